@@ -1,0 +1,251 @@
+package app.ui;
+
+import W0.j_2;
+
+import app.core.StatusCodes;
+import app.core.TaskRunnable;
+import app.core.WallpaperState;
+import app.io.CancelCheck;
+
+import android.os.Handler;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Per-session LAN server for moving a desktop backup. It exports when backupFile is set and
+ * imports when importer is set. The six-digit pairing code is exchanged for the random token, and
+ * every route past the static assets must sit under "/<token>/".
+ */
+public final class BackupServer extends W0.n {
+  /**
+   * Ten minutes of inactivity, measured from lastActive in System.nanoTime units.
+   */
+  private static final long TTL_MS = 600000L;
+  private static final int FAILURE_LIMIT = 5;
+  private static final long LOCKOUT_MS = 30000L;
+
+  public final String token;
+  public final String pairingCode;
+  public final String host;
+  public final BackupPreparer importer;
+  public final File backupFile;
+  public final String fileName;
+  public final boolean mediaEnabled;
+  public final long maxBytes;
+  public final ValueBinding context;
+  public final WallpaperState reporter;
+  public final AtomicBoolean uploading = new AtomicBoolean();
+  public final HashSet seen = new HashSet();
+  public volatile long lastActive = System.nanoTime();
+  /**
+   * failedAttempts and lockedUntil are only touched inside synchronized(this) in handleRequest.
+   */
+  public int failedAttempts;
+  public long lockedUntil;
+  public volatile boolean received;
+  public volatile boolean closed;
+
+  public BackupServer(String host, File backupFile, String fileName, boolean mediaEnabled, long maxBytes, ValueBinding context, BackupPreparer importer, WallpaperState reporter) {
+    super(host, 0);
+    this.host = host;
+    this.backupFile = backupFile;
+    this.fileName = fileName;
+    this.mediaEnabled = mediaEnabled;
+    this.maxBytes = maxBytes;
+    this.context = context;
+    this.importer = importer;
+    this.reporter = reporter;
+    SecureRandom random = new SecureRandom();
+    byte[] tokenBytes = new byte[16];
+    random.nextBytes(tokenBytes);
+    StringBuilder builder = new StringBuilder();
+    // The "& 255" keeps negative bytes from sign-extending, so -1 prints as "ff" and the token is
+    // always 32 hex characters.
+    for (byte value : tokenBytes) builder.append(String.format(Locale.ROOT, "%02x", value & 255));
+    token = builder.toString();
+    // nextInt gives 0..999999 and %06d zero-pads it, so 42 becomes "000042". The code is always
+    // six characters, matching the six-byte body read on /connect.
+    pairingCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+    f = new ServerCallback(2, this);
+  }
+
+  /**
+   * Failures of these three types become 400 responses carrying the exception message, or a
+   * generic one when it is null. They still get the same security headers.
+   */
+  @Override public final j_2 g(W0.f_2 request) {
+    try {
+      j_2 response = handleRequest(request);
+      addSecurityHeaders(response);
+      return response;
+    } catch (IOException | JSONException | IllegalArgumentException error) {
+      String message = error.getMessage() == null ? "备份传输未完成，请重试" : error.getMessage();
+      j_2 response = errorResponse(W0.i_2.BAD_REQUEST, message);
+      addSecurityHeaders(response);
+      return response;
+    }
+  }
+
+  public final String pageUrl() {
+    return StatusCodes.appendPair(new StringBuilder().append(serverOrigin()).append("/"), token, "/");
+  }
+
+  // Idle sessions expire unless an upload is in progress.
+  public final boolean isExpired() {
+    // The closed flag always wins. An active upload keeps the session alive however long it runs.
+    return closed || !uploading.get() && (System.nanoTime() - lastActive) / 1000000L >= TTL_MS;
+  }
+
+  @Override public final void i() {
+    closed = true;
+    super.i();
+  }
+
+  @Override
+  public final boolean j(j_2 response) {
+    return false;
+  }
+
+  public final j_2 handleRequest(W0.f_2 request) throws IOException, JSONException {
+    if (isExpired()) return errorResponse(W0.i_2.GONE, "连接已结束，请在电视重新开启");
+    String origin = (String) request.i.get("origin");
+    // Requests without an origin pass; one naming any other origin is refused.
+    if (origin != null && !origin.equals(serverOrigin())) return errorResponse(W0.i_2.FORBIDDEN, "请求来源无效");
+    String path = request.f;
+    String tokenPath = StatusCodes.appendPair(new StringBuilder("/"), token, "/");
+    boolean hasToken = path.startsWith(tokenPath);
+    // Outside the token prefix only the leading slash is dropped, so the three static assets load
+    // either way.
+    String relativePath = hasToken ? path.substring(tokenPath.length()) : path.substring(1);
+    if (request.g == 3 && path.equals("/connect")) {
+      // The lock keeps concurrent guesses from racing on the counter and lockout.
+      synchronized (this) {
+        long now = System.nanoTime();
+        if (now < lockedUntil) return errorResponse(W0.i_2.FORBIDDEN, "尝试过多，请稍后重试");
+        // Exactly six declared bytes are required. readFully then throws EOFException on a short
+        // body, which g turns into a 400.
+        if (!"6".equals(request.i.get("content-length")) || request.i.containsKey("transfer-encoding")) return errorResponse(W0.i_2.BAD_REQUEST, "请输入六位连接码");
+        byte[] input = new byte[6];
+        new DataInputStream(request.c).readFully(input);
+        if (!pairingCode.equals(new String(input, Z0.V0_2.b))) {
+          failedAttempts++;
+          // Lock out further attempts for a while after repeated wrong codes.
+          if (failedAttempts >= FAILURE_LIMIT) {
+            // 30000 ms times 1000000 gives a 30-second lockout in nanoseconds. Resetting the
+            // counter means the next five misses trigger a fresh lockout.
+            lockedUntil = now + LOCKOUT_MS * 1000000L;
+            failedAttempts = 0;
+          }
+          return errorResponse(W0.i_2.FORBIDDEN, "连接码不正确");
+        }
+        failedAttempts = 0;
+        lastActive = System.nanoTime();
+        JSONObject json = new JSONObject().put("path", "/" + token + "/");
+        return W0.n.e(W0.i_2.OK, "application/json; charset=utf-8", json.toString());
+      }
+    }
+    if (request.g == 1 && (relativePath.isEmpty() || relativePath.equals("app.js") || relativePath.equals("styles.css"))) {
+      String type = relativePath.endsWith("js") ? "text/javascript; charset=utf-8" : relativePath.endsWith("css") ? "text/css; charset=utf-8" : "text/html; charset=utf-8";
+      String assetPath = relativePath.isEmpty() ? "index.html" : relativePath;
+      return W0.n.d(type, context.owner.context.getAssets().open("desktop-backup/".concat(assetPath)));
+    }
+    if (!hasToken) return errorResponse(W0.i_2.NOT_FOUND, "页面不存在");
+    // Any request carrying the token refreshes the idle timer.
+    lastActive = System.nanoTime();
+    if (request.g == 1 && relativePath.equals("info")) {
+      JSONObject json = new JSONObject().put("mode", backupFile == null ? "import" : "export").put("name", fileName).put("bytes", backupFile == null ? 0L : backupFile.length()).put("media", mediaEnabled).put("maximum", maxBytes);
+      return W0.n.e(W0.i_2.OK, "application/json; charset=utf-8", json.toString());
+    }
+    if ((request.g == 1 || request.g == 5) && relativePath.equals("download") && backupFile != null) {
+      DesktopBackup.require("备份文件已不可用，请重新导出", backupFile.isFile() && backupFile.length() > 0);
+      // HEAD requests get headers only.
+      InputStream input = request.g == 5 ? new ByteArrayInputStream(new byte[0]) : new ConnectionTrackingStream(this, new FileInputStream(backupFile));
+      j_2 response = new j_2(W0.i_2.OK, "application/octet-stream", input, backupFile.length());
+      // The plain filename is a fixed ASCII fallback. filename* carries the real name; URLEncoder
+      // writes spaces as '+', so "my backup.zip" becomes "my%20backup.zip".
+      response.a("Content-Disposition", "attachment; filename=\"QuietTV_backup\"; filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
+      return response;
+    }
+    if (request.g == 3 && relativePath.equals("upload") && importer != null) {
+      // Only one successful upload is accepted per session.
+      if (received) return errorResponse(W0.i_2.CONFLICT, "备份已接收，请在电视确认；如需再次传入，请重新开启连接");
+      if (request.i.containsKey("transfer-encoding")) return errorResponse(W0.i_2.BAD_REQUEST, "需要明确文件长度");
+      long length;
+      // A missing or non-numeric length throws into this catch and gets 411.
+      try { length = Long.parseLong((String) request.i.get("content-length")); } catch (Exception error) { return errorResponse(W0.i_2.LENGTH_REQUIRED, "需要文件长度"); }
+      if (length <= 0 || length > maxBytes) return errorResponse(W0.i_2.PAYLOAD_TOO_LARGE, "备份文件超过电视可用空间");
+      String uploadedName = (String) request.i.get("x-file-name");
+      if (uploadedName == null || uploadedName.length() > 2048) return errorResponse(W0.i_2.BAD_REQUEST, "文件名无效");
+      String name = AppHelpers.sanitizeFileName(URLDecoder.decode(uploadedName, "UTF-8"));
+      // The extension is checked after sanitizing and case-insensitively, so "Backup.ZIP" passes.
+      if (!name.toLowerCase(Locale.ROOT).matches(".*\\.(json|zip)$")) return errorResponse(W0.i_2.BAD_REQUEST, "请选择 JSON 或 ZIP 桌面备份");
+      // Claims the single upload slot. Both the normal exit and the catch below clear it again.
+      if (!uploading.compareAndSet(false, true)) return errorResponse(W0.i_2.CONFLICT, "已有备份正在传输");
+      Handler handler = ((TransferController) reporter.target).handler;
+      handler.post(new UploadStartedTask(reporter, reporter.kind, name, length));
+      String failure = "";
+      j_2 response;
+      try {
+        try {
+          ProgressInputStream progress = new ProgressInputStream(this, request.c, length);
+          JSONObject stats = importer.prepare(progress, length, name, new CancelCheck(21, this));
+          // Checked after prepare so a session closed mid-transfer is never marked received.
+          DesktopBackup.require("连接已结束", !closed);
+          received = true;
+          response = W0.n.e(W0.i_2.CREATED, "application/json; charset=utf-8", stats.toString());
+        } catch (IOException error) {
+          failure = error.getMessage();
+          throw error;
+        }
+      } catch (Throwable error) {
+        uploading.set(false);
+        lastActive = System.nanoTime();
+        // Only I/O failures are reported back to the TV screen.
+        if (!failure.isEmpty()) {
+          Handler failureHandler = ((TransferController) reporter.target).handler;
+          failureHandler.post(new TaskRunnable(reporter, reporter.kind, failure, 13));
+        }
+        // Rethrown so g answers with a 400 carrying the message.
+        throw error;
+      }
+      uploading.set(false);
+      lastActive = System.nanoTime();
+      return response;
+    }
+    return errorResponse(W0.i_2.METHOD_NOT_ALLOWED, "不支持此操作");
+  }
+
+  public static j_2 errorResponse(W0.i_2 status, String message) {
+    try {
+      return W0.n.e(status, "application/json; charset=utf-8", new JSONObject().put("message", message).toString());
+    } catch (JSONException error) {
+      throw new IllegalStateException(error);
+    }
+  }
+
+  public static void addSecurityHeaders(j_2 response) {
+    response.a("Cache-Control", "no-store");
+    response.a("Connection", "close");
+    response.a("Referrer-Policy", "no-referrer");
+    response.a("X-Content-Type-Options", "nosniff");
+    response.a("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
+  }
+
+  public final String serverOrigin() {
+    return "http://" + host + ":" + c();
+  }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives a bitmap once it is ready.
+ */
+public interface BitmapCallback2 {
+    void onBitmapReady(Bitmap bitmap);
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Single yes/no availability check.
+ */
+public interface Condition2 {
+    boolean isAvailable();
+}

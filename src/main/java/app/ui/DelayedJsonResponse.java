@@ -1,0 +1,60 @@
+package app.ui;
+
+import W0.i_2;
+import W0.j_2;
+
+import app.dialog.DispatchTask;
+import app.dialog.JobStartNotifier;
+
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+public final class DelayedJsonResponse extends j_2 {
+    public final PairingServer2 service;
+    public final String cacheKey;
+    public final ElapsedTimer cache;
+    public final BrowserSession pendingRequest;
+    public final String requestId;
+
+    public DelayedJsonResponse(PairingServer2 service, i_2 status, ByteArrayInputStream body, long length, String cacheKey, ElapsedTimer cache, BrowserSession pendingRequest, String requestId) {
+        super(status, "application/json; charset=utf-8", body, length);
+        this.service = service;
+        this.cacheKey = cacheKey;
+        this.cache = cache;
+        this.pendingRequest = pendingRequest;
+        this.requestId = requestId;
+    }
+
+    /**
+     * The follow-up job runs only if the body was fully written and the session is still valid.
+     */
+    @Override
+    public final void e(OutputStream out) {
+        boolean[] writeFailed = {false};
+        super.e(new ErrorTrackingOutputStream(out, writeFailed));
+        if (!writeFailed[0] && service.isSessionValid(cacheKey, cache)) {
+            BrowserSession pending = pendingRequest;
+            String id = requestId;
+            AdbLink link = pending.bridge.link;
+            String command;
+            // The command is removed under the map's lock, so each request id can start its job at
+            // most once.
+            synchronized ((HashMap) link.pendingCommands) {
+                command = (String) ((HashMap) link.pendingCommands).remove(id);
+            }
+            if (command != null) {
+                PhoneTask task = ((PhoneJobQueue) link.backend).getJob(id);
+                // The job is started only if the queue accepts it. The recovery flag is set before
+                // the dispatch is posted to the main handler.
+                if (task != null && ((PhoneJobQueue) link.backend).tryStartJob(task)) {
+                    ((JobStartNotifier) link.jobStarted).run();
+                    DesktopBackupManager2 desktopBackupManager2 = DesktopBackupManager2.getInstance(link.context);
+                    DispatchTask dispatchTask = new DispatchTask(link, task, command, desktopBackupManager2, 16);
+                    desktopBackupManager2.recoveryActive = true;
+                    desktopBackupManager2.mainHandler.post(new TaskDispatcher(desktopBackupManager2, dispatchTask, 11));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final FileToolsController owner;
+    public final SheetDialog dialog;
+
+    public DialogDismissListener2(FileToolsController owner, SheetDialog dialog, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    /**
+     * The identity check ignores a dismissal from a dialog that is no longer the current one.
+     */
+    @Override public void onDismiss(DialogInterface dismissed) {
+        switch (kind) {
+        case 0: {
+            if (owner.panel != dialog) return;
+            owner.closeDialogState();
+            owner.panel = null;
+            owner.dialogGeneration++;
+            owner.refreshGeneration++;
+            owner.panelVisible = false;
+            owner.updateControls();
+            // Reloads only when no operation is running.
+            if (!owner.busy) owner.reload();
+            View focus = owner.focusBeforeDialog;
+            // Focus goes back only to a view that is still on screen.
+            if (focus != null && focus.isShown()) focus.requestFocusFromTouch();
+            owner.onDone.run();
+            return;
+        }
+        default: {
+            if (owner.secondaryPanel != dialog) return;
+            owner.secondaryPanel = null;
+            owner.selection = owner.savedSelection;
+            if (owner.restoreList && owner.viewMode.equals("list")) {
+                owner.showListView();
+            } else {
+                owner.showDefaultView();
+            }
+            return;
+        }
+        }
+    }
+}

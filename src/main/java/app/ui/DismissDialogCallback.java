@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.app.Dialog;
+
+/** Dismisses the picker dialog when invoked. */
+public final class DismissDialogCallback extends androidx.activity.r_2 {
+    public final WallpaperScreen host;
+
+    public DismissDialogCallback(WallpaperScreen host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void a() {
+        WallpaperScreen host = this.host;
+        Dialog picker = host.picker;
+        // Does nothing when no picker exists.
+        if (picker == null) return;
+        // The showing flag is cleared before dismiss() is called. Pending keys are flushed
+        // afterwards.
+        host.pickerShowing = false;
+        picker.dismiss();
+        KeyTracker.flushPending();
+    }
+}

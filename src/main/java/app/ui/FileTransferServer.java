@@ -1,0 +1,269 @@
+package app.ui;
+
+import android.os.Handler;
+
+import app.action.ConnectAttemptTask;
+import app.core.WallpaperState;
+import app.dispatch.AnswerTask;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.http.HttpServer;
+import app.http.HttpStatus;
+import app.io.CancelCheck;
+
+import j$.util.DesugarCollections;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves one file-transfer session on an automatically assigned port. Page assets are open,
+ * /connect swaps the six-digit pin for the random token, and every file endpoint requires the
+ * token as its first path segment.
+ */
+public final class FileTransferServer extends HttpServer {
+    public final CancelCheck appRef;
+    public final WallpaperState uiBridge;
+    public final CatalogStore fileStore;
+    public final String token;
+    public final String pin;
+    public final String host;
+    public final Set<String> downloadList = DesugarCollections.synchronizedSet(new LinkedHashSet<>());
+    public final HashSet<String> pendingFiles = new HashSet<>();
+    public final AtomicBoolean uploading = new AtomicBoolean();
+    public final AtomicInteger transferCounter = new AtomicInteger();
+    public int failedAttempts;
+    public long lockedUntil;
+    public final long startedAt;
+    public volatile boolean stopped;
+    static final long MAX_FILE_BYTES = 200L * 1024 * 1024;
+
+    public FileTransferServer(String host, CatalogStore fileStore, CancelCheck appRef, WallpaperState uiBridge) {
+        super(host, 0);
+        this.startedAt = System.nanoTime();
+        this.host = host;
+        this.fileStore = fileStore;
+        this.appRef = appRef;
+        this.uiBridge = uiBridge;
+        SecureRandom random = new SecureRandom();
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        // Sixteen random bytes become 32 lowercase hex characters; the mask keeps negative bytes
+        // from printing as sign-extended ints.
+        for (byte b : bytes) sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        token = sb.toString();
+        // Zero-padded so every pin has six digits, e.g. 42 becomes "000042", which matches the
+        // six-byte body handleConnect requires.
+        pin = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+        timer = new ConnectionTimer(6, this);
+    }
+
+    /**
+     * Every response closes its connection, in line with the Connection: close header.
+     */
+    @Override public final boolean shouldKeepAlive(HttpResponse response) { return false; }
+
+    @Override
+    public final void stop() {
+        stopped = true;
+        // After this, transferCounter no longer equals any uploadId already handed out.
+        transferCounter.incrementAndGet();
+        super.stop();
+    }
+
+    @Override
+    public final HttpResponse serve(HttpRequest request) {
+        HttpResponse response;
+        try {
+            response = handleRequest(request);
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            // Every listed failure becomes a 400 with a generic message; only a missing file gets
+            // its own wording.
+            String message = e instanceof FileNotFoundException
+                    ? "文件不存在或已移除"
+                    : "操作未完成，请检查文件、空间或连接后重试";
+            response = jsonError(HttpStatus.BAD_REQUEST, message);
+        }
+        applySecurityHeaders(response);
+        return response;
+    }
+
+    public final HttpResponse handleRequest(HttpRequest request) throws IOException, JSONException {
+        // The session lives ten minutes from construction: 10 * 60 * 1_000_000_000 ns = 600 s,
+        // computed as long.
+        if (stopped || System.nanoTime() - startedAt >= 10 * 60 * 1_000_000_000L)
+            return jsonError(HttpStatus.GONE, "传输已结束，请在电视重新开启");
+        String origin = (String) request.headers.get("origin");
+        // A request without Origin passes, but one that sends it must match scheme, host and port
+        // exactly.
+        if (origin != null && !origin.equals(baseUrl()))
+            return jsonError(HttpStatus.FORBIDDEN, "请求来源无效");
+        String path = request.path;
+        String tokenPrefix = "/" + token + "/";
+        if ("/connect".equals(path) && request.method == 3)
+            return handleConnect(request);
+        // "/" yields an empty relative path, which serves index.html below.
+        String relative = path.startsWith(tokenPrefix) ? path.substring(tokenPrefix.length()) : path.substring(1);
+        // Page assets are served without the token prefix as well
+        if (request.method == 1 && (relative.isEmpty() || relative.equals("app.js") || relative.equals("styles.css"))) {
+            String contentType = relative.endsWith("js") ? "text/javascript; charset=utf-8"
+                    : relative.endsWith("css") ? "text/css; charset=utf-8" : "text/html; charset=utf-8";
+            return HttpServer.newStreamResponse(contentType, ((FileTransferPage) appRef.page).activity.getAssets().open("file-transfer/" + (relative.isEmpty() ? "index.html" : relative)));
+        }
+        // Everything past the page assets needs the token prefix.
+        if (!path.startsWith(tokenPrefix)) return jsonError(HttpStatus.NOT_FOUND, "页面不存在");
+        if (request.method == 1 && relative.equals("files")) {
+            JSONArray files = new JSONArray();
+            ArrayList<String> names;
+            // The synchronized set is copied under its own lock because iterating it is not
+            // synchronized; names whose record no longer loads are dropped from the list.
+            synchronized (downloadList) { names = new ArrayList<>(downloadList); }
+            for (String name : names) {
+                try { files.put(fileStore.loadRecord(name).toJson()); }
+                catch (IOException error) { downloadList.remove(name); }
+            }
+            JSONObject result = new JSONObject().put("files", files);
+            return HttpServer.newResponse(HttpStatus.OK, "application/json; charset=utf-8", result.toString());
+        }
+        if ((request.method == 1 || request.method == 5) && relative.startsWith("file/")) {
+            String fileName = relative.substring("file/".length());
+            // Only names placed in downloadList can be fetched, whatever exists in the store.
+            if (!downloadList.contains(fileName)) return jsonError(HttpStatus.NOT_FOUND, "文件未加入下载列表");
+            DiagnosticArchive record = fileStore.loadRecord(fileName);
+            // Method 5 gets an empty body while still declaring record.bytes as the length.
+            InputStream body = request.method == 5
+                    ? new ByteArrayInputStream(new byte[0])
+                    : new FileInputStream(fileStore.resolveDataFile(fileName));
+            HttpResponse response = new HttpResponse(HttpStatus.OK, "application/octet-stream", body, record.bytes);
+            // URLEncoder writes spaces as "+", which filename* does not decode, so they become
+            // %20.
+            response.setHeader("Content-Disposition", "attachment; filename=\"download\"; filename*=UTF-8''"
+                    + URLEncoder.encode(record.name, "UTF-8").replace("+", "%20"));
+            return response;
+        }
+        if (request.method == 3 && relative.equals("upload")) {
+            // Chunked bodies are refused because the size limit is checked against the declared
+            // length before reading.
+            if (request.headers.containsKey("transfer-encoding"))
+                return jsonError(HttpStatus.BAD_REQUEST, "需要明确文件长度");
+            long contentLength;
+            // A missing header makes parseLong throw, which also ends in 411.
+            try { contentLength = Long.parseLong((String) request.headers.get("content-length")); }
+            catch (Exception error) { return jsonError(HttpStatus.LENGTH_REQUIRED, "需要文件长度"); }
+            // Empty bodies are refused too; the cap is 200 * 1024 * 1024 = 209,715,200 bytes.
+            if (contentLength <= 0 || contentLength > MAX_FILE_BYTES)
+                return jsonError(HttpStatus.PAYLOAD_TOO_LARGE, "单文件最大 200 MB");
+            String rawName = (String) request.headers.get("x-file-name");
+            if (rawName == null || rawName.length() > 2048)
+                return jsonError(HttpStatus.BAD_REQUEST, "文件名无效");
+            String decoded = URLDecoder.decode(rawName, "UTF-8");
+            String fileName = AppHelpers.sanitizeFileName(decoded);
+            // Only one upload at a time. A request that loses this race returns before the try, so
+            // it never clears the flag set by the winner.
+            if (!uploading.compareAndSet(false, true))
+                return jsonError(HttpStatus.CONFLICT, "已有文件正在传输，请稍后再试");
+            int uploadId = transferCounter.incrementAndGet();
+            long start = System.nanoTime();
+            // Each upload gets its own ten-minute deadline, counted from when it starts.
+            long transferDeadline = start + 10 * 60 * 1_000_000_000L;
+            boolean uploaded = false;
+            // The bridge and its generation are read at start and again in finally, so each posted
+            // task carries the state current at that moment.
+            WallpaperState startBridge = this.uiBridge;
+            Handler startHandler = ((FileTransferPage) startBridge.page).handler;
+            int startGeneration = startBridge.generation;
+            startHandler.post(new UploadStateTask(startBridge, startGeneration, 1));
+            try {
+                DiagnosticArchive record = fileStore.receiveFile(
+                        request.body,
+                        contentLength,
+                        fileName,
+                        new AnswerTask(uploadId, transferDeadline, this),
+                        new TaskRouter(0, uiBridge));
+                this.uiBridge.onFileReceived(record);
+                // The file is stored once it has been handed over, even if building the reply fails
+                uploaded = true;
+                HttpResponse response = HttpServer.newResponse(HttpStatus.CREATED, "application/json; charset=utf-8", record.toJson().toString());
+                return response;
+            } finally {
+                // Runs on success and on any exception, so the slot is always released and the UI
+                // always gets a finish notice with the outcome.
+                uploading.set(false);
+                WallpaperState finishBridge = this.uiBridge;
+                Handler finishHandler = ((FileTransferPage) finishBridge.page).handler;
+                int finishGeneration = finishBridge.generation;
+                finishHandler.post(new ConnectAttemptTask(finishBridge, finishGeneration, uploaded, 4));
+            }
+        }
+        return jsonError(request.method == 1 ? HttpStatus.NOT_FOUND : HttpStatus.METHOD_NOT_ALLOWED, "不支持此操作");
+    }
+
+    /**
+     * Synchronized so concurrent guesses cannot race on failedAttempts and lockedUntil.
+     */
+    public final synchronized HttpResponse handleConnect(HttpRequest request) throws IOException, JSONException {
+        long now = System.nanoTime();
+        if (now < lockedUntil) return jsonError(HttpStatus.FORBIDDEN, "尝试过多，请稍后重试");
+        // The body must be exactly six bytes, as declared by Content-Length; a short read later
+        // throws and becomes a 400.
+        if (!"6".equals(request.headers.get("content-length")) || request.headers.containsKey("transfer-encoding"))
+            return jsonError(HttpStatus.BAD_REQUEST, "请输入六位连接码");
+        byte[] pinBytes = new byte[6];
+        new DataInputStream(request.body).readFully(pinBytes);
+        String submitted = new String(pinBytes, Encodings.charset);
+        if (!pin.equals(submitted)) {
+            failedAttempts++;
+            // Five wrong pins lock /connect for 30 s, and the count restarts from zero.
+            if (failedAttempts >= 5) { lockedUntil = now + 30_000_000_000L; failedAttempts = 0; }
+            return jsonError(HttpStatus.FORBIDDEN, "连接码不正确");
+        }
+        failedAttempts = 0;
+        JSONObject payload = new JSONObject().put("path", "/" + token + "/");
+        return HttpServer.newResponse(HttpStatus.OK, "application/json; charset=utf-8", payload.toString());
+    }
+
+    public static HttpResponse jsonError(HttpStatus status, String message) {
+        try {
+            String text = new JSONObject().put("message", message).toString();
+            return HttpServer.newResponse(status, "application/json; charset=utf-8", text);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+    }
+
+    public static void applySecurityHeaders(HttpResponse response) {
+        response.setHeader("Cache-Control", "no-store");
+        response.setHeader("Connection", "close");
+        response.setHeader("Referrer-Policy", "no-referrer");
+        response.setHeader("X-Content-Type-Options", "nosniff");
+        // Scripts, styles and fetches are limited to this origin, and the page cannot be framed or
+        // submit forms.
+        response.setHeader("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
+    }
+
+    /**
+     * port() is the bound port, since the constructor asks for port 0; the Origin check compares
+     * against this value.
+     */
+    public final String baseUrl() { return "http://" + host + ":" + port(); }
+    public final String tokenBaseUrl() { return baseUrl() + "/" + token + "/"; }
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import app.layout.FocusItem;
+import app.layout.ItemDecorator;
+import app.layout.TextProvider;
+
+public final class GridSpacingDecoration extends ItemDecorator {
+    public final BatchModePanel owner;
+
+    public GridSpacingDecoration(BatchModePanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void computeOffsets(Rect outRect, View view, TextProvider parent) {
+        FocusItem holder = TextProvider.holderOf(view);
+        int position = holder == null || holder.owner == null ? -1 : holder.owner.positionOf(holder);
+        // Views with no holder, no owner or no position get no offsets.
+        if (position < 0) {
+            return;
+        }
+        int column = position % 6;
+        int spacing = owner.host.dpToPx(4.0f);
+        // Six columns share the spacing. For spacing 12: column 2 gets left 24/6 = 4 and right 12
+        // - 36/6 = 6. Right of column c plus left of column c+1 always equals spacing, and the
+        // outer edges get 0.
+        outRect.set((column * spacing) / 6, 0, spacing - (((column + 1) * spacing) / 6), 0);
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+// Type-only interface.
+public interface Marker {
+}

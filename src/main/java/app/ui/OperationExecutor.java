@@ -1,0 +1,339 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import launcher.PackageNames;
+
+/**
+ * Runs one app action at a time across all instances, rechecking device state before the command
+ * and reading it back afterwards, with each attempt appended to an audit log.
+ */
+public final class OperationExecutor {
+	/**
+	 * Static, so the single-operation rule holds across every instance; executeAction uses
+	 * tryLock, so a second concurrent call fails at once instead of waiting.
+	 */
+	public static final ReentrantLock operationLock = new ReentrantLock();
+	public final Context context;
+	public final DeviceRules packageQuery;
+	/**
+	 * Filled on first use in getProtectionReason and not refreshed afterwards.
+	 */
+	public HashSet launcherPackages;
+
+	public OperationExecutor(Context context) {
+		this(context, DeviceRules.loadDeviceRules(context));
+	}
+
+	public OperationExecutor(Context context, DeviceRules packageQuery) {
+		this.context = context;
+		this.packageQuery = packageQuery;
+	}
+
+	/**
+	 * Returns an empty list for protected, unmanaged or hidden apps, and for boot-ad entries whose
+	 * version does not match.
+	 */
+	public final ArrayList getAvailableActions(AppInfo appInfo) {
+		ArrayList actionArrayList = new ArrayList();
+		if (getProtectionReason(appInfo, true).isEmpty()
+				&& appInfo.managed && appInfo.visible
+				&& (!packageQuery.isBootAd(appInfo.packageName)
+						|| packageQuery.isBootAdVersion(appInfo.packageName, appInfo.installTime))) {
+			boolean installed = appInfo.installed;
+			AppAction appAction = AppAction.UNINSTALL;
+			if (installed) {
+				boolean enabled = appInfo.enabled;
+				// sizeKb holds the enabled setting (it is logged as enabledSetting): 0 or 1 while
+				// enabled, 3 after a per-user disable. Any other value offers neither DISABLE nor
+				// ENABLE.
+				if (enabled && (appInfo.sizeKb == 0 || appInfo.sizeKb == 1)) {
+					actionArrayList.add(AppAction.DISABLE);
+				} else if (!enabled && appInfo.sizeKb == 3) {
+					actionArrayList.add(AppAction.ENABLE);
+				}
+				actionArrayList.add(appAction);
+			} else {
+				if (appInfo.recoverable) {
+					actionArrayList.add(AppAction.RESTORE);
+				}
+			}
+			// Drop actions the device commands or local rules do not support
+			Iterator it = actionArrayList.iterator();
+			while (it.hasNext()) {
+				AppAction appAction2 = (AppAction) it.next();
+				boolean hasDefaultState = appInfo.status.hasDisableUser;
+				// Keyed on ordinal, so reordering the AppAction constants changes which capability
+				// gates each action.
+				switch (appAction2.ordinal()) {
+					case 0:
+						hasDefaultState = appInfo.status.hasDisableUser;
+						break;
+					case 1:
+						hasDefaultState = appInfo.status.hasEnable && appInfo.status.hasDisableUser;
+						break;
+					case 2:
+						hasDefaultState = appInfo.status.hasUninstall;
+						break;
+					case 3:
+						hasDefaultState = !appInfo.status.installExistingCommand.isEmpty();
+						break;
+					default:
+						hasDefaultState = false;
+						break;
+				}
+				// Preinstalled packages need an explicit rule for each action. DISABLE is dropped
+				// when ENABLE could not undo it: no default-state command while the setting is 0,
+				// or no ENABLE rule. Uninstalling a preinstalled package also requires that
+				// RESTORE stays possible.
+				if (!hasDefaultState || (appInfo.preinstalled && !packageQuery.hasAction(appInfo.packageName, appAction2.name()))
+						|| (appAction2 == AppAction.DISABLE && ((!appInfo.status.hasDefaultState && appInfo.sizeKb == 0)
+								|| (appInfo.preinstalled && !packageQuery.hasAction(appInfo.packageName, "ENABLE"))))
+						|| (appAction2 == appAction && appInfo.preinstalled
+								&& (!appInfo.recoverable || appInfo.status.installExistingCommand.isEmpty()
+										|| !packageQuery.hasAction(appInfo.packageName, "RESTORE")))) {
+					it.remove();
+				}
+			}
+		}
+		return actionArrayList;
+	}
+
+	// Returns the state saved by the latest matching DISABLE record on this build, or null
+	public final JSONObject findDisableRecord(AppInfo appInfo, int userId) throws IOException {
+		File file = new File(context.getFilesDir(), "app-operations.jsonl");
+		if (!file.exists()) {
+			return null;
+		}
+		JSONObject jSONObject = null;
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+			while (true) {
+				String readLine = bufferedReader.readLine();
+				if (readLine == null) {
+					return jSONObject;
+				}
+				JSONObject jSONObject2;
+				try {
+					jSONObject2 = new JSONObject(readLine);
+				} catch (JSONException unused) {
+					continue;
+				}
+				if (jSONObject2.optInt("user", -1) == userId && appInfo.packageName.equals(jSONObject2.optString("package"))
+						&& "DISABLE".equals(jSONObject2.optString("action"))
+						&& Build.FINGERPRINT.equals(jSONObject2.optString("fingerprint"))) {
+					JSONObject optJSONObject = jSONObject2.optJSONObject("before");
+					// versionCode is written from installTime in toJson, so a record only applies
+					// to the same install.
+					if (optJSONObject != null && optJSONObject.optLong("versionCode", -1L) == appInfo.installTime) {
+						jSONObject = optJSONObject;
+					}
+				}
+			}
+		}
+	}
+
+	public final String executeAction(AdbSession adbSession, AppInfo appInfo, AppAction appAction, Callable callable) throws Exception {
+		if (!operationLock.tryLock()) {
+			throw new IOException("已有应用操作正在执行");
+		}
+		try {
+			// At least two dot-separated segments of letters, digits and underscores. The name is
+			// concatenated into a shell command, so spaces and shell characters must not get
+			// through.
+			if (!appInfo.packageName.matches("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+")) {
+				throw new IOException("包名无效");
+			}
+			adbSession.ensureConnected();
+			int i = adbSession.userId;
+			TakeoverRestorer takeoverRestorer = new TakeoverRestorer(context, 0);
+			AppInfo findApp = takeoverRestorer.findApp(adbSession, appInfo.packageName);
+			// State is reread from the device, and the call is refused if it differs from what the
+			// caller confirmed.
+			if (findApp == null || !findApp.managed || !findApp.visible || !appInfo.packageName.equals(findApp.packageName)
+					|| appInfo.installTime != findApp.installTime || appInfo.preinstalled != findApp.preinstalled
+					|| appInfo.installed != findApp.installed || appInfo.sizeKb != findApp.sizeKb) {
+				throw new IOException("应用状态已变化，请刷新后重新确认");
+			}
+			// A fresh instance reloads DeviceRules rather than reusing packageQuery.
+			if (!new OperationExecutor(context).getAvailableActions(findApp).contains(appAction)) {
+				throw new IOException("本机规则或系统能力不允许此操作");
+			}
+			// Target enabled setting. It is 1 unless ENABLE finds a disable record. getInt throws
+			// if the record lacks the field.
+			int i2 = 1;
+			JSONObject findDisableRecord = findDisableRecord(findApp, i);
+			AppAction appAction2 = AppAction.ENABLE;
+			if (appAction == appAction2 && findDisableRecord != null) {
+				i2 = findDisableRecord.getInt("enabledSetting");
+			}
+			if (i2 != 0 && i2 != 1) {
+				throw new IOException("恢复记录中的启用状态无效");
+			}
+			// Restoring setting 0 needs the default-state command, the same condition that removed
+			// DISABLE in getAvailableActions.
+			if (appAction == appAction2 && i2 == 0 && !adbSession.commands.hasDefaultState) {
+				throw new IOException("系统无法恢复原默认状态");
+			}
+			String str = appAction == AppAction.DISABLE ? adbSession.commands.disableUserCommand
+					: appAction == AppAction.ENABLE ? i2 == 0 ? adbSession.commands.defaultStateCommand : adbSession.commands.enableCommand
+							: appAction == AppAction.UNINSTALL ? adbSession.commands.uninstallCommand
+									: adbSession.commands.installExistingCommand;
+			// The same id links the begin entry and the result entry of this attempt.
+			String uuid = UUID.randomUUID().toString();
+			// Written and synced before the command, so an interrupted attempt still leaves a
+			// trace.
+			writeAuditLog(uuid, i, findApp, appAction, null, "执行前");
+			adbSession.ensureConnected();
+			// Final cancel check after reconnecting. False aborts before any command is sent.
+			if (!((Boolean) callable.call()).booleanValue()) {
+				throw new InterruptedIOException("操作已取消或连接已结束");
+			}
+			String str2 = "";
+			// A command error is only recorded, because the read-back below decides the outcome.
+			try {
+				adbSession.exec(str + " --user " + i + " " + findApp.packageName);
+			} catch (Exception e) {
+				str2 = e.getMessage() == null ? e.toString() : e.getMessage();
+			}
+			AppInfo appInfo2 = null;
+			// If the read-back fails, the outcome is unknown. It is logged as such, and the user
+			// is told not to repeat the action.
+			try {
+				adbSession.ensureConnected();
+				appInfo2 = takeoverRestorer.findApp(adbSession, findApp.packageName);
+			} catch (Exception e2) {
+				writeAuditLog(uuid, i, findApp, appAction, null, "结果不明");
+				throw new IOException("连接中断，结果未确认。请重新连接查询，不要重复操作", e2);
+			}
+			// Compare the package state read back after the command with the expected target state
+			boolean z = appAction == AppAction.UNINSTALL
+					? findApp.preinstalled
+							? appInfo2 != null && appInfo2.managed && appInfo2.preinstalled && appInfo2.recoverable && !appInfo2.installed
+							: appInfo2 == null || !appInfo2.installed
+					: appInfo2 != null && appInfo2.managed && appInfo2.installed && appInfo2.installTime == findApp.installTime
+							&& (appAction == AppAction.DISABLE ? appInfo2.sizeKb == 3 : appAction == appAction2 ? appInfo2.sizeKb == i2 : appInfo2.preinstalled);
+			writeAuditLog(uuid, i, findApp, appAction, appInfo2, z ? "已核对实际状态" : "未达到目标状态");
+			if (!z) {
+				throw new IOException("操作未完成：" + str2);
+			}
+			// Even when the target state was reached, a command error still fails the call, so the
+			// user rechecks.
+			if (!str2.isEmpty()) {
+				throw new IOException("已观察到目标状态，但命令报错；请刷新应用列表核对，不要重复操作");
+			}
+			String str3 = appAction.label;
+			return str3.concat("成功");
+		} finally {
+			operationLock.unlock();
+		}
+	}
+
+	/**
+	 * An empty string means the package is not protected. Checks run in order and the first match
+	 * wins. z additionally locks preinstalled packages that have no rule entry.
+	 */
+	public final String getProtectionReason(AppInfo appInfo, boolean z) {
+		if (Arrays.asList("android", "com.android.systemui", "com.android.settings", "com.android.tv.settings",
+				"com.android.packageinstaller", "com.google.android.packageinstaller", "com.android.permissioncontroller",
+				"com.google.android.permissioncontroller").contains(appInfo.packageName)) {
+			return "系统核心组件只读";
+		}
+		if (appInfo.packageName.equals(context.getPackageName()) || appInfo.packageName.equals("home.quiet.tv.test")) {
+			return "Quiet TV 与管理验证组件只读";
+		}
+		if (PackageNames.isProxyPackage(appInfo.packageName)) {
+			return "HOME 代理请先恢复系统原桌面，再通过系统设置处理";
+		}
+		if (new HomeGuardController(context, false, 1).shouldKeepPackageEnabled(appInfo.packageName, packageQuery)) {
+			return "此原桌面或依赖必须保留";
+		}
+		if (z && appInfo.preinstalled && packageQuery.findAppEntry(appInfo.packageName) == null) {
+			return "关键组件或用途未确认的预装包只读";
+		}
+		if (packageQuery.getHomeComponent().startsWith(appInfo.packageName + "/")) {
+			return "桌面组件请通过桌面配置与恢复原桌面处理";
+		}
+		if (launcherPackages == null) {
+			HashSet hashSet = new HashSet();
+			for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(DesktopBackupManager.homeIntent(),
+					8704)) {
+				ActivityInfo activityInfo = resolveInfo.activityInfo;
+				if (activityInfo != null) {
+					hashSet.add(activityInfo.packageName);
+				}
+			}
+			launcherPackages = hashSet;
+		}
+		return launcherPackages.contains(appInfo.packageName) ? "桌面组件请通过桌面配置与恢复原桌面处理" : "";
+	}
+
+	/**
+	 * Returns null for null input. versionCode carries installTime and enabledSetting carries
+	 * sizeKb, and findDisableRecord reads them back under those keys.
+	 */
+	public static JSONObject toJson(AppInfo appInfo) throws JSONException {
+		if (appInfo == null) {
+			return null;
+		}
+		return new JSONObject().put("installed", appInfo.installed).put("enabled", appInfo.enabled)
+				.put("system", appInfo.preinstalled).put("version", appInfo.version).put("versionCode", appInfo.installTime)
+				.put("enabledSetting", appInfo.sizeKb);
+	}
+
+	/**
+	 * Appends one JSON line and syncs it to disk before returning. Only the pre-execution result
+	 * string is logged as a begin event.
+	 */
+	public final void writeAuditLog(String str, int i, AppInfo appInfo, AppAction appAction, AppInfo appInfo2, String str2) throws IOException, JSONException {
+		JSONObject put = new JSONObject().put("id", str).put("time", System.currentTimeMillis()).put("user", i)
+				.put("fingerprint", Build.FINGERPRINT).put("package", appInfo.packageName).put("action", appAction.name())
+				.put("before", toJson(appInfo)).put("after", appInfo2 == null ? JSONObject.NULL : toJson(appInfo2))
+				.put("result", str2);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), "app-operations.jsonl"), true)) {
+			fileOutputStream.write((put + "\n").getBytes("UTF-8"));
+			fileOutputStream.getFD().sync();
+		}
+		DiagnosticLog.logInfo("system.operation." + ("执行前".equals(str2) ? "begin" : "result"), "operation=" + str + " source=app_management action=" + appAction.name() + " target=" + appInfo.packageName + " user=" + i + " beforeInstalled=" + appInfo.installed + " beforeEnabledSetting=" + appInfo.sizeKb + " afterInstalled=" + (appInfo2 == null ? "unknown" : Boolean.valueOf(appInfo2.installed)) + " afterEnabledSetting=" + (appInfo2 == null ? "unknown" : Integer.valueOf(appInfo2.sizeKb)) + " readback=" + (appInfo2 == null ? "unknown" : "adb_package_query") + " result=" + str2);
+	}
+
+	/**
+	 * ReentrantLock.unlock throws unless the calling thread holds the lock.
+	 */
+	public static void releaseLock() {
+		operationLock.unlock();
+	}
+
+	public static String getActionDescription(AppInfo appInfo, AppAction appAction) {
+		if (appAction == AppAction.DISABLE) {
+			return "禁用后此应用暂时无法使用，安装和数据保留。\n可在“管理应用 → 已禁用”中重新启用。";
+		}
+		if (appAction == AppAction.ENABLE) {
+			return "重新启用此应用；有本机禁用记录时恢复记录中的启用状态。";
+		}
+		if (appAction == AppAction.RESTORE) {
+			return "系统仍保留安装包，将为当前用户恢复安装。此前删除的数据不会恢复。";
+		}
+		return "将卸载此应用，并删除当前用户的应用数据。\n已删除的数据无法恢复。\n" + (appInfo.preinstalled ? "系统保留的安装包可以恢复安装，已删除的数据不会恢复。" : "再次使用需要重新安装。");
+	}
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+import android.view.View;
+
+import app.list.RowHolderBase;
+
+/**
+ * Adds no state or behaviour to RowHolderBase beyond its own type.
+ */
+public final class PreviewViewHolder extends RowHolderBase {
+    public PreviewViewHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -1,0 +1,76 @@
+package app.ui;
+
+import app.action.Actions;
+import app.dispatch.SwitchDispatcher;
+import app.io.AnswerSet;
+import app.io.CancelCheck;
+
+import home.quiet.tv.ChildUsageService;
+
+import java.io.IOException;
+
+/**
+ * Kind selects the action: 0 hides and reloads, 1 saves, 2 dismisses, any other runs a save
+ * through the cancel check.
+ */
+public final class QuizSettingsTask implements Runnable {
+    public final int kind;
+    public final Actions.AnswerRecord holder;
+
+    public QuizSettingsTask(Actions.AnswerRecord record, int kind) {
+        this.kind = kind;
+        holder = record;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                Actions.AnswerRecord r = holder;
+                QuizQuestionSection tab = (QuizQuestionSection) r.editor;
+                SheetDialog dialog = (SheetDialog) r.sheet;
+                // Hides rather than dismisses, unlike kinds 1 and 2.
+                dialog.dialog.hide();
+                tab.loadSelection();
+                break;
+            }
+            case 1: {
+                Actions.AnswerRecord r = holder;
+                ManagementPageActivity activity = (ManagementPageActivity) r.activity;
+                try {
+                    AnswerSet answers = (AnswerSet) r.answers;
+                    BackupSection section = (BackupSection) r.backupManager;
+                    SwitchDispatcher dispatcher = new SwitchDispatcher(r, answers, 6);
+                    section.updateLearning(dispatcher);
+                    // Listeners are notified only after updateLearning succeeds.
+                    ChildUsageService.notifyCallbacks();
+                    PairingManager.getInstance(activity).notifyObservers();
+                    SheetDialog dialog = (SheetDialog) r.sheet;
+                    // The sheet may be null.
+                    if (dialog != null) {
+                        dialog.dialog.dismiss();
+                    }
+                    OperationFeedbackManager.showSuccess(activity, "答题设置已保存");
+                } catch (IOException exception) {
+                    // On failure the sheet stays open, and the message is stored before reporting.
+                    r.errorMessage = exception.getMessage();
+                    r.reportFailure();
+                }
+                break;
+            }
+            case 2: {
+                SheetDialog d = (SheetDialog) holder.sheet;
+                if (d != null) {
+                    d.dialog.dismiss();
+                }
+                break;
+            }
+            default: {
+                Actions.AnswerRecord r = holder;
+                // Run the save step (kind 1) through the record's cancel check.
+                ((CancelCheck) r.cancelCheck).runOnCancel(new QuizSettingsTask(r, 1));
+                break;
+            }
+        }
+    }
+}

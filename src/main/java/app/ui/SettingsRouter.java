@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.io.IOException;
+
+/** 按设置分组把开关变更转给屏保设置或壁纸设置。 */
+public final class SettingsRouter implements ResultCallback3 {
+    public final SliderHost target;
+
+    public SettingsRouter(SliderHost sliderHost) {
+        this.target = sliderHost;
+    }
+
+    @Override
+    public void onResult(String screensaverSetting, final String str, final boolean prefValue) throws IOException {
+        // Any group other than "screensaver" goes to wallpaper settings. A null group throws.
+        if (screensaverSetting.equals("screensaver")) {
+            this.target.screensaverSettings.updateSetting(str, prefValue);
+        } else {
+            this.target.wallpaperSettings.updatePreference(str, prefValue);
+        }
+    }
+}

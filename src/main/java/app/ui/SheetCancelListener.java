@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+public final class SheetCancelListener implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final SignalSourcePairing owner;
+
+    public SheetCancelListener(SignalSourcePairing owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialog) {
+        // Every kind clears pending. Kind 0 first cancels the owner's store.
+        switch (kind) {
+            case 0:
+                owner.store.cancel();
+                owner.pending = false;
+                return;
+            default:
+                owner.pending = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import home.quiet.tv.HomeActivity;
+
+/**
+ * Home grid layout manager that holds off grid focus and scrolling reactions while quick controls
+ * are launching or shown inline.
+ */
+public final class TvGridLayoutManager extends GridLayoutManager {
+    public final HomeActivity activity;
+
+    public TvGridLayoutManager(final HomeActivity activity, final int spanCount) {
+        super(spanCount);
+        this.activity = activity;
+    }
+
+    // Suppresses grid focus handling while quick controls are launching or shown inline.
+    @Override
+    public final boolean d0(final F0.p0 parent, final F0.k0_2 state, final View child, final View focused) {
+        final HomeActivity activity = this.activity;
+        return activity.launchingQuickControls || activity.inlineControls != null || super.d0(parent, state, child, focused);
+    }
+
+    @Override
+    public final boolean m0(final F0.p0 parent, final View child, final Rect rect, final boolean immediate, final boolean focusedChildVisible) {
+        // Returns false without consulting super while quick controls are launching or inline.
+        // Otherwise it defers to super.
+        final HomeActivity activity = this.activity;
+        return !activity.launchingQuickControls && activity.inlineControls == null && super.m0(parent, child, rect, immediate, focusedChildVisible);
+    }
+}
