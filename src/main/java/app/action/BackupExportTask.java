@@ -3,7 +3,7 @@ package app.action;
 import app.ui.BackupPreparer;
 import app.ui.DesktopBackup;
 import app.ui.DesktopBackupManager;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.DiagnosticLog2;
 import app.ui.FileSaveTask;
 import app.ui.JsonEntry;
@@ -43,7 +43,7 @@ public final class BackupExportTask implements Runnable {
                 return;
             }
             default: {
-                DesktopBackupManager2 cardManager = (DesktopBackupManager2) this.store;
+                BackupExecutor cardManager = (BackupExecutor) this.store;
                 File tile = (File) this.file;
                 JsonEntry group = (JsonEntry) this.config;
                 boolean lessThan = this.overwrite;
@@ -114,7 +114,7 @@ public final class BackupExportTask implements Runnable {
     /**
      * Fixes kind 1; any nonzero kind runs the export.
      */
-    public BackupExportTask(DesktopBackupManager2 cardManager2, File tile2, JsonEntry group2, boolean boundsVisible, BackupPreparer executor2, FileSaveTask progress) {
+    public BackupExportTask(BackupExecutor cardManager2, File tile2, JsonEntry group2, boolean boundsVisible, BackupPreparer executor2, FileSaveTask progress) {
         this.kind = 1;
         this.store = cardManager2;
         this.file = tile2;

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.WallpaperSettings;
 import app.ui.DispatchRunnable;
 import app.ui.SnapshotState;
@@ -17,7 +17,7 @@ import app.ui.BackKeyPopupWindow;
 import app.ui.GeoResult;
 import app.ui.DiagnosticLog2;
 import app.ui.TextCallback;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.StateApplier;
 import app.ui.UpdateManager;
 import app.ui.AvatarStore;
@@ -203,7 +203,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
     @Override
     public void onResult(String s, boolean z) {
         WallpaperSettings lambda = (WallpaperSettings) owner;
-        ManagementPageActivity model = lambda.activity;
+        HostActivity model = lambda.activity;
         // Ignore results of requests that were superseded or arrive after closing.
         if (!lambda.closed && slot == lambda.requestId) {
             // Buttons and status are refreshed before the outcome branch, so they update on both
@@ -214,7 +214,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             if (z) {
                 lambda.refreshPreview();
                 model.reloadWallpaper();
-                OperationFeedbackManager.show(model, lambda.text("每日壁纸已应用", "Daily wallpaper applied"));
+                Toaster.show(model, lambda.text("每日壁纸已应用", "Daily wallpaper applied"));
                 return;
             }
             lambda.showError(s);

@@ -22,8 +22,8 @@ import app.ui.ApkInfo;
 import app.ui.ApkInstallTask;
 import app.ui.AppAction;
 import app.ui.AppHelpers;
-import app.ui.AppInfo;
-import app.ui.AppOperationManager;
+import app.ui.AppEntry2;
+import app.ui.OperationExecutor;
 import app.ui.AppsPanel;
 import app.ui.BackupManager;
 import app.ui.Charsets;
@@ -33,7 +33,7 @@ import app.ui.CoverImageTask;
 import app.ui.CoverSheetController;
 import app.ui.DesktopBackup;
 import app.ui.DesktopBackupManager;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.DesktopBackupSheet;
 import app.ui.DialogDismissTask2;
 import app.ui.DiagnosticArchive;
@@ -75,7 +75,7 @@ import home.quiet.tv.ApkInstallActivity;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.DeviceMaintenanceReceiver;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.collect.BatchResult;
 import app.collect.Logs;
@@ -408,7 +408,7 @@ public final class DispatchTask implements Runnable {
             }
             case 9: {
                 AppsPanel panel = (AppsPanel) first;
-                AppInfo item = (AppInfo) second;
+                AppEntry2 item = (AppEntry2) second;
                 AppAction action = (AppAction) third;
 
                 DesktopBackupManager dialog = panel.openConfirmSheet(action.label + "应用？");
@@ -417,7 +417,7 @@ public final class DispatchTask implements Runnable {
                 String appLabel = item.packageName;
                 String appPackage = item.activityName;
                 panel.operations.getClass();
-                String description = AppOperationManager.describe(item, action);
+                String description = OperationExecutor.getActionDescription(item, action);
                 AppAction action2 = AppAction.UNINSTALL;
                 // The last argument is true only for uninstall, which also changes how the confirm
                 // buttons are styled.
@@ -514,7 +514,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 14: {
-                DesktopBackupManager2 host = (DesktopBackupManager2) first;
+                BackupExecutor host = (BackupExecutor) first;
                 String localId = (String) second;
                 ListResultCallback listener = (ListResultCallback) third;
 
@@ -555,7 +555,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 17: {
-                DesktopBackupManager2 host = (DesktopBackupManager2) first;
+                BackupExecutor host = (BackupExecutor) first;
                 JsonEntry loaded = (JsonEntry) second;
                 ValueBinding listener = (ValueBinding) third;
 

@@ -16,7 +16,7 @@ import app.ui.ErrorCallback;
 import app.ui.FileToolsController;
 import app.ui.FileTransferPage;
 import app.ui.FileTransferServer;
-import app.ui.FocusRingDrawable3;
+import app.ui.RoundedDrawable;
 import app.ui.FocusTile;
 import app.ui.GeoResult;
 import app.ui.IconLibraryPage;
@@ -272,7 +272,7 @@ public final class WorkTask implements Runnable {
                 // Icons are merged into the cache before the loop reads them by package name.
                 bitmapMap.putAll(bitmap2);
                 activity.showPanel("picker", "replace".equals(activity.picker) ? "\u66ff\u6362\u5e94\u7528" : "\u6dfb\u52a0\u5e94\u7528");
-                LinearLayout inspectionLabel = activity.createContainer();
+                LinearLayout inspectionLabel = activity.createColumn();
                 inspectionLabel.setClipChildren(false);
                 inspectionLabel.setClipToPadding(false);
                 activity.actionContainer.addView(inspectionLabel, new LinearLayout.LayoutParams(-1, -2));
@@ -305,7 +305,7 @@ public final class WorkTask implements Runnable {
                         }
                         inspectionLabel.addView(linearLayoutCreateRow, layoutParams);
                     }
-                    LinearLayout linearLayoutCreateContainer = activity.createContainer();
+                    LinearLayout linearLayoutCreateContainer = activity.createColumn();
                     linearLayoutCreateContainer.setGravity(1);
                     linearLayoutCreateContainer.setFocusable(true);
                     linearLayoutCreateContainer.setFocusableInTouchMode(true);
@@ -317,7 +317,7 @@ public final class WorkTask implements Runnable {
                     linearLayoutCreateContainer.setDescendantFocusability(393216);
                     linearLayoutCreateContainer.setPadding(activity.toPixels(10.35f), activity.toPixels(10.35f),
                             activity.toPixels(10.35f), activity.toPixels(10.35f));
-                    Drawable drawable = new FocusRingDrawable3(activity.uiScale, 8.64f, 8.64f, 117440511, 587202559, false, false);
+                    Drawable drawable = new RoundedDrawable(activity.uiScale, 8.64f, 8.64f, 117440511, 587202559, false, false);
                     linearLayoutCreateContainer.setBackgroundDrawable(drawable);
                     linearLayoutCreateContainer.setContentDescription("\u9009\u62e9 " + str4);
                     ImageView qRCode = new ImageView(activity);
@@ -331,7 +331,7 @@ public final class WorkTask implements Runnable {
                     linearLayoutCreateContainer.addView(qRCode, new LinearLayout.LayoutParams(-1, activity.toPixels(zE ? 78.164f : 138.96f)));
                     TextView child = activity.createCenteredText(str4, 12);
                     CoverSurface.applyBaseTextStyle(child, 15.36f, 21.5f, activity.uiScale, -1);
-                    child.setTextColor(FocusRingDrawable3.buildStateList(-1));
+                    child.setTextColor(RoundedDrawable.buildStateList(-1));
                     child.setDuplicateParentStateEnabled(true);
                     child.setSingleLine();
                     child.setEllipsize(TextUtils.TruncateAt.END);

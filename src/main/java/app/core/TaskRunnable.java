@@ -58,7 +58,7 @@ import app.ui.MediaImportDialog;
 import app.ui.MediaImporter;
 import app.ui.MediaUtils;
 import app.ui.MessageBar;
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.PinHasher;
 import app.ui.QrReadyTask;
 import app.ui.QuietTvUtils;
@@ -437,10 +437,10 @@ public final class TaskRunnable implements Runnable {
                     // Nothing is shown once the activity is finishing or destroyed.
                     if(!activity.isFinishing() && !QuietTvUtils.isActivityDestroyed(activity)) {
                         if(Boolean.TRUE.equals(result)) {
-                            OperationFeedbackManager.showSuccess(activity, "\u5e94\u7528\u5df2\u5378\u8f7d");
+                            Toaster.showSuccess(activity, "\u5e94\u7528\u5df2\u5378\u8f7d");
                         }
                         else if(result == null) {
-                            OperationFeedbackManager.showWarning(activity, "\u5378\u8f7d\u7ed3\u679c\u6682\u65e0\u6cd5\u6838\u5bf9\uff0c\u8bf7\u5237\u65b0\u5e94\u7528\u5217\u8868");
+                            Toaster.showWarning(activity, "\u5378\u8f7d\u7ed3\u679c\u6682\u65e0\u6cd5\u6838\u5bf9\uff0c\u8bf7\u5237\u65b0\u5e94\u7528\u5217\u8868");
                         }
                         else {
                             activity.showStatus((state == 0 ? "\u5df2\u53d6\u6d88\u5378\u8f7d" : "\u5378\u8f7d\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u6838\u5bf9\u5e94\u7528\u72b6\u6001"));
@@ -519,7 +519,7 @@ public final class TaskRunnable implements Runnable {
                         // dp when that is larger.
                         int size = 240;
                         if(dialog.mode.equals("wallpaper")) {
-                            size = Math.max(240, dialog.activity.dpToPx(180.0F));
+                            size = Math.max(240, dialog.activity.toPixels(180.0F));
                         }
                         final BitMatrix matrix = QrEncoder.encode(address, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

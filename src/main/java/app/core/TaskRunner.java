@@ -20,14 +20,14 @@ import app.paging.BitrateListener;
 import app.paging.SlidingPercentileTracker;
 import app.strings.PackageNames;
 import app.tasks.RefCountedTask;
-import app.ui.AdbConnector;
+import app.ui.ToggleControl;
 import app.ui.AdbLink;
 import app.ui.AdbSession;
 import app.ui.AvatarStore;
 import app.ui.BackupServer;
 import app.ui.ChannelSession;
 import app.ui.CoverStore;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.DesktopIconManager;
 import app.ui.DiagnosticExportServer;
 import app.ui.DiagnosticLog2;
@@ -46,7 +46,7 @@ import app.ui.PromptDialog;
 import app.ui.ReadTaskRunnable;
 import app.ui.SessionRecord;
 import app.ui.SettingsRow;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.UploadServer;
 import app.ui.WeatherSection;
 import app.work.PendingCounter;
@@ -274,10 +274,10 @@ public final class TaskRunner implements Runnable {
                 ((HttpURLConnection) target).disconnect();
                 return;
             case 11:
-                ((AdbSession) ((AdbLink) ((StorageManager2) target).backing).session).close();
+                ((AdbSession) ((AdbLink) ((CatalogStore) target).backing).session).close();
                 return;
             case 12:
-                ((AdbConnector) target).connect(false);
+                ((ToggleControl) target).connect(false);
                 return;
             case 13:
                 ((UploadServer) target).stop();
@@ -302,7 +302,7 @@ public final class TaskRunner implements Runnable {
                 ((BackupServer) target).stop();
                 return;
             case 18:
-                DesktopBackupManager2 desktopBackupManager2 = (DesktopBackupManager2) target;
+                BackupExecutor desktopBackupManager2 = (BackupExecutor) target;
                 // The request count is read now, so the callback carries the value from when the
                 // task ran.
                 long requestId = desktopBackupManager2.requestCount.get();

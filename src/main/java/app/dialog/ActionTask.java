@@ -11,8 +11,8 @@ import app.core.LibraryInfo;
 import app.core.LooperHandler;
 import app.dispatch.StatusReporter;
 import app.ui.ActionRunnable9;
-import app.ui.AdaptationRules;
-import app.ui.ArrowRowView;
+import app.ui.LauncherResolver;
+import app.ui.SettingsRow;
 import app.ui.ComponentChecker;
 import app.ui.DeviceInfo;
 import app.ui.DiagnosticExportPanel;
@@ -39,7 +39,7 @@ import app.ui.ScreensaverSettings;
 import app.ui.ScrollablePage;
 import app.ui.SettingsCapture;
 import app.ui.StateListener;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.TaskRouter;
 import app.ui.TaskRunnable4;
 import app.ui.ToolsPage;
@@ -232,7 +232,7 @@ public final class ActionTask implements Runnable {
                 try {
                     DockSettings settings = new DockSettings(actions, 2);
                     ArrayList<String> bitmap = settings.loadDockPackages();
-                    ArrayList<LaunchTarget> snapshot = new AdaptationRules(actions).loadDockItems(bitmap);
+                    ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(bitmap);
                     Iterator<LaunchTarget> iteratorApps = snapshot.iterator();
 
                     while (iteratorApps.hasNext()) {
@@ -456,7 +456,7 @@ public final class ActionTask implements Runnable {
                 // No update is made while the page is paused.
                 if (toolsPage.paused == value2) return;
 
-                ArrowRowView fileCountRow = toolsPage.fileCountRow;
+                SettingsRow fileCountRow = toolsPage.fileCountRow;
                 Object value4;
                 int fileCountValue = ((Integer) value).intValue();
                 int stateInvalid = -1;
@@ -483,7 +483,7 @@ public final class ActionTask implements Runnable {
                 Object value = Integer.valueOf(arg);
                 Context appContext = panel.getApplicationContext();
                 // Memory is read in this branch, and the result is applied through runOnUiThread.
-                StorageManager2 settings = StatusReporter.readMemory(appContext);
+                CatalogStore settings = StatusReporter.readMemory(appContext);
                 TaskRunnable4 task = new TaskRunnable4(panel, ((Integer) value).intValue(), settings, 6);
                 panel.activity.runOnUiThread(task);
                 return;

@@ -12,7 +12,7 @@ import app.ui.AdbLink;
 import app.ui.ActionRunnable3;
 import app.ui.AlphaFadeView;
 import app.ui.AppHelpers;
-import app.ui.AppInfo;
+import app.ui.AppEntry2;
 import app.ui.AppManagementPanel;
 import app.ui.AppsPanel;
 import app.ui.BatchIconDialog;
@@ -25,13 +25,13 @@ import app.ui.DeviceLookupTask;
 import app.ui.DeviceProfile;
 import app.ui.DeviceRules;
 import app.ui.DesktopBackupManager;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.DesktopGuard;
 import app.ui.DesktopIconManager;
 import app.ui.DiagnosticArchive;
 import app.ui.DiagnosticLog2;
 import app.ui.Diagnostics;
-import app.ui.DialogHolder;
+import app.ui.SheetDialog;
 import app.ui.DispatchRunnable;
 import app.ui.DispatchTask3;
 import app.ui.DispatchTask4;
@@ -47,7 +47,7 @@ import app.ui.MediaImportDialog;
 import app.ui.MemoPanel;
 import app.ui.NegatedFlagCallable;
 import app.ui.OptionSelector;
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.PairingRequest;
 import app.ui.ParentPinDialogs;
 import app.ui.PhoneTask;
@@ -56,7 +56,7 @@ import app.ui.QuietTvUtils;
 import app.ui.ResultListener;
 import app.ui.ResultRunnable;
 import app.ui.SheetDialog;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.TaggedRef;
 import app.ui.ThemeInfo;
 import app.ui.UiUpdateTask;
@@ -156,7 +156,7 @@ public final class DispatchTask implements Runnable {
       }
       case 1: {
         final AppManagementPanel page = (AppsPanel) primary;
-        final AppInfo app = (AppInfo) secondary;
+        final AppEntry2 app = (AppEntry2) secondary;
         final DesktopBackupManager backup = (DesktopBackupManager) tertiary;
         final AlphaFadeView button = (AlphaFadeView) quaternary;
         // The app is touched only after the child-mode check and PIN prompt.
@@ -234,7 +234,7 @@ public final class DispatchTask implements Runnable {
         }
       }
       case 4: {
-        DesktopBackupManager2 owner = (DesktopBackupManager2) primary;
+        BackupExecutor owner = (BackupExecutor) primary;
         ResultListener callback = (ResultListener) secondary;
         Object source = tertiary;
         String latest = (String) quaternary;
@@ -242,7 +242,7 @@ public final class DispatchTask implements Runnable {
         // The recovery redirect happens only while the activity is still alive and a restore error
         // was recorded. It runs before the listeners and the callback.
         if (activity != null && !owner.restoreError.isEmpty()) {
-          DesktopBackupManager2.redirectToRecovery(activity);
+          BackupExecutor.redirectToRecovery(activity);
         }
         // A copy-on-write list lets listeners add or remove themselves while it is iterated.
         for (Runnable listener : (CopyOnWriteArrayList<Runnable>) owner.listeners) {
@@ -393,7 +393,7 @@ public final class DispatchTask implements Runnable {
           if (intent == null) {
             Log.i("QuietTVBootApp", "target unavailable");
             owner.launcherView.reset();
-            OperationFeedbackManager.forActivity(owner).enqueue(
+            Toaster.forActivity(owner).enqueue(
                 !owner.useChinese
                     ? "Startup app unavailable"
                     : "自启应用不可用，请在应用管理中重新设置",
@@ -426,7 +426,7 @@ public final class DispatchTask implements Runnable {
           DiagnosticLog2.logError("app.autostart.failed", "attempt=" + source
                   + " source=boot_app target=" + target, failure);
           owner.launcherView.reset();
-          OperationFeedbackManager.forActivity(owner).enqueue(
+          Toaster.forActivity(owner).enqueue(
               !owner.useChinese
                   ? "Unable to open startup app"
                   : "自启应用暂时无法打开",
@@ -500,7 +500,7 @@ public final class DispatchTask implements Runnable {
         break;
       }
       case 15: {
-        OperationFeedbackManager owner = (OperationFeedbackManager) primary;
+        Toaster owner = (Toaster) primary;
         LinearLayout content = (LinearLayout) secondary;
         TextView message = (TextView) tertiary;
         String accessible = (String) quaternary;
@@ -510,7 +510,7 @@ public final class DispatchTask implements Runnable {
         }
         FeedbackAnchor anchor = owner.anchor;
         if (anchor != null) {
-          DialogHolder holder = anchor.sheetHolder;
+          SheetDialog holder = anchor.sheetHolder;
           // The view height is in pixels and is converted to dp plus a 16 dp margin: 96 px at
           // density 2 gives 64.
           float top = content.getHeight() / owner.density + 16.0F;
@@ -528,9 +528,9 @@ public final class DispatchTask implements Runnable {
         AdbLink owner = (AdbLink) primary;
         PhoneTask request = (PhoneTask) secondary;
         String endpoint = (String) tertiary;
-        DesktopBackupManager2 callback = (DesktopBackupManager2) quaternary;
-        StorageManager2 transport =
-            (StorageManager2) owner.storage;
+        BackupExecutor callback = (BackupExecutor) quaternary;
+        CatalogStore transport =
+            (CatalogStore) owner.storage;
         transport.submitTask(
             request,
             new ActionHandler(

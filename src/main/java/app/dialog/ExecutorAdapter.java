@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 
 import android.os.Handler;
 
@@ -25,7 +25,7 @@ public final class ExecutorAdapter implements Executor {
   @Override public final void execute(Runnable task) {
     switch (kind) {
       case 0: ((Handler) target).post(task); break;
-      case 1: ((ManagementPageActivity) target).runInBackground(task); break;
+      case 1: ((HostActivity) target).runInBackground(task); break;
       default: ((AppManagementActivity) target).runInBackground(task); break;
     }
   }

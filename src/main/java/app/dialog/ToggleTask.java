@@ -5,7 +5,7 @@ import app.action.ConnectAttemptTask;
 import app.action.Engine;
 import app.action.Looper2;
 import app.core.TimeScaler;
-import app.ui.AppInfo;
+import app.ui.AppEntry2;
 import app.ui.AppsPanel;
 import app.ui.ConnectionTask;
 import app.ui.PairingServer;
@@ -57,7 +57,7 @@ public final class ToggleTask implements Runnable {
 			// holds focus.
 			if ((enabled || !panel.hasFocusedButton()) && panel.ready) {
 				for (int i = 0; i < panel.apps.size(); ++i) {
-					if (((AppInfo) panel.apps.get(i)).packageName.equals(panel.selectedPackage)) {
+					if (((AppEntry2) panel.apps.get(i)).packageName.equals(panel.selectedPackage)) {
 						// Scrolls first, so the posted ConnectAttemptTask runs after the scroll
 						// request on the list's queue.
 						if (panel.list.findViewHolder(i) == null) {

@@ -15,7 +15,7 @@ import app.ui.IoTask;
 import app.ui.JsonReadable;
 import app.ui.QuestionParser;
 import app.ui.QuizSettingsStore;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 
 import home.quiet.tv.ChildQuizActivity;
 
@@ -140,7 +140,7 @@ public final class AnswerTask implements ResultCallback, JsonReadable, IoTask, C
                     session.put("queue", new JSONArray());
                 }
 
-                quizSettingsStore.appendRecord(300, "attempts", (new JSONObject()).put("questionId", question.id).put("bankVersion", (String) ((StorageManager2) quizSettingsStore.state).host).put("correct", correct).put("day", ((JSONObject) quizSettingsStore.storage).optString("day")).put("round", this.deadline));
+                quizSettingsStore.appendRecord(300, "attempts", (new JSONObject()).put("questionId", question.id).put("bankVersion", (String) ((CatalogStore) quizSettingsStore.state).host).put("correct", correct).put("day", ((JSONObject) quizSettingsStore.storage).optString("day")).put("round", this.deadline));
                 return;
             }
         }

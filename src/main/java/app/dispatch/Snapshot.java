@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.source.CoverCache;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.player.Amount;
 

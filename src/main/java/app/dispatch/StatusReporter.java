@@ -20,7 +20,7 @@ import app.ui.HomePrefs;
 import app.ui.InputPairingManager;
 import app.ui.LicensePage;
 import app.ui.PauseController;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.StringPair;
 import app.ui.SunPosition;
 import app.ui.WallpaperStore;
@@ -60,7 +60,7 @@ import android.view.Surface;
 
 import app.text.StringUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -90,14 +90,14 @@ public final class StatusReporter {
         this.owner = TimelineMap.EMPTY;
     }
 
-    public StatusReporter(Context context, StorageManager2 mainFragment, String selectedDevice,
+    public StatusReporter(Context context, CatalogStore mainFragment, String selectedDevice,
             ActionRunnable9 kernelController) {
         this.handler = new Handler(Looper.getMainLooper());
         this.context = context;
         this.summary = mainFragment;
         this.owner = selectedDevice;
         this.settings = kernelController;
-        this.memoryStats = new StorageManager2(context, 10);
+        this.memoryStats = new CatalogStore(context, 10);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class StatusReporter {
                 || (!adPlaying && itemWindow == -1 && item.position == positionMs);
     }
 
-    public static StorageManager2 readMemory(Context context) {
+    public static CatalogStore readMemory(Context context) {
         String memory = "系统未提供";
         String storage = memory;
         // Each probe falls back to the placeholder independently, so a failing memory query still
@@ -212,7 +212,7 @@ public final class StatusReporter {
             storage = formatMemoryUsage(stat.getTotalBytes(), stat.getAvailableBytes());
         } catch (RuntimeException ignored) {
         }
-        return new StorageManager2(memory, storage);
+        return new CatalogStore(memory, storage);
     }
 
     public static StringPair readDisplay(Display display) {

@@ -43,7 +43,7 @@ import app.ui.DesktopBackupSheet;
 import app.ui.DeviceInfo;
 import app.ui.DeviceProfile;
 import app.ui.DeviceRules;
-import app.ui.DiagnosticLog;
+import app.ui.DiagnosticLog2;
 import app.ui.DirectoryEntry;
 import app.ui.ErrorCallback;
 import app.ui.EventCallback;
@@ -539,7 +539,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
                 // Every event is observed and logged before any filtering decision.
                 RemoteKeyCalibrator.observeKeyEvent(s17, event, "accessibility");
-                DiagnosticLog.logKeyEvent("existing_accessibility_callback", event);
+                DiagnosticLog2.logKeyEvent("existing_accessibility_callback", event);
 
                 String action = new RemoteKeyCalibrator(s17, 0).actionForKey(event);
 
@@ -595,7 +595,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                     } else if (reason.isEmpty() && !eligible) {
                         reason = "system_handles_home";
                     }
-                    DiagnosticLog.logGuard("home_guard.key_observed", "observation=" + s17.observation + " source=accessibility keyCode=" + event.getKeyCode() + " scanCode=" + event.getScanCode() + " action=" + event.getAction() + " repeat=" + event.getRepeatCount() + " cancelled=" + event.isCanceled() + " uptimeMs=" + SystemClock.uptimeMillis() + " filterRequested=" + s17.filterRequested + " eligible=" + eligible + " reason=" + (reason.isEmpty() ? "eligible" : reason));
+                    DiagnosticLog2.logInfo("home_guard.key_observed", "observation=" + s17.observation + " source=accessibility keyCode=" + event.getKeyCode() + " scanCode=" + event.getScanCode() + " action=" + event.getAction() + " repeat=" + event.getRepeatCount() + " cancelled=" + event.isCanceled() + " uptimeMs=" + SystemClock.uptimeMillis() + " filterRequested=" + s17.filterRequested + " eligible=" + eligible + " reason=" + (reason.isEmpty() ? "eligible" : reason));
                 }
 
                 // A down event already seen and ignored is not handled again.
@@ -668,13 +668,13 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 if (action1 == 2) {
                     s17.cancelHomeAction();
                     boolean accepted = s17.performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
-                    DiagnosticLog.logGuard("home_guard.recents", "observation=" + s17.observation + " accepted=" + accepted);
+                    DiagnosticLog2.logInfo("home_guard.recents", "observation=" + s17.observation + " accepted=" + accepted);
                 } else if (action1 == 1) {
                     s17.setHomeInFront(false);
                     s17.cancelHomeAction();
                     s17.guardTimer.cancel();
                     s17.settleUntil = 0L;
-                    DiagnosticLog.logGuard("home_guard.home_key", "source=filter shortPress=true");
+                    DiagnosticLog2.logInfo("home_guard.home_key", "source=filter shortPress=true");
                     HomeGuardCoordinator.onHomeTrigger(s17, "HOME 按键", s17.observation);
                 }
                 // The up is consumed even when ignored, matching its consumed down.

@@ -39,8 +39,7 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.util.SparseArray;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -600,7 +599,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
             String part = (String) spliterator.next();
             parts.add(part);
         }
-        return DesugarCollections.unmodifiableList(parts);
+        return Collections.unmodifiableList(parts);
     }
 
     public int getUniformLocation(String name) {
@@ -673,7 +672,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
     public ShaderProgramTask(int id, String label, int mode, ArrayList items, byte[] data) {
         this.kind = 1;
         this.programId = mode;
-        this.payload = items == null ? Collections.EMPTY_LIST : DesugarCollections.unmodifiableList(items);
+        this.payload = items == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(items);
         this.source = data;
     }
 

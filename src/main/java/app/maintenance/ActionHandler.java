@@ -45,12 +45,12 @@ import app.ui.PhoneTask;
 import app.ui.RetryableIOException;
 import app.ui.ResultListener;
 import app.ui.AdbCommand;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.ResultListener2;
 import app.ui.ErrorCallback;
 import app.ui.ActionRunnable9;
 import app.ui.ComponentChecker;
-import app.ui.AppInfo;
+import app.ui.AppEntry2;
 import app.ui.DeviceInfo;
 import app.core.DispatchRunnable;
 import app.dispatch.SwitchDispatcher;
@@ -287,7 +287,7 @@ public final class ActionHandler
             case 6:
                 AdbLink controller = (AdbLink) this.primary;
                 String profileId = (String) this.tertiary;
-                DesktopBackupManager2 recordManager = (DesktopBackupManager2) this.secondary;
+                BackupExecutor recordManager = (BackupExecutor) this.secondary;
                 // -1 is passed instead of a percentage while the restore runs.
                 task.updateProgress("正在恢复，完成后请重新扫码核对", -1);
                 try {
@@ -443,7 +443,7 @@ public final class ActionHandler
         if (action.equals("retry") && Boolean.TRUE.equals(argument)) {
             // Waits up to two minutes for the recovery record check on the manager's worker.
             CountDownLatch confirmed = new CountDownLatch(1);
-            DesktopBackupManager2 recoveryManager = DesktopBackupManager2.getInstance(controller.context);
+            BackupExecutor recoveryManager = BackupExecutor.getInstance(controller.context);
             DeferredAction2 callback = new DeferredAction2(9, confirmed);
             recoveryManager.worker.execute(new TaskDispatcher(recoveryManager, callback, 12));
             // Waits at most 120 seconds. On timeout the error is retryable with true and the
@@ -515,11 +515,11 @@ public final class ActionHandler
     @Override
     public void onConfirmed(String confirmation) {
         AppsPanel panel = (AppsPanel) this.primary;
-        AppInfo targetApp = (AppInfo) this.tertiary;
+        AppEntry2 targetApp = (AppEntry2) this.tertiary;
         DesktopBackupManager pendingManager = (DesktopBackupManager) this.secondary;
         if (panel.ready) {
             try {
-                AppInfo current = panel.loader.lookup(null, targetApp.packageName);
+                AppEntry2 current = panel.loader.lookup(null, targetApp.packageName);
                 // The app is checked again at confirm time. It must still be installed, not
                 // preinstalled, the same install (matching installTime), and pass the filter with
                 // no objections, otherwise the confirmation is refused.

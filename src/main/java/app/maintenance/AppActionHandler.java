@@ -14,9 +14,9 @@ import app.ui.AdbCommand;
 import app.ui.AdbLink;
 import app.ui.AdbSession;
 import app.launcher.AppAction;
-import app.ui.AppInfo;
+import app.ui.AppEntry2;
 import app.ui.AppListService;
-import app.ui.AppOperationManager;
+import app.ui.OperationExecutor;
 import app.ui.AppsPanel;
 import app.ui.CallableTask;
 import app.ui.ChildModeStore;
@@ -34,7 +34,7 @@ import app.ui.QuizSettingsStore;
 import app.ui.ResultListener2;
 import app.ui.RetryableIOException;
 import app.ui.StatusListener;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.TakeoverRestorer;
 import app.ui.UpdateManager;
 import app.ui.WeatherReport;
@@ -173,7 +173,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
     @Override
     public void onResult(String value) {
         ((AppsPanel) source).handleActionResult((DesktopBackupManager) target,
-                (AppInfo) counts, (AppAction) buffer, value);
+                (AppEntry2) counts, (AppAction) buffer, value);
     }
 
     @Override
@@ -181,14 +181,14 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
         AppListService self = (AppListService) source;
         String name = (String) target;
         String recipient = (String) counts;
-        AppInfo current = (AppInfo) buffer;
+        AppEntry2 current = (AppEntry2) buffer;
         task.checkNotInterrupted();
         task.updateProgress("正在核对应用状态", -1);
         try {
             // Confirmation runs before the state re-check, so the re-check sees the app as it is
             // after the user answered.
             self.confirmUninstall(name, recipient, new ExportCallback(task, 0));
-            AppInfo latest = new TakeoverRestorer(self.context, 0).findApp(null, recipient);
+            AppEntry2 latest = new TakeoverRestorer(self.context, 0).findApp(null, recipient);
             // Compare against the snapshot the request was built from. A removed app, or any
             // change in install time, installed or enabled state, aborts rather than acting on
             // stale data.
@@ -204,11 +204,11 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
             // Uninstall and open finish on the TV, so the list is not refreshed for them. Only
             // uninstall sets waitingTelevision in the reply.
             if (name.equals("systemUninstall")) { 
-                    new StorageManager2(self.context, 10).runOnHandler(new CallableTask(self, name, recipient, task, 0), new ExportCallback(task, 0));
+                    new CatalogStore(self.context, 10).runOnHandler(new CallableTask(self, name, recipient, task, 0), new ExportCallback(task, 0));
                     progress = "已打开电视卸载确认，请完成后刷新应用列表";
             } else if (name.equals("open")) {
                     task.checkNotInterrupted();
-                    new StorageManager2(self.context, 10).syncRecord(recipient,
+                    new CatalogStore(self.context, 10).syncRecord(recipient,
                             new ExportCallback(task, 0));
                     progress = "已请求打开应用，家长限制和答题按电视规则执行";
             } else if (name.equals("restoreCover")) {
@@ -228,7 +228,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                     task.checkNotInterrupted();
                     HomePrefs prefs = new HomePrefs(self.context, 1);
                     if (name.equals("hide") || name.equals("show")) {
-                        String protection = new AppOperationManager(self.context)
+                        String protection = new OperationExecutor(self.context)
                                 .getProtectionReason(latest, false);
                         if (!protection.isEmpty()) throw new RetryableIOException(protection, false);
                         if (new ChildModeStore(self.context, 1).getRuleOrDefault(recipient).enabled)

@@ -23,7 +23,7 @@ import app.ui.InputRoute;
 import app.ui.PhoneTask;
 import app.ui.RetryableIOException;
 import app.ui.SourceToggleTask;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.WeatherGpuResources;
 
 import android.content.Context;
@@ -103,7 +103,7 @@ public final class ConfigApplier implements p_2, AdbCommand {
                             launcher.getWatchHdmi()) : null;
                     DeviceProfile target = route == null
                             ? null : route.resolve(context);
-                    JSONObject result = (JSONObject) ((StorageManager2)
+                    JSONObject result = (JSONObject) ((CatalogStore)
                             app.memoryStats).runOnHandler(new SourceToggleTask(
                                     app, identity, store, requested, launcher,
                                     original, target, task), new ExportCallback(task, 0));

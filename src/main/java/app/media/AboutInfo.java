@@ -29,10 +29,10 @@ import app.ui.BlurredBackgroundDrawable;
 import app.ui.DeviceUtils;
 import app.ui.FileTransferPage;
 import app.ui.HelpSheet;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.MinSdkCompat;
 import app.ui.StorageFiles;
-import app.ui.StorageManager2;
+import app.ui.CatalogStore;
 import app.ui.TvDialog;
 
 import app.util.StringUtils;
@@ -81,7 +81,7 @@ final public class AboutInfo implements Decoder {
 	 * Kind 3: host is the Context that readLicenseText, readReleaseNotes and buildDeviceInfo cast
 	 * back.
 	 */
-	public AboutInfo(Context context, StorageManager2 storage, String wallpaperPath) {
+	public AboutInfo(Context context, CatalogStore storage, String wallpaperPath) {
 		kind = 3;
 		host = context;
 		content = storage;
@@ -163,7 +163,7 @@ final public class AboutInfo implements Decoder {
 			if ("com.coocaa.quiettv".equals(context.getPackageName())) {
 				compatibility = api == Build.VERSION_CODES.O ? "酷开安卓8" : "酷开专用  " + compatibility;
 			}
-			StorageManager2 memory = StatusReporter.readMemory(context);
+			CatalogStore memory = StatusReporter.readMemory(context);
 			JSONObject deviceInfo = new JSONObject()
 					.put("model", model)
 					.put("brand", brandLabel)
@@ -192,22 +192,22 @@ final public class AboutInfo implements Decoder {
 	 * the items list.
 	 */
 	public AlphaFadeView createOptionButton(Runnable action, String description, boolean selected) {
-		ManagementPageActivity activity = ((FileTransferPage) cache).activity;
+		HostActivity activity = ((FileTransferPage) cache).activity;
 		AlphaFadeView button = activity.createButton(description, action);
 		Field viewField = ViewReflection.cachedField;
 		button.setId(View.generateViewId());
-		button.setPadding(activity.dp(8.0f), 0, activity.dp(8.0f), 0);
+		button.setPadding(activity.toPixels(8.0f), 0, activity.toPixels(8.0f), 0);
 		button.setSingleLine(true);
 		button.setFocusableInTouchMode(true);
 		android.graphics.drawable.StateListDrawable background = new android.graphics.drawable.StateListDrawable();
 		// StateListDrawable takes the first matching state set, so pressed must come before
 		// focused and the empty catch-all must come last.
 		background.addState(new int[] { android.R.attr.state_pressed },
-				activity.roundedBackground(9.0f, -1275068417, -1275068417, 0));
+				activity.createGradientBackground(9.0f, -1275068417, -1275068417, 0));
 		background.addState(new int[] { android.R.attr.state_focused },
-				activity.roundedBackground(9.0f, -1, -1, 0));
+				activity.createGradientBackground(9.0f, -1, -1, 0));
 		background.addState(new int[] {},
-				activity.roundedBackground(9.0f, -16777216, -16777216, 822083583));
+				activity.createGradientBackground(9.0f, -16777216, -16777216, 822083583));
 		button.setBackgroundDrawable(background);
 		// Same first-match rule: disabled wins over pressed and focused. selected only changes the
 		// colour of the default state.
@@ -670,12 +670,12 @@ final public class AboutInfo implements Decoder {
 		this.content = activity.createColumn();
 		this.items = new ArrayList();
 		((android.app.Dialog) this.host).requestWindowFeature(1);
-		((LinearLayout) this.content).setPadding(activity.dp(24.0f), activity.dp(20.0f), activity.dp(24.0f), activity.dp(22.0f));
+		((LinearLayout) this.content).setPadding(activity.toPixels(24.0f), activity.toPixels(20.0f), activity.toPixels(24.0f), activity.toPixels(22.0f));
 		BlurredBackgroundDrawable blurredBackgroundDrawable = new BlurredBackgroundDrawable(activity,
 				(LinearLayout) this.content);
 		((LinearLayout) this.content).setBackgroundDrawable(blurredBackgroundDrawable);
 		blurredBackgroundDrawable.refresh();
-		((LinearLayout) this.content).addView(activity.createLabel("文件操作", 20),
+		((LinearLayout) this.content).addView(activity.createTextView("文件操作", 20),
 				new LinearLayout.LayoutParams(-1, -2));
 		fileBrowser.addGap((LinearLayout) this.content, 16);
 		LinearLayout row = activity.createRow();
@@ -686,13 +686,13 @@ final public class AboutInfo implements Decoder {
 				.getDrawable(AppHelpers.isApkFile(path) ? 2131099693
 						: (AppHelpers.isImageFile(path) ? 2131099696
 								: 2131099694)));
-		row.addView(imageView, new LinearLayout.LayoutParams(activity.dp(34.0f), activity.dp(42.0f)));
+		row.addView(imageView, new LinearLayout.LayoutParams(activity.toPixels(34.0f), activity.toPixels(42.0f)));
 		LinearLayout column = activity.createColumn();
 		// Zero width with weight 1 lets the text column take the row width left over by the icon.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-		layoutParams.leftMargin = activity.dp(14.0f);
+		layoutParams.leftMargin = activity.toPixels(14.0f);
 		row.addView(column, layoutParams);
-		TextView pathView = activity.createLabel(path, 13);
+		TextView pathView = activity.createTextView(path, 13);
 		pathView.setSingleLine(true);
 		// Middle ellipsis keeps both ends of a long path visible; the content description keeps
 		// the full path.
@@ -700,7 +700,7 @@ final public class AboutInfo implements Decoder {
 		pathView.setContentDescription(path);
 		column.addView(pathView, new LinearLayout.LayoutParams(-1, -2));
 		fileBrowser.addGap(column, 5);
-		column.addView(activity.createCaption((AppHelpers.isApkFile(path) ? "应用安装包"
+		column.addView(activity.createDimmedText((AppHelpers.isApkFile(path) ? "应用安装包"
 				: (AppHelpers.isImageFile(path) ? "图片" : (AppHelpers.isVideoFile(path) ? "视频" : "文件")))
 				+ "  " + StorageFiles.formatSize(fileSize), 11));
 		fileBrowser.addGap((LinearLayout) this.content, 22);

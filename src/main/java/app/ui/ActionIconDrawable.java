@@ -24,7 +24,7 @@ public final class ActionIconDrawable extends LayerDrawable {
     public final AlphaFadeView anchor;
 
     public ActionIconDrawable(QuickControlsPage quickControlsPage, String str, AlphaFadeView anchor) {
-        super(new Drawable[] { new FocusRingDrawable3(quickControlsPage.density, 999.0f, 0, false) });
+        super(new Drawable[] { new RoundedDrawable(quickControlsPage.density, 999.0f, 0, false) });
         this.page = quickControlsPage;
         this.anchor = anchor;
         int iconIndex;

@@ -49,7 +49,7 @@ public final class ActionRunnable implements Runnable {
                 screen.search(true);
                 break;
             case 4:
-                ManagementPageActivity qrConfigActivity =
+                HostActivity qrConfigActivity =
                     screen.activity;
                 // The dialog is built only while connectionAdapter is null. A repeated request
                 // while it exists does nothing.
@@ -57,7 +57,7 @@ public final class ActionRunnable implements Runnable {
                     screen.hideKeyboard();
                     screen.online = false;
                     String title = screen.localize("手机扫码输入", "Phone input");
-                    screen.connectionAdapter = new DialogHolder(
+                    screen.connectionAdapter = new SheetDialog(
                             qrConfigActivity, title, null);
                     ViewGroup qrRow = qrConfigActivity.createRow();
                     LinearLayout left = qrConfigActivity.createColumn();
@@ -97,11 +97,11 @@ public final class ActionRunnable implements Runnable {
                     imageParams.leftMargin = qrConfigActivity.toPixels(22f);
                     qrRow.addView(screen.imageView, imageParams);
                     screen.connectionAdapter.contentLayout.addView(qrRow);
-                    ActionButton done = screen.connectionAdapter.addButtonToBar(
+                    AlphaFadeView done = screen.connectionAdapter.addButtonToBar(
                             screen.localize("重新连接", "Reconnect"), new ActionRunnable(screen, 7));
                     // The Reconnect button is kept as errorView.
                     screen.errorView = done;
-                    ActionButton qrBack = screen.connectionAdapter.addButtonToBar(
+                    AlphaFadeView qrBack = screen.connectionAdapter.addButtonToBar(
                             screen.localize("返回选择", "Back to selection"),
                             new ActionRunnable(screen, 8));
                     screen.connectionAdapter.dialog.setOnDismissListener(new DismissHandler3(16, screen));
@@ -136,14 +136,14 @@ public final class ActionRunnable implements Runnable {
                             screen.localize(
                                 "天气位置已保存",
                                 "Weather location saved");
-                        OperationFeedbackManager.showSuccess(
+                        Toaster.showSuccess(
                             saveActivity,
                             saveMessage);
                     } catch (IOException ignored) {
                         String saveFailure = screen.localize(
                             "位置保存失败，本次选择已保留",
                             "Unable to save location. Your selection is retained.");
-                        OperationFeedbackManager.showWarning(
+                        Toaster.showWarning(
                             saveActivity,
                             saveFailure);
                     }

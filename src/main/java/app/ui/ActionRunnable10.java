@@ -41,7 +41,7 @@ public final class ActionRunnable10 implements Runnable {
             }
             case 2: {
                 StandardController controller = owner.quizController;
-                ManagementPageActivity host = (ManagementPageActivity) controller.host;
+                HostActivity host = (HostActivity) controller.host;
                 SheetDialog sheetDialog = (SheetDialog) controller.dialog;
                 // If a dialog already exists, it is shown again and controller state is not
                 // rebuilt.
@@ -63,7 +63,7 @@ public final class ActionRunnable10 implements Runnable {
                         controller.show();
                     } catch (IOException | JSONException e) {
                         String message = e.getMessage();
-                        OperationFeedbackManager.showMessage(host, message);
+                        Toaster.showMessage(host, message);
                     }
                 }
                 break;

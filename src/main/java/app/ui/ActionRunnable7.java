@@ -33,7 +33,7 @@ public final class ActionRunnable7 implements Runnable {
                 // and reset under its own lock. In state 1 the link is resumed.
                 if (adbGroupView.getState() != 1) {
                     ((SharedPreferences) adbGroupView.prefs).edit().putBoolean("managementPaused", true).apply();
-                    AdbConnector adbConnector = (AdbConnector) adbGroupView.connector;
+                    ToggleControl adbConnector = (ToggleControl) adbGroupView.connector;
                     synchronized (adbConnector) {
                         adbConnector.cancelled = true;
                         adbConnector.reset();

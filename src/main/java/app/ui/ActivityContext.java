@@ -88,7 +88,7 @@ public final class ActivityContext extends AppManagementPanel {
             // The app's own package must always resolve, so failure here is treated as fatal.
             throw new IllegalStateException("Own package unavailable", e);
         }
-        rootLayout = host.createPanelLayout();
+        rootLayout = host.createPanel();
         container = new FrameLayout(this);
         container.addView(settingsView,
                 new FrameLayout.LayoutParams(

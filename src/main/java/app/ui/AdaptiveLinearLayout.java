@@ -10,7 +10,7 @@ public final class AdaptiveLinearLayout extends LinearLayout {
     public final int mode;
     public final Object state;
 
-    public AdaptiveLinearLayout(ManagementPageActivity activity) {
+    public AdaptiveLinearLayout(HostActivity activity) {
         super(activity);
         this.mode = 3;
         this.state = new Path();
@@ -45,7 +45,7 @@ public final class AdaptiveLinearLayout extends LinearLayout {
                 float viewportHeightDp = dialog.width;
 
                 if (viewportHeightDp > 0.0F) {
-                    int displayHeightPx = ((ManagementPageActivity) dialog.host.activity).getResources().getDisplayMetrics().heightPixels;
+                    int displayHeightPx = ((HostActivity) dialog.host.activity).getResources().getDisplayMetrics().heightPixels;
                     int maxAvailableHeight = dialog.host.toPixels(48.0F);
                     // The panel may not exceed the display height minus 48dp. At density 2 on a
                     // 1080 px display that is 984 px, so a 600dp request (1200 px) becomes 984.
@@ -112,7 +112,7 @@ public final class AdaptiveLinearLayout extends LinearLayout {
                 return;
 
             case 2:
-                DialogHolder holder = (DialogHolder) this.state;
+                SheetDialog holder = (SheetDialog) this.state;
                 // Integer.MIN_VALUE is MeasureSpec.AT_MOST, and it is used for both the width and
                 // the height caps.
                 int heightModeCap = Integer.MIN_VALUE;
@@ -120,7 +120,7 @@ public final class AdaptiveLinearLayout extends LinearLayout {
                 // The height is capped at offsetY in dp, at most the display height minus 48dp,
                 // and at the parent's size when that is specified.
                 if (holder.offsetY > 0.0F) {
-                    ManagementPageActivity pageActivity = holder.host;
+                    HostActivity pageActivity = holder.host;
                     int displayHeight = this.getResources().getDisplayMetrics().heightPixels - pageActivity.toPixels(48.0F);
                     int sheetHeight = displayHeight;
                     displayHeight = pageActivity.toPixels(holder.offsetY);
@@ -134,15 +134,15 @@ public final class AdaptiveLinearLayout extends LinearLayout {
                 }
 
                 if (holder.needsMeasure || holder.wideLayout && this.getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
-                    ManagementPageActivity ManagementPageActivity = holder.host;
+                    HostActivity HostActivity = holder.host;
 
                     // needsMeasure takes its width cap from anchorY and its minimum from anchorX.
                     // Otherwise the cap is 448dp and the minimum is 320dp.
                     float baseWidthValue = holder.needsMeasure ? holder.anchorY : 448.0F;
-                    int baseWidthPx = ManagementPageActivity.toPixels(baseWidthValue);
+                    int baseWidthPx = HostActivity.toPixels(baseWidthValue);
 
                     if (holder.needsMeasure) {
-                        baseWidthPx = Math.min(baseWidthPx, this.getResources().getDisplayMetrics().widthPixels - ManagementPageActivity.toPixels(48.0F));
+                        baseWidthPx = Math.min(baseWidthPx, this.getResources().getDisplayMetrics().widthPixels - HostActivity.toPixels(48.0F));
                     }
 
                     if (MeasureSpec.getMode(widthMeasureSpec) != 0) {
@@ -156,11 +156,11 @@ public final class AdaptiveLinearLayout extends LinearLayout {
 
                     // Once the scroll content reaches sheetHeight, the full base width is used
                     // instead of the measured content width.
-                    if (!holder.needsMeasure && scrollView != null && scrollView.getMeasuredHeight() >= ManagementPageActivity.toPixels(holder.sheetHeight)) {
+                    if (!holder.needsMeasure && scrollView != null && scrollView.getMeasuredHeight() >= HostActivity.toPixels(holder.sheetHeight)) {
                         contentWidth = baseWidthPx;
                     }
 
-                    int cappedContentWidth = Math.min(ManagementPageActivity.toPixels(holder.needsMeasure ? holder.anchorX : 320.0F), baseWidthPx);
+                    int cappedContentWidth = Math.min(HostActivity.toPixels(holder.needsMeasure ? holder.anchorX : 320.0F), baseWidthPx);
                     // The final width is EXACTLY the larger of the content width and the minimum,
                     // and the minimum never exceeds the cap.
                     int responsiveWidth = Math.max(cappedContentWidth, contentWidth);

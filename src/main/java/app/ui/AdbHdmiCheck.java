@@ -10,11 +10,11 @@ import android.content.pm.PackageManager;
  */
 public final class AdbHdmiCheck extends DeviceProfile {
     public final Intent launchIntent;
-    public final VerificationTest status;
+    public final PairingRequest status;
     public final String signature;
     public final String packageId;
 
-    public AdbHdmiCheck(Context context, Intent intent, VerificationTest helper) throws PackageManager.NameNotFoundException {
+    public AdbHdmiCheck(Context context, Intent intent, PairingRequest helper) throws PackageManager.NameNotFoundException {
         // Copies the intent so later changes to the caller's intent do not affect this check.
         launchIntent = new Intent(intent);
         status = helper;

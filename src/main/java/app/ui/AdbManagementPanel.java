@@ -50,7 +50,7 @@ public final class AdbManagementPanel {
      * later.
      */
     public final TextView addInfoRow(LinearLayout column, String label) {
-        ManagementPageActivity host = this.activity;
+        HostActivity host = this.activity;
         LinearLayout row = host.createRow();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(
@@ -136,7 +136,7 @@ public final class AdbManagementPanel {
         if (this.dialog != null) {
             return;
         }
-        ManagementPageActivity host = this.activity;
+        HostActivity host = this.activity;
         this.dialog = new SheetDialog(host, "ADB 管理", null);
         this.dialog.markLayoutPending(440.0F, 560.0F);
         AlphaFadeView closeButton = this.dialog.addCloseButton("关闭", new ActionRunnable7(this, 0));

@@ -1,9 +1,9 @@
 package app.ui;
 
 public final class AlphaFadeView extends SilentButton {
-    public final ManagementPageActivity owner;
+    public final HostActivity owner;
 
-    public AlphaFadeView(ManagementPageActivity manager, ManagementPageActivity ctx) {
+    public AlphaFadeView(HostActivity manager, HostActivity ctx) {
         super(ctx);
         this.owner = manager;
     }

@@ -70,7 +70,7 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
                 loading.invalidate();
                 return;
             case 7:
-                FocusRingDrawable3 ring = (FocusRingDrawable3) target;
+                RoundedDrawable ring = (RoundedDrawable) target;
                 ring.animationProgress = (Float) animator.getAnimatedValue();
                 ring.invalidateSelf();
         }

@@ -88,12 +88,12 @@ public final class ApkInstallTask implements Runnable {
                 stringBuilderAppend2.append(Build.VERSION.SDK_INT);
                 stringBuilderAppend2.append(" action=");
                 stringBuilderAppend2.append(intent.getAction());
-                DiagnosticLog.logInfo("received_apk.permission", stringBuilderAppend2.toString());
+                DiagnosticLog2.logInfo("received_apk.permission", stringBuilderAppend2.toString());
                 try {
                     installActivity.startActivityForResult(intent, 7411);
                     return;
                 } catch (ActivityNotFoundException | SecurityException e4) {
-                    DiagnosticLog.logFailure("received_apk.permission_failed", e4);
+                    DiagnosticLog2.logFailure("received_apk.permission_failed", e4);
                     installActivity.showError("系统未提供安装来源授权入口，请在电视系统设置中允许安装应用");
                     return;
                 }

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 // Runs one of the app-management actions of an AppsPanel; kind selects the action.
 public final class AppActionTask implements Runnable {
   public final AppsPanel host;
-  public final AppInfo item;
+  public final AppEntry2 item;
   public final int kind;
 
-  public AppActionTask(AppsPanel host, AppInfo item, int kind) {
+  public AppActionTask(AppsPanel host, AppEntry2 item, int kind) {
     this.kind = kind;
     this.host = host;
     this.item = item;
@@ -158,7 +158,7 @@ public final class AppActionTask implements Runnable {
         if (host.awaitingRename && host.pendingRenamePackage.equals(packageName)) {
           // The first matching row is selected. With no match, the selection stays as it was.
           for (int itemIndex = 0; itemIndex < host.items.size(); itemIndex++) {
-            if (((AppInfo) host.items.get(itemIndex)).packageName.equals(packageName)) {
+            if (((AppEntry2) host.items.get(itemIndex)).packageName.equals(packageName)) {
               host.appList.selectPosition(itemIndex);
               break;
             }
@@ -204,7 +204,7 @@ public final class AppActionTask implements Runnable {
           ((LinearLayout) dialog.source).addView(hint, new LinearLayout.LayoutParams(-1, -2));
           AlphaFadeView cancel = sheet.addButtonToBar("取消", new DispatchTask2((FocusAwareDialog) dialog.store, 0));
           sheet.addButtonToBar("开启", new ActionRunnable3(host, store, packageName, label, dialog))
-              .setBackgroundDrawable(new FocusRingDrawable3(host.context, 999.0F, 999.0F, 704643071, 1308622847, false, false));
+              .setBackgroundDrawable(new RoundedDrawable(host.context, 999.0F, 999.0F, 704643071, 1308622847, false, false));
           dialog.attachView(cancel);
         }
         break;

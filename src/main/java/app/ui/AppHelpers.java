@@ -262,7 +262,7 @@ public abstract class AppHelpers {
         }
         if ("daily".equals(theme.themeId)) {
             WallpaperCatalog catalog = store.copyCatalog();
-            DailyImage dailyImage = (DailyImage) catalog.dailyImages.get(catalog.dailySource);
+            WallpaperEntry dailyImage = (WallpaperEntry) catalog.dailyImages.get(catalog.dailySource);
             if (store.isDailyCached(dailyImage)) {
                 java.io.File dailyFile = store.dailyFile(dailyImage.source, dailyImage.slot);
                 return new java.io.FileInputStream(dailyFile);
@@ -380,7 +380,7 @@ public abstract class AppHelpers {
      * Appends a row with icon, label and package name, then the message. The message TextView is
      * taken as the last child after addMessage, so nothing may be added in between.
      */
-    public static void buildAppRow(final ManagementPageActivity activity, final SheetDialog sheet, final String packageName, final String label, final String message, final boolean showWarning) {
+    public static void buildAppRow(final HostActivity activity, final SheetDialog sheet, final String packageName, final String label, final String message, final boolean showWarning) {
         sheet.setSize(480.0f, 480.0f);
         ViewGroup content = sheet.contentLayout;
         LinearLayout row = activity.createRow();
@@ -439,11 +439,11 @@ public abstract class AppHelpers {
      * Ids are generated so the focus links can refer to them. Left, right and down from either
      * button stay within the pair; up goes to the close button when the sheet has one.
      */
-    public static void styleConfirmButtons(ManagementPageActivity activity, SheetDialog sheet, AlphaFadeView cancel, AlphaFadeView confirm, boolean destructive) {
+    public static void styleConfirmButtons(HostActivity activity, SheetDialog sheet, AlphaFadeView cancel, AlphaFadeView confirm, boolean destructive) {
         cancel.setTag("app-confirm-cancel");
         confirm.setTag("app-confirm-submit");
-        confirm.setBackgroundDrawable(new FocusRingDrawable3(activity.uiScale, 999.0f, 999.0f, 234881023, destructive ? -25953 : 1308622847, false, false));
-        confirm.setTextColor(FocusRingDrawable3.buildStateList(destructive ? -25953 : -1));
+        confirm.setBackgroundDrawable(new RoundedDrawable(activity.uiScale, 999.0f, 999.0f, 234881023, destructive ? -25953 : 1308622847, false, false));
+        confirm.setTextColor(RoundedDrawable.buildStateList(destructive ? -25953 : -1));
         cancel.setId(View.generateViewId());
         confirm.setId(View.generateViewId());
         View close = sheet.root.findViewWithTag("sheet-close");
@@ -630,7 +630,7 @@ public abstract class AppHelpers {
      * Returns null unless the adb form of the resolved route matches expected. A route whose
      * intent or fingerprint changed since it was saved is therefore not launched.
      */
-    public static RouteLauncher launchResolvedRoute(final Context context, final InputRoute route, InputRoute resolved, Intent intent, final VerificationTest verifier) throws PackageManager.NameNotFoundException {
+    public static RouteLauncher launchResolvedRoute(final Context context, final InputRoute route, InputRoute resolved, Intent intent, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
         String transport = route.id.startsWith("standard:") ? "standard" : "vendor";
         if (!route.matches(buildAdbRoute(transport, resolved, intent))) return null;
         return new RouteLauncher(context, intent, verifier);
@@ -641,7 +641,7 @@ public abstract class AppHelpers {
      * matching input even when it has no intent, which leaves resolved null. Vendor ids match
      * settings-sourced entries that have an intent, by action. Returns null when nothing matches.
      */
-    public static RouteLauncher resolveRoute(final Context context, final InputRoute expected, final VerificationTest verifier) throws PackageManager.NameNotFoundException {
+    public static RouteLauncher resolveRoute(final Context context, final InputRoute expected, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
         ValuePair resolved = null;
         String expectedId = expected.id;
         if (expectedId.startsWith("standard:")) {
@@ -968,7 +968,7 @@ public abstract class AppHelpers {
      * when the component is disabled. Throws when the help text does not list start, when the
      * intent has no component, or when a non-zero user cannot be named.
      */
-    public static boolean runIntentCommand(Context context, Intent intent, VerificationTest verifier) throws Exception {
+    public static boolean runIntentCommand(Context context, Intent intent, PairingRequest verifier) throws Exception {
         if (!ComponentChecker.isComponentEnabled(context, context.getPackageManager().getActivityInfo(intent.getComponent(), 0))) {
             return false;
         }
@@ -1014,15 +1014,15 @@ public abstract class AppHelpers {
     }
 
     public static boolean isShellAvailable() {
-        MediaTransferService daemon = MediaTransferService.getInstance();
-        return daemon != null && ((AdbConnection) daemon.holder).isConnected();
+        AdbLink daemon = AdbLink.getInstance();
+        return daemon != null && ((AdbSession) daemon.session).isConnected();
     }
 
     /**
      * Like runIntentCommand, but for an activity, service or receiver entry. Acts only on READY or
      * RESTRICTED entries whose component is enabled; otherwise returns false.
      */
-    public static boolean runComponentCommand(Context context, PanelEntry inputLaunch, VerificationTest verifier) throws Exception {
+    public static boolean runComponentCommand(Context context, PanelEntry inputLaunch, PairingRequest verifier) throws Exception {
         PanelState state = inputLaunch.state;
         PanelSpec session = inputLaunch.spec;
         ComponentName target = inputLaunch.component;
@@ -1625,12 +1625,12 @@ public abstract class AppHelpers {
      * cancelled with interruption before rethrowing. An ExecutionException is unwrapped, so
      * callers see the task's own exception.
      */
-    public static String runShellCommand(String command, boolean verified, VerificationTest verifier) throws Exception {
-        MediaTransferService daemon = MediaTransferService.getInstance();
-        if (daemon == null || !((AdbConnection) daemon.holder).isConnected()) {
+    public static String runShellCommand(String command, boolean verified, PairingRequest verifier) throws Exception {
+        AdbLink daemon = AdbLink.getInstance();
+        if (daemon == null || !((AdbSession) daemon.session).isConnected()) {
             throw new IllegalStateException("\u672c\u673a\u8c03\u8bd5\u8fde\u63a5\u4e0d\u53ef\u7528");
         }
-        Future future = ((ScheduledExecutorService) daemon.executor).submit(new AdbCommandTask(daemon, verifier, verified, command));
+        Future future = ((ScheduledExecutorService) daemon.executor).submit(new DiagnosticQuery(daemon, verifier, verified, command));
         try {
             return (String) future.get(22L, TimeUnit.SECONDS);
         } catch (InterruptedException | TimeoutException e) {
@@ -2043,7 +2043,7 @@ public abstract class AppHelpers {
     public static Bitmap decodeWallpaperBitmap(Context context, WallpaperStore store, ThemeInfo theme, int width, int height) throws IOException {
         if ("daily".equals(theme.themeId)) {
             WallpaperCatalog catalog = store.copyCatalog();
-            if (!store.isDailyCached((DailyImage) catalog.dailyImages.get(catalog.dailySource))) {
+            if (!store.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource))) {
                 theme = catalog.findEntry(catalog.getDailyLocalOrDefault());
             }
         }

@@ -52,7 +52,7 @@ public final class AppListAdapter extends LayoutAdapter {
         RowViewHolder row = (RowViewHolder)item;
         AppsPanel appsPanel = (AppsPanel)this.panel;
         HostActivity hostActivity = appsPanel.activity;
-        AppInfo appInfo = (AppInfo)appsPanel.entries.get(position);
+        AppEntry2 appInfo = (AppEntry2)appsPanel.entries.get(position);
         ClipImageView icon = row.primaryAction;
         View root = row.root;
         icon.setImageDrawable(appInfo.icon);
@@ -211,13 +211,13 @@ public final class AppListAdapter extends LayoutAdapter {
         appsPanel.styleText(titleView, 15.0F, 21.0F, -1);
         titleView.setDuplicateParentStateEnabled(true);
         textColumn.setDuplicateParentStateEnabled(true);
-        titleView.setTextColor(FocusRingDrawable3.buildStateList(-1));
+        titleView.setTextColor(RoundedDrawable.buildStateList(-1));
         titleView.setSingleLine();
         TextUtils.TruncateAt at = TextUtils.TruncateAt.END;
         titleView.setEllipsize(at);
         textColumn.addView(titleView);
         hostActivity.addSpacer(textColumn, 4.8F);
-        TextView subtitleView = hostActivity.createCaptionView("", 10);
+        TextView subtitleView = hostActivity.createDimmedText("", 10);
         appsPanel.styleText(subtitleView, 10.08F, 14.1386F, -1275068417);
         subtitleView.setDuplicateParentStateEnabled(true);
         // ColorStateList uses the first matching state set. The empty set matches everything, so
@@ -229,7 +229,7 @@ public final class AppListAdapter extends LayoutAdapter {
         subtitleView.setEllipsize(at);
         textColumn.addView(subtitleView);
         Drawable pin = IconDrawables.fromVector(new VectorIcon("pin")).mutate();
-        DrawableTint.applyTint(pin, FocusRingDrawable3.buildStateList(-1));
+        DrawableTint.applyTint(pin, RoundedDrawable.buildStateList(-1));
         ClipImageView pinIcon = appsPanel.createTintedIcon(pin, 10);
         pinIcon.setDuplicateParentStateEnabled(true);
         pinIcon.setAlpha(0.6F);
@@ -274,7 +274,7 @@ public final class AppListAdapter extends LayoutAdapter {
           textView.setSingleLine();
           textView.setEllipsize(TextUtils.TruncateAt.END);
           textView.setDuplicateParentStateEnabled(true);
-          textView.setTextColor(FocusRingDrawable3.buildStateList(-1));
+          textView.setTextColor(RoundedDrawable.buildStateList(-1));
         } 
         detailView.setAlpha(0.7F);
         textColumn.addView(titleView);

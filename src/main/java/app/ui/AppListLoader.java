@@ -77,7 +77,7 @@ public final class AppListLoader implements Runnable {
                 // Reloads the preferences so visibility reflects the latest settings.
                 childModePanel.prefs.reload();
                 SharedPreferences sharedPreferences = childModePanel.getSharedPreferences("dock", 0);
-                for (ResolveInfo resolveInfo : new AdaptationRules(childModePanel).queryLauncherActivities(null).values()) {
+                for (ResolveInfo resolveInfo : new LauncherResolver(childModePanel).queryLauncherActivities(null).values()) {
                     if (childModePanel.prefs.isVisible(resolveInfo.activityInfo.packageName)) {
                         String packageName = resolveInfo.activityInfo.packageName;
                         String label = resolveInfo.loadLabel(childModePanel.getPackageManager()).toString();

@@ -26,17 +26,17 @@ public final class AppListService {
      * Returns null when there is no AdbLink instance, so callers must check for null before
      * calling isConnected().
      */
-    public static ShellSession managementService() {
+    public static AdbSession managementService() {
         AdbLink connection = AdbLink.getInstance();
-        return connection == null ? null : (ShellSession) connection.session;
+        return connection == null ? null : (AdbSession) connection.session;
     }
 
     public final Context context;
-    public final StorageManager2 requests;
+    public final CatalogStore requests;
     public final String baseUrl;
     public final ActionRunnable9 onChange;
     public final ChildModeAuthenticator confirmation;
-    public List<AppInfo> appList = Collections.EMPTY_LIST;
+    public List<AppEntry2> appList = Collections.EMPTY_LIST;
     public JSONArray apps = new JSONArray();
     public long revision;
     public boolean loaded;
@@ -44,7 +44,7 @@ public final class AppListService {
     public String stateKey = "";
     public ConnectionInfo callback;
 
-    public AppListService(Context context, StorageManager2 requests, String baseUrl, ActionRunnable9 onChange, ChildModeAuthenticator confirmation) {
+    public AppListService(Context context, CatalogStore requests, String baseUrl, ActionRunnable9 onChange, ChildModeAuthenticator confirmation) {
         this.context = context;
         this.requests = requests;
         this.baseUrl = baseUrl;
@@ -57,7 +57,7 @@ public final class AppListService {
      * gives every icon a new URL. JSON errors are rethrown as IOException, but malformed stored
      * hidden-apps data raises IllegalStateException instead.
      */
-    public JSONArray buildAppJson(long revision, ArrayList<AppInfo> infos) throws IOException {
+    public JSONArray buildAppJson(long revision, ArrayList<AppEntry2> infos) throws IOException {
         JSONArray values = new JSONArray();
         OperationExecutor actions = new OperationExecutor(context);
         SharedPreferences settings = context.getSharedPreferences("dock", 0);
@@ -67,10 +67,10 @@ public final class AppListService {
         // block adding another entry.
         int dockCount = children.resolveDockPackages().size();
         ChildModeStore children2 = new ChildModeStore(context, 1);
-        final Set<String> launcherPackages = new AdaptationRules(context)
+        final Set<String> launcherPackages = new LauncherResolver(context)
                 .queryLauncherActivities(null).keySet();
         try {
-            for (AppInfo info : infos) {
+            for (AppEntry2 info : infos) {
                 // Excluded packages get no open, cover, boot, hide or dock entries, but they can
                 // still get available actions and uninstall.
                 final boolean overlay =
@@ -191,7 +191,7 @@ public final class AppListService {
     public void refreshApps() throws IOException {
         String observed = buildStateKey();
         try {
-            ArrayList<AppInfo> values = new TakeoverRestorer(this.context, 0)
+            ArrayList<AppEntry2> values = new TakeoverRestorer(this.context, 0)
                     .listApps(managementService(), Collections.EMPTY_LIST);
             long target;
             synchronized (this) {
@@ -234,9 +234,9 @@ public final class AppListService {
             throw new InvalidRequestException();
         }
         final String packageName = request.optString("package");
-        AppInfo target = null;
+        AppEntry2 target = null;
         synchronized (this) {
-            for (AppInfo appInfo : this.appList) {
+            for (AppEntry2 appInfo : this.appList) {
                 if (appInfo.packageName.equals(packageName)) {
                     target = appInfo;
                     break;
@@ -277,7 +277,7 @@ public final class AppListService {
         this.requests.runTask(
                 task,
                 new Comparators.AppActionHandler(this, operation, packageName, target));
-        return StorageManager2.taskToJson(task);
+        return CatalogStore.taskToJson(task);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class AppListService {
      * reconnecting also changes the key.
      */
     public String buildStateKey() throws IOException {
-        ShellSession management = managementService();
+        AdbSession management = managementService();
         return buildSnapshotKey() + ":" + (management == null ? -1 : management.generation.get())
                 + ":" + (management != null && management.isConnected());
     }
@@ -316,7 +316,7 @@ public final class AppListService {
             this.stateKey = buildStateKey();
         }
         this.requests.runTask(task, new TaskRouter(7, this));
-        return StorageManager2.taskToJson(task);
+        return CatalogStore.taskToJson(task);
     }
 
     /**
@@ -456,7 +456,7 @@ public final class AppListService {
             refresh(this.callback);
         }
         ArrayList<String> packageNames = new ArrayList<>();
-        for (AppInfo info : this.appList) {
+        for (AppEntry2 info : this.appList) {
             packageNames.add(info.packageName);
         }
         // Locked packages are listed in appList order.

@@ -70,21 +70,21 @@ public abstract class AppManagementPanel extends ContextWrapper {
     public final void showToast(final String notice) {
         if (this.active) {
             AppManagementActivity activity = this.activity;
-            OperationFeedbackManager.showWarning(activity, notice);
+            Toaster.showWarning(activity, notice);
         }
     }
 
     public final void showInfo(final String notice) {
         if (this.active) {
             AppManagementActivity activity = this.activity;
-            OperationFeedbackManager.showSuccess(activity, notice);
+            Toaster.showSuccess(activity, notice);
         }
     }
 
     public final void showError(final String notice) {
         if (this.active) {
             AppManagementActivity activity = this.activity;
-            OperationFeedbackManager.showWarning(activity, notice);
+            Toaster.showWarning(activity, notice);
         }
     }
 

@@ -74,7 +74,7 @@ public final class AppNameStore {
         return name;
     }
 
-    public static boolean isDockable(Context context, AppInfo app) {
+    public static boolean isDockable(Context context, AppEntry2 app) {
         return CoverStore.isValidAppId(app.packageName)
                 && app.installed && app.dockable
                 && !ComponentChecker.isExcluded(context, app.packageName);

@@ -30,7 +30,7 @@ import app.maintenance.FileComparator;
 
 import home.quiet.tv.AppManagementActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +47,8 @@ public final class AppsPanel extends AppManagementPanel {
     public final AdbLink adbLink;
     public final PackageChangeMonitor changeMonitor;
     public final ScheduledExecutorService executor;
-    public final ArrayList<AppInfo> allApps = new ArrayList<>();
-    public final ArrayList<AppInfo> visibleApps = new ArrayList<>();
+    public final ArrayList<AppEntry2> allApps = new ArrayList<>();
+    public final ArrayList<AppEntry2> visibleApps = new ArrayList<>();
     public LinearLayout detailContainer;
     public AppListView listView;
     public AppListAdapter listAdapter;
@@ -75,7 +75,7 @@ public final class AppsPanel extends AppManagementPanel {
     public volatile boolean attached;
     public volatile int loadGeneration;
     public TakeoverRestorer takeoverRestorer;
-    public AppOperationManager operationExecutor;
+    public OperationExecutor operationExecutor;
     public long lastVersion = -1;
     public QrDockController qrDock;
     public boolean leftPressed, focusDetailsOnLoad;
@@ -104,7 +104,7 @@ public final class AppsPanel extends AppManagementPanel {
     @Override
     public final void onPanelInit(Bundle savedState) {
         takeoverRestorer = new TakeoverRestorer(this, 0);
-        this.operationExecutor = new AppOperationManager(this);
+        this.operationExecutor = new OperationExecutor(this);
         this.shell = (AdbSession) adbLink.session;
         this.coverSheet = new CoverSheetController(activity);
         qrDock = new QrDockController(activity);
@@ -126,7 +126,7 @@ public final class AppsPanel extends AppManagementPanel {
             filterBtn.setTextSize(0, density * 12f);
             filterBtn.setPadding(activity.toPixels(9f), 0, activity.toPixels(9f), activity.toPixels(3f));
             filterBtn.setBackgroundDrawable(new FocusRingDrawable(this, true));
-            filterBtn.setTextColor(FocusRingDrawable3.buildStateList(-1275068417));
+            filterBtn.setTextColor(RoundedDrawable.buildStateList(-1275068417));
             filterBtn.setOnFocusChangeListener(new FocusChangeHandler2(filterId, 0, this));
             filterBtn.setOnKeyListener(new KeyNavListener(filterId, 0, this));
             filterBtn.setNextFocusUpId(activity.getSelectedButton().getId());
@@ -157,7 +157,7 @@ public final class AppsPanel extends AppManagementPanel {
         refreshButton.setId(View.generateViewId());
         refreshButton.setTextSize(0, density * 12f);
         refreshButton.setPadding(activity.toPixels(9f), 0, activity.toPixels(9f), 0);
-        refreshButton.setBackgroundDrawable(new FocusRingDrawable3(density, 999f, 999f, 234881023, 536870911, false, false));
+        refreshButton.setBackgroundDrawable(new RoundedDrawable(density, 999f, 999f, 234881023, 536870911, false, false));
         refreshButton.setOnKeyListener(new KeyHandler(0, this));
         LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(
                 activity.toPixels(72f), activity.toPixels(33f));
@@ -306,7 +306,7 @@ public final class AppsPanel extends AppManagementPanel {
         if (adbLink.isConnected()) {
             adbLink.reconnectIfNeeded();
         }
-        ((AdbConnector) adbLink.connector).ensureStarted(false);
+        ((ToggleControl) adbLink.connector).ensureStarted(false);
         updateAdbStatus();
         // initialized records whether the monitor asked for a refresh on this show.
         if (initialized = changeMonitor.shouldRefresh(shell)) {
@@ -480,7 +480,7 @@ public final class AppsPanel extends AppManagementPanel {
             }
             for (int i = 0; i < allApps.size(); i++) {
                 // The display name is written into a copy, and the copy replaces the list element.
-                AppInfo app = allApps.get(i).copy();
+                AppEntry2 app = allApps.get(i).copy();
                 String packageName = app.packageName;
                 String displayName = app.label;
                 String customName;
@@ -508,12 +508,12 @@ public final class AppsPanel extends AppManagementPanel {
 
     public final void applyFilter(boolean force) {
         boolean hadListFocus = listView.hasFocus();
-        AppInfo oldSelection = findSelectedApp();
-        ArrayList<AppInfo> previousVisible = new ArrayList<>(visibleApps);
+        AppEntry2 oldSelection = findSelectedApp();
+        ArrayList<AppEntry2> previousVisible = new ArrayList<>(visibleApps);
         visibleApps.clear();
         SharedPreferences dock = getSharedPreferences("dock", 0);
         ChildModeStore store = new ChildModeStore(this, 1);
-        for (AppInfo app : allApps) {
+        for (AppEntry2 app : allApps) {
             int filter = filterIndex;
             // An app is kept when the filter is 0, or when it matches its filter: 1 means
             // installed and not preinstalled, 2 preinstalled, 4 installed but disabled, 5 not
@@ -544,10 +544,10 @@ public final class AppsPanel extends AppManagementPanel {
             filterButtons.get(i).setSelected(i == filterIndex);
             Button button = filterButtons.get(i);
             boolean selected = i == filterIndex;
-            button.setTypeface(ManagementPageActivity.createSansTypeface(selected));
+            button.setTypeface(HostActivity.createSansTypeface(selected));
         }
         boolean stillVisible = false;
-        for (AppInfo app : visibleApps) if (app.packageName.equals(selectedPackage)) {
+        for (AppEntry2 app : visibleApps) if (app.packageName.equals(selectedPackage)) {
             stillVisible = true;
         }
         // If the selection was filtered out, the first visible app is selected, or "" when nothing
@@ -746,8 +746,8 @@ public final class AppsPanel extends AppManagementPanel {
         executor.execute(new Concurrency.TaskRunnable(this, packageName, resultCode, 5));
     }
 
-    public final AppInfo findSelectedApp() {
-        for (AppInfo app : visibleApps) {
+    public final AppEntry2 findSelectedApp() {
+        for (AppEntry2 app : visibleApps) {
             if (app.packageName.equals(selectedPackage)) return app;
         }
         return null;
@@ -773,7 +773,7 @@ public final class AppsPanel extends AppManagementPanel {
         // focusTarget is rebuilt from scratch. addActionButton sets it to the first enabled
         // action.
         focusTarget = null;
-        AppInfo app = findSelectedApp();
+        AppEntry2 app = findSelectedApp();
         AppManagementActivity host = activity;
         if (app == null) {
             detailContainer.setGravity(17);
@@ -912,7 +912,7 @@ public final class AppsPanel extends AppManagementPanel {
         button.setSingleLine();
         button.setTextSize(0, density * 11.712f);
         button.setPadding(activity.toPixels(13.71f), 0, activity.toPixels(13.71f), 0);
-        button.setBackgroundDrawable(new FocusRingDrawable3(density, 999f, 999f, 234881023, 536870911, false, false));
+        button.setBackgroundDrawable(new RoundedDrawable(density, 999f, 999f, 234881023, 536870911, false, false));
         // The first matching state wins: disabled, then focused in a focused window, then the
         // default.
         button.setTextColor(new ColorStateList(new int[][]{
@@ -931,7 +931,7 @@ public final class AppsPanel extends AppManagementPanel {
         }
     }
 
-    public final boolean canHideApp(AppInfo app) {
+    public final boolean canHideApp(AppEntry2 app) {
         // Hiding requires no protection reason, isExcludedApp to return true, and covers to be
         // allowed.
         return operationExecutor.getProtectionReason(app, false).isEmpty()
@@ -1025,7 +1025,7 @@ public final class AppsPanel extends AppManagementPanel {
         }
     }
 
-    public final void runAction(DesktopBackupManager holder, AppInfo app, AppAction action, String argument) {
+    public final void runAction(DesktopBackupManager holder, AppEntry2 app, AppAction action, String argument) {
         // One action at a time: loading both blocks a second action and hides the detail actions
         // until it clears.
         if (attached && !loading) {
@@ -1049,7 +1049,7 @@ public final class AppsPanel extends AppManagementPanel {
         adbStatusView.setText(adbConnecting ? "ADB 连接中…" : connected ? "ADB 已连接" : "ADB 未连接");
         adbStatusView.setTextColor(adbConnecting ? -1723516 : connected ? -10173286 : -1275068417);
         adbStatusView.setContentDescription(adbStatusView.getText() + "  "
-                + ((AdbConnector) adbLink.connector).statusDetail);
+                + ((ToggleControl) adbLink.connector).statusDetail);
     }
 
     public final void updateRefreshLabel() {
@@ -1066,7 +1066,7 @@ public final class AppsPanel extends AppManagementPanel {
         TextView view = activity.createTextView(message, 11);
         view.setTag("app-sheet-error");
         view.setTextColor(-1275068417);
-        OperationFeedbackManager.applyStatusIcon(view, 2);
+        Toaster.applyStatusIcon(view, 2);
         contentView.addView(view);
         view.announceForAccessibility(view.getText().toString());
     }
@@ -1089,7 +1089,7 @@ public final class AppsPanel extends AppManagementPanel {
         // "关闭自启" is offered only when a boot package is set.
         if (!store.getBootPackage().isEmpty()) {
             sheet.addButtonToBar("关闭自启", new ImageTasks.DigitKeyRunnable(this, store, holder, 10))
-                    .setBackgroundDrawable(new FocusRingDrawable3(density, 999f,
+                    .setBackgroundDrawable(new RoundedDrawable(density, 999f,
                             999f, 704643071, 1308622847, false, false));
         }
         holder.attachView(back);

@@ -43,14 +43,14 @@ public final class ArtworkDrawable extends Drawable {
     public int alpha = 255;
 
     /**
-     * The order must match StorageManager2.SUBJECTS index for index. The last entry is the
+     * The order must match CatalogStore.SUBJECTS index for index. The last entry is the
      * fallback.
      */
     public static final String[] CATEGORY_DIRS = new String[]{"zh", "math", "en", "science", "culture", "logic", "custom"};
 
     public ArtworkDrawable(ChildQuizActivity activity, String str) throws IOException {
         // A subject not found in SUBJECTS falls back to index 6, which is "custom".
-        int indexOf = Arrays.asList(StorageManager2.SUBJECTS).indexOf(str);
+        int indexOf = Arrays.asList(CatalogStore.SUBJECTS).indexOf(str);
         String subjectCategory = CATEGORY_DIRS[indexOf >= 0 ? indexOf : 6];
         synchronized (CACHE) {
             List orNull = (List) CACHE.get(subjectCategory);

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Kind 0 targets OperationFeedbackManager. Every other kind targets BlurredBackgroundDrawable.
+ * Kind 0 targets Toaster. Every other kind targets BlurredBackgroundDrawable.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
     public final int kind;
@@ -18,7 +18,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
     public final void onViewDetachedFromWindow(View view) {
         switch (kind) {
             case 0: {
-                OperationFeedbackManager self = (OperationFeedbackManager) target;
+                Toaster self = (Toaster) target;
                 // Drops pending and queued feedback so nothing shows for a detached view.
                 self.cancelAll();
                 self.queue.clear();

@@ -3,8 +3,8 @@ package app.ui;
 import android.view.View;
 
 /**
- * With kind 0, owner is an OperationFeedbackManager and item a ViewBundle. Otherwise owner is a
- * BlurredBackgroundDrawable and item a ManagementPageActivity.
+ * With kind 0, owner is an Toaster and item a ViewBundle. Otherwise owner is a
+ * BlurredBackgroundDrawable and item a HostActivity.
  */
 public final class AttachStateListener2 implements View.OnAttachStateChangeListener {
     public final int kind;
@@ -21,7 +21,7 @@ public final class AttachStateListener2 implements View.OnAttachStateChangeListe
     public void onViewAttachedToWindow(View v) {
         switch (kind) {
             case 0:
-                OperationFeedbackManager feedbackView = (OperationFeedbackManager) owner;
+                Toaster feedbackView = (Toaster) owner;
                 feedbackView.reset();
                 ViewBundle bundle = (ViewBundle) item;
                 // Removing before adding keeps a single entry for the bundle across repeated
@@ -30,7 +30,7 @@ public final class AttachStateListener2 implements View.OnAttachStateChangeListe
                 feedbackView.queue.add(bundle);
                 break;
             default: {
-                ManagementPageActivity managementPageActivity = (ManagementPageActivity) item;
+                HostActivity managementPageActivity = (HostActivity) item;
                 BlurredBackgroundDrawable backdrop = (BlurredBackgroundDrawable) owner;
                 // The drawable is registered only while its view is attached and removed on
                 // detach.
@@ -44,7 +44,7 @@ public final class AttachStateListener2 implements View.OnAttachStateChangeListe
     public void onViewDetachedFromWindow(View v) {
         switch (kind) {
             case 0:
-                OperationFeedbackManager feedbackView = (OperationFeedbackManager) owner;
+                Toaster feedbackView = (Toaster) owner;
                 ViewBundle bundle = (ViewBundle) item;
                 feedbackView.queue.remove(bundle);
                 // The manager resets only when the detached bundle is its current anchor.
@@ -53,7 +53,7 @@ public final class AttachStateListener2 implements View.OnAttachStateChangeListe
                 }
                 break;
             default: {
-                ManagementPageActivity managementPageActivity = (ManagementPageActivity) item;
+                HostActivity managementPageActivity = (HostActivity) item;
                 BlurredBackgroundDrawable backdrop = (BlurredBackgroundDrawable) owner;
                 managementPageActivity.backdropDrawables.remove(backdrop);
                 break;

@@ -6,9 +6,9 @@ import android.text.TextWatcher;
 public final class AutoSubmitWatcher implements TextWatcher {
     public final boolean[] locked;
     public final PromptDialog dialog;
-    public final ActionButton submitButton;
+    public final AlphaFadeView submitButton;
 
-    public AutoSubmitWatcher(boolean[] locked, PromptDialog dialog, ActionButton submitButton) {
+    public AutoSubmitWatcher(boolean[] locked, PromptDialog dialog, AlphaFadeView submitButton) {
         this.locked = locked;
         this.dialog = dialog;
         this.submitButton = submitButton;

@@ -31,7 +31,7 @@ public final class AvatarReceiver {
         owner.avatarFile = file;
         owner.avatarEnabled = true;
         owner.statusText.setText(owner.localize("头像已接收，请保存", "Avatar received. Select Save to apply."));
-        OperationFeedbackManager.applyStatusIcon(owner.statusText, 4);
+        Toaster.applyStatusIcon(owner.statusText, 4);
         owner.statusText.setVisibility(View.VISIBLE);
         owner.refreshState();
         return true;

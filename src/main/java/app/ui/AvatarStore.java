@@ -119,7 +119,7 @@ public final class AvatarStore {
         }
     }
     public static void deleteQuietly(File file) {
-        if (file == null || !file.exists() || DesktopBackupManager2.isPathAllowed(file)) return;
+        if (file == null || !file.exists() || BackupExecutor.isPathAllowed(file)) return;
         // A failed delete is recorded rather than thrown.
         if (!file.delete()) Diagnostics.record("greeting.avatar.retained", "file");
     }

@@ -22,8 +22,8 @@ public final class AvatarUploadPanel {
     public final TextView statusText;
     public final TextView detailText;
     public final TextView hintText;
-    public final ActionButton reconnectButton;
-    public final ActionButton backButton;
+    public final AlphaFadeView reconnectButton;
+    public final AlphaFadeView backButton;
 
     public AvatarUploadPanel(UploadController context, LinearLayout container, GreetingTask host) {
         this.context = context;
@@ -127,8 +127,8 @@ public final class AvatarUploadPanel {
      * code can find it with findViewWithTag. The text size is in raw pixels scaled by uiScale: at
      * uiScale 1.5 it is 1.5 × 11.712 = 17.568 px.
      */
-    public final ActionButton createButton(String text, String tag, Runnable action) {
-        final ActionButton button = context.activity.createButton(text, action);
+    public final AlphaFadeView createButton(String text, String tag, Runnable action) {
+        final AlphaFadeView button = context.activity.createButton(text, action);
         button.setId(View.generateViewId());
         button.setTag(tag);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.activity.uiScale * 11.712f);
@@ -138,7 +138,7 @@ public final class AvatarUploadPanel {
                 context.activity.toPixels(13.71f),
                 0
         );
-        button.setBackgroundDrawable(new FocusRingDrawable3(
+        button.setBackgroundDrawable(new RoundedDrawable(
                 context.activity.uiScale,
                 999f,
                 999f,
@@ -147,7 +147,7 @@ public final class AvatarUploadPanel {
                 false,
                 false
         ));
-        button.setTextColor(FocusRingDrawable3.buildStateList(Color.WHITE));
+        button.setTextColor(RoundedDrawable.buildStateList(Color.WHITE));
         return button;
     }
 

@@ -81,9 +81,9 @@ public final class BackgroundTask implements Runnable {
                 try {
                     long startMs = SystemClock.uptimeMillis();
                     PackageManager packageManager = host.getPackageManager();
-                    AdaptationRules adapter = new AdaptationRules(host);
+                    LauncherResolver adapter = new LauncherResolver(host);
                     ArrayList dockTargets = adapter.loadDockItems(catalog);
-                    ArrayList presentPackages = AdaptationRules.intersectPackages(dockTargets, catalog);
+                    ArrayList presentPackages = LauncherResolver.intersectPackages(dockTargets, catalog);
                     long dockReadyAt = SystemClock.uptimeMillis();
                     ArrayList appPanelItems = new ArrayList();
                     HashMap nextCards = new HashMap();

@@ -15,7 +15,6 @@ import app.storage.SafeFile;
 import home.quiet.tv.DesktopRecoveryActivity;
 import home.quiet.tv.MaintenanceHelpActivity;
 
-import j$.util.DesugarCollections;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,7 +172,7 @@ public final class BackupExecutor {
     public void loadStore() {
         try {
             backupManager = new BackupManager(context);
-            allowedPaths = DesugarCollections.unmodifiableSet(backupManager.collectAssetPaths());
+            allowedPaths = Collections.unmodifiableSet(backupManager.collectAssetPaths());
             storeFailed = false;
             restoreError = "";
             storeError = "";

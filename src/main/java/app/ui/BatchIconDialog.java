@@ -225,8 +225,8 @@ public final class BatchIconDialog {
             // Unit 0 is pixels, so sizes are scaled by uiScale by hand.
             tabView.setTextSize(0, 11.52F * this.activity.uiScale);
             tabView.setPadding(this.activity.toPixels(6.0F), 0, this.activity.toPixels(6.0F), 0);
-            tabView.setTextColor(active ? ColorStateList.valueOf(-436207616) : FocusRingDrawable3.buildStateList(-1275068417));
-            tabView.setBackgroundDrawable(new FocusRingDrawable3(this.activity.uiScale, 999.0F, active ? -1 : 0, false));
+            tabView.setTextColor(active ? ColorStateList.valueOf(-436207616) : RoundedDrawable.buildStateList(-1275068417));
+            tabView.setBackgroundDrawable(new RoundedDrawable(this.activity.uiScale, 999.0F, active ? -1 : 0, false));
             // Zero width with weight 1 gives each tab an equal share of the strip.
             tabs.addView(tabView, new LinearLayout.LayoutParams(0, -1, 1.0F));
         }
@@ -312,7 +312,7 @@ public final class BatchIconDialog {
             TextView title = this.activity.createTextView(item.title, 12);
             title.setTextSize(0, 13.44F * this.activity.uiScale);
             title.setDuplicateParentStateEnabled(true);
-            title.setTextColor(FocusRingDrawable3.buildStateList(-1));
+            title.setTextColor(RoundedDrawable.buildStateList(-1));
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             label.addView(title);
@@ -321,7 +321,7 @@ public final class BatchIconDialog {
             reason.setEllipsize(TextUtils.TruncateAt.END);
             reason.setTextSize(0, 11.52F * this.activity.uiScale);
             reason.setDuplicateParentStateEnabled(true);
-            reason.setTextColor(item.state.equals("ready") ? FocusRingDrawable3.createStateList(-7934036, -15309516) : FocusRingDrawable3.buildStateList(-1275068417));
+            reason.setTextColor(item.state.equals("ready") ? RoundedDrawable.createStateList(-7934036, -15309516) : RoundedDrawable.buildStateList(-1275068417));
             label.addView(reason);
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
             textParams.leftMargin = this.activity.toPixels(14.0F);

@@ -34,7 +34,7 @@ import app.ui.UploadCallback;
 
 import home.quiet.tv.AppManagementActivity;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public final class BatchModePanel extends AppManagementPanel {
     public final ArrayList focusableViews = new ArrayList();
 
     // dialogs
-    public DialogHolder optionsPopup;
+    public SheetDialog optionsPopup;
     public PopupWindow dropdownWindow;
     public IconPreviewHolder uploadDialog;
     public BatchIconDialog batchTask;
@@ -562,7 +562,7 @@ public final class BatchModePanel extends AppManagementPanel {
         // are rejected.
         destroyed = true;
         if (uploadDialog != null && !uploadDialog.dismissed) {
-            DialogHolder holder = uploadDialog.dialog;
+            SheetDialog holder = uploadDialog.dialog;
             uploadDialog.release();
             if (holder != null) {
                 // The listener is cleared first so dismissing does not fire the dialog's own
@@ -580,7 +580,7 @@ public final class BatchModePanel extends AppManagementPanel {
             // sees them change together.
             synchronized (batch) {
                 batch.closed = true;
-                DialogHolder progress = batch.progressDialog;
+                SheetDialog progress = batch.progressDialog;
                 if (progress != null) {
                     progress.dialog.dismiss();
                 }
@@ -589,7 +589,7 @@ public final class BatchModePanel extends AppManagementPanel {
                     batch.cancelled = true;
                     batch.worker.cancel();
                 }
-                DialogHolder confirm = batch.confirmDialog;
+                SheetDialog confirm = batch.confirmDialog;
                 if (confirm != null) {
                     confirm.dialog.setOnDismissListener(null);
                     batch.confirmDialog.dialog.dismiss();
@@ -623,7 +623,7 @@ public final class BatchModePanel extends AppManagementPanel {
         saveFocusState();
         active = false;
         if (uploadDialog != null && !uploadDialog.dismissed) {
-            DialogHolder holder = uploadDialog.dialog;
+            SheetDialog holder = uploadDialog.dialog;
             uploadDialog.release();
             if (holder != null) {
                 holder.dialog.setOnDismissListener(null);
@@ -692,13 +692,13 @@ public final class BatchModePanel extends AppManagementPanel {
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setTextSize(0, density * 13.0F);
         button.setPadding(activity.toPixels(10.0F), 0, activity.toPixels(10.0F), 0);
-        button.setTypeface(ManagementPageActivity.createSansTypeface(primary));
+        button.setTypeface(HostActivity.createSansTypeface(primary));
         if (primary) {
             button.setTextColor(new ColorStateList(new int[][] {
                     new int[] { -android.R.attr.state_enabled },
                     new int[0] }, new int[] { 1946157055, -15394272 }));
         } else {
-            button.setTextColor(FocusRingDrawable3.buildStateList(-1));
+            button.setTextColor(RoundedDrawable.buildStateList(-1));
         }
         button.setBackgroundDrawable(new GradientButtonDrawable(this, primary));
         // Action buttons take their natural width; choice buttons share the remaining space.

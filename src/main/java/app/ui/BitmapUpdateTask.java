@@ -10,13 +10,13 @@ import java.util.ArrayList;
  * Takes ownership of bitmap: it is either shown or recycled, never left alone.
  */
 public final class BitmapUpdateTask implements Runnable {
-  public final ManagementPageActivity activity;
+  public final HostActivity activity;
   public final int generation;
   public final int requestId;
   public final Bitmap bitmap;
   public final String captionText;
   public final boolean clearOnEmpty;
-  public BitmapUpdateTask(ManagementPageActivity activity, int generation, int requestId,
+  public BitmapUpdateTask(HostActivity activity, int generation, int requestId,
       Bitmap bitmap, String captionText, boolean clearOnEmpty) {
     this.activity = activity;
     this.generation = generation;
@@ -28,7 +28,7 @@ public final class BitmapUpdateTask implements Runnable {
 
   @Override
   public final void run() {
-    final ManagementPageActivity activity = this.activity;
+    final HostActivity activity = this.activity;
     final int generation = this.generation;
     final int requestId = this.requestId;
     final Bitmap loaded = bitmap;

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import shell.CommandResult;
+import app.common.ParseResult;
 
 /**
  * Holds the shared capture state as static fields. Every read and write of that state goes through
@@ -73,7 +73,7 @@ public abstract class BluetoothLogCapture {
         }
     }
     public static void collectComponentMetadata(Context context, String cause,
-            CommandResult serviceDump) throws IOException {
+            ParseResult serviceDump) throws IOException {
         LinkedHashSet<String> components = new LinkedHashSet<>();
         // The service token must be bounded by a space or the line edge on both sides. Only the
         // class part may contain '$', which covers nested classes.

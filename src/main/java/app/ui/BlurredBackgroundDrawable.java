@@ -81,7 +81,7 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
 
     public boolean pendingRefresh;
 
-    public BlurredBackgroundDrawable(ManagementPageActivity activity, LinearLayout layout) {
+    public BlurredBackgroundDrawable(HostActivity activity, LinearLayout layout) {
         this(layout, activity.uiScale, new CanvasDelegate(activity), new ExecutorAdapter(1, activity));
         AttachStateListener2 listener = new AttachStateListener2(this, activity, 1);
         layout.addOnAttachStateChangeListener(listener);

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class BootSettingsController {
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public final ChildModeStore settings;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -49,7 +49,7 @@ public final class BootSettingsController {
      */
     public final QuickControlTask changeListener = new QuickControlTask(this, 0);
 
-    public BootSettingsController(ManagementPageActivity host, Runnable onDone) {
+    public BootSettingsController(HostActivity host, Runnable onDone) {
         this.host = host;
         this.settings = new ChildModeStore(host, 0);
         this.onDone = onDone;
@@ -85,12 +85,12 @@ public final class BootSettingsController {
         button.setPadding(host.toPixels(12.96f), host.toPixels(7.2f), host.toPixels(12.96f), host.toPixels(7.2f));
         int normal = primary ? (host instanceof AppManagementActivity ? 0x29FFFFFF : 0xE6FFFFFF) : 0x0DFFFFFF;
         int focus = primary ? 0x4DFFFFFF : 0x1FFFFFFF;
-        button.setBackgroundDrawable(new FocusRingDrawable3(host.uiScale, 21.12f, 12f, normal, focus, false, false));
+        button.setBackgroundDrawable(new RoundedDrawable(host.uiScale, 21.12f, 12f, normal, focus, false, false));
         int textColor = -1;
         if (primary && !(host instanceof AppManagementActivity)) {
             textColor = -436207616;
         }
-        button.setTextColor(FocusRingDrawable3.buildStateList(textColor));
+        button.setTextColor(RoundedDrawable.buildStateList(textColor));
         button.setOnTouchListener(new ClickTouchListener(button));
         return button;
     }
@@ -185,13 +185,13 @@ public final class BootSettingsController {
             expectedTarget = "";
             focusTarget = targetKey(target);
             rebuildSheet();
-            OperationFeedbackManager.showSuccess(host, target.key.isEmpty()
+            Toaster.showSuccess(host, target.key.isEmpty()
                 ? "已恢复开机进入首页" : "开机直达已设为 " + target.title);
         } catch (IOException | RuntimeException error) {
             // Exceptions without a message fall back to a generic text.
             errorMessage = error.getMessage() == null ? "开机目标保存失败，请重试" : error.getMessage();
             rebuildSheet();
-            OperationFeedbackManager.showWarning(host, "开机目标未保存");
+            Toaster.showWarning(host, "开机目标未保存");
         }
     }
 
@@ -312,7 +312,7 @@ public final class BootSettingsController {
      * launchable only if a launch intent exists.
      */
     public final boolean isAppLaunchable(String packageName) {
-        AdaptationRules loader = new AdaptationRules(host);
+        LauncherResolver loader = new LauncherResolver(host);
         for (LaunchTarget app : loader.loadDockItems(Collections.<ResolveInfo>emptyList())) {
             if (!packageName.equals(app.label)) {
                 continue;

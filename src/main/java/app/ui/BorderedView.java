@@ -5,11 +5,11 @@ import android.graphics.Canvas;
 
 /** Draws a rounded border drawable over its children. */
 public final class BorderedView extends OverlayFrameLayout {
-    public final FocusRingDrawable3 border;
+    public final RoundedDrawable border;
 
     public BorderedView(DesktopSettings owner, Context context) {
         super(context);
-        this.border = new FocusRingDrawable3(
+        this.border = new RoundedDrawable(
                 owner.palette, 11.52f, 11.52f, 0, 905969663, false, false);
     }
 

@@ -46,7 +46,7 @@ public final class CacheManager {
 	public final CopyOnWriteArraySet<BrowserSession> fileListeners = new CopyOnWriteArraySet<>();
 	public final PairingStore prefsStore;
 	public volatile String lastReceivedFile = "";
-	public final StorageManager2 fileStore = new StorageManager2();
+	public final CatalogStore fileStore = new CatalogStore();
 	public final HashSet<String> queued = new HashSet<>();
 	public final HashSet<Runnable> observers = new HashSet<>();
 	public final HashSet<Runnable> pendingCallbacks = new HashSet<>();
@@ -120,7 +120,7 @@ public final class CacheManager {
 		// Takes QuizSettingsStore.writeLock first, then the store instance; code holding both must
 		// use the same order to avoid deadlock.
 		synchronized (QuizSettingsStore.writeLock) {
-			SettingsStore2 quizStore = SettingsStore2.getInstance(service.context);
+			WallpaperStore quizStore = WallpaperStore.getInstance(service.context);
 			synchronized (quizStore) {
 				SharedPreferences desktopPrefs = service.context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
 				service.context.getSharedPreferences("dock", Context.MODE_PRIVATE);
@@ -224,7 +224,7 @@ public final class CacheManager {
 			throw new IOException("请先开启手机连接");
 		}
 		// If loading the record throws, lastReceivedFile and listeners stay untouched.
-		new StorageManager2(new File(context.getFilesDir(), "received-files")).loadRecord(url);
+		new CatalogStore(new File(context.getFilesDir(), "received-files")).loadRecord(url);
 		lastReceivedFile = url;
 		for (BrowserSession listener : fileListeners) {
 			listener.reconnect();

@@ -23,7 +23,7 @@ public final class CallableTask implements Callable {
         callback = task;
     }
 
-    public CallableTask(AppsPanel panel, AppAction action, AppInfo info,
+    public CallableTask(AppsPanel panel, AppAction action, AppEntry2 info,
                  String packageName) {
         kind = 2;
         target = panel;
@@ -57,7 +57,7 @@ public final class CallableTask implements Callable {
             yield task.canContinue(); }
             default -> { AppsPanel p = (AppsPanel) target;
             AppAction action = (AppAction) type;
-            AppInfo info = (AppInfo) callback;
+            AppEntry2 info = (AppEntry2) callback;
             String label = name;
             if (action == AppAction.UNINSTALL) new ChildModeStore(
                     p, 1).requireParentVerification(info.packageName, label);

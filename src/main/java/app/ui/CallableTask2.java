@@ -13,7 +13,6 @@ import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.MaintenanceHelpActivity;
 import home.quiet.tv.RemoteNodeBridge;
 
-import j$.util.DesugarCollections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,7 +64,7 @@ public final class CallableTask2 implements Callable<Object> {
     }
 
     private Object backupLoad() throws IOException {
-        final DesktopBackupManager2 m = (DesktopBackupManager2) target;
+        final BackupExecutor m = (BackupExecutor) target;
         // An earlier restore error is rethrown before the store is touched.
         if (!m.restoreError.isEmpty()) {
             throw new IOException(m.restoreError);
@@ -73,7 +72,7 @@ public final class CallableTask2 implements Callable<Object> {
         final BackupManager store = m.requireStore();
         if (store.isAutomatic()) {
             store.resolveRestoreSource("before");
-            m.allowedPaths = DesugarCollections.unmodifiableSet(
+            m.allowedPaths = Collections.unmodifiableSet(
                     store.collectAssetPaths());
         }
         return null;

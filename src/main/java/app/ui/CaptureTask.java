@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import app.core.TaskRunnable;
-import app.data.FilterResult;
+import app.common.ParseResult;
 
 import home.quiet.tv.DeviceMaintenanceReceiver;
 
@@ -144,12 +144,12 @@ public final class CaptureTask implements Runnable {
                                     complete += 1;
                                     continue;
                                 }
-                                FilterResult result = BluetoothLogFilter.extractLogLines(
+                                ParseResult result = LogcatParser.extractLogLines(
                                     logcat ? "logcat" : command.getKey(), output, salt);
                                 java.util.ArrayList<String> entries = new java.util.ArrayList<>();
-                                entries.add("capture=" + stamp + " source=" + command.getKey() + " status=complete fields=" + result.fields.size()
-                                    + " omitted=" + result.omitted + " unparsed=" + result.unparsed);
-                                for (String field : result.fields) {
+                                entries.add("capture=" + stamp + " source=" + command.getKey() + " status=complete fields=" + result.lines.size()
+                                    + " omitted=" + result.truncated + " unparsed=" + result.omittedLines);
+                                for (String field : result.lines) {
                                     entries.add("capture=" + stamp + " source=" + command.getKey() + " " + field);
                                 }
                                 BluetoothLogCapture.writeEntries(context, entries);
@@ -231,7 +231,7 @@ public final class CaptureTask implements Runnable {
                 break;
             }
             case 4: {
-                OperationFeedbackManager typography = (OperationFeedbackManager) this.target;
+                Toaster typography = (Toaster) this.target;
                 int generation = this.firstInt;
                 int durationMs = this.secondInt;
                 String message = (String) this.payload;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import home.quiet.tv.HomeActivity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public final class CatalogApplyTask implements Runnable {
                 grid.add((AppItem) itemsById.get((String) idObject));
             }
             // A copy is wrapped, so later changes to the local map never reach the published one.
-            activity.itemsById = DesugarCollections.unmodifiableMap(new HashMap<>(itemsById));
+            activity.itemsById = Collections.unmodifiableMap(new HashMap<>(itemsById));
             activity.appliedCatalogVersion = activity.catalogVersion;
             // An enabled but empty dock gets one placeholder item. 0x73FFFFFF is white at alpha
             // 0x73, about 45% opacity.

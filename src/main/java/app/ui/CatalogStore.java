@@ -16,7 +16,7 @@ import app.files.FileNames;
 import app.io.AtomicFile2;
 import app.maintenance.Comparators;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,7 +97,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     // lenient parser below.
     shiftDate(date,0);
       SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-      format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
     long days;
     try {
       days=format.parse(date).getTime()/86400000L;
@@ -128,7 +128,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public static void verifyImageChecksum(FileInputStream date,long title,DiagnosticInfo context) throws IOException {
+  public static void verifyImageChecksum(FileInputStream date,long title,CinemaFeed context) throws IOException {
     // Compares the size first so a changed file is rejected without hashing.
     if(title!=context.imageBytes) throw new IOException("Cinema cache image size changed");
     try {
@@ -157,14 +157,14 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
 
   public static String shiftDate(String text,int date) throws IOException {
       SimpleDateFormat title=new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-      title.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+      title.setTimeZone(TimeZone.getTimeZone("UTC"));
       title.setLenient(false);
     ParsePosition context=new ParsePosition(0);
     java.util.Date value=title.parse(text,context);
     // Requires the exact pattern, a non-lenient parse and consumption of the whole string. A
     // one-digit month, an impossible day or trailing characters are all rejected.
     if(!text.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")||value==null||context.getIndex()!=text.length()) throw new IOException("Invalid cinema date");
-    Calendar bits=Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+    Calendar bits=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     bits.setTime(value);
     // Field 6 is Calendar.DAY_OF_YEAR, so this moves by whole days and carries across month and
     // year ends in UTC.
@@ -245,12 +245,12 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
 
   public synchronized CacheEntry findValidEntry(String date) {
     CacheEntry title=loadEntry(date);
-    return title==null||!date.equals(((DiagnosticInfo)title.storage).contentDate)?null:title;
+    return title==null||!date.equals(((CinemaFeed)title.storage).contentDate)?null:title;
   }
 
   public CacheEntry loadEntry(String date) {
     try {
-      DiagnosticInfo title=DiagnosticInfo.parseSigned(new AtomicFile2(slotFile(date,".signed.json")).readFully(),(byte[])backing);
+      CinemaFeed title=CinemaFeed.parseSigned(new AtomicFile2(slotFile(date,".signed.json")).readFully(),(byte[])backing);
       // Dates four days apart share a slot, so the stored manifest may belong to another date. A
       // manifest from another cycle position is treated as a miss.
       if(cycleIndexOf(date)!=cycleIndexOf(title.contentDate)) return null;
@@ -348,17 +348,17 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return false;
   }
 
-  public synchronized void storeCacheEntry(DiagnosticInfo date,File title,IoTask context) throws IOException {
+  public synchronized void storeCacheEntry(CinemaFeed date,File title,IoTask context) throws IOException {
     if(date.rawManifest==null) throw new IOException("Cinema cache requires a signed feed");
     // Reparses the raw signed bytes with the key, so only metadata that matches the signature is
     // stored.
-    DiagnosticInfo item=DiagnosticInfo.parseSigned(date.rawManifest,(byte[])backing);
+    CinemaFeed item=CinemaFeed.parseSigned(date.rawManifest,(byte[])backing);
     if(item.revision!=date.revision||!item.sameContent(date)) throw new IOException("Cinema metadata changed");
     CacheEntry bits=loadEntry(date.contentDate);
     // Refuses an older date, a lower revision, or the same revision with different content.
-    if(bits!=null&&(((DiagnosticInfo)bits.storage).contentDate.compareTo(date.contentDate)>0||((DiagnosticInfo)bits.storage).contentDate.equals(date.contentDate)&&(date.revision<((DiagnosticInfo)bits.storage).revision||(date.revision==((DiagnosticInfo)bits.storage).revision&&!date.sameContent((DiagnosticInfo)bits.storage))))) throw new IOException("Cinema preparation moved backwards");
+    if(bits!=null&&(((CinemaFeed)bits.storage).contentDate.compareTo(date.contentDate)>0||((CinemaFeed)bits.storage).contentDate.equals(date.contentDate)&&(date.revision<((CinemaFeed)bits.storage).revision||(date.revision==((CinemaFeed)bits.storage).revision&&!date.sameContent((CinemaFeed)bits.storage))))) throw new IOException("Cinema preparation moved backwards");
     // The same date and revision are already cached, so nothing is rewritten.
-    if(bits!=null&&((DiagnosticInfo)bits.storage).contentDate.equals(date.contentDate)&&date.revision==((DiagnosticInfo)bits.storage).revision) return;
+    if(bits!=null&&((CinemaFeed)bits.storage).contentDate.equals(date.contentDate)&&date.revision==((CinemaFeed)bits.storage).revision) return;
     FileInputStream value=new FileInputStream(title);
     try {
       verifyImageChecksum(value,title.length(),date);
@@ -418,7 +418,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
       date=null;
       if(!Arrays.equals(bits,((AtomicFile2)host).readFully())) throw new IOException("Screensaver settings were not committed");
       backing=title;
-      DesktopBackupManager2.scheduleRefresh();
+      BackupExecutor.scheduleRefresh();
       } catch(IOException|JSONException error) {
       if(date!=null) ((AtomicFile2)host).failWrite(date);
       throw new IOException("Unable to save screensaver settings",error);
@@ -613,7 +613,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
 
   public void enableAdb(int title,boolean date) {
     SharedPreferences value=((Context)host).getSharedPreferences("adb",Context.MODE_PRIVATE);
-    ((AdbSession)((AdbHost)backing).session).configure(value.getInt("port",5555),title,date);
+    ((AdbSession)((AdbLink)backing).session).configure(value.getInt("port",5555),title,date);
   }
 
   public synchronized ScreensaverSettings currentSettings() {

@@ -20,7 +20,7 @@ if (mode != 0) {
     {
 if (mode == 1) { DialogRegistry.showPinDialog(target, new ChildBlockRunnable(target, 5), false, null); return; }
 // A TV without accessibility settings gets a warning instead of a crash.
-if (mode == 2) { try { target.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")); } catch (ActivityNotFoundException error) { OperationFeedbackManager.showWarning(target, "当前电视没有可用的无障碍设置入口"); } return; }
+if (mode == 2) { try { target.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")); } catch (ActivityNotFoundException error) { Toaster.showWarning(target, "当前电视没有可用的无障碍设置入口"); } return; }
 if (mode == 3) { DialogRegistry.showPinDialog(target, new ChildBlockRunnable(target, 6), false, null); return; }
 if (mode == 4) { target.showBlockedScreen(); return; }
 if (mode == 5) { target.dismissBlockedScreen(); return; }

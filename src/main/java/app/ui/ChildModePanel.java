@@ -422,7 +422,7 @@ public final class ChildModePanel extends ActivityHolder {
    */
   public final void resizeDetailRows() {
     if (detailScroll == null || detailRows.isEmpty() || detailScroll.getHeight() == 0) return;
-    ManagementPageActivity host = activity;
+    HostActivity host = activity;
     int available = detailScroll.getHeight() - detailContainer.getPaddingTop() - detailContainer.getPaddingBottom();
     int height = Math.max(host.toPixels(30.0f), Math.min(host.toPixels(42.0f), available / 7));
     for (SettingsRow row : detailRows) {
@@ -574,7 +574,7 @@ public final class ChildModePanel extends ActivityHolder {
     LinearLayout content = createContentLayout();
     rootLayout.setClipChildren(false);
     rootLayout.setClipToPadding(false);
-    ManagementPageActivity host = activity;
+    HostActivity host = activity;
     headerView.getLayoutParams().height = host.toPixels(34.56f);
     ((LinearLayout.LayoutParams) content.getLayoutParams()).topMargin = host.toPixels(12.0f);
     String[] labels = new String[]{"全部应用", "已开启", "未开启"};
@@ -585,7 +585,7 @@ public final class ChildModePanel extends ActivityHolder {
       button.setTextSize(0, density * 12f);
       button.setPadding(host.toPixels(9.0f), 0, host.toPixels(9.0f), host.toPixels(3.0f));
       button.setBackgroundDrawable(new FocusRingDrawable(this, true));
-      button.setTextColor(FocusRingDrawable3.buildStateList(-1275068417));
+      button.setTextColor(RoundedDrawable.buildStateList(-1275068417));
       button.setOnFocusChangeListener(new FocusChangeHandler2(i, 1, this));
       filterButtons.add(button);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, host.toPixels(33.0f));
@@ -599,7 +599,7 @@ public final class ChildModePanel extends ActivityHolder {
     parentsButton.setTag("child-parents");
     parentsButton.setTextSize(0, density * 12f);
     parentsButton.setPadding(host.toPixels(14.0f), 0, host.toPixels(14.0f), 0);
-    parentsButton.setBackgroundDrawable(new FocusRingDrawable3(density, 999f, 999f, 234881023,
+    parentsButton.setBackgroundDrawable(new RoundedDrawable(density, 999f, 999f, 234881023,
         536870911, false, false));
     headerView.addView(parentsButton, new LinearLayout.LayoutParams(-2, -1));
     LinearLayout body = host.createRow();
@@ -677,10 +677,10 @@ public final class ChildModePanel extends ActivityHolder {
           // grade, and 1 to 7 distinct known subjects. Missing subjects default to one entry. Any
           // failure ends in the message below.
           if (saveInterval != 10 && saveInterval != 15 && saveInterval != 20
-              || !Arrays.asList(StorageManager2.GRADE_LEVELS).contains(saveGrade)
+              || !Arrays.asList(CatalogStore.GRADE_LEVELS).contains(saveGrade)
               || saveSubjects.length < 1 || saveSubjects.length > 7
               || new HashSet<String>(Arrays.asList(saveSubjects)).size() != saveSubjects.length
-              || !Arrays.asList(StorageManager2.SUBJECTS).containsAll(Arrays.asList(saveSubjects))) {
+              || !Arrays.asList(CatalogStore.SUBJECTS).containsAll(Arrays.asList(saveSubjects))) {
             throw new IOException("答题设置无效");
           }
           String[] normalizedSubjects = saveSubjects.clone();

@@ -323,7 +323,7 @@ public final class ChildModeStore {
             for (int i = 0; i < array.length(); i++) packages.add(array.getString(i));
             // Stored lists are normalized on read. The normalized form is written back only when
             // it differs.
-            ArrayList<String> stored = AdaptationRules.normalizeQuietIds(packages);
+            ArrayList<String> stored = LauncherResolver.normalizeQuietIds(packages);
             if (!stored.equals(packages)) {
                 prefs.edit().putString(KEY_DOCK, new JSONArray(stored).toString()).apply();
             }
@@ -335,8 +335,8 @@ public final class ChildModeStore {
 
     public ArrayList<String> resolveDockPackages() {
         ArrayList<String> packages = loadDockPackages();
-        return AdaptationRules.intersectPackages(
-                new AdaptationRules(context).loadDockItems(packages), packages);
+        return LauncherResolver.intersectPackages(
+                new LauncherResolver(context).loadDockItems(packages), packages);
     }
 
     public int getDockLimit() {
@@ -1116,7 +1116,7 @@ public final class ChildModeStore {
                 || "home.quiet.tv.test".equals(packageName)) {
             return null;
         }
-        ResolveInfo info = new AdaptationRules(context).findLauncherInfo(packageName);
+        ResolveInfo info = new LauncherResolver(context).findLauncherInfo(packageName);
         if (info == null) return null;
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(packageName, info.activityInfo.name))

@@ -28,7 +28,7 @@ import app.core.TaskRunnable;
  * generation counter lets each background render be matched against the latest request.
  */
 public final class ChildQrCard {
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final LionDialogFragment.AsyncRunnable owner;
     public final PairingManager cm;
     /**
@@ -52,7 +52,7 @@ public final class ChildQrCard {
     public final DeferredAction3 statusListener = new DeferredAction3(this, 0);
     public final ScreenOffReceiver stateReceiver = new ScreenOffReceiver(6, this);
 
-    public ChildQrCard(ManagementPageActivity activity, LionDialogFragment.AsyncRunnable owner) {
+    public ChildQrCard(HostActivity activity, LionDialogFragment.AsyncRunnable owner) {
         this.activity = activity;
         this.owner = owner;
         cm = PairingManager.getInstance(activity);

@@ -12,7 +12,7 @@ import app.dialog.DispatchTask;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.HomeAppActionsActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 IconActionRunner runnerB = new IconActionRunner(page, 5);
                 AppActionDialog actionDialog = new AppActionDialog(hostActivity, activity, packageName, tag, resolveInfo, selectedIcon, label, shape, mode, runnerA, runnerB);
                 page.uploadDialog = actionDialog;
-                ManagementPageActivity pageActivity = actionDialog.host;
+                HostActivity pageActivity = actionDialog.host;
                 Objects.requireNonNull(pageActivity);
                 String title = actionDialog.chooseText("替换图标", "Replace icon");
                 SheetDialog replaceDialog = new SheetDialog(pageActivity, title, null);

@@ -23,7 +23,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     // click is otherwise dropped.
                     panel.applyEdit(new FlagToggler(0));
                 } catch (IOException error) {
-                    OperationFeedbackManager.showWarning(panel.activity, error.getMessage());
+                    Toaster.showWarning(panel.activity, error.getMessage());
                 }
 
                 return;
@@ -34,7 +34,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 try {
                     panel.applyEdit(new FlagToggler(1));
                 } catch (IOException error) {
-                    OperationFeedbackManager.showWarning(panel.activity, error.getMessage());
+                    Toaster.showWarning(panel.activity, error.getMessage());
                 }
 
                 return;
@@ -57,7 +57,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
 
                     panel.applyEdit(clock);
                 } catch (IOException error) {
-                    OperationFeedbackManager.showWarning(panel.activity, error.getMessage());
+                    Toaster.showWarning(panel.activity, error.getMessage());
                 }
             }
         }

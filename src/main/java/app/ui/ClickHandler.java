@@ -29,7 +29,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 AppListAdapter adapter = (AppListAdapter) owner;
                 RowViewHolder holder = (RowViewHolder) source;
-                AppInfo app = (AppInfo) value;
+                AppEntry2 app = (AppEntry2) value;
                 holder.root.requestFocusFromTouch();
                 AppsPanel tab = (AppsPanel) adapter.data;
                 // selected must be non-null. Clicking the already selected app skips marking and

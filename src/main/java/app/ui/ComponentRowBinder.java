@@ -26,14 +26,14 @@ public final class ComponentRowBinder implements ComponentListener {
     public final AppManagementActivity activity;
     public final TextView messageView;
     public final ProgressBar progressBar;
-    public final ActionButton actionButton;
-    public final ActionButton secondaryButton;
-    public final ActionButton weatherSettingsButton;
+    public final AlphaFadeView actionButton;
+    public final AlphaFadeView secondaryButton;
+    public final AlphaFadeView weatherSettingsButton;
 
     public ComponentRowBinder(ComponentManager store, String kind, TextView progressText,
                        AppManagementActivity activity, TextView messageView, ProgressBar progressBar,
-                       ActionButton actionButton, ActionButton secondaryButton,
-                       ActionButton weatherSettingsButton) {
+                       AlphaFadeView actionButton, AlphaFadeView secondaryButton,
+                       AlphaFadeView weatherSettingsButton) {
         this.store = store; this.kind = kind; this.progressText = progressText;
         this.activity = activity; this.messageView = messageView; this.progressBar = progressBar;
         this.actionButton = actionButton; this.secondaryButton = secondaryButton;
@@ -51,7 +51,7 @@ public final class ComponentRowBinder implements ComponentListener {
                         + " / " + Formatter.formatShortFileSize(activity, total) : ""));
         // Precedence: active or removing first, then ready, then the two failure states, then
         // everything else.
-        OperationFeedbackManager.applyStatusIcon(progressText,
+        Toaster.applyStatusIcon(progressText,
                 active || status.optString("state").equals("removing") ? 3
                         : status.optBoolean("ready") ? 1
                         : status.optString("state").equals("failed")

@@ -99,16 +99,16 @@ public final class ConfigTask {
             }
         } catch (SecurityException restricted) {
             snapshot.state = InputListState.RESTRICTED;
-            DiagnosticLog.logFailure("input.enumeration.restricted", restricted);
+            DiagnosticLog2.logFailure("input.enumeration.restricted", restricted);
         } catch (RuntimeException failed) {
             snapshot.state = InputListState.FAILED;
-            DiagnosticLog.logFailure("input.enumeration.failed", failed);
+            DiagnosticLog2.logFailure("input.enumeration.failed", failed);
         }
         PanelList panels = new PanelScanner(context).scan();
         PanelList pool = snapshot.pool;
         ((ArrayList) pool.panels).addAll((ArrayList) panels.panels);
         pool.status = panels.status;
-        DiagnosticLog.logInfo("input.enumeration",
+        DiagnosticLog2.logInfo("input.enumeration",
                 "state=" + snapshot.state + " reported=" + snapshot.reportedCount + " filtered=" + snapshot.filteredCount
                 + " duplicates=" + snapshot.duplicateCount + " itemFailures=" + snapshot.failureCount
                 + " metadataWarnings=" + snapshot.warningCount + " usable=" + snapshot.usable.size()
@@ -170,7 +170,7 @@ public final class ConfigTask {
                         userHidden = input.isHidden(context);
                     } catch (RuntimeException failed) {
                         snapshot.warningCount++;
-                        DiagnosticLog.logFailure("input.metadata.hidden_failed", failed);
+                        DiagnosticLog2.logFailure("input.metadata.hidden_failed", failed);
                     }
                 }
                 if (userHidden) {
@@ -187,13 +187,13 @@ public final class ConfigTask {
                 visible.put(id, input);
             } catch (SecurityException denied) {
                 snapshot.failureCount++;
-                DiagnosticLog.logFailure("input.item.restricted", denied);
+                DiagnosticLog2.logFailure("input.item.restricted", denied);
                 // Remembered so that an empty result caused by a SecurityException reports
                 // RESTRICTED instead of FAILED.
                 restricted = true;
             } catch (RuntimeException failed) {
                 snapshot.failureCount++;
-                DiagnosticLog.logFailure("input.item.failed", failed);
+                DiagnosticLog2.logFailure("input.item.failed", failed);
             }
         }
         for (Map.Entry<String, TvInputInfo> entry : visible.entrySet()) {
@@ -309,7 +309,7 @@ public final class ConfigTask {
             }
             iterator.remove();
         }
-        DiagnosticLog.logInfo("input.vendor.merge", "registeredTypes=" + registered + " unknown=" + unknown
+        DiagnosticLog2.logInfo("input.vendor.merge", "registeredTypes=" + registered + " unknown=" + unknown
                 + " usable=" + snapshot.vendor.inputs.size());
     }
 
@@ -343,7 +343,7 @@ public final class ConfigTask {
                 return label.toString();
             }
         } catch (RuntimeException failed) {
-            DiagnosticLog.logFailure("input.metadata.label_failed", failed);
+            DiagnosticLog2.logFailure("input.metadata.label_failed", failed);
         }
         return input.getType() == TvInputInfo.TYPE_HDMI ? "HDMI" : "TV input";
     }
@@ -403,7 +403,7 @@ public final class ConfigTask {
         PackageManager packages = (PackageManager) backend;
         List<ResolveInfo> handlers = packages.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         ResolveInfo preferred = packages.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        DiagnosticLog.logInfo("input.standard.resolve", "handlers=" + handlers.size() + " preferred="
+        DiagnosticLog2.logInfo("input.standard.resolve", "handlers=" + handlers.size() + " preferred="
                 + (preferred != null && preferred.activityInfo != null
                 ? new ComponentName(preferred.activityInfo.packageName, preferred.activityInfo.name)
                 .flattenToShortString() : "none"));
@@ -419,21 +419,21 @@ public final class ConfigTask {
             }
             ComponentName component = new ComponentName(activity.packageName, activity.name);
             if (!ComponentChecker.isComponentCallable(context, component)) {
-                DiagnosticLog.logInfo("input.standard.handler",
+                DiagnosticLog2.logInfo("input.standard.handler",
                         "component=" + component.flattenToShortString() + " result=not_callable");
                 continue;
             }
             if (preferred != null && preferred.activityInfo != null
                     && activity.packageName.equals(preferred.activityInfo.packageName)
                     && activity.name.equals(preferred.activityInfo.name)) {
-                DiagnosticLog.logInfo("input.standard.resolve.result",
+                DiagnosticLog2.logInfo("input.standard.resolve.result",
                         "result=preferred component=" + component.flattenToShortString());
                 return intent.setComponent(component);
             }
             callable++;
             single = component;
         }
-        DiagnosticLog.logInfo("input.standard.resolve.result",
+        DiagnosticLog2.logInfo("input.standard.resolve.result",
                 StringBuilders.labeled(callable, "callable=", " result=")
                 .append(callable == 1 ? "single_handler" : callable == 0 ? "no_handler" : "ambiguous").toString());
         if (callable == 1) {
@@ -444,7 +444,7 @@ public final class ConfigTask {
 
     public Intent fallbackIntent(TvInputInfo input) {
         if (!ComponentChecker.isSystemEnabled(context, input.getServiceInfo())) {
-            DiagnosticLog.logInfo("input.fallback.route", "result=not_enabled_system");
+            DiagnosticLog2.logInfo("input.fallback.route", "result=not_enabled_system");
             return null;
         }
         Intent droidLogic = null;
@@ -464,7 +464,7 @@ public final class ConfigTask {
             LaunchRecord fragment = (LaunchRecord) item;
             if (fragment.session.componentName.startsWith("com.tcl.settings/")
                     || "com.android.systemui".equals(fragment.session.packageName)) {
-                DiagnosticLog.logInfo("input.fallback.route", "result=prefer_native_panel");
+                DiagnosticLog2.logInfo("input.fallback.route", "result=prefer_native_panel");
                 return null;
             }
         }
@@ -502,7 +502,7 @@ public final class ConfigTask {
                     .putExtra("referer", "com.tcl.settings.module_source")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        DiagnosticLog.logInfo("input.fallback.route", "result=no_known_route provider="
+        DiagnosticLog2.logInfo("input.fallback.route", "result=no_known_route provider="
                 + input.getServiceInfo().packageName + " type=" + input.getType());
         return null;
     }
@@ -526,7 +526,7 @@ public final class ConfigTask {
                     label = sequence.toString();
                 }
             } catch (RuntimeException failed) {
-                DiagnosticLog.logFailure("input.xiaomi.label.failed", failed);
+                DiagnosticLog2.logFailure("input.xiaomi.label.failed", failed);
             }
         }
         DeviceInputProfile profile = new DeviceInputProfile(context);
@@ -539,7 +539,7 @@ public final class ConfigTask {
             target = xiaomiRouteTarget(input, serviceInfo, label);
         }
         if (target == null) {
-            DiagnosticLog.logInfo("input.xiaomi.route", "provider=" + input.getServiceInfo().packageName
+            DiagnosticLog2.logInfo("input.xiaomi.route", "provider=" + input.getServiceInfo().packageName
                     + " type=" + input.getType() + " result=no_known_route");
             return null;
         }
@@ -563,7 +563,7 @@ public final class ConfigTask {
                     && (info.permission == null || packages.checkPermission(
                     info.permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
             if (!exported) {
-                DiagnosticLog.logInfo("input.xiaomi.route", "component=" + output.flattenToShortString()
+                DiagnosticLog2.logInfo("input.xiaomi.route", "component=" + output.flattenToShortString()
                         + " result=not_callable exported=" + info.exported
                         + " appState=" + applicationState
                         + " componentState=" + componentState
@@ -579,11 +579,11 @@ public final class ConfigTask {
             }
             return intent;
         } catch (PackageManager.NameNotFoundException error) {
-            DiagnosticLog.logInfo("input.xiaomi.route", "component=" + output.flattenToShortString()
+            DiagnosticLog2.logInfo("input.xiaomi.route", "component=" + output.flattenToShortString()
                     + " result=not_installed");
             return null;
         } catch (RuntimeException failed) {
-            DiagnosticLog.logError("input.xiaomi.failed", "component=" + output.flattenToShortString(),
+            DiagnosticLog2.logError("input.xiaomi.failed", "component=" + output.flattenToShortString(),
                     failed);
             return null;
         }
@@ -809,7 +809,7 @@ public final class ConfigTask {
                 task.saveSession(session);
             }
         } catch (Exception unavailable) {
-            DiagnosticLog.logInfo("remote_keys.observe", "unavailable=" + unavailable.getClass().getSimpleName());
+            DiagnosticLog2.logInfo("remote_keys.observe", "unavailable=" + unavailable.getClass().getSimpleName());
         }
     }
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.LinearLayout;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 
@@ -81,12 +81,12 @@ public final class CoverActionTask implements Runnable {
                     AppNameCache.setBusy(holder, false);
                     ((LinearLayout) holder.source).removeAllViews();
                     holder.showMessage(message);
-                    ((DialogHolder) holder.owner).buttonBar.removeAllViews();
+                    ((SheetDialog) holder.owner).buttonBar.removeAllViews();
                     AppDialog dialog = (AppDialog) holder.store;
                     // Fails here if the dialog is null, before a dismiss action is built for it.
                     Objects.requireNonNull(dialog);
                     DialogDismissTask2 dismissAction = new DialogDismissTask2(dialog, 0);
-                    ((DialogHolder) holder.owner).addButtonToBar("关闭", dismissAction).requestFocus();
+                    ((SheetDialog) holder.owner).addButtonToBar("关闭", dismissAction).requestFocus();
                     controller.refresh();
                     return;
                 }

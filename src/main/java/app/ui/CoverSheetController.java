@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * generation, candidateFile and receiving.
  */
 public final class CoverSheetController {
-    public final ManagementPageActivity context;
+    public final HostActivity context;
 
     public final CoverStore cache;
 
@@ -119,7 +119,7 @@ public final class CoverSheetController {
      */
     public final PollingTask refreshTask = new PollingTask(0, this);
 
-    public CoverSheetController(ManagementPageActivity context) {
+    public CoverSheetController(HostActivity context) {
         this.context = context;
         cache = CoverStore.getInstance(context);
     }

@@ -12,7 +12,7 @@ public final class CredentialCheckTask implements Runnable {
     public final boolean commit;
     public final String text;
     public final ChildModeStore reader;
-    public final ManagementPageActivity context;
+    public final HostActivity context;
     public final PromptDialog listener;
     public final boolean[] flags;
     public final EditText input;
@@ -21,7 +21,7 @@ public final class CredentialCheckTask implements Runnable {
     public final boolean[] results;
     public final boolean finish;
     public final Runnable callback;
-    public CredentialCheckTask(boolean commit, String text, ChildModeStore reader, ManagementPageActivity context,
+    public CredentialCheckTask(boolean commit, String text, ChildModeStore reader, HostActivity context,
             PromptDialog listener, boolean[] flags, EditText input, Button[] buttons, TextView status,
             boolean[] results, boolean finish, Runnable callback) {
         this.commit = commit;

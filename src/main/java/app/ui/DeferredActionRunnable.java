@@ -33,7 +33,7 @@ public final class DeferredActionRunnable implements Runnable {
                 break;
             case 1:
                 QuizQuestionEditor mgr = owner;
-                ManagementPageActivity activity = mgr.activity;
+                HostActivity activity = mgr.activity;
                 JSONObject payload = this.payload;
 
                 try {
@@ -50,7 +50,7 @@ public final class DeferredActionRunnable implements Runnable {
                     ChildUsageService.notifyCallbacks();
                     PairingManager.getInstance(activity).notifyObservers();
                     mgr.refresh();
-                    OperationFeedbackManager.showSuccess(activity, "题目已删除");
+                    Toaster.showSuccess(activity, "题目已删除");
                 } catch (IOException e) {
                     mgr.errorMessage = e.getMessage();
                     mgr.refresh();

@@ -41,7 +41,7 @@ public final class DeferredUiTask implements Runnable {
                     self.installationVerified = true;
                     self.busy = false;
                     self.statusText.setText("应用已安装");
-                    OperationFeedbackManager.applyStatusIcon(self.statusText, 1);
+                    Toaster.applyStatusIcon(self.statusText, 1);
                     self.actionButton.setEnabled(false);
                 } else if (indeterminate) {
                     self.busy = true;
@@ -71,7 +71,7 @@ public final class DeferredUiTask implements Runnable {
                 if (reloadGeneration == 0) self.gridAdapter.a.c(2, self.appItems.size(), null);
                 self.refreshGrid(false);
                 self.recordEvent("move_saved");
-                OperationFeedbackManager.forActivity(self).enqueue(ok
+                Toaster.forActivity(self).enqueue(ok
                         ? "顺序已自动保存" : "保存失败，已恢复原顺序", ok ? 1 : 2);
                 return;
             }

@@ -49,7 +49,7 @@ public final class DelayedJsonResponse extends j_2 {
                 // the dispatch is posted to the main handler.
                 if (task != null && ((PhoneJobQueue) link.backend).tryStartJob(task)) {
                     ((JobStartNotifier) link.jobStarted).run();
-                    DesktopBackupManager2 desktopBackupManager2 = DesktopBackupManager2.getInstance(link.context);
+                    BackupExecutor desktopBackupManager2 = BackupExecutor.getInstance(link.context);
                     DispatchTask dispatchTask = new DispatchTask(link, task, command, desktopBackupManager2, 16);
                     desktopBackupManager2.recoveryActive = true;
                     desktopBackupManager2.mainHandler.post(new TaskDispatcher(desktopBackupManager2, dispatchTask, 11));

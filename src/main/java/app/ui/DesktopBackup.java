@@ -1,6 +1,5 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
 
 import app.core.Formatting;
 
@@ -50,7 +49,7 @@ public final class DesktopBackup {
     static {
         Set<String> fields = new LinkedHashSet<>();
         for (Set<String> keys : Arrays.asList(DESKTOP_KEYS, HOME_KEYS, INT_KEYS)) fields.addAll(keys);
-        DESKTOP_FIELDS = DesugarCollections.unmodifiableSet(fields);
+        DESKTOP_FIELDS = Collections.unmodifiableSet(fields);
         WEATHER_KEYS = toKeySet("enabled adcode city place provider meteo-fallback");
         DOCK_KEYS = toKeySet("packages hidden-apps app-names");
         ORDER_KEYS = toKeySet("packages");
@@ -392,7 +391,7 @@ public final class DesktopBackup {
      * Splits on single spaces and keeps the given order.
      */
     public static Set<String> toKeySet(String keys) {
-        return DesugarCollections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(keys.split(" "))));
+        return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(keys.split(" "))));
     }
 
     /**

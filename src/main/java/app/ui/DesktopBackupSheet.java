@@ -92,12 +92,12 @@ public final class DesktopBackupSheet {
     public final ReceiverDispatcher screenOffReceiver=new ReceiverDispatcher(9,this);
     public final AppManagementActivity activity;
     public final FocusTask2 backupStore;
-    public final DesktopBackupManager2 backupWorker;
+    public final BackupExecutor backupWorker;
 
     public DesktopBackupSheet(AppManagementActivity activity,FocusTask2 backupStore){
         this.activity=activity;
         this.backupStore=backupStore;
-        this.backupWorker=DesktopBackupManager2.getInstance(activity);
+        this.backupWorker=BackupExecutor.getInstance(activity);
         // Registers with the shared manager instance; addIfAbsent keeps this sheet's listener from
         // being added twice.
         backupWorker.listeners.addIfAbsent(refreshTask);
@@ -441,7 +441,7 @@ public final class DesktopBackupSheet {
         selectedRecord=null;pendingLabel="";navigate("list",selectedId.isEmpty()?"backup-import":"backup-record-"+selectedId);refreshRecords();
     }
 
-    public final AlphaFadeView makeButton(String label,String itemId,Runnable action,boolean focused){AlphaFadeView button=activity.createButton(label,new TaskDispatcher(this,action,7));tagView(button,itemId);button.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.uiScale*11.712f);button.setPadding(activity.toPixels(13.71f),0,activity.toPixels(13.71f),0);button.setBackgroundDrawable(new FocusRingDrawable3(activity.uiScale,21.12f,12,focused?0x29ffffff:0x0dffffff,focused?0x4dffffff:0x1fffffff,false,false));button.setTextColor(FocusRingDrawable3.buildStateList(-1));button.setEnabled(!busy);return button;}
+    public final AlphaFadeView makeButton(String label,String itemId,Runnable action,boolean focused){AlphaFadeView button=activity.createButton(label,new TaskDispatcher(this,action,7));tagView(button,itemId);button.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.uiScale*11.712f);button.setPadding(activity.toPixels(13.71f),0,activity.toPixels(13.71f),0);button.setBackgroundDrawable(new RoundedDrawable(activity.uiScale,21.12f,12,focused?0x29ffffff:0x0dffffff,focused?0x4dffffff:0x1fffffff,false,false));button.setTextColor(RoundedDrawable.buildStateList(-1));button.setEnabled(!busy);return button;}
 
     public final void addSectionTitle(String text){addText(text,17.28f,25.92f,0,8,0xb3ffffff);ViewGroup layout=sheet.contentLayout;QuickControlsPanel.applyTypeface((TextView)layout.getChildAt(layout.getChildCount()-1),500);}
 
@@ -512,7 +512,7 @@ public final class DesktopBackupSheet {
     /**
      * Pending operation feedback, error and notice are cleared on every screen change.
      */
-    public final void navigate(String screen,String itemId){OperationFeedbackManager.forActivity(activity).cancelAll();screenName=screen;focusTag=itemId;errorText="";noticeText="";rebuildSheet();}
+    public final void navigate(String screen,String itemId){Toaster.forActivity(activity).cancelAll();screenName=screen;focusTag=itemId;errorText="";noticeText="";rebuildSheet();}
 
     public final LinearLayout addSection(String title){addSectionTitle(title);LinearLayout panel=activity.createPanel();LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(16);sheet.contentLayout.addView(panel,params);return panel;}
 

@@ -121,8 +121,8 @@ public final class DesktopGuard {
         setFocusTag(b, tag);
         b.setTextSize(0, a.uiScale * 11.712f);
         b.setPadding(dp(17.28f), dp(9.6f), dp(17.28f), dp(9.6f));
-        b.setBackgroundDrawable(new FocusRingDrawable3(a.uiScale, 21.12f, 12f, primary ? 704643071 : 234881023, primary ? 1308622847 : 536870911, false, false));
-        b.setTextColor(FocusRingDrawable3.buildStateList(-1));
+        b.setBackgroundDrawable(new RoundedDrawable(a.uiScale, 21.12f, 12f, primary ? 704643071 : 234881023, primary ? 1308622847 : 536870911, false, false));
+        b.setTextColor(RoundedDrawable.buildStateList(-1));
         return b;
     }
 
@@ -201,7 +201,7 @@ public final class DesktopGuard {
     public void navigate(String s, String focus) {
         // Leaving a page clears feedback, the log view, both messages and any pending
         // confirmation.
-        OperationFeedbackManager.forActivity(activity).cancelAll();
+        Toaster.forActivity(activity).cancelAll();
         logView.reset();
         screen = s;
         focusId = focus;

@@ -273,7 +273,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             addSpacer(rootColumn, 12);
         }
         rootColumn.addView(activity.createSectionLabel(title));
-        LinearLayout section = activity.createSectionBody();
+        LinearLayout section = activity.createPanel();
         rootColumn.addView(section, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return section;
@@ -1618,7 +1618,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             importState.putString("focus", (String) focused.getTag());
         }
         // Scroll is stored in density-independent units. 300 px at density 2 is saved as 150.
-        importState.putFloat("scroll", importer.dialog.scroller.getScrollY() / importer.activity.density);
+        importState.putFloat("scroll", importer.dialog.scroller.getScrollY() / importer.activity.uiScale);
         outState.putBundle("desktop-media-import", importState);
         // Tells onPanelPause the draft is held in saved state and must not be handed off.
         importer.stateSaved = true;

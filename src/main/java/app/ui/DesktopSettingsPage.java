@@ -111,7 +111,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
     @Override
     public void onPanelInit(Bundle state) {
         AppManagementActivity page = activity;
-        rootLayout = page.createRootLayout();
+        rootLayout = page.createColumn();
         pageViews = new WeatherSection(page);
         page.addScrollableRow(rootLayout, pageViews.scrollView);
         page.attachToBottomBar(rootLayout);
@@ -125,7 +125,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             addPanel(pageViews.rowContainer, 12);
             pageViews.rowContainer.addView(page.createSectionLabel(
                     page.chineseUi ? "\u684c\u9762\u4e0e\u542f\u52a8" : "Desktop and startup"));
-            LinearLayout desktopGroup = page.createGroup();
+            LinearLayout desktopGroup = page.createPanel();
             pageViews.rowContainer.addView(desktopGroup);
             secondScreenRow = page.createMenuItem(
                     page.chineseUi ? "\u7b2c\u4e8c\u5c4f\u9690\u85cf\u9996\u5c4f\u5e94\u7528"
@@ -171,7 +171,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             addPanel(pageViews.rowContainer, 12);
             pageViews.rowContainer.addView(page.createSectionLabel(
                     page.chineseUi ? "\u8fde\u63a5\u4e0e\u4fe1\u53f7\u6e90" : "Connections and inputs"));
-            LinearLayout connectionsGroup = page.createGroup();
+            LinearLayout connectionsGroup = page.createPanel();
             pageViews.rowContainer.addView(connectionsGroup);
             SettingsRow adbManagementRow = page.createMenuItem(
                     "ADB \u7ba1\u7406", "", "adb-management");
@@ -240,7 +240,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             if (link.shouldRefresh()) link.refresh();
             refreshAdbStatus();
             refreshInputConfiguration();
-            DesktopBackupManager2 backups = DesktopBackupManager2.getInstance(page);
+            BackupExecutor backups = BackupExecutor.getInstance(page);
             backups.listeners.addIfAbsent(settingsChangeListener);
             refreshStatus();
             ((SettingsRow) rootLayout.findViewWithTag("desktop-guard")).setValueText(
@@ -261,7 +261,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
     public void onPanelPause() {
         if (secondScreen) {
             AppManagementActivity page = activity;
-            DesktopBackupManager2 backups = DesktopBackupManager2.getInstance(page);
+            BackupExecutor backups = BackupExecutor.getInstance(page);
             // These removals repeat in onPanelDestroy, so either may run first.
             backups.listeners.remove(settingsChangeListener);
             AdbLink.getInstance(page).removeListener(updateListener);
@@ -285,7 +285,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         AppManagementActivity page = activity;
         CacheManager.getInstance(page).removeObserver(connectionListener);
         if (secondScreen) {
-            DesktopBackupManager2 backups = DesktopBackupManager2.getInstance(page);
+            BackupExecutor backups = BackupExecutor.getInstance(page);
             backups.listeners.remove(settingsChangeListener);
             AdbLink.getInstance(page).removeListener(updateListener);
         }
@@ -350,7 +350,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
     }
 
     public void refreshStatus() {
-        DesktopBackupManager2.getInstance(activity).runAsync(
+        BackupExecutor.getInstance(activity).runAsync(
                 new FlagToggler(10), new BackupStatusListener(this));
     }
 

@@ -91,7 +91,7 @@ public final class DesktopSwitcher {
             }
             AdbLink adbLink = this.holder;
             if (adbLink != null) {
-                ((AdbConnector) adbLink.connector).reset();
+                ((ToggleControl) adbLink.connector).reset();
             }
             throw exc;
         }
@@ -112,7 +112,7 @@ public final class DesktopSwitcher {
                 }
                 AdbLink adbLink = this.holder;
                 if (adbLink != null) {
-                    ((AdbConnector) adbLink.connector).reset();
+                    ((ToggleControl) adbLink.connector).reset();
                 }
             }
             throw e;

@@ -67,7 +67,7 @@ public final class DeviceInputProfile {
                     sources.put(row.put("target", target)
                             .put("system", ComponentChecker.isServiceCallable(context, input.getServiceInfo())));
                 } catch (RuntimeException e) {
-                    DiagnosticLog.logFailure("input.maintenance.item_failed", e);
+                    DiagnosticLog2.logFailure("input.maintenance.item_failed", e);
                 }
             }
             JSONArray vendorSources = new JSONArray();

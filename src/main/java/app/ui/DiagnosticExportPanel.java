@@ -38,15 +38,15 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
 
     public Bitmap cachedBitmap;
 
-    public ActionButton retryButton;
+    public AlphaFadeView retryButton;
 
-    public ActionButton fullPackButton;
+    public AlphaFadeView fullPackButton;
 
-    public ActionButton signalButton;
+    public AlphaFadeView signalButton;
 
-    public ActionButton recordButton;
+    public AlphaFadeView recordButton;
 
-    public ActionButton bluetoothButton;
+    public AlphaFadeView bluetoothButton;
 
     public final AppManagementActivity activity2;
 
@@ -407,7 +407,7 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
 
     public void updateFocusChain() {
         // Buttons are linked in this order; gone ones are skipped.
-        ActionButton[] visible = new ActionButton[]{
+        AlphaFadeView[] visible = new AlphaFadeView[]{
                 retryButton,
                 recordButton,
                 fullPackButton,

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * requestId tells the latest request apart from stale ones.
  */
 public final class DiagnosticPanel {
-	public final ManagementPageActivity activity;
+	public final HostActivity activity;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
         /**
          * A single thread runs the stop tasks queued by cancelPending in order with bundle builds.
@@ -46,7 +46,7 @@ public final class DiagnosticPanel {
         public boolean released;
         public final ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver(10, this);
 
-        public DiagnosticPanel(ManagementPageActivity activity) {
+        public DiagnosticPanel(HostActivity activity) {
           this.activity = activity;
           // Paired with unregisterReceiver in release.
           d.c_2.z(activity, screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"), 4);
@@ -149,7 +149,7 @@ public final class DiagnosticPanel {
                 // While loading, only the progress row is shown, with no actions.
                 if (loading) {
                   TextView text = createText("正在生成诊断包…", 17.28f, 29.376f, 0xFFFFFFFF);
-                  OperationFeedbackManager.applyStatusIcon(text, 3);
+                  Toaster.applyStatusIcon(text, 3);
                   addRow(text, 17.28f, 17.28f);
                   return;
                 }
@@ -198,7 +198,7 @@ public final class DiagnosticPanel {
                                 "diagnostic-retry", new ActionTask(this, 0), true),
                                 new LinearLayout.LayoutParams(-2, -1));
 		if (!signalSource) {
-                        ActionButton mark = createButton("标记刚才的问题", "diagnostic-mark",
+                        AlphaFadeView mark = createButton("标记刚才的问题", "diagnostic-mark",
                                         new ActionTask(this, 1), false);
                         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(-2, -1);
                         markParams.leftMargin = dpToPx(8f);
@@ -208,7 +208,7 @@ public final class DiagnosticPanel {
                 // there, and only while it is not granted.
                 if (!signalSource && Build.VERSION.SDK_INT >= 31
                                 && !BluetoothObserver.hasBluetoothPermission(activity)) {
-                        ActionButton bluetooth = createButton("允许读取蓝牙状态", "diagnostic-bluetooth",
+                        AlphaFadeView bluetooth = createButton("允许读取蓝牙状态", "diagnostic-bluetooth",
                                         new ActionTask(this, 2), false);
                         LinearLayout.LayoutParams bluetoothParams = new LinearLayout.LayoutParams(
                                         -2, -1);
@@ -219,7 +219,7 @@ public final class DiagnosticPanel {
                 // In app mode the switch to the signal-source bundle appears only when saved
                 // evidence exists.
                 if (signalSource || InputObservationSession.hasSavedEvidence(activity)) {
-                  ActionButton kind = createButton(signalSource ? "应用诊断包" : "信号源诊断包", "diagnostic-kind",
+                  AlphaFadeView kind = createButton(signalSource ? "应用诊断包" : "信号源诊断包", "diagnostic-kind",
                                   new ActionTask(this, 3), false);
                   LinearLayout.LayoutParams kindParams = new LinearLayout.LayoutParams(-2, -1);
                   kindParams.leftMargin = dpToPx(8f);
@@ -227,7 +227,7 @@ public final class DiagnosticPanel {
                 }
                 if (!statusMessage.isEmpty()) {
                         TextView status = createText(statusMessage, 15.36f, 23.04f, 0xFFFFFFFF);
-                        OperationFeedbackManager.applyStatusIcon(status, 2);
+                        Toaster.applyStatusIcon(status, 2);
                         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
                         statusParams.topMargin = dpToPx(16f);
 			panelView.contentLayout.addView(status, statusParams);
@@ -251,15 +251,15 @@ public final class DiagnosticPanel {
           panelView.contentLayout.addView(row, params);
         }
 
-        public final ActionButton createButton(String label, String tag, Runnable action, boolean primary) {
-          ActionButton button = activity.createButton(label, action);
+        public final AlphaFadeView createButton(String label, String tag, Runnable action, boolean primary) {
+          AlphaFadeView button = activity.createButton(label, action);
           button.setTag(tag);
           button.setId(View.generateViewId());
           button.setFocusableInTouchMode(true);
           // Unit 0 is pixels, so the size is scaled by uiScale directly.
           button.setTextSize(0, activity.uiScale * 11.712f);
           button.setPadding(dpToPx(17.28f), dpToPx(9.6f), dpToPx(17.28f), dpToPx(9.6f));
-          button.setBackgroundDrawable(new FocusRingDrawable3(activity.uiScale, 21.12f, 12.0f,
+          button.setBackgroundDrawable(new RoundedDrawable(activity.uiScale, 21.12f, 12.0f,
               primary ? 704643071 : 234881023, primary ? 1308622847 : 536870911,
               false, false));
           return button;

@@ -10,11 +10,11 @@ import java.util.concurrent.CancellationException;
  */
 public final class DiagnosticQuery implements Callable {
     public final AdbLink holder;
-    public final VerificationTest state;
+    public final PairingRequest state;
     public final boolean direct;
     public final String command;
 
-    public DiagnosticQuery(AdbLink holder, VerificationTest state, boolean direct, String command) {
+    public DiagnosticQuery(AdbLink holder, PairingRequest state, boolean direct, String command) {
         this.holder = holder;
         this.state = state;
         this.direct = direct;
@@ -24,19 +24,19 @@ public final class DiagnosticQuery implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws IOException {
         AdbLink holder = this.holder;
-        VerificationTest state = this.state;
+        PairingRequest state = this.state;
         boolean direct = this.direct;
         String command = this.command;
-        ((ShellSession) holder.session).ensureConnected();
+        ((AdbSession) holder.session).ensureConnected();
         // A thread interrupt, or any status other than DISPATCHING, cancels the query.
         if (Thread.currentThread().isInterrupted() || state != null && !"DISPATCHING".equals(state.status)) {
             throw new CancellationException();
         }
         // the session is bound to the Android user it was opened for
-        if (((ShellSession) holder.session).userId != android.os.Process.myUid() / 100000) {
+        if (((AdbSession) holder.session).userId != android.os.Process.myUid() / 100000) {
             throw new IllegalStateException("\u5f53\u524d\u7528\u6237\u5df2\u53d8\u5316");
         }
-        ShellSession session = (ShellSession) holder.session;
+        AdbSession session = (AdbSession) holder.session;
         // Direct commands skip the allowlist and the output checks below.
         if (direct) {
             return session.runDirect(command);

@@ -49,7 +49,7 @@ public final class DiagnosticReportTask implements ThrowingTask {
                         sb3.append("\u84dd\u7259\u9002\u914d\u5668\uff1a\u7cfb\u7edf\u672a\u63d0\u4f9b\n");
                     } else {
                         int state = adapter.getState();
-                        sb3.append("\u9002\u914d\u5668\u72b6\u6001\uff1a").append((Object) BluetoothLogFilter.adapterStateName(state)).append("  \u539f\u503c ").append(state).append('\n');
+                        sb3.append("\u9002\u914d\u5668\u72b6\u6001\uff1a").append((Object) LogcatParser.adapterStateName(state)).append("  \u539f\u503c ").append(state).append('\n');
                         java.util.Set<android.bluetooth.BluetoothDevice> bondedDevices = adapter.getBondedDevices();
                         // A null bonded set is reported as unknown rather than as zero.
                         sb3.append("\u5df2\u914d\u5bf9\u8bbe\u5907\u6570\uff1a").append(bondedDevices == null ? "\u672a\u77e5" : (Object) Integer.valueOf(bondedDevices.size())).append('\n');
@@ -71,7 +71,7 @@ public final class DiagnosticReportTask implements ThrowingTask {
                                 }
                                 // Addresses are written only after anonymizedDeviceId with the
                                 // observer's salt; the raw address is never appended.
-                                sb3.append("\u5df2\u914d\u5bf9\uff1a").append(BluetoothLogFilter.anonymizedDeviceId(bluetoothObserver.salt, next.getAddress())).append('\n');
+                                sb3.append("\u5df2\u914d\u5bf9\uff1a").append(LogcatParser.anonymizedDeviceId(bluetoothObserver.salt, next.getAddress())).append('\n');
                             }
                         }
                     }

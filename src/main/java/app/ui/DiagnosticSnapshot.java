@@ -1,6 +1,6 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +20,11 @@ public final class DiagnosticSnapshot {
 
     public DiagnosticSnapshot(final HomeStateKey source, final List layerA, final List layerB, final List layerC, final List layerD, final List layerE, final List layerF) {
         this.source = source;
-        this.alpha = DesugarCollections.unmodifiableList(new ArrayList(layerA));
-        this.beta = DesugarCollections.unmodifiableList(new ArrayList(layerB));
-        this.gamma = DesugarCollections.unmodifiableList(new ArrayList(layerC));
-        this.delta = DesugarCollections.unmodifiableList(new ArrayList(layerD));
-        this.epsilon = DesugarCollections.unmodifiableList(new ArrayList(layerE));
-        this.zeta = DesugarCollections.unmodifiableList(new ArrayList(layerF));
+        this.alpha = Collections.unmodifiableList(new ArrayList(layerA));
+        this.beta = Collections.unmodifiableList(new ArrayList(layerB));
+        this.gamma = Collections.unmodifiableList(new ArrayList(layerC));
+        this.delta = Collections.unmodifiableList(new ArrayList(layerD));
+        this.epsilon = Collections.unmodifiableList(new ArrayList(layerE));
+        this.zeta = Collections.unmodifiableList(new ArrayList(layerF));
     }
 }

@@ -16,7 +16,7 @@ import app.core.DispatchRunnable;
 import app.drawable.DrawableTint;
 import app.icons.PathParser;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public abstract class DialogRegistry {
      */
     public static final WeakHashMap<HostActivity, Dialog> pinDialogs = new WeakHashMap<>();
 
-    public static void addArrowIcon(DeviceRules rules, ActionButton button) {
+    public static void addArrowIcon(DeviceRules rules, AlphaFadeView button) {
         // mutate() gives this icon its own state, so tinting does not change other drawables that
         // share the same source.
         Drawable arrow = PathParser.createDrawable(new VectorIcon("arrow-right")).mutate();
@@ -47,12 +47,12 @@ public abstract class DialogRegistry {
 
     public static void showRecoveryCodeDialog(HostActivity activity, ChildModeStore store, Runnable onSaved) {
         Objects.requireNonNull(activity);
-        DialogHolder dialogHolder = new DialogHolder(activity, "保存家长恢复码", null);
+        SheetDialog dialogHolder = new SheetDialog(activity, "保存家长恢复码", null);
         dialogHolder.addMessage(store.getRecoveryCode());
         dialogHolder.addMessage("请由家长单独保存。忘记密码时需输入此码，恢复页面不会显示。");
         Dialog d = dialogHolder.dialog;
         Objects.requireNonNull(d);
-        ActionButton saved = dialogHolder.addButtonToBar("已保存", new DialogDismissTask2(d, 0));
+        AlphaFadeView saved = dialogHolder.addButtonToBar("已保存", new DialogDismissTask2(d, 0));
         // Registered before show so dismissPinDialog can close this dialog as well as the PIN
         // dialog.
         pinDialogs.put(activity, d);
@@ -134,7 +134,7 @@ public abstract class DialogRegistry {
                     label = "退格";
                 // The key action captures the label here, so clearing key 11's text later leaves
                 // its action and content description as "退格".
-                ActionButton key = rules.createKey(new DispatchRunnable(codeInput, label, 27), label, false);
+                AlphaFadeView key = rules.createKey(new DispatchRunnable(codeInput, label, 27), label, false);
                 key.setId(View.generateViewId());
                 key.setContentDescription(label);
                 key.setTextSize(0, rules.scale(index == 9 ? 15.36f : 23.04f));
@@ -167,7 +167,7 @@ public abstract class DialogRegistry {
      * at the edge instead of leaving the grid. Example: key 4 goes left to 3, right to 5, up to 1,
      * down to 7.
      */
-    public static void linkFocusIds(EditText codeInput, Button[] keys, ActionButton cancelBtn, ActionButton confirmBtn, Button forgotBtn) {
+    public static void linkFocusIds(EditText codeInput, Button[] keys, AlphaFadeView cancelBtn, AlphaFadeView confirmBtn, Button forgotBtn) {
         // The field is never focusable, so D-pad focus stays on the keys and buttons.
         codeInput.setFocusable(false);
         cancelBtn.setId(View.generateViewId());
@@ -224,10 +224,10 @@ public abstract class DialogRegistry {
         String[] firstPin = { "" };
         TvDialog confirmDialog = dialog.dialog;
         Objects.requireNonNull(confirmDialog);
-        ActionButton cancelButton = dialog.addButton(new DialogDismissTask2(confirmDialog, 0), "取消", false);
+        AlphaFadeView cancelButton = dialog.addButton(new DialogDismissTask2(confirmDialog, 0), "取消", false);
         String confirmLabel = isSetup ? "设置密码" : "确认";
         PasscodeSubmitTask confirmTask = new PasscodeSubmitTask(submitting, codeInput, hint, isSetup, firstPin, dialog, keys, store, executor, activity, verified, firstTime, onVerified);
-        ActionButton confirmButton = dialog.addButton(confirmTask, confirmLabel, true);
+        AlphaFadeView confirmButton = dialog.addButton(confirmTask, confirmLabel, true);
         // In verify mode the confirm button stays GONE, and AutoSubmitWatcher triggers it as the
         // input changes.
         if (!isSetup)
@@ -239,7 +239,7 @@ public abstract class DialogRegistry {
         if (!isSetup) {
             FooterLayout content2 = dialog.content;
             rules.addSpacer(content2, 24.96f);
-            ActionButton forgot = rules.createKey(new ActionRunnable3(verified, dialog, activity, onVerified, onForgotPassword, 3), "忘记密码", false);
+            AlphaFadeView forgot = rules.createKey(new ActionRunnable3(verified, dialog, activity, onVerified, onForgotPassword, 3), "忘记密码", false);
             forgot.setTextColor(-1275068417);
             forgot.setTextSize(0, rules.scale(16.32f));
             forgot.setBackgroundDrawable(rules.createBackground(0, 0, 6f, false));
@@ -269,7 +269,7 @@ public abstract class DialogRegistry {
         try {
             alreadyUnlocked = store.lockedPackages(Collections.singleton(packageName)).contains(packageName);
         } catch (IOException | RuntimeException exception) {
-            OperationFeedbackManager.showWarning(activity, "无法核对儿童模式，卸载未执行，请重试");
+            Toaster.showWarning(activity, "无法核对儿童模式，卸载未执行，请重试");
             return;
         }
         if (alreadyUnlocked)

@@ -89,7 +89,7 @@ implements Runnable {
                     Object tvManager = tvManagerClass.getMethod("getInstance").invoke(null);
                     bridge.sourceManager = tvManagerClass.getMethod("getSourceManager", Context.class).invoke(tvManager, context);
                 } catch (Exception | LinkageError error) {
-                    DiagnosticLog.logFailure("input.hisense.connect_failed", error);
+                    DiagnosticLog2.logFailure("input.hisense.connect_failed", error);
                 } finally {
                     // The latch is released in finally, so waiters wake up whether or not the
                     // source manager was obtained.
@@ -107,7 +107,7 @@ implements Runnable {
                     home.updateFocus(false);
                 }
                 Log.w("QuietTV", "App refresh failed; retaining current tiles", error);
-                DiagnosticLog.logFailure("app.catalog.failed", error);
+                DiagnosticLog2.logFailure("app.catalog.failed", error);
                 return;
             }
             case 3: {
@@ -229,7 +229,7 @@ implements Runnable {
                         // Any exception during inspection, JSON errors included, marks the item
                         // FAILED.
                         ComponentChecker.updateStatus(item, "FAILED", "inspection_failed");
-                        DiagnosticLog.logFailure("entry.maintenance.failed", exception);
+                        DiagnosticLog2.logFailure("entry.maintenance.failed", exception);
                         dispatched = false;
                     }
                 }
@@ -266,23 +266,23 @@ implements Runnable {
                             // The same trace string is logged before and after startActivity so
                             // the two entries can be paired. Returning from startActivity does not
                             // confirm the app appeared.
-                            String trace = "attempt=" + OperationTrace.makeAttemptId(SystemClock.elapsedRealtime()) + " source=desktop_tile target=" + tile.packageName + " " + DiagnosticLog.describeIntent(intent);
-                            DiagnosticLog.logInfo("app.launch.request", trace);
+                            String trace = "attempt=" + OperationTrace.makeAttemptId(SystemClock.elapsedRealtime()) + " source=desktop_tile target=" + tile.packageName + " " + DiagnosticLog2.describeIntent(intent);
+                            DiagnosticLog2.logInfo("app.launch.request", trace);
                             home.startActivity(intent);
-                            DiagnosticLog.logInfo("app.launch.dispatched", trace + " result=dispatched_unverified");
+                            DiagnosticLog2.logInfo("app.launch.dispatched", trace + " result=dispatched_unverified");
                         }
                     }
                     catch (RuntimeException runtimeException) {
-                        DiagnosticLog.logFailure("app.launch.failed", runtimeException);
+                        DiagnosticLog2.logFailure("app.launch.failed", runtimeException);
                         home.launchWatchdog.reset();
-                        OperationFeedbackManager.forActivity(home).enqueue(home.useChinese ? "\u5e94\u7528\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u513f\u7ae5\u6a21\u5f0f\u8bbe\u7f6e" : "App unavailable", 2);
+                        Toaster.forActivity(home).enqueue(home.useChinese ? "\u5e94\u7528\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u513f\u7ae5\u6a21\u5f0f\u8bbe\u7f6e" : "App unavailable", 2);
                     }
                 }
                 return;
             }
             case 6: {
                 HomeActivity home = (HomeActivity) this.owner;
-                VerificationTest test = (VerificationTest) this.arg;
+                PairingRequest test = (PairingRequest) this.arg;
                 // Only DISPATCHED_UNVERIFIED counts as success. Any status other than FAILED
                 // reports failure without a dialog, and so does FAILED when the activity is not
                 // visible.
@@ -472,9 +472,9 @@ implements Runnable {
                     // An empty message means the save succeeded.
                     if (message.isEmpty()) {
                         panel.controller.refresh();
-                        OperationFeedbackManager.showSuccess(activity, "\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
+                        Toaster.showSuccess(activity, "\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
                     } else {
-                        OperationFeedbackManager.forActivity(activity).enqueue(message, 2);
+                        Toaster.forActivity(activity).enqueue(message, 2);
                     }
                     panel.refreshState();
                 }
@@ -551,7 +551,7 @@ implements Runnable {
                 if (!holder.dismissed) {
                     // A null message falls back to the generic read-failure text.
                     holder.titleView.setText(message == null ? holder.chooseText("图标读取失败", "Unable to read icon") : message);
-                    OperationFeedbackManager.applyStatusIcon(holder.titleView, 2);
+                    Toaster.applyStatusIcon(holder.titleView, 2);
                     holder.panelTwo.setEnabled(false);
                 }
                 return;

@@ -101,7 +101,7 @@ public final class DispatchTask4 implements Runnable {
                     // save button so it can be retried.
                     if (error != null) {
                         greetingDialog.statusText.setText(error);
-                        OperationFeedbackManager.applyStatusIcon(greetingDialog.statusText, 2);
+                        Toaster.applyStatusIcon(greetingDialog.statusText, 2);
                         greetingDialog.statusText.setVisibility(0);
                         greetingDialog.refreshState();
                         greetingDialog.saveButton.requestFocusFromTouch();
@@ -112,7 +112,7 @@ public final class DispatchTask4 implements Runnable {
                     greetingDialog.dialog.dialog.dismiss();
                     AppManagementActivity activity = greetingDialog.activity;
                     String message = greetingDialog.localize("\u95ee\u5019\u8bed\u8bbe\u7f6e\u5df2\u4fdd\u5b58", "Greeting settings saved");
-                    OperationFeedbackManager.showSuccess(activity, message);
+                    Toaster.showSuccess(activity, message);
                     return;
                 }
                 // The dialog is gone or was edited again, so the result is unwanted. Its file is
@@ -161,7 +161,7 @@ public final class DispatchTask4 implements Runnable {
                     activity.closeQuickControls(false);
                     return;
                 }
-                OperationFeedbackManager.forActivity(activity).enqueue(error, 2);
+                Toaster.forActivity(activity).enqueue(error, 2);
                 return;
             }
             case 5: {
@@ -226,12 +226,12 @@ public final class DispatchTask4 implements Runnable {
             }
             case 7: {
                 HomeAppActionsActivity activity = (HomeAppActionsActivity) this.object1;
-                AppInfo expected = (AppInfo) this.object3;
-                ActionButton button = (ActionButton) this.object2;
+                AppEntry2 expected = (AppEntry2) this.object3;
+                AlphaFadeView button = (AlphaFadeView) this.object2;
                 // App state is read again here. The action runs only if the app is still installed
                 // and its system flag matches the one the button was built for. It also must be
                 // unblocked by both the block reason and the child mode rule.
-                AppInfo appInfo = activity.loadAppInfo(activity.packageName);
+                AppEntry2 appInfo = activity.loadAppInfo(activity.packageName);
                 if (appInfo != null && appInfo.installed && appInfo.system == expected.system && activity.getBlockReason().isEmpty() && !new ChildModeStore(activity, 1).getRuleOrDefault(activity.packageName).blocked) {
                     // System apps are sent to the management screen. Other apps need the parent
                     // PIN first.
@@ -462,10 +462,10 @@ public final class DispatchTask4 implements Runnable {
                     sheetDialog2.addCloseButton(string6, new DialogDismissTask2(dialog, 0));
                     sheetDialog2.setActionsVisible(true);
                     ViewGroup viewGroup = sheetDialog2.contentLayout;
-                    TextView textView = appManagementActivity.createBodyText(appManagementActivity.useChineseText ? "\u79fb\u9664\u5df2\u4e0b\u8f7d\u7684\u52a8\u6001\u5929\u6c14\u8d44\u6e90\u3002\u6b63\u5728\u4f7f\u7528\u65f6\u5c06\u5207\u56de\u9759\u6001\u58c1\u7eb8\uff0c\u5929\u6c14\u8bbe\u7f6e\u4fdd\u7559\u3002" : "Remove downloaded weather resources. An active weather wallpaper switches to a static background. Weather settings are retained.", 16);
+                    TextView textView = appManagementActivity.createTextView(appManagementActivity.useChineseText ? "\u79fb\u9664\u5df2\u4e0b\u8f7d\u7684\u52a8\u6001\u5929\u6c14\u8d44\u6e90\u3002\u6b63\u5728\u4f7f\u7528\u65f6\u5c06\u5207\u56de\u9759\u6001\u58c1\u7eb8\uff0c\u5929\u6c14\u8bbe\u7f6e\u4fdd\u7559\u3002" : "Remove downloaded weather resources. An active weather wallpaper switches to a static background. Weather settings are retained.", 16);
                     viewGroup.addView(textView);
                     String cancelText = appManagementActivity.useChineseText ? "\u53d6\u6d88" : "Cancel";
-                    ActionButton actionButton = sheetDialog2.addButtonToBar(cancelText, new DialogDismissTask2(dialog, 0));
+                    AlphaFadeView actionButton = sheetDialog2.addButtonToBar(cancelText, new DialogDismissTask2(dialog, 0));
                     sheetDialog2.addButtonToBar(appManagementActivity.useChineseText ? "\u5378\u8f7d" : "Uninstall", new TaskRunnable2(appManagementActivity, sheetDialog2, 3));
                     // Initial focus goes to Cancel rather than Uninstall.
                     sheetDialog2.show(actionButton);
@@ -480,23 +480,23 @@ public final class DispatchTask4 implements Runnable {
                 Dialog dialog2 = dialog.dialog;
                 dialog.addCloseButton("\u5173\u95ed", new DialogDismissTask2(dialog2, 0));
                 dialog.setActionsVisible(false);
-                TextView textView = appManagementActivity.createBodyText("", 14);
+                TextView textView = appManagementActivity.createTextView("", 14);
                 ViewGroup contentLayout = dialog.contentLayout;
                 contentLayout.addView(textView);
                 float uiScale = appManagementActivity.uiScale;
                 RoundedImageView roundedImageView = new RoundedImageView(appManagementActivity, uiScale);
-                int n = appManagementActivity.dp(210.0f);
-                int n2 = appManagementActivity.dp(210.0f);
+                int n = appManagementActivity.toPixels(210.0f);
+                int n2 = appManagementActivity.toPixels(210.0f);
                 contentLayout.addView(roundedImageView, new LinearLayout.LayoutParams(n, n2));
                 // The image view stays hidden until a code is shown in it.
                 roundedImageView.setVisibility(8);
-                TextView textView2 = appManagementActivity.createHintText("\u9996\u6b21\u8bbe\u7f6e\u8bf7\u5728\u7535\u89c6\u65c1\u5b8c\u6210\uff0c\u624b\u673a\u4ecd\u9700\u72ec\u7acbADB\u6388\u6743\u3002", 12);
+                TextView textView2 = appManagementActivity.createDimmedText("\u9996\u6b21\u8bbe\u7f6e\u8bf7\u5728\u7535\u89c6\u65c1\u5b8c\u6210\uff0c\u624b\u673a\u4ecd\u9700\u72ec\u7acbADB\u6388\u6743\u3002", 12);
                 contentLayout.addView(textView2);
-                ActionButton dialog3 = appManagementActivity.createButton("\u5f00\u542f\u8fdc\u7a0b\u8bbf\u95ee", new FocusTask2(appManagementActivity, 9));
+                AlphaFadeView dialog3 = appManagementActivity.createButton("\u5f00\u542f\u8fdc\u7a0b\u8bbf\u95ee", new FocusTask2(appManagementActivity, 9));
                 contentLayout.addView(dialog3);
-                ActionButton actionButton = appManagementActivity.createButton("\u663e\u793a\u767b\u5f55\u4e8c\u7ef4\u7801", new TaskRunnable3(12));
+                AlphaFadeView actionButton = appManagementActivity.createButton("\u663e\u793a\u767b\u5f55\u4e8c\u7ef4\u7801", new TaskRunnable3(12));
                 contentLayout.addView(actionButton);
-                ActionButton actionButton2 = appManagementActivity.createButton("\u663e\u793a\u7ed1\u5b9a\u4e8c\u7ef4\u7801", new OfferLoadTask(appManagementActivity, roundedImageView, textView2, 1));
+                AlphaFadeView actionButton2 = appManagementActivity.createButton("\u663e\u793a\u7ed1\u5b9a\u4e8c\u7ef4\u7801", new OfferLoadTask(appManagementActivity, roundedImageView, textView2, 1));
                 contentLayout.addView(actionButton2);
                 // One-element arrays act as mutable holders shared with the refresher across runs.
                 String[] lastStatus = {""};
@@ -529,7 +529,7 @@ public final class DispatchTask4 implements Runnable {
                     return;
                 } catch (IOException exception) {
                     String message = exception.getMessage();
-                    OperationFeedbackManager.showError(appManagementActivity, message);
+                    Toaster.showError(appManagementActivity, message);
                     return;
                 }
             }
@@ -643,7 +643,7 @@ public final class DispatchTask4 implements Runnable {
             }
             case 26: {
                 InputPairingManager inputPairingManager = (InputPairingManager) this.object1;
-                VerificationTest verificationTest = (VerificationTest) this.object3;
+                PairingRequest verificationTest = (PairingRequest) this.object3;
                 SwitchDispatcher switchDispatcher = (SwitchDispatcher) this.object2;
                 DeviceProfile deviceProfile = null;
                 try {

@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 public final class DownloadCallable implements Callable {
     public final AppListService owner;
     public final AdbLink source;
-    public final AppInfo request;
+    public final AppEntry2 request;
     public final String mode;
     public final String key;
     public final PhoneTask callback;
 
-    public DownloadCallable(AppListService owner, AdbLink source, AppInfo request, String mode, String key, PhoneTask callback) {
+    public DownloadCallable(AppListService owner, AdbLink source, AppEntry2 request, String mode, String key, PhoneTask callback) {
         this.owner = owner;
         this.source = source;
         this.request = request;
@@ -25,7 +25,7 @@ public final class DownloadCallable implements Callable {
         // getClass() serves as a null check on the owner, failing before an executor is created.
         service.getClass();
         OperationExecutor executor = new OperationExecutor(service.context);
-        ShellSession session = (ShellSession) this.source.session;
+        AdbSession session = (AdbSession) this.source.session;
         String mode = this.mode;
         // valueOf throws IllegalArgumentException when mode is not exactly an AppAction constant
         // name.

@@ -5,10 +5,10 @@ import android.animation.AnimatorListenerAdapter;
 
 // Refreshes the blurred backgrounds once the backdrop fade has ended fully opaque.
 public final class FadeEndListener extends AnimatorListenerAdapter {
-    public final ManagementPageActivity owner;
+    public final HostActivity owner;
     public final String expectedTag;
 
-    public FadeEndListener(ManagementPageActivity owner, String expectedTag) {
+    public FadeEndListener(HostActivity owner, String expectedTag) {
         this.owner = owner;
         this.expectedTag = expectedTag;
     }

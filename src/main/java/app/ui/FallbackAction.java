@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core.Formatting;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +82,7 @@ public final class FallbackAction implements Runnable {
                 panel.activity.runOnUiThread(new FallbackAction(panel, 11));
                 return;
             case 9: {
-                final ManagementPageActivity activity = panel.activity;
+                final HostActivity activity = panel.activity;
                 Objects.requireNonNull(activity);
                 final SheetDialog holder = new SheetDialog(activity, "家长设置", null);
                 FocusAwareDialog dialog = holder.dialog;
@@ -128,7 +128,7 @@ public final class FallbackAction implements Runnable {
                 sheet.addCloseButton("关闭", new DialogDismissTask2(dialog, 0));
                 sheet.setActionsVisible(false);
                 helper.showMessage("达到使用时长后进入休息屏保。");
-                final ManagementPageActivity activity = childPanel.activity;
+                final HostActivity activity = childPanel.activity;
                 LinearLayout row = activity.createRow();
                 ((LinearLayout) helper.source).addView(row);
                 final String[] labels = {"云朵", "树林", "星空"};
@@ -149,7 +149,7 @@ public final class FallbackAction implements Runnable {
                     // option uses the weaker fill and a stroke matching the selected fill.
                     int fillColor = childPanel.prefs.getRestTheme() == themeValues[i] ? 704643071 : 234881023;
                     int strokeColor = childPanel.prefs.getRestTheme() == themeValues[i] ? -1 : 704643071;
-                    item.setBackgroundDrawable(new FocusRingDrawable3(itemDensity, 12.0f, 12.0f, fillColor, strokeColor, false, false));
+                    item.setBackgroundDrawable(new RoundedDrawable(itemDensity, 12.0f, 12.0f, fillColor, strokeColor, false, false));
                     ImageView thumb = new ImageView(activity);
                     thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     try (InputStream stream = childPanel.getAssets().open("child-rest/" + assetNames[i] + ".webp")) {
@@ -217,7 +217,7 @@ public final class FallbackAction implements Runnable {
             }
             case 20: {
                 final ChildModePanel childPanel = this.panel;
-                ManagementPageActivity activity = childPanel.activity;
+                HostActivity activity = childPanel.activity;
                 // The time sheet opens only after the lock was verified, with an app selected and
                 // its rule unlocked. Otherwise this kind does nothing.
                 if (childPanel.lockVerified && !childPanel.selectedPackage.isEmpty()) {
@@ -254,7 +254,7 @@ public final class FallbackAction implements Runnable {
                         // the buttons stay in view.
                         int topIndex = content.indexOfChild(topBar);
                         content.removeView(topBar);
-                        ManagementPageActivity host = (ManagementPageActivity) style.host;
+                        HostActivity host = (HostActivity) style.host;
                         ScrollView scrollView = new ScrollView(host);
                         scrollView.setFocusable(false);
                         scrollView.setClipToPadding(true);
@@ -277,7 +277,7 @@ public final class FallbackAction implements Runnable {
                         String[] modeLabels = {"不限制", "单次限时", "循环限时"};
                         for (int modeIndex = 0; modeIndex < 3; modeIndex++) {
                             FlagRunnable flag = new FlagRunnable(rule, modeIndex, runnables, 0);
-                            ActionButton button = childPanel.uiStyle.createKey(flag, modeLabels[modeIndex], false);
+                            AlphaFadeView button = childPanel.uiStyle.createKey(flag, modeLabels[modeIndex], false);
                             button.setId(View.generateViewId());
                             button.setTag("child-mode-" + modeIndex);
                             button.setTextSize(0, childPanel.uiStyle.scale(20.16f));
@@ -302,7 +302,7 @@ public final class FallbackAction implements Runnable {
                         String[] presetLabels = {"每天", "周一至周五", "周六和周日", "自定义"};
                         for (int presetIndex = 0; presetIndex < 4; presetIndex++) {
                             ThreadTask presetTask = new ThreadTask(weekFlags, presetIndex, rule, runnables, 3);
-                            ActionButton button = childPanel.uiStyle.createKey(presetTask, presetLabels[presetIndex], false);
+                            AlphaFadeView button = childPanel.uiStyle.createKey(presetTask, presetLabels[presetIndex], false);
                             button.setId(View.generateViewId());
                             button.setTag("child-repeat-preset-" + presetIndex);
                             button.setPadding(0, 0, 0, 0);
@@ -329,7 +329,7 @@ public final class FallbackAction implements Runnable {
                             // Day index 0 is Monday and 6 is Sunday, in the order of the
                             // characters in this string.
                             String dayLabel = "周" + "一二三四五六日".charAt(dayIndex);
-                            ActionButton button = childPanel.uiStyle.createKey(new FlagRunnable(rule, dayIndex, runnables, 1), dayLabel, false);
+                            AlphaFadeView button = childPanel.uiStyle.createKey(new FlagRunnable(rule, dayIndex, runnables, 1), dayLabel, false);
                             button.setId(View.generateViewId());
                             button.setTag("child-repeat-day-" + dayIndex);
                             button.setPadding(0, 0, 0, 0);
@@ -389,7 +389,7 @@ public final class FallbackAction implements Runnable {
                             Runnable prepare = new DispatchTask(durationIndex, limitFlags, rule, hoursField, minutesField, runnables);
                             UiStyle style2 = childPanel.uiStyle;
                             final String durationLabel = durationLabels[durationIndex];
-                            ActionButton button = style2.createKey(new Formatting.TaskRunnable(prepare, durationIndex, hoursField, 10), durationLabel, false);
+                            AlphaFadeView button = style2.createKey(new Formatting.TaskRunnable(prepare, durationIndex, hoursField, 10), durationLabel, false);
                             button.setId(View.generateViewId());
                             button.setTag("child-duration-" + durationIndex);
                             button.setPadding(0, 0, 0, 0);
@@ -415,10 +415,10 @@ public final class FallbackAction implements Runnable {
                         contentGroup.addView(hintRow, contentGroup.indexOfChild(prompt.buttonRow) - 1, new LinearLayout.LayoutParams(-1, -2));
                         PromptWindow dialog = prompt.dialog;
                         Objects.requireNonNull(dialog);
-                        ActionButton cancelButton = prompt.addButton(new DialogDismissTask2(dialog, 0), "取消", false);
+                        AlphaFadeView cancelButton = prompt.addButton(new DialogDismissTask2(dialog, 0), "取消", false);
                         // The save task gets the mask and credential captured when the sheet
                         // opened, along with the pre-edit copy.
-                        ActionButton saveButton = prompt.addButton(new UsageSaveTask(childPanel, rule, hintText, dayButtons, limitFlags, hoursField, minutesField, weekMask, credential, copiedRule, prompt), "保存", true);
+                        AlphaFadeView saveButton = prompt.addButton(new UsageSaveTask(childPanel, rule, hintText, dayButtons, limitFlags, hoursField, minutesField, weekMask, credential, copiedRule, prompt), "保存", true);
                         cancelButton.setTag("child-time-cancel");
                         saveButton.setTag("child-time-save");
                         UiStyle.linkFocusUp(prompt, keypad);

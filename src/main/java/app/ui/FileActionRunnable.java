@@ -26,11 +26,11 @@ public final class FileActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 FileToolsController tools = this.host;
-                StorageManager2 storage = null;
+                CatalogStore storage = null;
                 try {
                     // If the constructor throws IOException, storage stays null, and that null is
                     // still posted below.
-                    storage = new StorageManager2(new File(tools.host.getFilesDir(), "received-files"));
+                    storage = new CatalogStore(new File(tools.host.getFilesDir(), "received-files"));
                 } catch (IOException ignored) {
                 }
                 // The result is handed back through mainHandler and is not applied here.
@@ -75,7 +75,7 @@ public final class FileActionRunnable implements Runnable {
                 }
             case 3:
                 FileToolsController tools4 = this.host;
-                ManagementPageActivity activity = tools4.host;
+                HostActivity activity = tools4.host;
                 try {
                     // A tree URI takes precedence over folderFile. If neither is set, nothing is
                     // stored, yet the list is still entered and success is shown.
@@ -93,7 +93,7 @@ public final class FileActionRunnable implements Runnable {
                     // getClass() throws NullPointerException here if activity is null, before any
                     // feedback is shown.
                     activity.getClass();
-                    OperationFeedbackManager.showSuccess(activity, "已记住当前目录");
+                    Toaster.showSuccess(activity, "已记住当前目录");
                     return;
                 } catch (IOException e) {
                     tools4.errorMessage = e.getMessage();

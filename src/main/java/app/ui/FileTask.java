@@ -104,8 +104,8 @@ public final class FileTask implements Runnable {
             if (!host.loading) {
                 host.loadList();
             }
-            ManagementPageActivity pageActivity = host.host;
-            OperationFeedbackManager.showSuccess(pageActivity, "接收文件已删除");
+            HostActivity pageActivity = host.host;
+            Toaster.showSuccess(pageActivity, "接收文件已删除");
         } else {
             host.deleteWarning = warning;
             label.setText(warning);

@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class FileToolsController {
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public final Runnable onDone;
     public final CacheManager connection;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -98,7 +98,7 @@ public final class FileToolsController {
     public SheetDialog panel;
     public SheetDialog deleteDialog;
     public CatalogStore catalog;
-    public ActionButton doneButton;
+    public AlphaFadeView doneButton;
     public TextView progressLabel;
     public ProgressBar progressView;
     public String errorMessage = "";
@@ -107,7 +107,7 @@ public final class FileToolsController {
 
     public View previousFocus;
 
-    public FileToolsController(ManagementPageActivity host, Runnable onDone) {
+    public FileToolsController(HostActivity host, Runnable onDone) {
         this.host = host;
         this.onDone = onDone;
         connection = CacheManager.getInstance(host);
@@ -412,12 +412,12 @@ public final class FileToolsController {
         // connected. An existing receipt is opened from the catalog instead of being received
         // again.
         if (DeviceInfo.findLocalIpAddress(host) == null) {
-            OperationFeedbackManager.showWarning(host, "未连接局域网，请连接 Wi-Fi 或网线");
+            Toaster.showWarning(host, "未连接局域网，请连接 Wi-Fi 或网线");
             return;
         }
         String state = connection.getState();
         if (!state.equals("waiting") && !state.equals("connected")) {
-            OperationFeedbackManager.showWarning(host, "请在快捷控制中连接手机后重试");
+            Toaster.showWarning(host, "请在快捷控制中连接手机后重试");
             return;
         }
         if (receipt != null) {
@@ -529,7 +529,7 @@ public final class FileToolsController {
                 phase = "detail";
                 focusKey = "file-install";
                 render();
-                OperationFeedbackManager.showSuccess(host, "应用已安装");
+                Toaster.showSuccess(host, "应用已安装");
                 return;
             }
             render();
@@ -808,15 +808,15 @@ public final class FileToolsController {
             int selected = sourceIndex;
             String[] sourceLabels = { "已接收", "\u672c\u5730\u5b58\u50a8", "U 盘" };
             for (int i = 0; i < 3; i++) {
-                ActionButton source = createButton(sourceLabels[i],
+                AlphaFadeView source = createButton(sourceLabels[i],
                         TagKeys.sourceKey("file-source-", i),
                         new FileTaskRunnable(this, i, 2), false);
                 source.setOnFocusChangeListener(new FocusChangeHandler2(i, 2, this));
                 source.setTextSize(0, host.uiScale * 14.4f);
                 source.setSelected(selected == i);
-                source.setTextColor(FocusRingDrawable3.buildStateList(selected == i ? 0xE6000000 : 0xFFFFFFFF));
+                source.setTextColor(RoundedDrawable.buildStateList(selected == i ? 0xE6000000 : 0xFFFFFFFF));
                 source.setBackgroundDrawable(selected == i ? host.createGradientBackground(999.0f, 0xFFFFFFFF, 0xFFFFFFFF, 0)
-                        : new FocusRingDrawable3(host.uiScale, 999.0f, 999.0f, 0, 0, false, false));
+                        : new RoundedDrawable(host.uiScale, 999.0f, 999.0f, 0, 0, false, false));
                 LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-2, host.toPixels(30.0f));
                 sourceParams.rightMargin = host.toPixels(8.0f);
                 sourceRow.addView(source, sourceParams);
@@ -840,11 +840,11 @@ public final class FileToolsController {
                 path.setSingleLine();
                 path.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 currentDir.addView(path, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                ActionButton up = createButton("上一级", "file-up",
+                AlphaFadeView up = createButton("上一级", "file-up",
                         new FileActionRunnable(this, 16), false);
                 up.setEnabled(folderFile != null || rootUri != null);
                 currentDir.addView(up, new LinearLayout.LayoutParams(-2, host.toPixels(32.0f)));
-                ActionButton options = createButton("选择目录", "file-options",
+                AlphaFadeView options = createButton("选择目录", "file-options",
                         new FileActionRunnable(this, 17), false);
                 LinearLayout.LayoutParams optParams = new LinearLayout.LayoutParams(-2, host.toPixels(32.0f));
                 optParams.leftMargin = host.toPixels(8.0f);
@@ -1011,7 +1011,7 @@ public final class FileToolsController {
                     new FileActionRunnable(this, 4), true);
             addOptionRow(content, StorageFiles.hasPartialMediaAccess(host) ? "重新选择照片和视频"
                     : "重新读取存储", "刷新", "file-reread", new FileActionRunnable(this, 5), true);
-            ActionButton back = createButton("\u8fd4\u56de", "file-directory-back",
+            AlphaFadeView back = createButton("\u8fd4\u56de", "file-directory-back",
                     new FileActionRunnable(this, 6), false);
             panel.contentLayout.addView(back, new LinearLayout.LayoutParams(-2, host.toPixels(34.56f)));
         } else if (phase.equals("receiving")) {
@@ -1034,12 +1034,12 @@ public final class FileToolsController {
                     ? Math.min(100L, progressBytes * 100L / totalBytes) + "%"
                     : StorageFiles.formatSize(progressBytes), 16.0f, 26.0f, 0xB3FFFFFF);
             panel.contentLayout.addView(progressLabel);
-            ActionButton cancel = createButton("取消当前文件", "file-cancel-receive",
+            AlphaFadeView cancel = createButton("取消当前文件", "file-cancel-receive",
                     new FileActionRunnable(this, 15), false);
             panel.contentLayout.addView(cancel, new LinearLayout.LayoutParams(-2, host.toPixels(34.56f)));
         } else if (phase.equals("expired")) {
             addNote("未完成读取的文件未保存。");
-            ActionButton readAgain = createButton("返回文件列表", "file-restart",
+            AlphaFadeView readAgain = createButton("返回文件列表", "file-restart",
                     new FileActionRunnable(this, 7), true);
             panel.contentLayout.addView(readAgain, new LinearLayout.LayoutParams(-2, host.toPixels(34.56f)));
         } else if (phase.equals("install")) {
@@ -1048,11 +1048,11 @@ public final class FileToolsController {
                     : "由电视系统确认安装包与安装来源授权。");
             LinearLayout actions = host.createRow();
             actions.setGravity(8388613);
-            ActionButton back = createButton("返回文件", "file-return-detail",
+            AlphaFadeView back = createButton("返回文件", "file-return-detail",
                     new FileActionRunnable(this, 14), false);
             actions.addView(back, new LinearLayout.LayoutParams(-2, -1));
             if (!installerOpened) {
-                ActionButton installer = createButton("使用系统安装器", "file-installer",
+                AlphaFadeView installer = createButton("使用系统安装器", "file-installer",
                         new FileActionRunnable(this, 18), true);
                 LinearLayout.LayoutParams installerParams = new LinearLayout.LayoutParams(-2, -1);
                 installerParams.leftMargin = host.toPixels(7.68f);
@@ -1118,7 +1118,7 @@ public final class FileToolsController {
                             new FileActionRunnable(this, 8), false);
                 }
                 if (ComponentChecker.isVideoName(currentName())) {
-                    ActionButton previewAction = addFullButton(
+                    AlphaFadeView previewAction = addFullButton(
                             phase.equals("preview") ? "设为壁纸" : "预览并设为壁纸",
                             "file-preview", new FileActionRunnable(this, 9), true);
                     // In the preview phase, setting the wallpaper waits until the preview info has
@@ -1212,8 +1212,8 @@ public final class FileToolsController {
         content.addView(row, new LinearLayout.LayoutParams(-1, host.toPixels(44.535f)));
     }
 
-    public final ActionButton addFullButton(String label, String tag, Runnable action, boolean primary) {
-        ActionButton button = createButton(label, tag, action, primary);
+    public final AlphaFadeView addFullButton(String label, String tag, Runnable action, boolean primary) {
+        AlphaFadeView button = createButton(label, tag, action, primary);
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setTextSize(0, host.uiScale * 14.4f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.toPixels(39.36f));
@@ -1222,9 +1222,9 @@ public final class FileToolsController {
         return button;
     }
 
-    public final ActionButton createButton(String label, String tag, Runnable action, boolean primary) {
+    public final AlphaFadeView createButton(String label, String tag, Runnable action, boolean primary) {
         DispatchTask listener = new DispatchTask(this, tag, action, 26);
-        ActionButton button = host.createButton(label, listener);
+        AlphaFadeView button = host.createButton(label, listener);
         // Everything is disabled while busy except the cancel-receive button, so a receive can
         // still be cancelled.
         button.setEnabled(!busy || tag.equals("file-cancel-receive"));
@@ -1239,10 +1239,10 @@ public final class FileToolsController {
         button.setMinimumHeight(0);
         // On AppManagementActivity, primary buttons get a translucent fill with white text.
         // Elsewhere they get a near-opaque white fill with dark text.
-        button.setBackgroundDrawable(new FocusRingDrawable3(host.uiScale, 21.12f, 12.0f,
+        button.setBackgroundDrawable(new RoundedDrawable(host.uiScale, 21.12f, 12.0f,
                 primary ? host instanceof AppManagementActivity ? 0x29FFFFFF : 0xE6FFFFFF : 0x0DFFFFFF,
                 primary ? 0x4DFFFFFF : 0x1FFFFFFF, false, false));
-        button.setTextColor(FocusRingDrawable3.buildStateList(
+        button.setTextColor(RoundedDrawable.buildStateList(
                 primary && !(host instanceof AppManagementActivity) ? 0xE6000000 : 0xFFFFFFFF));
         button.setOnTouchListener(new ClickTouchListener(button));
         return button;
@@ -1256,12 +1256,12 @@ public final class FileToolsController {
 
     /** Adds an action button to a file row at the given focus slot. */
     public final void addRowAction(FocusableButtonRow row, int slot, String label, String tag, Runnable action) {
-        ActionButton actionButton = createButton(label, tag, action, false);
+        AlphaFadeView actionButton = createButton(label, tag, action, false);
         actionButton.setContentDescription(TagKeys.prefixedLabel(label, "  ")
                 .append((Object) row.focusedRow.getContentDescription()).toString());
         actionButton.setTextSize(0, host.uiScale * 13.44f);
         actionButton.setPadding(0, 0, 0, 0);
-        actionButton.setBackgroundDrawable(new FocusRingDrawable3(
+        actionButton.setBackgroundDrawable(new RoundedDrawable(
                 host.uiScale, 999.0f, 999.0f, 0x15FFFFFF, 0x3DFFFFFF, false, false));
         row.addView(actionButton, actionLayoutParams());
         row.childSlots[slot] = actionButton;
@@ -1316,13 +1316,13 @@ public final class FileToolsController {
         // The warning line stays hidden until deleteWarning has text.
         warning.setVisibility(!deleteWarning.isEmpty() ? View.VISIBLE : View.GONE);
         content.addView(warning);
-        ActionButton cancel = confirm.addButtonToBar("取消", new DialogDismisser(this, confirm, 1));
+        AlphaFadeView cancel = confirm.addButtonToBar("取消", new DialogDismisser(this, confirm, 1));
         cancel.setTag("file-delete-cancel");
-        ActionButton delete = confirm.addButtonToBar("删除文件", new DispatchTask(this, confirm, warning, 27));
+        AlphaFadeView delete = confirm.addButtonToBar("删除文件", new DispatchTask(this, confirm, warning, 27));
         delete.setTag("file-delete-confirm");
-        delete.setBackgroundDrawable(new FocusRingDrawable3(
+        delete.setBackgroundDrawable(new RoundedDrawable(
                 host.uiScale, 999.0f, 999.0f, 0x46A44642, 0x88F29E96, false, false));
-        delete.setTextColor(FocusRingDrawable3.createStateList(0xFFFFE8E5, 0xE6000000));
+        delete.setTextColor(RoundedDrawable.createStateList(0xFFFFE8E5, 0xE6000000));
         cancel.setId(View.generateViewId());
         delete.setId(View.generateViewId());
         cancel.setFocusableInTouchMode(true);
@@ -1361,7 +1361,7 @@ public final class FileToolsController {
 
     public final void enterPhase(String nextPhase, String nextFocus) {
         // A phase change clears pending feedback toasts and any error before rendering.
-        OperationFeedbackManager.forActivity(host).cancelAll();
+        Toaster.forActivity(host).cancelAll();
         errorMessage = "";
         phase = nextPhase;
         focusKey = nextFocus;

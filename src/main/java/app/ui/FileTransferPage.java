@@ -52,7 +52,7 @@ public final class FileTransferPage extends AppManagementPanel {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver(12, this);
-    public ActionButton receivedButton, localButton, usbButton, pickButton, startButton, cancelButton, backButton;
+    public AlphaFadeView receivedButton, localButton, usbButton, pickButton, startButton, cancelButton, backButton;
     public TextView pathView, statusView, countView, recentLabel, hintView;
     public RoundedImageView qrView;
     public SilentListView folderList;
@@ -60,7 +60,7 @@ public final class FileTransferPage extends AppManagementPanel {
     public TvDialog dialog;
     public FocusAwareDialog qrDialog;
 
-    public StorageManager2 server;
+    public CatalogStore server;
     /**
      * Volatile because worker tasks read it. It is null whenever no server is running.
      */
@@ -228,7 +228,7 @@ public final class FileTransferPage extends AppManagementPanel {
         // If the received-files store can't be created, server stays null. That makes startServer
         // and refreshList return early, and the start button is disabled to match.
         try {
-            server = new StorageManager2(new File(getFilesDir(), "received-files"));
+            server = new CatalogStore(new File(getFilesDir(), "received-files"));
             refreshList(false);
         } catch (IOException e) {
             recentLabel.setText(e.getMessage());
@@ -236,8 +236,8 @@ public final class FileTransferPage extends AppManagementPanel {
         }
     }
 
-    public final ActionButton addSourceButton(LinearLayout parent, String title, Runnable action) {
-        ActionButton button = activity.createButton(title, action);
+    public final AlphaFadeView addSourceButton(LinearLayout parent, String title, Runnable action) {
+        AlphaFadeView button = activity.createButton(title, action);
         button.setId(View.generateViewId());
         activity.styleButton(button, true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
@@ -305,7 +305,7 @@ public final class FileTransferPage extends AppManagementPanel {
         // Preview results are handled first and never reach the generic RESULT_OK handling below.
         if (requestCode == REQUEST_PREVIEW) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("wallpaper-applied", false)) {
-                OperationFeedbackManager.showSuccess(activity, "已设为壁纸");
+                Toaster.showSuccess(activity, "已设为壁纸");
             }
             return;
         }
@@ -533,7 +533,7 @@ public final class FileTransferPage extends AppManagementPanel {
             row.addView(image, imageParams);
             ((LinearLayout) builder.content).addView(row, new LinearLayout.LayoutParams(-1, -2));
             FocusAwareDialog shown = (FocusAwareDialog) builder.dialog;
-            ActionButton back = ((ButtonBar) builder.buttonBar).addButton("返回", new DialogAction(shown, 0));
+            AlphaFadeView back = ((ButtonBar) builder.buttonBar).addButton("返回", new DialogAction(shown, 0));
             (qrDialog = (FocusAwareDialog) builder.dialog).setOnDismissListener(new DialogCleanupListener(this, image, builder, 1));
             builder.setDefaultButton(back);
             ((FocusAwareDialog) builder.dialog).getWindow().setLayout(activity.toPixels(610), -2);

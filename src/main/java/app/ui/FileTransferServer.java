@@ -11,7 +11,7 @@ import app.http.HttpServer;
 import app.http.HttpStatus;
 import app.io.CancelCheck;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -46,7 +46,7 @@ public final class FileTransferServer extends HttpServer {
     public final String token;
     public final String pin;
     public final String host;
-    public final Set<String> downloadList = DesugarCollections.synchronizedSet(new LinkedHashSet<>());
+    public final Set<String> downloadList = Collections.synchronizedSet(new LinkedHashSet<>());
     public final HashSet<String> pendingFiles = new HashSet<>();
     public final AtomicBoolean uploading = new AtomicBoolean();
     public final AtomicInteger transferCounter = new AtomicInteger();

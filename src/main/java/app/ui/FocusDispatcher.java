@@ -28,7 +28,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
         switch (kind) {
             case 0: {
                 AppListAdapter adapter = (AppListAdapter) target;
-                AppInfo info = (AppInfo) value;
+                AppEntry2 info = (AppEntry2) value;
                 AppsPanel apps = (AppsPanel) adapter.data;
                     // Ignores focus loss and refocusing the package that is already selected, so
                     // onSelectionChanged runs only on a real change.

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
 /**
- * Wraps one FocusRingDrawable3 layer. It adds a selection fill and outline behind that layer and a
+ * Wraps one RoundedDrawable layer. It adds a selection fill and outline behind that layer and a
  * bottom capsule in front of it. When mode is 0, source is an AppsPanel; otherwise it is a
  * ChildModePanel.
  */
@@ -22,14 +22,14 @@ public final class FocusRingDrawable extends LayerDrawable {
     public boolean selected;
 
     public FocusRingDrawable(AppsPanel panel, boolean isLarge) {
-        super(new Drawable[]{new FocusRingDrawable3(panel.density, isLarge ? 999f : 12f, 0, false)});
+        super(new Drawable[]{new RoundedDrawable(panel.density, isLarge ? 999f : 12f, 0, false)});
         mode = 0;
         source = panel;
         large = isLarge;
     }
 
     public FocusRingDrawable(ChildModePanel panel, boolean isLarge) {
-        super(new Drawable[]{new FocusRingDrawable3(panel.density, isLarge ? 999f : 12f, 0, false)});
+        super(new Drawable[]{new RoundedDrawable(panel.density, isLarge ? 999f : 12f, 0, false)});
         mode = 1;
         source = panel;
         large = isLarge;

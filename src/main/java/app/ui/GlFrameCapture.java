@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.os.Build;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONObject;
 

@@ -133,11 +133,11 @@ public final class HelpSheet {
         int horizontal = dp(17.28F);
         int vertical = dp(8.0F * 1.2F);
         button.setPadding(horizontal, vertical, horizontal, vertical);
-        button.setBackgroundDrawable(new FocusRingDrawable3(
+        button.setBackgroundDrawable(new RoundedDrawable(
                 activity.uiScale, 21.12F, 12.0F,
                 primary ? 704643071 : 234881023, primary ? 1308622847 : 536870911,
                 false, false));
-        button.setTextColor(FocusRingDrawable3.buildStateList(-1));
+        button.setTextColor(RoundedDrawable.buildStateList(-1));
         parent.addView(button, params);
     }
 

@@ -20,7 +20,7 @@ import app.ui.graphics.PathParser;
  * When the glass style is on, it fills its shape with a blurred capture of the root frame.
  */
 public final class HintBubble extends View implements Listener2 {
-    public final ManagementPageActivity context;
+    public final HostActivity context;
     public final GlassSettings motionSettings;
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -34,7 +34,7 @@ public final class HintBubble extends View implements Listener2 {
     public Bitmap blurBitmap;
     public String text = "";
 
-    public HintBubble(ManagementPageActivity owner) {
+    public HintBubble(HostActivity owner) {
         super(owner);
         context = owner;
         motionSettings = GlassSettings.getInstance(owner);

@@ -36,7 +36,7 @@ public final class HomeButtonSheet {
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public DialogHolder dialog;
+    public SheetDialog dialog;
     public HomeButtonsSnapshot slotState;
     public int sessionId;
     public boolean busy;
@@ -49,7 +49,7 @@ public final class HomeButtonSheet {
     public String targetSlot = "";
     public boolean closeRequested;
     public LinearLayout actionRow;
-    public ActionButton closeButton;
+    public AlphaFadeView closeButton;
     public TextView slotCountText;
     public String noticeText = "";
     public final ArrayList slotViews = new ArrayList();
@@ -75,7 +75,7 @@ public final class HomeButtonSheet {
      * ignored while busy.
      */
     public final void onBack() {
-        DialogHolder dh = dialog;
+        SheetDialog dh = dialog;
         if (dh != null && !busy) {
             if (pendingSlots != null) {
                 pendingSlots = null;
@@ -107,7 +107,7 @@ public final class HomeButtonSheet {
      * loaded data exist.
      */
     public final void saveState(Bundle b) {
-        DialogHolder dh = dialog;
+        SheetDialog dh = dialog;
         if (dh == null) {
             return;
         }
@@ -163,7 +163,7 @@ public final class HomeButtonSheet {
         movingSlots = null;
         slotState = null;
         selectedSlot = selected == null ? "" : selected;
-        DialogHolder dh = new DialogHolder(context, "首页按钮", null);
+        SheetDialog dh = new SheetDialog(context, "首页按钮", null);
         dialog = dh;
         closeButton = dh.addCloseButton("关闭", new DeferredAction6(this, 0));
         dialog.setActionsVisible(false);
@@ -196,7 +196,7 @@ public final class HomeButtonSheet {
      */
     public final void rebuild() {
         LinkedHashMap views = viewsByTag;
-        DialogHolder dh = dialog;
+        SheetDialog dh = dialog;
         if (dialog == null) {
             return;
         }
@@ -221,16 +221,16 @@ public final class HomeButtonSheet {
             dh.applyFixedSize(440.0F, h);
             if (!notice.isEmpty()) {
                 TextView noticeView = createLabel(notice, 15.36F, 26.112F, -1);
-                OperationFeedbackManager.applyStatusIcon(noticeView, 2);
+                Toaster.applyStatusIcon(noticeView, 2);
                 dialog.contentLayout.addView(noticeView);
                 LinearLayout row2 = context.createRow();
                 // Retry is only offered while the pending change still matches the loaded revision
                 if (pendingSlots != null && slotState != null && slotState.revision == expectedRevision) {
-                    ActionButton retry = createButton("重试保存", "retry", new DeferredAction6(this, 4));
+                    AlphaFadeView retry = createButton("重试保存", "retry", new DeferredAction6(this, 4));
                     retry.setEnabled(!busy);
                     row2.addView(retry, new LinearLayout.LayoutParams(0, toPixels(46.08F), 1.0F));
                 }
-                ActionButton reload = createButton("重新读取", "reload", new DeferredAction6(this, 5));
+                AlphaFadeView reload = createButton("重新读取", "reload", new DeferredAction6(this, 5));
                 reload.setEnabled(!busy);
                 row2.addView(reload, new LinearLayout.LayoutParams(0, toPixels(46.08F), 1.0F));
                 dialog.contentLayout.addView(row2);
@@ -334,7 +334,7 @@ public final class HomeButtonSheet {
      * the one createButton set.
      */
     public final void addActionButton(String l, String t, Runnable r) {
-        ActionButton b = (ActionButton) createButton(l, t, r);
+        AlphaFadeView b = (AlphaFadeView) createButton(l, t, r);
         b.setPadding(toPixels(13.8F), 0, toPixels(13.8F), 0);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(toPixels(82.0F), toPixels(38.4F));
         if (!actionViews.isEmpty()) {
@@ -348,8 +348,8 @@ public final class HomeButtonSheet {
      * A generated id is needed because focus links refer to ids. Buttons are disabled while busy
      * or while a save is pending.
      */
-    public final ActionButton createButton(String l, String t, Runnable r) {
-        ActionButton b = context.createButton(l, r);
+    public final AlphaFadeView createButton(String l, String t, Runnable r) {
+        AlphaFadeView b = context.createButton(l, r);
         b.setTag(t);
         b.setId(View.generateViewId());
         b.setFocusableInTouchMode(true);
@@ -368,7 +368,7 @@ public final class HomeButtonSheet {
      * viewsByTag tag. Does nothing once the dialog is gone.
      */
     public final void postRefresh(String target) {
-        DialogHolder dh = dialog;
+        SheetDialog dh = dialog;
         if (dh == null) {
             return;
         }
@@ -571,7 +571,7 @@ public final class HomeButtonSheet {
                 remainder++;
             }
         }
-        ActionButton back = createButton("返回", "catalog-back", new DeferredAction6(this, 0));
+        AlphaFadeView back = createButton("返回", "catalog-back", new DeferredAction6(this, 0));
         LinearLayout.LayoutParams lp8b = new LinearLayout.LayoutParams(-2, toPixels(46.08F));
         lp8b.topMargin = toPixels(24.0F);
         // 5 is RIGHT.

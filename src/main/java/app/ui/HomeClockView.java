@@ -131,7 +131,7 @@ public final class HomeClockView extends FrameLayout {
             TextView button = this.createLabel(14, 400, -1);
             button.setGravity(17);
             // These backgrounds are replaced when bindFocusBackgrounds is called.
-            button.setBackgroundDrawable(new FocusRingDrawable3(density, 999f, 999f, 771751936, 1308622847, false, false));
+            button.setBackgroundDrawable(new RoundedDrawable(density, 999f, 999f, 771751936, 1308622847, false, false));
             button.setOnHoverListener(new HoverListener(this));
             this.buttonViews.add(button);
             FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(this.dp(35.52f), this.dp(35.52f));

@@ -129,7 +129,7 @@ public final class HomeGuardAction implements Runnable {
                     boot.count++;
                     S.persistSourceBoot();
                     if (!S.sourceBootState.done) {
-                        DiagnosticLog.logInfo("home_guard.boot_source",
+                        DiagnosticLog2.logInfo("home_guard.boot_source",
                                 "decision=handover attempt=" + S.sourceBootState.count
                                         + " foreground=" + (fg.isEmpty()
                                         ? "unknown" : "input_player"));
@@ -177,7 +177,7 @@ public final class HomeGuardAction implements Runnable {
         }
         final boolean handover = ImpressionTracker.isRecentlyRecorded(S.guardPrefs.getObservationTargets(),
                 component, eventTime, System.currentTimeMillis());
-        DiagnosticLog.logInfo("home_guard.boot_recheck", "decision=" + (handover ? "handover" : "foreground_not_stock"));
+        DiagnosticLog2.logInfo("home_guard.boot_recheck", "decision=" + (handover ? "handover" : "foreground_not_stock"));
         // The foreground target is handled first. A handover happens only if that call declines
         // it.
         if (!S.handleForegroundTarget(component, eventTime) && handover) {
@@ -216,7 +216,7 @@ public final class HomeGuardAction implements Runnable {
         final boolean handover = fgTime >= S.lastWakeUntil
                 && ImpressionTracker.isRecentlyRecorded(S.guardPrefs.getVendorBootCandidates(),
                 fg, fgTime, System.currentTimeMillis());
-        DiagnosticLog.logInfo("home_guard.wake_recheck", "decision="
+        DiagnosticLog2.logInfo("home_guard.wake_recheck", "decision="
                 + (handover ? "handover" : "no_current_stock_evidence"));
         if (handover) HomeGuardCoordinator.onHomeSourceEvent(S, "\u5f85\u673a\u5524\u9192\u539f\u4e3b\u9875\u590d\u67e5");
     }
@@ -226,7 +226,7 @@ public final class HomeGuardAction implements Runnable {
         // trigger.
         S.homeActionPending = false;
         if (!S.hasConfig() || !HomeGuardController.isUserPresent(S) || S.homeSuppressed) {
-            DiagnosticLog.logInfo("home_guard.home_action_end", "observation="
+            DiagnosticLog2.logInfo("home_guard.home_action_end", "observation="
                     + S.observation + " result=conditions_changed");
         } else {
             HomeGuardCoordinator.onHomeTrigger(S, "HOME \u52a8\u4f5c", S.observation);
@@ -240,7 +240,7 @@ public final class HomeGuardAction implements Runnable {
         S.homeDeferred = false;
             // Suppression is also logged as allowOriginal here.
             if (!S.canHandleHome() || !HomeGuardController.isUserPresent(S) || S.homeSuppressed) {
-                DiagnosticLog.logInfo("home_guard.settle", "source=" + S.pendingReason
+                DiagnosticLog2.logInfo("home_guard.settle", "source=" + S.pendingReason
                         + " decision=conditions_unavailable allowOriginal=" + S.homeSuppressed);
                 return;
             }
@@ -260,7 +260,7 @@ public final class HomeGuardAction implements Runnable {
                 }
                 final boolean recentSource = ImpressionTracker.isRecentlyRecorded(
                         S.guardPrefs.getVendorBootCandidates(), fg, fgTime, System.currentTimeMillis());
-                DiagnosticLog.logInfo("home_guard.patchwall_recovery", "source=" + S.pendingReason
+                DiagnosticLog2.logInfo("home_guard.patchwall_recovery", "source=" + S.pendingReason
                         + " decision=" + (recentSource ? "handover"
                         : "foreground_not_stock"));
                 if (recentSource) HomeGuardCoordinator.onHomeSourceEvent(S, S.pendingReason);
@@ -320,7 +320,7 @@ public final class HomeGuardAction implements Runnable {
                 }
             }
 
-            DiagnosticLog.logInfo("home_guard.settle", "source=" + S.pendingReason
+            DiagnosticLog2.logInfo("home_guard.settle", "source=" + S.pendingReason
                     + " decision=" + (report ? "handover" : "policy_skip")
                     + " windowUnknown=" + tracker.lastKey.isEmpty());
             if (report) HomeGuardCoordinator.onHomeSourceEvent(S, S.pendingReason);
@@ -353,18 +353,18 @@ public final class HomeGuardAction implements Runnable {
                 // The code treats a non-empty merge result as other services still enabled, and
                 // skips the global restart.
                 if (!merged.isEmpty()) {
-                    DiagnosticLog.logInfo("home_guard.accessibility_restart", "skipped=true reason=other_services_enabled");
+                    DiagnosticLog2.logInfo("home_guard.accessibility_restart", "skipped=true reason=other_services_enabled");
                 } else if (Settings.Secure.putInt(S.getContentResolver(), "accessibility_enabled", 0)) {
                     // Set before posting, so the global restart runs at most once per process. The
                     // restart task receives the previous service list after 1.5 s.
                     HomeGuardCoordinator.revivalChecked = true;
                     HomeGuardCoordinator.mainHandler.postDelayed(new MaintenanceTask(S, previous), 1_500);
-                    DiagnosticLog.logInfo("home_guard.accessibility_restart",
+                    DiagnosticLog2.logInfo("home_guard.accessibility_restart",
                             "reason=no_window_events once_per_process=true");
                     return;
                 }
             } catch (final SecurityException | IllegalStateException failure) {
-                DiagnosticLog.logFailure("home_guard.accessibility_restart.failed", failure);
+                DiagnosticLog2.logFailure("home_guard.accessibility_restart.failed", failure);
             }
         }
 
@@ -403,7 +403,7 @@ public final class HomeGuardAction implements Runnable {
             final AccessibilityRebindTask rebindTask = new AccessibilityRebindTask(S, token, 2);
             HomeGuardCoordinator.pendingRunnable = rebindTask;
             HomeGuardCoordinator.mainHandler.postDelayed(rebindTask, 1_500);
-            DiagnosticLog.logInfo("home_guard.rebind", "source=no_window_events scope=own_service");
+            DiagnosticLog2.logInfo("home_guard.rebind", "source=no_window_events scope=own_service");
         } catch (final SecurityException | IllegalStateException e) {
             HomeGuardCoordinator.bindingTokenSet = false;
             // The boot id is already stored, so a failed rebind is not retried this boot.

@@ -352,7 +352,7 @@ public final class HomeGuardController {
                 }
             }
             restore.commit();
-            DiagnosticLog.logInfo("home_guard.pause_failed", "preferences unchanged");
+            DiagnosticLog2.logInfo("home_guard.pause_failed", "preferences unchanged");
             return false;
         }
         // The paused mode is committed before any service is stopped, so it holds even if a later
@@ -360,7 +360,7 @@ public final class HomeGuardController {
         if (isUserUnlocked(context)) {
             new ChildModeStore(context, 0).cancelUserBoot("guard_paused");
         }
-        DiagnosticLog.logInfo("home_guard.pause", message);
+        DiagnosticLog2.logInfo("home_guard.pause", message);
         AppHelpers.clearGuardWake(context);
         context.stopService(new Intent(context, LegacyAdbHomeGuardService.class));
         HomeGuardCoordinator.destroy();
@@ -618,7 +618,7 @@ public final class HomeGuardController {
                 ((HomeGuardController) delegate).setStatus("升级配置未保存，原配置已保留");
                 return;
             }
-            DiagnosticLog.logInfo("home_guard.upgrade", "configuration_preserved scenes_require_retest");
+            DiagnosticLog2.logInfo("home_guard.upgrade", "configuration_preserved scenes_require_retest");
         }
         // This runs at most once per revision in this process unless forced. lastRevisionApplied
         // is set before any work, so a failed attempt is not retried until force is passed or the
@@ -697,7 +697,7 @@ public final class HomeGuardController {
                     if (controller.canUpgradeProxy(currentRevision)) {
                         ((HomeGuardController) controller.guard).setStatus("配置已保留，代理恢复未完成：" + reason);
                     }
-                    DiagnosticLog.logInfo("home_proxy.upgrade", "result=pending reason=" + reason);
+                    DiagnosticLog2.logInfo("home_proxy.upgrade", "result=pending reason=" + reason);
                 }
             }
         }
@@ -920,7 +920,7 @@ public final class HomeGuardController {
         // must not be null.
         if (!value.equals(prefs.getString("status", ""))) {
             prefs.edit().putString("status", value).apply();
-            DiagnosticLog.logInfo("home_guard.status", value);
+            DiagnosticLog2.logInfo("home_guard.status", value);
         }
     }
 
@@ -1162,7 +1162,7 @@ public final class HomeGuardController {
         try {
             recorded = new QuizSettingsStore(appContext, 1).getOriginalComponent();
         } catch (Exception ignored) {
-            DiagnosticLog.logInfo("home_guard.selection", "original_record_unavailable");
+            DiagnosticLog2.logInfo("home_guard.selection", "original_record_unavailable");
             recorded = "";
         }
         // The recorded original home wins over the profile's home.

@@ -197,7 +197,7 @@ public abstract class HomeGuardCoordinator {
                 // 目标仍是当前原桌面或本应用桌面时才算已进入
                 boolean confirmedTarget = pendingTarget.equals(controller.getHome())
                         || pendingTarget.equals(new ComponentName(context, HomeActivity.class).flattenToString());
-                DiagnosticLog.logInfo("home_guard.visibility", "attempt=" + (pendingHomeRequest == null ? "" : pendingHomeRequest.trace.attemptId) + " requestToCallbackMs=" + elapsed
+                DiagnosticLog2.logInfo("home_guard.visibility", "attempt=" + (pendingHomeRequest == null ? "" : pendingHomeRequest.trace.attemptId) + " requestToCallbackMs=" + elapsed
                         + " source=home_callback screenVerified=false");
                 recordOutcome(request.trace, confirmedTarget ? "VISIBILITY_CALLBACK" : "CANCELLED",
                         confirmedTarget ? "home_callback_not_screen_proof" : "target_changed");
@@ -213,7 +213,7 @@ public abstract class HomeGuardCoordinator {
                 }
             } else if (request != null && request.awaitingCallback) {
                 request.awaitingCallback = false;
-                DiagnosticLog.logInfo("home_guard.visibility", "attempt=" + request.trace.attemptId + " result=callback_without_pending_request causalityVerified=false screenVerified=false");
+                DiagnosticLog2.logInfo("home_guard.visibility", "attempt=" + request.trace.attemptId + " result=callback_without_pending_request causalityVerified=false screenVerified=false");
             }
         }
     }
@@ -279,7 +279,7 @@ public abstract class HomeGuardCoordinator {
         HomeGuardController controller = new HomeGuardController(context, true, 1);
         ComponentName launch = new ComponentName(context, HomeActivity.class);
         OperationTrace trace = newHandoverRecord(source, launch.flattenToString());
-        DiagnosticLog.logInfo("home_guard.home_trigger", "attempt=" + trace.attemptId + " observation=" + helperForeground + " direct=" + controller.isDirectHomeActive());
+        DiagnosticLog2.logInfo("home_guard.home_trigger", "attempt=" + trace.attemptId + " observation=" + helperForeground + " direct=" + controller.isDirectHomeActive());
         if (!controller.isHomeActionReady()) {
             recordOutcome(trace, "SKIPPED", controller.getGuardState());
             return;
@@ -340,7 +340,7 @@ public abstract class HomeGuardCoordinator {
                     }
                 }
         } catch (RuntimeException e) {
-            DiagnosticLog.logInfo("home_guard.task", "own_task_unavailable");
+            DiagnosticLog2.logInfo("home_guard.task", "own_task_unavailable");
         }
         return false;
     }
@@ -581,13 +581,13 @@ public abstract class HomeGuardCoordinator {
             }
         } catch (SecurityException | IllegalStateException exception) {
             cancelBinding(token);
-            DiagnosticLog.logFailure("home_guard.rebind.settings_unavailable", exception);
+            DiagnosticLog2.logFailure("home_guard.rebind.settings_unavailable", exception);
             return false;
         }
         cancelBinding(token);
         // commit writes synchronously, so the flag is stored before this returns false.
         new HomeGuardController(context, false, 1).prefs.edit().putBoolean("guardBindingChanged", true).commit();
-        DiagnosticLog.logInfo("home_guard.rebind", "decision=cancelled secure_settings_changed");
+        DiagnosticLog2.logInfo("home_guard.rebind", "decision=cancelled secure_settings_changed");
         return false;
     }
 
@@ -628,7 +628,7 @@ public abstract class HomeGuardCoordinator {
                     controller.prefs.edit().putBoolean("grantedListener", true).apply();
                 }
             } catch (SecurityException | IllegalStateException exception) {
-                DiagnosticLog.logInfo("home_guard.notification", "configuration_unavailable");
+                DiagnosticLog2.logInfo("home_guard.notification", "configuration_unavailable");
             }
         }
         SyncRecoveryHelper.enableSync(context);
@@ -687,7 +687,7 @@ public abstract class HomeGuardCoordinator {
                 : "用量统计原主页".equals(source) || "HOME 后原主页前台证据".equals(source) ? usageObservation
                 : "已确认的厂商开机页面".equals(source) || "开机目标被原桌面覆盖".equals(source) ? lastSourceObservation
                 : "";
-        DiagnosticLog.logInfo("home_guard.source", "attempt=" + trace.attemptId + " source=" + source
+        DiagnosticLog2.logInfo("home_guard.source", "attempt=" + trace.attemptId + " source=" + source
                 + " observation=" + sourceObservation + " target=" + target
                 + " " + HelpersSayHeader.describeTransition());
         trace.recordStage("ELIGIBILITY", SystemClock.elapsedRealtime());
@@ -742,10 +742,10 @@ public abstract class HomeGuardCoordinator {
                     : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT;
             try {
                 PendingIntent.getActivity(context, 0, intent, flags).send();
-                DiagnosticLog.logInfo("home_guard.dispatch", "route=pending_intent screenVerified=false");
+                DiagnosticLog2.logInfo("home_guard.dispatch", "route=pending_intent screenVerified=false");
                 return;
             } catch (PendingIntent.CanceledException exception) {
-                DiagnosticLog.logInfo("home_guard.dispatch", "pending_intent_cancelled fallback=activity");
+                DiagnosticLog2.logInfo("home_guard.dispatch", "pending_intent_cancelled fallback=activity");
             }
         }
         context.startActivity(intent);
@@ -777,7 +777,7 @@ public abstract class HomeGuardCoordinator {
         String transitionDescription = HelpersSayHeader.describeTransition();
         long uptime = SystemClock.uptimeMillis();
         HomeGuardService service = HomeGuardService.instance;
-        DiagnosticLog.logInfo("home_guard.observation", "observation=" + observationId
+        DiagnosticLog2.logInfo("home_guard.observation", "observation=" + observationId
                 + " source=" + source + " target=" + observation + " decision=" + decision
                 + " ageMs=" + ageMs + " " + transitionDescription
                 + " savedInputRemainingMs=" + Math.max(0L, HomeGuardService.savedInputUntilUptime - uptime)

@@ -24,7 +24,7 @@ import app.text.TextBuilders;
 
 import home.quiet.tv.HomeActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public final ScreenOffReceiver receiver = new ScreenOffReceiver(15, this);
     public PreviewCallback pendingCallback;
 
-    public HomePreview(ManagementPageActivity act, boolean chineseUi, boolean clockVisible) {
+    public HomePreview(HostActivity act, boolean chineseUi, boolean clockVisible) {
         super(act);
         this.ownerId = "";
         this.settingsStore = ThumbnailCache.getInstance(act);

@@ -32,7 +32,7 @@ public final class HomeSettingsTask implements Runnable {
                 // No settings screen took over, so focus goes back to the launcher before the
                 // message is shown.
                 activity.launcherView.restoreFocus();
-                OperationFeedbackManager.forActivity(activity).show(activity.chineseUi ? "系统设置不可用，请使用电视遥控器" : "Settings unavailable; use the TV remote", 2);
+                Toaster.forActivity(activity).show(activity.chineseUi ? "系统设置不可用，请使用电视遥控器" : "Settings unavailable; use the TV remote", 2);
             }
             return;
         case 1:
@@ -41,7 +41,7 @@ public final class HomeSettingsTask implements Runnable {
                     : "bluetooth".equals(action) ? "android.settings.BLUETOOTH_SETTINGS"
                     : "android.settings.SETTINGS")) {
                 activity.launcherView.restoreFocus();
-                OperationFeedbackManager.showWarning(activity, "设置未能打开，请从原设置进入");
+                Toaster.showWarning(activity, "设置未能打开，请从原设置进入");
             }
             return;
         default:

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class HomeStateKey {
     public final QueryKey snapshot;

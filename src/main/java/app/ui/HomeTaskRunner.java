@@ -12,9 +12,9 @@ import home.quiet.tv.MaintenanceHelpActivity;
  */
 public final class HomeTaskRunner implements Runnable {
     public final int kind;
-    public final ManagementPageActivity owner;
+    public final HostActivity owner;
 
-    public HomeTaskRunner(ManagementPageActivity owner, int kind) {
+    public HomeTaskRunner(HostActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class HomeTaskRunner implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ManagementPageActivity activity = owner;
+                HostActivity activity = owner;
                 if (activity.pendingAction != null) {
                     activity.pendingAction.run();
                     // Cleared only after the action has run, so a repeated kind 0 finds null and
@@ -38,10 +38,10 @@ public final class HomeTaskRunner implements Runnable {
                 context.startActivity(new Intent(context, MaintenanceHelpActivity.class));
                 return;
             case 2:
-                owner.close();
+                owner.handleBack();
                 return;
             case 3:
-                owner.close();
+                owner.handleBack();
                 KeyTracker.reportPendingKey();
                 return;
             default:

@@ -63,14 +63,14 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
   public HomeTask drawCallback;
   public boolean contentReported;
   public TaskRunnable2 pendingAction;
-  public OperationFeedbackManager bitmapCache;
+  public Toaster bitmapCache;
   public FrameLayout rootFrame;
   public ImageView backdropView;
   public LinearLayout mainLayout;
   public LinearLayout headerLayout;
   public BackKeyPopupWindow menuPopup;
-  public ActionButton anchorView;
-  public ActionButton headerButton;
+  public AlphaFadeView anchorView;
+  public AlphaFadeView headerButton;
 
   public final Button[] buttons = new Button[15];
   public int selectedIndex = -1;
@@ -171,10 +171,10 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
    * setCompoundDrawables uses the drawable's current bounds, so the bounds must be set first or
    * the icon draws at zero size.
    */
-  public final ActionButton createIconButton(String contentDescription,
+  public final AlphaFadeView createIconButton(String contentDescription,
       String iconName, int sizeDp, Runnable action) {
     Drawable icon = tintDrawable(new VectorIcon(iconName));
-    ActionButton button = createButton("", action);
+    AlphaFadeView button = createButton("", action);
     button.setContentDescription(contentDescription);
     int iconPx = toPixels(sizeDp);
     icon.setBounds(0, 0, iconPx, iconPx);
@@ -189,11 +189,11 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     input.setHint(hint);
     input.setSingleLine(true);
     input.setTextColor(
-        isTvLayout() ? FocusRingDrawable3.buildStateList(Color.WHITE)
+        isTvLayout() ? RoundedDrawable.buildStateList(Color.WHITE)
             : ColorStateList.valueOf(Color.WHITE));
     input.setHintTextColor(
         isTvLayout()
-            ? FocusRingDrawable3.buildStateList(-1275068417)
+            ? RoundedDrawable.buildStateList(-1275068417)
             : ColorStateList.valueOf(-1275068417));
     input.setTextSize(TypedValue.COMPLEX_UNIT_PX,
         isTvLayout() ? uiScale * 15.36F : toPixels(14.0F));
@@ -240,7 +240,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
 
   public final Drawable createButtonBackground() {
     if (isTvLayout()) {
-      return new FocusRingDrawable3(uiScale, 12.0F, Color.TRANSPARENT, true);
+      return new RoundedDrawable(uiScale, 12.0F, Color.TRANSPARENT, true);
     }
     if (isNotChildBlock()) {
       return new RoundedButtonDrawable(uiScale, 10.0F, Color.TRANSPARENT,
@@ -293,7 +293,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
 
   public final void addMenuItem(PressableLayout parent, String text,
       Runnable action) {
-    ActionButton item =
+    AlphaFadeView item =
         createButton(text, new TaskRunnable2(this, action, 0));
     item.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(15.0F));
     item.setTextColor(Color.WHITE);
@@ -322,7 +322,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
    * A negative heightDp is passed through unscaled, so MATCH_PARENT (-1) and WRAP_CONTENT (-2)
    * keep their meaning.
    */
-  public final void addRow(LinearLayout parent, ActionButton button, int heightDp,
+  public final void addRow(LinearLayout parent, AlphaFadeView button, int heightDp,
       int marginLeftDp) {
     int height = heightDp >= 0 ? toPixels(heightDp) : heightDp;
     LinearLayout.LayoutParams params =
@@ -421,13 +421,13 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     startActivity(new Intent(this, pageClasses[index]));
   }
 
-  public final void styleButton(ActionButton button, boolean compact) {
+  public final void styleButton(AlphaFadeView button, boolean compact) {
     if (isTvLayout()) {
       button.setBackgroundDrawable(
-          new FocusRingDrawable3(uiScale, compact ? 12.0F : 999.0F,
+          new RoundedDrawable(uiScale, compact ? 12.0F : 999.0F,
               Color.TRANSPARENT, false));
       button.setTextColor(
-          FocusRingDrawable3.createStateList(-1275068417, -436207616));
+          RoundedDrawable.createStateList(-1275068417, -436207616));
     } else {
       RoundedButtonDrawable.applyToTextView(button, uiScale,
           compact ? 15.0F : 18.0F,
@@ -469,7 +469,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
         IconLoader.wrap(drawable).mutate();
     ColorStateList colors =
         isTvLayout()
-            ? FocusRingDrawable3.buildStateList(Color.WHITE)
+            ? RoundedDrawable.buildStateList(Color.WHITE)
             : new ColorStateList(
                 new int[][] {
                   new int[] { -android.R.attr.state_enabled },
@@ -506,14 +506,14 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     }
   }
 
-  public final ActionButton createButton(String text, Runnable action) {
-    ActionButton button =
-        new ActionButton(this, this);
+  public final AlphaFadeView createButton(String text, Runnable action) {
+    AlphaFadeView button =
+        new AlphaFadeView(this, this);
     button.setText(text);
     button.setAllCaps(false);
     button.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(13.0F));
     button.setTextColor(
-        isTvLayout() ? FocusRingDrawable3.buildStateList(Color.WHITE)
+        isTvLayout() ? RoundedDrawable.buildStateList(Color.WHITE)
             : ColorStateList.valueOf(Color.WHITE));
     button.setIncludeFontPadding(false);
     button.setGravity(17);
@@ -570,7 +570,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     rootFrame.setBackgroundColor(Color.BLACK);
     setContentView(rootFrame);
     bitmapCache =
-        OperationFeedbackManager.forActivity(this);
+        Toaster.forActivity(this);
     if (isTvLayout()) {
       rootFrame.setClipChildren(false);
       rootFrame.getViewTreeObserver().addOnGlobalFocusChangeListener(new FocusChangeListener3());
@@ -628,7 +628,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     headerLayout = createRow();
     mainLayout.addView(headerLayout,
         new LinearLayout.LayoutParams(-1, toPixels(38.0F)));
-    ActionButton backButton =
+    AlphaFadeView backButton =
         createIconButton("\u8fd4\u56de", "arrow-left", 18,
             new HomeTaskRunner(this, 3));
     headerLayout.addView(backButton,
@@ -643,10 +643,10 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     // Drops this activity's entry from the shared instance map before shutdown, so the map holds
     // no stale key.
     Reference reference =
-        (WeakReference) OperationFeedbackManager.instances.remove(this);
-    OperationFeedbackManager manager = reference == null
+        (WeakReference) Toaster.instances.remove(this);
+    Toaster manager = reference == null
         ? null
-        : (OperationFeedbackManager) reference.get();
+        : (Toaster) reference.get();
     if (manager != null) {
       manager.cancelAll();
       manager.queue.clear();
@@ -766,7 +766,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     rootFrame.draw(canvas);
   }
 
-  public final void styleToggleButton(ActionButton button, boolean selected) {
+  public final void styleToggleButton(AlphaFadeView button, boolean selected) {
     StateListDrawable stateList = new StateListDrawable();
     // The focus ring shows only when the button is enabled, focused and its window focused; every
     // other state falls to the fill below.
@@ -776,14 +776,14 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
           android.R.attr.state_focused,
           android.R.attr.state_window_focused
         },
-        new FocusRingDrawable3(uiScale, 12.0F, Color.TRANSPARENT,
+        new RoundedDrawable(uiScale, 12.0F, Color.TRANSPARENT,
             false));
     int fillColor = selected ? -419430401 : Color.TRANSPARENT;
     stateList.addState(new int[0],
         createGradientBackground(12.0F, fillColor, fillColor, Color.TRANSPARENT));
     button.setBackgroundDrawable(stateList);
     button.setTextColor(
-        FocusRingDrawable3.buildStateList(selected ? -436207616 : -1));
+        RoundedDrawable.buildStateList(selected ? -436207616 : -1));
   }
 
   public final Bitmap loadIntentBackdrop() {
@@ -805,7 +805,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
   }
 
   public final void requestThumbnail(String mediaId) {
-    OperationFeedbackManager.forActivity(this).enqueue(mediaId, 4);
+    Toaster.forActivity(this).enqueue(mediaId, 4);
   }
 
   public final void runInBackground(Runnable task) {
@@ -821,7 +821,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
 
   public final Drawable createRoundBackground(float radius) {
     if (isTvLayout()) {
-      return new FocusRingDrawable3(uiScale, radius, 285212671, false);
+      return new RoundedDrawable(uiScale, radius, 285212671, false);
     }
     return RoundedButtonDrawable.create(285212671, 587202559, uiScale,
         radius);

@@ -85,20 +85,20 @@ public final class IconActionRunner implements Runnable {
                     titleParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     titleParams.weight = 0.0F;
                     dialog.sheet.titleView.setLayoutParams(titleParams);
-                    dialog.summaryView = host.createCaption("", 12);
+                    dialog.summaryView = host.createDimmedText("", 12);
                     dialog.summaryView.setTag("batch-summary");
                     dialog.summaryView.setSingleLine(true);
                     dialog.summaryView.setEllipsize(TextUtils.TruncateAt.END);
                     LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
-                    summaryParams.leftMargin = host.dp(12.0F);
+                    summaryParams.leftMargin = host.toPixels(12.0F);
                     header.addView(dialog.summaryView, 1, summaryParams);
                     dialog.toolbar = host.createRow();
                     dialog.toolbar.setTag("batch-toolbar");
                     // The toolbar starts hidden and takes no space until something shows it.
                     dialog.toolbar.setVisibility(View.GONE);
-                    int toolbarHeight = host.dp(28.0F);
+                    int toolbarHeight = host.toPixels(28.0F);
                     LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toolbarHeight);
-                    toolbarParams.bottomMargin = host.dp(8.0F);
+                    toolbarParams.bottomMargin = host.toPixels(8.0F);
                     SheetDialog sheet = dialog.sheet;
                     ViewGroup root = sheet.root;
                     // Inserting at the scroll view's own index puts the toolbar directly above the
@@ -141,7 +141,7 @@ public final class IconActionRunner implements Runnable {
                     AvatarUploadSession session = new AvatarUploadSession(panel2.activity, panel2.selectedPackage, entry.label,
                             panel2.selectedShape, new DispatchRunnable(panel2, entry, 25));
                     panel2.avatarSession = session;
-                    BaseTvActivity host = session.activity;
+                    HostActivity host = session.activity;
                     String title = session.localize("扫码上传图标", "Upload icon from phone");
                     session.sheet = new SheetDialog(host, title, null);
                     session.sheet.addCloseButton(session.localize("关闭", "Close"), new UploadSessionAction(session, 0));
@@ -150,22 +150,22 @@ public final class IconActionRunner implements Runnable {
                     session.sheet.dialog.setOnDismissListener(new SheetDismissListener(12, session));
                     LinearLayout card = host.createRow();
                     card.setGravity(Gravity.CENTER_VERTICAL);
-                    card.setPadding(host.dp(16.0F), host.dp(16.0F), host.dp(16.0F), host.dp(16.0F));
-                    card.setBackgroundDrawable(host.roundedBackground(12.0F, 0x0DFFFFFF, 0x0DFFFFFF, 0x1FFFFFFF));
-                    session.qrView = new QrImageView(host, host.density);
+                    card.setPadding(host.toPixels(16.0F), host.toPixels(16.0F), host.toPixels(16.0F), host.toPixels(16.0F));
+                    card.setBackgroundDrawable(host.createGradientBackground(12.0F, 0x0DFFFFFF, 0x0DFFFFFF, 0x1FFFFFFF));
+                    session.qrView = new QrImageView(host, host.uiScale);
                     session.qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    session.qrView.setPadding(host.dp(4.0F), host.dp(4.0F), host.dp(4.0F), host.dp(4.0F));
+                    session.qrView.setPadding(host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F));
                     session.qrView.setContentDescription(session.localize("图标上传二维码", "Icon upload QR code"));
                     session.qrView.setTag("icon-upload-qr");
                     QrImageView qrView = session.qrView;
                     // The QR view is a fixed 118 dp square, so its size does not depend on the
                     // text column beside it.
-                    int qrWidth = host.dp(118.0F);
-                    int qrHeight = host.dp(118.0F);
+                    int qrWidth = host.toPixels(118.0F);
+                    int qrHeight = host.toPixels(118.0F);
                     card.addView(qrView, new LinearLayout.LayoutParams(qrWidth, qrHeight));
                     ViewGroup column = host.createColumn();
                     LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
-                    columnParams.leftMargin = host.dp(20.0F);
+                    columnParams.leftMargin = host.toPixels(20.0F);
                     card.addView(column, columnParams);
                     TextView labelView = host.createText(session.appLabel, 16);
                     labelView.setSingleLine(true);
@@ -174,9 +174,9 @@ public final class IconActionRunner implements Runnable {
                     TextView hintView = host.createText(session.localize("手机与电视连接同一局域网\n扫码选图，在手机确认替换",
                             "Connect your phone to the same network\nScan, choose an image and confirm on your phone"), 12);
                     hintView.setTextColor(0xB3FFFFFF);
-                    hintView.setPadding(0, host.dp(10.0F), 0, host.dp(8.0F));
+                    hintView.setPadding(0, host.toPixels(10.0F), 0, host.toPixels(8.0F));
                     column.addView(hintView);
-                    session.connectionView = host.createText("", 10);
+                    session.connectionView = host.createTextView("", 10);
                     session.connectionView.setTag("icon-upload-connection");
                     session.connectionView.setTextColor(0xB3FFFFFF);
                     column.addView(session.connectionView);

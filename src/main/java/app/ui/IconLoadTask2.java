@@ -55,7 +55,7 @@ public final class IconLoadTask2 implements Runnable {
                 try {
                     Bitmap icon = ComponentChecker.loadAppIcon(activity, packageName, activity.getPackageManager().getApplicationInfo(packageName, 0));
                     // The width is 56 dp converted to pixels, but never less than 64 px.
-                    int width = Math.max(64, activity.dpToPx(56.0F));
+                    int width = Math.max(64, activity.toPixels(56.0F));
                     // The aspect ratio is kept: a 200x100 icon at width 112 gives height 56. The
                     // floor of 1 stops very wide icons from getting zero height.
                     int height = Math.max(1, icon.getHeight() * width / icon.getWidth());

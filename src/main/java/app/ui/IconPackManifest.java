@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -51,9 +51,9 @@ public final class IconPackManifest {
         super();
         this.version = 2;
         this.revision = revision;
-        this.icons = DesugarCollections.unmodifiableList(icons);
+        this.icons = Collections.unmodifiableList(icons);
         this.matches = jsonObject;
-        this.styles = DesugarCollections.unmodifiableList(styles);
+        this.styles = Collections.unmodifiableList(styles);
     }
 
     public IconPackManifest(JSONObject jsonObject) throws IOException, JSONException {
@@ -80,7 +80,7 @@ public final class IconPackManifest {
             }
             list.add(set);
         }
-        this.icons = DesugarCollections.unmodifiableList(list);
+        this.icons = Collections.unmodifiableList(list);
         JSONArray jSONArray2;
         if (jsonObject.has("styles")) {
             jSONArray2 = jsonObject.getJSONArray("styles");
@@ -134,7 +134,7 @@ public final class IconPackManifest {
             }
         }
 
-        this.styles = DesugarCollections.unmodifiableList(list2);
+        this.styles = Collections.unmodifiableList(list2);
         this.matches = jsonObject.has("matches") ? jsonObject.getJSONObject("matches") : null;
         if (matches != null) {
             // Match rules are allowed only in version 2.

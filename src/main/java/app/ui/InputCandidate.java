@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class InputCandidate extends DeviceProfile {
     public final SourceEntry source;
-    public final VerificationTest verification;
+    public final PairingRequest verification;
 
     @Override
     public final String getKind() {
@@ -33,14 +33,14 @@ public final class InputCandidate extends DeviceProfile {
                 if ("adb".equals(this.source.transport)) {
                     return AppHelpers.runComponentCommand(context, this.source.inputDevice, this.verification);
                 }
-                VerificationTest verificationTest = this.verification;
+                PairingRequest verificationTest = this.verification;
                 // Without a verification test the panel is launched; with one it is dispatched.
                 // Only READY counts as supported.
                 return (verificationTest == null ? new TvInputPanels(context).launchPanel(this.source.inputDevice) : new TvInputPanels(context).dispatchPanel(this.source.inputDevice)) == Availability.READY;
             } catch (Exception e) {
                 // On failure the classified error is stored on the test when present, the failure
                 // is logged, and false is returned.
-                VerificationTest verificationTest2 = this.verification;
+                PairingRequest verificationTest2 = this.verification;
                 if (verificationTest2 != null) {
                     verificationTest2.lastError = AppHelpers.classifyError(e);
                 }
@@ -55,7 +55,7 @@ public final class InputCandidate extends DeviceProfile {
         return "adb".equals(this.source.transport);
     }
 
-    public InputCandidate(SourceEntry sourceEntry, VerificationTest verificationTest) {
+    public InputCandidate(SourceEntry sourceEntry, PairingRequest verificationTest) {
         this.source = sourceEntry;
         this.verification = verificationTest;
     }

@@ -56,7 +56,7 @@ public final class InputSwitchController {
         }
         // A preparation error is only logged. The launcher, if any, is still checked below.
         if (e != null) {
-            DiagnosticLog.logFailure("input.prepare.failed", e);
+            DiagnosticLog2.logFailure("input.prepare.failed", e);
         }
         // A missing or disabled launcher counts as a failure with no launcher, so the generic
         // error is shown.

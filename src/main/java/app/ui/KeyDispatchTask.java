@@ -8,11 +8,11 @@ import android.view.KeyEvent;
  */
 public final class KeyDispatchTask implements ConditionTask {
 
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final KeyEvent event;
     public final int mode;
 
-    public KeyDispatchTask(ManagementPageActivity activity, KeyEvent event, int mode) {
+    public KeyDispatchTask(HostActivity activity, KeyEvent event, int mode) {
         this.activity = activity;
         this.event = event;
         this.mode = mode;
@@ -26,7 +26,7 @@ public final class KeyDispatchTask implements ConditionTask {
                         activity.getWindow().getDecorView(), event,
                         new KeyDispatchTask(activity, event, 1));
             default:
-                return ManagementPageActivity.logAndDispatchKey(activity, event);
+                return HostActivity.logAndDispatchKey(activity, event);
         }
     }
 }

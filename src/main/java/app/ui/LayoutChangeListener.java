@@ -14,7 +14,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view,int left,int top,int right,int bottom,
             int oldLeft,int oldTop,int oldRight,int oldBottom) {
         if (kind == 0) {
-            ActionButton button = (ActionButton) target;
+            AlphaFadeView button = (AlphaFadeView) target;
             DeviceRules rules = (DeviceRules) argument;
             // Centers the text. Example: if dp gives 24 and 12, a 300 px width with 120 px of text
             // yields (300-120-24-12)/2 = 72. Text wider than the space clamps to 0.
@@ -27,7 +27,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 button.setPadding(padding, 0, padding, 0);
             }
         } else if (kind == 1) {
-            ActionButton button = (ActionButton) target;
+            AlphaFadeView button = (AlphaFadeView) target;
             DeviceRules rules = (DeviceRules) argument;
             // Example: a 100 px width with dp(24) = 24 gives 38.
             int horizontal = (right - left - rules.dp(24.0F)) / 2;

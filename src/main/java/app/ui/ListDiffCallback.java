@@ -31,13 +31,13 @@ public final class ListDiffCallback extends DiffCallback {
     
     @Override
     public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return ((AppInfo) newItems.get(oldItemPosition)).packageName
-                .equals(((AppInfo) oldData.entries.get(newItemPosition)).packageName);
+        return ((AppEntry2) newItems.get(oldItemPosition)).packageName
+                .equals(((AppEntry2) oldData.entries.get(newItemPosition)).packageName);
     }
     
     @Override
     public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        return checkContents && ((AppInfo) newItems.get(oldItemPosition))
-                .isSameAs((AppInfo) oldData.entries.get(newItemPosition));
+        return checkContents && ((AppEntry2) newItems.get(oldItemPosition))
+                .isSameAs((AppEntry2) oldData.entries.get(newItemPosition));
     }
 }

@@ -47,7 +47,7 @@ public final class ListLoaderTask implements Runnable {
                         // In this branch mode 2 reads the received-files store, and mode 1 is the
                         // flag passed to listStorageRoots.
                         if (task.mode == 2) {
-                            StorageManager2 store = new StorageManager2(new File(context.getFilesDir(), "received-files"));
+                            CatalogStore store = new CatalogStore(new File(context.getFilesDir(), "received-files"));
                             for (DiagnosticArchive item : store.listRecordFiles()) {
                                 if (DesktopBackupSheet.isBackupFile(item.name)) {
                                     // resolveDataFile is called twice per item, once for the Uri

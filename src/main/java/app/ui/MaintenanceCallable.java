@@ -48,7 +48,7 @@ public final class MaintenanceCallable implements Callable {
                     // "managementPaused" is saved first so automatic reconnect stays off. The
                     // connector is then cancelled and reset under its own lock, so code
                     // synchronized on it sees both changes together.
-                    AdbConnector connector = (AdbConnector) link.connector;
+                    ToggleControl connector = (ToggleControl) link.connector;
                     synchronized (connector) {
                         connector.cancelled = true;
                         connector.reset();

@@ -15,7 +15,7 @@ public final class MaintenanceEntry {
         id = "";
     }
 
-    public boolean isSameAs(DailyImage image) {
+    public boolean isSameAs(WallpaperEntry image) {
         // Entries only match images from the same source kind.
         if (image == null || !kind.equals(image.source)) return false;
         // For these two kinds only the non-empty id counts; the url and date are ignored.

@@ -43,7 +43,7 @@ public final class MediaDeleteTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        final ManagementPageActivity activity = owner.context;
+        final HostActivity activity = owner.context;
         String result;
         try {
           owner.libraryManager.delete(message);
@@ -61,7 +61,7 @@ public final class MediaDeleteTask implements Runnable {
         
       default:
         final ViewGroup actionRow = dialog.buttonBar;
-        final ManagementPageActivity context = owner.context;
+        final HostActivity context = owner.context;
         // Ignored if the panel was released or another remove dialog replaced this one.
         if (!owner.released && owner.removeDialog == dialog) {
           // The pending flag is cleared on both success and failure.

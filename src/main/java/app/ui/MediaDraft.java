@@ -194,7 +194,7 @@ public final class MediaDraft {
                     WallpaperCatalog updated = store.catalog.copy();
                     updated.customEntries.add(entry);
                     store.saveCatalog(updated);
-                    DesktopBackupManager2.scheduleRefresh();
+                    BackupExecutor.scheduleRefresh();
                 } catch (IOException error) {
                     // Move the file back so the draft stays usable.
                     if (movedHere

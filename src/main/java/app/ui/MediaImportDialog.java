@@ -41,7 +41,7 @@ import app.ui.TagKeys;
 import tint.DrawableTint;
 
 public final class MediaImportDialog {
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final AtomicBoolean receiving = new AtomicBoolean();
@@ -71,23 +71,23 @@ public final class MediaImportDialog {
     public OptionSelector typeSelector;
     public TextView sizeView;
     public TextView noticeView;
-    public ActionButton saveButton;
-    public ActionButton applyButton;
-    public ActionButton cancelButton;
+    public AlphaFadeView saveButton;
+    public AlphaFadeView applyButton;
+    public AlphaFadeView cancelButton;
     public Bitmap qrBitmap;
     public QrImageView qrView;
     public TextView statusView;
-    public ActionButton restartButton;
+    public AlphaFadeView restartButton;
     public View previousFocus;
     public volatile boolean saving;
     public volatile boolean paused;
-    public final ArrayList<ActionButton> sourceButtons = new ArrayList<>();
+    public final ArrayList<AlphaFadeView> sourceButtons = new ArrayList<>();
 
     public String lastNotice = "";
 
     public final RefreshTask refreshTask = new RefreshTask(7, this);
 
-    public MediaImportDialog(ManagementPageActivity activity) {
+    public MediaImportDialog(HostActivity activity) {
         this.activity = activity;
     }
 
@@ -282,8 +282,8 @@ public final class MediaImportDialog {
         }
     }
 
-    public final ActionButton createSourceButton(String text, String tag, Runnable action) {
-        ActionButton button = activity.createButton(text, action);
+    public final AlphaFadeView createSourceButton(String text, String tag, Runnable action) {
+        AlphaFadeView button = activity.createButton(text, action);
         button.setTag(tag);
         // Reads the helper's static field so that its class is initialized.
         Field helperField = ViewIdSupport.field;
@@ -332,7 +332,7 @@ public final class MediaImportDialog {
                     0x1F000000, 0x1F000000, 0x4DFFFFFF));
             for (String type : new String[]{"phone", "local", "usb"}) {
                 boolean selected = sourceType.equals(type);
-                ActionButton tab = createSourceButton(type.equals("phone")
+                AlphaFadeView tab = createSourceButton(type.equals("phone")
                                 ? activity.selectByMode("扫码上传", "Scan to upload")
                                 : type.equals("local")
                                 ? activity.selectByMode("本机文件", "Local files")
@@ -358,7 +358,7 @@ public final class MediaImportDialog {
             dialog.contentLayout.addView(tabs, new LinearLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT, activity.toPixels(38.4f)));
             for (int i = 0; i < sourceButtons.size(); i++) {
-                ActionButton tab = sourceButtons.get(i);
+                AlphaFadeView tab = sourceButtons.get(i);
                 // Neighbours are clamped at both ends, so left on the first tab and right on the
                 // last stay put; the upper bound 2 matches the three tab types.
                 tab.setNextFocusLeftId(sourceButtons.get(Math.max(0, i - 1)).getId());
@@ -375,7 +375,7 @@ public final class MediaImportDialog {
             switcher.setBackgroundDrawable(activity.createGradientBackground(999,
                     0x1F000000, 0x1F000000, 0));
             for (String type : new String[]{"local", "usb", "phone"}) {
-                ActionButton source = createSourceButton(type.equals("local")
+                AlphaFadeView source = createSourceButton(type.equals("local")
                                 ? activity.selectByMode("本机文件", "Local files")
                                 : type.equals("usb")
                                 ? activity.selectByMode("U 盘", "USB drive")
@@ -525,7 +525,7 @@ public final class MediaImportDialog {
                     // Ids whose entry is no longer in the catalog are skipped, so the list can be
                     // shorter than the count shown above it.
                     if (theme == null) continue;
-                    ActionButton savedButton = createSourceButton(theme.getDisplayName(
+                    AlphaFadeView savedButton = createSourceButton(theme.getDisplayName(
                             activity.isPrimaryPage()) + "  " + (theme.isVideo()
                             ? activity.selectByMode("视频", "Video")
                             : activity.selectByMode("图片", "Image")),
@@ -773,11 +773,11 @@ public final class MediaImportDialog {
         // disabled.
         boolean ready = (media != null && ((VideoInfo) media.video != null) == mediaType.equals("video")
                 || !selectedId.isEmpty()) && !saving && !receiving.get();
-        ActionButton saveButton = this.saveButton;
+        AlphaFadeView saveButton = this.saveButton;
         if (saveButton != null) {
             saveButton.setEnabled(ready);
         }
-        ActionButton applyButton = this.applyButton;
+        AlphaFadeView applyButton = this.applyButton;
         if (applyButton != null) {
             applyButton.setEnabled(ready);
             applyButton.setAlpha(1.0f);
@@ -786,7 +786,7 @@ public final class MediaImportDialog {
             saveButton.setAlpha(1.0f);
         }
         boolean editable = !saving && !receiving.get() && selectedId.isEmpty();
-        for (ActionButton source : sourceButtons) {
+        for (AlphaFadeView source : sourceButtons) {
             // Wallpaper mode lets the user switch source even with a saved item selected;
             // selectSource clears that selection when it does.
             source.setEnabled(!saving && !receiving.get() && (selectedId.isEmpty() || mode.equals("wallpaper")));
@@ -800,11 +800,11 @@ public final class MediaImportDialog {
         if (typeSelector != null) {
             setEnabledRecursive(typeSelector, editable);
         }
-        ActionButton cancelButton = this.cancelButton;
+        AlphaFadeView cancelButton = this.cancelButton;
         if (cancelButton != null) {
             cancelButton.setEnabled(!saving);
         }
-        ActionButton restartButton = this.restartButton;
+        AlphaFadeView restartButton = this.restartButton;
         if (restartButton != null) {
             // Restart is offered only when no server is running and there is a notice or the
             // session has ended.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * per-target prefix.
  */
 public final class MediaLibraryPanel {
-  public final ManagementPageActivity context;
+  public final HostActivity context;
   public final String target;
   public final String targetLabel;
   public final String tagPrefix;
@@ -30,7 +30,7 @@ public final class MediaLibraryPanel {
   public final ChildLink selectionSource;
   public final Runnable onRefreshed;
   public final LinearLayout container;
-  public final SettingsStore2 libraryManager;
+  public final WallpaperStore libraryManager;
   public final ExecutorService thumbExecutor = Executors.newSingleThreadExecutor();
 
   public String libraryType = "image";
@@ -40,7 +40,7 @@ public final class MediaLibraryPanel {
   public String removeId = "";
   public boolean confirmPending;
 
-  public MediaLibraryPanel(ManagementPageActivity context, String target, MediaImportDialog mediaStore,
+  public MediaLibraryPanel(HostActivity context, String target, MediaImportDialog mediaStore,
       ChildLink selectionSource, Runnable onRefreshed) {
     this.context = context;
     this.target = target;
@@ -51,7 +51,7 @@ public final class MediaLibraryPanel {
     this.mediaStore = mediaStore;
     this.selectionSource = selectionSource;
     this.onRefreshed = onRefreshed;
-    libraryManager = SettingsStore2.getInstance(context);
+    libraryManager = WallpaperStore.getInstance(context);
     container = context.createColumn();
   }
 
@@ -107,9 +107,9 @@ public final class MediaLibraryPanel {
     layout.addView(new View(context),
         new LinearLayout.LayoutParams(-1, toPixels(8.32f)));
 
-    CinemaState catalog = libraryManager.copyCatalog();
-    ArrayList<ImageSource> entries = new ArrayList<>();
-    for (ImageSource entry : catalog.allEntries()) {
+    WallpaperCatalog catalog = libraryManager.copyCatalog();
+    ArrayList<ThemeInfo> entries = new ArrayList<>();
+    for (ThemeInfo entry : catalog.allEntries()) {
       // "daily" is never listed; "default" is hidden only for the wallpaper target.
       if ("daily".equals(entry.themeId)
           || "wallpaper".equals(target) && "default".equals(entry.themeId)) {
@@ -125,7 +125,7 @@ public final class MediaLibraryPanel {
 
     ViewGroup row = null;
     for (int i = 0; i < entries.size(); i++) {
-      ImageSource entry = entries.get(i);
+      ThemeInfo entry = entries.get(i);
       // A new row starts at every even index, so rows hold two cards. Every row except the first
       // gets a top margin.
       if (i % 2 == 0) {
@@ -150,7 +150,7 @@ public final class MediaLibraryPanel {
       card.setTag(tagPrefix + entryId);
       card.setId(View.generateViewId());
       card.setSelected(Objects.equals(entryId, selectionSource.getLabel()));
-      card.setBackgroundDrawable(new FocusRingDrawable3(context.ui, 7.68f, 7.68f,
+      card.setBackgroundDrawable(new RoundedDrawable(context.ui, 7.68f, 7.68f,
           234881023, 536870911, false, false));
       card.setOnTouchListener(new ClickTouchListener(card));
 
@@ -164,7 +164,7 @@ public final class MediaLibraryPanel {
       labelView.setTag(tagPrefix + "title-" + entryId);
       labelView.setSingleLine();
       labelView.setEllipsize(TextUtils.TruncateAt.END);
-      labelView.setTextColor(FocusRingDrawable3.buildStateList(-1));
+      labelView.setTextColor(RoundedDrawable.buildStateList(-1));
       labelView.setDuplicateParentStateEnabled(true);
       labelView.setPadding(toPixels(3.2f), toPixels(5.76f), toPixels(3.2f), toPixels(5.76f));
       card.addView(labelView,
@@ -208,7 +208,7 @@ public final class MediaLibraryPanel {
   }
 
   public final void confirmRemove(String id) {
-    ImageSource entry = libraryManager.copyCatalog().findEntry(id);
+    ThemeInfo entry = libraryManager.copyCatalog().findEntry(id);
     // Only one removal dialog can be open; later calls are ignored until it is cleared.
     if (removeDialog != null) {
       return;
@@ -219,7 +219,7 @@ public final class MediaLibraryPanel {
     // saveState() stores this while the dialog is open, so restoreState() can reopen it.
     removeId = id;
     confirmPending = false;
-    ManagementPageActivity context = this.context;
+    HostActivity context = this.context;
     Objects.requireNonNull(context);
     String dialogTitleZh = target.equals("wallpaper") ? "删除壁纸" : "删除素材";
     String dialogTitleEn = target.equals("wallpaper") ? "Delete wallpaper" : "Delete media";
@@ -277,7 +277,7 @@ public final class MediaLibraryPanel {
 
   public final void refreshLabels() {
     // Only custom entries are relabeled. A missing view is skipped.
-    for (ImageSource entry : libraryManager.copyCatalog().getCustomEntries()) {
+    for (ThemeInfo entry : libraryManager.copyCatalog().getCustomEntries()) {
       String titleTag = tagPrefix + "title-" + entry.themeId;
       TextView label = (TextView) container.findViewWithTag(titleTag);
       if (label != null) {
@@ -297,7 +297,7 @@ public final class MediaLibraryPanel {
     String selectedId = selectionSource.getLabel();
     updateSelection(container, selectedId);
     TextView infoLabel = (TextView) container.findViewWithTag(tagPrefix + "info");
-    ImageSource selectedEntry = libraryManager.copyCatalog().findEntry(selectedId);
+    ThemeInfo selectedEntry = libraryManager.copyCatalog().findEntry(selectedId);
     if (infoLabel != null) {
       boolean visible = selectedEntry != null && !"default".equals(selectedEntry.themeId);
       ((View) infoLabel.getParent()).setVisibility(visible ? 0 : 8);
@@ -364,7 +364,7 @@ public final class MediaLibraryPanel {
     button.setTextSize(0,
         toPixels(13.44f));
     button.setPadding(toPixels(10.24f), toPixels(5.12f), toPixels(10.24f), toPixels(5.12f));
-    button.setBackgroundDrawable(new FocusRingDrawable3(context.ui, 11.52f, 11.52f,
+    button.setBackgroundDrawable(new RoundedDrawable(context.ui, 11.52f, 11.52f,
         234881023, 536870911, false, false));
     return button;
   }

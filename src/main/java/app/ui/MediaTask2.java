@@ -48,7 +48,7 @@ public final class MediaTask2 implements Runnable {
         }
         if (panel.notifyOnSave) {
           panel.pendingFocus = true;
-          ManagementPageActivity host = panel.host;
+          HostActivity host = panel.host;
           SwitchDispatcher dispatcher = new SwitchDispatcher(panel, mediaId, 12);
           CancelCheck cancelCheck = new CancelCheck(28, panel);
           DispatchTask4 task = new DispatchTask4(host, dispatcher, cancelCheck, 20);

@@ -42,7 +42,7 @@ public final class MemoLoadTask implements Runnable {
             default:
                 MemoPanel memoPanel = this.notes;
                 Runnable callback = memoPanel.onClose;
-                ManagementPageActivity host = memoPanel.host;
+                HostActivity host = memoPanel.host;
                 if (!memoPanel.closed && memoPanel.dialog != null) {
                     List result = this.items;
                     // On failure, the dialog content is replaced by a single Retry button and an
@@ -54,7 +54,7 @@ public final class MemoLoadTask implements Runnable {
                         View button = memoPanel.createButton(host.selectByMode("重新读取", "Retry"), "memo-reload", new NoteAction(memoPanel, 1), false);
                         memoPanel.dialog.contentLayout.addView(button, new LinearLayout.LayoutParams(-2, host.toPixels(34.56F)));
                         memoPanel.statusView.setText(host.selectByMode("记事无法读取，原文件已保留", "Cannot read notes. The original file is retained."));
-                        OperationFeedbackManager.applyStatusIcon(memoPanel.statusView, 2);
+                        Toaster.applyStatusIcon(memoPanel.statusView, 2);
                         memoPanel.statusView.setVisibility(View.VISIBLE);
                         memoPanel.dialog.setActionsVisible(memoPanel.dialog.buttonBar.getChildCount() > 0);
                         // The sheet height drops by 82 for the error layout.

@@ -34,7 +34,7 @@ public final class MenuAction implements Runnable {
                             Uri.parse("https://code.example/tv-project"));
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    OperationFeedbackManager.forActivity(activity.activity).enqueue("当前电视没有可用的浏览器", 2);
+                    Toaster.forActivity(activity.activity).enqueue("当前电视没有可用的浏览器", 2);
                 }
                 return;
             case 3:

@@ -78,7 +78,7 @@ public final class MenuActionTask implements Runnable {
             case 8: {
                 SettingsPage ctrl = owner;
                 AppManagementActivity host = ctrl.activity;
-                ArrowRowView row;
+                SettingsRow row;
                 row = ctrl.memosRow;
                 String value;
                 // A negative unfinished count means the memos could not be read.

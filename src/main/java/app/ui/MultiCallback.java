@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import home.quiet.tv.WallpaperFilesActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

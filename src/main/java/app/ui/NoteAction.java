@@ -68,7 +68,7 @@ public final class NoteAction implements Runnable {
                 return;
             case 5:
                 MemoPanel panel = this.owner;
-                ManagementPageActivity host = panel.host;
+                HostActivity host = panel.host;
                 panel.syncDraft();
                 panel.hideKeyboard();
                 String memoId = panel.memoId;

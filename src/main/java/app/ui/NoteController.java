@@ -60,8 +60,8 @@ public final class NoteController {
     public TextView statusView;
     public EditText editText;
     public TextView counterView;
-    public ActionButton closeButton;
-    public ActionButton saveButton;
+    public AlphaFadeView closeButton;
+    public AlphaFadeView saveButton;
     /**
      * Empty and immutable until the first load replaces it.
      */
@@ -236,7 +236,7 @@ public final class NoteController {
         summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10.848f * host.uiScale);
         toolbar.addView(summary, new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        ActionButton addButton = createButton(host.selectByMode("添加记事", "Add note"),
+        AlphaFadeView addButton = createButton(host.selectByMode("添加记事", "Add note"),
             "memo-add", new NoteAction(this, 2), true);
         toolbar.addView(addButton, new LinearLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, host.toPixels(34.56f)));
@@ -280,7 +280,7 @@ public final class NoteController {
                 0x0DFFFFFF, 0x0DFFFFFF, 0x1FFFFFFF));
             row.setClipChildren(false);
             row.setClipToPadding(false);
-            ActionButton toggle = createButton(memo.text, "memo-toggle-" + memo.id,
+            AlphaFadeView toggle = createButton(memo.text, "memo-toggle-" + memo.id,
                 new MemoRowAction(this, memo, 0), false);
             toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.32f * host.uiScale);
             toggle.setSingleLine(false);
@@ -314,7 +314,7 @@ public final class NoteController {
             toggle.setCompoundDrawablePadding(host.toPixels(9.6f));
             row.addView(toggle, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-            ActionButton edit = createButton(host.selectByMode("编辑", "Edit"),
+            AlphaFadeView edit = createButton(host.selectByMode("编辑", "Edit"),
                 "memo-edit-" + memo.id, new MemoRowAction(this, memo, 1), false);
             edit.setContentDescription(host.selectByMode("编辑", "Edit ") + memo.text);
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(
@@ -476,7 +476,7 @@ public final class NoteController {
                     host.selectByMode("放弃未保存的修改？", "Discard unsaved changes?"), null);
                 prompt.addMessage(host.selectByMode("本次输入尚未保存。",
                     "Your edits have not been saved."));
-                ActionButton cancel = prompt.addButtonToBar(
+                AlphaFadeView cancel = prompt.addButtonToBar(
                     host.selectByMode("继续编辑", "Keep editing"), new DialogAction(prompt.dialog, 0));
                 prompt.addButtonToBar(host.selectByMode("放弃修改", "Discard"),
                     new PromptAction(this, prompt, 2));
@@ -527,8 +527,8 @@ public final class NoteController {
         return null;
     }
 
-    public final ActionButton addButton(String label, String tag, Runnable listener, boolean primary) {
-        ActionButton button = createButton(label, tag, listener, primary);
+    public final AlphaFadeView addButton(String label, String tag, Runnable listener, boolean primary) {
+        AlphaFadeView button = createButton(label, tag, listener, primary);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Adds a left margin only between buttons, not before the first one.
@@ -539,8 +539,8 @@ public final class NoteController {
         return button;
     }
 
-    public final ActionButton createButton(String label, String tag, Runnable listener, boolean primary) {
-        ActionButton button = host.createButton(label, listener);
+    public final AlphaFadeView createButton(String label, String tag, Runnable listener, boolean primary) {
+        AlphaFadeView button = host.createButton(label, listener);
         button.setTag(tag);
         button.setId(View.generateViewId());
         views.add(button);

@@ -55,7 +55,7 @@ public final class OperationExecutor {
 	 * Returns an empty list for protected, unmanaged or hidden apps, and for boot-ad entries whose
 	 * version does not match.
 	 */
-	public final ArrayList getAvailableActions(AppInfo appInfo) {
+	public final ArrayList getAvailableActions(AppEntry2 appInfo) {
 		ArrayList actionArrayList = new ArrayList();
 		if (getProtectionReason(appInfo, true).isEmpty()
 				&& appInfo.managed && appInfo.visible
@@ -121,7 +121,7 @@ public final class OperationExecutor {
 	}
 
 	// Returns the state saved by the latest matching DISABLE record on this build, or null
-	public final JSONObject findDisableRecord(AppInfo appInfo, int userId) throws IOException {
+	public final JSONObject findDisableRecord(AppEntry2 appInfo, int userId) throws IOException {
 		File file = new File(context.getFilesDir(), "app-operations.jsonl");
 		if (!file.exists()) {
 			return null;
@@ -153,7 +153,7 @@ public final class OperationExecutor {
 		}
 	}
 
-	public final String executeAction(AdbSession adbSession, AppInfo appInfo, AppAction appAction, Callable callable) throws Exception {
+	public final String executeAction(AdbSession adbSession, AppEntry2 appInfo, AppAction appAction, Callable callable) throws Exception {
 		if (!operationLock.tryLock()) {
 			throw new IOException("已有应用操作正在执行");
 		}
@@ -167,7 +167,7 @@ public final class OperationExecutor {
 			adbSession.ensureConnected();
 			int i = adbSession.userId;
 			TakeoverRestorer takeoverRestorer = new TakeoverRestorer(context, 0);
-			AppInfo findApp = takeoverRestorer.findApp(adbSession, appInfo.packageName);
+			AppEntry2 findApp = takeoverRestorer.findApp(adbSession, appInfo.packageName);
 			// State is reread from the device, and the call is refused if it differs from what the
 			// caller confirmed.
 			if (findApp == null || !findApp.managed || !findApp.visible || !appInfo.packageName.equals(findApp.packageName)
@@ -216,7 +216,7 @@ public final class OperationExecutor {
 			} catch (Exception e) {
 				str2 = e.getMessage() == null ? e.toString() : e.getMessage();
 			}
-			AppInfo appInfo2 = null;
+			AppEntry2 appInfo2 = null;
 			// If the read-back fails, the outcome is unknown. It is logged as such, and the user
 			// is told not to repeat the action.
 			try {
@@ -253,7 +253,7 @@ public final class OperationExecutor {
 	 * An empty string means the package is not protected. Checks run in order and the first match
 	 * wins. z additionally locks preinstalled packages that have no rule entry.
 	 */
-	public final String getProtectionReason(AppInfo appInfo, boolean z) {
+	public final String getProtectionReason(AppEntry2 appInfo, boolean z) {
 		if (Arrays.asList("android", "com.android.systemui", "com.android.settings", "com.android.tv.settings",
 				"com.android.packageinstaller", "com.google.android.packageinstaller", "com.android.permissioncontroller",
 				"com.google.android.permissioncontroller").contains(appInfo.packageName)) {
@@ -292,7 +292,7 @@ public final class OperationExecutor {
 	 * Returns null for null input. versionCode carries installTime and enabledSetting carries
 	 * sizeKb, and findDisableRecord reads them back under those keys.
 	 */
-	public static JSONObject toJson(AppInfo appInfo) throws JSONException {
+	public static JSONObject toJson(AppEntry2 appInfo) throws JSONException {
 		if (appInfo == null) {
 			return null;
 		}
@@ -305,7 +305,7 @@ public final class OperationExecutor {
 	 * Appends one JSON line and syncs it to disk before returning. Only the pre-execution result
 	 * string is logged as a begin event.
 	 */
-	public final void writeAuditLog(String str, int i, AppInfo appInfo, AppAction appAction, AppInfo appInfo2, String str2) throws IOException, JSONException {
+	public final void writeAuditLog(String str, int i, AppEntry2 appInfo, AppAction appAction, AppEntry2 appInfo2, String str2) throws IOException, JSONException {
 		JSONObject put = new JSONObject().put("id", str).put("time", System.currentTimeMillis()).put("user", i)
 				.put("fingerprint", Build.FINGERPRINT).put("package", appInfo.packageName).put("action", appAction.name())
 				.put("before", toJson(appInfo)).put("after", appInfo2 == null ? JSONObject.NULL : toJson(appInfo2))
@@ -314,7 +314,7 @@ public final class OperationExecutor {
 			fileOutputStream.write((put + "\n").getBytes("UTF-8"));
 			fileOutputStream.getFD().sync();
 		}
-		DiagnosticLog.logInfo("system.operation." + ("执行前".equals(str2) ? "begin" : "result"), "operation=" + str + " source=app_management action=" + appAction.name() + " target=" + appInfo.packageName + " user=" + i + " beforeInstalled=" + appInfo.installed + " beforeEnabledSetting=" + appInfo.sizeKb + " afterInstalled=" + (appInfo2 == null ? "unknown" : Boolean.valueOf(appInfo2.installed)) + " afterEnabledSetting=" + (appInfo2 == null ? "unknown" : Integer.valueOf(appInfo2.sizeKb)) + " readback=" + (appInfo2 == null ? "unknown" : "adb_package_query") + " result=" + str2);
+		DiagnosticLog2.logInfo("system.operation." + ("执行前".equals(str2) ? "begin" : "result"), "operation=" + str + " source=app_management action=" + appAction.name() + " target=" + appInfo.packageName + " user=" + i + " beforeInstalled=" + appInfo.installed + " beforeEnabledSetting=" + appInfo.sizeKb + " afterInstalled=" + (appInfo2 == null ? "unknown" : Boolean.valueOf(appInfo2.installed)) + " afterEnabledSetting=" + (appInfo2 == null ? "unknown" : Integer.valueOf(appInfo2.sizeKb)) + " readback=" + (appInfo2 == null ? "unknown" : "adb_package_query") + " result=" + str2);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public final class OperationExecutor {
 		operationLock.unlock();
 	}
 
-	public static String getActionDescription(AppInfo appInfo, AppAction appAction) {
+	public static String getActionDescription(AppEntry2 appInfo, AppAction appAction) {
 		if (appAction == AppAction.DISABLE) {
 			return "禁用后此应用暂时无法使用，安装和数据保留。\n可在“管理应用 → 已禁用”中重新启用。";
 		}

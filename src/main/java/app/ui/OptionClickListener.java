@@ -32,7 +32,7 @@ public final class OptionClickListener implements View.OnClickListener {
         this.labels = labels;
     }
 
-    public OptionClickListener(WallpaperScreen target, ImageSource values, ArrayList items,
+    public OptionClickListener(WallpaperScreen target, ThemeInfo values, ArrayList items,
                                String[] labels, int index, KeyAwareDialog view) {
         this.kind = 1;
         this.target = target;
@@ -72,12 +72,12 @@ public final class OptionClickListener implements View.OnClickListener {
             }
             default: {
                 WallpaperScreen screen = (WallpaperScreen) target;
-                ImageSource previous = (ImageSource) values;
+                ThemeInfo previous = (ThemeInfo) values;
                 ArrayList shuffleModes = (ArrayList) items;
                 String[] selected = labels;
                 int position = index;
                 KeyAwareDialog d = (KeyAwareDialog) view;
-                SettingsStore2 settings = screen.settingsStore;
+                WallpaperStore settings = screen.settingsStore;
                 try {
                     String previousPath = previous.id;
                     // The key is looked up before the path is deleted and removed from the lists.

@@ -27,7 +27,7 @@ import java.util.Arrays;
  * options.
  */
 public final class OptionSelector extends LinearLayout {
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public TextCallback2 presenter;
     public final String key, label;
     public final String[] options, optionLabels;
@@ -47,7 +47,7 @@ public final class OptionSelector extends LinearLayout {
 
     public CancelableAnimation pendingAnimation;
 
-    public OptionSelector(ManagementPageActivity activity, String key, String label, String[] options,
+    public OptionSelector(HostActivity activity, String key, String label, String[] options,
                     String[] optionLabels, TextChannel repository, boolean inline, EventSink listener, Runnable onChange) {
         super(activity);
         this.host = activity;
@@ -138,7 +138,7 @@ public final class OptionSelector extends LinearLayout {
             // The "saved" notice appears only when notifyOnSave is set and the stored value
             // actually changed.
             if (notifyOnSave && !previous.equals(fresh)) {
-                Notices.show(host, label + host.localized("\u5df2\u4fdd\u5b58", " saved"));
+                Notices.show(host, label + host.selectByMode("\u5df2\u4fdd\u5b58", " saved"));
             }
             listener.logError(key);
             boolean hadFocus = hasFocus();
@@ -392,7 +392,7 @@ public final class OptionSelector extends LinearLayout {
                     int strokeColor = savedValue.equals(opt) ? 0x4dffffff : 0x1fffffff;
                     boolean prominentBorder = dense && savedValue.equals(opt);
                     btn.setBackgroundDrawable(new LayerDrawable(new Drawable[]{
-                            new FocusRingDrawable3(uiScaleVal, 12.0f, 12.0f,
+                            new RoundedDrawable(uiScaleVal, 12.0f, 12.0f,
                                         fillColor, strokeColor, false,
                                         prominentBorder),
                             new ColorDrawable(0)
@@ -407,7 +407,7 @@ public final class OptionSelector extends LinearLayout {
                             host.createGradientBackground(12.0f, -1, -1, 0));
                         // 普通态：半透明边框
                         stateBg.addState(new int[0],
-                            new FocusRingDrawable3(this.host.uiScale, 12.0f, 12.0f,
+                            new RoundedDrawable(this.host.uiScale, 12.0f, 12.0f,
                                         0x0dffffff, 0x1fffffff, false, false));
                         btn.setBackgroundDrawable(new LayerDrawable(new Drawable[]{
                                 stateBg,
@@ -427,7 +427,7 @@ public final class OptionSelector extends LinearLayout {
                                 -1              // 普通态：白色
                         });
                     } else {
-                        textColor = FocusRingDrawable3.buildStateList(-1);
+                        textColor = RoundedDrawable.buildStateList(-1);
                     }
                     btn.setTextColor(textColor);
                     if (isIconShapeField) {

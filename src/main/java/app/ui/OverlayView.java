@@ -13,7 +13,7 @@ import android.view.View;
 
 import home.quiet.tv.HomeActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 

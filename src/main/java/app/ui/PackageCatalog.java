@@ -20,7 +20,7 @@ import T.q_2;
 import T.B_2;
 import T.H_2;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public final class PackageCatalog implements p_2, q_2 {
             ChildModeStore store = new ChildModeStore((Context) this.target, 2);
             ArrayList<String> packageNames = store.loadDockPackages();
             ArrayList<LaunchTarget> targets =
-                    new AdaptationRules((Context) target).loadDockItems(packageNames);
+                    new LauncherResolver((Context) target).loadDockItems(packageNames);
 
             JSONArray array = new JSONArray();
             String value;
@@ -814,7 +814,7 @@ public final class PackageCatalog implements p_2, q_2 {
                         ApplicationInfo info = pm.getApplicationInfo(id, flags);
 
                         if ("cover".equals(type)) {
-                            ResolveInfo resolved = new AdaptationRules(context).findLauncherInfo(id);
+                            ResolveInfo resolved = new LauncherResolver(context).findLauncherInfo(id);
                             toDraw = resolved == null
                                     ? ComponentChecker.createFallbackBitmap(context, id, info)
                                     : ComponentChecker.createBitmapFromInfo(context, resolved);
@@ -866,7 +866,7 @@ public final class PackageCatalog implements p_2, q_2 {
             }
             notes.add(string);
         }
-        return DesugarCollections.unmodifiableList(notes);
+        return Collections.unmodifiableList(notes);
     }
 
     // Rethrows any throwable unchanged, including checked ones, without declaring it.

@@ -84,7 +84,7 @@ public final class PackageChangeMonitor {
             ArrayList itemsCopy = new ArrayList();
 
             for(Object item : items){
-                itemsCopy.add(((AppInfo)item).copy());
+                itemsCopy.add(((AppEntry2)item).copy());
             }
 
             this.items = itemsCopy;
@@ -102,7 +102,7 @@ public final class PackageChangeMonitor {
 
         if(items != null){
             for(Object item:items){
-                itemsCopy.add(((AppInfo)item).copy());
+                itemsCopy.add(((AppEntry2)item).copy());
             }
         }
         return itemsCopy;

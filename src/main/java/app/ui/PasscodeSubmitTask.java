@@ -23,13 +23,13 @@ public final class PasscodeSubmitTask implements Runnable {
     public final boolean[] busy;
     public final boolean setupMode;
     public final ChildModeStore attemptTracker;
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public final ExecutorService executor;
     public final boolean finished;
 
     public PasscodeSubmitTask(boolean[] busy, EditText passwordInput, TextView statusText,
             boolean setupMode, String[] firstEntry, PromptDialog dialog, Button[] keypadButtons,
-            ChildModeStore attemptTracker, ExecutorService executor, ManagementPageActivity host,
+            ChildModeStore attemptTracker, ExecutorService executor, HostActivity host,
             boolean[] cancelled, boolean finished, Runnable onSuccess) {
         this.busy = busy;
         this.passwordInput = passwordInput;

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle;
  */
 public final class PinUnlockRunnable implements Runnable {
     public final PromptDialog dialogHolder;
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final boolean[] busyFlags;
     public final EditText pinInput;
     public final Button[] actionButtons;
@@ -30,7 +30,7 @@ public final class PinUnlockRunnable implements Runnable {
     public final boolean runAfter;
     public final Runnable onSuccess;
 
-    public PinUnlockRunnable(PromptDialog dialogHolder, ManagementPageActivity activity,
+    public PinUnlockRunnable(PromptDialog dialogHolder, HostActivity activity,
             boolean[] busyFlags, EditText pinInput, Button[] actionButtons, String errorMessage, TextView messageView,
             boolean pinVerified, ChildModeStore callbackHost, boolean saveRequested, String savePassword, String saveConfirm,
             boolean[] doneFlags, boolean runAfter, Runnable onSuccess) {
@@ -56,7 +56,7 @@ public final class PinUnlockRunnable implements Runnable {
         Dialog dialog = this.dialogHolder.dialog;
         ViewGroup buttonRow = this.dialogHolder.buttonRow;
         if (dialog.isShowing()) {
-            ManagementPageActivity activity = this.activity;
+            HostActivity activity = this.activity;
             if (!activity.isFinishing()) {
                 if (!activity.isDestroyed()) {
                     // Below STARTED the result is dropped, so the busy flag and the disabled

@@ -19,7 +19,7 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
         switch (kind) {
             case 0:
                 // Kind 0 clears the menu popup and returns focus to the anchor view.
-                ManagementPageActivity activity = (ManagementPageActivity) host;
+                HostActivity activity = (HostActivity) host;
                 View anchorView = (View) anchor;
                 activity.menuPopup = null;
                 anchorView.requestFocus();

@@ -14,7 +14,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        DesktopBackupManager2 backupManager;
+        BackupExecutor backupManager;
         int indexOf;
         List list;
         switch (this.kind) {
@@ -33,7 +33,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 }
                 return;
             case 2:
-                backupManager = (DesktopBackupManager2) this.target;
+                backupManager = (BackupExecutor) this.target;
                 // A null key is treated as a change to every key and always refreshes. On Android
                 // 11 and later a null key is passed when the preferences are cleared.
                 if (str != null) {
@@ -53,7 +53,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                         return;
                     }
                 }
-                DesktopBackupManager2.scheduleRefresh();
+                BackupExecutor.scheduleRefresh();
                 return;
             case 3:
                 ((QuickPanelView) this.target).refreshState();

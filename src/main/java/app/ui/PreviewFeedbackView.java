@@ -18,7 +18,7 @@ public final class PreviewFeedbackView extends LinearLayout {
     public final TextView noteView;
     public boolean attached;
 
-    public PreviewFeedbackView(ManagementPageActivity activity) {
+    public PreviewFeedbackView(HostActivity activity) {
         super(activity);
         this.compact = activity.isPrimaryPage();
         setOrientation(LinearLayout.HORIZONTAL);

@@ -50,9 +50,9 @@ public final class PreviewImageHolder extends FrameLayout {
 
     public final TextView hintView;
 
-    public final ActionButton primaryButton;
+    public final AlphaFadeView primaryButton;
 
-    public final ActionButton secondaryButton;
+    public final AlphaFadeView secondaryButton;
 
     /**
      * One worker thread, so background loads started here run one after another and off the main
@@ -193,8 +193,8 @@ public final class PreviewImageHolder extends FrameLayout {
             TextView mainText = messageView;
             TextView bodyText = detailView;
             TextView tipText = hintView;
-            ActionButton homeButton = primaryButton;
-            ActionButton parentalButton = secondaryButton;
+            AlphaFadeView homeButton = primaryButton;
+            AlphaFadeView parentalButton = secondaryButton;
             if (variant == 0) {
                 placeView(mainText, 1140f, 194f, 708f, 62f, 40f);
                 placeView(bodyText, 1140f, 278f, 708f, 246f, 88f);

@@ -47,7 +47,7 @@ public final class PreviewLoadTask implements Runnable {
             ArrayList<String> homeNames = new ArrayList<String>();
             ArrayList<String> dockIdentifiers = new ArrayList<String>();
             ArrayList<String> homeIdentifiers = new ArrayList<String>();
-            ArrayList<LaunchTarget> targets = new AdaptationRules(context2).loadDockItems(dockPackages);
+            ArrayList<LaunchTarget> targets = new LauncherResolver(context2).loadDockItems(dockPackages);
             HashMap<String, Bitmap> bitmapLookup = new HashMap<String, Bitmap>();
             int dockLimit = dockPackages.size();
             int dockIndex = 0;
@@ -90,7 +90,7 @@ public final class PreviewLoadTask implements Runnable {
             // The saved order is limited to labels that still have targets. excludeNames then
             // drops dock entries and applies the limit and the home-app settings.
             ArrayList<String> ordered = HomePrefs.intersectOrder(savedOrder, labels);
-            ArrayList<String> visibleNames = AdaptationRules.excludeNames(ordered, dockPackages, target, settings.isShowHomeApps(), settings.isHideHomeAppsOnSecondScreen());
+            ArrayList<String> visibleNames = LauncherResolver.excludeNames(ordered, dockPackages, target, settings.isShowHomeApps(), settings.isHideHomeAppsOnSecondScreen());
             List<String> page = HomePreview.pageSlice(visibleNames, first, second, third);
             int pageLimit = page.size();
             int pageIndex = 0;

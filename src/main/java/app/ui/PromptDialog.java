@@ -38,8 +38,8 @@ public final class PromptDialog {
      */
     public PromptDialog(DeviceRules host, String title, String message, String iconPath, float width, boolean wide) {
         this.host = host;
-        dialog = new TvDialog((ManagementPageActivity) host.host);
-        ManagementPageActivity activity = (ManagementPageActivity) host.host;
+        dialog = new TvDialog((HostActivity) host.host);
+        HostActivity activity = (HostActivity) host.host;
         content = new AdaptiveLinearLayout(this, activity);
         topBar = activity.createColumn();
         buttonRow = activity.createRow();
@@ -115,7 +115,7 @@ public final class PromptDialog {
         FrameLayout holder = new FrameLayout(activity);
         holder.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         closeButton = activity.createIconButton("关闭弹窗", "x", 12, new ImportClickListener(16, this));
-        DrawableTint.applyTint(closeButton.getCompoundDrawables()[0], FocusRingDrawable3.buildStateList(Color.WHITE));
+        DrawableTint.applyTint(closeButton.getCompoundDrawables()[0], RoundedDrawable.buildStateList(Color.WHITE));
         closeButton.setId(View.generateViewId());
         closeButton.setBackgroundDrawable(host.createBackground(0, 0, 22.0f, false));
         // 53 is TOP|RIGHT. The button sits 20.2 dp in from the close layer's top-right corner.

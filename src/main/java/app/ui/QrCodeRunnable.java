@@ -89,7 +89,7 @@ public final class QrCodeRunnable implements Runnable {
                 // Reports only while the panel is live and this text is still the latest QR
                 // request, so outdated failures stay silent.
                 if (!panel.released && content.equals(panel.lastQrText)) {
-                    OperationFeedbackManager.forActivity(panel.context).enqueue("二维码生成失败，请打开局域网地址", 2);
+                    Toaster.forActivity(panel.context).enqueue("二维码生成失败，请打开局域网地址", 2);
                 }
         }
     }

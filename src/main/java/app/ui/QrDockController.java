@@ -19,7 +19,7 @@ import java.util.Collections;
 
 public final class QrDockController {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ManagementPageActivity context;
+    public final HostActivity context;
     public final PairingManager connection;
     public TextView statusText;
     public AlphaFadeView hintView;
@@ -35,7 +35,7 @@ public final class QrDockController {
    public final PrefsChangeListener prefChangeListener;
     public final SharedPreferences prefs;
 
-   public QrDockController(ManagementPageActivity context) {
+   public QrDockController(HostActivity context) {
       this.prefChangeListener = new PrefsChangeListener(1, this);
       this.context = context;
       this.connection = PairingManager.getInstance(context);

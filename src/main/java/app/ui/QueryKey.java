@@ -1,7 +1,7 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class QueryKey {
         super();
         // The copy is wrapped unmodifiable, so later changes to the caller's list cannot change
         // this key's equality or hash.
-        this.items = DesugarCollections.unmodifiableList(new ArrayList(list));
+        this.items = Collections.unmodifiableList(new ArrayList(list));
         this.key = key;
         this.start = start;
         this.end = end;

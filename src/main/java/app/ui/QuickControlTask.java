@@ -43,7 +43,7 @@ public final class QuickControlTask implements Runnable {
                 return;
             }
             case 1: {
-                DialogHolder holder = owner.dialogHolder;
+                SheetDialog holder = owner.dialogHolder;
                 if (holder != null) {
                     holder.dialog.dismiss();
                 }

@@ -243,7 +243,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         // A replace edit in progress makes every row a replacement. This affects the indicator
         // text and width, and drops the round background.
         boolean replacing = wouldReplace || !replaceKey.isEmpty();
-        ManagementPageActivity factory = activity;
+        HostActivity factory = activity;
         LinearLayout row = factory.createRow();
         row.setPadding(dp(13.8f), dp(10.0f), dp(13.8f), dp(10.0f));
         row.setBackgroundDrawable(new HoverHighlightDrawable(this, row, 234881023, 536870911));
@@ -263,14 +263,14 @@ public final class QuickControlsPage extends AppManagementPanel {
         row.addView(icon);
         TextView label = makeText(labelFor(key), 16.64f, 23.296f, -1);
         label.setDuplicateParentStateEnabled(true);
-        label.setTextColor(FocusRingDrawable3.buildStateList(-1));
+        label.setTextColor(RoundedDrawable.buildStateList(-1));
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         labelParams.leftMargin = dp(12.8f);
         row.addView(label, labelParams);
         TextView indicator = makeText(
                 replacing ? "替换" : "＋", replacing ? 14.72f : 17.28f, 21.12f, -1);
         indicator.setTextColor(
-                FocusRingDrawable3.buildStateList(!generalItem && !wouldReplace ? 1946157055 : -1));
+                RoundedDrawable.buildStateList(!generalItem && !wouldReplace ? 1946157055 : -1));
         indicator.setDuplicateParentStateEnabled(true);
         indicator.setGravity(17);
         if (!replacing) {
@@ -336,7 +336,7 @@ public final class QuickControlsPage extends AppManagementPanel {
                 number++;
             }
         }
-        ManagementPageActivity factory = activity;
+        HostActivity factory = activity;
         ViewGroup wrapper = factory.createColumn();
         LinearLayout itemRow = factory.createRow();
         wrapper.setClipChildren(false);
@@ -371,7 +371,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         String prefix = ShortcutStore.adjustmentKeys.contains(key) ? "" : String.valueOf(number + 1);
         TextView numberView = makeText(prefix, 13.44f, 18.5f, -1275068417);
         numberView.setMinWidth(dp(14.08f));
-        numberView.setTextColor(FocusRingDrawable3.buildStateList(-1275068417));
+        numberView.setTextColor(RoundedDrawable.buildStateList(-1275068417));
         numberView.setDuplicateParentStateEnabled(true);
         selection.addView(numberView, new LinearLayout.LayoutParams(-2, -2));
         ImageView icon = makeIcon(QuickControlsPanel.iconNameFor(key), 20.48f);
@@ -380,7 +380,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         iconParams.leftMargin = dp(8.32f);
         selection.addView(icon, iconParams);
         TextView label = makeText(labelFor(key), 16.64f, 23.296f, -1);
-        label.setTextColor(FocusRingDrawable3.buildStateList(-1));
+        label.setTextColor(RoundedDrawable.buildStateList(-1));
         label.setDuplicateParentStateEnabled(true);
         label.setSingleLine();
         label.setEllipsize(TextUtils.TruncateAt.END);
@@ -424,9 +424,9 @@ public final class QuickControlsPage extends AppManagementPanel {
             }
             button.setContentDescription(description);
             button.setPadding(0, 0, 0, 0);
-            button.setBackgroundDrawable(new FocusRingDrawable3(density, 999.0f, 0, false));
+            button.setBackgroundDrawable(new RoundedDrawable(density, 999.0f, 0, false));
             button.setCompoundDrawables(null, null, null, null);
-            button.setTextColor(FocusRingDrawable3.buildStateList(-1));
+            button.setTextColor(RoundedDrawable.buildStateList(-1));
             button.setBackgroundDrawable(new ActionIconDrawable(this, action, button));
             // Buttons stay enabled during an edit only on the row being moved. Each action is also
             // disabled when it has nothing to act on. That covers no addable item for add, nothing
@@ -582,7 +582,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         errorContainer.setVisibility(error.isEmpty() ? View.GONE : View.VISIBLE);
         if (!error.isEmpty()) {
             TextView message = makeText(error, 15.36f, 26.112f, -1);
-            OperationFeedbackManager.applyStatusIcon(message, 2);
+            Toaster.applyStatusIcon(message, 2);
             message.setPadding(dp(17.92f), dp(12.8f), dp(17.92f), dp(12.8f));
             message.setMinHeight(dp(54.144f));
             message.setBackgroundDrawable(activity.createGradientBackground(6.72f, 452984831, 452984831, 1308622847));
@@ -802,7 +802,7 @@ public final class QuickControlsPage extends AppManagementPanel {
     public final void styleButton(AlphaFadeView button) {
         button.setTextSize(0, density * 10.56f);
         button.setPadding(dp(15.08f), 0, dp(15.08f), 0);
-        button.setBackgroundDrawable(new FocusRingDrawable3(
+        button.setBackgroundDrawable(new RoundedDrawable(
                 density, 999.0f, 999.0f, 234881023, 1308622847, false, false));
     }
 
@@ -1022,7 +1022,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         boolean muted = catalog.isSoundOnly();
         boolean chinese = activity.useChineseText;
         PreviewGrid grid = panel.grid;
-        ManagementPageActivity host = panel.host;
+        HostActivity host = panel.host;
         AudioManager audioManager = (AudioManager) host.getSystemService("audio");
         // Volume is the music stream (stream 3) as a percentage. For example, 7 of 15 gives
         // round(46.67) = 47. Math.max(1, ...) avoids dividing by zero when the reported maximum is
@@ -1244,7 +1244,7 @@ public final class QuickControlsPage extends AppManagementPanel {
 
     @Override
     public final void onPanelInit(Bundle savedInstanceState) {
-        ManagementPageActivity factory = activity;
+        HostActivity factory = activity;
         store = new ShortcutStore(new File(factory.getFilesDir(), "quick-controls"));
         savedState = savedInstanceState;
         // A "quick-selected" extra is used only on a fresh start and only for a known key. It

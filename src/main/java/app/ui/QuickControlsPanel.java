@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public final class QuickControlsPanel extends LinearLayout {
     public static final int DEFAULT_FLAGS = 0;
-    public final ManagementPageActivity context;
+    public final HostActivity context;
     public final ScrollSizeView scrollView;
     public final FocusFrameLayout gridView;
     public ArrayList items;
@@ -30,7 +30,7 @@ public final class QuickControlsPanel extends LinearLayout {
     public boolean pending;
     public int panelHeight;
 
-    public QuickControlsPanel(ManagementPageActivity context) {
+    public QuickControlsPanel(HostActivity context) {
         super(context);
         this.context = context;
         setOrientation(LinearLayout.VERTICAL);

@@ -814,11 +814,11 @@ public final class QuickPanelView extends LinearLayout {
         bindKey(button, key);
         // The text size is in pixels from dp, so it follows the same 0.75 scaling as the layout.
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(16));
-        button.setTextColor(FocusRingDrawable3.buildStateList(0xffffffff));
+        button.setTextColor(RoundedDrawable.buildStateList(0xffffffff));
         button.setIncludeFontPadding(true);
         button.setPadding(dp(8), 0, dp(8), 0);
         button.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        button.setBackgroundDrawable(new FocusRingDrawable3(density * 0.75f, 12, 0, false));
+        button.setBackgroundDrawable(new RoundedDrawable(density * 0.75f, 12, 0, false));
         return button;
     }
 

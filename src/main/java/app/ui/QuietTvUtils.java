@@ -153,7 +153,7 @@ public abstract class QuietTvUtils {
 		} catch (RuntimeException error) {
 			readback = "readback=unknown type=".concat(error.getClass().getSimpleName());
 		}
-		DiagnosticLog.logInfo("install.evidence.".concat(stage),
+		DiagnosticLog2.logInfo("install.evidence.".concat(stage),
 				Formatting.builderOf("source=", source, " attempt=").append(safeToken(attempt))
 						.append(" route=").append(route).append(" targetPackage=")
 						.append(safeToken(targetPackage)).append(" targetCode=").append(targetCode)
@@ -171,7 +171,7 @@ public abstract class QuietTvUtils {
 
 	public static boolean launchExternal(Context context, String entry, Intent intent) {
 		return dispatchExternal(
-				Formatting.builderOf("entry=", entry, " ").append(DiagnosticLog.describeIntent(intent)).toString(),
+				Formatting.builderOf("entry=", entry, " ").append(DiagnosticLog2.describeIntent(intent)).toString(),
 				new ContextIntentTask(context, intent, 22));
 	}
 
@@ -1071,7 +1071,7 @@ public abstract class QuietTvUtils {
 		final SheetDialog sheet = new SheetDialog(activity, title, null);
 		String closeLabel = activity.useChineseText ? "关闭" : "Close";
 		Dialog dialog = sheet.dialog;
-		final ActionButton close = sheet.addCloseButton(closeLabel, dialog::dismiss);
+		final AlphaFadeView close = sheet.addCloseButton(closeLabel, dialog::dismiss);
 		sheet.setActionsVisible(true);
 		int topPadding = activity.toPixels(14.4F);
 		final LinearLayout body = sheet.contentLayout;
@@ -1113,7 +1113,7 @@ public abstract class QuietTvUtils {
 						-1, activity.toPixels(5.0F));
 		barParams.topMargin = activity.toPixels(14.0F);
 		body.addView(progress, barParams);
-		final ActionButton primary =
+		final AlphaFadeView primary =
 				sheet.addButton(
 						device.equals("weather")
 								? activity.useChineseText ? "卸载" : "Uninstall"
@@ -1121,7 +1121,7 @@ public abstract class QuietTvUtils {
 										? "继续组网设置"
 										: "Continue remote setup",
 						new ComponentDialogTask(device, activity, sheet, 22));
-		final ActionButton secondary =
+		final AlphaFadeView secondary =
 				sheet.addButton("", new ComponentDialogTask(components, device, activity, 23));
 		sheet.buttonBar
 				.getLayoutParams()
@@ -1149,7 +1149,7 @@ public abstract class QuietTvUtils {
 						: "component-return");
 		secondary.setTag("component-action");
 		secondary.setBackgroundDrawable(
-				new FocusRingDrawable3(
+				new RoundedDrawable(
 						activity.uiScale, 999.0F, 999.0F, 0x29FFFFFF, 0x1FFFFFFF, false, false));
 		primary.setNextFocusLeftId(primary.getId());
 		primary.setNextFocusRightId(secondary.getId());
@@ -1220,7 +1220,7 @@ public abstract class QuietTvUtils {
 
 	public static void logInstallStage(String source, String attempt, String route, String stage, int session,
 			long startedElapsedMs, String identity, String detail) {
-		DiagnosticLog.logInfo("install.evidence.".concat(stage),
+		DiagnosticLog2.logInfo("install.evidence.".concat(stage),
 				Formatting.builderOf("source=", source, " attempt=").append(safeToken(attempt))
 						.append(" route=").append(route).append(" stage=").append(stage).append(" session=")
 						.append(session).append(" startedElapsedMs=").append(startedElapsedMs)
@@ -1351,8 +1351,8 @@ public abstract class QuietTvUtils {
 						(lifted ? 1.12F : 1.0F) * (!view.isPressed() || canAnimate() ? 1.0F : 0.985F),
 						view.isPressed() ? 80L : 140L);
 			}
-		} else if (view.getBackground() instanceof FocusRingDrawable3) {
-			if (((FocusRingDrawable3) view.getBackground()).insetEnabled && view instanceof ViewGroup) {
+		} else if (view.getBackground() instanceof RoundedDrawable) {
+			if (((RoundedDrawable) view.getBackground()).insetEnabled && view instanceof ViewGroup) {
 				animatePressChildren((ViewGroup) view, focused);
 				return;
 			}
@@ -1679,14 +1679,14 @@ public abstract class QuietTvUtils {
 	public static boolean dispatchExternal(String detail, Runnable action) {
 		String message = "attempt=" + OperationTrace.makeAttemptId(SystemClock.elapsedRealtime())
 				+ " source=external_entry " + detail;
-		DiagnosticLog.logInfo("external_activity.request", message);
+		DiagnosticLog2.logInfo("external_activity.request", message);
 		try {
 			action.run();
 		} catch (RuntimeException error) {
-			DiagnosticLog.logError("external_activity.failed", message, error);
+			DiagnosticLog2.logError("external_activity.failed", message, error);
 			return false;
 		}
-		DiagnosticLog.logInfo("external_activity.dispatched", message + " result=dispatched_unverified");
+		DiagnosticLog2.logInfo("external_activity.dispatched", message + " result=dispatched_unverified");
 		return true;
 	}
 

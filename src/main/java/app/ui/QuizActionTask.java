@@ -49,7 +49,7 @@ public final class QuizActionTask implements Runnable {
             break;
         case 4:
         QuizQuestionEditor owner3 = this.editor;
-        ManagementPageActivity activity = owner3.activity;
+        HostActivity activity = owner3.activity;
         if (owner3.editing) {
             // Input fields are copied into the editor state before the JSON is built from it.
             owner3.savePromptInputs();
@@ -68,7 +68,7 @@ public final class QuizActionTask implements Runnable {
                 ChildUsageService.notifyCallbacks();
                 PairingManager.getInstance(activity).notifyObservers();
                 owner3.refresh();
-                OperationFeedbackManager.showSuccess(activity, "题目已保存");
+                Toaster.showSuccess(activity, "题目已保存");
             } catch (IOException | JSONException e) {
                 owner3.errorMessage = e.getMessage();
                 owner3.refresh();
@@ -82,7 +82,7 @@ public final class QuizActionTask implements Runnable {
                 ChildUsageService.notifyCallbacks();
                 PairingManager.getInstance(activity).notifyObservers();
                 if (owner3.dialog != null) owner3.dialog.dialog.dismiss();
-                OperationFeedbackManager.showSuccess(activity, "已使用所选题目");
+                Toaster.showSuccess(activity, "已使用所选题目");
             } catch (IOException e) {
                 owner3.errorMessage = e.getMessage();
                 owner3.refresh();

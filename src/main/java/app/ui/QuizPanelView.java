@@ -227,7 +227,7 @@ public final class QuizPanelView extends FrameLayout {
 			addRow(body, createLabel("本次授权不会修改儿童模式设置。", 14.72f, 25, 0xB3FFFFFF, 400), 12, 20);
 		}
 		else {
-			EditText input = activity.createEditText("", "输入 6 位数字");
+			EditText input = activity.createInputField("", "输入 6 位数字");
 			input.setContentDescription("本轮家长密码");
 			// Keeps the PIN out of saved instance state, so it is not restored after recreation.
 			input.setSaveEnabled(false);

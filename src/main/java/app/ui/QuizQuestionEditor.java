@@ -237,7 +237,7 @@ public final class QuizQuestionEditor {
             show();
         } catch (final IOException | JSONException exception) {
             final String message = exception.getMessage();
-            OperationFeedbackManager.showWarning(host, message);
+            Toaster.showWarning(host, message);
             onFailure.run();
         }
     }

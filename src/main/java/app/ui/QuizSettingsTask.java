@@ -36,7 +36,7 @@ public final class QuizSettingsTask implements Runnable {
             }
             case 1: {
                 Actions.AnswerRecord r = holder;
-                ManagementPageActivity activity = (ManagementPageActivity) r.activity;
+                HostActivity activity = (HostActivity) r.activity;
                 try {
                     AnswerSet answers = (AnswerSet) r.answers;
                     BackupSection section = (BackupSection) r.backupManager;
@@ -50,7 +50,7 @@ public final class QuizSettingsTask implements Runnable {
                     if (dialog != null) {
                         dialog.dialog.dismiss();
                     }
-                    OperationFeedbackManager.showSuccess(activity, "答题设置已保存");
+                    Toaster.showSuccess(activity, "答题设置已保存");
                 } catch (IOException exception) {
                     // On failure the sheet stays open, and the message is stored before reporting.
                     r.errorMessage = exception.getMessage();

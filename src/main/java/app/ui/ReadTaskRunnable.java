@@ -1,16 +1,16 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 
 public final class ReadTaskRunnable implements Runnable {
     public final int mode;
-    public final DesktopBackupManager2 owner;
+    public final BackupExecutor owner;
     public final ContentLoader reader;
     public final ResultListener callback;
 
-    public ReadTaskRunnable(DesktopBackupManager2 owner, ContentLoader reader, ResultListener callback, int mode) {
+    public ReadTaskRunnable(BackupExecutor owner, ContentLoader reader, ResultListener callback, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.reader = reader;
@@ -53,7 +53,7 @@ public final class ReadTaskRunnable implements Runnable {
                 } finally {
                     if (owner.store != null) {
                         try {
-                            owner.allowedPaths = DesugarCollections.unmodifiableSet(owner.store.collectAssetPaths());
+                            owner.allowedPaths = Collections.unmodifiableSet(owner.store.collectAssetPaths());
                             owner.storeFailed = false;
                         } catch (IOException ignored) {
                             owner.storeFailed = true;

@@ -6,7 +6,7 @@ import app.media.AboutInfo;
 
 import home.quiet.tv.ApkInstallActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Runs one action chosen from the received-file dialog. Action 0 installs, 1 previews, 2 sends,

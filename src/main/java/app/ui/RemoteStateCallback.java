@@ -49,7 +49,7 @@ public final class RemoteStateCallback implements PanelController {
         WeatherView session = this.session;
         session.videoView.stopLoading();
         PartLoader frameState = session.frameState;
-        ManagementPageActivity host = session.host;
+        HostActivity host = session.host;
         frameState.failLoad(StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage()), this.deviceId);
         SettingsRouter loader = session.loader;
         String errorMessage = StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage());

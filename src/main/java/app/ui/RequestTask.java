@@ -195,7 +195,7 @@ public final class RequestTask implements Callable {
                     incidentStore.writeIncidentReport(output);
                 }
             }
-            DiagnosticLog.appendLog(context, file);
+            BluetoothLogCapture.appendLog(context, file);
             LogFileWriter structuredStore = outer.writer;
             // writer is read again after the file write and checked, because the field is not held
             // across the copy.
@@ -363,7 +363,7 @@ public final class RequestTask implements Callable {
             }
             return bundle;
         case 1:
-            StorageManager2 storageManager = (StorageManager2) this.target;
+            CatalogStore storageManager = (CatalogStore) this.target;
             String settingsTarget = (String) this.action;
             Condition2 condition = (Condition2) this.argument;
             Context contextx = (Context) storageManager.host;
@@ -419,7 +419,7 @@ public final class RequestTask implements Callable {
             // Any target not handled above, including null, is refused here.
             throw new ValidationException("\u8bf7\u4f7f\u7528\u5bf9\u5e94\u7684\u624b\u673a\u8bbe\u7f6e\u5165\u53e3", 0);
         case 2:
-            StorageManager2 desktopHome = (StorageManager2) this.target;
+            CatalogStore desktopHome = (CatalogStore) this.target;
             String packageName = (String) this.action;
             ExportCallback appCallback = (ExportCallback) this.argument;
             // Apps go through the same home entry point, with the package name given an "app:"

@@ -44,7 +44,7 @@ public final class ResultCallback implements Runnable {
               owner.phase = "list";
               owner.focusTag = "file-" + item.id;
               owner.loadList();
-              OperationFeedbackManager.showSuccess(owner.host, "已发送到手机设置网页");
+              Toaster.showSuccess(owner.host, "已发送到手机设置网页");
             } else {
               owner.errorMessage = action;
               owner.render();
@@ -76,7 +76,7 @@ public final class ResultCallback implements Runnable {
               owner.phase = "list";
               owner.focusTag = "file-" + item.id;
               owner.loadList();
-              OperationFeedbackManager.showSuccess(owner.host, "文件已保存到已接收");
+              Toaster.showSuccess(owner.host, "文件已保存到已接收");
             }
           }
         }

@@ -27,16 +27,16 @@ public final class RevokeAuthorizationTask implements Runnable {
         String deviceId = this.deviceId;
         SheetDialog dialog = this.dialog;
         ChildQrCard owner = this.owner;
-        ManagementPageActivity activity = owner.activity;
+        HostActivity activity = owner.activity;
         try {
             // Dismissal, list refresh and the success message happen only if removal succeeds. On
             // IOException the dialog stays open and its message is shown as a warning.
             store.removeBinding(deviceId);
             dialog.dialog.dismiss();
             owner.showPhoneList();
-            OperationFeedbackManager.showSuccess(activity, "已撤销此手机的连接授权");
+            Toaster.showSuccess(activity, "已撤销此手机的连接授权");
         } catch (IOException e) {
-            OperationFeedbackManager.showWarning(activity, e.getMessage());
+            Toaster.showWarning(activity, e.getMessage());
         }
             break;
         default:

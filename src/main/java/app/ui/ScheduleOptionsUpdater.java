@@ -36,11 +36,11 @@ public final class ScheduleOptionsUpdater implements Runnable {
     public final TextView hintText;
     public final PromptDialog layoutRefs;
     public final EditText firstField;
-    public final ActionButton firstNavigator;
-    public final ActionButton secondNavigator;
+    public final AlphaFadeView firstNavigator;
+    public final AlphaFadeView secondNavigator;
     public final EditText secondField;
 
-    public ScheduleOptionsUpdater(ChildModePanel panelContext, ArrayList<Button> modeButtons, String[] modeLabels, ChildModeRule scheduleState, LinearLayout modeRow, LinearLayout repeatRow, boolean[] repeatFlags, ArrayList<Button> repeatButtons, String[] repeatLabels, ArrayList<Button> weekButtons, LinearLayout weekRow, TextView summaryText, View modeHint, LinearLayout durationRow, boolean[] durationFlags, LinearLayout durationContainer, ArrayList<Button> durationButtons, String[] durationLabels, LinearLayout timeRow, TextView hintText, PromptDialog layoutRefs, EditText firstField, ActionButton firstNavigator, ActionButton secondNavigator, EditText secondField) {
+    public ScheduleOptionsUpdater(ChildModePanel panelContext, ArrayList<Button> modeButtons, String[] modeLabels, ChildModeRule scheduleState, LinearLayout modeRow, LinearLayout repeatRow, boolean[] repeatFlags, ArrayList<Button> repeatButtons, String[] repeatLabels, ArrayList<Button> weekButtons, LinearLayout weekRow, TextView summaryText, View modeHint, LinearLayout durationRow, boolean[] durationFlags, LinearLayout durationContainer, ArrayList<Button> durationButtons, String[] durationLabels, LinearLayout timeRow, TextView hintText, PromptDialog layoutRefs, EditText firstField, AlphaFadeView firstNavigator, AlphaFadeView secondNavigator, EditText secondField) {
         this.panelContext = panelContext;
         this.modeButtons = modeButtons;
         this.modeLabels = modeLabels;

@@ -26,7 +26,7 @@ public final class ScreensaverController {
     public final WallpaperScreen home;
     public final DeviceRules mainController;
     public final WallpaperStore prefs;
-    public final StorageManager2 store;
+    public final CatalogStore store;
     public final ClockView2 view;
     public final boolean interactive;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -85,7 +85,7 @@ public final class ScreensaverController {
         this.mainController = mainController;
         this.interactive = interactive;
         this.prefs = WallpaperStore.getInstance(activity);
-        this.store = StorageManager2.getInstance(activity);
+        this.store = CatalogStore.getInstance(activity);
         this.view = new ClockView2(activity, dpScale * 96.0f, dpScale * 19.2f);
         view.setVisibility(8);
         FlipDigitView digitView = view.digitView;

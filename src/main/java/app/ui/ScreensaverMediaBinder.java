@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
     public void remove2(String media) {
         ScreensaverPanel panel = this.host;
         panel.selectedMedia = media;
-        ManagementPageActivity activity = panel.activity;
+        HostActivity activity = panel.activity;
         // Empty media only sets the selection; nothing is applied or shown.
         if (media.isEmpty()) {
             return;
@@ -65,11 +65,11 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
             Objects.requireNonNull(view);
             // Focus is posted, so it is requested after the current refresh completes.
             view.post(new FocusRequestTask(view, 1));
-            OperationFeedbackManager.showSuccess(activity, activity.selectByMode("屏保素材已应用", "Screensaver media applied"));
+            Toaster.showSuccess(activity, activity.selectByMode("屏保素材已应用", "Screensaver media applied"));
         } catch (IOException e) {
             String message = e.getMessage();
             activity.getClass();
-            OperationFeedbackManager.showWarning(activity, message);
+            Toaster.showWarning(activity, message);
         }
     }
 

@@ -15,12 +15,12 @@ import java.io.IOException;
  * preview override".
  */
 public final class ScreensaverPanel {
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final LinearLayout container;
     public final MediaImportDialog settings;
     public final SettingsRouter host;
     public final HomeTask refresher;
-    public final StorageManager2 configStore;
+    public final CatalogStore configStore;
     public final WallpaperStore mediaRegistry;
     public ScreensaverSettings config;
     public SettingsRow mediaRow;
@@ -50,13 +50,13 @@ public final class ScreensaverPanel {
     public String layoutFilter = "";
     public String loadError = "";
 
-    public ScreensaverPanel(ManagementPageActivity activity, LinearLayout container, MediaImportDialog settings, SettingsRouter host, HomeTask refresher) {
+    public ScreensaverPanel(HostActivity activity, LinearLayout container, MediaImportDialog settings, SettingsRouter host, HomeTask refresher) {
         this.activity = activity;
         this.container = container;
         this.settings = settings;
         this.host = host;
         this.refresher = refresher;
-        configStore = StorageManager2.getInstance(activity);
+        configStore = CatalogStore.getInstance(activity);
         mediaRegistry = WallpaperStore.getInstance(activity);
         // The constructor loads at once, so the panel's views are built, or replaced by the error
         // view, before the caller adds it anywhere.

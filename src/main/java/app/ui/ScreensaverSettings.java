@@ -152,7 +152,7 @@ public final class ScreensaverSettings {
      * Clock faces always resolve to "default". Follow mode uses catalog.current. Custom mode uses
      * mediaId only if the catalog has it. An unknown id gives "default".
      */
-    public final String resolveMediaId(CinemaState catalog) {
+    public final String resolveMediaId(WallpaperCatalog catalog) {
         if (!usesClockFace()) {
             if ("follow".equals(this.mode)) {
                 return catalog.current;
@@ -187,7 +187,7 @@ public final class ScreensaverSettings {
      * Returns this same instance when the media exists. Otherwise the id becomes "default" and the
      * mode is kept.
      */
-    public final ScreensaverSettings withValidMedia(CinemaState catalog) {
+    public final ScreensaverSettings withValidMedia(WallpaperCatalog catalog) {
         return catalog.findEntry(mediaId) == null
                 ? new ScreensaverSettings("default", idleMinutes, showTime, showWeather, mode, timePosition, weatherPosition, sound, flipShowSeconds, flipSound, clockOptions)
                 : this;
@@ -197,7 +197,7 @@ public final class ScreensaverSettings {
      * False for clock faces, for follow mode while catalog.weather is set, and when the resolved
      * media is missing or is not video.
      */
-    public final boolean isDisplayable(CinemaState catalog) {
+    public final boolean isDisplayable(WallpaperCatalog catalog) {
         ThemeInfo media = catalog.findEntry(resolveMediaId(catalog));
         return !usesClockFace() && !("follow".equals(this.mode) && catalog.weather) &&
                 media != null && media.isVideo();

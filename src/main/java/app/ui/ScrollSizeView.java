@@ -50,7 +50,7 @@ public final class ScrollSizeView extends ScrollView {
                 SheetDialog dialog = (SheetDialog) owner;
                 int availH;
                 if (!dialog.sizeFixed) {
-                    ManagementPageActivity page = dialog.host;
+                    HostActivity page = dialog.host;
                     // Value in dp with a floor of 48. For example, sheetHeight 300 and density 20
                     // give 280, which toPixels then converts.
                     float clippedHeight = Math.max(48.0f, dialog.sheetHeight - dialog.density);

@@ -82,7 +82,7 @@ public final class SettingSeekBar extends View {
         // writes the base back. A RuntimeException from the audio service only queues feedback.
         if (volume && valueModel.clampedValue != valueModel.baseValue) {
             try { owner.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, valueModel.baseValue, 0); }
-            catch (RuntimeException ex) { OperationFeedbackManager.forActivity(owner.context).enqueue("音量由系统控制，请使用电视音量键", 2); }
+            catch (RuntimeException ex) { Toaster.forActivity(owner.context).enqueue("音量由系统控制，请使用电视音量键", 2); }
         }
         valueModel.clampedValue = valueModel.baseValue;
         valueModel.enabled = false;
@@ -153,7 +153,7 @@ public final class SettingSeekBar extends View {
             final int clamped = Math.max(0, Math.min(getMaxValue(), value));
             try { owner.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, clamped, 0); }
             catch (RuntimeException ex) {
-                OperationFeedbackManager.forActivity(owner.context).enqueue("音量由系统控制，请使用电视音量键",
+                Toaster.forActivity(owner.context).enqueue("音量由系统控制，请使用电视音量键",
                         2); return;
             }
             valueModel.clampToCurrent(clamped);

@@ -558,7 +558,7 @@ public final class SettingsApi implements RemoteService {
                     updated.renameEntry(id, newLabel);
                     if (!condition.isAvailable()) throw new ConnectionClosedException();
                     wallpaperStore.saveCatalog(updated);
-                    DesktopBackupManager2.scheduleRefresh();
+                    BackupExecutor.scheduleRefresh();
                     renamed = true;
                 }
             }
@@ -744,7 +744,7 @@ public final class SettingsApi implements RemoteService {
                 } else {
                     String label = "QuietTV 首页";
                     if (!target.isEmpty()) {
-                        ResolveInfo info = new AdaptationRules(appContext).resolveActivity(target);
+                        ResolveInfo info = new LauncherResolver(appContext).resolveActivity(target);
                         // A package must both resolve to an activity and have a launch intent. If
                         // either is missing, the choice is refused with a readable message.
                         if (info == null || bootStore.launchIntentFor(target) == null) {
@@ -1139,7 +1139,7 @@ public final class SettingsApi implements RemoteService {
         case "dockApps":
             ChildModeStore child = new ChildModeStore(context, 2);
             ArrayList<String> current = child.loadDockPackages();
-            ArrayList<AppEntry3> systemApps = new AdaptationRules(context).loadDockItems(current);
+            ArrayList<AppEntry3> systemApps = new LauncherResolver(context).loadDockItems(current);
             // The allowed values are the current dock packages plus the labels of the items
             // loadDockItems returns, with duplicates skipped. At most 12 may be sent.
             ArrayList<String> allowed = new ArrayList<>(current);
@@ -1162,7 +1162,7 @@ public final class SettingsApi implements RemoteService {
             }
             break;
         case "gridOrder":
-            ArrayList<AppEntry3> apps = new AdaptationRules(context)
+            ArrayList<AppEntry3> apps = new LauncherResolver(context)
                 .loadDockItems(new ChildModeStore(context, 2).loadDockPackages());
             ArrayList<String> labels = new ArrayList<>();
             for (AppEntry3 appEntry : apps)
@@ -1311,7 +1311,7 @@ public final class SettingsApi implements RemoteService {
         bootValues.add("");
         bootLabels.add("QuietTV 首页");
         ChildModeStore child = new ChildModeStore(context, 0);
-        for (ResolveInfo app : (Collection<ResolveInfo>) new AdaptationRules(context).queryLauncherActivities(null).values()) {
+        for (ResolveInfo app : (Collection<ResolveInfo>) new LauncherResolver(context).queryLauncherActivities(null).values()) {
             String pkg = app.activityInfo.packageName;
             if (child.launchIntentFor(pkg) != null) {
                 bootValues.add(pkg);

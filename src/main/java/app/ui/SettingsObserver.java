@@ -31,7 +31,7 @@ public final class SettingsObserver extends ContentObserver {
             break;
         case 1:
             final AdbLink adbLink = (AdbLink)target;
-            ((AdbConnector)adbLink.connector).connect(false);
+            ((ToggleControl)adbLink.connector).connect(false);
             break;
         default:
             final GuardStateObserver observer = (GuardStateObserver)target;

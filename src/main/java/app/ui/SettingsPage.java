@@ -35,12 +35,12 @@ public final class SettingsPage extends AppManagementPanel {
     @Override
     public final void onPanelInit(Bundle value) {
         AppManagementActivity page = activity;
-        rootLayout = page.createVerticalLayout();
+        rootLayout = page.createColumn();
         ClippingScrollView scrollArea = new ClippingScrollView(page, 1);
         scrollArea.setFocusable(false);
         scrollArea.setVerticalScrollBarEnabled(false);
         page.addScrollableRow(rootLayout, scrollArea);
-        LinearLayout content = page.createVerticalLayout();
+        LinearLayout content = page.createColumn();
         scrollArea.addView(content);
         page.attachToBottomBar(rootLayout);
         if (mode == 10) {
@@ -164,7 +164,7 @@ public final class SettingsPage extends AppManagementPanel {
     public final LinearLayout addSection(LinearLayout content, String title) {
         AppManagementActivity page = activity;
         content.addView(page.createSectionLabel(title));
-        LinearLayout box = page.createGroupLayout();
+        LinearLayout box = page.createPanel();
         content.addView(box);
         return box;
     }

@@ -21,7 +21,7 @@ import home.quiet.tv.R;
  * focus in drawableStateChanged.
  */
 public final class SettingsRow extends LinearLayout {
-    public final ManagementPageActivity themedContext;
+    public final HostActivity themedContext;
     public final TextView t;
     public final ImageView iconView;
     public final TextView v;
@@ -36,7 +36,7 @@ public final class SettingsRow extends LinearLayout {
     public String arrowState = "";
     public float arrowRotation;
 
-    public SettingsRow(ManagementPageActivity ctx, String title, String iconName) {
+    public SettingsRow(HostActivity ctx, String title, String iconName) {
         super(ctx);
         this.themedContext = ctx;
         setOrientation(HORIZONTAL);
@@ -202,7 +202,7 @@ public final class SettingsRow extends LinearLayout {
         // The title may wrap here. The primary page turns single-line back on below.
         t.setSingleLine(false);
         t.setEllipsize(null);
-        setBackgroundDrawable((new FocusRingDrawable3(themedContext.uiScale, 12, 12, 234881023, 536870911, false, false)));
+        setBackgroundDrawable((new RoundedDrawable(themedContext.uiScale, 12, 12, 234881023, 536870911, false, false)));
         setPadding(themedContext.toPixels(9.6f), 0, themedContext.toPixels(9.6f), 0);
         LayoutParams lp = (LayoutParams) arrow.getLayoutParams();
         lp.leftMargin = themedContext.toPixels(8);

@@ -32,20 +32,20 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
      */
     public void repairSelection() throws IOException {
         Context context = this.context;
-        SettingsStore2 store = SettingsStore2.getInstance(context);
+        WallpaperStore store = WallpaperStore.getInstance(context);
         synchronized (store) {
             boolean enabled = store.catalog.weather;
             if (enabled) {
                 String currentId = store.catalog.current;
-                ImageSource entry = store.catalog.findEntry(currentId);
+                ThemeInfo entry = store.catalog.findEntry(currentId);
                 // Falls back to "default" when the current entry can no longer be shown.
                 String selectedId = (entry == null || entry.isVideo() || "daily".equals(currentId)) ? "default" : (!entry.isUserTheme() || (store.getWallpaperFile(currentId).isFile() && store.getWallpaperFile(currentId).length() > 0 && store.getWallpaperFile(currentId).canRead())) ? currentId : "default";
                 // The change goes into a copy, which then replaces the stored catalog in one save.
-                CinemaState updated = store.catalog.copy();
+                WallpaperCatalog updated = store.catalog.copy();
                 updated.selectAndFix(selectedId);
                 store.saveCatalog(updated);
                 store.revision++;
-                DesktopBackupManager2.scheduleRefresh();
+                BackupExecutor.scheduleRefresh();
             }
         }
         // Observers are told after the lock is released. They are told even when weather is off

@@ -56,9 +56,9 @@ public final class SheetDialog {
     public boolean sizeFixed;
 
     /** Adds a button to the button bar. */
-    public ActionButton addButtonToBar(String text, Runnable onClick) {
+    public AlphaFadeView addButtonToBar(String text, Runnable onClick) {
         // The first button gets no left margin, so the 6 dp gap only appears between buttons.
-        ActionButton b = host.createButton(text, onClick);
+        AlphaFadeView b = host.createButton(text, onClick);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (wideLayout) {
@@ -96,7 +96,7 @@ public final class SheetDialog {
         sheetHeight = 240f;
         root.addOnAttachStateChangeListener(
                 new AttachStateListener2(
-                        OperationFeedbackManager.forActivity(host),
+                        Toaster.forActivity(host),
                         new ViewBundle(
                                 dialog, root, buttonBar, new TaskRouter(5, this)),
                         0));
@@ -225,8 +225,8 @@ public final class SheetDialog {
     }
 
     /** Adds a full-width, start-aligned button to the body. */
-    public ActionButton addContentButton(String text, Runnable onClick) {
-        ActionButton b = host.createButton(text, onClick);
+    public AlphaFadeView addContentButton(String text, Runnable onClick) {
+        AlphaFadeView b = host.createButton(text, onClick);
         b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
         b.setBackgroundDrawable(
@@ -247,7 +247,7 @@ public final class SheetDialog {
      * Switches to the wide layout: the title moves into a top row beside a small
      * close button, and a dimmed backdrop that also closes the sheet is placed behind the panel.
      */
-    public ActionButton addCloseButton(String text, Runnable onClose) {
+    public AlphaFadeView addCloseButton(String text, Runnable onClose) {
         // This must be set before setActionsVisible below, which only applies the wide margins
         // when it is true.
         wideLayout = true;
@@ -273,7 +273,7 @@ public final class SheetDialog {
                 new LinearLayout.LayoutParams(
                         0, host.toPixels(26.88f), 1f));
 
-        ActionButton close = host.createButton(text, onClose);
+        AlphaFadeView close = host.createButton(text, onClose);
         close.setContentDescription(text);
         close.setTag("sheet-close");
         Field cachedField = FieldCache.ResourceIds.cachedField;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import storage.AtomicFile2;
 
@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ShortcutStore {
-    public static final List allKeys = DesugarCollections.unmodifiableList(Arrays.asList("keySounds", "brightness", "network",
+    public static final List allKeys = Collections.unmodifiableList(Arrays.asList("keySounds", "brightness", "network",
             "source", "mute", "original", "transfer", "memoShortcut", "wallpaper", "screensaver", "boot",
             "bluetooth", "volume", "child", "apps", "clock", "weather", "systemSettings", "homeBlur", "dockScale",
             "dockMagnification", "desktopSettings"));
@@ -25,10 +25,10 @@ public final class ShortcutStore {
      * Eight normal keys, then "desktopSettings", then the adjustments, so the defaults sit exactly
      * at the normal-item cap of 8 and already pass validateLayout.
      */
-    public static final List defaultKeys = DesugarCollections.unmodifiableList(Arrays.asList("network", "bluetooth",
+    public static final List defaultKeys = Collections.unmodifiableList(Arrays.asList("network", "bluetooth",
             "keySounds", "source", "wallpaper", "screensaver", "mute", "transfer", "desktopSettings", "brightness",
             "volume"));
-    public static final List adjustmentKeys = DesugarCollections.unmodifiableList(Arrays.asList("brightness", "volume",
+    public static final List adjustmentKeys = Collections.unmodifiableList(Arrays.asList("brightness", "volume",
             "homeBlur", "dockScale", "dockMagnification"));
     /**
      * Serialises reload and update across all instances; peekCached reads the volatile cache

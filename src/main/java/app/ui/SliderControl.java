@@ -110,7 +110,7 @@ public final class SliderControl {
             finish(newTarget);
         } else {
             animating = true;
-            ManagementPageActivity activity = desktop.activity;
+            HostActivity activity = desktop.activity;
             ChunkWriteTask saveRunnable = new ChunkWriteTask(this, newTarget, oldValue);
             Actions.CallbackAdapter callback = new Actions.CallbackAdapter(
                     newTarget, 2, this);

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import app.io.ShaderProgramTask;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -26,7 +26,7 @@ public final class SourceSheet {
     public final InputPairingManager controller;
     public final ChildModeStore prefs;
     public final Runnable onClose;
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public final DiagnosticPanel statusPoller;
     public JSONObject state = new JSONObject();
     public String screen = "home";
@@ -57,7 +57,7 @@ public final class SourceSheet {
     public DeviceProfile pendingProfile;
     public final PollingTask refreshTask = new PollingTask(21, this);
 
-    public SourceSheet(ManagementPageActivity host, Runnable onClose) {
+    public SourceSheet(HostActivity host, Runnable onClose) {
         this.host = host;
         this.onClose = onClose;
         this.controller = InputPairingManager.obtain(host);
@@ -173,7 +173,7 @@ public final class SourceSheet {
                         if (forcedStart) {
                             showError("信号源已保存，开机目标已变化，请重新设置");
                         } else {
-                            OperationFeedbackManager.showSuccess(host, "信号源配置已保存");
+                            Toaster.showSuccess(host, "信号源配置已保存");
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public final class SourceSheet {
             AlphaFadeView more = createButton("更多设置", "source-more", new SourceFlowTask(this, 1), false);
             more.setGravity(8388627);
             more.setPadding(dp(6.4f), 0, dp(6.4f), 0);
-            more.setBackgroundDrawable(new FocusRingDrawable3(host.uiScale, 6.72f, 6.72f, 0, 0, false, false));
+            more.setBackgroundDrawable(new RoundedDrawable(host.uiScale, 6.72f, 6.72f, 0, 0, false, false));
             addToSheet(more, 0.0f, 0.0f);
             more.getLayoutParams().height = dp(36.0f);
         } else if (screen.equals("more")) {
@@ -671,7 +671,7 @@ public final class SourceSheet {
     }
 
     public TextView createText(String item, float width, float height, int color) {
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         TextView text = host2.createTextView(item, 12);
         QuickControlsPanel.applyBaseTextStyle(text, width, height, host2.uiScale, color);
         return text;
@@ -818,17 +818,17 @@ public final class SourceSheet {
 
     public AlphaFadeView createButton(String label, String tag, Runnable onClick, boolean primary) {
         TaskRunnable2 click = new TaskRunnable2(this, onClick, 16);
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         AlphaFadeView button = host2.createButton(label, click);
         setupFocus(button, tag);
         // Buttons are created disabled while busy. A later render enables them again.
         button.setEnabled(!busy);
         button.setAlpha(1.0f);
         // The primary text color differs when the host is an AppManagementActivity.
-        button.setTextColor(FocusRingDrawable3.buildStateList(primary && !(host2 instanceof AppManagementActivity) ? -436207616 : -1));
+        button.setTextColor(RoundedDrawable.buildStateList(primary && !(host2 instanceof AppManagementActivity) ? -436207616 : -1));
         button.setTextSize(0, host2.uiScale * 11.712f);
         button.setPadding(dp(17.28f), dp(9.6f), dp(17.28f), dp(9.6f));
-        button.setBackgroundDrawable(new FocusRingDrawable3(host2.uiScale, 21.12f, 12.0f, primary ? (host2 instanceof AppManagementActivity ? 704643071 : -419430401) : 234881023, primary ? 1308622847 : 536870911, false, false));
+        button.setBackgroundDrawable(new RoundedDrawable(host2.uiScale, 21.12f, 12.0f, primary ? (host2 instanceof AppManagementActivity ? 704643071 : -419430401) : 234881023, primary ? 1308622847 : 536870911, false, false));
         return button;
     }
 
@@ -872,7 +872,7 @@ public final class SourceSheet {
     }
 
     public void showSheet() {
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         previousFocus = host2.getCurrentFocus();
         SheetDialog s = new SheetDialog(host2, "信号源配置", null);
         sheet = s;
@@ -929,7 +929,7 @@ public final class SourceSheet {
     }
 
     public void executeAction(DeviceProfile profile) {
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         HomeGuardService.noteSavedInput(host2, false);
         // Available profiles run on the serial executor with a failure task. Otherwise the outcome
         // is settled straight away from isSupported.
@@ -948,8 +948,8 @@ public final class SourceSheet {
         error = message == null || message.isEmpty() ? "信号源操作未完成，请重试" : message;
         busy = false;
         renderScreen();
-        ManagementPageActivity host2 = this.host;
-        OperationFeedbackManager.showWarning(host2, "信号源操作未完成");
+        HostActivity host2 = this.host;
+        Toaster.showWarning(host2, "信号源操作未完成");
     }
 
     public void handleOutcome(boolean opened) {
@@ -970,7 +970,7 @@ public final class SourceSheet {
             showError("信号源暂时无法打开，请使用遥控器信号源键");
             return;
         }
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         HomeGuardService.noteSavedInput(host2, false);
         // The hint to return and confirm appears only while a tested HDMI value is still waiting
         // for confirmation.
@@ -991,7 +991,7 @@ public final class SourceSheet {
     public void navigate(String nextScreen, String nextFocus) {
         // Every screen change drops queued feedback, pending diagnostic work and the current
         // error. Callers that want an error shown call showError after navigate.
-        OperationFeedbackManager.forActivity(host).cancelAll();
+        Toaster.forActivity(host).cancelAll();
         // logsParent is taken from the screen being left, so back from logs returns there.
         if (nextScreen.equals("logs")) {
             logsParent = screen;
@@ -1011,7 +1011,7 @@ public final class SourceSheet {
         if (!title.isEmpty()) {
             addTitle(title);
         }
-        ManagementPageActivity host2 = this.host;
+        HostActivity host2 = this.host;
         LinearLayout card = host2.createPanel();
         card.setBackgroundDrawable(host2.createGradientBackground(15.0f, 234881023, 234881023, 536870911));
         addToSheet(card, 0.0f, 16.0f);

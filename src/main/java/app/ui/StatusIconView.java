@@ -12,7 +12,7 @@ public final class StatusIconView extends View {
 
 	public ValueAnimator spinner;
 
-	public StatusIconView(OperationFeedbackManager manager, int status) {
+	public StatusIconView(Toaster manager, int status) {
 		super(manager.activity);
 		// Status 1 is a green check, 2 a red exclamation, 3 a blue loader, and any other value a
 		// translucent white exclamation.

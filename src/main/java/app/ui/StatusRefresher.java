@@ -6,7 +6,7 @@ import android.widget.TextView;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.RemoteNodeBridge;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Rebuilds the remote-access controls from RemoteNodeBridge.statusJson on each run. The one-slot

@@ -37,7 +37,7 @@ public final class StopConnectionTask implements Runnable {
      * IOException the dialog stays open and the exception message is shown.
      */
     private static void stopConnection(final ChildQrCard owner, ChildBridgeServer connection, final SheetDialog dialog) {
-        final ManagementPageActivity activity = owner.activity;
+        final HostActivity activity = owner.activity;
         try {
             connection.disable();
             dialog.dialog.dismiss();

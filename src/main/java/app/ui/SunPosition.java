@@ -1,6 +1,6 @@
 package app.ui;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Calendar;
 
@@ -116,7 +116,7 @@ public final class SunPosition {
             double h_raw = calendar.get(11) + (calendar.get(12) / 60.0);
             return new SunPosition(Math.sin(((h_raw - 6.0) * Math.PI) / 12.0) * 45.0, ((h_raw - 12.0) * Math.PI) / 12.0, timeMillis, latitude, longitude, useVector);
         }
-        Calendar gmtCalendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         gmtCalendar.setTimeInMillis(timeMillis);
         double hourOfDay = gmtCalendar.get(11);
         double hours = gmtCalendar.get(12) / 60.0 + hourOfDay;

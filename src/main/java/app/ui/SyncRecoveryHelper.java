@@ -91,7 +91,7 @@ public abstract class SyncRecoveryHelper {
                 setSyncStatus(guard, ContentResolver.getMasterSyncAutomatically() ? "已配置，等待系统调度" : "系统自动同步已关闭");
             } catch (SecurityException | IllegalArgumentException e) {
                 setSyncStatus(guard, "系统不允许配置同步恢复");
-                DiagnosticLog.logFailure("home_guard.sync.setup_failed", e);
+                DiagnosticLog2.logFailure("home_guard.sync.setup_failed", e);
             }
         }
     }
@@ -111,7 +111,7 @@ public abstract class SyncRecoveryHelper {
                 }
                 ContentResolver.cancelSync(account, "settings");
             } catch (SecurityException | IllegalArgumentException e) {
-                DiagnosticLog.logFailure("home_guard.sync.pause_failed", e);
+                DiagnosticLog2.logFailure("home_guard.sync.pause_failed", e);
             }
         }
     }

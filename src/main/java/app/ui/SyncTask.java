@@ -3,7 +3,7 @@ package app.ui;
 import java.io.IOException;
 
 public final class SyncTask implements Runnable {
-    public final AppInfo request;
+    public final AppEntry2 request;
     public final DesktopBackupManager item;
     public final int kind;
     public final AppsPanel state;
@@ -11,14 +11,14 @@ public final class SyncTask implements Runnable {
     /**
      * The two constructors differ only in parameter order.
      */
-    public SyncTask(AppsPanel state, AppInfo request, DesktopBackupManager item, int kind) {
+    public SyncTask(AppsPanel state, AppEntry2 request, DesktopBackupManager item, int kind) {
         this.kind = kind;
         this.state = state;
         this.request = request;
         this.item = item;
     }
 
-    public SyncTask(AppsPanel state, DesktopBackupManager item, AppInfo request, int kind) {
+    public SyncTask(AppsPanel state, DesktopBackupManager item, AppEntry2 request, int kind) {
         this.kind = kind;
         this.state = state;
         this.item = item;
@@ -34,7 +34,7 @@ public final class SyncTask implements Runnable {
             case 0:
                 final AppsPanel panel = state;
                 DesktopBackupManager manager0 = item;
-                AppInfo request0 = request;
+                AppEntry2 request0 = request;
                 if (panel.active && !panel.busy) {
                     panel.busy = true;
                     AppsPanel.setBusy(manager0, true);
@@ -44,7 +44,7 @@ public final class SyncTask implements Runnable {
             case 1:
                 final AppsPanel panel2 = state;
                 DesktopBackupManager manager1 = item;
-                AppInfo request1 = request;
+                AppEntry2 request1 = request;
                 if (!panel2.busy) {
                     panel2.busy = true;
                     AppsPanel.setBusy(manager1, true);
@@ -53,7 +53,7 @@ public final class SyncTask implements Runnable {
                 return;
             case 2:
                 final AppsPanel panel3 = state;
-                AppInfo request2 = request;
+                AppEntry2 request2 = request;
                 DesktopBackupManager item2 = item;
                 String message2;
                 try {
@@ -69,7 +69,7 @@ public final class SyncTask implements Runnable {
                 return;
             default:
                 final AppsPanel panel4 = state;
-                AppInfo request3 = request;
+                AppEntry2 request3 = request;
                 DesktopBackupManager item3 = item;
                 String message3;
                 try {

@@ -70,8 +70,8 @@ public final class TakeoverRestorer {
      * dumpsys state must agree with the listed values, or an IOException is thrown instead of
      * returning the entry. Returns null when the package is not listed.
      */
-    public AppInfo findApp(AdbSession adb, String packageName) throws IOException {
-        for (AppInfo app : listApps(adb, java.util.Collections.<AppInfo>emptyList())) {
+    public AppEntry2 findApp(AdbSession adb, String packageName) throws IOException {
+        for (AppEntry2 app : listApps(adb, java.util.Collections.<AppEntry2>emptyList())) {
             if (app.packageName.equals(packageName)) {
                 if (adb != null && adb.isActive()) {
                     PackageState current = PackageState.parse(
@@ -156,10 +156,10 @@ public final class TakeoverRestorer {
      * PackageManager returns is listed. Label, icon and size are reused from cachedApps only when
      * the version code and update time are unchanged.
      */
-    public ArrayList<AppInfo> listApps(AdbSession adb, List<AppInfo> cachedApps) throws IOException {
+    public ArrayList<AppEntry2> listApps(AdbSession adb, List<AppEntry2> cachedApps) throws IOException {
         PackageManager pm = context.getPackageManager();
-        HashMap<String, AppInfo> cached = new HashMap<>();
-        for (AppInfo item : cachedApps) cached.put(item.packageName, item);
+        HashMap<String, AppEntry2> cached = new HashMap<>();
+        for (AppEntry2 item : cachedApps) cached.put(item.packageName, item);
         HashMap<String, PackageInfo> installed = new HashMap<>();
         for (PackageInfo info : pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES
                 | PackageManager.MATCH_DISABLED_COMPONENTS)) installed.put(info.packageName, info);
@@ -184,16 +184,16 @@ public final class TakeoverRestorer {
         } else {
             packages.addAll(installed.keySet());
         }
-        ArrayList<AppInfo> apps = new ArrayList<>();
+        ArrayList<AppEntry2> apps = new ArrayList<>();
         for (String name : packages) {
-            AppInfo app = new AppInfo();
+            AppEntry2 app = new AppEntry2();
             app.packageName = name;
             app.activityName = name;
             app.managed = confirmed;
             if (confirmed) app.status = adb.status;
             PackageInfo metadata = installed.get(name);
             if (metadata != null && metadata.applicationInfo != null) {
-                AppInfo old = cached.get(name);
+                AppEntry2 old = cached.get(name);
                 app.updateTime = metadata.lastUpdateTime;
                 app.installTime = Build.VERSION.SDK_INT >= 28
                         ? metadata.getLongVersionCode() : metadata.versionCode;

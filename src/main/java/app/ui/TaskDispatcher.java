@@ -69,7 +69,7 @@ public final class TaskDispatcher implements Runnable {
         switch (kind) {
             case K_FILE_TOOLS_LOAD_FINISHED:
                 FileToolsController ui = (FileToolsController) target;
-                StorageManager2 store = (StorageManager2) argument;
+                CatalogStore store = (CatalogStore) argument;
                 // Nothing is applied once the controller is no longer alive. A null store is still
                 // kept in receivedStore, and the error message is rendered instead of the list.
                 if (ui.isAlive()) {
@@ -168,7 +168,7 @@ public final class TaskDispatcher implements Runnable {
                 manager.sendToPhone(new ChildRecordAction(sessionToken, 6), new ValueBinding(manager, 5));
                 break;
             case 10:
-                DesktopBackupManager2 backupHost = (DesktopBackupManager2) target;
+                BackupExecutor backupHost = (BackupExecutor) target;
                 ValueBinding callback = (ValueBinding) argument;
                 String backupMessage = "";
                 Object backupPayload = null;
@@ -198,17 +198,17 @@ public final class TaskDispatcher implements Runnable {
                 backupHost.mainHandler.post(new DigitKeyRunnable(callback, backupPayload, backupMessage, 18));
                 break;
             case 11:
-                DesktopBackupManager2 recoveryHost = (DesktopBackupManager2) target;
+                BackupExecutor recoveryHost = (BackupExecutor) target;
                 RevisionTask modeTask = (RevisionTask) argument;
                 Activity ownerActivity = (Activity) recoveryHost.activityRef.get();
                 // Redirects only while the activity is still referenced; modeTask runs either way.
                 if (ownerActivity != null) {
-                    DesktopBackupManager2.redirectToRecovery(ownerActivity);
+                    BackupExecutor.redirectToRecovery(ownerActivity);
                 }
                 modeTask.run();
                 break;
             case 12:
-                DesktopBackupManager2 verifyHost = (DesktopBackupManager2) target;
+                BackupExecutor verifyHost = (BackupExecutor) target;
                 Runnable success = (Runnable) argument;
                 verifyHost.loadStore();
                 // success is posted only if loadStore returned without throwing.
@@ -419,7 +419,7 @@ public final class TaskDispatcher implements Runnable {
                 FileTransferPreviewActivity previewHost = (FileTransferPreviewActivity) target;
                 String recordId = (String) argument;
                 try {
-                    StorageManager2 receivedFiles = new StorageManager2(new File(previewHost.getFilesDir(), "received-files"));
+                    CatalogStore receivedFiles = new CatalogStore(new File(previewHost.getFilesDir(), "received-files"));
                     DiagnosticArchive record = receivedFiles.findEntry(recordId);
                     WallpaperLibrary library = WallpaperLibrary.get(previewHost);
                     // The prefs file maps record id to wallpaper id and is shared with

@@ -191,7 +191,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                         // The flag blocks a second switch while one is running. It is set before
                         // the task is submitted.
                         if (h.switchingOriginalDesktop) {
-                            OperationFeedbackManager.forActivity(h).enqueue("\u6B63\u5728\u5207\u6362\u539F\u684C\u9762\uFF0C\u8BF7\u7A0D\u5019", 4);
+                            Toaster.forActivity(h).enqueue("\u6B63\u5728\u5207\u6362\u539F\u684C\u9762\uFF0C\u8BF7\u7A0D\u5019", 4);
                         } else {
                             QuickControlsPresenter sheet = h.inlineControls;
                             DesktopIconManager svc = DesktopIconManager.getInstance(h);
@@ -208,7 +208,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                                 // Mute cannot be toggled while weather or rotation holds the sound
                                 // muted. The weather message wins when both apply.
                                 if (audio.weather || audio.rotating) {
-                                    OperationFeedbackManager.forActivity(h).enqueue(audio.weather ? "\u5929\u6C14\u8054\u52A8\u4FDD\u6301\u9759\u97F3" : "\u8F6E\u6362\u80CC\u666F\u4FDD\u6301\u9759\u97F3", 4);
+                                    Toaster.forActivity(h).enqueue(audio.weather ? "\u5929\u6C14\u8054\u52A8\u4FDD\u6301\u9759\u97F3" : "\u8F6E\u6362\u80CC\u666F\u4FDD\u6301\u9759\u97F3", 4);
                                     return;
                                 }
                                 store.setEnabled(!audio.sound);
@@ -217,7 +217,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                             // IOException shows its message instead.
                             PairingManager.getInstance(h).notifyObservers();
                         } catch (IOException e) {
-                            OperationFeedbackManager.forActivity(h).enqueue(e.getMessage(), 2);
+                            Toaster.forActivity(h).enqueue(e.getMessage(), 2);
                         }
                     } else if ("desktopSettings".equals(s)) {
                         h.openingDesktopSettings = true;
@@ -303,7 +303,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
      */
     @Override
     public void paint(Canvas canvas, Paint paint) {
-        OperationFeedbackManager g = (OperationFeedbackManager) this.target;
+        Toaster g = (Toaster) this.target;
         WallpaperCommand wallpaperCommand = g.overlayHost;
         if (wallpaperCommand != null && g.anchor == null) {
             wallpaperCommand.paint(canvas, new Paint(2));

@@ -101,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                 String error = "";
 
                 try {
-                    AdaptationRules loader = new AdaptationRules(controller0.host);
+                    LauncherResolver loader = new LauncherResolver(controller0.host);
                     List<?> dockApps = loader.loadDockItems(Collections.emptyList());
                     int i = 0;
                     int appCount = dockApps.size();

@@ -51,7 +51,7 @@ public final class TaskRunnable2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ManagementPageActivity) this.subject).menuPopup.close();
+                ((HostActivity) this.subject).menuPopup.close();
                 ((Runnable) this.argument).run();
                 return;
             case 1:
@@ -81,7 +81,7 @@ public final class TaskRunnable2 implements Runnable {
                 } catch (IOException e) {
                     String message = e.getMessage();
                     appManagementActivity.getClass();
-                    OperationFeedbackManager.showWarning(appManagementActivity, message);
+                    Toaster.showWarning(appManagementActivity, message);
                     return;
                 }
             case 4:
@@ -404,7 +404,7 @@ public final class TaskRunnable2 implements Runnable {
                 AppManagementActivity appManagementActivity2 = (AppManagementActivity) this.subject;
                 String message2 = ((IOException) this.argument).getMessage();
                 appManagementActivity2.getClass();
-                OperationFeedbackManager.showWarning(appManagementActivity2, message2);
+                Toaster.showWarning(appManagementActivity2, message2);
                 return;
             case 18:
                 TvRemoteService tvRemoteService = (TvRemoteService) this.subject;

@@ -29,7 +29,7 @@ public final class TaskRunnable3 implements Runnable {
             ChildUsageService.refreshState();
             break;
          case 1:
-            DiagnosticLog.instance.flushBatch(32);
+            DiagnosticLog2.instance.flushBatch(32);
             break;
          case 2:
             break;

@@ -60,7 +60,7 @@ public final class TaskRunnable4 implements Runnable {
     public final void run() {
       switch(this.kind) {
          case 0:
-            OperationFeedbackManager manager = (OperationFeedbackManager)this.target;
+            Toaster manager = (Toaster)this.target;
             int gen = this.intArg;
             String key = (String)this.payload;
             // Cleared before show() so the pending marker no longer points at this runnable while
@@ -281,7 +281,7 @@ public final class TaskRunnable4 implements Runnable {
          case 6:
             LicensePage self = (LicensePage)this.target;
             int requestId = this.intArg;
-            StorageManager2 snapshot = (StorageManager2)this.payload;
+            CatalogStore snapshot = (CatalogStore)this.payload;
             Activity activity = self.activity;
             // Skips the update if the page went inactive, a newer request superseded this one, or
             // the activity is ending.

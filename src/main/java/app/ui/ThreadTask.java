@@ -262,7 +262,7 @@ public final class ThreadTask implements Runnable {
                 FileToolsController controller = (FileToolsController) target; int generation = token; File apk = (File) extra; FileItem item = (FileItem) payload;
                         // A cancelled or stale install still deletes the copied APK; if delete
                         // fails it is only logged.
-                        if (!controller.isAlive() || generation != controller.requestToken) { if (!apk.delete()) DiagnosticLog.logInfo("file_tools.install_source_retained", "cancelled"); return; }
+                        if (!controller.isAlive() || generation != controller.requestToken) { if (!apk.delete()) DiagnosticLog2.logInfo("file_tools.install_source_retained", "cancelled"); return; }
         controller.busy = false; controller.installSourceFile = apk;
         controller.launchInstaller(apk, UUID.randomUUID().toString(), item.name);
                     
@@ -402,7 +402,7 @@ public final class ThreadTask implements Runnable {
                 try { bitmap = "default".equals(theme.themeId) ? WallpaperScreen.createPlaceholderBitmap() : AppHelpers.loadWallpaperBitmap(controller.host, controller.settings, theme, 960, 540); } catch (IOException | RuntimeException | OutOfMemoryError failed) {
                     // Video themes give no warning when the preview fails, but every failure is
                     // logged.
-                    if (!theme.isVideo()) warning = "\u80cc\u666f\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6"; DiagnosticLog.logInfo("screensaver.preview.unavailable", theme.themeId);
+                    if (!theme.isVideo()) warning = "\u80cc\u666f\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6"; DiagnosticLog2.logInfo("screensaver.preview.unavailable", theme.themeId);
                 }
                 controller.uiHandler.post(new DispatchTask(controller, generation, bitmap, managementId, warning, theme, 5));
     }
@@ -410,7 +410,7 @@ public final class ThreadTask implements Runnable {
     private void sendPoster() {
         WeatherView controller = (WeatherView) target; ThemeInfo theme = (ThemeInfo) extra; Bitmap image = (Bitmap) payload;
                 boolean saved = false;
-                try { saved = controller.settings.savePoster(theme.themeId, image); } catch (IOException | RuntimeException failure) { DiagnosticLog.logFailure("screensaver.preview.poster_failed", failure); }
+                try { saved = controller.settings.savePoster(theme.themeId, image); } catch (IOException | RuntimeException failure) { DiagnosticLog2.logFailure("screensaver.preview.poster_failed", failure); }
                 // The result is posted even when saving failed; saved tells the UI which happened.
                 controller.uiHandler.post(new MediaTask(controller, token, image, saved, theme));
     }
@@ -432,7 +432,7 @@ public final class ThreadTask implements Runnable {
                     // A file that reached the full expected size but failed is truncated to zero
                     // so it is not reused; shorter files are left as they are.
                     if (controller.apkFileFor(release).isFile() && controller.apkFileFor(release).length() == release.bytes) { try (RandomAccessFile file = new RandomAccessFile(controller.apkFileFor(release), "rw")) { file.setLength(0L); } catch (IOException ignored) {} }
-                    DiagnosticLog.logInfo("update.download.failed", AppHelpers.describeFailure(verifyStage ? "apk_verify" : "download", failure));
+                    DiagnosticLog2.logInfo("update.download.failed", AppHelpers.describeFailure(verifyStage ? "apk_verify" : "download", failure));
                 }
                 controller.mainHandler.post(new ImageTask(controller, generation, warning, source, release));
     }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ public final class TimedList {
     public TimedList(List items, long timestamp) {
         // Copies the list before wrapping it, so later changes to the caller's list never show
         // here.
-        this.items = DesugarCollections.unmodifiableList(new ArrayList<>(items));
+        this.items = Collections.unmodifiableList(new ArrayList<>(items));
         this.timestamp = timestamp;
     }
 }

@@ -11,7 +11,7 @@ import app.core.TaskRunner;
  * connecting and timeoutTask together.
  */
 public final class ToggleControl {
-  public final StorageManager2 host;
+  public final CatalogStore host;
   
   public final ScheduledExecutorService executor;
   
@@ -31,7 +31,7 @@ public final class ToggleControl {
   
   public boolean usbMode;
   
-  public ToggleControl(StorageManager2 host, ScheduledExecutorService executor, EventDispatchTask onStateChanged) {
+  public ToggleControl(CatalogStore host, ScheduledExecutorService executor, EventDispatchTask onStateChanged) {
     this.host = host;
     this.executor = executor;
     this.onStateChanged = onStateChanged;

@@ -42,14 +42,14 @@ public final class ToolsPage extends AppManagementPanel {
     @Override
     public final void onPanelInit(Bundle value) {
         AppManagementActivity page = activity;
-        rootLayout = page.createVerticalLayout();
+        rootLayout = page.createColumn();
         (scroller = new ClippingScrollView(page, 1)).setFocusable(false);
         scroller.setVerticalScrollBarEnabled(false);
         page.addScrollableRow(rootLayout, scroller);
-        ViewGroup content = page.createVerticalLayout();
+        ViewGroup content = page.createColumn();
         scroller.addView(content);
         page.attachToBottomBar(rootLayout);
-        LinearLayout section = page.createGroupLayout();
+        LinearLayout section = page.createPanel();
         content.addView(section);
         ArrayList focus = new ArrayList();
 

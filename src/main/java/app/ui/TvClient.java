@@ -180,12 +180,12 @@ public final class TvClient{
   if(!((AtomicBoolean)busyFlag).compareAndSet(false,true))
    throw new IOException("已有桌面操作正在执行，请等待完成。");
   notifyChanged();try{
-   if(!AppOperationManager.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
+   if(!OperationExecutor.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
    try{
     QuietTvBridge bridge=new QuietTvBridge(3,new DesktopSwitcher(this,cancelled));
     return management?bridge.runManagementAction(action,arg)
      :bridge.switchDesktop(action,arg);
-   }finally{AppOperationManager.releaseLock();}
+   }finally{OperationExecutor.releaseLock();}
   }finally{((AtomicBoolean)busyFlag).set(false);
    notifyChanged();}
  }
@@ -195,12 +195,12 @@ public final class TvClient{
   if(!((AtomicBoolean)busyFlag).compareAndSet(false,true))
    throw new IOException("已有桌面操作正在执行，请等待完成。");
   try{
-   if(!AppOperationManager.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
+   if(!OperationExecutor.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
    try{
     DesktopSwitcher switcher=new DesktopSwitcher(this,cancelled);
     switcher.confirmSession();
     return (String)switcher.runOnMainThread(new ShortcutTask(this,nightGpu,0));
-   }finally{AppOperationManager.releaseLock();}
+   }finally{OperationExecutor.releaseLock();}
   }finally{((AtomicBoolean)busyFlag).set(false);
    notifyChanged();}
  }
@@ -232,7 +232,7 @@ public final class TvClient{
    }
    designs.put(item);
   }
-  for(Map.Entry<String,ResolveInfo>target:new AdaptationRules(context).queryLauncherActivities(null).entrySet()){
+  for(Map.Entry<String,ResolveInfo>target:new LauncherResolver(context).queryLauncherActivities(null).entrySet()){
    String packageName=target.getKey();
    // Skips excluded and disabled apps, and below that non-game apps.
    if(ComponentChecker.isExcluded(context,packageName)
@@ -315,9 +315,9 @@ public final class TvClient{
   if(!((AtomicBoolean)busyFlag).compareAndSet(false,true))
    throw new IOException("已有桌面操作正在执行，请等待完成。");
   try{
-   if(!AppOperationManager.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
+   if(!OperationExecutor.operationLock.tryLock())throw new IOException("已有应用操作正在执行");
    try{return new QuietTvBridge(3,new DesktopSwitcher(this,cancelled)).recordVerification(style,shape,form);}
-   finally{AppOperationManager.releaseLock();}
+   finally{OperationExecutor.releaseLock();}
   }finally{((AtomicBoolean)busyFlag).set(false);notifyChanged();}
  }
 

@@ -58,8 +58,8 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
         container = activity.createColumn();
-        container.setPadding(activity.dp(2.0f), 0, activity.dp(2.0f),
-            activity.dp(4.0f));
+        container.setPadding(activity.toPixels(2.0f), 0, activity.toPixels(2.0f),
+            activity.toPixels(4.0f));
         scrollView.addView(container, new FrameLayout.LayoutParams(-1, -2));
         rebuildRows();
     }
@@ -321,7 +321,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
             -2);
         // Each row sits in its own holder with an 8dp top gap.
-        params.topMargin = activity.dp(8.0f);
+        params.topMargin = activity.toPixels(8.0f);
         container.addView(parent, params);
         return row;
     }

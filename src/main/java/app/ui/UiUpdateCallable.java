@@ -41,7 +41,7 @@ public final class UiUpdateCallable implements Callable {
                 model.resetPreview(true);
                 model.inputField.requestFocusFromTouch();
                 model.statusText.setText(model.localize("文字已接收，请保存", "Text received. Select Save to apply."));
-                OperationFeedbackManager.applyStatusIcon(model.statusText, 4);
+                Toaster.applyStatusIcon(model.statusText, 4);
                 model.statusText.setVisibility(0);
                 return Boolean.TRUE;
             default:

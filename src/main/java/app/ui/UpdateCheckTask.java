@@ -25,7 +25,7 @@ public final class UpdateCheckTask {
                 break;
             }
             case 1: {
-                ManagementPageActivity activity = (ManagementPageActivity)this.target;
+                HostActivity activity = (HostActivity)this.target;
                 UpdateBadgeView bvHolder = activity.focusHelper;
                 if (bvHolder == null) break;
                 UpdateManager manager = UpdateManager.getInstance(activity);

@@ -32,7 +32,7 @@ import java.util.Locale;
 import status.StatusNames;
 
 public final class UpdateDialog {
-    public final ManagementPageActivity activity;
+    public final HostActivity activity;
     public final UpdateManager installer;
     public final float scale;
     public SheetDialog builder;
@@ -57,7 +57,7 @@ public final class UpdateDialog {
     public String previousState = "";
     public int permissionState = 2;
 
-    public UpdateDialog(ManagementPageActivity activity) {
+    public UpdateDialog(HostActivity activity) {
         this.activity = activity;
         this.installer = UpdateManager.getInstance(activity);
         // Ratio of the screen width to a 1920 px design width, e.g. 0.667 at 1280.
@@ -111,11 +111,11 @@ public final class UpdateDialog {
         // Only these states get a status icon: error (2), installed or ready (1), and the
         // in-progress states (3).
         if (value.equals("error")) {
-            OperationFeedbackManager.applyStatusIcon(titleView, 2);
+            Toaster.applyStatusIcon(titleView, 2);
         } else if (value.equals("installed") || value.equals("ready")) {
-            OperationFeedbackManager.applyStatusIcon(titleView, 1);
+            Toaster.applyStatusIcon(titleView, 1);
         } else if (Arrays.asList("checking", "download", "install").contains(value)) {
-            OperationFeedbackManager.applyStatusIcon(titleView, 3);
+            Toaster.applyStatusIcon(titleView, 3);
         }
         actionLayout = activity.createRow();
         // 8388613 is Gravity.END.
@@ -308,7 +308,7 @@ public final class UpdateDialog {
         } else {
             installer.uiDirty = false;
             showState("error", installer.lastError.isEmpty() ? "安装结果待核对" : installer.lastError);
-            ActionButton close = addButton("关闭", new UpdateAction(this, 5));
+            AlphaFadeView close = addButton("关闭", new UpdateAction(this, 5));
             // Only levels 11 and 13 offer the computer route. Retry becomes the focused button
             // only while the package is still ready to install.
             if (level == 11 || level == 13) {
@@ -336,7 +336,7 @@ public final class UpdateDialog {
                 : lastChecked
                 || installer.awaitingReadback ? "暂无可用更新" : "尚未检查更新";
         contentLayout.addView(createText(headline, 25));
-        ActionButton primary;
+        AlphaFadeView primary;
         if (installer.availableUpdate != null) {
             addButton("检查更新", new UpdateAction(this, 22));
             primary = addButton("查看更新", new UpdateAction(this, 23));
@@ -379,7 +379,7 @@ public final class UpdateDialog {
                 params.bottomMargin = dp(8);
                 contentLayout.addView(note);
             }
-            ActionButton details = activity.createButton("完整更新说明  ›", new UpdateAction(this, 20));
+            AlphaFadeView details = activity.createButton("完整更新说明  ›", new UpdateAction(this, 20));
             details.setTag("update-notes");
             details.setId(View.generateViewId());
             details.setTextSize(0, 11.712f * activity.uiScale);
@@ -424,7 +424,7 @@ public final class UpdateDialog {
         scroll.setTag("update-full-notes");
         scroll.setVerticalScrollBarEnabled(false);
         contentLayout.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        ActionButton back = addButton("返回更新", new UpdateAction(this, 23));
+        AlphaFadeView back = addButton("返回更新", new UpdateAction(this, 23));
         addActionRow(back);
         // Links the scroll view and the back button so D-pad up and down move between them.
         scroll.setNextFocusDownId(back.getId());
@@ -480,8 +480,8 @@ public final class UpdateDialog {
         addActionRow(addButton("取消下载", new UpdateAction(this, 13)));
     }
 
-    public final ActionButton addButton(String text, Runnable action) {
-        ActionButton button = activity.createButton(text, action);
+    public final AlphaFadeView addButton(String text, Runnable action) {
+        AlphaFadeView button = activity.createButton(text, action);
         button.setTextSize(0, 11.712f * activity.uiScale);
         button.setPadding(dp(17.28f), dp(9.6f), dp(17.28f), dp(9.6f));
         // The tag combines the current state with the button's position in the row, so it depends
@@ -505,7 +505,7 @@ public final class UpdateDialog {
      * Call once, last, after showState and every addButton. The action row is added only if it has
      * buttons. The primary is highlighted except in checking, download and installed.
      */
-    public final void addActionRow(ActionButton primary) {
+    public final void addActionRow(AlphaFadeView primary) {
         boolean progress = state.equals("checking");
         actionLayout.setGravity(8388613);
         if (primary != null && !state.equals("checking") && !state.equals("download") && !state.equals("installed")) styleButton(primary, true);

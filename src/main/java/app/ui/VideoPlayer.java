@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.Surface;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -32,7 +32,7 @@ public final class VideoSession {
     public final Handler handler;
     public final android.view.Surface surface;
     public final File file;
-    public final ImageSource source;
+    public final ThemeInfo source;
     public final String name;
     public final ControlListener callbacks;
     public final boolean softwareOnly;
@@ -55,7 +55,7 @@ public final class VideoSession {
     public boolean errorRaised;
 
     public VideoSession(Context context, Handler handler, android.view.Surface surface,
-            File file, ImageSource source, String name,
+            File file, ThemeInfo source, String name,
             ControlListener callbacks, boolean softwareOnly) {
         this.context = context; this.handler = handler; this.surface = surface;
         this.file = file; this.source = source; this.name = name;

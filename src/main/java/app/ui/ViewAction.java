@@ -11,9 +11,9 @@ import home.quiet.tv.HomeAppActionsActivity;
  */
 public final class ViewAction implements Runnable {
     public final int kind;
-    public final ActionButton target;
+    public final AlphaFadeView target;
 
-    public ViewAction(ActionButton target, int kind) {
+    public ViewAction(AlphaFadeView target, int kind) {
         this.kind = kind;
         this.target = target;
     }

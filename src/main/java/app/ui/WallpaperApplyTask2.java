@@ -26,7 +26,7 @@ public final class WallpaperApplyTask2 implements Runnable {
         // After destroy, no views are touched.
         if (current.destroyed) return;
         current.statusText.setText("壁纸保存失败，请重试");
-        OperationFeedbackManager.applyStatusIcon(current.statusText, 2);
+        Toaster.applyStatusIcon(current.statusText, 2);
         current.applyButton.setEnabled(true);
             break;
         case 1:

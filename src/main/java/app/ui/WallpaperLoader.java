@@ -5,7 +5,7 @@ import android.os.Build;
 
 import util.HexCodec;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -266,7 +266,7 @@ public final class WallpaperLoader {
             // The spotlight time parameter is the current time in UTC with a literal Z suffix,
             // URL-encoded below.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String url = "movie-daily".equals(source)
                 ? "https://feed.example/quiet-tv-cinema-feed/latest.signed.json"
                 : "spotlight-cn".equals(source)

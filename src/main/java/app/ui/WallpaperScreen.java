@@ -253,8 +253,8 @@ public final class WallpaperScreen implements GlassAware {
 		videoLayer.addView(backdropView, new FrameLayout.LayoutParams(-1, -1));
 		if (screensaverMode && settings.copyCatalog().weather) {
 			Bitmap bitmap;
-			if (activity instanceof ManagementPageActivity) {
-				bitmap = ((ManagementPageActivity) activity).loadIntentBackdrop();
+			if (activity instanceof HostActivity) {
+				bitmap = ((HostActivity) activity).loadIntentBackdrop();
 			} else {
 				bitmap = (Bitmap) activity.getIntent().getParcelableExtra("backdrop");
 			}
@@ -451,7 +451,7 @@ public final class WallpaperScreen implements GlassAware {
 				return;
 			}
 		} else if (!message.isEmpty()) {
-			OperationFeedbackManager.forActivity(activity).enqueue(message, type);
+			Toaster.forActivity(activity).enqueue(message, type);
 		}
 	}
 
@@ -660,12 +660,12 @@ public final class WallpaperScreen implements GlassAware {
 				var cachedPreview = (Bitmap) snapshotCache.get(snapshotKey);
 				if (cachedPreview != null)
 					preview.setImageBitmap(cachedPreview);
-				else if (!"daily".equals(key) || settings.isDailyCached((DailyImage) images.get(catalog.dailySource)))
+				else if (!"daily".equals(key) || settings.isDailyCached((WallpaperEntry) images.get(catalog.dailySource)))
 					worker.execute(new WorkTask(this, item, snapshotKey, pass,
 							preview, 10));
 			}
 			if ("daily".equals(key)) {
-				if (!settings.isDailyCached((DailyImage) images.get(catalog.dailySource)))
+				if (!settings.isDailyCached((WallpaperEntry) images.get(catalog.dailySource)))
 					preview.setImageBitmap(createPlaceholderArt());
 				var dailyCorner = new ImageView(activity);
 				Drawable dailyIcon = new IconDrawable2(2);
@@ -1377,7 +1377,7 @@ public final class WallpaperScreen implements GlassAware {
 		}
 		var catalog = settings.copyCatalog();
 		var key = currentWallpaperKey();
-		if ("daily".equals(key) && !settings.isDailyCached((DailyImage) catalog.dailyImages.get(catalog.dailySource)))
+		if ("daily".equals(key) && !settings.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource)))
 			key = catalog.fallbackKey();
 		var entry = catalog.findEntry(key);
 		// For weather, an unavailable preview, a failed effect or a stale snapshot is reported. A
@@ -1898,7 +1898,7 @@ public final class WallpaperScreen implements GlassAware {
 						? StatusCodes.buildErrorMessage(highlightState, chinese) : details);
 			}
 			if (daily) {
-				var entry = (DailyImage) catalog.dailyImages.get(catalog.dailySource);
+				var entry = (WallpaperEntry) catalog.dailyImages.get(catalog.dailySource);
 				var details = WallpaperCatalog.sourceTitle(catalog.dailySource, chinese)
 						+ "  " + (chinese ? "\u6bcf\u5929\u81ea\u52a8\u66f4\u65b0" : "Updates daily");
 				if (settings.isDailyCached(entry)) {
@@ -2056,7 +2056,7 @@ public final class WallpaperScreen implements GlassAware {
 		var revision = settings.revisionOf(key);
 		// A daily image that is not cached yet falls back to catalog.fallbackKey() and is shown
 		// through the same path.
-		if ("daily".equals(key) && !settings.isDailyCached((DailyImage) catalog.dailyImages.get(catalog.dailySource))) {
+		if ("daily".equals(key) && !settings.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource))) {
 			showWallpaper(callback, catalog.fallbackKey(), animate);
 			return;
 		}
@@ -2113,7 +2113,7 @@ public final class WallpaperScreen implements GlassAware {
 		synchronized (store) {
 			if (!"movie-daily".equals(store.catalog.dailySource)) return null;
 			var catalog = store.catalog;
-			var image = (DailyImage) catalog.dailyImages.get(catalog.dailySource);
+			var image = (WallpaperEntry) catalog.dailyImages.get(catalog.dailySource);
 			// The daily art applies only when the shown revision is exactly "daily:" + id + ":" +
 			// date + ":" + format of the cached image.
 			return image != null && ("daily:" + image.id + ":"

@@ -98,7 +98,7 @@ public final class WallpaperSettings {
         store = WallpaperStore.getInstance(activity);
         loader = new DailyWallpaperController(activity, store, activity.useChineseText, new TaskDispatcher(this, activity, 18)
         );
-        backgroundView = new MediaLibraryPanel(activity, "wallpaper", pickerDialog, new StorageManager2(this, activity), onChanged);
+        backgroundView = new MediaLibraryPanel(activity, "wallpaper", pickerDialog, new CatalogStore(this, activity), onChanged);
         // Loaded before any view is built, so the selectors and the first refreshView see the
         // stored selection.
         loadSettings();
@@ -133,26 +133,26 @@ public final class WallpaperSettings {
         ));
         pickerRow.setArrowIcon("arrow");
 
-        weatherPreview = activity.newHorizontalLayout();
+        weatherPreview = activity.createRow();
         weatherPreview.setGravity(Gravity.CENTER_VERTICAL);
-        weatherPreview.setPadding(activity.dp(13.44F), activity.dp(10.56F), activity.dp(13.44F),
-                activity.dp(10.56F));
+        weatherPreview.setPadding(activity.toPixels(13.44F), activity.toPixels(10.56F), activity.toPixels(13.44F),
+                activity.toPixels(10.56F));
         ImageView weatherIcon = new ImageView(activity);
         weatherIcon.setImageDrawable(new VectorIcon("cloud-sun"));
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(activity.dp(18.0F),
-                activity.dp(18.0F));
-        iconParams.rightMargin = activity.dp(9.6F);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(activity.toPixels(18.0F),
+                activity.toPixels(18.0F));
+        iconParams.rightMargin = activity.toPixels(9.6F);
         weatherPreview.addView(weatherIcon, iconParams);
-        LinearLayout textBox = activity.newVerticalLayout();
-        cityLabel = activity.createText("", 14);
+        LinearLayout textBox = activity.createColumn();
+        cityLabel = activity.createTextView("", 14);
         QuickControlsPanel.applyBaseTextStyle(cityLabel, 19.2F, 26.88F, activity.uiScale, -1);
         QuickControlsPanel.applyTypeface(cityLabel, 500);
         textBox.addView(cityLabel);
-        weatherLabel = activity.createMutedText("", 10);
+        weatherLabel = activity.createDimmedText("", 10);
         QuickControlsPanel.applyBaseTextStyle(weatherLabel, 13.056F, 20.8896F, activity.uiScale, -1275068417);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1,
                 -2);
-        descParams.topMargin = activity.dp(2.4F);
+        descParams.topMargin = activity.toPixels(2.4F);
         textBox.addView(weatherLabel, descParams);
         weatherPreview.addView(textBox,
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -202,7 +202,7 @@ public final class WallpaperSettings {
                         detailsRow
                 };
                 for (int i = 0; i < navRows.length; i++) {
-                    navRows[i].getLayoutParams().height = activity.dp(44.72F);
+                    navRows[i].getLayoutParams().height = activity.toPixels(44.72F);
                 }
 
         container.addView(backgroundView.container);
@@ -231,26 +231,26 @@ public final class WallpaperSettings {
         intervalSelector.presenter = new CancelCheck(24, this);
         container.addView(intervalSelector);
 
-        customIntervalRow = activity.newHorizontalLayout();
+        customIntervalRow = activity.createRow();
         customIntervalRow.setGravity(Gravity.CENTER_VERTICAL);
-        customIntervalRow.setPadding(activity.dp(9.6F), 0, activity.dp(9.6F), activity.dp(4.6F));
-        TextView customLabel = activity.createText(qt("\u81ea\u5b9a\u4e49\u5206\u949f", "Custom minutes"), 13);
+        customIntervalRow.setPadding(activity.toPixels(9.6F), 0, activity.toPixels(9.6F), activity.toPixels(4.6F));
+        TextView customLabel = activity.createTextView(qt("\u81ea\u5b9a\u4e49\u5206\u949f", "Custom minutes"), 13);
         customLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 12.48F);
                 customIntervalRow.addView(customLabel, new LinearLayout.LayoutParams(0, -1, 1.0F));
-        customIntervalInput = activity.createEditText("", "");
+        customIntervalInput = activity.createInputField("", "");
         customIntervalInput.setContentDescription(qt("\u58c1\u7eb8\u8f6e\u6362\u95f4\u9694", "Wallpaper rotation interval"));
         customIntervalInput.setTag("wall-custom-interval");
         // The field takes digits only and at most 4 of them, so typed values stay below 10000 and
         // parse as an int. apply still rejects anything above 1440.
         customIntervalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         customIntervalInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-        customIntervalRow.addView(customIntervalInput, new LinearLayout.LayoutParams(activity.dp(64.0F),
-                activity.dp(32.0F)));
-                TextView suffix = activity.createMutedText(qt("\u5206\u949f", "min"), 11);
-                suffix.setPadding(activity.dp(5.0F), 0, 0, 0);
+        customIntervalRow.addView(customIntervalInput, new LinearLayout.LayoutParams(activity.toPixels(64.0F),
+                activity.toPixels(32.0F)));
+                TextView suffix = activity.createDimmedText(qt("\u5206\u949f", "min"), 11);
+                suffix.setPadding(activity.toPixels(5.0F), 0, 0, 0);
                 customIntervalRow.addView(suffix);
         container.addView(customIntervalRow,
-                new LinearLayout.LayoutParams(-1, activity.dp(46.6F)));
+                new LinearLayout.LayoutParams(-1, activity.toPixels(46.6F)));
                 customIntervalInput.addTextChangedListener(new TextChangeWatcher(1, this));
         customIntervalInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 customIntervalInput.setOnEditorActionListener(new EditorActionHandler(0, this));
@@ -328,7 +328,7 @@ public final class WallpaperSettings {
             persistCurrentArt();
             activity.reloadWallpaper();
             loadSettings(); refreshView(); updatePreview();
-            OperationFeedbackManager.showSuccess(activity, qt("\u58c1\u7eb8\u8bbe\u7f6e\u5df2\u4fdd\u5b58", "Wallpaper settings saved"));
+            Toaster.showSuccess(activity, qt("\u58c1\u7eb8\u8bbe\u7f6e\u5df2\u4fdd\u5b58", "Wallpaper settings saved"));
             if (focus != null && !focus.isShown()) {
                 if (focus == customIntervalInput) intervalSelector.post(new MediaTask2(intervalSelector, intervalSelector.savedValue, 0));
                 else modeSelector.post(new MediaTask2(modeSelector, modeSelector.savedValue, 0));
@@ -360,7 +360,7 @@ public final class WallpaperSettings {
         detailSubtitle.setText(WallpaperCatalog.sourceTitle(catalog.dailySource, activity.useChineseText)
         );
         LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) detailSubtitle.getLayoutParams();
-        labelParams.leftMargin = movieMeta == null ? 0 : activity.dp(10.0F); detailSubtitle.setLayoutParams(labelParams);
+        labelParams.leftMargin = movieMeta == null ? 0 : activity.toPixels(10.0F); detailSubtitle.setLayoutParams(labelParams);
         detailName.setText(entry == null ? "" : entry.title);
         detailName.setVisibility(entry == null ? View.GONE : View.VISIBLE);
         if (movieMeta != null) {
@@ -398,12 +398,12 @@ public final class WallpaperSettings {
             // text view.
             String[] paragraphs = text.split("\n\n");
             for (String paragraph : paragraphs) {
-                TextView body = activity.createText(paragraph, 14);
+                TextView body = activity.createTextView(paragraph, 14);
                 body.setGravity(Gravity.START | Gravity.TOP);
-                body.setLineSpacing(activity.dp(4.0F), 1.0F);
+                body.setLineSpacing(activity.toPixels(4.0F), 1.0F);
                 if (Build.VERSION.SDK_INT >= 28) body.setFallbackLineSpacing(false);
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-                p.topMargin = detailContainer.getChildCount() == 0 ? 0 : activity.dp(8.0F);
+                p.topMargin = detailContainer.getChildCount() == 0 ? 0 : activity.toPixels(8.0F);
                 detailContainer.addView(body, p);
             }
         }
@@ -415,7 +415,7 @@ public final class WallpaperSettings {
 
     public final void addDetailRow(TextView view, int topDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = activity.dp(topDp); detailsDialog.contentLayout.addView(view, params);
+        params.topMargin = activity.toPixels(topDp); detailsDialog.contentLayout.addView(view, params);
     }
 
     /**
@@ -432,47 +432,47 @@ public final class WallpaperSettings {
                 new DialogDismissTask2(detailsDialog.dialog, 1));
         detailsDialog.applyWrapLayout(792.0F,
                 480.0F);
-        detailsDialog.root.setPadding(activity.dp(32.0F), activity.dp(18.0F), activity.dp(32.0F),
-                activity.dp(18.0F));
+        detailsDialog.root.setPadding(activity.toPixels(32.0F), activity.toPixels(18.0F), activity.toPixels(32.0F),
+                activity.toPixels(18.0F));
         ((ViewGroup) detailsDialog.root.getParent()).getChildAt(0).setBackgroundColor(-1291845632);
                 ((ViewGroup) detailsDialog.root.getParent()).getChildAt(0).setFocusable(false);
                 LinearLayout header = (LinearLayout) detailsDialog.titleView.getParent();
-                header.setGravity(Gravity.CENTER_VERTICAL); header.getLayoutParams().height = activity.dp(32.0F);
-                detailsDialog.root.getChildAt(1).getLayoutParams().height = activity.dp(8.0F);
+                header.setGravity(Gravity.CENTER_VERTICAL); header.getLayoutParams().height = activity.toPixels(32.0F);
+                detailsDialog.root.getChildAt(1).getLayoutParams().height = activity.toPixels(8.0F);
                 detailsDialog.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 24.0F);
                 detailsDialog.titleView.getLayoutParams().height = -1;
-                close.getLayoutParams().width = activity.dp(56.0F);
-                close.getLayoutParams().height = activity.dp(30.0F);
+                close.getLayoutParams().width = activity.toPixels(56.0F);
+                close.getLayoutParams().height = activity.toPixels(30.0F);
                 close.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 14.0F);
                 LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) detailsDialog.scrollView.getLayoutParams();
                 scrollParams.setMargins(0, 0, 0, 0); detailsDialog.scrollView.setPadding(0, 0, 0, 0);
-                LinearLayout row = activity.newHorizontalLayout();
+                LinearLayout row = activity.createRow();
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 detailsDialog.contentLayout.addView(row, new LinearLayout.LayoutParams(-1,
-                activity.dp(20.0F)));
+                activity.toPixels(20.0F)));
                 tmdbLogo = new ImageView(activity);
                 tmdbLogo.setImageDrawable(new IconDrawable2(1));
                 tmdbLogo.setContentDescription("TMDB");
-                row.addView(tmdbLogo, new LinearLayout.LayoutParams(activity.dp(77.0F),
-                activity.dp(17.0F)));
-                detailSubtitle = activity.createMutedText("", 14);
+                row.addView(tmdbLogo, new LinearLayout.LayoutParams(activity.toPixels(77.0F),
+                activity.toPixels(17.0F)));
+                detailSubtitle = activity.createDimmedText("", 14);
                 row.addView(detailSubtitle, new LinearLayout.LayoutParams(-2, -1));
-                detailName = activity.createText("", 26);
+                detailName = activity.createTextView("", 26);
                 detailName.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-                detailName.setMinHeight(activity.dp(34.0F)); addDetailRow(detailName, 10);
-                detailOverview = activity.createMutedText("", 16); detailOverview.setMinHeight(activity.dp(22.0F));
-                addDetailRow(detailOverview, 6); detailContainer = activity.newVerticalLayout();
-                LinearLayout.LayoutParams plotParams = new LinearLayout.LayoutParams(-1, -2); plotParams.topMargin = activity.dp(12.0F); detailsDialog.contentLayout.addView(detailContainer, plotParams);
-        disclaimerText = activity.createMutedText("This product uses the TMDB API but is not endorsed or certified by TMDB.", 12);
+                detailName.setMinHeight(activity.toPixels(34.0F)); addDetailRow(detailName, 10);
+                detailOverview = activity.createDimmedText("", 16); detailOverview.setMinHeight(activity.toPixels(22.0F));
+                addDetailRow(detailOverview, 6); detailContainer = activity.createColumn();
+                LinearLayout.LayoutParams plotParams = new LinearLayout.LayoutParams(-1, -2); plotParams.topMargin = activity.toPixels(12.0F); detailsDialog.contentLayout.addView(detailContainer, plotParams);
+        disclaimerText = activity.createDimmedText("This product uses the TMDB API but is not endorsed or certified by TMDB.", 12);
         disclaimerText.setGravity(Gravity.START); addDetailRow(disclaimerText, 12);
-        detailsDialog.buttonBar.getLayoutParams().height = activity.dp(42.0F);
-        LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) detailsDialog.buttonBar.getLayoutParams(); barParams.topMargin = activity.dp(12.0F); detailTitle = activity.createMutedText("", 14); detailTitle.setMaxLines(2);
+        detailsDialog.buttonBar.getLayoutParams().height = activity.toPixels(42.0F);
+        LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) detailsDialog.buttonBar.getLayoutParams(); barParams.topMargin = activity.toPixels(12.0F); detailTitle = activity.createDimmedText("", 14); detailTitle.setMaxLines(2);
         detailTitle.setEllipsize(TextUtils.TruncateAt.END); detailsDialog.buttonBar.addView(detailTitle, new LinearLayout.LayoutParams(0, -1, 1.0F));
                 refreshButton = detailsDialog.addButtonToBar(qt("\u5237\u65b0\u58c1\u7eb8", "Refresh wallpaper"), new TaskDispatcher(this, detailsDialog, 19)
         );
-        refreshButton.setMinWidth(activity.dp(114.0F));
+        refreshButton.setMinWidth(activity.toPixels(114.0F));
         refreshButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 16.0F);
-        refreshButton.setPadding(activity.dp(16.0F), 0, activity.dp(16.0F), 0);
+        refreshButton.setPadding(activity.toPixels(16.0F), 0, activity.toPixels(16.0F), 0);
         // The scroll view and refresh button get generated ids so the explicit focus links below
         // can refer to them.
         detailsDialog.scrollView.setId(View.generateViewId());
@@ -517,10 +517,10 @@ public final class WallpaperSettings {
     }
 
     public final TextView createNote(String text) {
-        TextView view = activity.createMutedText(text, 11);
+        TextView view = activity.createDimmedText(text, 11);
         QuickControlsPanel.applyBaseTextStyle(view, 12.16F, 19.456F, activity.uiScale, -1275068417);
         if (Build.VERSION.SDK_INT >= 28) view.setFallbackLineSpacing(false);
-        view.setPadding(activity.dp(10.56F), view.getPaddingTop() + activity.dp(5.76F), activity.dp(10.56F), view.getPaddingBottom() + activity.dp(5.76F));
+        view.setPadding(activity.toPixels(10.56F), view.getPaddingTop() + activity.toPixels(5.76F), activity.toPixels(10.56F), view.getPaddingBottom() + activity.toPixels(5.76F));
         return view;
     }
 
@@ -716,7 +716,7 @@ public final class WallpaperSettings {
         row.setOnClickListener(new ClickDispatcher(this, action, 3)
         );
         container.addView(row, new LinearLayout.LayoutParams(-1,
-                activity.dp(42.0F)));
+                activity.toPixels(42.0F)));
         return row;
     }
 

@@ -45,7 +45,7 @@ public final class WallpaperUpdateTask implements Runnable {
         FetchResult message = this.message;
         DailyWallpaperController controller = this.controller;
         boolean chinese = controller.useChinese;
-        SettingsStore2 prefs = controller.prefs;
+        WallpaperStore prefs = controller.prefs;
 
         try {
             // A superseded or cancelled request leaves through the IOException path before
@@ -75,7 +75,7 @@ public final class WallpaperUpdateTask implements Runnable {
             }
 
             trace.setStage("COMMIT");
-            SettingsStore2 store = controller.prefs;
+            WallpaperStore store = controller.prefs;
             WallpaperEntry entry = message.entry;
             boolean fromCache = message.fromCache;
             File file = message.file;

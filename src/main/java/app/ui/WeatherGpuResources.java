@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -270,7 +270,7 @@ public final class WeatherGpuResources {
         this.catalog = manifest;
         this.vertexArray = revision;
         // Rows are held as an unmodifiable view of the given list.
-        this.rows = DesugarCollections.unmodifiableList(uriList);
+        this.rows = Collections.unmodifiableList(uriList);
     }
 
     public JSONObject toJson() throws JSONException {

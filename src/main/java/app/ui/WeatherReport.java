@@ -1,6 +1,6 @@
 package app.ui;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -91,7 +91,7 @@ public final class WeatherReport {
                     String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm"};
                     for (String pattern : patterns) {
                         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-                        format.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Shanghai"));
+                        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
                         format.setLenient(false);
                         ParsePosition position = new ParsePosition(0);
                         Date date = format.parse(reportTime, position);

@@ -22,9 +22,9 @@ public final class WeatherSection {
     public final WeatherSettingsSheet refreshController;
     public final ClippingScrollView scrollView;
     public final LinearLayout rowContainer;
-    public final ArrowRowView cityRow;
-    public final ArrowRowView sourceRow;
-    public final ArrowRowView refreshRow;
+    public final SettingsRow cityRow;
+    public final SettingsRow sourceRow;
+    public final SettingsRow refreshRow;
     public final TextView summaryText;
     /**
      * refreshing and refreshPending follow one user-started refresh, so its result toast shows

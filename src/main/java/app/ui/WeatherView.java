@@ -22,7 +22,7 @@ public final class WeatherView extends FrameLayout {
     public final ImageView background;
     public final ClockView2 infoBar;
     public final WallpaperStore settings;
-    public final ManagementPageActivity host;
+    public final HostActivity host;
     public final SettingsRouter router;
     public final HomeTask options;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -55,7 +55,7 @@ public final class WeatherView extends FrameLayout {
     public final DeferredAction2 tickTask = new DeferredAction2(14, this);
     public final ScreenOffReceiver receiver = new ScreenOffReceiver(22, this);
 
-    public WeatherView(ManagementPageActivity host, SettingsRouter router, HomeTask options) {
+    public WeatherView(HostActivity host, SettingsRouter router, HomeTask options) {
         super(host);
         this.host = host;
         this.router = router;

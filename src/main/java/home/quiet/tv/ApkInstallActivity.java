@@ -4,7 +4,7 @@ import app.core.DispatchRunnable;
 
 import util.KeyCodeNames;
 
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.AppHelpers;
 import app.ui.QuietTvUtils;
 import app.ui.QuickControlsPanel;
@@ -14,7 +14,7 @@ import app.ui.AlphaFadeView;
 import app.ui.UpdateInstaller;
 import app.ui.ClickAction2;
 import app.ui.SheetDialog;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.DismissHandler3;
 import app.ui.ApkInstallTask;
 import app.ui.ComponentChecker;
@@ -51,7 +51,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ApkInstallActivity extends ManagementPageActivity {
+public final class ApkInstallActivity extends HostActivity {
     /**
      * A single static thread shared by every instance, so background steps run one at a time in
      * submission order, even across activity recreation.
@@ -121,7 +121,7 @@ public final class ApkInstallActivity extends ManagementPageActivity {
         busy = true;
         actionButton.setEnabled(false);
         statusText.setText("正在检查并准备安装…");
-        OperationFeedbackManager.applyStatusIcon(statusText, 3);
+        Toaster.applyStatusIcon(statusText, 3);
         executor.execute(new ApkInstallTask(this, 2));
     }
 
@@ -196,7 +196,7 @@ public final class ApkInstallActivity extends ManagementPageActivity {
     public final void showError(final String message) {
         busy = false;
         statusText.setText(message);
-        OperationFeedbackManager.applyStatusIcon(statusText, 2);
+        Toaster.applyStatusIcon(statusText, 2);
         actionButton.setEnabled(false);
     }
 
@@ -287,7 +287,7 @@ public final class ApkInstallActivity extends ManagementPageActivity {
         // Once verified, no install action is offered.
         if (installationVerified) {
             statusText.setText("应用已安装");
-            OperationFeedbackManager.applyStatusIcon(statusText, 1);
+            Toaster.applyStatusIcon(statusText, 1);
             actionButton.setEnabled(false);
             return;
         }

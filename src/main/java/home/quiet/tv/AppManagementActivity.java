@@ -5,7 +5,7 @@ import app.core.TaskRunnable;
 
 import app.action.DispatchTask;
 
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.SettingsPage;
 import app.ui.ToolsPage;
 import app.ui.FileToolsController;
@@ -32,13 +32,13 @@ import app.ui.KeyNavListener;
 import app.ui.DiagnosticExportPanel;
 import app.ui.UpdateDialog;
 import app.ui.DesktopSettingsPage;
-import app.ui.ActionButton;
+import app.ui.AlphaFadeView;
 import app.ui.ListResultCallback;
 import app.ui.BatchModePanel;
 import app.ui.FocusDispatcher;
 import app.ui.OverlayFrameLayout;
 import app.ui.SheetDialog;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.DesktopBackupSheet;
 import app.ui.SourceSheet;
 import app.ui.UpdateManager;
@@ -52,7 +52,7 @@ import app.ui.TvSourceSettingsPage;
 import app.ui.ActivityRefreshTask;
 import app.ui.AdbManagementPanel;
 import app.ui.TaskRunnable3;
-import app.ui.DesktopBackupManager2;
+import app.ui.BackupExecutor;
 import app.ui.InputEventLogger;
 import app.ui.PressableLayout;
 import app.ui.ComponentChecker;
@@ -91,7 +91,7 @@ import org.json.JSONObject;
  * 0 to 14, are built on first use and then cached. Only the active one is visible, and the others
  * stay hidden in place.
  */
-public class AppManagementActivity extends ManagementPageActivity {
+public class AppManagementActivity extends HostActivity {
   public static final int DEFAULT_PAGE = 0;
 
   /**
@@ -334,7 +334,7 @@ public class AppManagementActivity extends ManagementPageActivity {
   public final void showPage(int page) {
     // A posted transition can arrive after the activity has begun finishing. This check drops it.
     if (isFinishing() || isDestroyed()) return;
-    OperationFeedbackManager.forActivity(this).cancelAll();
+    Toaster.forActivity(this).cancelAll();
     AppManagementPanel oldPanel = activePanel;
     int previousPage = currentPage;
     if (oldPanel != null) {
@@ -363,7 +363,7 @@ public class AppManagementActivity extends ManagementPageActivity {
       buttons[platformCode].setSelected(
           platformCode == QuietTvUtils.normalizeStatus(page));
       buttons[platformCode].setTypeface(
-          ManagementPageActivity.createSansTypeface(buttons[platformCode].isSelected()));
+          HostActivity.createSansTypeface(buttons[platformCode].isSelected()));
     }
     // Down from any header child lands on whichever tab is now selected.
     for (int i = 0; i < headerLayout.getChildCount(); i++) {
@@ -579,7 +579,7 @@ public class AppManagementActivity extends ManagementPageActivity {
     navScroll.addView(navigationRow, new FrameLayout.LayoutParams(-2, -1));
     for (int index = 0; index < 8; index++) {
       final int page = QuietTvUtils.platformCodeTable[index];
-      ActionButton navButton =
+      AlphaFadeView navButton =
           createButton(
               (useChineseText ? QuietTvUtils.labelsZh : QuietTvUtils.labelsEn)[
                   QuietTvUtils.clampStatus(page)],
@@ -624,7 +624,7 @@ public class AppManagementActivity extends ManagementPageActivity {
         buttonParams.width = toPixels(13.5f * labelLength + 24.0f);
       }
       navButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScale * 13.5f);
-      navButton.setTypeface(ManagementPageActivity.createSansTypeface(navButton.isSelected()));
+      navButton.setTypeface(HostActivity.createSansTypeface(navButton.isSelected()));
       navButton.setMinWidth(0);
       navButton.setMinimumWidth(0);
       navButton.setPadding(toPixels(12.0f), 0, toPixels(12.0f), 0);
@@ -638,7 +638,7 @@ public class AppManagementActivity extends ManagementPageActivity {
     headerButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(12.0f));
     headerButton.setPadding(toPixels(12.0f), 0, toPixels(12.0f), 0);
     headerLayout.addView(headerButton, new LinearLayout.LayoutParams(-2, toPixels(30.0f)));
-    ActionButton updateChip = createButton("更多", new FocusTask2(
+    AlphaFadeView updateChip = createButton("更多", new FocusTask2(
                     this, 8));
     Drawable icon = getDrawable(R.drawable.ic_settings_update);
     icon = tintDrawable(icon);
@@ -702,7 +702,7 @@ public class AppManagementActivity extends ManagementPageActivity {
     if (bundle != null) syncController.restoreState(bundle);
     if (bundle != null) {
       DesktopBackupSheet backup = desktopBackupController;
-      DesktopBackupManager2 manager = backup.backupWorker;
+      BackupExecutor manager = backup.backupWorker;
       Bundle state = bundle.getBundle("desktop-backup");
       if (state != null) {
         backup.screenName = state.getString("phase", "list");

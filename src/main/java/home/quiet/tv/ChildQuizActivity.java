@@ -8,9 +8,9 @@ import app.ui.ChildModeStore;
 import app.ui.DesktopBackupManager;
 import app.ui.DiagnosticLog2;
 import app.ui.JsonReadable;
-import ui.LauncherResolver;
+import app.ui.LauncherResolver;
 import app.ui.Marker;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.PinHasher;
 import app.ui.PollingTask;
 import app.ui.QuizAudioFocusListener;
@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ChildQuizActivity extends ManagementPageActivity implements Marker {
+public final class ChildQuizActivity extends HostActivity implements Marker {
     private static final String EXTRA_PACKAGE = "package";
     private static final String STATE_QUIZ_PARENT = "quiz-parent";
 

@@ -1,9 +1,9 @@
 package home.quiet.tv;
 
-import core.BaseTvActivity;
+import app.ui.HostActivity;
 import core.DesktopRecoveryState;
 import core.RecoveryAction;
-import core.TvButton;
+import app.ui.AlphaFadeView;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** 桌面恢复等待页；恢复未完成时提供重试与电脑协助入口。 */
-public final class DesktopRecoveryActivity extends BaseTvActivity {
+public final class DesktopRecoveryActivity extends HostActivity {
     public static final int defaultState = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public DesktopRecoveryState recoveryState;
@@ -59,7 +59,7 @@ public final class DesktopRecoveryActivity extends BaseTvActivity {
         addSpacer(mainLayout, 20f);
         mainLayout.addView(createCenteredText(recoveryState.restoreError, 14));
         addSpacer(mainLayout, 24f);
-        TvButton retry = createButton(recovering ? "正在恢复…" : "重试恢复", new RecoveryAction(this, 0));
+        AlphaFadeView retry = createButton(recovering ? "正在恢复…" : "重试恢复", new RecoveryAction(this, 0));
         // The button stays disabled during a retry and takes focus only when it is usable.
         retry.setEnabled(!recovering);
         mainLayout.addView(retry, new LinearLayout.LayoutParams(toPixels(200), toPixels(44)));

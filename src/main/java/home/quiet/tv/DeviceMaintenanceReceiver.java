@@ -3,13 +3,13 @@ package home.quiet.tv;
 import app.action.DispatchTask;
 import core.DialogState2;
 
-import app.ui.AdaptationRules;
+import app.ui.LauncherResolver;
 import app.ui.AdbGuard;
 import app.ui.AdbLink;
 import app.ui.AdbSession;
 import app.ui.AppHelpers;
-import app.ui.AppInfo;
-import app.ui.AppOperationManager;
+import app.ui.AppEntry2;
+import app.ui.OperationExecutor;
 import app.ui.ComponentChecker;
 import app.ui.DefaultHomeState;
 import app.ui.DesktopBackupManager;
@@ -83,7 +83,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 8704);
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             if (applicationInfo == null) throw new IllegalStateException("应用信息不可用");
-            AppInfo info = new AppInfo();
+            AppEntry2 info = new AppEntry2();
             info.packageName = packageName;
             info.loaded = true;
             // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
@@ -95,7 +95,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             info.versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             info.enabledSetting = packageManager.getApplicationEnabledSetting(packageName);
             DeviceRules rules = DeviceRules.get(context);
-            String reason = new AppOperationManager(context, rules).blockReason(info, true);
+            String reason = new OperationExecutor(context, rules).getProtectionReason(info, true);
             // Management is allowed only when there is no block reason and, for system apps, the
             // rules allow both DISABLE and ENABLE. If the rules carry a version limit, the
             // installed versionCode must also be supported.
@@ -199,7 +199,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             }
             case "takeover_plan": break;
             case "takeover_record": new TakeoverRestorer(context, 1).saveTakeover(intent.getStringExtra("record_json"), intent.getStringExtra("revision")); break;
-            case "rules_set": new AdaptationRules(context).applyRules(intent.getStringExtra("rules_json"), intent.getStringExtra("revision")); break;
+            case "rules_set": new LauncherResolver(context).applyRules(intent.getStringExtra("rules_json"), intent.getStringExtra("revision")); break;
             case "takeover_preference": new TakeoverRestorer(context, 1).restorePreference(intent.getStringExtra("revision"), intent.getIntExtra("index", -1)); break;
             case "management_config": {
                 int port = intent.getIntExtra("port", -1);
@@ -370,7 +370,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
         data.put("capabilities", new JSONArray().put("input-profile-v1").put("takeover-restore-v1").put("proxy-repair-v1").put("adaptation-rules-v1").put("takeover-record-v1"));
         data.getJSONArray("capabilities").put("input-profile-v2");
         data.getJSONArray("capabilities").put("system-entry-test-v1").put("source-pairing-v1").put("source-observation-v1");
-        data.put("adaptation", new AdaptationRules(context).getRulesStatus());
+        data.put("adaptation", new LauncherResolver(context).getRulesStatus());
         data.put("desktopStatus", GuardStatus.currentStatus(context).toJson());
         data.getJSONArray("capabilities").put("home-status-v1");
         data.getJSONArray("capabilities").put("daily-app-management-v1");

@@ -6,14 +6,14 @@ import app.graphics.DrawableTint;
 
 import app.icons.IconLoader;
 
-import app.ui.ActionButton;
+import app.ui.AlphaFadeView;
 import app.ui.ActionsBackdropDrawable;
-import app.ui.AdaptationRules;
+import app.ui.LauncherResolver;
 import app.ui.AppActionRunnable;
 import app.ui.AppActionsScrollTask;
-import app.ui.AppInfo;
+import app.ui.AppEntry2;
 import app.ui.AppNameStore;
-import app.ui.AppOperationManager;
+import app.ui.OperationExecutor;
 import app.ui.ChildModeStore;
 import app.ui.ComponentChecker;
 import app.ui.CoverStore;
@@ -23,9 +23,10 @@ import app.ui.DispatchTask4;
 import app.ui.FocusAwareDialog;
 import app.ui.GlassSettings;
 import app.ui.HomePrefs;
+import app.ui.HostActivity;
 import app.ui.KeyTracker;
 import app.ui.LaunchTarget;
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.ParentPinDialogs;
 import app.ui.QuickControlsPanel;
 import app.ui.QuietTvUtils;
@@ -66,7 +67,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HomeAppActionsActivity extends ManagementPageActivity {
+public final class HomeAppActionsActivity extends HostActivity {
     public static final int DEFAULT_FLAGS = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final HashMap cache = new HashMap();
@@ -215,7 +216,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
         // Result of the uninstall request.
         if (requestCode == 7202) {
             waitingDelete = false;
-            AppInfo appInfo = loadAppInfo(packageName);
+            AppEntry2 appInfo = loadAppInfo(packageName);
             // Success means the package can no longer be loaded, or loads with installed false.
             // Its dock entry, HomePrefs entry and hidden-apps key are then removed.
             boolean z = appInfo == null || !appInfo.installed;
@@ -278,7 +279,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
         // Pseudo entries with the "quiet:" prefix and an empty package cannot be uninstalled.
         boolean enabled = !packageName.startsWith("quiet:") && !packageName.isEmpty();
         String blockReason = getBlockReason();
-        ActionButton addMenuItem;
+        AlphaFadeView addMenuItem;
         addMenuItem = addMenuItem("移动", "move", new AppActionRunnable(this, 7));
         // Example: with a dock limit of 6 and 6 resolved packages this is false. "Add app" and
         // "Add to home" are then disabled.
@@ -342,9 +343,9 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
      * Menu items use the compact focus style. Sheet items use rounded pills, with a top margin
      * only between items.
      */
-    public final ActionButton addMenuItem(String label, String iconName, Runnable action) {
+    public final AlphaFadeView addMenuItem(String label, String iconName, Runnable action) {
         if (mode.equals("menu")) {
-            ActionButton actionButton = createButton(label, action);
+            AlphaFadeView actionButton = createButton(label, action);
             actionButton.setTag("app-menu-" + label);
             actionButton.setGravity(8388627);
             actionButton.setPadding(toPixels(14.0f), 0, toPixels(12.0f), 0);
@@ -369,7 +370,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
             actionContainer.addView(actionButton, new android.widget.LinearLayout.LayoutParams(-1, toPixels(43.0f)));
             return actionButton;
         }
-        ActionButton actionButton2 = createButton(label, action);
+        AlphaFadeView actionButton2 = createButton(label, action);
         actionButton2.setTag("app-menu-" + label);
         actionButton2.setGravity(8388627);
         actionButton2.setPadding(toPixels(12.96f), 0, toPixels(12.96f), 0);
@@ -465,7 +466,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
     }
 
     public final void showUninstallConfirm() {
-        AppInfo appInfo = loadAppInfo(packageName);
+        AppEntry2 appInfo = loadAppInfo(packageName);
         // Installation and block reason are checked again at display time, since the panel may be
         // reopened from saved state.
         if (appInfo == null || !appInfo.installed || !getBlockReason().isEmpty()) {
@@ -478,7 +479,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
         QuickControlsPanel.applyBaseTextStyle(createDimmedText, 14.464f, 23.8656f, uiScale, -1275068417);
         actionContainer.addView(createDimmedText);
         sheet.setActionsVisible(true);
-        ActionButton addButtonToBar = sheet.addButtonToBar("取消", new AppActionRunnable(this, 0));
+        AlphaFadeView addButtonToBar = sheet.addButtonToBar("取消", new AppActionRunnable(this, 0));
         sheet.addButtonToBar(appInfo.preinstalled ? "在应用管理中继续" : "确认卸载应用", new DispatchTask4(this, appInfo, addButtonToBar, 7)).setBackgroundDrawable(new RoundedDrawable(uiScale, 999.0f, 999.0f, 704643071, 1308622847, false, false));
         // Initial focus goes to "cancel", not to the confirming button.
         positionPopup(addButtonToBar, 537.6f);
@@ -493,7 +494,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
         showPanel("unpin", "移除首页位置？");
         LinearLayout createRow = createRow();
         createRow.setGravity(16);
-        ResolveInfo resolveInfo = new AdaptationRules(this).findLauncherInfo(packageName);
+        ResolveInfo resolveInfo = new LauncherResolver(this).findLauncherInfo(packageName);
         Bitmap createPreviewBitmap = resolveInfo == null ? QuietTvUtils.createPreviewBitmap(this, getAppLabel(packageName), packageName) : ComponentChecker.loadIcon(this, resolveInfo);
         SharedPreferences Prefs = getSharedPreferences("desktop-settings", 0);
         getSharedPreferences("dock", 0);
@@ -534,9 +535,9 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
         linearLayoutParams2.topMargin = toPixels(12.96f);
         actionContainer.addView(createRow, linearLayoutParams2);
         sheet.setActionsVisible(true);
-        ActionButton addButtonToBar = sheet.addButtonToBar("取消", new AppActionRunnable(this, 0));
+        AlphaFadeView addButtonToBar = sheet.addButtonToBar("取消", new AppActionRunnable(this, 0));
         addButtonToBar.setTag("app-unpin-cancel");
-        ActionButton addButtonToBar2 = sheet.addButtonToBar("移除首页位置", new AppActionRunnable(this, 5));
+        AlphaFadeView addButtonToBar2 = sheet.addButtonToBar("移除首页位置", new AppActionRunnable(this, 5));
         addButtonToBar2.setTag("app-unpin-confirm");
         addButtonToBar2.setBackgroundDrawable(new RoundedDrawable(uiScale, 999.0f, 999.0f, 704643071, 1308622847, false, false));
         positionPopup(addButtonToBar, 560.0f);
@@ -548,13 +549,13 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
      */
     public final void showNotice(String text) {
         if (dialog != null && dialog.isShowing()) {
-            OperationFeedbackManager.showWarning(this, text);
+            Toaster.showWarning(this, text);
             return;
         }
         showPanel("notice", "未完成");
         actionContainer.addView(createDimmedText(text, 14));
         // In "notice" mode addMenuItem builds sheet-style buttons.
-        ActionButton addMenuItem = addMenuItem("返回", "arrow-left", new AppActionRunnable(this, 6));
+        AlphaFadeView addMenuItem = addMenuItem("返回", "arrow-left", new AppActionRunnable(this, 6));
         positionPopup(addMenuItem, 400.0f);
     }
 
@@ -573,7 +574,7 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
     }
 
     public final boolean isLaunchable(String packageName) {
-        ArrayList<LaunchTarget> allLaunchers = new AdaptationRules(this).loadDockItems(new ChildModeStore(this, 2).loadDockPackages());
+        ArrayList<LaunchTarget> allLaunchers = new LauncherResolver(this).loadDockItems(new ChildModeStore(this, 2).loadDockPackages());
         int size = allLaunchers.size();
         for (int i = 0; i < size; i++) {
             if (packageName.equals(allLaunchers.get(i).label)) {
@@ -584,10 +585,10 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
     }
 
     public final boolean canHide() {
-        AppInfo appInfo = loadAppInfo(packageName);
+        AppEntry2 appInfo = loadAppInfo(packageName);
         // Hiding is enabled only when the app loads, has no protection reason, passes
         // isExcludedApp and has a launcher activity.
-        return appInfo != null && new AppOperationManager(this).getProtectionReason(appInfo, false).isEmpty() && new ChildModeStore(this, 1).isExcludedApp(packageName) && new AdaptationRules(this).queryLauncherActivities(null).containsKey(packageName);
+        return appInfo != null && new OperationExecutor(this).getProtectionReason(appInfo, false).isEmpty() && new ChildModeStore(this, 1).isExcludedApp(packageName) && new LauncherResolver(this).queryLauncherActivities(null).containsKey(packageName);
     }
 
     /**
@@ -595,17 +596,17 @@ public final class HomeAppActionsActivity extends ManagementPageActivity {
      * fixed blocking reason.
      */
     public final String getBlockReason() {
-        AppInfo appInfo = loadAppInfo(packageName);
-        return appInfo == null ? "保留桌面管理入口" : new AppOperationManager(this).getProtectionReason(appInfo, true);
+        AppEntry2 appInfo = loadAppInfo(packageName);
+        return appInfo == null ? "保留桌面管理入口" : new OperationExecutor(this).getProtectionReason(appInfo, true);
     }
 
-    public final AppInfo loadAppInfo(String packageName) {
+    public final AppEntry2 loadAppInfo(String packageName) {
         if (packageName.startsWith("quiet:")) {
             return null;
         }
         try {
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
-            AppInfo appInfo = new AppInfo();
+            AppEntry2 appInfo = new AppEntry2();
             appInfo.packageName = packageName;
             appInfo.activityName = getAppLabel(packageName);
             // Flags 129 are FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP, so updated system apps also

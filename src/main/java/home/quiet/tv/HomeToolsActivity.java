@@ -11,10 +11,10 @@ import app.ui.HomeButtonSheet;
 import app.ui.HomeClockView;
 import app.ui.HomeToolsCallback;
 import app.ui.ContentHost;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.MemoPanel;
 import app.ui.MenuClickListener;
-import app.ui.OperationFeedbackManager;
+import app.ui.Toaster;
 import app.ui.PairingManager;
 import app.ui.QuickPanelView;
 import app.ui.QuietTvUtils;
@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
  * of home buttons, and the memo, file, boot, source and home-button sheets. It finishes with a
  * result that tells the caller which button or the dock to focus.
  */
-public final class HomeToolsActivity extends ManagementPageActivity implements ContentHost {
+public final class HomeToolsActivity extends HostActivity implements ContentHost {
 
     public static final int flagNone;
 
@@ -410,7 +410,7 @@ public final class HomeToolsActivity extends ManagementPageActivity implements C
                         .notifyObservers();
                 quickPanel.refreshState();
             } catch (IOException exception) {
-                OperationFeedbackManager.showWarning(this, exception.getMessage());
+                Toaster.showWarning(this, exception.getMessage());
             }
         } else if ("screensaver".equals(key)) {
             quickPanel.anyActive();

@@ -12,7 +12,7 @@ import app.ui.GuardStatus;
 import app.ui.HomeGuardController;
 import app.ui.LoadTask2;
 import app.ui.MaintenanceHelpAction;
-import app.ui.ManagementPageActivity;
+import app.ui.HostActivity;
 import app.ui.QuietTvUtils;
 import app.ui.RoundedImageView;
 import app.ui.SheetDialog;
@@ -42,7 +42,7 @@ import qrcode.PackageNames;
 import java.io.IOException;
 import java.util.Collections;
 
-public final class MaintenanceHelpActivity extends ManagementPageActivity {
+public final class MaintenanceHelpActivity extends HostActivity {
     /**
      * These indexes follow the order of actionButtons: home, pause, restore, export.
      */

@@ -1,14 +1,14 @@
 package home.quiet.tv;
 
-import app.ui.AdbConnector;
+import app.ui.ToggleControl;
 import app.ui.AdbGuard;
 import app.ui.AdbLink;
 import app.AppContextHolder;
 import app.ui.AppHelpers;
 import app.ui.BluetoothObserver;
 import app.ui.CrashReporter;
-import app.ui.DesktopBackupManager2;
-import app.DiagnosticLog;
+import app.ui.BackupExecutor;
+import app.ui.DiagnosticLog2;
 import app.ui.GuardStateObserver;
 import app.ui.HomeGuardController;
 import app.ui.HomeGuardCoordinator;
@@ -71,15 +71,15 @@ public class QuietApplication extends Application {
             return;
         }
         // 仅首次初始化诊断日志与全局异常处理
-        synchronized (DiagnosticLog.class) {
-            if (DiagnosticLog.instance == null) {
-                DiagnosticLog.instance = new DiagnosticLog(getApplicationContext());
+        synchronized (DiagnosticLog2.class) {
+            if (DiagnosticLog2.instance == null) {
+                DiagnosticLog2.instance = new DiagnosticLog2(getApplicationContext());
                 AppContextHolder.appContext = getApplicationContext();
                 // An existing main handler is kept.
                 if (AppContextHolder.mainHandler == null) {
                     AppContextHolder.mainHandler = new Handler(Looper.getMainLooper());
                 }
-                DiagnosticLog.logInfo("process.start",
+                DiagnosticLog2.logInfo("process.start",
                         "schema=2 version=2.0.6 build=10103 api=" + Build.VERSION.SDK_INT + " homeMode=standard");
                 Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 // The crash reporter receives the previous default handler.
@@ -91,7 +91,7 @@ public class QuietApplication extends Application {
         // These steps run only once the user is unlocked. The unlock broadcast registered below
         // exists only from API 24.
         if (HomeGuardController.isUserUnlocked(this)) {
-            DesktopBackupManager2.getInstance(this);
+            BackupExecutor.getInstance(this);
         }
         BootHomeActivity.prepare(this);
         if (HomeGuardController.isUserUnlocked(this)) {
@@ -103,7 +103,7 @@ public class QuietApplication extends Application {
         SyncRecoveryHelper.requestSync(this);
         AdbGuard.registerAdbObserver(this);
         if (HomeGuardController.isUserUnlocked(this)) {
-            ((AdbConnector) AdbLink.getInstance(this).connector).connect(false);
+            ((ToggleControl) AdbLink.getInstance(this).connector).connect(false);
             PairingManager pairing = PairingManager.getInstance(this);
             if (pairing.prefsStore.isEnabled()) pairing.startConnecting();
         }
@@ -120,14 +120,14 @@ public class QuietApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         // -1 marks a low-memory call rather than a trim level.
-        DiagnosticLog.logMemoryTrim(-1);
+        DiagnosticLog2.logMemoryTrim(-1);
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Skipped in the wallpaper process, where onCreate did not set up the log.
-        if (!isWallpaperProcess()) DiagnosticLog.logMemoryTrim(level);
+        if (!isWallpaperProcess()) DiagnosticLog2.logMemoryTrim(level);
     }
 
 }

@@ -1,7 +1,7 @@
 package home.quiet.tv;
 
 import app.ui.ComponentChecker;
-import app.DiagnosticLog;
+import app.ui.DiagnosticLog2;
 import app.ui.QuietTvUtils;
 import app.ui.UpdateManager;
 
@@ -21,19 +21,19 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         UpdateManager updateMgr = UpdateManager.getInstance(context);
         int expectedSession = updateMgr.prefs.getInt("installSession", -1);
         if (expectedSession < 0) {
-            DiagnosticLog.logInfo("update.install.result_ignored", "reason=session_mismatch");
+            DiagnosticLog2.logInfo("update.install.result_ignored", "reason=session_mismatch");
             return;
         }
         String expectedAction = updateMgr.appContext.getPackageName() + ".UPDATE_INSTALL." + expectedSession;
         if (!expectedAction.equals(intent.getAction())) {
-            DiagnosticLog.logInfo("update.install.result_ignored", "reason=session_mismatch");
+            DiagnosticLog2.logInfo("update.install.result_ignored", "reason=session_mismatch");
             return;
         }
         // A missing session extra defaults to the expected id, so only a differing value is
         // rejected.
         int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, expectedSession);
         if (sessionId != expectedSession) {
-            DiagnosticLog.logInfo("update.install.result_ignored", "reason=session_mismatch");
+            DiagnosticLog2.logInfo("update.install.result_ignored", "reason=session_mismatch");
             return;
         }
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
@@ -46,7 +46,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         String category = status == PackageInstaller.STATUS_PENDING_USER_ACTION ? "confirmation"
                 : status == PackageInstaller.STATUS_SUCCESS ? "success"
                 : ComponentChecker.classifyInstallStatus(status, legacyStatus, statusMessage);
-        DiagnosticLog.logInfo("update.install.result", "attempt=" + updateMgr.attemptId
+        DiagnosticLog2.logInfo("update.install.result", "attempt=" + updateMgr.attemptId
                 + " route=session session=" + expectedSession + " status=" + status
                 + " legacyStatus=" + (legacyStatus == Integer.MIN_VALUE ? "unavailable" : legacyStatus)
                 + " platformReason=" + ComponentChecker.describePlatformReason(statusMessage, legacyStatus)

@@ -10,13 +10,42 @@ package home.quiet.tv;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int ic_album=0x7f060000;
+        public static final int ic_gallery=0x7f060001;
+        public static final int ic_movie=0x7f060002;
+        /**  Ids that the code names by number. 
+         */
+        public static final int ic_quiet_tv=0x7f060037;
+        public static final int ic_repeat_off=0x7f060003;
+        public static final int ic_settings_placeholder=0x7f060004;
+        public static final int ic_settings_update=0x7f060005;
+        public static final int ic_tv_shield_l_line=0x7f060006;
+        public static final int nav_ethernet=0x7f060007;
+        public static final int nav_wifi_strength_4=0x7f060008;
+        public static final int nav_wifi_strength_off=0x7f060009;
+    }
+    public static final class integer {
+        public static final int backdrop_fade_ms=0x7f050001;
+        public static final int focus_animation_duration=0x7f050000;
+    }
+    public static final class layout {
+        public static final int nonfocusable_layout=0x7f020000;
+        public static final int sheet_layout=0x7f020001;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int app_name=0x7f040000;
+        public static final int error_no_network=0x7f040001;
+        public static final int home_guard_sync_account_name=0x7f040003;
+        public static final int home_guard_sync_account_type=0x7f040002;
+    }
+    public static final class style {
+        public static final int Theme_TVLauncher_DialogScale=0x7f0c0005;
     }
     public static final class xml {
-        public static final int child_usage_service=0x7f020000;
-        public static final int home_guard_service=0x7f020001;
-        public static final int legacy_home_key_service=0x7f020002;
-        public static final int legacy_window_home_guard_service=0x7f020003;
+        public static final int child_usage_service=0x7f030000;
+        public static final int home_guard_service=0x7f030001;
+        public static final int legacy_home_key_service=0x7f030002;
+        public static final int legacy_window_home_guard_service=0x7f030003;
     }
 }

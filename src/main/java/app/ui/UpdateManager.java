@@ -30,8 +30,8 @@ import java.util.concurrent.Executors;
  * Process-wide holder of update check, download and install state. Background work goes to a
  * single-thread worker, so queued tasks run one at a time in submission order.
  */
-public final class AppState2 {
-    public static AppState2 instance;
+public final class UpdateManager {
+    public static UpdateManager instance;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final HashSet<UpdateCheckTask> listeners = new HashSet<>();
@@ -84,7 +84,7 @@ public final class AppState2 {
     public String lastStateLine = "";
     public Tls12SocketFactory installTarget;
 
-    public AppState2(Context context) {
+    public UpdateManager(Context context) {
         this.appContext = context;
         prefs = context.getSharedPreferences("application-updates", Context.MODE_PRIVATE);
         updatesDir = new File(context.getFilesDir(), "updates");
@@ -129,9 +129,9 @@ public final class AppState2 {
      * Synchronized so concurrent first calls create one instance. Only the application context is
      * kept, never the caller's.
      */
-    public static synchronized AppState2 getInstance(Context context) {
+    public static synchronized UpdateManager getInstance(Context context) {
         if (instance == null) {
-            instance = new AppState2(context.getApplicationContext());
+            instance = new UpdateManager(context.getApplicationContext());
         }
         return instance;
     }

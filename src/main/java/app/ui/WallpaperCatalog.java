@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CinemaState {
+public final class WallpaperCatalog {
     /**
      * Custom entry ids must be "user-" plus 36 hex digits or hyphens; fromJson drops others.
      */
@@ -42,8 +42,8 @@ public final class CinemaState {
     /**
      * Keyed by each image's own source name, in insertion order.
      */
-    public final LinkedHashMap<String, DailyImage> dailyImages = new LinkedHashMap<>();
-    public final ArrayList<ImageSource> customEntries = new ArrayList<>();
+    public final LinkedHashMap<String, WallpaperEntry> dailyImages = new LinkedHashMap<>();
+    public final ArrayList<ThemeInfo> customEntries = new ArrayList<>();
 
     public static boolean isDailySource(String source) {
         return "bing-cn".equals(source)
@@ -55,12 +55,12 @@ public final class CinemaState {
         return isDailySource(source) || "bt-landscape".equals(source);
     }
 
-    public static CinemaState fromJson(JSONObject json) throws JSONException {
+    public static WallpaperCatalog fromJson(JSONObject json) throws JSONException {
         // Versions 1 and 2 are both read; toJson always writes 2.
         if (json.getInt("version") != 1 && json.getInt("version") != 2) {
             throw new JSONException("Unsupported wallpaper catalog");
         }
-        CinemaState state = new CinemaState();
+        WallpaperCatalog state = new WallpaperCatalog();
         state.current = json.optString("current", "default");
         state.rotating = json.optBoolean("rotating", false);
         state.sound = json.optBoolean("sound", false);
@@ -90,7 +90,7 @@ public final class CinemaState {
                 String type = entry.optString("kind", "image");
                 // Kinds other than image and video are dropped without error.
                 if ("image".equals(type) || "video".equals(type)) {
-                    ImageSource wallpaper = new ImageSource(id,
+                    ThemeInfo wallpaper = new ThemeInfo(id,
                             entry.getString("name"),
                             entry.getInt("width"),
                             entry.getInt("height"),
@@ -127,7 +127,7 @@ public final class CinemaState {
                     "bing-cn", "spotlight-cn", "movie-daily",
                     "bt-landscape"
                 }) {
-                    DailyImage image = DailyImage.fromJson(
+                    WallpaperEntry image = WallpaperEntry.fromJson(
                             images.optJSONObject(key));
                     // An image stored under the wrong key is discarded.
                     if (image != null && key.equals(image.source)) {
@@ -160,8 +160,8 @@ public final class CinemaState {
         return sound && !rotating && !weather;
     }
 
-    public final CinemaState copy() {
-        CinemaState copy = new CinemaState();
+    public final WallpaperCatalog copy() {
+        WallpaperCatalog copy = new WallpaperCatalog();
         copy.current = current;
         copy.rotating = rotating;
         copy.sound = sound;
@@ -178,12 +178,12 @@ public final class CinemaState {
         copy.dailyLastLocal = dailyLastLocal;
         // Custom entries are shared with the original; only the list itself is new.
         copy.customEntries.addAll(customEntries);
-        for (Map.Entry<String, DailyImage> entry :
+        for (Map.Entry<String, WallpaperEntry> entry :
                 dailyImages.entrySet()) {
-            DailyImage source = entry.getValue();
+            WallpaperEntry source = entry.getValue();
             // Daily images are copied field by field so edits to the copy leave the original
             // untouched.
-            DailyImage daily = new DailyImage();
+            WallpaperEntry daily = new WallpaperEntry();
             daily.source = source.source;
             daily.key = source.key;
             daily.url = source.url;
@@ -197,7 +197,7 @@ public final class CinemaState {
             daily.height = source.height;
             daily.checkedTime = source.checkedTime;
             daily.movie = source.movie == null ? null :
-                    new DiagnosticInfo(source.movie);
+                    new CinemaFeed(source.movie);
             copy.dailyImages.put(entry.getKey(), daily);
         }
         copy.normalize();
@@ -211,7 +211,7 @@ public final class CinemaState {
     }
 
     public final boolean isVideoCurrent() {
-        ImageSource wallpaper = findEntry(current);
+        ThemeInfo wallpaper = findEntry(current);
         return wallpaper != null && wallpaper.isVideo();
     }
 
@@ -219,17 +219,17 @@ public final class CinemaState {
      * Built-ins come first, so findEntry returns a built-in over a custom entry with the same id.
      * A new list is built on every call.
      */
-    public final ArrayList<ImageSource> allEntries() {
-        ArrayList<ImageSource> entries = new ArrayList<>();
-        entries.add(new ImageSource("default", "", 0, 0, 0));
-        entries.add(new ImageSource("yosemite-valley", "", 1280, 720, 187415));
-        entries.add(new ImageSource("daily", "", 0, 0, 0));
+    public final ArrayList<ThemeInfo> allEntries() {
+        ArrayList<ThemeInfo> entries = new ArrayList<>();
+        entries.add(new ThemeInfo("default", "", 0, 0, 0));
+        entries.add(new ThemeInfo("yosemite-valley", "", 1280, 720, 187415));
+        entries.add(new ThemeInfo("daily", "", 0, 0, 0));
         entries.addAll(customEntries);
         return entries;
     }
 
-    public final ImageSource findEntry(String id) {
-        for (ImageSource wallpaper : allEntries()) {
+    public final ThemeInfo findEntry(String id) {
+        for (ThemeInfo wallpaper : allEntries()) {
             if (wallpaper.themeId.equals(id)) {
                 return wallpaper;
             }
@@ -253,7 +253,7 @@ public final class CinemaState {
                 .put("imageRotationMinutes", imageRotationMinutes)
                 .put("videoRotationMinutes", videoRotationMinutes);
         JSONArray custom = new JSONArray();
-        for (ImageSource wallpaper : customEntries) {
+        for (ThemeInfo wallpaper : customEntries) {
             custom.put(new JSONObject()
                     .put("id", wallpaper.themeId)
                     .put("name", wallpaper.fallbackName)
@@ -262,15 +262,15 @@ public final class CinemaState {
                     .put("bytes", wallpaper.timestamp)
                     .put("kind", wallpaper.type)
                     .put("mime", wallpaper.extra)
-                    .put("durationMs", wallpaper.length)
-                    .put("fps", wallpaper.scale)
-                    .put("rotation", wallpaper.count)
-                    .put("pixelRatio", wallpaper.ratio)
+                    .put("durationMs", wallpaper.size)
+                    .put("fps", wallpaper.aspectRatio)
+                    .put("rotation", wallpaper.duration)
+                    .put("pixelRatio", wallpaper.frameRatio)
                     .put("diagnosticFingerprint", wallpaper.deviceName)
                     .put("diagnosticTransfer", wallpaper.deviceModel));
         }
         JSONObject dailyImages = new JSONObject();
-        for (DailyImage daily : this.dailyImages.values()) {
+        for (WallpaperEntry daily : this.dailyImages.values()) {
             dailyImages.put(daily.source, daily.toJson());
         }
         return root.put("custom", custom).put("daily", new JSONObject()
@@ -290,12 +290,12 @@ public final class CinemaState {
         // An id not in the list leaves index 0, so rotation moves to the second entry.
         int index = 0;
         for (int i = 0; i < entries.size(); i++) {
-            if (((ImageSource) entries.get(i)).themeId.equals(current)) {
+            if (((ThemeInfo) entries.get(i)).themeId.equals(current)) {
                 index = i;
             }
         }
         // Wraps around: with 3 entries and current at 2, (2 + 1) % 3 gives 0.
-        current = ((ImageSource) entries.get(
+        current = ((ThemeInfo) entries.get(
                 (index + 1) % entries.size())).themeId;
         if (isVideoCurrent()) {
             lastVideo = current;
@@ -307,14 +307,14 @@ public final class CinemaState {
         // Stays -1 when current is not a video, so the first try is index 0.
         int currentIndex = -1;
         for (int i = 0; i < videos.size(); i++) {
-            if (((ImageSource) videos.get(i)).themeId.equals(current)) {
+            if (((ThemeInfo) videos.get(i)).themeId.equals(current)) {
                 currentIndex = i;
             }
         }
         // Each video is tried once; the last try, offset == size, is current itself. Returns null
         // when there are no videos or all are unavailable.
         for (int offset = 1; offset <= videos.size(); offset++) {
-            String id = ((ImageSource) videos.get(
+            String id = ((ThemeInfo) videos.get(
                     (currentIndex + offset) % videos.size())).themeId;
             if (!unavailableIds.contains(id)) {
                 return id;
@@ -334,7 +334,7 @@ public final class CinemaState {
             current = "default";
         }
         // The return target must be a non-video entry.
-        ImageSource returnTo = findEntry(staticBeforeVideo);
+        ThemeInfo returnTo = findEntry(staticBeforeVideo);
         if (returnTo == null || returnTo.isVideo()) {
             staticBeforeVideo = "default";
             rotationBeforeVideo = false;
@@ -343,7 +343,7 @@ public final class CinemaState {
         if (findEntry(lastVideo) == null ||
                 !findEntry(lastVideo).isVideo()) {
             ArrayList videos = videoEntries();
-            lastVideo = videos.isEmpty() ? "" : ((ImageSource)
+            lastVideo = videos.isEmpty() ? "" : ((ThemeInfo)
                     videos.get(0)).themeId;
         }
         // This must follow the fixes to current, since it reads the kind of current.
@@ -376,9 +376,9 @@ public final class CinemaState {
     /**
      * yosemite-valley is always included, so one custom image is enough to allow image rotation.
      */
-    public final ArrayList<ImageSource> staticEntries() {
-        ArrayList<ImageSource> entries = new ArrayList<>();
-        for (ImageSource wallpaper : allEntries()) {
+    public final ArrayList<ThemeInfo> staticEntries() {
+        ArrayList<ThemeInfo> entries = new ArrayList<>();
+        for (ThemeInfo wallpaper : allEntries()) {
             if (!wallpaper.isVideo() && !"default".equals(wallpaper.themeId)
                     && !"daily".equals(wallpaper.themeId)) {
                 entries.add(wallpaper);
@@ -391,7 +391,7 @@ public final class CinemaState {
      * Unknown ids are ignored; entries that are not user themes throw.
      */
     public final void removeEntry(String id) {
-        ImageSource removed = findEntry(id);
+        ThemeInfo removed = findEntry(id);
         if (removed == null) {
             return;
         }
@@ -403,7 +403,7 @@ public final class CinemaState {
         // The position is taken before removal so the next entry moves into the same slot.
         int removedIndex = 0;
         for (int i = 0; i < entries.size(); i++) {
-            if (((ImageSource) entries.get(i)).themeId.equals(id)) {
+            if (((ThemeInfo) entries.get(i)).themeId.equals(id)) {
                 removedIndex = i;
             }
         }
@@ -414,7 +414,7 @@ public final class CinemaState {
             if (rotating && !remaining.isEmpty()) {
                 // Removing b from [a, b, c] leaves [a, c] and picks index 1, c; removing c picks 2
                 // % 2 = 0, a.
-                current = ((ImageSource) remaining.get(
+                current = ((ThemeInfo) remaining.get(
                         removedIndex % remaining.size())).themeId;
                 if (removed.isVideo()) {
                     lastVideo = current;
@@ -436,9 +436,9 @@ public final class CinemaState {
      */
     public final void renameEntry(String id, String name) {
         for (int i = 0; i < customEntries.size(); i++) {
-            ImageSource old = (ImageSource) customEntries.get(i);
+            ThemeInfo old = (ThemeInfo) customEntries.get(i);
             if (old.themeId.equals(id)) {
-                customEntries.set(i, new ImageSource(
+                customEntries.set(i, new ThemeInfo(
                         old.themeId,
                         name,
                         old.width,
@@ -471,12 +471,12 @@ public final class CinemaState {
             throw new IllegalArgumentException(
                     "Rotation needs at least two wallpapers");
         }
-        ImageSource requested = findEntry(id);
+        ThemeInfo requested = findEntry(id);
         // The requested id is kept only when it is of the requested kind and is neither "default"
         // nor "daily"; otherwise rotation starts at the first entry.
         String first = requested == null ||
                 requested.isVideo() != video || "default".equals(id) ||
-                "daily".equals(id) ? ((ImageSource) entries.get(0)).themeId
+                "daily".equals(id) ? ((ThemeInfo) entries.get(0)).themeId
                 : id;
         // selectWallpaper clears rotating, so rotating must be set after this call.
         selectWallpaper(first);
@@ -527,9 +527,9 @@ public final class CinemaState {
         }
     }
 
-    public final ArrayList<ImageSource> videoEntries() {
-        ArrayList<ImageSource> entries = new ArrayList<>();
-        for (ImageSource wallpaper : allEntries()) {
+    public final ArrayList<ThemeInfo> videoEntries() {
+        ArrayList<ThemeInfo> entries = new ArrayList<>();
+        for (ThemeInfo wallpaper : allEntries()) {
             if (wallpaper.isVideo()) {
                 entries.add(wallpaper);
             }

@@ -23,7 +23,7 @@ import home.quiet.tv.AppManagementActivity;
  * shown, and the row views that each render recreates. A row field is null whenever the current
  * page does not contain that row.
  */
-public final class SourceModel {
+public final class WeatherSettingsSheet {
     public final AppManagementActivity activity;
     public final Runnable onDone;
     public final Runnable onClose;
@@ -31,7 +31,7 @@ public final class SourceModel {
     public final WeatherClient locator;
     public final WeatherRefresher tracker;
     public final RegionPicker cityPicker;
-    public DialogHolder dialog;
+    public SheetDialog dialog;
     /**
      * page is "sources", "location" or "consent". rootPage is only "sources" or "location" and is
      * the page the sheet opens on and returns to.
@@ -45,16 +45,16 @@ public final class SourceModel {
     public int renderCount;
     public View focusedView;
     public OptionSelector providerPicker;
-    public ArrowRowView cityRow, fallbackRow, autoRow;
+    public SettingsRow cityRow, fallbackRow, autoRow;
     public TextView statusText;
-    public SourceModel(AppManagementActivity activity, Runnable onDone, Runnable onClose){this.activity=activity;this.onDone=onDone;this.onClose=onClose;prefs=new HomePrefs(activity,3);locator=new WeatherClient(activity);tracker=new WeatherRefresher(activity,activity.useChineseText,new MultiCallback(this,onDone,6));cityPicker=new RegionPicker(activity,prefs,new UiUpdateTask(this,onDone,10));}
+    public WeatherSettingsSheet(AppManagementActivity activity, Runnable onDone, Runnable onClose){this.activity=activity;this.onDone=onDone;this.onClose=onClose;prefs=new HomePrefs(activity,3);locator=new WeatherClient(activity);tracker=new WeatherRefresher(activity,activity.useChineseText,new MultiCallback(this,onDone,6));cityPicker=new RegionPicker(activity,prefs,new UiUpdateTask(this,onDone,10));}
     public final TextView createBodyText(String text) { TextView view = activity.createDimmedText(text, 14); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 13.44F); view.setLineSpacing(activity.toPixels(3.84F), 1f); return view; }
 /**
  * The outside focus is captured before the sheet opens. The wrap layout sizes apply only when the
  * root is "sources". rebuild runs before dialog.show so the content exists when shown.
  * syncLocation runs last because it reads the dialog field set here.
  */
-public final void show() { focusedView=activity.getCurrentFocus(); String title=rootPage.equals("location")?localized("\u5929\u6c14\u4f4d\u7f6e","Weather location"):localized("\u6765\u6e90\u4e0e\u670d\u52a1","Sources and services"); DialogHolder shown=dialog=new DialogHolder(activity,title,null); if(rootPage.equals("sources")) dialog.markLayoutPending(520,640); dialog.addCloseButton(localized("\u5173\u95ed","Close"),new SheetAction(this,3)); if(rootPage.equals("sources")) dialog.applyWrapLayout(520,340); dialog.dialog.setOnKeyListener(new SheetKeyListener(16,this)); dialog.dialog.setOnDismissListener(new SheetDismissListener(this,shown,17)); rebuild(); dialog.show(null); syncLocation(); }
+public final void show() { focusedView=activity.getCurrentFocus(); String title=rootPage.equals("location")?localized("\u5929\u6c14\u4f4d\u7f6e","Weather location"):localized("\u6765\u6e90\u4e0e\u670d\u52a1","Sources and services"); SheetDialog shown=dialog=new SheetDialog(activity,title,null); if(rootPage.equals("sources")) dialog.markLayoutPending(520,640); dialog.addCloseButton(localized("\u5173\u95ed","Close"),new SheetAction(this,3)); if(rootPage.equals("sources")) dialog.applyWrapLayout(520,340); dialog.dialog.setOnKeyListener(new SheetKeyListener(16,this)); dialog.dialog.setOnDismissListener(new SheetDismissListener(this,shown,17)); rebuild(); dialog.show(null); syncLocation(); }
 /**
  * destroyed is set first. The dismiss listener is cleared before dismissing so teardown does not
  * run the normal dismiss handling. The picker executor gets shutdown, which still runs queued
@@ -86,7 +86,7 @@ public final void rebuild(){ if(dialog==null)return; int token=++renderCount; Vi
 public final void syncLocation(){boolean active=dialog!=null||pickerOpen;tracker.setSuspended(active);if(locationWanted&&(dialog!=null||pickerOpen))tracker.start();else tracker.stop();}
 public final String localized(String zh,String en){return activity.useChineseText?zh:en;}
 
-    public static void locateAndFinish(SourceModel model) {
+    public static void locateAndFinish(WeatherSettingsSheet model) {
         // Unset means automatic location. Turning it off pins the last cached report as the manual
         // place. Without a cache, or with neither valid coordinates nor a six-digit adcode, the
         // city picker opens instead.
@@ -148,9 +148,9 @@ public final String localized(String zh,String en){return activity.useChineseTex
     /**
      * Switch rows are 42dp tall without an arrow. Navigation rows are 45dp with an arrow icon.
      */
-    public final ArrowRowView addRow(LinearLayout panel, Runnable action,
+    public final SettingsRow addRow(LinearLayout panel, Runnable action,
                                 String title, String tag, boolean switchRow) {
-        ArrowRowView row = new ArrowRowView(activity, title, "");
+        SettingsRow row = new SettingsRow(activity, title, "");
         row.applyTextSizes(); row.setTextSizes(14.016F, 11.52F);
         row.hideIcon(); row.setTag(tag); row.setOnClickListener(v -> action.run());
         if (!switchRow) row.setArrowIcon("arrow");
@@ -203,7 +203,7 @@ public final String localized(String zh,String en){return activity.useChineseTex
         picker.selectedProvince=null;
         picker.selectedCity=null;
         picker.selectedDistrict=null;
-        picker.dialog=new DialogHolder(host,picker.localized("\u9009\u62e9\u5929\u6c14\u5730\u533a","Choose weather location"),null);
+        picker.dialog=new SheetDialog(host,picker.localized("\u9009\u62e9\u5929\u6c14\u5730\u533a","Choose weather location"),null);
         LinearLayout pickers=host.createRow();
         picker.provinceButton=picker.addPickerButton(pickers,picker.localized("\u7701\u4efd","Province"),"weather-province",new RegionPickerAction(picker,0));
         picker.cityButton=picker.addPickerButton(pickers,picker.localized("\u57ce\u5e02","City"),"weather-city",new RegionPickerAction(picker,1));

@@ -36,7 +36,7 @@ import java.util.concurrent.Future;
  * Holds the region picker and connection screen state for one activity. Methods touch views
  * directly, so they run on the main thread. Background work goes to the single worker thread.
  */
-public final class InputFocusController {
+public final class RegionPicker {
     public final AppManagementActivity activity;
     public final WeatherClient scanner;
     public final HomePrefs settings;
@@ -85,7 +85,7 @@ public final class InputFocusController {
     public GeoResult selectedDistrict;
     public boolean online;
 
-    public InputFocusController(AppManagementActivity activity, HomePrefs settings, UiUpdateTask listener) {
+    public RegionPicker(AppManagementActivity activity, HomePrefs settings, UiUpdateTask listener) {
         this.activity = activity;
         this.settings = settings;
         this.listener = listener;

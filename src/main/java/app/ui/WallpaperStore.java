@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import app.components.ComponentManager;
-import storage.AtomicFile2;
+import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,16 +25,16 @@ import org.json.JSONObject;
  * Every change is made on a copy. saveCatalog swaps the copy in only after it is on disk, so a
  * failed write leaves the in-memory catalog as it was.
  */
-public final class SettingsStore2 {
-    public static SettingsStore2 instance;
+public final class WallpaperStore {
+    public static WallpaperStore instance;
     public final Context appContext;
-    public final AtomicFile2 catalogFile;
+    public final AtomicFile catalogFile;
     public final CatalogStore catalogStore;
     public final File storageDir;
     public final HashSet<Runnable> fetchListeners = new HashSet<>();
     public final HashMap<String, Long> timestamps = new HashMap<>();
     public CatalogStore movieCache;
-    public CinemaState catalog;
+    public WallpaperCatalog catalog;
     /**
      * Incremented by each beginFetch. A fetch result counts only while its sequence is still the
      * latest and pendingSource is set.
@@ -47,18 +47,18 @@ public final class SettingsStore2 {
      */
     public long revision;
 
-    public SettingsStore2(Context context) {
+    public WallpaperStore(Context context) {
         appContext = context.getApplicationContext();
         catalogStore = CatalogStore.getInstance(context);
         storageDir = new File(context.getFilesDir(), "wallpapers");
         if (storageDir.isDirectory() || storageDir.mkdirs()) {
             File catalogPath = new File(storageDir, "catalog.json");
-            catalogFile = new AtomicFile2(catalogPath);
+            catalogFile = new AtomicFile(catalogPath);
             // A default catalog is written only when neither the file nor its .bak exists. If that
             // save fails, the defaults stay in memory, and the same check runs again on the next
             // launch.
             if (!catalogPath.exists() && !new File(storageDir, "catalog.json.bak").exists()) {
-                catalog = new CinemaState();
+                catalog = new WallpaperCatalog();
                 catalog.selectAndFix("yosemite-valley");
                 catalog.selectWallpaper("daily");
                 try {
@@ -69,13 +69,13 @@ public final class SettingsStore2 {
             } else {
                 try {
                     // An unreadable or malformed file is replaced in memory by an empty
-                    // CinemaState. Nothing is written here, so the file is left untouched until
+                    // WallpaperCatalog. Nothing is written here, so the file is left untouched until
                     // the next save.
-                    catalog = CinemaState.fromJson(new JSONObject(new String(catalogFile.readFully(), TextEncoding.CHARSET)));
+                    catalog = WallpaperCatalog.fromJson(new JSONObject(new String(catalogFile.readFully(), TextEncoding.CHARSET)));
                 } catch (IOException | JSONException e) {
                     Log.w("QuietTV", "Wallpaper catalog could not be read");
                     DiagnosticLog2.logFailure("wallpaper.catalog.failed", e);
-                    catalog = new CinemaState();
+                    catalog = new WallpaperCatalog();
                 }
             }
             // Drop user wallpapers whose files are gone
@@ -83,7 +83,7 @@ public final class SettingsStore2 {
             while (iterator.hasNext()) {
                 // getWallpaperFile picks .mp4 or .jpg from the entry, so a video entry survives
                 // only if its .mp4 exists.
-                if (!getWallpaperFile(((ImageSource) iterator.next()).themeId).isFile()) {
+                if (!getWallpaperFile(((ThemeInfo) iterator.next()).themeId).isFile()) {
                     iterator.remove();
                 }
             }
@@ -106,9 +106,9 @@ public final class SettingsStore2 {
      * One instance per process. It is built from the application context so that no Activity is
      * held.
      */
-    public static synchronized SettingsStore2 getInstance(Context context) {
+    public static synchronized WallpaperStore getInstance(Context context) {
         if (instance == null) {
-            instance = new SettingsStore2(context.getApplicationContext());
+            instance = new WallpaperStore(context.getApplicationContext());
         }
         return instance;
     }
@@ -118,7 +118,7 @@ public final class SettingsStore2 {
      * s, slot 1 gives daily/s-1.jpg. The directory is not created here; getDailyDir does that.
      */
     public File dailyFile(String source, int slot) {
-        if (!CinemaState.isKnownSource(source) || slot != 0 && slot != 1) {
+        if (!WallpaperCatalog.isKnownSource(source) || slot != 0 && slot != 1) {
             throw new IllegalArgumentException("Invalid daily wallpaper slot");
         }
         return new File(new File(storageDir, "daily"), source + "-" + slot + ".jpg");
@@ -164,12 +164,12 @@ public final class SettingsStore2 {
         return available;
     }
 
-    public synchronized ImageSource getWallpaper(String id) {
+    public synchronized ThemeInfo getWallpaper(String id) {
         return catalog.findEntry(id);
     }
 
     public synchronized File getWallpaperFile(String id) {
-        ImageSource entry = catalog.findEntry(id);
+        ThemeInfo entry = catalog.findEntry(id);
         return wallpaperFile(id, entry != null && entry.isVideo());
     }
 
@@ -203,11 +203,11 @@ public final class SettingsStore2 {
     }
 
     public synchronized void setFixed(String id) throws IOException {
-        CinemaState updated = catalog.copy();
+        WallpaperCatalog updated = catalog.copy();
         updated.selectAndFix(id);
         saveCatalog(updated);
         ++revision;
-        DesktopBackupManager2.scheduleRefresh();
+        BackupExecutor.scheduleRefresh();
     }
 
     /**
@@ -215,21 +215,21 @@ public final class SettingsStore2 {
      */
     public synchronized void setRotation(int minutes, String order, boolean shuffle)
             throws IOException {
-        CinemaState updated = catalog.copy();
+        WallpaperCatalog updated = catalog.copy();
         updated.startRotation(minutes, order, shuffle);
         saveCatalog(updated);
-        DesktopBackupManager2.scheduleRefresh();
+        BackupExecutor.scheduleRefresh();
     }
 
     public synchronized void setEnabled(boolean enabled) throws IOException {
-        CinemaState updated = catalog.copy();
+        WallpaperCatalog updated = catalog.copy();
         updated.sound = enabled;
         saveCatalog(updated);
-        DesktopBackupManager2.scheduleRefresh();
+        BackupExecutor.scheduleRefresh();
     }
 
     /**
-     * Every rejection surfaces as IOException. An IllegalArgumentException from CinemaState is
+     * Every rejection surfaces as IOException. An IllegalArgumentException from WallpaperCatalog is
      * wrapped below, and nothing is saved before all checks pass.
      */
     public synchronized void applyMode(int minutes, String order, String wallpaperId,
@@ -237,8 +237,8 @@ public final class SettingsStore2 {
         if ("weather".equals(order) && !ComponentManager.getInstance(appContext).isReady("weather")) {
             throw new IOException("需要先下载天气资源才能使用");
         }
-        CinemaState updated = catalog.copy();
-        ImageSource entry = updated.findEntry(wallpaperId);
+        WallpaperCatalog updated = catalog.copy();
+        ThemeInfo entry = updated.findEntry(wallpaperId);
         if (entry == null) {
             throw new IOException("背景素材已不可用，请重新选择");
         }
@@ -280,7 +280,7 @@ public final class SettingsStore2 {
         }
         saveCatalog(updated);
         ++revision;
-        DesktopBackupManager2.scheduleRefresh();
+        BackupExecutor.scheduleRefresh();
     }
 
     public synchronized boolean isWeatherActive() {
@@ -292,14 +292,14 @@ public final class SettingsStore2 {
         // and modification time (a missing poster gives ":0:0"). Example daily key:
         // "daily:<source>:<key>:1", or "daily:missing" with no cached file.
         if (!"daily".equals(wallpaperId)) {
-            ImageSource entry = catalog.findEntry(wallpaperId);
+            ThemeInfo entry = catalog.findEntry(wallpaperId);
             if (entry == null || !entry.isVideo() || !entry.isUserTheme()) {
                 return wallpaperId;
             }
             File poster = posterFile(wallpaperId);
             return wallpaperId + ":" + poster.length() + ":" + poster.lastModified();
         }
-        DailyImage image = catalog.dailyImages.get(catalog.dailySource);
+        WallpaperEntry image = catalog.dailyImages.get(catalog.dailySource);
         return isDailyCached(image) ? wallpaperId + ":" + image.source + ":" + image.key + ":" + image.slot : wallpaperId + ":missing";
     }
 
@@ -316,13 +316,13 @@ public final class SettingsStore2 {
         }
     }
 
-    public synchronized void saveDaily(DailyImage image, File tempFile,
+    public synchronized void saveDaily(WallpaperEntry image, File tempFile,
                                        boolean makeCurrent) throws IOException {
-        if (!CinemaState.isDailySource(image.source)) {
+        if (!WallpaperCatalog.isDailySource(image.source)) {
             throw new IOException("Unknown wallpaper source");
         }
-        CinemaState updated = catalog.copy();
-        DailyImage old = catalog.dailyImages.get(image.source);
+        WallpaperCatalog updated = catalog.copy();
+        WallpaperEntry old = catalog.dailyImages.get(image.source);
         // For the movie source, the image key must equal the movie's image hash, and the revision
         // may not go backwards. An equal revision is accepted only with the same content.
         if ("movie-daily".equals(image.source)) {
@@ -340,7 +340,7 @@ public final class SettingsStore2 {
                 throw new IOException("Invalid daily wallpaper size");
             }
             // Write into the slot the current image does not use
-            DailyImage old1 = catalog.dailyImages.get(image.source);
+            WallpaperEntry old1 = catalog.dailyImages.get(image.source);
             // Example: the current image in slot 1 sends the new file to slot 0; with no current
             // image it goes to 0. The file in use is never overwritten, so if the catalog save
             // below fails, the old entry still points at an intact file.
@@ -349,7 +349,7 @@ public final class SettingsStore2 {
                 throw new IOException("Unable to save daily wallpaper");
             }
         } else {
-            DailyImage old2 = catalog.dailyImages.get(image.source);
+            WallpaperEntry old2 = catalog.dailyImages.get(image.source);
             // Without a new file, the image must be the one already cached, with the same key and
             // slot.
             if (!isDailyCached(image) || old2 == null
@@ -369,11 +369,11 @@ public final class SettingsStore2 {
         saveCatalog(updated);
         if (makeCurrent) {
             ++revision;
-            DesktopBackupManager2.scheduleRefresh();
+            BackupExecutor.scheduleRefresh();
         }
     }
 
-    public synchronized boolean saveDailyIfCurrent(DailyImage image,
+    public synchronized boolean saveDailyIfCurrent(WallpaperEntry image,
                                                    File tempFile, boolean makeCurrent,
                                                    long expectedRevision, long expectedSeq)
             throws IOException {
@@ -405,7 +405,7 @@ public final class SettingsStore2 {
         return sequence == fetchSeq && !pendingSource.isEmpty();
     }
 
-    public boolean isDailyCached(DailyImage image) {
+    public boolean isDailyCached(WallpaperEntry image) {
         return image != null
                 && dailyFile(image.source, image.slot).isFile()
                 && dailyFile(image.source, image.slot).length() > 0L;
@@ -428,7 +428,7 @@ public final class SettingsStore2 {
      * lock. The in-memory catalog changes only after fsync, commit and a byte-for-byte read-back
      * match.
      */
-    public void saveCatalog(CinemaState updated) throws IOException {
+    public void saveCatalog(WallpaperCatalog updated) throws IOException {
         FileOutputStream out = null;
         try {
             byte[] data = updated.toJson().toString()
@@ -457,15 +457,15 @@ public final class SettingsStore2 {
         }
     }
 
-    public synchronized CinemaState copyCatalog() {
+    public synchronized WallpaperCatalog copyCatalog() {
         // Callers get a copy, so their edits cannot reach the live catalog.
         return catalog.copy();
     }
 
-    public synchronized CinemaState readCatalog() throws IOException {
+    public synchronized WallpaperCatalog readCatalog() throws IOException {
         // Reads the file, not memory. A parse error becomes IOException.
         try {
-            return CinemaState.fromJson(new JSONObject(
+            return WallpaperCatalog.fromJson(new JSONObject(
                     new String(catalogFile.readFully(), TextEncoding.CHARSET)));
         } catch (JSONException e) {
             throw new IOException("壁纸清单无法读取，自动备份已暂停", e);
@@ -475,13 +475,13 @@ public final class SettingsStore2 {
     public synchronized void restoreCatalog(JSONObject settings)
             throws IOException {
         try {
-            CinemaState restored = CinemaState.fromJson(settings);
+            WallpaperCatalog restored = WallpaperCatalog.fromJson(settings);
             // This device's daily image records override any with the same source in the restored
             // settings. They point at files in this store's daily directory.
             restored.dailyImages.putAll(catalog.dailyImages);
             saveCatalog(restored);
             ++revision;
-            DesktopBackupManager2.scheduleRefresh();
+            BackupExecutor.scheduleRefresh();
         } catch (JSONException e) {
             throw new IOException("壁纸清单无法恢复", e);
         }
@@ -496,7 +496,7 @@ public final class SettingsStore2 {
             throws IOException {
         File destination = posterFile(videoId);
         synchronized (this) {
-            ImageSource entry = catalog.findEntry(videoId);
+            ThemeInfo entry = catalog.findEntry(videoId);
             if (entry == null || !entry.isVideo()
                     || destination.isFile()) {
                 return false;
@@ -511,7 +511,7 @@ public final class SettingsStore2 {
                 output.getFD().sync();
             }
             synchronized (this) {
-                ImageSource entry = catalog.findEntry(videoId);
+                ThemeInfo entry = catalog.findEntry(videoId);
                 if (entry == null || !entry.isVideo()
                         || destination.isFile()) {
                     return false;
@@ -536,21 +536,21 @@ public final class SettingsStore2 {
      * with any rollback error suppressed onto it.
      */
     public synchronized void deleteWallpaper(String wallpaperId) throws IOException {
-        ImageSource target = catalog.findEntry(wallpaperId);
+        ThemeInfo target = catalog.findEntry(wallpaperId);
         if (target == null || !target.isUserTheme()) {
             return;
         }
-        CinemaState remaining = catalog.copy();
-        CinemaState backup = catalog.copy();
+        WallpaperCatalog remaining = catalog.copy();
+        WallpaperCatalog backup = catalog.copy();
         remaining.removeEntry(wallpaperId);
         // Captured before refreshSettings changes it, so the rollback can put it back.
-        ClockMode referenced = catalogStore.getSettingsFor(backup);
+        ScreensaverSettings referenced = catalogStore.getSettingsFor(backup);
         catalogStore.refreshSettings(remaining);
         try {
             saveCatalog(remaining);
             if (target.isUserTheme()) {
                 File file = wallpaperFile(wallpaperId, target.isVideo());
-                if (file.exists() && !DesktopBackupManager2.isPathAllowed(file)
+                if (file.exists() && !BackupExecutor.isPathAllowed(file)
                         && !file.delete()) {
                     throw new IOException("Unable to delete wallpaper file");
                 }
@@ -568,16 +568,16 @@ public final class SettingsStore2 {
         if (target.isUserTheme()) {
             // Poster removal happens after the catalog is committed; a failure is only logged.
             if (target.isVideo() && posterFile(wallpaperId).exists()
-                    && !DesktopBackupManager2.isPathAllowed(posterFile(wallpaperId))
+                    && !BackupExecutor.isPathAllowed(posterFile(wallpaperId))
                     && !posterFile(wallpaperId).delete()) {
                 Log.w("QuietTV", "Removed video poster retained");
             }
-            DesktopBackupManager2.scheduleRefresh();
+            BackupExecutor.scheduleRefresh();
         }
     }
 
     public synchronized long beginFetch(String source) throws IOException {
-        if (!CinemaState.isDailySource(source)) {
+        if (!WallpaperCatalog.isDailySource(source)) {
             throw new IOException("壁纸来源无效");
         }
         // Only one fetch at a time. Listeners run while the lock is held.

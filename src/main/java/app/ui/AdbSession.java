@@ -1,0 +1,2 @@
+package app.ui;
+public final class AdbSession {}

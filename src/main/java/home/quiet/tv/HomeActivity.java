@@ -1,0 +1,4 @@
+package home.quiet.tv;
+
+public class HomeActivity extends android.app.Activity {
+}

@@ -1,0 +1,218 @@
+package home.quiet.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: does Android's part under Robolectric and no more. It creates the real QuietApplication (from the
+ * manifest), starts the component named by -Dquiet.start (an activity by default HomeActivity, a service, a
+ * receiver or a provider), lets the main looper run, sends the keys named by -Dquiet.keys to the focused window,
+ * and prints what shows: the view tree, dialogs, toasts, the intents started, and a PNG of the window.
+ *
+ * <pre>
+ * mvn test -Dtest=QuietStart -Dquiet.start=AppManagementActivity -Dquiet.extras=management-page=i:12 \
+ *     -Dquiet.keys=DPAD_DOWN,DPAD_CENTER
+ * </pre>
+ * Options: quiet.start (a class of home.quiet.tv or a full name), quiet.extras (key=value, comma separated;
+ * value prefixes i: l: b: for int, long, boolean), quiet.action (a receiver's or an activity's action),
+ * quiet.bind=true (bind a service instead of starting it), quiet.call=method[:arg] (a provider's call),
+ * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class QuietStart {
+    private static final int WIDTH = 1920, HEIGHT = 1080;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        String name = System.getProperty("quiet.start", "HomeActivity");
+        Class<?> type = Class.forName(name.contains(".") ? name : "home.quiet.tv." + name);
+        Intent intent = new Intent(System.getProperty("quiet.action", Intent.ACTION_MAIN));
+        intent.setComponent(new ComponentName(app, type));
+        putExtras(intent, System.getProperty("quiet.extras", ""));
+        Activity activity = null;
+        if (Activity.class.isAssignableFrom(type)) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) type, intent);
+            activity = controller.setup().get();
+        } else if (Service.class.isAssignableFrom(type)) {
+            startService(app, type, intent);
+        } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
+            app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+                @Override public void onReceive(Context context, Intent result) {
+                    System.out.println("result code: " + getResultCode());
+                    System.out.println("result data: " + getResultData());
+                    Bundle extras = getResultExtras(false);
+                    if (extras != null) System.out.println("result extras: " + extras);
+                }
+            }, null, 0, null, null);
+        } else if (ContentProvider.class.isAssignableFrom(type)) {
+            @SuppressWarnings("unchecked")
+            ContentProvider provider = Robolectric.setupContentProvider((Class<ContentProvider>) type);
+            String[] call = System.getProperty("quiet.call", "state").split(":", 2);
+            Bundle extras = new Bundle();
+            for (String key : intent.getExtras() == null ? new ArrayList<String>() : intent.getExtras().keySet()) {
+                extras.putString(key, String.valueOf(intent.getExtras().get(key)));
+            }
+            Bundle answer = provider.call(call[0], call.length > 1 ? call[1] : null, extras);
+            System.out.println("call " + call[0] + ": " + answer);
+        }
+        idle();
+        for (String key : System.getProperty("quiet.keys", "").split(",")) {
+            if (key.isBlank()) continue;
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
+            sendKey(activity, code);
+            System.out.println("key " + key.trim());
+            idle();
+        }
+        show(app, activity);
+    }
+
+    private static void startService(Application app, Class<?> type, Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> serviceType = (Class<? extends Service>) type;
+        if (Boolean.getBoolean("quiet.bind")) {
+            app.bindService(intent, new ServiceConnection() {
+                @Override public void onServiceConnected(ComponentName component, IBinder binder) {
+                    System.out.println("bound: " + component.getShortClassName() + " -> " + binder);
+                }
+                @Override public void onServiceDisconnected(ComponentName component) {}
+            }, Context.BIND_AUTO_CREATE);
+            return;
+        }
+        Service service = Robolectric.buildService(serviceType, intent).create().startCommand(0, 1).get();
+        if (android.accessibilityservice.AccessibilityService.class.isAssignableFrom(type)) {
+            // The host connects an accessibility service once it is enabled.
+            Method connected = android.accessibilityservice.AccessibilityService.class
+                    .getDeclaredMethod("onServiceConnected");
+            connected.setAccessible(true);
+            connected.invoke(service);
+        }
+        System.out.println("service started: " + service.getClass().getName());
+    }
+
+    private static void putExtras(Intent intent, String spec) {
+        for (String pair : spec.split(",")) {
+            if (!pair.contains("=")) continue;
+            String key = pair.substring(0, pair.indexOf('=')).trim();
+            String value = pair.substring(pair.indexOf('=') + 1).trim();
+            if (value.startsWith("i:")) intent.putExtra(key, Integer.parseInt(value.substring(2)));
+            else if (value.startsWith("l:")) intent.putExtra(key, Long.parseLong(value.substring(2)));
+            else if (value.startsWith("b:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(2)));
+            else intent.putExtra(key, value);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sendKey(Activity activity, int code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+            else if (activity != null) activity.dispatchKeyEvent(event);
+        }
+    }
+
+    private static void show(Application app, Activity activity) throws Exception {
+        View root = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            System.out.println("dialog: " + dialog.getClass().getName());
+            root = dialog.getWindow().getDecorView();
+            print(root, "  ");
+        }
+        if (activity != null) {
+            System.out.println("activity: " + activity.getClass().getName()
+                    + (activity.isFinishing() ? " (finishing)" : ""));
+            View decor = activity.getWindow().getDecorView();
+            print(decor, "  ");
+            if (root == null) root = decor;
+        }
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("toasts: " + ShadowToast.shownToastCount() + ", latest: "
+                    + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("started activity: " + started + " extras=" + started.getExtras());
+        }
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            System.out.println("started service: " + started);
+        }
+        if (root != null) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, WIDTH, HEIGHT);
+            Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String file = System.getProperty("quiet.png", "target/quiet-start.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("png: " + file);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getContentDescription() != null) line.append(" [").append(view.getContentDescription()).append(']');
+        if (view.isFocused()) line.append(" *focused*");
+        if (view.getVisibility() != View.VISIBLE) line.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
