@@ -2,7 +2,7 @@ package R;
 
 import app.io.DisplayInfo;
 
-import app.format.ItemHolder;
+import app.player.ItemHolder;
 
 public final class CallbackRunner implements Runnable {
 	public final int kind;

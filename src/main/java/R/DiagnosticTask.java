@@ -8,7 +8,7 @@ import app.dispatch.MetricsReporter;
 import app.dispatch.Snapshot;
 import app.event.EventMessage;
 import app.io.CancelCheck;
-import app.text.StringUtils;
+import app.ui.TagKeys;
 import app.ui.AppHelpers;
 import app.ui.InputObservationSession;
 import app.ui.ProbeDiagnostics;
@@ -78,12 +78,12 @@ public final class DiagnosticTask implements Runnable {
 								+ " nativeAllocatedBytes=" + Debug.getNativeHeapAllocatedSize()
 								+ " internalAvailableBytes=" + ProbeDiagnostics.appContext.getFilesDir().getUsableSpace();
 				} catch (RuntimeException error) {
-					snapshot = StringUtils.appendTo(snapshot, " resourceRead=unknown type=")
+					snapshot = TagKeys.join(snapshot, " resourceRead=unknown type=")
 						.append(error.getClass().getSimpleName())
 							.toString();
 				}
 				// captureMs covers the memory and disk reads, timed from started.
-				snapshot = StringUtils.appendTo(snapshot, " captureMs=")
+				snapshot = TagKeys.join(snapshot, " captureMs=")
 						.append(SystemClock.elapsedRealtime() - started)
 							.toString();
 				ProbeDiagnostics.logIncident("diagnostic.resource", snapshot);

@@ -1,6 +1,6 @@
 package R;
 
-import app.format.MediaFormat2;
+import app.media.MediaFormat2;
 
 /**
  * Carries the wrapped failure together with the MediaFormat2 it relates to.

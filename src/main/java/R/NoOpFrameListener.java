@@ -2,7 +2,7 @@ package R;
 
 import android.media.MediaFormat;
 
-import app.format.MediaFormat2;
+import app.media.MediaFormat2;
 
 public final class NoOpFrameListener implements DialogState2 {
   /**

@@ -7,7 +7,7 @@ import app.input.KeyListener;
 
 import java.util.List;
 
-import app.format.MediaFormat2;
+import app.media.MediaFormat2;
 
 /**
  * renderOutput is the only method that throws a checked exception, so callers that render must

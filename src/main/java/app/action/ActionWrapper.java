@@ -12,7 +12,7 @@ import app.ui.DeviceProfile;
 import app.ui.DispatchTask4;
 import app.ui.ErrorCallback;
 import app.ui.Execution2;
-import app.ui.IconLibraryPage;
+import app.ui.BatchModePanel;
 import app.ui.IndexListener;
 import app.ui.JsonEntry;
 import app.ui.ThemeInfo;
@@ -104,7 +104,7 @@ public final class ActionWrapper implements ResultCallback, Execution2, Availabi
      */
     @Override
     public void onSelect(int position) {
-        IconLibraryPage iconLibraryPage = (IconLibraryPage) target;
+        BatchModePanel iconLibraryPage = (BatchModePanel) target;
         String[] styleValues = (String[]) extra;
         if (index == 1) iconLibraryPage.selectedStyle = styleValues[position];
         else if (index == 2) iconLibraryPage.selectedShape = styleValues[position];

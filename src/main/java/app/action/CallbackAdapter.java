@@ -31,7 +31,7 @@ import app.ui.FocusNavListener;
 import app.ui.RoundedGradientDrawable;
 import app.ui.UiUpdateCallable;
 import app.ui.InputSwitchController;
-import app.ui.PressableLayout;
+import app.ui.PopupContentView;
 import app.ui.ErrorCallback;
 import app.ui.TimedStopCondition;
 import app.ui.GreetingDialog;
@@ -41,7 +41,7 @@ import app.core.StatusCodes;
 import app.player.PlayerControls;
 import app.player.PlayerHost;
 import app.input.InputComparator;
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -178,14 +178,14 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         bundle.putString("detail", detail);
         // The request number captured with this callback goes back with the reply, so the receiver
         // can match it to its request.
-        lambda.sendReply(slot, 17, 0, bundle);
+        lambda.sendToClient(slot, 17, 0, bundle);
     }
 
     public boolean selectSource(GeoResult obj) throws IOException {
         RegionPicker lambda = (RegionPicker) owner;
         FutureTask futureTask = new FutureTask<>(new UiUpdateCallable(lambda, slot, obj, 1));
         // Runs the update on updateHandler's thread and blocks for at most 3 seconds.
-        lambda.updateHandler.post(futureTask);
+        lambda.mainHandler.post(futureTask);
         try {
             return (Boolean) futureTask.get(3L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -205,19 +205,19 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         WallpaperSettings lambda = (WallpaperSettings) owner;
         HostActivity model = lambda.activity;
         // Ignore results of requests that were superseded or arrive after closing.
-        if (!lambda.closed && slot == lambda.requestId) {
+        if (lambda.loader.active && slot == lambda.saveCounter) {
             // Buttons and status are refreshed before the outcome branch, so they update on both
             // success and failure.
-            lambda.applying = false;
-            lambda.updateButtons();
-            lambda.updateStatus();
+            lambda.saving = false;
+            lambda.refreshView();
+            lambda.updatePreview();
             if (z) {
-                lambda.refreshPreview();
-                model.reloadWallpaper();
-                Toaster.show(model, lambda.text("每日壁纸已应用", "Daily wallpaper applied"));
+                lambda.loadSettings();
+                model.loadBackdrop();
+                Toaster.showSuccess(model, lambda.qt("每日壁纸已应用", "Daily wallpaper applied"));
                 return;
             }
-            lambda.showError(s);
+            lambda.setError(s);
         }
     }
 
@@ -248,7 +248,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         if (record != null && !record.resolved && !arrayList2.isEmpty()) {
             record = null;
         }
-        DiagnosticLog2.log("input.menu.inspect",
+        DiagnosticLog2.logInfo("input.menu.inspect",
                 "standard=" + state.state + " inputs=" + arrayList3.size() + " vendor=" + arrayList2.size()
                         + " panels=" + readItems.size() + " profilesUnavailable=" + tracker.frozen
                         + " direct=" + (record != null));
@@ -259,7 +259,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         ArrayList<TvInputInfo> items = arrayList3;
         Collections.sort(items, new InputComparator(1, lambda));
 
-        PressableLayout menu = new PressableLayout(activity, 1);
+        PopupContentView menu = new PopupContentView(activity, 1);
         menu.setOrientation(1);
 
         menu.setPadding(activity.toPx(7.0f), activity.toPx(7.0f), activity.toPx(7.0f), activity.toPx(7.0f));
@@ -290,7 +290,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             TvInputProfile config = intentItem.session;
             lambda.addRow(menu, choices, activity.chineseUi ? config.labelZh : config.labelEn, new DispatchRunnable(lambda, intentItem, 11));
         }
-        DiagnosticLog2.log("input.menu", "choices=" + choices.size());
+        DiagnosticLog2.logInfo("input.menu", "choices=" + choices.size());
 
         if (choices.isEmpty()) {
             HomeActivity activity2;
@@ -365,7 +365,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
                         ? "厂商输入服务未返回端口。" : "The vendor input service returned no ports.");
             }
 
-            StringBuilder builder6 = StringUtils.withSeparator(vendorNote, "\n\n");
+            StringBuilder builder6 = TagKeys.join(vendorNote, "\n\n");
 
             HomeActivity activity4 = lambda.activity;
             String reasonMsg = null;
@@ -405,7 +405,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             }
             // The dialog text is the body with any vendor note, then the panel reason, then the
             // summary, separated by blank lines.
-            activity.showInputProblem(reason, StringUtils.withSeparator(builder6.append(reasonMsg).toString(), "\n\n").append(summary).toString());
+            activity.showInputProblem(reason, TagKeys.join(builder6.append(reasonMsg).toString(), "\n\n").append(summary).toString());
             return;
         }
         // The menu still opens, with a warning row, when some inputs could not be read.
@@ -516,6 +516,6 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         }
         // The timestamp moves only when a post happens, so dropped calls do not extend the wait.
         manager.lastProgressTime = elapsedRealtime;
-        manager.handler.post(new StateApplier(manager, slot, current, total, force));
+        manager.mainHandler.post(new StateApplier(manager, slot, current, total, force));
     }
 }

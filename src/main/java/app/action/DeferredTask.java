@@ -10,7 +10,7 @@ import app.ui.FocusAwareDialog;
 import app.ui.HdmiSaveAction;
 import app.ui.HomePrefs;
 import app.ui.IconLibrary;
-import app.ui.MemoPanel;
+import app.ui.NoteController;
 import app.ui.PairingManager;
 import app.ui.QuickControlsPage;
 import app.ui.TimedList;
@@ -120,7 +120,7 @@ public final class DeferredTask implements Runnable {
             return;
         }
         case 3:{
-            MemoPanel panel = (MemoPanel) target;
+            NoteController panel = (NoteController) target;
             boolean fromDiscover = flag;
             String targetTag = (String) payload;
             String fallbackTag = (String) extra;

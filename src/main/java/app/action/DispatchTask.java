@@ -69,7 +69,7 @@ import android.widget.TextView;
 
 import app.io.AtomicFile2;
 
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 import home.quiet.tv.ApkInstallActivity;
 import home.quiet.tv.AppManagementActivity;
@@ -87,7 +87,7 @@ import app.source.PeriodId;
 import app.media.MediaFormat2;
 import app.media.PeriodInfo;
 
-import app.player.LoadInfo;
+import app.load.LoadInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -465,7 +465,7 @@ public final class DispatchTask implements Runnable {
                 if (key.equals("删除")) {
                     next = code.isEmpty() ? "" : code.substring(0, code.length() - 1);
                 } else {
-                    String updated = StringUtils.append(code, key);
+                    String updated = TagKeys.concat(code, key);
                     // Codes are capped at 6 characters. For example, "12345" plus "6" gives
                     // "123456", and a seventh key leaves "123456" unchanged.
                     next = updated.substring(0, Math.min(6, code.length() + 1));
@@ -507,7 +507,7 @@ public final class DispatchTask implements Runnable {
                 sheetHost.selectedRecord = record;
                 sheetHost.selectedId = id;
                 sheetHost.screenName = "actions";
-                sheetHost.focusTag = StringUtils.concat("backup-export-", id);
+                sheetHost.focusTag = TagKeys.concat("backup-export-", id);
                 sheetHost.errorText = "";
                 sheetHost.noticeText = "";
                 sheetHost.showBackupActions();

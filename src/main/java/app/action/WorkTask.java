@@ -19,7 +19,7 @@ import app.ui.FileTransferServer;
 import app.ui.RoundedDrawable;
 import app.ui.FocusTile;
 import app.ui.GeoResult;
-import app.ui.IconLibraryPage;
+import app.ui.BatchModePanel;
 import app.ui.LaunchTarget;
 import app.ui.MediaDraft;
 import app.ui.PackageCatalog;
@@ -67,6 +67,11 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 /**
  * Runs one of several posted UI and background actions, selected by {@code kind}.
@@ -134,9 +139,9 @@ public final class WorkTask implements Runnable {
                         uploadServer.applyTimeout();
                     }
 
-                    // The result is read below as a 384 by 384 grid of booleans. A Q0.b_2 thrown
+                    // The result is read below as a 384 by 384 grid of booleans. A WriterException thrown
                     // here still stops the server that was already started.
-                    R0.b_2 bitMatrixEncode = d2.g_2.B(uploadServer.getUploadUrl(), 384, 384, Collections.singletonMap(Q0.a_2.MARGIN, 1));
+                    BitMatrix bitMatrixEncode = new QRCodeWriter().encode(uploadServer.getUploadUrl(), BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                     // 147456 = 384 * 384: one ARGB int per cell in row-major order, so cell (x, y)
                     // lands at x + y * 384.
                     int[] iArr = new int[147456];
@@ -152,7 +157,7 @@ public final class WorkTask implements Runnable {
                     // the stop below.
                     handler.post(new UploadReadyTask(coverSheetController, i, uploadServer, bitmapD, 0));
                     return;
-                } catch (IOException | JSONException | Q0.b_2 uVar) {
+                } catch (IOException | JSONException | WriterException uVar) {
                 }
                 // The server is non-null only if the failure came after it was created; stopping
                 // it frees the port.
@@ -379,10 +384,10 @@ public final class WorkTask implements Runnable {
                 FocusTile viewHolder = (FocusTile) this.fourth;
 
                 // A bitmap from a superseded refresh is recycled and never cached.
-                if (pageIndex != ((IconLibraryPage) indexedAdapter.data).refreshToken) {
+                if (pageIndex != ((BatchModePanel) indexedAdapter.data).refreshToken) {
                     livingDesk.recycle();
                 } else {
-                    ((IconLibraryPage) indexedAdapter.data).packageStore.put(cachedCount, livingDesk);
+                    ((BatchModePanel) indexedAdapter.data).packageStore.put(cachedCount, livingDesk);
                     // The holder may have been rebound to another key meanwhile. The bitmap is
                     // cached either way but shown only if the tag still matches.
                     if (cachedCount.equals(viewHolder.icon.getTag())) {

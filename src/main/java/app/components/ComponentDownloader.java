@@ -3,7 +3,7 @@ package app.components;
 import app.core.PresetThreadFactory;
 import app.core.TaskRunner;
 
-import app.util.Clock;
+import android.os.SystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public final class ComponentDownloader {
         if (cancelled || Thread.currentThread().isInterrupted()) {
             throw new InterruptedIOException("下载已取消");
         }
-        pauseGate.release();
+        pauseGate.close();
     }
 
     public final HttpResponse openConnection(
@@ -94,7 +94,7 @@ public final class ComponentDownloader {
             current.getHost().toLowerCase(Locale.ROOT)
         );
         // One deadline covers every redirect hop, capped at 8000 ms whatever the caller passes.
-        long deadline = Clock.nowMillis() + Math.min(8000L, timeoutMillis);
+        long deadline = SystemClock.elapsedRealtime() + Math.min(8000L, timeoutMillis);
         for (int attempt = 0; attempt < 5; attempt++) {
             checkCancelled();
             String host = current.getHost().toLowerCase(Locale.ROOT);
@@ -115,12 +115,12 @@ public final class ComponentDownloader {
                 )) {
                 throw new IOException("组件下载重定向来源无效");
             }
-            if (Clock.nowMillis() >= deadline) {
+            if (SystemClock.elapsedRealtime() >= deadline) {
                 throw new SocketTimeoutException("组件连接超时");
             }
             // The budget is clamped to at least 1 ms because a timeout of 0 means no timeout for
             // HttpURLConnection.
-            int remaining = (int) Math.max(1L, deadline - Clock.nowMillis());
+            int remaining = (int) Math.max(1L, deadline - SystemClock.elapsedRealtime());
             HttpURLConnection connection = (HttpURLConnection)
                 current.openConnection();
             activeConnection = connection;
@@ -182,7 +182,7 @@ public final class ComponentDownloader {
                 checkCancelled();
                 // An empty body is treated like a stall, so a successful response always has at
                 // least one byte.
-                if (first < 0 || Clock.nowMillis() >= deadline) {
+                if (first < 0 || SystemClock.elapsedRealtime() >= deadline) {
                     source.close();
                     throw new SocketTimeoutException("组件响应超时");
                 }

@@ -25,7 +25,7 @@ public final class ComponentLoadTask implements Runnable {
                 } finally {
                     // Runs even if the restore throws, so the id never stays marked as restoring.
                     synchronized (this.manager) {
-                        this.manager.restoring.remove(this.id);
+                        this.manager.queuedScans.remove(this.id);
                     }
                     this.manager.notifyChanged();
                 }

@@ -2,7 +2,7 @@ package app.components;
 
 import app.action.DispatchTask;
 
-import app.time.Clock;
+import android.os.SystemClock;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -98,12 +98,12 @@ public final class ComponentManager {
 	public final synchronized File getTailscaleBinary() throws IOException {
 		final ComponentArtifact artifact = manifests.get("tailscale");
 		final File dir = installedFiles.get("tailscale");
-		if (dir == null || artifact == null || !artifact.filesByName.containsKey("libquietremote.so")) {
+		if (dir == null || artifact == null || !artifact.files.containsKey("libquietremote.so")) {
 			throw new IOException("需要先下载组件才能使用");
 		}
 		final File f = new File(dir, "libquietremote.so");
 		// A size that differs from the verified manifest is treated as a damaged install.
-		if (!f.isFile() || f.length() != artifact.filesByName.get("libquietremote.so").bytes) {
+		if (!f.isFile() || f.length() != ((ComponentFile) artifact.files.get("libquietremote.so")).bytes) {
 			throw new IOException("组件文件不完整，请重新下载");
 		}
 		return f;
@@ -343,22 +343,22 @@ public final class ComponentManager {
 		// network.
 		state.paused = true;
 		if (state.task != null) {
-			DownloadSession task = state.task;
+			ComponentDownloader task = state.task;
 			task.cancelled = true;
-			HttpURLConnection connection = task.connection;
+			HttpURLConnection connection = task.activeConnection;
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
 	}
 
-	public final byte[] fetchManifest(String id, DownloadSession session) throws IOException {
+	public final byte[] fetchManifest(String id, ComponentDownloader session) throws IOException {
 		byte[] publicKey = loadPublicKey();
 		long revision = getRevision(id);
 		String url = id.equals("weather")
 				? "https://downloads.example/quiet-tv-components/releases/download/weather-v1.0.0/QuietTV_components.json"
 				: "https://downloads.example/quiet-tv/releases/download/v2.0.0/QuietTV_components.json";
-		long deadline = Clock.now() + 40000L;
+		long deadline = SystemClock.elapsedRealtime() + 40000L;
 		String[] mirrors = ComponentInstaller.mirrorPrefixes();
 		try {
 			long bestRevision = -1L;
@@ -367,13 +367,13 @@ public final class ComponentManager {
 			byte[] best = null;
 			int verified = 0;
 			// Try the mirrors in turn; stop once two manifests verify and keep the newest of them.
-			for (int attempt = 0; attempt < 8 && Clock.now() < deadline; attempt++) {
-				session.throwIfCancelled();
+			for (int attempt = 0; attempt < 8 && SystemClock.elapsedRealtime() < deadline; attempt++) {
+				session.checkCancelled();
 				int index = attempt % 4;
 				String mirror = ComponentInstaller.mirrorPrefixes()[index];
 				String source = mirror.isEmpty() ? "github_direct" : mirror.substring(8, mirror.length() - 1);
-				session.listener.onAttempt(attempt, "manifest", source, attempt > 0);
-				try (HttpResponse response = session.open(mirrors[index] + url, 0L, deadline - Clock.now(), true)) {
+				session.listener.onRetry(attempt, "manifest", source, attempt > 0);
+				try (HttpResponse response = session.openConnection(mirrors[index] + url, 0L, deadline - SystemClock.elapsedRealtime(), true)) {
 					if (response.statusCode != 200) {
 						throw new HttpStatusException(response.statusCode);
 					}
@@ -384,8 +384,8 @@ public final class ComponentManager {
 						if (read == -1) {
 							break;
 						}
-						session.throwIfCancelled();
-						if (Clock.now() >= deadline) {
+						session.checkCancelled();
+						if (SystemClock.elapsedRealtime() >= deadline) {
 							throw new SocketTimeoutException("组件清单读取超时");
 						}
 						// The manifest is capped at 262144 bytes (256 KiB).
@@ -412,14 +412,14 @@ public final class ComponentManager {
 					}
 				} catch (IOException e) {
 					lastError = e;
-					session.throwIfCancelled();
+					session.checkCancelled();
 					if (e instanceof ManifestVerifyException) {
 						verifyError = e;
 					}
-					session.listener.onError(e instanceof ManifestVerifyException ? "verify_manifest" : "manifest", source, e);
+					session.listener.logFailure(e instanceof ManifestVerifyException ? "verify_manifest" : "manifest", source, e);
 				}
 			}
-			session.throwIfCancelled();
+			session.checkCancelled();
 			// A single verified manifest is still accepted once attempts or time run out.
 			if (best == null) {
 				throw new IOException(verifyError == null
@@ -431,7 +431,7 @@ public final class ComponentManager {
 		} finally {
 			// The session no longer points at a closed connection, so cancelDownload will not
 			// disconnect it.
-			session.connection = null;
+			session.activeConnection = null;
 		}
 	}
 

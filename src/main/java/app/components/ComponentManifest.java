@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import encoding.HexCodec;
+import app.codec.HexCodec;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,7 +7,7 @@ package app.components;
 public final class ComponentState {
     public volatile long downloadedBytes;
     public volatile String message;
-    public volatile ComponentDownloader installer;
+    public volatile ComponentDownloader task;
     public volatile boolean installed;
     public volatile boolean paused;
     public volatile String stage;

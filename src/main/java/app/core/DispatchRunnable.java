@@ -28,7 +28,7 @@ import app.io.SeekResult;
 
 import app.media.DataChannel;
 
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 import app.timeline.DownloadManager;
 import app.timeline.ItemHolder;
@@ -465,7 +465,7 @@ public final class DispatchRunnable implements Runnable {
                 } else if (key.equals("\u9000\u683c")) {
                     updated = current.isEmpty() ? "" : current.substring(0, current.length() - 1);
                 } else {
-                    String appended = StringUtils.applyKey(current, key);
+                    String appended = TagKeys.concat(current, key);
                     // The result is cut to at most six characters and at most one more than the
                     // current length. For example, "12345" can grow to six characters, but
                     // "123456" stays at six.

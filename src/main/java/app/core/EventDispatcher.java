@@ -1,6 +1,6 @@
 package app.core;
 
-import app.session.SessionResult;
+import session.SessionResult;
 
 /**
  * Receives a source object together with its SessionResult.

@@ -101,7 +101,7 @@ public final class ListenerQueue {
             subscription.cancelled = true;
             if (subscription.delivered) {
                 subscription.delivered = false;
-                dispatcher.dispatch(subscription.key, subscription.sink.build());
+                dispatcher.dispatch(subscription.key, subscription.sink.snapshot());
             }
         }
         s.clear();

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.media.SessionResult;
+import session.SessionResult;
 import app.ui.ChoiceTracker;
 
 import android.os.Handler;

@@ -1,7 +1,7 @@
 package app.core;
 
 import app.callback.Consumer;
-import app.layout.TextProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import app.media.MediaFormat2;
 import app.media.Session;
 import app.net.UrlBuilder;
@@ -12,6 +12,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public abstract class StatusCodes {
+   /**
+    * Starts a log line: the label, the value and the separator that follows, in one builder the
+    * caller goes on appending to.
+    */
+   public static StringBuilder concatStrings(String label, Object value, String separator) {
+      return new StringBuilder(label).append(value).append(separator);
+   }
+
    /**
     * Here and in the other switch lookups, a value outside the listed cases triggers "throw null",
     * which raises NullPointerException.
@@ -471,8 +479,8 @@ public abstract class StatusCodes {
       return terminal;
    }
 
-   public static String appendText(TextProvider provider, StringBuilder builder) {
-      builder.append(provider.getText());
+   public static String appendText(RecyclerView provider, StringBuilder builder) {
+      builder.append(provider.exceptionLabel());
       return builder.toString();
    }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.compat.Compat;
 import app.deferred.DeferredTask;
 import app.events.Notifier;
-import app.qr.QrEncoder;
 import app.tasks.ServerEventTask;
 import app.tasks.VerifyResultTask;
 import app.ui.AppsPanel;
@@ -47,13 +46,13 @@ import app.ui.HomeOverlay;
 import app.ui.HomePreview;
 import app.ui.HomeStateKey;
 import app.ui.IconCache;
-import app.ui.IconLibraryPage;
+import app.ui.BatchModePanel;
 import app.ui.ImportFailureTask;
 import app.ui.ImportProgressListener;
 import app.ui.ImportServerListener;
 import app.ui.IndexListener;
 import app.ui.InstallInfo;
-import app.ui.LaunchTarget;
+import app.ui.InputRoute;
 import app.ui.MediaImportDialog;
 import app.ui.MediaImporter;
 import app.ui.MediaUtils;
@@ -72,7 +71,7 @@ import app.ui.UploadController;
 import app.ui.UploadServer;
 import app.ui.UploadServerListener;
 
-import app.barcode.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
@@ -87,6 +86,8 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArraySet;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Runs one deferred step chosen by kind. The token is usually a request, load or session id that
@@ -256,7 +257,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 28:
                 {
-                    final IconLibraryPage page = (IconLibraryPage)this.receiver;
+                    final BatchModePanel page = (BatchModePanel)this.receiver;
                     final int loadId = this.token;
                     final Throwable error = (RuntimeException)this.argument;
                     // Only the most recent icon-library load may report its failure.
@@ -521,7 +522,7 @@ public final class TaskRunnable implements Runnable {
                         if(dialog.mode.equals("wallpaper")) {
                             size = Math.max(240, dialog.activity.toPixels(180.0F));
                         }
-                        final BitMatrix matrix = QrEncoder.encode(address, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+                        final BitMatrix matrix = new QRCodeWriter().encode(address, BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                         final int[] pixels = new int[size * size];
                         for(int y = 0; y < size; y++) {
@@ -578,7 +579,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // Skips the first five characters of the spec. A spec shorter than that
                         // throws, and it is reported as unavailable like any other failure.
-                        final LaunchTarget launchTarget = LaunchTarget.parse(target.spec.substring(5));
+                        final InputRoute launchTarget = InputRoute.fromJson(target.spec.substring(5));
                         if(launchTarget == null || launchTarget.resolve(controller.context) == null) {
                             available = false;
                         }
@@ -598,7 +599,7 @@ public final class TaskRunnable implements Runnable {
                         try {
                             // Width and height 0 make the encoder return its smallest matrix. That
                             // matrix is then scaled up by hand below.
-                            final BitMatrix matrix = QrEncoder.encode(content, 0, 0, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                            final BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
                             // each module is drawn as a 4x4 pixel block
                             final int size = matrix.getWidth() * 4;
                             final int[] pixels = new int[size * size];
@@ -701,7 +702,7 @@ public final class TaskRunnable implements Runnable {
                         // The QR is at least 384 px, or a quarter of the screen width if that is
                         // larger. A screen 1920 px wide gives 480 px.
                         final int size = Math.max(384, controller.context.getResources().getDisplayMetrics().widthPixels / 4);
-                        final BitMatrix matrix = QrEncoder.encode(server.address(), size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+                        final BitMatrix matrix = new QRCodeWriter().encode(server.address(), BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         final int[] pixels = new int[size * size];
                         for(int y = 0; y < size; y++) {
                             for(int x = 0; x < size; x++) {

@@ -28,7 +28,7 @@ import app.ui.BackupServer;
 import app.ui.ChannelSession;
 import app.ui.CoverStore;
 import app.ui.BackupExecutor;
-import app.ui.DesktopIconManager;
+import app.ui.TvClient;
 import app.ui.DiagnosticExportServer;
 import app.ui.DiagnosticLog2;
 import app.ui.FileTransferServer;
@@ -343,7 +343,7 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 21:
-                DesktopIconManager desktopIconManager = (DesktopIconManager) target;
+                TvClient desktopIconManager = (TvClient) target;
                 PairingManager.getInstance(desktopIconManager.context).notifyObservers();
                 // Observers are notified before the pending runnables run; each runnable runs once
                 // per call, in list order.
@@ -357,7 +357,7 @@ public final class TaskRunner implements Runnable {
             case 23:
                 WeatherSection weatherSection = (WeatherSection) target;
                 if (weatherSection.ready) {
-                    weatherSection.weatherService.refresh();
+                    weatherSection.weatherService.forceRefresh();
                     return;
                 }
                 return;
@@ -380,15 +380,15 @@ public final class TaskRunner implements Runnable {
                 SessionRecord record = (SessionRecord) target;
                 // Cleared first, so this record no longer points at a pending retry whatever the
                 // outcome.
-                record.retryTask = null;
+                record.runner = null;
                 Context context3 = record.context;
                 HomeGuardController homeGuardController = new HomeGuardController(context3, true, 1);
-                boolean isHomeActivity = record.targetComponent.equals(new ComponentName(context3, HomeActivity.class).flattenToString());
+                boolean isHomeActivity = record.detail.equals(new ComponentName(context3, HomeActivity.class).flattenToString());
                 // A retry happens only if this record is still the pending request, still active,
                 // the expected home is still current, and the target-specific readiness check
                 // passes.
-                if (HomeGuardCoordinator.pendingHomeRequest == record && record.active && record.expectedHome.equals(homeGuardController.getHome()) && (isHomeActivity ? homeGuardController.isHomeActionReady() : homeGuardController.canObserveHome())) {
-                    long requestTime = record.requestTime;
+                if (HomeGuardCoordinator.pendingHomeRequest == record && record.active && record.home.equals(homeGuardController.getHome()) && (isHomeActivity ? homeGuardController.isHomeActionReady() : homeGuardController.canObserveHome())) {
+                    long requestTime = record.startMillis;
                     HomeGuardService service = HomeGuardService.instance;
                     // The service must exist and be ready for this target, and the user must be
                     // present. No suppression, window, topology override or binding change may be
@@ -419,7 +419,7 @@ public final class TaskRunner implements Runnable {
                             // positive, lies in the future, is over 10 s old, or names a component
                             // not in the allowed list. For example, now 20000 with an event at
                             // 12000 is 8000 ms old and passes.
-                            if (lastEventTime < service.lastWakeUntil || lastEventTime <= 0 || currentTimeMillis < lastEventTime || currentTimeMillis - lastEventTime > 10000 || !service.guardPrefs.allowedComponents().contains(str)) {
+                            if (lastEventTime < service.lastWakeUntil || lastEventTime <= 0 || currentTimeMillis < lastEventTime || currentTimeMillis - lastEventTime > 10000 || !service.guardPrefs.getObservationTargets().contains(str)) {
                                 DiagnosticLog2.logInfo("home_guard.retry", "decision=cancelled conditions_changed");
                                 return;
                             }
@@ -427,8 +427,8 @@ public final class TaskRunner implements Runnable {
                         DiagnosticLog2.logInfo("home_guard.retry", "decision=retry attempt=1");
                         // Each retry increments attempts and builds a fresh handover record from
                         // the reason before relaunching.
-                        record.attempts++;
-                        record.handover = HomeGuardCoordinator.newHandoverRecord(TextJoiner.join(new StringBuilder(), record.reason, "有限补偿"), record.targetComponent);
+                        record.attempt++;
+                        record.trace = HomeGuardCoordinator.newHandoverRecord(TextJoiner.join(new StringBuilder(), record.category, "有限补偿"), record.detail);
                         HomeGuardCoordinator.launchHome(record);
                         return;
                     }

@@ -4,10 +4,9 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.os.Bundle
 import app.codec.CodecList
-import app.extractor.ExtractorInput
-import app.input.KeyCodeNames
+import app.extractor.ExtractorInput2
+import app.util.KeyCodeNames
 import app.layout.StreamSource
-import app.text.StringUtils
 import app.ui.ControlListener
 import app.ui.DiagnosticArchive
 import app.ui.DiagnosticLog2
@@ -16,8 +15,9 @@ import app.ui.MediaImportDialog
 import app.ui.ReceiveUpdateTask
 import app.ui.StampedText
 import app.ui.StreamParser
-import app.ui.UploadDialogManager
-import app.ui.UploadSession
+import app.ui.TagKeys
+import app.ui.TimedStopCondition
+import app.ui.WallpaperUploadController
 import home.quiet.tv.WallpaperService
 import java.io.BufferedInputStream
 import java.io.IOException
@@ -136,7 +136,7 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
     }
 
     override fun setVisibility(visibility: Int) {
-        val translated = KeyCodeNames.translate(visibility)
+        val translated = KeyCodeNames.ordinal(visibility)
         (data as WallpaperService).sendToClient(
             count,
             14, translated, null)
@@ -230,7 +230,7 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
     }
 
     /** Takes the most recently released instance from the pool, or null when it is empty. */
-    fun tryAcquire(): Any? {
+    fun acquire(): Any? {
         val items = (data as Array<Any?>)
         if (count > 0) {
             count--
@@ -244,7 +244,7 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
     fun valueAt(index: Int): Long {
         // Checks against count, not capacity, so slots past count are never read.
         if (index < 0 || index >= count) {
-            throw IndexOutOfBoundsException(StringUtils.buildMessage(index, "Invalid index ", ", size is ").append(count).toString())
+            throw IndexOutOfBoundsException(TagKeys.labeled(index, "Invalid index ", ", size is ").append(count).toString())
         }
         return (data as LongArray)[index]
     }
@@ -255,15 +255,15 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
         length: Long,
         name: String,
         params: String,
-        session: UploadSession
+        session: TimedStopCondition
     ): String? {
         // Tag 4 goes to media import. Every other tag goes to upload, starting at offset 0.
         when (tag) {
             4 -> {
-                return MediaImportDialog.receiveMedia((data as MediaImportDialog), stream, length,
+                return MediaImportDialog.receiveUpload((data as MediaImportDialog), stream, length,
                     name, false, session, count)
             }
-            else-> return (data as UploadDialogManager).performUpload(
+            else-> return (data as WallpaperUploadController).performUpload(
                 count,0L,stream, length,name, false,session)
         }
     }
@@ -292,15 +292,15 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
         stream: BufferedInputStream,
         length: Long,
         name: String,
-        session: UploadSession,
+        session: TimedStopCondition,
         offset: Long
     ): String {
         when (tag) {
             4 -> {
-                return MediaImportDialog.receiveMedia((data as MediaImportDialog),
+                return MediaImportDialog.receiveUpload((data as MediaImportDialog),
                     stream, length, name, true, session, count)
             }
-            else-> return (data as UploadDialogManager).performUpload(count,offset,stream, length,name,
+            else-> return (data as WallpaperUploadController).performUpload(count,offset,stream, length,name,
                 true, session)
         }
     }
@@ -315,7 +315,7 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
      * Reads a length-prefixed unsigned integer: the leading one bit of the first byte
      * gives the number of bytes that follow. Returns Long.MIN_VALUE for a zero first byte.
      */
-    fun readVarint(input: ExtractorInput): Long {
+    fun readVarint(input: ExtractorInput2): Long {
         // The first byte's highest set bit gives the length. 0x81 has bit 7 set, so no bytes
         // follow and the value is 1. 0x40 has bit 6 set, so one byte follows; that byte alone is
         // the value.

@@ -25,7 +25,7 @@ import app.ui.LaunchTarget;
 import app.ui.LogExportPanel;
 import app.ui.MediaImportDialog;
 import app.ui.MediaProcessor;
-import app.ui.MemoPanel;
+import app.ui.NoteController;
 import app.ui.MemoryInfoPanel;
 import app.ui.ModalDialogSession;
 import app.ui.PairingManager;
@@ -278,7 +278,7 @@ public final class ActionTask implements Runnable {
             }
 
             case 10: {
-                MemoPanel memoSettings = ((MemoPanel) target);
+                NoteController memoSettings = ((NoteController) target);
                 Object value = Integer.valueOf(arg);
                 String state;
                 // An empty list opens the add page, so size() - 1 is never -1 below.

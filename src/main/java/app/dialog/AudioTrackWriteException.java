@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.media.MediaFormat2;
-import app.util.StringUtils;
+import app.ui.TagKeys;
 
 public final class AudioTrackWriteException extends Exception {
     public final boolean recoverable;
@@ -13,7 +13,7 @@ public final class AudioTrackWriteException extends Exception {
      * fields.
      */
     public AudioTrackWriteException(int err, MediaFormat2 format, boolean recoverable) {
-        super(StringUtils.concat("AudioTrack write failed: ", err));
+        super(TagKeys.concat("AudioTrack write failed: ", err));
         this.recoverable = recoverable;
         this.errorCode = err;
         this.format = format;

@@ -5,7 +5,7 @@ import app.audio.AudioEventListener;
 import app.dispatch.SwitchDispatcher;
 import app.io.AnswerSet;
 import app.maintenance.ActionHandler;
-import app.status.KeyCodeNames;
+import app.util.KeyCodeNames;
 import app.util.ListenerTask;
 
 import app.ui.AdbLink;
@@ -27,7 +27,7 @@ import app.ui.DeviceRules;
 import app.ui.DesktopBackupManager;
 import app.ui.BackupExecutor;
 import app.ui.DesktopGuard;
-import app.ui.DesktopIconManager;
+import app.ui.TvClient;
 import app.ui.DiagnosticArchive;
 import app.ui.DiagnosticLog2;
 import app.ui.Diagnostics;
@@ -36,7 +36,8 @@ import app.ui.DispatchRunnable;
 import app.ui.DispatchTask3;
 import app.ui.DispatchTask4;
 import app.ui.Easings;
-import app.ui.FeedbackAnchor;
+import app.ui.ViewBundle;
+import app.ui.TaskRouter;
 import app.ui.FileEntry;
 import app.ui.FileTransferPage;
 import app.ui.HomeGuardController;
@@ -44,7 +45,7 @@ import app.ui.InputPairingManager;
 import app.ui.IntegrityException;
 import app.ui.ListLoader;
 import app.ui.MediaImportDialog;
-import app.ui.MemoPanel;
+import app.ui.NoteController;
 import app.ui.NegatedFlagCallable;
 import app.ui.OptionSelector;
 import app.ui.Toaster;
@@ -267,7 +268,7 @@ public final class DispatchTask implements Runnable {
               body,
               new NegatedFlagCallable(owner, 1));
         } catch (Exception ex) {
-          issue = DesktopIconManager.errorMessage(ex);
+          issue = TvClient.errorMessage(ex);
         }
         final JSONObject result = payload;
         final String message = issue;
@@ -303,7 +304,7 @@ public final class DispatchTask implements Runnable {
         Uri uri = null;
         try {
           file = source instanceof DiagnosticArchive
-              ? owner.server.resolveDataFile(
+              ? owner.server.dataFile(
                   ((DiagnosticArchive) source).id)
               : ((FileEntry) source).file;
           uri = source instanceof FileEntry
@@ -394,7 +395,7 @@ public final class DispatchTask implements Runnable {
             Log.i("QuietTVBootApp", "target unavailable");
             owner.launcherView.reset();
             Toaster.forActivity(owner).enqueue(
-                !owner.useChinese
+                !owner.chineseUi
                     ? "Startup app unavailable"
                     : "自启应用不可用，请在应用管理中重新设置",
                 2);
@@ -427,7 +428,7 @@ public final class DispatchTask implements Runnable {
                   + " source=boot_app target=" + target, failure);
           owner.launcherView.reset();
           Toaster.forActivity(owner).enqueue(
-              !owner.useChinese
+              !owner.chineseUi
                   ? "Unable to open startup app"
                   : "自启应用暂时无法打开",
               2);
@@ -456,7 +457,7 @@ public final class DispatchTask implements Runnable {
         Context context = (Context) secondary;
         JSONObject request = (JSONObject) tertiary;
         String mode = (String) quaternary;
-        owner.workerQueue.enqueue(
+        owner.workerQueue.schedule(
             new DeviceLookupTask(context, request, 1),
             new SwitchDispatcher(owner, mode, 15));
         break;
@@ -472,13 +473,13 @@ public final class DispatchTask implements Runnable {
         SheetDialog sheet = (SheetDialog) quaternary;
         // The pick is stored before the sheet closes and the list is rebuilt, so populate already
         // sees it.
-        dialog.manualPicks.put(item.key, key);
+        dialog.manualPicks.put(item.packageName, key);
         sheet.dialog.dismiss();
-        dialog.populate("batch-choice-" + item.key);
+        dialog.populate("batch-choice-" + item.packageName);
         break;
       }
       case 14: {
-        MemoPanel owner = (MemoPanel) primary;
+        NoteController owner = (NoteController) primary;
         ListLoader task = (ListLoader) secondary;
         Runnable callback = (Runnable) tertiary;
         String token = (String) quaternary;
@@ -508,14 +509,14 @@ public final class DispatchTask implements Runnable {
         if (owner.container != content) {
           break;
         }
-        FeedbackAnchor anchor = owner.anchor;
+        ViewBundle anchor = owner.anchor;
         if (anchor != null) {
-          SheetDialog holder = anchor.sheetHolder;
+          TaskRouter holder = anchor.renderer;
           // The view height is in pixels and is converted to dp plus a 16 dp margin: 96 px at
           // density 2 gives 64.
           float top = content.getHeight() / owner.density + 16.0F;
-          SheetDialog sheet = (SheetDialog) holder.value;
-          sheet.exclusionTop = top;
+          SheetDialog sheet = (SheetDialog) holder.target;
+          sheet.density = top;
           sheet.root.requestLayout();
         }
         content.setVisibility(View.INVISIBLE);
@@ -531,7 +532,7 @@ public final class DispatchTask implements Runnable {
         BackupExecutor callback = (BackupExecutor) quaternary;
         CatalogStore transport =
             (CatalogStore) owner.storage;
-        transport.submitTask(
+        transport.runJob(
             request,
             new ActionHandler(
                 owner, endpoint, callback, 6));
@@ -629,7 +630,7 @@ public final class DispatchTask implements Runnable {
           owner.sendToClient(
               owner.clientToken, 14,
               KeyCodeNames
-                  .toStatusCode(
+                  .ordinal(
                       ex instanceof IOException
                           ? 3
                           : 2),

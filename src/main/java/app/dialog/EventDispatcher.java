@@ -7,10 +7,10 @@ import java.util.Objects;
 import app.action.DecoderCounters;
 import app.action.Looper2;
 import app.core.DispatchRunnable;
-import app.media.ItemHolder;
+import app.player.ItemHolder;
 import R.SurfaceTask;
 
-public final class EventDispatcher {
+public final class EventDispatcher extends TaskHost {
     public final int mode;
     public final Handler handler;
     public final Looper2 callback;
@@ -20,6 +20,7 @@ public final class EventDispatcher {
      * passed.
      */
     public EventDispatcher(Handler handler, Looper2 callback, int mode) {
+        super(callback);
         this.mode = mode;
         switch (mode) {
             case 1:

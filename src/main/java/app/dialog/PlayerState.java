@@ -19,6 +19,10 @@ public final class PlayerState {
   public Object mCountDownLatch;
   public boolean mDeleteSurface;
   public Object mCustomDecoder;
+  /** Sink-builder slots that RendererFactory fills: built flag, processor chain, buffer sizes. */
+  public boolean ready;
+  public Object latch;
+  public Object label;
 
   /**
    * mSpareEncoder receives videoEncoder, mKeyboard the muxer, mMenu the surface, and

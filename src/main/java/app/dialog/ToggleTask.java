@@ -60,7 +60,7 @@ public final class ToggleTask implements Runnable {
 					if (((AppEntry2) panel.apps.get(i)).packageName.equals(panel.selectedPackage)) {
 						// Scrolls first, so the posted ConnectAttemptTask runs after the scroll
 						// request on the list's queue.
-						if (panel.list.findViewHolder(i) == null) {
+						if (panel.list.findViewHolderForAdapterPosition(i) == null) {
 							panel.list.scrollToPosition(i);
 						}
 

@@ -9,7 +9,7 @@ import app.core.ResultCallback;
 import app.function.Mapper;
 
 import app.media.Clock;
-import app.media.Context2;
+import app.source.Context2;
 import app.media.Event;
 import app.media.LoadDetails;
 import app.media.Session;

@@ -8,7 +8,7 @@ import app.source.Context2;
 import app.load.LoadInfo;
 
 import app.player.ItemHolder;
-import app.player.MediaFormat2;
+import app.media.MediaFormat2;
 import app.player.PlayerError;
 
 public interface SessionListener {

@@ -10,7 +10,7 @@ import app.player.Amount;
  * Immutable value; all fields are final and set once, so instances can be shared between
  * listeners.
  */
-public final class Snapshot {
+public final class Snapshot implements EventContext {
     public final long baseTime;
     public final Amount baseValue;
     public final int baseCount;

@@ -11,6 +11,7 @@ import app.io.ShaderProgramTask;
 import app.ui.ActionRunnable9;
 import app.ui.AdbLink;
 import app.ui.AdbSession;
+import app.ui.ToggleControl;
 import app.ui.BlurUtil;
 import app.ui.ChildModeStore;
 import app.ui.ComponentChecker;
@@ -19,7 +20,6 @@ import app.ui.DeviceUtils;
 import app.ui.HomePrefs;
 import app.ui.InputPairingManager;
 import app.ui.LicensePage;
-import app.ui.PauseController;
 import app.ui.CatalogStore;
 import app.ui.StringPair;
 import app.ui.SunPosition;
@@ -27,20 +27,20 @@ import app.ui.WallpaperStore;
 import app.ui.WeatherClient;
 import app.ui.WeatherReport;
 
-import app.player.LoadInfo;
+import app.load.LoadInfo;
 
-import app.media.CoverCache;
+import app.source.CoverCache;
 
-import app.collection.BatchResult;
-import app.collection.ButtonClickListener;
-import app.collection.Logs;
-import app.collection.TimelineMap;
+import app.collect.BatchResult;
+import app.core.ButtonClickListener;
+import app.collect.Logs;
+import app.collect.TimelineMap;
 
 import app.codec.CodecCallback;
 import app.codec.DismissHandler;
 
 import app.model.DownloadManager;
-import app.model.MediaFormat2;
+import app.media.MediaFormat2;
 import app.model.Timeline;
 
 import android.app.ActivityManager;
@@ -58,7 +58,7 @@ import android.os.StatFs;
 import android.view.Display;
 import android.view.Surface;
 
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 import java.util.Objects;
 
@@ -239,7 +239,7 @@ public final class StatusReporter {
         }
         String display = width + " × " + height;
         if (Float.isNaN(refreshRate) || Float.isInfinite(refreshRate) || refreshRate <= 0f) {
-            return StringUtils.appendSuffix(display, "  刷新率未提供");
+            return TagKeys.concat(display, "  刷新率未提供");
         }
         // ROOT keeps '.' as the separator so the trims work. Trailing zeros go first, then a bare
         // dot: 60.00 gives "60", 59.50 gives "59.5", and 59.94 is unchanged.
@@ -318,27 +318,27 @@ public final class StatusReporter {
     }
 
     public JSONObject toAdbJson() throws JSONException {
-        AdbLink link = AdbLink.obtain((Context) context);
+        AdbLink link = AdbLink.getInstance((Context) context);
         JSONObject result = new JSONObject();
         int state = link.getState();
         int port = 0;
         // state 3 is reported as connected
         JSONObject json = result.put("connected", state == 3)
-                .put("detail", link.getDetail())
+                .put("detail", link.getStatusDetail())
                 .put("state", StatusCodes.getConnectionStateName(link.getState()))
-                .put("label", link.getLabel())
-                .put("tone", link.getTone())
+                .put("label", link.getStatusTitle())
+                .put("tone", link.getStatusKind())
                 .put("debugging", link.isDebugging());
         AdbSession session = (AdbSession) link.session;
         // The port stays 0 unless the session is active.
-        if (session.isActive()) {
+        if (session.isConnected()) {
             port = session.port;
         }
         // fall back to the stored port when the session has none
         return json.put("port", port <= 0 ? ((SharedPreferences) link.prefs).getInt("port", 5555) : port)
-                .put("paused", ((PauseController) link.pauseState).paused)
-                .put("waitingAuthorization", link.isWaitingAuthorization())
-                .put("authorizationSeconds", link.getAuthorizationSeconds())
+                .put("paused", ((ToggleControl) link.connector).cancelled)
+                .put("waitingAuthorization", link.isWaiting())
+                .put("authorizationSeconds", link.getRemainingSeconds())
                 .put("timedOut", link.isTimedOut());
     }
 
@@ -386,7 +386,7 @@ public final class StatusReporter {
         SunPosition sun = SunPosition.compute(
                 now, cached == null ? Double.NaN : cached.latitude,
                 cached == null ? Double.NaN : cached.longitude,
-                WallpaperStore.getInstance(context).copyCatalog().enabled);
+                WallpaperStore.getInstance(context).copyCatalog().sound);
         boolean online = false;
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -401,7 +401,7 @@ public final class StatusReporter {
                         cached == null ? "" : cached.weather,
                         cached == null ? "999" : cached.weatherIcon), true))
                 .put("weatherPeriod", WallpaperStore
-                        .getInstance(context).copyCatalog().enabled
+                        .getInstance(context).copyCatalog().sound
                         ? sun.phaseName(true)
                         : "白天效果")
                 .put("weatherBackgroundState", !fresh ? "暂用静态背景，天气可用后自动恢复"

@@ -10,19 +10,19 @@ import app.core.ResultCallback;
 
 import app.display.DisplayModes;
 
-import app.event.EventFlags;
+import session.SessionResult;
 
 import app.io.AnswerSet;
 import app.io.DisplayInfo;
 
 import app.load.LoadInfo;
 
-import app.media.Context2;
+import app.source.Context2;
 import app.media.Listener;
 
 import app.dispatch.SessionListener;
 
-import app.text.StringUtil;
+import app.ui.TagKeys;
 
 import app.ui.AdbCommand;
 import app.ui.AppHelpers;
@@ -61,15 +61,15 @@ import app.dispatch.LockedHolder;
 import app.ui.NoteController;
 import app.ui.OperationTrace;
 import app.ui.PhoneTask;
-import app.ui.PressableLayout;
+import app.ui.PopupContentView;
 import app.ui.QuizQuestionEditor;
 import app.ui.QuizSettingsStore;
 import app.ui.RegistryEntry;
-import app.ui.RemoteKeyCalibrator;
+import app.ui.ConfigTask;
 import app.ui.Request;
 import app.ui.ResultCallback2;
 import app.ui.ResultListener;
-import app.ui.SaveCallback;
+import app.ui.ListLoader;
 import app.ui.SearchField;
 import app.ui.SheetDialog;
 import app.ui.SyncTimes;
@@ -117,7 +117,7 @@ import android.widget.EditText;
  */
 public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, ResultCallback, ConnectionInfo,
         JsonReadable, ResultListener, ResultCallback2, EventCallback, IoTask2, ConditionTask, ErrorCallback,
-        CanvasPainter, SaveCallback, ContentLoader, AdbCommand, ValueListener, Availability3 {
+        CanvasPainter, ListLoader, ContentLoader, AdbCommand, ValueListener, Availability3 {
     public final Object first;
     public final Object second;
     public final int kind;
@@ -255,7 +255,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     }
 
     @Override
-    public void dispatch(Object val, EventFlags flags) {
+    public void dispatch(Object val, SessionResult flags) {
         TrackedLoad s = ((TrackedLoad) first);
         LoadInfo info = (LoadInfo) second;
         EventListener listener = (EventListener) val;
@@ -318,10 +318,10 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
         // undo the translate, so later drawing on this canvas is not shifted.
         s.panel.drawBackdrop(baseGraphics);
         int[] coordinates = new int[]{0, 0};
-        sheetDialog.contentView.getLocationOnScreen(coordinates);
+        sheetDialog.root.getLocationOnScreen(coordinates);
         int index = baseGraphics.save();
         baseGraphics.translate(coordinates[0], coordinates[1]);
-        sheetDialog.contentView.draw(baseGraphics);
+        sheetDialog.root.draw(baseGraphics);
         baseGraphics.restoreToCount(index);
     }
 
@@ -388,7 +388,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 g.errorText = response;
                 g.refreshRecords();
                 AppManagementActivity a = g.activity;
-                Toaster.showError(a, "备份操作未完成");
+                Toaster.showWarning(a, "备份操作未完成");
                 return;
             }
             // b.kind names the finished operation and fixes the token type: BackupRecord for 2 and
@@ -446,7 +446,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                     ContextHolder.get(g8.activity).invalidate();
                     g8.selectedRecord = null;
                     g8.screenName = "list";
-                    g8.focusTag = StringUtil.concat("backup-record-", t8);
+                    g8.focusTag = TagKeys.concat("backup-record-", t8);
                     g8.noticeText = "桌面配置已恢复";
                     if (g8.sheet != null)
                         g8.focusedView.dialog.dismiss();
@@ -461,7 +461,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 g.refreshRecords();
             if (!g.noticeText.isEmpty()) {
                 AppManagementActivity a = g.activity;
-                Toaster.show(a, g.noticeText);
+                Toaster.showSuccess(a, g.noticeText);
             }
         }
     }
@@ -503,9 +503,9 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
         switch (kind) {
             default: {
-                PressableLayout t1 = ((PressableLayout) first);
+                PopupContentView t1 = ((PopupContentView) first);
                 KeyEvent event = ((KeyEvent) second);
-                return PressableLayout.handleKey(t1, event);
+                return PopupContentView.dispatchToSuper(t1, event);
             }
 
             case 13: {
@@ -535,13 +535,13 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 // keyTimes tracks the press in progress (lastUpdate), the last passed-through down
                 // (lastSuccess) and the last short tap (lastTap); -1 in lastUpdate or lastTap
                 // marks them cleared.
-                SyncTimes c = s17.keyTimes;
+                SyncTimes c = s17.transitionState;
 
                 // Every event is observed and logged before any filtering decision.
-                RemoteKeyCalibrator.observeKeyEvent(s17, event, "accessibility");
+                ConfigTask.observeKeyEvent(s17, event, "accessibility");
                 DiagnosticLog2.logKeyEvent("existing_accessibility_callback", event);
 
-                String action = new RemoteKeyCalibrator(s17, 0).actionForKey(event);
+                String action = new ConfigTask(s17, 0).actionForKey(event);
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN && (HomeGuardService.isPassThroughKey(event.getKeyCode()) || (!action.isEmpty() && !"system".equals(action)))) {
                     HomeGuardCoordinator.clearHomeRequestCallbacks();
@@ -583,19 +583,19 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 // controller reason, and "system_handles_home" is used only when no other reason
                 // exists.
                 if (event.getRepeatCount() == 0 || event.getAction() == KeyEvent.ACTION_UP) {
-                    HomeGuardController controller = s17.controller;
+                    HomeGuardController controller = s17.guardPrefs;
                     String reason;
                     if (controller == null) {
                         reason = "service_unavailable";
                     } else {
-                        reason = controller.blockReason();
+                        reason = controller.getGuardState();
                     }
                     if (!HomeGuardController.isUserPresent(s17)) {
                         reason = "screen_or_unlock_unavailable";
                     } else if (reason.isEmpty() && !eligible) {
                         reason = "system_handles_home";
                     }
-                    DiagnosticLog2.logInfo("home_guard.key_observed", "observation=" + s17.observation + " source=accessibility keyCode=" + event.getKeyCode() + " scanCode=" + event.getScanCode() + " action=" + event.getAction() + " repeat=" + event.getRepeatCount() + " cancelled=" + event.isCanceled() + " uptimeMs=" + SystemClock.uptimeMillis() + " filterRequested=" + s17.filterRequested + " eligible=" + eligible + " reason=" + (reason.isEmpty() ? "eligible" : reason));
+                    DiagnosticLog2.logInfo("home_guard.key_observed", "observation=" + s17.observation + " source=accessibility keyCode=" + event.getKeyCode() + " scanCode=" + event.getScanCode() + " action=" + event.getAction() + " repeat=" + event.getRepeatCount() + " cancelled=" + event.isCanceled() + " uptimeMs=" + SystemClock.uptimeMillis() + " filterRequested=" + s17.filterActive + " eligible=" + eligible + " reason=" + (reason.isEmpty() ? "eligible" : reason));
                 }
 
                 // A down event already seen and ignored is not handled again.
@@ -628,7 +628,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 if (!c.isLastUpdateSet())
                     return false;
 
-                SyncTimes twoPressTracker = s17.keyTimes;
+                SyncTimes twoPressTracker = s17.transitionState;
                 long eventTime = event.getEventTime();
                 boolean rejected = event.isCanceled() || !eligible || !s17.hasConfig() || !HomeGuardController.isUserPresent(s17);
                 long longPressTimeout = ViewConfiguration.getLongPressTimeout();
@@ -646,18 +646,18 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 // timeout after the previous short up. With timeouts of 500 and 300 ms, down 1000
                 // and up 1600 is long; a tap ending at 2000 and a down at 2200 is double.
                 if (pressDownTime < 0 || eventTime < pressDownTime || rejected) {
-                    twoPressTracker.lastTap = -1;
+                    twoPressTracker.lastAttempt = -1;
                     action1 = 0;
                 } else if (eventTime - pressDownTime >= longPressTimeout) {
-                    twoPressTracker.lastTap = -1;
+                    twoPressTracker.lastAttempt = -1;
                     action1 = 2;
                 } else {
-                    long lastTapTime = twoPressTracker.lastTap;
+                    long lastTapTime = twoPressTracker.lastAttempt;
                     if (lastTapTime >= 0 && pressDownTime >= lastTapTime && pressDownTime - lastTapTime < doubleTapTimeout) {
-                        twoPressTracker.lastTap = -1;
+                        twoPressTracker.lastAttempt = -1;
                         action1 = 2;
                     } else {
-                        twoPressTracker.lastTap = eventTime;
+                        twoPressTracker.lastAttempt = eventTime;
                         // A short press acts at once and is not held back to wait for a second
                         // tap, so a double press first triggers home, then recents.
                         action1 = 1;
@@ -672,7 +672,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 } else if (action1 == 1) {
                     s17.setHomeInFront(false);
                     s17.cancelHomeAction();
-                    s17.guardTimer.cancel();
+                    s17.foregroundTracker.cancel();
                     s17.settleUntil = 0L;
                     DiagnosticLog2.logInfo("home_guard.home_key", "source=filter shortPress=true");
                     HomeGuardCoordinator.onHomeTrigger(s17, "HOME 按键", s17.observation);
@@ -727,13 +727,13 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
             case 23:
                 NoteController o = ((NoteController) first);
                 Request r = ((Request) second);
-                // Kind 23 loads a request by its key; other kinds load notes by id.
-                return o.store.loadRequest(r.key, r);
+                // Kind 23 toggles the note's done mark; other kinds delete the note with that id.
+                return o.store.toggleNote(r.id, r);
 
             default:
                 NoteController n = ((NoteController) first);
                 String id = ((String) second);
-                return n.store.loadNotes(id, n.findMemo(id));
+                return n.store.deleteNote(id, n.findMemo(id));
         }
     }
 }

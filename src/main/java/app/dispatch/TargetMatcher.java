@@ -8,12 +8,12 @@ import app.codec.DismissHandler;
 import app.codec.StatusUpdate;
 import app.codec.TargetKeys;
 
-import app.model.MediaFormat2;
+import app.media.MediaFormat2;
 
 public final class TargetMatcher implements ResultCallback, StatusUpdate {
     public final MediaFormat2 target;
 
-    public TargetMatcher(Dispatcher dispatcher, MediaFormat2 target, ActionOptions options) {
+    public TargetMatcher(EventContext dispatcher, MediaFormat2 target, ActionOptions options) {
         this.target = target;
     }
 

@@ -2,6 +2,8 @@ package app.layout;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
 /**
@@ -44,7 +46,7 @@ public final class LayoutState {
      */
     public List scrapList;
 
-    public final View nextViewFor(RecyclerPool recycler) {
+    public final View nextViewFor(RecyclerView.Recycler recycler) {
 
         // If there is scrap list only try to find the view with the desired position.
         final List scrapList = this.scrapList;
@@ -54,9 +56,9 @@ public final class LayoutState {
             final int scrapSize = scrapList.size();
 
             for (int i = 0; i < scrapSize; i++) {
-                final FocusItem holder = (FocusItem) this.scrapList.get(i);
-                final View view = holder.view;
-                final LayoutParamsHolder lp = (LayoutParamsHolder) view.getLayoutParams();
+                final RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) this.scrapList.get(i);
+                final View view = holder.itemView;
+                final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
                 if (!lp.holder.isRemoved() &&
                         currentPosition == lp.holder.getPosition()) {
@@ -71,7 +73,7 @@ public final class LayoutState {
 
         // Just get the next child from the recycler.
         final View view = recycler.getViewForPosition(currentPosition,
-                Long.MAX_VALUE).view;
+                Long.MAX_VALUE).itemView;
         // The recycler path steps by itemDirection after fetching the view.
         currentPosition += itemDirection;
         return view;
@@ -86,8 +88,8 @@ public final class LayoutState {
         final int scrapSize = scrapList.size();
         int minPosDiff = Integer.MAX_VALUE;
         for (int i = 0; i < scrapSize; i++) {
-            final View anchorView = ((FocusItem)scrapList.get(i)).view;
-            final LayoutParamsHolder lp = (LayoutParamsHolder)anchorView.getLayoutParams();
+            final View anchorView = ((RecyclerView.ViewHolder)scrapList.get(i)).itemView;
+            final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)anchorView.getLayoutParams();
             // The view just returned and removed holders are never chosen.
             if (anchorView == updatedView
                     || lp.holder.isRemoved()) {
@@ -114,7 +116,7 @@ public final class LayoutState {
             // -1 marks that no scrap view lies ahead in this direction.
             currentPosition = -1;
         } else {
-            currentPosition = ((LayoutParamsHolder)view.getLayoutParams())
+            currentPosition = ((RecyclerView.LayoutParams)view.getLayoutParams())
                     .holder.getPosition();
         }
     }

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.recyclerview.widget.LinearLayoutManager.SavedState;
 import androidx.versionedparcelable.ParcelImpl;
 
-import app.checks.ParcelArgs;
-import app.result.ParcelableResult;
+import androidx.activity.result.ActivityResult;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable creator for the saved layout states, {@link ParcelImpl} and
@@ -77,24 +79,24 @@ public final class SavedStateCreator implements Parcelable.Creator {
                 return new ParcelImpl(in);
             }
         default: {
-			ParcelArgs.checkParameter(in, "parcel");
+			Intrinsics.checkNotNullParameter(in, "parcel");
 			int resultCode = in.readInt();
 			// A 0 flag means no Intent. Any other value means an Intent follows in the parcel.
 			Intent data = in.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(in);
-			return new ParcelableResult(data, resultCode);
+			return new ActivityResult(resultCode, data);
 		}
         }
     }
 
     @Override
     public final Object[] newArray(int size) {
-        // The array types mirror createFromParcel, and any kind above 3 yields ParcelableResult.
+        // The array types mirror createFromParcel, and any kind above 3 yields ActivityResult.
         switch (kind) {
         case 0: return new SavedState[size];
         case 1: return new SavedGridState[size];
         case 2: return new SavedLinearState[size];
         case 3: return new ParcelImpl[size];
-        default: return new ParcelableResult[size];
+        default: return new ActivityResult[size];
         }
     }
 }

@@ -85,7 +85,9 @@ public abstract class SpanSizeLookup {
 
 	public abstract int getSpanSize(int position);
 
-	public abstract void reset();
+	public void reset() {
+		((SparseIntArray) spanGroupCache).clear();
+	}
 
 	// Leaves both caches unset.
 	public SpanSizeLookup(int unused) {}

@@ -39,7 +39,7 @@ import app.ui.ByteWriter;
 import app.ui.AppsPanel;
 import app.ui.ListLoader;
 import app.ui.ConfigEditor;
-import app.ui.MemoPanel;
+import app.ui.NoteController;
 import app.ui.TvSourceSettingsPage;
 import app.ui.PhoneTask;
 import app.ui.RetryableIOException;
@@ -55,7 +55,7 @@ import app.ui.DeviceInfo;
 import app.core.DispatchRunnable;
 import app.dispatch.SwitchDispatcher;
 import app.components.DownloadProgressListener;
-import app.display.IconLoader;
+import app.compat.LegacyDisplay;
 
 import android.app.Activity;
 import android.content.Context;
@@ -181,7 +181,7 @@ public final class ActionHandler
                 formatter.appendLine("原始显示模式", "当前系统低于 API23，无标准模式列表");
             }
             try {
-                Point compatibleSize = (Point) IconLoader.compute(context, dsp).size;
+                Point compatibleSize = (Point) LegacyDisplay.currentMode(context, dsp).size;
                 formatter.appendLine("DisplayCompat 当前尺寸", DeviceRules.formatSize(compatibleSize.x, compatibleSize.y));
             } catch (Exception error) {
                 formatter.appendLine("DisplayCompat 当前尺寸", "无法读取：" + error.getClass().getSimpleName());
@@ -237,12 +237,12 @@ public final class ActionHandler
 
     @Override
     public ArrayList run() throws IOException {
-        MemoPanel notesPanel = (MemoPanel) this.primary;
+        NoteController notesPanel = (NoteController) this.primary;
         String map = (String) this.tertiary;
         String fileUri = (String) this.secondary;
         // The existing note is looked up only when the panel's existing flag is set; otherwise
         // null is passed.
-        return notesPanel.store.query(map, fileUri, notesPanel.existing ? notesPanel.findNote(map) : null);
+        return notesPanel.store.saveNote(map, fileUri, notesPanel.existing ? notesPanel.findMemo(map) : null);
     }
 
     /**

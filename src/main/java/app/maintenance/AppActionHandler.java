@@ -21,7 +21,7 @@ import app.ui.AppsPanel;
 import app.ui.CallableTask;
 import app.ui.ChildModeStore;
 import app.ui.ComponentChecker;
-import app.ui.ConfigException;
+import app.ui.ValidationException;
 import app.ui.ConnectionClosedException;
 import app.ui.CoverStore;
 import app.ui.DesktopBackupManager;
@@ -204,11 +204,11 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
             // Uninstall and open finish on the TV, so the list is not refreshed for them. Only
             // uninstall sets waitingTelevision in the reply.
             if (name.equals("systemUninstall")) { 
-                    new CatalogStore(self.context, 10).runOnHandler(new CallableTask(self, name, recipient, task, 0), new ExportCallback(task, 0));
+                    new CatalogStore(self.context, 10).runOnMainThread(new CallableTask(self, name, recipient, task, 0), new ExportCallback(task, 0));
                     progress = "已打开电视卸载确认，请完成后刷新应用列表";
             } else if (name.equals("open")) {
                     task.checkNotInterrupted();
-                    new CatalogStore(self.context, 10).syncRecord(recipient,
+                    new CatalogStore(self.context, 10).applyOnMainThread(recipient,
                             new ExportCallback(task, 0));
                     progress = "已请求打开应用，家长限制和答题按电视规则执行";
             } else if (name.equals("restoreCover")) {
@@ -271,7 +271,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                     .put("waitingTelevision", name.equals("systemUninstall"));
             }
             AdbLink livePeer = AdbLink.current();
-            if (livePeer == null || !((AdbSession) livePeer.session).isReady())
+            if (livePeer == null || !((AdbSession) livePeer.session).isConnected())
                 throw new RetryableIOException("请先在电视连接应用管理", false);
             String progress;
             // Runs on the link's executor and waits at most 60 seconds.
@@ -283,7 +283,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                 // Only these two causes pass their message on. Other failures, a timeout, or an
                 // interruption while waiting are reported as possibly applied, asking for a
                 // refresh rather than a repeat.
-                if (cause instanceof ConfigException
+                if (cause instanceof ValidationException
                         || cause instanceof ConnectionClosedException)
                     throw new RetryableIOException(cause.getMessage(), false);
                 throw new RetryableIOException("应用操作结果待核对，请刷新列表核对，不要重复操作", true);
@@ -295,7 +295,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
             return new JSONObject().put("verified", true);
         } catch (RetryableIOException | InterruptedIOException error) {
             throw error;
-        } catch (ConfigException error) {
+        } catch (ValidationException error) {
             throw new RetryableIOException(error.getMessage(), false);
         } catch (Exception error) {
             throw new RetryableIOException("应用操作结果待核对，请刷新电视状态", true);

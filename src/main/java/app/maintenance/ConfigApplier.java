@@ -14,7 +14,7 @@ import app.ui.AdbCommand;
 import app.ui.ChildModeStore;
 import app.ui.DeviceProfile;
 import app.ui.DesktopBackupManager;
-import app.ui.DesktopIconManager;
+import app.ui.TvClient;
 import app.ui.DownloadHandle;
 import app.ui.ExportCallback;
 import app.launcher.IconBatchWriter;
@@ -114,7 +114,7 @@ public final class ConfigApplier implements p_2, AdbCommand {
                     return result;
                 }
                 default: {
-                    DesktopIconManager self = (DesktopIconManager) owner;
+                    TvClient self = (TvClient) owner;
                     WeatherGpuResources plan = (WeatherGpuResources) holder;
                     LinkedHashMap icons = (LinkedHashMap) extra;
                     boolean hidePulldown = (boolean) enabled;

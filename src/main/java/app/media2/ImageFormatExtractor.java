@@ -1,12 +1,12 @@
 package app.media2;
 
-import collect.BatchResult;
-import collect.ButtonClickListener;
-import collect.Logs;
+import app.collect.BatchResult;
+import app.core.ButtonClickListener;
+import app.collect.Logs;
 
 import extractor.ChoiceAction;
 import extractor.Channel;
-import extractor.ExtractorInput2;
+import app.extractor.ExtractorInput2;
 import extractor.PositionHolder;
 import extractor.Source;
 

@@ -8,19 +8,19 @@ import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 
-import views.ViewSupport;
+import app.reflect.ReflectionCache;
 
 public final class AboutPageClient extends WebViewClient {
-    public final ActivityContext pageBridge;
-    public final ActivityContext requestBridge;
+    public final LicensePage pageBridge;
+    public final LicensePage requestBridge;
 
-    public AboutPageClient(ActivityContext bridge) {
+    public AboutPageClient(LicensePage bridge) {
         this.requestBridge = bridge;
         this.pageBridge = bridge;
     }
 
     @Override public final WebResourceResponse shouldInterceptRequest(WebView w, String u) {
-        return ActivityContext.interceptRequest(pageBridge, u);
+        return LicensePage.licenseResponse(pageBridge, u);
     }
     /**
      * Non-GET requests are always blocked. The String overload above receives no method, so it
@@ -28,8 +28,8 @@ public final class AboutPageClient extends WebViewClient {
      */
     @Override public final WebResourceResponse shouldInterceptRequest(WebView w, WebResourceRequest r) {
         return "GET".equals(r.getMethod())
-            ? ActivityContext.interceptRequest(requestBridge, r.getUrl().toString())
-            : ActivityContext.blockedResponse();
+            ? LicensePage.licenseResponse(requestBridge, r.getUrl().toString())
+            : LicensePage.emptyResponse();
     }
     /**
      * Returning true means the WebView never navigates on its own. A link to the about index only
@@ -53,7 +53,7 @@ public final class AboutPageClient extends WebViewClient {
             DeviceInfo.postVisualStateCallback(w, token, new WebViewRunnable(this, w, token, 0));
         else {
             WebViewRunnable fallback = new WebViewRunnable(this, w, token, 1);
-            Field field = ViewSupport.cachedField;
+            Field field = ReflectionCache.cachedField;
             w.postOnAnimation(fallback);
         }
     }

@@ -24,18 +24,18 @@ public final class AccessibilityRebindTask implements Runnable {
     @Override
     public void run(){switch(mode){
         case 0:
-            AccessibilityRebinder.rebindTask=null;
+            HomeGuardCoordinator.rebindTask=null;
             HomeGuardController controller=new HomeGuardController(
                     context,true,1);
             // A changed binding token means another rebind took over, so this task quits without
             // touching shared state.
-            if(!AccessibilityRebinder.verifyBindingUnchanged(context,startedAt))return;
-            if(!controller.isGuardEnabled()||!AccessibilityRebinder.hasSecureSettingsPermission(context)){
-                AccessibilityRebinder.bindingTokenSet=false;return;
+            if(!HomeGuardCoordinator.verifyBindingUnchanged(context,startedAt))return;
+            if(!controller.isObserving()||!HomeGuardCoordinator.hasSecureSettingsPermission(context)){
+                HomeGuardCoordinator.bindingTokenSet=false;return;
             }
             // A running service needs no rebind.
             if(HomeGuardService.isRunning()){
-                AccessibilityRebinder.bindingTokenSet=false;return;
+                HomeGuardCoordinator.bindingTokenSet=false;return;
             }
             try{
                 ComponentName component=new ComponentName(context,
@@ -49,60 +49,60 @@ public final class AccessibilityRebindTask implements Runnable {
                 if(!Settings.Secure.putString(context.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,forced))
                     throw new IllegalStateException();
-                AccessibilityRebinder.enabledServicesSnapshot=forced;
-                AccessibilityRebinder.accessibilityEnabledSnapshot=
+                HomeGuardCoordinator.enabledServicesSnapshot=forced;
+                HomeGuardCoordinator.accessibilityEnabledSnapshot=
                         Settings.Secure.getInt(context.getContentResolver(),
                                 Settings.Secure.ACCESSIBILITY_ENABLED,0);
                 Runnable writeback=new AccessibilityRebindTask(
                         context,startedAt,1);
                 // The task is kept in pendingRunnable before posting, and mode 1 clears it as soon
                 // as it runs.
-                AccessibilityRebinder.pendingRunnable=writeback;
-                AccessibilityRebinder.mainHandler.postDelayed(writeback,1500L);
+                HomeGuardCoordinator.pendingRunnable=writeback;
+                HomeGuardCoordinator.mainHandler.postDelayed(writeback,1500L);
             }catch(SecurityException|IllegalStateException e){
                 // putString throws SecurityException without the secure-settings permission. On
                 // failure only the token flag is cleared; cancelBinding is not called in this
                 // step.
-                AccessibilityRebinder.bindingTokenSet=false;
-                controller.reportStatus(
+                HomeGuardCoordinator.bindingTokenSet=false;
+                controller.setStatus(
                         "无法请求无障碍重新绑定");
             }
             break;
         case 1:
-            AccessibilityRebinder.pendingRunnable=null;
+            HomeGuardCoordinator.pendingRunnable=null;
             // Everything is checked again because guard state, permission or the binding may have
             // changed during the 1.5 s delay.
-            if(!AccessibilityRebinder.verifyBindingUnchanged(context,startedAt))return;
-            if(!new HomeGuardController(context,true,1).isGuardEnabled()
-                    ||!AccessibilityRebinder.hasSecureSettingsPermission(context)){
-                AccessibilityRebinder.cancelBinding(startedAt);return;
+            if(!HomeGuardCoordinator.verifyBindingUnchanged(context,startedAt))return;
+            if(!new HomeGuardController(context,true,1).isObserving()
+                    ||!HomeGuardCoordinator.hasSecureSettingsPermission(context)){
+                HomeGuardCoordinator.cancelBinding(startedAt);return;
             }
             try{
-                AccessibilityRebinder.enableAccessibilityService(context);
-                new HomeGuardController(context,true,1).reportStatus(
+                HomeGuardCoordinator.enableAccessibilityService(context);
+                new HomeGuardController(context,true,1).setStatus(
                         "已请求重新绑定，等待系统连接");
             }catch(SecurityException|IllegalStateException e){
-                new HomeGuardController(context,true,1).reportStatus(
+                new HomeGuardController(context,true,1).setStatus(
                         "无法恢复无障碍配置");
             }finally{
                 // The binding is released whether enabling succeeded or threw.
-                AccessibilityRebinder.cancelBinding(startedAt);
+                HomeGuardCoordinator.cancelBinding(startedAt);
             }
             break;
         default:
-            AccessibilityRebinder.pendingRunnable=null;
-            if(!AccessibilityRebinder.verifyBindingUnchanged(context,startedAt))return;
-            if(!new HomeGuardController(context,true,1).isGuardEnabled()
-                    ||!AccessibilityRebinder.hasSecureSettingsPermission(context)){
-                AccessibilityRebinder.cancelBinding(startedAt);return;
+            HomeGuardCoordinator.pendingRunnable=null;
+            if(!HomeGuardCoordinator.verifyBindingUnchanged(context,startedAt))return;
+            if(!new HomeGuardController(context,true,1).isObserving()
+                    ||!HomeGuardCoordinator.hasSecureSettingsPermission(context)){
+                HomeGuardCoordinator.cancelBinding(startedAt);return;
             }
             try{
-                AccessibilityRebinder.enableAccessibilityService(context);
+                HomeGuardCoordinator.enableAccessibilityService(context);
             }catch(SecurityException|IllegalStateException e){
-                new HomeGuardController(context,true,1).reportStatus(
+                new HomeGuardController(context,true,1).setStatus(
                         "无障碍重新绑定未完成");
             }finally{
-                AccessibilityRebinder.cancelBinding(startedAt);
+                HomeGuardCoordinator.cancelBinding(startedAt);
             }
             break;
     }}

@@ -63,7 +63,7 @@ public final class ActionRunnable10 implements Runnable {
                         controller.show();
                     } catch (IOException | JSONException e) {
                         String message = e.getMessage();
-                        Toaster.showMessage(host, message);
+                        Toaster.forActivity(host).enqueue(message, 4);
                     }
                 }
                 break;

@@ -66,7 +66,7 @@ public final class ActionRunnable5 implements Runnable {
         final AdjustmentRequest request = (AdjustmentRequest) target;
         final int value = first;
         final int displayId = second;
-        final DesktopHost setter = request.host;
+        final QuickPanelView setter = request.host;
         final QuizSettingsStore store = setter.store;
         String failure = "";
         try {
@@ -110,7 +110,7 @@ public final class ActionRunnable5 implements Runnable {
         final int type = first;
         final int resID = second;
         // Skips stale backdrop requests and resources that the effects cannot render.
-        if (type != activity.backdropGeneration || !activity.effects.supports(resID)) {
+        if (type != activity.loadToken || !activity.backdropManager.isGenerationActive(resID)) {
             return;
         }
         String key = null;
@@ -118,34 +118,34 @@ public final class ActionRunnable5 implements Runnable {
         boolean dark = false;
         try {
             final WallpaperStore store = WallpaperStore.getInstance(activity);
-            final WallpaperCatalog data = store.catalog();
-            final ThemeInfo theme = data.themeFor(data.selectedId);
+            final WallpaperCatalog data = store.copyCatalog();
+            final ThemeInfo theme = data.findEntry(data.current);
 
             // The daily wallpaper appends its index, so each day's image gets a distinct key. A
             // key equal to the current backdrop returns without posting an update.
-            key = store.keyFor(data.selectedId)
-                    + ("daily".equals(data.selectedId) ? ":" + data.dailyIndex : "");
+            key = store.getCacheKey(data.current)
+                    + ("daily".equals(data.current) ? ":" + data.dailySource : "");
             if (key.equals(activity.backdropKey)) {
                 return;
             }
             // With no theme or the default theme, nothing is loaded and source stays null.
-            dark = theme == null || "default".equals(theme.id);
-            if (theme != null && !"default".equals(theme.id)) {
+            dark = theme == null || "default".equals(theme.themeId);
+            if (theme != null && !"default".equals(theme.themeId)) {
                 final Bitmap loaded = AppHelpers.loadThemeBitmap(
                         activity, store, theme, 480, 270);
                 try {
                     // The blur height keeps the display's aspect ratio at a width of 480. For
                     // example, 1080 * 480 / 1920 = 270. The result is never below 1.
-                    source = activity.blursBackdrop()
-                            ? HostActivity.blurBitmap(Math.max(1, Math.round(
+                    source = activity.supportsBackdrop()
+                            ? HostActivity.prepareBackdrop(Math.max(1, Math.round(
                                     activity.getResources().getDisplayMetrics().heightPixels * 480.0F
                                     / activity.getResources().getDisplayMetrics().widthPixels)),
-                                    resID, activity.effects, loaded)
+                                    resID, activity.backdropManager, loaded)
                             : loaded;
                 } finally {
                     // The loaded bitmap is recycled only on the blur path. Without blur, loaded
                     // itself is passed on as source.
-                    if (activity.blursBackdrop()) {
+                    if (activity.supportsBackdrop()) {
                         loaded.recycle();
                     }
                 }
@@ -163,7 +163,7 @@ public final class ActionRunnable5 implements Runnable {
 
         case 3: {
         final ThemeHolder holder = (ThemeHolder) target;
-        ((VideoWallpaper) holder.target).reportFailure(first, second);
+        ((VideoWallpaper) holder.value).reportFailure(first, second);
             return;
         }
 
@@ -174,7 +174,7 @@ public final class ActionRunnable5 implements Runnable {
         renderer.surfaceWidth = first;
         renderer.surfaceHeight = second;
         renderer.updateSurfaceSize();
-        OverlayController blitter = renderer.overlay;
+        OverlayController blitter = renderer.blitter;
         if (blitter != null) {
             blitter.dirty = true;
         }

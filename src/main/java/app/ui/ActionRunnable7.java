@@ -19,7 +19,7 @@ public final class ActionRunnable7 implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                this.dialog.dialog.platformDialog.dismiss();
+                this.dialog.dialog.dialog.dismiss();
                 return;
             }
             case 1: {

@@ -203,7 +203,7 @@ public abstract class AdbGuard {
             appContext.getContentResolver().registerContentObserver(
                     Settings.Global.getUriFor(SETTING_ADB_ENABLED),
                     false,
-                    new AdbRestoreObserver(new Handler(Looper.getMainLooper()), appContext));
+                    new SettingsObserver(appContext, new Handler(Looper.getMainLooper()), 0));
             observerRegistered = true;
         } catch (SecurityException ignored) {
             DiagnosticLog2.logInfo("home_guard.adb.observer_unavailable", "setting_observer_denied");

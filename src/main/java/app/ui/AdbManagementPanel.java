@@ -81,13 +81,13 @@ public final class AdbManagementPanel {
         // Prefer the live session's port. With no active session or a non-positive port, fall back
         // to the saved "port" preference, which defaults to 5555.
         int port;
-        if (session.isActive()) {
+        if (session.isConnected()) {
             port = session.port;
         } else {
             port = 0;
         }
         if (port <= 0) {
-            port = ((SharedPreferences) manager.preferences).getInt("port", 5555);
+            port = ((SharedPreferences) manager.prefs).getInt("port", 5555);
         }
         portView.setText(String.valueOf(port));
         int color;

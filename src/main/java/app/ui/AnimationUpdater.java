@@ -28,7 +28,7 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
                     return;
                 }
             case 1:
-                ToggleDrawable toggle = (ToggleDrawable) target;
+                ArrowDrawable toggle = (ArrowDrawable) target;
                 toggle.progress = (Float) animator.getAnimatedValue();
                 toggle.invalidateSelf();
                 return;
@@ -46,10 +46,10 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
                 return;
             case 0:
                 SettingsRow settingsRow = (SettingsRow) target;
-                settingsRow.arrowView.setRotation((Float) animator.getAnimatedValue());
+                settingsRow.arrow.setRotation((Float) animator.getAnimatedValue());
                 return;
             case 3:
-                View tile = (DockTileView) target;
+                View tile = (OverlayView) target;
                 float scale = (Float) animator.getAnimatedValue();
                 // Both axes take the same value, so the tile scales without distortion.
                 tile.setScaleX(scale);

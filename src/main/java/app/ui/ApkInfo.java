@@ -7,7 +7,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import app.compat.Clock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +72,7 @@ public final class ApkInfo {
 			throw new ServerIoException("无法解析 APK，请检查文件是否完整及系统是否兼容");
 		}
 		// The minimum SDK is only checked on API 24+.
-		if (Build.VERSION.SDK_INT >= 24 && Clock.minSdkVersionOf(candidate.applicationInfo)
+		if (Build.VERSION.SDK_INT >= 24 && candidate.applicationInfo.minSdkVersion
 				> Build.VERSION.SDK_INT) {
 			throw new ServerIoException("安装包要求更高的安卓版本");
 		}
@@ -123,14 +122,14 @@ public final class ApkInfo {
 			HashSet acceptedSignatures = new HashSet<>(newSignatures);
 			// A rotated signing key is accepted when its history contains the installed certificate
 			if (Build.VERSION.SDK_INT >= 28) {
-				SigningInfo signingInfo = Clock.signingInfoOf(candidate);
+				SigningInfo signingInfo = candidate.signingInfo;
 				// Key history is only consulted for a single signer.
 				if (signingInfo != null && !signingInfo.hasMultipleSigners()) {
-					Signature[] signatures = Clock.signingInfoOf(candidate).getSigningCertificateHistory();
+					Signature[] signatures = candidate.signingInfo.getSigningCertificateHistory();
 					if (signatures != null) {
 						for (Signature signature : signatures) {
 							try {
-								acceptedSignatures.add(DownloadTask.toHex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
+								acceptedSignatures.add(UpdateDownloader.toHex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
 							} catch (NoSuchAlgorithmException exception) {
 								throw new ServerIoException("无法校验安装包");
 							}
@@ -159,7 +158,7 @@ public final class ApkInfo {
 			for (read = input.read(buffer); read != -1; read = input.read(buffer)) {
 				messageDigest.update(buffer, 0, read);
 			}
-			digest = DownloadTask.toHex(messageDigest.digest());
+			digest = UpdateDownloader.toHex(messageDigest.digest());
 		} catch (NoSuchAlgorithmException ignored) {
 			throw new ServerIoException("无法校验安装包");
 		}
@@ -181,7 +180,7 @@ public final class ApkInfo {
 		final HashSet signatureDigests = new HashSet();
 		for (Signature signature : signatures) {
 			try {
-				signatureDigests.add(DownloadTask.toHex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
+				signatureDigests.add(UpdateDownloader.toHex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
 			} catch (NoSuchAlgorithmException exception) {
 				throw new ServerIoException("无法校验安装包");
 			}
@@ -191,7 +190,7 @@ public final class ApkInfo {
 
 	public final File resolveInstallFile(Context context, File file) throws IOException {
 		// The file must still match the recorded size and digest. On API 24+ it is used in place.
-		DownloadTask.verifySha256(file, fileSize, digest);
+		UpdateDownloader.verifySha256(file, fileSize, digest);
 		if (Build.VERSION.SDK_INT >= 24) {
 			return file;
 		}

@@ -49,7 +49,7 @@ public final class ApkInstallTask implements Runnable {
                     // The path is "session" only when the SDK supports session installs and no
                     // earlier fallback happened; otherwise it is "file". Every log and branch
                     // below uses the same test.
-                    QuietTvUtils.logReceivedApkStage("received_apk", str, (ComponentChecker.supportsSessionInstall(sdkInt) && !installActivity.fallbackUsed) ? "session" : "file", "verified", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(apkInfo), "");
+                    QuietTvUtils.logInstallStage("received_apk", str, (ComponentChecker.supportsSessionInstall(sdkInt) && !installActivity.fallbackUsed) ? "session" : "file", "verified", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(apkInfo), "");
                     QuietTvUtils.logInstallReadback(installActivity, "received_apk", installActivity.diagnosticAttempt, (ComponentChecker.supportsSessionInstall(sdkInt) && !installActivity.fallbackUsed) ? "session" : "file", apkInfo.packageName, apkInfo.versionName, apkInfo.versionCode, apkInfo.signatures, apkInfo.installedUpdateTime, null, "baseline");
                     // Checked after logging and before any install starts.
                     if (installActivity.destroyed2) {
@@ -71,11 +71,11 @@ public final class ApkInstallTask implements Runnable {
                         return;
                     }
                     File installFile = apkInfo.resolveInstallFile(installActivity, receivedApk);
-                    QuietTvUtils.logReceivedApkStage("received_apk", installActivity.diagnosticAttempt, "file", "prepared", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(apkInfo), "");
+                    QuietTvUtils.logInstallStage("received_apk", installActivity.diagnosticAttempt, "file", "prepared", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(apkInfo), "");
                     installActivity.runOnUiThread(new ImageTasks.DigitKeyRunnable(installActivity, apkInfo, installFile, 7));
                     return;
                 } catch (IOException | RuntimeException e) {
-                    QuietTvUtils.logReceivedApkStage("received_apk", installActivity.diagnosticAttempt, (ComponentChecker.supportsSessionInstall(Build.VERSION.SDK_INT) && !installActivity.fallbackUsed) ? "session" : "file", "failed", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(installActivity.session), "type=" + e.getClass().getSimpleName());
+                    QuietTvUtils.logInstallStage("received_apk", installActivity.diagnosticAttempt, (ComponentChecker.supportsSessionInstall(Build.VERSION.SDK_INT) && !installActivity.fallbackUsed) ? "session" : "file", "failed", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(installActivity.session), "type=" + e.getClass().getSimpleName());
                     installActivity.runOnUiThread(new InstallErrorRunnable(installActivity, e, 1));
                     return;
                 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.dialog.DispatchTask;
-import app.text.StringBuilders;
+import app.ui.TagKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public final class AppActionTask implements Runnable {
           controller.sheet.dialog.setOnDismissListener(new DismissHandler(2, controller));
           controller.sheet.addText(item.activityName);
           if (!controller.customName.isEmpty()) {
-            controller.sheet.addText("原名称：" + item.originalLabel);
+            controller.sheet.addText("原名称：" + item.label);
           }
           LinearLayout layout = activity.createRow();
           layout.setGravity(16);
@@ -194,7 +194,7 @@ public final class AppActionTask implements Runnable {
           // The extra sentence depends on the current setup. HDMI boot mode says TV auto-start
           // will be turned off, no current boot app adds nothing, and otherwise it names the app
           // being replaced.
-          dialog.setMessage(StringBuilders.of("开机或待机唤醒进入 Quiet TV 后，将自动打开 ", label, "。")
+          dialog.setMessage(TagKeys.join("开机或待机唤醒进入 Quiet TV 后，将自动打开 ", label, "。")
               .append(store.isHdmiBoot() ? "将关闭开机自动看电视。"
                   : store.getBootPackage().isEmpty() ? ""
                   : "将替换当前自启应用：" + store.getDisplayLabel() + "。")

@@ -24,6 +24,12 @@ public final class AppEntry2 {
     public int sizeKb = -1;
     public long cacheSize = -1L;
     public PackageCommands status = PackageCommands.EMPTY;
+    /** State read through the ADB session rather than the local PackageManager alone. */
+    public boolean managed;
+    /** Label, icon and sizes were loaded from PackageManager and may be reused. */
+    public boolean cached;
+    /** The app has no icon of its own and shows a placeholder. */
+    public boolean defaultIcon;
 
     /**
      * Format is the app type, two spaces, then the state. The state is the install-recovery state
@@ -62,6 +68,9 @@ public final class AppEntry2 {
         copy.sizeKb = sizeKb;
         copy.cacheSize = cacheSize;
         copy.status = status;
+        copy.managed = managed;
+        copy.cached = cached;
+        copy.defaultIcon = defaultIcon;
         return copy;
     }
 

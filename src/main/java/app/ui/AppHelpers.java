@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import codec.HexCodec;
+import app.codec.HexCodec;
 
 import home.quiet.tv.UpdateInstallReceiver;
 
@@ -79,7 +79,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import matching.MatchResult;
 import media.ExifOrientation;
 import ordering.EditorNavigator;
 import sorting.SmartInputSorter;
@@ -381,7 +380,7 @@ public abstract class AppHelpers {
      * taken as the last child after addMessage, so nothing may be added in between.
      */
     public static void buildAppRow(final HostActivity activity, final SheetDialog sheet, final String packageName, final String label, final String message, final boolean showWarning) {
-        sheet.setSize(480.0f, 480.0f);
+        sheet.applyFixedSize(480.0f, 480.0f);
         ViewGroup content = sheet.contentLayout;
         LinearLayout row = activity.createRow();
         // 16 is Gravity.CENTER_VERTICAL.
@@ -522,7 +521,7 @@ public abstract class AppHelpers {
      * Expands a feed URL into a list of mirrors when it points into one of the two known bases.
      * Any other URL comes back unchanged as an immutable one-element list.
      */
-    public static List buildFeedUrls(String signedUrl) {
+    public static List<String> buildFeedUrls(String signedUrl) {
         String path;
         if (signedUrl.startsWith("https://mirror-one.example/cinema-feed/data/v1/")) {
             // 47 and 73 are the exact lengths of the two prefixes tested above; change them
@@ -670,7 +669,7 @@ public abstract class AppHelpers {
         ArrayList vendorEntries = new InputLauncher(context, 1).loadInputs().vendorScan.entries;
         if (expectedId.startsWith("vendor:")) {
             for (Object entry : vendorEntries) {
-                AppLaunchItem item = (AppLaunchItem) entry;
+                IntentRequest item = (IntentRequest) entry;
                 if (!item.fromSettings || item.intent == null || !expectedId.equals("vendor:" + item.action)) continue;
                 String title = item.title;
                 String fingerprint = VendorInputs.fingerprint(context, item);
@@ -687,7 +686,7 @@ public abstract class AppHelpers {
      * actually used comes from desktop settings, not from the shape argument. When the stored
      * shape does not allow the requested mode, mode falls back to "icon".
      */
-    public static IconPlan buildIconCatalog(Context context, Context iconContext, String ruleVersion, String shape, String mode) throws IOException {
+    public static WeatherGpuResources buildIconCatalog(Context context, Context iconContext, String ruleVersion, String shape, String mode) throws IOException {
         if (!IconPackManifest.isValidId(ruleVersion) || !IconPackManifest.contains(shape, IconPackManifest.shapes)
             || !IconPackManifest.contains(mode, IconPackManifest.modesForShape(shape))) {
             throw new IOException("图标选项无效");
@@ -733,7 +732,7 @@ public abstract class AppHelpers {
             LinkedHashMap ambiguousBuiltinIds = rules.compactNamesById;
             HashMap families = rules.idsByCompactName;
             Set explicit = (Set) rules.idsByPackage.get(packageName);
-            MatchResult result;
+            IconMatch result;
             // Matching tries stages in a fixed order and stops at the first one that yields ids.
             // The order is: package rule, exact alias, compacted name, version and suffix
             // stripping, bilingual join, then fuzzy similarity. The method string records which
@@ -746,13 +745,13 @@ public abstract class AppHelpers {
                 if (aliases != null) {
                     result = rules.match("name", aliases);
                 } else if (normalized.length() > 100) {
-                    result = new MatchResult(null, false, "unmatched");
+                    result = new IconMatch(null, false, "unmatched");
                 } else {
                     // Compacted keys keep only letters and digits, so "Foo-Bar 2" and "foobar2"
                     // look up the same family.
                     Set compact = (Set) families.get(normalized.replaceAll("[^\\p{L}\\p{N}]", ""));
                     if (compact != null) {
-                        result = new MatchResult(compact, false, "format");
+                        result = new IconMatch(compact, false, "format");
                     } else {
                         Set<String> currentGroup = new LinkedHashSet<>();
                         currentGroup.add(normalized.replaceAll("[^\\p{L}\\p{N}]", ""));
@@ -780,7 +779,7 @@ public abstract class AppHelpers {
                             if (ids != null) matchedIds.addAll(ids);
                         }
                         if (!matchedIds.isEmpty()) {
-                            result = new MatchResult(matchedIds, false, "suffix");
+                            result = new IconMatch(matchedIds, false, "suffix");
                         } else {
                             // Each icon lists its names. A candidate matches when it equals one
                             // CJK name joined to one non-CJK name. Both loops run over the same
@@ -855,9 +854,9 @@ public abstract class AppHelpers {
                                     matchedIds.add((String) sortedIcon);
                                     if (matchedIds.size() == 3) break;
                                 }
-                                result = new MatchResult(matchedIds, false, matchedIds.isEmpty() ? "unmatched" : "similar");
+                                result = new IconMatch(matchedIds, false, matchedIds.isEmpty() ? "unmatched" : "similar");
                             } else {
-                                result = new MatchResult(matchedIds, false, "bilingual");
+                                result = new IconMatch(matchedIds, false, "bilingual");
                             }
                         }
                     }
@@ -867,7 +866,7 @@ public abstract class AppHelpers {
             // An auto-match rule for the cover's theme id confirms the match when the stages found
             // nothing, or found that same id.
             if (!result.confirmed && rules.autoMatchById.containsKey(sourceGameId) && (matches.isEmpty() || matches.contains(sourceGameId))) {
-                result = new MatchResult(Collections.singleton(sourceGameId), true, "confirmed");
+                result = new IconMatch(Collections.singleton(sourceGameId), true, "confirmed");
             }
             // A preselection exists only when exactly one id remains; an ambiguous result leaves
             // it empty.
@@ -911,14 +910,14 @@ public abstract class AppHelpers {
                     if (!hasCustom) {
                         fingerprint = ComponentChecker.originalIconFingerprint(context, packageName, name);
                         iconOptionIds.add(selectable);
-                        if (hasCover && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.buildGeneratedSpec(ruleVersion, currentShape, mode, fingerprint))) {
+                        if (hasCover && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.generatedCover(ruleVersion, currentShape, mode, fingerprint))) {
                             state = "current";
                         }
                     }
                     method = "original";
                 } else {
                     if (hasCover && selectedEntry != null
-                        && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.buildLibrarySpec(selectedEntry, currentShape, mode, catalog.revision))) {
+                        && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.libraryCover(selectedEntry, currentShape, mode, catalog.revision))) {
                         state = "current";
                     }
                     fingerprint = "";
@@ -929,7 +928,7 @@ public abstract class AppHelpers {
             items.add(new ChoiceItem(packageName, name, coverName, state, selectable, method, iconOptionIds, hasCustom, replaceable, fingerprint));
         }
         java.util.Collections.sort(items, new EditorNavigator(14));
-        return new IconPlan(ruleVersion, currentShape, mode, catalog, rules.revision, items);
+        return new WeatherGpuResources(ruleVersion, currentShape, mode, catalog, rules.revision, items);
     }
 
     /**
@@ -937,8 +936,8 @@ public abstract class AppHelpers {
      * differs from the plan, so a stale plan is never applied. It normalizes the shape exactly as
      * buildIconCatalog does; keep the two in step.
      */
-    public static void verifyIconPlan(Context context, Context iconContext, IconPlan selections) throws IOException {
-        String storedShape = (String) selections.shape;
+    public static void verifyIconPlan(Context context, Context iconContext, WeatherGpuResources selections) throws IOException {
+        String storedShape = (String) selections.textureIds;
         SharedPreferences desktop = context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
         context.getSharedPreferences("dock", Context.MODE_PRIVATE);
         if (!desktop.contains("show-date")) {
@@ -948,7 +947,7 @@ public abstract class AppHelpers {
         if (!"square".equals(currentShape) && !"circle".equals(currentShape)) currentShape = "rectangle";
         if (!storedShape.equals(currentShape)) throw new IOException("桌面图标形状已变化，请重新匹配");
         IconPackManifest latest = IconPackManifest.load(iconContext);
-        if (latest.revision != ((IconPackManifest) selections.catalog).revision || IconMatchRules.load(iconContext, latest).revision != selections.rulesRevision) {
+        if (latest.revision != ((IconPackManifest) selections.catalog).revision || IconMatchRules.load(iconContext, latest).revision != selections.vertexArray) {
             throw new IOException("图库或匹配规则已变化，请重新匹配");
         }
     }
@@ -1014,7 +1013,7 @@ public abstract class AppHelpers {
     }
 
     public static boolean isShellAvailable() {
-        AdbLink daemon = AdbLink.getInstance();
+        AdbLink daemon = AdbLink.current();
         return daemon != null && ((AdbSession) daemon.session).isConnected();
     }
 
@@ -1080,7 +1079,7 @@ public abstract class AppHelpers {
     }
 
     public static void touchPrefs(Context context) {
-        new TextUtility(context, false, 1);
+        new HomeGuardController(context, false, 1);
     }
 
     /**
@@ -1118,7 +1117,7 @@ public abstract class AppHelpers {
      * only then are all records committed in one updateBatch call. An empty selection is rejected
      * before any work.
      */
-    public static int applyIconBatch(Context context, Context iconContext, IconPlan selections, LinkedHashMap selectedKeys, boolean replaceUserEdits, StepControl progress) throws IOException {
+    public static int applyIconBatch(Context context, Context iconContext, WeatherGpuResources selections, LinkedHashMap selectedKeys, boolean replaceUserEdits, StepControl progress) throws IOException {
         OperationTrace operationDetails = new OperationTrace("icons.batch",
             "plan=" + DiagnosticLog2.hashedKey("plan", (String) selections.planId)
                 + " count=" + selectedKeys.size()
@@ -1141,16 +1140,16 @@ public abstract class AppHelpers {
                     // the plan.
                     for (Object row : (List) selections.rows) {
                         ChoiceItem candidate = (ChoiceItem) row;
-                        if (candidate.key.equals(selection.getKey())) {
+                        if (candidate.packageName.equals(selection.getKey())) {
                             choice = candidate;
                         }
                     }
                     IconSet icon = selections.resolveIcon(choice, (String) selection.getValue(), replaceUserEdits);
-                    ComponentChecker.clearIconCache(context, choice.key);
+                    ComponentChecker.clearIconCache(context, choice.packageName);
                     // A cover that changed since planning aborts the whole batch rather than being
                     // overwritten.
-                    if (!choice.coverName.equals(store.getCoverName(choice.key))) {
-                        throw new IOException(choice.label + " 的图标已变化，请重新匹配");
+                    if (!choice.coverName.equals(store.getCoverName(choice.packageName))) {
+                        throw new IOException(choice.name + " 的图标已变化，请重新匹配");
                     }
                     File recordFile = store.newCoverFile();
                     try {
@@ -1158,17 +1157,17 @@ public abstract class AppHelpers {
                         if (icon == null) {
                             // Original-icon entries are fingerprinted again, so an app icon that
                             // changed since planning aborts the batch.
-                            if (!choice.fingerprint.equals(ComponentChecker.originalIconFingerprint(context, choice.key, choice.label))) {
+                            if (!choice.fingerprint.equals(ComponentChecker.originalIconFingerprint(context, choice.packageName, choice.name))) {
                                 throw new IOException("应用原图标已变化，请重新匹配");
                             }
-                            ComponentChecker.generateOriginalIcon(context, choice.key, choice.label, (String) selections.style,
-                                (String) selections.shape, (String) selections.mode, recordFile, progress.getReader());
-                            item = QuietTvUtils.buildGeneratedSpec((String) selections.style, (String) selections.shape, (String) selections.mode, choice.fingerprint);
+                            ComponentChecker.generateOriginalIcon(context, choice.packageName, choice.name, (String) selections.vertexBuffer,
+                                (String) selections.textureIds, (String) selections.form, recordFile, progress.getReader());
+                            item = QuietTvUtils.generatedCover((String) selections.vertexBuffer, (String) selections.textureIds, (String) selections.form, choice.fingerprint);
                         } else {
-                            QuietTvUtils.saveIconToFile(iconContext, icon, (String) selections.shape, (String) selections.mode, recordFile, true, progress.getReader());
-                            item = QuietTvUtils.buildLibrarySpec(icon, (String) selections.shape, (String) selections.mode, ((IconPackManifest) selections.catalog).revision);
+                            QuietTvUtils.saveIcon(iconContext, icon, (String) selections.textureIds, (String) selections.form, recordFile, true, progress.getReader());
+                            item = QuietTvUtils.libraryCover(icon, (String) selections.textureIds, (String) selections.form, ((IconPackManifest) selections.catalog).revision);
                         }
-                        operations.add(new ExportRecord(choice.key, recordFile, item, choice.coverName));
+                        operations.add(new ExportRecord(choice.packageName, recordFile, item, choice.coverName));
                     } catch (JSONException exception) {
                         throw new IOException(exception);
                     } finally {
@@ -1228,16 +1227,16 @@ public abstract class AppHelpers {
      * compare the two with each other.
      */
     public static long readGuardWakeFloor(Context context) {
-        SharedPreferences prefs = new TextUtility(context, false, 1).prefs;
+        SharedPreferences prefs = new HomeGuardController(context, false, 1).prefs;
         String boot = prefs.getString("guardWakeBoot", "");
         if (!boot.isEmpty()) {
-            if (!new TextUtility(context, false, 1).isGuardEnabled() || !boot.equals(SystemState.bootId(context))) {
+            if (!new HomeGuardController(context, false, 1).isObserving() || !boot.equals(ChildModeStore.bootId(context))) {
                 clearGuardWake(context);
                 return 0L;
             }
             // When the wake guard is off or unsupported, the stored state is left as it is and 0
             // is returned.
-            if (TextUtility.isWakeGuardEnabled(context) && TextUtility.isWakeGuardSupported(context)) {
+            if (new HomeGuardController(context, false, 1).isObserving() && HomeGuardController.isSupportedDevice()) {
                 long until = prefs.getLong("guardWakeUntil", 0L);
                 long now = SystemClock.elapsedRealtime();
                 // -1 marks a screen-on window that has not started yet
@@ -1267,7 +1266,7 @@ public abstract class AppHelpers {
      * returns the session id for committing. stage names the step that failed; sessionId stays -1
      * if creation failed.
      */
-    public static int writeInstallSession(Context context, UpdatePackage update, File file, SessionRecorder recorder) throws UpdateSessionException {
+    public static int writeInstallSession(Context context, ApkMetadata update, File file, InstallSessionStore recorder) throws UpdateSessionException {
         String stage = "create";
         long availableBytes = -1L;
         try {
@@ -1282,13 +1281,13 @@ public abstract class AppHelpers {
             }
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
             String packageName = update.packageName;
-            long requiredBytes = update.size;
+            long requiredBytes = update.bytes;
             params.setAppPackageName(packageName);
             params.setSize(requiredBytes);
             sessionId = installer.createSession(params);
             // The id is recorded before anything is written; if recording fails, the method stops
             // there.
-            if (!recorder.record(sessionId)) {
+            if (!recorder.saveSessionId(sessionId)) {
                 throw new IOException("Session record unavailable");
             }
             DiagnosticLog2.logInfo("update.install.session",
@@ -1297,8 +1296,8 @@ public abstract class AppHelpers {
             stage = "write";
             try (PackageInstaller.Session session = installer.openSession(sessionId);
                  FileInputStream input = new FileInputStream(file);
-                 OutputStream output = session.openWrite("base.apk", 0L, update.size)) {
-                ComponentChecker.copyVerified(input, output, requiredBytes, update.expectedHash);
+                 OutputStream output = session.openWrite("base.apk", 0L, update.bytes)) {
+                ComponentChecker.copyVerified(input, output, requiredBytes, update.sha256);
                 stage = "fsync";
                 session.fsync(output);
             }
@@ -1626,7 +1625,7 @@ public abstract class AppHelpers {
      * callers see the task's own exception.
      */
     public static String runShellCommand(String command, boolean verified, PairingRequest verifier) throws Exception {
-        AdbLink daemon = AdbLink.getInstance();
+        AdbLink daemon = AdbLink.current();
         if (daemon == null || !((AdbSession) daemon.session).isConnected()) {
             throw new IllegalStateException("\u672c\u673a\u8c03\u8bd5\u8fde\u63a5\u4e0d\u53ef\u7528");
         }
@@ -1652,11 +1651,11 @@ public abstract class AppHelpers {
      */
     public static void onScreenStateChanged(Context context, String action) {
         if ("android.intent.action.SCREEN_OFF".equals(action) || "android.intent.action.SCREEN_ON".equals(action)) {
-            TextUtility settings = new TextUtility(context, false, 1);
-            String boot = SystemState.bootId(context);
+            HomeGuardController settings = new HomeGuardController(context, false, 1);
+            String boot = ChildModeStore.bootId(context);
             // A missing boot id or a disabled guard clears everything, so no state outlives a
             // reboot or a disable.
-            if (!new TextUtility(context, false, 1).isGuardEnabled() || boot.isEmpty()) {
+            if (!new HomeGuardController(context, false, 1).isObserving() || boot.isEmpty()) {
                 clearGuardWake(context);
                 return;
             }
@@ -1790,8 +1789,8 @@ public abstract class AppHelpers {
     }
 
     public static void clearGuardWake(Context context) {
-        if (new TextUtility(context, false, 1).prefs.contains("guardWakeBoot")) {
-            new TextUtility(context, false, 1).prefs.edit().remove("guardWakeBoot").remove("guardWakeFloor").remove("guardWakeUntil")
+        if (new HomeGuardController(context, false, 1).prefs.contains("guardWakeBoot")) {
+            new HomeGuardController(context, false, 1).prefs.edit().remove("guardWakeBoot").remove("guardWakeFloor").remove("guardWakeUntil")
                 .commit();
         }
     }
@@ -1923,7 +1922,7 @@ public abstract class AppHelpers {
             }
             SystemState names = new SystemState(context, 3);
             for (Object entry : vendorEntries) {
-                AppLaunchItem item = (AppLaunchItem) entry;
+                IntentRequest item = (IntentRequest) entry;
                 String id = item.action;
                 Intent intent = item.intent;
                 String label = names.inputLabel(id);
@@ -2175,10 +2174,10 @@ public abstract class AppHelpers {
         Throwable current = exception;
         String description = "stage=" + stage + " " + ComponentChecker.describeException(exception);
         for (int depth = 0; current != null && depth < 8; depth++, current = current.getCause()) {
-            if (current instanceof UpdateStatusException) {
-                description = description + " status=" + ((UpdateStatusException) current).status;
+            if (current instanceof UpdateHttpException) {
+                description = description + " status=" + ((UpdateHttpException) current).statusCode;
             }
-            if (current instanceof ManifestException) {
+            if (current instanceof WallpaperIoException) {
                 String cause;
                 if (current.getCause() == null) {
                     cause = "";
@@ -2230,6 +2229,14 @@ public abstract class AppHelpers {
     /**
      * The remaining time is clamped at 0 once the window has ended.
      */
+    /**
+     * A stored route revision still holds for the current one: both are known and equal. An empty
+     * stored revision never matches.
+     */
+    public static boolean equalsRetained(String stored, String current) {
+        return stored != null && !stored.isEmpty() && stored.equals(current);
+    }
+
     public static synchronized String describeTransition() {
         long remaining = Math.max(0L, stabilityUntilMs - SystemClock.uptimeMillis());
         return new StringBuilder("transition=").append(transitionStamp).append(" transitionActive=").append(remaining > 0L)

@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.graphics.DrawableTint;
+
 import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -10,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.layout.FocusItem;
-import app.layout.LayoutAdapter;
-import app.layout.LayoutParamsHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * One adapter for three panels, chosen by kind: 0 is AppsPanel rows, 1 is ChildModePanel rows, and
  * anything else is BatchModePanel icon tiles. The panel must match kind or the casts throw.
  */
-public final class AppListAdapter extends LayoutAdapter {
+public final class AppListAdapter extends RecyclerView.Adapter {
   public final int kind;
   
   public final AppManagementPanel panel;
@@ -46,7 +46,7 @@ public final class AppListAdapter extends LayoutAdapter {
     } 
   }
   
-  public final void bindItem(FocusItem item, int position) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder item, int position) {
     switch (this.kind) {
       case 0: {
         RowViewHolder row = (RowViewHolder)item;
@@ -57,7 +57,7 @@ public final class AppListAdapter extends LayoutAdapter {
         View root = row.root;
         icon.setImageDrawable(appInfo.icon);
         // Featured apps get 5.376 of padding instead of 0.75, converted through toPixels.
-        int padding = hostActivity.toPixels(appInfo.featured ? 5.3760004F : 0.75F);
+        int padding = hostActivity.toPixels(appInfo.defaultIcon ? 5.3760004F : 0.75F);
         icon.setPadding(padding, padding, padding, padding);
         row.titleView.setText(appInfo.activityName);
         row.subtitleView.setText(appInfo.describeStatus());
@@ -74,7 +74,7 @@ public final class AppListAdapter extends LayoutAdapter {
         return;
       }
       case 1:
-        bindAppItem((ChildAppHolder)item, position);
+        bindAppItem((ItemRowHolder)item, position);
         return;
       default: {
         // Tiles are reused, so the load started for the previous icon is cancelled before this one
@@ -140,7 +140,7 @@ public final class AppListAdapter extends LayoutAdapter {
    * Rebinds only the status text, selection and description, leaving the title and icon as they
    * are.
    */
-  public void bindPackageLabel(ChildAppHolder holder, String packageName) {
+  public void bindPackageLabel(ItemRowHolder holder, String packageName) {
     TextView detailView = holder.detailView;
     ChildModePanel childModePanel = (ChildModePanel)this.panel;
     detailView.setText((CharSequence)childModePanel.appStatusText.get(packageName));
@@ -149,7 +149,7 @@ public final class AppListAdapter extends LayoutAdapter {
     container.setContentDescription(holder.titleView.getText() + "  " + detailView.getText());
   }
   
-  public void bindAppItem(ChildAppHolder holder, int position) {
+  public void bindAppItem(ItemRowHolder holder, int position) {
     ChildModePanel childModePanel = (ChildModePanel)this.panel;
     String packageName = ((ResolveInfo)childModePanel.visibleApps.get(position)).activityInfo.packageName;
     TextView titleView = holder.titleView;
@@ -167,9 +167,9 @@ public final class AppListAdapter extends LayoutAdapter {
     container.setOnClickListener(new ClickHandler(this, holder, packageName, 1));
   }
   
-  public final void bindItem(FocusItem item, int position, List payloads) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder item, int position, List payloads) {
     if (this.kind == 1) {
-      ChildAppHolder holder = (ChildAppHolder)item;
+      ItemRowHolder holder = (ItemRowHolder)item;
       // An empty payload list means a full rebind. Any payload rebinds only the label part.
       if (payloads.isEmpty()) {
         bindAppItem(holder, position);
@@ -178,10 +178,10 @@ public final class AppListAdapter extends LayoutAdapter {
       }  
       return;
     } 
-    super.bindItem(item, position, payloads);
+    super.onBindViewHolder(item, position, payloads);
   }
   
-  public final FocusItem createItem(int viewType) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     switch (this.kind) {
       case 0: {
         AppsPanel appsPanel = (AppsPanel)this.panel;
@@ -197,7 +197,7 @@ public final class AppListAdapter extends LayoutAdapter {
         row.setDescendantFocusability(393216);
         row.setOnTouchListener(new ClickTouchListener(row));
         row.setMinimumHeight(hostActivity.toPixels(60.025F));
-        ViewGroup.MarginLayoutParams rowParams = new LayoutParamsHolder(-1, -2);
+        ViewGroup.MarginLayoutParams rowParams = new RecyclerView.LayoutParams(-1, -2);
         rowParams.bottomMargin = hostActivity.toPixels(6.0F);
         row.setLayoutParams(rowParams);
         ClipImageView appIcon = appsPanel.createIcon(null, 38.4F);
@@ -252,7 +252,7 @@ public final class AppListAdapter extends LayoutAdapter {
         row.setOnTouchListener(new ClickTouchListener(row));
         // A fixed height keeps every child-mode row the same size.
         int height = hostActivity.toPixels(58.32F);
-        row.setLayoutParams(new LayoutParamsHolder(-1, height));
+        row.setLayoutParams(new RecyclerView.LayoutParams(-1, height));
         ClipImageView icon = childModePanel.createTintedIcon(null, 38);
         LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams)icon.getLayoutParams();
         iconParams.width = iconParams.height = hostActivity.toPixels(38.4F);
@@ -283,7 +283,7 @@ public final class AppListAdapter extends LayoutAdapter {
         textColumn.addView(detailView, detailParams);
         textColumn.setDuplicateParentStateEnabled(true);
         row.addView(textColumn, new LinearLayout.LayoutParams(0, -1, 1.0F));
-        return new ChildAppHolder(row, icon, titleView, detailView);
+        return new ItemRowHolder(row, icon, titleView, detailView);
       }
       default: {
         BatchModePanel batchModePanel = (BatchModePanel)this.panel;
@@ -297,7 +297,7 @@ public final class AppListAdapter extends LayoutAdapter {
    * Only icon tiles carry loads. The pending load is cancelled and the old bitmap cleared before
    * the tile is reused.
    */
-  public final void recycleItem(FocusItem item) {
+  public final void onViewRecycled(RecyclerView.ViewHolder item) {
     if (this.kind != 2)
       return; 
     FocusTile tile = (FocusTile)item.itemView;

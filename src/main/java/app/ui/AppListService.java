@@ -12,10 +12,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import app.maintenance.Comparators;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.maintenance.AppActionHandler;
 
 /**
  * Builds and serves the app catalog, refreshes it through a numbered task, and checks each app
@@ -27,7 +27,7 @@ public final class AppListService {
      * calling isConnected().
      */
     public static AdbSession managementService() {
-        AdbLink connection = AdbLink.getInstance();
+        AdbLink connection = AdbLink.current();
         return connection == null ? null : (AdbSession) connection.session;
     }
 
@@ -87,7 +87,7 @@ public final class AppListService {
                 boolean childHidden = children2.getRuleOrDefault(info.packageName).hidden;
                 String protection = actions.getProtectionReason(info, true);
                 JSONArray act2 = new JSONArray();
-                if (AppNameStore.canRename(context, info)) {
+                if (AppNameStore.isDockable(context, info)) {
                     addAction(act2, "rename", "重命名", false, "");
                 }
                 // An entry with a non-empty reason is still listed so it can be shown.
@@ -141,13 +141,13 @@ public final class AppListService {
                                 .put("id", info.packageName)
                                 .put("name", info.activityName)
                                 .put("originalName", info.label)
-                                .put("canRename", AppNameStore.canRename(context, info))
+                                .put("canRename", AppNameStore.isDockable(context, info))
                                 .put("version", info.version)
                                 .put("apkBytes", info.cacheSize)
                                 .put("system", info.preinstalled)
                                 .put("installed", info.installed)
                                 .put("recoverable", info.recoverable)
-                                .put("verified", info.verified)
+                                .put("verified", info.managed)
                                 .put("hidden", hidden)
                                 .put("childHidden", childHidden)
                                 .put("disabled", info.installed && !info.enabled)
@@ -244,7 +244,7 @@ public final class AppListService {
             }
         }
         if (target == null) {
-            throw new ConfigException("应用列表已变化，请刷新后重试", 0);
+            throw new ValidationException("应用列表已变化，请刷新后重试", 0);
         }
         try {
             JSONArray catalog = getAppCatalog();
@@ -262,7 +262,7 @@ public final class AppListService {
                 }
             }
             if (!supported) {
-                throw new ConfigException("当前应用状态不允许此操作，请刷新核对", 0);
+                throw new ValidationException("当前应用状态不允许此操作，请刷新核对", 0);
             }
         } catch (JSONException exception) {
             throw new IOException(exception);
@@ -274,9 +274,9 @@ public final class AppListService {
                 "应用操作",
                 operation,
                 owner);
-        this.requests.runTask(
+        this.requests.runJob(
                 task,
-                new Comparators.AppActionHandler(this, operation, packageName, target));
+                new AppActionHandler(this, operation, packageName, target));
         return CatalogStore.taskToJson(task);
     }
 
@@ -315,7 +315,7 @@ public final class AppListService {
             // state.
             this.stateKey = buildStateKey();
         }
-        this.requests.runTask(task, new TaskRouter(7, this));
+        this.requests.runJob(task, new TaskRouter(7, this));
         return CatalogStore.taskToJson(task);
     }
 
@@ -333,7 +333,7 @@ public final class AppListService {
         Context context = this.context;
         if (!CoverStore.isValidAppId(packageName)
                 || ComponentChecker.isExcludedPackage(context, packageName)) {
-            throw new ConfigException("此应用不支持重命名", 0);
+            throw new ValidationException("此应用不支持重命名", 0);
         }
         String originalName;
         try {
@@ -341,11 +341,11 @@ public final class AppListService {
                     .getApplicationInfo(packageName, 0);
             context.getPackageManager();
             if (!DeviceUtils.isGameApp(info)) {
-                throw new ConfigException("应用已移除，请重新选择", 0);
+                throw new ValidationException("应用已移除，请重新选择", 0);
             }
             originalName = info.loadLabel(context.getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException exception) {
-            throw new ConfigException("应用已移除，请重新选择", 0);
+            throw new ValidationException("应用已移除，请重新选择", 0);
         }
         Object alias = request.opt("name");
         String submittedAlias;

@@ -54,7 +54,7 @@ public abstract class AppManagementPanel extends ContextWrapper {
         return contentView;
     }
 
-    public void setModel(final PressableLayout childView) {
+    public void setModel(final PopupContentView childView) {
         AppManagementActivity activity = this.activity;
         activity.callSuperUiEvent(childView);
     }

@@ -29,9 +29,9 @@ public final class AppNameStore {
      * must be 1 to 20 code points. Example: " Home " gives "Home". Twenty emoji are 40 chars but
      * 20 code points and pass.
      */
-    public static String validateAppName(Object value) throws ConfigException {
+    public static String validateAppName(Object value) throws ValidationException {
         if (!(value instanceof String)) {
-            throw new ConfigException("请输入 1–20 个字符的应用名称", 0);
+            throw new ValidationException("请输入 1–20 个字符的应用名称", 0);
         }
         String raw = (String) value;
         // Trim whitespace, space separators and byte order marks from both ends
@@ -51,7 +51,7 @@ public final class AppNameStore {
         }
         String name = raw.substring(start, end);
         if (name.isEmpty() || name.codePointCount(0, name.length()) > 20) {
-            throw new ConfigException("请输入 1–20 个字符的应用名称", 0);
+            throw new ValidationException("请输入 1–20 个字符的应用名称", 0);
         }
         // The untrimmed input is checked, not only the trimmed name
         for (int i = 0; i < raw.length(); i++) {
@@ -59,16 +59,16 @@ public final class AppNameStore {
             // U+2028 and U+2029 are refused along with the ISO control characters.
             if (Character.isISOControl(c)
                     || c == 0x2028 || c == 0x2029) {
-                throw new ConfigException("应用名称不能包含换行或控制字符", 0);
+                throw new ValidationException("应用名称不能包含换行或控制字符", 0);
             }
             // Surrogates must come as high-low pairs; a lone half of either kind throws.
             if (Character.isHighSurrogate(c)) {
                 if (++i >= raw.length()
                         || !Character.isLowSurrogate(raw.charAt(i))) {
-                    throw new ConfigException("应用名称包含无效字符", 0);
+                    throw new ValidationException("应用名称包含无效字符", 0);
                 }
             } else if (Character.isLowSurrogate(c)) {
-                throw new ConfigException("应用名称包含无效字符", 0);
+                throw new ValidationException("应用名称包含无效字符", 0);
             }
         }
         return name;
@@ -76,7 +76,7 @@ public final class AppNameStore {
 
     public static boolean isDockable(Context context, AppEntry2 app) {
         return CoverStore.isValidAppId(app.packageName)
-                && app.installed && app.dockable
+                && app.installed && !app.hidden
                 && !ComponentChecker.isExcluded(context, app.packageName);
     }
 

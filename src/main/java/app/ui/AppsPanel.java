@@ -23,7 +23,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ToggleTask;
 import app.maintenance.FileComparator;
@@ -41,6 +44,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.core.ScreenOffReceiver;
+import app.core.TaskRunnable;
 
 public final class AppsPanel extends AppManagementPanel {
     public static final String[] FILTER_LABELS = {"全部", "用户应用", "预装应用", "隐藏应用", "已禁用", "可恢复"};
@@ -57,7 +62,7 @@ public final class AppsPanel extends AppManagementPanel {
     public AlphaFadeView refreshButton;
     public final ViewTaskRunnable changeTask = new ViewTaskRunnable(this, 2);
     public final FocusListener focusListener = new FocusListener(0, this);
-    public final Concurrency.ScreenOffReceiver screenReceiver = new Concurrency.ScreenOffReceiver(3, this);
+    public final ScreenOffReceiver screenReceiver = new ScreenOffReceiver(3, this);
     public String appNamesJson = "";
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(0, this);
     public String focusTag = "", focusedPackage = "";
@@ -225,8 +230,8 @@ public final class AppsPanel extends AppManagementPanel {
         if (savedState == null) {
             PackageChangeMonitor monitor = changeMonitor;
             synchronized (monitor) {
-                if (monitor.panelState != null) {
-                    initial = new Bundle(monitor.panelState);
+                if (monitor.pendingExtras != null) {
+                    initial = new Bundle(monitor.pendingExtras);
                 }
             }
         } else {
@@ -292,7 +297,7 @@ public final class AppsPanel extends AppManagementPanel {
         // A newer monitor version replaces allApps with fresh copies that lack custom names.
         // Clearing appNamesJson forces reloadAppNames to reapply them even if the names preference
         // is unchanged.
-        if (changeMonitor.isReady() && lastVersion != changeMonitor.getVersion()) {
+        if (changeMonitor.isReady() && lastVersion != changeMonitor.getUpdateCount()) {
             syncAllApps();
             appNamesJson = "";
             reloadAppNames(true);
@@ -302,14 +307,14 @@ public final class AppsPanel extends AppManagementPanel {
         reloadAppNames(false);
         refreshIfPhoneKeyChanged();
         PairingManager.getInstance(activity).addCacheListener(cacheListener);
-        ((CopyOnWriteArrayList) adbLink.stateListeners).addIfAbsent(adbListener);
+        ((CopyOnWriteArrayList) adbLink.listeners).addIfAbsent(adbListener);
         if (adbLink.isConnected()) {
-            adbLink.reconnectIfNeeded();
+            adbLink.restart();
         }
-        ((ToggleControl) adbLink.connector).ensureStarted(false);
+        ((ToggleControl) adbLink.connector).connect(false);
         updateAdbStatus();
         // initialized records whether the monitor asked for a refresh on this show.
-        if (initialized = changeMonitor.shouldRefresh(shell)) {
+        if (initialized = changeMonitor.isStale(shell)) {
             requestRefresh();
         }
         Bundle cover = pendingCoverState;
@@ -389,7 +394,7 @@ public final class AppsPanel extends AppManagementPanel {
         qrDock.dismiss();
         ParentPinDialogs.dismissPinDialog(activity);
         PairingManager.getInstance(activity).removeCacheListener(cacheListener);
-        adbLink.removeStateListener(adbListener);
+        adbLink.removeListener(adbListener);
         pendingReload = false;
         // Bumping the generation means any refresh already started holds a generation that no
         // longer equals loadGeneration.
@@ -411,7 +416,7 @@ public final class AppsPanel extends AppManagementPanel {
         controller.dismiss();
         DesktopBackupManager holder = activeDialog;
         if (holder != null) {
-            ((AppDialog) holder.store).dismiss();
+            ((FocusAwareDialog) holder.store).dismiss();
         }
     }
 
@@ -420,7 +425,7 @@ public final class AppsPanel extends AppManagementPanel {
         changeMonitor.listeners.remove(changeTask);
         rootLayout.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
         PairingManager.getInstance(activity).removeCacheListener(cacheListener);
-        adbLink.removeStateListener(adbListener);
+        adbLink.removeListener(adbListener);
         // This pairs with the registration in onPanelInit. Together with the executor shutdown
         // below, the cover controller cannot be reused after this.
         unregisterReceiver(screenReceiver);
@@ -440,7 +445,7 @@ public final class AppsPanel extends AppManagementPanel {
         synchronized (monitor) {
             // The snapshot lets a panel built later without saved state restore selection, filter,
             // focus and scroll (see onPanelInit).
-            monitor.panelState = new Bundle(snapshot);
+            monitor.pendingExtras = new Bundle(snapshot);
         }
         active = false;
     }
@@ -455,7 +460,7 @@ public final class AppsPanel extends AppManagementPanel {
         outState.putString("app-focus", focusKey);
         outState.putString("app-phone-key", phoneKey);
         if (listView.getLayoutManager() != null) {
-            outState.putParcelable("app-scroll", listView.getLayoutManager().f0());
+            outState.putParcelable("app-scroll", listView.getLayoutManager().onSaveInstanceState());
         }
     }
 
@@ -465,7 +470,7 @@ public final class AppsPanel extends AppManagementPanel {
         synchronized (changeMonitor) {
             allApps.clear();
             allApps.addAll(changeMonitor.copyItems());
-            lastVersion = changeMonitor.getVersion();
+            lastVersion = changeMonitor.getUpdateCount();
         }
     }
 
@@ -557,11 +562,11 @@ public final class AppsPanel extends AppManagementPanel {
         }
         // The list is diffed against the previous visible list instead of being reloaded, which
         // keeps rows and focus stable. force is passed into the callback.
-        F0.l_2 diff = F0.p_2.c(new ListDiffCallback(this, previousVisible, force));
-        diff.a(new c1.J_2(listAdapter));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListDiffCallback(this, previousVisible, force));
+        diff.dispatchUpdatesTo(new AdapterListUpdateCallback(listAdapter));
         // A restored scroll position is applied once and then dropped.
         if (scrollState != null) {
-            listView.getLayoutManager().e0(scrollState);
+            listView.getLayoutManager().onRestoreInstanceState(scrollState);
             scrollState = null;
         }
         // On a forced pass, the detail pane is kept when the same app stays selected. Otherwise it
@@ -673,18 +678,18 @@ public final class AppsPanel extends AppManagementPanel {
         }
         Activity activity = this.activity;
         if (keyCode == 19 && event.getAction() == 0 && listView.hasFocus()) {
-            View focused = listView.B(activity.getCurrentFocus());
-            F0.o0_2 holder = focused == null ? null : listView.I(focused);
+            View focused = listView.findContainingItemView(activity.getCurrentFocus());
+            RecyclerView.ViewHolder holder = focused == null ? null : listView.getChildViewHolder(focused);
             if (holder != null) {
                 // Position of the focused row within its bound adapter, -1 when unknown
                 int position = -1;
-                if (holder.r != null) {
-                    F0.p0 owner = holder.q;
+                if (holder.bindingAdapter != null) {
+                    RecyclerView owner = holder.ownerRecyclerView;
                     if (owner != null) {
-                        F0.M_2 adapter = owner.getAdapter();
+                        RecyclerView.Adapter adapter = owner.getAdapter();
                         if (adapter != null) {
-                            int adapterPosition = holder.q.H(holder);
-                            if (adapterPosition != -1 && holder.r == adapter) {
+                            int adapterPosition = holder.ownerRecyclerView.getAdapterPositionInRecyclerView(holder);
+                            if (adapterPosition != -1 && holder.bindingAdapter == adapter) {
                                 position = adapterPosition;
                             }
                         }
@@ -743,7 +748,7 @@ public final class AppsPanel extends AppManagementPanel {
         if (requestCode != 7412 || pendingUninstall.isEmpty()) return;
         String packageName = pendingUninstall;
         pendingUninstall = "";
-        executor.execute(new Concurrency.TaskRunnable(this, packageName, resultCode, 5));
+        executor.execute(new TaskRunnable(this, packageName, resultCode, 5));
     }
 
     public final AppEntry2 findSelectedApp() {
@@ -786,7 +791,7 @@ public final class AppsPanel extends AppManagementPanel {
         String packageName = app.packageName;
         detailContainer.setGravity(1);
         detailAction = createIconView(app.icon, 67f);
-        int iconPadding = host.toPixels(app.adaptive ? 9.38f : 0.75f);
+        int iconPadding = host.toPixels(app.defaultIcon ? 9.38f : 0.75f);
         detailAction.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         detailContainer.addView(detailAction);
         addPanel(detailContainer, 16);
@@ -895,13 +900,13 @@ public final class AppsPanel extends AppManagementPanel {
             }
         } else if (app.preinstalled && protection.isEmpty()) {
             addPanel(detailContainer, 10);
-            TextView unavailable = host.createCenteredText(shell.hasConnection()
+            TextView unavailable = host.createCenteredText(shell.isConnected()
                     ? "本机规则或系统暂不支持此操作" : "连接管理后可查看可用操作", 11);
             detailContainer.addView(unavailable);
         }
         // The local uninstall button is added only when the shell has no connection, the app is
         // installed and not preinstalled, and nothing protects it.
-        if (!shell.hasConnection() && !app.preinstalled && app.installed && protection.isEmpty()) {
+        if (!shell.isConnected() && !app.preinstalled && app.installed && protection.isEmpty()) {
             addActionButton(row, host.createButton("卸载应用", new AppActionTask(this, app, 5)));
         }
     }
@@ -997,7 +1002,7 @@ public final class AppsPanel extends AppManagementPanel {
                 ? (String) focused.getTag() : "";
         focusedPackage = selectedPackage;
         DesktopBackupManager holder = new DesktopBackupManager(this, title);
-        Dialog dialog = (AppDialog) holder.store;
+        Dialog dialog = (FocusAwareDialog) holder.store;
         activeDialog = holder;
         SheetDialog sheet = (SheetDialog) holder.owner;
         Objects.requireNonNull(dialog);
@@ -1011,7 +1016,7 @@ public final class AppsPanel extends AppManagementPanel {
      * button.
      */
     public static void setSheetEnabled(DesktopBackupManager holder, boolean disabled) {
-        Dialog dialog = (AppDialog) holder.store;
+        Dialog dialog = (FocusAwareDialog) holder.store;
         boolean enabled = !disabled;
         dialog.setCancelable(enabled);
         SheetDialog sheet = (SheetDialog) holder.owner;
@@ -1049,7 +1054,7 @@ public final class AppsPanel extends AppManagementPanel {
         adbStatusView.setText(adbConnecting ? "ADB 连接中…" : connected ? "ADB 已连接" : "ADB 未连接");
         adbStatusView.setTextColor(adbConnecting ? -1723516 : connected ? -10173286 : -1275068417);
         adbStatusView.setContentDescription(adbStatusView.getText() + "  "
-                + ((ToggleControl) adbLink.connector).statusDetail);
+                + ((ToggleControl) adbLink.connector).statusText);
     }
 
     public final void updateRefreshLabel() {
@@ -1083,7 +1088,7 @@ public final class AppsPanel extends AppManagementPanel {
         holder.showMessage(bootPackage.isEmpty()
                 ? "未设置自启应用。可在应用详情选择“设为开机自启”。"
                 : "当前自启应用：" + store.getDisplayLabel() + "。可在其他应用详情替换。");
-        Dialog dialog = (AppDialog) holder.store;
+        Dialog dialog = (FocusAwareDialog) holder.store;
         Objects.requireNonNull(dialog);
         AlphaFadeView back = sheet.addButtonToBar("返回", new DialogDismissTask2(dialog, 0));
         // "关闭自启" is offered only when a boot package is set.

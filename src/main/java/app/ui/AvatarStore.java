@@ -9,6 +9,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,10 +58,10 @@ public final class AvatarStore {
         if (regionDecoder == null) throw new IOException("无法读取头像 / Cannot decode avatar");
         try {
             region = regionDecoder.decodeRegion(crop, bounds); if (region == null) throw new IOException("无法读取头像 / Cannot decode avatar");
-            w.g_2 exif = new w.g_2(input); Matrix transform = new Matrix();
-            // postScale then postRotate applies the flip before the rotation when exif.p() is
+            ExifInterface exif = new ExifInterface(input); Matrix transform = new Matrix();
+            // postScale then postRotate applies the flip before the rotation when exif.isFlipped() is
             // true.
-            if (exif.p()) transform.postScale(-1, 1); transform.postRotate(exif.k());
+            if (exif.isFlipped()) transform.postScale(-1, 1); transform.postRotate(exif.getRotationDegrees());
             oriented = Bitmap.createBitmap(region, 0, 0, region.getWidth(), region.getHeight(), transform, true);
             square = Bitmap.createBitmap(OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888);
             new Canvas(square).drawBitmap(oriented, null, new Rect(0, 0, OUTPUT_SIZE, OUTPUT_SIZE), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));

@@ -76,7 +76,7 @@ public final class AvatarUploadSession {
         if (dialog != null) {
             // The field is cleared and the listener removed before dismissing, so the dismiss
             // callback does not fire for this call and a repeated call does nothing.
-            final Dialog local = dialog.platformDialog;
+            final Dialog local = dialog.dialog;
             dialog = null;
             local.setOnDismissListener(null);
             local.dismiss();

@@ -46,7 +46,7 @@ public final class BackdropFilterTask implements Runnable {
         try {
             // OutOfMemoryError is caught as well. b then stays null, and ThumbnailApplier is still
             // posted with a null bitmap.
-            b = BlurredShadowDrawable.createBlurredBitmap(c.getWidth(), c.getHeight(), utils, t);
+            b = DockDrawable.createBlurredBitmap(c.getWidth(), c.getHeight(), utils, t);
         } catch (RuntimeException | OutOfMemoryError e) {
             DiagnosticLog2.logFailure("wallpaper.backdrop.filter_failed", e);
         }

@@ -7,11 +7,15 @@ import android.os.Handler;
 import app.core.WallpaperState;
 import app.io.CancelCheck;
 import app.dialog.ActionTask;
-import app.util.PackageNames;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 /**
  * Runs one background job chosen by kind; the six constructors reuse the same fields with
@@ -120,8 +124,8 @@ public final class BackgroundJob implements Runnable {
                     server.setTimeout(15000);
                     String url = server.baseUrl();
                     int dimension = 240;
-                    R0.b_2 matrix = PackageNames.encode(url, 240, 240,
-                            Collections.singletonMap(Q0.a_2.MARGIN, 1));
+                    BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 240, 240,
+                            Collections.singletonMap(EncodeHintType.MARGIN, 1));
                     // 240 × 240 = 57600 pixels, one per module cell, stored row by row to match
                     // the bitmap width stride.
                     int[] pixels = new int[57600];
@@ -136,7 +140,7 @@ public final class BackgroundJob implements Runnable {
                     // The server is stopped before reporting failure so it does not keep running.
                     server.stop();
                     handler.post(new FailureNotifier(ctrl, gen, 1));
-                } catch (Q0.b_2 e) {
+                } catch (WriterException e) {
                     server.stop();
                     handler.post(new FailureNotifier(ctrl, gen, 1));
                 }
@@ -225,8 +229,8 @@ public final class BackgroundJob implements Runnable {
                         return;
                     }
 
-                    R0.b_2 matrix = PackageNames.encode(bundleServer.url(), 384, 384,
-                            Collections.singletonMap(Q0.a_2.MARGIN, 2));
+                    BitMatrix matrix = new QRCodeWriter().encode(bundleServer.url(), BarcodeFormat.QR_CODE, 384, 384,
+                            Collections.singletonMap(EncodeHintType.MARGIN, 2));
                     // 384 × 384 = 147456 pixels, one per module cell.
                     int[] pixels = new int[147456];
                     for (int y = 0; y < 384; y++) {
@@ -295,11 +299,11 @@ public final class BackgroundJob implements Runnable {
                     // At least 384 pixels; a 1920-wide display gives 480, a 1280-wide one gives
                     // 320, raised to 384.
                     int dimension = Math.max(384, screenWidth / 4);
-                    R0.b_2 matrix = PackageNames.encode(
-                            bundleServer.url(),
+                    BitMatrix matrix = new QRCodeWriter().encode(
+                            bundleServer.url(), BarcodeFormat.QR_CODE,
                             dimension,
                             dimension,
-                            Collections.singletonMap(Q0.a_2.MARGIN, 2));
+                            Collections.singletonMap(EncodeHintType.MARGIN, 2));
                     int[] pixels = new int[dimension * dimension];
                     for (int y = 0; y < dimension; y++) {
                         for (int x = 0; x < dimension; x++) {

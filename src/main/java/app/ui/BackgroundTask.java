@@ -108,7 +108,7 @@ public final class BackgroundTask implements Runnable {
                         } catch (android.content.pm.PackageManager.NameNotFoundException missingPackage) {
                             continue;
                         }
-                        AppEntry2 cached = (AppEntry2) previousCards.get(targetKey);
+                        AppItem cached = (AppItem) previousCards.get(targetKey);
                         if (cached != null) {
                             // A reused card still takes the current label.
                             cached.label = label;
@@ -116,14 +116,14 @@ public final class BackgroundTask implements Runnable {
                             nextCards.put(targetKey, cached);
                             continue;
                         }
-                        AppEntry2 fresh = new AppEntry2();
-                        fresh.packageName = info.activityInfo.packageName;
+                        AppItem fresh = new AppItem();
+                        fresh.id = info.activityInfo.packageName;
                         fresh.label = label;
                         fresh.cacheKey = targetKey;
-                        fresh.component = new ComponentName(fresh.packageName, info.activityInfo.name);
-                        fresh.coverReady = CoverStore.getInstance(host).isReady(fresh.packageName);
+                        fresh.component = new ComponentName(fresh.id, info.activityInfo.name);
+                        fresh.coverReady = CoverStore.getInstance(host).isReady(fresh.id);
                         fresh.icon = ComponentChecker.loadIcon(host, info);
-                        fresh.accentColor = HomeActivity.dominantColor(fresh.icon);
+                        fresh.color = HomeActivity.dominantColor(fresh.icon);
                         appPanelItems.add(fresh);
                         nextCards.put(targetKey, fresh);
                     }
@@ -134,12 +134,12 @@ public final class BackgroundTask implements Runnable {
                     previousCards.putAll(nextCards);
 
                     // Prepend the virtual "Watch TV" entry if enabled
-                    if (((SharedPreferences) host.settings.f).getBoolean("show-watch-tv", false)) {
-                        AppEntry2 virt = new AppEntry2();
-                        virt.packageName = "quiet:watch-tv";
-                        virt.label = host.useChineseText ? "\u770b\u7535\u89c6" : "Watch TV";
+                    if (((SharedPreferences) host.settings.primary).getBoolean("show-watch-tv", false)) {
+                        AppItem virt = new AppItem();
+                        virt.id = "quiet:watch-tv";
+                        virt.label = host.chineseUi ? "\u770b\u7535\u89c6" : "Watch TV";
                         virt.icon = QuietTvUtils.createPreviewBitmap(host, virt.label, "quiet:watch-tv");
-                        virt.accentColor = -15717813;
+                        virt.color = -15717813;
                         appPanelItems.add(0, virt);
                     }
 

@@ -54,10 +54,10 @@ public final class BackupStatusTask implements Runnable {
         desktopBackupSheet.rebuildSheet();
         if (str.isEmpty()) {
             AppManagementActivity activity = desktopBackupSheet.activity;
-            activity.showSuccessMessage(desktopBackupSheet.errorText);
+            Toaster.showSuccess(activity, desktopBackupSheet.errorText);
         } else {
             AppManagementActivity activity = desktopBackupSheet.activity;
-            activity.showWarningMessage("\u5907\u4efd\u6587\u4ef6\u672a\u5b8c\u6574\u4fdd\u5b58");
+            Toaster.showWarning(activity, "\u5907\u4efd\u6587\u4ef6\u672a\u5b8c\u6574\u4fdd\u5b58");
         }
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 /**
  * Keeps an in-memory copy of the backup index and refuses to write it once the file on disk no

@@ -38,7 +38,7 @@ public final class BatchDismissListener implements DialogInterface.OnDismissList
         if (!page.closed) {
             SheetDialog sheet = page.mainSheet;
             if (sheet != null) {
-                View view = sheet.root.findViewWithTag("batch-choice-" + this.choice.id);
+                View view = sheet.root.findViewWithTag("batch-choice-" + this.choice.packageName);
                 if (view != null) {
                     view.requestFocus();
                 }

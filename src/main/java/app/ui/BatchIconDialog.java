@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import compat.ViewFields;
-import graphics.DrawableTint;
+import app.graphics.DrawableTint;
 import home.quiet.tv.AppManagementActivity;
-import icons.IconLoader;
+import compat.IconLoader;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public final class BatchIconDialog {
     public final int countByState(String state) {
         int count = 0;
         for (ChoiceItem item : (List<ChoiceItem>) this.catalog.rows) {
-            boolean shouldCount = state.equals("ready") ? item.state.equals("ready") : state.equals("pending") ? item.state.equals("pending") : !item.state.equals("ready") && !item.state.equals("pending");
+            boolean shouldCount = state.equals("ready") ? item.status.equals("ready") : state.equals("pending") ? item.status.equals("pending") : !item.status.equals("ready") && !item.status.equals("pending");
             if (shouldCount) {
                 ++count;
             }
@@ -146,9 +146,9 @@ public final class BatchIconDialog {
 
     public final String describeState(ChoiceItem item) {
         String base;
-        String state = item.state;
+        String state = item.status;
         String reason = item.reason;
-        String key = item.key;
+        String key = item.packageName;
         switch(state) {
             case "missing":
                 base = localize("当前风格暂无此图标", "Unavailable in this style");
@@ -177,7 +177,7 @@ public final class BatchIconDialog {
         // The hint is added only when the row has candidates and is not already current. Turning
         // on custom replacement would then make it selectable, which mirrors the rule in
         // populate().
-        return item.needsCustomReplace && !this.replaceCustom && !state.equals("current") && !((ArrayList) this.catalog.candidates(item)).isEmpty()
+        return item.custom && !this.replaceCustom && !state.equals("current") && !((ArrayList) this.catalog.candidates(item)).isEmpty()
             ? base + "  " + localize("需开启替换自定义图标", "Enable custom icon replacement")
             : base;
     }
@@ -243,7 +243,7 @@ public final class BatchIconDialog {
         customOption.setPadding(this.activity.toPixels(9.6F), 0, this.activity.toPixels(9.6F), 0);
         customOption.setValueText(this.replaceCustom ? localize("替换", "Replace") : localize("保留", "Keep"));
         customOption.updateState(this.replaceCustom);
-        customOption.setOnClickListener(new ViewClickHandler(8, this));
+        customOption.setOnClickListener(new ClickListener(8, this));
         customOption.setTag("batch-cover-custom");
         this.contentRoot.addView(customOption, new LinearLayout.LayoutParams(this.activity.toPixels(183.0F), -1));
         LinearLayout list = this.activity.createColumn();
@@ -256,7 +256,7 @@ public final class BatchIconDialog {
 
         for (ChoiceItem item : (List<ChoiceItem>) this.catalog.rows) {
             // Same partition as countByState(), so the tab counts equal the visible rows.
-            boolean hiddenRow = this.currentTab.equals("ready") ? !item.state.equals("ready") : (this.currentTab.equals("pending") ? !item.state.equals("pending") : item.state.equals("ready") || item.state.equals("pending"));
+            boolean hiddenRow = this.currentTab.equals("ready") ? !item.status.equals("ready") : (this.currentTab.equals("pending") ? !item.status.equals("pending") : item.status.equals("ready") || item.status.equals("pending"));
             if (hiddenRow) {
                 continue;
             }
@@ -270,14 +270,14 @@ public final class BatchIconDialog {
             }
 
             LinearLayout row = this.activity.createRow();
-            row.setTag("batch-choice-" + item.key);
+            row.setTag("batch-choice-" + item.packageName);
             row.setPadding(this.activity.toPixels(8.0F), this.activity.toPixels(4.0F), this.activity.toPixels(8.0F), this.activity.toPixels(4.0F));
             row.setFocusable(true);
             row.setFocusableInTouchMode(true);
             row.setBackgroundDrawable(this.activity.createButtonBackground());
             row.setOnTouchListener(new ClickTouchListener(row));
             CheckBox checkBox = new CheckBox(this.activity);
-            checkBox.setChecked(this.manualPicks.containsKey(item.key));
+            checkBox.setChecked(this.manualPicks.containsKey(item.packageName));
             // The checkbox takes no focus or clicks and copies the row's state. Row focus, enabled
             // state and checked state drive its drawable.
             checkBox.setFocusable(false);
@@ -309,7 +309,7 @@ public final class BatchIconDialog {
             row.addView(libraryIcon, new LinearLayout.LayoutParams(this.activity.toPixels(56.0F), this.activity.toPixels(31.5F)));
             LinearLayout label = this.activity.createColumn();
             label.setDuplicateParentStateEnabled(true);
-            TextView title = this.activity.createTextView(item.title, 12);
+            TextView title = this.activity.createTextView(item.name, 12);
             title.setTextSize(0, 13.44F * this.activity.uiScale);
             title.setDuplicateParentStateEnabled(true);
             title.setTextColor(RoundedDrawable.buildStateList(-1));
@@ -321,7 +321,7 @@ public final class BatchIconDialog {
             reason.setEllipsize(TextUtils.TruncateAt.END);
             reason.setTextSize(0, 11.52F * this.activity.uiScale);
             reason.setDuplicateParentStateEnabled(true);
-            reason.setTextColor(item.state.equals("ready") ? RoundedDrawable.createStateList(-7934036, -15309516) : RoundedDrawable.buildStateList(-1275068417));
+            reason.setTextColor(item.status.equals("ready") ? RoundedDrawable.createStateList(-7934036, -15309516) : RoundedDrawable.buildStateList(-1275068417));
             label.addView(reason);
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
             textParams.leftMargin = this.activity.toPixels(14.0F);
@@ -329,10 +329,10 @@ public final class BatchIconDialog {
 
             String libraryPath;
             // A manual pick overrides the item's default icon.
-            if (this.manualPicks.containsKey(item.key)) {
-                libraryPath = (String)this.manualPicks.get(item.key);
+            if (this.manualPicks.containsKey(item.packageName)) {
+                libraryPath = (String)this.manualPicks.get(item.packageName);
             } else {
-                libraryPath = item.defaultIcon;
+                libraryPath = item.iconId;
             }
 
             IconSet libraryEntry = this.catalog.findMatch(libraryPath);
@@ -347,7 +347,7 @@ public final class BatchIconDialog {
                 this.worker.execute(new DispatchTask4(this, libraryEntry, libraryThumb, 17));
             }
 
-            if (ComponentChecker.check(libraryPath) && !item.needsCustomReplace) {
+            if (ComponentChecker.check(libraryPath) && !item.custom) {
                 libraryThumb = new ImageView(this.activity);
                 libraryThumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 libraryThumbParams = new LinearLayout.LayoutParams(this.activity.toPixels("rectangle".equals(this.catalog.textureIds) ? 64.0F : 36.0F), this.activity.toPixels(36.0F));
@@ -357,7 +357,7 @@ public final class BatchIconDialog {
 
             // A row is selectable when it has candidates and is not already current. If it needs
             // custom replacement, that option must also be on.
-            boolean selectable = !((ArrayList) this.catalog.candidates(item)).isEmpty() && !item.state.equals("current") && (!item.needsCustomReplace || this.replaceCustom);
+            boolean selectable = !((ArrayList) this.catalog.candidates(item)).isEmpty() && !item.status.equals("current") && (!item.custom || this.replaceCustom);
             row.setEnabled(selectable);
             // Link the active tab and the first selectable row for D-pad navigation.
             if (selectable && firstFocusable) {
@@ -369,10 +369,10 @@ public final class BatchIconDialog {
                 firstFocusable = false;
             }
 
-            String description = item.title + "  " + this.describeState(item);
+            String description = item.name + "  " + this.describeState(item);
             String selection;
             if (selectable) {
-                selection = "  " + localize(this.manualPicks.containsKey(item.key) ? "已选择" : "未选择", this.manualPicks.containsKey(item.key) ? "Selected" : "Not selected");
+                selection = "  " + localize(this.manualPicks.containsKey(item.packageName) ? "已选择" : "未选择", this.manualPicks.containsKey(item.packageName) ? "Selected" : "Not selected");
             } else {
                 selection = "";
             }
@@ -414,7 +414,7 @@ public final class BatchIconDialog {
         // dialog width.
         for (ChoiceItem item : (List<ChoiceItem>) this.catalog.rows) {
             measure.setTextSize(this.activity.uiScale * 13.44F);
-            float titleMax = Math.max(rowWidth, measure.measureText(item.title) / this.activity.uiScale);
+            float titleMax = Math.max(rowWidth, measure.measureText(item.name) / this.activity.uiScale);
             measure.setTextSize(this.activity.uiScale * 11.52F);
             rowWidth = Math.max(titleMax, measure.measureText(this.describeState(item)) / this.activity.uiScale);
         }
@@ -467,7 +467,7 @@ public final class BatchIconDialog {
             return shape;
         } else {
             // mutate() keeps the tint from reaching other users of the same icon drawable.
-            Drawable check = IconLoader.load(new VectorIcon("check")).mutate();
+            Drawable check = IconLoader.wrap(new VectorIcon("check")).mutate();
             DrawableTint.setTint(check, focused ? -1 : -436207616);
             LayerDrawable layers = new WallpaperLayerDrawable(new Drawable[]{shape, check}, shape);
             int inset = this.activity.toPixels(2.0F);

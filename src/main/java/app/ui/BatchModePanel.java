@@ -23,13 +23,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.ScreenOffReceiver;
 import app.core.TaskRunnable;
 import app.graphics.DrawableTint;
-import app.icons.IconLoader;
-import app.layout.FocusItem;
-import app.layout.TextProvider;
+import compat.IconLoader;
 import app.ui.UploadCallback;
 
 import home.quiet.tv.AppManagementActivity;
@@ -96,8 +95,8 @@ public final class BatchModePanel extends AppManagementPanel {
     public volatile int refreshToken;
 
     // UI widgets
-    public TextProvider iconGrid;
-    public ControllerHolder iconAdapter;
+    public RecyclerView iconGrid;
+    public AppListAdapter iconAdapter;
     public TextView emptyView;
     public TextView statusView;
     public AlphaFadeView restoreButton;
@@ -165,22 +164,22 @@ public final class BatchModePanel extends AppManagementPanel {
         } else {
             List styleIcons = new ArrayList();
             for (Object item : library.icons) {
-                CustomIconDetail icon = (CustomIconDetail) item;
+                IconSet icon = (IconSet) item;
                 if (icon.style.equals(selectedStyle)) {
                     styleIcons.add(icon);
                 }
             }
             List matching = new ArrayList();
             for (Object item : styleIcons) {
-                CustomIconDetail icon = (CustomIconDetail) item;
-                if (icon.isCandidate(selectedShape, selectedForm)) {
+                IconSet icon = (IconSet) item;
+                if (icon.isAllowed(selectedShape, selectedForm)) {
                     matching.add(icon);
                 }
             }
             next = matching;
         }
         icons = next;
-        iconAdapter.controller.invalidate();
+        iconAdapter.notifyDataSetChanged();
         emptyView.setVisibility(icons.isEmpty() ? View.VISIBLE : View.GONE);
         // The first text is shown only when a library is loaded but holds no icons. A null library
         // or an empty filter result gets the second text.
@@ -190,10 +189,10 @@ public final class BatchModePanel extends AppManagementPanel {
                 ? "Icon artwork will be added in the next stage"
                 : "No artwork for these options"));
         // Keep the previously selected icon if it is still listed, else take the first one.
-        CustomIconDetail selected = null;
+        IconSet selected = null;
         // The loop does not stop early, so with duplicate ids the last match wins.
         for (Object item : icons) {
-            CustomIconDetail icon = (CustomIconDetail) item;
+            IconSet icon = (IconSet) item;
             if (icon.id.equals(selectedIcon)) {
                 selected = icon;
             }
@@ -201,7 +200,7 @@ public final class BatchModePanel extends AppManagementPanel {
         // The previous selection is gone, so the first listed icon is chosen. With an empty list
         // selectedIcon becomes "".
         if (selected == null && !icons.isEmpty()) {
-            selected = (CustomIconDetail) icons.get(0);
+            selected = (IconSet) icons.get(0);
         }
         if (selected != null) {
             selectIcon(selected);
@@ -220,14 +219,14 @@ public final class BatchModePanel extends AppManagementPanel {
         if (icons.isEmpty()) return;
         // Clamped to the last index. An empty list was already rejected above.
         int targetPosition = Math.min(position, icons.size() - 1);
-        FocusItem holder = iconGrid.findHolder(targetPosition);
+        RecyclerView.ViewHolder holder = iconGrid.findViewHolderForAdapterPosition(targetPosition);
         if (holder != null) {
-            holder.view.requestFocus();
+            holder.itemView.requestFocus();
             return;
         }
         // The row has no bound holder yet, so the grid scrolls first and a posted task follows
         // once the scroll is queued.
-        iconGrid.scrollTo(targetPosition);
+        iconGrid.scrollToPosition(targetPosition);
         iconGrid.post(new AppListTask(this, targetPosition, 1));
     }
 
@@ -243,7 +242,7 @@ public final class BatchModePanel extends AppManagementPanel {
         if (dropdownWindow != null) {
             dropdownWindow.dismiss();
         }
-        PressableLayout content = new PressableLayout(activity, 1);
+        PopupContentView content = new PopupContentView(activity, 1);
         // 1 is vertical orientation.
         content.setOrientation(1);
         content.setPadding(activity.toPixels(5.0F), activity.toPixels(5.0F),
@@ -344,10 +343,10 @@ public final class BatchModePanel extends AppManagementPanel {
             focusTag = (String) focused.getTag();
         }
         // A negative layout-manager result is stored as 0.
-        scrollPosition = Math.max(0, ((GridLayoutManager) iconGrid.getLayoutManager()).L0());
+        scrollPosition = Math.max(0, ((GridLayoutManager) iconGrid.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
-    public final void selectIcon(CustomIconDetail icon) {
+    public final void selectIcon(IconSet icon) {
         selectedIcon = icon.id;
         // focusCurrentItem later resolves this tag to a grid position.
         currentItemTag = "icon-item-" + selectedIcon;
@@ -391,14 +390,14 @@ public final class BatchModePanel extends AppManagementPanel {
         // Each shape allows only some forms. A form the new shape disallows is replaced with its
         // first allowed form.
         String[] allowedModes = IconPackManifest.modesForShape(selectedShape);
-        if (!IconPackManifest.contains2(selectedMode, allowedModes)) {
+        if (!IconPackManifest.contains(selectedMode, allowedModes)) {
             selectedForm = allowedModes[0];
         }
         if (library != null && !library.styles.isEmpty()) {
             String[] styleTypes = library.getStyleIds();
             // A style missing from the loaded library falls back to its first style. The scroll
             // position resets because the icon list changes.
-            if (!IconPackManifest.contains2(selectedStyle, styleTypes)) {
+            if (!IconPackManifest.contains(selectedStyle, styleTypes)) {
                 selectedStyle = ((IconStyle) library.styles.get(0)).type;
                 scrollPosition = 0;
             }
@@ -470,10 +469,10 @@ public final class BatchModePanel extends AppManagementPanel {
             selectedStyle = IconPackManifest.isValidId(savedInstanceState.getString("style"))
                     ? savedInstanceState.getString("style") : "apple";
             String savedShape = savedInstanceState.getString("shape");
-            selectedShape = IconPackManifest.contains2(savedShape, IconPackManifest.shapes)
+            selectedShape = IconPackManifest.contains(savedShape, IconPackManifest.shapes)
                     ? savedShape : IconPackManifest.shapes[0];
             String savedLabelMode = savedInstanceState.getString("form");
-            selectedForm = IconPackManifest.contains2(savedLabelMode, IconPackManifest.labelModes)
+            selectedForm = IconPackManifest.contains(savedLabelMode, IconPackManifest.labelModes)
                     ? savedLabelMode : IconPackManifest.labelModes[0];
             // Missing key yields 0.
             scrollPosition = savedInstanceState.getInt("scroll");
@@ -520,16 +519,16 @@ public final class BatchModePanel extends AppManagementPanel {
         LinearLayout.LayoutParams gridLayout = new LinearLayout.LayoutParams(-1, 0, 1.0F);
         gridLayout.topMargin = activity.toPixels(14.0F);
         page.addView(grid, gridLayout);
-        iconGrid = new TextProvider(activity);
+        iconGrid = new RecyclerView(activity);
         iconGrid.setTag("icon-library-grid");
         // Six icons per row.
         iconGrid.setLayoutManager(new GridLayoutManager(6));
         iconGrid.setItemAnimator(null);
         iconGrid.setClipToPadding(true);
         iconGrid.setPadding(0, 0, 0, 0);
-        iconGrid.addDecoration(new GridSpacingDecoration(this));
+        iconGrid.addItemDecoration(new GridSpacingDecoration(this));
         iconGrid.setVerticalScrollBarEnabled(true);
-        iconAdapter = new ControllerHolder(this, 2);
+        iconAdapter = new AppListAdapter(this, 2);
         iconGrid.setAdapter(iconAdapter);
         grid.addView(iconGrid, new FrameLayout.LayoutParams(-1, -1));
         emptyView = activity.createCenteredText(
@@ -579,23 +578,23 @@ public final class BatchModePanel extends AppManagementPanel {
             // The flags and dialogs change under the batch's own lock, so code holding that lock
             // sees them change together.
             synchronized (batch) {
-                batch.closed = true;
-                SheetDialog progress = batch.progressDialog;
+                batch.released = true;
+                SheetDialog progress = batch.preview;
                 if (progress != null) {
                     progress.dialog.dismiss();
                 }
                 // The worker is cancelled only if it has not finished.
                 if (!batch.finished) {
                     batch.cancelled = true;
-                    batch.worker.cancel();
+                    batch.taskQueue.cancel();
                 }
-                SheetDialog confirm = batch.confirmDialog;
+                SheetDialog confirm = batch.custom;
                 if (confirm != null) {
                     confirm.dialog.setOnDismissListener(null);
-                    batch.confirmDialog.dialog.dismiss();
-                    batch.confirmDialog = null;
+                    batch.custom.dialog.dismiss();
+                    batch.custom = null;
                 }
-                batch.executor.shutdown();
+                batch.worker.shutdown();
             }
         }
         if (uploadSession != null) {
@@ -656,7 +655,7 @@ public final class BatchModePanel extends AppManagementPanel {
         PairingManager.getInstance(activity).addObserver(refreshListener);
         IconLibrary iconLibrary = IconLibrary.getInstance(activity3);
         iconLibrary.listeners.add(installListener);
-        iconLibrary.reloadPreferences(false, null);
+        iconLibrary.refresh(false, null);
         scheduleLoad();
     }
 
@@ -722,7 +721,7 @@ public final class BatchModePanel extends AppManagementPanel {
 
     public final void applyIconDrawable(AlphaFadeView button, String assetName) {
         // mutate keeps the tint from reaching other users of the same drawable state.
-        Drawable icon = IconLoader.loadIcon(new VectorIcon(assetName)).mutate();
+        Drawable icon = IconLoader.wrap(new VectorIcon(assetName)).mutate();
         DrawableTint.applyTint(icon, button.getTextColors());
         icon.setBounds(0, 0, activity.toPixels(12), activity.toPixels(12));
         button.setCompoundDrawables(icon, null, null, null);

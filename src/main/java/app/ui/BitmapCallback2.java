@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /**
  * Receives a bitmap once it is ready.
  */
-public interface BitmapCallback2 {
+public interface BitmapCallback2 extends BitmapCallback {
     void onBitmapReady(Bitmap bitmap);
 }

@@ -40,18 +40,18 @@ public final class BitmapLoadTask implements Runnable {
     public void run() {
         try {
             handle.throwIfCanceled();
-            if (generation != ((IconLibraryPage) host.data).refreshToken || ((IconLibraryPage) host.data).destroyed) {
+            if (generation != ((BatchModePanel) host.data).refreshToken || ((BatchModePanel) host.data).destroyed) {
                 return;
             }
-            Bitmap bitmap = QuietTvUtils.renderIcon(((IconLibraryPage) host.data).activity3, iconSet,
+            Bitmap bitmap = QuietTvUtils.renderIcon(((BatchModePanel) host.data).activity3, iconSet,
                     path, cacheKey, size,
-                    ((IconLibraryPage) host.data).config.iconOptions, true, handle);
-            ((IconLibraryPage) host.data).runOnMain(new ImageTask(host, generation, bitmap, label,
+                    ((BatchModePanel) host.data).activity3.useChineseText, true, handle);
+            ((BatchModePanel) host.data).runOnMain(new ImageTask(host, generation, bitmap, label,
                     tile, 6));
         } catch (IOException | RuntimeException e) {
             // Cancelled or failed renders are dropped.
         } finally {
-            ((IconLibraryPage) host.data).pendingTasks.remove(handle);
+            ((BatchModePanel) host.data).pendingTasks.remove(handle);
         }
     }
 }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 public final class BitmapSwapTask implements Runnable {
     public final int mode;
-    public final RenderWorker owner;
+    public final QuietWallpaperRenderer owner;
     public final Bitmap bitmap;
 
-    public BitmapSwapTask(final RenderWorker owner, final Bitmap bitmap, final int mode) {
+    public BitmapSwapTask(final QuietWallpaperRenderer owner, final Bitmap bitmap, final int mode) {
         this.mode = mode;
         this.owner = owner;
         this.bitmap = bitmap;
@@ -17,7 +17,7 @@ public final class BitmapSwapTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-            RenderWorker worker = this.owner;
+            QuietWallpaperRenderer worker = this.owner;
             // A stopped worker ignores the bitmap, and it does not become the background.
             if (!worker.stopped) {
                 worker.backgroundBitmap = this.bitmap;
@@ -28,7 +28,7 @@ public final class BitmapSwapTask implements Runnable {
         default:
             // Other modes recycle the bitmap unless it is the current background, so a bitmap in
             // use is never recycled here.
-            RenderWorker innerWorker = this.owner;
+            QuietWallpaperRenderer innerWorker = this.owner;
             Bitmap current = innerWorker.backgroundBitmap;
             Bitmap plate = this.bitmap;
             if (current != plate && !plate.isRecycled()) {

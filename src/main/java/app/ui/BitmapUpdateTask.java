@@ -37,7 +37,7 @@ public final class BitmapUpdateTask implements Runnable {
     // The result is stale if the activity is gone, the generation changed, or the manager no
     // longer accepts requestId.
     if (activity.destroyed || activity.isFinishing() || activity.isDestroyed()
-        || generation != activity.loadToken || !activity.backdropManager.accepts(requestId)) {
+        || generation != activity.loadToken || !activity.backdropManager.isGenerationActive(requestId)) {
       if (loaded != null) loaded.recycle();
     } else if (loaded != null) {
       final Bitmap previous = activity.backdropBitmap;

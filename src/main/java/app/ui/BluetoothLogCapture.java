@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.common.ParseResult;
+import app.core.PresetThreadFactory;
 
 /**
  * Holds the shared capture state as static fields. Every read and write of that state goes through
@@ -40,7 +41,7 @@ public abstract class BluetoothLogCapture {
      */
     public static final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new ArrayBlockingQueue<>(1),
-                    new Concurrency.NamedThreadFactory(2));
+                    new PresetThreadFactory(2));
     public static Future captureFuture;
     /**
      * A value of -1 means no capture has been started yet. Otherwise the value is an
@@ -65,10 +66,10 @@ public abstract class BluetoothLogCapture {
                 if (logDirectory.isDirectory()) logFile = new DiagnosticLog(logDirectory);
             }
             if (logFile != null) {
-                File[] segments = logFile.segments;
+                File[] segments = logFile.files;
                 // Older segment first, then the one currently being written.
-                DiagnosticLog.copySegment(segments[1 - logFile.activeSegment], bundle);
-                DiagnosticLog.copySegment(segments[logFile.activeSegment], bundle);
+                DiagnosticLog.copySegment(segments[1 - logFile.active], bundle);
+                DiagnosticLog.copySegment(segments[logFile.active], bundle);
             }
         }
     }
@@ -154,8 +155,8 @@ public abstract class BluetoothLogCapture {
         Context applicationContext = context.getApplicationContext();
         AdbSession session = (AdbSession) adb.session;
         // Falls back to 0 if the session dropped after the check above.
-        int sessionId = session.isConnected() ? session.sessionId : 0;
-        int sessionCount = ((AdbSession) adb.session).sessionCount;
+        int sessionId = session.isConnected() ? session.port : 0;
+        int sessionCount = ((AdbSession) adb.session).userId;
         // The throttle window is reset only when a task is actually submitted.
         lastCaptureTime = now;
         captureStatus = "正在采集蓝牙系统证据";

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.compat.PathParser;
+import compat.IconLoader;
 import app.core.ScreenOffReceiver;
 
 import java.util.LinkedHashMap;
@@ -89,7 +89,7 @@ public final class BluetoothObserver {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED");
-        PathParser.registerReceiver(context, stateReceiver, filter, Context.RECEIVER_EXPORTED);
+        IconLoader.registerReceiver(context, stateReceiver, filter, Context.RECEIVER_EXPORTED);
         receiverRegistered = true;
         InputManager inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         if (inputManager != null) {

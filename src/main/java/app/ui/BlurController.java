@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import compat.ViewFields;
 
 /**
  * Blurs the host's content either by capturing bitmaps into two stacked image views, cross-faded
@@ -67,7 +68,7 @@ public final class BlurController {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         // The blur radius is scaled to the bitmap width, with a minimum of 1. Radius 50 at width
         // 400 gives 50*400/2000 = 10.
-        BlurredShadowDrawable.blurPixels(pixels, width, height, Math.max(1, Math.round(((float) (radius * width)) / 2000.0f)), null, 0);
+        DockDrawable.blurPixels(pixels, width, height, Math.max(1, Math.round(((float) (radius * width)) / 2000.0f)), null, 0);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
@@ -221,7 +222,7 @@ public final class BlurController {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setVisibility(View.GONE);
         imageView.setFocusable(false);
-        Field field = FieldCache.ResourceIds.cachedField;
+        Field field = ViewFields.cachedField;
         imageView.setImportantForAccessibility(2);
         this.host.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
         return imageView;

@@ -98,7 +98,7 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
             int[] pixels = new int[width * height];
             source.getPixels(pixels, 0, width, 0, 0, width, height);
             int passes = Math.max(1, Math.round(radius - 0.5F));
-            if (BlurredShadowDrawable.blurPixels(pixels, width, height, passes, settings, generation)) {
+            if (DockDrawable.blurPixels(pixels, width, height, passes, settings, generation)) {
                 source.setPixels(pixels, 0, width, 0, 0, width, height);
                 return true;
             }

@@ -3,8 +3,8 @@ package app.ui;
 import java.io.IOException;
 
 /**
- * Writes a body into the given ServiceConnectedTask and may fail with IOException.
+ * Writes a body into the given UiUpdateTask and may fail with IOException.
  */
 public interface BodyWriter {
-    void write(ServiceConnectedTask output) throws IOException;
+    void write(UiUpdateTask output) throws IOException;
 }

@@ -45,7 +45,7 @@ public final class BootTargetTask implements Runnable {
                if (selectable) {
                   owner.errorMessage = "";
                   if (owner.currentTargetKey().equals(key)) {
-                     owner.host.showMessage("\u5f53\u524d\u5df2\u4f7f\u7528\u6b64\u5f00\u673a\u76ee\u6807");
+                     owner.host.requestThumbnail("\u5f53\u524d\u5df2\u4f7f\u7528\u6b64\u5f00\u673a\u76ee\u6807");
                   } else {
                      // Records the target in use before the change.
                      owner.expectedTarget = owner.currentTargetKey();

@@ -98,11 +98,11 @@ public final class BrowserSession {
           }
           case "wallpaper" -> {
             if (!(payload instanceof String selection)
-                || wallpaperStore.copyCatalog().find(selection) == null) throw new IllegalArgumentException();
+                || wallpaperStore.copyCatalog().findEntry(selection) == null) throw new IllegalArgumentException();
             // The daily wallpaper can be fixed only if the current daily entry is already cached.
             if ("daily".equals(selection)) {
-              if (!wallpaperStore.isDailyCached(wallpaperStore.copyCatalog().entries
-                  .get(wallpaperStore.copyCatalog().currentKey))) throw new ConfigException(
+              if (!wallpaperStore.isDailyCached(wallpaperStore.copyCatalog().dailyImages
+                  .get(wallpaperStore.copyCatalog().dailySource))) throw new ValidationException(
                       "每日壁纸尚未准备，请使用每日更新入口", 0);
             }
             wallpaperStore.setFixed(selection);
@@ -160,8 +160,8 @@ public final class BrowserSession {
     WallpaperStore wallpaperStore = WallpaperStore.getInstance(current.context);
     synchronized (wallpaperStore) {
       ThemeInfo entry = wallpaperStore.copyCatalog().find(fileName);
-      if (entry == null || !entry.isUserImage()) throw new AccessDeniedException();
-      File file = wallpaperStore.userFile(fileName);
+      if (entry == null || !entry.isUserTheme()) throw new AccessDeniedException();
+      File file = wallpaperStore.getWallpaperFile(fileName);
       if (!file.isFile()) throw new AccessDeniedException();
       String mimeType = AppUtils.guessMimeType(file);
       // The open stream is handed to the returned listener, and nothing here closes it.
@@ -324,10 +324,10 @@ public final class BrowserSession {
   }
 
   public JSONObject applyConfig(JSONObject payload, RequestGuard cancellation)
-      throws ConfigException {
+      throws ValidationException {
     SettingsApi current = bridge;
     // Nothing is applied while the desktop is restoring.
-    if (current.taskQueue.isRestoring()) throw new ConfigException("桌面正在恢复，请等待完成后核对配置", 0);
+    if (current.taskQueue.isRestoring()) throw new ValidationException("桌面正在恢复，请等待完成后核对配置", 0);
     JSONObject result = ((ConfigSession) current.childSettings.session).apply(payload, cancellation);
     // Runs only when apply returned without throwing.
     current.onConfigApplied.run();

@@ -32,25 +32,25 @@ public final class CacheLoadTask implements Runnable {
   @Override
   public final void run() {
     DailyWallpaperController owner = this.owner;
-    Handler handler = owner.handler;
+    Handler handler = owner.mainHandler;
     try {
       // The trace is marked before the blocking load, so its timing includes the load itself.
-      tracker.mark("LOAD_CACHE_OR_NETWORK");
-      LoadCallbacks.ProgressCallback progress = new LoadCallbacks.ProgressCallback(position, startTime, owner);
-      LoadResult result;
+      tracker.setStage("LOAD_CACHE_OR_NETWORK");
+      ProgressCallback progress = new ProgressCallback(position, startTime, owner);
+      FetchResult result;
       // The cache may be used only when it is allowed and the network is not forced. Otherwise
       // forceNetwork is passed through and the third argument is false.
       if (allowCache && !forceNetwork) {
-        result = owner.loader.load(key, false, true, progress, cacheName);
+        result = owner.store.load(key, false, true, progress, cacheName);
       } else {
-        result = owner.loader.load(key, forceNetwork, false, progress, cacheName);
+        result = owner.store.load(key, forceNetwork, false, progress, cacheName);
       }
       // The result goes back on the handler with every request parameter, so the receiver can
       // match it to this position and startTime.
-      handler.post(new LoadResultTask(owner, position, startTime, key, cacheName, maxAge, tracker, allowCache, forceNetwork, callback, result));
+      handler.post(new WallpaperUpdateTask(owner, position, startTime, key, cacheName, maxAge, tracker, allowCache, forceNetwork, callback, result));
     } catch (IOException | OutOfMemoryError e) {
       // Failures are reported back on the owner's handler
-      handler.post(() -> owner.onLoadFailed(position, startTime, key, e, callback));
+      handler.post(() -> owner.onError(position, startTime, key, e, callback));
     }
   }
 }

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.compat.IconLoader;
+import compat.IconLoader;
 import app.core.ScreenOffReceiver;
 import app.dialog.ActionTask;
 
@@ -224,7 +224,7 @@ public final class CacheManager {
 			throw new IOException("请先开启手机连接");
 		}
 		// If loading the record throws, lastReceivedFile and listeners stay untouched.
-		new CatalogStore(new File(context.getFilesDir(), "received-files")).loadRecord(url);
+		new CatalogStore(new File(context.getFilesDir(), "received-files")).readRecord(url);
 		lastReceivedFile = url;
 		for (BrowserSession listener : fileListeners) {
 			listener.reconnect();

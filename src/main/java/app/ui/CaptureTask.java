@@ -82,7 +82,7 @@ public final class CaptureTask implements Runnable {
                     BluetoothLogCapture.writeEntry(context, "capture=" + stamp + " event=begin reason=" + trigger + " expectedUser=" + userId + " elapsedRealtimeMs=" + SystemClock.elapsedRealtime());
                     // If the session ends on a user other than userId, the IOException below skips
                     // every query. The outer catch then counts one blocked item.
-                    session.switchUser(logCount, session.getTimeoutMs(), false);
+                    session.connect(logCount, session.generation.get(), false);
                     session.refreshUser();
                     if (session.currentUser == userId) {
                         java.util.LinkedHashMap<String, String> commands = new java.util.LinkedHashMap<>();

@@ -49,10 +49,10 @@ public final class CatalogApplyTask implements Runnable {
         }
         long applyStartMs = SystemClock.uptimeMillis();
         LoadTracker tracker = activity.catalogLoad;
-        CatalogSignature current = activity.catalogSignature();
+        String current = activity.catalogSignature();
         // The pending signature is consumed on every run past the destroyed check, so a second run
         // of this task falls into the stale branch.
-        CatalogSignature pending = (CatalogSignature) tracker.pending;
+        String pending = (String) tracker.pending;
         tracker.pending = null;
         if (pending != null && pending.equals(current)) {
             tracker.applied = pending;
@@ -67,7 +67,7 @@ public final class CatalogApplyTask implements Runnable {
                 // match, so a limit of 0 leaves the dock empty.
                 for (Object itemObject : appItems) {
                     AppItem item = (AppItem) itemObject;
-                    if (id.equals(item.id) && dock.size() < activity.settings.getInt("dock-limit")) {
+                    if (id.equals(item.id) && dock.size() < activity.settings.getDockInt("dock-limit")) {
                         dock.add(item);
                     }
                 }
@@ -78,13 +78,13 @@ public final class CatalogApplyTask implements Runnable {
                 AppItem item = (AppItem) itemObject;
                 itemsById.put(item.id, item);
             }
-            ArrayList gridIds = GridOrdering.arrange(dockNames, dockOrder, activity.settings.getInt("dock-limit"),
-                    activity.dockEnabled, activity.settings.gridOptions());
+            ArrayList gridIds = GridOrdering.arrange(dockNames, dockOrder, activity.settings.getDockInt("dock-limit"),
+                    activity.dockEnabled, activity.settings.isHideHomeAppsOnSecondScreen());
             for (Object idObject : gridIds) {
                 grid.add((AppItem) itemsById.get((String) idObject));
             }
             // A copy is wrapped, so later changes to the local map never reach the published one.
-            activity.itemsById = Collections.unmodifiableMap(new HashMap<>(itemsById));
+            activity.appIndex = Collections.unmodifiableMap(new HashMap<>(itemsById));
             activity.appliedCatalogVersion = activity.catalogVersion;
             // An enabled but empty dock gets one placeholder item. 0x73FFFFFF is white at alpha
             // 0x73, about 45% opacity.
@@ -92,7 +92,7 @@ public final class CatalogApplyTask implements Runnable {
                 AppItem addDock = new AppItem();
                 addDock.id = "quiet:add-dock";
                 String label;
-                if (activity.useChinese) {
+                if (activity.chineseUi) {
                     label = "添加常用应用";
                 } else {
                     label = "Add favorite apps";
@@ -102,30 +102,30 @@ public final class CatalogApplyTask implements Runnable {
                 addDock.color = 0x73FFFFFF;
                 dock.add(addDock);
             }
-            boolean sameDock = HomeActivity.sameItems(activity.dockItems, dock);
+            boolean sameDock = HomeActivity.sameItems(activity.homeApps, dock);
             boolean dockChanged = !sameDock;
-            boolean sameGrid = HomeActivity.sameItems(activity.gridItems, grid);
+            boolean sameGrid = HomeActivity.sameItems(activity.drawerApps, grid);
             boolean gridChanged = !sameGrid;
             if (!sameDock || !sameGrid) {
                 activity.noteChange("catalog_changed");
                 // The old grid is snapshotted and the diff computed before gridItems is replaced,
                 // because the diff compares old against new.
-                ArrayList oldGrid = new ArrayList<>(activity.gridItems);
-                F0.l_2 diff = F0.p_2.c(new ItemDiffCallback(oldGrid, grid));
+                ArrayList oldGrid = new ArrayList<>(activity.drawerApps);
+                androidx.recyclerview.widget.DiffUtil.DiffResult diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeDiffCallback(oldGrid, grid));
                 if (!sameDock) {
-                    activity.dockItems.clear();
-                    activity.dockItems.addAll(dock);
+                    activity.homeApps.clear();
+                    activity.homeApps.addAll(dock);
                 }
                 if (!sameGrid) {
-                    activity.gridItems.clear();
-                    activity.gridItems.addAll(grid);
+                    activity.drawerApps.clear();
+                    activity.drawerApps.addAll(grid);
                 }
                 if (!sameDock) {
                     // Row 0 is the dock and is refreshed only when it changed. Row 1 is refreshed
                     // on every apply further down.
                     activity.rowAdapter.notifyRowChanged(0);
                 }
-                diff.a(new HomeCallback(8, activity));
+                diff.dispatchUpdatesTo(new QuietTvBridge(8, activity));
             }
             // A pending focus id replaces focusId, and is then cleared below even if it is never
             // found.
@@ -141,15 +141,15 @@ public final class CatalogApplyTask implements Runnable {
                     // grid search. An id found nowhere leaves the position unchanged.
                     if (!activity.keepFocusPosition && !activity.focusId.isEmpty()) {
                         if (activity.focusRow == 0 && activity.dockEnabled) {
-                            for (int index = 0; index < activity.dockItems.size(); index++) {
-                                if (activity.focusId.equals(((AppItem) activity.dockItems.get(index)).id)) {
+                            for (int index = 0; index < activity.homeApps.size(); index++) {
+                                if (activity.focusId.equals(((AppItem) activity.homeApps.get(index)).id)) {
                                     activity.focusColumn = index;
                                     break locate;
                                 }
                             }
                         }
-                        for (int index = 0; index < activity.gridItems.size(); index++) {
-                            if (activity.focusId.equals(((AppItem) activity.gridItems.get(index)).id)) {
+                        for (int index = 0; index < activity.drawerApps.size(); index++) {
+                            if (activity.focusId.equals(((AppItem) activity.drawerApps.get(index)).id)) {
                                 int columns = activity.columns;
                                 activity.focusRow = index / columns + 1;
                                 activity.focusColumn = index % columns;
@@ -178,13 +178,13 @@ public final class CatalogApplyTask implements Runnable {
                 activity.updateFocus(false);
             }
             if (!wasLoaded) {
-                activity.mainHandler.post(new ActivityTask(activity, 6));
+                activity.mainHandler.post(new HomeActivityTask(activity, 6));
             }
             activity.onCatalogApplied();
             long applyEndMs = SystemClock.uptimeMillis();
             // The segments run one after another, so they add up to elapsedMs. Marks at 0, 5, 40,
             // 55, 60 and 75 give 5 + 35 + 15 + 5 + 15 = 75.
-            PerfLog.event("home.catalog.applied",
+            DiagnosticLog2.logInfo("home.catalog.applied",
                     new StringBuilder("request=").append(requestId).append(" elapsedMs=").append(applyEndMs - startMs)
                     .append(" workerQueueMs=").append(catalogStartMs - startMs)
                     .append(" catalogMs=").append(prepareStartMs - catalogStartMs)
@@ -193,10 +193,10 @@ public final class CatalogApplyTask implements Runnable {
                     .append(" applyMs=").append(applyEndMs - applyStartMs)
                     .append(" dockChanged=").append(dockChanged)
                     .append(" gridChanged=").append(gridChanged).toString());
-            Log.i("QuietTV", "Loaded dock=" + activity.dockItems.size() + " apps=" + activity.gridItems.size());
+            Log.i("QuietTV", "Loaded dock=" + activity.homeApps.size() + " apps=" + activity.drawerApps.size());
             return;
         }
-        PerfLog.event("home.catalog.stale",
+        DiagnosticLog2.logInfo("home.catalog.stale",
                 new StringBuilder("request=").append(requestId).append(" elapsedMs=")
                 .append(SystemClock.uptimeMillis() - startMs).toString());
         // A stale result triggers a reload only while resumed or while the window is VISIBLE (0).

@@ -79,11 +79,11 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
   }
 
   public CatalogStore() {
-    host=new LinkedHashMap<String,Source>();
+    host=new LinkedHashMap<String,PhoneTask>();
     backing=Executors.newFixedThreadPool(2,new WorkerThreadFactory(6));
   }
 
-  public static JSONObject taskToJson(Source date) throws IOException {
+  public static JSONObject taskToJson(PhoneTask date) throws IOException {
     try {
       return new JSONObject().put("taskId",date.id).put("message",date.message).put("state",date.state);
     } catch(JSONException error) {
@@ -119,7 +119,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public static void markResultUnconfirmed(Source date,JSONObject title,String context) {
+  public static void markResultUnconfirmed(PhoneTask date,JSONObject title,String context) {
     synchronized(date){
       date.result=title;
       date.message=context;
@@ -145,7 +145,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public static void markCompleted(Source date,JSONObject title,String context) {
+  public static void markCompleted(PhoneTask date,JSONObject title,String context) {
     synchronized(date){
       date.result=title;
       date.message=context;
@@ -172,7 +172,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return title.format(bits.getTime());
   }
 
-  public static void markFailed(Source date,String context) {
+  public static void markFailed(PhoneTask date,String context) {
     // A failure after cancellation or after the connection is lost is reported as cancelled.
     date.state=date.cancelled||!date.connection.isAvailable()?"cancelled":"failed";
     date.message=context;
@@ -186,8 +186,8 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return instance;
   }
 
-  public ArrayList<ReceivedFile> listReceivedFiles() {
-    ArrayList<ReceivedFile> list=new ArrayList<>();
+  public ArrayList<DiagnosticArchive> listReceivedFiles() {
+    ArrayList<DiagnosticArchive> list=new ArrayList<>();
     File[] files=((File)host).listFiles();
     if(files!=null) {
       for(File file:files) {
@@ -272,7 +272,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public ReceivedFile receiveFile(InputStream input,long length,String name,ProgressListener progress,CancelCheck cancel) throws IOException {
+  public DiagnosticArchive receiveFile(InputStream input,long length,String name,ProgressListener progress,CancelCheck cancel) throws IOException {
     String safeName=TransferSupport.sanitize(name);
     AtomicBoolean busy=(AtomicBoolean)backing;
     // Allows one transfer at a time. The flag is cleared in the finally block on every path after
@@ -280,7 +280,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     if(!busy.compareAndSet(false,true)) throw new IOException("已有文件正在传输，请稍后再试");
     String id=UUID.randomUUID().toString();
     File part=transferFile(id,".part");
-    ReceivedFile record;
+    DiagnosticArchive record;
     try {
       int count=listReceivedFiles().size();
       DiagnosticLog2.logInfo("storage.file_limit","storage=internal_received_files count="+count+" maximumFiles=200");
@@ -305,7 +305,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
       // listings.
       if(!part.renameTo(transferFile(id,".data"))) throw new IOException("文件保存失败");
       String fingerprint;
-      record=new ReceivedFile(id,safeName,copied,System.currentTimeMillis(),fingerprint=hashed.fingerprint());
+      record=new DiagnosticArchive(id,safeName,copied,System.currentTimeMillis(),fingerprint=hashed.fingerprint());
       AtomicFile2 recordFile=new AtomicFile2(transferFile(id,".json"));
       FileOutputStream output=null;
       try {
@@ -344,7 +344,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
   }
 
   public synchronized boolean hasRunningJob() {
-    for(Source value:((LinkedHashMap<String,Source>)host).values()) if(value.connected&&!value.isFinished()) return true;
+    for(PhoneTask value:((LinkedHashMap<String,PhoneTask>)host).values()) if(value.connected&&!value.isFinished()) return true;
     return false;
   }
 
@@ -433,7 +433,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
   public synchronized JSONObject listJobsJson(String title) throws IOException {
     try {
       JSONArray context=new JSONArray();
-      for(Source date:((LinkedHashMap<String,Source>)host).values()) {
+      for(PhoneTask date:((LinkedHashMap<String,PhoneTask>)host).values()) {
         // Listing has a side effect: unstarted jobs that can no longer continue are marked
         // cancelled.
         if(!date.isFinished()&&!date.paused&&!date.canContinue()) {
@@ -450,7 +450,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public void runJob(Source value,AdbCommand date) {
+  public void runJob(PhoneTask value,AdbCommand date) {
     synchronized(value){
       // Checked under the job lock, so a second call never submits the job twice.
       if(value.started||value.isFinished()) return;
@@ -498,7 +498,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
   }
 
   public synchronized JSONObject currentJobStatus() throws JSONException {
-    for(Source value:((LinkedHashMap<String,Source>)host).values()) if(value.connected&&!value.isFinished()) return new JSONObject().put("state",value.state).put("message",value.message).put("progress",value.progress);
+    for(PhoneTask value:((LinkedHashMap<String,PhoneTask>)host).values()) if(value.connected&&!value.isFinished()) return new JSONObject().put("state",value.state).put("message",value.message).put("progress",value.progress);
     return new JSONObject();
   }
 
@@ -521,7 +521,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  public synchronized Source startJob(String title,String backupName,String date,Condition2 context) throws IOException {
+  public synchronized PhoneTask startJob(String title,String backupName,String date,Condition2 context) throws IOException {
     // The limit of 3 keeps any further slashes in the third part. "a/daily/x/y" gives kind
     // "wallpaper" and value "x/y". Without a third part, date is used.
     String[] value=title.split("/",3);
@@ -535,11 +535,11 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     ((HashSet<HttpHandler>)host).clear();
   }
 
-  public synchronized Source createJob(String title,String backupName,String context,Condition2 date,String bits,String value) throws IOException {
-    LinkedHashMap<String,Source> jobs=(LinkedHashMap<String,Source>)host;
+  public synchronized PhoneTask createJob(String title,String backupName,String context,Condition2 date,String bits,String value) throws IOException {
+    LinkedHashMap<String,PhoneTask> jobs=(LinkedHashMap<String,PhoneTask>)host;
     // An unfinished job for the same source is reused, but a different settings name for it
     // throws.
-    for(Source item:jobs.values()) if(item.source.equals(title)&&!item.isFinished()) {
+    for(PhoneTask item:jobs.values()) if(item.source.equals(title)&&!item.isFinished()) {
       if(!item.backupName.equals(context)) throw new SettingsChangedException();
       return item;
     }
@@ -547,7 +547,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     // new job is refused.
     if(jobs.size()>=16) {
       String message=null;
-      for(Map.Entry<String,Source> item:jobs.entrySet()) if(item.getValue().isFinished()) {
+      for(Map.Entry<String,PhoneTask> item:jobs.entrySet()) if(item.getValue().isFinished()) {
         message=item.getKey();
         break;
       }
@@ -556,13 +556,13 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
     // Checked after eviction, so a refused job may still evict a finished one.
     if(!date.isAvailable()) throw new ConnectionClosedException();
-    Source item=new Source(title,backupName,context,date,bits,value);
+    PhoneTask item=new PhoneTask(title,backupName,context,date,bits,value);
     jobs.put(item.id,item);
     return item;
   }
 
   public synchronized void cancelJob(String title) {
-    Source value=((LinkedHashMap<String,Source>)host).get(title);
+    PhoneTask value=((LinkedHashMap<String,PhoneTask>)host).get(title);
     if(value==null) return;
     synchronized(value){
       if(value.isFinished()||!value.cancellable) return;
@@ -600,7 +600,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     title.setAppearance("dock-limit".equals(context)?Integer.valueOf(date):date,context);
   }
 
-  public synchronized boolean tryStartJob(Source value) {
+  public synchronized boolean tryStartJob(PhoneTask value) {
     // Only one connected, unfinished job may run. A started job can no longer be cancelled.
     if(hasRunningJob()) return false;
     synchronized(value){
@@ -613,7 +613,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
 
   public void enableAdb(int title,boolean date) {
     SharedPreferences value=((Context)host).getSharedPreferences("adb",Context.MODE_PRIVATE);
-    ((AdbSession)((AdbLink)backing).session).configure(value.getInt("port",5555),title,date);
+    ((AdbSession)((AdbLink)backing).session).connect(value.getInt("port",5555),title,date);
   }
 
   public synchronized ScreensaverSettings currentSettings() {
@@ -635,7 +635,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return String.valueOf(date.getDockInt(title));
   }
 
-  public ReceivedFile readRecord(String id) throws IOException {
+  public DiagnosticArchive readRecord(String id) throws IOException {
     File file=transferFile(id,".json");
     // Caps record size before reading it into memory.
     if(file.length()>4096L) throw new IOException("文件记录无效");
@@ -645,7 +645,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
       // The record must name its own id and match the current data length. Otherwise it is treated
       // as invalid.
       if(!id.equals(object.getString("id"))||data.length()!=object.getLong("bytes")) throw new IOException("文件记录不匹配");
-      return new ReceivedFile(id,TransferSupport.sanitize(object.getString("name")),data.length(),object.getLong("created"),object.optString("diagnosticFingerprint","unknown"));
+      return new DiagnosticArchive(id,TransferSupport.sanitize(object.getString("name")),data.length(),object.getLong("created"),object.optString("diagnosticFingerprint","unknown"));
     } catch(JSONException error) {
       throw new IOException("文件记录无法读取",error);
     }
@@ -661,8 +661,8 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return new File((File)host,"slot-"+cycleIndexOf(date)+title);
   }
 
-  public synchronized Source getJob(String title) {
-    return ((LinkedHashMap<String,Source>)host).get(title);
+  public synchronized PhoneTask getJob(String title) {
+    return ((LinkedHashMap<String,PhoneTask>)host).get(title);
   }
 
   public synchronized void ensureSettings(WallpaperCatalog date) throws IOException {

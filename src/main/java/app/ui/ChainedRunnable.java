@@ -1,6 +1,7 @@
 package app.ui;
 
-import app.action.Actions;
+import app.action.DispatchTask;
+
 
 /**
  * Always runs the dispatch task first, then the step chosen by kind: 0 opens, 1 previews, anything
@@ -9,9 +10,9 @@ import app.action.Actions;
 public final class ChainedRunnable implements Runnable {
 	public final int kind;
 	public final FileToolsController owner;
-	public final Actions.DispatchTask task;
+	public final DispatchTask task;
 
-	public ChainedRunnable(FileToolsController owner, Actions.DispatchTask task, int kind) {
+	public ChainedRunnable(FileToolsController owner, DispatchTask task, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 		this.task = task;

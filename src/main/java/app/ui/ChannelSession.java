@@ -1,6 +1,7 @@
 package app.ui;
 
-import app.core.Formatting;
+import app.core.TaskRunner;
+
 
 /**
  * Holds a server with a channel's name, tag and detail. It builds its own backup manager and
@@ -19,7 +20,7 @@ public final class ChannelSession {
         this.name = name;
         this.tag = tag;
         this.detail = detail;
-        this.store = new DesktopBackupManager(server.context, new Formatting.TaskRunner(15, this));
+        this.store = new DesktopBackupManager(server.context, new TaskRunner(15, this));
         this.controller = new SettingSyncSession(new QuietTvBridge(1, this));
     }
 }

@@ -175,7 +175,7 @@ public final class ChildBridgeServer extends n {
             return errorResponse(i_2.CONFLICT, error.getMessage(), id);
         } catch (ConnectionClosedException error) {
             return errorResponse(i_2.GONE, error.getMessage(), id);
-        } catch (ConfigException error) {
+        } catch (ValidationException error) {
             return errorResponse(i_2.FORBIDDEN, error.getMessage(), id);
         } catch (InvalidRequestException | JSONException | IllegalArgumentException error) {
             return errorResponse(i_2.BAD_REQUEST, "请求内容无效", id);
@@ -186,18 +186,18 @@ public final class ChildBridgeServer extends n {
     }
 
     // Pairing requests are always refused as expired.
-    public final void rejectExpiredPairing(f_2 request) throws ConfigException {
+    public final void rejectExpiredPairing(f_2 request) throws ValidationException {
         synchronized (this) {
             String authorization = (String) request.i.get("authorization");
-            throw new ConfigException("二维码已过期，请在电视刷新", 0);
+            throw new ValidationException("二维码已过期，请在电视刷新", 0);
         }
     }
 
-    public final synchronized ChannelSession findBinding(String authorization) throws ConfigException {
+    public final synchronized ChannelSession findBinding(String authorization) throws ValidationException {
         // The token after "Bearer " must decode to exactly 32 bytes.
-        if (authorization == null || !authorization.startsWith("Bearer ")) throw new ConfigException("手机连接未授权", 0);
+        if (authorization == null || !authorization.startsWith("Bearer ")) throw new ValidationException("手机连接未授权", 0);
         byte[] secret = AppHelpers.decodeAuthorization(authorization.substring(7), 64);
-        if (secret.length != 32) throw new ConfigException("手机连接未授权", 0);
+        if (secret.length != 32) throw new ValidationException("手机连接未授权", 0);
         // Only the SHA-256 hex of the secret is compared. The raw bytes are zeroed right after
         // hashing.
         String actual = AppHelpers.sha256Hex(secret);
@@ -212,7 +212,7 @@ public final class ChildBridgeServer extends n {
             }
         }
         // A well-formed token with no matching hash is reported as revoked.
-        throw new ConfigException("手机授权已撤销，请重新连接", 0);
+        throw new ValidationException("手机授权已撤销，请重新连接", 0);
     }
 
     /**

@@ -76,7 +76,7 @@ public final class ChildModeAuthenticator {
                         String oldCred = storeInstance.getCredential();
                         // The lockout deadline is on the elapsedRealtime clock.
                         if (storeInstance.getRetryAfter() > SystemClock.elapsedRealtime()) {
-                            throw new ConfigException("输入次数过多，请稍后重试", 0);
+                            throw new ValidationException("输入次数过多，请稍后重试", 0);
                         }
                         boolean pinAuthorized = false;
                         boolean isSetup = actionStr.equals("setup");
@@ -85,7 +85,7 @@ public final class ChildModeAuthenticator {
                         // recovery code. verify checks it against the stored hash.
                         if (isSetup) {
                             if (storeInstance.hasCredential()) {
-                                throw new ConfigException("家长密码已设置，请验证当前密码", 0);
+                                throw new ValidationException("家长密码已设置，请验证当前密码", 0);
                             }
                             pinAuthorized = true;
                         } else if (actionStr.equals("change")) {
@@ -95,7 +95,7 @@ public final class ChildModeAuthenticator {
                             pinAuthorized = storeInstance.matchesRecovery(pinStr);
                         } else {
                             if (!storeInstance.hasCredential()) {
-                                throw new ConfigException("请先设置家长密码", 0);
+                                throw new ValidationException("请先设置家长密码", 0);
                             }
                             pinAuthorized = PinHasher.verifyPin(pinStr, oldCred);
                         }
@@ -104,7 +104,7 @@ public final class ChildModeAuthenticator {
                         // the credential.
                         if (pinAuthorized && !actionStr.equals("verify")) {
                             if (!PinHasher.isSixDigitPin(newPinStr)) {
-                                throw new ConfigException("请输入 6 位数字的新密码", 0);
+                                throw new ValidationException("请输入 6 位数字的新密码", 0);
                             }
                             nextCredential = PinHasher.createHash(newPinStr);
                         }
@@ -114,14 +114,14 @@ public final class ChildModeAuthenticator {
                                 // Another request may have changed the credential since oldCred
                                 // was read; in that case this one fails rather than overwrite it.
                                 if (!oldCred.equals(storeInstance.getCredential())) {
-                                    throw new ConfigException("家长凭据已变化，请重新验证", 0);
+                                    throw new ValidationException("家长凭据已变化，请重新验证", 0);
                                 }
                                 if (!pinAuthorized) {
                                     opTrace.finish("REJECTED", "credential_mismatch");
                                     // A failure is counted only after the credential-unchanged
                                     // check passes.
                                     storeInstance.recordFailure();
-                                    throw new ConfigException(actionStr.equals("recover") ? "恢复码不正确" : "密码不正确，请重试", 0);
+                                    throw new ValidationException(actionStr.equals("recover") ? "恢复码不正确" : "密码不正确，请重试", 0);
                                 }
                                 if (actionStr.equals("change")) {
                                     // The session is checked again inside the lock, because it may
@@ -171,16 +171,16 @@ public final class ChildModeAuthenticator {
             throw new InvalidRequestException();
         } catch (IllegalStateException badStateExc) {
             opTrace.finish("FAILED", "credential_unavailable");
-            throw new ConfigException("家长凭据无法读取，请使用恢复码重设", 0);
+            throw new ValidationException("家长凭据无法读取，请使用恢复码重设", 0);
         }
     }
 
-    public final void requireVerified(Condition2 guard) throws ConnectionClosedException, ConfigException {
+    public final void requireVerified(Condition2 guard) throws ConnectionClosedException, ValidationException {
         if (!guard.isAvailable()) {
             throw new ConnectionClosedException();
         }
         if (!isAuthorized()) {
-            throw new ConfigException("请先完成家长验证", 0);
+            throw new ValidationException("请先完成家长验证", 0);
         }
     }
 

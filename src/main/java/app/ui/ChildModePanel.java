@@ -22,7 +22,7 @@ import app.core.TaskRunnable;
 import app.io.AnswerSet;
 import app.io.CancelCheck;
 
-import d.IconLoader;
+import compat.IconLoader;
 
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.ChildUsageService;
@@ -251,7 +251,7 @@ public final class ChildModePanel extends ActivityHolder {
    * A focus tag is kept only when focus is inside rootLayout and the tag is a String.
    */
   public final void saveScrollState() {
-    if (listView != null) listState = listView.getLayoutManager().f0();
+    if (listView != null) listState = listView.getLayoutManager().onSaveInstanceState();
     View focus = activity.getCurrentFocus();
     if (focus != null && rootLayout.hasFocus() && focus.getTag() instanceof String) focusTag = (String) focus.getTag();
   }
@@ -872,12 +872,12 @@ public final class ChildModePanel extends ActivityHolder {
       }
       // put returns null for a package seen for the first time, so that row counts as changed.
       String old = appStatusText.put(pkg, status);
-      if (!fresh && !status.equals(old)) listAdapter.delegate.notifyItemChanged(i, 1, Boolean.TRUE);
+      if (!fresh && !status.equals(old)) listAdapter.notifyItemRangeChanged(i, 1, Boolean.TRUE);
     }
-    if (fresh) listAdapter.delegate.notifyDataSetChanged();
+    if (fresh) listAdapter.notifyDataSetChanged();
     // The saved list position is applied once, after the data is in place, and then dropped.
     if (listState != null) {
-      listView.getLayoutManager().e0(listState);
+      listView.getLayoutManager().onRestoreInstanceState(listState);
       listState = null;
     }
   }

@@ -707,6 +707,26 @@ public final class ChildModeStore {
         }
     }
 
+    /** The system's current default HOME ("" when none is set). */
+    public static String currentHome(Context context) {
+        return ComponentChecker.getDefaultHome(context);
+    }
+
+    /** A home the boot app follows: this app's home screen or the guarded original home. */
+    public boolean isHomeTarget(String home) {
+        if (home == null || home.isEmpty()) return false;
+        String own = new ComponentName(context, home.quiet.tv.HomeActivity.class).flattenToString();
+        return home.equals(own) || home.equals(context.getSharedPreferences("home-guard", 0).getString("home", ""));
+    }
+
+    /** The configured boot targets: the boot app and, for HDMI boot, the watched input. */
+    public ArrayList<String> savedTargets() {
+        ArrayList<String> targets = new ArrayList<>();
+        if (!getBootPackage().isEmpty()) targets.add(getBootPackage());
+        if (isHdmiBoot() && !getWatchHdmi().isEmpty()) targets.add(getWatchHdmi());
+        return targets;
+    }
+
     public String getBootPackage() {
         return prefs.getString(KEY_PACKAGE, "");
     }

@@ -75,7 +75,7 @@ public final class ChildQrCard {
         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
         textLp.leftMargin = activity.toPixels(16);
         card.addView(text, textLp);
-        card.setOnClickListener(new ViewClickHandler(0, this));
+        card.setOnClickListener(new ClickListener(0, this));
         card.setOnTouchListener(new ClickTouchListener(card));
     }
 

@@ -22,11 +22,11 @@ implements IoTask {
         int gen = this.generation;
         String key = this.cacheKey;
         long time = this.startTime;
-        WallpaperCatalog catalog = controller.prefs.getWallpaperCatalog();
+        WallpaperCatalog catalog = controller.prefs.copyCatalog();
         check: {
             if (gen != controller.generation || Thread.currentThread().isInterrupted()) break check;
             String today = DailyWallpaperController.today("movie-daily");
-            if (!key.equals(today) || controller.prefs.getWallpaperTime() != time || !"daily".equals(catalog.current) || !"movie-daily".equals(DesktopBackupManager.wallpaperSource(catalog))) break check;
+            if (!key.equals(today) || controller.prefs.getRevision() != time || !"daily".equals(catalog.current) || !"movie-daily".equals(DesktopBackupManager.wallpaperSource(catalog))) break check;
             return;
         }
         throw new InterruptedIOException("Cinema preparation cancelled");

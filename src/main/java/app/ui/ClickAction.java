@@ -33,7 +33,7 @@ public final class ClickAction implements View.OnClickListener {
                 }
                 // The row is always re-read from the store, so after a failed write it shows the
                 // value actually stored.
-                page.secondScreenRow.setChecked(quizSettingsStore.isHideHomeAppsOnSecondScreen());
+                page.secondScreenRow.updateState(quizSettingsStore.isHideHomeAppsOnSecondScreen());
                 return;
             }
             case 1: {
@@ -84,7 +84,7 @@ public final class ClickAction implements View.OnClickListener {
                 return;
             }
             case 4:
-                this.owner.activity.adbController.open();
+                this.owner.activity.adbController.show();
                 return;
             case 5:
                 this.owner.activity.deviceController.open();

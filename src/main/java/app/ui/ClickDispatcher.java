@@ -163,9 +163,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             final BatchIconDialog batch = (BatchIconDialog) target;
             final ChoiceItem choiceItem = (ChoiceItem) payload;
             java.util.Map<String, String> manualPicks = batch.manualPicks;
-            String key = choiceItem.key;
-            String label = choiceItem.label;
-            java.util.List<?> options = choiceItem.options;
+            String key = choiceItem.packageName;
+            String label = choiceItem.name;
+            java.util.List<?> options = choiceItem.candidates;
             String message;
             // A second click on an item with a manual pick clears it. A single option is picked
             // without a chooser. Both paths rebuild through populate; the chooser path returns
@@ -239,7 +239,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         case 10: {
             final AppListAdapter adapter = (AppListAdapter) target;
             final IconSet icon = (IconSet) payload;
-            IconLibraryPage page = (IconLibraryPage) adapter.data;
+            BatchModePanel page = (BatchModePanel) adapter.data;
             // After selecting, the loop looks up the IconSet whose id equals selectedIcon;
             // candidate is null when none matches.
             if (!page.selectedIcon.equals(icon.id))

@@ -77,7 +77,7 @@ public final class ClickHandler implements View.OnClickListener {
                 from.statusOverride = "";
                 // The new value is the inverse of the row's current state. The row is redrawn by
                 // refreshValues below.
-                boolean nextValue = !row.checkedState;
+                boolean nextValue = !row.tinted;
                 try {
                     switch (key) {
                         case "global-glass": {

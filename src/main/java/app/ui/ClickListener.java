@@ -68,7 +68,7 @@ public final class ClickListener implements View.OnClickListener {
                 ((HelpSheet) target).goBack();
                 break;
             case 5:
-                DockTileView tile = (DockTileView) target;
+                OverlayView tile = (OverlayView) target;
                 HomeActivity activity = tile.activity;
                 // Tiles without an item ignore clicks; while a move selection exists, the click
                 // completes the move instead of opening the tile.
@@ -101,15 +101,15 @@ public final class ClickListener implements View.OnClickListener {
                 Iterator iterator = dialog.catalog.items.iterator();
                 while (iterator.hasNext()) {
                     ChoiceItem item = (ChoiceItem) iterator.next();
-                    if (item.selected) {
-                        String id = item.id;
+                    if (item.automatic) {
+                        String id = item.packageName;
                         // A pick is kept only when replacement is on and the item is custom, has
                         // exactly one match and is not "current"; otherwise any earlier pick is
                         // dropped.
-                        if (!dialog.replaceCustom || !item.custom || item.matches.size() != 1 || item.key.equals("current")) {
+                        if (!dialog.replaceCustom || !item.custom || item.candidates.size() != 1 || item.status.equals("current")) {
                             picks.remove(id);
                         } else {
-                            picks.put(id, item.value);
+                            picks.put(id, item.iconId);
                         }
                     }
                 }

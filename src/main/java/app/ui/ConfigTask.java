@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.RouteTarget;
-import util.StringBuilders;
+import app.ui.TagKeys;
 
 /**
  * Lists and routes TV inputs, and runs the remote key calibration for the home, inputs and menu
@@ -434,7 +434,7 @@ public final class ConfigTask {
             single = component;
         }
         DiagnosticLog2.logInfo("input.standard.resolve.result",
-                StringBuilders.labeled(callable, "callable=", " result=")
+                TagKeys.labeled(callable, "callable=", " result=")
                 .append(callable == 1 ? "single_handler" : callable == 0 ? "no_handler" : "ambiguous").toString());
         if (callable == 1) {
             return intent.setComponent(single);
@@ -1016,7 +1016,7 @@ public final class ConfigTask {
                     .put("profile", currentProfile())
                     .put("session", session)
                     .put("globalHomeAvailable", HomeGuardService.isGuardReady()
-                            && HomeGuardService.isKeyObserverReady()
+                            && HomeGuardService.canFilterKeys()
                             && new HomeGuardController(context, false, 1).isHomeActionReady());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1089,7 +1089,7 @@ public final class ConfigTask {
                             .put("started", SystemClock.elapsedRealtime())
                             .put("until", seconds * 1000L + SystemClock.elapsedRealtime());
                     saveSession(session);
-                    HomeGuardService.refreshState();
+                    HomeGuardService.scheduleRefresh();
                     context.startActivity(DesktopBackupManager.launcherIntent(context));
                     return;
                 } else if ("remote_preview".equals(action)) {
@@ -1120,7 +1120,7 @@ public final class ConfigTask {
                     if ("home".equals(candidate.getString("action"))
                             && candidate.getJSONObject("key").getInt("code") != KeyEvent.KEYCODE_HOME
                             && (!HomeGuardService.isGuardReady()
-                            || !HomeGuardService.isKeyObserverReady()
+                            || !HomeGuardService.canFilterKeys()
                             || !new HomeGuardController(context, false, 1).isHomeActionReady())) {
                         throw new IllegalStateException("自定义HOME需要现有桌面守护就绪和按键观察能力；未修改授权");
                     }
@@ -1131,7 +1131,7 @@ public final class ConfigTask {
                             .put("started", SystemClock.elapsedRealtime())
                             .put("until", SystemClock.elapsedRealtime() + 120_000L);
                     saveSession(session);
-                    HomeGuardService.refreshState();
+                    HomeGuardService.scheduleRefresh();
                     // The launcher is not started on the home step.
                     if (!"home".equals(session.getString("step"))) {
                         context.startActivity(DesktopBackupManager.launcherIntent(context));
@@ -1194,7 +1194,7 @@ public final class ConfigTask {
                                 .putString("session", session.toString()).commit()) {
                             throw new IllegalStateException("按键映射未保存");
                         }
-                        HomeGuardService.refreshState();
+                        HomeGuardService.scheduleRefresh();
                         return;
                     }
                     // Otherwise the session moves to the next step and is saved below.
@@ -1205,7 +1205,7 @@ public final class ConfigTask {
                 }
             }
             saveSession(session);
-            HomeGuardService.refreshState();
+            HomeGuardService.scheduleRefresh();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -11,5 +11,5 @@ public interface ContentHost {
     void replaceContent(ResultConsumer listener, ResultConsumer action);
     void quickContentReady(View view);
     void clear();
-    BlurredBackgroundDrawable createDialog(DesktopHost host);
+    BlurredBackgroundDrawable createDialog(QuickPanelView host);
 }

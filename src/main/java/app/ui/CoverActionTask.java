@@ -38,7 +38,7 @@ public final class CoverActionTask implements Runnable {
                 if (controller.active) {
                     AppNameCache.setBusy(holder, false);
                     if (message == null) {
-                        ((AppDialog) holder.store).dismiss();
+                        ((FocusAwareDialog) holder.store).dismiss();
                         controller.setVisible(false);
                         controller.setHidden(true);
                         controller.showMessage("已隐藏，可在隐藏应用中恢复");
@@ -60,7 +60,7 @@ public final class CoverActionTask implements Runnable {
                     // success.
                     controller.reset();
                     if (message == null) {
-                        ((AppDialog) holder.store).dismiss();
+                        ((FocusAwareDialog) holder.store).dismiss();
                         controller.showMessage("已恢复默认封面");
                         return;
                     }
@@ -82,7 +82,7 @@ public final class CoverActionTask implements Runnable {
                     ((LinearLayout) holder.source).removeAllViews();
                     holder.showMessage(message);
                     ((SheetDialog) holder.owner).buttonBar.removeAllViews();
-                    AppDialog dialog = (AppDialog) holder.store;
+                    FocusAwareDialog dialog = (FocusAwareDialog) holder.store;
                     // Fails here if the dialog is null, before a dismiss action is built for it.
                     Objects.requireNonNull(dialog);
                     DialogDismissTask2 dismissAction = new DialogDismissTask2(dialog, 0);

@@ -46,7 +46,7 @@ public final class CoverImageTask implements Runnable {
                     coverController.dismiss();
                     // No toast once the controller or activity is finishing.
                     if (!coverController.finished && !coverController.context.isFinishing()) {
-                        Toaster.success(coverController.context, "已更换应用封面");
+                        Toaster.showSuccess(coverController.context, "已更换应用封面");
                         return;
                     }
                     return;
@@ -54,7 +54,7 @@ public final class CoverImageTask implements Runnable {
                     coverController.statusMessage = str2;
                     coverController.showStatus();
                     coverController.stylePrimaryButtonRefresh();
-                    Toaster.error(coverController.context, "封面保存失败，当前选择已保留");
+                    Toaster.showWarning(coverController.context, "封面保存失败，当前选择已保留");
                     View view = coverController.applyButton;
                     if (view != null) {
                         view.requestFocus();
@@ -76,14 +76,14 @@ public final class CoverImageTask implements Runnable {
                 if (this.value == null) {
                     coverSheetController.dismiss();
                     if (!coverSheetController.finished && !activity.isFinishing()) {
-                        Toaster.success(activity, "已恢复默认封面");
+                        Toaster.showSuccess(activity, "已恢复默认封面");
                         return;
                     }
                     return;
                 } else if (coverSheetController.dialogHolder != null) {
                     coverSheetController.statusMessage = this.value;
                     coverSheetController.statusView.setText(this.value);
-                    Toaster.applyTone(coverSheetController.statusView, 2);
+                    Toaster.applyStatusIcon(coverSheetController.statusView, 2);
                     coverSheetController.statusView.setVisibility(0);
                     return;
                 } else {

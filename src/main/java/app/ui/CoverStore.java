@@ -15,7 +15,7 @@ import app.events.EventListener;
 import app.events.EventRelay;
 import app.request.PendingRequest;
 import app.request.RequestFactory;
-import app.storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -339,7 +339,7 @@ public final class CoverStore implements Channel {
                 throw new IOException("封面保存未完成，请重试");
             }
             index = next;
-            Logger.logInfo("icons.commit.result",
+            DiagnosticLog2.logInfo("icons.commit.result",
                     "result=SAVED revision=" + next.optLong("revision") + " parent=" + LogContextScope.currentParent());
             BackupExecutor.scheduleRefresh();
         } catch (IOException e) {
@@ -347,7 +347,7 @@ public final class CoverStore implements Channel {
             // The state on disk is unknown after a failure, so the next call rereads it rather
             // than trusting memory.
             stale = true;
-            Logger.logInfo("icons.commit.result",
+            DiagnosticLog2.logInfo("icons.commit.result",
                     "result=UNKNOWN reason=" + e.getClass().getSimpleName()
                             + " parent=" + LogContextScope.currentParent());
             throw new IOException("封面保存失败，请检查存储空间后重试", e);

@@ -14,8 +14,8 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             // crash.
             String crash = Long.toHexString(System.currentTimeMillis()) + "-" + thread.getId();
             ArrayList<String> frames = DiagnosticLog2.causeFrames(failure);
-            DiagnosticLog2.instance.log("ERROR", "process.uncaught", "crash=" + crash + " parts=" + frames.size() + " type=" + DiagnosticLog2.truncate(failure.getClass().getName(), 96));
-            for (int index = 0; index < frames.size(); index++) DiagnosticLog2.instance.log("ERROR", "process.uncaught.stack", "crash=" + crash + " part=" + (index + 1) + "/" + frames.size() + " " + frames.get(index));
+            DiagnosticLog2.instance.record("ERROR", "process.uncaught", "crash=" + crash + " parts=" + frames.size() + " type=" + DiagnosticLog2.truncate(failure.getClass().getName(), 96));
+            for (int index = 0; index < frames.size(); index++) DiagnosticLog2.instance.record("ERROR", "process.uncaught.stack", "crash=" + crash + " part=" + (index + 1) + "/" + frames.size() + " " + frames.get(index));
             // Waits at most 500 ms for the log task. A timeout or failure is swallowed so the
             // chain below still runs.
             DiagnosticLog2.instance.executor.submit(new TaskRunnable3(1)).get(500, TimeUnit.MILLISECONDS);

@@ -22,7 +22,7 @@ public final class CustomThemeSetting implements EventSink, TextChannel {
 		WallpaperSettings settings = this.owner;
 		// Writes are refused while a save is in progress.
 		if (settings.saving)
-			throw new IOException(settings.localize("正在应用，请稍候", "Applying. Please wait."));
+			throw new IOException(settings.qt("正在应用，请稍候", "Applying. Please wait."));
 		// Choosing "custom" starts editing from the current interval and does not save. Any other
 		// value is stored and saved at once.
 		settings.intervalEdited = value.equals("custom");
@@ -35,7 +35,7 @@ public final class CustomThemeSetting implements EventSink, TextChannel {
 		settings.refreshView();
 		settings.updatePreview();
 		if (!settings.intervalEdited)
-			settings.save();
+			settings.apply();
 	}
 	@Override public String read() {
 		WallpaperSettings settings = this.owner;

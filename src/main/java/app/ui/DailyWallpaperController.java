@@ -120,7 +120,7 @@ public final class DailyWallpaperController {
     }
 
     public void requestLoad(String source, boolean announce, boolean prefetch,
-            ResultCallback completion) {
+            ResultCallback2 completion) {
         if (!active) {
             finish(source, useChinese ? "页面已关闭，请重新打开" : "Reopen this page to continue", false, completion);
             return;
@@ -179,8 +179,8 @@ public final class DailyWallpaperController {
     public void cancel() {
         if (trace != null) trace.finish("CANCELLED", "inactive_or_superseded");
         generation++;
-        store.requestGeneration++;
-        store.downloader.cancelAll();
+        store.cancelGeneration++;
+        store.connectionSlot.cancelPending();
         if (loadFuture != null) loadFuture.cancel(true);
         if (prefetchFuture != null) prefetchFuture.cancel(true);
         loadFuture = null;
@@ -193,7 +193,7 @@ public final class DailyWallpaperController {
     }
 
     public void onError(int capturedGeneration, long stamp, String entryKey,
-            Throwable error, ResultCallback completion) {
+            Throwable error, ResultCallback2 completion) {
         if (capturedGeneration == generation && trace != null) {
             trace.finish(error instanceof InterruptedIOException ? "CANCELLED" : "FAILED",
                     error.getClass().getSimpleName());
@@ -223,7 +223,7 @@ public final class DailyWallpaperController {
         finish(entryKey, fullMessage, false, completion);
     }
 
-    public void finish(String entryKey, String message, boolean ok, ResultCallback completion) {
+    public void finish(String entryKey, String message, boolean ok, ResultCallback2 completion) {
         // Every outcome, success or failure, re-arms the next refresh.
         scheduleRefresh();
         statusDay = entryKey;
@@ -278,8 +278,8 @@ public final class DailyWallpaperController {
         }
         String date = movie ? entry.getDisplayDate() : "";
         if (date.isEmpty()) return useChinese ? "壁纸已保存到本地  断网可用" : "Wallpaper cached  Available offline";
-        String chineseText = TagKeys.format("图片日期 ", date, "  断网可用");
-        String englishText = TagKeys.format("Image date ", date, "  Available offline");
+        String chineseText = TagKeys.concat("图片日期 ", date, "  断网可用");
+        String englishText = TagKeys.concat("Image date ", date, "  Available offline");
         String finalText = useChinese ? chineseText : englishText;
         return finalText;
     }

@@ -40,19 +40,19 @@ public final class DailyWallpaperTask implements Runnable {
     private void applyPrefetchResult() {
         DailyWallpaperController controller = (DailyWallpaperController) target;
         // Results of superseded requests are dropped here, before they touch the loading state.
-        if (token != controller.requestToken) {
+        if (token != controller.generation) {
             return;
         }
-        controller.loading = false;
-        controller.pendingRequest = null;
+        controller.prefetchActive = false;
+        controller.prefetchFuture = null;
         // The prefetched day is recorded only for a forced run with prefetch on, for today's
         // "movie-daily" key, and only while the store revision still equals generation. refresh()
         // runs either way.
-        if (force && controller.prefetchEnabled && day.equals(DailyWallpaperController.dayKey("movie-daily"))
-                && controller.store.revision() == generation) {
-            WallpaperStore store = controller.store;
+        if (force && controller.active && day.equals(DailyWallpaperController.today("movie-daily"))
+                && controller.prefs.getRevision() == generation) {
+            WallpaperStore store = controller.prefs;
             synchronized (store) {
-                store.context.getSharedPreferences("daily-wallpaper-updates", 0).edit()
+                store.appContext.getSharedPreferences("daily-wallpaper-updates", 0).edit()
                         .putString("movie-prefetched-day", day)
                         .apply();
             }

@@ -31,16 +31,16 @@ public final class DeferredAction6 implements Runnable {
 			case 2: {
 				// Reordering needs an idle sheet, no pending save, at least two slots and a
 				// selection. movingSlots is a copy, so slotState is left untouched.
-				if (owner.busy || owner.pendingSlots != null || owner.slotState.slots.size() < 2 || owner.selectedSlot.isEmpty()) {
+				if (owner.busy || owner.pendingSlots != null || owner.slotState.buttons.size() < 2 || owner.selectedSlot.isEmpty()) {
 					return;
 				}
-				owner.movingSlots = new ArrayList<>(owner.slotState.slots);
+				owner.movingSlots = new ArrayList<>(owner.slotState.buttons);
 				owner.rebuild();
 				owner.postRefresh("slot-" + owner.selectedSlot);
 				return;
 			}
 			case 3: {
-				final ArrayList<String> nextSlots = new ArrayList<>(owner.slotState.slots);
+				final ArrayList<String> nextSlots = new ArrayList<>(owner.slotState.buttons);
 				final int removedIndex = nextSlots.indexOf(owner.selectedSlot);
 				nextSlots.remove(owner.selectedSlot);
 				// Selects the slot that takes over the removed position, or the new last slot.

@@ -29,7 +29,7 @@ public final class DeferredRunnable implements Runnable {
                 Runnable runnable = action;
                 // Other kinds run the action only while the renderer's owner is not released and
                 // is visible.
-                if (!renderer2.owner.released && renderer2.owner.visible) {
+                if (!renderer2.owner.released && renderer2.owner.windowActive) {
                     runnable.run();
                 }
                 return;

@@ -66,9 +66,9 @@ public final class DeferredUiTask implements Runnable {
                     self.movedItemKey = "";
                     self.movedItem = null;
                 } else self.restoreOrder();
-                self.remoteKeys.reset();
-                self.gridAdapter.c(reloadGeneration ^ 1);
-                if (reloadGeneration == 0) self.gridAdapter.a.c(2, self.appItems.size(), null);
+                self.remoteKeys.restartIdleTimer();
+                self.rowAdapter.notifyRowChanged(reloadGeneration ^ 1);
+                if (reloadGeneration == 0) self.rowAdapter.observable.notifyRangeChanged(2, self.drawerApps.size(), null);
                 self.refreshGrid(false);
                 self.recordEvent("move_saved");
                 Toaster.forActivity(self).enqueue(ok

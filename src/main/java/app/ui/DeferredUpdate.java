@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.layout.RowHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Mode 0 sets the filter mode to value, then refreshes the entries and the detail panel. Any other
@@ -31,8 +31,8 @@ public final class DeferredUpdate implements Runnable {
             default: {
                 ChildModePanel owner = this.owner;
                 if (owner.focusAllowed) {
-                    RowHolderBase holder =
-                            owner.listView.findRowHolder(value);
+                    RecyclerView.ViewHolder holder =
+                            owner.listView.findViewHolderForAdapterPosition(value);
                     if (holder != null) {
                         holder.itemView.requestFocusFromTouch();
                     }

@@ -1,7 +1,6 @@
 package app.ui;
 
 
-import app.core.Formatting;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -21,6 +20,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.core.StatusCodes;
 
 /**
  * Parses and validates a desktop backup manifest, and builds new ones. Every instance has passed
@@ -153,7 +153,7 @@ public final class DesktopBackup {
         checkEnumOption(values, "app-title-position", "hidden", "below", "top-left");
         checkEnumOption(values, "clock-style", CacheEntry.clockStyles);
         checkEnumOption(values, "quick-control-visibility", CacheEntry.quickControlModes);
-        checkEnumOption(values, "key-sound-theme", Formatting.StatusCodes.listMaterialKeys());
+        checkEnumOption(values, "key-sound-theme", StatusCodes.listMaterialKeys());
         for (String key : INT_KEYS) {
             // Resulting ranges: brightness 20..100, dock-scale 70..130, dock-magnification
             // 100..160, fade 0..1200, radius 0..50, dock-limit 0..12, blur 0..100.

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import app.callbacks.CallbackDispatcher;
 import app.common.ReceiverDispatcher;
 import app.common.RunnableDispatcher;
-import app.compat.PathParser;
+import compat.IconLoader;
 import app.loaders.StoreQuery;
-import app.reflect.ResourceIds;
+import compat.ViewFields;
 import app.ui.DigitKeyRunnable;
 import app.tasks.ExportTask;
 import app.tasks.ResultDispatcher;
@@ -103,7 +103,7 @@ public final class DesktopBackupSheet {
         backupWorker.listeners.addIfAbsent(refreshTask);
         // Listens for screen-off; RECEIVER_NOT_EXPORTED accepts only broadcasts from the system or
         // this app.
-        PathParser.registerReceiver(activity,screenOffReceiver,new IntentFilter(Intent.ACTION_SCREEN_OFF),Context.RECEIVER_NOT_EXPORTED);
+        IconLoader.registerReceiver(activity,screenOffReceiver,new IntentFilter(Intent.ACTION_SCREEN_OFF),Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void showLocalFiles(DesktopBackupSheet backupSheet){
@@ -204,7 +204,7 @@ public final class DesktopBackupSheet {
             addRow(section,"保存当前配置","手动保存","backup-save",new BackupSheetAction(this,19)).setRowEnabled(!busy&&backupIndex!=null);
             final SettingsRow auto=addRow(section,"自动备份","关闭后停止自动保存","backup-automatic",new BackupSheetAction(this,20));auto.updateState(backupIndex==null||backupIndex.enabled);auto.setRowEnabled(!busy&&backupIndex!=null);
             addSectionTitle("备份记录");
-            final LinearLayout panel=activity.createPanel();panel.setPadding(dp(4),dp(4),dp(4),dp(4));PaddedScrollView scroll=new PaddedScrollView(this,activity,0);scroll.setVerticalScrollBarEnabled(false);scroll.setClipToPadding(false);scroll.addView(panel);this.sheet.contentLayout.addView(scroll,new LinearLayout.LayoutParams(-1,-2));
+            final LinearLayout panel=activity.createPanel();panel.setPadding(dp(4),dp(4),dp(4),dp(4));ScrollSizeView scroll=new ScrollSizeView(this,activity,0);scroll.setVerticalScrollBarEnabled(false);scroll.setClipToPadding(false);scroll.addView(panel);this.sheet.contentLayout.addView(scroll,new LinearLayout.LayoutParams(-1,-2));
             if(backupIndex==null||backupIndex.items.isEmpty()){
                 // A null index with neither a notice nor a store error means the first read is
                 // still in progress.
@@ -213,7 +213,7 @@ public final class DesktopBackupSheet {
                 String backupId=item.request.backupId;
                 // Record rows are tagged "backup-record-" plus the id, which handleBack uses to
                 // return focus to them.
-                SettingsRow row=addRow(panel,typeLabel(item.request.kind),formatTime(item.request),"backup-record-"+backupId,new DigitKeyRunnable(this,item,backupId,13));row.arrowView.setVisibility(8);}
+                SettingsRow row=addRow(panel,typeLabel(item.request.kind),formatTime(item.request),"backup-record-"+backupId,new DigitKeyRunnable(this,item,backupId,13));row.arrow.setVisibility(8);}
             LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,21),"导出当前配置","backup-export-current",false);addButton(actions,new BackupSheetAction(this,22),"导入备份","backup-import",false);
             addText("自动保留最近 3 份，手动保存不被覆盖。备份包含设置与素材清单，导出时可选择包含素材。",14,21,16,0,0xb3ffffff);
             if(!backupWorker.storeError.isEmpty()&&noticeText.isEmpty())addText(backupWorker.storeError,16,25.6f,12,0,0xffffffff);
@@ -294,7 +294,7 @@ public final class DesktopBackupSheet {
         }else if(screenName.equals("receiving")){
             // makeButton disables buttons while busy, and receiving is always busy, so cancel is
             // re-enabled and given its own click handler.
-            addTitle(receivingLabel);progressView=makeTextView(StorageFiles.formatSize(bytesDone)+" / "+StorageFiles.formatSize(totalBytes),16,25.6f,0xb3ffffff);this.sheet.contentLayout.addView(progressView);addNote("正在接收并校验备份，当前桌面不会改变。");AlphaFadeView cancel=makeButton("取消接收","backup-cancel-receive",new BackupSheetAction(this,0),false);cancel.setEnabled(true);cancel.setOnClickListener(new ViewClickHandler(2,this));this.sheet.contentLayout.addView(cancel,new LinearLayout.LayoutParams(-2,dp(46.08f)));
+            addTitle(receivingLabel);progressView=makeTextView(StorageFiles.formatSize(bytesDone)+" / "+StorageFiles.formatSize(totalBytes),16,25.6f,0xb3ffffff);this.sheet.contentLayout.addView(progressView);addNote("正在接收并校验备份，当前桌面不会改变。");AlphaFadeView cancel=makeButton("取消接收","backup-cancel-receive",new BackupSheetAction(this,0),false);cancel.setEnabled(true);cancel.setOnClickListener(new ClickListener(2,this));this.sheet.contentLayout.addView(cancel,new LinearLayout.LayoutParams(-2,dp(46.08f)));
         }
         // The receiving screen already shows byte progress, so the generic busy line is left out
         // there.
@@ -522,7 +522,7 @@ public final class DesktopBackupSheet {
      * A generated id gives each tagged view a unique id; focusable in touch mode lets touch input
      * focus it as well.
      */
-    public final void tagView(View view,String tag){view.setTag(tag);Field field=ResourceIds.field;view.setId(View.generateViewId());view.setFocusableInTouchMode(true);view.setOnFocusChangeListener(new FocusDispatcher(this,tag,5));}
+    public final void tagView(View view,String tag){view.setTag(tag);Field field=ViewFields.cachedField;view.setId(View.generateViewId());view.setFocusableInTouchMode(true);view.setOnFocusChangeListener(new FocusDispatcher(this,tag,5));}
 
     public final void importFile(FileEntry entry){
         if(busy)return;

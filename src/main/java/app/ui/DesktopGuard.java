@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import home.quiet.tv.AppManagementActivity;
 
-import app.qr.PackageNames;
 import app.ui.TagKeys;
 
 import java.util.Collections;
@@ -22,6 +21,11 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 /**
  * Drives the desktop management sheet. `screen` selects the page: "home", "more", "computer",
@@ -32,7 +36,7 @@ public final class DesktopGuard {
     public final AppManagementActivity activity;
     public final Runnable onDone;
     public final DiagnosticPanel logView;
-    public final DesktopIconManager services;
+    public final TvClient services;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public SheetDialog sheet;
     public Button closeButton;
@@ -53,7 +57,7 @@ public final class DesktopGuard {
         activity = a;
         onDone = d;
         logView = new DiagnosticPanel(a);
-        services = DesktopIconManager.getInstance(a);
+        services = TvClient.getInstance(a);
     }
 
     /**
@@ -338,14 +342,14 @@ public final class DesktopGuard {
             qr.setPadding(dp(5.12f), dp(5.12f), dp(5.12f), dp(5.12f));
             try {
                 // Draw the help link as a 384x384 black-on-white QR code
-                R0.b_2 m = PackageNames.encodeQr("https://help.example/tv-desktop/", 384, 384, Collections.singletonMap(Q0.a_2.MARGIN, 2));
+                BitMatrix m = new QRCodeWriter().encode("https://help.example/tv-desktop/", BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 2));
                 // 384 × 384 = 147456 pixels, stored row-major at index y*384+x.
                 int[] pixels = new int[147456];
                 for (int y = 0; y < 384; y++)
-                    for (int x = 0; x < 384; x++) pixels[y * 384 + x] = m.a(x, y) ? -16777216 : -1;
+                    for (int x = 0; x < 384; x++) pixels[y * 384 + x] = m.get(x, y) ? -16777216 : -1;
                 qrBitmap = Bitmap.createBitmap(pixels, 384, 384, Bitmap.Config.ARGB_8888);
                 qr.setImageBitmap(qrBitmap);
-            } catch (Q0.b_2 ignored) {
+            } catch (WriterException ignored) {
                 // The image stays empty; the description points the user to the URL instead.
                 qr.setContentDescription("电脑说明二维码不可用，请打开网址");
             }

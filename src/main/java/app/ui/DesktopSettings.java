@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import app.components.ComponentManager;
 import app.config.ConfigHolder;
-import app.core.KeySoundThemes;
+import app.core.StatusCodes;
 import app.core.TaskRunner;
 import app.action.DispatchTask;
 import app.view.CancelableAnimation;
@@ -512,7 +512,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         }
         try {
             // Shows the button count against 3. A read failure shows a message instead of a count.
-            homeButton.setValueText(new HomeButtonStore(this).getButtons().entries.size() + " / 3");
+            homeButton.setValueText(new HomeButtonStore(this).getButtons().buttons.size() + " / 3");
         } catch (IOException error) {
             homeButton.setValueText(localize("读取失败", "Read failed"));
         }
@@ -567,7 +567,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         if (previewStatus == null || desktopPreview == null) return;
         // The screensaver preview's state is used only while that section is focused and its
         // preview exists.
-        PartLoader stateCache = screensaverFocused && wallpaperPreview != null
+        DeviceSnapshot stateCache = screensaverFocused && wallpaperPreview != null
                 ? wallpaperPreview.frameState : desktopPreview.stateCache;
         // Message priority: statusOverride first. Then, in the wallpaper section: error, mode
         // query, interval query, today's loader message. Then, in the screensaver section: error,
@@ -1278,8 +1278,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         keySoundsToggle.updateState(prefs.isKeySounds());
         host.addPanelRow(feedbackSection, keySoundsToggle);
         OptionSelector soundRow = new OptionSelector(host, "key-sound-theme", localize("按键音色", "Key sound style"),
-                KeySoundThemes.keys(),
-                chineseUi ? KeySoundThemes.labels()
+                StatusCodes.listMaterialKeys(),
+                chineseUi ? StatusCodes.listMaterialLabels()
                         : new String[]{"Wood", "Digital", "Keys"},
                 new OptionChangeHandler(this, 1),
                 true,
@@ -1317,11 +1317,11 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         wallpaperImage = new AspectImageView(host, 0);
         wallpaperImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // Snapshot of the live home screen, scaled to 480 px wide
-        HomeActivity home = HomeActivity.instance.get();
+        HomeActivity home = HomeActivity.activeInstance.get();
         Bitmap snapshot;
         // A snapshot is taken only from a live, laid-out home activity. A zero width would divide
         // by zero in the height formula, and otherwise the image is left null.
-        if (home != null && home.ready && !home.closing && !home.isDestroyed()
+        if (home != null && home.catalogLoaded && !home.closing && !home.isDestroyed()
                 && home.contentRoot.getWidth() != 0 && home.contentRoot.getHeight() != 0) {
             // The snapshot is 480 px wide, with height kept in proportion. For example, a
             // 1920×1080 root gives 480×270. Math.max(1) keeps the height positive, because
@@ -1335,7 +1335,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             canvas.scale((float) snapshot.getWidth() / home.contentRoot.getWidth(),
                     (float) snapshot.getHeight() / home.contentRoot.getHeight());
             // The wallpaper is drawn before the home content, so the content lands on top.
-            home.wallpaperView.drawWallpaper(canvas, new Paint(Paint.FILTER_BITMAP_FLAG));
+            home.launcherView.drawFrame(canvas, new Paint(Paint.FILTER_BITMAP_FLAG));
             home.homeContent.draw(canvas);
         } else {
             snapshot = null;
@@ -1618,7 +1618,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             importState.putString("focus", (String) focused.getTag());
         }
         // Scroll is stored in density-independent units. 300 px at density 2 is saved as 150.
-        importState.putFloat("scroll", importer.dialog.scroller.getScrollY() / importer.activity.uiScale);
+        importState.putFloat("scroll", importer.dialog.scrollView.getScrollY() / importer.activity.uiScale);
         outState.putBundle("desktop-media-import", importState);
         // Tells onPanelPause the draft is held in saved state and must not be handed off.
         importer.stateSaved = true;
@@ -1679,7 +1679,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         GreetingDialog greeting = greetingEditor;
         SheetDialog dialog = greeting.dialog;
         if (dialog == null) return;
-        View root = dialog.content;
+        View root = dialog.contentLayout;
         String tag = greeting.pendingFocus;
         // Greeting dialog focus goes back to the saved tag, falling back to the toggle when that
         // view is missing, disabled or hidden.

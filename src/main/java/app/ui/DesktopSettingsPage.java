@@ -226,10 +226,10 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         // An open settings dialog is shown again, and the weather service starts only when no
         // dialog is open.
         if (settings.dialog != null) {
-            settings.dialog.popup.show();
-            settings.onDialogShown();
+            settings.dialog.dialog.show();
+            settings.syncLocation();
         }
-        settings.updateViews();
+        settings.refreshRows();
         if (settings.dialog == null) {
             pageViews.weatherService.start();
         }
@@ -237,7 +237,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         if (secondScreen) {
             AdbLink link = AdbLink.getInstance(page);
             ((CopyOnWriteArrayList) link.listeners).addIfAbsent(updateListener);
-            if (link.shouldRefresh()) link.refresh();
+            if (link.isConnected()) link.restart();
             refreshAdbStatus();
             refreshInputConfiguration();
             BackupExecutor backups = BackupExecutor.getInstance(page);

@@ -13,13 +13,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import common.PackageNames;
+import util.PackageNames;
 import home.quiet.tv.HomeActivity;
 import home.quiet.tv.HomeGuardService;
 import home.quiet.tv.HomeGuardUsageService;
 import home.quiet.tv.MaintenanceHelpActivity;
-import strings.StringUtils;
-import support.ComponentSelector;
+import app.ui.TagKeys;
+import app.ui.ComponentSelector;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class DesktopSwitcher {
 
     public DesktopSwitcher(TvClient owner, Callable call) {
         this.owner = owner;
-        AdbLink adbLink = AdbLink.getInstance();
+        AdbLink adbLink = AdbLink.current();
         this.holder = adbLink;
         this.session = adbLink == null ? null : (AdbSession) adbLink.session;
         // -1 marks "no session at construction". requireSession rejects that case because it also
@@ -87,7 +87,7 @@ public final class DesktopSwitcher {
         } catch (Exception exc) {
             AdbSession adbSession2 = this.session;
             if (adbSession2 != null) {
-                adbSession2.disconnect();
+                adbSession2.close();
             }
             AdbLink adbLink = this.holder;
             if (adbLink != null) {
@@ -105,10 +105,10 @@ public final class DesktopSwitcher {
             return adbSession.exec(command);
         } catch (IOException e) {
             // A failed command leaves the connection usable; any other I/O error drops it.
-            if (!(e instanceof CommandFailedException)) {
+            if (!(e instanceof CommandException)) {
                 AdbSession adbSession2 = this.session;
                 if (adbSession2 != null) {
-                    adbSession2.disconnect();
+                    adbSession2.close();
                 }
                 AdbLink adbLink = this.holder;
                 if (adbLink != null) {
@@ -139,7 +139,7 @@ public final class DesktopSwitcher {
         if (commandByIndex.isEmpty()) {
             throw new IOException("系统不支持恢复此启用状态。");
         }
-        StringBuilder commandBuilder = StringUtils.newBuilder(commandByIndex, " --user ");
+        StringBuilder commandBuilder = TagKeys.join(commandByIndex, " --user ");
         commandBuilder.append(adbSessionRequireSession.userId);
         commandBuilder.append(" ");
         commandBuilder.append(TvClient.shellQuote(body ? string : packageName));
@@ -229,7 +229,7 @@ public final class DesktopSwitcher {
         // this yields null and the check below throws.
         ComponentName componentNameUnflattenFromString2 = ComponentName.unflattenFromString(strFlattenToString);
         // The original may not be this app, an excluded package, or a TV package.
-        if (componentNameUnflattenFromString2 == null || componentNameUnflattenFromString2.getPackageName().equals(context2.getPackageName()) || PackageNames.isExcluded(componentNameUnflattenFromString2.getPackageName()) || ImpressionTracker.isTvPackage(componentNameUnflattenFromString2.getPackageName())) {
+        if (componentNameUnflattenFromString2 == null || componentNameUnflattenFromString2.getPackageName().equals(context2.getPackageName()) || PackageNames.isProxyPackage(componentNameUnflattenFromString2.getPackageName()) || ImpressionTracker.isTvPackage(componentNameUnflattenFromString2.getPackageName())) {
             throw new IOException("没有可核对的原桌面记录，请先检查桌面管理。");
         }
         PackageManager packageManager = context2.getPackageManager();
@@ -376,7 +376,7 @@ public final class DesktopSwitcher {
         {
             if (!zEquals && z) {
                 Context context2 = localGuardController.appContext;
-                HomeGuardController linkedController = (HomeGuardController) localGuardController.linkedController;
+                HomeGuardController linkedController = (HomeGuardController) localGuardController.delegate;
                 if (!linkedController.isAutomaticMode()) {
                     strFormat = "自动配置尚未启用";
                 } else if (!localGuardController.isRouteRevisionCurrent()) {
@@ -441,15 +441,15 @@ public final class DesktopSwitcher {
                                     // When not observing, only a vendor home listed among the
                                     // candidates is a problem; otherwise the route is ready.
                                     if (!linkedController.isObserving()) {
-                                        if (!HomeGuardCoordinator.hasVendorHome()) {
+                                        if (!HomeGuardCoordinator.isVendorSupported()) {
                                             break ready;
                                         }
                                         ArrayList vendorHomes = ComponentChecker.listComponents(new ComponentSelector(26));
                                         vendorHomes.add("com.tianci.movieplatform/com.coocaa.homepage.vast.HomePageActivity");
-                                        ArrayList homeCandidates = linkedController.getHomeCandidates();
+                                        ArrayList homeCandidates = linkedController.findHomeCandidates();
                                         int size = homeCandidates.size();
                                         for (int index = 0; index < size; index++) {
-                                            if (vendorHomes.contains(((HomeCandidate) homeCandidates.get(index)).component.flattenToString())) {
+                                            if (vendorHomes.contains(((ComponentRef) homeCandidates.get(index)).component.flattenToString())) {
                                                 strFormat = "酷开私有主页尚未配置中转";
                                                 break problem;
                                             }
@@ -460,7 +460,7 @@ public final class DesktopSwitcher {
                                     strFormat = "启动方式尚未确认";
                                     break problem;
                                 }
-                                strFormat = linkedController.getRouteProblem();
+                                strFormat = linkedController.getGuardStatusMessage();
                                 if (!strFormat.isEmpty()) {
                                     break problem;
                                 }

@@ -41,7 +41,7 @@ public final class DeviceInputProfile {
 
     public static JSONObject describeInputs(Context context) {
         try {
-            RemoteKeyCalibrator calibrator = new RemoteKeyCalibrator(context, 1);
+            ConfigTask calibrator = new ConfigTask(context, 1);
             SnapshotState inputs = calibrator.loadMergedInputs();
             HashMap<String, String> rejected = inputs.byKey;
             JSONArray sources = new JSONArray();
@@ -112,7 +112,7 @@ public final class DeviceInputProfile {
                 }
             }
             if (id == null) throw new IllegalArgumentException("信号源不存在");
-            SnapshotState snapshot = new RemoteKeyCalibrator(context, 1).loadMergedInputs();
+            SnapshotState snapshot = new ConfigTask(context, 1).loadMergedInputs();
             boolean official = false;
             for (TvInputInfo input : snapshot.entries) {
                 if (id.equals(input.getId())) {
@@ -286,7 +286,7 @@ public final class DeviceInputProfile {
                 HashMap<String, Integer> native2Types = new HashMap<>();
                 JSONObject fingerprints = new JSONObject();
                 Context context = this.context;
-                SnapshotState inputs = new RemoteKeyCalibrator(context, 1).loadInputs();
+                SnapshotState inputs = new ConfigTask(context, 1).loadInputs();
                 if (inputs.state == LoadState.RESTRICTED) {
                     throw new IllegalStateException("标准输入信息受限，不能更新端口映射");
                 }

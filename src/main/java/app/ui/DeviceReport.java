@@ -13,9 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.diagnostics.DiagnosticClasses;
+import app.core.StatusCodes;
 import app.display.DisplaySectionTask;
-import app.packages.PackageNames;
+import util.PackageNames;
 import home.quiet.tv.LegacyHomeKeyService;
 
 import java.util.LinkedHashMap;
@@ -97,9 +97,9 @@ public final class DeviceReport {
         return new StringBuilder("\u7535\u8111 ADB \u8fde\u63a5\uff1a\u9700\u7531\u7535\u8111\u6838\u5bf9\n\u7cfb\u7edf\u8c03\u8bd5\u5f00\u5173\uff1a")
                 .append(debugSwitch).append("\n\u5e94\u7528\u5185\u7ba1\u7406\u8fde\u63a5\uff1a")
                 .append(link == null ? "\u672c\u8fdb\u7a0b\u5c1a\u672a\u5efa\u7acb"
-                        : DiagnosticClasses.getConnectionStateName(link.connectionState()) + "  \u539f\u56e0\u5206\u7c7b\uff1a"
-                        + DiagnosticClasses.getHandshakeStepName(((AdbSession) link.session).handshakeStep))
-                .append("\n\u4fdd\u6301 ADB \u8c03\u8bd5\uff1a").append(AdbKeepAlive.describe(context)).append("\n").toString();
+                        : StatusCodes.getConnectionStateName(link.getState()) + "  \u539f\u56e0\u5206\u7c7b\uff1a"
+                        + StatusCodes.getHandshakeStepName(((AdbSession) link.session).handshakeStep))
+                .append("\n\u4fdd\u6301 ADB \u8c03\u8bd5\uff1a").append(AdbGuard.getStatusText(context)).append("\n").toString();
     }
 
     /**
@@ -194,11 +194,11 @@ public final class DeviceReport {
         boolean bProxyMode = "PROXY".equals(guardState.getString("relaySource", ""))
                 || guardState.getBoolean("proxyPausePending", false);
         String proxyPackage = guardState.getString("proxyPackage", "");
-        // In proxy mode a stored package is used only if it passes PackageNames.isValid, otherwise
+        // In proxy mode a stored package is used only if it passes PackageNames.isProxyPackage, otherwise
         // the default. Outside proxy mode the stored value is ignored and the choice depends only
         // on isXiaomiDevice.
         proxyPackage = bProxyMode
-                ? (PackageNames.isValid(proxyPackage) ? proxyPackage : "home.quiet.tv.proxy")
+                ? (PackageNames.isProxyPackage(proxyPackage) ? proxyPackage : "home.quiet.tv.proxy")
                 : (bXiaomi ? "com.ts.launcher" : "home.quiet.tv.proxy");
         collector.appendField(summary, "homeProxyPackage", "HOME \u517c\u5bb9\u52a9\u624b\u5305\u540d", proxyPackage);
         collector.appendLine("\u8bbe\u5907\u4fe1\u606f\u8303\u56f4", "\u7cfb\u7edf Build \u5b57\u6bb5\uff1b\u672a\u8bfb\u53d6\u7528\u6237\u8bbe\u7f6e\u7684\u8bbe\u5907\u540d\u79f0\u3001\u5e8f\u5217\u53f7\u3001Android ID\u3001MAC \u6216\u8d26\u53f7\u3002\u5382\u5546\u754c\u9762\u7684\u5546\u54c1\u540d\u53ca HyperOS/MIUI \u540d\u79f0\u53ef\u80fd\u672a\u5305\u542b\u5728\u7cfb\u7edf\u7248\u672c\u5b57\u6bb5\u4e2d\uff0c\u7f3a\u5931\u503c\u4e3a null\uff0c\u4e0d\u80fd\u636e\u6b64\u63a8\u5b9a\u7248\u672c\u3002");

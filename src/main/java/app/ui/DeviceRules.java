@@ -1,4 +1,362 @@
 package app.ui;
 
-public class DeviceRules {
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import home.quiet.tv.HomeActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Several roles under one name, picked by the constructor:
+ * <ul>
+ * <li>the device-adaptation rules of this TV ({@link #of}, {@link #get}, {@link #loadPresets},
+ * {@code new DeviceRules(json)}): {@code profile} is the device entry that matches the build
+ * (fingerprint, brand, model), with its "home" block and per-package "apps" entries;</li>
+ * <li>kind 2: the dialog style of a host page (sizes in the page's dp, keys, titles, fields);</li>
+ * <li>{@code new DeviceRules()}: a diagnostic text report of "name: value" lines;</li>
+ * <li>kind 3: the import-type choice (image or video) of a media import dialog;</li>
+ * <li>other kinds: a holder of the object ({@code host}) a callback belongs to.</li>
+ * </ul>
+ */
+public class DeviceRules implements TextChannel {
+    /** The last drawing report of the home screen in this process (null until collected). */
+    public static volatile String rulesSource;
+
+    public final int kind;
+    public Object profile;
+    public Object host;
+    public Object activity;
+    public Object task;
+    public Object output;
+    public Object text;
+
+    /** Rules from a rules JSON ({"schema":1,"devices":[...]}); no match gives a null profile. */
+    public DeviceRules(String json) {
+        this.kind = 0;
+        this.profile = matchDevice(json);
+    }
+
+    public DeviceRules(int kind, Object host) {
+        this.kind = kind;
+        this.host = host;
+        if (kind == 2) activity = host;
+    }
+
+    /** A diagnostic report. */
+    public DeviceRules() {
+        this.kind = 4;
+        StringBuilder builder = new StringBuilder();
+        output = builder;
+        text = builder;
+    }
+
+    // ----------------------------------------------------------------------------- rules role
+
+    public static JSONObject matchDevice(String json) {
+        if (json == null || json.isEmpty()) return null;
+        try {
+            JSONArray devices = new JSONObject(json).getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                if (!device.optString("fingerprint").equals(Build.FINGERPRINT) || Build.FINGERPRINT == null
+                        || Build.FINGERPRINT.isEmpty()) continue;
+                if (device.has("brand") && !device.getString("brand").equalsIgnoreCase(Build.BRAND)) continue;
+                if (device.has("model") && !device.getString("model").equals(Build.MODEL)) continue;
+                return device;
+            }
+        } catch (JSONException ignored) {
+        }
+        return null;
+    }
+
+    /** The rules the computer stored ("device-adaptation"), else the bundled presets. */
+    public static DeviceRules of(Context context) {
+        String stored = context.getSharedPreferences("device-adaptation", Context.MODE_PRIVATE).getString("rules", "");
+        DeviceRules rules = new DeviceRules(stored);
+        return rules.profile != null ? rules : loadPresets(context);
+    }
+
+    public static DeviceRules get(Context context) {
+        return of(context);
+    }
+
+    public static DeviceRules loadDeviceRules(Context context) {
+        return of(context);
+    }
+
+    /** Bundled presets (assets/device-rules.json); none give rules without a profile. */
+    public static DeviceRules loadPresets(Context context) {
+        try (InputStream in = context.getAssets().open("device-rules.json")) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) bytes.write(buffer, 0, n);
+            return new DeviceRules(bytes.toString("UTF-8"));
+        } catch (IOException e) {
+            return new DeviceRules("");
+        }
+    }
+
+    /** Observation targets are flattened component names, at most 16. */
+    public static void validateTargets(JSONArray targets) throws JSONException {
+        if (targets.length() > 16) throw new JSONException("观察目标过多");
+        for (int i = 0; i < targets.length(); i++) {
+            String target = targets.getString(i);
+            if (android.content.ComponentName.unflattenFromString(target) == null) {
+                throw new JSONException("观察目标无效：" + target);
+            }
+        }
+    }
+
+    public JSONObject homeBlock() {
+        return profile == null ? null : ((JSONObject) profile).optJSONObject("home");
+    }
+
+    public String getHomeComponent() {
+        JSONObject home = homeBlock();
+        return home == null ? "" : home.optString("component", "");
+    }
+
+    public String getHome() {
+        return getHomeComponent();
+    }
+
+    public boolean isHomeFlagSet(String flag) {
+        JSONObject home = homeBlock();
+        return home != null && home.optBoolean(flag);
+    }
+
+    /** The home rules apply to this user and this installed version of the home. */
+    public boolean matchesHomeUserVersion(int user, long versionCode) {
+        JSONObject home = homeBlock();
+        if (home == null) return false;
+        JSONArray users = home.optJSONArray("users");
+        boolean userOk = users == null ? user == 0 : contains(users, user);
+        JSONArray versions = home.optJSONArray("versionCodes");
+        return userOk && (versions == null ? home.optLong("versionCode", -1L) == versionCode : contains(versions, versionCode));
+    }
+
+    public static boolean contains(JSONArray values, long value) {
+        for (int i = 0; i < values.length(); i++) if (values.optLong(i, Long.MIN_VALUE) == value) return true;
+        return false;
+    }
+
+    /** The rules' entry for an app (purpose, impact, actions, versions, boot ad), or null. */
+    public JSONObject findEntry(String packageName) {
+        JSONObject apps = profile == null ? null : ((JSONObject) profile).optJSONObject("apps");
+        return apps == null ? null : apps.optJSONObject(packageName);
+    }
+
+    public JSONObject findAppEntry(String packageName) {
+        return findEntry(packageName);
+    }
+
+    public boolean hasAction(String packageName, String action) {
+        JSONObject entry = findEntry(packageName);
+        JSONArray actions = entry == null ? null : entry.optJSONArray("actions");
+        if (actions == null) return false;
+        for (int i = 0; i < actions.length(); i++) if (action.equals(actions.optString(i))) return true;
+        return false;
+    }
+
+    public boolean allows(String packageName, String action) {
+        return hasAction(packageName, action);
+    }
+
+    public boolean hasVersionLimit(String packageName) {
+        JSONObject entry = findEntry(packageName);
+        return entry != null && entry.has("versionCodes");
+    }
+
+    public boolean supportsVersion(String packageName, long versionCode) {
+        JSONObject entry = findEntry(packageName);
+        JSONArray versions = entry == null ? null : entry.optJSONArray("versionCodes");
+        return versions != null && contains(versions, versionCode);
+    }
+
+    public boolean isBootAd(String packageName) {
+        JSONObject entry = findEntry(packageName);
+        return entry != null && entry.optBoolean("bootAd");
+    }
+
+    /** A boot-ad app installed at the install time the rules name ("installTime"). */
+    public boolean isBootAdVersion(String packageName, long installTime) {
+        JSONObject entry = findEntry(packageName);
+        return entry != null && entry.optBoolean("bootAd") && entry.optLong("installTime", -1L) == installTime;
+    }
+
+    // ------------------------------------------------------------------------ dialog style (2)
+
+    public HostActivity page() {
+        return (HostActivity) host;
+    }
+
+    public int dp(float value) {
+        return page().toPixels(value);
+    }
+
+    public int toPixels(float value) {
+        return page().toPixels(value);
+    }
+
+    /** A text size in pixels for a size in the page's dp. */
+    public float scale(float size) {
+        return page().uiScale * size;
+    }
+
+    public void addSpacer(LinearLayout parent, float heightDp) {
+        page().addSpacer(parent, heightDp);
+    }
+
+    public RoundedDrawable createBackground(int fillColor, int strokeColor, float radius, boolean darkFill) {
+        return new RoundedDrawable(page().uiScale, radius, radius, fillColor, strokeColor, false, darkFill);
+    }
+
+    public TextView createTitle(String value, float size, float lineHeight, int color) {
+        TextView view = new TextView(page());
+        view.setText(value);
+        view.setTextColor(color);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(size * 0.625f));
+        view.setLineSpacing(0f, Math.max(1f, lineHeight / size));
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        return view;
+    }
+
+    public TextView createLabel(String value, float size, float lineHeight, int color) {
+        TextView view = createTitle(value, size, lineHeight, color);
+        view.setTypeface(Typeface.DEFAULT);
+        return view;
+    }
+
+    public TextView createText(String value, float size, int color, int gravity) {
+        TextView view = createLabel(value, size, size * 1.4f, color);
+        view.setGravity(gravity);
+        return view;
+    }
+
+    public AlphaFadeView createKey(Runnable action, String label, boolean selected) {
+        AlphaFadeView key = page().createButton(label, action);
+        setKeyLabel(key, label, selected);
+        return key;
+    }
+
+    public void styleKey(AlphaFadeView key) {
+        key.setBackgroundDrawable(createBackground(285212671, 587202559, 9.6f, false));
+        key.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(12f));
+        key.setGravity(Gravity.CENTER);
+    }
+
+    public void setKeyLabel(Button key, String label, boolean selected) {
+        key.setText(selected ? "✓ " + label : label);
+        key.setSelected(selected);
+        key.setTextColor(selected ? Color.WHITE : 0xB3FFFFFF);
+    }
+
+    /** A digits-only field of at most {@code maxLength} characters. */
+    public EditText createInputField(int maxLength, String value, String hint) {
+        EditText field = page().createInputField(value, hint);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER);
+        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(19.2f));
+        return field;
+    }
+
+    /** Hours and minutes fields side by side. */
+    public LinearLayout buildKeypad(PromptDialog prompt, EditText hours, EditText minutes) {
+        LinearLayout row = new LinearLayout(page());
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(48f), 1f);
+        params.setMargins(dp(4f), 0, dp(4f), 0);
+        row.addView(hours, params);
+        row.addView(minutes, new LinearLayout.LayoutParams(params));
+        return row;
+    }
+
+    // ------------------------------------------------------------ media import type (kind 3)
+
+    @Override
+    public String read() {
+        return ((MediaImportDialog) host).mediaType;
+    }
+
+    @Override
+    public void write(String text) {
+        ((MediaImportDialog) host).mediaType = "video".equals(text) ? "video" : "image";
+    }
+
+    // ---------------------------------------------------------------------- diagnostic report
+
+    public StringBuilder report() {
+        return (StringBuilder) output;
+    }
+
+    public void appendLine(String name, String value) {
+        report().append(name).append(": ").append(value).append('\n');
+    }
+
+    public void append(String name, String value) {
+        appendLine(name, value);
+    }
+
+    /** Describes how the home screen draws (collected when its diagnostic view first draws). */
+    public void collect(HomeActivity home, android.view.View view) {
+        appendLine("首页窗口硬件加速", Boolean.toString(view.isHardwareAccelerated()));
+        appendLine("首页视图尺寸", formatSize(view.getWidth(), view.getHeight()));
+        DisplayMetrics metrics = home.getResources().getDisplayMetrics();
+        appendLine("首页显示参数", describeMetrics(metrics));
+    }
+
+    /** Window and display facts of a page, for the diagnostic export. */
+    public void appendDiagnostics(android.app.Activity page, android.view.View decor) {
+        appendLine("窗口硬件加速", Boolean.toString(decor.isHardwareAccelerated()));
+        appendLine("窗口视图尺寸", formatSize(decor.getWidth(), decor.getHeight()));
+        appendLine("显示参数", describeMetrics(page.getResources().getDisplayMetrics()));
+        appendLine("首页最近绘制", rulesSource == null ? "未采集" : "已采集");
+    }
+
+    // ------------------------------------------------------------------- home screen (kind 12)
+
+    /**
+     * Screensaver standby on the home screen: while the screensaver shows the weather, the screen
+     * is kept on; otherwise the system may sleep as usual.
+     */
+    public void setStandbyMode(boolean keepScreenOn) {
+        android.view.Window window = ((HomeActivity) host).getWindow();
+        if (keepScreenOn) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** The screensaver closed: the home screen refreshes its header and status. */
+    public void updateHomeState() {
+        ((HomeActivity) host).refreshChrome();
+    }
+
+    public static String formatSize(int width, int height) {
+        return width + "x" + height;
+    }
+
+    public static String describeMetrics(DisplayMetrics metrics) {
+        return formatSize(metrics.widthPixels, metrics.heightPixels) + " density=" + metrics.density
+                + " dpi=" + metrics.densityDpi + " scaledDensity=" + metrics.scaledDensity;
+    }
 }

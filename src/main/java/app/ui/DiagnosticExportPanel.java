@@ -23,6 +23,7 @@ import home.quiet.tv.AppManagementActivity;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import compat.IconLoader;
 
 public final class DiagnosticExportPanel extends AppManagementPanel {
 
@@ -205,7 +206,7 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
     @Override
     public void onPanelRefresh() {
         active = true;
-        AppHelpers.registerReceiver(
+        IconLoader.registerReceiver(
                 activity2,
                 screenOffReceiver,
                 new IntentFilter(Intent.ACTION_SCREEN_OFF),

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import app.core.PresetThreadFactory;
 import app.core.StatusCodes;
 
-import TextKit.TagKeys;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -55,7 +54,7 @@ public final class DiagnosticLog2 {
 
     public DiagnosticLog2(Context context) {
         executor.allowCoreThreadTimeOut(true);
-        Context storageContext = Build.VERSION.SDK_INT >= 24 ? Api24Compat.wrapContext(context) : context;
+        Context storageContext = Build.VERSION.SDK_INT >= 24 ? DeviceUtils.getProtectedContextA(context) : context;
         formatter = new DiagnosticSession(context, true);
         // With a single worker, this start task runs before any task queued on the executor after
         // it.
@@ -205,7 +204,7 @@ public final class DiagnosticLog2 {
                     long j = logEntry.elapsedMs;
                     // A negative elapsedMs falls back to the current clock.
                     sb.append(this.formatter.formatMessage(detail, j >= 0 ? j : SystemClock.elapsedRealtime()));
-                    rowList.add((DiagnosticLog.redact(sb.toString()) + "\n").getBytes(TextCharsets.DEFAULT));
+                    rowList.add((DiagnosticLog.redact(sb.toString()) + "\n").getBytes(Charsets.DEFAULT));
                 }
                 try {
                     this.writer.appendEntries(rowList);
@@ -263,7 +262,7 @@ public final class DiagnosticLog2 {
             return "unknown";
         }
         DiagnosticSession diagnosticSession = diagnosticLog2.formatter;
-        return str + "-" + DiagnosticSession.sha256Hex((diagnosticSession.salt + ":" + str + ":" + str2).getBytes(TextCharsets.DEFAULT)).substring(0, 20);
+        return str + "-" + DiagnosticSession.sha256Hex((diagnosticSession.salt + ":" + str + ":" + str2).getBytes(Charsets.DEFAULT)).substring(0, 20);
     }
 
     public static String snapshotOrDefault(String str) {
@@ -295,7 +294,7 @@ public final class DiagnosticLog2 {
             for (int i2 = 0, next; i2 < Math.max(1, min); i2 = next) {
                 next = i2 + 3;
                 int min2 = Math.min(next, min);
-                StringBuilder sb = new StringBuilder(TagKeys.joinInt(i, "cause=", " type=").append(truncate(th.getClass().getName(), 96)).append(" frameCount=").append(stackTrace.length).append(" firstFrame=").append(i2));
+                StringBuilder sb = new StringBuilder(TagKeys.labeled(i, "cause=", " type=").append(truncate(th.getClass().getName(), 96)).append(" frameCount=").append(stackTrace.length).append(" firstFrame=").append(i2));
                 while (i2 < min2) {
                     sb.append(" <- ");
                     sb.append(truncate(stackTrace[i2].toString(), 200));

@@ -15,6 +15,7 @@ import app.core.TaskRunner;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import compat.IconLoader;
 
 /**
  * Builds a diagnostic bundle on a background thread and shows a QR code for downloading it.
@@ -49,7 +50,7 @@ public final class DiagnosticPanel {
         public DiagnosticPanel(HostActivity activity) {
           this.activity = activity;
           // Paired with unregisterReceiver in release.
-          d.c_2.z(activity, screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"), 4);
+          IconLoader.registerReceiver(activity, screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"), 4);
         }
 
         public static void requestBluetoothPermission(DiagnosticPanel panel) {

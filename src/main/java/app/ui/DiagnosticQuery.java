@@ -39,7 +39,7 @@ public final class DiagnosticQuery implements Callable {
         AdbSession session = (AdbSession) holder.session;
         // Direct commands skip the allowlist and the output checks below.
         if (direct) {
-            return session.runDirect(command);
+            return session.exec(command);
         }
         // Exact string match only, so extra spaces or other arguments are rejected.
         if (!Arrays.asList(new String[]{"dumpsys activity activities", "dumpsys window windows", "dumpsys activity top",
@@ -55,7 +55,7 @@ public final class DiagnosticQuery implements Callable {
             throw new SecurityException("Input query restricted");
         }
         if (output.contains("Can't find service") || output.startsWith("Unknown command")) {
-            throw new QueryUnsupportedException("Input query unsupported");
+            throw new WallpaperIoException("Input query unsupported", null);
         }
         return output;
     }

@@ -20,8 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.TextUtil;
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 /**
  * Identifies the current process, boot and build for diagnostic log lines and exports.
@@ -97,10 +96,10 @@ public final class DiagnosticSession {
         // (21 chars) is added. With a 120-char prefix that is 708 chars of message, and the line
         // is 849.
         if (message.length() > available) {
-            message = TextUtil.appendAll(new StringBuilder(),
+            message = TagKeys.concat(
                     message.substring(0, Math.max(0, 828 - prefix.length())), " detailTruncated=true");
         }
-        return StringUtils.concat(prefix, message);
+        return TagKeys.concat(prefix, message);
     }
 
     public final JSONObject toJson() throws JSONException {

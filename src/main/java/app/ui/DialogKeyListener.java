@@ -247,7 +247,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 return KeyTracker.dispatch(
                         ((AlertDialog) target).getWindow().getDecorView(), event, new Clock(27));
             case 13: {
-                MemoPanel memo = (MemoPanel) target;
+                NoteController memo = (NoteController) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP && !memo.closing) {
                         memo.close();

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.DispatchRunnable;
-import app.drawable.DrawableTint;
-import app.icons.PathParser;
+import app.graphics.DrawableTint;
+import compat.IconLoader;
 
 import java.util.Objects;
 
@@ -35,7 +35,7 @@ public abstract class DialogRegistry {
     public static void addArrowIcon(DeviceRules rules, AlphaFadeView button) {
         // mutate() gives this icon its own state, so tinting does not change other drawables that
         // share the same source.
-        Drawable arrow = PathParser.createDrawable(new VectorIcon("arrow-right")).mutate();
+        Drawable arrow = IconLoader.wrap(new VectorIcon("arrow-right")).mutate();
         DrawableTint.applyTint(arrow, button.getTextColors());
         // setCompoundDrawables draws with the bounds exactly as set, so the 24dp bounds must be
         // set first.
@@ -142,7 +142,7 @@ public abstract class DialogRegistry {
                 key.setBackgroundDrawable(rules.createBackground(285212671, 587202559, 9.6f, false));
                 if (index == 11) {
                     key.setText("");
-                    Drawable deleteIcon = PathParser.createDrawable(new VectorIcon("delete")).mutate();
+                    Drawable deleteIcon = IconLoader.wrap(new VectorIcon("delete")).mutate();
                     DrawableTint.applyTint(deleteIcon, key.getTextColors());
                     deleteIcon.setBounds(0, 0, rules.dp(24), rules.dp(24));
                     key.setCompoundDrawables(deleteIcon, null, null, null);

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Dialog;
 
 /** Dismisses the picker dialog when invoked. */
-public final class DismissDialogCallback extends androidx.activity.r_2 {
+public final class DismissDialogCallback extends androidx.activity.OnBackPressedCallback {
     public final WallpaperScreen host;
 
     public DismissDialogCallback(WallpaperScreen host) {
@@ -11,7 +11,7 @@ public final class DismissDialogCallback extends androidx.activity.r_2 {
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         WallpaperScreen host = this.host;
         Dialog picker = host.picker;
         // Does nothing when no picker exists.

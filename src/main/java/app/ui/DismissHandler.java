@@ -180,9 +180,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 if (s.picker != null) {
                     // When pendingUrl is null or not in the catalog, the current key stays as it
                     // was; the picker is rebuilt either way.
-                    if (fileName != null && settings.getCatalog().getEntry(fileName) != null) {
+                    if (fileName != null && settings.copyCatalog().findEntry(fileName) != null) {
                         s.currentKey = fileName;
-                        s.selectedCover = settings.getCatalog().getEntry(fileName).getKey();
+                        s.selectedCover = settings.copyCatalog().findEntry(fileName).themeId;
                     }
                     s.rebuildPicker(s.currentKey, true);
                 }

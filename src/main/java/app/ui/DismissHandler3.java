@@ -34,14 +34,14 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     AdbManagementPanel panel = (AdbManagementPanel) this.target;
             // The listener is removed only while registered, and the flag is cleared so a second
             // dismiss does not remove it again.
-            if (panel.listenerRegistered) {
-                panel.adbManager.removeListener(panel.connectionListener);
-                panel.listenerRegistered = false;
+            if (panel.listening) {
+                panel.adbManager.removeListener(panel.statusListener);
+                panel.listening = false;
             }
-            // The dialog reference is dropped before adbSettings runs, so the follow-up sees the
+            // The dialog reference is dropped before focusTask runs, so the follow-up sees the
             // panel with no dialog open.
             panel.dialog = null;
-            panel.adbSettings.run();
+            panel.focusTask.run();
                     break;
                 case 1:
                     ApkInstallActivity activity = (ApkInstallActivity) this.target;
@@ -116,7 +116,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     ((AvatarUploadSession) this.target).cancel();
                     break;
                 case 13:
-                    MemoPanel panel3 = (MemoPanel) this.target;
+                    NoteController panel3 = (NoteController) this.target;
             panel3.hideKeyboard();
             panel3.dialog = null;
             panel3.editText = null;

@@ -100,10 +100,10 @@ implements Runnable {
             case 2: {
                 HomeActivity home = (HomeActivity) this.owner;
                 RuntimeException error = (RuntimeException) this.arg;
-                home.catalogLoader.activeTask = null;
+                home.catalogLoad.activeTask = null;
                 // A failed refresh keeps the current tiles and only resets the loader state.
                 home.catalogSignature = "";
-                if (home.activityVisible && home.focusPending) {
+                if (home.started && home.focusPending) {
                     home.updateFocus(false);
                 }
                 Log.w("QuietTV", "App refresh failed; retaining current tiles", error);
@@ -126,7 +126,7 @@ implements Runnable {
             }
             case 4: {
                 HomeActivity home = (HomeActivity) this.owner;
-                WallpaperItem item = (WallpaperItem) this.arg;
+                MaintenanceEntry item = (MaintenanceEntry) this.arg;
                 boolean stillPending;
                 // Stale requests are expired first. Work goes ahead only if this item is still the
                 // active request and still PREPARING; if not, the launch is reported as not
@@ -275,7 +275,7 @@ implements Runnable {
                     catch (RuntimeException runtimeException) {
                         DiagnosticLog2.logFailure("app.launch.failed", runtimeException);
                         home.launchWatchdog.reset();
-                        Toaster.forActivity(home).enqueue(home.useChinese ? "\u5e94\u7528\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u513f\u7ae5\u6a21\u5f0f\u8bbe\u7f6e" : "App unavailable", 2);
+                        Toaster.forActivity(home).enqueue(home.chineseUi ? "\u5e94\u7528\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u513f\u7ae5\u6a21\u5f0f\u8bbe\u7f6e" : "App unavailable", 2);
                     }
                 }
                 return;
@@ -287,7 +287,7 @@ implements Runnable {
                 // reports failure without a dialog, and so does FAILED when the activity is not
                 // visible.
                 home.onEntryLaunchResult("DISPATCHED_UNVERIFIED".equals(test.status), false);
-                if (home.activityVisible && "FAILED".equals(test.status)) {
+                if (home.started && "FAILED".equals(test.status)) {
                     home.launchWatchdog.reset();
                     home.showErrorDialog("\u4fe1\u53f7\u6e90\u6d4b\u8bd5\u672a\u5b8c\u6210", "\u8bf7\u8fd4\u56de\u201c\u770b\u7535\u89c6\u201d\u5c1d\u8bd5\u5176\u4ed6\u5165\u53e3\u3002");
                 }
@@ -301,25 +301,25 @@ implements Runnable {
                 home.onEntryLaunchResult(availability == ready, false);
                 if (availability != ready) {
                     home.launchWatchdog.reset();
-                    String title = home.useChinese ? "\u4fe1\u53f7\u6e90\u5165\u53e3\u4e0d\u53ef\u7528" : "Input entry unavailable";
+                    String title = home.chineseUi ? "\u4fe1\u53f7\u6e90\u5165\u53e3\u4e0d\u53ef\u7528" : "Input entry unavailable";
                     String str;
                     // The messages are chosen by ordinal, so reordering the Availability constants
                     // changes which message each state shows.
                     switch (availability.ordinal()) {
                         case 1: {
-                            str = home.useChinese ? "\u539f\u5382\u4fe1\u53f7\u6e90\u7ec4\u4ef6\u5df2\u505c\u7528\uff0c\u8bf7\u5728\u7535\u89c6\u7cfb\u7edf\u4e2d\u68c0\u67e5\u7ec4\u4ef6\u72b6\u6001\u3002" : "The native input component is disabled. Check its state in TV settings.";
+                            str = home.chineseUi ? "\u539f\u5382\u4fe1\u53f7\u6e90\u7ec4\u4ef6\u5df2\u505c\u7528\uff0c\u8bf7\u5728\u7535\u89c6\u7cfb\u7edf\u4e2d\u68c0\u67e5\u7ec4\u4ef6\u72b6\u6001\u3002" : "The native input component is disabled. Check its state in TV settings.";
                             break;
                         }
                         case 2: {
-                            str = home.useChinese ? "\u7cfb\u7edf\u4e0d\u5141\u8bb8 Quiet TV \u8c03\u7528\u6b64\u4fe1\u53f7\u6e90\u5165\u53e3\uff0c\u8bf7\u4f7f\u7528\u7535\u89c6\u9065\u63a7\u5668\u4fe1\u53f7\u6e90\u952e\u3002" : "The system restricts this input entry. Use the remote input key.";
+                            str = home.chineseUi ? "\u7cfb\u7edf\u4e0d\u5141\u8bb8 Quiet TV \u8c03\u7528\u6b64\u4fe1\u53f7\u6e90\u5165\u53e3\uff0c\u8bf7\u4f7f\u7528\u7535\u89c6\u9065\u63a7\u5668\u4fe1\u53f7\u6e90\u952e\u3002" : "The system restricts this input entry. Use the remote input key.";
                             break;
                         }
                         case 3: {
-                            str = home.useChinese ? "\u539f\u5382\u4fe1\u53f7\u6e90\u5165\u53e3\u5df2\u53d8\u5316\u6216\u4e0d\u518d\u53ef\u7528\uff0c\u8bf7\u91cd\u65b0\u68c0\u6d4b\u3002" : "The native input entry changed or is unavailable. Detect again.";
+                            str = home.chineseUi ? "\u539f\u5382\u4fe1\u53f7\u6e90\u5165\u53e3\u5df2\u53d8\u5316\u6216\u4e0d\u518d\u53ef\u7528\uff0c\u8bf7\u91cd\u65b0\u68c0\u6d4b\u3002" : "The native input entry changed or is unavailable. Detect again.";
                             break;
                         }
                         default: {
-                            str = home.useChinese ? "\u539f\u5382\u4fe1\u53f7\u6e90\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u4f7f\u7528\u7535\u89c6\u9065\u63a7\u5668\u4fe1\u53f7\u6e90\u952e\u3002" : "The native input panel failed to start. Use the remote input key.";
+                            str = home.chineseUi ? "\u539f\u5382\u4fe1\u53f7\u6e90\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u4f7f\u7528\u7535\u89c6\u9065\u63a7\u5668\u4fe1\u53f7\u6e90\u952e\u3002" : "The native input panel failed to start. Use the remote input key.";
                             break;
                         }
                     }
@@ -361,7 +361,7 @@ implements Runnable {
                 catch (RuntimeException runtimeException) {
                     home.onEntryLaunchResult(false, false);
                     home.launchWatchdog.reset();
-                    controller.showUnavailable(home.useChinese ? "\u4fe1\u53f7\u6e90\u8bbe\u7f6e\u4e0d\u53ef\u7528" : "Input setup unavailable");
+                    controller.showUnavailable(home.chineseUi ? "\u4fe1\u53f7\u6e90\u8bbe\u7f6e\u4e0d\u53ef\u7528" : "Input setup unavailable");
                 }
                 return;
             }
@@ -430,16 +430,16 @@ implements Runnable {
                 Context context = (Context) this.arg;
                 // A timeout whose session is no longer the pending home request is ignored.
                 if (HomeGuardCoordinator.pendingHomeRequest == session) {
-                    session.timeoutTask = null;
-                    session.requestedAt = 0L;
-                    HomeGuardCoordinator.recordOutcome(session.attemptId, "TIMEOUT", "no_visibility_callback_5000ms");
+                    session.dispatch = null;
+                    session.elapsed = 0L;
+                    HomeGuardCoordinator.recordOutcome(session.trace, "TIMEOUT", "no_visibility_callback_5000ms");
                     if (new HomeGuardController(context, true, 1).isAutomaticMode()) {
                         new HomeGuardController(context, true, 1).setStatus("未确认进入桌面，请检查系统限制");
                     }
                     // A retry is scheduled after 500 ms only if no visibility callback arrived and
                     // retries are enabled for this session.
-                    if (session.callbackCount == 0 && session.retryEnabled) {
-                        TaskRunner retry = session.retryTask = new TaskRunner(29, session);
+                    if (!session.closed && session.active) {
+                        TaskRunner retry = session.runner = new TaskRunner(29, session);
                         HomeGuardCoordinator.mainHandler.postDelayed(retry, 500L);
                     }
                 }
@@ -499,7 +499,7 @@ implements Runnable {
                     // overwrites an earlier one.
                     for (ChoiceItem item : (List<ChoiceItem>) catalog.rows) {
                         if (item.status.equals("ready")) {
-                            dialog.manualPicks.put(item.packageName, item.iconKey);
+                            dialog.manualPicks.put(item.packageName, item.iconId);
                         }
                     }
                     dialog.populate("batch-tab-ready");
@@ -510,7 +510,7 @@ implements Runnable {
                 BatchIconDialog dialog = (BatchIconDialog) this.owner;
                 IOException error = (IOException) this.arg;
                 if (!dialog.released) {
-                    dialog.custom.content.removeAllViews();
+                    dialog.custom.contentLayout.removeAllViews();
                     dialog.custom.showError(error.getMessage());
                 }
                 return;
@@ -521,13 +521,13 @@ implements Runnable {
             }
             case 24: {
                 SheetDialog sheet = (SheetDialog) this.arg;
-                if (!((IconLibraryPage) this.owner).busy) {
+                if (!((BatchModePanel) this.owner).busy) {
                     sheet.dialog.dismiss();
                 }
                 return;
             }
             case 25: {
-                IconLibraryPage page = (IconLibraryPage) this.owner;
+                BatchModePanel page = (BatchModePanel) this.owner;
                 AppEntry entry = (AppEntry) this.arg;
                 if (!page.destroyed && page.active) {
                     page.updateButtonStates();
@@ -538,7 +538,7 @@ implements Runnable {
                 return;
             }
             case 26: {
-                IconLibraryPage page = (IconLibraryPage) this.owner;
+                BatchModePanel page = (BatchModePanel) this.owner;
                 Runnable action = (Runnable) this.arg;
                 if (!page.destroyed && !QuietTvUtils.isActivityDestroyed(page.activity)) {
                     action.run();

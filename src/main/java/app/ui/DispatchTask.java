@@ -16,8 +16,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import app.action.Actions;
 import app.core.TaskRunnable;
+import app.action.WorkTask;
 
 /**
  * One Runnable that carries an int and up to five captured objects, so each call site can post
@@ -38,7 +38,7 @@ public final class DispatchTask implements Runnable {
      * query string, mode is the refresh generation, file is the cache key and callbacks is the
      * trace.
      */
-    public DispatchTask(WeatherRefresher payload, Location locationCopy, String requestId, int refreshGeneration, String requestedCacheKey, WeatherTrace generationTrace) {
+    public DispatchTask(WeatherRefresher payload, Location locationCopy, String requestId, int refreshGeneration, String requestedCacheKey, OperationTrace generationTrace) {
         this.state = 10;
         this.payload = payload;
         this.owner = locationCopy;
@@ -188,12 +188,12 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 3: {
-                AppIconEditor editor = (AppIconEditor) payload;
+                BatchModePanel editor = (BatchModePanel) payload;
                 int generation = mode;
                 String warning = (String) callbacks;
                 ArrayList packages = (ArrayList) file;
                 ArrayList apps = (ArrayList) view;
-                IconLibrary groups = (IconLibrary) owner;
+                IconPackManifest groups = (IconPackManifest) owner;
                 // Applies the loaded list only if no newer load has started and the editor is
                 // still active.
                 if (generation == editor.loadGeneration && editor.active) {
@@ -206,14 +206,14 @@ public final class DispatchTask implements Runnable {
                         // none matches, the first installed app is used, and with no apps the
                         // selection stays empty.
                         for (String packageName : (ArrayList<String>) packages) {
-                            for (InstalledApp app : (ArrayList<InstalledApp>) editor.installedApps) {
+                            for (AppEntry app : (ArrayList<AppEntry>) editor.installedApps) {
                                 if (editor.selectedPackage.isEmpty() &&
                                         packageName.equals(app.packageName))
                                     editor.selectedPackage = packageName;
                             }
                         }
                         if (editor.selectedPackage.isEmpty() && !editor.installedApps.isEmpty())
-                            editor.selectedPackage = ((InstalledApp) editor.installedApps.get(0)).packageName;
+                            editor.selectedPackage = ((AppEntry) editor.installedApps.get(0)).packageName;
                     }
                     editor.refreshLabels();
                     editor.reloadIcons();
@@ -268,7 +268,7 @@ public final class DispatchTask implements Runnable {
                 String source = (String) view;
                 String title = (String) file;
                 ThemeInfo theme = (ThemeInfo) callbacks;
-                PartLoader page = presenter.frameState;
+                DeviceSnapshot page = presenter.frameState;
                 // A hidden presenter, a newer generation or a detached view means the bitmap will
                 // not be shown, so it is recycled here since no view receives it.
                 if (presenter.hidden || generation != presenter.generation ||
@@ -291,7 +291,7 @@ public final class DispatchTask implements Runnable {
                 UpdateManager updater = (UpdateManager) payload;
                 Exception exception = (Exception) owner;
                 String stage = (String) view;
-                UpdateInfo update = (UpdateInfo) file;
+                ApkMetadata update = (ApkMetadata) file;
                 int sessionId = mode;
                 File artifact = (File) callbacks;
                 // Cleared first so every outcome below leaves the updater out of the installing
@@ -345,7 +345,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 8: {
-                HomeController home = (HomeController) payload;
+                WallpaperScreen home = (WallpaperScreen) payload;
                 int generation = mode;
                 String detail = (String) owner;
                 String presetId = (String) view;
@@ -359,7 +359,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 9: {
-                HomeController home = (HomeController) payload;
+                WallpaperScreen home = (WallpaperScreen) payload;
                 ThemeInfo theme = (ThemeInfo) owner;
                 String detail = (String) view;
                 String presetId = (String) file;
@@ -398,7 +398,7 @@ public final class DispatchTask implements Runnable {
                     // Running out of memory posts the fallback task instead of the wallpaper
                     // result.
                     home.handler.post(
-                            new Actions.WorkTask(home, mode, detail, presetId, finishLaunch, 11));
+                            new WorkTask(home, mode, detail, presetId, finishLaunch, 11));
                 }
                 break;
             }
@@ -408,23 +408,23 @@ public final class DispatchTask implements Runnable {
                 String query = (String) view;
                 int generation = mode;
                 String cacheKey = (String) file;
-                WeatherTrace trace = (WeatherTrace) callbacks;
-                Handler handler = refresher.mainHandler;
+                OperationTrace trace = (OperationTrace) callbacks;
+                Handler handler = refresher.handler;
                 HomePrefs prefs = refresher.settings;
                 Exception error;
                 try {
                     // Auto location uses no saved place; the fetch then goes by device location or
                     // IP.
-                    GeoResult place = prefs.isAutoLocation() ? null : prefs.getSelectedPlace();
+                    GeoResult place = prefs.isLocationUnset() ? null : prefs.getSelectedPlace();
                     // A manual location without a saved place cannot be queried.
-                    if (!prefs.isAutoLocation() && place == null) {
-                        throw new WeatherHttpException(404, 0L);
+                    if (!prefs.isLocationUnset() && place == null) {
+                        throw new WeatherServiceException(404, 0L);
                     }
                     // A saved place without coordinates is resolved first; on failure the
                     // unresolved place is still used.
                     if (place != null && !place.hasLocation()) {
                         try {
-                            place = refresher.api.resolvePlace(place);
+                            place = refresher.store.resolveAdcode(place);
                         } catch (IOException | JSONException resolveError) {
                             // An interrupted thread stops silently and posts nothing.
                             if (Thread.currentThread().isInterrupted()) {
@@ -434,13 +434,13 @@ public final class DispatchTask implements Runnable {
                     }
                     WeatherReport report;
                     if (location == null) {
-                        report = refresher.api.fetchByPlace(place, prefs.getUnitSetting(),
-                                prefs.getLanguageSetting(), query.isEmpty() ? "ip" : "manual",
+                        report = refresher.store.fetchWeather(place, prefs.getProvider(),
+                                prefs.isMeteoFallback(), query.isEmpty() ? "ip" : "manual",
                                 refresher.chinese);
                     } else {
-                        report = refresher.api.fetchByLocation(location.getLatitude(),
-                                location.getLongitude(), prefs.getUnitSetting(),
-                                prefs.getLanguageSetting(), refresher.chinese);
+                        report = refresher.store.fetchByCoordinates(location.getLatitude(),
+                                location.getLongitude(), prefs.getProvider(),
+                                prefs.isMeteoFallback(), refresher.chinese);
                     }
                     // State 11 arguments land as owner = cacheKey, view = trace, file = report,
                     // callbacks = place, matching the default branch.
@@ -455,14 +455,14 @@ public final class DispatchTask implements Runnable {
                 // state.
                 if (trace != null) trace.finish("FAILED", error.getClass().getSimpleName());
                 DiagnosticLog2.logFailure("weather.refresh.failed", error);
-                handler.post(new ErrorDispatchTask(refresher, generation, cacheKey, error, 7));
+                handler.post(new UiUpdateTask2(refresher, generation, cacheKey, error, 7));
                 break;
             }
             default: {
                 WeatherRefresher refresher = (WeatherRefresher) payload;
                 int generation = mode;
                 String cacheKey = (String) owner;
-                WeatherTrace trace = (WeatherTrace) view;
+                OperationTrace trace = (OperationTrace) view;
                 WeatherReport report = (WeatherReport) file;
                 GeoResult place = (GeoResult) callbacks;
                 boolean chinese = refresher.chinese;

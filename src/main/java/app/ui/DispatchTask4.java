@@ -124,9 +124,9 @@ public final class DispatchTask4 implements Runnable {
             }
             case 3: {
                 HomeActivity activity = (HomeActivity) this.object1;
-                DesktopIconManager manager = (DesktopIconManager) this.object3;
+                TvClient manager = (TvClient) this.object3;
                 QuickControlsPresenter presenter = (QuickControlsPresenter) this.object2;
-                WeakReference reference = HomeActivity.currentInstance;
+                WeakReference reference = HomeActivity.activeInstance;
                 String string2;
                 try {
                     // Runs off the UI thread. The outcome is handed to kind 4 on the main handler,
@@ -142,7 +142,7 @@ public final class DispatchTask4 implements Runnable {
                     manager.runJson("stock", string3, new GuardTask2(activity, presenter, 1), false);
                     string2 = null;
                 } catch (Exception exception) {
-                    string2 = DesktopIconManager.errorMessage(exception);
+                    string2 = TvClient.errorMessage(exception);
                 }
                 activity.mainHandler.post(new DispatchTask4(activity, presenter, string2, 4));
                 return;
@@ -168,14 +168,14 @@ public final class DispatchTask4 implements Runnable {
                 HomeActivity activity = (HomeActivity) this.object1;
                 DeviceProfile profile = (DeviceProfile) this.object3;
                 Context context = (Context) this.object2;
-                activity.taskRunner.submit(new ContextTask(profile, context, 1), new HomeCallbacks(activity));
+                activity.workerQueue.schedule(new ContextTask(profile, context, 1), new HomeCallbacks(activity));
                 return;
             }
             case 6: {
                 HomeActivity activity = (HomeActivity) this.object1;
                 String key = (String) this.object3;
                 Integer value = (Integer) this.object2;
-                WeakReference reference = HomeActivity.currentInstance;
+                WeakReference reference = HomeActivity.activeInstance;
                 if (activity.isDestroyed()) return;
                 if (activity.uiSuspended) return;
                 // Unknown keys leave setting at -1 and are ignored.
@@ -232,10 +232,10 @@ public final class DispatchTask4 implements Runnable {
                 // and its system flag matches the one the button was built for. It also must be
                 // unblocked by both the block reason and the child mode rule.
                 AppEntry2 appInfo = activity.loadAppInfo(activity.packageName);
-                if (appInfo != null && appInfo.installed && appInfo.system == expected.system && activity.getBlockReason().isEmpty() && !new ChildModeStore(activity, 1).getRuleOrDefault(activity.packageName).blocked) {
+                if (appInfo != null && appInfo.installed && appInfo.preinstalled == expected.preinstalled && activity.getBlockReason().isEmpty() && !new ChildModeStore(activity, 1).getRuleOrDefault(activity.packageName).blocked) {
                     // System apps are sent to the management screen. Other apps need the parent
                     // PIN first.
-                    if (expected.system) {
+                    if (expected.preinstalled) {
                         activity.startActivity(new Intent(activity, AppManagementActivity.class).putExtra("selected-package", activity.packageName));
                         activity.finish();
                     } else {
@@ -444,7 +444,7 @@ public final class DispatchTask4 implements Runnable {
                 TextCallback textCallback = (TextCallback) this.object3;
                 String message = (String) this.object2;
                 // The callback is skipped once the host is stopped, finishing or destroyed.
-                if (hostActivity.stopped || hostActivity.isFinishing() || hostActivity.isDestroyed()) return;
+                if (hostActivity.destroyed || hostActivity.isFinishing() || hostActivity.isDestroyed()) return;
                 textCallback.accept(message);
                 return;
             }
@@ -529,7 +529,7 @@ public final class DispatchTask4 implements Runnable {
                     return;
                 } catch (IOException exception) {
                     String message = exception.getMessage();
-                    Toaster.showError(appManagementActivity, message);
+                    Toaster.showWarning(appManagementActivity, message);
                     return;
                 }
             }

@@ -23,7 +23,7 @@ import android.view.View;
 public final class DockDrawable extends Drawable implements Listener2 {
     public float cornerRadius;
     public final View anchorView;
-    public final DockDrawable2 source;
+    public final CanvasPainter source;
     public final float density;
     public final boolean circular;
     public boolean stateful;
@@ -51,7 +51,7 @@ public final class DockDrawable extends Drawable implements Listener2 {
     public final Paint fillPaint = new Paint(3);
     public final Paint blurPaint = new Paint(3);
 
-    public DockDrawable(DockDrawable2 source, View anchorView, View targetView, float density, boolean circular) {
+    public DockDrawable(CanvasPainter source, View anchorView, View targetView, float density, boolean circular) {
         this.blurHelper = GlassSettings.getInstance(anchorView.getContext());
         // Registers for glass-setting changes so onEvent can drop cached blur resources.
         this.blurHelper.addListener(this);
@@ -65,7 +65,7 @@ public final class DockDrawable extends Drawable implements Listener2 {
         this.cornerRadius = circular ? 12.0f * density : 20.0f * density;
     }
 
-    public DockDrawable(DockDrawable2 source, View anchorView, View targetView, float density, boolean stateful, int variant) {
+    public DockDrawable(CanvasPainter source, View anchorView, View targetView, float density, boolean stateful, int variant) {
         this(source, anchorView, targetView, density, false);
         this.stateful = stateful;
         this.prepared = true;

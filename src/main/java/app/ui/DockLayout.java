@@ -16,7 +16,7 @@ public final class DockLayout extends FrameLayout {
 
     public final HomeActivity activity;
     public final RectF bounds = new RectF();
-    public BlurredShadowDrawable dockBackground;
+    public DockDrawable dockBackground;
     public boolean layoutPending;
     public float offset;
     public ValueAnimator animator;
@@ -42,10 +42,10 @@ public final class DockLayout extends FrameLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The lone "add" placeholder gets no dock background
-        boolean hideBackground = activity.dockEntries.size() == 1
-                && "quiet:add-dock".equals(((DockEntry) activity.dockEntries.get(0)).label);
+        boolean hideBackground = activity.homeApps.size() == 1
+                && "quiet:add-dock".equals(((AppItem) activity.homeApps.get(0)).id);
         if (dockBackground != null && !hideBackground
-                && ((SharedPreferences) activity.settings.storage).getBoolean("show-dock-background", true)) {
+                && ((SharedPreferences) activity.settings.primary).getBoolean("show-dock-background", true)) {
             dockBackground.setBounds(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right),
                     Math.round(bounds.bottom));
             // The corner radius follows offset, and the drawable is recomputed only when the

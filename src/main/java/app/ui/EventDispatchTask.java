@@ -26,14 +26,11 @@ public final class EventDispatchTask implements Runnable {
                             case 1:
                                 {
                                     final AppsPanel panel = (AppsPanel) entry.value;
-                                    // Detached panels are skipped. Relayout happens only when the
-                                    // adapter reports a change.
-                                    if (panel.attached) {
-                                        panel.refreshList();
-                                        if (panel.adapter.update(panel.items)) {
-                                            panel.needsLayout = true;
-                                            panel.relayout();
-                                        }
+                                    // The status line follows the link; the list reloads only
+                                    // when the monitor reports that the session scope changed.
+                                    panel.updateAdbStatus();
+                                    if (panel.changeMonitor.isStale(panel.shell)) {
+                                        panel.requestRefresh();
                                     }
                                     break;
                                 }

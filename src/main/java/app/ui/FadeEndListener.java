@@ -21,7 +21,7 @@ public final class FadeEndListener extends AnimatorListenerAdapter {
         // Near-1 threshold absorbs float rounding; a fade that stopped short of opaque, such as a
         // cancelled one, triggers no refresh.
         if (owner.backdropView.getAlpha() <= 0.999f) return;
-        for (Object background : owner.blurBackgrounds) {
+        for (Object background : owner.backdropDrawables) {
             ((BlurredBackgroundDrawable) background).refresh(null, true);
         }
     }

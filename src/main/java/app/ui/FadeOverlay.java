@@ -13,13 +13,13 @@ import android.widget.FrameLayout;
  */
 public final class FadeOverlay {
     public final ScaledFrameLayout container;
-    public final WallpaperActionTask onChange;
+    public final PostTask2 onChange;
     public final View overlay;
     public int dimPercent = 100;
     public ValueAnimator animator;
     public float dimScale = 1f;
 
-    public FadeOverlay(final ScaledFrameLayout container, final WallpaperActionTask onChange) {
+    public FadeOverlay(final ScaledFrameLayout container, final PostTask2 onChange) {
         this.container = container;
         this.onChange = onChange;
         overlay = new View(container.getContext());

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.core.Formatting;
 
 import java.util.Objects;
 
@@ -18,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import app.core.TaskRunnable;
 
 /** Deferred action on the child-mode panel; {@code kind} selects which one runs. */
 public final class FallbackAction implements Runnable {
@@ -389,7 +389,7 @@ public final class FallbackAction implements Runnable {
                             Runnable prepare = new DispatchTask(durationIndex, limitFlags, rule, hoursField, minutesField, runnables);
                             UiStyle style2 = childPanel.uiStyle;
                             final String durationLabel = durationLabels[durationIndex];
-                            AlphaFadeView button = style2.createKey(new Formatting.TaskRunnable(prepare, durationIndex, hoursField, 10), durationLabel, false);
+                            AlphaFadeView button = style2.createKey(new TaskRunnable(prepare, durationIndex, hoursField, 10), durationLabel, false);
                             button.setId(View.generateViewId());
                             button.setTag("child-duration-" + durationIndex);
                             button.setPadding(0, 0, 0, 0);

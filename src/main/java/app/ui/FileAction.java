@@ -5,10 +5,10 @@ import java.io.IOException;
 /** Runs a load or delete against the backup manager for one path. */
 public final class FileAction implements ContentLoader {
     public final int kind;
-    public final Source owner;
+    public final PhoneTask owner;
     public final String path;
 
-    public FileAction(Source owner, String path, int kind) {
+    public FileAction(PhoneTask owner, String path, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.path = path;

@@ -44,12 +44,12 @@ public final class FileActionRunnable implements Runnable {
                     // external is set and the panel hidden before launching. The catch undoes both
                     // when no picker activity exists or the launch is refused.
                     tools2.external = true;
-                    tools2.panel.controller.hide();
+                    tools2.panel.dialog.hide();
                     tools2.host.startActivityForResult(intent, 7441);
                     return;
                 } catch (ActivityNotFoundException | SecurityException ignored) {
                     tools2.external = false;
-                    tools2.panel.controller.show();
+                    tools2.panel.dialog.show();
                     tools2.errorMessage = "系统文件选择器不可用，可浏览本地存储或使用局域网传输";
                     tools2.render();
                     return;
@@ -63,12 +63,12 @@ public final class FileActionRunnable implements Runnable {
                     tools3.treeSourceIndex = directoryTo;
                     Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(65);
                     tools3.external = true;
-                    tools3.panel.controller.hide();
+                    tools3.panel.dialog.hide();
                     tools3.host.startActivityForResult(intent2, 7442);
                     return;
                 } catch (ActivityNotFoundException | SecurityException ignored) {
                     tools3.external = false;
-                    tools3.panel.controller.show();
+                    tools3.panel.dialog.show();
                     tools3.errorMessage = "目录授权入口不可用，可选择单个文件或使用局域网传输";
                     tools3.render();
                     return;

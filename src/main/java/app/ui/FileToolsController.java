@@ -483,7 +483,7 @@ public final class FileToolsController {
         folderStack.clear();
         errorMessage = "";
         temporaryDirectory = false;
-        focusKey = TagKeys.sourceKey("file-source-", value);
+        focusKey = TagKeys.concat("file-source-", value);
         if (value > 0) {
             boolean wholeStorage = value == 2;
             rootUri = ComponentChecker.pickTreeUri(host, wholeStorage);
@@ -809,7 +809,7 @@ public final class FileToolsController {
             String[] sourceLabels = { "已接收", "\u672c\u5730\u5b58\u50a8", "U 盘" };
             for (int i = 0; i < 3; i++) {
                 AlphaFadeView source = createButton(sourceLabels[i],
-                        TagKeys.sourceKey("file-source-", i),
+                        TagKeys.concat("file-source-", i),
                         new FileTaskRunnable(this, i, 2), false);
                 source.setOnFocusChangeListener(new FocusChangeHandler2(i, 2, this));
                 source.setTextSize(0, host.uiScale * 14.4f);
@@ -930,12 +930,12 @@ public final class FileToolsController {
                     // empty spacer so the columns line up. Spacers never go into childSlots, so
                     // focus skips them. Only receipts can be deleted.
                     if (!capturedDirectory) {
-                        if (capturedApk) addRowAction(fileRow, 1, "安装", TagKeys.prefixedKey("file-install-", entryTag),
+                        if (capturedApk) addRowAction(fileRow, 1, "安装", TagKeys.concat("file-install-", entryTag),
                                 new ChainedRunnable(this, itemRunnable, 0));
-                        else if (capturedVideo) addRowAction(fileRow, 1, "预览", TagKeys.prefixedKey("file-preview-", entryTag),
+                        else if (capturedVideo) addRowAction(fileRow, 1, "预览", TagKeys.concat("file-preview-", entryTag),
                                 new ChainedRunnable(this, itemRunnable, 1));
                         else fileRow.addView(new View(host), actionLayoutParams());
-                        addRowAction(fileRow, 2, "发送", TagKeys.prefixedKey("file-send-", entryTag),
+                        addRowAction(fileRow, 2, "发送", TagKeys.concat("file-send-", entryTag),
                                 new ChainedRunnable(this, itemRunnable, 2));
                         if (capturedReceipt != null) {
                             addRowAction(fileRow, 3, "删除", "file-delete-" + capturedReceipt.id,
@@ -1257,7 +1257,7 @@ public final class FileToolsController {
     /** Adds an action button to a file row at the given focus slot. */
     public final void addRowAction(FocusableButtonRow row, int slot, String label, String tag, Runnable action) {
         AlphaFadeView actionButton = createButton(label, tag, action, false);
-        actionButton.setContentDescription(TagKeys.prefixedLabel(label, "  ")
+        actionButton.setContentDescription(TagKeys.join(label, "  ")
                 .append((Object) row.focusedRow.getContentDescription()).toString());
         actionButton.setTextSize(0, host.uiScale * 13.44f);
         actionButton.setPadding(0, 0, 0, 0);

@@ -1,10 +1,10 @@
 package app.ui;
 
+import app.dispatch.SwitchDispatcher;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.components.WeatherResources;
 import app.core.StatusCodes;
 
 import java.io.File;
@@ -19,6 +19,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.components.DownloadProgressListener;
 
 /**
  * Serves file transfer commands: received files, browsing TV storage and reading offered files.
@@ -102,7 +103,7 @@ public final class FileTransferBridge {
                 throw new InvalidRequestException();
             }
 
-            Source fileResponsePart = this.storage.startJob(StatusCodes.appendPair(new StringBuilder(),
+            PhoneTask fileResponsePart = this.storage.startJob(StatusCodes.appendPair(new StringBuilder(),
                                                                                     this.baseUrl,
                                                                                     "/files/browse"),
                     "读取电视文件", message.toString(), condition);
@@ -126,20 +127,20 @@ public final class FileTransferBridge {
                 throw new InvalidRequestException();
             }
 
-            Source taskJobResponse = this.storage.startJob(this.baseUrl + "/files/receive/" + handle,
+            PhoneTask taskJobResponse = this.storage.startJob(this.baseUrl + "/files/receive/" + handle,
                                                             "保存电视文件", handle, condition);
 
-            this.storage.setJobCallback(taskJobResponse, new Cache.DeleteTask(this, entry, 27));
+            this.storage.setJobCallback(taskJobResponse, new SwitchDispatcher(this, entry, 27));
             resultJson = CatalogStore.taskToJson(taskJobResponse);
 
         }
         return resultJson;
     }
 
-    public WeatherResources.DownloadProgressListener openFile(String id) throws IOException {
+    public DownloadProgressListener openFile(String id) throws IOException {
 
         CatalogStore storage;
-        WeatherResources.DownloadProgressListener downloaded;
+        DownloadProgressListener downloaded;
 
         // Ids starting with "source-" name offered entries; any other id is a received record.
         if (!id.startsWith("source-")) {
@@ -147,7 +148,7 @@ public final class FileTransferBridge {
             DiagnosticArchive fileRecord = this.openStorage().loadRecord(id);
             storage = this.openStorage();
             FileInputStream fileStream = new FileInputStream(storage.resolveDataFile(id));
-            downloaded = new WeatherResources.DownloadProgressListener(fileStream, fileRecord.bytes, fileRecord.name,
+            downloaded = new DownloadProgressListener(fileStream, fileRecord.bytes, fileRecord.name,
                     "application/octet-stream");
 
         } else {
@@ -167,7 +168,7 @@ public final class FileTransferBridge {
 
             // Files over 209715200 bytes (200 MiB) are refused.
             if (entry.item.size > 209715200L) {
-                throw new ConfigException("文件超过电视文件传输上限", 0);
+                throw new ValidationException("文件超过电视文件传输上限", 0);
             }
 
             InputStream fileStream;
@@ -183,7 +184,7 @@ public final class FileTransferBridge {
             }
 
             // The name is sanitized before it is sent out.
-            downloaded = new WeatherResources.DownloadProgressListener(new UploadLimitInputStream(fileStream), entry.item.size, AppHelpers.sanitizeFileName(entry.item.name),"application/octet-stream");
+            downloaded = new DownloadProgressListener(new UploadLimitInputStream(fileStream), entry.item.size, AppHelpers.sanitizeFileName(entry.item.name),"application/octet-stream");
         }
 
         return downloaded;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.ReceiverCompat;
+import compat.IconLoader;
 import app.core.ScreenOffReceiver;
 import app.core.TaskRunner;
 import app.dialog.ProgressUpdateTask;
@@ -198,7 +198,7 @@ public final class FileTransferPage extends AppManagementPanel {
             button.setNextFocusDownId(folderList.getId());
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        ReceiverCompat.registerReceiver(activity, screenOffReceiver, filter, 4);
+        IconLoader.registerReceiver(activity, screenOffReceiver, filter, 4);
         // Folder state is restored only when both paths were saved. Tree state relies on
         // onPanelCreate always writing current and parents next to tree.
         if (state != null) {

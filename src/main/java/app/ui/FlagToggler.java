@@ -1,6 +1,6 @@
 package app.ui;
 
-import function.Mapper;
+import app.function.Mapper;
 import home.quiet.tv.WallpaperService;
 import model.StateValue;
 
@@ -39,9 +39,9 @@ public final class FlagToggler
         WallpaperService.sharedSession;
     // Persistent choices are logged as errors, with no throwable; the rest are logged as info.
     if (persistent) {
-      Logger2.logError(message, details, null);
+      DiagnosticLog2.logError(message, details, null);
     } else {
-      Logger2.logInfo(message, details);
+      DiagnosticLog2.logInfo(message, details);
     }
   }
 

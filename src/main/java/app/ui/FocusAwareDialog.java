@@ -1,5 +1,7 @@
 package app.ui;
 
+import home.quiet.tv.R;
+
 public final class FocusAwareDialog extends TvDialog {
     public final SheetDialog owner;
 

@@ -38,7 +38,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         if (focused) {
             // The focus tag is recorded on every focus gain, even when the filter mode is
             // unchanged.
-            section.focusTag = TextKit.TagKeys.forIndex("child-filter-", value);
+            section.focusTag = TagKeys.concat("child-filter-", value);
             if (section.filterMode != value) {
                 section.filterMode = value;
                 section.refreshAppEntries();
@@ -49,8 +49,8 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         case 2:
         FileToolsController section2 = (FileToolsController) target;
         if (focused) {
-            section2.focusTag = TextKit.TagKeys
-                .forIndex("file-source-", value);
+            section2.focusTag = TagKeys
+                .concat("file-source-", value);
             if (section2.sourceIndex != value) {
                 section2.setSource(value);
             }

@@ -237,7 +237,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
             }
 
             case 14: {
-                IconLibraryPage page = (IconLibraryPage) target;
+                BatchModePanel page = (BatchModePanel) target;
                 String action = (String) value;
                     // Other actions leave the status text unchanged.
                     if (hasFocus && ("icons-batch".equals(action) || "icons-upload".equals(action))) {
@@ -252,7 +252,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
                 AppListAdapter adapter = (AppListAdapter) target;
                 IconSet icon = (IconSet) value;
                     if (hasFocus) {
-                        ((IconLibraryPage) adapter.data).selectIcon(icon);
+                        ((BatchModePanel) adapter.data).selectIcon(icon);
                     }
                 break;
             }

@@ -67,7 +67,7 @@ public final class FocusDumpInfo {
 		StringBuilder component = util.StringUtils
 			.builderOf(packageName, "/");
 		return component.append(className.startsWith(".")
-			? util.StringUtils.concat(packageName, className)
+			? TagKeys.concat(packageName, className)
 			: className).toString();
 	}
 

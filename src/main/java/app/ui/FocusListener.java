@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class FocusListener implements View.OnFocusChangeListener {
    public final int variant;
-   public final AboutView owner;
+   public final VersionIndicator owner;
    
-   public FocusListener(AboutView owner, int variant) {
+   public FocusListener(VersionIndicator owner, int variant) {
       this.variant = variant;
       this.owner = owner;
    }

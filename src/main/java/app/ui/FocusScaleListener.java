@@ -31,7 +31,7 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
                 if (z) {
                     // Library items store the key as "library-" plus key, keeping them apart from
                     // keys saved by the other mode.
-                    quickControlsPage.focusedKey = TagKeys.join("library-", this.key);
+                    quickControlsPage.focusedKey = TagKeys.concat("library-", this.key);
                 }
                 // The hint is hidden on both gaining and losing focus.
                 quickControlsPage.hint.hide();

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.text.Strings;
+import app.ui.TagKeys;
 
 public final class FocusScaleListener2 implements View.OnFocusChangeListener {
 
@@ -23,7 +23,7 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
         // Only focus gain records the default focus key, prefixed with "managed-". Loss leaves the
         // last one.
         if (focus) {
-            String focusKey = Strings.concat("managed-", this.key);
+            String focusKey = TagKeys.concat("managed-", this.key);
             row.defaultFocus = focusKey;
             String key = this.key;
             row.setFocusKey(key);

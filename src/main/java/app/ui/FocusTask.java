@@ -23,7 +23,7 @@ public final class FocusTask implements Runnable {
             break;
         default:
             if(owner.isShowing()) {
-                View target = owner.sheet.container.findViewWithTag(tag);
+                View target = owner.sheet.root.findViewWithTag(tag);
                 // Falls back to the close button when the tagged view is missing, disabled or not
                 // shown.
                 if(target == null || !target.isEnabled() || !target.isShown()) target = owner.closeButton;

@@ -65,7 +65,7 @@ public final class FocusTask2 implements Runnable {
                     DesktopSettingsPage page = (DesktopSettingsPage) panel;
                     if (!page.secondScreen) return;
                     SettingsRow row = (SettingsRow) page.container.findViewWithTag("desktop-guard");
-                    row.setValueText(DesktopIconManager.getInstance(page.activity).readStatus().optString("summary", "状态待核对"));
+                    row.setValueText(TvClient.getInstance(page.activity).readStatus().optString("summary", "状态待核对"));
                     row.requestFocusFromTouch();
                 }
             }

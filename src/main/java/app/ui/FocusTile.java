@@ -18,10 +18,10 @@ public final class FocusTile extends FrameLayout {
     public IconEntry entry;
     public final ImageView icon;
     public final TextView label;
-    public final IconLibraryPage host;
+    public final BatchModePanel host;
     public final Paint focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
-    public FocusTile(IconLibraryPage host) {
+    public FocusTile(BatchModePanel host) {
         super(host.activity);
         this.host = host;
         final HostActivity activity = host.activity;

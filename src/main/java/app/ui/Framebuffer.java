@@ -32,7 +32,7 @@ public final class Framebuffer {
         // 36160 is GL_FRAMEBUFFER; the constructor leaves this framebuffer bound.
         GLES20.glBindFramebuffer(36160, id);
         textures = new int[count];
-        resources.catalog.add(this);
+        ((Set<Framebuffer>) resources.catalog).add(this);
         int[] attachments = new int[count];
         for (int index = 0; index < count; ++index) {
             textures[index] = resources.createTexture(3553);
@@ -74,11 +74,11 @@ public final class Framebuffer {
         GLES20.glDeleteTextures(textureIds.length, textureIds, 0);
         int count = textureIds.length;
         WeatherGpuResources gpuResourceTracker = this.context;
-        Set<Integer> trackedTextures = gpuResourceTracker.textureIds;
+        Set<Integer> trackedTextures = (Set<Integer>) gpuResourceTracker.textureIds;
         // The deleted texture ids are removed from the tracker's set so it no longer lists them.
         for (int index = 0; index < count; index++) {
             trackedTextures.remove(textureIds[index]);
         }
-        gpuResourceTracker.catalog.remove(this);
+        ((Set<Framebuffer>) gpuResourceTracker.catalog).remove(this);
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.Future;
 /**
  * Only kind 0 has a branch, and it has no effect, so run() changes nothing for any kind.
  */
-public final class FutureReleaser implements Task {
+public final class FutureReleaser implements Runnable {
     public final int kind;
 
     public FutureReleaser(int kind) {
@@ -17,7 +17,7 @@ public final class FutureReleaser implements Task {
         switch (kind) {
             case 0: {
                 // reads the shared capture future without acting on it
-                Future pending = BackgroundTasks.captureFuture;
+                Future pending = BluetoothLogCapture.captureFuture;
                 break;
             }
             default: break;

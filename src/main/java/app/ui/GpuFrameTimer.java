@@ -201,7 +201,7 @@ public final class GpuFrameTimer {
 
    public final void logEvent(String event) {
       if (this.enabled) {
-         DiagnosticLog2.logInfo("wallpaper.frame.event", TagKeys.concat(event, " atNs=").append(SystemClock.elapsedRealtimeNanos()).toString());
+         DiagnosticLog2.logInfo("wallpaper.frame.event", TagKeys.join(event, " atNs=").append(SystemClock.elapsedRealtimeNanos()).toString());
       }
 
    }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 
 public final class GradientButtonDrawable extends Drawable {
     public final boolean accented;
-    public final IconLibraryPage theme;
+    public final BatchModePanel theme;
     /**
      * Flag 1 is ANTI_ALIAS_FLAG. One paint is reused for both fill and border.
      */
@@ -20,7 +20,7 @@ public final class GradientButtonDrawable extends Drawable {
     public final RectF bounds = new RectF();
     public LinearGradient gradient;
 
-    public GradientButtonDrawable(IconLibraryPage iconLibraryPage, boolean z) {
+    public GradientButtonDrawable(BatchModePanel iconLibraryPage, boolean z) {
         theme = iconLibraryPage;
         accented = z;
     }

@@ -3,11 +3,9 @@ package app.ui;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.layout.FocusItem;
-import app.layout.ItemDecorator;
-import app.layout.TextProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GridSpacingDecoration extends ItemDecorator {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public final BatchModePanel owner;
 
     public GridSpacingDecoration(BatchModePanel owner) {
@@ -15,9 +13,9 @@ public final class GridSpacingDecoration extends ItemDecorator {
     }
 
     @Override
-    public final void computeOffsets(Rect outRect, View view, TextProvider parent) {
-        FocusItem holder = TextProvider.holderOf(view);
-        int position = holder == null || holder.owner == null ? -1 : holder.owner.positionOf(holder);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
+        int position = holder == null || holder.bindingAdapter == null ? -1 : parent.getAdapterPositionInRecyclerView(holder);
         // Views with no holder, no owner or no position get no offsets.
         if (position < 0) {
             return;

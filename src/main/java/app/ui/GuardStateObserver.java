@@ -40,9 +40,9 @@ public final class GuardStateObserver {
     public GuardStateObserver(QuietApplication app) {
         handler = new Handler(Looper.getMainLooper());
         lastObserved = "unknown";
-        prefsListener = new PreferenceChangeDispatcher(4, this);
+        prefsListener = new PrefsChangeListener(4, this);
         context = app.getApplicationContext();
-        prefs = new ChildModeGuard(app, false, 1).prefs;
+        prefs = new HomeGuardController(app, false, 1).prefs;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GuardStateObserver {
     }
 
     public void register() {
-        ((SharedPreferences) prefs).registerOnSharedPreferenceChangeListener((PreferenceChangeDispatcher) prefsListener);
+        ((SharedPreferences) prefs).registerOnSharedPreferenceChangeListener((PrefsChangeListener) prefsListener);
         // Logs a baseline readback before any listener or observer can fire.
         observe("process_start");
         // One observer serves both Secure settings URIs below.
@@ -156,7 +156,7 @@ public final class GuardStateObserver {
      */
     public static String readback(Context c) {
         try {
-            ChildModeGuard guard = new ChildModeGuard(c, false, 1);
+            HomeGuardController guard = new HomeGuardController(c, false, 1);
             SharedPreferences p = guard.prefs;
             DefaultHomeState home = new DesktopBackupManager(c, 6).inspectHome();
             String pending = home.pendingComponent;

@@ -23,7 +23,7 @@ public final class GuardStatus {
 
     public static GuardStatus currentStatus(Context appContext) {
         String str;
-        JSONObject desktopStatus = DesktopIconManager.getInstance(appContext).readStatus();
+        JSONObject desktopStatus = TvClient.getInstance(appContext).readStatus();
         JSONObject optJSONObject = desktopStatus.optJSONObject("guard");
         JSONObject optJSONObject2 = desktopStatus.optJSONObject("mainDesktop");
         // A missing guard object always maps to "repair".

@@ -26,16 +26,16 @@ public final class GuardTask implements Runnable {
     public final void run() {
 		switch (kind) {
 		case 0:
-			owner.update();
+			owner.onBackPressed();
 			return;
 		case 1: {
 			AppManagementActivity activity = owner.activity;
-			Intent intent = MaintenanceHelpActivity.homeSettingsIntent(activity);
+			Intent intent = MaintenanceHelpActivity.findHomeSettingsIntent(activity);
 			// If the settings intent is missing or fails to launch, this falls back to the
 			// computer page.
-			if (intent != null && ActivityLauncher.tryStart(activity, "maintenance.home_settings", intent)) {
-				owner.statusMessage = "请在电视系统中完成选择，返回后核对 HOME 行为。";
-				owner.reloadRequest();
+			if (intent != null && QuietTvUtils.dispatchExternalEntry(activity, "maintenance.home_settings", intent)) {
+				owner.infoMessage = "请在电视系统中完成选择，返回后核对 HOME 行为。";
+				owner.startLoad();
 				owner.render();
 			} else {
 				owner.navigate("computer", "guard-computer-back");
@@ -46,8 +46,8 @@ public final class GuardTask implements Runnable {
 			owner.navigate("computer", "guard-computer-back");
 			return;
 		case 3:
-			owner.statusMessage = "已重新读取请求，验证记录保持原样。";
-			owner.reloadRequest();
+			owner.infoMessage = "已重新读取请求，验证记录保持原样。";
+			owner.startLoad();
 			owner.render();
 			return;
 		case 4:
@@ -60,8 +60,8 @@ public final class GuardTask implements Runnable {
 			owner.navigate("computer", "guard-computer-back");
 			return;
 		case 7:
-			DebugBridge.get(owner.activity).requestAuthorization();
-			owner.statusMessage = "请在电视确认系统调试授权。";
+			AdbLink.getInstance(owner.activity).restart();
+			owner.infoMessage = "请在电视确认系统调试授权。";
 			owner.render();
 			return;
 		case 8:
@@ -69,26 +69,26 @@ public final class GuardTask implements Runnable {
 			return;
 		case 9:
 			// Submits the current request once; further taps are ignored while it is in flight.
-			if (!owner.submitting) {
-				JSONObject request = owner.request;
+			if (!owner.busy) {
+				JSONObject request = owner.pendingAction;
 				if (request != null) {
 					// The flag is set before rendering so the UI shows the submission as in
 					// flight.
-					owner.submitting = true;
+					owner.busy = true;
 					String id = request.optString("id");
-					String code = owner.verificationCode;
+					String code = owner.revision;
 					owner.render();
-					((ExecutorService) owner.service.executor).execute(new GuardSubmitTask(owner, id, code, 1));
+					((ExecutorService) owner.services.store).execute(new GuardSubmitTask(owner, id, code, 1));
 				}
 			}
 			return;
 		case 10:
-			owner.reloadRequest();
+			owner.startLoad();
 			return;
 		case 11:
 			// Re-reads the request every two seconds while polling is on.
-			if (owner.isResumed() && owner.polling) {
-				owner.reloadRequest();
+			if (owner.resumed && owner.isShowing()) {
+				owner.startLoad();
 				Handler handler = owner.handler;
 				GuardTask pollTask = owner.pollTask;
 				// Removing any queued poll before posting keeps at most one poll pending.
@@ -99,8 +99,8 @@ public final class GuardTask implements Runnable {
 		case 12: {
 			// The request is read on the calling thread, and the result is handed to the UI
 			// thread.
-			JSONObject request = owner.service.readRequest();
-			owner.activity.runOnUiThread(new GuardUpdateTask(owner, request, 1));
+			JSONObject request = owner.services.readStatus();
+			owner.activity.runOnUiThread(new JsonResultTask(owner, request, 1));
 			return;
 		}
 		case 13:

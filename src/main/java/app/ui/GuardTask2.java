@@ -31,7 +31,7 @@ public final class GuardTask2 implements Callable {
                 // a "guard" object and an optional "proxy" flag.
                 DesktopSwitcher owner = (DesktopSwitcher) first;
                 JSONObject payload = (JSONObject) second;
-                DesktopIconManager context = owner.owner;
+                TvClient context = owner.owner;
                 HomeGuardController settings = owner.configStore;
                 // Checked before anything is written, so a refusal leaves the preferences
                 // untouched.
@@ -40,7 +40,7 @@ public final class GuardTask2 implements Callable {
                 }
                 JSONObject desired = payload.getJSONObject("guard");
                 SharedPreferences.Editor editor = settings.prefs.edit();
-                String[] keys = DesktopIconManager.statusKeys;
+                String[] keys = TvClient.statusKeys;
                 // Only the first five status keys are restored. A key that is missing or null in
                 // the payload is removed, and any value other than a Boolean must be a String, or
                 // the cast fails.
@@ -72,7 +72,7 @@ public final class GuardTask2 implements Callable {
                     // Every path sets error, and an empty string means success. On any failure the
                     // vendor boot entry is disabled again before the exception is thrown.
                     resolve: {
-                        if (!((HomeGuardController) manager.configController).isAutomaticMode()) {
+                        if (!((HomeGuardController) manager.delegate).isAutomaticMode()) {
                             HomeGuardController.disableVendorBoot(manager.appContext);
                             error = "中转已暂停，跳板保持关闭";
                         } else if (!(error = manager.getVendorBootProblem()).isEmpty()) {

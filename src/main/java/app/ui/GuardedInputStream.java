@@ -33,7 +33,7 @@ public final class GuardedInputStream extends FilterInputStream {
   public final int read() throws IOException {
     // An invalid session throws before any byte is read.
     if (!owner.isSessionValid(source, guard)) {
-      throw new PairingEnvironment.ConnectionClosedException();
+      throw new ConnectionClosedException();
     }
     owner.touchClient(guard);
     return in.read();
@@ -42,7 +42,7 @@ public final class GuardedInputStream extends FilterInputStream {
   @Override
   public final int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
     if (!owner.isSessionValid(source, guard)) {
-      throw new PairingEnvironment.ConnectionClosedException();
+      throw new ConnectionClosedException();
     }
     owner.touchClient(guard);
     return in.read(buffer, byteOffset, byteCount);

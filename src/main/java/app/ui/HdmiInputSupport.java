@@ -112,7 +112,7 @@ public abstract class HdmiInputSupport {
                     .putExtra("silo_input_src_id", identity);
                 // This action string must equal the prefix plus the intent's id, or sendSiloSwitch
                 // rejects the item.
-                result.add(new AppLaunchItem("HDMI " + matcher.group(1), request, null,
+                result.add(new IntentRequest("HDMI " + matcher.group(1), request, null,
                     "hisense:" + identity, hisenseService.getPackageName(),
                     1007));
             }
@@ -128,7 +128,7 @@ public abstract class HdmiInputSupport {
      * Rechecks the service, action, package, id and action string, so only items shaped like those
      * from listHdmiInputs are sent. A copy of the intent is broadcast.
      */
-    public static boolean sendSiloSwitch(Context context, AppLaunchItem item) {
+    public static boolean sendSiloSwitch(Context context, IntentRequest item) {
         Intent request = item.intent;
         if (!isSourceServiceAvailable(context) || request == null
             || !"com.jamdeo.tv.policy.SILO_SWITCH_EVENT".equals(request.getAction())

@@ -72,7 +72,7 @@ public final class HelpAction implements Runnable {
                             Uri.parse("https://project.example/source"));
                     host1.startActivity(target);
                 } catch (ActivityNotFoundException exception) {
-                    host1.showMessage("请用手机扫描二维码查看");
+                    host1.requestThumbnail("请用手机扫描二维码查看");
                 }
                 return;
             }

@@ -14,11 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.PackageNames;
 import app.dispatch.StatusReporter;
-import app.util.StringUtils;
+import app.ui.TagKeys;
 
-import app.barcode.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
@@ -32,6 +31,8 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Help sheet holding one dialog at a time. Its content is picked by the section string: help,
@@ -163,7 +164,7 @@ public final class HelpSheet {
             topicIndex = -1;
             // Focus returns to the row of the topic just closed, e.g. topic 2 gives
             // "help-topic-2".
-            returnSection = StringUtils.concat("help-topic-", index);
+            returnSection = TagKeys.concat("help-topic-", index);
             render();
             return;
         }
@@ -239,7 +240,7 @@ public final class HelpSheet {
             sheet.applyWrapLayout(rootSection.equals("help") ? 560.0F : 450.0F, 460.0F);
         }
         setupFocusable(closeButton, "sheet-close");
-        QuietTvUtils.setShowCallback(sheet.dialog, new HelpAction(this, 7));
+        QuietTvUtils.setShowListener(sheet.dialog, new HelpAction(this, 7));
         // The dismiss listener is bound to this dialog instance rather than to the field, which a
         // later show() replaces.
         SheetDialog target = sheet;
@@ -347,7 +348,7 @@ public final class HelpSheet {
         String previousReturnSection = returnSection;
         sheet.contentLayout.removeAllViews();
         sheet.setActionsVisible(false);
-        closeButton.setOnClickListener(new ViewClickHandler(4, this));
+        closeButton.setOnClickListener(new ClickListener(4, this));
         // The close label appears only when there is nowhere to step back to: no pending section,
         // and not inside a help topic. Otherwise the back label is shown.
         closeButton.setText(pendingSection.isEmpty() && (!section.equals("help") || topicIndex < 0) ? "关闭" : "返回");
@@ -364,7 +365,7 @@ public final class HelpSheet {
             if (topicIndex < 0) {
                 LinearLayout container = createSectionLayout();
                 for (int i = 0; i < 5; i++) {
-                    addRow(container, topicTitles[i], StringUtils.concat("help-topic-", i), new HelpTopicRunnable(this, i, 0));
+                    addRow(container, topicTitles[i], TagKeys.concat("help-topic-", i), new HelpTopicRunnable(this, i, 0));
                 }
             } else {
                 TextView title = createTextView(topicTitles[topicIndex], 17.28F, 25.92F);
@@ -568,7 +569,7 @@ public final class HelpSheet {
                 // The bitmap is at least 384px on a side whatever the screen density, and is drawn
                 // into a dp(224) box. Small screens therefore downscale rather than upscale it.
                 int qrSize = Math.max(384, dp(224.0F));
-                BitMatrix matrix = PackageNames.encodeQr("https://github.com/example-dev/quiet-tv",
+                BitMatrix matrix = new QRCodeWriter().encode("https://github.com/example-dev/quiet-tv", BarcodeFormat.QR_CODE,
                         qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 2));
                 int[] pixels = new int[qrSize * qrSize];
                 for (int y = 0; y < qrSize; y++) {
@@ -650,29 +651,29 @@ public final class HelpSheet {
             // modes, and finally the manager's live download and check state.
             HelpAction closeAction = new HelpAction(this, 6);
             Bundle state = savedState;
-            UpdateManager manager = updater.updateManager;
-            updater.sheet = sheet;
+            UpdateManager manager = updater.installer;
+            updater.builder = sheet;
             updater.dialog = sheet.dialog;
-            updater.closeAction = closeAction;
-            updater.attached = true;
-            updater.embedded = true;
-            updater.dismissed = false;
-            updater.checked = state != null && state.getBoolean("checked");
-            updater.permissionReturning = state != null && state.getBoolean("permissionReturning");
+            updater.onClose = closeAction;
+            updater.active = true;
+            updater.runCallbackOnClose = true;
+            updater.finished = false;
+            updater.lastChecked = state != null && state.getBoolean("checked");
+            updater.permissionPending = state != null && state.getBoolean("permissionReturning");
             String mode = state == null ? "" : state.getString("mode", "");
-            updater.release = manager.latestRelease;
-            if (!manager.installing && !manager.installQueued && !mode.equals("install")
+            updater.updateInfo = manager.availableUpdate;
+            if (!manager.installing && !manager.uiDirty && !mode.equals("install")
                     && !mode.equals("file_wait") && !mode.equals("pending")) {
                 if (mode.equals("guide")) {
                     updater.showGuide();
                     // state is non-null here, because mode is only non-empty when a Bundle was
                     // saved. guideOrigin is set after showGuide.
-                    updater.guideOrigin = state.getString("guideOrigin", "");
+                    updater.previousState = state.getString("guideOrigin", "");
                 } else if (mode.equals("cancel") && manager.downloading) {
-                    updater.showCancelPrompt();
+                    updater.showCancelConfirm();
                 } else if (mode.equals("file_retry")) {
-                    updater.showFileRetry();
-                } else if (!updater.permissionReturning && !mode.equals("permission")) {
+                    updater.showRetry();
+                } else if (!updater.permissionPending && !mode.equals("permission")) {
                     if (mode.equals("permissionMissing")) {
                         // A missing key is read as MISSING. An unknown name throws, the same way
                         // an enum lookup by name would.
@@ -696,43 +697,43 @@ public final class HelpSheet {
                             result = 4;
                         }
                         updater.showPermissionMissing(result);
-                    } else if (mode.equals("incompatible") && !manager.incompatibleMessage.isEmpty()) {
+                    } else if (mode.equals("incompatible") && !manager.manifestError.isEmpty()) {
                         updater.showIncompatible();
                     } else if (mode.equals("current")) {
                         updater.showCurrent();
                     } else if (mode.equals("error")) {
                         // An error mode with no stored message starts a fresh check instead of
                         // showing an empty error.
-                        if (!manager.errorMessage.isEmpty()) {
-                            updater.showError();
+                        if (!manager.statusMessage.isEmpty()) {
+                            updater.state = "checking"; updater.refresh();
                         } else {
-                            updater.setStatus("checking", "正在检查更新");
-                            updater.setAction(null);
+                            updater.showState("checking", "正在检查更新");
+                            updater.addActionRow(null);
                             updater.startCheck();
                         }
-                    } else if (!manager.downloading && !manager.downloadQueued) {
-                        if (manager.downloadReady) {
-                            updater.showDownloaded();
+                    } else if (!manager.downloading && !manager.verifying) {
+                        if (manager.readyToInstall) {
+                            updater.showReady();
                         } else if (manager.checking) {
-                            updater.setStatus("checking", "正在检查更新");
-                            updater.setAction(updater.createButton("取消", new UpdateAction(updater, 24)));
-                        } else if (mode.equals("notes") && updater.release != null) {
+                            updater.showState("checking", "正在检查更新");
+                            updater.addActionRow(updater.addButton("取消", new UpdateAction(updater, 24)));
+                        } else if (mode.equals("notes") && updater.updateInfo != null) {
                             updater.showNotes();
-                        } else if (updater.release != null) {
-                            updater.showAvailable();
+                        } else if (updater.updateInfo != null) {
+                            updater.showDetails();
                         } else {
                             updater.showCurrent();
                         }
                     } else {
-                        updater.showDownloadProgress();
+                        updater.showDownloading();
                     }
                 } else {
                     // Reached while returning from the permission screen or when the saved mode is
                     // permission.
-                    updater.showPermissionRequest(false);
+                    updater.showPermissionPrompt(false);
                 }
             } else {
-                updater.showInstalling();
+                updater.showInstallResult();
             }
             savedState = null;
         }

@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.ui.graphics.PathParser;
+import app.graphics.PathParser;
 
 /**
  * Tooltip bubble that lives in the activity's root frame and sits centred above an anchor view.

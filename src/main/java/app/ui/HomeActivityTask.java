@@ -31,13 +31,13 @@ public final class HomeActivityTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.runStartupWork();
                 return;
             }
             case 1: {
                 HomeActivity homeActivity = this.activity;
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 // A launch goes ahead only if, when this delayed task runs, the pending key still
                 // names the focused button and nothing has launched yet. The button branch also
                 // requires a negative pageOffset.
@@ -47,7 +47,7 @@ public final class HomeActivityTask implements Runnable {
                     homeActivity.launchStarted = true;
                     String buttonId = homeActivity.focusedButtonId();
                     homeActivity.cancelLongPress();
-                    ((TextView) homeActivity.buttons.get(homeActivity.focusedButtonIndex)).setPressed(false);
+                    ((TextView) homeActivity.homeLayout.buttonViews.get(homeActivity.focusedButtonIndex)).setPressed(false);
                     // The settings button is only released from the pressed state here, never
                     // opened.
                     if (!"settings".equals(buttonId)) {
@@ -57,7 +57,7 @@ public final class HomeActivityTask implements Runnable {
                     AppEntry entry = homeActivity.focusedEntry();
                     // Same guard for an app entry: the focused entry must still match the key
                     // recorded when the press began.
-                    if (homeActivity.canLaunch() && entry != null && entry.key.equals(homeActivity.pendingLaunchKey) && !homeActivity.launchStarted) {
+                    if (homeActivity.canLaunch() && entry != null && entry.packageName.equals(homeActivity.pendingLaunchKey) && !homeActivity.launchStarted) {
                         homeActivity.launchStarted = true;
                         homeActivity.cancelLongPress();
                         homeActivity.setEntryPressed(false);
@@ -83,19 +83,19 @@ public final class HomeActivityTask implements Runnable {
             }
             case 3: {
                 Context context = this.activity;
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 try {
                     // A failed preload is only logged, because opening quick controls reads the
                     // store again with a checked read.
                     new ShortcutStore(new File(context.getFilesDir(), "quick-controls")).load();
                 } catch (IOException e) {
-                    DiagnosticLog2.info("quick.controls.preload_failed", "use checked read on open");
+                    DiagnosticLog2.logInfo("quick.controls.preload_failed", "use checked read on open");
                 }
                 return;
             }
             case 4: {
                 Context context2 = this.activity;
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 BootHomeActivity.ensureDefault(context2.getApplicationContext());
                 return;
             }
@@ -106,20 +106,20 @@ public final class HomeActivityTask implements Runnable {
                 // later page.
                 homeActivity3.closeMenus(false);
                 homeActivity3.cancelLongPress();
-                QuickControlsPresenter quickControlsPresenter = homeActivity3.quickControls;
+                QuickControlsPresenter quickControlsPresenter = homeActivity3.inlineControls;
                 boolean z = false;
                 if (quickControlsPresenter != null) {
                     HomeActivity homeActivity4 = quickControlsPresenter.activity;
                     // The panel gets Back first; only if it declines is the whole panel hidden and
                     // the key marked handled.
-                    if (!quickControlsPresenter.panel.handleBack()) {
+                    if (!quickControlsPresenter.controls.cancelAdjustments()) {
                         homeActivity4.setQuickControlsVisible(false);
                         KeyTracker.markHandled();
                         return;
                     }
                     return;
                 }
-                ScreensaverController screensaverController = homeActivity3.screensaver;
+                ScreensaverController screensaverController = homeActivity3.remoteKeys;
                 // State 1 counts as inactive; in any other state a synthetic Back key-down goes to
                 // the screensaver.
                 if (!(screensaverController == null || screensaverController.state == 1)) {
@@ -129,7 +129,7 @@ public final class HomeActivityTask implements Runnable {
                     screensaverController.dispatchKey(new KeyEvent(0, 4));
                     return;
                 } else if (!homeActivity3.locked) {
-                    if (!homeActivity3.selection.isEmpty()) {
+                    if (!homeActivity3.moveSelection.isEmpty()) {
                         homeActivity3.clearSelection();
                         KeyTracker.markHandled();
                         return;
@@ -149,7 +149,7 @@ public final class HomeActivityTask implements Runnable {
                         }
                         return;
                     }
-                    homeActivity3.popup.dismissAnimated();
+                    homeActivity3.popup.dismiss();
                     KeyTracker.markHandled();
                     return;
                 } else {
@@ -157,7 +157,7 @@ public final class HomeActivityTask implements Runnable {
                 }
             }
             case 6: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.reloadApps();
                 return;
             }
@@ -177,8 +177,8 @@ public final class HomeActivityTask implements Runnable {
                         HomeActivityTask foregroundTask = homeActivity5.foregroundTask;
                         if (homeActivity5.resumed && started) {
                             // removeCallbacks before post keeps at most one copy queued.
-                            homeActivity5.contentView.removeCallbacks(foregroundTask);
-                            homeActivity5.contentView.post(foregroundTask);
+                            homeActivity5.contentRoot.removeCallbacks(foregroundTask);
+                            homeActivity5.contentRoot.post(foregroundTask);
                         }
                     }
                 }
@@ -186,34 +186,34 @@ public final class HomeActivityTask implements Runnable {
             }
             case 8: {
                 HomeActivity homeActivity6 = this.activity;
-                HomeView homeView = homeActivity6.homeView;
+                HomeClockView homeView = homeActivity6.homeLayout;
                 if (homeView != null) {
                     homeView.showPage(homeActivity6.pager.currentPage());
                 }
-                QuickControlsPresenter quickControlsPresenter2 = homeActivity6.quickControls;
-                if (!(quickControlsPresenter2 == null || quickControlsPresenter2.closing || quickControlsPresenter2.panel.editing)) {
+                QuickControlsPresenter quickControlsPresenter2 = homeActivity6.inlineControls;
+                if (!(quickControlsPresenter2 == null || quickControlsPresenter2.dismissed || quickControlsPresenter2.panel.editing)) {
                     quickControlsPresenter2.panel.list.update(null, true);
                     return;
                 }
                 return;
             }
             case 9: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.checkDefaultHome();
                 return;
             }
             case 10: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
             case 11: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
             case 12: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
@@ -222,7 +222,7 @@ public final class HomeActivityTask implements Runnable {
                 return;
             case 14: {
                 Context context3 = this.activity;
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 BootHomeActivity.ensureDefault(context3.getApplicationContext());
                 return;
             }
@@ -235,17 +235,17 @@ public final class HomeActivityTask implements Runnable {
                 return;
             }
             case 16: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.showAppDrawer();
                 return;
             }
             case 17: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class).putExtra("management-page", 9));
                 return;
             }
             case 18: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.showQuickMenu();
                 return;
             }
@@ -268,32 +268,32 @@ public final class HomeActivityTask implements Runnable {
                     String str = homePrefs.locationLabel(homeActivity8.locationKey) + homePrefs.unitSuffix() + ":" + (report == null ? 0L : report.updatedAt);
                     if (!str.equals(homeActivity8.weatherSignature)) {
                         homeActivity8.weatherSignature = str;
-                        homeActivity8.statusBar.refresh();
+                        homeActivity8.homeLayout.refresh();
                     }
                     // Needs a started activity that is resumed or has a visible window (0 is
                     // View.VISIBLE).
-                    if (homeActivity8.started && (homeActivity8.resumed || homeActivity8.contentView.getWindowVisibility() == 0)) {
+                    if (homeActivity8.started && (homeActivity8.resumed || homeActivity8.contentRoot.getWindowVisibility() == 0)) {
                         homeActivity8.refreshTile("phone_settings");
                     }
-                    WallpaperStore store = WallpaperStore.get(homeActivity8);
-                    WallpaperCatalog current = store.current();
+                    WallpaperStore store = WallpaperStore.getInstance(homeActivity8);
+                    WallpaperCatalog current = store.copyCatalog();
                     // Any change to a wallpaper field, the per-id version or the store revision
                     // changes the signature and notifies the pager.
-                    String str2 = current.id + current.name + current.path + current.style + current.tint + ":" + current.scale + ":" + store.versionOf(current.id) + ":" + store.revision();
+                    String str2 = current.current + current.rotating + current.weather + current.weatherDayNight + current.sound + ":" + current.dailySource + ":" + store.getCacheKey(current.current) + ":" + store.getRevision();
                     if (!str2.equals(homeActivity8.wallpaperSignature)) {
                         homeActivity8.wallpaperSignature = str2;
                         homeActivity8.pager.onWallpaperChanged();
                     }
-                    ScreensaverController screensaverController2 = homeActivity8.screensaver;
+                    ScreensaverController screensaverController2 = homeActivity8.remoteKeys;
                     if (screensaverController2 != null) {
                         WallpaperStore wallpaperStore = screensaverController2.wallpaperStore;
                         ScreensaverSettings screensaverSettings = null;
                         try {
                             // A load failure is logged and leaves the screensaver's current
                             // settings in place.
-                            screensaverSettings = screensaverController2.loader.loadSettings(wallpaperStore.current());
+                            screensaverSettings = screensaverController2.loader.loadSettings(wallpaperStore.copyCatalog());
                         } catch (IOException e) {
-                            DiagnosticLog2.error("screensaver.load.failed", e);
+                            DiagnosticLog2.logFailure("screensaver.load.failed", e);
                         }
                         if (screensaverSettings != null) {
                             // Reference comparison: a new settings object counts as changed even
@@ -307,15 +307,15 @@ public final class HomeActivityTask implements Runnable {
                             // they update overlay and transition in place.
                             if (i3 == 1) {
                                 if (z2) {
-                                    screensaverController2.reset();
+                                    screensaverController2.restartIdleTimer();
                                 }
                             } else if (i3 != 4) {
-                                if (!screensaverController2.signature.equals(screensaverController2.signatureOf(screensaverController2.settings, wallpaperStore.current()))) {
+                                if (!screensaverController2.signature.equals(screensaverController2.signatureOf(screensaverController2.settings, wallpaperStore.copyCatalog()))) {
                                     screensaverController2.reload();
                                 } else {
                                     WallpaperScreen wallpaperScreen = screensaverController2.screen;
                                     ScreensaverSettings screensaverSettings3 = screensaverController2.settings;
-                                    wallpaperScreen.overlayVisible = screensaverSettings3.overlayEnabled && screensaverSettings3.supportsOverlay(wallpaperStore.current());
+                                    wallpaperScreen.overlayVisible = screensaverSettings3.overlayEnabled && screensaverSettings3.supportsOverlay(wallpaperStore.copyCatalog());
                                     wallpaperScreen.overlay.update(wallpaperScreen.overlayState());
                                     screensaverController2.transition.setMode(screensaverController2.settings.transitionMode);
                                     // In state 3, a new settings object restarts the cycle;
@@ -331,7 +331,7 @@ public final class HomeActivityTask implements Runnable {
                             }
                         }
                     }
-                    DiagnosticLog2.info("home.configuration.applied", "parent=" + OperationTrace.currentParent() + " evidence=configuration_callback_not_presentation");
+                    DiagnosticLog2.logInfo("home.configuration.applied", "parent=" + OperationTrace.currentParent() + " evidence=configuration_callback_not_presentation");
                     return;
                 }
                 return;
@@ -344,23 +344,23 @@ public final class HomeActivityTask implements Runnable {
                     // changes.
                     long uptimeMillis = SystemClock.uptimeMillis();
                     UpdateManager.get(homeActivity9).checkForeground();
-                    DiagnosticLog2.info("home.update.foreground", "elapsedMs=" + (SystemClock.uptimeMillis() - uptimeMillis));
+                    DiagnosticLog2.logInfo("home.update.foreground", "elapsedMs=" + (SystemClock.uptimeMillis() - uptimeMillis));
                     return;
                 }
                 return;
             }
             case 21: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.reloadApps();
                 return;
             }
             case 22: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.refreshLayout();
                 return;
             }
             case 23: {
-                WeakReference reference = HomeActivity.instanceRef;
+                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.refreshLayout();
                 return;
             }

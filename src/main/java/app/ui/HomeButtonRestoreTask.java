@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.Bundle;
 
-import app.home.HomeButtonsSnapshot;
+import app.data.HomeButtonsSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -57,8 +57,8 @@ public final class HomeButtonRestoreTask implements Runnable {
 						boolean valid =
 							state.getLong("home-button-move-revision", -1L) == sheet.slotState.revision &&
 							sheet.movingSlots.size() >= 2 &&
-							sheet.movingSlots.size() == sheet.slotState.slots.size() &&
-							new HashSet<>(sheet.movingSlots).equals(new HashSet<>(sheet.slotState.slots));
+							sheet.movingSlots.size() == sheet.slotState.buttons.size() &&
+							new HashSet<>(sheet.movingSlots).equals(new HashSet<>(sheet.slotState.buttons));
 						if (!valid) {
 							sheet.movingSlots = null;
 						}
@@ -66,7 +66,7 @@ public final class HomeButtonRestoreTask implements Runnable {
 					ArrayList pending = sheet.pendingSlots;
 					// Pending order already matches the loaded slots, so the save went through;
 					// finish as a completed save would.
-					if (pending != null && pending.equals(sheet.slotState.slots)) {
+					if (pending != null && pending.equals(sheet.slotState.buttons)) {
 						sheet.pendingSlots = null;
 						sheet.movingSlots = null;
 						sheet.catalogMode = false;
@@ -86,8 +86,8 @@ public final class HomeButtonRestoreTask implements Runnable {
 				}
 				// If the selection vanished, fall back to the first slot, or empty when there are
 				// none.
-				if (!home.slots.contains(sheet.selectedSlot)) {
-					sheet.selectedSlot = home.slots.isEmpty() ? "" : (String) home.slots.get(0);
+				if (!home.buttons.contains(sheet.selectedSlot)) {
+					sheet.selectedSlot = home.buttons.isEmpty() ? "" : (String) home.buttons.get(0);
 				}
 				sheet.rebuild();
 				String target = sheet.focusedTag;

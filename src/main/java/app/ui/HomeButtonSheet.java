@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.HomeButtonsSnapshot;
-import app.util.StringUtils;
+import app.data.HomeButtonsSnapshot;
+import app.ui.TagKeys;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -403,7 +403,7 @@ public final class HomeButtonSheet {
         button.setOnTouchListener(new ClickTouchListener(button));
         // 393216 is FOCUS_BLOCK_DESCENDANTS: the card itself takes focus, not its icon.
         button.setDescendantFocusability(393216);
-        button.setTag(empty ? StringUtils.withNumber("slot-empty-", index) : "slot-" + key);
+        button.setTag(empty ? TagKeys.concat("slot-empty-", index) : "slot-" + key);
         button.setId(View.generateViewId());
         button.setContentDescription(empty ? "添加首页按钮  位置 " + (index + 1) : "编辑" + HomeButtonStore.buttonLabel(key, context.isPrimaryPage()));
         StateListDrawable bg = new StateListDrawable();
@@ -441,7 +441,7 @@ public final class HomeButtonSheet {
         row.addView(cell, lp10);
         button.setOnFocusChangeListener(new FocusDispatcher(this, key, 11));
         button.setOnClickListener(new SlotClickListener(this, key, empty));
-        cell.setOnClickListener(new ViewClickHandler(6, button));
+        cell.setOnClickListener(new ClickListener(6, button));
     }
 
     /**
@@ -468,7 +468,7 @@ public final class HomeButtonSheet {
     public final String firstCatalogTag() {
         for (String key : (List<String>) HomeButtonStore.pinnableButtons) {
             if (!slotState.buttons.contains(key)) {
-                return StringUtils.concat("catalog-", key);
+                return TagKeys.concat("catalog-", key);
             }
         }
         return "catalog-back";

@@ -21,11 +21,11 @@ public final class HomeCallbacks implements StatusListener, ConditionTask, Error
     @Override
     public void onStatus(WeatherReport weatherReport, String str, boolean z) {
         HomeActivity homeActivity = this.activity;
-        homeActivity.homeLayout.updateWeather(weatherReport);
+        homeActivity.homeLayout.setWeather(weatherReport);
         homeActivity.launcherView.onWeatherChanged();
         ScreensaverController screensaverController = homeActivity.remoteKeys;
         if (screensaverController != null) {
-            screensaverController.schedule = weatherReport;
+            screensaverController.weatherReport = weatherReport;
             if (screensaverController.state == 3) {
                 screensaverController.updateClock(System.currentTimeMillis());
             }
@@ -37,7 +37,7 @@ public final class HomeCallbacks implements StatusListener, ConditionTask, Error
         // Boolean.TRUE is recorded and ends here. Anything else, null included, resets input and
         // shows the input-problem message.
         final Boolean bool = (Boolean) obj;
-        WeakReference reference = HomeActivity.instanceRef;
+        WeakReference reference = HomeActivity.activeInstance;
         final HomeActivity homeActivity = this.activity;
         Boolean bool2 = Boolean.TRUE;
         homeActivity.recordDispatch(bool2.equals(bool), false);
@@ -53,12 +53,12 @@ public final class HomeCallbacks implements StatusListener, ConditionTask, Error
     public void paint(Canvas canvas, Paint paint) {
         // The overlay is drawn first, then the root view on top of it.
         HomeActivity homeActivity = this.activity;
-        homeActivity.launcherView.drawOverlay(canvas, paint);
+        homeActivity.launcherView.drawFrame(canvas, paint);
         homeActivity.rootView.draw(canvas);
     }
 
     @Override
-    public boolean perform() {
+    public boolean check() {
         HomeActivity homeActivity = this.activity;
         // A negative focusedIndex clicks the selected nav item instead. Always returns true.
         if (homeActivity.focusedIndex < 0) {

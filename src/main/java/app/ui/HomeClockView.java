@@ -47,8 +47,8 @@ public final class HomeClockView extends FrameLayout {
 	public final LinearLayout infoColumn;
 	public final View divider;
 	public final FrameLayout appRow;
-	public final ArrayList buttonViews = new ArrayList();
-	public final ArrayList homeButtons = new ArrayList();
+	public final ArrayList<TextView> buttonViews = new ArrayList<>();
+	public final ArrayList<String> homeButtons = new ArrayList<>();
 	public final TextView emptyHint;
 	public final LinearLayout movieCard;
 	public final TextView movieTitle;
@@ -74,7 +74,7 @@ public final class HomeClockView extends FrameLayout {
 	public HashMap settingsSnapshot;
 	public String settingsKey;
 	public final TouchModeListener touchModeListener;
-	public HomeClockView(androidx.activity.k_2 ctx, float density, boolean chinese, Typeface typeface) {
+	public HomeClockView(androidx.activity.ComponentActivity ctx, float density, boolean chinese, Typeface typeface) {
 		super(ctx);
         this.touchModeListener = new TouchModeListener(this);
         this.density = density;
@@ -534,7 +534,7 @@ public final class HomeClockView extends FrameLayout {
 		Iterator iterator = this.buttonViews.iterator();
         while(iterator.hasNext()) {
             Object button = iterator.next();
-            ((TextView)button).setBackgroundDrawable(new BlurredShadowDrawable(painter, ((View)button), 
+            ((TextView)button).setBackgroundDrawable(new DockDrawable(painter, ((View)button), 
                 frameLayout, this.density, true, 0));
         }
     }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import F0.p_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import home.quiet.tv.HomeActivity;
 
@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 /**
  * Entries are matched as the same item by equal label, then compared with
- * HomeActivity.hasSameContents. Both lists must hold AppEntry2.
+ * HomeActivity.hasSameContents. Both lists must hold AppItem.
  */
-public final class HomeDiffCallback extends p_2 {
+public final class HomeDiffCallback extends DiffUtil.Callback {
     public final ArrayList oldItems;
     public final ArrayList newItems;
 
@@ -20,22 +20,22 @@ public final class HomeDiffCallback extends p_2 {
     }
 
     @Override
-    public final boolean a(int oldPosition, int newPosition) {
-        return HomeActivity.hasSameContents((AppEntry2) this.oldItems.get(oldPosition), (AppEntry2) this.newItems.get(newPosition));
+    public final boolean areContentsTheSame(int oldPosition, int newPosition) {
+        return HomeActivity.hasSameContents((AppItem) this.oldItems.get(oldPosition), (AppItem) this.newItems.get(newPosition));
     }
 
     @Override
-    public final boolean b(int oldPosition, int newPosition) {
-        return ((AppEntry2) this.oldItems.get(oldPosition)).label.equals(((AppEntry2) this.newItems.get(newPosition)).label);
+    public final boolean areItemsTheSame(int oldPosition, int newPosition) {
+        return ((AppItem) this.oldItems.get(oldPosition)).label.equals(((AppItem) this.newItems.get(newPosition)).label);
     }
 
     @Override
-    public final int g() {
+    public final int getNewListSize() {
         return this.newItems.size();
     }
 
     @Override
-    public final int h() {
+    public final int getOldListSize() {
         return this.oldItems.size();
     }
 }

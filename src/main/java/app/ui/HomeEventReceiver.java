@@ -44,18 +44,18 @@ public final class HomeEventReceiver extends BroadcastReceiver {
                 if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
                     // Screen off hides the screen state and clears transient state without any
                     // refresh.
-                    activity.homeLayout.setScreenOn(false);
+                    activity.homeLayout.setActive(false);
                     activity.resetTransient(false);
                 } else {
                     if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
                         // Screen on counts as visible only while the activity is resumed.
-                        activity.homeLayout.setScreenOn(activity.resumed);
+                        activity.homeLayout.setActive(activity.resumed);
                     }
                     WeakReference activeInstance = HomeActivity.activeInstance;
                     activity.refreshChrome();
                     // Time ticks refresh the chrome but do not reset or advance the screensaver.
-                    if (activity.screensaverController != null && !"android.intent.action.TIME_TICK".equals(intent.getAction())) {
-                        ScreensaverController controller = activity.screensaverController;
+                    if (activity.remoteKeys != null && !"android.intent.action.TIME_TICK".equals(intent.getAction())) {
+                        ScreensaverController controller = activity.remoteKeys;
                         controller.view.surface.reset();
                         ActionQueue actionQueue = controller.pending;
                         if (actionQueue != null) {
@@ -63,7 +63,7 @@ public final class HomeEventReceiver extends BroadcastReceiver {
                         }
                         controller.tick();
                     }
-                    LauncherView launcherView = activity.launcherView;
+                    WallpaperScreen launcherView = activity.launcherView;
                     if (launcherView != null) {
                         launcherView.playbackController.refresh();
                     }
@@ -84,7 +84,7 @@ public final class HomeEventReceiver extends BroadcastReceiver {
                         if (dockPackages.remove(packageName)) {
                             childModeStore.saveDock(dockPackages);
                         }
-                        new PackageStore(context, 0).removePackage(packageName);
+                        new HomePrefs(context, 0).removePackage(packageName);
                         SharedPreferences dockPreferences = context.getSharedPreferences("dock", 0);
                         try {
                             // Unreadable stored JSON is rethrown and ends the broadcast rather

@@ -84,13 +84,13 @@ public final class HomeGuardAction implements Runnable {
         // queue.
         S.mainHandler.removeCallbacks(S.topologyTask);
         S.updateServiceFlags();
-        final RemoteKeyCalibrator calibrator = new RemoteKeyCalibrator(S, 0);
+        final ConfigTask calibrator = new ConfigTask(S, 0);
         long remaining;
         try {
-            final JSONObject state = calibrator.readState();
+            final JSONObject state = calibrator.loadSession();
             // Only a running capture or preview keeps this task rescheduled.
             if (("capture".equals(state.optString("phase")) || "preview".equals(state.optString("phase")))
-                    && RemoteKeyCalibrator.isStateActive(state)) {
+                    && ConfigTask.isWindowOpen(state)) {
                 // "until" uses the elapsedRealtime clock. For example, until 50_000 at now 47_500
                 // reposts the task in 2_500 ms. A missing "until" throws and stops rescheduling.
                 remaining = state.getLong("until") - SystemClock.elapsedRealtime();
@@ -114,7 +114,7 @@ public final class HomeGuardAction implements Runnable {
                 && !S.homeSuppressed && !HomeGuardService.topologyOverride) {
             final SessionRecord p = HomeGuardCoordinator.pendingHomeRequest;
             // A pending request with a pending or target entry blocks this boot-source attempt.
-            if (p == null || (p.pending == null && p.target == null)) {
+            if (p == null || (p.dispatch == null && p.runner == null)) {
                 final TimedGate boot = S.sourceBootState;
                 final long now = SystemClock.elapsedRealtime();
                 final String fg = S.foregroundComponent;
@@ -331,7 +331,7 @@ public final class HomeGuardAction implements Runnable {
      * rebinds only this service.
      */
     private static void bootCheckTask(HomeGuardService S) {
-        if (S.windowEventsSeen) return;
+        if (S.ignoreBoot) return;
         HomeGuardController childMode = S.guardPrefs;
         if (childMode != null && childMode.isDirectHomeKeysEnabled()) return;
         if (!S.canHandleHome() || !HomeGuardController.isUserPresent(S) || S.homeSuppressed) return;

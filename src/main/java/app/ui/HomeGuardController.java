@@ -61,7 +61,7 @@ public final class HomeGuardController {
     public HomeGuardController(Context context, boolean migrate, int mode) {
         switch (mode) {
             case 1: {
-                rules = new core.Action(28);
+                rules = new app.config.ConfigHolder(28);
                 Context applicationContext = context.getApplicationContext();
                 appContext = applicationContext;
                 delegate = applicationContext.getPackageManager();
@@ -233,7 +233,7 @@ public final class HomeGuardController {
         // Requires a usable original home, plus either accessibility enabled and bound or the
         // usage service bound.
         return canObserveHome()
-                && ((isAccessibilityServiceEnabled() && HomeGuardService.isBound()) || HomeGuardUsageService.isBound());
+                && ((isAccessibilityServiceEnabled() && HomeGuardService.isRunning()) || HomeGuardUsageService.isBound());
     }
 
     /**
@@ -307,7 +307,7 @@ public final class HomeGuardController {
         // nothing.
         if (isMiTvHomeDevice()) {
             if (record) {
-                prefs.edit().putString("originalVisitBoot", ChildModeStore.readVisitBoot(appContext)).commit();
+                prefs.edit().putString("originalVisitBoot", ChildModeStore.bootId(appContext)).commit();
                 return;
             }
             if (prefs.contains("originalVisitBoot")) {
@@ -405,7 +405,7 @@ public final class HomeGuardController {
                 }
             }
         }
-        ComponentName vendorBoot = ComponentName.unflattenFromString(LauncherCatalog.bootComponent(appContext));
+        ComponentName vendorBoot = ComponentName.unflattenFromString(ComponentChecker.bootComponent(appContext));
         if (vendorBoot != null && vendorBoot.getPackageName().equals(packageName)) {
             return true;
         }
@@ -509,7 +509,7 @@ public final class HomeGuardController {
         // version. The set is newly built, so callers may change it.
         if (isMiTvHomeDevice()) {
             for (String value : new String[]{"BootActivity", "StrategicLayerActivity"}) {
-                String component = TextKit.TagKeys.concat("com.mitv.tvhome/com.mitv.tvhome.", value);
+                String component = TagKeys.concat("com.mitv.tvhome/com.mitv.tvhome.", value);
                 if (isEligibleComponent(component, -1)) {
                     candidates.add(component);
                 }
@@ -541,7 +541,7 @@ public final class HomeGuardController {
                 || proxyState.prefs.getBoolean("proxyPausePending", false);
         String proxyPackage = proxyState.prefs.getString("proxyPackage", "");
         if (proxySelected) {
-            if (!util.PackageNames.isValid(proxyPackage)) {
+            if (!util.PackageNames.isProxyPackage(proxyPackage)) {
                 proxyPackage = "home.quiet.tv.proxy";
             }
         } else if (xiaomi) {
@@ -643,12 +643,12 @@ public final class HomeGuardController {
                             .contains(takeover.optString("state"))) {
                         throw new IOException("上次桌面切换尚未完成");
                     }
-                    if (!((HomeGuardController) controller.guard).getHome().equals(record.getOriginalComponent())) {
+                    if (!((HomeGuardController) controller.guard).getHome().equals(record.getOriginalHome())) {
                         throw new IOException("本机原桌面恢复记录不一致，请通过电脑核对");
                     }
                     if (!controller.isProxyActive()
                             || !controller.proxyComponent().equals(
-                            new DesktopBackupManager((Context) controller.context, 6).inspectHome().currentHome)) {
+                            new DesktopBackupManager((Context) controller.context, 6).inspectHome().homeComponent)) {
                         throw new IOException("代理或系统 HOME 已变化，请通过电脑核对");
                     }
                     if (!((HomeGuardController) controller.guard).getHome().equals(
@@ -716,7 +716,7 @@ public final class HomeGuardController {
                 || proxyState.prefs.getBoolean("proxyPausePending", false);
         String selectedProxy = proxyState.prefs.getString("proxyPackage", "");
         if (proxySelected) {
-            if (!util.PackageNames.isValid(selectedProxy)) {
+            if (!util.PackageNames.isProxyPackage(selectedProxy)) {
                 selectedProxy = "home.quiet.tv.proxy";
             }
         } else if (xiaomi) {
@@ -742,7 +742,7 @@ public final class HomeGuardController {
                 + controller.getHome() + ":"
                 + (observedHome == null ? -1L : getPackageVersion(observedHome.getPackageName())) + ":"
                 + (vendorBoot == null ? -1L : getPackageVersion(vendorBoot.optString("systemPackage"))) + ":"
-                + (includeCurrentProxy ? TextKit.TagKeys.appendSeparator(packageName, ":") : "")
+                + (includeCurrentProxy ? TagKeys.concat(packageName, ":") : "")
                 + getPackageVersion(packageName);
     }
 
@@ -810,7 +810,7 @@ public final class HomeGuardController {
                 || proxyState.prefs.getBoolean("proxyPausePending", false);
         String selectedProxyPackage = proxyState.prefs.getString("proxyPackage", "");
         if (proxySelected) {
-            if (!util.PackageNames.isValid(selectedProxyPackage)) {
+            if (!util.PackageNames.isProxyPackage(selectedProxyPackage)) {
                 selectedProxyPackage = "home.quiet.tv.proxy";
             }
         } else if (xiaomi) {
@@ -893,10 +893,10 @@ public final class HomeGuardController {
         status.put("listenerRecovery", prefs.getString("listenerRecovery", "未触发"));
         status.put("listenerRecoveryAttempt", prefs.getInt("listenerRecoveryAttempt", 0));
         status.put("accessibilityAllowed", store.isAccessibilityServiceEnabled());
-        status.put("accessibilityBound", HomeGuardService.isBound());
+        status.put("accessibilityBound", HomeGuardService.isRunning());
         status.put("recoveryPermissions", HomeGuardCoordinator.buildStatusJson(context));
         status.put("usageRequired", HomeGuardService.isUsageRequired(context));
-        status.put("usageAllowed", HomeGuardService.isUsageAllowed(context));
+        status.put("usageAllowed", HomeGuardService.hasUsageAccess(context));
         status.put("configurationProblem", store.isObserving()
                 ? HomeGuardCoordinator.getRecoveryProblem(context) : "");
         status.put("syncRecovery", new HomeGuardController(context, false, 1).prefs
@@ -909,9 +909,9 @@ public final class HomeGuardController {
         status.put("observationReady", store.isObservationActive());
         status.put("directHomeConfigured", store.isDirectHomeActive());
         status.put("homeActionReady", store.isHomeActionReady());
-        status.put("homeActionChannelBound", HomeGuardService.isBound());
-        status.put("homeKeyFilterCapable", HomeGuardService.isBound()
-                ? Boolean.valueOf(HomeGuardService.canFilterHomeKey()) : JSONObject.NULL);
+        status.put("homeActionChannelBound", HomeGuardService.isRunning());
+        status.put("homeKeyFilterCapable", HomeGuardService.isRunning()
+                ? Boolean.valueOf(HomeGuardService.canFilterKeys()) : JSONObject.NULL);
         return status;
     }
 
@@ -957,7 +957,7 @@ public final class HomeGuardController {
         // observation record, a missing key defaults to the current signature and matches. With a
         // record, the key must have been stored.
         if (!isRouteRevisionCurrent() || !controller.observationSignature().equals(
-                prefs.getString(TextKit.TagKeys.concat("routeTargetRevision_", method),
+                prefs.getString(TagKeys.concat("routeTargetRevision_", method),
                         controller.getObservationRecord() == null
                                 ? controller.observationSignature() : ""))) {
             return "待验证";
@@ -1015,8 +1015,8 @@ public final class HomeGuardController {
             }
         }
         if (HomeGuardCoordinator.isVendorSupported()) {
-            ArrayList<String> vendorHomes = LauncherCatalog.collect(
-                    new common.Clock(26));
+            ArrayList<String> vendorHomes = ComponentChecker.listComponents(
+                    new ComponentSelector(26));
             vendorHomes.add("com.tianci.movieplatform/com.coocaa.homepage.vast.HomePageActivity");
             for (String value : vendorHomes) {
                 try {
@@ -1160,7 +1160,7 @@ public final class HomeGuardController {
         DeviceRules deviceRules = DeviceRules.of(appContext);
         String recorded;
         try {
-            recorded = new QuizSettingsStore(appContext, 1).getOriginalComponent();
+            recorded = new QuizSettingsStore(appContext, 1).getOriginalHome();
         } catch (Exception ignored) {
             DiagnosticLog2.logInfo("home_guard.selection", "original_record_unavailable");
             recorded = "";
@@ -1180,8 +1180,8 @@ public final class HomeGuardController {
         }
         String found = "";
         if (HomeGuardCoordinator.isVendorSupported()) {
-            for (String candidate : LauncherCatalog.collect(
-                    new common.Clock(26))) {
+            for (String candidate : ComponentChecker.listComponents(
+                    new ComponentSelector(26))) {
                 if (availableComponents.contains(candidate)) {
                     // Two different catalog matches are ambiguous, so neither is picked.
                     if (!found.isEmpty() && !found.equals(candidate)) {

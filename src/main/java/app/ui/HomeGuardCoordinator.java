@@ -134,11 +134,11 @@ public abstract class HomeGuardCoordinator {
         cancelBootTask();
         if (pendingHomeRequest != null) {
             recordOutcome(pendingHomeRequest.trace, "CANCELLED", "pending_handover_cancelled");
-            if (pendingHomeRequest.timeoutTask != null) {
-                mainHandler.removeCallbacks(pendingHomeRequest.timeoutTask);
+            if (pendingHomeRequest.dispatch != null) {
+                mainHandler.removeCallbacks(pendingHomeRequest.dispatch);
             }
-            if (pendingHomeRequest.retryTask != null) {
-                mainHandler.removeCallbacks(pendingHomeRequest.retryTask);
+            if (pendingHomeRequest.runner != null) {
+                mainHandler.removeCallbacks(pendingHomeRequest.runner);
             }
             pendingHomeRequest = null;
         }
@@ -156,10 +156,10 @@ public abstract class HomeGuardCoordinator {
         // Marking the request inactive stops launchHome from scheduling its one retry if the
         // launch later fails.
         pendingHomeRequest.active = false;
-        if (pendingHomeRequest.retryTask != null) {
-            mainHandler.removeCallbacks(pendingHomeRequest.retryTask);
+        if (pendingHomeRequest.runner != null) {
+            mainHandler.removeCallbacks(pendingHomeRequest.runner);
         }
-        pendingHomeRequest.retryTask = null;
+        pendingHomeRequest.runner = null;
     }
 
     /**
@@ -171,29 +171,29 @@ public abstract class HomeGuardCoordinator {
         revivalSuppressed = false;
         revivalElapsedStart = -1L;
         HomeGuardController controller = new HomeGuardController(context, true, 1);
-        controller.updateOriginalVisitBoot(false);
+        controller.recordOriginalVisitBoot(false);
         if (controller.isAutomaticMode()) {
             controller.prefs.edit().putBoolean("homeInFront", true).apply();
             if (HomeGuardUsageService.instance != null) {
                 HomeGuardUsageService.instance.triggerPending = false;
-                HomeGuardUsageService.instance.eventSource.markEvent(System.currentTimeMillis());
+                HomeGuardUsageService.instance.foregroundTracker.advanceLastShown(System.currentTimeMillis());
             }
             HomeGuardService service = HomeGuardService.instance;
             if (service != null) {
                 service.setHomeInFront(false);
-                service.lastForeground = new ComponentName(service, HomeActivity.class).flattenToString();
-                service.lastForegroundAt = System.currentTimeMillis();
-                service.eventSource.homeConfirmed = true;
+                service.foregroundComponent = new ComponentName(service, HomeActivity.class).flattenToString();
+                service.lastEventTime = System.currentTimeMillis();
+                service.foregroundTracker.reported = true;
                 service.refreshStatus();
             }
             controller.setStatus("已进入 Quiet TV");
             SessionRecord request = pendingHomeRequest;
             // The timeout is still pending, so this callback answers a live request. It is closed
             // here, and the timeout task is removed so it cannot fire afterwards.
-            if (request != null && request.timeoutTask != null) {
-                long elapsed = SystemClock.uptimeMillis() - request.requestUptime;
+            if (request != null && request.dispatch != null) {
+                long elapsed = SystemClock.uptimeMillis() - request.elapsed;
                 // 回调只能证明 HOME 窗口出现，不能证明画面已显示
-                String pendingTarget = request.target;
+                String pendingTarget = request.detail;
                 // 目标仍是当前原桌面或本应用桌面时才算已进入
                 boolean confirmedTarget = pendingTarget.equals(controller.getHome())
                         || pendingTarget.equals(new ComponentName(context, HomeActivity.class).flattenToString());
@@ -203,16 +203,16 @@ public abstract class HomeGuardCoordinator {
                         confirmedTarget ? "home_callback_not_screen_proof" : "target_changed");
                 // Zeroing requestUptime and timeoutTask lets buildStatusJson and
                 // dispatchHomeRequest see that no request is in flight.
-                request.awaitingCallback = false;
-                if (request.timeoutTask != null) mainHandler.removeCallbacks(request.timeoutTask);
-                request.timeoutTask = null;
-                request.requestUptime = 0L;
+                request.closed = true;
+                if (request.dispatch != null) mainHandler.removeCallbacks(request.dispatch);
+                request.dispatch = null;
+                request.elapsed = 0L;
                 if (confirmedTarget) {
                     controller.setStatus("已进入 Quiet TV");
                     Log.i("QuietTVGuard", "home visible after " + elapsed + "ms");
                 }
-            } else if (request != null && request.awaitingCallback) {
-                request.awaitingCallback = false;
+            } else if (request != null && !request.closed) {
+                request.closed = true;
                 DiagnosticLog2.logInfo("home_guard.visibility", "attempt=" + request.trace.attemptId + " result=callback_without_pending_request causalityVerified=false screenVerified=false");
             }
         }
@@ -230,7 +230,7 @@ public abstract class HomeGuardCoordinator {
         // Set once per process. Any later call falls into the first branch and runs the callback
         // immediately.
         bootHandled = true;
-        if (HomeGuardService.isConnected()) {
+        if (HomeGuardService.isRunning()) {
             HomeGuardService service = HomeGuardService.instance;
             if (service != null) {
                 service.setBootState("开机完成");
@@ -292,19 +292,19 @@ public abstract class HomeGuardCoordinator {
     }
 
     public static void dispatchHomeRequest(HomeGuardController controller, OperationTrace trace, Context context, String source, String component) {
-        if (HomeGuardService.transitionPauseActive()) {
+        if (HomeGuardService.isInSuppressWindow()) {
             recordOutcome(trace, "SKIPPED", "input_transition");
             return;
         }
         // While a timeout or retry is pending, a second request never launches anything. It can
         // only retarget the pending one, and a request for any other target is dropped.
         if (pendingHomeRequest != null
-                && (pendingHomeRequest.timeoutTask != null || pendingHomeRequest.retryTask != null)) {
+                && (pendingHomeRequest.dispatch != null || pendingHomeRequest.runner != null)) {
             // 已有请求在途：只把其目标提升为本应用桌面，不另发请求
             if (component.equals(new ComponentName(context, HomeActivity.class).flattenToString())) {
-                pendingHomeRequest.target = component;
-                pendingHomeRequest.source = source;
-                pendingHomeRequest.requestedAt = System.currentTimeMillis();
+                pendingHomeRequest.detail = component;
+                pendingHomeRequest.category = source;
+                pendingHomeRequest.startMillis = System.currentTimeMillis();
                 pendingHomeRequest.active = true;
             }
             recordOutcome(trace, "SKIPPED", "request_pending");
@@ -352,27 +352,27 @@ public abstract class HomeGuardCoordinator {
     public static void launchHome(SessionRecord request) {
         Context context = request.context;
         pendingHomeRequest = request;
-        request.awaitingCallback = true;
-        request.trace.recordStage("LAUNCH_REQUEST", SystemClock.elapsedRealtime());
+        request.closed = false;
+        request.trace.enterStage("LAUNCH_REQUEST", SystemClock.elapsedRealtime());
         HomeGuardService service = HomeGuardService.instance;
         if (service != null) {
-            service.eventSource.markEvent(System.currentTimeMillis());
+            service.foregroundTracker.advanceLastShown(System.currentTimeMillis());
         }
-        request.requestUptime = SystemClock.uptimeMillis();
+        request.elapsed = SystemClock.uptimeMillis();
         new HomeGuardController(context, true, 1).setStatus("已请求接管，等待桌面显示");
-        Log.i("QuietTVGuard", "home requested: " + request.source + " uptime=" + request.requestUptime);
+        Log.i("QuietTVGuard", "home requested: " + request.category + " uptime=" + request.elapsed);
         // 5 秒内未见桌面回调则由超时任务处理
-        request.timeoutTask = new DispatchRunnable(request, context, 16);
-        mainHandler.postDelayed(request.timeoutTask, 5000L);
+        request.dispatch = new DispatchRunnable(request, context, 16);
+        mainHandler.postDelayed(request.dispatch, 5000L);
         Throwable failure;
         try {
             // The task is moved to the front when possible. Otherwise the activity is started.
             // Either way the dispatch is recorded as unverified, because only the resume callback
             // confirms it.
-            if (!bringOwnTaskToFront(context, request.component)) {
+            if (!bringOwnTaskToFront(context, request.detail)) {
                 launchHomeActivity(context);
             }
-            request.trace.recordStage("DISPATCHED_UNVERIFIED", SystemClock.elapsedRealtime());
+            request.trace.enterStage("DISPATCHED_UNVERIFIED", SystemClock.elapsedRealtime());
             return;
         } catch (ActivityNotFoundException | SecurityException exception) {
             failure = exception;
@@ -380,15 +380,15 @@ public abstract class HomeGuardCoordinator {
         // On failure the timeout is withdrawn and requestUptime is zeroed, so the request no
         // longer counts as in flight unless a retry is posted.
         recordOutcome(request.trace, "FAILED", failure.getClass().getSimpleName());
-        request.awaitingCallback = false;
-        mainHandler.removeCallbacks(request.timeoutTask);
-        request.timeoutTask = null;
-        request.requestUptime = 0L;
+        request.closed = true;
+        mainHandler.removeCallbacks(request.dispatch);
+        request.dispatch = null;
+        request.elapsed = 0L;
         new HomeGuardController(context, true, 1).setStatus("系统拒绝启动桌面");
         // 首次失败且请求仍有效时 500ms 后重试一次
-        if (request.attempts == 0 && request.active) {
-            request.retryTask = new TaskRunner(29, request);
-            mainHandler.postDelayed(request.retryTask, 500L);
+        if (request.attempt == 0 && request.active) {
+            request.runner = new TaskRunner(29, request);
+            mainHandler.postDelayed(request.runner, 500L);
         }
     }
 
@@ -400,11 +400,11 @@ public abstract class HomeGuardCoordinator {
         return new JSONObject()
                 .put("recoveryWriteAllowed", hasSecureSettingsPermission(context))
                 .put("bindingRecoveryPending", getBindingToken() != 0L)
-                .put("homeRequestPending", pendingHomeRequest != null && (pendingHomeRequest.timeoutTask != null || pendingHomeRequest.retryTask != null))
+                .put("homeRequestPending", pendingHomeRequest != null && (pendingHomeRequest.dispatch != null || pendingHomeRequest.runner != null))
                 .put("recoverySettingsChanged", isBindingChanged(context))
-                .put("keyFilterReason", HomeGuardService.instance == null ? "service_disconnected" : HomeGuardService.instance.filterInactiveReason)
+                .put("keyFilterReason", HomeGuardService.instance == null ? "service_disconnected" : HomeGuardService.instance.lastDecision)
                 .put("usageRequired", HomeGuardService.isUsageRequired(context))
-                .put("usageAllowed", HomeGuardService.isUsageAccessAllowed(context))
+                .put("usageAllowed", HomeGuardService.hasUsageAccess(context))
                 .put("backgroundLaunchAllowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))
                 .put("notificationSupported", isNotificationSupported(context))
                 .put("notificationAllowed", isNotificationListenerEnabled(context))
@@ -438,7 +438,7 @@ public abstract class HomeGuardCoordinator {
         String current = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         // The list is written only when the merge changed it. The ACCESSIBILITY_ENABLED flag is
         // always written.
-        String merged = GuardHelpers.putComponent(current, component.flattenToString(), true);
+        String merged = ImpressionTracker.mergeEntries(current, component.flattenToString(), true);
         if (!merged.equals(current) && !Settings.Secure.putString(
                 context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, merged)) {
             throw new IllegalStateException();
@@ -446,7 +446,7 @@ public abstract class HomeGuardCoordinator {
         if (!Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1)) {
             throw new IllegalStateException();
         }
-        if (DeviceQuirks.needsAccessibilityStateRead() && !new HomeGuardController(context, false, 1).isAccessibilityServiceEnabled()) {
+        if (ImpressionTracker.isXiaomiDevice() && !new HomeGuardController(context, false, 1).isAccessibilityServiceEnabled()) {
             throw new IllegalStateException("固件未接受无障碍配置，请连接 ADB 修复");
         }
         // The revival timer starts only on an off-to-on change. With the screen off it also sets
@@ -554,7 +554,7 @@ public abstract class HomeGuardCoordinator {
         }
         if (pendingRunnable != null) {
             if (!hasSecureSettingsPermission(context)
-                    || !new HomeGuardController(context, true, 1).isRecoveryReady()
+                    || !new HomeGuardController(context, true, 1).isHomeRouteUsable()
                     || !verifyBindingUnchanged(context, token)) {
                 return;
             }
@@ -613,7 +613,7 @@ public abstract class HomeGuardCoordinator {
      */
     public static void grantPermissions(Context context) throws IOException {
         HomeGuardController controller = new HomeGuardController(context, true, 1);
-        if (!controller.isRecoveryReady()) throw new IOException(controller.getGuardStatusMessage());
+        if (!controller.isHomeRouteUsable()) throw new IOException(controller.getGuardStatusMessage());
         if (!hasSecureSettingsPermission(context)) throw new IOException("写安全设置权限未授予");
         controller.prefs.edit().remove("guardBindingChanged").apply();
         AdbGuard.registerAdbObserver(context);
@@ -621,7 +621,7 @@ public abstract class HomeGuardCoordinator {
         // when the listener is supported and not yet enabled.
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || controller.isMiTvHomeDevice())
                 && isNotificationSupported(context) && !isNotificationListenerEnabled(context)) {
-            String value = GuardHelpers.putComponent(Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners"),
+            String value = ImpressionTracker.mergeEntries(Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners"),
                     new ComponentName(context, HomeGuardRevivalListener.class).flattenToString(), true);
             try {
                 if (Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", value)) {
@@ -663,7 +663,7 @@ public abstract class HomeGuardCoordinator {
      */
     public static String getPermissionProblem(Context context) {
         if (!hasSecureSettingsPermission(context)) return "写安全设置权限未授予";
-        if (HomeGuardService.isUsageRequired(context) && !HomeGuardService.isUsageAccessAllowed(context))
+        if (HomeGuardService.isUsageRequired(context) && !HomeGuardService.hasUsageAccess(context))
             return "桌面前台检测未授权";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return "后台启动权限未确认";
         if (new HomeGuardController(context, false, 1).isMiTvHomeDevice() && !isNotificationListenerEnabled(context))
@@ -681,7 +681,7 @@ public abstract class HomeGuardCoordinator {
      */
     public static OperationTrace newHandoverRecord(String source, String target) {
         OperationTrace trace = new OperationTrace("home_guard.handover",
-                System.currentTimeMillis(), SystemClock.elapsedRealtime(), new bootCycle.Clock(11));
+                System.currentTimeMillis(), SystemClock.elapsedRealtime(), new ChildRecordAction("", 11));
         // 按来源类别带上对应的最近一次观测编号，其余来源为空
         String sourceObservation = "原主页事件".equals(source) ? lastSourceObservation
                 : "用量统计原主页".equals(source) || "HOME 后原主页前台证据".equals(source) ? usageObservation
@@ -689,8 +689,8 @@ public abstract class HomeGuardCoordinator {
                 : "";
         DiagnosticLog2.logInfo("home_guard.source", "attempt=" + trace.attemptId + " source=" + source
                 + " observation=" + sourceObservation + " target=" + target
-                + " " + HelpersSayHeader.describeTransition());
-        trace.recordStage("ELIGIBILITY", SystemClock.elapsedRealtime());
+                + " " + AppHelpers.describeTransition());
+        trace.enterStage("ELIGIBILITY", SystemClock.elapsedRealtime());
         return trace;
     }
 
@@ -725,7 +725,7 @@ public abstract class HomeGuardCoordinator {
     }
 
     public static boolean isVendorSupported() {
-        return GuardHelpers.isVendorDevice();
+        return ImpressionTracker.isSkyworthOrCoocaa();
     }
 
     /**
@@ -735,7 +735,7 @@ public abstract class HomeGuardCoordinator {
     public static void launchHomeActivity(Context context) {
         Intent intent = DesktopBackupManager.launcherIntent(context);
         // 旧系统的部分机型经 PendingIntent 启动，失败时退回直接启动
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && GuardHelpers.supportsPendingIntentLaunch(Build.VERSION.SDK_INT)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && ImpressionTracker.isXiaomiLollipopOrLater(Build.VERSION.SDK_INT)) {
             // FLAG_IMMUTABLE exists only from API 23, so it is added on API 23 alone.
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT
@@ -760,8 +760,8 @@ public abstract class HomeGuardCoordinator {
                 ? usageObservationKey
                 : lastObservationKey;
         String transition;
-        synchronized (HelpersSayHeader.class) {
-            transition = HelpersSayHeader.currentTransition;
+        synchronized (AppHelpers.class) {
+            transition = AppHelpers.transitionStamp;
         }
         String key = decision + "|" + observation + "|" + transition;
         // 与上次同源观测相同则不重复记录
@@ -774,17 +774,17 @@ public abstract class HomeGuardCoordinator {
             lastObservationKey = key;
             lastSourceObservation = observationId;
         }
-        String transitionDescription = HelpersSayHeader.describeTransition();
+        String transitionDescription = AppHelpers.describeTransition();
         long uptime = SystemClock.uptimeMillis();
         HomeGuardService service = HomeGuardService.instance;
         DiagnosticLog2.logInfo("home_guard.observation", "observation=" + observationId
                 + " source=" + source + " target=" + observation + " decision=" + decision
                 + " ageMs=" + ageMs + " " + transitionDescription
-                + " savedInputRemainingMs=" + Math.max(0L, HomeGuardService.savedInputUntilUptime - uptime)
+                + " savedInputRemainingMs=" + Math.max(0L, HomeGuardService.inputWindowUntil - uptime)
                 + " guardInputRemainingMs=" + (service == null ? "unknown"
-                        : service.eventSource.remainingInputMs(uptime))
+                        : service.foregroundTracker.getRemainingCooldown(uptime))
                 + " guardSettleRemainingMs=" + (service == null ? "unknown"
-                        : Math.max(0L, service.pauseUntilUptime - uptime)));
+                        : Math.max(0L, service.settleUntil - uptime)));
     }
 
     /**

@@ -158,7 +158,7 @@ public final class HomeGuardDiagnostics implements ThrowingTask {
                 report.appendLine("接管状态", GuardStatus.currentStatus(report.context).toJson().toString());
                 SessionRecord request = HomeGuardCoordinator.pendingHomeRequest;
                 // With no pending request, the line is written empty rather than omitted.
-                report.appendLine("最近接管请求", request == null ? "" : request.source.label);
+                report.appendLine("最近接管请求", request == null ? "" : request.category);
                 if (controller.isObserving()) {
                     report.appendLine("补偿权限", HomeGuardCoordinator.buildStatusJson(report.context).toString());
                 }

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.ui.BundleKeys;
-import app.data.ConfigHolder;
+import app.config.ConfigHolder;
 import home.quiet.tv.BootHomeActivity;
 import home.quiet.tv.HomeGuardService;
 
@@ -40,7 +39,7 @@ public final class HomeGuardReceiver extends BroadcastReceiver {
                 // null.
                 controller = service.guardPrefs;
                 if (controller != null) {
-                    ((ConfigHolder) controller.store).getClass();
+                    ((ConfigHolder) controller.rules).getClass();
                     service.cancelHomeAction();
                     service.foregroundTracker.reset();
                     service.foregroundComponent = "";
@@ -55,11 +54,11 @@ public final class HomeGuardReceiver extends BroadcastReceiver {
                 ImpressionTracker tracker = service.foregroundTracker;
 
                 String action = intent.getAction();
-                AppHelpers.handleGuardBroadcast(context, action);
+                AppHelpers.onScreenStateChanged(context, action);
                 // Every action except CLOSE_SYSTEM_DIALOGS is logged with elapsed time. Dialog
                 // closes are logged only for the home key.
                 if (!"android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
-                    DiagnosticLog2.logInfo("home_guard.lifecycle", BundleKeys.concatStrings("action=", action, " elapsedRealtimeMs=")
+                    DiagnosticLog2.logInfo("home_guard.lifecycle", new StringBuilder("action=").append(action).append(" elapsedRealtimeMs=")
                             .append(SystemClock.elapsedRealtime())
                             .toString());
                 }

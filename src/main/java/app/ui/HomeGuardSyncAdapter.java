@@ -37,7 +37,7 @@ public final class HomeGuardSyncAdapter extends AbstractThreadedSyncAdapter {
         // In local-only mode, a stopped service or an off screen restarts the revival clock, and
         // an off screen also suppresses revival. A stopped service is always asked to revive, but
         // the attempt is recorded only when not throttled.
-        if (guard.isLocalOnly()) {
+        if (guard.isHomeRouteUsable()) {
             DiagnosticLog2.logInfo("home_guard.sync.callback", "local_only=true");
             if (!HomeGuardService.isRunning() || !HomeGuardController.isScreenInteractive(context)) {
                 HomeGuardCoordinator.revivalElapsedStart = SystemClock.elapsedRealtime();
@@ -46,7 +46,7 @@ public final class HomeGuardSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
             if (!HomeGuardService.isRunning()) {
-                if (!guard.isRevivalThrottled()) {
+                if (HomeGuardCoordinator.shouldRevive(context)) {
                     HomeGuardCoordinator.recordRevivalAttempt(context);
                 }
                 HomeGuardCoordinator.requestRevival(context, "系统同步恢复");

@@ -452,12 +452,12 @@ public final class HomePrefs {
                         // "point:lat,lon" id when there is no place code. Otherwise a six-digit
                         // adcode is looked up.
                         final WeatherReport weather = getCachedWeather(true);
-                        if (weather == null) throw new ConfigException("请先更新电视定位或手动选择城市", 0);
+                        if (weather == null) throw new ValidationException("请先更新电视定位或手动选择城市", 0);
                         GeoResult result = null;
                         if(WeatherRegions.isValidCoordinate(weather.latitude, weather.longitude)) {
                             result = new GeoResult(weather.placeCode.isEmpty() ? "point:" + weather.latitude + ',' + weather.longitude : weather.placeCode, weather.city, weather.province, "", "", 2, weather.latitude, weather.longitude, weather.adcode, "");
                         } else if(weather.adcode.matches("[0-9]{6}")) result = WeatherRegions.getInstance(context).findByCode(weather.adcode);
-                        if(result == null) throw new ConfigException("定位信息不足，请手动选择城市", 0);
+                        if(result == null) throw new ValidationException("定位信息不足，请手动选择城市", 0);
                         editor.putString("adcode", result.id).putString("city", result.title).putString("place", WeatherRegions.toJson(result).toString());
                     }
                     break;

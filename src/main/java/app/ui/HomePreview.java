@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.compat.ResourceIds;
+import compat.ViewFields;
 import app.core.ScreenOffReceiver;
 import app.text.TextBuilders;
 
@@ -57,7 +57,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public final boolean clockVisible;
     public final ThumbnailCache settingsStore;
     public final WallpaperScreen previewController;
-    public BlurredShadowDrawable dockDrawable;
+    public DockDrawable dockDrawable;
     public final RefreshTask2 prefsRefresh = new RefreshTask2(this, 0);
     public final AdPump2 preDrawListener = new AdPump2(0, this);
     public String profileName;
@@ -92,7 +92,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         setFocusable(false);
         // 393216 is FOCUS_BLOCK_DESCENDANTS, so D-pad focus never enters the preview.
         setDescendantFocusability(393216);
-        Field reflectedField = ResourceIds.reflectedField;
+        Field reflectedField = ViewFields.cachedField;
         // 4 is IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS; the preview and its children are
         // hidden from accessibility services.
         setImportantForAccessibility(4);
@@ -152,7 +152,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         HomeActivity home = (HomeActivity) HomeActivity.activeInstance.get();
         if (home != null && !home.closing) {
             if (!home.isDestroyed()) {
-                WallpaperScreen source = home.wallpaperScreen;
+                WallpaperScreen source = home.launcherView;
                 // Reuse needs a live launcher screen that is not released and has no wallpaper
                 // view or image picker of its own.
                 if (previewController.settingsPreview
@@ -177,7 +177,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     if (wallpaperId.equals(source.currentKey) && cacheKey.equals(source.currentRevision)
                             && (source.wallpaperImage.getDrawable() instanceof BitmapDrawable)) {
                         boolean isVideo = false;
-                        WallpaperEntry wallpaper = previewController.wallpaperStore.getWallpaper(wallpaperId);
+                        ThemeInfo wallpaper = previewController.wallpaperStore.getWallpaper(wallpaperId);
                         if (wallpaper != null && wallpaper.isVideo()) {
                             isVideo = true;
                         }
@@ -286,8 +286,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             // Lists are copied from the running launcher only when it is active, not closing, uses
             // the same settings provider, and its key has the same snapshot and display key as
             // this one.
-            if (home != null && !home.closing && home.active && !home.isDestroyed()
-                    && home.getSettingsProvider().equals((SettingsProvider) home.settings.prefs)) {
+            if (home != null && !home.closing && home.catalogLoaded && !home.isDestroyed()
+                    && home.getSettingsProvider().equals((SettingsProvider) home.settings.primary)) {
                 HomeStateKey runtime = HomeStateKey.create(home, home.chineseUi,
                         ThumbnailCache.getInstance(home).getOrderStamp());
                 if (spec.snapshot.equals(runtime.snapshot) && spec.displayKey.equals(runtime.displayKey)) {
@@ -299,16 +299,16 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     java.util.ArrayList allIds = new java.util.ArrayList();
                     java.util.ArrayList pageIds = new java.util.ArrayList();
                     for (String id : (List<String>) spec.snapshot.keys) {
-                        AppEntry2 item = (AppEntry2) orderedApps.get(id);
+                        AppItem item = (AppItem) orderedApps.get(id);
                         if (item != null) {
                             allIcons.add(item.icon);
                             allNames.add(item.label);
                             allIds.add(id);
                         }
                     }
-                    for (String id : (List<String>) pageSlice(HomeActivity.idsOf(home.pageOrder), target, iconSize,
+                    for (String id : (List<String>) pageSlice(HomeActivity.idsOf(home.drawerApps), target, iconSize,
                             iconShape)) {
-                        AppEntry2 item = (AppEntry2) orderedApps.get(id);
+                        AppItem item = (AppItem) orderedApps.get(id);
                         pageIcons.add(item.icon);
                         pageNames.add(item.label);
                         pageIds.add(id);
@@ -434,7 +434,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 if (previewController.pendingReload) {
                     previewController.reloadWallpaper();
                     previewController.applyBlurConfig();
-                    previewController.playbackController.release();
+                    previewController.playbackController.refresh();
                 }
             }
 
@@ -574,7 +574,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     dockStrip.setLayoutParams(dockParams);
                     FrameLayout layoutParent = scaledRoot;
                     FrameLayout parent = dockStrip;
-                    dockDrawable = new BlurredShadowDrawable(new RedrawHost(this), parent, layoutParent, 1.0f, false, 0);
+                    dockDrawable = new DockDrawable(new RedrawHost(this), parent, layoutParent, 1.0f, false, 0);
                     float dockCorner = dockLayout.cornerRadius;
                     if (dockDrawable.dockCornerRadius != dockCorner) {
                         dockDrawable.dockCornerRadius = dockCorner;
@@ -591,7 +591,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                         ImageView uri;
                         if (empty) {
                             uri = new ImageView(getContext());
-                            uri.setBackgroundDrawable(new BlurredShadowDrawable(new RedrawHost(this), uri, layoutParent, 1.0f, true));
+                            uri.setBackgroundDrawable(new DockDrawable(new RedrawHost(this), uri, layoutParent, 1.0f, true));
                             uri.setImageDrawable(new RoundedIconDrawable(
                                     IconBitmap.createAddPreview(chineseUi ? "\u6dfb\u52a0\u5e38\u7528\u5e94\u7528" : "Add favorite apps"),
                                     false, false));
@@ -880,7 +880,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         // from the resolve info.
         if (home != null && home.pendingRevision == home.appliedRevision
                 && !home.isDestroyed()) {
-            AppEntry2 item = (AppEntry2) home.appIndex.get(id);
+            AppItem item = (AppItem) home.appIndex.get(id);
             if (item != null && item.cacheKey.endsWith(
                     ":cover:" + CoverStore.getInstance(context).getCoverName(id))
                     && !item.icon.isRecycled()) {

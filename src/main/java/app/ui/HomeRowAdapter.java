@@ -72,7 +72,7 @@ public final class HomeRowAdapter extends RowAdapterBase {
             spacer.setLayoutParams(lp);
             row = spacer;
         } else {
-            DockTileView drawerTile = new DockTileView(activity1, true);
+            OverlayView drawerTile = new OverlayView(activity1, true);
             ViewGroup.MarginLayoutParams tileLp = new LayoutParamsHolder(-1, activity1.toPx(rowHeight()));
             tileLp.leftMargin = activity1.toPx(8);
             tileLp.rightMargin = activity1.toPx(8);
@@ -114,9 +114,9 @@ public final class HomeRowAdapter extends RowAdapterBase {
             while (childIndex < dockChildCount) {
                 Object childObj = tiles.get(childIndex);
                 childIndex++;
-                DockTileView staleTile = (DockTileView) childObj;
+                OverlayView staleTile = (OverlayView) childObj;
                 staleTile.animate().cancel();
-                DockTileView dockTile = staleTile;
+                OverlayView dockTile = staleTile;
                 if (dockTile.item != null && appMap.get(dockTile.item.label) == dockTile) appMap.remove(dockTile.item.label);
                 if (activity1.focusedTile == dockTile) activity1.focusedTile = null;
             }
@@ -131,8 +131,8 @@ public final class HomeRowAdapter extends RowAdapterBase {
             // adds the spacing and 1.4 times the text size, so height 100, spacing 10 and text 20
             // give 138.
             for (int dockIndex = 0; dockIndex < homeApps.size(); dockIndex++) {
-                DockTileView dockTile = new DockTileView(activity1, false);
-                dockTile.bind((AppEntry2) homeApps.get(dockIndex));
+                OverlayView dockTile = new OverlayView(activity1, false);
+                dockTile.bind((AppItem) homeApps.get(dockIndex));
                 tiles.add(dockTile);
                 HomeActivity.addPositioned(activity1, dockLayout, dockTile, dockMetrics.widths[dockIndex], dockMetrics.heights[dockIndex] + dockMetrics.spacing + dockMetrics.textSize * 1.4f, dockMetrics.xs[dockIndex] - 48.0f, dockMetrics.ys[dockIndex]);
             }
@@ -142,15 +142,15 @@ public final class HomeRowAdapter extends RowAdapterBase {
             // Height is recomputed at every bind, so a recycled tile picks up the current columns
             // and icon shape.
             view.getLayoutParams().height = activity1.toPx(rowHeight());
-            ((DockTileView) view).bind((AppEntry2) activity1.drawerApps.get(position - 2));
+            ((OverlayView) view).bind((AppItem) activity1.drawerApps.get(position - 2));
         }
     }
 
     @Override
     public void onViewRecycled(RowHolderBase holder) {
         View view = holder.view;
-        if (view instanceof DockTileView) {
-            DockTileView tile = (DockTileView) view;
+        if (view instanceof OverlayView) {
+            OverlayView tile = (OverlayView) view;
             // Drop the entry only if it still maps to this tile; another tile may have been bound
             // to the same label since.
             if (tile.item != null && activity.tilesByLabel.get(tile.item.label) == tile) activity.tilesByLabel.remove(tile.item.label);

@@ -19,9 +19,9 @@ public final class HomeStartupTask implements java.lang.Runnable {
         InputSwitchController controller = host;
         if (i != 0) {
             home.quiet.tv.HomeActivity activity = controller.activity;
-            java.lang.ref.WeakReference weakReference = home.quiet.tv.HomeActivity.instanceRef;
+            java.lang.ref.WeakReference weakReference = home.quiet.tv.HomeActivity.activeInstance;
             activity.updateFocusState();
-        } else if (controller.pendingInput != null && controller.activity.inForeground && controller.activity.checkCallingOrSelfPermission("android.permission.READ_TV_LISTINGS") == 0) {
+        } else if (controller.pendingInput != null && controller.activity.resumed && controller.activity.checkCallingOrSelfPermission("android.permission.READ_TV_LISTINGS") == 0) {
             android.media.tv.TvInputInfo input = controller.pendingInput;
             // Cleared before startSwitch so the same input is started once.
             controller.pendingInput = null;

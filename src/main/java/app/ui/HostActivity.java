@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
-import compat.DrawableTint;
-import graphics.IconLoader;
+import app.graphics.DrawableTint;
+import compat.IconLoader;
 
 import home.quiet.tv.ApkInstallActivity;
 import home.quiet.tv.AppManagementActivity;
@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
  * ApkInstallActivity takes the TV branches. uiScale and backdropManager are set in onCreate, so
  * most helpers need onCreate to have run first.
  */
-public abstract class HostActivity extends ComponentActivity implements GlassAware {
+public abstract class HostActivity extends ComponentActivity implements Listener2 {
   public static final int INITIAL_INDEX = 0;
 
   public boolean destroyed;
@@ -83,6 +83,8 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
   public final UpdateCheckTask lifecycleListener =
       new UpdateCheckTask(1, this);
   public GlassSettings backdropManager;
+  /** Blurred panel backgrounds attached to this page; each is refreshed when the backdrop changes. */
+  public final ArrayList<BlurredBackgroundDrawable> backdropDrawables = new ArrayList<>();
   public ExecutorService backgroundExecutor;
   public final ExecutorService singleExecutor =
       Executors.newSingleThreadExecutor();
@@ -161,7 +163,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
   }
 
   public static boolean logAndDispatchKey(HostActivity activity, KeyEvent event) {
-    Logger2.logKeyEvent("quiet_tv_management", event);
+    DiagnosticLog2.logKeyEvent("quiet_tv_management", event);
     // Goes through the private helper so the default dispatch runs without re-entering the
     // overridden dispatchKeyEvent.
     return activity.superDispatchKeyEvent(event);
@@ -264,7 +266,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
   }
 
   public void showMenu() {
-    PressableLayout popupContent = new PressableLayout(this, 1);
+    PopupContentView popupContent = new PopupContentView(this, 1);
     popupContent.setOrientation(LinearLayout.VERTICAL);
     popupContent.setPadding(toPixels(7.0F), toPixels(7.0F), toPixels(7.0F),
         toPixels(7.0F));
@@ -291,7 +293,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     popupContent.getChildAt(0).requestFocus();
   }
 
-  public final void addMenuItem(PressableLayout parent, String text,
+  public final void addMenuItem(PopupContentView parent, String text,
       Runnable action) {
     AlphaFadeView item =
         createButton(text, new TaskRunnable2(this, action, 0));
@@ -309,7 +311,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     parent.addView(item, new LinearLayout.LayoutParams(-1, toPixels(40.0F)));
   }
 
-  public void addHelpItem(PressableLayout parent) {
+  public void addHelpItem(PopupContentView parent) {
     addMenuItem(parent, "帮助与恢复", new HomeTaskRunner(this, 1));
   }
 
@@ -370,7 +372,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
       backgroundExecutor = Executors.newSingleThreadExecutor();
     }
     backgroundExecutor.execute(
-        new BackdropLoadTask(token, generationToken, 2, this));
+        new ActionRunnable5(token, generationToken, 2, this));
   }
 
   /**
@@ -383,7 +385,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     }
 
     contentReported = true;
-    Logger2.logInfo("page.content_ready",
+    DiagnosticLog2.logInfo("page.content_ready",
         "page=" + pageName
             + " uptimeMs=" + SystemClock.uptimeMillis()
             + " createMs=" + (SystemClock.uptimeMillis() - createdAt)
@@ -490,7 +492,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
 
   @Override public boolean dispatchKeyEvent(KeyEvent event) {
     return InputEventLogger.logKeyDispatch(this, event, "management_window",
-        new KeyDispatchCall(this, event, 0));
+        new KeyDispatchTask(this, event, 0));
   }
 
   @Override public final boolean dispatchTouchEvent(MotionEvent event) {
@@ -718,7 +720,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     if (isTvLayout()) {
       QuietTvUtils.applyPressFeedback(getCurrentFocus(), hasFocus);
     }
-    Logger2.logInfo("input.window",
+    DiagnosticLog2.logInfo("input.window",
         "page=" + getClass().getSimpleName()
             + " " + InputEventLogger.describeWindowFocus(this));
     if (hasFocus) {
@@ -758,6 +760,20 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     return column;
   }
 
+  /** Back on this page: the page closes. Pages with inner levels override it. */
+  public void handleBack() {
+    finish();
+  }
+
+  /** Asks the page to close, as a blocked or finished child page does. */
+  public void onExitRequested() {
+    finish();
+  }
+
+  /** Hook for a page that draws its own content over the backdrop; it redraws that content. */
+  public void invalidateContent() {
+  }
+
   public void openMaintenanceHelp() {
     startActivity(new Intent(this, MaintenanceHelpActivity.class));
   }
@@ -795,7 +811,7 @@ public abstract class HostActivity extends ComponentActivity implements GlassAwa
     long intentKey = getIntent().getLongExtra("backdrop-key", -1L);
     synchronized (cacheInstance) {
       if (intentKey == cacheInstance.version) {
-        Bitmap cachedBitmap = cacheInstance.cachedBitmap;
+        Bitmap cachedBitmap = cacheInstance.refreshSamplingBitmap;
         if (cachedBitmap != null) {
           return cachedBitmap;
         }

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import app.dispatch.SwitchDispatcher;
 import app.io.CachedAvatarInfo;
-import app.storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +39,7 @@ public final class IconLibrary {
     public byte[] cachedBytes;
     public volatile IconPackManifest pendingRequest;
     public IconPackManifest lastRequest;
-    public volatile Tls12SocketFactory loader;
+    public volatile UpdateRecord loader;
     public boolean refreshing;
     public boolean pendingRefresh;
     public long lastRefreshTime;
@@ -111,7 +111,7 @@ public final class IconLibrary {
             // The hit is logged only when tryAcquireProbe grants it for "icons.cache" with 30000
             // ms.
             if (ProbeDiagnostics.tryAcquireProbe("icons.cache", 30000L)) {
-                Logger2.logInfo("icons.cache", "hit=true");
+                DiagnosticLog2.logInfo("icons.cache", "hit=true");
             }
 
             return cached;
@@ -153,7 +153,7 @@ public final class IconLibrary {
                 }
             }
 
-            store.register(target);
+            store.trimCache(target);
             return target;
         }
     }

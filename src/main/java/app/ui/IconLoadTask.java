@@ -31,7 +31,7 @@ public final class IconLoadTask implements Runnable {
                 // cancelled prevents a second start. With no picks nothing happens.
                 if (!owner.cancelled && !owner.manualPicks.isEmpty()) {
                     owner.cancelled = true;
-                    owner.custom.setSize(280f, 420f);
+                    owner.custom.applyFixedSize(280f, 420f);
                     owner.custom.setBusy(false);
                     owner.contentRoot.setVisibility(View.GONE);
                     owner.summaryText.setText("");
@@ -52,7 +52,7 @@ public final class IconLoadTask implements Runnable {
                 // codes.
                 final Handler handler = owner.mainHandler;
                 try {
-                    BatchTabResult built = AppHelpers.buildIconCatalog(
+                    WeatherGpuResources built = AppHelpers.buildIconCatalog(
                             owner.activity,
                             owner.context,
                             owner.packageName,

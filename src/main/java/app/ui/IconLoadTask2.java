@@ -35,8 +35,8 @@ public final class IconLoadTask2 implements Runnable {
                 try {
                     AppManagementActivity activity = dialog.activity;
                     String packageName = item.packageName;
-                    String activityName = item.activityName;
-                    BatchTabResult catalog = dialog.catalog;
+                    String activityName = item.iconId;
+                    WeatherGpuResources catalog = dialog.catalog;
                     String iconBase = (String) catalog.iconBase;
                     String iconVariant = (String) catalog.iconVariant;
                     String iconStyle = (String) catalog.iconStyle;

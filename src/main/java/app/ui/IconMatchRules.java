@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.Context;
 
-import app.icons.IconMatch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

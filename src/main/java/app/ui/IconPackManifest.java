@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.ExecutionException;
 
-import app.util.HexCodec;
+import app.codec.HexCodec;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -41,7 +41,7 @@ public final class IconRestoreTask implements Runnable {
     /**
      * Builds the background half of a restore. It always sets kind 1.
      */
-    public IconRestoreTask(IconLibraryPage page, String packageName, String expectedIcon,
+    public IconRestoreTask(BatchModePanel page, String packageName, String expectedIcon,
             SheetDialog dialog, String displayLabel, AlphaFadeView primaryPad,
             AlphaFadeView cancel) {
         kind = 1;
@@ -60,7 +60,7 @@ public final class IconRestoreTask implements Runnable {
             case 0: {
                 // Runs where views can be touched. It locks the dialog, then hands the settings
                 // write to the page's single executor.
-                IconLibraryPage page = (IconLibraryPage) this.owner;
+                BatchModePanel page = (BatchModePanel) this.owner;
                 SheetDialog optionsDialog = (SheetDialog) this.dialogHolder;
                 AlphaFadeView width = (AlphaFadeView) this.primaryButton;
                 AlphaFadeView element = (AlphaFadeView) this.secondaryButton;
@@ -95,7 +95,7 @@ public final class IconRestoreTask implements Runnable {
             case 1: {
                 // Runs on the executor and must not touch views. The outcome goes back through
                 // runOnMain.
-                IconLibraryPage page = (IconLibraryPage) this.owner;
+                BatchModePanel page = (BatchModePanel) this.owner;
                 String packageName = (String) this.key;
                 String expectedIcon = (String) this.value;
                 SheetDialog optionsDialog = (SheetDialog) this.dialogHolder;

@@ -62,8 +62,8 @@ public final class IconSet {
     }
 
     public final boolean isAllowed(String shape, String form) {
-        if (!IconPackManifest.contains2(shape, IconPackManifest.shapes)
-                || !IconPackManifest.contains2(form, IconPackManifest.modesForShape(shape))) {
+        if (!IconPackManifest.contains(shape, IconPackManifest.shapes)
+                || !IconPackManifest.contains(form, IconPackManifest.modesForShape(shape))) {
             return false;
         }
         // An empty map, meaning a single-image set, allows every valid shape and form. Otherwise

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.text.StringUtils;
+import app.ui.TagKeys;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -84,7 +84,7 @@ public final class IconUpdateTask implements Runnable {
                     WeatherGpuResources weatherGpuResources = batchIconDialog.catalog;
                     // Rendering runs here off the main thread; the bitmap is applied only through
                     // a kind 2 task posted to mainHandler, because it touches views.
-                    batchIconDialog.mainHandler.post(new IconUpdateTask(batchIconDialog, sheetDialog2, downloadHandleArr, downloadHandle, imageView, AppUtils.renderIcon(context, iconSet, (String) weatherGpuResources.textureIds, (String) weatherGpuResources.form, 240, batchIconDialog.activity.iconRenderOption, true, downloadHandle)));
+                    batchIconDialog.mainHandler.post(new IconUpdateTask(batchIconDialog, sheetDialog2, downloadHandleArr, downloadHandle, imageView, AppUtils.renderIcon(context, iconSet, (String) weatherGpuResources.textureIds, (String) weatherGpuResources.form, 240, batchIconDialog.activity.useChineseText, true, downloadHandle)));
                     return;
                 } catch (IOException ignored) {
                     return;
@@ -108,7 +108,7 @@ public final class IconUpdateTask implements Runnable {
                     return;
                 }
             default:
-                IconLibraryPage iconLibraryPage = (IconLibraryPage) owner;
+                BatchModePanel iconLibraryPage = (BatchModePanel) owner;
                 String errorMessage = (String) name;
                 SheetDialog sheetDialog4 = holder;
                 Dialog dialog = sheetDialog4.dialog;
@@ -123,7 +123,7 @@ public final class IconUpdateTask implements Runnable {
                     PairingManager.getInstance(iconLibraryPage.context).notifyObservers();
                     dialog.dismiss();
                     if (iconLibraryPage.feedbackEnabled) {
-                        iconLibraryPage.showFeedback(iconLibraryPage.localize(StringUtils.wrap("已恢复「", appLabel, "」默认图标"), "Default icon restored for " + appLabel));
+                        iconLibraryPage.showFeedback(iconLibraryPage.localize(TagKeys.concat("已恢复「", appLabel, "」默认图标"), "Default icon restored for " + appLabel));
                     }
                 } else if (iconLibraryPage.optionsPopup == sheetDialog4) {
                     dialog.setCancelable(true);
@@ -142,7 +142,7 @@ public final class IconUpdateTask implements Runnable {
     /**
      * Builds the kind 3 step that finishes an icon reset.
      */
-    public IconUpdateTask(IconLibraryPage iconLibraryPage, String errorMessage, SheetDialog sheetDialog, String appLabel, AlphaFadeView alphaFadeView, AlphaFadeView alphaFadeView2) {
+    public IconUpdateTask(BatchModePanel iconLibraryPage, String errorMessage, SheetDialog sheetDialog, String appLabel, AlphaFadeView alphaFadeView, AlphaFadeView alphaFadeView2) {
         this.taskKind = 3;
         this.owner = iconLibraryPage;
         this.name = errorMessage;

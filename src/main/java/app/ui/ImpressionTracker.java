@@ -137,6 +137,11 @@ public final class ImpressionTracker {
         return false;
     }
 
+    /** Ends the current cooldown, so home handling is no longer held back. */
+    public final void cancel() {
+        this.lastEventTime = -1L;
+    }
+
     public final void advanceLastShown(long now) {
         // Never moves lastShown backwards.
         this.lastShown = Math.max(this.lastShown, now);

@@ -44,7 +44,7 @@ public final class InputCandidate extends DeviceProfile {
                 if (verificationTest2 != null) {
                     verificationTest2.lastError = AppHelpers.classifyError(e);
                 }
-                Logger2.logFailure("input.pairing.dispatch_failed", e);
+                DiagnosticLog2.logFailure("input.pairing.dispatch_failed", e);
             }
         }
         return false;

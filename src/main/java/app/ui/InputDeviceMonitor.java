@@ -33,11 +33,11 @@ public final class InputDeviceMonitor implements InputManager.InputDeviceListene
             // stale cache entry.
             cache.remove(Integer.valueOf(deviceId));
         }
-        Logger2.logInfo("input.device.metadata",
+        DiagnosticLog2.logInfo("input.device.metadata",
                 InputEventLogger.describeInputDevice(deviceId));
         // For a removed device this may return null, which is logged as sources=unknown.
         InputDevice device = InputDevice.getDevice(deviceId);
-        Logger2.logInfo("bluetooth.input_device",
+        DiagnosticLog2.logInfo("bluetooth.input_device",
                 "change=" + change
                         + " deviceId=" + deviceId
                         + " sources=" + (device == null ? "unknown" : device.getSources())

@@ -18,9 +18,9 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
     public boolean hasExternalInput;
     public boolean hasMouse;
     public final InputManager inputManager;
-    public final InputChangeTask callback;
+    public final HomeGuardAction callback;
 
-    public InputDeviceWatcher(HomeGuardService context, InputChangeTask callback) {
+    public InputDeviceWatcher(HomeGuardService context, HomeGuardAction callback) {
         inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         this.callback = callback;
     }

@@ -65,7 +65,7 @@ public abstract class InputEventLogger {
             return description;
         } catch (RuntimeException failure) {
             // Any RuntimeException yields a fallback line with the exception's class name.
-            return TextKit.TagKeys.labeledNumber(deviceId, "deviceId=", " metadata=unknown type=")
+            return TagKeys.labeled(deviceId, "deviceId=", " metadata=unknown type=")
                     .append(failure.getClass().getSimpleName()).toString();
         }
     }

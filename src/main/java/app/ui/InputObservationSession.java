@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import storage.AtomicFile2;
+import app.io.AtomicFile2;
 import R.DiagnosticTask;
 
 import org.json.JSONArray;

@@ -74,12 +74,12 @@ public final class InputObservationTask implements Runnable {
 						}
 					}
 					session.persist();
-					Logger2.logInfo("input.observation.sample",
+					DiagnosticLog2.logInfo("input.observation.sample",
 						"capture=" + session.captureId + " sample=" + session.samples.length() +
 						" resumed=" + focus.resumed + " focused=" + focus.focused);
 				} catch (Exception error) {
 					// A failed sample is only logged; the loop keeps running.
-					Logger2.logFailure("input.observation.record_failed", error);
+					DiagnosticLog2.logFailure("input.observation.record_failed", error);
 				}
 				// Take the next sample in 2 seconds while still running.
 				if (session.running) {

@@ -106,7 +106,7 @@ public final class InputRoute {
 	 */
 	public final boolean isInstalled(Context context) {
 		if (!"adb".equals(kind)) {
-			for (Object route : AppHelpers.collectStandardRoutes(context, new RemoteKeyCalibrator(context, 1).loadMergedInputs())) {
+			for (Object route : AppHelpers.collectStandardRoutes(context, new ConfigTask(context, 1).loadMergedInputs())) {
 				if (matches((InputRoute) route)) {
 					return true;
 				}
@@ -146,7 +146,7 @@ public final class InputRoute {
 		// The profile description is captured before resolving and compared afterwards. If it
 		// changed meanwhile, null is returned instead of a stale result.
 		final String topic = ChannelInfoProvider.describeProfile(context);
-		final RemoteKeyCalibrator settings = new RemoteKeyCalibrator(context, 1);
+		final ConfigTask settings = new ConfigTask(context, 1);
 		final SnapshotState snapshot = settings.loadMergedInputs();
 		ChannelInfoProvider result = null;
 		final Iterator available = AppHelpers.collectStandardRoutes(context, snapshot).iterator();

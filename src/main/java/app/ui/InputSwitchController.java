@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.dispatch.SwitchDispatcher;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,7 +70,7 @@ public final class InputSwitchController {
         if (inputLauncher.isAvailable()) {
             HomeGuardService.noteSavedInput(this.activity, false);
             Context applicationContext = this.activity.getApplicationContext();
-            workerQueue.schedule(new PackageInfoLoader(inputLauncher, applicationContext, 0), new Cache.DeleteTask(this, inputLauncher, 16));
+            workerQueue.schedule(new PackageInfoLoader(inputLauncher, applicationContext, 0), new SwitchDispatcher(this, inputLauncher, 16));
             return;
         }
         boolean zIsSupported = inputLauncher.isSupported(this.activity);
@@ -159,13 +160,13 @@ public final class InputSwitchController {
         // Types 1007 and 1008, and every type except 1001, use the calibrator's display name. Only
         // type 1001 gets the fixed label "AV".
         if (tvInputInfo.getType() == 1007 || tvInputInfo.getType() == 1008) {
-            RemoteKeyCalibrator remoteKeyCalibrator = new RemoteKeyCalibrator(this.activity, 1);
+            ConfigTask remoteKeyCalibrator = new ConfigTask(this.activity, 1);
             return remoteKeyCalibrator.displayName(tvInputInfo);
         }
         if (tvInputInfo.getType() == 1001) {
             name = "AV";
         } else {
-            RemoteKeyCalibrator remoteKeyCalibrator2 = new RemoteKeyCalibrator(this.activity, 1);
+            ConfigTask remoteKeyCalibrator2 = new ConfigTask(this.activity, 1);
             name = remoteKeyCalibrator2.displayName(tvInputInfo);
         }
         return name;

@@ -12,12 +12,12 @@ public final class InstallStepTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                owner.finishPackageInstall();
-                owner.renderViews();
+                owner.reconcileInstall();
+                owner.notifyStateChanged();
                 return;
             default:
                 owner.installing = false;
-                owner.finishWithError("安装任务无法结束，未切换安装方式，请重试");
+                owner.failWith("安装任务无法结束，未切换安装方式，请重试");
         }
     }
 

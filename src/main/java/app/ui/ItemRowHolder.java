@@ -3,12 +3,12 @@ package app.ui;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.layout.FocusItem;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds one row: the layout given to FocusItem, plus its image, title and detail views.
+ * Holds one row: the layout given to ViewHolder, plus its image, title and detail views.
  */
-public final class ItemRowHolder extends FocusItem {
+public final class ItemRowHolder extends RecyclerView.ViewHolder {
     public final LinearLayout container;
     public final ClipImageView item;
     public final TextView titleView;

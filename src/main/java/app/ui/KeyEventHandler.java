@@ -15,7 +15,7 @@ public final class KeyEventHandler implements ConditionTask {
         event = keyEvent;
     }
     @Override
-    public final boolean handle() {
+    public final boolean check() {
 		switch (kind) { default:
 		return HomeActivity.handleKeyEvent(activity, event);
 		// Unless input is blocked, the screensaver controller sees the key first. If it consumes
@@ -31,7 +31,7 @@ public final class KeyEventHandler implements ConditionTask {
                     activity.animateSelection(false);
                     return true;
                 }
-                activity.remoteKeys.reset();
+                activity.remoteKeys.restartIdleTimer();
             }
         }
         // The kind 1 handler passed here calls HomeActivity.handleKeyEvent.

@@ -179,7 +179,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 // unhandled.
                 Object tag = tile.getTag();
                 if (!(tag instanceof String)) return false;
-                int selected = panel.iconAdapter.indexOf((String) tag);
+                int selected = panel.iconAdapter.findIconPosition((String) tag);
                 if (selected < 0) return false;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     // Icons form a grid six wide, so index = row × 6 + column and the first row is

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 
 public final class KeyHandler2 implements View.OnKeyListener {
 	/**
-	 * Selects the behaviour in onKey: 0 treats owner as a MemoPanel and target as an
+	 * Selects the behaviour in onKey: 0 treats owner as a NoteController and target as an
 	 * AlphaFadeView, any other value treats owner as a WallpaperScreen and target as a tile key
 	 * String.
 	 */
@@ -29,7 +29,7 @@ public final class KeyHandler2 implements View.OnKeyListener {
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		switch (mode) {
 			case 0: { // moves focus out of the memo text at its start or end
-				MemoPanel memo = (MemoPanel) owner;
+				NoteController memo = (NoteController) owner;
 				AlphaFadeView closeButton = (AlphaFadeView) target;
 				// Only key-down moves focus; key-up returns false so the text field still gets it.
 				if (event.getAction() != KeyEvent.ACTION_DOWN) {

@@ -55,7 +55,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                 return z;
             }
             case 1: {
-                IconLibraryPage iconLibraryPage = (IconLibraryPage) this.owner;
+                BatchModePanel iconLibraryPage = (BatchModePanel) this.owner;
                 ArrayList focusableViews = iconLibraryPage.focusableViews;
                 // Acts only on ACTION_DOWN. Other actions, and keys other than the arrows, are not
                 // consumed.
@@ -118,7 +118,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                 return z;
             }
             default: {
-                PressableLayout pressableLayout = (PressableLayout) this.owner;
+                PopupContentView pressableLayout = (PopupContentView) this.owner;
                 z = true;
                 // Left and right are always consumed without moving focus. Up and down move to the
                 // neighbouring child on ACTION_DOWN, clamped to the first and last children.

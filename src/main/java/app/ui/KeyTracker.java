@@ -70,7 +70,7 @@ public abstract class KeyTracker {
         boolean handled;
         // An event that is already being tracked is handled directly.
         if (currentTracker != null && (KeyEvent)currentTracker.items == event) {
-            handled = runnable.execute();
+            handled = runnable.check();
         } else {
             int keyCount = InputEventLogger.keyCount;
             // The diagnostic path runs only when probes are active, the key is a navigation key
@@ -189,7 +189,7 @@ public abstract class KeyTracker {
         ((ChoiceTracker)currentEvent).items = event;
 
         try {
-            return runnable.execute();
+            return runnable.check();
         } finally {
             currentEvent = previous;
         }

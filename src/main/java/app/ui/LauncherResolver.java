@@ -95,9 +95,9 @@ public final class LauncherResolver {
      * package. The map keeps discovery order, and the first entry found for a package is never
      * replaced.
      */
-    public LinkedHashMap queryLauncherActivities(String packageName) {
+    public LinkedHashMap<String, ResolveInfo> queryLauncherActivities(String packageName) {
         PackageManager manager = context.getPackageManager();
-        LinkedHashMap infos = new LinkedHashMap();
+        LinkedHashMap<String, ResolveInfo> infos = new LinkedHashMap<>();
         // Order sets precedence: a leanback entry wins over a plain launcher entry, which wins
         // over an app store entry.
         String[] categories = {
@@ -249,7 +249,7 @@ public final class LauncherResolver {
         }
         // Sorted by display title, so a custom name changes an app's position.
         Collator collator = Collator.getInstance(Locale.SIMPLIFIED_CHINESE);
-        items.sort((left, right) -> collator.compare(left.title, right.title));
+        items.sort((left, right) -> collator.compare(left.packageName, right.packageName));
         String language = json.optString("language", "zh");
         // Any value other than exactly "en" gives Chinese titles; a missing value defaults to
         // "zh".

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.layout.DiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Compares the panel's current entries with a new list, matching items by packageName. When
  * checkContents is false every matched item counts as changed, so all rows are rebound.
  */
-public final class ListDiffCallback extends DiffCallback {
+public final class ListDiffCallback extends DiffUtil.Callback {
     public final AppsPanel oldData;
     public final ArrayList newItems;
     public final boolean checkContents;

@@ -48,11 +48,11 @@ public final class ListLoaderTask implements Runnable {
                         // flag passed to listStorageRoots.
                         if (task.mode == 2) {
                             CatalogStore store = new CatalogStore(new File(context.getFilesDir(), "received-files"));
-                            for (DiagnosticArchive item : store.listRecordFiles()) {
+                            for (DiagnosticArchive item : store.listReceivedFiles()) {
                                 if (DesktopBackupSheet.isBackupFile(item.name)) {
                                     // resolveDataFile is called twice per item, once for the Uri
                                     // and once for the File.
-                                    result.add(new FileEntry(item.name, item.bytes, false, Uri.fromFile(store.resolveDataFile(item.id)), store.resolveDataFile(item.id)));
+                                    result.add(new FileEntry(item.name, item.bytes, false, Uri.fromFile(store.dataFile(item.id)), store.dataFile(item.id)));
                                 }
                             }
                         } else {

@@ -75,7 +75,7 @@ public final class LocationFinder {
         if (trace != null) {
           trace.setStage("FETCH");
         }
-        refresher.refreshTask = refresher.executor.submit(new WeatherFetchTask(refresher, loc, "", i, str, trace));
+        refresher.refreshTask = refresher.executor.submit(new DispatchTask(refresher, loc, "", i, str, trace));
       }
     }
   }
@@ -132,7 +132,7 @@ public final class LocationFinder {
         if (trace != null) {
           trace.setStage("FETCH");
         }
-        refresher.refreshTask = refresher.executor.submit(new WeatherFetchTask(refresher, location, "", generation, extra, trace));
+        refresher.refreshTask = refresher.executor.submit(new DispatchTask(refresher, location, "", generation, extra, trace));
       }
     }
   }

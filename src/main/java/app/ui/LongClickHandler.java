@@ -10,7 +10,7 @@ import home.quiet.tv.HomeActivity;
 import java.util.ArrayList;
 
 /**
- * Kind 0 expects a DockTileView target; every other kind expects a SettingsState.
+ * Kind 0 expects an OverlayView target; every other kind expects a SettingsState.
  */
 public final class LongClickHandler implements View.OnLongClickListener {
     public final int kind;
@@ -25,7 +25,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         switch (kind) {
             case 0: {
-                DockTileView tile = (DockTileView) target;
+                OverlayView tile = (OverlayView) target;
                 HomeActivity activity = tile.activity;
                 // App actions open only when the tile has an item and no overlay is showing.
                 if (tile.item != null && activity.activeOverlays.isEmpty()) {

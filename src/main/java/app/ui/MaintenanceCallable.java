@@ -41,7 +41,7 @@ public final class MaintenanceCallable implements Callable {
                 AdbLink link = AdbLink.getInstance(androidContext);
                 String message;
                 if (phase.equals("connect")) {
-                    link.connect();
+                    link.resume();
                     message = "正在连接当前电视，如出现系统调试授权弹窗，请在电视允许。";
                 } else if (phase.equals("disconnect")) {
                     ((SharedPreferences) link.prefs).edit().putBoolean("managementPaused", true).apply();
@@ -55,7 +55,7 @@ public final class MaintenanceCallable implements Callable {
                     }
                     message = "已断开连接，自动重连已暂停。";
                 } else {
-                    link.refreshStatus();
+                    link.restart();
                     message = "已重新读取 ADB 状态。";
                 }
                 ((ActionRunnable9) context.settings).run();
@@ -69,14 +69,14 @@ public final class MaintenanceCallable implements Callable {
                 if (phase.equals("system")) {
                     Intent settings = MaintenanceHelpActivity.findHomeSettingsIntent(androidContext);
                     if (settings == null) {
-                        throw new ConfigException("此电视没有默认桌面选择入口，请沿电视说明通过电脑配置", 0);
+                        throw new ValidationException("此电视没有默认桌面选择入口，请沿电视说明通过电脑配置", 0);
                     }
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a context that is not an activity.
                     settings.addFlags(268435456);
                     boolean opened = QuietTvUtils.dispatchExternalEntry(androidContext, "phone.home_settings", settings);
                     if (!opened) {
-                        throw new ConfigException("默认桌面选择入口不可用", 0);
+                        throw new ValidationException("默认桌面选择入口不可用", 0);
                     }
                     message = "已打开电视系统选择，请完成后检查实际 HOME 行为";
                 } else {

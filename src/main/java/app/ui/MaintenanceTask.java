@@ -40,9 +40,9 @@ public final class MaintenanceTask implements Runnable {
                             Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services"))) {
                         // commit writes synchronously, so the flag is stored before the early
                         // return.
-                        new GuardStateStore(context, false, 1).prefs.edit()
+                        new HomeGuardController(context, false, 1).prefs.edit()
                                 .putBoolean("guardBindingChanged", true).commit();
-                        DiagnosticsLog.event("home_guard.accessibility_restart",
+                        DiagnosticLog2.logInfo("home_guard.accessibility_restart",
                                 "restored=false reason=secure_settings_changed");
                         return;
                     }
@@ -55,9 +55,9 @@ public final class MaintenanceTask implements Runnable {
                     if (!Settings.Secure.putInt(context.getContentResolver(), "accessibility_enabled", 1)) {
                         throw new IllegalStateException();
                     }
-                    DiagnosticsLog.event("home_guard.accessibility_restart", "restored=true");
+                    DiagnosticLog2.logInfo("home_guard.accessibility_restart", "restored=true");
                 } catch (SecurityException | IllegalStateException failure) {
-                    DiagnosticsLog.failure("home_guard.accessibility_restart.failed", failure);
+                    DiagnosticLog2.logFailure("home_guard.accessibility_restart.failed", failure);
                 }
             }
         }

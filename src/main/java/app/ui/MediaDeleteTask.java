@@ -46,7 +46,7 @@ public final class MediaDeleteTask implements Runnable {
         final HostActivity activity = owner.context;
         String result;
         try {
-          owner.libraryManager.delete(message);
+          owner.libraryManager.deleteWallpaper(message);
           result = "";
         } catch (IOException exception) {
           result = exception.getMessage();

@@ -208,7 +208,7 @@ public final class MediaDraft {
         DiagnosticLog2.logInfo(
                 "media.evidence.saved",
                 "wallpaper="
-                        + entry.id
+                        + entry.themeId
                         + " transfer="
                         + (String) transfer
                         + " fingerprint="

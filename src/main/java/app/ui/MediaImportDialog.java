@@ -31,14 +31,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import actions.SavedItemAction;
-import compat.ViewIdSupport;
+import compat.ViewFields;
 import config.ConfigHolder;
-import graphics.IconLoader;
+import compat.IconLoader;
 import app.ui.BackgroundJob;
 import tasks.DispatchTask;
 import tasks.UploadCleanup;
 import app.ui.TagKeys;
-import tint.DrawableTint;
+import app.graphics.DrawableTint;
 
 public final class MediaImportDialog {
     public final HostActivity activity;
@@ -93,7 +93,7 @@ public final class MediaImportDialog {
 
     // Receives one uploaded file, saves it and returns a JSON summary of the saved item.
     public static String receiveUpload(MediaImportDialog owner, InputStream stream, long length, String name,
-                                       boolean video, UploadListener listener, int token) throws IOException {
+                                       boolean video, TimedStopCondition listener, int token) throws IOException {
         // A save in progress rejects the upload before the receiving flag is taken, so a rejected
         // call leaves that flag untouched.
         if (owner.saving) {
@@ -286,7 +286,7 @@ public final class MediaImportDialog {
         AlphaFadeView button = activity.createButton(text, action);
         button.setTag(tag);
         // Reads the helper's static field so that its class is initialized.
-        Field helperField = ViewIdSupport.field;
+        Field helperField = ViewFields.cachedField;
         // A generated id is needed because the tab focus links refer to views by id.
         button.setId(android.view.View.generateViewId());
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(16f));
@@ -349,7 +349,7 @@ public final class MediaImportDialog {
                 background.addState(new int[0], activity.createGradientBackground(999f,
                         selected ? 0xE6FFFFFF : 0, selected ? 0xE6FFFFFF : 0, 0));
                 tab.setBackgroundDrawable(background);
-                tab.setTextColor(RoundedDrawable.colorList(selected ? 0xE6000000 : 0xFFFFFFFF));
+                tab.setTextColor(RoundedDrawable.buildStateList(selected ? 0xE6000000 : 0xFFFFFFFF));
                 tab.setOnFocusChangeListener(new SourceFocus(this, type, 0));
                 sourceButtons.add(tab);
                 tabs.addView(tab, new LinearLayout.LayoutParams(0,
@@ -529,11 +529,11 @@ public final class MediaImportDialog {
                             activity.isPrimaryPage()) + "  " + (theme.isVideo()
                             ? activity.selectByMode("视频", "Video")
                             : activity.selectByMode("图片", "Image")),
-                            TagKeys.join("import-saved-", id), new SavedItemAction(this, id, theme, 21));
+                            TagKeys.concat("import-saved-", id), new SavedItemAction(this, id, theme, 21));
                     if (id.equals(selectedId)) {
-                        Drawable check = IconLoader.load(
+                        Drawable check = IconLoader.wrap(
                                 new VectorIcon("check")).mutate();
-                        DrawableTint.applyTintList(check, savedButton.getTextColors());
+                        DrawableTint.applyTint(check, savedButton.getTextColors());
                         check.setBounds(0, 0, activity.toPixels(12), activity.toPixels(12));
                         savedButton.setCompoundDrawables(check, null, null, null);
                         savedButton.setCompoundDrawablePadding(dp(6f));

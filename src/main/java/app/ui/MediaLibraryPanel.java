@@ -150,7 +150,7 @@ public final class MediaLibraryPanel {
       card.setTag(tagPrefix + entryId);
       card.setId(View.generateViewId());
       card.setSelected(Objects.equals(entryId, selectionSource.getLabel()));
-      card.setBackgroundDrawable(new RoundedDrawable(context.ui, 7.68f, 7.68f,
+      card.setBackgroundDrawable(new RoundedDrawable(context.uiScale, 7.68f, 7.68f,
           234881023, 536870911, false, false));
       card.setOnTouchListener(new ClickTouchListener(card));
 
@@ -247,9 +247,9 @@ public final class MediaLibraryPanel {
     removeDialog.addButtonToBar(context.selectByMode("删除", "Delete"),
         new IconUpdateTask(this, cancel, cancelButton, removeDialog, id, statusLabel, 0));
     KeyDismissListener keyListener = new KeyDismissListener(this, removeDialog, 1);
-    removeDialog.getDialog().setOnKeyListener(keyListener);
+    removeDialog.dialog.setOnKeyListener(keyListener);
     DismissHandler dismissListener = new DismissHandler(this, removeDialog, 8);
-    removeDialog.getDialog().setOnDismissListener(dismissListener);
+    removeDialog.dialog.setOnDismissListener(dismissListener);
     removeDialog.show(cancelButton);
   }
 
@@ -259,8 +259,8 @@ public final class MediaLibraryPanel {
     generation++;
     if (removeDialog != null) {
       // The listener is cleared first so that this dismissal does not run the dismiss handler.
-      removeDialog.getDialog().setOnDismissListener(null);
-      removeDialog.getDialog().dismiss();
+      removeDialog.dialog.setOnDismissListener(null);
+      removeDialog.dialog.dismiss();
       removeDialog = null;
     }
     // shutdown() still runs tasks already queued but rejects new ones. After this, rebuild() would
@@ -277,7 +277,7 @@ public final class MediaLibraryPanel {
 
   public final void refreshLabels() {
     // Only custom entries are relabeled. A missing view is skipped.
-    for (ThemeInfo entry : libraryManager.copyCatalog().getCustomEntries()) {
+    for (ThemeInfo entry : libraryManager.copyCatalog().customEntries) {
       String titleTag = tagPrefix + "title-" + entry.themeId;
       TextView label = (TextView) container.findViewWithTag(titleTag);
       if (label != null) {
@@ -364,7 +364,7 @@ public final class MediaLibraryPanel {
     button.setTextSize(0,
         toPixels(13.44f));
     button.setPadding(toPixels(10.24f), toPixels(5.12f), toPixels(10.24f), toPixels(5.12f));
-    button.setBackgroundDrawable(new RoundedDrawable(context.ui, 11.52f, 11.52f,
+    button.setBackgroundDrawable(new RoundedDrawable(context.uiScale, 11.52f, 11.52f,
         234881023, 536870911, false, false));
     return button;
   }

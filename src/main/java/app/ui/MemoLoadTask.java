@@ -12,11 +12,11 @@ import java.util.List;
  */
 public final class MemoLoadTask implements Runnable {
 
-    public final MemoPanel notes;
+    public final NoteController notes;
     public final List items;
     public final int kind;
 
-    public MemoLoadTask(MemoPanel notebook, ArrayList arrayList, int i) {
+    public MemoLoadTask(NoteController notebook, ArrayList arrayList, int i) {
         this.kind = i;
         this.notes = notebook;
         this.items = arrayList;
@@ -26,7 +26,7 @@ public final class MemoLoadTask implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0:
-                MemoPanel panel = this.notes;
+                NoteController panel = this.notes;
                 // Ignored once the panel is closed, or if a dialog has opened since.
                 if (!panel.closed && panel.dialog == null) {
                     List list = this.items;
@@ -40,7 +40,7 @@ public final class MemoLoadTask implements Runnable {
                 }
                 return;
             default:
-                MemoPanel memoPanel = this.notes;
+                NoteController memoPanel = this.notes;
                 Runnable callback = memoPanel.onClose;
                 HostActivity host = memoPanel.host;
                 if (!memoPanel.closed && memoPanel.dialog != null) {

@@ -1,15 +1,15 @@
 package app.ui;
 
-import app.common.DispatchTask;
+import app.dispatch.SwitchDispatcher;
 
 public final class MemoTask implements Runnable {
   public final int mode;
 
-  public final MemoPanel owner;
+  public final NoteController owner;
 
   public final Request item;
 
-  public MemoTask(MemoPanel owner, Request item, int mode) {
+  public MemoTask(NoteController owner, Request item, int mode) {
     this.mode = mode;
     this.owner = owner;
     this.item = item;
@@ -20,16 +20,16 @@ public final class MemoTask implements Runnable {
     case 0: {
       // Remember focus and scroll position so the list can be restored afterwards.
       String focusKey = "memo-toggle-" + item.id;
-      owner.restoreFocusKey = focusKey;
-      owner.restoreScrollY = owner.views.scrollView.getScrollY();
-      owner.runAction("", new DispatchTask(owner, item, 23), new MemoPanelCallback(owner, 6));
+      owner.focusTarget = focusKey;
+      owner.scrollY = owner.dialog.scrollView.getScrollY();
+      owner.saveMemo("", new SwitchDispatcher(owner, item, 23), new NoteAction(owner, 6));
       return;
     }
     default: {
       String focusKey = "memo-edit-" + item.id;
-      owner.restoreFocusKey = focusKey;
-      owner.restoreScrollY = owner.views.scrollView.getScrollY();
-      owner.editItem(item);
+      owner.focusTarget = focusKey;
+      owner.scrollY = owner.dialog.scrollView.getScrollY();
+      owner.openEditor(item);
       return;
     }
   } }

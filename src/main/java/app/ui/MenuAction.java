@@ -53,7 +53,7 @@ public final class MenuAction implements Runnable {
                 // Skipped once the page is inactive or dismissed; the view is made visible with
                 // either the recovery text or a placeholder.
                 if (activity3.active && !activity3.dismissed) {
-                    AboutView f = activity3.aboutView;
+                    VersionIndicator f = activity3.settingsView;
                     String recovery = f.getContext().getApplicationContext()
                             .getSharedPreferences("child-mode", 0).getString("recovery", "");
                     TextView recoveryValue = f.recoveryValue;

@@ -47,7 +47,7 @@ public final class MenuActionTask implements Runnable {
                 if (before) SoundEffects.stopSound();
                 boolean after = settings.getBoolean("key-sounds", false);
                 // The checkbox shows the stored value as read back, not the locally computed one.
-                ctrl.soundToggle.setChecked(after);
+                ctrl.soundToggle.updateState(after);
                 return;
             }
             case 1:

@@ -9,14 +9,14 @@ import home.quiet.tv.HomeToolsActivity;
 /** 按类型把列表项点击分派到对应页面。 */
 public final class MenuClickListener implements View.OnClickListener {
     public final int kind;
-    public final androidx.activity.k_2 target;
+    public final androidx.activity.ComponentActivity target;
     public final int position;
 
     /**
      * target must be the activity type that kind expects, otherwise onClick throws
      * ClassCastException.
      */
-    public MenuClickListener(androidx.activity.k_2 target,int position,int kind){
+    public MenuClickListener(androidx.activity.ComponentActivity target,int position,int kind){
         this.kind=kind;this.target=target;this.position=position;
     }
 

@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Action on MemoPanel chosen by kind; any kind above 9 creates the dialog.
+ * Action on NoteController chosen by kind; any kind above 9 creates the dialog.
  */
 public final class NoteAction implements Runnable {
     public final int kind;
-    public final MemoPanel owner;
+    public final NoteController owner;
 
-    public NoteAction(MemoPanel owner, int kind) {
+    public NoteAction(NoteController owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class NoteAction implements Runnable {
      * Same as kind 8, but posts MemoLoadTask with mode 1 instead of 0.
      */
     private final void reloadNoteList() {
-        MemoPanel owner = this.owner;
+        NoteController owner = this.owner;
 
         ArrayList<Request> list;
         try {
@@ -54,7 +54,7 @@ public final class NoteAction implements Runnable {
                 this.owner.openEditor(null);
                 return;
             case 3:
-                MemoPanel memoPanel = this.owner;
+                NoteController memoPanel = this.owner;
                 memoPanel.syncDraft();
                 // Toggles delete confirmation; while it is set, kind 5 deletes instead of saving.
                 memoPanel.confirming = !memoPanel.confirming;
@@ -67,7 +67,7 @@ public final class NoteAction implements Runnable {
                 this.owner.showLoading();
                 return;
             case 5:
-                MemoPanel panel = this.owner;
+                NoteController panel = this.owner;
                 HostActivity host = panel.host;
                 panel.syncDraft();
                 panel.hideKeyboard();
@@ -90,7 +90,7 @@ public final class NoteAction implements Runnable {
                 this.owner.showList(this.owner.focusTarget);
                 return;
             case 7:
-                MemoPanel watcher = this.owner;
+                NoteController watcher = this.owner;
                 long writes = NoteStore.writeCount.get();
                 // Acts only on a new NoteStore write count while not closed, recording it first so
                 // one change is handled once. Opens the dialog if there is none; otherwise reloads
@@ -106,7 +106,7 @@ public final class NoteAction implements Runnable {
 
                 return;
             case 8:
-                MemoPanel owner = this.owner;
+                NoteController owner = this.owner;
 
                 ArrayList<Request> list;
                 try {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.action.DeferredTask;
 import app.dialog.DispatchTask;
 import app.graphics.DrawableTint;
-import app.ui.icons.IconLoader;
+import compat.IconLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public final class NoteController {
     public final HostActivity host;
     public final Runnable onClose;
     public final Runnable onDone;
-    public final MemoStore store;
+    public final NoteStore store;
     /**
      * One background thread, so queued tasks run one at a time, in the order they were submitted.
      */
@@ -56,7 +56,7 @@ public final class NoteController {
      */
     public final NoteAction changeListener = new NoteAction(this, 7);
 
-    public AppOverlay dialog;
+    public SheetDialog dialog;
     public TextView statusView;
     public EditText editText;
     public TextView counterView;
@@ -65,7 +65,7 @@ public final class NoteController {
     /**
      * Empty and immutable until the first load replaces it.
      */
-    public List<MemoItem> memos = Collections.emptyList();
+    public List<Request> memos = Collections.emptyList();
     public boolean loaded;
     public boolean editing;
     public boolean existing;
@@ -87,7 +87,7 @@ public final class NoteController {
         this.onClose = onClose;
         this.onDone = onDone;
 
-        store = new MemoStore(new File(host.getFilesDir(), "memos"));
+        store = new NoteStore(new File(host.getFilesDir(), "memos"));
         CacheManager.getInstance(host).addObserver(changeListener);
     }
 
@@ -139,7 +139,7 @@ public final class NoteController {
             return -1;
         }
         int count = 0;
-        for (MemoItem memo : memos) {
+        for (Request memo : memos) {
             if (!memo.done) {
                 count++;
             }
@@ -175,7 +175,7 @@ public final class NoteController {
         if (dialog != null) {
             return;
         }
-        dialog = new AppOverlay(host, host.selectByMode("备忘录", "My notes"), null);
+        dialog = new SheetDialog(host, host.selectByMode("备忘录", "My notes"), null);
         closeButton = dialog.addCloseButton(host.selectByMode("关闭", "Close"), new NoteAction(this, 0));
         dialog.applyWrapLayout(320.0f, 360.0f);
         dialog.buttonBar.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public final class NoteController {
         dialog.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialog.dialog.setOnKeyListener(new DialogKeyListener(13, this));
-        dialog.dialog.setOnDismissListener(new DialogDismissListener(13, this));
+        dialog.dialog.setOnDismissListener(new DismissHandler3(13, this));
         dialog.show(closeButton);
         showLoading();
     }
@@ -267,7 +267,7 @@ public final class NoteController {
 
         ArrayList<Button> toggles = new ArrayList<>();
         ArrayList<Button> edits = new ArrayList<>();
-        for (MemoItem memo : memos) {
+        for (Request memo : memos) {
             // Adds spacing only between rows, never before the first row.
             if (!toggles.isEmpty()) {
                 host.addSpacer(dialog.contentLayout, 9.6f);
@@ -281,7 +281,7 @@ public final class NoteController {
             row.setClipChildren(false);
             row.setClipToPadding(false);
             AlphaFadeView toggle = createButton(memo.text, "memo-toggle-" + memo.id,
-                new MemoRowAction(this, memo, 0), false);
+                new MemoTask(this, memo, 0), false);
             toggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.32f * host.uiScale);
             toggle.setSingleLine(false);
             toggle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -304,7 +304,7 @@ public final class NoteController {
             toggle.setLineSpacing(26.112f * host.uiScale - textHeight, 1.0f);
             // mutate() gives this drawable its own state, so tinting it does not recolor other
             // users of the same icon.
-            Drawable check = IconLoader.load(new IconSource(
+            Drawable check = IconLoader.wrap(new IconSource(
                 memo.done ? "square-check" : "square")).mutate();
             // The check icon follows the toggle's text color states, including the dimmed color
             // for done notes.
@@ -315,7 +315,7 @@ public final class NoteController {
             row.addView(toggle, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             AlphaFadeView edit = createButton(host.selectByMode("编辑", "Edit"),
-                "memo-edit-" + memo.id, new MemoRowAction(this, memo, 1), false);
+                "memo-edit-" + memo.id, new MemoTask(this, memo, 1), false);
             edit.setContentDescription(host.selectByMode("编辑", "Edit ") + memo.text);
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, host.toPixels(34.56f));
@@ -357,7 +357,7 @@ public final class NoteController {
      * A null memo means a new note. Only in that case are the list scroll position and the add
      * button kept as the place to return to.
      */
-    public final void openEditor(MemoItem memo) {
+    public final void openEditor(Request memo) {
         if (memo == null) {
             focusTarget = "memo-add";
             scrollY = dialog.scrollView.getScrollY();
@@ -454,8 +454,8 @@ public final class NoteController {
         saveButton.setNextFocusDownId(saveButton.getId());
         // Attached after the field is filled with draft, so the initial text does not fire the
         // watcher.
-        editText.addTextChangedListener(new PortTextWatcher(2, this));
-        editText.setOnKeyListener(new ButtonKeyListener(this, firstAction, 0));
+        editText.addTextChangedListener(new TextChangeWatcher(2, this));
+        editText.setOnKeyListener(new KeyHandler2(this, firstAction, 0));
         editText.setOnEditorActionListener(new EditorActionListener(2, this));
         dialog.root.post(new DeferredTask(3, this, focus, "memo-text", false));
     }
@@ -472,7 +472,7 @@ public final class NoteController {
         if (editing && loaded) {
             syncDraft();
             if (!draft.equals(original)) {
-                AppOverlay prompt = new AppOverlay(host,
+                SheetDialog prompt = new SheetDialog(host,
                     host.selectByMode("放弃未保存的修改？", "Discard unsaved changes?"), null);
                 prompt.addMessage(host.selectByMode("本次输入尚未保存。",
                     "Your edits have not been saved."));
@@ -495,7 +495,7 @@ public final class NoteController {
      * The saving flag blocks a second save. Every control and cancel are disabled until resetViews
      * re-enables them.
      */
-    public final void saveMemo(String text, SaveCallback success, Runnable failure) {
+    public final void saveMemo(String text, ListLoader success, Runnable failure) {
         if (saving) {
             return;
         }
@@ -518,8 +518,8 @@ public final class NoteController {
     /**
      * Linear search by id. Returns null when no note has that id.
      */
-    public final MemoItem findMemo(String id) {
-        for (MemoItem memo : memos) {
+    public final Request findMemo(String id) {
+        for (Request memo : memos) {
             if (memo.id.equals(id)) {
                 return memo;
             }

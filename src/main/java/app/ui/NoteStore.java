@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
-import storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,10 +15,10 @@ import java.io.IOException;
 public final class OfferLoadTask implements Runnable {
     public final int action;
     public final AppManagementActivity activity;
-    public final QrImageView qrView;
+    public final RoundedImageView qrView;
     public final TextView textView;
 
-    public OfferLoadTask(AppManagementActivity activity, QrImageView qrView, TextView textView, int i) {
+    public OfferLoadTask(AppManagementActivity activity, RoundedImageView qrView, TextView textView, int i) {
         this.action = i;
         this.activity = activity;
         this.qrView = qrView;
@@ -30,7 +30,7 @@ public final class OfferLoadTask implements Runnable {
         switch (this.action) {
             case 0:
                 AppManagementActivity appManagementActivity = this.activity;
-                QrImageView qrImageView = this.qrView;
+                RoundedImageView qrImageView = this.qrView;
                 TextView textView = this.textView;
                 Handler handler = RemoteNodeBridge.mainHandler;
                 try {

@@ -16,8 +16,8 @@ public final class OnlineIconOption {
         shape=raw.getString("shape");form=raw.getString("form");
         // Unknown shapes, and forms not offered for that shape, are rejected as IOException.
         // Missing keys throw JSONException.
-        if(!IconPackManifest.contains2(shape,IconPackManifest.shapes)||
-                !IconPackManifest.contains2(form,IconPackManifest.modesForShape(shape)))
+        if(!IconPackManifest.contains(shape,IconPackManifest.shapes)||
+                !IconPackManifest.contains(form,IconPackManifest.modesForShape(shape)))
             throw new IOException("在线图标选项无效");
         boolean rectangle=shape.equals("rectangle");
         // Rectangles use 16:9 pairs (720x405, 320x180); other shapes use squares (512, 256).

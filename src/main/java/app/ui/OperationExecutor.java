@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import launcher.PackageNames;
+import util.PackageNames;
 
 /**
  * Runs one app action at a time across all instances, rechecking device state before the command
@@ -58,7 +58,7 @@ public final class OperationExecutor {
 	public final ArrayList getAvailableActions(AppEntry2 appInfo) {
 		ArrayList actionArrayList = new ArrayList();
 		if (getProtectionReason(appInfo, true).isEmpty()
-				&& appInfo.managed && appInfo.visible
+				&& appInfo.managed && !appInfo.hidden
 				&& (!packageQuery.isBootAd(appInfo.packageName)
 						|| packageQuery.isBootAdVersion(appInfo.packageName, appInfo.installTime))) {
 			boolean installed = appInfo.installed;
@@ -170,7 +170,7 @@ public final class OperationExecutor {
 			AppEntry2 findApp = takeoverRestorer.findApp(adbSession, appInfo.packageName);
 			// State is reread from the device, and the call is refused if it differs from what the
 			// caller confirmed.
-			if (findApp == null || !findApp.managed || !findApp.visible || !appInfo.packageName.equals(findApp.packageName)
+			if (findApp == null || !findApp.managed || findApp.hidden || !appInfo.packageName.equals(findApp.packageName)
 					|| appInfo.installTime != findApp.installTime || appInfo.preinstalled != findApp.preinstalled
 					|| appInfo.installed != findApp.installed || appInfo.sizeKb != findApp.sizeKb) {
 				throw new IOException("应用状态已变化，请刷新后重新确认");

@@ -79,10 +79,10 @@ public final class OptionClickListener implements View.OnClickListener {
                 KeyAwareDialog d = (KeyAwareDialog) view;
                 WallpaperStore settings = screen.settingsStore;
                 try {
-                    String previousPath = previous.id;
+                    String previousPath = previous.themeId;
                     // The key is looked up before the path is deleted and removed from the lists.
-                    String previousKey = settings.keyFor(previousPath);
-                    settings.delete(previousPath);
+                    String previousKey = settings.getCacheKey(previousPath);
+                    settings.deleteWallpaper(previousPath);
                     screen.cachedEntries.remove(previousKey);
                     shuffleModes.remove(previousPath);
                     // Keeps the same position, clamped to the remaining list: position 3 with two

@@ -78,7 +78,7 @@ public final class OptionSelector extends LinearLayout {
                 view.setEnabled(enabled);
             }
         }
-        setAlpha(enabled || host.isDimmingDisabled() ? 1f : 0.55f);
+        setAlpha(enabled || host.isTvLayout() ? 1f : 0.55f);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class OptionSelector extends LinearLayout {
             } else if (!this.locked) {
                 if (selectorView == null) {
                     selectorView = new SettingsRow(host, label, "");
-                    selectorView.setOnClickListener(new ViewClickHandler(3, this));
+                    selectorView.setOnClickListener(new ClickListener(3, this));
                     selectorView.setTag("appearance-" + key);
                     selectorView.setId(View.generateViewId());
                     selectorView.setFocusableInTouchMode(true);

@@ -18,7 +18,7 @@ import java.util.Objects;
 import java.util.HashMap;
 
 /**
- * Draws one home tile for an AppEntry2 straight onto the canvas. While bound, the view is
+ * Draws one home tile for an AppItem straight onto the canvas. While bound, the view is
  * registered in activity.tileViews under the item's key.
  */
 public final class OverlayView extends View {
@@ -35,7 +35,7 @@ public final class OverlayView extends View {
     public String lastText;
     public String displayText;
     public BitmapShader shader;
-    public AppEntry2 item;
+    public AppItem item;
 
     public OverlayView(HomeActivity activity, boolean compact) {
         super(activity);
@@ -58,31 +58,32 @@ public final class OverlayView extends View {
         textPaint.setColor(0xFFFFFFFF);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setShadowLayer(activity.toPx(1.0f), 0.0f, activity.toPx(1.0f), 0x99000000);
-        setOnClickListener(new ViewClickHandler(5, this));
+        setOnClickListener(new ClickListener(5, this));
         setOnLongClickListener(new LongClickHandler(0, this));
     }
 
-    public final void bind(AppEntry2 item) {
+    public final void bind(AppItem item) {
         HashMap<String, OverlayView> map = this.activity.tileViews;
         // The old mapping is removed only if it still points to this view. Another tile may have
         // been bound to the same key since, and that tile must stay registered.
-        if (this.item != null && map.get(this.item.key) == this) {
-            map.remove(this.item.key);
+        if (this.item != null && map.get(this.item.id) == this) {
+            map.remove(this.item.id);
         }
         HomeActivity.animateTile(this, 1.0F, 0.0F, false, 0);
         this.item = item;
-        BlurredShadowDrawable background = null;
-        if ("quiet:add-dock".equals(item.key)) {
+        DockDrawable background = null;
+        if ("quiet:add-dock".equals(item.id)) {
             WallpaperScreen launcher = activity.launcherView;
             Objects.requireNonNull(launcher);
-            background = new BlurredShadowDrawable(new WallpaperCommand(launcher, 0), this, activity.rootView, activity.density, true);
+            background = new DockDrawable(new WallpaperCommand(launcher, 0), this, activity.rootView, activity.density, true);
         }
         setBackgroundDrawable(background);
         // A new shader is built for the icon on every bind. Before layout the width is 0, which
         // gives a zero scale; onSizeChanged recomputes the matrix once a real size is known.
-        this.shader = new BitmapShader(this.item.icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // A tile without a bitmap (the add-dock placeholder) is filled with its colour instead.
+        this.shader = this.item.icon == null ? null : new BitmapShader(this.item.icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         updateShaderMatrix();
-        map.put(this.item.key, this);
+        map.put(this.item.id, this);
         setContentDescription(this.item.label);
         updateLabel();
         invalidate();
@@ -93,10 +94,10 @@ public final class OverlayView extends View {
      * tile is 16:9 (a width of 320 gives 180), and every other shape is square.
      */
     public final float tileHeight() {
-        if (this.item != null && "quiet:add-dock".equals(this.item.key)) {
+        if (this.item != null && "quiet:add-dock".equals(this.item.id)) {
             return getHeight();
         }
-        return (float) getWidth() / ("rectangle".equals(this.activity.settings.tileShape()) ? 1.7777778F : 1.0F);
+        return (float) getWidth() / ("rectangle".equals(this.activity.settings.getIconShape()) ? 1.7777778F : 1.0F);
     }
 
     public final void updateShaderMatrix() {
@@ -149,12 +150,12 @@ public final class OverlayView extends View {
             return;
         }
         float tileHeight = this.tileHeight();
-        float outerRadius = "circle".equals(this.activity.settings.tileShape()) ? (Math.min((float) this.getWidth(), tileHeight) / 2.0F) : SquircleUtils.squircleRadius((float) this.getWidth(), tileHeight);
+        float outerRadius = "circle".equals(this.activity.settings.getIconShape()) ? (Math.min((float) this.getWidth(), tileHeight) / 2.0F) : RoundedShapes.squircleRadius((float) this.getWidth(), tileHeight);
         RectF tileBounds = this.bounds;
         tileBounds.set(0.0F, 0.0F, (float) this.getWidth(), tileHeight);
-        boolean isAddDock = "quiet:add-dock".equals(this.item.key);
+        boolean isAddDock = "quiet:add-dock".equals(this.item.id);
         if (isAddDock) {
-            outerRadius = SquircleUtils.squircleRadius((float) this.getWidth(), tileHeight);
+            outerRadius = RoundedShapes.squircleRadius((float) this.getWidth(), tileHeight);
         }
         // The focus ring is drawn only when this view is the activity's focused tile and
         // focusedIndex is non-negative.
@@ -167,8 +168,9 @@ public final class OverlayView extends View {
             tilePaint.setShader(null);
             canvas.drawBitmap(this.item.icon, null, this.imageRect, tilePaint);
         } else {
+            if (this.shader == null) tilePaint.setColor(this.item.color);
             tilePaint.setShader(this.shader);
-            SquircleUtils.drawSquircle(canvas, tileBounds, outerRadius, outerRadius, tilePaint);
+            RoundedShapes.drawSquircle(canvas, tileBounds, outerRadius, outerRadius, tilePaint);
             tilePaint.setShader(null);
         }
         if (bypassAppMode) {
@@ -181,12 +183,12 @@ public final class OverlayView extends View {
             tilePaint.setStyle(Paint.Style.STROKE);
             tilePaint.setStrokeWidth(requestedBorderWidth);
             tilePaint.setColor(isAddDock ? 0xD9FFFFFF : 0xFFFFFFFF);
-            SquircleUtils.drawSquircle(canvas, tileBounds, Math.max(0.0F, outerRadius - inset), Math.max(0.0F, outerRadius - inset), tilePaint);
+            RoundedShapes.drawSquircle(canvas, tileBounds, Math.max(0.0F, outerRadius - inset), Math.max(0.0F, outerRadius - inset), tilePaint);
             tilePaint.setStyle(Paint.Style.FILL);
         }
         boolean wantsLabel = !isAddDock
-                && ((this.compact && this.activity.settings.showCompactLabels())
-                || (!this.compact && "below".equals(this.activity.settings.labelPosition())));
+                && ((this.compact && this.activity.settings.isShowAllAppsNames())
+                || (!this.compact && "below".equals(this.activity.settings.getAppTitlePosition())));
         if (wantsLabel) {
             // Dividing by the view's scale keeps the label the same size on screen while the tile
             // is scaled. The 0.01 floor prevents a division by zero.
@@ -236,18 +238,18 @@ public final class OverlayView extends View {
         }
         // A white badge in the top-right corner, 5 units in from each edge, marks the tile being
         // moved. It also leaves the typeface, alignment and text size set on fillPaint.
-        if (this.item.key.equals(this.activity.movingKey)) {
+        if (this.item.id.equals(this.activity.movingKey)) {
             Paint overlayPaint = this.fillPaint;
             overlayPaint.setColor(0xFFFFFFFF);
             float width = this.activity.toPx(58.0F);
             float height = this.activity.toPx(20.0F);
             RectF overlayBounds = new RectF(((float) this.getWidth() - width) - this.activity.toPx(5.0F), this.activity.toPx(5.0F), (float) this.getWidth() - this.activity.toPx(5.0F), this.activity.toPx(5.0F) + height);
-            SquircleUtils.drawSquircle(canvas, overlayBounds, this.activity.toPx(6.0F), this.activity.toPx(6.0F), overlayPaint);
+            RoundedShapes.drawSquircle(canvas, overlayBounds, this.activity.toPx(6.0F), this.activity.toPx(6.0F), overlayPaint);
             overlayPaint.setColor(0xFF000000);
             overlayPaint.setTypeface(Typeface.DEFAULT);
             overlayPaint.setTextAlign(Paint.Align.CENTER);
             overlayPaint.setTextSize(this.activity.toPx(11.0F));
-            canvas.drawText(this.activity.useChineseText ? "移动中" : "Moving", overlayBounds.centerX(), overlayBounds.centerY() + this.activity.toPx(4.0F), overlayPaint);
+            canvas.drawText(this.activity.chineseUi ? "移动中" : "Moving", overlayBounds.centerX(), overlayBounds.centerY() + this.activity.toPx(4.0F), overlayPaint);
         }
     }
 

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import app.core.ScreenOffReceiver;
-import codec.HexCodec;
+import app.codec.HexCodec;
 import T.p_2;
 import T.q_2;
 import T.B_2;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * One class covering several roles, chosen by kind; target and bits mean different things in each.
  * Kind 0 holds the app Context. Kind 1 is one 64-bit block of a chained bit list whose target is
- * the next block. Kind 2 holds SyncTimes with bits -1. Kind 3 holds a list of ReleaseGroup with
+ * the next block. Kind 2 holds SyncTimes with bits -1. Kind 3 holds a list of UpdateManifest with
  * bits as the revision. Kind 5 wraps a p_2 with bits as an offset. Methods cast target for their
  * own kind and throw ClassCastException on any other.
  */
@@ -157,13 +157,13 @@ public final class PackageCatalog implements p_2, q_2 {
      * unparseable version compares as -1, so it can become the first pick but never replaces one.
      * Returns null when nothing qualifies.
      */
-    public ApkMetadata findBestRelease(PartLoader loader) {
+    public ApkMetadata findBestRelease(DeviceSnapshot loader) {
         ArrayList target = (ArrayList) this.target;
         int size = target.size();
         int i = 0;
         ApkMetadata best = null;
         while (i < size) {
-            ReleaseGroup next = (ReleaseGroup) target.get(i);
+            UpdateManifest next = (UpdateManifest) target.get(i);
             i++;
             ArrayList versions = next.artifacts;
             int size2 = versions.size();
@@ -215,14 +215,14 @@ public final class PackageCatalog implements p_2, q_2 {
      * reason is shown. An empty string means nothing newer exists; if every check passes, the
      * remaining message about architecture is returned.
      */
-    public String explainNoUpdate(PartLoader loader) {
+    public String explainNoUpdate(DeviceSnapshot loader) {
         ArrayList candidates = new ArrayList();
 
         ArrayList target = (ArrayList) this.target;
         int size = target.size();
         int i = 0;
         while (i < size) {
-            ReleaseGroup next = (ReleaseGroup) target.get(i);
+            UpdateManifest next = (UpdateManifest) target.get(i);
             i++;
             ArrayList versions = next.artifacts;
             int size2 = versions.size();
@@ -672,7 +672,7 @@ public final class PackageCatalog implements p_2, q_2 {
         JSONArray array = json.getJSONArray("releases");
         HashSet hashSet = new HashSet();
         for (int i = 0; i < array.length(); i++) {
-            ReleaseGroup group = new ReleaseGroup(array.getJSONObject(i));
+            UpdateManifest group = new UpdateManifest(array.getJSONObject(i));
             ((ArrayList) this.target).add(group);
             ArrayList target = group.artifacts;
             int size = target.size();

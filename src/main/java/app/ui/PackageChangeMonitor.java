@@ -89,9 +89,9 @@ public final class PackageChangeMonitor {
 
             this.items = itemsCopy;
             this.lastVersion = loadingVersion;
-            this.hasPending = session.isScoped();
+            this.hasPending = session.isConnected();
             // lastRevision is -1 whenever the session is not scoped.
-            this.lastRevision = this.hasPending ? session.scopeId : -1;
+            this.lastRevision = this.hasPending ? session.generation.get() : -1;
             ++this.updateCount;
         }
     }
@@ -115,12 +115,12 @@ public final class PackageChangeMonitor {
             stale = true;
         } else if (this.lastVersion != this.version) {
             stale = true;
-        } else if (this.hasPending != session.isScoped()) {
+        } else if (this.hasPending != session.isConnected()) {
             stale = true;
         } else {
             // Stale when nothing is loaded, the version moved, scoping changed, or the scope id
             // differs while scoped.
-            stale = this.hasPending && this.lastRevision != session.scopeId;
+            stale = this.hasPending && this.lastRevision != session.generation.get();
         }
 
         return stale;

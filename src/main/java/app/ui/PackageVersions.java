@@ -55,7 +55,7 @@ public final class PackageVersions {
    * package fingerprint. A change to any of them gives a new value. Throws if the target package
    * is missing, and IllegalStateException if the provider authority cannot be resolved.
    */
-  public static String computeFingerprint(Context context, AppLaunchItem item)
+  public static String computeFingerprint(Context context, IntentRequest item)
       throws PackageManager.NameNotFoundException {
     // Provider actions are built as authority + ":" + name in queryProviderSources, so the text
     // before the first colon is the authority.
@@ -129,7 +129,7 @@ public final class PackageVersions {
   public final ProbeFlags enumerateSources(JSONObject sourcesJson) {
     // Starts from a fresh object because every probe below writes flags into result.
     result = new ProbeFlags();
-    ArrayList<AppLaunchItem> sources = queryProviderSources(false);
+    ArrayList<IntentRequest> sources = queryProviderSources(false);
     if (sources.isEmpty()) sources = queryProviderSources(true);
     if (sources.isEmpty()) {
       sources = new ArrayList<>();
@@ -167,7 +167,7 @@ public final class PackageVersions {
               }
             }
             sources.add(
-                new AppLaunchItem(
+                new IntentRequest(
                     label,
                     new Intent(
                             "com.konka.tvsettings.intent.action.RootActivity")
@@ -238,7 +238,7 @@ public final class PackageVersions {
    * Returns true only if a launch was started or the provider accepted the switch. Items without
    * an intent go through the provider call, and any RuntimeException yields false.
    */
-  public final boolean dispatchSelection(AppLaunchItem item) {
+  public final boolean dispatchSelection(IntentRequest item) {
     try {
       if (item.action.startsWith("hisense:")) {
         return HdmiInputSupport.sendSiloSwitch(context, item);
@@ -348,8 +348,8 @@ public final class PackageVersions {
    * call method. The signal path instead needs the activity. The action authority + ":" + name
    * feeds the prefix checks in computeFingerprint.
    */
-  public final ArrayList<AppLaunchItem> queryProviderSources(boolean signalProvider) {
-    ArrayList<AppLaunchItem> sources = new ArrayList<>();
+  public final ArrayList<IntentRequest> queryProviderSources(boolean signalProvider) {
+    ArrayList<IntentRequest> sources = new ArrayList<>();
     try {
       String authority =
           signalProvider ? "com.skyworth.tv.sdk.provider" : "com.skyworth.tv.provider";
@@ -392,7 +392,7 @@ public final class PackageVersions {
             extras.putString("displayname", label);
             extras.putInt("signal", cursor.getInt(cursor.getColumnIndexOrThrow("signalState")));
             sources.add(
-                new AppLaunchItem(
+                new IntentRequest(
                     label,
                     new Intent().setComponent(activity).putExtra("source", extras),
                     null,
@@ -401,7 +401,7 @@ public final class PackageVersions {
                     inputTypeOf(name)));
           } else {
             sources.add(
-                new AppLaunchItem(
+                new IntentRequest(
                     label,
                     null,
                     extras,

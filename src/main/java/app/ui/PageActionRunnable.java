@@ -36,7 +36,7 @@ public final class PageActionRunnable implements Runnable {
                 try {
                     // Writes the inverse of the stored enabled flag; on IOException the view is
                     // left as it is and the message is shown.
-                    settings.store.setEnabled(!settings.store.copyCatalog().enabled);
+                    settings.store.setEnabled(!settings.store.copyCatalog().sound);
                     settings.refreshView();
                     settings.updatePreview();
                 } catch (IOException error) {

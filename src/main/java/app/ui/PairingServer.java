@@ -245,12 +245,12 @@ public final class PairingServer extends W0.n {
                // [A,B',C].
                if (path.equals("search") && "1".equals(request.h().get("online")) && this.onlineSource != null) {
                   LinkedHashMap merged = new LinkedHashMap();
-                  for (RegionEntry entry : (List<RegionEntry>) results) {
-                     merged.put(entry.code, entry);
+                  for (GeoResult entry : (List<GeoResult>) results) {
+                     merged.put(entry.id, entry);
                   }
 
-                  for (RegionEntry entry : (List<RegionEntry>) this.onlineSource.owner.regionClient.search(query)) {
-                     merged.put(entry.code, entry);
+                  for (GeoResult entry : (List<GeoResult>) this.onlineSource.owner.scanner.searchDistricts(query)) {
+                     merged.put(entry.id, entry);
                   }
 
                   ArrayList combined = new ArrayList(merged.values());
@@ -259,8 +259,8 @@ public final class PairingServer extends W0.n {
                   synchronized (this.searchCache) {
                      int size = combined.size();
                      for (int i = 0; i < size; ++i) {
-                        RegionEntry entry = (RegionEntry) combined.get(i);
-                        this.searchCache.put(entry.code, entry);
+                        GeoResult entry = (GeoResult) combined.get(i);
+                        this.searchCache.put(entry.id, entry);
                         if (this.searchCache.size() > 200) {
                            // Removes the oldest inserted code. Re-putting an existing code does
                            // not move it.
@@ -314,7 +314,7 @@ public final class PairingServer extends W0.n {
          }
 
          try {
-            j_2 response = W0.n.d(mimeType, this.catalog.owner.context.getAssets().open(asset));
+            j_2 response = W0.n.d(mimeType, this.catalog.owner.activity.getAssets().open(asset));
             addSecurityHeaders(response);
             return response;
          } catch (IOException e) {
@@ -333,22 +333,22 @@ public final class PairingServer extends W0.n {
             try {
                JSONObject body = new JSONObject(readJsonBody(request, 128));
                Object code = body.opt("code");
-               RegionEntry entry;
+               GeoResult entry;
                synchronized (this.searchCache) {
                   if (code instanceof String) {
-                     entry = (RegionEntry) this.searchCache.get((String) code);
+                     entry = (GeoResult) this.searchCache.get((String) code);
                   } else {
                      entry = null;
                   }
                }
 
                if (entry == null && code instanceof String) {
-                  entry = this.searchIndex.find((String) code);
+                  entry = this.searchIndex.findByCode((String) code);
                }
 
                // The body must have exactly one key, code, naming a known entry whose level is not
                // 0.
-               if (body.length() == 1 && entry != null && entry.level != 0) {
+               if (body.length() == 1 && entry != null && entry.count != 0) {
                   synchronized (this) {
                      // Checked again under the lock so that only one select can set paired.
                      if (this.closed || this.paired || this.isExpired()) {

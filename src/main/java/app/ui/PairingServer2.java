@@ -365,7 +365,7 @@ public final class PairingServer2 extends n {
                 // One transfer slot is shared by all clients for both downloads and uploads. A
                 // second transfer is refused rather than queued.
                 if (!this.uploadInProgress.compareAndSet(false, true)) {
-                    throw new ConfigException("\u5df2\u6709\u6587\u4ef6\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
+                    throw new ValidationException("\u5df2\u6709\u6587\u4ef6\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
                 }
                 ComponentPayload componentPayload;
                 try {
@@ -444,7 +444,7 @@ public final class PairingServer2 extends n {
                 // request never holds it. Unlike downloads, it is freed in finally as soon as
                 // uploadFile returns or throws.
                 if (!this.uploadInProgress.compareAndSet(false, true)) {
-                    throw new ConfigException("\u5df2\u6709\u6587\u4ef6\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
+                    throw new ValidationException("\u5df2\u6709\u6587\u4ef6\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
                 }
                 JSONObject result;
                 try {
@@ -569,7 +569,7 @@ public final class PairingServer2 extends n {
             return PairingServer2.messageResponse(i_2.CONFLICT, settingsChangedException.getMessage());
         } catch (ConnectionClosedException connectionClosedException) {
             return PairingServer2.messageResponse(i_2.GONE, connectionClosedException.getMessage());
-        } catch (ConfigException configException) {
+        } catch (ValidationException configException) {
             return PairingServer2.messageResponse(i_2.BAD_REQUEST, configException.getMessage());
         } catch (InvalidRequestException invalidRequestException) {
             return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");

@@ -12,7 +12,7 @@ public final class ParentAuthGrant {
         if (installId == null || env == null || env.isEmpty() || (code != 1 && code != 2) || now > expiredAt || now < this.expiresAt) {
             return false;
         }
-        String token = TextKit.TagKeys.join(installId, "/").append(env.startsWith(".") ? installId.concat(env) : env).toString();
+        String token = TagKeys.join(installId, "/").append(env.startsWith(".") ? installId.concat(env) : env).toString();
         // Code 2 will not replace a different, non-empty credential.
         if (code == 2 && !this.credential.isEmpty() && !this.credential.equals(token)) {
             return false;

@@ -61,7 +61,7 @@ public final class PinUnlockRunnable implements Runnable {
                 if (!activity.isDestroyed()) {
                     // Below STARTED the result is dropped, so the busy flag and the disabled
                     // controls stay as they are.
-                    if (activity.a.c.compareTo(Lifecycle.State.STARTED) >= 0) {
+                    if (activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
                         // Clears the busy marker shared through a one-element array, then
                         // re-enables every control that was disabled during the check.
                         this.busyFlags[0] = false;

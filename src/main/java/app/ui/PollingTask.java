@@ -333,9 +333,9 @@ public final class PollingTask implements Runnable {
                                 "settling", now - event.getTimeStamp());
                         return;
                     }
-                    // consumeHomeEvent returns true once per fresh event, which triggers the
+                    // tryRecord returns true once per fresh event, which triggers the
                     // takeover; stale or repeated events are only logged.
-                    if (service.foregroundTracker.consumeHomeEvent(service.guardPrefs.getObservationTargets(), pkg, cls, event.getTimeStamp(), now)) {
+                    if (service.foregroundTracker.tryRecord(service.guardPrefs.getObservationTargets(), pkg, cls, event.getTimeStamp(), now)) {
                         HomeGuardCoordinator.logObservation("usage", new ComponentName(pkg, cls.startsWith(".") ? pkg + cls : cls).flattenToString(),
                                 "handover", now - event.getTimeStamp());
                         DiagnosticLog2.logInfo("home_guard.usage_takeover", "原主页");
@@ -368,7 +368,7 @@ public final class PollingTask implements Runnable {
                 if (service.started && !controller.isBootTarget(event.getPackageName())
                         && !service.getPackageName().equals(event.getPackageName()))
                     service.started = false;
-                if (!service.started && service.watcher.consumeHomeEvent(controller.getObservationTargets(),
+                if (!service.started && service.foregroundTracker.tryRecord(controller.getObservationTargets(),
                         event.getPackageName(), event.getClassName(), event.getTimeStamp(), System.currentTimeMillis()))
                     HomeGuardCoordinator.onHomeSourceEvent(service, "Fire OS 原主页事件");
                 return;
@@ -406,8 +406,8 @@ public final class PollingTask implements Runnable {
                 AdbLink link = (AdbLink) target;
                 // Redispatches every second while the link is active and events are pending; an
                 // empty queue ends the loop.
-                if (link.isActive()
-                        && !((CopyOnWriteArrayList) link.pendingEvents).isEmpty()) {
+                if (link.isWaiting()
+                        && !((CopyOnWriteArrayList) link.listeners).isEmpty()) {
                     ((EventDispatchTask) link.dispatchTask).run();
                     ((Handler) link.handler).postDelayed(this, 1_000L);
                 }

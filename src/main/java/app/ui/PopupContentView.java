@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.dispatch.SwitchDispatcher;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -26,7 +27,7 @@ public final class PopupContentView extends LinearLayout {
         if (this.mode != 1) {
             return super.dispatchKeyEvent(keyEvent);
         }
-        return KeyTracker.dispatch(getRootView(), keyEvent, new Cache.DeleteTask(this, keyEvent, 21));
+        return KeyTracker.dispatch(getRootView(), keyEvent, new SwitchDispatcher(this, keyEvent, 21));
     }
 
     @Override

@@ -284,8 +284,8 @@ public final class PostTask2 implements Runnable {
                         // code synchronized on it can interleave between the read and the save.
                         synchronized (wallpaperStore3) {
                             WallpaperCatalog nextCatalog = wallpaperStore3.catalog.copy();
-                            nextCatalog.advance();
-                            wallpaperStore3.save(nextCatalog);
+                            nextCatalog.advanceRotation();
+                            wallpaperStore3.saveCatalog(nextCatalog);
                         }
                         wallpaperScreen14.applyWallpaper(null, wallpaperScreen14.settings.copyCatalog().current, true);
                     } catch (IOException e3) {
@@ -372,7 +372,7 @@ public final class PostTask2 implements Runnable {
                 // A daily selection whose current image is not cached is loaded first. Anything
                 // else is saved straight away.
                 if ("daily".equals(str2) && !wallpaperStore2.isDailyCached(wallpaperStore2.copyCatalog().dailyImages.get(wallpaperStore2.copyCatalog().dailySource))) {
-                    wallpaperScreen17.playbackController.requestLoad(DesktopBackupManager.wallpaperSource(wallpaperScreen17.playbackController.store.copyCatalog()), false, false, new ImageLoadCallback(wallpaperScreen17, i3, str2));
+                    wallpaperScreen17.playbackController.requestLoad(DesktopBackupManager.wallpaperSource(wallpaperScreen17.playbackController.prefs.copyCatalog()), false, false, new ImageLoadCallback(wallpaperScreen17, i3, str2));
                     return;
                 } else {
                     wallpaperScreen17.saveScreensaver(screensaverSettingsLoadScreensaver.withMediaId(str2), true);

@@ -40,7 +40,7 @@ public final class PreviewCaptureCallable implements Callable {
                 // own view coordinates.
                 canvas.scale((float) bitmap.getWidth() / activity.rootView.getWidth(),
                         (float) bitmap.getHeight() / activity.rootView.getHeight());
-                activity.launcherView.paint(canvas, new Paint(Paint.FILTER_BITMAP_FLAG));
+                activity.launcherView.drawFrame(canvas, new Paint(Paint.FILTER_BITMAP_FLAG));
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bytes);
                 // The bitmap is freed once compressed. Only the JPEG bytes are returned.

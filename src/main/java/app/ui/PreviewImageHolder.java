@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import icons.IconLoader;
-import tinting.DrawableTint;
+import compat.IconLoader;
+import app.graphics.DrawableTint;
 
 import home.quiet.tv.ChildBlockActivity;
 
@@ -131,7 +131,7 @@ public final class PreviewImageHolder extends FrameLayout {
         primaryButton.setBackgroundDrawable(createBackground(actionColor));
         secondaryButton.setBackgroundDrawable(createBackground(0));
         // mutate() keeps this tint from changing other users of the same drawable state.
-        Drawable lockIcon = IconLoader.loadIcon(new VectorIcon("lock-keyhole")).mutate();
+        Drawable lockIcon = IconLoader.wrap(new VectorIcon("lock-keyhole")).mutate();
         DrawableTint.applyTint(lockIcon, RoundedDrawable.buildStateList(messageColor));
         secondaryButton.setCompoundDrawables(lockIcon, null, null, null);
         contentLayer.addView(primaryButton);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import app.core.TaskRunnable;
 
 /**
  * Builds a home preview from the dock icons and one page of home icons. The result is posted to
@@ -124,7 +125,7 @@ public final class PreviewLoadTask implements Runnable {
         }
         if (error instanceof OutOfMemoryError) preview.settingsStore.trimMemory();
         DiagnosticLog2.logFailure("home.preview.load_failed", error);
-        loader.mainHandler.post(new Concurrency.TaskRunnable(loader, token, entry, 26));
+        loader.mainHandler.post(new TaskRunnable(loader, token, entry, 26));
     }
 
     public PreviewLoadTask(HomePreview loader, int token, Context context, int limit, QuizSettingsStore settings, String first, String second, String third, HomeStateKey callback, long stamp) {

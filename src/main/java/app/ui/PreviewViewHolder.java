@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.list.RowHolderBase;
+import app.layout.RowHolderBase;
 
 /**
  * Adds no state or behaviour to RowHolderBase beyond its own type.

@@ -37,7 +37,7 @@ public abstract class ProbeDiagnostics {
     }
 
     /** Outside an active incident probes are throttled harder: a longer interval and a smaller budget. */
-    public static boolean admit(String key, long intervalMs) {
+    public static boolean tryAcquireProbe(String key, long intervalMs) {
         if (context == null) {
             return false;
         }

@@ -6,13 +6,13 @@ import android.widget.SeekBar;
  * Maps seek bar progress to value = min + progress * scale.
  */
 public final class ProgressListener3 implements SeekBar.OnSeekBarChangeListener {
-    public final SliderHost owner;
+    public final DesktopSettings owner;
     public final int min;
     public final int scale;
     public final SliderControl callback;
     public final int step;
 
-    public ProgressListener3(SliderHost owner, int min, int scale,
+    public ProgressListener3(DesktopSettings owner, int min, int scale,
             SliderControl callback, int step) {
         this.owner = owner;
         this.min = min;

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import util.PackageNames;
 
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 public final class QrCodeRunnable implements Runnable {
     public final int mode;
@@ -62,8 +66,8 @@ public final class QrCodeRunnable implements Runnable {
             case 1:
                 Activity activity = screen.context;
                 try {
-                    Map<Q0.a_2, Object> hints = Collections.singletonMap(Q0.a_2.MARGIN, 2);
-                    R0.b_2 matrix = PackageNames.encode(content, 0, 0, hints);
+                    Map<EncodeHintType, Object> hints = Collections.singletonMap(EncodeHintType.MARGIN, 2);
+                    BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, hints);
                     // Each module is drawn as an 8x8 block of pixels.
                     int scale = 8;
                     // The side is matrix.f times 8. For example, f = 29 gives a 232 px square.
@@ -79,7 +83,7 @@ public final class QrCodeRunnable implements Runnable {
                     }
                     Bitmap qr = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
                     activity.runOnUiThread(new DispatchTask4(screen, content, qr, 12));
-                } catch (Q0.b_2 e) {
+                } catch (WriterException e) {
                     // On encoding failure, posts mode 2 with the same content on the UI thread.
                     activity.runOnUiThread(new QrCodeRunnable(screen, content, 2));
                 }

@@ -10,12 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.barcode.BarcodeDecodeException;
-import app.barcode.BitMatrix;
-import app.barcode.EncodeHintType;
-import app.core.PackageNames;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
 
 import java.util.Collections;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 public final class QrDockController {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -134,7 +135,7 @@ public final class QrDockController {
             // An empty text leaves the image cleared and produces no bitmap.
             if (!qrText.isEmpty()) {
                try {
-                   BitMatrix matrix = PackageNames.encode(qrText, 0, 0, Collections.singletonMap(EncodeHintType.MARGIN, 2));
+                   BitMatrix matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 0, 0, Collections.singletonMap(EncodeHintType.MARGIN, 2));
                   // Each module is drawn as an 8x8 pixel block.
                   int w = matrix.width * 8;
                   // Width is used for both sides, so the matrix is treated as square: a 33-module
@@ -149,7 +150,7 @@ public final class QrDockController {
 
                   this.qrBitmap = android.graphics.Bitmap.createBitmap(px, w, w, Bitmap.Config.ARGB_8888);
                   this.qrImage.setImageBitmap(this.qrBitmap);
-               } catch (BarcodeDecodeException e) {
+               } catch (WriterException e) {
                   // On an encoding failure, the status and hint are shown so the user can
                   // reconnect.
                   this.statusText.setText("二维码生成失败，请重新连接");

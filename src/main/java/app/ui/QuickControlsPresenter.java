@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * touch handling of the header buttons and the volume stream; hide() gives them back.
  */
 public final class QuickControlsPresenter implements ContentHost {
-    public final HomeView buttons;
+    public final HomeClockView buttons;
     public final FrameLayout overlay;
     public final long startTime = SystemClock.uptimeMillis();
     public final HomeActivity activity;
@@ -39,8 +39,8 @@ public final class QuickControlsPresenter implements ContentHost {
 
     public QuickControlsPresenter(HomeActivity activity,
                                   CanvasDiagnosticView overlay,
-                                  AppListView parent,
-                                  HomeView buttons,
+                                  ViewGroup parent,
+                                  HomeClockView buttons,
                                   float density,
                                   boolean rotated,
                                   WallpaperCommand controller,
@@ -58,7 +58,7 @@ public final class QuickControlsPresenter implements ContentHost {
         container.setClipChildren(false);
         container.setClipToPadding(false);
         this.controls = new QuickPanelView(activity, density, rotated, this, new TaskRouter(3, this));
-        container.addView(controls, controls.createQrLayoutParams());
+        container.addView(controls, controls.createWindowParams());
         // State is restored whether or not savedState is null; the focus tags are read only when a
         // bundle exists and otherwise stay "".
         controls.restoreState(savedState);
@@ -125,7 +125,7 @@ public final class QuickControlsPresenter implements ContentHost {
     }
 
     @Override
-    public final ShortcutSnapshot getPanel() {
+    public final TimedList getPanel() {
         return new ShortcutStore(new File(activity.getFilesDir(), "quick-controls")).peekCached();
     }
 
@@ -170,7 +170,7 @@ public final class QuickControlsPresenter implements ContentHost {
         if (!returnFocusTag.isEmpty()) {
             targetTag = "";
         }
-        final int targetIndex = buttons.buttonTags.indexOf(targetTag);
+        final int targetIndex = buttons.homeButtons.indexOf(targetTag);
         // The panel is hidden when focus goes to a header button other than "control".
         controls.setVisibility(targetIndex >= 0 && !"control".equals(targetTag)
                 ? View.INVISIBLE
@@ -181,7 +181,7 @@ public final class QuickControlsPresenter implements ContentHost {
             controls.requestFocus();
         }
         controls.attachListeners();
-        controls.load(null);
+        controls.requestLoad(null);
         if (!returnFocusTag.isEmpty()) {
             controls.focusLater(returnFocusTag);
             returnFocusTag = "";
@@ -199,8 +199,8 @@ public final class QuickControlsPresenter implements ContentHost {
             final boolean selected = button.isFocused();
             // "Selected" marks the "control" button while the panel is visible, and "activated"
             // follows focus. The index check covers a tag list shorter than the button list.
-            button.setSelected(index < buttons.buttonTags.size()
-                    && "control".equals(buttons.buttonTags.get(index))
+            button.setSelected(index < buttons.homeButtons.size()
+                    && "control".equals(buttons.homeButtons.get(index))
                     && controls.getVisibility() == View.VISIBLE);
             if (button.isActivated() != selected) {
                 button.setActivated(selected);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
-import app.compat.ReceiverCompat;
+import compat.IconLoader;
 import app.core.ScreenOffReceiver;
 import app.tasks.ScrollRestoreTask;
 
@@ -324,12 +324,12 @@ public final class QuickPanelView extends LinearLayout {
         // loadRequested is never cleared here, so only the first call starts a load.
         if (!loadRequested && !released) {
             loadRequested = true;
-            QuickLayout current = host.currentLayout();
+            TimedList current = host.getPanel();
             // A layout the host already has is applied on the next frame without waiting for the
             // load.
             if (current != null)
                 post(new LayoutApplyTask(this, current, 18));
-            host.loadLayout(new LayoutCallback(this, 0), new LayoutCallback(this, 1));
+            host.replaceContent(new ResultConsumer(this, 0), new ResultConsumer(this, 1));
         }
     }
 
@@ -602,7 +602,7 @@ public final class QuickPanelView extends LinearLayout {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-            ReceiverCompat.register(context, connectivityReceiver, filter, 4);
+            IconLoader.registerReceiver(context, connectivityReceiver, filter, 4);
             receiverRegistered = true;
         }
         context.getSharedPreferences("desktop-settings", 0)
@@ -613,19 +613,19 @@ public final class QuickPanelView extends LinearLayout {
     }
 
     // 仅当布局或需强制显示的滑块发生变化时才重建瓦片与滑块。
-    public final void applyLayout(QuickLayout layout) {
-        QuickLayout current = host.currentLayout();
+    public final void applyLayout(TimedList layout) {
+        TimedList current = host.getPanel();
         // The host's current layout wins over the delivered one whenever their versions differ.
-        if (current == null || current.version == layout.version)
+        if (current == null || current.timestamp == layout.timestamp)
             current = layout;
         // A rebuild happens on the first call, when the entries change, or when a forced slider
         // has no row yet.
-        boolean rebuild = !(built && mode.equals(current.entries));
+        boolean rebuild = !(built && mode.equals(current.items));
         for (String key : forcedKeys) {
             if (!tiles.containsKey(key))
                 rebuild = true;
         }
-        mode = current.entries;
+        mode = current.items;
         if (rebuild) {
             // Unsaved slider changes are dropped before the rows that hold them are discarded.
             cancelAdjustments();
@@ -661,7 +661,7 @@ public final class QuickPanelView extends LinearLayout {
                         rowLayout.addView(new View(context), cellParams);
                         continue;
                     }
-                    TileView tile = new TileView(context, 0);
+                    PopupContentView tile = new PopupContentView(context, 0);
                     tile.setOrientation(VERTICAL);
                     tile.setGravity(Gravity.CENTER);
                     tile.setPadding(dp(4), dp(5), dp(4), dp(5));

@@ -19,9 +19,8 @@ import app.cache.CachedPair;
 import app.core.StatusCodes;
 import app.dispatch.SwitchDispatcher;
 import app.layout.PositionUpdateListener;
-import app.storage.AtomicFile2;
+import app.io.AtomicFile2;
 import app.ui.TagKeys;
-import app.time.Clock;
 import app.web.HttpHandler;
 import app.web.HttpServerController;
 
@@ -165,11 +164,11 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
                 writeBitmap(data, full, Bitmap.CompressFormat.JPEG);
                 writeBitmap(data, effect, Bitmap.CompressFormat.PNG);
                 data.flush();
-                ((AtomicFile2) target).commitWrite(output);
+                ((AtomicFile2) target).finishWrite(output);
             } catch (IOException | RuntimeException | OutOfMemoryError e) {
                 // Any failure, including running out of memory or a null bitmap, aborts the write
                 // once started, so the previous file stays in place.
-                if (output != null) ((AtomicFile2) target).abortWrite(output);
+                if (output != null) ((AtomicFile2) target).failWrite(output);
                 DiagnosticLog2.logInfo("wallpaper.backdrop.save_failed", "previous cover retained");
             }
         }
@@ -216,7 +215,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         if (!condition) throw new IOException(message);
     }
 
-    public byte[] downloadIcon(String path, int maxBytes, OutputWriter verifier, DownloadHandle handle, boolean refresh) throws IOException {
+    public byte[] downloadIcon(String path, int maxBytes, ByteWriter verifier, DownloadHandle handle, boolean refresh) throws IOException {
         // Only the signed manifest name, or a PNG under images/<slug>/v<N>/icons or thumbnails, is
         // accepted. N starts at 1 with no leading zero, and the slugs allow only lowercase
         // letters, digits and hyphens. A null path is rejected here too.
@@ -264,18 +263,18 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         // With refresh, the current time is appended as a query value, so each request URL is
         // distinct.
         URL url = new URL(refresh
-                ? TagKeys.keyBuilder(address, "?quiettv_refresh=").append(System.currentTimeMillis()).toString()
+                ? TagKeys.join(address, "?quiettv_refresh=").append(System.currentTimeMillis()).toString()
                 : address);
         // The allow-list decision comes from the first URL. If it starts on an allowed host, every
         // redirect hop must stay on one; otherwise only isApprovedEndpoint is required.
-        boolean allowedHost = QuietTvUtils.isAllowedHost(url);
+        boolean allowedHost = QuietTvUtils.isTrustedHost(url);
         // One 12 s budget covers all hops. It is checked only after a chunk arrives, so a stalled
         // read is bounded by the 3 s read timeout instead.
         long deadline = System.nanoTime() + 12000000000L;
         // Redirects are followed by hand so every hop is checked again.
         for (int hop = 0; hop <= 4; hop++) {
             handle.throwIfCanceled();
-            if (!UpdateDownloader.isApprovedEndpoint(url) || allowedHost && !QuietTvUtils.isAllowedHost(url)) {
+            if (!UpdateDownloader.isApprovedEndpoint(url) || allowedHost && !QuietTvUtils.isTrustedHost(url)) {
                 throw new IOException("图标下载地址无效");
             }
             SwitchDispatcher dispatcher = (SwitchDispatcher) target;
@@ -392,7 +391,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         if (guard.getHome().isEmpty()) {
             guard.autoSelectHome();
         }
-        if (!guard.isTargetValid()) {
+        if (!guard.isOriginalHomeAvailable()) {
             return "invalid_target";
         }
         if (HomeGuardService.isRunning()) {
@@ -733,7 +732,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
             ((WeatherSettingsSheet) target).rebuild();
         } else {
             prefs.applySetting(state, "provider");
-            ((WeatherSettingsSheet) target).tracker.refresh();
+            ((WeatherSettingsSheet) target).tracker.forceRefresh();
             ((WeatherSettingsSheet) target).onDone.run();
             AppManagementActivity activity = ((WeatherSettingsSheet) target).activity;
             String successMsg = ((WeatherSettingsSheet) target).localized(
@@ -755,22 +754,22 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
     @Override
     public void onInserted(int position, int count) {
         // Adapter positions are offset by two.
-        ((HomeActivity) target).tileAdapter.observable.notifyRangeInserted(position + 2, count);
+        ((HomeActivity) target).rowAdapter.observable.notifyRangeInserted(position + 2, count);
     }
 
     @Override
     public void onMoved(int fromPosition, int toPosition) {
-        ((HomeActivity) target).tileAdapter.observable.notifyMoved(fromPosition + 2, toPosition + 2);
+        ((HomeActivity) target).rowAdapter.observable.notifyMoved(fromPosition + 2, toPosition + 2);
     }
 
     @Override
     public void onChanged(int position, int count) {
-        ((HomeActivity) target).tileAdapter.observable.notifyRangeChanged(position + 2, count, null);
+        ((HomeActivity) target).rowAdapter.observable.notifyRangeChanged(position + 2, count, null);
     }
 
     @Override
     public void onRemoved(int position, int count) {
-        ((HomeActivity) target).tileAdapter.observable.notifyRangeRemoved(position + 2, count);
+        ((HomeActivity) target).rowAdapter.observable.notifyRangeRemoved(position + 2, count);
     }
 
     public JSONObject buildState() throws PackageManager.NameNotFoundException, IOException, JSONException {
@@ -875,7 +874,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         record.put("step", "核对 HOME");
         ((DesktopSwitcher) target).saveDesktopSwitch(record);
         ((DesktopSwitcher) target).confirmSession();
-        DesktopIconManager icons = ((DesktopSwitcher) target).owner;
+        TvClient icons = ((DesktopSwitcher) target).owner;
         AdbSession session = ((DesktopSwitcher) target).requireSession();
         JSONObject baseline = ((DesktopSwitcher) target).getDesktopSwitch().getJSONObject("baseline");
         // Both the target and the current HOME must be one of the two homes in this switch record;
@@ -891,16 +890,16 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         if (!before.equals(baseline.getString("home")) && !before.equals(baseline.getString("stockHome"))) {
             throw new IOException("系统 HOME 已被其他操作改变。");
         }
-        if (session.homeCommands.switchCommand.isEmpty()) {
+        if (session.commands.setHomeActivityCommand.isEmpty()) {
             throw new IOException("系统没有 HOME 切换命令。");
         }
         ((DesktopSwitcher) target).runShell(
                           session,
-                          session.homeCommands.switchCommand
+                          session.commands.setHomeActivityCommand
                                           + " --user "
                                           + session.userId
                                           + " "
-                                          + DesktopIconManager.shellQuote(homeRef));
+                                          + TvClient.shellQuote(homeRef));
         session.close();
         String current = ((DesktopSwitcher) target).queryHomeComponent(session);
         // A HOME other than homeRef is accepted only in the case above: the target is this app's
@@ -979,13 +978,13 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         }
         long wallMs = System.currentTimeMillis();
         OperationTrace trace = new OperationTrace("desktop.scene", wallMs,
-                                                          SystemClock.elapsedRealtime(), new Clock(11));
+                                                          SystemClock.elapsedRealtime(), new ChildRecordAction("", 11));
         HomeRequest request = HomeGuardCoordinator.pendingHomeRequest;
         String attemptId = request == null ? "" : request.lastHandover.attemptId;
         // The per-scene result, time, target signature and evidence id are written together in one
         // edit.
         SharedPreferences.Editor editor = guard.beginRouteEdit()
-                .putString(TagKeys.joinKey("routeTargetRevision_", scene),
+                .putString(TagKeys.concat("routeTargetRevision_", scene),
                         ((HomeGuardController) guard.delegate).observationSignature())
                 .putString("routeTest_" + scene, result)
                 .putLong("routeTestAt_" + scene, wallMs);
@@ -994,7 +993,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
                                            "desktop.scene", "attempt=" + trace.attemptId + " scene=" + scene
                                            + " source=user result=" + result
                                                    + " lastHandoverAttempt=" + attemptId);
-        trace.complete("USER_REPORTED", TagKeys.joinKey("scene_", scene),
+        trace.complete("USER_REPORTED", TagKeys.concat("scene_", scene),
                                System.currentTimeMillis(), SystemClock.elapsedRealtime());
         return buildState();
     }

@@ -1,9 +1,8 @@
 package app.ui;
 
-import app.compat.ViewFields;
+import compat.ViewFields;
 import app.components.ComponentManager;
 import app.components.ComponentState;
-import app.core.Formatting;
 import app.io.CachedAvatarInfo;
 import app.io.CancelCheck;
 import app.ui.DigitKeyRunnable;
@@ -92,6 +91,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class QuietTvUtils {
+	/**
+	 * Starts an outside page (system settings and the like) for the entry {@code tag}; true when
+	 * the system took the request. A missing or refused page is logged and gives false.
+	 */
+	public static boolean dispatchExternalEntry(Context context, String tag, Intent intent) {
+		try {
+			if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+			DiagnosticLog2.logInfo("external_entry", "entry=" + tag + " dispatched=true");
+			return true;
+		} catch (android.content.ActivityNotFoundException | SecurityException e) {
+			DiagnosticLog2.logInfo("external_entry", "entry=" + tag + " dispatched=false error=" + e.getClass().getSimpleName());
+			return false;
+		}
+	}
+
 	public static Boolean gpuCapable;
 	public static Intent lastExternalIntent;
 	public static ResourceCatalog pendingResource;
@@ -131,14 +146,14 @@ public abstract class QuietTvUtils {
 			Signature[] signatures = packageInfo.signatures;
 			if (signatures != null) {
 				for (Signature signature : signatures) {
-					signers.add(Digests.sha256Hex(signature.toByteArray()));
+					signers.add(AppHelpers.sha256Hex(signature.toByteArray()));
 				}
 			}
 			readback = new StringBuilder().append("readback=observed installed=true observedVersion=")
 					.append(safeToken(packageInfo.versionName)).append(" observedCode=")
-					.append(PackageCompat.getLongVersionCode(packageInfo)).append(" observedUpdateTimeMs=")
+					.append((Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)).append(" observedUpdateTimeMs=")
 					.append(packageInfo.lastUpdateTime).append(" versionMatches=")
-					.append(targetCode == PackageCompat.getLongVersionCode(packageInfo)
+					.append(targetCode == (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
 							&& targetVersion.equals(packageInfo.versionName))
 					.append(" signerMatches=")
 					.append(expectedSigners == null ? "unknown"
@@ -154,7 +169,7 @@ public abstract class QuietTvUtils {
 			readback = "readback=unknown type=".concat(error.getClass().getSimpleName());
 		}
 		DiagnosticLog2.logInfo("install.evidence.".concat(stage),
-				Formatting.builderOf("source=", source, " attempt=").append(safeToken(attempt))
+				TagKeys.join("source=", source, " attempt=").append(safeToken(attempt))
 						.append(" route=").append(route).append(" targetPackage=")
 						.append(safeToken(targetPackage)).append(" targetCode=").append(targetCode)
 						.append(" existingCheck=").append(existingCheck == null ? "not_run" : (Object) existingCheck)
@@ -171,7 +186,7 @@ public abstract class QuietTvUtils {
 
 	public static boolean launchExternal(Context context, String entry, Intent intent) {
 		return dispatchExternal(
-				Formatting.builderOf("entry=", entry, " ").append(DiagnosticLog2.describeIntent(intent)).toString(),
+				TagKeys.join("entry=", entry, " ").append(DiagnosticLog2.describeIntent(intent)).toString(),
 				new ContextIntentTask(context, intent, 22));
 	}
 
@@ -197,15 +212,15 @@ public abstract class QuietTvUtils {
 
 	/**
 	 * Copies `apk` into `update-install/<sha256>.apk`. An existing copy that already passes
-	 * verification is reused without copying. On any failure, a `StagingException` is thrown whose
+	 * verification is reused without copying. On any failure, a `UpdatePreparationException` is thrown whose
 	 * stage names the step that was running.
 	 */
-	public static StagedApk stageInstallerCopy(File directory, String source, File apk, long size,
-			String sha256) throws StagingException {
+	public static CachedFileInfo prepareInstallCopy(File directory, String source, File apk, long size,
+			String sha256) throws UpdatePreparationException {
 		String stage = "directory";
 		long available = -1L;
 		if (directory == null) {
-			throw new StagingException("directory_unavailable", "directory", source, size, -1L, null);
+			throw new UpdatePreparationException("directory_unavailable", "directory", source, size, -1L, null);
 		}
 		try {
 			File stagingDirectory = new File(directory, "update-install");
@@ -222,7 +237,7 @@ public abstract class QuietTvUtils {
 				} catch (SecurityException error) {
 					usableSpace = -1L;
 				}
-				throw new StagingException("directory_unavailable", "directory", source, size, usableSpace, null);
+				throw new UpdatePreparationException("directory_unavailable", "directory", source, size, usableSpace, null);
 			}
 			try {
 				available = stagingDirectory.getUsableSpace();
@@ -237,8 +252,8 @@ public abstract class QuietTvUtils {
 			File target = new File(stagingDirectory, sha256 + ".apk");
 			if (target.isFile()) {
 				try {
-					UpdateVerifier.verifyApk(target, size, sha256);
-					return new StagedApk(target, available, true);
+					UpdateDownloader.verifySha256(target, size, sha256);
+					return new CachedFileInfo(target, available, true);
 				} catch (IOException ignored) {
 					// An unusable earlier copy is overwritten below.
 				}
@@ -249,9 +264,9 @@ public abstract class QuietTvUtils {
 			// 4,000,000-byte leftover target, `remaining` is 6,000,000. A leftover longer than
 			// `size` counts as complete, so `remaining` is 0.
 			long remaining = size - (exists ? Math.min(size, target.length()) : 0L);
-			InstallSupport.logStorage(source, "installer_copy", remaining, available, 0L, -1L, -1L, -1L);
+			ComponentChecker.logStorageCheck(source, "installer_copy", remaining, available, 0L, -1L, -1L, -1L);
 			if (available > 0L && available < remaining) {
-				throw new StagingException("storage_full", "capacity", source, size, available, null);
+				throw new UpdatePreparationException("storage_full", "capacity", source, size, available, null);
 			}
 			stage = "copy";
 			try (InputStream input = new FileInputStream(apk);
@@ -270,15 +285,15 @@ public abstract class QuietTvUtils {
 				output.getFD().sync();
 			}
 			stage = "verify";
-			UpdateVerifier.verifyApk(target, size, sha256);
-			return new StagedApk(target, available, false);
-		} catch (StagingException error) {
+			UpdateDownloader.verifySha256(target, size, sha256);
+			return new CachedFileInfo(target, available, false);
+		} catch (UpdatePreparationException error) {
 			throw error;
 		} catch (IOException | SecurityException error) {
 			// Walks at most 8 levels of the cause chain. A SecurityException, or a message
 			// mentioning eacces, erofs, permission denied or read-only file system, keeps
 			// `directory_unavailable`. A message mentioning enospc or no space left gives
-			// `storage_full`. An `ApkMismatchException` gives `copy_mismatch`.
+			// `storage_full`. An `IntegrityException` gives `copy_mismatch`.
 			Throwable cause = error;
 			String reason;
 			int depth = 0;
@@ -296,7 +311,7 @@ public abstract class QuietTvUtils {
 				if (cause instanceof SecurityException) {
 					break;
 				}
-				if (cause instanceof ApkMismatchException) {
+				if (cause instanceof IntegrityException) {
 					reason = "copy_mismatch";
 					break;
 				}
@@ -315,7 +330,7 @@ public abstract class QuietTvUtils {
 				depth++;
 				cause = cause.getCause();
 			}
-			throw new StagingException(reason, stage, source, size, available, error);
+			throw new UpdatePreparationException(reason, stage, source, size, available, error);
 		}
 	}
 
@@ -324,12 +339,12 @@ public abstract class QuietTvUtils {
 	 * the catalogue size and SHA-256. Any other case is rendered and written as PNG. Cancellation
 	 * is checked before every chunk is written.
 	 */
-	public static void saveIcon(Context context, IconTheme theme, String shape, String form, File file,
-			boolean primaryLabel, CancellationToken token) throws IOException {
-		token.throwIfCancelled();
-		if (!theme.assets.isEmpty() && theme.resolve(shape, form).shape.equals(shape)) {
-			CachedAvatarInfo asset = theme.resolve(shape, form).primaryAsset;
-			File source = IconAssetCache.get(context).fetch(asset, token);
+	public static void saveIcon(Context context, IconSet theme, String shape, String form, File file,
+			boolean primaryLabel, DownloadHandle token) throws IOException {
+		token.throwIfCanceled();
+		if (!theme.iconsByKey.isEmpty() && theme.resolveVariant(shape, form).shape.equals(shape)) {
+			CachedAvatarInfo asset = theme.resolveVariant(shape, form).imageSpec;
+			File source = IconLibrary.getInstance(context).resolveIcon(asset, token);
 			try (InputStream input = new FileInputStream(source);
 					FileOutputStream output = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];
@@ -338,12 +353,12 @@ public abstract class QuietTvUtils {
 					if (read == -1) {
 						break;
 					}
-					token.throwIfCancelled();
+					token.throwIfCanceled();
 					output.write(buffer, 0, read);
 				}
 				output.getFD().sync();
 			}
-			if (file.length() != asset.size || !FileHashes.sha256(file).equals(asset.sha256)) {
+			if (file.length() != asset.size || !AvatarStore.sha256(file).equals(asset.sha256)) {
 				throw new IOException("\u56fe\u6807\u4fdd\u5b58\u6821\u9a8c\u5931\u8d25");
 			}
 			return;
@@ -707,26 +722,26 @@ public abstract class QuietTvUtils {
 	 * scaled. Without assets, the icon is drawn from the theme. The caller owns the returned
 	 * bitmap, which may be the decoded asset itself.
 	 */
-	public static Bitmap renderIcon(Context context, IconTheme theme, String shape, String form, int size,
-			boolean primaryLabel, boolean alternate, CancellationToken token) throws IOException {
-		boolean noAssets = theme.assets.isEmpty();
-		String backgroundAsset = theme.backgroundAsset;
+	public static Bitmap renderIcon(Context context, IconSet theme, String shape, String form, int size,
+			boolean primaryLabel, boolean alternate, DownloadHandle token) throws IOException {
+		boolean noAssets = theme.iconsByKey.isEmpty();
+		String backgroundAsset = theme.background;
 		if (!noAssets) {
 			// The size cap is 720 for rectangles and 512 otherwise, the same sizes that `saveIcon`
 			// requests.
 			if (size < 1 || size > ("rectangle".equals(shape) ? 720 : 512)) {
 				throw new IOException("\u56fe\u6807\u5c3a\u5bf8\u65e0\u6548");
 			}
-			IconVariant variant = theme.resolve(shape, form);
+			OnlineIconOption variant = theme.resolveVariant(shape, form);
 			CachedAvatarInfo asset;
 			if (alternate) {
-				asset = variant.alternateAsset;
+				asset = variant.thumbnailSpec;
 			} else {
-				asset = variant.primaryAsset;
+				asset = variant.imageSpec;
 			}
-			File file = IconAssetCache.get(context).fetch(asset, token);
+			File file = IconLibrary.getInstance(context).resolveIcon(asset, token);
 			int assetWidth = asset.width;
-			token.throwIfCancelled();
+			token.throwIfCanceled();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -779,7 +794,7 @@ public abstract class QuietTvUtils {
 		Bitmap background = null;
 		Bitmap output = null;
 		try {
-			String iconAsset = theme.iconAsset;
+			String iconAsset = theme.foreground;
 			// The foreground is decoded at 72% of the shorter side. That is 369 pixels for a 512
 			// square and 292 for a 720 by 405 rectangle.
 			foreground = decodeAsset(Math.max(1, Math.round(Math.min(size, height) * 0.72F)), context, iconAsset);
@@ -829,7 +844,7 @@ public abstract class QuietTvUtils {
 					new RectF(placement[0] + left, placement[1] + top, left + placement[2], top + placement[3]),
 					paint);
 			if (textForm) {
-				String label = primaryLabel ? theme.label : theme.secondaryLabel;
+				String label = primaryLabel ? theme.name : theme.englishName;
 				paint.setTypeface(Typeface.create("sans-serif", 0));
 				paint.setTextSize(side * 0.15F);
 				paint.setColor(-1);
@@ -1221,7 +1236,7 @@ public abstract class QuietTvUtils {
 	public static void logInstallStage(String source, String attempt, String route, String stage, int session,
 			long startedElapsedMs, String identity, String detail) {
 		DiagnosticLog2.logInfo("install.evidence.".concat(stage),
-				Formatting.builderOf("source=", source, " attempt=").append(safeToken(attempt))
+				TagKeys.join("source=", source, " attempt=").append(safeToken(attempt))
 						.append(" route=").append(route).append(" stage=").append(stage).append(" session=")
 						.append(session).append(" startedElapsedMs=").append(startedElapsedMs)
 						.append(" observedElapsedMs=").append(SystemClock.elapsedRealtime()).append(" ")
@@ -1299,7 +1314,7 @@ public abstract class QuietTvUtils {
 	public static void uninstallWeatherResource(Context context) throws IOException {
 		Context app = context.getApplicationContext();
 		ComponentManager components = ComponentManager.getInstance(app);
-		TaskRunnable3 task = new TaskRunnable3(app, 8);
+		SettingsTask2 task = new SettingsTask2(app, 8);
 		// The state changes under the `components` lock. A component already in `removing` is left
 		// alone. The pending flag is saved before the in-memory state changes, so a restart can
 		// still see the uninstall. The new `installGeneration` tells this removal apart from
@@ -1323,11 +1338,11 @@ public abstract class QuietTvUtils {
 				weather.installed = true;
 				weather.status = "removing";
 				weather.message = "\u6b63\u5728\u5378\u8f7d\u5929\u6c14\u8d44\u6e90";
-				weather.installGeneration =
+				weather.stage =
 						UUID.randomUUID().toString();
 				components.notifyChanged();
 				components.executor.execute(
-						new DigitKeyRunnable(
+						new app.action.DispatchTask(
 								components,
 								task,
 								weather,
@@ -1921,7 +1936,7 @@ public abstract class QuietTvUtils {
 		return cover != null && "library".equals(cover.optString("source"));
 	}
 
-	public static JSONObject libraryCover(IconTheme theme, String shape, String form, int catalogVersion)
+	public static JSONObject libraryCover(IconSet theme, String shape, String form, int catalogVersion)
 			throws JSONException {
 		return new JSONObject().put("source", "library").put("theme", theme.id).put("style", theme.style)
 				.put("shape", shape).put("form", form).put("catalogVersion", catalogVersion).put("fit", "contain")
@@ -1934,7 +1949,7 @@ public abstract class QuietTvUtils {
 	 * part. Empty and malformed entries never match.
 	 */
 	public static boolean isTrustedHost(URL url) {
-		for (String trusted : UpdateVerifier.trustedUrls) {
+		for (String trusted : UpdateDownloader.updateSources) {
 			if (!trusted.isEmpty()) {
 				try {
 					if (new URL(trusted).getHost().equalsIgnoreCase(url.getHost())) {
@@ -1946,5 +1961,12 @@ public abstract class QuietTvUtils {
 			}
 		}
 		return false;
+	}
+	/**
+	 * Whether the package is installed for the current user (FLAG_INSTALLED); a system package
+	 * uninstalled for the user keeps its ApplicationInfo without the flag.
+	 */
+	public static boolean isGameApp(android.content.pm.ApplicationInfo info) {
+		return info != null && (info.flags & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0;
 	}
 }

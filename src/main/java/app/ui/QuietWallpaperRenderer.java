@@ -22,7 +22,7 @@ import android.view.Surface;
 
 import app.frame.FrameCallback;
 import app.io.ShaderProgramTask;
-import app.util.ResourceHandle;
+import app.components.ComponentHandle;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,12 +188,12 @@ public final class QuietWallpaperRenderer {
         if (stopped || failed || !active || gl == null || (inputTexture == null && inputSurface == null)) {
             return;
         }
-        boolean usesSurface = WallpaperTextureView.usesSurface(owner);
+        boolean usesSurface = WallpaperTextureView.isActive(owner);
         Surface surface = inputSurface;
         // A frame is skipped when the surface mode has changed or the input surface belongs to an
         // older surface version.
         if (usesSurface != (surface != null)
-                || (surface != null && surfaceVersion != WallpaperTextureView.currentSurfaceVersion(owner))) {
+                || (surface != null && surfaceVersion != WallpaperTextureView.getRenderState(owner))) {
             return;
         }
         long now = SystemClock.elapsedRealtimeNanos();
@@ -299,7 +299,7 @@ public final class QuietWallpaperRenderer {
                     }
                     sceneTarget = new Framebuffer(gl, targetWidth, targetHeight, false);
                 }
-                weatherPass.drawScene(accumulatedTime, sceneWidth, sceneHeight, targetWidth, targetHeight, sceneTarget.description);
+                weatherPass.drawScene(accumulatedTime, sceneWidth, sceneHeight, targetWidth, targetHeight, sceneTarget);
                 lastStable = weatherPass.isStable();
                 cleanTexture = sceneTarget.textures[0];
             } else if (backgroundBitmap != null) {
@@ -387,7 +387,7 @@ public final class QuietWallpaperRenderer {
             Runnable task = pendingTask;
             pendingTask = null;
             if (task != null) {
-                WallpaperTextureView.handlerOf(owner).post(new DeferredRunnable(this, task, 1));
+                WallpaperTextureView.getMainHandler(owner).post(new DeferredRunnable(this, task, 1));
             }
             // In bitmap mode on an input surface, this re-draws every RETRY_DELAY ms until the
             // fence above has signalled and the release is queued. Weather frames are paced at
@@ -600,19 +600,19 @@ public final class QuietWallpaperRenderer {
         GpuFrameTimer timer = tracer;
         if (timer != null) {
             timer.endSampling();
-            if (timer.queriesCreated) {
-                int[] queries = timer.queries;
+            if (timer.timerReady) {
+                int[] queries = timer.queryIds;
                 GLES30.glDeleteQueries(queries.length, queries, 0);
             }
-            timer.queriesCreated = false;
+            timer.timerReady = false;
             tracer = null;
         }
         WeatherGpuResources resources = gl;
         if (resources != null) {
-            Set<Integer> programs = (LinkedHashSet<Integer>) resources.programs;
-            Set<Integer> textures = (LinkedHashSet<Integer>) resources.textures;
+            Set<Integer> programs = (LinkedHashSet<Integer>) resources.form;
+            Set<Integer> textures = (LinkedHashSet<Integer>) resources.textureIds;
             try {
-                ArrayList<Framebuffer> framebuffers = new ArrayList<>((LinkedHashSet<Framebuffer>) resources.framebuffers);
+                ArrayList<Framebuffer> framebuffers = new ArrayList<>((LinkedHashSet<Framebuffer>) resources.catalog);
                 for (Framebuffer framebuffer : framebuffers) {
                     framebuffer.release();
                 }
@@ -625,13 +625,13 @@ public final class QuietWallpaperRenderer {
                     GLES20.glDeleteProgram(program);
                 }
                 programs.clear();
-                GLES20.glDeleteBuffers(1, (int[]) resources.buffers, 0);
+                GLES20.glDeleteBuffers(1, (int[]) resources.vertexBuffer, 0);
                 GLES30.glDeleteVertexArrays(1, new int[]{resources.vertexArray}, 0);
             } finally {
-                ResourceHandle handle = (ResourceHandle) resources.handle;
+                ComponentHandle handle = (ComponentHandle) resources.rows;
                 if (handle != null) {
                     handle.close();
-                    resources.handle = null;
+                    resources.rows = null;
                 }
             }
         }

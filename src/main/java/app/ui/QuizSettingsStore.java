@@ -36,10 +36,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.decode.DecodeModeTable;
+import app.util.KeyCodeNames;
 import app.io.AnswerSet;
 import app.core.StatusCodes;
-import app.storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 /**
  * Each method casts primary and secondary to the types its own constructor stored. Calling a
@@ -335,7 +335,7 @@ public final class QuizSettingsStore implements StepControl {
                 || "home-layout".equals(setting)
                     && Arrays.asList("classic", "gallery").contains(value)
                 || "key-sound-theme".equals(setting) && Arrays.stream(
-                        DecodeModeTable.values(3))
+                        KeyCodeNames.values(3))
                         .anyMatch(t -> StatusCodes.getMaterialKey(t).equals(value));
         if (!valid) throw new IOException("设置内容无效");
         synchronized (writeLock) { commitSetting(value, setting); }
@@ -382,7 +382,7 @@ public final class QuizSettingsStore implements StepControl {
      */
     public int getKeySoundTheme() {
         String saved = ((SharedPreferences) primary).getString("key-sound-theme", "wood");
-        return Arrays.stream(DecodeModeTable.values(3))
+        return Arrays.stream(KeyCodeNames.values(3))
                 .filter(t -> StatusCodes.getMaterialKey(t).equals(saved))
                 .findFirst().orElse(1);
     }
@@ -962,6 +962,12 @@ public final class QuizSettingsStore implements StepControl {
      * The baseline is written only once. Later calls may only fill an empty originalHome with a
      * non-empty value, never replace one.
      */
+    /** The original home in the baseline record, or "" when no baseline was written. */
+    public String getBaselineHome() {
+        JSONObject baseline = getRecord().optJSONObject("baseline");
+        return baseline == null ? "" : baseline.optString("originalHome");
+    }
+
     public void recordBaseline(String previous, String original) {
         try {
             synchronized (sessionLock) {

@@ -230,7 +230,7 @@ public final class RegionPicker {
         if (searchFuture != null) {
             searchFuture.cancel(true);
         }
-        scanner.state.clear();
+        scanner.state.cancelPending();
         resultList.removeAllViews();
         final String keyword = searchBox.getText().toString().trim();
         if (keyword.isEmpty()) {
@@ -279,10 +279,18 @@ public final class RegionPicker {
         final PairingServer oldServer = pendingTask;
         pendingTask = null;
         if (oldServer != null) {
-            scanner.state.clear();
+            scanner.state.cancelPending();
             oldServer.closed = true;
             worker.execute(new ToggleTask(fallbackMac, oldServer, 5));
         }
+    }
+
+    /**
+     * Shows the picker with nothing chosen yet: the three selectors show their placeholders and the
+     * province selector lists the top-level regions when opened.
+     */
+    public final void loadInitialRegions() {
+        updateLabels();
     }
 
     public final String localize(String zh, String en) {

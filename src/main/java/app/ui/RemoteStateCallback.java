@@ -30,7 +30,7 @@ public final class RemoteStateCallback implements PanelController {
         if (!session.hidden && session.attached) {
             ThemeInfo target = this.target;
             if (target.isUserTheme()) {
-                boolean exists = session.settings.getThemeFile(target.themeId).isFile();
+                boolean exists = session.settings.getWallpaperFile(target.themeId).isFile();
                 // currentKey is set before queuing the load, so a later hide for the same missing
                 // theme does not queue it again. The current generation travels with the action.
                 if (!exists && !session.currentKey.equals(target.themeId)) {
@@ -48,7 +48,7 @@ public final class RemoteStateCallback implements PanelController {
         // and to the loader's message view.
         WeatherView session = this.session;
         session.videoView.stopLoading();
-        PartLoader frameState = session.frameState;
+        DeviceSnapshot frameState = session.frameState;
         HostActivity host = session.host;
         frameState.failLoad(StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage()), this.deviceId);
         SettingsRouter loader = session.loader;

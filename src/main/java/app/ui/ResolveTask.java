@@ -26,7 +26,7 @@ public final class ResolveTask implements ThrowingSupplier {
         // Kind 0 and every other kind do the same work.
         switch (this.kind) {
             case 0: {
-                WeakReference weakReference = HomeActivity.currentInstance;
+                WeakReference weakReference = HomeActivity.activeInstance;
                 InputRoute inputRoute = InputRoute.fromJson(this.name);
                 // JSON that does not yield a route gives null instead of an exception.
                 if (inputRoute == null) return null;

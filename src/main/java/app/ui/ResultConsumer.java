@@ -33,7 +33,7 @@ public final class ResultConsumer implements ValueConsumer {
                 // listBuilt goes false while built goes true: the grid holds only the error label
                 // and button.
                 failedEditor.listBuilt = false;
-                failedEditor.anyActive();
+                failedEditor.cancelAdjustments();
                 failedEditor.tileGrid.reset();
                 failedEditor.tileGrid.addView(failedEditor.createLabel(message, 16.0F, 24.0F));
                 failedEditor.tileGrid.addView(

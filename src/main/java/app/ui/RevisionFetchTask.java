@@ -24,7 +24,7 @@ public final class RevisionFetchTask implements Runnable {
             response = loader.services.fetch(packageName, versionName, callback, true);
         }
         catch(Exception error) {
-            errorMessage = DesktopIconManager.errorMessage(error);
+            errorMessage = TvClient.errorMessage(error);
         }
         loader.activity.runOnUiThread(new ResultRunnable(loader, response, errorMessage, 0));
         break;

@@ -81,7 +81,7 @@ public final class RoundedButtonDrawable extends Drawable {
                 )
         );
         // Sets the text color after the background is replaced.
-        view.setTextColor(RoundedDrawable.buildFocusStateList(0xb3ffffff, -436207616));
+        view.setTextColor(RoundedDrawable.createStateList(0xb3ffffff, -436207616));
     }
 
     public static void styleDialog(

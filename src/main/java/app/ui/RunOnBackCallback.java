@@ -3,17 +3,17 @@ package app.ui;
 import home.quiet.tv.HomeActivity;
 
 /** Runs the supplied action when invoked. */
-public final class RunOnBackCallback extends androidx.activity.r_2 {
+public final class RunOnBackCallback extends androidx.activity.OnBackPressedCallback {
     public final Runnable action;
-    public final androidx.activity.k_2 activity;
+    public final androidx.activity.ComponentActivity activity;
 
-    public RunOnBackCallback(Runnable action, androidx.activity.k_2 activity) {
+    public RunOnBackCallback(Runnable action, androidx.activity.ComponentActivity activity) {
         this.action = action;
         this.activity = activity;
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         action.run();
         // Pending keys are flushed after the action, except when the activity is a HomeActivity.
         if (!(activity instanceof HomeActivity)) KeyTracker.flushPending();

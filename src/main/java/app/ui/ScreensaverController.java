@@ -88,7 +88,7 @@ public final class ScreensaverController {
         this.store = CatalogStore.getInstance(activity);
         this.view = new ClockView2(activity, dpScale * 96.0f, dpScale * 19.2f);
         view.setVisibility(8);
-        FlipDigitView digitView = view.digitView;
+        FlipClockView digitView = view.digitView;
         ScreensaverTask finishedTask = new ScreensaverTask(this, 2);
         digitView.onFinished = finishedTask;
         // Full-size overlay (-1 fills the parent). It is hidden (8) until shown.
@@ -129,7 +129,7 @@ public final class ScreensaverController {
             // A read failure is logged and treated like missing settings.
             settings = store.getSettingsFor(prefs.copyCatalog());
         } catch (IOException e) {
-            Logger2.logFailure("screensaver.load.failed", e);
+            DiagnosticLog2.logFailure("screensaver.load.failed", e);
             settings = null;
         }
 
@@ -161,8 +161,8 @@ public final class ScreensaverController {
         // Idle or already exiting: nothing to do, so the exit transition never starts twice.
         if (state == 1 || state == 4)
             return;
-        Logger2.logInfo("screensaver.transition", "state=exiting");
-        this.view.setDigitsVisible(false);
+        DiagnosticLog2.logInfo("screensaver.transition", "state=exiting");
+        this.view.setDigitsActive(false);
         FlipSoundPlayer flipSoundPlayer = this.flipSound;
         if (flipSoundPlayer != null)
             flipSoundPlayer.release();
@@ -239,7 +239,7 @@ public final class ScreensaverController {
     }
 
     public void stopScreensaver() {
-        this.view.setDigitsVisible(false);
+        this.view.setDigitsActive(false);
         FlipSoundPlayer flipSoundPlayer = this.flipSound;
         if (flipSoundPlayer != null)
             flipSoundPlayer.release();
@@ -261,7 +261,7 @@ public final class ScreensaverController {
     }
 
     public void showScreensaver() {
-        this.view.setDigitsVisible(false);
+        this.view.setDigitsActive(false);
         this.state = 2;
         int generation = ++this.generation;
         this.handler.removeCallbacks(this.tickRunnable);
@@ -369,7 +369,7 @@ public final class ScreensaverController {
             try {
                 this.flipSound = new FlipSoundPlayer(this.activity);
             } catch (RuntimeException e) {
-                Logger2.logFailure("screensaver.flip_sound.unavailable", e);
+                DiagnosticLog2.logFailure("screensaver.flip_sound.unavailable", e);
             }
         }
     }

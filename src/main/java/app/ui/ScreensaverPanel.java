@@ -232,7 +232,7 @@ public final class ScreensaverPanel {
         weatherPositionOption.setVisibility(config.showWeather ? 0 : 8);
         // A pending, unsaved selection takes precedence over the saved mediaId. An id missing from
         // the catalog shows "Unavailable".
-        ThemeInfo current = mediaRegistry.copyCatalog().getItem(selectedMedia.isEmpty() ? config.mediaId : selectedMedia);
+        ThemeInfo current = mediaRegistry.copyCatalog().findEntry(selectedMedia.isEmpty() ? config.mediaId : selectedMedia);
         mediaRow.setValueText(current == null ? activity.selectByMode("素材不可用", "Unavailable") : current.getDisplayName(activity.isPrimaryPage()));
         saverWaitOption.refreshFromSource();
         contentOption.refreshFromSource();
@@ -282,7 +282,7 @@ public final class ScreensaverPanel {
      * any pending selection is cleared. Otherwise it is only held in selectedMedia for preview.
      */
     public final void selectMedia(String id, boolean autoSwitch) throws IOException {
-        if (mediaRegistry.copyCatalog().getItem(id) == null) throw new IOException("素材不可用");
+        if (mediaRegistry.copyCatalog().findEntry(id) == null) throw new IOException("素材不可用");
         if (autoSwitch) {
             applyConfig(new ChildRecordAction(id, 11));
             selectedMedia = "";

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
-import app.action.FlipSound;
+import app.action.FlipSoundPlayer;
 
 /**
  * kind 0 starts the screensaver, 1 ticks the clock, and any other value plays the flip sound.
@@ -27,7 +27,7 @@ public final class ScreensaverTask implements Runnable {
                 if(now / 60000 != owner.lastMinute) {
                     owner.updateClock(now);
                 } else {
-                    owner.view.refreshTime(now);
+                    owner.view.refresh(now);
                 }
                 // Keeps a single pending tick.
                 owner.handler.removeCallbacks(owner.tickRunnable);
@@ -39,19 +39,19 @@ public final class ScreensaverTask implements Runnable {
             break;
         default:
             if(owner.state == 3 && owner.settings != null && owner.settings.isFlipClockMode() && owner.settings.flipSound && owner.canStart()) {
-                final FlipSound sound = owner.flipSound;
+                final FlipSoundPlayer sound = owner.flipSound;
                 if (sound != null) {
                     final AudioManager audioManager = (AudioManager) sound.audioManager;
                     // Plays only when loaded, not released, music volume non-zero, and not muted
                     // on API 23+.
                     if (!sound.released && sound.loaded && audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0
-                            && (Build.VERSION.SDK_INT < 23 || !AudioCompat.isMuted(audioManager))) {
+                            && (Build.VERSION.SDK_INT < 23 || !DeviceInfo.isStreamMuted(audioManager))) {
                         try {
                             // Stops the previous stream so flips don't overlap.
                             sound.stopCurrent();
                             sound.streamId = ((SoundPool) sound.soundPool).play(sound.soundId, 0.32f, 0.32f, 1, 0, 1.0f);
                         } catch (RuntimeException e) {
-                            DiagnosticLog2.logError("screensaver.flip_sound.unavailable", e);
+                            DiagnosticLog2.logFailure("screensaver.flip_sound.unavailable", e);
                         }
                     }
                 }

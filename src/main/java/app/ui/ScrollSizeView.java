@@ -38,7 +38,7 @@ public final class ScrollSizeView extends ScrollView {
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
                 break;
             case 3:
-                DesktopHost host = (DesktopHost) owner;
+                QuickPanelView host = (QuickPanelView) owner;
                 int sheetHeight = Math.max(host.dp(32.0f), host.lastMeasuredHeight);
                 // A parent size of 0 counts as no limit, so the sheet height alone applies, never
                 // below 32 dp.

@@ -51,7 +51,7 @@ public final class SelectionClickListener2 implements View.OnClickListener {
                 Runnable action = (Runnable) data;
                 DiagnosticLog2.logInfo("input.menu.select", "index=" + index);
                 // Menu state is reset before the selected action runs.
-                controller.activity.menuState.reset();
+                controller.activity.menu.reset();
                 action.run();
                 KeyTracker.reportSelectKey();
         }

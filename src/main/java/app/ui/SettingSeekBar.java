@@ -22,7 +22,7 @@ import java.util.HashMap;
  * saved value, clampedValue is the live edit, and enabled means an edit is in progress.
  */
 public final class SettingSeekBar extends View {
-    public final DesktopHost owner;
+    public final QuickPanelView owner;
     public final String key;
     public final boolean volume;
     public final LinearLayout container;
@@ -31,7 +31,7 @@ public final class SettingSeekBar extends View {
     public int color = Color.WHITE;
     public final ProgressClamp valueModel;
 
-    public SettingSeekBar(final DesktopHost host, final String key, final LinearLayout c, final TextView value) {
+    public SettingSeekBar(final QuickPanelView host, final String key, final LinearLayout c, final TextView value) {
         super(host.context);
         owner = host;
         this.key = key;
@@ -118,16 +118,16 @@ public final class SettingSeekBar extends View {
                 : owner.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if ("dockScale".equals(key)) {
             // The upper bound of the dock scale depends on how many icons the dock shows.
-            HomeActivity activity = (HomeActivity) HomeActivity.instance.get();
+            HomeActivity activity = (HomeActivity) HomeActivity.activeInstance.get();
             LauncherPrefs prefs = new LauncherPrefs(owner.context, 0);
             // Counts from the live activity when it exists. Otherwise it uses the stored dock
             // apps, capped by "dock-limit".
-            int count = activity != null && !activity.isDestroyed() ? activity.dockItems.size()
+            int count = activity != null && !activity.isDestroyed() ? activity.homeApps.size()
                     : Math.min(new DockAppStore(owner.context, 2).loadAll().size(), prefs.getInt("dock-limit"));
             int visible = 0;
             ArrayList list;
             // A dock whose only item is the add placeholder counts as zero visible icons.
-            if (activity == null || (list = activity.dockItems).size() != 1
+            if (activity == null || (list = activity.homeApps).size() != 1
                     || !"quiet:add-dock".equals(((DockItem) list.get(0)).id)) {
                 visible = count;
             }

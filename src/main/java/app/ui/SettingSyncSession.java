@@ -153,7 +153,7 @@ public final class SettingSyncSession {
                             entry.status = "rejected"; entry.attempts = 409; entry.reason = ex.getMessage(); throw ex;
                         } catch (ConnectionClosedException ex) {
                             entry.status = "rejected"; entry.attempts = 410; entry.reason = ex.getMessage(); throw ex;
-                        } catch (ConfigException ex) {
+                        } catch (ValidationException ex) {
                             entry.status = "rejected"; entry.attempts = 400; entry.reason = ex.getMessage(); throw ex;
                         } catch (IllegalArgumentException ex) {
                             entry.status = "rejected"; entry.attempts = 400; entry.reason = "设置内容无效"; throw ex;
@@ -168,7 +168,7 @@ public final class SettingSyncSession {
                     return buildStatus(requestId, entry.status);
                 } catch (SettingsChangedException ex) { trace.finish("REJECTED", "revision_conflict"); throw ex;
                 } catch (ConnectionClosedException ex) { trace.finish("UNKNOWN", "connection_ended"); throw ex;
-                } catch (ConfigException ex) { trace.finish("REJECTED", "validation_or_policy"); throw ex;
+                } catch (ValidationException ex) { trace.finish("REJECTED", "validation_or_policy"); throw ex;
                 } catch (IllegalArgumentException ex) { trace.finish("REJECTED", "validation_or_policy"); throw ex;
                 } catch (IOException | RuntimeException ex) { trace.finish("UNKNOWN", ex.getClass().getSimpleName()); throw ex; }
             } catch (JSONException ex) {

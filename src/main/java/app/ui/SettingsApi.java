@@ -41,7 +41,7 @@ public final class SettingsApi implements RemoteService {
      * uploads/cancel only accepts jobs carrying this prefix.
      */
     public final String sessionId = UUID.randomUUID().toString();
-    public final DesktopIconManager iconLibrary;
+    public final TvClient iconLibrary;
     public final AppListService appManager;
     public final FileTransferBridge memoManager;
     public final DiagnosticsManager diagnosticsManager;
@@ -81,7 +81,7 @@ public final class SettingsApi implements RemoteService {
         this.client = client;
         this.refreshCallback = refreshCallback;
         this.resetCallback = resetCallback;
-        iconLibrary = new DesktopIconManager(context, client, sessionId, refreshCallback);
+        iconLibrary = new TvClient(context, client, sessionId, refreshCallback);
         volumeClient = new CatalogStore(context, 10);
         childSettings = new DesktopBackupManager(context, refreshCallback);
         appManager = new AppListService(context, client, sessionId, refreshCallback, (ParentControls) childSettings.store);
@@ -250,7 +250,7 @@ public final class SettingsApi implements RemoteService {
         case "icons":
             return IconLibrary.getInstance(context);
         case "memos":
-            return MemoStore.LOCK;
+            return NoteStore.LOCK;
         case "quick":
             return ShortcutStore.LOCK;
         case "tasks":
@@ -260,7 +260,7 @@ public final class SettingsApi implements RemoteService {
         case "catalog":
             return launcherStore;
         case "desktopSwitch":
-            return DesktopIconManager.getInstance(context);
+            return TvClient.getInstance(context);
         default:
             return QuizSettingsStore.LOCK;
         }
@@ -402,7 +402,7 @@ public final class SettingsApi implements RemoteService {
             case "components":
                 return ComponentManager.getInstance(context).toStatusJson();
             case "desktopSwitch":
-                return DesktopIconManager.getInstance(context).readStatus();
+                return TvClient.getInstance(context).readStatus();
             case "icons":
                 return iconLibrary.readStatus();
             // An unknown group throws IllegalArgumentException. JSON errors are turned into
@@ -463,10 +463,10 @@ public final class SettingsApi implements RemoteService {
             // Only one job may run on this client at a time. A second request is refused rather
             // than queued.
             if (jobs.hasRunningJob()) {
-                throw new ConfigException("桌面正在恢复，请稍后核对。", 0);
+                throw new ValidationException("桌面正在恢复，请稍后核对。", 0);
             }
             // The job description holds the action plus the full request JSON.
-            Source job = jobs.startJob(
+            PhoneTask job = jobs.startJob(
                 (String) reporter.sessionId + "/desktopSwitch",
                 verify ? "记录使用验证" : "桌面管理",
                 action + ":" + request.toString(),
@@ -480,7 +480,7 @@ public final class SettingsApi implements RemoteService {
             // uninstall. Every other combination gets the same refusal.
             if (!"weather".equals(body)
                 || (!action.equals("start") && !action.equals("cancel") && !action.equals("uninstall"))) {
-                throw new ConfigException("组网功能请在手机助手App中使用", 0);
+                throw new ValidationException("组网功能请在手机助手App中使用", 0);
             }
             ComponentManager manager = ComponentManager.getInstance(context);
             if (action.equals("start")) manager.startDownload("weather");
@@ -490,7 +490,7 @@ public final class SettingsApi implements RemoteService {
         }
         // Every group below this point is refused while a job is running on the shared client.
         if (client.hasRunningJob()) {
-            throw new ConfigException("桌面正在恢复，请等待完成后核对配置", 0);
+            throw new ValidationException("桌面正在恢复，请等待完成后核对配置", 0);
         }
         QuizSettingsStore settings = new QuizSettingsStore(context, 0);
         // Any action with one of these names must carry a Boolean body, whatever its group. This
@@ -541,7 +541,7 @@ public final class SettingsApi implements RemoteService {
                 String newLabel = AppHelpers.validateLabel(label);
                 ThemeInfo theme = wallpaperStore.catalog.findEntry(id);
                 if (theme == null || !theme.isUserTheme()) {
-                    throw new ConfigException("素材已移除或不支持改名，请重新选择", 0);
+                    throw new ValidationException("素材已移除或不支持改名，请重新选择", 0);
                 }
                 // originalName must still match the stored name. If someone renamed the entry
                 // meanwhile, SettingsChangedException is thrown instead of a silent overwrite.
@@ -591,7 +591,7 @@ public final class SettingsApi implements RemoteService {
             // The wallpaper revision is read before the job starts and handed to it.
             long revision = WallpaperStore.getInstance(uploads.context).getRevision();
             CatalogStore jobs = (CatalogStore) uploads.client;
-            Source job = jobs.startJob((String) uploads.sessionId + "/file-wallpaper/" + file, "应用文件为壁纸", file, condition);
+            PhoneTask job = jobs.startJob((String) uploads.sessionId + "/file-wallpaper/" + file, "应用文件为壁纸", file, condition);
             jobs.runJob(job, new FileWallpaperJob(uploads, file, revision));
             return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
         }
@@ -641,7 +641,7 @@ public final class SettingsApi implements RemoteService {
             JSONObject refreshed = fetchJson(group);
             DiagnosticsManager diagnostics = diagnosticsManager;
             CatalogStore jobs = (CatalogStore) diagnostics.client;
-            Source job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics/mark", "标记问题", "mark", condition);
+            PhoneTask job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics/mark", "标记问题", "mark", condition);
             jobs.runJob(job, new TaskRunnable(28));
             return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
         }
@@ -649,7 +649,7 @@ public final class SettingsApi implements RemoteService {
             JSONObject refreshed = fetchJson(group);
             DiagnosticsManager diagnostics = diagnosticsManager;
             CatalogStore jobs = (CatalogStore) diagnostics.client;
-            Source job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics", "导出电视诊断", "export", condition);
+            PhoneTask job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics", "导出电视诊断", "export", condition);
             jobs.runJob(job, new JobRunnable(9, diagnostics));
             return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
         }
@@ -669,9 +669,9 @@ public final class SettingsApi implements RemoteService {
                     // A weather refresh is refused while weather is switched off. The preference
                     // is treated as on when it has never been written.
                     if (!appContext.getSharedPreferences("weather", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
-                        throw new ConfigException("请先开启天气", 0);
+                        throw new ValidationException("请先开启天气", 0);
                     }
-                    Source job = jobs.startJob(prefix + "/weather", "更新电视天气", "refresh", condition);
+                    PhoneTask job = jobs.startJob(prefix + "/weather", "更新电视天气", "refresh", condition);
                     jobs.runJob(job, new JobRunnable(8, reporter));
                     result = CatalogStore.toJobJson(job);
                 } else {
@@ -692,7 +692,7 @@ public final class SettingsApi implements RemoteService {
                     boolean restore = action.equals("restore");
                     // The legacy pause and restore run as a job under the same desktopSwitch
                     // source as the desktop switch jobs.
-                    Source job = jobs.startJob(
+                    PhoneTask job = jobs.startJob(
                         prefix + "/desktopSwitch",
                         restore ? "恢复原桌面" : "暂停桌面接管",
                         restore ? "legacy-restore" : "legacy-pause",
@@ -716,7 +716,7 @@ public final class SettingsApi implements RemoteService {
                     }
                     boolean enabled = request.optBoolean("enabled");
                     String revision = request.optString("revision");
-                    Source job = jobs.startJob(prefix + "/inputs/autoEnter", "设置信号源开机自动进入",
+                    PhoneTask job = jobs.startJob(prefix + "/inputs/autoEnter", "设置信号源开机自动进入",
                         request.toString(), condition);
                     jobs.runJob(job, new SignalJob(1, reporter, revision, request, enabled));
                     result = CatalogStore.toJobJson(job);
@@ -744,11 +744,11 @@ public final class SettingsApi implements RemoteService {
                 } else {
                     String label = "QuietTV 首页";
                     if (!target.isEmpty()) {
-                        ResolveInfo info = new LauncherResolver(appContext).resolveActivity(target);
+                        ResolveInfo info = new LauncherResolver(appContext).findLauncherInfo(target);
                         // A package must both resolve to an activity and have a launch intent. If
                         // either is missing, the choice is refused with a readable message.
                         if (info == null || bootStore.launchIntentFor(target) == null) {
-                            throw new ConfigException("此应用已不可用", 0);
+                            throw new ValidationException("此应用已不可用", 0);
                         }
                         label = info.loadLabel(appContext.getPackageManager()).toString();
                     }
@@ -786,7 +786,7 @@ public final class SettingsApi implements RemoteService {
                 // A volume controlled outside the app is refused before the body is even
                 // validated.
                 if (!info.getBoolean("available")) {
-                    throw new ConfigException("此电视音量由外部设备或系统控制", 0);
+                    throw new ValidationException("此电视音量由外部设备或系统控制", 0);
                 }
                 // The valid level runs from 0 up to the maximum the device reports right now,
                 // inclusive.
@@ -798,7 +798,7 @@ public final class SettingsApi implements RemoteService {
             } catch (JSONException error) {
                 throw new IOException(error);
             } catch (SecurityException error) {
-                throw new ConfigException("电视系统不允许调节此音量", 0);
+                throw new ValidationException("电视系统不允许调节此音量", 0);
             }
             refreshCallback.run();
             JSONObject refreshed = fetchJson(group);
@@ -820,7 +820,7 @@ public final class SettingsApi implements RemoteService {
             return new QuizSettingsStore(refreshed, uploadManager.beginUpload(request, condition));
         }
         if ("uploads".equals(group) && "cancel".equals(action) && body instanceof String id) {
-            Source job = client.getJob(id);
+            PhoneTask job = client.getJob(id);
             // Only jobs started under this instance's session id may be cancelled. The job of
             // another session is treated like an unknown id.
             if (job == null || !job.source.startsWith(sessionId + "/")) {
@@ -966,7 +966,7 @@ public final class SettingsApi implements RemoteService {
             } else if ("remove".equals(action) && body instanceof String id) {
                 // The desktop settings shortcut can never be removed; it can only be moved.
                 if ("desktopSettings".equals(id)) {
-                    throw new ConfigException("桌面设置必须保留，可调整位置", 0);
+                    throw new ValidationException("桌面设置必须保留，可调整位置", 0);
                 }
                 if (!ids.remove(id)) {
                     throw new IllegalArgumentException();
@@ -977,7 +977,7 @@ public final class SettingsApi implements RemoteService {
             try {
                 ShortcutStore.validateLayout(ids);
             } catch (IOException unsafeLayout) {
-                throw new ConfigException(unsafeLayout.getMessage(), 0);
+                throw new ValidationException(unsafeLayout.getMessage(), 0);
             }
             long timestamp = layout.timestamp;
             ShortcutStore.validateLayout(ids);
@@ -1246,7 +1246,7 @@ public final class SettingsApi implements RemoteService {
             int width = entry.width;
             String id = entry.id;
             int height = entry.height;
-            long bytes = entry.bytes;
+            long bytes = entry.timestamp;
             String kind;
             if ("default".equals(id)) {
                 kind = "color";
@@ -1269,14 +1269,14 @@ public final class SettingsApi implements RemoteService {
             }
             list.put(new JSONObject()
                 .put("id", id)
-                .put("name", entry.displayName(true))
+                .put("name", entry.getDisplayName(true))
                 .put("kind", kind)
                 .put("video", entry.isVideo())
                 .put("canRename", entry.isUserTheme())
                 .put("width", width)
                 .put("height", height)
                 .put("bytes", bytes)
-                .put("durationMs", entry.durationMs));
+                .put("durationMs", entry.length));
         }
         return list;
     }
@@ -1491,10 +1491,10 @@ public final class SettingsApi implements RemoteService {
             // check runs first, so its message wins when both are missing.
             if (mode.equals("weather")
                 && !ComponentManager.getInstance(context).isReady("weather")) {
-                throw new ConfigException("需要先下载天气资源才能使用", 0);
+                throw new ValidationException("需要先下载天气资源才能使用", 0);
             }
             if (mode.equals("weather") && !QuietTvUtils.supportsOpenGlEs3(context)) {
-                throw new ConfigException("此电视不支持天气动态效果", 0);
+                throw new ValidationException("此电视不支持天气动态效果", 0);
             }
             // Switching to fixed while the daily image is current goes back to the last fixed
             // choice. The plain "default" entry is replaced by "yosemite-valley".
@@ -1512,7 +1512,7 @@ public final class SettingsApi implements RemoteService {
                 int required = config.isVideoCurrent()
                     ? config.videoEntries().size() : config.staticEntries().size();
                 if (required < 2) {
-                    throw new ConfigException("同类素材至少需要两张图片或两个视频才能轮换", 0);
+                    throw new ValidationException("同类素材至少需要两张图片或两个视频才能轮换", 0);
                 }
             }
             wallpaperStore.applyMode(
@@ -1544,7 +1544,7 @@ public final class SettingsApi implements RemoteService {
         }
         case "rotation":
             if (!config.rotating) {
-                throw new ConfigException("请先开启自动轮换", 0);
+                throw new ValidationException("请先开启自动轮换", 0);
             }
             wallpaperStore.applyMode(
                 validateIntRange(1, 1440, value),
@@ -1558,7 +1558,7 @@ public final class SettingsApi implements RemoteService {
             // while turning it off is always allowed.
             if (!config.isVideoCurrent() || ((config.rotating || config.weather)
                 && Boolean.TRUE.equals(value))) {
-                throw new ConfigException("当前背景方式保持静音", 0);
+                throw new ValidationException("当前背景方式保持静音", 0);
             }
             wallpaperStore.setEnabled((Boolean) value);
             break;

@@ -58,7 +58,7 @@ public final class SettingsCapture {
         this.callback = callback;
         // The application context lets the capture outlive the calling screen without holding it.
         this.context = context.getApplicationContext();
-        this.shell = new AdbSession(this.context, new SessionCallback(1));
+        this.shell = new AdbSession(this.context, new FutureReleaser(1));
     }
 
     public final CaptureRunnable timeoutTask = new CaptureRunnable(this, 0);
@@ -124,7 +124,7 @@ public final class SettingsCapture {
         }
         // finish picks status text by reason prefixes such as "snapshot_", so the stage must lead
         // the reason.
-        finish(TextKit.TagKeys.join(stage, "_").append(ex.getClass().getSimpleName()).toString());
+        finish(TagKeys.join(stage, "_").append(ex.getClass().getSimpleName()).toString());
     }
     public void checkComponent(String component) {
         // Each component is looked up once, with at most 24 per capture, to bound log size.
@@ -172,7 +172,7 @@ public final class SettingsCapture {
                     "dumpsys activity top"}).contains(command)) {
                 throw new IllegalArgumentException("Unsupported diagnostic query");
             }
-            String output = shell.runCommand(524288, 20000, command);
+            String output = shell.run(524288, 20000, command);
             if (output.contains("Permission Denial") || output.contains("Permission denied")
                     || output.contains("Can't find service") || output.startsWith("Unknown command")) {
                 throw new IOException("Diagnostic query unavailable");
@@ -198,11 +198,11 @@ public final class SettingsCapture {
             return;
         }
         try {
-            shell.connect();
+            shell.ensureConnected();
             String activities = query("activities", "dumpsys activity activities");
             String windows = query("windows", "dumpsys window windows");
             String top = query("top", "dumpsys activity top");
-            FocusDumpInfo snapshot = FocusDumpInfo.parse(shell.sessionId, activities, windows, top);
+            FocusDumpInfo snapshot = FocusDumpInfo.parse(shell.userId, activities, windows, top);
             synchronized (this) {
                 // finish may have run on another thread while the dumps were running.
                 if (!running) return;

@@ -23,7 +23,7 @@ public final class SettingsPage extends AppManagementPanel {
      */
     public final ArrayList rows = new ArrayList();
     public String focusTag;
-    public MemoPanel memos;
+    public NoteController memos;
     public SettingsRow soundToggle;
     public SettingsRow memosRow;
 
@@ -61,7 +61,7 @@ public final class SettingsPage extends AppManagementPanel {
             LinearLayout resources = addSection(content, page.useChineseText ? "\u5de5\u5177" : "Tools");
             addRow(resources, page.useChineseText ? "\u6587\u4ef6\u4f20\u8f93" : "File transfer", "logs", "quick-files", new MenuActionTask(this, 7));
             // The memo panel is built before its row because the row's action wraps it.
-            memos = new MemoPanel(page, new MenuActionTask(this, 8), new HomeTaskRunner(page, 4));
+            memos = new NoteController(page, new MenuActionTask(this, 8), new HomeTaskRunner(page, 4));
             memosRow = addRow(resources, page.useChineseText ? "\u5907\u5fd8\u5f55" : "My notes", "logs", "quick-memos", new NoteAction(memos, 10));
             addRow(resources, page.useChineseText ? "\u4fe1\u53f7\u6e90" : "Inputs", "desktop", "quick-source", new MenuActionTask(this, 9));
         } else {

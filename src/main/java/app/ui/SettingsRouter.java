@@ -4,9 +4,9 @@ import java.io.IOException;
 
 /** 按设置分组把开关变更转给屏保设置或壁纸设置。 */
 public final class SettingsRouter implements ResultCallback3 {
-    public final SliderHost target;
+    public final DesktopSettings target;
 
-    public SettingsRouter(SliderHost sliderHost) {
+    public SettingsRouter(DesktopSettings sliderHost) {
         this.target = sliderHost;
     }
 

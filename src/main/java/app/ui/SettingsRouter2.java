@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.core.StatusCodes;
-import app.util.Clock;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +73,7 @@ public final class SettingsRouter2 {
                 "settings",
                 System.currentTimeMillis(),
                 SystemClock.elapsedRealtime(),
-                new Clock(11));
+                new ChildRecordAction("", 11));
         String settingsAttemptId = settingsTrace.attemptId;
         DiagnosticLog2.logInfo("settings.requested",
                 "attempt=" + settingsAttemptId + " action=" + settingsAction + " trial=" + trial);

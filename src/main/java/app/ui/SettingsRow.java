@@ -31,7 +31,7 @@ public final class SettingsRow extends LinearLayout {
     public boolean tinted;
     public boolean compact;
     public boolean keepIconColors;
-    public ToggleDrawable toggleDrawable;
+    public ArrowDrawable toggleDrawable;
     public ValueAnimator arrowAnimator;
     public String arrowState = "";
     public float arrowRotation;
@@ -159,7 +159,7 @@ public final class SettingsRow extends LinearLayout {
                 // The old drawable is reset before it is replaced by a new one.
                 toggleDrawable.reset();
             }
-            toggleDrawable = new ToggleDrawable(checked, focused, themedContext.isTvLayout(), compact, isEnabled());
+            toggleDrawable = new ArrowDrawable(checked, focused, themedContext.isTvLayout(), compact, isEnabled());
             arrow.setImageDrawable(toggleDrawable);
         } else {
             // The change animates only when the checked value actually flipped and ViewAnimations

@@ -22,6 +22,8 @@ import app.dispatch.SwitchDispatcher;
 
 import java.lang.reflect.Field;
 
+import compat.ViewFields;
+
 /**
  * A dialog with a title, a scrolling body and a button bar.
  * {@link #addCloseButton} switches it to the wide layout with a top close button.
@@ -33,13 +35,13 @@ public final class SheetDialog {
      * pixels / uiScale), not pixels.
      */
     public final HostActivity host;
-    public final AppDialog dialog;
-    public final DialogContentLayout root;
+    public final FocusAwareDialog dialog;
+    public final AdaptiveLinearLayout root;
     public final LinearLayout contentLayout;
     public final LinearLayout buttonBar;
     public final TextView titleView;
-    public final PaddedScrollView scrollView;
-    public final DialogBackground background;
+    public final ScrollSizeView scrollView;
+    public final BlurredBackgroundDrawable background;
     public float sheetHeight;
     public float density;
 
@@ -87,12 +89,12 @@ public final class SheetDialog {
      */
     public SheetDialog(HostActivity host, String title, SheetDialog previous) {
         this.host = host;
-        this.dialog = new AppDialog(this, host);
+        this.dialog = new FocusAwareDialog(this, host);
 
         contentLayout = host.createColumn();
         buttonBar = host.createRow();
 
-        root = new DialogContentLayout(this, host, 2);
+        root = new AdaptiveLinearLayout(this, host, 2);
         sheetHeight = 240f;
         root.addOnAttachStateChangeListener(
                 new AttachStateListener2(
@@ -120,8 +122,8 @@ public final class SheetDialog {
         // A nested sheet gets a background chained to the previous sheet.
         background =
                 previous == null
-                        ? new DialogBackground(host, root)
-                        : new DialogBackground(
+                        ? new BlurredBackgroundDrawable(host, root)
+                        : new BlurredBackgroundDrawable(
                                 root,
                                 host.uiScale,
                                 new SwitchDispatcher(
@@ -142,7 +144,7 @@ public final class SheetDialog {
         host.addSpacer(root, host.isTvLayout() ? 12 : 18);
 
         // The body scrolls in the remaining space under the title.
-        scrollView = new PaddedScrollView(this, host, 4);
+        scrollView = new ScrollSizeView(this, host, 4);
         scrollView.setFillViewport(false); // wrap short content; scroll only when it overflows
         scrollView.addView(contentLayout);
         root.addView(
@@ -276,7 +278,7 @@ public final class SheetDialog {
         AlphaFadeView close = host.createButton(text, onClose);
         close.setContentDescription(text);
         close.setTag("sheet-close");
-        Field cachedField = FieldCache.ResourceIds.cachedField;
+        Field cachedField = ViewFields.cachedField;
         close.setId(View.generateViewId());
         close.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.uiScale * 10.08f);
         close.setPadding(0, 0, 0, 0);

@@ -18,7 +18,7 @@ public final class ShortcutLongClick implements View.OnLongClickListener {
         int i = index;
         // The index is bounds-checked against the current panel list. Settings is never opened by
         // long press. The event is always consumed.
-        if (i < a.homeLayout.panelIds.size() && !"settings".equals(a.homeLayout.panelIds.get(i))) a.openPanel(a.homeLayout.panelIds.get(i), true);
+        if (i < a.homeLayout.homeButtons.size() && !"settings".equals(a.homeLayout.homeButtons.get(i))) a.openButton(a.homeLayout.homeButtons.get(i), true);
         return true;
     }
 }

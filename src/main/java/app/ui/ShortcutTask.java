@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 
 /**
- * Runs one of two desktop actions chosen by mode. Mode 0 expects a DesktopIconManager as source,
+ * Runs one of two desktop actions chosen by mode. Mode 0 expects a TvClient as source,
  * and any other mode expects a DesktopSwitcher.
  */
 public final class ShortcutTask implements Callable {
@@ -30,12 +30,12 @@ public final class ShortcutTask implements Callable {
     public final Object call() throws PackageManager.NameNotFoundException, IOException, JSONException {
         switch (this.mode) {
             case 0:
-                DesktopIconManager desktopIconManager = (DesktopIconManager) this.source;
+                TvClient desktopIconManager = (TvClient) this.source;
                 boolean force = this.force;
                 return MaintenanceHelpActivity.restoreHomeMessage(desktopIconManager.context, force);
             default:
                 DesktopSwitcher desktopSwitcher = (DesktopSwitcher) this.source;
-                DesktopIconManager owner = desktopSwitcher.owner;
+                TvClient owner = desktopSwitcher.owner;
                 // With force, launches the component saved under "original" as a new task (flag
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK). A missing key throws JSONException.
                 // Without force, the launcher intent from DesktopBackupManager is used.

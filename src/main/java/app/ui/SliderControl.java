@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+import app.action.CallbackAdapter;
 
-import app.action.Actions;
 
 /**
  * Couples one seek bar with its stored setting, live preview and status text; only one slider may
@@ -112,7 +112,7 @@ public final class SliderControl {
             animating = true;
             HostActivity activity = desktop.activity;
             ChunkWriteTask saveRunnable = new ChunkWriteTask(this, newTarget, oldValue);
-            Actions.CallbackAdapter callback = new Actions.CallbackAdapter(
+            CallbackAdapter callback = new CallbackAdapter(
                     newTarget, 2, this);
             activity.singleExecutor.execute(new DispatchTask4(
                     activity, saveRunnable, callback, 20));

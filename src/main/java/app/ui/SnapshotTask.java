@@ -19,18 +19,18 @@ public final class SnapshotTask implements Runnable {
     public final BitmapCallback2 callback;
     public final int width;
     public final int height;
-    public final RenderWorker owner;
+    public final QuietWallpaperRenderer owner;
 
     @Override
     public final void run() {
         switch (mode) {
             case 0: {
-                RenderWorker worker = owner;
+                QuietWallpaperRenderer worker = owner;
                 // Refused while stopped, failed, inactive, before any frame is drawn, or while
                 // another capture is pending. The callback then receives null.
                 if (worker.stopped || worker.failed || !worker.active
                         || !worker.frameDrawn || worker.gl == null || worker.backdropTarget != null) {
-                    worker.owner.handler.post(new NullCallbackTask(callback, 2));
+                    worker.owner.mainHandler.post(new NullCallbackTask(callback, 2));
                     return;
                 }
                 // Only one capture can be pending; it is kept until it is consumed.
@@ -43,36 +43,36 @@ public final class SnapshotTask implements Runnable {
                 return;
             }
             default: {
-                RenderWorker worker = owner;
+                QuietWallpaperRenderer worker = owner;
                 // The weather frame is used whenever a weather code is set.
-                FrameBuffer source = worker.weatherCode.isEmpty() ? worker.baseFrame : worker.weatherFrame;
-                FrameBuffer target = null;
+                Framebuffer source = worker.weatherCode.isEmpty() ? worker.outputTarget : worker.sceneTarget;
+                Framebuffer target = null;
                 Bitmap bitmap;
                 try {
-                    GlContext gl;
+                    WeatherGpuResources gl;
                     if (worker.stopped || (gl = worker.gl) == null || source == null) {
                         bitmap = null;
                     } else {
-                        target = new FrameBuffer(gl, width, height, 1, false, false);
+                        target = new Framebuffer(gl, width, height, 1, false, false);
                         target.bind();
                         // The copy program is built lazily and reused on later snapshots.
                         if (worker.copyProgram == null) {
-                            GlContext context = worker.gl;
+                            WeatherGpuResources context = worker.gl;
                             Objects.requireNonNull(context);
                             worker.copyProgram = new ShaderProgramTask(context, "vertex.glsl", "copy.glsl");
                         }
-                        worker.copyProgram.use();
-                        GlContext.bindTexture(0, GLES20.GL_TEXTURE_2D, source.textureIds[0]);
-                        worker.copyProgram.setInt("source", 0);
-                        worker.copyProgram.setVec4("crop", 0F, 0F, 1F, 1F);
-                        GlContext.drawQuad();
+                        worker.copyProgram.useProgram();
+                        WeatherGpuResources.bindTexture(0, GLES20.GL_TEXTURE_2D, source.textures[0]);
+                        worker.copyProgram.setUniformInt("source", 0);
+                        worker.copyProgram.setUniformFloats("crop", 0F, 0F, 1F, 1F);
+                        WeatherGpuResources.drawQuad();
                         // Computed in int: 1080×1920 needs 8,294,400 bytes, and very large sizes
                         // would overflow.
                         int pixelCount = width * height;
                         int byteCount = pixelCount * 4;
                         ByteBuffer buffer = ByteBuffer.allocateDirect(byteCount);
                         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-                        GlContext.unbindFramebuffer();
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                         byte[] bytes = new byte[byteCount];
                         ((Buffer) buffer).position(0);
                         buffer.get(bytes);
@@ -91,14 +91,14 @@ public final class SnapshotTask implements Runnable {
                         bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
                     }
                 } catch (Exception | OutOfMemoryError e) {
-                    Diagnostics.report("wallpaper.gpu.snapshot_failed", e);
+                    DiagnosticLog2.logFailure("wallpaper.gpu.snapshot_failed", e);
                     bitmap = null;
                 } finally {
                     // The offscreen buffer is released on every path, including failure.
                     if (target != null) target.release();
                 }
                 // The callback always runs, with null on any failure.
-                worker.owner.handler.post(new BitmapCallbackTask(callback, bitmap, 1));
+                worker.owner.mainHandler.post(new BitmapDeliveryTask(callback, bitmap, 1));
             }
         }
     }
@@ -106,7 +106,7 @@ public final class SnapshotTask implements Runnable {
     /**
      * Argument order selects the mode: callback first means mode 0.
      */
-    public SnapshotTask(RenderWorker renderWorker, BitmapCallback2 t, int i, int i2) {
+    public SnapshotTask(QuietWallpaperRenderer renderWorker, BitmapCallback2 t, int i, int i2) {
         mode = 0;
         owner = renderWorker;
         callback = t;
@@ -117,7 +117,7 @@ public final class SnapshotTask implements Runnable {
     /**
      * Callback last means mode 1.
      */
-    public SnapshotTask(RenderWorker renderWorker, int i, int i2, BitmapCallback2 t) {
+    public SnapshotTask(QuietWallpaperRenderer renderWorker, int i, int i2, BitmapCallback2 t) {
         mode = 1;
         owner = renderWorker;
         width = i;

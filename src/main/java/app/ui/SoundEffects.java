@@ -7,7 +7,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.SystemClock;
 
-import app.decode.DecodeModeTable;
+import app.util.KeyCodeNames;
 import app.state.ValueHolder;
 
 import home.quiet.tv.R;
@@ -89,7 +89,7 @@ public final class SoundEffects {
             try {
                 // Theme index 2 with slot 1 gives 7. An out-of-range index throws
                 // ArrayIndexOutOfBoundsException, which the catch below logs.
-                int resourceIndex = (DecodeModeTable.indexOf(
+                int resourceIndex = (KeyCodeNames.ordinal(
                         manager.settings.getKeySoundTheme()) * 3) + slot;
                 boolean audible = audioManager != null
                         && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.media.SoundPool;
 
-import app.action.SoundState;
+import app.action.FlipSoundPlayer;
 
 /**
  * Records whether SoundPool finished loading a sound; a failed load leaves that
@@ -19,11 +19,11 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 
     @Override
     public final void onLoadComplete(SoundPool pool, int soundId, int status) {
-        // Kind 0 expects a SoundState target and any other kind a SoundEffects target; a
+        // Kind 0 expects a FlipSoundPlayer target and any other kind a SoundEffects target; a
         // mismatched target throws ClassCastException.
         switch (kind) {
             case 0:
-                SoundState state = (SoundState) target;
+                FlipSoundPlayer state = (FlipSoundPlayer) target;
                 // A released state is left alone, so a late callback cannot mark it loaded again.
                 if (state.released) break;
                 state.loaded = status == 0;

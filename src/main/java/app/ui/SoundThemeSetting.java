@@ -19,7 +19,7 @@ public final class SoundThemeSetting implements TextChannel {
 	public final void write(String value) throws IOException {
 		switch (kind) {
 		case 0:	owner.prefs.setVisualStyle(value); return;
-		default: owner.prefs.putString(value, "key-sound-theme"); SoundEffects.playSound(1); return;
+		default: owner.prefs.setSetting(value, "key-sound-theme"); SoundEffects.playSound(1); return;
 		}
 	}
 	@Override
@@ -30,7 +30,7 @@ public final class SoundThemeSetting implements TextChannel {
 			// Without OpenGL ES 3 the stored style is ignored and "uniform" is reported.
 			return QuietTvUtils.supportsOpenGlEs3(settings.context) ? settings.prefs.getVisualStyle() : "uniform";
 		}
-		default: return StatusCodes.getMaterialKey(this.owner.prefs.getSoundTheme());
+		default: return StatusCodes.getMaterialKey(this.owner.prefs.getKeySoundTheme());
 		}
 	}
 }

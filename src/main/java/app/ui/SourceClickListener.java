@@ -18,20 +18,20 @@ implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 // The weather request is cancelled before the dialog opens.
-                this.owner.weatherService.cancel();
+                this.owner.weatherService.cancelRefresh();
                 // Opens only when no dialog exists or is opening, so repeated clicks give one
                 // dialog. Both pages are set, so the dialog starts and stays rooted there.
-                if (this.owner.refreshController.dialog == null && !this.owner.refreshController.opening) {
-                    this.owner.refreshController.currentPage = "location";
+                if (this.owner.refreshController.dialog == null && !this.owner.refreshController.destroyed) {
+                    this.owner.refreshController.page = "location";
                     this.owner.refreshController.rootPage = "location";
                     this.owner.refreshController.show();
                 }
                 return;
             }
         }
-        this.owner.weatherService.cancel();
-        if (this.owner.refreshController.dialog == null && !this.owner.refreshController.opening) {
-            this.owner.refreshController.currentPage = "sources";
+        this.owner.weatherService.cancelRefresh();
+        if (this.owner.refreshController.dialog == null && !this.owner.refreshController.destroyed) {
+            this.owner.refreshController.page = "sources";
             this.owner.refreshController.rootPage = "sources";
             this.owner.refreshController.show();
         }

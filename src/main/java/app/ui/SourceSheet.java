@@ -955,7 +955,7 @@ public final class SourceSheet {
     public void handleOutcome(boolean opened) {
         ChildModeStore prefs = this.prefs;
         if (!opened) {
-            HomeGuardService.clearSavedInput();
+            HomeGuardService.clearInputTransition();
             autoStart = false;
             // The value is recorded as dismissed before clearing it. If clearing fails, the
             // saved-confirm prompt still does not come back for the same value.

@@ -42,7 +42,7 @@ public final class StateUpdateRunnable implements Runnable {
                 // consent page, and code 5 finishes it.
                 if (prefs.isMeteoFallback()) {
                     prefs.setMeteoFallback(false);
-                    sheet1.tracker.refresh();
+                    sheet1.tracker.forceRefresh();
                     sheet1.onDone.run();
                 } else {
                     sheet1.page = "consent";
@@ -70,15 +70,15 @@ public final class StateUpdateRunnable implements Runnable {
                     HomePrefs settings = sheet4.prefs;
                     String provider = sheet4.pendingState;
                     // The preference write is held under DataStore.LOCK.
-                    synchronized (DataStore.LOCK) {
-                        settings.preferences.edit().putString("provider", provider).apply();
+                    synchronized (QuizSettingsStore.writeLock) {
+                        settings.prefs.edit().putString("provider", provider).apply();
                     }
                 }
                 // Cleared after committing so a stale choice is not applied again later.
                 sheet4.pendingState = "";
                 sheet4.page = sheet4.rootPage;
                 sheet4.rebuild();
-                sheet4.tracker.refresh();
+                sheet4.tracker.forceRefresh();
                 sheet4.onDone.run();
                 break;
             case 6:

@@ -22,7 +22,7 @@ public final class StateUpdater implements ComponentListener {
   }
 
   @Override
-  public final void update() {
+  public final void onChanged() {
     switch (kind) {
       case 0:
         WallpaperSettings owner = (WallpaperSettings) target;

@@ -41,9 +41,9 @@ public final class StopConnectionTask implements Runnable {
         try {
             connection.disable();
             dialog.dialog.dismiss();
-            activity.showSuccessMessage("\u624b\u673a\u52a9\u624b\u8fde\u63a5\u670d\u52a1\u5df2\u505c\u6b62");
+            Toaster.showSuccess(activity, "\u624b\u673a\u52a9\u624b\u8fde\u63a5\u670d\u52a1\u5df2\u505c\u6b62");
         } catch (IOException e) {
-            activity.showWarningMessage(e.getMessage());
+            Toaster.showWarning(activity, e.getMessage());
         }
     }
 }

@@ -7,11 +7,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback {
-    public final SurfaceContainer host;
+    public final WallpaperTextureView host;
 
-    public SurfaceCallback(SurfaceContainer host) { this.host = host; }
+    public SurfaceCallback(WallpaperTextureView host) { this.host = host; }
 
-    @Override public void surfaceCreated(SurfaceHolder holder) { SurfaceContainer.updateSurfaceSize(host); }
+    @Override public void surfaceCreated(SurfaceHolder holder) { WallpaperTextureView.updateSurfaceSize(host); }
 
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The render size is the container width capped at 1280, with the height keeping the
@@ -22,9 +22,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                 / (float) Math.max(1, host.container.getWidth())));
         // Frames are handed to the renderer only when the surface already has the target size.
         // Otherwise the size is requested again and this call is ignored.
-        if (!host.active || width != targetWidth || height != targetHeight) { SurfaceContainer.updateSurfaceSize(host); return; }
+        if (!host.active || width != targetWidth || height != targetHeight) { WallpaperTextureView.updateSurfaceSize(host); return; }
         host.frameReported = false;
-        RenderWorker renderer = host.renderer;
+        QuietWallpaperRenderer renderer = host.renderer;
         Surface surface = holder.getSurface();
         // The counter is advanced before posting, and the renderer gets the new value with the
         // surface.
@@ -37,7 +37,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         // The current value is captured and the counter then moves on, so work posted under it is
         // no longer current.
         int state = host.renderState++;
-        RenderWorker renderer = host.renderer;
+        QuietWallpaperRenderer renderer = host.renderer;
         CountDownLatch latch = new CountDownLatch(1);
         // The wait happens only if the post was accepted. It is capped at 3 seconds, and a timeout
         // is only logged before returning.

@@ -18,9 +18,9 @@ public final class SurfaceTextureTask implements Runnable {
         // Kind 0 hands a new texture to the host. Any other kind releases it.
         switch (kind) {
         case 0:
-        if (!owner.owner.ready && owner.externalTexture == texture) {
+        if (!owner.owner.released && owner.externalTexture == texture) {
             owner.textureDetached = true;
-            owner.owner.view.host.onSurfaceTextureAvailable(texture,
+            ((WallpaperVideoSurface) owner.owner.delegate.host).onSurfaceTextureAvailable(texture,
                 owner.width, owner.surfaceHeight);
         } else if (!owner.handler.post(new DeferredAction2(22, texture))) {
             texture.release();

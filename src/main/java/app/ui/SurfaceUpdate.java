@@ -6,13 +6,13 @@ import android.view.Surface;
  * Hands a new output surface to the render worker.
  */
 public final class SurfaceUpdate implements Runnable {
-    public final RenderWorker target;
+    public final QuietWallpaperRenderer target;
     public final Surface surface;
     public final int width;
     public final int height;
     public final int generation;
 
-    public SurfaceUpdate(RenderWorker target, int generation, Surface surface, int width, int height) {
+    public SurfaceUpdate(QuietWallpaperRenderer target, int generation, Surface surface, int width, int height) {
         this.target = target;
         this.generation = generation;
         this.surface = surface;
@@ -22,14 +22,14 @@ public final class SurfaceUpdate implements Runnable {
 
     @Override
     public final void run() {
-        RenderWorker worker = this.target;
+        QuietWallpaperRenderer worker = this.target;
         int generation = this.generation;
         Surface surface = this.surface;
         int width = this.width;
         int height = this.height;
         // Updates that are stale are dropped: the worker has stopped, a newer surface generation
         // exists, or the owner no longer has a surface.
-        if (!worker.stopped && generation == worker.owner.surfaceGeneration && worker.owner.hasSurface) {
+        if (!worker.stopped && generation == worker.owner.renderState && worker.owner.active) {
             // The old EGL state is released and the frame flags are cleared before the new surface
             // is bound.
             worker.releaseEgl();

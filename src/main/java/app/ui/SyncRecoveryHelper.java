@@ -65,7 +65,7 @@ public abstract class SyncRecoveryHelper {
                     setSyncStatus(guard, "已暂停");
                     return;
                 }
-                if (!guard.isRelayAvailable() && !adbReady) {
+                if (!guard.isHomeRouteUsable() && !adbReady) {
                     setSyncStatus(guard, "原主页或中转条件不可用");
                     return;
                 }
@@ -121,7 +121,7 @@ public abstract class SyncRecoveryHelper {
      * account automatically. Any thrown error reads as false.
      */
     public static boolean isSyncEnabled(Context context) {
-        if (isSyncSupported() && HomeGuardController.isUserUnlocked(context) && (new HomeGuardController(context, false, 1).isRelayAvailable() || AdbGuard.isReady(context)) && HomeGuardCoordinator.hasSecureSettingsPermission(context)) {
+        if (isSyncSupported() && HomeGuardController.isUserUnlocked(context) && (new HomeGuardController(context, false, 1).isHomeRouteUsable() || AdbGuard.isReady(context)) && HomeGuardCoordinator.hasSecureSettingsPermission(context)) {
             try {
                 Account account = getSyncAccount(context);
                 if (ContentResolver.getMasterSyncAutomatically() && ContentResolver.getIsSyncable(account, "settings") > 0) {
@@ -155,6 +155,6 @@ public abstract class SyncRecoveryHelper {
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
         // Support depends only on the SDK level.
-        return SdkSupport.supportsSyncRecovery(Build.VERSION.SDK_INT);
+        return ImpressionTracker.isAtLeastLollipop(Build.VERSION.SDK_INT);
     }
 }

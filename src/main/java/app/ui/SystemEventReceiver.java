@@ -26,21 +26,21 @@ public final class SystemEventReceiver extends BroadcastReceiver {
         switch (mode) {
             case 0:
                 {
-                    SleepStateStore store = new SleepStateStore(context, 0);
+                    ChildModeStore store = new ChildModeStore(context, 0);
                     String action = intent.getAction();
                     if (!"android.intent.action.DREAMING_STARTED".equals(action)
                             && !"android.intent.action.DREAMING_STOPPED".equals(action)) {
                         if ("android.intent.action.SCREEN_OFF".equals(action)) {
-                            HomeGuardService.notifyEvent(context, "screen_off");
-                            boolean homeVisible = HomeState.homeVisible;
+                            HomeGuardService.requestHome(context, "screen_off");
+                            boolean homeVisible = HomeGuardService.homeResumed;
                             // Record whether the screen went off while home was in front.
-                            synchronized (SleepStateStore.class) {
+                            synchronized (ChildModeStore.class) {
                                 // Locking on the class serialises this read-then-write with other
                                 // code holding the same lock. It writes only when the current home
                                 // is a target, targets are saved, and the sleeping flag differs or
                                 // a wake time is set. commit() is synchronous, so the log line
                                 // follows a stored write only.
-                                if (store.isHomeTarget(SleepStateStore.currentHome(context))
+                                if (store.isHomeTarget(ChildModeStore.currentHome(context))
                                         && !store.savedTargets().isEmpty()
                                         && ((store.prefs.getBoolean("sleeping", false) != homeVisible
                                                 || store.prefs.getLong("wake-at", -1L) >= 0L)
@@ -54,11 +54,11 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             }
                         } else {
                             if ("android.intent.action.SCREEN_ON".equals(action)) {
-                                store.onScreenOn();
+                                store.recordWake();
                             }
                             // Posting to the decor view runs the task on the UI thread. Nothing is
                             // posted when the reference holds no activity.
-                            HomeActivity activity = (HomeActivity) HomeState.activityRef.get();
+                            HomeActivity activity = (HomeActivity) HomeActivity.activeInstance.get();
                             if (activity != null) {
                                 activity.getWindow().getDecorView().post(new HomeActivityTask(activity, 9));
                             }
@@ -66,32 +66,32 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     } else {
                         // Only DREAMING_STARTED sets dreaming. Both dream actions cancel pending
                         // recovery and refresh the guard services' state.
-                        HomeState.dreaming = "android.intent.action.DREAMING_STARTED".equals(action);
-                        RecoveryManager.cancelPending();
+                        HomeGuardService.dreaming = "android.intent.action.DREAMING_STARTED".equals(action);
+                        HomeGuardCoordinator.cancelPendingHome();
                         HomeGuardService service = HomeGuardService.instance;
                         if (service != null) {
                             service.logEvent("dream_changed");
                             service.checkState();
-                            service.tracker.update(System.currentTimeMillis());
+                            service.foregroundTracker.advanceLastShown(System.currentTimeMillis());
                             service.scheduleCheck();
                             service.updateNotification();
                         }
                         if (HomeGuardUsageService.instance != null) {
-                            HomeGuardUsageService.instance.tracker.update(System.currentTimeMillis());
+                            HomeGuardUsageService.instance.foregroundTracker.advanceLastShown(System.currentTimeMillis());
                         }
                     }
                     return;
                 }
             default:
-                EventLog.record("screen", intent.getAction());
-                ScreenPolicy.onScreenEvent(context, intent.getAction());
+                DiagnosticLog2.logInfo("screen", intent.getAction());
+                AppHelpers.onScreenStateChanged(context, intent.getAction());
                 // Screen off pauses the overlay, display watching and playback, and reports to the
                 // remote session if one exists.
                 if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    RecoveryManager.cancelPending();
-                    OverlayController.hide();
-                    DisplayWatcher.stop("screen_off");
-                    PlaybackMonitor.pause("screen_off");
+                    HomeGuardCoordinator.cancelPendingHome();
+                    SoundEffects.stopSound();
+                    SettingsCapture.stopCapture("screen_off");
+                    InputObservationSession.finish("screen_off");
                     RemoteSession session = RemoteSession.getInstance();
                     if (session != null) {
                         session.send("tv", true);
@@ -99,10 +99,10 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 }
                 if ("android.intent.action.USER_UNLOCKED".equals(intent.getAction())) {
                     StartupTasks.run(context);
-                    OverlayController.init(context);
-                    UpdateChecker checker = UpdateChecker.get(context);
-                    if (checker.state.isPending()) {
-                        checker.resume();
+                    SoundEffects.init(context);
+                    UpdateManager checker = UpdateManager.getInstance(context);
+                    if (!checker.prefs.getString("pendingVersion", "").isEmpty()) {
+                        checker.reconcileInstall();
                     }
                 }
                 // Every action except SCREEN_OFF reapplies boot settings and may launch the boot
@@ -116,7 +116,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 if (!"android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
                     VolumeGuard.restore(context);
                     LauncherGuard.check(context);
-                    RecoveryManager.recover(context, "\u4eae\u5c4f\u6216\u89e3\u9501\u6062\u590d");
+                    HomeGuardCoordinator.requestRevival(context, "\u4eae\u5c4f\u6216\u89e3\u9501\u6062\u590d");
                     // With boot settings enabled, the home controller is unlocked after recovery.
                     if (BootSettings.isEnabled(context)) {
                         ((HomeController) ServiceHub.get(context).controller).setLocked(false);

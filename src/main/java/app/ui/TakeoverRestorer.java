@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.maintenance.SortComparator;
+import app.maintenance.Comparators;
 
 import home.quiet.tv.HomeActivity;
 
@@ -73,9 +73,9 @@ public final class TakeoverRestorer {
     public AppEntry2 findApp(AdbSession adb, String packageName) throws IOException {
         for (AppEntry2 app : listApps(adb, java.util.Collections.<AppEntry2>emptyList())) {
             if (app.packageName.equals(packageName)) {
-                if (adb != null && adb.isActive()) {
+                if (adb != null && adb.isConnected()) {
                     PackageState current = PackageState.parse(
-                            adb.execute("dumpsys package " + packageName), adb.userId);
+                            adb.exec("dumpsys package " + packageName), adb.userId);
                     // As filled in by listApps, installTime holds the version code and sizeKb the
                     // enabled setting.
                     if (current.versionCode != app.installTime || current.installed != app.installed
@@ -163,19 +163,19 @@ public final class TakeoverRestorer {
         HashMap<String, PackageInfo> installed = new HashMap<>();
         for (PackageInfo info : pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES
                 | PackageManager.MATCH_DISABLED_COMPONENTS)) installed.put(info.packageName, info);
-        boolean confirmed = adb != null && adb.isActive();
+        boolean confirmed = adb != null && adb.isConnected();
         // The session is synced both before and after the pm queries.
-        if (confirmed) adb.sync();
+        if (confirmed) adb.verify();
         HashSet<String> packages = new HashSet<>();
         HashSet<String> enabled = new HashSet<>();
         HashSet<String> disabled = new HashSet<>();
         HashSet<String> preinstalled = new HashSet<>();
         if (confirmed) {
             String user = " --user " + adb.userId;
-            packages = parsePackageList(adb.execute("pm list packages -u" + user));
-            enabled = parsePackageList(adb.execute("pm list packages" + user));
-            disabled = parsePackageList(adb.execute("pm list packages -d" + user));
-            preinstalled = parsePackageList(adb.execute("pm list packages -s -u" + user));
+            packages = parsePackageList(adb.exec("pm list packages -u" + user));
+            enabled = parsePackageList(adb.exec("pm list packages" + user));
+            disabled = parsePackageList(adb.exec("pm list packages -d" + user));
+            preinstalled = parsePackageList(adb.exec("pm list packages -s -u" + user));
             // If this app is missing from either list, the pm output is taken as incomplete and no
             // list is returned.
             if (!packages.contains(context.getPackageName()) || !enabled.contains(context.getPackageName())) {
@@ -190,7 +190,7 @@ public final class TakeoverRestorer {
             app.packageName = name;
             app.activityName = name;
             app.managed = confirmed;
-            if (confirmed) app.status = adb.status;
+            if (confirmed) app.status = adb.commands;
             PackageInfo metadata = installed.get(name);
             if (metadata != null && metadata.applicationInfo != null) {
                 AppEntry2 old = cached.get(name);
@@ -254,8 +254,8 @@ public final class TakeoverRestorer {
             }
             apps.add(app);
         }
-        if (confirmed) adb.sync();
-        Collections.sort(apps, new SortComparator(11));
+        if (confirmed) adb.verify();
+        Collections.sort(apps, new Comparators(11));
         return apps;
     }
 
@@ -312,7 +312,7 @@ public final class TakeoverRestorer {
         if (homes != 1) {
             throw new IllegalStateException("专项记录缺少唯一 HOME 恢复步骤");
         }
-        return new JSONObject().put("revision", Hashes.sha256Hex(record.toString()))
+        return new JSONObject().put("revision", SettingSyncSession.sha256Hex(record.toString()))
                 .put("original", record.getString("original")).put("steps", restore)
                 .put("retainedAdbSteps", retained).put("preserveAdb", keepAdb);
         } catch (RuntimeException error) {
@@ -392,7 +392,7 @@ public final class TakeoverRestorer {
         }
         QuizSettingsStore settings = new QuizSettingsStore(context, 1);
         JSONObject previous = settings.getRecord().optJSONObject("takeover");
-        String previousRevision = Hashes.sha256Hex(previous == null ? "" : previous.toString());
+        String previousRevision = SettingSyncSession.sha256Hex(previous == null ? "" : previous.toString());
         if (!previousRevision.equals(expectedRevision)) {
             throw new IllegalStateException("专项记录已变化");
         }

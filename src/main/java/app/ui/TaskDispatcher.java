@@ -115,7 +115,7 @@ public final class TaskDispatcher implements Runnable {
                 // on IOException.
                 Handler handler = deleteHost.mainHandler;
                 try {
-                    deleteHost.server.deleteRecord(item.id);
+                    deleteHost.server.deleteReceivedFile(item.id);
                     // The wallpaper mapping for this record is dropped only after deleteRecord
                     // succeeded; on failure both stay. The key is the record id, matching the
                     // lookup in the default case.
@@ -284,7 +284,7 @@ public final class TaskDispatcher implements Runnable {
                 SheetDialog renderer = (SheetDialog) argument;
                 // Disabled before the load request is made.
                 refresh.refreshButton.setEnabled(false);
-                refresh.loader.requestLoad(DesktopBackupManager.wallpaperSource(refresh.loader.prefs.getCurrent()), false, true,
+                refresh.loader.requestLoad(DesktopBackupManager.wallpaperSource(refresh.loader.prefs.copyCatalog()), false, true,
                         new DeleteTask(refresh, renderer, 9));
                 break;
             case 20:
@@ -420,14 +420,14 @@ public final class TaskDispatcher implements Runnable {
                 String recordId = (String) argument;
                 try {
                     CatalogStore receivedFiles = new CatalogStore(new File(previewHost.getFilesDir(), "received-files"));
-                    DiagnosticArchive record = receivedFiles.findEntry(recordId);
+                    DiagnosticArchive record = receivedFiles.readRecord(recordId);
                     WallpaperLibrary library = WallpaperLibrary.get(previewHost);
                     // The prefs file maps record id to wallpaper id and is shared with
                     // K_PREVIEW_DELETE_RECORD.
                     String wallpaperId = previewHost.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).getString(recordId, "");
                     WallpaperItem wallpaper = library.getCatalog().findById(wallpaperId);
                     if (wallpaper == null) {
-                        wallpaper = previewHost.createWallpaper(receivedFiles.getFile(recordId), record.name, record.id);
+                        wallpaper = previewHost.createWallpaper(receivedFiles.dataFile(recordId), record.name, record.id);
                         // The new mapping is saved only while the activity is alive; the wallpaper
                         // itself is created either way.
                         if (!previewHost.destroyed) {

@@ -78,7 +78,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
         // Registration happens under the canceller's lock, so a cancel from another thread sees
         // this connection.
         synchronized (canceller) {
-            canceller.pendingRequest = pending;
+            canceller.pending = pending;
         }
         try {
             WeatherClient.throwIfInterrupted();
@@ -194,7 +194,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                             Toaster.forActivity(h).enqueue("\u6B63\u5728\u5207\u6362\u539F\u684C\u9762\uFF0C\u8BF7\u7A0D\u5019", 4);
                         } else {
                             QuickControlsPresenter sheet = h.inlineControls;
-                            DesktopIconManager svc = DesktopIconManager.getInstance(h);
+                            TvClient svc = TvClient.getInstance(h);
                             h.switchingOriginalDesktop = true;
                             ((ExecutorService) svc.store).execute(new DispatchTask4(h, svc, sheet, 3));
                         }
@@ -372,11 +372,11 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                 AppListService service = (AppListService) this.target;
                 s.checkNotInterrupted();
                 s.updateProgress("正在读取电视应用", -1);
-                AdbLink link = AdbLink.getInstance();
+                AdbLink link = AdbLink.current();
                 // With an ADB link the refresh runs on its backend and the task waits at most 40
                 // s. After that, get throws TimeoutException.
                 if (link != null) {
-                    ((ScheduledExecutorService) link.backend).submit(new CallableTask2(5, service)).get(40L, TimeUnit.SECONDS);
+                    ((ScheduledExecutorService) link.executor).submit(new CallableTask2(5, service)).get(40L, TimeUnit.SECONDS);
                 } else {
                     service.refreshApps();
                 }

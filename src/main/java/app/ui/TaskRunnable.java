@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 
-import app.core.Formatting;
 import app.dialog.PlayerState;
 
 import home.quiet.tv.HomeActivity;
@@ -12,6 +11,7 @@ import home.quiet.tv.HomeActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.core.TaskRunner;
 
 /**
  * A single Runnable type for several unrelated tasks. The kind selects the branch, and target and
@@ -125,7 +125,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
 
-                    RemoteKeyCalibrator calibrator = new RemoteKeyCalibrator(controller0.host, 1);
+                    ConfigTask calibrator = new ConfigTask(controller0.host, 1);
                     List<InputRoute> standardInputs = calibrator.loadMergedInputs();
                     List<InputRoute> discoveredInputs = AppHelpers.collectStandardRoutes(controller0.host, standardInputs);
                     InputRoute selectedInput = InputRoute.fromJson(payload2);
@@ -247,7 +247,7 @@ public final class TaskRunnable implements Runnable {
                 // The replaced session is handed to the executor only after the new one is in
                 // place and the views are rebuilt.
                 if (previous != null) {
-                    controller1.executor.execute(new Formatting.TaskRunner(19, previous));
+                    controller1.executor.execute(new TaskRunner(19, previous));
                 }
                 if (!flag2 && controller1.saveButton != null) {
                     controller1.saveButton.requestFocusFromTouch();
@@ -267,7 +267,7 @@ public final class TaskRunnable implements Runnable {
                 // carries the token and flag to judge the result.
                 ResolveTask resolveTask = new ResolveTask(0, appContext, payload5);
                 HdmiBootCallback callback = new HdmiBootCallback(token3, homeActivity, payload5, flag3);
-                homeActivity.workerQueue.submit(resolveTask, callback);
+                homeActivity.workerQueue.schedule(resolveTask, callback);
                 return;
                 
             default:

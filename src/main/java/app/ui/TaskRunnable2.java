@@ -143,7 +143,7 @@ public final class TaskRunnable2 implements Runnable {
                     phoneTask.state = e2.retryable ? "unknown" : "failed";
                     phoneTask.message = e2.getMessage();
                 } catch (Exception | OutOfMemoryError failure) {
-                    Logger2.logFailure("phone.task.failed", failure);
+                    DiagnosticLog2.logFailure("phone.task.failed", failure);
                     phoneTask.state = phoneTask.cancelled ? "cancelled" : "failed";
                     phoneTask.message = phoneTask.cancelled ? "\u5df2\u53d6\u6d88" : "\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u68c0\u67e5\u7535\u89c6\u72b6\u6001\u540e\u91cd\u65b0\u6838\u5bf9";
                 } finally {
@@ -228,7 +228,7 @@ public final class TaskRunnable2 implements Runnable {
                                 // item. Otherwise it goes to the next library neighbour, or the
                                 // previous one for the last item. Example: unlisted [p,q,r];
                                 // adding r anchors "library-q", adding p anchors "library-q".
-                                String anchorKey = (z2 || ShortcutStore.adjustmentKeys.contains(str8) || unlistedItems.size() == 1) ? TextKit.TagKeys.concat("managed-", str8) : "library-" + ((String) unlistedItems.get(unlistedItems.indexOf(str8) + 1 >= unlistedItems.size() ? unlistedItems.indexOf(str8) - 1 : unlistedItems.indexOf(str8) + 1));
+                                String anchorKey = (z2 || ShortcutStore.adjustmentKeys.contains(str8) || unlistedItems.size() == 1) ? TagKeys.concat("managed-", str8) : "library-" + ((String) unlistedItems.get(unlistedItems.indexOf(str8) + 1 >= unlistedItems.size() ? unlistedItems.indexOf(str8) - 1 : unlistedItems.indexOf(str8) + 1));
                                 if (quickControlsPage.replaceKey.isEmpty()) {
                                     str = "\u5df2\u6dfb\u52a0\u5230\u5feb\u6377\u63a7\u5236";
                                 } else {
@@ -451,10 +451,10 @@ public final class TaskRunnable2 implements Runnable {
                     updateManager.cachedBytes = UpdateManager.readLimited(context2.getAssets().open("updates/public-key.der"), 4096);
                     if (file.isFile()) {
                         updateManager.manifest = PackageCatalog.parseSignedManifest(UpdateManager.readLimited(new FileInputStream(file), 262144), updateManager.cachedBytes, sharedPreferences.getLong("revision", 0L));
-                        sharedPreferences.edit().putLong("revision", updateManager.manifest.revision).apply();
+                        sharedPreferences.edit().putLong("revision", updateManager.manifest.bits).apply();
                     }
                 } catch (IOException e5) {
-                    Logger2.logInfo("update.cache.unavailable", AppHelpers.describeFailure("cache_read", e5));
+                    DiagnosticLog2.logInfo("update.cache.unavailable", AppHelpers.describeUpdateFailure("cache_read", e5));
                 }
                 // Posted after success and after a logged IOException alike.
                 updateManager.mainHandler.post(new InstallStepTask(updateManager, 0));
@@ -469,7 +469,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     return;
                 } finally {
-                    Logger2.logInfo("wallpaper.video.detach", ((String) playerState.label) + " phase=release_complete");
+                    DiagnosticLog2.logInfo("wallpaper.video.detach", ((String) playerState.label) + " phase=release_complete");
                     VideoWallpaper.lastReleaseTime = -1L;
                     runnable2.run();
                 }

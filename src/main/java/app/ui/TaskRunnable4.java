@@ -8,11 +8,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import app.barcode.BarcodeDecodeException;
-import app.barcode.BitMatrix;
-import app.barcode.EncodeHintType;
-import app.core.Formatting;
-import app.core.PackageNames;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import app.core.WallpaperState;
 
 import home.quiet.tv.WallpaperFilesActivity;
 
@@ -27,6 +26,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import app.action.CallbackAdapter;
+import app.action.WorkTask;
+import app.maintenance.AppActionHandler;
 
 /**
  * Runs one of several deferred actions picked by kind; target, payload and intArg are cast per
@@ -149,7 +153,7 @@ public final class TaskRunnable4 implements Runnable {
 
                   checkStep = "manifest";
                   checkManager.prefs.getInt("manifestSource", -1);
-                  development.checkManifest(new Callbacks.AppActionHandler(checkManager, signatureVerifier, manifestData, usedSource));
+                  development.checkManifest(new AppActionHandler(checkManager, signatureVerifier, manifestData, usedSource));
                   // A newer check may have started during the network call; stale results post
                   // nothing at all.
                   if (targetVersion != checkManager.checkGeneration) {
@@ -239,11 +243,11 @@ public final class TaskRunnable4 implements Runnable {
                   }
                }
 
-               DiagnosticLog2.logInfo("update.check.failed", AppHelpers.describeFailure(checkStep, lastException));
+               DiagnosticLog2.logInfo("update.check.failed", AppHelpers.describeUpdateFailure(checkStep, lastException));
             }
 
             // Posted for both success and failure; failureMessage is empty only on success.
-            checkManager.mainHandler.post(new ImageTasks.WorkTask(checkManager, targetVersion, failureMessage, signatureVerifier, usedSource, 8));
+            checkManager.mainHandler.post(new WorkTask(checkManager, targetVersion, failureMessage, signatureVerifier, usedSource, 8));
             return;
          case 5:
             UpdateManager updateManager = (UpdateManager)this.target;
@@ -340,7 +344,7 @@ public final class TaskRunnable4 implements Runnable {
                   } else {
                      try {
                         // Video playback is stopped before a static wallpaper is applied.
-                        wallpaperScreen.playbackController.stopPlayback();
+                        wallpaperScreen.playbackController.cancel();
                         settings.setRotation(position, themeId, false);
                         wallpaperScreen.currentName = themeId;
                         wallpaperScreen.applyWallpaper((BitmapCallback)null, themeId, true);
@@ -435,7 +439,7 @@ public final class TaskRunnable4 implements Runnable {
             String baseUrl = (String)this.payload;
             int taskId = this.intArg;
             Handler h = uploadManager.mainHandler;
-            UploadServer uploadServer = new UploadServer(baseUrl, 8765, new TaskRouter(16, uploadManager), new Formatting.WallpaperState(taskId, 9, uploadManager), 62914560L, AppHelpers.buildCapabilityJson(), true);
+            UploadServer uploadServer = new UploadServer(baseUrl, 8765, new TaskRouter(16, uploadManager), new WallpaperState(taskId, 9, uploadManager), 62914560L, AppHelpers.buildCapabilityJson(), true);
 
             try {
                try {
@@ -443,7 +447,7 @@ public final class TaskRunnable4 implements Runnable {
                } catch (IOException e) {
                   // The default port failed; retry on a system-chosen port.
                   uploadServer.stop();
-                  uploadServer = new UploadServer(baseUrl, 0, new TaskRouter(16, uploadManager), new Formatting.WallpaperState(taskId, 9, uploadManager), 62914560L, AppHelpers.buildCapabilityJson(), true);
+                  uploadServer = new UploadServer(baseUrl, 0, new TaskRouter(16, uploadManager), new WallpaperState(taskId, 9, uploadManager), 62914560L, AppHelpers.buildCapabilityJson(), true);
                   uploadServer.applyTimeout();
                }
 
@@ -451,7 +455,7 @@ public final class TaskRunnable4 implements Runnable {
                // At least 384 px, otherwise a quarter of the screen width: a width of 1920 gives
                // 480, and 1280 gives 320, which is raised to 384.
                int qrSize = Math.max(384, uploadManager.activity.getResources().getDisplayMetrics().widthPixels / 4);
-               BitMatrix matrix = PackageNames.encode(uploadUrl, qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+               BitMatrix matrix = new QRCodeWriter().encode(uploadUrl, BarcodeFormat.QR_CODE, qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                int[] pixels = new int[qrSize * qrSize];
 
                 for(int y = 0; y < qrSize; ++y) {
@@ -465,7 +469,7 @@ public final class TaskRunnable4 implements Runnable {
                Bitmap qrBitmap = Bitmap.createBitmap(pixels, qrSize, qrSize, Bitmap.Config.ARGB_8888);
                h.post(new UiUpdateTask2(uploadManager, taskId, uploadServer, qrBitmap, 3));
                return;
-            } catch (IOException | BarcodeDecodeException e) {
+            } catch (IOException | WriterException e) {
                // The server is stopped on any failure so it is not left running without a posted
                // result.
                uploadServer.stop();
@@ -477,14 +481,14 @@ public final class TaskRunnable4 implements Runnable {
             String serverReason = (String)this.payload;
             int id = this.intArg;
             Handler pickerHandler = regionPicker.mainHandler;
-            PairingServer pairingServer = new PairingServer(serverReason, new IndexedRef(regionPicker, 0), regionPicker.repository, new IndexedRef(regionPicker, 1), new ImageTasks.CallbackAdapter(id, 9, regionPicker));
+            PairingServer pairingServer = new PairingServer(serverReason, new IndexedRef(regionPicker, 0), regionPicker.repository, new IndexedRef(regionPicker, 1), new CallbackAdapter(id, 9, regionPicker));
 
             try {
                // The pairing server gets the same QR rendering as the upload server; only the
                // connect timeout and the encoded text differ.
                pairingServer.setConnectTimeout(5000);
                int qrSize = Math.max(384, regionPicker.activity.getResources().getDisplayMetrics().widthPixels / 4);
-               BitMatrix matrix = PackageNames.encode(pairingServer.sessionPathPrefix(), qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+               BitMatrix matrix = new QRCodeWriter().encode(pairingServer.sessionPathPrefix(), BarcodeFormat.QR_CODE, qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                int[] pixels = new int[qrSize * qrSize];
 
                 for(int y = 0; y < qrSize; ++y) {
@@ -495,7 +499,7 @@ public final class TaskRunnable4 implements Runnable {
 
                Bitmap qrBitmap = Bitmap.createBitmap(pixels, qrSize, qrSize, Bitmap.Config.ARGB_8888);
                pickerHandler.post(new UiUpdateTask2(regionPicker, id, pairingServer, qrBitmap, 5));
-            } catch (IOException | BarcodeDecodeException e) {
+            } catch (IOException | WriterException e) {
                pairingServer.stop();
                // Stops the server before reporting the failure for request id.
                pickerHandler.post(new ActionTask(id, 19, regionPicker));

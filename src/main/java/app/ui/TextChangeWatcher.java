@@ -49,7 +49,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 ((NoteController) target).counterView.setText(sequence.length() + " / 60");
                 // Save is enabled when not saving and either confirming or the draft has non-blank
                 // text.
-                NoteController.setActionEnabled(((NoteController) target).saveButton,
+                NoteController.setViewEnabled(((NoteController) target).saveButton,
                         !((NoteController) target).saving
                         && (((NoteController) target).confirming
                                 || !((NoteController) target).draft.trim().isEmpty()));
@@ -60,11 +60,11 @@ public final class TextChangeWatcher implements TextWatcher {
             // Any kind other than 0 to 3 is treated as a RegionPicker.
             default: {
                 RegionPicker picker = (RegionPicker) target;
-                picker.searchGeneration++;
-                Handler handler = picker.handler;
+                picker.searchId++;
+                Handler handler = picker.mainHandler;
                 // Restarts the 180 ms delay before the search runs.
-                handler.removeCallbacks(picker.searchTask);
-                handler.postDelayed(picker.searchTask, 180L);
+                handler.removeCallbacks(picker.timeoutTask);
+                handler.postDelayed(picker.timeoutTask, 180L);
                 break;
             }
         }

@@ -11,10 +11,10 @@ public final class ThemeInfo {
     public final long timestamp;
     public final String type;
     public final String extra;
-    public final long size;
-    public final float aspectRatio;
-    public final int duration;
-    public final float frameRatio;
+    public final long length;
+    public final float scale;
+    public final int count;
+    public final float ratio;
     public String deviceName = "unknown";
     public String deviceModel = "unknown";
 
@@ -32,10 +32,10 @@ public final class ThemeInfo {
         timestamp = modifiedAt;
         type = kind;
         extra = videoMime;
-        size = videoSize;
-        aspectRatio = ratio;
-        duration = videoDuration;
-        frameRatio = imageRatio;
+        length = videoSize;
+        scale = ratio;
+        count = videoDuration;
+        this.ratio = imageRatio;
     }
 
     /**

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import app.action.CallbackAdapter;
 import app.action.WorkTask;
-import app.barcode.BarcodeDecodeException;
-import app.barcode.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.EncodeHintType;
 import app.base.TokenCallback;
 import app.common.ServerListener;
 import app.dialog.ActionTask;
 
-import app.encoder.PackageNames;
-import app.qrcode.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import home.quiet.tv.ChildBlockActivity;
 
@@ -35,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Runs one of many jobs picked by kind; each kind casts target, extra and payload to its own
@@ -289,14 +290,14 @@ public final class ThreadTask implements Runnable {
             // The code side is at least 384 px, else a quarter of screen width, e.g. 1920 wide
             // gives 480.
             int size = Math.max(384, controller.activity.getResources().getDisplayMetrics().widthPixels / 4);
-            BitMatrix matrix = PackageNames.encode(server.tokenBaseUrl(), size, size,
+            BitMatrix matrix = new QRCodeWriter().encode(server.tokenBaseUrl(), BarcodeFormat.QR_CODE, size, size,
                     Collections.singletonMap(EncodeHintType.MARGIN, 2));
             int[] pixels = new int[size * size];
             // Pixels are row-major, index y * size + x, while the matrix is read as (x, y).
             for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             Bitmap image = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
             resultHandler.post(new WorkTask(controller, generation, image, server, allow, 3));
-        } catch (IOException | BarcodeDecodeException failure) {
+        } catch (IOException | WriterException failure) {
             // The server is created before encoding, so it must be stopped when the code cannot be
             // built.
             server.stop();
@@ -330,13 +331,13 @@ public final class ThreadTask implements Runnable {
                         Handler resultHandler = dialog.mainHandler;
                         TextInputServer server = new TextInputServer(name, signature, new TextInputListener(dialog), new CallbackAdapter(generation, 5, dialog));
                         try { server.setTimeout(15_000);
-                        BitMatrix matrix = PackageNames.encode(server.sessionPath(), 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+                        BitMatrix matrix = new QRCodeWriter().encode(server.sessionPath(), BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         // Fixed 384x384 code with margin 1, same row-major layout as the transfer
                         // page.
                         int[] pixels = new int[384 * 384]; for (int y = 0; y < 384; y++) for (int x = 0; x < 384; x++) pixels[y * 384 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                         Bitmap bitmap = Bitmap.createBitmap(pixels, 384, 384, Bitmap.Config.ARGB_8888);
                         resultHandler.post(new ThreadTask(dialog, generation, server, bitmap, 24));
-                        } catch (IOException | BarcodeDecodeException failure) { server.stop(); resultHandler.post(new ActionTask(generation, 7, dialog)); }
+                        } catch (IOException | WriterException failure) { server.stop(); resultHandler.post(new ActionTask(generation, 7, dialog)); }
                     
             } break;
             case 24: {
@@ -361,20 +362,20 @@ public final class ThreadTask implements Runnable {
             // For the daily key the daily loader is restarted when enabled, idle and with nothing
             // pending, and the bad image is not replaced by the default.
             if ("daily".equals(key)) {
-                DailyWallpaperController daily = screen.playbackController; WallpaperStore store = daily.store;
-                daily.message = "";
-                if (daily.enabled && !daily.busy && store.pendingDaily().isEmpty()) {
-                    daily.load(DailyQueue.fromCatalog(store.copyCatalog()), false, true, null);
+                DailyWallpaperController daily = screen.playbackController; WallpaperStore store = daily.prefs;
+                daily.statusMessage = "";
+                if (daily.active && !daily.loading && store.getPendingSource().isEmpty()) {
+                    daily.requestLoad(DesktopBackupManager.wallpaperSource(store.copyCatalog()), false, true, null);
                 }
                 // With no disturbance and a picture already on screen, the current one is kept.
                 if (disturbance == null && screen.wallpaperView.getDrawable() != null) return;
-                screen.applyWallpaper(disturbance, screen.settings.copyCatalog().activeKey(), false);
+                screen.applyWallpaper(disturbance, screen.settings.copyCatalog().current, false);
                 return;
             }
             screen.showStatus(screen.chinese ? "\u65e0\u6cd5\u8bfb\u53d6\u8fd9\u5f20\u58c1\u7eb8" : "Unable to read this wallpaper", 2);
             // Outside screensaver mode a failing fixed wallpaper is reset to "default" so it is
             // not tried again; a failed reset is ignored.
-            if (!screen.screensaverMode && key.equals(screen.settings.copyCatalog().name)) {
+            if (!screen.screensaverMode && key.equals(screen.settings.copyCatalog().current)) {
                 try { screen.settings.setFixed("default"); } catch (IOException ignored) {}
             }
         }
@@ -423,7 +424,7 @@ public final class ThreadTask implements Runnable {
                     source = client.downloadApk(release.url, release.bytes, release.sha256, controller.apkFileFor(release), new CallbackAdapter(generation, 7, controller));
                     // After the download a progress step is posted; if a newer verify request has
                     // begun, this one stops with no final post.
-                    controller.mainHandler.post(new WallpaperTask4(controller, generation, 2)); if (generation != controller.verifyGeneration) return; verifyStage = true;
+                    controller.mainHandler.post(new InstallSessionTask(controller, generation, 2)); if (generation != controller.verifyGeneration) return; verifyStage = true;
                     UpdateInstaller.verifyApk(controller.appContext, release, controller.apkFileFor(release)); warning = "";
                 } catch (IOException | RuntimeException failure) {
                     // Failures during verify, or an IntegrityException, are reported as a check
@@ -432,7 +433,7 @@ public final class ThreadTask implements Runnable {
                     // A file that reached the full expected size but failed is truncated to zero
                     // so it is not reused; shorter files are left as they are.
                     if (controller.apkFileFor(release).isFile() && controller.apkFileFor(release).length() == release.bytes) { try (RandomAccessFile file = new RandomAccessFile(controller.apkFileFor(release), "rw")) { file.setLength(0L); } catch (IOException ignored) {} }
-                    DiagnosticLog2.logInfo("update.download.failed", AppHelpers.describeFailure(verifyStage ? "apk_verify" : "download", failure));
+                    DiagnosticLog2.logInfo("update.download.failed", AppHelpers.describeUpdateFailure(verifyStage ? "apk_verify" : "download", failure));
                 }
                 controller.mainHandler.post(new ImageTask(controller, generation, warning, source, release));
     }

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 
 import java.util.HashSet;
 
-import app.compat.IconLoader;
+import compat.IconLoader;
 import app.core.ScreenOffReceiver;
 
 /**

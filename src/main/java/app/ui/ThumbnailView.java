@@ -13,12 +13,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import app.core.PresetThreadFactory;
+import compat.ViewFields;
 
 public final class ThumbnailView extends View {
     /**
      * A single thread runs loads in submission order.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new Concurrency.NamedThreadFactory(5));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new PresetThreadFactory(5));
     public File imageFile;
     public int loadGeneration;
     public boolean hideWhenEmpty;
@@ -31,7 +33,7 @@ public final class ThumbnailView extends View {
     public ThumbnailView(Context context) {
         super(context);
         setFocusable(false);
-        Field field = FieldCache.ResourceIds.field;
+        Field field = ViewFields.cachedField;
         setImportantForAccessibility(2);
     }
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.util.KeyCodeNames;
 import app.core.StatusCodes;
 
 public final class TileStyle {
@@ -25,7 +26,7 @@ public final class TileStyle {
 		this.level = level;
 		// category stays 14 when stateName matches none of the candidates.
 		int parent = 14;
-		for (int candidate : DecodeTables.DecodeModeTable.values(14)) {
+		for (int candidate : KeyCodeNames.values(14)) {
 			if (StatusCodes.getUpdateStepName(candidate).equals(stateName)) {
 				parent = candidate;
 				break;

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.view.ViewPostTask;
+import app.dialog.DispatchTask;
 
 import home.quiet.tv.HomeActivity;
 
@@ -108,16 +108,16 @@ public final class Toaster {
 			pendingShow = null;
 		}
 		if (anchor != null) {
-			SheetDialog sheet = (SheetDialog) anchor.renderer.sheet;
+			SheetDialog sheet = (SheetDialog) anchor.renderer.target;
 			sheet.density = 0.0f;
 			sheet.root.requestLayout();
 		}
 		if (spinner != null) {
-			ValueAnimator animator = spinner.animator;
+			ValueAnimator animator = spinner.spinner;
 			if (animator != null) {
 				animator.cancel();
-				spinner.animator.removeAllUpdateListeners();
-				spinner.animator = null;
+				spinner.spinner.removeAllUpdateListeners();
+				spinner.spinner = null;
 			}
 			spinner = null;
 		}
@@ -352,7 +352,7 @@ public final class Toaster {
 
 					View measuredContainer = container;
 
-					measuredContainer.post(new ViewPostTask(
+					measuredContainer.post(new DispatchTask(
 							this,
 							measuredContainer,
 							measuredText,

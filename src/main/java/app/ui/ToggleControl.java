@@ -49,7 +49,7 @@ public final class ToggleControl {
     this.statusText = "";
     // In USB mode the ADB session is stopped inline. Otherwise teardown is queued on the executor.
     if (this.usbMode) {
-      ((AdbSession)((AdbLink)this.host.backing).session).stop();
+      ((AdbSession)((AdbLink)this.host.backing).session).close();
     } else {
       this.executor.execute(new TaskRunner(11, this.host));
     } 
@@ -69,7 +69,7 @@ public final class ToggleControl {
     int i = ++this.attemptId;
     // Status 2 and its progress text are published only when the ADB session is not already
     // running.
-    if (!((AdbSession)((AdbLink)this.host.backing).session).isRunning()) {
+    if (!((AdbSession)((AdbLink)this.host.backing).session).isConnected()) {
       this.status = 2;
       this.statusText = "正在连接本机 ADB";
       this.onStateChanged.run();

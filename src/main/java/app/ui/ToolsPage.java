@@ -25,7 +25,7 @@ public final class ToolsPage extends AppManagementPanel {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final ToolsPageTask refreshListener = new ToolsPageTask(this, 4);
     public final StateUpdater networkListener = new StateUpdater(1, this);
-    public MemoPanel memos;
+    public NoteController memos;
     public ClippingScrollView scroller;
     public SettingsRow transferRow;
     public SettingsRow memoRow;
@@ -58,7 +58,7 @@ public final class ToolsPage extends AppManagementPanel {
         transferRow.setValueText(page.useChineseText ? "\u8bfb\u53d6\u4e2d" : "Loading");
         transferRow.setOnClickListener(new ButtonClickListener(this, 0));
         page.addPanelRow(section, transferRow);
-        memos = new MemoPanel(page, new ToolsPageTask(this, 1), new ToolsPageTask(this, 2));
+        memos = new NoteController(page, new ToolsPageTask(this, 1), new ToolsPageTask(this, 2));
         (memoRow = page.createMenuItem(page.useChineseText ? "\u5907\u5fd8\u5f55" : "My notes", "logs", "general-tool-memos")).setArrowIcon("arrow");
         memoRow.setValueText(page.useChineseText ? "\u8bfb\u53d6\u4e2d" : "Loading");
         memoRow.setOnClickListener(new ButtonClickListener(this, 1));

@@ -3,6 +3,7 @@ package app.ui;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import compat.ViewFields;
 
 public final class TransitionRunnable implements Runnable {
     public final Runnable onDone;
@@ -36,7 +37,7 @@ public final class TransitionRunnable implements Runnable {
                 View container = renderer.container;
                 TransitionRunnable next = new TransitionRunnable(renderer, onDone, transitionId, 4);
 
-                Field cachedField = FieldCache.ResourceIds.cachedField;
+                Field cachedField = ViewFields.cachedField;
                 container.postOnAnimation(next);
                 return;
 

@@ -67,14 +67,14 @@ public final class TvClient{
   return e.getMessage()==null?"桌面切换未完成，请核对实际状态。":e.getMessage();}
 
  public static IconSet findIcon(IconPackManifest manifest,String style,String id,String shape,
-  String scale)throws InvalidRequestException,ConfigException{
+  String scale)throws InvalidRequestException,ValidationException{
   // The shape must be known and the scale must be allowed for that shape. When nothing matches,
   // the catalog is treated as changed.
-  if(!IconPackManifest.isValidId(style)||!IconPackManifest.contains2(shape,IconPackManifest.shapes)
-   ||!IconPackManifest.contains2(scale,IconPackManifest.modesForShape(shape)))throw new InvalidRequestException();
+  if(!IconPackManifest.isValidId(style)||!IconPackManifest.contains(shape,IconPackManifest.shapes)
+   ||!IconPackManifest.contains(scale,IconPackManifest.modesForShape(shape)))throw new InvalidRequestException();
   for(IconSet candidate:manifest.icons)if(candidate.style.equals(style)&&candidate.id.equals(id)
    &&candidate.isAllowed(shape,scale))return candidate;
-  throw new ConfigException("图标素材已变化，请重新选择",0);
+  throw new ValidationException("图标素材已变化，请重新选择",0);
  }
 
  public JSONObject applyBatch(JSONObject request,Condition2 cancelled)throws IOException{
@@ -286,11 +286,11 @@ public final class TvClient{
   if(kind==0){
    DesktopSwitcher switcher=new DesktopSwitcher(this,new StatusCheck(0));
    JSONObject state;
-   try{state=new QuietTvBridge(3,switcher).loadStatus();markBusy(state);}
+   try{state=new QuietTvBridge(3,switcher).buildState();markBusy(state);}
    catch(Exception failure){
     try{state=QuietTvUtils.buildDesktopPresentation(new JSONObject().put("phase","quiet")
       .put("problem",errorMessage(failure)).put("actions",new JSONArray()),new JSONObject(),
-      switcher.recordState(),switcher.pendingState(),switcher.extraState());markBusy(state);}
+      switcher.getStatus(),switcher.getDesktopSwitch(),switcher.getDesktopManagement());markBusy(state);}
     catch(Exception display){
      try{state=QuietTvUtils.buildDesktopPresentation(new JSONObject()
       .put("problem","配置记录无法读取，请通过电脑核对恢复记录。").put("actions",new JSONArray()),

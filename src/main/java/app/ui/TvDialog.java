@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import app.dispatch.SwitchDispatcher;
+import home.quiet.tv.R;
 
 public class TvDialog extends Dialog {
     public int getLayoutResId() { return R.style.Theme_TVLauncher_DialogScale; }
@@ -25,7 +26,7 @@ public class TvDialog extends Dialog {
         super.onCreate(savedInstanceState);
         KeyTracker.track(getWindow().getDecorView());
         // A value of 0 gives the window no animation when motion is disabled.
-        getWindow().setWindowAnimations(MotionSettings.animationsDisabled() ? 0 : getLayoutResId());
+        getWindow().setWindowAnimations(QuietTvUtils.canAnimate() ? 0 : getLayoutResId());
     }
     @Override public final boolean dispatchKeyEvent(KeyEvent event) {
         // Key events go through KeyTracker before the dispatcher.

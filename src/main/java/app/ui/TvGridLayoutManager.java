@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import home.quiet.tv.HomeActivity;
 
@@ -21,16 +22,16 @@ public final class TvGridLayoutManager extends GridLayoutManager {
 
     // Suppresses grid focus handling while quick controls are launching or shown inline.
     @Override
-    public final boolean d0(final F0.p0 parent, final F0.k0_2 state, final View child, final View focused) {
+    public final boolean onRequestChildFocus(final RecyclerView parent, final RecyclerView.State state, final View child, final View focused) {
         final HomeActivity activity = this.activity;
-        return activity.launchingQuickControls || activity.inlineControls != null || super.d0(parent, state, child, focused);
+        return activity.launchingQuickControls || activity.inlineControls != null || super.onRequestChildFocus(parent, state, child, focused);
     }
 
     @Override
-    public final boolean m0(final F0.p0 parent, final View child, final Rect rect, final boolean immediate, final boolean focusedChildVisible) {
+    public final boolean requestChildRectangleOnScreen(final RecyclerView parent, final View child, final Rect rect, final boolean immediate, final boolean focusedChildVisible) {
         // Returns false without consulting super while quick controls are launching or inline.
         // Otherwise it defers to super.
         final HomeActivity activity = this.activity;
-        return !activity.launchingQuickControls && activity.inlineControls == null && super.m0(parent, child, rect, immediate, focusedChildVisible);
+        return !activity.launchingQuickControls && activity.inlineControls == null && super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible);
     }
 }

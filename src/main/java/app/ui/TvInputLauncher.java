@@ -74,7 +74,7 @@ public final class TvInputLauncher extends DeviceProfile {
 
     public static TvInputLauncher create(Context context, String inputId, boolean sourcesOnly) throws PackageManager.NameNotFoundException {
         String before = describeProfile(context);
-        RemoteKeyCalibrator remoteKeyCalibrator = new RemoteKeyCalibrator(context, 1);
+        ConfigTask remoteKeyCalibrator = new ConfigTask(context, 1);
         SnapshotState loadMergedInputs = remoteKeyCalibrator.loadMergedInputs();
         // Source requests whose action equals inputId win over TV inputs.
         Iterator it = loadMergedInputs.settings.requests.iterator();
@@ -269,7 +269,7 @@ public final class TvInputLauncher extends DeviceProfile {
             this.status = 3;
             return this;
         }
-        addIntent(context, new RemoteKeyCalibrator(context, 1).buildChannelIntent(TvContract.buildChannelUri(channelId), tvInputInfo.getId()));
+        addIntent(context, new ConfigTask(context, 1).buildChannelIntent(TvContract.buildChannelUri(channelId), tvInputInfo.getId()));
         return this;
     }
 }

@@ -33,7 +33,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
     public String focusTag;
     public boolean testPending;
     public boolean enableAfterTest;
-    public AppDialog confirmDialog;
+    public FocusAwareDialog confirmDialog;
 
     public TvSourceSettingsPage(AppManagementActivity activity) {
         super(activity);
@@ -86,7 +86,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
             if (!input.isEmpty()) {
                 DesktopBackupManager dialog = new DesktopBackupManager(this,
                     "电视画面和声音正常吗？");
-                AppDialog shownDialog = (AppDialog) dialog.store;
+                FocusAwareDialog shownDialog = (FocusAwareDialog) dialog.store;
                 confirmDialog = shownDialog;
                 dialog.showMessage(enableSwitch ? bootWatchMessage()
                     : "请确认已进入 " + sourceSelector.getWatchLabel()
@@ -189,7 +189,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         // On failure the launch marker, pending test and enable flag are cleared. A rebuild error
         // is shown before the general message.
         if (!opened) {
-            HomeGuardService.clearSourceLaunch();
+            HomeGuardService.clearInputTransition();
             enableAfterTest = false;
             try {
                 sourceSelector.setTestHdmi("");
@@ -201,7 +201,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
             return;
         }
         AppManagementActivity host = activity;
-        HomeGuardService.onSourceLaunched(host, false);
+        HomeGuardService.noteSavedInput(host, false);
         // The hint appears only until the HDMI input has been tested.
         if (!sourceSelector.isHdmiTested()) {
             HintPresenter.get(host).show(localized("观看后按 HOME 返回，再进入“看电视”确认画面和声音",
@@ -217,7 +217,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         container.removeAllViews();
         SettingsRow watchRow = addRow(localized("显示看电视", "Show Watch TV"),
             "show-watch-tv", new SettingsTask(this, 0));
-        watchRow.setChecked(((SharedPreferences) prefsHolder.committedState)
+        watchRow.updateState(((SharedPreferences) prefsHolder.committedState)
             .getBoolean("show-watch-tv", false));
         watchTvRow = watchRow;
         SettingsRow sourceRow = addRow(localized("电视信号源", "TV source"), "choose",
@@ -231,7 +231,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         pairRow.setArrowIcon("arrow");
         SettingsRow bootRow = addRow(localized("开机自动看电视", "Watch TV on startup"), "boot",
             new SettingsTask(this, 1));
-        bootRow.setChecked(sourceSelector.isHdmiBoot());
+        bootRow.updateState(sourceSelector.isHdmiBoot());
         // Auto-watch on startup needs a chosen watch input.
         bootRow.setRowEnabled(!sourceSelector.getWatchHdmi().isEmpty());
         SettingsRow testRow = addRow(localized(sourceSelector.getWatchHdmi().isEmpty()

@@ -31,7 +31,7 @@ public final class TvVerifyTask implements AdbCommand {
      * Checks for interruption and then marks the source non-cancellable before any desktop work
      * starts. Any exception from the work or from the refresh is rethrown as RetryableIOException.
      */
-    @Override public final JSONObject execute2(Source source) throws RetryableIOException, InterruptedIOException {
+    @Override public final JSONObject execute2(PhoneTask source) throws RetryableIOException, InterruptedIOException {
         StatusReporter controller = host;
         boolean userConfirmed = this.userConfirmed;
         String deviceId = this.deviceId;
@@ -43,7 +43,7 @@ public final class TvVerifyTask implements AdbCommand {
         // Progress -1 is sent while the work runs, and 100 once it has completed.
         source.updateProgress(userConfirmed ? "正在记录用户确认结果" : "正在核对并处理电视桌面", -1);
         try {
-            DesktopIconManager desktop = DesktopIconManager.getInstance((Context) controller.context);
+            TvClient desktop = TvClient.getInstance((Context) controller.context);
             // A confirmed result records the "result" field, which is an empty string if absent.
             // Otherwise runJson gets true only for mode "manage", so mode must not be null on that
             // path.
@@ -59,7 +59,7 @@ public final class TvVerifyTask implements AdbCommand {
             ((RefreshTask) controller.settings).run();
             return completed;
         } catch (Exception exception) {
-            throw new RetryableIOException(DesktopIconManager.errorMessage(exception), true);
+            throw new RetryableIOException(TvClient.errorMessage(exception), true);
         }
     }
 

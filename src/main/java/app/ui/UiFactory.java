@@ -9,8 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import app.ui.drawable.PathParser;
-import graphics.DrawableTint;
+import compat.IconLoader;
+import app.graphics.DrawableTint;
 
 public final class UiFactory {
     public final Context context;
@@ -53,12 +53,12 @@ public final class UiFactory {
 
     public final Drawable createIconDrawable(int size, int iconColor, String pathData) {
         VectorIcon icon = new VectorIcon(pathData);
-        Drawable drawable = PathParser.wrap(icon).mutate();
+        Drawable drawable = IconLoader.wrap(icon).mutate();
         // The first matching state wins, so the disabled entry must come before the empty
         // catch-all set. Disabled icons use the translucent white.
         int[][] states = new int[][]{{-android.R.attr.state_enabled}, new int[0]};
         int[] colors = new int[]{0x73FFFFFF, iconColor};
-        DrawableTint.setTintList(drawable, new ColorStateList(states, colors));
+        DrawableTint.applyTint(drawable, new ColorStateList(states, colors));
         // Bounds are in pixels, size × size dp.
         drawable.setBounds(0, 0, dp(size), dp(size));
         return drawable;

@@ -57,7 +57,7 @@ public final class UiUpdateCallable implements Callable {
                 model2.searchBox.setText("");
                 model2.online = true;
                 model2.connectionAdapter.dialog.dismiss();
-                model2.activity.showMessage(model2.localize("地区已接收，请保存", "Location received. Select Save to apply."));
+                model2.activity.requestThumbnail(model2.localize("地区已接收，请保存", "Location received. Select Save to apply."));
                 return Boolean.TRUE;
         }
     }

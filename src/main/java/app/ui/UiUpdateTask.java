@@ -124,7 +124,7 @@ public final class UiUpdateTask implements Runnable {
                         bundle.putParcelable("file", null);
                         bundle.putString("uri", session.buildUri().toString());
                         bundle.putBoolean("softwareOnly", session.softwareOnly);
-                        bundle.putInt("rotation", session.source.rotation);
+                        bundle.putInt("rotation", session.source.count);
                         bundle.putString("context", servicePackage);
                         bundle.putLong("offset", 0L);
                         bundle.putLong("length", 0L);
@@ -219,10 +219,9 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             case 11: {
-                androidx.activity.k_2 optionsTask = (androidx.activity.k_2) target;
-                androidx.activity.x_2 listener = (androidx.activity.x_2) payload;
-                int i = androidx.activity.k_2.r;
-                optionsTask.a.a(new androidx.activity.f_2(listener, optionsTask));
+                androidx.activity.ComponentActivity optionsTask = (androidx.activity.ComponentActivity) target;
+                androidx.activity.OnBackPressedDispatcher listener = (androidx.activity.OnBackPressedDispatcher) payload;
+                optionsTask.getLifecycle().addObserver(new androidx.activity.f_2(listener, optionsTask));
                 break;
             }
             default: {

@@ -71,7 +71,7 @@ public final class UiUpdateTask2 implements Runnable {
                 return;
             }
             DisplayMetrics metrics = screen.activity.getResources().getDisplayMetrics();
-            Bitmap blur = BlurredShadowDrawable.renderScaled(metrics.widthPixels, metrics.heightPixels, screen.appState, poster);
+            Bitmap blur = DockDrawable.renderScaled(metrics.widthPixels, metrics.heightPixels, screen.appState, poster);
             screen.handler.post(new BitmapApplyTask(screen, target, poster, blur, asset));
         } catch (IOException exception) {
             poster.recycle();
@@ -141,7 +141,7 @@ public final class UiUpdateTask2 implements Runnable {
         TextView address = dialog.addressText;
         boolean chinese = dialog.chinese;
         String label = chinese ? "连接码\n" : "Connection code\n";
-        SpannableString content = new SpannableString(TextKit.TagKeys.join(label, code));
+        SpannableString content = new SpannableString(TagKeys.join(label, code));
         int labelLength = label.length();
         // Size and colour spans cover only the label. 0xB3FFFFFF is partially transparent white,
         // so the code itself stays full white.
@@ -215,7 +215,7 @@ public final class UiUpdateTask2 implements Runnable {
         // The cache-key check drops a failure reported for a place, source or language that is no
         // longer selected.
         if (refresher.started && requestId == refresher.generation
-                && reportedKey.equals(refresher.settings.cacheKey(chinese))) {
+                && reportedKey.equals(refresher.settings.buildCacheKey(chinese))) {
             refresher.loading = false;
             refresher.statusMessage = chinese ? "天气暂不可用" : "Weather unavailable";
             // Default retry is 5 minutes (300000 ms). 404 and 503 change only the message.

@@ -50,13 +50,13 @@ public final class UpdateAction implements Runnable {
                 UpdateManager updateManager = dialog.installer;
                 // Status 4 is reported back as an install result with no data and
                 // Integer.MIN_VALUE. Every other status is reconciled instead.
-                if (updateManager.snapshotState().status == 4) {
+                if (updateManager.snapshotState().level == 4) {
                     updateManager.onInstallResult(null, Integer.MIN_VALUE);
                 } else {
                     updateManager.reconcileInstall();
                 }
                 // The status is read again because the calls above may have changed it.
-                if (updateManager.snapshotState().status == 10) {
+                if (updateManager.snapshotState().level == 10) {
                     dialog.showInstallResult();
                     return;
                 } else if (dialog.state.equals("pending")) {
@@ -113,7 +113,7 @@ public final class UpdateAction implements Runnable {
                 UpdateDialog dialog = this.owner;
                 UpdateManager updateManager = dialog.installer;
                 updateManager.reconcileInstall();
-                if (!updateManager.snapshotState().installed) {
+                if (!updateManager.snapshotState().isCompact) {
                     updateManager.notifyStateChanged();
                     return;
                 }
@@ -191,7 +191,7 @@ public final class UpdateAction implements Runnable {
                 // result of 1 leaves the request pending; any other result clears the flag and
                 // shows the missing-permission view with that code.
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + hostActivity.getPackageName()));
-                int launchExternal = UpdateInstaller.launchExternal("update.permission", new ActivityStarter(hostActivity, intent, 0));
+                int launchExternal = UpdateInstaller.launchExternal("update.permission", new ActivityLaunchTask(hostActivity, intent, 0));
                 if (launchExternal != 1) {
                     dialog.permissionPending = false;
                     dialog.showPermissionMissing(launchExternal);
@@ -208,9 +208,9 @@ public final class UpdateAction implements Runnable {
             case 21: {
                 UpdateDialog dialog = this.owner;
                 UpdateManager updateManager = dialog.installer;
-                UpdateInfo selected = dialog.updateInfo;
+                ApkMetadata selected = dialog.updateInfo;
                 if (selected != null) {
-                    UpdateInfo available = updateManager.availableUpdate;
+                    ApkMetadata available = updateManager.availableUpdate;
                     // The download is started directly only when the selected update's sha256
                     // matches the currently available one. A missing selection, a missing
                     // available update or a mismatch runs a fresh check instead.
@@ -228,7 +228,7 @@ public final class UpdateAction implements Runnable {
                 this.owner.startCheck();
                 return;
             case 23:
-                this.owner.showSummary();
+                this.owner.showDetails();
                 return;
             default: {
                 UpdateDialog dialog = this.owner;

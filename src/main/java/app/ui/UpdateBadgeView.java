@@ -11,6 +11,7 @@ import android.widget.Button;
 import home.quiet.tv.AppManagementActivity;
 
 import java.lang.reflect.Field;
+import compat.ViewFields;
 
 /**
  * Draws a small pill badge hanging off the top-right corner of another view, so it can overlap the
@@ -26,8 +27,8 @@ public final class UpdateBadgeView extends View {
         super(activity);
         this.anchor = anchor;
         this.density = density;
-        // Reading the static field makes sure FieldCache.ResourceIds is initialized.
-        Field field = FieldCache.ResourceIds.cachedField;
+        // Reading the static field makes sure ViewFields is initialized.
+        Field field = ViewFields.cachedField;
         // The badge is only decoration. It stays out of accessibility and focus so D-pad focus and
         // spoken feedback stay on the anchor.
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

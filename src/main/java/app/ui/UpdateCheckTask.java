@@ -21,7 +21,7 @@ public final class UpdateCheckTask {
                 HelpSheet control = (HelpSheet)this.target;
                 // Checks only when the sheet is open on the "update" section and firstOpen is set.
                 if (!control.isSheetOpen() || !control.section.equals("update") || !control.firstOpen) break;
-                control.updater.check();
+                control.updater.refresh();
                 break;
             }
             case 1: {
@@ -41,17 +41,17 @@ public final class UpdateCheckTask {
                 break;
             }
             case 2: {
-                ((UpdateStateBridge)this.target).update();
+                ((UpdateStateBridge)this.target).refreshState();
                 break;
             }
             // Any kind above 2 treats target as a LicensePage.
             default: {
                 LicensePage page = (LicensePage)this.target;
-                AboutView about = page.settingsView;
+                VersionIndicator about = page.settingsView;
                 if (about != null) {
                     UpdateManager manager = UpdateManager.getInstance(page);
                     boolean flag = manager.availableUpdate != null;
-                    about.updateAvailable = flag;
+                    about.showIndicator = flag;
                     String desc = flag ? "\u68c0\u67e5\u66f4\u65b0\uff0c\u6709\u65b0\u7248\u672c" : "\u68c0\u67e5\u66f4\u65b0";
                     about.checkUpdateButton.setContentDescription((CharSequence)desc);
                     about.content.invalidate();

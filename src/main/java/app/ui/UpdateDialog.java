@@ -29,7 +29,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import status.StatusNames;
+import app.core.StatusCodes;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 public final class UpdateDialog {
     public final HostActivity activity;
@@ -93,7 +98,7 @@ public final class UpdateDialog {
             builder = new SheetDialog(activity, "软件更新", null);
             builder.addCloseButton("关闭", new UpdateAction(this, 10));
             dialog = builder.dialog;
-            QuietTvUtils.setShowCallback(dialog, new UpdateAction(this, 12));
+            QuietTvUtils.setShowListener(dialog, new UpdateAction(this, 12));
             dialog.setOnDismissListener(new DismissHandler3(14, this));
         }
         builder.titleView.setText("软件更新");
@@ -158,7 +163,7 @@ public final class UpdateDialog {
         }
         if (state.equals("download")) {
             if (installer.downloading || installer.verifying) {
-                UpdateManager.State snapshot = installer.snapshotState();
+                UpdateState snapshot = installer.snapshotState();
                 titleView.setText(installer.verifying ? "正在校验安装包" : "正在下载更新");
                 // Guards against a zero total and multiplies first in long arithmetic, e.g.
                 // 52,428,800 of 104,857,600 bytes gives 50.
@@ -184,30 +189,30 @@ public final class UpdateDialog {
         int level = installer.snapshotState().level;
         if (level == 3) {
             // Hand the downloaded package either to the open install session or to the system installer.
-            if (installer.snapshotState().fileDispatchAllowed) {
+            if (installer.snapshotState().isWide) {
                 // Cleared before dispatching so a later refresh() does not route here again and
                 // launch twice.
                 installer.uiDirty = false;
                 // With an open install session the package is committed on the executor rather
                 // than handed to the system installer.
-                if (installer.sessionId >= 0) {
-                    int sessionId = installer.sessionId;
-                    installer.committing = true;
-                    installer.installStage = 5;
+                if (installer.installSessionId >= 0) {
+                    int sessionId = installer.installSessionId;
+                    installer.installing = true;
+                    installer.phase = 5;
                     installer.prefs.edit().putString("installPhase", "committing").apply();
-                    installer.notifyListeners();
-                    installer.executor.execute(new InstallSessionTask(installer, sessionId, 0));
+                    installer.notifyStateChanged();
+                    installer.worker.execute(new InstallSessionTask(installer, sessionId, 0));
                     return;
                 }
-                installer.installStage = 4;
+                installer.phase = 4;
                 // The dispatch phase is written with a synchronous commit() before the installer
                 // is launched, so it is stored before the app leaves the foreground. If the write
                 // fails, the launch is abandoned.
                 if (!installer.prefs.edit().putString("installPhase", "file_dispatched").commit()) {
-                    installer.failInstall("无法记录安装任务，请重试");
+                    installer.failWith("无法记录安装任务，请重试");
                     return;
                 }
-                File apk = installer.apkFile;
+                File apk = installer.installFile;
                 // Defaults to 4, which is the result kept when a RuntimeException is caught. A
                 // SecurityException sets 3. Only 1 counts as a successful launch; anything else
                 // fails the install with a mapped message.
@@ -218,7 +223,7 @@ public final class UpdateDialog {
                     legacy = Build.VERSION.SDK_INT < 24;
                     Uri uri = legacy
                             ? Uri.fromFile(apk)
-                            : j.e_2.d(activity, apk, activity.getPackageName() + ".updates");
+                            : androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apk);
                     Intent intent = new Intent("android.intent.action.VIEW")
                             .setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.putExtra("android.intent.extra.RETURN_RESULT", true);
@@ -233,51 +238,51 @@ public final class UpdateDialog {
                     try {
                         resolved = intent.resolveActivity(activity.getPackageManager());
                     } catch (RuntimeException e) {
-                        DiagnosticLog2.logException("update.install.resolve_failed", e);
+                        DiagnosticLog2.logFailure("update.install.resolve_failed", e);
                     }
                     DiagnosticLog2.logInfo("update.install.dispatch", "route=" + (legacy ? "legacy_file" : "content")
                             + " resolved=" + (resolved == null ? "none" : resolved.flattenToShortString())
-                            + " permission=" + StatusNames.accessName(UpdateInstaller.installPermissionState(activity)));
-                    launchResult = UpdateInstaller.runLaunch("update.install", new IntentLauncher(activity, intent, 1));
+                            + " permission=" + StatusCodes.getAccessName(UpdateInstaller.installPermissionState(activity)));
+                    launchResult = UpdateInstaller.launchExternal("update.install", new ActivityLaunchTask(activity, intent, 1));
                 } catch (SecurityException e) {
-                    UpdateInstaller.reportLaunchFailure("update.install", 3, e);
+                    UpdateInstaller.logLaunchFailure("update.install", 3, e);
                     launchResult = 3;
                 } catch (RuntimeException e) {
-                    UpdateInstaller.reportLaunchFailure("update.install", 4, e);
+                    UpdateInstaller.logLaunchFailure("update.install", 4, e);
                 }
-                installer.recordInstallEvent(-1, "dispatch", "launchResult=" + StatusNames.launchResultName(launchResult));
+                installer.logUpdateEvent(-1, "dispatch", "launchResult=" + StatusCodes.getDispatchName(launchResult));
                 if (launchResult != 1) {
-                    installer.failInstall(ErrorText.userMessage(StatusNames.launchFailureReason(launchResult)));
+                    installer.failWith(ComponentChecker.failureMessage(StatusCodes.getLaunchStatusCode(launchResult)));
                 } else {
-                    installer.notifyListeners();
+                    installer.notifyStateChanged();
                 }
             }
         } else if (level == 7) {
-            if (installer.snapshotState().confirmAllowed) {
+            if (installer.snapshotState().isSpecial) {
                 Activity host = activity;
                 // The confirm intent is taken and cleared before startActivity, so it can be
                 // launched at most once. The "confirming" phase is stored only after startActivity
                 // returns.
-                Intent confirm = installer.confirmIntent;
-                installer.confirmIntent = null;
+                Intent confirm = installer.pendingIntent;
+                installer.pendingIntent = null;
                 installer.uiDirty = false;
-                installer.installStage = 8;
-                installer.recordInstallEvent(installer.sessionId, "confirm", "");
+                installer.phase = 8;
+                installer.logUpdateEvent(installer.installSessionId, "confirm", "");
                 try {
                     host.startActivity(confirm);
                     installer.prefs.edit().putString("installPhase", "confirming").apply();
-                    DiagnosticLog2.logInfo("update.install.session", "step=confirm session=" + installer.sessionId);
-                    installer.notifyListeners();
+                    DiagnosticLog2.logInfo("update.install.session", "step=confirm session=" + installer.installSessionId);
+                    installer.notifyStateChanged();
                 } catch (ActivityNotFoundException e) {
-                    installer.abortInstall("confirmation_missing");
+                    installer.parseLength("confirmation_missing");
                 } catch (RuntimeException e) {
                     // The session id is read before resetSession() runs, so the task receives the
                     // id the session had.
-                    int sessionId = installer.sessionId;
-                    installer.resetSession();
-                    installer.executor.execute(new InstallSessionTask(installer, sessionId, 1));
-                    installer.failInstall(ErrorText.userMessage(ErrorText.reasonOf(e)));
-                    DiagnosticLog2.logError("update.install.confirm_failed", "reason=" + ErrorText.reasonOf(e), e);
+                    int sessionId = installer.installSessionId;
+                    installer.clearInstallSession();
+                    installer.worker.execute(new InstallSessionTask(installer, sessionId, 1));
+                    installer.failWith(ComponentChecker.failureMessage(ComponentChecker.reasonCode(e)));
+                    DiagnosticLog2.logError("update.install.confirm_failed", "reason=" + ComponentChecker.reasonCode(e), e);
                 }
             }
         } else if (level == 4 || level == 6 || level == 9) {
@@ -648,16 +653,16 @@ public final class UpdateDialog {
         try {
             // Never below 384 px, e.g. 480 at scale 1 and 384 at 1280 wide.
             int size = Math.max(384, Math.round(480 * scale));
-            R0.b_2 matrix = d2.g_2.B("https://project.example/quiet-tv/", size, size, Collections.singletonMap(Q0.a_2.MARGIN, 2));
+            BitMatrix matrix = new QRCodeWriter().encode("https://project.example/quiet-tv/", BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 2));
             int[] pixels = new int[size * size];
             // Row-major fill: true cells become opaque black and the rest opaque white.
-            for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.a(x, y) ? 0xff000000 : 0xffffffff;
+            for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
             RoundedImageView qr = new RoundedImageView(activity, activity.uiScale);
             qr.setImageBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
             qr.setContentDescription("更新安装指引二维码");
             qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
             row.addView(qr, new LinearLayout.LayoutParams(dp(184), dp(184)));
-        } catch (Q0.b_2 ignored) {
+        } catch (WriterException ignored) {
         }
         ViewGroup text = activity.createColumn();
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
@@ -732,7 +737,7 @@ public final class UpdateDialog {
         if (permissionPending) {
             permissionPending = false;
             int permission = UpdateInstaller.installPermissionState(activity);
-            DiagnosticLog2.logInfo("update.permission", "phase=return state=" + StatusNames.accessName(permission));
+            DiagnosticLog2.logInfo("update.permission", "phase=return state=" + StatusCodes.getAccessName(permission));
             if (installer.readyToInstall && permission == 1) showReady();
             else if (permission != 1) showPermissionPrompt(true);
         }

@@ -36,7 +36,7 @@ public final class UpdateInstallTask implements Runnable {
                 final long startedAt = installer.installStartedAt;
                 final String packageName = update.packageName;
                 final UpdateManifest manifest = update.owner;
-                QuietTvUtils.logReceivedApkStage("online_update", attempt, installRoute, "begin", -1, startedAt, QuietTvUtils.buildTargetSummary(packageName, manifest.versionName, update.versionCode, update.sha256, update.signerSha256), "");
+                QuietTvUtils.logInstallStage("online_update", attempt, installRoute, "begin", -1, startedAt, QuietTvUtils.describeTarget(packageName, manifest.versionName, update.versionCode, update.sha256, update.signerSha256), "");
                 QuietTvUtils.logInstallReadback(installer.appContext, "online_update", installer.attemptId, installer.installRoute, update.packageName, manifest.versionName, update.versionCode, update.signerSha256, -1L, null, "baseline");
                 File cacheDir = null;
                 // At most one of these is set on success. cacheDir is set for the legacy file
@@ -49,7 +49,7 @@ public final class UpdateInstallTask implements Runnable {
                     installer.logUpdateEvent(sessionId, "verified", "");
                     try {
                         cacheDir = UpdateInstaller.resolveCacheDir(appContext, update, installer.apkFileFor(update));
-                    } catch (final InstallException installError) {
+                    } catch (final UpdatePreparationException installError) {
                         // Fall back to a package installer session when the legacy file location is unavailable.
                         final int androidVersion = Build.VERSION.SDK_INT;
                         final String reason = installError.reason;
@@ -87,7 +87,7 @@ public final class UpdateInstallTask implements Runnable {
                     UpdateInstaller.verifyApk(installer2.appContext, update, installer2.apkFileFor(update));
                     cachedUpdateReady = true;
                 } catch (IOException | RuntimeException e) {
-                    DiagnosticLog2.logInfo("update.cached_apk.failed", AppHelpers.describeFailure("cached_apk", e));
+                    DiagnosticLog2.logInfo("update.cached_apk.failed", AppHelpers.describeUpdateFailure("cached_apk", e));
                     cachedUpdateReady = false;
                 }
                 final UpdateManager owner = installer2;

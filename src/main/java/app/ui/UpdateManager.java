@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.core.Formatting;
+import app.core.StatusCodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +45,7 @@ public final class UpdateManager {
     public boolean switchingSession;
     public boolean installing;
     public boolean readyToInstall;
-    public boolean stateFlag;
+    public boolean awaitingReadback;
     /**
      * -1 means no install session. Every check in this class treats a value of 0 or more as a live
      * session id.
@@ -75,14 +75,14 @@ public final class UpdateManager {
     public Intent pendingIntent;
     public boolean installFallback;
     public byte[] cachedBytes;
-    public long bytesBase;
+    public long lastProgressTime;
     public long wallBaseMillis;
     public long elapsedBaseMillis;
     public PackageCatalog manifest;
     public final File manifestFile;
     public String manifestError = "";
     public String lastStateLine = "";
-    public Tls12SocketFactory installTarget;
+    public UpdateRecord installTarget;
 
     public UpdateManager(Context context) {
         this.appContext = context;
@@ -274,7 +274,7 @@ public final class UpdateManager {
     }
 
     public void logUpdateEvent(int code, String step, String failedStage) {
-        QuietTvUtils.logReceivedApkStage(
+        QuietTvUtils.logInstallStage(
                 "online_update",
                 attemptId,
                 installRoute,
@@ -305,7 +305,7 @@ public final class UpdateManager {
         downloadedBytes = 0;
         // The total comes from the metadata before any bytes arrive.
         totalBytes = update.bytes;
-        bytesBase = 0;
+        lastProgressTime = 0;
         int generation = ++verifyGeneration;
         verifyTask = new UpdateDownloader(new InstallSessionStore(this));
         notifyStateChanged();
@@ -328,7 +328,7 @@ public final class UpdateManager {
                 && ("session_unsupported".equals(reason)
                         || "confirmation_missing".equals(reason));
         if (!sessionFallback) {
-            worker.execute(new WallpaperTask4(this, session, 4));
+            worker.execute(new InstallSessionTask(this, session, 4));
             failWith(ComponentChecker.failureMessage(reason));
             return;
         }
@@ -403,8 +403,8 @@ public final class UpdateManager {
                 -1,
                 "file_return",
                 "statusNamespace=activity_result"
-                        + " result=" + QuietTvUtils.formatCode(resultCode)
-                        + " legacyStatus=" + QuietTvUtils.formatCode(status)
+                        + " result=" + QuietTvUtils.formatStatus(resultCode)
+                        + " legacyStatus=" + QuietTvUtils.formatStatus(status)
                         + " platformReason="
                         + ComponentChecker.describePlatformReason(null, status));
         submitDiagnostics(installed);
@@ -507,7 +507,7 @@ public final class UpdateManager {
                 .putString("pendingVersion", update.owner.versionName)
                 .putLong("pendingCode", update.versionCode)
                 .putLong("diagnosticInstallStarted", installStartedAt)
-                .putString("diagnosticIdentity", QuietTvUtils.buildTargetSummary(
+                .putString("diagnosticIdentity", QuietTvUtils.describeTarget(
                         update.packageName,
                         update.owner.versionName,
                         update.versionCode,
@@ -555,8 +555,8 @@ public final class UpdateManager {
                 : snapshot.phase == 5 ? "READY"
                 : snapshot.phase == 6 ? "FAILED"
                 : "null")
-                + " install=" + Formatting.StatusCodes.getUpdateStepName(snapshot.level)
-                + " savedInstall=" + Formatting.StatusCodes.getUpdateStepName(snapshot.category)
+                + " install=" + StatusCodes.getUpdateStepName(snapshot.level)
+                + " savedInstall=" + StatusCodes.getUpdateStepName(snapshot.category)
                 + " attempt=" + snapshot.label
                 + " session=" + snapshot.offset
                 + " canDispatch=" + snapshot.isWide
@@ -602,7 +602,7 @@ public final class UpdateManager {
 
     public void reconcileInstall() {
         try {
-            PartLoader installed = UpdateInstaller.installedInfo(appContext);
+            DeviceSnapshot installed = UpdateInstaller.installedInfo(appContext);
             ApkMetadata latest = manifest == null ? null : manifest.findBestRelease(installed);
             ApkMetadata previous = availableUpdate;
             // A change of offered build, by sha256 or to or from none, resets readiness and
@@ -626,7 +626,7 @@ public final class UpdateManager {
             // phase 10 is set.
             if (!pendingVersion.isEmpty()
                     && installed.version >= pendingCode
-                    && PackageCatalog.compareVersions(installed.key, pendingVersion) >= 0) {
+                    && PackageCatalog.compareVersions((String) installed.key, pendingVersion) >= 0) {
                 submitDiagnostics(true);
                 prefs.edit()
                         .remove("pendingVersion")
@@ -728,7 +728,7 @@ public final class UpdateManager {
         if (!sessionFallback) {
             int failedSession = installSessionId;
             clearInstallSession();
-            worker.execute(new WallpaperTask4(this, failedSession, 3));
+            worker.execute(new InstallSessionTask(this, failedSession, 3));
             failWith(ComponentChecker.failureMessage(error.sessionId));
             return;
         }

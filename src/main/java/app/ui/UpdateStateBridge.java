@@ -46,7 +46,7 @@ public final class UpdateStateBridge {
                     .put("updateCheckError", manager.statusMessage)
                     .put("updateDownloadError", manager.downloadError)
                     .put("updateUnavailable", manager.manifestError)
-                    .put("updateInstallState", StatusCodes.getUpdateStepName(manager.snapshotState().installStep))
+                    .put("updateInstallState", StatusCodes.getUpdateStepName(manager.snapshotState().level))
                     .put("updateInstallError", manager.lastError)
                     .put("updateInstallBusy", manager.installing);
             // When no update is available, the "updateAvailable" key is left out entirely rather
@@ -54,7 +54,7 @@ public final class UpdateStateBridge {
             ApkMetadata available = manager.availableUpdate;
             if (available != null) {
                 value.put("updateAvailable", new JSONObject()
-                        .put("version", available.owner.version)
+                        .put("version", available.owner.versionName)
                         .put("build", available.versionCode)
                         .put("bytes", available.bytes)
                         .put("sha256", available.sha256)

@@ -9,6 +9,7 @@ import home.quiet.tv.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import app.core.TaskRunnable;
 
 public final class UploadController {
     public final AppManagementActivity activity;
@@ -76,7 +77,7 @@ public final class UploadController {
         overlay.statusText.setText(localize("正在开启上传…", "Starting upload…"));
         // The single-thread executor queues this start behind any shutdown that cancelUpload has
         // already posted.
-        executor.execute(new Concurrency.TaskRunnable(this, address, token, 21));
+        executor.execute(new TaskRunnable(this, address, token, 21));
     }
 
     public final void cancelUpload(boolean notifyPhone) {

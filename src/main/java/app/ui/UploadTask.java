@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import app.qrcode.PackageNames;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -12,6 +11,11 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 
 /**
  * Kind 0 cancels the session, 1 starts the upload server and builds its QR code, 2 shows the
@@ -59,8 +63,8 @@ public final class UploadTask implements Runnable {
                                 2097152L, packageInfoJson, false);
                         server.applyTimeout();
                     }
-                    R0.b_2 matrix = PackageNames.encode(server.getUploadUrl(), 384, 384,
-                            Collections.singletonMap(Q0.a_2.MARGIN, 1));
+                    BitMatrix matrix = new QRCodeWriter().encode(server.getUploadUrl(), BarcodeFormat.QR_CODE, 384, 384,
+                            Collections.singletonMap(EncodeHintType.MARGIN, 1));
                     // 384 × 384 = 147456 pixels in row-major order, so the index is row * 384 +
                     // column.
                     int[] pixels = new int[147456];
@@ -85,7 +89,7 @@ public final class UploadTask implements Runnable {
                     }
                     upload.mainHandler.post(new DispatchTask4(upload, bitmap, server, 19));
                     return;
-                } catch (IOException | JSONException | Q0.b_2 failure) {
+                } catch (IOException | JSONException | WriterException failure) {
                     // server is null if the failure came before it was created. After a port
                     // fallback it refers to the second server, since the first is already closed.
                     if (server != null) {

@@ -112,7 +112,7 @@ public final class VectorIcon extends Drawable {
             default -> {size = 256f; stroked = false; pathData = "";}
         }
         // The path is parsed once here, and pathData is final, so every draw reuses the same Path.
-        path = paths.PathParser.parse(pathData);
+        path = app.graphics.PathParser.parse(pathData);
     }
 
     /**

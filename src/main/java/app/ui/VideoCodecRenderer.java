@@ -87,7 +87,7 @@ public final class VideoCodecRenderer extends j_2 {
         // false.
         boolean primaryUnavailable = !owner.useExtensions && owner.config.stopped
             && !decoders.isEmpty() && !decoders.get(0).h;
-        owner.eventLogger.setPrimaryUnavailable(primaryUnavailable);
+        owner.eventLogger.onVisibilityChanged(primaryUnavailable);
         return decoders;
     }
 

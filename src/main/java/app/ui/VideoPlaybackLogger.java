@@ -4,11 +4,11 @@ import app.action.DecoderCounters;
 import app.dispatch.SessionListener;
 import app.dispatch.Snapshot;
 import app.io.DisplayInfo;
-import app.loading.LoadInfo;
-import app.media.ItemHolder;
+import app.load.LoadInfo;
+import app.player.ItemHolder;
 import app.media.MediaFormat2;
-import app.media.PlayerError;
-import app.state.Context2;
+import app.player.PlayerError;
+import app.source.Context2;
 
 /**
  * Session listener that logs only the format, decoder-init and counter callbacks, each prefixed

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-import util.StringUtils;
+import app.ui.TagKeys;
 
 /**
  * Wraps one player for one named video. The constructor builds it on the handler's looper,
@@ -310,7 +310,7 @@ public final class VideoPlayer {
      * true, while logMessage sends false.
      */
     public final void logError(String event, String action, Exception ex) {
-        String message = StringUtils.concat(action, " ").append(Logger2.describeException(ex)).toString();
+        String message = TagKeys.join(action, " ").append(DiagnosticLog2.describeThrowable(ex)).toString();
         callbacks.onChoice(event, message, true);
     }
 
@@ -350,7 +350,7 @@ public final class VideoPlayer {
             exoPlayer.r();
         } catch (RuntimeException e) {
             this.releaseFailed = true;
-            logError("wallpaper.video.release_failed", StringUtils.concat(event, " ").append(Formats.describeFailure(e)).toString(), e);
+            logError("wallpaper.video.release_failed", TagKeys.join(event, " ").append(Formats.describeFailure(e)).toString(), e);
         }
         // On success, onReleased runs on the calling thread. Otherwise it is handed to
         // VideoReleaseRunnable on a new daemon thread, which does not keep the process alive.

@@ -54,11 +54,11 @@ public final class VideoPlayerListener implements J_2 {
         owner.logError("wallpaper.video.player_error", logTag
             + " backend=media3 stage=" + (owner.releasing ? "release" : owner.started ? "playback" : "prepare")
             + " codec=" + owner.statusLabel
-            + " error=" + Formats.value(errorCodeName(error.f))
+            + " error=" + Formats.sanitizeToken(errorCodeName(error.f))
             + " code=" + error.f
             + " state=" + owner.player.a0.e
             + " positionMs=" + owner.player.i()
-            + " " + Formats.describe(error), error
+            + " " + Formats.describeFailure(error), error
         );
         int cause = 0;
         // cause 0 is the error itself, and the cap of six keeps logging bounded on long or cyclic
@@ -71,24 +71,24 @@ public final class VideoPlayerListener implements J_2 {
             if (current instanceof q_2) {
                 q_2 decoder = (q_2) current;
                 detail.append(" decoderInit=true").append(" codec=")
-                    .append(Formats.value(decoder.h == null ? null : decoder.h.a))
-                    .append(" mime=").append(Formats.mime(decoder.f))
+                    .append(Formats.sanitizeToken(decoder.h == null ? null : decoder.h.a))
+                    .append(" mime=").append(Formats.sanitizeAgent(decoder.f))
                     .append(" secureRequired=").append(decoder.g)
-                    .append(" diagnostic=").append(Formats.value(decoder.i));
+                    .append(" diagnostic=").append(Formats.sanitizeToken(decoder.i));
                 // j is a further q_2 attached to this decoder error; its codec name and diagnostic
                 // are logged only when it is present.
                 q_2 fallback = decoder.j;
                 if (fallback != null) {
-                    detail.append(" fallbackCodec=").append(Formats.value(fallback.h == null ? null : fallback.h.a))
+                    detail.append(" fallbackCodec=").append(Formats.sanitizeToken(fallback.h == null ? null : fallback.h.a))
                         .append(" fallbackDiagnostic=")
-                        .append(Formats.value(fallback.i));
+                        .append(Formats.sanitizeToken(fallback.i));
                 }
             }
             if (current instanceof o_2) {
                 o_2 decoder = (o_2) current;
-                detail.append(" codec=").append(Formats.value(decoder.f == null ? null : decoder.f.a))
+                detail.append(" codec=").append(Formats.sanitizeToken(decoder.f == null ? null : decoder.f.a))
                     .append(" codecError=").append(decoder.h)
-                    .append(" diagnostic=").append(Formats.value(decoder.g));
+                    .append(" diagnostic=").append(Formats.sanitizeToken(decoder.g));
                 if (decoder instanceof R.f_2) {
                     detail.append(" surfaceValid=")
                         .append(((R.f_2) decoder).i);
@@ -98,7 +98,7 @@ public final class VideoPlayerListener implements J_2 {
                 MediaCodec.CodecException platform =
                     (MediaCodec.CodecException) current;
                 detail.append(" diagnostic=")
-                    .append(Formats.value(platform.getDiagnosticInfo()))
+                    .append(Formats.sanitizeToken(platform.getDiagnosticInfo()))
                     .append(" recoverable=").append(platform.isRecoverable())
                     .append(" transient=").append(platform.isTransient());
                 // CodecException.getErrorCode exists only from API 23, so older devices omit
@@ -127,7 +127,7 @@ public final class VideoPlayerListener implements J_2 {
             owner.releaseFailed = true;
             return;
         }
-        boolean fallbackEnabled = owner.fallbackEnabled;
+        boolean fallbackEnabled = owner.stopped;
         // onShow can only be reached when allowFallback is false and the owner is not looping;
         // otherwise the error goes straight to the visibility mapping.
         boolean secondTry = allowFallback
@@ -310,7 +310,7 @@ public final class VideoPlayerListener implements J_2 {
         // counts these transitions, not errors.
         if (reason == 0) {
             owner.player.A();
-            F.f_2 counts = owner.player.R;
+            app.action.DecoderCounters counts = owner.player.decoderCounters;
             if (counts != null) {
                 // take the counters' lock so the values read below are published
                 synchronized (counts) {
@@ -320,8 +320,8 @@ public final class VideoPlayerListener implements J_2 {
                 + " count=" + (++owner.errorCount)
                 + " fromMs=" + previous.f
                 + " toMs=" + current.f
-                + " rendered=" + (counts == null ? -1 : counts.e)
-                + " dropped=" + (counts == null ? -1 : counts.g)
+                + " rendered=" + (counts == null ? -1 : counts.rendered)
+                + " dropped=" + (counts == null ? -1 : counts.dropped)
                 + " evidence=player_timeline_transition_and_decoder_counters");
         }
     }

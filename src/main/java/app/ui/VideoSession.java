@@ -10,8 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import app.common.Ordinals;
-import app.messaging.MessageHandler;
+import app.util.KeyCodeNames;
+import app.handler.MessengerHandler;
 import home.quiet.tv.WallpaperService;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public final class VideoSession {
         this.callbacks = callbacks; this.softwareOnly = softwareOnly;
         this.deathRecipient = new BinderDeathHandler(this, handler);
         this.replyMessenger = new Messenger(
-                new MessageHandler(this, handler.getLooper(), 1));
+                new MessengerHandler(this, handler.getLooper(), 1));
     }
 
     public static void postToHandler(VideoSession session, int what, int arg, Bundle data) {
@@ -282,8 +282,8 @@ public final class VideoSession {
             case 14: {
                 // Unknown states fall back to 2.
                 int state = msg.arg2;
-                callbacks.setVisibility(state >= 0 && state < Ordinals.values(8).length
-                        ? Ordinals.values(8)[state] : 2);
+                callbacks.setVisibility(state >= 0 && state < KeyCodeNames.values(8).length
+                        ? KeyCodeNames.values(8)[state] : 2);
                 break;
             }
             case 19:

@@ -79,7 +79,7 @@ public final class VideoWallpaper {
     public final boolean textureCapable;
     public volatile boolean soundEnabled;
     public int retryCount;
-    public WallpaperActionTask source;
+    public PostTask2 source;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ScreenOffReceiver screenReceiver = new ScreenOffReceiver(24, this);

@@ -51,7 +51,7 @@ public final class ViewTask implements Runnable {
                         // Without a container the owner view's own focus decides.
                         if ((focusView != null ? focusView : owner).hasWindowFocus()) {
                             owner.frameReported = true;
-                            owner.listener.onFrameRendered();
+                            owner.listener.hide();
                         }
                     }
                 }

@@ -262,10 +262,10 @@ public final class WallpaperCatalog {
                     .put("bytes", wallpaper.timestamp)
                     .put("kind", wallpaper.type)
                     .put("mime", wallpaper.extra)
-                    .put("durationMs", wallpaper.size)
-                    .put("fps", wallpaper.aspectRatio)
-                    .put("rotation", wallpaper.duration)
-                    .put("pixelRatio", wallpaper.frameRatio)
+                    .put("durationMs", wallpaper.length)
+                    .put("fps", wallpaper.scale)
+                    .put("rotation", wallpaper.count)
+                    .put("pixelRatio", wallpaper.ratio)
                     .put("diagnosticFingerprint", wallpaper.deviceName)
                     .put("diagnosticTransfer", wallpaper.deviceModel));
         }

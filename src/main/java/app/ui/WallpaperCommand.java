@@ -11,7 +11,7 @@ import java.io.IOException;
  * One object serves both as a canvas painter and as a result callback; what paint does depends on
  * mode.
  */
-public final class WallpaperCommand implements AppCrashHandler.CanvasPainter, ResultCallback2 {
+public final class WallpaperCommand implements CanvasPainter, ResultCallback2 {
     public final WallpaperScreen owner;
     public final int mode;
 
@@ -43,7 +43,7 @@ public final class WallpaperCommand implements AppCrashHandler.CanvasPainter, Re
         }
     }
 
-    public void render(int width, int height, AppCrashHandler.CaptureJob job) {
+    public void render(int width, int height, CaptureJob job) {
         View staticView = owner.coverView;
         VideoWallpaper video = owner.blurLayer;
         // The video is used only when it is playing and visible and the cover view is not fully
@@ -57,12 +57,12 @@ public final class WallpaperCommand implements AppCrashHandler.CanvasPainter, Re
                 job.onBitmapCaptured(owner.blurSnapshot(width, height, null));
                 return;
             }
-            video.snapshot(width, height, new AppCrashHandler.BitmapCallback4(
+            video.snapshot(width, height, new BitmapCallback4(
                     owner, job, width, height, 0));
             return;
         }
         if (owner.weatherPreviewing && owner.preview != null) {
-            AppCrashHandler.BitmapCallback4 callback = new AppCrashHandler.BitmapCallback4(
+            BitmapCallback4 callback = new BitmapCallback4(
                     owner, job, width, height, 1);
             QuietWallpaperRenderer weather = owner.preview.renderer;
             // If the renderer's handler rejects the post, the callback is still completed through

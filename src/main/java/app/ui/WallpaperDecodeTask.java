@@ -82,24 +82,24 @@ public final class WallpaperDecodeTask implements Runnable {
             if (cacheable) {
                 // The backdrop is stored only while key is still current: first without a blur,
                 // then again with it.
-                if (key.equals(host.settings.getCurrentKey())) {
+                if (key.equals(host.settings.getCacheKey(host.settings.getCurrentWallpaper()))) {
                     QuietTvBridge.storeBackdrop(wallpaperId, image, null, true);
                 }
                 // The unblurred image is posted before the blur is computed, so it can show
                 // sooner.
                 host.handler.post(new DispatchTask(host, generation, key,
                         sourceUri, image, onDone, 8));
-                Bitmap blur = BlurredShadowDrawable.createBlurredBitmap(
+                Bitmap blur = DockDrawable.createBlurredBitmap(
                         metrics.widthPixels, metrics.heightPixels, host.appState, image);
                 if (generation != host.generation) {
                     return;
                 }
-                if (key.equals(host.settings.getCurrentKey())) {
+                if (key.equals(host.settings.getCacheKey(host.settings.getCurrentWallpaper()))) {
                     QuietTvBridge.storeBackdrop(wallpaperId, image, blur, true);
                 }
                 host.handler.post(new BitmapApplyTask(host, generation, blur, key, image));
             } else {
-                Bitmap blur = BlurredShadowDrawable.createBlurredBitmap(
+                Bitmap blur = DockDrawable.createBlurredBitmap(
                         metrics.widthPixels, metrics.heightPixels, host.appState, image);
                 if (generation != host.generation) {
                     return;

@@ -9,8 +9,8 @@ import java.io.InterruptedIOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.components.DownloadProgressListener;
 
-import app.components.WeatherResources;
 
 /**
  * The three fields are read differently by each entry point: run() treats them as a PhoneTask, a
@@ -67,7 +67,7 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
                 return new JSONObject()
                         .put("mediaId", existingTheme.themeId).put("applied", true);
             }
-            WeatherResources.DownloadProgressListener response = ((FileTransferBridge) adbLink.bridge).openFile(idColumn);
+            DownloadProgressListener response = ((FileTransferBridge) adbLink.bridge).openFile(idColumn);
             try (InputStream input = (InputStream) response.state) {
                 Context context = adbLink.context;
                 // new-theme

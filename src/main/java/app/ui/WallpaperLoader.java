@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.os.Build;
 
-import util.HexCodec;
+import app.codec.HexCodec;
 
 import java.util.TimeZone;
 
@@ -66,7 +66,7 @@ public final class WallpaperLoader {
         return url;
     }
 
-    public static WallpaperItem buildCinemaWallpaper(CinemaFeed feed, WallpaperEntry current) throws IOException {
+    public static MaintenanceEntry buildCinemaWallpaper(CinemaFeed feed, WallpaperEntry current) throws IOException {
         long imageBytes = feed.imageBytes;
         String imageSha256 = feed.imageSha256;
         // These rules apply against the stored movie. The same hash must keep the same size, the
@@ -82,7 +82,7 @@ public final class WallpaperLoader {
                 throw new IOException("Cinema revision was overwritten");
             }
         }
-        WallpaperItem result = new WallpaperItem();
+        MaintenanceEntry result = new MaintenanceEntry();
         result.kind = "movie-daily";
         result.extra = feed;
         URL base = new URL("https://feed.example/quiet-tv-cinema-feed/latest.signed.json");
@@ -126,9 +126,9 @@ public final class WallpaperLoader {
         }
     }
 
-    public static WallpaperItem parseWallpaper(String source, JSONObject root, WallpaperEntry current) throws IOException, JSONException {
+    public static MaintenanceEntry parseWallpaper(String source, JSONObject root, WallpaperEntry current) throws IOException, JSONException {
         if ("movie-daily".equals(source)) return buildCinemaWallpaper(CinemaFeed.parse(root), current);
-        WallpaperItem wallpaper = new WallpaperItem();
+        MaintenanceEntry wallpaper = new MaintenanceEntry();
         wallpaper.kind = source;
         boolean spotlight = "spotlight-cn".equals(source);
         JSONObject image = null;
@@ -144,7 +144,7 @@ public final class WallpaperLoader {
                         JSONObject ad = new JSONObject(items.getJSONObject(i).getString("item"))
                                 .getJSONObject("ad");
                         JSONObject media = ad.getJSONObject("image_fullscreen_001_landscape");
-                        WallpaperItem candidate = new WallpaperItem();
+                        MaintenanceEntry candidate = new MaintenanceEntry();
                         candidate.kind = source;
                         candidate.key = media.getString("u");
                         requireHttps(candidate.key);
@@ -211,7 +211,7 @@ public final class WallpaperLoader {
         return wallpaper;
     }
 
-    public final String downloadImage(WallpaperItem wallpaper, File file) throws IOException {
+    public final String downloadImage(MaintenanceEntry wallpaper, File file) throws IOException {
         // Other sources use a single URL with no deadline (0).
         if (!"movie-daily".equals(wallpaper.kind)) return downloadToFile(wallpaper, file, wallpaper.key, 0L);
         // This snapshots the generation. Any later change to cancelGeneration makes
@@ -237,7 +237,7 @@ public final class WallpaperLoader {
         throw new IOException("All cinema image sources failed", last);
     }
 
-    public final String downloadToFile(WallpaperItem wallpaper, File target, String source, long deadlineAt) throws IOException {
+    public final String downloadToFile(MaintenanceEntry wallpaper, File target, String source, long deadlineAt) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (FileOutputStream output = new FileOutputStream(target);
@@ -259,7 +259,7 @@ public final class WallpaperLoader {
         } catch (NoSuchAlgorithmException e) { throw new IOException(e); }
     }
 
-    public final WallpaperItem fetchWallpaper(String source, WallpaperEntry current) throws IOException {
+    public final MaintenanceEntry fetchWallpaper(String source, WallpaperEntry current) throws IOException {
         if (!WallpaperCatalog.isDailySource(source)) throw new IOException("Unknown wallpaper source");
         if ("movie-daily".equals(source)) return fetchManifest("https://feed.example/quiet-tv-cinema-feed/latest.signed.json", null, current);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -280,6 +280,61 @@ public final class WallpaperLoader {
         } catch (JSONException e) { throw new IOException("Invalid wallpaper response", e); }
     }
 
+    /**
+     * One daily-wallpaper load for source on day: fetches the source's current image record (for
+     * movie-daily the signed feed that the mirrors agree on), and downloads and checks the image
+     * into a temporary file next to the daily slots unless the cached image is already that one
+     * (then the result is marked unchanged and no file is kept). When the network fails and
+     * cacheAllowed is set, a cached image of that source stands in. progress is checked between
+     * the steps so a superseded load stops early.
+     */
+    public final FetchResult load(String source, boolean force, boolean cacheAllowed, IoTask progress, String day) throws IOException {
+        WallpaperStore wallpapers = WallpaperStore.getInstance(context);
+        WallpaperEntry current = wallpapers.copyCatalog().dailyImages.get(source);
+        File temp = null;
+        try {
+            progress.run();
+            MaintenanceEntry item = fetchWallpaper(source, current);
+            progress.run();
+            if (!force && current != null && item.isSameAs(current) && wallpapers.isDailyCached(current)) {
+                current.checkedTime = System.currentTimeMillis();
+                return new FetchResult(current, null, false, true);
+            }
+            wallpapers.checkStorageSpace();
+            temp = new File(wallpapers.getDailyDir(), "download-" + UUID.randomUUID() + ".tmp");
+            String sha256 = downloadImage(item, temp);
+            progress.run();
+            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(temp.getPath(), bounds);
+            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("Invalid wallpaper image");
+            WallpaperEntry entry = new WallpaperEntry();
+            entry.source = source;
+            entry.key = sha256;
+            entry.url = item.key;
+            entry.title = item.group;
+            entry.copyright = item.source;
+            entry.link = item.title;
+            entry.upstream = item.date;
+            entry.day = day;
+            entry.width = bounds.outWidth;
+            entry.height = bounds.outHeight;
+            entry.checkedTime = System.currentTimeMillis();
+            entry.movie = item.extra instanceof CinemaFeed ? (CinemaFeed) item.extra : null;
+            File result = temp;
+            temp = null;
+            return new FetchResult(entry, result, false, false);
+        } catch (IOException error) {
+            if (error instanceof InterruptedIOException || !cacheAllowed || !wallpapers.isDailyCached(current)) throw error;
+            DiagnosticLog2.logInfo("wallpaper.daily.offline", "source=" + source + " error=" + error.getClass().getSimpleName());
+            return new FetchResult(current, null, true, false);
+        } finally {
+            if (temp != null && temp.exists() && !temp.delete()) {
+                DiagnosticLog2.logInfo("wallpaper.daily.temp_retained", "source=" + source);
+            }
+        }
+    }
+
     public final byte[] readPublicKey() throws IOException {
         try (java.io.InputStream input = context.getAssets().open("cinema/public-key.der")) {
             java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
@@ -289,11 +344,11 @@ public final class WallpaperLoader {
         }
     }
 
-    public final WallpaperItem fetchManifest(String source, String consensusDate, WallpaperEntry current) throws IOException {
+    public final MaintenanceEntry fetchManifest(String source, String consensusDate, WallpaperEntry current) throws IOException {
         int generation = cancelGeneration;
         long deadline = nowMillis() + 40_000L;
         byte[] publicKey = readPublicKey();
-        WallpaperItem result = null; IOException last = null; int verified = 0;
+        MaintenanceEntry result = null; IOException last = null; int verified = 0;
         for (String primary : AppHelpers.buildFeedUrls(source)) {
             throwIfCancelled(generation);
             if (nowMillis() >= deadline) break;
@@ -301,7 +356,7 @@ public final class WallpaperLoader {
                 // The timestamp parameter bypasses intermediate caches.
                 fetchInto(primary + (primary.contains("?") ? "&" : "?") + "quietCheck=" + System.currentTimeMillis(), output, 256L * 1024, "application/json", "movie-daily", deadline);
                 throwIfCancelled(generation);
-                WallpaperItem candidate = buildCinemaWallpaper(CinemaFeed.parseSigned(
+                MaintenanceEntry candidate = buildCinemaWallpaper(CinemaFeed.parseSigned(
                     output.toByteArray(), publicKey), current);
                 // When a calendar date is requested, every mirror must report exactly that content
                 // date.
@@ -337,7 +392,7 @@ public final class WallpaperLoader {
         return result;
     }
 
-    public final WallpaperItem fetchCalendarManifest(String contentDate, WallpaperEntry current) throws IOException {
+    public final MaintenanceEntry fetchCalendarManifest(String contentDate, WallpaperEntry current) throws IOException {
         URL resolved = new URL(new URL(
                 "https://feed.example/quiet-tv-cinema-feed/latest.signed.json"),
                 "calendar/" + CatalogStore.shiftDate(contentDate, 0) + ".signed.json");
@@ -371,7 +426,7 @@ public final class WallpaperLoader {
             // connection while it is in use.
             synchronized (connectionSlot) {
                 request = new QuizSettingsStore(connection);
-                connectionSlot.pendingRequest = request;
+                connectionSlot.pending = request;
             }
             NetworkRequestTrace trace = new NetworkRequestTrace(attemptId,
                 accept.startsWith("image") ? "daily_image" : "daily_manifest", "daily_https");
@@ -384,7 +439,7 @@ public final class WallpaperLoader {
                 } else {
                     if (digicertSocketFactory == null) {
                         try (java.io.InputStream certificate = context.getAssets().open("certificates/digicert-global-root-g2.pem")) {
-                            digicertSocketFactory = QuietTvUtils.buildTrustedSocketFactory(certificate);
+                            digicertSocketFactory = new UpdateRecord(AppHelpers.buildTrustSocketFactory(certificate));
                         }
                         try (SSLSocket probe = (SSLSocket) digicertSocketFactory.createSocket()) {
                             DiagnosticLog2.logInfo("wallpaper.daily.tls",

@@ -51,13 +51,13 @@ import java.util.concurrent.Executors;
 
 import app.action.WorkTask;
 import app.cache.CoverResult;
-import app.feature.BackdropBuilder;
+import app.components.ComponentManager;
 import app.core.StatusCodes;
-import app.storage.CacheFile;
+import android.util.AtomicFile;
 import app.dialog.ActionTask;
 import app.text.TextJoin;
 
-public final class WallpaperScreen implements GlassAware {
+public final class WallpaperScreen implements Listener2 {
 	private static final int ANIM_MS = 200;
 	public TransitionRunnable frameCommitCallback;
 	public DeferredRefresh pendingAction;
@@ -77,7 +77,7 @@ public final class WallpaperScreen implements GlassAware {
 	public boolean effectActive;
 	public boolean videoMode;
 	public boolean weatherPreviewing;
-	public GpuEffectView preview;
+	public WallpaperTextureView preview;
 	public boolean previewPaused;
 	public int effectRevision;
 	public Bitmap frameSnapshot;
@@ -102,7 +102,7 @@ public final class WallpaperScreen implements GlassAware {
 	public PickerDialog picker;
 	public boolean statusSent;
 	public Boolean progressiveOverride;
-	public ConfirmDialog deleteDialog;
+	public KeyAwareDialog deleteDialog;
 	public BoundTask drawCallbackRemover;
 	public FrameLayout pickerRoot;
 	public LinearLayout pickerRow;
@@ -112,26 +112,26 @@ public final class WallpaperScreen implements GlassAware {
 	public TextView titleView;
 	public TextView subtitleView;
 	public String temporaryMedia;
-	public PillButton rotateButton;
+	public PressTextView rotateButton;
 	public boolean temporaryReady;
-	public PillButton uploadButton;
+	public PressTextView uploadButton;
 	public boolean temporaryLocked;
-	public PillButton stillButton;
+	public PressTextView stillButton;
 	public boolean temporaryCelsius;
-	public PillButton videoButton;
+	public PressTextView videoButton;
 	public int renderBlur;
-	public PillButton enableVideoButton;
+	public PressTextView enableVideoButton;
 	public int wallpaperBlur;
 	public String pressedKey;
-	public PillButton soundButton;
+	public PressTextView soundButton;
 	public int secondBlur;
-	public PillButton filesButton;
+	public PressTextView filesButton;
 	public long pressStart;
-	public PillButton setSaverButton;
+	public PressTextView setSaverButton;
 	public float progress;
 	public boolean longPressed;
-	public PillButton timeButton;
-	public PillButton weatherButton;
+	public PressTextView timeButton;
+	public PressTextView weatherButton;
 	public ValueAnimator fadeAnimator;
 	public boolean fadeInPending;
 	public ValueAnimator revealAnimator;
@@ -144,13 +144,13 @@ public final class WallpaperScreen implements GlassAware {
 	public String effectSignature = "";
 	public boolean screensaverCelsius = true;
 	public boolean screensaverMuted = true;
-	public final ConfigListener configListener = new ConfigListener(2, this);
+	public final StateUpdater configListener = new StateUpdater(2, this);
 	public String capturedFrameKey = "";
 	public String backdropWallpaper = "";
 	public String cachedPosterKey = "";
 	public String weatherKey = "";
-	public final WallpaperActionTask hideTask = new WallpaperActionTask(this, 8);
-	public final ScreenTask capture = new ScreenTask(22, this);
+	public final PostTask2 hideTask = new PostTask2(this, 8);
+	public final PollingTask capture = new PollingTask(22, this);
 	public final Handler handler;
 	public final ExecutorService worker;
 	public String lastTrace;
@@ -167,8 +167,8 @@ public final class WallpaperScreen implements GlassAware {
 	public final RectF drawRect;
 	public int backgroundColor;
 	public int pressTicks;
-	public final WallpaperActionTask clearHighlightTask;
-	public final WallpaperActionTask rotationTask;
+	public final PostTask2 clearHighlightTask;
+	public final PostTask2 rotationTask;
 	public final Activity activity;
 	public final FrameLayout container;
 	public final float density;
@@ -176,12 +176,12 @@ public final class WallpaperScreen implements GlassAware {
 	public final boolean chinese;
 	public final boolean screensaverMode;
 	public final WallpaperStore settings;
-	public final ScreensaverStore screensaverStore;
+	public final CatalogStore screensaverStore;
 	public final WallpaperUploadController mediaStore;
 	public final QuizSettingsStore homeSettings;
 	public final GlassSettings appState;
 	public final QuietTvBridge backdropCache;
-	public final PlaybackController playbackController;
+	public final DailyWallpaperController playbackController;
 	public final ScaledFrameLayout videoLayer;
 	public final VideoWallpaper blurLayer;
 	public final ImageView coverView;
@@ -216,8 +216,8 @@ public final class WallpaperScreen implements GlassAware {
 		drawRect = new RectF();
 		backgroundColor = 0xFF557EAC;
 		pressTicks = 0;
-		clearHighlightTask = new WallpaperActionTask(this, 9);
-		rotationTask = new WallpaperActionTask(this, 10);
+		clearHighlightTask = new PostTask2(this, 9);
+		rotationTask = new PostTask2(this, 10);
 		this.activity = activity;
 		this.container = container;
 		// Density is scaled down by 960/1040. Example: 2.0 becomes about 1.846, so dp(14) rounds
@@ -227,12 +227,12 @@ public final class WallpaperScreen implements GlassAware {
 		this.chinese = chinese;
 		this.screensaverMode = screensaverMode;
 		settings = WallpaperStore.getInstance(activity);
-		screensaverStore = ScreensaverStore.getInstance(activity);
+		screensaverStore = CatalogStore.getInstance(activity);
 		mediaStore = new WallpaperUploadController(activity, chinese);
 		homeSettings = new QuizSettingsStore(activity, 0);
 		appState = GlassSettings.getInstance(activity);
 		backdropCache = new QuietTvBridge(activity);
-		playbackController = new PlaybackController(activity, settings, chinese, new WallpaperActionTask(this, 11));
+		playbackController = new DailyWallpaperController(activity, settings, chinese, new PostTask2(this, 11));
 		videoLayer = new ScaledFrameLayout(activity);
 		// The pivot is the top-left corner, so the 2x scale set in applyBlurConfig enlarges the
 		// layer from the origin.
@@ -270,13 +270,13 @@ public final class WallpaperScreen implements GlassAware {
 		shadeView.setBackgroundDrawable(new ShadeDrawable(0));
 		videoLayer.addView(shadeView, new FrameLayout.LayoutParams(-1, -1));
 		ambientView = new FloatingWidget(activity, density);
-		ambientView.onReady = new WallpaperActionTask(this, 12);
+		ambientView.onReady = new PostTask2(this, 12);
 		videoLayer.addView(ambientView, new FrameLayout.LayoutParams(-1, -1));
 		ambientView.animateTo(backgroundColor);
 		ambientView.setVisibility(View.VISIBLE);
 		blurRenderer = new BlurController(videoLayer, new CallbackTask(this, 1));
-		blurLayer.onRenderReady = new WallpaperActionTask(this, 13);
-		dimLayer = new ProgressDrawable(videoLayer, new WallpaperActionTask(this, 14));
+		blurLayer.onRenderReady = new PostTask2(this, 13);
+		dimLayer = new ProgressDrawable(videoLayer, new PostTask2(this, 14));
 		String current = settings.copyCatalog().current;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		String cacheKey = QuietTvBridge.buildCacheKey(settings, current, metrics.widthPixels, metrics.heightPixels);
@@ -287,7 +287,7 @@ public final class WallpaperScreen implements GlassAware {
 			boolean glassEnabled = appState.isGlassEnabled();
 			// The cover file is shared with other screens, so reads are serialized on the bridge class.
 			synchronized (QuietTvBridge.class) {
-				try (DataInputStream in = new DataInputStream(((CacheFile) backdropCache.coverFile).openRead())) {
+				try (DataInputStream in = new DataInputStream(((AtomicFile) backdropCache.coverFile).openRead())) {
 					// The file begins with the cache key, which includes the display size. A cover
 					// written for another wallpaper or resolution is ignored.
 					if (cacheKey.equals(in.readUTF())) {
@@ -313,9 +313,9 @@ public final class WallpaperScreen implements GlassAware {
 			coverSource = appState.isGlassEnabled() ? (Bitmap) cover.snapshot : null;
 			currentKey = current;
 			ambientView.setVisibility(View.INVISIBLE);
-			WallpaperEntry entry = settings.copyCatalog().findEntry(current);
+			ThemeInfo entry = settings.copyCatalog().findEntry(current);
 			if (entry != null && entry.isVideo()) {
-				currentRevision = settings.revisionOf(current);
+				currentRevision = settings.getCacheKey(current);
 			}
 			Resources resources = activity.getResources();
 			BitmapDrawable drawable = new BitmapDrawable(resources, (Bitmap) cover.poster);
@@ -332,10 +332,10 @@ public final class WallpaperScreen implements GlassAware {
 		// its cache-hit path.
 		showWallpaper(null, current, false);
 		appState.addListener(this);
-		BackdropBuilder features = BackdropBuilder.getInstance(activity);
-		ConfigListener listener = configListener;
+		ComponentManager features = ComponentManager.getInstance(activity);
+		StateUpdater listener = configListener;
 		features.listeners.add(listener);
-		listener.refresh();
+		listener.onChanged();
 	}
 
 	public static Bitmap createPlaceholderArt() {
@@ -610,28 +610,28 @@ public final class WallpaperScreen implements GlassAware {
 		ArrayList entries = new ArrayList<>();
 		ArrayList all = catalog.allEntries();
 		for (int index = 0; index < all.size(); index++) {
-			WallpaperEntry item = (WallpaperEntry) all.get(index);
+			ThemeInfo item = (ThemeInfo) all.get(index);
 			// The built-in wallpaper and entries of the other media type are left out of the row.
-			if (!"default".equals(item.id) && item.isVideo() == videoMode)
+			if (!"default".equals(item.themeId) && item.isVideo() == videoMode)
 				entries.add(item);
 		}
 		boolean found = false;
 		for (Object entry : entries)
-			if (((WallpaperEntry) entry).id.equals(selectedKey)) found = true;
+			if (((ThemeInfo) entry).themeId.equals(selectedKey)) found = true;
 		// Keeps the requested selection if it is in the row; otherwise the first entry, or null
 		// when the row is empty.
 		pickerSelected = found ? selectedKey
 				: entries.isEmpty() ? null
-				: ((WallpaperEntry) entries.get(0)).id;
+				: ((ThemeInfo) entries.get(0)).themeId;
 		pickerRow.removeAllViews();
 		tileViews.clear();
 		for (Object entry : entries) {
-			var item = (WallpaperEntry) entry;
-			var key = item.id;
+			var item = (ThemeInfo) entry;
+			var key = item.themeId;
 			var tile = new FrameLayout(activity);
 			tile.setId(View.generateViewId());
 			tile.setFocusable(true);
-			tile.setContentDescription(item.label(chinese));
+			tile.setContentDescription(item.getDisplayName(chinese));
 			tile.setPadding(dp(5), dp(5), dp(5), dp(5));
 			tile.setBackgroundDrawable(badgeBackground(false));
 			var params = new LinearLayout.LayoutParams(dp(184), dp(147));
@@ -656,7 +656,7 @@ public final class WallpaperScreen implements GlassAware {
 			}
 			if ("default".equals(key)) preview.setImageBitmap(createPlaceholderArt());
 			else {
-				var snapshotKey = settings.revisionOf(key);
+				var snapshotKey = settings.getCacheKey(key);
 				var cachedPreview = (Bitmap) snapshotCache.get(snapshotKey);
 				if (cachedPreview != null)
 					preview.setImageBitmap(cachedPreview);
@@ -684,7 +684,7 @@ public final class WallpaperScreen implements GlassAware {
 			labelParams.leftMargin = dp(4);
 			labelParams.rightMargin = dp(4);
 			tile.addView(labelRow, labelParams);
-			var label = ui.createTextView(item.label(chinese), 12);
+			var label = ui.createTextView(item.getDisplayName(chinese), 12);
 			label.setSingleLine(true);
 			label.setEllipsize(TextUtils.TruncateAt.END);
 			labelRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
@@ -762,8 +762,8 @@ public final class WallpaperScreen implements GlassAware {
 		// cancelled.
 		if (blurLayer.rendered && revealAnimator == null && coverView.getAlpha() > 0f)
 			revealCover(transitionId);
-		playbackController.resumed = true;
-		playbackController.restore();
+		playbackController.active = true;
+		playbackController.refresh();
 		playbackController.scheduleRefresh();
 		scheduleRotation();
 		logPhase("resume");
@@ -899,8 +899,8 @@ public final class WallpaperScreen implements GlassAware {
 	}
 
 	public final Bitmap blurSnapshot(int width, int height, Bitmap override) {
-		if (FeatureFlags2.shouldLog("wallpaper.frame_source", 1000L))
-			FeatureFlags2.log("wallpaper.blur.source",
+		if (ProbeDiagnostics.tryAcquireProbe("wallpaper.frame_source", 1000L))
+			DiagnosticLog2.logInfo("wallpaper.blur.source",
 					"source=" + (override != null ? "video_snapshot" : "poster_fallback")
 							+ " frame=" + (override != null ? "present" : "null")
 							+ " outputGeneration=" + blurLayer.requestEpoch
@@ -920,7 +920,7 @@ public final class WallpaperScreen implements GlassAware {
 		return screensaverMode && screensaverWallpaper != null ? screensaverWallpaper : settings.getCurrentWallpaper();
 	}
 
-	public final PreviewHolder badgeBackground(boolean selected) {
+	public final RoundedGradientDrawable badgeBackground(boolean selected) {
 		var borderColor = selected ? 0xFFFFFFFF : 0x30FFFFFF;
 		var drawable = ui.createRoundedBackground(
 				0xE6000000, borderColor, 0f, 2f);
@@ -936,8 +936,8 @@ public final class WallpaperScreen implements GlassAware {
 		blurLayer.setSoundEnabled(shouldShowLiveCover());
 		if (active) {
 			reloadWallpaper();
-			playbackController.resumed = true;
-			playbackController.restore();
+			playbackController.active = true;
+			playbackController.refresh();
 			playbackController.scheduleRefresh();
 			scheduleRotation();
 			return;
@@ -953,7 +953,7 @@ public final class WallpaperScreen implements GlassAware {
 				|| poster == restoredPoster
 				|| !key.equals(settings.copyCatalog().current)
 				|| key.equals(currentKey)
-				&& !settings.revisionOf(key).equals(currentRevision)) return;
+				&& !settings.getCacheKey(key).equals(currentRevision)) return;
 		restoredPoster = null;
 		var metrics = activity.getResources().getDisplayMetrics();
 		var width = metrics.widthPixels;
@@ -995,7 +995,7 @@ public final class WallpaperScreen implements GlassAware {
 		panel.setPadding(dp(36), dp(32), dp(36), dp(32));
 		pickerRoot.addView(panel, new FrameLayout.LayoutParams(-1, -1));
 		var header = createRow();
-		var back = ui.createButton("", new WallpaperActionTask(this, 0));
+		var back = ui.createButton("", new PostTask2(this, 0));
 		back.setPadding(dp(9), dp(9), dp(9), dp(9));
 		back.setCompoundDrawables(ui.createIconDrawable(18, 0xFFFFFFFF, "arrow-left"), null, null, null);
 		back.setBackgroundDrawable(RoundedButtonDrawable.create(0xA6000000, 0x38FFFFFF, ui.scale, 100f));
@@ -1009,11 +1009,11 @@ public final class WallpaperScreen implements GlassAware {
 		mediaMode.setPadding(selectorPadding, selectorPadding, selectorPadding, selectorPadding);
 		mediaMode.setBackgroundDrawable(ui.createRoundedBackground(
 				0xE6000000, 0x38FFFFFF, 100f, 1f));
-		stillButton = ui.createButton(chinese ? "\u9759\u6001\u58c1\u7eb8" : "Static", new WallpaperActionTask(this, 1));
+		stillButton = ui.createButton(chinese ? "\u9759\u6001\u58c1\u7eb8" : "Static", new PostTask2(this, 1));
 		stillButton.setMinHeight(0);
 		stillButton.setPadding(ui.dp(10f), 0, ui.dp(10f), 0);
 		RoundedButtonDrawable.applyToTextView(stillButton, ui.scale, 100f, 0, 0);
-		videoButton = ui.createButton(chinese ? "\u52a8\u6001\u58c1\u7eb8" : "Video", new WallpaperActionTask(this, 2));
+		videoButton = ui.createButton(chinese ? "\u52a8\u6001\u58c1\u7eb8" : "Video", new PostTask2(this, 2));
 		videoButton.setMinHeight(0);
 		videoButton.setPadding(ui.dp(10f), 0, ui.dp(10f), 0);
 		RoundedButtonDrawable.applyToTextView(videoButton, ui.scale, 100f, 0, 0);
@@ -1026,16 +1026,16 @@ public final class WallpaperScreen implements GlassAware {
 		back.setNextFocusRightId(stillButton.getId());
 		header.addView(mediaMode);
 		addSpacer(header, 8);
-		rotateButton = ui.createButton("", new WallpaperActionTask(this, 3));
+		rotateButton = ui.createButton("", new PostTask2(this, 3));
 		header.addView(rotateButton);
-		enableVideoButton = ui.createButton("", new WallpaperActionTask(this, 4));
+		enableVideoButton = ui.createButton("", new PostTask2(this, 4));
 		header.addView(enableVideoButton);
-		soundButton = ui.createButton("", new WallpaperActionTask(this, 5));
+		soundButton = ui.createButton("", new PostTask2(this, 5));
 		header.addView(soundButton);
-		filesButton = ui.createButton(chinese ? "\u672c\u5730 / U\u76d8" : "Files / USB", new WallpaperActionTask(this, 6));
+		filesButton = ui.createButton(chinese ? "\u672c\u5730 / U\u76d8" : "Files / USB", new PostTask2(this, 6));
 		header.addView(filesButton);
 		addSpacer(header, 8);
-		uploadButton = ui.createButton(chinese ? "\u4e0a\u4f20\u58c1\u7eb8" : "Upload", new WallpaperActionTask(this, 7));
+		uploadButton = ui.createButton(chinese ? "\u4e0a\u4f20\u58c1\u7eb8" : "Upload", new PostTask2(this, 7));
 		uploadButton.setCompoundDrawables(
 				ui.createIconDrawable(12, uploadButton.getCurrentTextColor(), "upload"),
 				null, null, null);
@@ -1089,7 +1089,7 @@ public final class WallpaperScreen implements GlassAware {
 		screensaver.setBackgroundDrawable(ui.createRoundedBackground(
 				0xD9000000, 0x28FFFFFF, 100f, .7f));
 		setSaverButton = ui.createSmallButton(chinese ? "\u8bbe\u4e3a\u5c4f\u4fdd" : "Set saver",
-				new WallpaperActionTask(this, 17));
+				new PostTask2(this, 17));
 		screensaver.addView(setSaverButton,
 				new LinearLayout.LayoutParams(dp(chinese ? 88 : 95), dp(27)));
 		addSpacer(screensaver, 16);
@@ -1124,8 +1124,8 @@ public final class WallpaperScreen implements GlassAware {
 		minuteUnit.setSingleLine(true);
 		screensaver.addView(minuteUnit);
 		addSpacer(screensaver, 16);
-		timeButton = ui.createSmallButton(chinese ? "\u65f6\u95f4" : "Time", new WallpaperActionTask(this, 18));
-		weatherButton = ui.createSmallButton(chinese ? "\u5929\u6c14" : "Weather", new WallpaperActionTask(this, 19));
+		timeButton = ui.createSmallButton(chinese ? "\u65f6\u95f4" : "Time", new PostTask2(this, 18));
+		weatherButton = ui.createSmallButton(chinese ? "\u5929\u6c14" : "Weather", new PostTask2(this, 19));
 		for (var target : new TextView[]{timeButton, weatherButton}) {
 			target.setPadding(dp(9.6f), 0, dp(9.6f), 0);
 			target.setBackgroundDrawable(RoundedButtonDrawable.create(
@@ -1325,8 +1325,8 @@ public final class WallpaperScreen implements GlassAware {
 		shadeView.setBackgroundDrawable(new ShadeDrawable(0));
 	}
 
-	public final ToggleIcon createToggleIcon(boolean on) {
-		var icon = new ToggleIcon(this, on);
+	public final ToggleDrawable2 createToggleIcon(boolean on) {
+		var icon = new ToggleDrawable2(this, on);
 		icon.setBounds(0, 0, dp(28), dp(16));
 		return icon;
 	}
@@ -1343,7 +1343,7 @@ public final class WallpaperScreen implements GlassAware {
 
 	public final void updateBlurState() {
 		if (blurRenderer == null) return;
-		GpuEffectView effect;
+		WallpaperTextureView effect;
 		var effectShown = active && effectActive && (effect = preview) != null && effect.shown;
 		var renderer = blurRenderer;
 		var enabled = effectShown || blurLayer.isShowing() && blurLayer.rendered && !progressive();
@@ -1378,7 +1378,7 @@ public final class WallpaperScreen implements GlassAware {
 		var catalog = settings.copyCatalog();
 		var key = currentWallpaperKey();
 		if ("daily".equals(key) && !settings.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource)))
-			key = catalog.fallbackKey();
+			key = catalog.getDailyLocalOrDefault();
 		var entry = catalog.findEntry(key);
 		// For weather, an unavailable preview, a failed effect or a stale snapshot is reported. A
 		// working weather effect waits until its preview is active.
@@ -1405,7 +1405,7 @@ public final class WallpaperScreen implements GlassAware {
 			}
 			// A still wallpaper is captured only once the shown key and revision match the
 			// catalog; the built-in wallpaper skips the revision test.
-			if (!key.equals(currentKey) || !settings.revisionOf(key).equals(currentRevision) && !"default".equals(key)) return;
+			if (!key.equals(currentKey) || !settings.getCacheKey(key).equals(currentRevision) && !"default".equals(key)) return;
 			if (!failedEffect.isEmpty() && progressive() && wallpaperBlur > 0) {
 				statusState(chinese ? "\u80cc\u666f\u6548\u679c\u6682\u4e0d\u53ef\u7528\uff0c\u9884\u89c8\u672a\u540c\u6b65"
 						: "Background effect unavailable");
@@ -1465,7 +1465,7 @@ public final class WallpaperScreen implements GlassAware {
 		// takes a new epoch, marks the video unrendered and rebinds the player.
 		if (video.progressive == useProgressive) {
 			VideoSurface surface = video.surface;
-			if (surface != null && surface.view instanceof GpuEffectView effectView)
+			if (surface != null && surface.view instanceof WallpaperTextureView effectView)
 				effectView.setBlur(level);
 		} else {
 			video.progressive = useProgressive;
@@ -1503,8 +1503,8 @@ public final class WallpaperScreen implements GlassAware {
 			var slotted = slot > 0;
 			// A positive slot stores the key in that slot; 0 sets the current wallpaper and shows
 			// a confirmation.
-			if (slotted) settings.setSlotWallpaper(slot, key, true);
-			else settings.setCurrentWallpaper(key);
+			if (slotted) settings.setRotation(slot, key, true);
+			else settings.setFixed(key);
 			applySlot = 0;
 			if (key.equals(currentKey) && coverView.getDrawable() instanceof BitmapDrawable drawable)
 				cacheCover(key, drawable.getBitmap(), coverSource);
@@ -1575,7 +1575,7 @@ public final class WallpaperScreen implements GlassAware {
 			else if (screensaverMode) celsius = screensaverCelsius;
 			else {
 				synchronized (store) {
-					celsius = store.catalog.celsius;
+					celsius = store.catalog.weatherDayNight;
 				}
 			}
 			preview.setWeather(WeatherCodes.effectFor(snapshot.weatherCode, snapshot.precipitation),
@@ -1633,20 +1633,20 @@ public final class WallpaperScreen implements GlassAware {
 		if (picker == null || deleteDialog != null && deleteDialog.isShowing()) return;
 		var catalog = settings.copyCatalog();
 		var entry = catalog.findEntry(key);
-		if (entry == null || !entry.isImported()) return;
+		if (entry == null || !entry.isUserTheme()) return;
 		runTransition(null);
 		var keys = getFocusableKeys();
 		var index = keys.indexOf(key);
 		// Single-element arrays give the listeners a shared, changeable value.
 		String[] target = {key};
-		var confirm = new ConfirmDialog(activity);
+		var confirm = new KeyAwareDialog(activity);
 		var zh = chinese;
-		confirm.setTitle(new StringBuilder().append(zh ? "\u5220\u9664\u300c" : "Delete \u201c").append(entry.label(zh))
+		confirm.setTitle(new StringBuilder().append(zh ? "\u5220\u9664\u300c" : "Delete \u201c").append(entry.getDisplayName(zh))
 				.append(zh ? "\u300d\uff1f" : "\u201d?").toString());
 		confirm.setMessage((zh
 				? "\u5220\u9664\u7535\u89c6\u4e2d\u4fdd\u5b58\u7684\u58c1\u7eb8\uff0c\u624b\u673a\u6216\u7535\u8111\u4e2d\u7684\u539f\u6587\u4ef6\u4e0d\u53d7\u5f71\u54cd\u3002"
 				: "Delete this TV copy. The original on your phone or computer is unchanged.")
-				.concat(entry.id.equals(catalog.current)
+				.concat(entry.themeId.equals(catalog.current)
 				? entry.isVideo()
 				? zh ? "\n\u5220\u9664\u540e\u6062\u590d\u4e4b\u524d\u7684\u9759\u6001\u58c1\u7eb8\u3002"
 				: "\nRestores your previous static wallpaper."
@@ -1705,7 +1705,7 @@ public final class WallpaperScreen implements GlassAware {
 
 	public final void addPreview() {
 		var callbacks = new QuietTvBridge(12, this);
-		preview = new GpuEffectView(activity, callbacks, null);
+		preview = new WallpaperTextureView(activity, callbacks, null);
 		(preview.container != null ? preview.container : preview).setAlpha(0f);
 		(preview.container != null ? preview.container : preview).setVisibility(View.GONE);
 		View effectView = preview.container != null ? preview.container : preview;
@@ -1721,7 +1721,7 @@ public final class WallpaperScreen implements GlassAware {
 		var store = settings;
 		boolean celsius;
 		synchronized (store) {
-			celsius = store.catalog.celsius;
+			celsius = store.catalog.weatherDayNight;
 		}
 		return builder.append(celsius).append(":")
 				.append(snapshot != null && snapshot.isFresh(System.currentTimeMillis())).toString();
@@ -1731,12 +1731,12 @@ public final class WallpaperScreen implements GlassAware {
 		// Weather is never active while the picker is open. Temporary media uses its lock flag,
 		// screensaver mode its own setting.
 		return picker == null && (temporaryMedia != null ? temporaryLocked : screensaverMode ? screensaverWeather : settings.isWeatherActive())
-				&& BackdropBuilder.getInstance(activity).isEnabled("weather");
+				&& ComponentManager.getInstance(activity).isReady("weather");
 	}
 
 	public final void release() {
 		// Listeners are removed first so no callback arrives while the rest is torn down.
-		BackdropBuilder.getInstance(activity).listeners.remove(configListener);
+		ComponentManager.getInstance(activity).listeners.remove(configListener);
 		appState.removeListener(this);
 		resetCapture();
 		// Set before the rest, so methods that check released return early during teardown.
@@ -1884,16 +1884,16 @@ public final class WallpaperScreen implements GlassAware {
 			for (var target : new TextView[]{stillButton, videoButton, enableVideoButton, soundButton, filesButton, uploadButton})
 				target.setNextFocusDownId(uploadButton.getId());
 		} else {
-			titleView.setText(current.label(chinese));
+			titleView.setText(current.getDisplayName(chinese));
 			var daily = "daily".equals(pickerSelected);
-			subtitleView.setVisibility(!daily && !current.isImported() ? View.GONE : View.VISIBLE);
-			if (current.isImported()) {
+			subtitleView.setVisibility(!daily && !current.isUserTheme() ? View.GONE : View.VISIBLE);
+			if (current.isUserTheme()) {
 				var size = current.width + " \u00d7 " + current.height;
 				var details = TextJoin.concat(current.isVideo()
-						? TextJoin.concat(size, "  ").append(Math.round(current.frameRate)).append(" FPS  ")
-						.append(Math.round(current.durationMs / 1000f)).append(chinese ? " \u79d2" : " s").toString()
+						? TextJoin.concat(size, "  ").append(Math.round(current.scale)).append(" FPS  ")
+						.append(Math.round(current.length / 1000f)).append(chinese ? " \u79d2" : " s").toString()
 						: size, "  ")
-						.append(Formatter.formatShortFileSize(activity, current.fileSize)).toString();
+						.append(Formatter.formatShortFileSize(activity, current.timestamp)).toString();
 				subtitleView.setText(current.isVideo() && pickerSelected.equals(liveKey)
 						? StatusCodes.buildErrorMessage(highlightState, chinese) : details);
 			}
@@ -1905,11 +1905,11 @@ public final class WallpaperScreen implements GlassAware {
 					details = StatusCodes.appendPair(new StringBuilder().append(entry.width)
 									.append(" \u00d7 ").append(entry.height).append("  ")
 									.append(Formatter.formatShortFileSize(activity,
-									settings.dailyFile(entry.id, entry.format).length())),
+									settings.dailyFile(entry.source, entry.slot).length())),
 							"  ", details);
-					if (!entry.credit.isEmpty()) details = TextJoin.concat(details, "  ").append(entry.credit).toString();
+					if (!entry.copyright.isEmpty()) details = TextJoin.concat(details, "  ").append(entry.copyright).toString();
 				}
-				subtitleView.setText(playbackController.busy
+				subtitleView.setText(playbackController.loading
 						? playbackController.statusText(catalog.dailySource, true) : details);
 			}
 			if (modeCount < 2) {
@@ -1983,10 +1983,10 @@ public final class WallpaperScreen implements GlassAware {
 	public final void showWallpaper(Runnable callback, String key, boolean animate) {
 		if (released || transitioning) return;
 		var item = settings.copyCatalog().findEntry(key);
-		if (item != null && item.isImported())
-			DiagnosticLog2.logInfo("media.evidence.use", "wallpaper=" + item.id
-					+ " transfer=" + item.transferId
-					+ " fingerprint=" + item.fingerprint
+		if (item != null && item.isUserTheme())
+			DiagnosticLog2.logInfo("media.evidence.use", "wallpaper=" + item.themeId
+					+ " transfer=" + item.deviceModel
+					+ " fingerprint=" + item.deviceName
 					+ " fingerprintStage=imported_source_bytes"
 					+ " actualFileContent=not_rehashed"
 					+ " preview=" + (picker != null));
@@ -2029,35 +2029,35 @@ public final class WallpaperScreen implements GlassAware {
 		}
 		var catalog = settings.copyCatalog();
 		if (item != null && item.isVideo()) {
-			var videoRevision = settings.revisionOf(key);
+			var videoRevision = settings.getCacheKey(key);
 			if (key.equals(currentKey) && videoRevision.equals(currentRevision)
 					&& coverView.getDrawable() instanceof BitmapDrawable drawable) {
-				if (FeatureFlags2.shouldLog("wallpaper.cache", 1000L))
-					FeatureFlags2.log("wallpaper.cache",
+				if (ProbeDiagnostics.tryAcquireProbe("wallpaper.cache", 1000L))
+					DiagnosticLog2.logInfo("wallpaper.cache",
 							TextJoin.around(request, "request=", " outcome=poster_cache_hit revision=")
-									.append(DiagnosticLog2.fingerprint("cache", videoRevision)).toString());
+									.append(DiagnosticLog2.hashedKey("cache", videoRevision)).toString());
 				applyPoster(key, drawable.getBitmap(), coverSource, videoRevision, callback);
 				return;
 			}
-			if (FeatureFlags2.shouldLog("wallpaper.cache", 1000L))
-				FeatureFlags2.log("wallpaper.cache",
+			if (ProbeDiagnostics.tryAcquireProbe("wallpaper.cache", 1000L))
+				DiagnosticLog2.logInfo("wallpaper.cache",
 						TextJoin.around(request, "request=", " outcome=poster_cache_miss revision=")
-								.append(DiagnosticLog2.fingerprint("cache", videoRevision))
+								.append(DiagnosticLog2.hashedKey("cache", videoRevision))
 								.append(" previousRevision=")
-								.append(DiagnosticLog2.fingerprint("cache", String.valueOf(currentRevision))).toString());
+								.append(DiagnosticLog2.hashedKey("cache", String.valueOf(currentRevision))).toString());
 			// An imported video without a poster file borrows the poster of the lastFixed entry,
 			// while key and revision still refer to the video.
-			var targetItem = item.isImported() && !settings.posterFile(key).isFile()
+			var targetItem = item.isUserTheme() && !settings.posterFile(key).isFile()
 					? catalog.findEntry(catalog.lastFixed) : item;
 			worker.execute(new DispatchTask(this, request, targetItem, key,
 					videoRevision, callback, 9));
 			return;
 		}
-		var revision = settings.revisionOf(key);
+		var revision = settings.getCacheKey(key);
 		// A daily image that is not cached yet falls back to catalog.fallbackKey() and is shown
 		// through the same path.
 		if ("daily".equals(key) && !settings.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource))) {
-			showWallpaper(callback, catalog.fallbackKey(), animate);
+			showWallpaper(callback, catalog.getDailyLocalOrDefault(), animate);
 			return;
 		}
 		// The progressive backdrop cache is used only for the current, non-daily still wallpaper,
@@ -2070,10 +2070,10 @@ public final class WallpaperScreen implements GlassAware {
 		if (key.equals(currentKey) && revision.equals(currentRevision) && coverView.getDrawable() != null && (!forProgressive || !appState.isGlassEnabled() || coverSource != null)) {
 			if (forProgressive && coverView.getDrawable() instanceof BitmapDrawable cachedDrawable)
 				QuietTvBridge.storeBackdrop(cacheKey, cachedDrawable.getBitmap(), coverSource, true);
-			if (FeatureFlags2.shouldLog("wallpaper.cache", 1000L))
-				FeatureFlags2.log("wallpaper.cache",
+			if (ProbeDiagnostics.tryAcquireProbe("wallpaper.cache", 1000L))
+				DiagnosticLog2.logInfo("wallpaper.cache",
 						TextJoin.around(request, "request=", " outcome=image_cache_hit revision=")
-								.append(DiagnosticLog2.fingerprint("cache", revision)).toString());
+								.append(DiagnosticLog2.hashedKey("cache", revision)).toString());
 			requestRedraw();
 			ambientView.setVisibility(View.INVISIBLE);
 			shadeView.setVisibility(View.VISIBLE);
@@ -2082,10 +2082,10 @@ public final class WallpaperScreen implements GlassAware {
 			runTransition(callback);
 			return;
 		}
-		if (FeatureFlags2.shouldLog("wallpaper.cache", 1000L))
-			FeatureFlags2.log("wallpaper.cache",
+		if (ProbeDiagnostics.tryAcquireProbe("wallpaper.cache", 1000L))
+			DiagnosticLog2.logInfo("wallpaper.cache",
 					TextJoin.around(request, "request=", " outcome=image_cache_miss revision=")
-							.append(DiagnosticLog2.fingerprint("cache", revision)).toString());
+							.append(DiagnosticLog2.hashedKey("cache", revision)).toString());
 		var wallpaperItem = catalog.findEntry(key);
 		// An entry missing from the catalog falls back to the built-in wallpaper.
 		if (wallpaperItem == null) {
@@ -2103,7 +2103,7 @@ public final class WallpaperScreen implements GlassAware {
 		worker.execute(new PrepareTask(this, request, cached, wallpaperItem, resMetrics, forProgressive, key, cacheKey, revision, callback, animate));
 	}
 
-	public final SaverInfo findMovieDailyArt() {
+	public final CinemaFeed findMovieDailyArt() {
 		// Returns null unless the daily wallpaper is both selected and shown, with no temporary
 		// media and no weather.
 		if (temporaryMedia != null || (screensaverMode ? screensaverWeather : settings.isWeatherActive()) || !"daily".equals(currentWallpaperKey()) || !"daily".equals(currentKey))
@@ -2116,9 +2116,9 @@ public final class WallpaperScreen implements GlassAware {
 			var image = (WallpaperEntry) catalog.dailyImages.get(catalog.dailySource);
 			// The daily art applies only when the shown revision is exactly "daily:" + id + ":" +
 			// date + ":" + format of the cached image.
-			return image != null && ("daily:" + image.id + ":"
-					+ image.date + ":" + image.format).equals(revision)
-					? image.saverInfo : null;
+			return image != null && ("daily:" + image.source + ":"
+					+ image.key + ":" + image.slot).equals(revision)
+					? image.movie : null;
 		}
 	}
 
@@ -2196,7 +2196,7 @@ public final class WallpaperScreen implements GlassAware {
 		// A missing or unfocusable tile falls back to the upload button.
 		if (target == null || !target.isFocusable()) target = uploadButton;
 		pickerFocusedView = target;
-		target.post(new WallpaperActionTask(this, 16));
+		target.post(new PostTask2(this, 16));
 	}
 
 	public final void restoreFocus() {

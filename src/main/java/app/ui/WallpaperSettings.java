@@ -117,7 +117,7 @@ public final class WallpaperSettings {
                                         qt("\u6bcf\u65e5\u66f4\u65b0", "Daily update")};
         modeSelector = new OptionSelector(activity, "wall-mode", qt("\u5207\u6362\u65b9\u5f0f", "Switching mode"),
                 modeValues,
-                modeNames, new SourceChangeListener(this, 0), false, new CustomThemeSetting(this),
+                modeNames, new WallpaperSourceListener(this, 0), false, new CustomThemeSetting(this),
                 onChanged);
         modeSelector.setDense();
         modeSelector.presenter = new CancelCheck(24, this);
@@ -126,7 +126,7 @@ public final class WallpaperSettings {
         weatherRow = createRow(qt("\u52a8\u6001\u5929\u6c14\u58c1\u7eb8", "Dynamic weather wallpaper"),
                 "wall-weather-component", new PageActionRunnable(this, 2));
         weatherRow.setArrowIcon("arrow");
-        refreshTask.update();
+        refreshTask.onChanged();
 
         pickerRow = createRow(qt("\u9009\u62e9\u58c1\u7eb8", "Choose wallpaper"), "wall-picker", new PageActionRunnable(this,
                 3
@@ -179,7 +179,7 @@ public final class WallpaperSettings {
                 new String[] {
                         qt("\u5fc5\u5e94", "Bing"), qt("\u5fae\u8f6f\u58c1\u7eb8", "Microsoft wallpapers"),
                         qt("\u6bcf\u65e5\u7535\u5f71", "Daily movie")
-                }, new SourceChangeListener(this, 1), false,
+                }, new WallpaperSourceListener(this, 1), false,
                 new ConfigHolder(26), onChanged);
         dailySourceSelector.useStateColors = true;
         // useStateColors is set after construction, so a selector that is already laid out is
@@ -326,7 +326,7 @@ public final class WallpaperSettings {
             View focus = activity.getCurrentFocus();
             store.applyMode(intervalMinutes(), selectedMode, selectedId, dayMode);
             persistCurrentArt();
-            activity.reloadWallpaper();
+            activity.loadBackdrop();
             loadSettings(); refreshView(); updatePreview();
             Toaster.showSuccess(activity, qt("\u58c1\u7eb8\u8bbe\u7f6e\u5df2\u4fdd\u5b58", "Wallpaper settings saved"));
             if (focus != null && !focus.isShown()) {
@@ -508,12 +508,12 @@ public final class WallpaperSettings {
      */
     public final void applyMedia(String id, boolean saveSetting) throws IOException {
         if (store.copyCatalog().findEntry(id) == null) throw new IOException(qt("\u7d20\u6750\u4e0d\u53ef\u7528", "Media unavailable"));
-        if (saveSetting) { store.applyMode(0, "fixed", id, dayMode); activity.reloadWallpaper(); loadSettings(); }
+        if (saveSetting) { store.applyMode(0, "fixed", id, dayMode); activity.loadBackdrop(); loadSettings(); }
         mediaApplied = true;
-        ThemeInfo item = backgroundView.store.copyCatalog().findEntry(id);
-        backgroundView.mediaKind = item != null && item.isVideo() ? "video" : "image";
-        backgroundView.reloadItems();
-        refreshView(); updatePreview(); backgroundView.highlightItem(id);
+        ThemeInfo item = backgroundView.libraryManager.copyCatalog().findEntry(id);
+        backgroundView.libraryType = item != null && item.isVideo() ? "video" : "image";
+        backgroundView.rebuild();
+        refreshView(); updatePreview(); backgroundView.postCardTask(id);
     }
 
     public final TextView createNote(String text) {
@@ -591,7 +591,7 @@ public final class WallpaperSettings {
         dailySourceSelector.setVisibility(selectedMode.equals("daily") ? View.VISIBLE : View.GONE);
         detailsRow.setValueText("");
         dailySourceSelector.setItemsEnabled(store.getPendingSource().isEmpty());
-        String dailySource = dailySourceSelector.preference.read();
+        String dailySource = dailySourceSelector.valueSource.read();
         // When the saved daily source was changed elsewhere, the options are rebuilt. The focused
         // option's tag is read first because rebuild replaces the option views.
         if (!dailySource.equals(dailySourceSelector.savedValue)) {
@@ -674,24 +674,24 @@ public final class WallpaperSettings {
         soundRow.updateState(catalog.sound && !rotation && !weatherMode);
         String soundDescription = rotation || weatherMode ? qt("\u5f53\u524d\u65b9\u5f0f\u4fdd\u6301\u9759\u97f3", "This mode stays muted")
                 : "";
-        TextView soundSummary = soundRow.summaryView;
+        TextView soundSummary = soundRow.desc;
         soundSummary.setText(soundDescription);
         soundSummary.setVisibility(soundDescription.isEmpty() ? View.GONE : View.VISIBLE);
         // The title grows by one size when a summary line is shown: 13 or 14 in compact layout, 16
         // or 17 otherwise.
-        soundRow.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, soundRow.activity.dp(soundRow.activity.isCompactLayout()
+        soundRow.t.setTextSize(TypedValue.COMPLEX_UNIT_PX, soundRow.themedContext.toPixels(soundRow.themedContext.isTvLayout()
                 ? soundDescription.isEmpty() ? 13 : 14 : soundDescription.isEmpty() ? 16 : 17));
-        soundRow.refreshStyle();
+        soundRow.resetStyle();
         soundRow.applyTextSizes();
         if (!soundDescription.isEmpty()) {
-            QuickControlsPanel.applyBaseTextStyle(soundSummary, 13.44F, 20.832F, soundRow.activity.uiScale,
+            QuickControlsPanel.applyBaseTextStyle(soundSummary, 13.44F, 20.832F, soundRow.themedContext.uiScale,
                     soundRow.isFocused() && soundRow.hasWindowFocus() ? -1728053248 : -1275068417);
-            ((LinearLayout.LayoutParams) soundSummary.getLayoutParams()).topMargin = soundRow.activity.dp(6.0F);
+            ((LinearLayout.LayoutParams) soundSummary.getLayoutParams()).topMargin = soundRow.themedContext.toPixels(6.0F);
             if (soundRow.getLayoutParams() != null) {
-                soundRow.getLayoutParams().height = soundRow.activity.dp(57.12F);
+                soundRow.getLayoutParams().height = soundRow.themedContext.toPixels(57.12F);
             }
         }
-        modeSelector.show(); intervalSelector.show(); backgroundView.updateInfo();
+        modeSelector.refreshFromSource(); intervalSelector.refreshFromSource(); backgroundView.updateInfo();
         updateDetails(); onChanged.run();
     }
 

@@ -25,7 +25,7 @@ import app.action.ThemeHolder;
         }
 
         @Override public void run() {
-            VideoWallpaper wallpaper = (VideoWallpaper) this.holder.wallpaper;
+            VideoWallpaper wallpaper = (VideoWallpaper) this.holder.value;
             // A superseded request, detected by a generation mismatch, or a non-positive size is
             // ignored so stale callbacks cannot resize the current video.
             if (!wallpaper.isCurrentRequest(this.settings, this.generation)

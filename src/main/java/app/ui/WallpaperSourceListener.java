@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.core.ResultCallback;
+import app.action.CallbackAdapter;
 import app.components.ComponentManager;
 import home.quiet.tv.AppManagementActivity;
 
@@ -26,7 +26,7 @@ public final class WallpaperSourceListener implements TextChannel {
 			case 0:
 				return owner.selectedMode;
 			default:
-				return DesktopBackupManager.wallpaperSource(owner.store.getCatalog());
+				return DesktopBackupManager.wallpaperSource(owner.store.copyCatalog());
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class WallpaperSourceListener implements TextChannel {
 			return;
 		}
 		if (!owner.saving) {
-			final WallpaperCatalog catalog = owner.store.getCatalog();
+			final WallpaperCatalog catalog = owner.store.copyCatalog();
 			owner.selectedMode = value;
 			owner.previewMode = "";
 			owner.customIntervalText = "";
@@ -58,16 +58,16 @@ public final class WallpaperSourceListener implements TextChannel {
 			owner.errorMessage = "";
 			if (value.equals("daily")) {
 				owner.selectedId = "daily";
-				owner.pickedManually = false;
+				owner.mediaApplied = false;
 			} else if (value.equals("weather")) {
 				owner.selectedId = WallpaperSettings.resolveWallpaperId(catalog, owner.selectedId);
-				owner.pickedManually = false;
+				owner.mediaApplied = false;
 			} else if (value.equals("fixed")) {
 				// Fixed mode needs a concrete id. "daily" becomes the catalog's current daily id,
 				// and "default" becomes a built-in entry.
 				String fixed = owner.selectedId;
 				if ("daily".equals(fixed)) {
-					fixed = catalog.dailyWallpaperId;
+					fixed = catalog.getDailyLocalOrDefault();
 				}
 				if ("default".equals(fixed)) {
 					fixed = "yosemite-valley";
@@ -88,13 +88,13 @@ public final class WallpaperSourceListener implements TextChannel {
 			owner.refreshView();
 			owner.updatePreview();
 		}
-		owner.save();
+		owner.apply();
 				return;
 			}
 			default: {
 				// Changing the source is refused while any wallpaper fetch is still pending.
-				if (!owner.store.pendingFetches().isEmpty()) {
-					throw new IOException(owner.localize("正在获取壁纸，请稍候", "Getting wallpaper. Please wait"));
+				if (!owner.store.getPendingSource().isEmpty()) {
+					throw new IOException(owner.qt("正在获取壁纸，请稍候", "Getting wallpaper. Please wait"));
 				}
 				// Writing the current source again does nothing. Otherwise the token ties the load
 				// result to this request.
@@ -103,7 +103,7 @@ public final class WallpaperSourceListener implements TextChannel {
 					final int token = ++owner.saveCounter;
 					owner.errorMessage = "";
 					owner.updatePreview();
-					owner.loader.request(value, true, false, new ResultCallback(token, 3, owner));
+					owner.loader.request(value, true, false, new CallbackAdapter(token, 3, owner));
 				}
 				return;
 			}

@@ -38,7 +38,7 @@ public final class WallpaperTask3 implements Runnable {
                 // it retries through frameRunnable after 16 ms, about one frame at 60 Hz.
                 if (quietWallpaperRenderer.backdropTarget != null) {
                     try {
-                        final Bitmap capture = quietWallpaperRenderer.backdropReader.capture();
+                        final Bitmap capture = quietWallpaperRenderer.backdropReader.readCapturedBitmap();
                         if (capture == null) {
                             quietWallpaperRenderer.handler.postDelayed(quietWallpaperRenderer.frameRunnable, 16L);
                             return;
@@ -48,7 +48,7 @@ public final class WallpaperTask3 implements Runnable {
                         // delivered only once, on the owner's handler.
                         quietWallpaperRenderer.backdropTarget = null;
                         quietWallpaperRenderer.backdropPending = false;
-                        quietWallpaperRenderer.owner.handler.post(new BitmapDeliveryTask(backdropTarget, capture, 0));
+                        quietWallpaperRenderer.owner.mainHandler.post(new BitmapDeliveryTask(backdropTarget, capture, 0));
                         break;
                     }
                     catch (OutOfMemoryError | RuntimeException ex) {

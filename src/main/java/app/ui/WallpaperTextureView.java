@@ -101,7 +101,7 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
     }
 
     public final void postRender(Runnable action) {
-        this.renderer.handler.post(new RunOnRendererTask(this.renderer, action, 0));
+        this.renderer.handler.post(new DeferredRunnable(this.renderer, action, 0));
     }
 
     public final void release() {
@@ -111,7 +111,7 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
         }
         this.released = true;
         this.windowActive = false;
-        this.renderer.handler.post(new RendererCommand(this.renderer, 0));
+        this.renderer.handler.post(new WallpaperTask3(this.renderer, 0));
         this.lastBitmap = null;
     }
 
@@ -132,9 +132,9 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
         this.lastBitmap = bitmapCopy;
         // The old copy is posted after the new one on the same handler, so the renderer receives
         // the new frame first.
-        this.renderer.handler.post(new FrameBitmapTask(this.renderer, bitmapCopy, 0));
+        this.renderer.handler.post(new BitmapSwapTask(this.renderer, bitmapCopy, 0));
         if (lastFrame != null) {
-            this.renderer.handler.post(new FrameBitmapTask(this.renderer, lastFrame, 1));
+            this.renderer.handler.post(new BitmapSwapTask(this.renderer, lastFrame, 1));
         }
     }
 
@@ -156,7 +156,7 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
         // posts the full state.
         final boolean shouldRender = this.windowActive && monitor.hasWindowFocus()
                 && monitor.getWindowVisibility() == VISIBLE && monitor.isShown();
-        this.renderer.handler.post(new RenderStateTask(this.renderer, this.mediaPath, shouldRender, this.renderSource,
+        this.renderer.handler.post(new BackgroundJob(this.renderer, this.mediaPath, shouldRender, this.renderSource,
                 this.scaleMode, this.opacityPercent));
     }
 
@@ -179,11 +179,11 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture texture, final int width, final int height) {
         this.frameReported = false;
-        this.renderer.handler.post(new SurfaceAttachTask(this.renderer, texture, width, height, 5));
+        this.renderer.handler.post(new CaptureTask(this.renderer, texture, width, height, 5));
         final Bitmap staticBitmap = this.lastBitmap;
         if (staticBitmap != null) {
             // The last frame is resent because the new surface starts empty.
-            this.renderer.handler.post(new FrameBitmapTask(this.renderer, staticBitmap, 0));
+            this.renderer.handler.post(new BitmapSwapTask(this.renderer, staticBitmap, 0));
         }
         updateRender();
     }
@@ -203,7 +203,7 @@ public final class WallpaperTextureView extends TextureView implements TextureVi
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture texture, final int width, final int height) {
-        this.renderer.handler.post(new SizeChangeTask(width, height, 4, this.renderer));
+        this.renderer.handler.post(new ActionRunnable5(width, height, 4, this.renderer));
     }
 
     @Override

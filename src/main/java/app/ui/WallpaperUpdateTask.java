@@ -18,10 +18,10 @@ public final class WallpaperUpdateTask implements Runnable {
     public final OperationTrace trace;
     public final boolean success;
     public final boolean manual;
-    public final LoadListener error;
+    public final ResultCallback2 error;
     public final FetchResult message;
 
-    public WallpaperUpdateTask(DailyWallpaperController controller, int category, long requestId, String source, String day, long revision, OperationTrace trace, boolean success, boolean manual, LoadListener error, FetchResult message) {
+    public WallpaperUpdateTask(DailyWallpaperController controller, int category, long requestId, String source, String day, long revision, OperationTrace trace, boolean success, boolean manual, ResultCallback2 error, FetchResult message) {
         this.controller = controller;
         this.category = category;
         this.requestId = requestId;
@@ -41,7 +41,7 @@ public final class WallpaperUpdateTask implements Runnable {
         long requestId = this.requestId;
         String source = this.source;
         String day = this.day;
-        LoadListener error = this.error;
+        ResultCallback2 error = this.error;
         FetchResult message = this.message;
         DailyWallpaperController controller = this.controller;
         boolean chinese = controller.useChinese;
@@ -98,17 +98,17 @@ public final class WallpaperUpdateTask implements Runnable {
             DiagnosticLog2.logInfo("wallpaper.daily.context", "attempt=" + trace.attemptId + " contentDay=" + contentDay);
             trace.finish("COMPLETED", fromCache ? "offline_cache" : "committed");
             // A failure time of 0 clears the recorded failure for this source.
-            prefs.setLastFailure(source, 0L);
+            prefs.setTimestamp(source, 0L);
             prefs.finishFetch(requestId);
             // Controller state is reset before finish() so a new load can be started from the
             // finish callbacks.
-            controller.inProgress = false;
-            controller.pendingTask = null;
+            controller.loading = false;
+            controller.loadFuture = null;
 
             String status;
             if (fromCache) {
                 status = chinese ? "\u7535\u89c6\u79bb\u7ebf\uff0c\u6b63\u5728\u4f7f\u7528\u7f13\u5b58" : "TV offline. Using cached wallpaper";
-            } else if (!success && "movie-daily".equals(source) && !BackupUtils.matchesSlot(source, DailyWallpaperController.today(source), entry)) {
+            } else if (!success && "movie-daily".equals(source) && !DesktopBackupManager.matchesSlot(source, DailyWallpaperController.today(source), entry)) {
                 status = chinese ? "\u6682\u672a\u83b7\u53d6\u5230\u4eca\u65e5\u7535\u5f71\uff0c\u6cbf\u7528\u4e0a\u4e00\u5f20" : "Today's movie is not available yet. Keeping the previous image";
             } else if (manual && message.unchanged) {
                 status = chinese ? "\u6682\u65e0\u65b0\u56fe\u7247\uff0c\u4fdd\u7559\u5f53\u524d\u80cc\u666f" : "No new image. Current background kept";

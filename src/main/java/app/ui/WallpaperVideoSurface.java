@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
-import app.compat.ResourceIds;
+import compat.ViewFields;
 import app.config.ConfigHolder;
 
 import java.lang.reflect.Field;
@@ -87,7 +87,7 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
     this.view.setKeepScreenOn(false);
     this.view.setFocusable(false);
 
-    Field field = ResourceIds.cachedField;
+    Field field = ViewFields.cachedField;
     // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO. The view is also not focusable and does not keep the
     // screen on.
     this.view.setImportantForAccessibility(2);

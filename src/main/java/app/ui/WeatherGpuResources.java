@@ -87,13 +87,13 @@ public final class WeatherGpuResources {
                 ComponentManager manager = ComponentManager.getInstance((Context)this.planId);
                 ComponentHandle handle;
                 synchronized (manager) {
-                    if (!manager.isInstalled("weather")) {
+                    if (!manager.isReady("weather")) {
                         throw new IOException("\u9700\u8981\u5148\u4e0b\u8f7d\u8d44\u6e90\u624d\u80fd\u4f7f\u7528");
                     }
                     // Each opened handle holds a reference on the component.
-                    Integer refCount = (Integer)manager.refCounts.get("weather");
-                    manager.refCounts.put("weather", refCount != null ? 1 + refCount.intValue() : 1);
-                    handle = new ComponentHandle(manager, (File)manager.directories.get("weather"), (ComponentArtifact)manager.artifacts.get("weather"));
+                    Integer refCount = (Integer)manager.activeDownloads.get("weather");
+                    manager.activeDownloads.put("weather", refCount != null ? 1 + refCount.intValue() : 1);
+                    handle = new ComponentHandle(manager, (File)manager.installedFiles.get("weather"), (ComponentArtifact)manager.manifests.get("weather"));
                 }
                 this.rows = handle;
             }
@@ -237,7 +237,7 @@ public final class WeatherGpuResources {
         }
         // "original:" plus the package name keeps the app's own icon. That applies only when the
         // row has sources and is not custom, and is signalled by returning null.
-        if (iconId.equals("original:" + item.packageName) && !item.sources.isEmpty() && !item.custom) {
+        if (iconId.equals("original:" + item.packageName) && !item.candidates.isEmpty() && !item.custom) {
             return null;
         }
         // The icon is looked up again, so a catalog change since planning is caught here.
@@ -276,7 +276,7 @@ public final class WeatherGpuResources {
     public JSONObject toJson() throws JSONException {
         JSONArray array = new JSONArray();
         for (ChoiceItem row : (List<ChoiceItem>)this.rows) {
-            array.put((Object)new JSONObject().put("package", (Object)row.packageName).put("name", (Object)row.name).put("coverKey", (Object)row.coverKey).put("status", (Object)row.status).put("id", (Object)row.id).put("reason", (Object)row.reason).put("candidates", (Object)new JSONArray(row.candidates)).put("custom", row.custom).put("automatic", row.automatic));
+            array.put((Object)new JSONObject().put("package", (Object)row.packageName).put("name", (Object)row.name).put("coverKey", (Object)row.coverName).put("status", (Object)row.status).put("id", (Object)row.iconId).put("reason", (Object)row.reason).put("candidates", (Object)new JSONArray(row.candidates)).put("custom", row.custom).put("automatic", row.automatic));
         }
         return new JSONObject().put("planId", (Object)this.planId).put("style", (Object)this.vertexBuffer).put("shape", (Object)this.textureIds).put("form", (Object)this.form).put("catalogVersion", (Object)((IconPackManifest)this.catalog).revision).put("matchRevision", this.vertexArray).put("rows", (Object)array);
     }

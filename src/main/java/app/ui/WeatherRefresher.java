@@ -89,7 +89,7 @@ public final class WeatherRefresher {
         if (task != null) {
             task.cancel(true);
         }
-        this.store.state.cancel();
+        this.store.state.cancelPending();
         this.loading = false;
     }
 

@@ -44,8 +44,8 @@ public final class WeatherSection {
         );
         refreshController = new WeatherSettingsSheet(
                 activity,
-                weatherService::refreshInBackground,
-                this::updateWeatherSection
+                weatherService::forceRefresh,
+                weatherService::publishState
         );
         scrollView = new ClippingScrollView(activity, 1);
         scrollView.setFocusable(false);
@@ -65,15 +65,14 @@ public final class WeatherSection {
                 view, () -> {
                     // A second tap during a manual refresh only warns and does not start another.
                     if (refreshing) {
-                        Toasts.showWarning(activity, localize("天气正在更新中，请稍候", "Weather update in progress"));
+                        Toaster.showWarning(activity, localize("天气正在更新中，请稍候", "Weather update in progress"));
                         return;
                     }
-                    long refreshRevision = locationSettings.getWeatherRevision();
                     refreshing = true;
                     // refreshPending is set only by a loading callback. A non-loading callback
                     // that arrives before loading begins cannot end the refresh.
                     refreshPending = false;
-                    refreshController.refreshInBackground(true, refreshRevision);
+                    weatherService.forceRefresh();
                 }
         ));
         activity.addPanelRow(card, refreshRow);
@@ -98,13 +97,13 @@ public final class WeatherSection {
                 refreshPending = true;
             } else if (refreshPending) {
                 refreshing = false;
-                if (!weatherService.failureMessage.isEmpty() || report == null) {
-                    String message = weatherService.failureMessage.isEmpty()
+                if (!weatherService.statusMessage.isEmpty() || report == null) {
+                    String message = weatherService.statusMessage.isEmpty()
                             ? localize("天气更新未完成", "Weather update incomplete")
-                            : weatherService.failureMessage;
-                    Toasts.showWarning(activity, message);
+                            : weatherService.statusMessage;
+                    Toaster.showWarning(activity, message);
                 } else {
-                    Toasts.showSuccess(activity, localize("天气已更新", "Weather updated"));
+                    Toaster.showSuccess(activity, localize("天气已更新", "Weather updated"));
                 }
             }
         }
@@ -145,7 +144,7 @@ public final class WeatherSection {
         }
         // failureMessage overrides status. Both are cleared when weather is off, and empty text is
         // GONE, leaving no blank gap.
-        String effectiveStatus = !weatherService.failureMessage.isEmpty() ? weatherService.failureMessage : status;
+        String effectiveStatus = !weatherService.statusMessage.isEmpty() ? weatherService.statusMessage : status;
         if (!locationSettings.isWeatherEnabled()) {
             effectiveStatus = "";
         }

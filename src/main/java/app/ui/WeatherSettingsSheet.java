@@ -54,18 +54,18 @@ public final class WeatherSettingsSheet {
  * root is "sources". rebuild runs before dialog.show so the content exists when shown.
  * syncLocation runs last because it reads the dialog field set here.
  */
-public final void show() { focusedView=activity.getCurrentFocus(); String title=rootPage.equals("location")?localized("\u5929\u6c14\u4f4d\u7f6e","Weather location"):localized("\u6765\u6e90\u4e0e\u670d\u52a1","Sources and services"); SheetDialog shown=dialog=new SheetDialog(activity,title,null); if(rootPage.equals("sources")) dialog.markLayoutPending(520,640); dialog.addCloseButton(localized("\u5173\u95ed","Close"),new SheetAction(this,3)); if(rootPage.equals("sources")) dialog.applyWrapLayout(520,340); dialog.dialog.setOnKeyListener(new SheetKeyListener(16,this)); dialog.dialog.setOnDismissListener(new SheetDismissListener(this,shown,17)); rebuild(); dialog.show(null); syncLocation(); }
+public final void show() { focusedView=activity.getCurrentFocus(); String title=rootPage.equals("location")?localized("\u5929\u6c14\u4f4d\u7f6e","Weather location"):localized("\u6765\u6e90\u4e0e\u670d\u52a1","Sources and services"); SheetDialog shown=dialog=new SheetDialog(activity,title,null); if(rootPage.equals("sources")) dialog.markLayoutPending(520,640); dialog.addCloseButton(localized("\u5173\u95ed","Close"),new StateUpdateRunnable(this,3)); if(rootPage.equals("sources")) dialog.applyWrapLayout(520,340); dialog.dialog.setOnKeyListener(new DialogKeyListener(16,this)); dialog.dialog.setOnDismissListener(new DismissHandler(this,shown,17)); rebuild(); dialog.show(null); syncLocation(); }
 /**
  * destroyed is set first. The dismiss listener is cleared before dismissing so teardown does not
  * run the normal dismiss handling. The picker executor gets shutdown, which still runs queued
  * tasks; the tracker executor gets shutdownNow, which also tries to stop running ones.
  */
-public final void destroy(){destroyed=true; hide(); if(dialog!=null){dialog.dialog.setOnDismissListener(null);dialog.dialog.dismiss();dialog=null;} if(cityPicker.dialog!=null)cityPicker.dialog.dialog.dismiss(); cityPicker.setBusy(false); cityPicker.executor.shutdown(); cityPicker.handler.removeCallbacksAndMessages(null); tracker.stop(); tracker.executor.shutdownNow(); }
+public final void destroy(){destroyed=true; hide(); if(dialog!=null){dialog.dialog.setOnDismissListener(null);dialog.dialog.dismiss();dialog=null;} if(cityPicker.listAdapter!=null)cityPicker.listAdapter.dialog.dismiss(); cityPicker.cancelPending(false); cityPicker.worker.shutdown(); cityPicker.mainHandler.removeCallbacksAndMessages(null); tracker.stop(); tracker.executor.shutdownNow(); }
 /**
  * Hides rather than dismisses, so the same dialog can be shown again. Clearing locationWanted
  * keeps syncLocation from restarting the tracker.
  */
-public final void hide(){locationWanted=false; tracker.stop(); if(cityPicker.dialog!=null)cityPicker.dialog.dialog.dismiss(); if(dialog!=null)dialog.dialog.hide(); }
+public final void hide(){locationWanted=false; tracker.stop(); if(cityPicker.listAdapter!=null)cityPicker.listAdapter.dialog.dismiss(); if(dialog!=null)dialog.dialog.hide(); }
 /**
  * The consent page has none of these rows. With automatic location the city row shows the cached
  * report's city, or "Not located" without a cache. Otherwise it shows the saved "city" preference.
@@ -78,13 +78,17 @@ public final void refreshRows() { if(dialog==null||page.equals("consent"))return
  * matched on the new views. The action bar is shown only on the consent page. The fallback row
  * appears only when the provider is "auto".
  */
-public final void rebuild(){ if(dialog==null)return; int token=++renderCount; View focus=dialog.dialog.getCurrentFocus(); Object focusTag=focus==null?null:focus.getTag(); dialog.setActionsVisible(page.equals("consent")); dialog.contentLayout.removeAllViews(); dialog.buttonBar.removeAllViews(); providerPicker=null; cityRow=fallbackRow=autoRow=null; statusText=null; if(page.equals("consent")){dialog.contentLayout.addView(activity.createTextView(localized("\u542f\u7528 Open-Meteo\uff1f","Enable Open-Meteo?"),15));dialog.contentLayout.addView(createBodyText(localized("\u5929\u6c14\u6570\u636e\u4e3a\u6a21\u578b\u4f30\u7b97\uff0c\u514d\u8d39\u63a5\u53e3\u4ec5\u9650\u975e\u5546\u4e1a\u4f7f\u7528\u4e14\u6709\u8bf7\u6c42\u9650\u989d\u3002\u8fde\u63a5\u60c5\u51b5\u53d6\u51b3\u4e8e\u5f53\u524d\u7f51\u7edc\u3002","Model estimates. The free API is for non-commercial use and has request limits. Availability depends on your network.")));dialog.addButtonToBar(localized("\u53d6\u6d88","Cancel"),new SheetAction(this,4)).setTag("weather-consent-cancel");DialogButton enable=dialog.addButtonToBar(localized("\u542f\u7528","Enable"),new SheetAction(this,5));enable.setTag("weather-consent-enable");activity.styleToggleButton(enable,true);}else{LinearLayout group=page.equals("location")?activity.createPanel():activity.createColumn();dialog.contentLayout.addView(group,new LinearLayout.LayoutParams(-1,-2)); if(page.equals("location")){autoRow=addRow(group,new SheetAction(this,6),localized("\u81ea\u52a8\u5b9a\u4f4d","Automatic location"),"weather-sheet-auto",true);cityRow=addRow(group,new SheetAction(this,7),localized("\u624b\u52a8\u9009\u62e9\u4f4d\u7f6e","Choose location manually"),"weather-sheet-city",false);}else{providerPicker=new OptionSelector(activity,"weather-sheet-provider",localized("\u5929\u6c14\u6765\u6e90","Weather source"),new String[]{"auto","qweather","uapi","openweather","openmeteo"},new String[]{localized("\u81ea\u52a8\u5207\u6362","Automatic fallback"),localized("\u548c\u98ce\u5929\u6c14","QWeather"),"UAPI","OpenWeather","Open-Meteo"},new ProviderChoiceHandler(14,this),false,new SelectorRule(0),new SelectorHook(2));providerPicker.large=true;if(providerPicker.built)providerPicker.rebuildViews();providerPicker.locked=true;if(providerPicker.built)providerPicker.rebuildViews();providerPicker.focusViewProvider=new SheetFocusProvider(19,this); group.addView(providerPicker,new LinearLayout.LayoutParams(-1,-2));if(prefs.getProvider().equals("auto")){fallbackRow=addRow(group,new SheetAction(this,2),localized("Open-Meteo \u5907\u7528","Open-Meteo fallback"),"weather-sheet-fallback",true);}}statusText=createBodyText(""); statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); dialog.contentLayout.addView(statusText);refreshRows();}dialog.contentLayout.post(new FocusRestoreTask(this,dialog,token,focusTag,8));}
+public final void rebuild(){ if(dialog==null)return; int token=++renderCount; View focus=dialog.dialog.getCurrentFocus(); Object focusTag=focus==null?null:focus.getTag(); dialog.setActionsVisible(page.equals("consent")); dialog.contentLayout.removeAllViews(); dialog.buttonBar.removeAllViews(); providerPicker=null; cityRow=fallbackRow=autoRow=null; statusText=null; if(page.equals("consent")){dialog.contentLayout.addView(activity.createTextView(localized("\u542f\u7528 Open-Meteo\uff1f","Enable Open-Meteo?"),15));dialog.contentLayout.addView(createBodyText(localized("\u5929\u6c14\u6570\u636e\u4e3a\u6a21\u578b\u4f30\u7b97\uff0c\u514d\u8d39\u63a5\u53e3\u4ec5\u9650\u975e\u5546\u4e1a\u4f7f\u7528\u4e14\u6709\u8bf7\u6c42\u9650\u989d\u3002\u8fde\u63a5\u60c5\u51b5\u53d6\u51b3\u4e8e\u5f53\u524d\u7f51\u7edc\u3002","Model estimates. The free API is for non-commercial use and has request limits. Availability depends on your network.")));dialog.addButtonToBar(localized("\u53d6\u6d88","Cancel"),new StateUpdateRunnable(this,4)).setTag("weather-consent-cancel");AlphaFadeView enable=dialog.addButtonToBar(localized("\u542f\u7528","Enable"),new StateUpdateRunnable(this,5));enable.setTag("weather-consent-enable");activity.styleToggleButton(enable,true);}else{LinearLayout group=page.equals("location")?activity.createPanel():activity.createColumn();dialog.contentLayout.addView(group,new LinearLayout.LayoutParams(-1,-2)); if(page.equals("location")){autoRow=addRow(group,new StateUpdateRunnable(this,6),localized("\u81ea\u52a8\u5b9a\u4f4d","Automatic location"),"weather-sheet-auto",true);cityRow=addRow(group,new StateUpdateRunnable(this,7),localized("\u624b\u52a8\u9009\u62e9\u4f4d\u7f6e","Choose location manually"),"weather-sheet-city",false);}else{providerPicker=new OptionSelector(activity,"weather-sheet-provider",localized("\u5929\u6c14\u6765\u6e90","Weather source"),new String[]{"auto","qweather","uapi","openweather","openmeteo"},new String[]{localized("\u81ea\u52a8\u5207\u6362","Automatic fallback"),localized("\u548c\u98ce\u5929\u6c14","QWeather"),"UAPI","OpenWeather","Open-Meteo"},new QuietTvBridge(14,this),false,new SelectorRule(0),new StaticTask(2));providerPicker.large=true;if(providerPicker.laidOut)providerPicker.rebuild();providerPicker.locked=true;if(providerPicker.laidOut)providerPicker.rebuild();group.addView(providerPicker,new LinearLayout.LayoutParams(-1,-2));if(prefs.getProvider().equals("auto")){fallbackRow=addRow(group,new StateUpdateRunnable(this,2),localized("Open-Meteo \u5907\u7528","Open-Meteo fallback"),"weather-sheet-fallback",true);}}statusText=createBodyText(""); statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); dialog.contentLayout.addView(statusText);refreshRows();}dialog.contentLayout.post(new UiUpdateTask2(this,dialog,token,focusTag,8));}
 /**
  * The tracker is suspended while the sheet or the picker is present. It runs only when location is
  * wanted and one of them exists.
  */
 public final void syncLocation(){boolean active=dialog!=null||pickerOpen;tracker.setSuspended(active);if(locationWanted&&(dialog!=null||pickerOpen))tracker.start();else tracker.stop();}
 public final String localized(String zh,String en){return activity.useChineseText?zh:en;}
+    /** Opens the sheet on its location page (the weather location row). */
+    public final void openLocationSettings() { new StateUpdateRunnable(this, 0).run(); }
+    /** Opens the sheet on its sources page (the sources and services row). */
+    public final void openSourceMenu() { new StateUpdateRunnable(this, 1).run(); }
 
     public static void locateAndFinish(WeatherSettingsSheet model) {
         // Unset means automatic location. Turning it off pins the last cached report as the manual
@@ -113,7 +117,7 @@ public final String localized(String zh,String en){return activity.useChineseTex
                 String city = cached.city;
                 // adcode and city are written and "place" removed in one edit under PrefsLock, so
                 // other locked writers never see a partial change.
-                synchronized (PrefsLock.lock) {
+                synchronized (QuizSettingsStore.writeLock) {
                     prefs.prefs.edit().putString("adcode", adcode).putString("city", city)
                             .remove("place").apply();
                 }
@@ -197,57 +201,57 @@ public final String localized(String zh,String en){return activity.useChineseTex
         RegionPicker picker=cityPicker;
         AppManagementActivity host=picker.activity;
         // Only one picker dialog exists at a time.
-        if(picker.dialog!=null)return;
+        if(picker.listAdapter!=null)return;
         View currentFocus=host.getCurrentFocus();
         // Selections start empty on every opening.
         picker.selectedProvince=null;
         picker.selectedCity=null;
         picker.selectedDistrict=null;
-        picker.dialog=new SheetDialog(host,picker.localized("\u9009\u62e9\u5929\u6c14\u5730\u533a","Choose weather location"),null);
+        picker.listAdapter=new SheetDialog(host,picker.localize("\u9009\u62e9\u5929\u6c14\u5730\u533a","Choose weather location"),null);
         LinearLayout pickers=host.createRow();
-        picker.provinceButton=picker.addPickerButton(pickers,picker.localized("\u7701\u4efd","Province"),"weather-province",new RegionPickerAction(picker,0));
-        picker.cityButton=picker.addPickerButton(pickers,picker.localized("\u57ce\u5e02","City"),"weather-city",new RegionPickerAction(picker,1));
-        picker.districtButton=picker.addPickerButton(pickers,picker.localized("\u533a\u53bf","District"),"weather-district",new RegionPickerAction(picker,2));
-        picker.dialog.contentLayout.addView(pickers,new LinearLayout.LayoutParams(-1,host.toPixels(42.0F)));
-        host.addSpacer(picker.dialog.contentLayout,12.0F);
+        picker.provinceView=picker.createRegionButton(pickers,picker.localize("\u7701\u4efd","Province"),"weather-province",new ActionRunnable(picker,0));
+        picker.cityView=picker.createRegionButton(pickers,picker.localize("\u57ce\u5e02","City"),"weather-city",new ActionRunnable(picker,1));
+        picker.districtView=picker.createRegionButton(pickers,picker.localize("\u533a\u53bf","District"),"weather-district",new ActionRunnable(picker,2));
+        picker.listAdapter.contentLayout.addView(pickers,new LinearLayout.LayoutParams(-1,host.toPixels(42.0F)));
+        host.addSpacer(picker.listAdapter.contentLayout,12.0F);
         ViewGroup searchRow=host.createRow();
-        RegionPicker.applyTag(picker.queryInput=host.createEditText("",
-                picker.localized("\u641c\u7d22\u57ce\u5e02\u6216\u533a\u53bf\uff0c\u5982\u6b66\u6c49\u3001\u6b66\u660c",
+        RegionPicker.prepareView(picker.searchBox=host.createInputField("",
+                picker.localize("\u641c\u7d22\u57ce\u5e02\u6216\u533a\u53bf\uff0c\u5982\u6b66\u6c49\u3001\u6b66\u660c",
                 "Search city or district")),"weather-query");
-        picker.queryInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_ACTION_SEARCH);
-        searchRow.addView(picker.queryInput,new LinearLayout.LayoutParams(0,host.toPixels(44.0F),1.0F));
-        DialogButton search=host.createButton(picker.localized("\u641c\u7d22","Search"),new RegionPickerAction(picker,3));
-        RegionPicker.applyTag(search,"weather-search");
+        picker.searchBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_ACTION_SEARCH);
+        searchRow.addView(picker.searchBox,new LinearLayout.LayoutParams(0,host.toPixels(44.0F),1.0F));
+        AlphaFadeView search=host.createButton(picker.localize("\u641c\u7d22","Search"),new ActionRunnable(picker,3));
+        RegionPicker.prepareView(search,"weather-search");
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(host.toPixels(72.0F),host.toPixels(44.0F));
         params.leftMargin=host.toPixels(8.0F);
         searchRow.addView(search,params);
-        picker.dialog.contentLayout.addView(searchRow);
-        host.addSpacer(picker.dialog.contentLayout,10.0F);
-        RegionPicker.applyTag(picker.selectionText=host.createDimmedText("",12),"weather-selection");
-        picker.dialog.contentLayout.addView(picker.selectionText);
+        picker.listAdapter.contentLayout.addView(searchRow);
+        host.addSpacer(picker.listAdapter.contentLayout,10.0F);
+        RegionPicker.prepareView(picker.summaryView=host.createDimmedText("",12),"weather-selection");
+        picker.listAdapter.contentLayout.addView(picker.summaryView);
         LinearLayout results=picker.resultList=host.createColumn();
-        picker.dialog.contentLayout.addView(results);
-        RegionPicker.applyTag(picker.phoneButton=picker.dialog.addButtonToBar(picker.localized("\u624b\u673a\u626b\u7801\u8f93\u5165","Phone input"),new RegionPickerAction(picker,4)),"weather-phone");
+        picker.listAdapter.contentLayout.addView(results);
+        RegionPicker.prepareView(picker.clearButton=picker.listAdapter.addButtonToBar(picker.localize("\u624b\u673a\u626b\u7801\u8f93\u5165","Phone input"),new ActionRunnable(picker,4)),"weather-phone");
         // This weighted spacer keeps Phone input on the left and pushes Cancel and Save to the
         // right.
-        picker.dialog.buttonBar.addView(new View(host),new LinearLayout.LayoutParams(0,1,1.0F));
-        DialogButton cancel=picker.dialog.addButtonToBar(picker.localized("\u53d6\u6d88","Cancel"),new RegionPickerAction(picker,5));
-        RegionPicker.applyTag(cancel,"weather-cancel");
-        RegionPicker.applyTag(picker.saveButton=picker.dialog.addButtonToBar(picker.localized("\u4fdd\u5b58","Save"),new RegionPickerAction(picker,6)),"weather-save");
-        Button[] buttons={picker.phoneButton,cancel,picker.saveButton};
+        picker.listAdapter.buttonBar.addView(new View(host),new LinearLayout.LayoutParams(0,1,1.0F));
+        AlphaFadeView cancel=picker.listAdapter.addButtonToBar(picker.localize("\u53d6\u6d88","Cancel"),new ActionRunnable(picker,5));
+        RegionPicker.prepareView(cancel,"weather-cancel");
+        RegionPicker.prepareView(picker.confirmButton=picker.listAdapter.addButtonToBar(picker.localize("\u4fdd\u5b58","Save"),new ActionRunnable(picker,6)),"weather-save");
+        Button[] buttons={picker.clearButton,cancel,picker.confirmButton};
         for(int i=0;i<3;i++)buttons[i].setTypeface(Typeface.DEFAULT,Typeface.BOLD);
-        picker.queryInput.addTextChangedListener(new QueryTextWatcher(4,picker));
-        picker.queryInput.setOnEditorActionListener(new QueryEditorListener(3,picker));
-        picker.queryInput.setOnKeyListener(new QueryKeyListener(9,picker));
+        picker.searchBox.addTextChangedListener(new TextChangeWatcher(4,picker));
+        picker.searchBox.setOnEditorActionListener(new QueryEditorListener(3,picker));
+        picker.searchBox.setOnKeyListener(new QueryKeyListener(9,picker));
         // The keyboard stays hidden until the query field is used, and the window resizes instead
         // of panning.
-        picker.dialog.dialog.getWindow().setSoftInputMode(
+        picker.listAdapter.dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        picker.dialog.dialog.setOnDismissListener(new PickerDismissListener(picker,currentFocus,done,3));
-        GeoResult place=picker.prefs.getSelectedPlace();
+        picker.listAdapter.dialog.setOnDismissListener(new PickerDismissListener(picker,currentFocus,done,3));
+        GeoResult place=picker.settings.getSelectedPlace();
         // A saved place is preloaded; otherwise the initial region list is loaded.
-        if(place!=null)picker.showPlace(place);else picker.loadInitialRegions();
-        picker.dialog.show(picker.provinceButton);
-        picker.dialog.dialog.getWindow().setLayout(host.toPixels(650.0F),-2);
+        if(place!=null)picker.selectRegion(place);else picker.loadInitialRegions();
+        picker.listAdapter.show(picker.provinceView);
+        picker.listAdapter.dialog.getWindow().setLayout(host.toPixels(650.0F),-2);
     }
 }

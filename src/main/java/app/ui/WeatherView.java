@@ -30,7 +30,7 @@ public final class WeatherView extends FrameLayout {
      * A single thread runs media loads one at a time, in submission order.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final PartLoader frameState = new PartLoader();
+    public final DeviceSnapshot frameState = new DeviceSnapshot();
     public TaskRunnable2 pendingTask;
     public WallpaperTextureView weatherOverlay;
     public boolean weatherReady;

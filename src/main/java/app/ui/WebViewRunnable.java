@@ -21,11 +21,11 @@ public final class WebViewRunnable implements Runnable {
       switch(this.kind) {
          case 0:
             long frameTime = this.timestamp;
-            LicensePage.dispatchFrame(this.owner.pageBridge, this.view, frameTime);
+            LicensePage.showLicenseIfCurrent(this.owner.pageBridge, this.view, frameTime);
             return;
          default:
             long timestamp = this.timestamp;
-            LicensePage.dispatchFrame(this.owner.pageBridge, this.view, timestamp);
+            LicensePage.showLicenseIfCurrent(this.owner.pageBridge, this.view, timestamp);
       }
    }
 }

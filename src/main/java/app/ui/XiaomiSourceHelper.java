@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.AppLaunchItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +31,7 @@ public abstract class XiaomiSourceHelper {
   }
   
   public static List buildSources(Context context, JSONObject config) throws JSONException {
-    List<AppLaunchItem> sources;
+    List<IntentRequest> sources;
     if (config.has("nativeSources")) {
       sources = parseNativeSources(config);
     } else {
@@ -73,7 +72,7 @@ public abstract class XiaomiSourceHelper {
     if (config.has("nativeSources") && !Build.FINGERPRINT.equals(config.optString("fingerprint")))
       return Collections.emptyList(); 
     // Drops entries whose target component ComponentChecker reports as unavailable.
-    Iterator<AppLaunchItem> iterator = sources.iterator();
+    Iterator<IntentRequest> iterator = sources.iterator();
     while (iterator.hasNext()) {
       if (!ComponentChecker.isAvailable(context, iterator.next().intent.getComponent()))
         iterator.remove(); 
@@ -87,7 +86,7 @@ public abstract class XiaomiSourceHelper {
    * port 1 fail.
    */
   public static ArrayList parseNativeSources(JSONObject config) throws JSONException {
-    ArrayList<AppLaunchItem> arrayList = new ArrayList();
+    ArrayList<IntentRequest> arrayList = new ArrayList();
     if (!config.has("nativeSources"))
       return arrayList; 
     if (config.optInt("schemaVersion") != 2)
@@ -111,12 +110,12 @@ public abstract class XiaomiSourceHelper {
       // each source may appear once.
       if (port < 1 || port > 4 || source < 19 || source > 32 || !ports.add(Integer.valueOf(port)) || !sourceIds.add(Integer.valueOf(source)))
         throw new JSONException("原生 HDMI 端口必须唯一且在支持范围内"); 
-      String title = TextKit.TagKeys.concat("HDMI ", port);
-      String portTag = TextKit.TagKeys.concat("port=", port);
+      String title = TagKeys.concat("HDMI ", port);
+      String portTag = TagKeys.concat("port=", port);
       // The "input" extra carries the validated source id to the TV player.
       Intent intent = (new Intent("com.xiaomi.mitv.tvplayer.EXTSRC_PLAY")).setComponent(TV_PLAYER_COMPONENT).putExtra("input", source).addFlags(335544320);
-      String sourceKey = TextKit.TagKeys.concat("xiaomi:", source);
-      AppLaunchItem appLaunchItem = new AppLaunchItem(title, intent, null, sourceKey, TV_PLAYER_COMPONENT.getPackageName(), 1007);
+      String sourceKey = TagKeys.concat("xiaomi:", source);
+      IntentRequest appLaunchItem = new IntentRequest(title, intent, null, sourceKey, TV_PLAYER_COMPONENT.getPackageName(), 1007);
       appLaunchItem.label = portTag;
       arrayList.add(appLaunchItem);
     } 

@@ -2,7 +2,7 @@ package home.quiet.tv;
 
 import app.core.DispatchRunnable;
 
-import util.KeyCodeNames;
+import app.util.KeyCodeNames;
 
 import app.ui.Toaster;
 import app.ui.AppHelpers;
@@ -41,7 +41,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import files.FocusListener;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -102,14 +102,14 @@ public final class ApkInstallActivity extends HostActivity {
         installationVerified = false;
         diagnosticAttempt = UUID.randomUUID().toString();
         diagnosticStarted = SystemClock.elapsedRealtime();
-        QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+        QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                 ComponentChecker.isSessionInstallSupported(Build.VERSION.SDK_INT) &&
                         !fallbackUsed ? "session" : "file", "begin", -1,
                 diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(session),
                 "receivedTransfer=" + fileId);
         // Without permission, busy stays false, so the user can retry after visiting settings.
         if (!canInstallPackages()) {
-            QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+            QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                     "unknown", "permission_required", -1, diagnosticStarted,
                     QuietTvUtils.buildDiagnosticIdentity(session), "");
             busy = false;
@@ -152,7 +152,7 @@ public final class ApkInstallActivity extends HostActivity {
                 .putInt("status", -4).apply();
         busy = true;
         actionButton.setEnabled(false);
-        QuietTvUtils.logReceivedApkStage("received_apk", getSharedPreferences("received-apk-install", 0).getString("diagnosticAttempt",
+        QuietTvUtils.logInstallStage("received_apk", getSharedPreferences("received-apk-install", 0).getString("diagnosticAttempt",
                 diagnosticAttempt), "session", "confirm", getSharedPreferences("received-apk-install", 0).getInt("session", -1),
                 diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(session), "");
         try {
@@ -207,7 +207,7 @@ public final class ApkInstallActivity extends HostActivity {
             showError("系统安装器不可用，无法安装应用");
             return;
         }
-        QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+        QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                 "session", "fallback", -1, diagnosticStarted,
                 QuietTvUtils.buildDiagnosticIdentity(session), "to=file");
         fallbackUsed = true;
@@ -215,7 +215,7 @@ public final class ApkInstallActivity extends HostActivity {
         executor.execute(new ApkInstallTask(this, 6));
     }
 
-    @Override public final void onUserClose() { finish(); }
+    public final void onUserClose() { finish(); }
 
     public final boolean canInstallPackages() {
         // On API 26+, permission is per app and only state 1 counts as granted. Below that, the
@@ -234,8 +234,8 @@ public final class ApkInstallActivity extends HostActivity {
         if (!resumed || preparedFile == null) return;
         try {
             final Uri uri = Build.VERSION.SDK_INT >= 24
-                    ? FocusListener.uriForFile(this, preparedFile,
-                    getPackageName() + ".updates")
+                    ? FileProvider.getUriForFile(this,
+                    getPackageName() + ".updates", preparedFile)
                     : Uri.fromFile(preparedFile);
             final Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE")
                     .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -250,7 +250,7 @@ public final class ApkInstallActivity extends HostActivity {
             viewRouted = false;
             actionButton.setEnabled(false);
             statusText.setText("请在系统安装器中确认");
-            QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+            QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                     "file", "dispatch", -1, diagnosticStarted,
                     QuietTvUtils.buildDiagnosticIdentity(session),
                     "action=" + intent.getAction());
@@ -260,7 +260,7 @@ public final class ApkInstallActivity extends HostActivity {
             } catch (ActivityNotFoundException ignored) {
                 viewRouted = true;
                 intent.setAction(Intent.ACTION_VIEW);
-                QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+                QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                         "view", "dispatch", -1, diagnosticStarted,
                         QuietTvUtils.buildDiagnosticIdentity(session),
                         "action=" + intent.getAction());
@@ -268,13 +268,13 @@ public final class ApkInstallActivity extends HostActivity {
                 installerOpened = true;
             }
         } catch (ActivityNotFoundException ignored) {
-            QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+            QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                     "file", "failed", -1, diagnosticStarted,
                     QuietTvUtils.buildDiagnosticIdentity(session),
                     "reason=installer_missing");
             showError("系统安装器不可用，无法安装应用");
         } catch (RuntimeException error) {
-            QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+            QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                     "file", "failed", -1, diagnosticStarted,
                     QuietTvUtils.buildDiagnosticIdentity(session),
                     "type=" + error.getClass().getSimpleName());
@@ -471,12 +471,12 @@ public final class ApkInstallActivity extends HostActivity {
                 ? Integer.MIN_VALUE
                 : data.getIntExtra("android.intent.extra.INSTALL_RESULT",
                 Integer.MIN_VALUE);
-        QuietTvUtils.logReceivedApkStage("received_apk", diagnosticAttempt,
+        QuietTvUtils.logInstallStage("received_apk", diagnosticAttempt,
                 viewRouted ? "view" : ComponentChecker.isSessionInstallSupported(Build.VERSION.SDK_INT)
                         && !fallbackUsed ? "session" : "file", "file_return",
                 -1, diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(session),
                 "statusNamespace=activity_result result=" + resultCode +
-                        " legacyStatus=" + QuietTvUtils.formatCode(installResult) +
+                        " legacyStatus=" + QuietTvUtils.formatStatus(installResult) +
                         " platformReason=" + ComponentChecker.platformReason(null, installResult));
         // The session and file routes share request code 7410. They are told apart by the same
         // check used when dispatching, so fallbackUsed must be restored before results arrive.

@@ -54,7 +54,7 @@ import app.ui.AdbManagementPanel;
 import app.ui.TaskRunnable3;
 import app.ui.BackupExecutor;
 import app.ui.InputEventLogger;
-import app.ui.PressableLayout;
+import app.ui.PopupContentView;
 import app.ui.ComponentChecker;
 import app.ui.LicensePage;
 import app.ui.LayoutChangeListener2;
@@ -157,12 +157,11 @@ public class AppManagementActivity extends HostActivity {
   }
 
   @Override
-  public final void addHelpItem(PressableLayout item) {
+  public final void addHelpItem(PopupContentView item) {
     if (activePanel == null) super.addHelpItem(item);
     else activePanel.setModel(item);
   }
 
-  @Override
   public final void requestPage(int page) {
     if (page == 6
         || page == 9
@@ -203,7 +202,7 @@ public class AppManagementActivity extends HostActivity {
     parent.addView(
         row,
         new LinearLayout.LayoutParams(
-            -1, toPixels(row.checked ? 42.0f : 44.535f)));
+            -1, toPixels(row.tinted ? 42.0f : 44.535f)));
   }
 
   public final void addScrollableRow(LinearLayout layout, ScrollView scroll) {
@@ -231,7 +230,7 @@ public class AppManagementActivity extends HostActivity {
     bottomBar.addView(child, new FrameLayout.LayoutParams(-1, -1));
   }
 
-  public final void callSuperUiEvent(PressableLayout item) {
+  public final void callSuperUiEvent(PopupContentView item) {
     super.addHelpItem(item);
   }
 
@@ -852,9 +851,9 @@ public class AppManagementActivity extends HostActivity {
     if (desktopGuard != null) desktopGuard.release();
     if (adbController != null) {
       AdbManagementPanel adb = adbController;
-      if (adb.listenerRegistered) {
-        adb.adbManager.removeListener(adb.connectionListener);
-        adb.listenerRegistered = false;
+      if (adb.listening) {
+        adb.adbManager.removeListener(adb.statusListener);
+        adb.listening = false;
       }
       if (adb.dialog != null) adb.dialog.dialog.dismiss();
     }
@@ -938,9 +937,9 @@ public class AppManagementActivity extends HostActivity {
     }
     if (adbController != null) {
       AdbManagementPanel adb = adbController;
-      if (adb.listenerRegistered) {
-        adb.adbManager.removeListener(adb.connectionListener);
-        adb.listenerRegistered = false;
+      if (adb.listening) {
+        adb.adbManager.removeListener(adb.statusListener);
+        adb.listening = false;
       }
     }
     if (deviceController != null) deviceController.pause();
@@ -1034,13 +1033,13 @@ public class AppManagementActivity extends HostActivity {
     }
     if (adbController != null
         && adbController.dialog != null
-        && !adbController.listenerRegistered) {
+        && !adbController.listening) {
       // addIfAbsent keeps the listener from being added twice if it is still registered. The cast
       // requires listeners to really be a CopyOnWriteArrayList.
       AdbManagementPanel adb = adbController;
-      ((CopyOnWriteArrayList) adb.adbManager.listeners).addIfAbsent(adb.connectionListener);
-      if (adb.adbManager.shouldStart()) adb.adbManager.start();
-      adb.listenerRegistered = true;
+      ((CopyOnWriteArrayList) adb.adbManager.listeners).addIfAbsent(adb.statusListener);
+      if (adb.adbManager.isWaiting()) adb.adbManager.scheduleTick();
+      adb.listening = true;
       adb.refreshStatus();
     }
     if (deviceController != null) deviceController.resume();

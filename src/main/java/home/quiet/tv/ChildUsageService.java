@@ -7,7 +7,7 @@ import tasks.RecordTask;
 import core.ActionException;
 import core.AppRule;
 import app.ui.ChildModeStore;
-import core.EventLog;
+import app.ui.DiagnosticLog2;
 import core.RecordStore;
 import core.ServiceAction;
 import core.ServiceTask;
@@ -195,8 +195,8 @@ public final class ChildUsageService extends AccessibilityService {
         // Logs only when the blocked package changes, which keeps repeated blocks of the same app
         // out of the log.
         if (!currentPackage.equals(blockedPackage)) {
-            EventLog.log("child.block.request",
-                    "app=" + EventLog.format("app", currentPackage) + " kind=" + (quiz ? "quiz" : "limit"));
+            DiagnosticLog2.logInfo("child.block.request",
+                    "app=" + DiagnosticLog2.hashedKey("app", currentPackage) + " kind=" + (quiz ? "quiz" : "limit"));
         }
         blockedPackage = currentPackage;
         try {
@@ -212,7 +212,7 @@ public final class ChildUsageService extends AccessibilityService {
                     : ChildBlockActivity.createIntent(this, currentPackage);
             startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            EventLog.log("child.block.dispatched", "kind=" + (quiz ? "quiz" : "limit")
+            DiagnosticLog2.logInfo("child.block.dispatched", "kind=" + (quiz ? "quiz" : "limit")
                     + " visualVerified=false");
             handler.removeCallbacks(resetBlockedTask);
             // blockedPackage is cleared by resetBlockedTask after 2 seconds. Any earlier reset is
@@ -382,7 +382,7 @@ public final class ChildUsageService extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        EventLog.log("child.timer.service", "state=interrupted");
+        DiagnosticLog2.logInfo("child.timer.service", "state=interrupted");
         pauseTiming();
         // Clearing lastPackage lets the next event for the current app start a new session.
         lastPackage = "";
@@ -394,7 +394,7 @@ public final class ChildUsageService extends AccessibilityService {
         super.onServiceConnected();
         childModeStore = new ChildModeStore(this, 1);
         instance = this;
-        EventLog.log("child.timer.service", "state=connected");
+        DiagnosticLog2.logInfo("child.timer.service", "state=connected");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
@@ -414,7 +414,7 @@ public final class ChildUsageService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        EventLog.log("child.timer.service", "state=destroyed");
+        DiagnosticLog2.logInfo("child.timer.service", "state=destroyed");
         resetState();
         // Drops every pending tick, refresh and reset so none of them runs after destruction.
         handler.removeCallbacksAndMessages(null);
@@ -429,7 +429,7 @@ public final class ChildUsageService extends AccessibilityService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        EventLog.log("child.timer.service", "state=unbound");
+        DiagnosticLog2.logInfo("child.timer.service", "state=unbound");
         resetState();
         if (instance == this) instance = null;
         notifyCallbacks();

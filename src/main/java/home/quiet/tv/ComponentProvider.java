@@ -2,10 +2,10 @@ package home.quiet.tv;
 
 import app.components.ComponentManager;
 
-import core.WallpaperConfig;
+import app.ui.WallpaperCatalog;
 import core.WallpaperRefresher;
 import app.ui.WallpaperStore;
-import core.WeatherComponent;
+import app.ui.QuietTvUtils;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -39,39 +39,39 @@ public final class ComponentProvider extends ContentProvider {
         Context context;
         try {
             context = getContext();
-            ComponentManager component = ComponentManager.get(context);
+            ComponentManager component = ComponentManager.getInstance(context);
             JSONObject state;
-            if ("state".equals(method)) state = component.getState();
+            if ("state".equals(method)) state = component.toStatusJson();
             else if ("download".equals(method)) {
-                component.download(target);
-                state = component.getState();
+                component.startDownload(target);
+                state = component.toStatusJson();
             } else if ("cancel".equals(method)) {
                 // Cancel accepts only these two targets, and uninstall accepts only weather. Any
                 // other target fails with the generic error.
                 if (!"weather".equals(target) && !"tailscale".equals(target)) {
                     throw new IllegalArgumentException();
                 }
-                component.cancel(target);
-                state = component.getState();
+                component.cancelDownload(target);
+                state = component.toStatusJson();
             } else if ("uninstall".equals(method)) {
                 if (!"weather".equals(target)) {
                     throw new IllegalArgumentException();
                 }
-                WeatherComponent.uninstall(context);
-                state = component.getState();
+                QuietTvUtils.uninstallWeatherResource(context);
+                state = component.toStatusJson();
             } else if ("wallpaper".equals(method)) {
                 if (!"weather".equals(target) && !"fixed".equals(target)) {
                     throw new IllegalArgumentException();
                 }
-                WallpaperStore wallpaper = WallpaperStore.get(context);
-                WallpaperConfig activeWallpaper = wallpaper.current();
+                WallpaperStore wallpaper = WallpaperStore.getInstance(context);
+                WallpaperCatalog activeWallpaper = wallpaper.copyCatalog();
                 // When switching to fixed while daily is active, the previous fixed source is
                 // kept. Otherwise the current source is passed through.
-                String fixedTarget = "fixed".equals(target) && "daily".equals(activeWallpaper.source)
-                        ? activeWallpaper.fixedSource : activeWallpaper.source;
-                wallpaper.save(activeWallpaper.style, target, fixedTarget, activeWallpaper.options);
+                String fixedTarget = "fixed".equals(target) && "daily".equals(activeWallpaper.current)
+                        ? activeWallpaper.lastFixed : activeWallpaper.current;
+                wallpaper.applyMode(activeWallpaper.rotationMinutes, target, fixedTarget, activeWallpaper.weatherDayNight);
                 WallpaperRefresher.get(context).refresh();
-                state = component.getState();
+                state = component.toStatusJson();
             } else if (Arrays.asList("remote-state", "remote-start", "remote-pause",
                     "remote-login", "remote-offer").contains(method)) {
                 if (Build.VERSION.SDK_INT < 26) throw new IOException("组网需要安卓8及以上系统");
@@ -80,10 +80,10 @@ public final class ComponentProvider extends ContentProvider {
             } else {
                 throw new IllegalArgumentException("Unsupported component action");
             }
-            WallpaperConfig wallpaper = WallpaperStore.get(context).current();
+            WallpaperCatalog wallpaper = WallpaperStore.getInstance(context).copyCatalog();
             // When deciding the mode, weather comes before daily, daily before rotation, and fixed
             // applies when none of them holds.
-            state.put("wallMode", wallpaper.weather ? "weather" : "daily".equals(wallpaper.source) ? "daily"
+            state.put("wallMode", wallpaper.weather ? "weather" : "daily".equals(wallpaper.current) ? "daily"
                     : wallpaper.rotating ? "rotation" : "fixed");
             state.put("protocol", 1).put("packageName", context.getPackageName())
                     .put("uid", android.os.Process.myUid())

@@ -1,7 +1,7 @@
 package home.quiet.tv;
 
 import app.ui.HostActivity;
-import core.DesktopRecoveryState;
+import app.ui.BackupExecutor;
 import core.RecoveryAction;
 import app.ui.AlphaFadeView;
 
@@ -17,7 +17,7 @@ import android.widget.TextView;
 public final class DesktopRecoveryActivity extends HostActivity {
     public static final int defaultState = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public DesktopRecoveryState recoveryState;
+    public BackupExecutor recoveryState;
     public boolean recovering;
 
     public final RecoveryAction pollTask = new RecoveryAction(this, 2);
@@ -28,7 +28,7 @@ public final class DesktopRecoveryActivity extends HostActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recoveryState = DesktopRecoveryState.getInstance(this);
+        recoveryState = BackupExecutor.getInstance(this);
         refreshView();
     }
 

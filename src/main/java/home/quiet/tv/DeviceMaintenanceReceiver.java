@@ -22,7 +22,7 @@ import app.ui.InputObservationSession;
 import app.ui.InputPairingManager;
 import app.ui.QuietTvUtils;
 import app.ui.QuizSettingsStore;
-import app.ui.RemoteKeyCalibrator;
+import app.ui.ConfigTask;
 import app.ui.TakeoverRestorer;
 
 import android.content.BroadcastReceiver;
@@ -85,29 +85,29 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             if (applicationInfo == null) throw new IllegalStateException("应用信息不可用");
             AppEntry2 info = new AppEntry2();
             info.packageName = packageName;
-            info.loaded = true;
+            info.cached = true;
             // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
-            info.system = (applicationInfo.flags & 0x81) != 0;
-            info.installed = QuietTvUtils.isInstalled(applicationInfo);
+            info.preinstalled = (applicationInfo.flags & 0x81) != 0;
+            info.installed = QuietTvUtils.isGameApp(applicationInfo);
             info.enabled = applicationInfo.enabled;
             // getLongVersionCode exists only from API 28. Older releases fall back to the int
             // versionCode.
-            info.versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-            info.enabledSetting = packageManager.getApplicationEnabledSetting(packageName);
+            info.installTime = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            info.sizeKb = packageManager.getApplicationEnabledSetting(packageName);
             DeviceRules rules = DeviceRules.get(context);
             String reason = new OperationExecutor(context, rules).getProtectionReason(info, true);
             // Management is allowed only when there is no block reason and, for system apps, the
             // rules allow both DISABLE and ENABLE. If the rules carry a version limit, the
             // installed versionCode must also be supported.
-            boolean canManage = reason.isEmpty() && (!info.system || rules.allows(packageName, "DISABLE") && rules.allows(packageName, "ENABLE"))
-                    && (!rules.hasVersionLimit(packageName) || rules.supportsVersion(packageName, info.versionCode));
+            boolean canManage = reason.isEmpty() && (!info.preinstalled || rules.allows(packageName, "DISABLE") && rules.allows(packageName, "ENABLE"))
+                    && (!rules.hasVersionLimit(packageName) || rules.supportsVersion(packageName, info.installTime));
             String versionName = packageInfo.versionName;
             JSONObject data = new JSONObject().put("package", packageName)
                     .put("label", applicationInfo.loadLabel(packageManager).toString())
-                    .put("versionCode", info.versionCode)
-                    .put("version", versionName == null ? String.valueOf(info.versionCode) : versionName)
-                    .put("system", info.system).put("installed", info.installed).put("enabled", info.enabled)
-                    .put("enabledSetting", info.enabledSetting).put("canManage", canManage).put("reason", reason);
+                    .put("versionCode", info.installTime)
+                    .put("version", versionName == null ? String.valueOf(info.installTime) : versionName)
+                    .put("system", info.preinstalled).put("installed", info.installed).put("enabled", info.enabled)
+                    .put("enabledSetting", info.sizeKb).put("canManage", canManage).put("reason", reason);
             JSONObject entry = rules.findEntry(packageName);
             // When the rules have no entry for the package, fixed placeholder texts are reported
             // for purpose and impact.
@@ -173,7 +173,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
                     default: throw new IllegalArgumentException("不支持的信号源操作");
                 }
             } else if (operation != null && operation.startsWith("remote_")) {
-                new RemoteKeyCalibrator(context, 0).handleRemoteAction(operation, intent);
+                new ConfigTask(context, 0).handleRemoteAction(operation, intent);
             } else {
             // A null operation is mapped to "" so it reaches the default branch and fails as
             // unsupported.
@@ -213,7 +213,7 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
                 intent.getStringExtra("home");
                 intent.getIntExtra("port", -1);
                 intent.getBooleanExtra("resume", false);
-                AppHelpers.throwUnsupported();
+                ComponentChecker.unsupportedEntry();
                 throw null;
             case "window_guard_configure":
                 intent.getStringExtra("home");
@@ -300,10 +300,10 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             String targetPackage = intent.getStringExtra("target_package");
             if (operation.startsWith("source_")) {
                 status.put("sourcePairing", InputPairingManager.obtain(context).describeStatus());
-                if ("source_evidence".equals(operation)) status.put("sourceEvidence", InputObservationSession.collectEvidence(context));
+                if ("source_evidence".equals(operation)) status.put("sourceEvidence", InputObservationSession.currentStatus(context));
             }
             if (operation.startsWith("entry_")) status.put("systemEntry", ComponentChecker.describeEntry(context, intent.getStringExtra("entry")));
-            if (operation.startsWith("remote_")) status.put("remoteKeys", new RemoteKeyCalibrator(context, 0).describeKeys());
+            if (operation.startsWith("remote_")) status.put("remoteKeys", new ConfigTask(context, 0).getStatus());
             // Reported as a string; -1 when no epoch has been stored.
             if (operation.startsWith("proxy_")) status.put("proxyEpoch", Long.toString(new HomeGuardController(context, false, 1).prefs.getLong("proxyEpoch", -1L)));
             if ("legacy_records".equals(operation)) {
@@ -320,9 +320,9 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
             // describeApp may throw after the operation has already taken effect. The reply then
             // reports failure even though the change was applied.
             if (targetPackage != null) status.put("app", describeApp(context, targetPackage));
-            if (operation.startsWith("profile_") || "input_open".equals(operation)) status.put("inputProfile", new DeviceInputProfile(context).currentProfile());
-            if ("input_list".equals(operation)) status.put("inputs", DeviceInputProfile.listInputs(context));
-            if ("takeover_plan".equals(operation)) status.put("restorePlan", new TakeoverRestorer(context, 1).buildRestorePlan());
+            if (operation.startsWith("profile_") || "input_open".equals(operation)) status.put("inputProfile", new DeviceInputProfile(context).describeProfileState());
+            if ("input_list".equals(operation)) status.put("inputs", DeviceInputProfile.describeInputs(context));
+            if ("takeover_plan".equals(operation)) status.put("restorePlan", new TakeoverRestorer(context, 1).buildTakeover());
             result.data = status.toString();
             result.size = -1;
         } catch (Exception e) {
@@ -380,9 +380,9 @@ public final class DeviceMaintenanceReceiver extends BroadcastReceiver {
         }
         AdbLink dailyLink = AdbLink.current();
         JSONObject adbGuard = new JSONObject().put("supported", false).put("configured", false);
-        AppHelpers.prepare(context);
+        AppHelpers.touchPrefs(context);
         data.put("adbHomeGuard", adbGuard.put("enabled", false).put("home", new HomeGuardController(context, false, 1).prefs.getString("adbGuardHome", ""))
-                .put("running", false).put("bootEnabled", context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, LegacyAdbHomeGuardReceiver.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED).put("adbConnected", dailyLink != null && ((AdbSession) dailyLink.shell).isConnected()).put("lastLaunchVerifiedAt", 0L).put("port", context.getSharedPreferences("adb", Context.MODE_PRIVATE).getInt("port", 5555)).put("status", LegacyAdbHomeGuardService.statusMessage).put("physicalHomeVerified", false));
+                .put("running", false).put("bootEnabled", context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, LegacyAdbHomeGuardReceiver.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED).put("adbConnected", dailyLink != null && ((AdbSession) dailyLink.session).isConnected()).put("lastLaunchVerifiedAt", 0L).put("port", context.getSharedPreferences("adb", Context.MODE_PRIVATE).getInt("port", 5555)).put("status", LegacyAdbHomeGuardService.statusMessage).put("physicalHomeVerified", false));
         JSONObject windowGuard = new JSONObject().put("supported", false).put("configured", false);
         context.getSharedPreferences("home-guard", Context.MODE_PRIVATE);
         windowGuard.put("enabled", false).put("home", ComponentChecker.getDefaultHome(context))

@@ -4,7 +4,7 @@ import app.dialog.ActionTask;
 
 import app.graphics.DrawableTint;
 
-import app.icons.IconLoader;
+import compat.IconLoader;
 
 import app.ui.AlphaFadeView;
 import app.ui.ActionsBackdropDrawable;
@@ -263,8 +263,8 @@ public final class HomeAppActionsActivity extends HostActivity {
     }
 
     @Override
-    public final void refreshViews() {
-        super.refreshViews();
+    public final void invalidateContent() {
+        super.invalidateContent();
         if (menuView != null) {
             menuView.invalidate();
         }
@@ -361,7 +361,7 @@ public final class HomeAppActionsActivity extends HostActivity {
             actionButton.setTextColor(new ColorStateList(iArr, iArr2));
             if (!iconName.isEmpty()) {
                 // mutate keeps the tint from reaching other users of the same drawable.
-                Drawable mutate = IconLoader.loadDrawable(new VectorIcon(iconName)).mutate();
+                Drawable mutate = IconLoader.wrap(new VectorIcon(iconName)).mutate();
                 DrawableTint.applyTint(mutate, actionButton.getTextColors());
                 mutate.setBounds(0, 0, toPixels(12.0f), toPixels(12.0f));
                 actionButton.setCompoundDrawables(mutate, null, null, null);

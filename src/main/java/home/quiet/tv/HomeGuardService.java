@@ -1,6 +1,6 @@
 package home.quiet.tv;
 
-import app.content.IconLoader;
+import compat.IconLoader;
 
 import app.dispatch.SwitchDispatcher;
 
@@ -17,7 +17,7 @@ import app.ui.HomeGuardAction;
 import app.ui.HomeGuardReceiver;
 import app.ui.ParentAuthGrant;
 import app.ui.DiagnosticLog2;
-import app.ui.RemoteKeyCalibrator;
+import app.ui.ConfigTask;
 import app.ui.InputDeviceWatcher;
 import app.ui.SyncTimes;
 import app.ui.ProbeDiagnostics;
@@ -110,12 +110,130 @@ public final class HomeGuardService extends AccessibilityService implements Shar
     public final HomeGuardAction homeActionTask = new HomeGuardAction(this, 10);
     public final HomeGuardReceiver screenReceiver = new HomeGuardReceiver(this, 1);
 
+    /** Set while this app's home screen is resumed; a home request then has nothing to do. */
+    public static volatile boolean homeResumed;
+    /** Set while the system dream (screensaver) runs. */
+    public static volatile boolean dreaming;
+
     public static boolean isRunning() {
         return instance != null;
     }
 
+    /**
+     * Usage access is needed where boot observation reads usage events: SDK 23 or lower, the
+     * listed home packages, or silentUsage in the observation record, while the guard observes.
+     */
+    public static boolean isUsageRequired(Context context) {
+        if (!isGuardEnabled(context)) {
+            return false;
+        }
+        HomeGuardController controller = new HomeGuardController(context, false, 1);
+        if (!controller.isObserving()) {
+            return false;
+        }
+        String home = controller.getHome();
+        JSONObject observation = controller.getObservationRecord();
+        return Build.VERSION.SDK_INT <= 23 || home.startsWith("com.jamdeo.tv.vod/")
+                || Build.VERSION.SDK_INT == 25 && home.startsWith("com.amazon.tv.launcher/")
+                || observation != null && observation.optBoolean("silentUsage");
+    }
+
+    /** The guard can act on home requests: connected, configured and unlocked. */
+    public static boolean isGuardReady() {
+        HomeGuardService service = instance;
+        return service != null && service.hasConfig();
+    }
+
+    /**
+     * The observed route changed: forget what was seen, drop pending actions and recompute the
+     * requested events and key filtering. Runs on the main looper.
+     */
+    public static void resetObservation() {
+        HomeGuardService service = instance;
+        if (service == null) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            service.mainHandler.post(HomeGuardService::resetObservation);
+            return;
+        }
+        service.foregroundTracker.reset();
+        service.lastPackage = "";
+        service.foregroundComponent = "";
+        service.cancelHomeAction();
+        service.cancelAllCallbacks();
+        service.updateServiceFlags();
+    }
+
+    /**
+     * Writes queued with apply() reach the guard preferences before a caller reads them: an empty
+     * commit is queued behind them and waits for them.
+     */
+    public static void drainPendingFlush() {
+        HomeGuardService service = instance;
+        if (service != null && service.guardPrefs != null) {
+            service.guardPrefs.prefs.edit().commit();
+        }
+    }
+
+    /** Boot revival finished: the boot state is recorded and logged. */
+    public final void setBootState(String state) {
+        this.lastBootReason = state;
+        DiagnosticLog2.logInfo("home_guard.boot", "state=" + state);
+    }
+
+    /** Drops a pending settle period, so a home request is not held back any longer. */
+    public final void cancelPauseTimeout() {
+        this.mainHandler.removeCallbacks(this.settleTask);
+        this.settleUntil = 0L;
+    }
+
+    /** Clears the tracked foreground and any pending home action. */
+    public final void resetGuardState() {
+        cancelHomeAction();
+        this.foregroundTracker.reset();
+        this.lastPackage = "";
+        setHomeInFront(false);
+    }
+
+    /** Brings the key-filter request in line with the current route. */
+    public final void syncButtonLock() {
+        scheduleKeyFilter();
+        updateServiceFlags();
+    }
+
+    /** Own home came up: the requested events and key filtering are recomputed. */
+    public final void refreshStatus() {
+        updateServiceFlags();
+    }
+
+    public final void logEvent(String event) {
+        DiagnosticLog2.logInfo("home_guard.service", "event=" + event + " foreground=" + this.foregroundComponent);
+    }
+
+    /** A dream started or stopped: nothing pending may act on what was in front before. */
+    public final void checkState() {
+        cancelHomeAction();
+        this.settleUntil = 0L;
+    }
+
+    /** Reschedules the boot and usage checks after a state change. */
+    public final void scheduleCheck() {
+        scheduleKeyFilter();
+        scheduleBootCheck();
+        scheduleAndroid23Check();
+    }
+
+    /** Publishes the current guard state: service flags and the user-visible status. */
+    public final void updateNotification() {
+        updateServiceFlags();
+        if (this.guardPrefs != null && this.guardPrefs.isObserving()) {
+            this.guardPrefs.setStatus(HomeGuardController.isUserPresent(this) ? "守护已连接，等待原主页" : "屏幕关闭或待机，守护暂停");
+        }
+    }
+
     public static void noteSavedInput(Context context, boolean automatic) {
-        AppHelpers.markTransition(automatic ? "automatic_saved_input" : "saved_input");
+        AppHelpers.noteInputSelected(automatic ? "automatic_saved_input" : "saved_input");
         // The input window lasts 8000 ms of uptime; a selection at 100000 ms suppresses home
         // handling until 108000 ms.
         inputWindowUntil = SystemClock.uptimeMillis() + 8000L;
@@ -133,7 +251,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
     }
 
     public static void onInputSelected(Context context) {
-        AppHelpers.markTransition("input_callback");
+        AppHelpers.noteInputSelected("input_callback");
         requestHome(context, "input_selection");
         HomeGuardService service = instance;
         if (service != null) {
@@ -194,7 +312,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
             String manufacturer = Build.MANUFACTURER;
             String brand = Build.BRAND;
             boolean isXiaomi = ImpressionTracker.isXiaomiDevice();
-            boolean hasHdmi = this.inputMonitor.hasHdmiInput;
+            boolean hasHdmi = this.inputMonitor.hasMouse;
             boolean hasExternal = this.inputMonitor.hasExternalInput;
             // The empty string means the topology allows filtering. Without an input monitor, or
             // before a scan, the result is false.
@@ -496,7 +614,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
     public final void setHomeInFront(boolean inFront) {
         this.homeSuppressed = inFront;
         if (this.guardPrefs != null) {
-            this.guardPrefs.updateOriginalVisitBoot(inFront);
+            this.guardPrefs.recordOriginalVisitBoot(inFront);
         }
     }
 
@@ -575,7 +693,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
             int originalFlags = info.flags;
             boolean hasFilterKeys = false;
             boolean observingBoot = isBootObserving();
-            RemoteKeyCalibrator calibrator = new RemoteKeyCalibrator(this, 0);
+            ConfigTask calibrator = new ConfigTask(this, 0);
             
             if (HomeGuardController.isUserPresent(this)) {
                 // A recorded transition forces filtering on, skips all other checks, and is logged
@@ -589,7 +707,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                     if (!hasCalibration) {
                         try {
                             JSONObject session = calibrator.loadSession();
-                            if ("capture".equals(session.optString("phase")) && RemoteKeyCalibrator.isWindowOpen(session)) {
+                            if ("capture".equals(session.optString("phase")) && ConfigTask.isWindowOpen(session)) {
                                 // The remaining capture time is until minus elapsedRealtime. Only
                                 // a positive value enables filtering, and a JSON error leaves it
                                 // off.
@@ -609,8 +727,8 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                         } else {
                             try {
                                 JSONObject session = calibrator.loadSession();
-                                if ("preview".equals(session.optString("phase")) && RemoteKeyCalibrator.isWindowOpen(session) && 
-                                    RemoteKeyCalibrator.isCustomHome(session.getJSONObject("candidate"))) {
+                                if ("preview".equals(session.optString("phase")) && ConfigTask.isWindowOpen(session) && 
+                                    ConfigTask.isCustomHome(session.getJSONObject("candidate"))) {
                                     hasFilterKeys = true;
                                 } else {
                                     // Otherwise filtering is on only if some binding in the
@@ -622,7 +740,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                                     
                                     if (bindings != null) {
                                         for (int i = 0; i < bindings.length(); i++) {
-                                            if (RemoteKeyCalibrator.isCustomHome(bindings.getJSONObject(i))) {
+                                            if (ConfigTask.isCustomHome(bindings.getJSONObject(i))) {
                                                 hasCustomHome = true;
                                                 break;
                                             }
@@ -646,7 +764,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                 String manufacturer = Build.MANUFACTURER;
                 String brand = Build.BRAND;
                 boolean isXiaomi = ImpressionTracker.isXiaomiDevice();
-                boolean hasHdmi = this.inputMonitor.hasHdmiInput;
+                boolean hasHdmi = this.inputMonitor.hasMouse;
                 boolean hasExternal = this.inputMonitor.hasExternalInput;
                 boolean override = topologyOverride;
                 boolean hasFg = false;
@@ -872,7 +990,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                 scheduleHomeSettle("主页稳定期");
             } else {
                 Collection<String> targets = this.guardPrefs.getObservationTargets();
-                long windowAge = uptimeMillis - tracker.lastKeyTime;
+                long windowAge = uptimeMillis - tracker.startTime;
                 
                 // A handover fires at most once per tracker report. The previous key must be a
                 // non-empty observation target, at most 3000 ms old and not already reported. For
@@ -1040,7 +1158,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
         
         if (ProbeDiagnostics.isActive() && event != null && DiagnosticLog2.isNavigationKey(event.getKeyCode()) && 
             ProbeDiagnostics.tryAcquireProbe("input.accessibility_extra", 0L)) {
-            ProbeDiagnostics.logIncident("input.accessibility.extra", 
+            ProbeDiagnostics.log("input.accessibility.extra", 
                 "key=" + InputEventLogger.describeKeyEvent(event) + " flags=" + event.getFlags() + 
                 " repeatCount=" + event.getRepeatCount() + " cancelled=" + event.isCanceled() + 
                 " longPress=" + event.isLongPress());
@@ -1048,7 +1166,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
         
         // Keys that are not loggable still go through the dispatcher; only the logging is skipped.
         if (!InputEventLogger.isLoggableKey(event)) {
-            return dispatcher.dispatch();
+            return dispatcher.dispatchKey();
         }
         
         String keyDescription = InputEventLogger.describeKeyEvent(event);
@@ -1066,7 +1184,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
         
         boolean dispatchResult;
         try {
-            dispatchResult = dispatcher.dispatch();
+            dispatchResult = dispatcher.dispatchKey();
         } catch (Throwable e) {
             InputEventLogger.logRoute(keyDescription, "accessibility", "result", event, "completed=false consumed=unknown " + logInfo);
             throw e;
@@ -1084,7 +1202,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
         // between see a service whose guardPrefs is still null.
         instance = this;
         this.guardPrefs = new HomeGuardController(this, true, 1);
-        String bootId = ChildModeStore.bootId(this.guardPrefs.context);
+        String bootId = ChildModeStore.bootId(this.guardPrefs.appContext);
         
         this.homeSuppressed = this.guardPrefs.isMiTvHomeDevice() && !bootId.isEmpty() && bootId.equals(this.guardPrefs.prefs.getString("originalVisitBoot", ""));
         BootCoverState.initialize(this);
@@ -1125,7 +1243,7 @@ public final class HomeGuardService extends AccessibilityService implements Shar
                     inputManager.registerInputDeviceListener(monitor, this.mainHandler);
                     monitor.listening = true;
                 }
-                monitor.scan();
+                monitor.scanDevices();
             } catch (RuntimeException e) {
                 monitor.scanned = false;
                 monitor.callback.run();

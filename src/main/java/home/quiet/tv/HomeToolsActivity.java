@@ -12,7 +12,7 @@ import app.ui.HomeClockView;
 import app.ui.HomeToolsCallback;
 import app.ui.ContentHost;
 import app.ui.HostActivity;
-import app.ui.MemoPanel;
+import app.ui.NoteController;
 import app.ui.MenuClickListener;
 import app.ui.Toaster;
 import app.ui.PairingManager;
@@ -74,7 +74,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
 
     public String toolOrigin = "";
 
-    public MemoPanel memoTools;
+    public NoteController memoTools;
 
     public FileToolsController fileTools;
 
@@ -127,7 +127,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                 "quick-header-focus", true);
         quickPanel = new QuickPanelView(this, uiScale, isPrimaryPage(), this,
                 new HomeToolsCallback(this));
-        rootFrame.addView(quickPanel, quickPanel.createQrLayoutParams());
+        rootFrame.addView(quickPanel, quickPanel.createWindowParams());
         quickPanel.restoreState(savedInstanceState);
         if (quickNavigation) {
             quickHeader = new HomeClockView(this, uiScale,
@@ -139,7 +139,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             // The header is kept only if its keys include "control". Otherwise it is removed and
             // quickNavigation is cleared, so the rest of the page can simply test quickHeader for
             // null.
-            int savedIndex = quickHeader.keys.indexOf("control");
+            int savedIndex = quickHeader.homeButtons.indexOf("control");
             if (savedIndex < 0) {
                 rootFrame.removeView(quickHeader);
                 quickHeader = null;
@@ -149,22 +149,22 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                         : savedInstanceState.getInt("quick-header-index", savedIndex);
                 // Clamps a saved index into the current key list; for example, 5 with four keys
                 // becomes 3. The list can't be empty here because indexOf found "control".
-                headerIndex = Math.max(0, Math.min(headerIndex, quickHeader.keys.size() - 1));
-                for (int i = 0; i < quickHeader.views.size(); i++) {
-                    TextView action = quickHeader.views.get(i);
+                headerIndex = Math.max(0, Math.min(headerIndex, quickHeader.homeButtons.size() - 1));
+                for (int i = 0; i < quickHeader.buttonViews.size(); i++) {
+                    TextView action = quickHeader.buttonViews.get(i);
                     action.setFocusable(true);
                     action.setFocusableInTouchMode(true);
                     action.setOnClickListener(new MenuClickListener(this, i, 1));
                     action.setOnFocusChangeListener(new FocusChangeHandler2(i, 3, this));
                     // The i < keys.size() test guards against there being more views than keys.
-                    if (i < quickHeader.keys.size()
-                            && "network".equals(quickHeader.keys.get(i))) {
+                    if (i < quickHeader.homeButtons.size()
+                            && "network".equals(quickHeader.homeButtons.get(i))) {
                         quickHeader.setNetworkIcon(action, networkIconId());
                     }
                 }
                 // While the header holds focus on a key other than control, the panel stays
                 // hidden, so panel content appears only under the control key.
-                if (headerFocused && !"control".equals(quickHeader.keys.get(headerIndex))) {
+                if (headerFocused && !"control".equals(quickHeader.homeButtons.get(headerIndex))) {
                     quickPanel.setVisibility(View.GONE);
                 }
 
@@ -182,7 +182,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         }
         homeButtonTools = new HomeButtonSheet(this,
                 new TaskRunnable3(6), new ToolsButtonAction(this, 2));
-        memoTools = new MemoPanel(this, new ToolsButtonAction(this, 3),
+        memoTools = new NoteController(this, new ToolsButtonAction(this, 3),
                 new ToolsButtonAction(this, 4));
         fileTools = new FileToolsController(this, new ToolsButtonAction(this, 5));
         bootTools = new BootSettingsController(this, new ToolsButtonAction(this, 6));
@@ -213,7 +213,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             quickPanel.setVisibility(View.GONE);
             homeButtonTools.open(toolOrigin);
         } else {
-            quickPanel.load(null);
+            quickPanel.requestLoad(null);
             memoTools.openDialog();
             if (getIntent().getBooleanExtra("inline-quick-origin", false)) {
                 quickPanel.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             headerFocused = false;
             quickPanel.setVisibility(View.VISIBLE);
             updateSelection();
-            quickPanel.load(toolOrigin);
+            quickPanel.requestLoad(toolOrigin);
             quickPanel.focusLater(toolOrigin);
         }
     }
@@ -326,7 +326,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
     public final void openTool(String key) {
         toolOrigin = key;
         if ("desktopSettings".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             startActivityForResult(new Intent(
                             this, DesktopSettingsActivity.class)
@@ -348,19 +348,19 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                     : "weather".equals(key) ? 8 : 7;
             launchManagement(page, key, false);
         } else if ("memoShortcut".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             toolMode = "memos";
             memoTools.createDialog();
         } else if ("transfer".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             toolMode = "files";
             fileTools.reset();
         } else if ("wallpaper".equals(key)) {
             launchManagement(7, "", true);
         } else if ("boot".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             toolMode = "boot";
             BootSettingsController boot = bootTools;
@@ -372,19 +372,19 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                 boot.show();
             }
         } else if ("source".equals(key) || "watchTv".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             toolMode = "source";
             sourceTools.reset();
         } else if ("network".equals(key) || "bluetooth".equals(key)
                 || "systemSettings".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             new SettingsRouter2(this).canRoute(
                     "network".equals(key) ? Settings.ACTION_WIFI_SETTINGS
                             : "bluetooth".equals(key) ? Settings.ACTION_BLUETOOTH_SETTINGS
                                     : Settings.ACTION_SETTINGS);
         } else if ("original".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             new DesktopBackupManager(this, 1).restore(this);
         } else if ("keySounds".equals(key) || "mute".equals(key)) {
             // keySounds flips the stored setting, and mute flips wallpaper sound. Mute is refused
@@ -413,7 +413,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                 Toaster.showWarning(this, exception.getMessage());
             }
         } else if ("screensaver".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
             // Hands the key back as "home-action" with "quick-origin", so the caller acts on it
             // after this page finishes.
             setResult(RESULT_OK, new Intent()
@@ -424,9 +424,9 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
 
     @Override
     public final void handleBack() {
-        // Finishes only when quickPanel is null or anyActive returns false. The result asks the
+        // Finishes only when quickPanel is null or cancelAdjustments returns false. The result asks the
         // caller to focus the control button.
-        if (quickPanel == null || !quickPanel.anyActive()) {
+        if (quickPanel == null || !quickPanel.cancelAdjustments()) {
             setResult(RESULT_OK, new Intent().putExtra("focus-button", "control"));
             finish();
         }
@@ -487,10 +487,10 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         }
         boolean controlContent = "control".equals(toolMode)
                 && quickPanel.getVisibility() == View.VISIBLE;
-        for (int i = 0; i < quickHeader.keys.size(); i++) {
+        for (int i = 0; i < quickHeader.homeButtons.size(); i++) {
             boolean selected = controlContent
-                    && "control".equals(quickHeader.keys.get(i));
-            View action = quickHeader.views.get(i);
+                    && "control".equals(quickHeader.homeButtons.get(i));
+            View action = quickHeader.buttonViews.get(i);
             action.setSelected(selected);
             action.setActivated(headerFocused && i == headerIndex);
         }
@@ -498,14 +498,14 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
     }
 
     /**
-     * index must be a valid position in quickHeader.views; callers clamp it first.
+     * index must be a valid position in quickHeader.buttonViews; callers clamp it first.
      */
     public final void focusHeader(int index) {
         headerFocused = true;
         headerIndex = index;
-        quickPanel.anyActive();
+        quickPanel.cancelAdjustments();
         updateSelection();
-        quickHeader.views.get(index).requestFocusFromTouch();
+        quickHeader.buttonViews.get(index).requestFocusFromTouch();
     }
 
     @Override
@@ -522,9 +522,9 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
      * finishes. Any other key is returned as both focus-button and home-action.
      */
     public final void confirmFocused() {
-        String key = quickHeader.keys.get(headerIndex);
+        String key = quickHeader.homeButtons.get(headerIndex);
         if ("settings".equals(key)) {
-            quickPanel.anyActive();
+            quickPanel.cancelAdjustments();
         }
         if ("control".equals(key)) {
             if (quickPanel.getVisibility() == View.VISIBLE) {
@@ -568,12 +568,12 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         // doesn't run its dismiss callback.
         if (homeButtonTools != null) {
             homeButtonTools.released = true;
-            homeButtonTools.executor.shutdown();
-            SheetDialog sheet = homeButtonTools.sheet;
+            homeButtonTools.worker.shutdown();
+            SheetDialog sheet = homeButtonTools.dialog;
             if (sheet != null) {
                 sheet.dialog.setOnDismissListener(null);
-                homeButtonTools.sheet.dialog.dismiss();
-                homeButtonTools.sheet = null;
+                homeButtonTools.dialog.dialog.dismiss();
+                homeButtonTools.dialog = null;
             }
         }
         if (memoTools != null) {
@@ -601,16 +601,16 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         // The selection is remembered by key name because refresh can change the key list. An
         // out-of-range index reads as control. A key that disappeared falls back to control's
         // position, or 0 if control is gone too.
-        String selected = headerIndex < quickHeader.keys.size()
-                ? quickHeader.keys.get(headerIndex) : "control";
+        String selected = headerIndex < quickHeader.homeButtons.size()
+                ? quickHeader.homeButtons.get(headerIndex) : "control";
         quickHeader.refresh();
         quickHeader.getChildAt(0).setVisibility(View.GONE);
-        int nextIndex = quickHeader.keys.indexOf(selected);
+        int nextIndex = quickHeader.homeButtons.indexOf(selected);
         headerIndex = nextIndex < 0
-                ? Math.max(0, quickHeader.keys.indexOf("control")) : nextIndex;
-        for (int i = 0; i < quickHeader.keys.size(); i++) {
-            if ("network".equals(quickHeader.keys.get(i))) {
-                quickHeader.setNetworkIcon(quickHeader.views.get(i), networkIconId());
+                ? Math.max(0, quickHeader.homeButtons.indexOf("control")) : nextIndex;
+        for (int i = 0; i < quickHeader.homeButtons.size(); i++) {
+            if ("network".equals(quickHeader.homeButtons.get(i))) {
+                quickHeader.setNetworkIcon(quickHeader.buttonViews.get(i), networkIconId());
             }
         }
         updateSelection();
@@ -671,7 +671,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         // origin, so it is true only for the clock key.
         toolOrigin = background ? "wallpaper"
                 : selected.isEmpty() ? quickPanel.focusKey : selected;
-        quickPanel.anyActive();
+        quickPanel.cancelAdjustments();
         quickPanel.setVisibility(View.GONE);
         startActivityForResult(new Intent(
                         this, AppManagementActivity.class)
@@ -708,23 +708,23 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
                         // index 0 stays at 0. The panel is visible only when the new key is
                         // control.
                         int nextIndex = Math.max(0, Math.min(
-                                quickHeader.keys.size() - 1,
+                                quickHeader.homeButtons.size() - 1,
                                 headerIndex + (keyCode
                                         == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1)));
                         quickPanel.setVisibility("control".equals(
-                                quickHeader.keys.get(nextIndex))
+                                quickHeader.homeButtons.get(nextIndex))
                                 ? View.VISIBLE : View.GONE);
                         focusHeader(nextIndex);
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // Down from control moves focus into the panel. From any other key the
                         // page finishes and asks the caller to focus the dock.
-                        if ("control".equals(quickHeader.keys.get(headerIndex))) {
+                        if ("control".equals(quickHeader.homeButtons.get(headerIndex))) {
                             headerFocused = false;
                             quickPanel.setVisibility(View.VISIBLE);
                             updateSelection();
                             quickPanel.focusLater(null);
                         } else {
-                            quickPanel.anyActive();
+                            quickPanel.cancelAdjustments();
                             setResult(RESULT_OK,
                                     new Intent().putExtra("focus-dock", true));
                             finish();

@@ -20,7 +20,7 @@ import android.view.accessibility.AccessibilityEvent;
  */
 public final class LegacyHomeKeyService extends AccessibilityService {
     public static volatile LegacyHomeKeyService instance;
-    public final PackageCatalog keyTracker = new PackageCatalog(2);
+    public final PackageCatalog keyTracker = new PackageCatalog(2, -1L, new SyncTimes());
 
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent event) {
@@ -35,14 +35,14 @@ public final class LegacyHomeKeyService extends AccessibilityService {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             long downTime = event.getDownTime();
             int repeatCount = event.getRepeatCount();
-            SyncTimes times = (SyncTimes) keyTracker.state;
+            SyncTimes times = (SyncTimes) keyTracker.target;
             // A new press clears the recorded press times.
-            if (keyTracker.lastDownTime != downTime && repeatCount == 0) {
+            if (keyTracker.bits != downTime && repeatCount == 0) {
                 // lastDownTime ties the later key-up to this press; -1 means no press is being
                 // tracked.
-                keyTracker.lastDownTime = downTime;
-                times.firstPress = -1L;
-                times.secondPress = -1L;
+                keyTracker.bits = downTime;
+                times.lastUpdate = -1L;
+                times.lastAttempt = -1L;
             }
             if (event.getRepeatCount() == 0) {
                 DiagnosticLog2.logInfo(
@@ -60,8 +60,8 @@ public final class LegacyHomeKeyService extends AccessibilityService {
             ViewConfiguration.getLongPressTimeout();
             ViewConfiguration.getDoubleTapTimeout();
             // Tracking is cleared only when the key-up belongs to the tracked press.
-            if (keyTracker.lastDownTime == downTime) {
-                keyTracker.lastDownTime = -1L;
+            if (keyTracker.bits == downTime) {
+                keyTracker.bits = -1L;
             }
             DiagnosticLog2.logInfo(
                     "legacy_home_key.up",
@@ -95,9 +95,9 @@ public final class LegacyHomeKeyService extends AccessibilityService {
     public final boolean onUnbind(Intent intent) {
         // Unbind, interrupt and destroy all reset both press times to -1, so a stale press isn't
         // carried into a later connection.
-        SyncTimes times = (SyncTimes) keyTracker.state;
-        times.firstPress = -1L;
-        times.secondPress = -1L;
+        SyncTimes times = (SyncTimes) keyTracker.target;
+        times.lastUpdate = -1L;
+        times.lastAttempt = -1L;
         // Clears the static instance only if it still points here, so a newer connected service
         // isn't wiped.
         if (instance == this) {
@@ -108,18 +108,18 @@ public final class LegacyHomeKeyService extends AccessibilityService {
 
     @Override
     public final void onInterrupt() {
-        SyncTimes times = (SyncTimes) keyTracker.state;
-        times.firstPress = -1L;
-        times.secondPress = -1L;
+        SyncTimes times = (SyncTimes) keyTracker.target;
+        times.lastUpdate = -1L;
+        times.lastAttempt = -1L;
         DiagnosticLog2.logInfo(
                 "legacy_home_key.service", "interrupted=true");
     }
 
     @Override
     public final void onDestroy() {
-        SyncTimes times = (SyncTimes) keyTracker.state;
-        times.firstPress = -1L;
-        times.secondPress = -1L;
+        SyncTimes times = (SyncTimes) keyTracker.target;
+        times.lastUpdate = -1L;
+        times.lastAttempt = -1L;
         if (instance == this) {
             instance = null;
         }

@@ -1,6 +1,6 @@
 package home.quiet.tv;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.ui.AlphaFadeView;
 import app.ui.ComponentChecker;
@@ -18,8 +18,8 @@ import app.ui.RoundedImageView;
 import app.ui.SheetDialog;
 import app.ui.SystemCompat;
 
-import app.barcode.BarcodeDecodeException;
-import app.barcode.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.EncodeHintType;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -37,10 +37,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import qrcode.PackageNames;
 
 import java.io.IOException;
 import java.util.Collections;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
 
 public final class MaintenanceHelpActivity extends HostActivity {
     /**
@@ -194,8 +195,8 @@ public final class MaintenanceHelpActivity extends HostActivity {
             // Each module is drawn one pixel in a 384×384 bitmap, row-major: index = y*384 + x.
             // The view then scales it to 194dp.
             int size = 384;
-            BitMatrix matrix = PackageNames.encode(
-                    "https://docs.example/quiet-tv/", size, size,
+            BitMatrix matrix = new QRCodeWriter().encode(
+                    "https://docs.example/quiet-tv/", BarcodeFormat.QR_CODE, size, size,
                     Collections.singletonMap(EncodeHintType.MARGIN, 2));
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
@@ -206,7 +207,7 @@ public final class MaintenanceHelpActivity extends HostActivity {
             qrView.setImageBitmap(qrBitmap);
             qrView.setContentDescription("电脑配置说明二维码");
             right.addView(qrView, new LinearLayout.LayoutParams(toPixels(194), toPixels(194)));
-        } catch (BarcodeDecodeException ignored) {
+        } catch (WriterException ignored) {
             right.addView(createDimmedText("请在电脑上打开下方网址", 14));
         }
         addSpacer(right, 10f);

@@ -1,6 +1,6 @@
 package home.quiet.tv;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
-public final class UpdateFileProvider extends BaseFileProvider {
+public final class UpdateFileProvider extends FileProvider {
 }

@@ -40,9 +40,9 @@ public final class VendorBootActivity extends Activity {
                 }
             }
             if (defaultOnly) {
-                Context context = guard.context;
+                Context context = guard.appContext;
                 context.getSharedPreferences("boot-app", 0);
-                String bootId = ChildModeStore.getBootId(context);
+                String bootId = ChildModeStore.bootId(context);
                 // An empty boot id means there is nothing to mark as consumed, so the entry is
                 // refused.
                 if (!bootId.isEmpty()) {
@@ -64,7 +64,7 @@ public final class VendorBootActivity extends Activity {
             }
         }
         // Logged on every path, so refused entries leave a trace too.
-        DiagnosticLog2.log("home_guard.vendor_entry", "accepted=" + entered + " ready=" + guard.isVendorBootActive()
+        DiagnosticLog2.logInfo("home_guard.vendor_entry", "accepted=" + entered + " ready=" + guard.isVendorBootActive()
                 + " problem=" + guard.getVendorBootProblem());
         if (entered) {
             Handler mainHandler = HomeGuardCoordinator.mainHandler;
@@ -75,7 +75,7 @@ public final class VendorBootActivity extends Activity {
             if (new HomeGuardController(this, true, 0).isVendorBootActive() && HomeGuardController.isUserPresent(this)) {
                 HomeGuardCoordinator.dispatchHomeRequest(handoverGuard, trace, this, "厂商开机入口", handoverGuard.getHome());
             } else {
-                HomeGuardCoordinator.completeHandoverRecord(trace, "SKIPPED", "vendor_or_screen_unavailable");
+                HomeGuardCoordinator.recordOutcome(trace, "SKIPPED", "vendor_or_screen_unavailable");
             }
         }
         // Reached on every path, so this activity never stays on screen.

@@ -22,8 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.k_2;
-import androidx.activity.x_2;
+import androidx.activity.ComponentActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +34,7 @@ import java.util.concurrent.Executors;
  * Browses storage to import wallpaper images and videos. Directory scans and imports run on one
  * background worker.
  */
-public final class WallpaperFilesActivity extends k_2 {
+public final class WallpaperFilesActivity extends ComponentActivity {
     private static final int REQUEST_IMPORT = 1;
     private static final int REQUEST_STORAGE = 2;
     public static final int INITIAL_GENERATION;
@@ -94,7 +93,7 @@ public final class WallpaperFilesActivity extends k_2 {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((x_2) this.q.a()).a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 new RunOnBackCallback(new DeferredAction2(21, this), this));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -3,9 +3,9 @@ package home.quiet.tv;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.activity.k_2;
+import androidx.activity.ComponentActivity;
 
-public final class WeatherSettingsActivity extends k_2 {
+public final class WeatherSettingsActivity extends ComponentActivity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Forwards to the weather section of desktop settings. CLEAR_TOP with SINGLE_TOP reuses a

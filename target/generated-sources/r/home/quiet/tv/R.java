@@ -26,26 +26,40 @@ public final class R {
         public static final int nav_wifi_strength_off=0x7f060009;
     }
     public static final class integer {
-        public static final int backdrop_fade_ms=0x7f050001;
-        public static final int focus_animation_duration=0x7f050000;
+        public static final int backdrop_fade_ms=0x7f070001;
+        public static final int focus_animation_duration=0x7f070000;
     }
     public static final class layout {
         public static final int nonfocusable_layout=0x7f020000;
         public static final int sheet_layout=0x7f020001;
     }
+    public static final class raw {
+        public static final int quiet_key_nav_c=0x7f040000;
+        public static final int quiet_key_nav_g1=0x7f040001;
+        public static final int quiet_key_nav_g2=0x7f040002;
+        public static final int quiet_key_shutter_c=0x7f040003;
+        public static final int quiet_key_shutter_g1=0x7f040004;
+        public static final int quiet_key_shutter_g2=0x7f040005;
+        public static final int quiet_key_tick_c=0x7f040006;
+        public static final int quiet_key_tick_g1=0x7f040007;
+        public static final int quiet_key_tick_g2=0x7f040008;
+    }
     public static final class string {
-        public static final int app_name=0x7f040000;
-        public static final int error_no_network=0x7f040001;
-        public static final int home_guard_sync_account_name=0x7f040003;
-        public static final int home_guard_sync_account_type=0x7f040002;
+        public static final int app_name=0x7f050000;
+        public static final int error_no_network=0x7f050001;
+        public static final int home_guard_sync_account_name=0x7f050003;
+        public static final int home_guard_sync_account_type=0x7f050002;
     }
     public static final class style {
         public static final int Theme_TVLauncher_DialogScale=0x7f0c0005;
     }
     public static final class xml {
         public static final int child_usage_service=0x7f030000;
-        public static final int home_guard_service=0x7f030001;
-        public static final int legacy_home_key_service=0x7f030002;
-        public static final int legacy_window_home_guard_service=0x7f030003;
+        public static final int home_guard_authenticator=0x7f030001;
+        public static final int home_guard_service=0x7f030002;
+        public static final int home_guard_sync_adapter=0x7f030003;
+        public static final int legacy_home_key_service=0x7f030004;
+        public static final int legacy_window_home_guard_service=0x7f030005;
+        public static final int update_file_paths=0x7f030006;
     }
 }

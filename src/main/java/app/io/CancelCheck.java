@@ -1,0 +1,129 @@
+package app.io;
+
+import android.content.res.AssetManager;
+
+import app.ui.BackupManager;
+import app.ui.ChildModePanel;
+import app.ui.ContentLoader;
+import app.ui.DiagnosticExportPanel;
+import app.ui.DiagnosticPanel;
+import app.ui.JsonEntry;
+import app.ui.JsonReadable;
+import app.ui.QuizSettingsStore;
+import app.ui.TextCallback2;
+import app.ui.Toaster;
+import app.ui.WallpaperSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A small callback bound to one owner; kind says which owner and so which of the roles below it
+ * plays:
+ * 19, the child-mode panel: runs its UI steps on the main thread and its other work on the
+ * panel's worker;
+ * 20, a quiz question: saves it into the learning record as a custom question;
+ * 22, a reviewed backup record: adds it to the backups;
+ * 24, the wallpaper settings: shows an option's message;
+ * 26 and 27, the diagnostics panels: open the pages the diagnostics server serves, from the
+ * assets' diagnostics folder.
+ */
+public final class CancelCheck implements JsonReadable, ContentLoader, TextCallback2 {
+    public final int kind;
+    public final Object target;
+
+    public CancelCheck(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * (h-media) The media player's analytics events R/DiagnosticTask and R/SurfaceTask report
+     * under this name (26: first frame rendered to an output; 1020: video decoder disabled); the
+     * app's analytics listeners take neither, so the event only carries its value.
+     */
+    public CancelCheck(app.dispatch.EventContext time, Object value, long detail) {
+        this.kind = -1;
+        this.target = value;
+    }
+
+    /** (h-media) The splitting strategy when ShaderProgramTask splits text with this as its source. */
+    public Object strategy;
+
+    /** Runs a step that touches the panel's views. */
+    public void post(Runnable step) {
+        switch (kind) {
+            case 19:
+                ((ChildModePanel) target).mainHandler.post(step);
+                return;
+            default:
+                throw new IllegalStateException("No main-thread step for kind " + kind);
+        }
+    }
+
+    /** Runs background work for the owner. */
+    public void execute(Runnable work) {
+        switch (kind) {
+            case 19:
+                ((ChildModePanel) target).worker.execute(work);
+                return;
+            default:
+                throw new IllegalStateException("No worker for kind " + kind);
+        }
+    }
+
+    /** Runs a save step the same way as other background work, after any step already queued. */
+    public void runOnCancel(Runnable step) {
+        execute(step);
+    }
+
+    @Override
+    public void readFrom(QuizSettingsStore record) throws IOException, JSONException {
+        switch (kind) {
+            case 20:
+                record.saveCustomQuestion((JSONObject) target);
+                return;
+            default:
+                throw new IllegalStateException("No record update for kind " + kind);
+        }
+    }
+
+    @Override
+    public Object load(BackupManager backup) throws IOException {
+        switch (kind) {
+            case 22:
+                return backup.addRecord((JsonEntry) target);
+            default:
+                throw new IllegalStateException("No backup load for kind " + kind);
+        }
+    }
+
+    @Override
+    public void accept3(String text) {
+        switch (kind) {
+            case 24:
+                Toaster.forActivity(((WallpaperSettings) target).activity).enqueue(text, 4);
+                return;
+            default:
+                throw new IllegalStateException("No message for kind " + kind);
+        }
+    }
+
+    public InputStream open(String asset) throws IOException {
+        AssetManager assets;
+        switch (kind) {
+            case 26:
+                assets = ((DiagnosticPanel) target).activity.getAssets();
+                break;
+            case 27:
+                assets = ((DiagnosticExportPanel) target).activity2.getAssets();
+                break;
+            default:
+                throw new IllegalStateException("No assets for kind " + kind);
+        }
+        return assets.open("diagnostics/" + asset);
+    }
+}

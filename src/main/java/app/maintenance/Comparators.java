@@ -1,0 +1,41 @@
+package app.maintenance;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+import app.ui.AppEntry2;
+import app.ui.DiagnosticArchive;
+
+/**
+ * A kind-switch Comparator. Kind 11 orders app entries by shown name, ignoring case, then by
+ * package name, so equal names keep a stable order. Kind 13 lists received files newest first.
+ */
+public final class Comparators implements Comparator<Object> {
+    public final int kind;
+
+    public Comparators(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+        switch (kind) {
+            case 11: {
+                AppEntry2 a = (AppEntry2) first;
+                AppEntry2 b = (AppEntry2) second;
+                String left = a.activityName == null ? "" : a.activityName.toLowerCase(Locale.ROOT);
+                String right = b.activityName == null ? "" : b.activityName.toLowerCase(Locale.ROOT);
+                int order = left.compareTo(right);
+                return order != 0 ? order : a.packageName.compareTo(b.packageName);
+            }
+            case 13: {
+                DiagnosticArchive a = (DiagnosticArchive) first;
+                DiagnosticArchive b = (DiagnosticArchive) second;
+                int order = Long.compare(b.created, a.created);
+                return order != 0 ? order : a.id.compareTo(b.id);
+            }
+            default:
+                throw new IllegalStateException("Comparators kind " + kind);
+        }
+    }
+}

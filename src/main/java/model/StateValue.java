@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A value handed through FlagToggler.apply unchanged; the cast there only checks its type.
+ */
+public class StateValue {
+}
