@@ -157,11 +157,12 @@ static char *reply_error(const char *message) {
 
 static char *reply_status(void) {
     char *out = malloc(1024);
-    char auth[128] = "";
+    char auth[128] = "", host[300];
     if (running && !logged_in && login_key[0])
         snprintf(auth, sizeof auth, "https://login.tailscale.com/a/%s", login_key);
+    escape(hostname, host, sizeof host);
     snprintf(out, 1024, "{\"state\":\"%s\",\"authUrl\":\"%s\",\"hostname\":\"%s\",\"servePort\":%d}",
-             state_name(), auth, hostname, served_port);
+             state_name(), auth, host, served_port);
     return out;
 }
 
@@ -177,7 +178,7 @@ static char *pending_requests(void) {
         struct dirent *e;
         while ((e = readdir(d)) != NULL) {
             if (!safe_name(e->d_name)) continue;
-            char path[1400], ticket[80] = "", name[128] = "", en[260];
+            char path[1400], ticket[80] = "", name[128] = "", en[260], et[170];
             snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
             FILE *f = fopen(path, "r");
             if (!f) continue;
@@ -187,9 +188,10 @@ static char *pending_requests(void) {
             /* Only phones that scanned one of this run's offers are shown. */
             if (!is_offered(ticket)) continue;
             escape(name, en, sizeof en);
+            escape(ticket, et, sizeof et);
             if (used + 512 > size) break;
             used += snprintf(out + used, size - used, "%s{\"node\":\"%s\",\"ticket\":\"%s\",\"name\":\"%s\"}",
-                             first ? "" : ",", e->d_name, ticket, en);
+                             first ? "" : ",", e->d_name, et, en);
             first = 0;
         }
         closedir(d);
@@ -258,9 +260,12 @@ static char *handle(const char *request) {
             offer_count--;
         }
         random_hex(offers[offer_count], 16);
-        char *out = malloc(512);
-        snprintf(out, 512, "{\"v\":1,\"node\":\"%s\",\"ip\":\"%s\",\"port\":%ld,\"ticket\":\"%s\",\"issued\":%ld}",
-                 hostname, ip, port, offers[offer_count], (long) time(NULL));
+        char host[300], address[140];
+        escape(hostname, host, sizeof host);
+        escape(ip, address, sizeof address);
+        char *out = malloc(1024);
+        snprintf(out, 1024, "{\"v\":1,\"node\":\"%s\",\"ip\":\"%s\",\"port\":%ld,\"ticket\":\"%s\",\"issued\":%ld}",
+                 host, address, port, offers[offer_count], (long) time(NULL));
         offer_count++;
         return out;
     }

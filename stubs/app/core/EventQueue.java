@@ -3,28 +3,22 @@ package app.core;
 import android.os.Looper;
 
 /**
- * A value the player reports to its analytics listeners (the audio session id), under the app's
- * name EventQueue: value is the current one, enqueue runs one listener event on the handler's
- * looper, pendingCount counts the events queued.
+ * A ReleaseTarget for a player value its listeners follow (the audio session id), under the
+ * app's name EventQueue: handler is the looper's wrapper, enqueue runs one mutation, update sets
+ * the value directly.
  */
-public final class EventQueue {
+public final class EventQueue extends ReleaseTarget {
     public final Object handler;
-    public Object value;
-    public int pendingCount;
 
     public EventQueue(Looper looper, Object initialValue) {
-        this.handler = new LooperHandler(new android.os.Handler(looper));
-        this.value = initialValue;
+        super(null, initialValue);
+        LooperHandler wrapper = new LooperHandler(new android.os.Handler(looper));
+        this.handler = wrapper;
+        this.host = new LooperHost(wrapper.handler);
     }
 
-    public void enqueue(Runnable event) {
-        LooperHandler looper = (LooperHandler) handler;
-        if (Looper.myLooper() == looper.handler.getLooper()) {
-            event.run();
-        } else {
-            looper.handler.post(event);
-        }
-        pendingCount = Math.max(0, pendingCount - 1);
+    public void enqueue(Runnable mutation) {
+        mutation.run();
     }
 
     public void update(Object newValue) {

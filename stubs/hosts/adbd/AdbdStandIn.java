@@ -81,6 +81,11 @@ public final class AdbdStandIn implements Closeable {
     public volatile String home = "com.android.tv.launcher/.MainActivity";
     public volatile String foreground = "com.android.tv.launcher/.MainActivity";
     public volatile int currentUser = 0;
+    /** Input devices as the input service lists them (id to name). */
+    public final Map<Integer, String> inputDevices = new TreeMap<>();
+    /** TV inputs (input id to label) and the HDMI port that is the active source, 0 for none. */
+    public final Map<String, String> tvInputs = new TreeMap<>();
+    public volatile int activeHdmiPort;
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -93,6 +98,9 @@ public final class AdbdStandIn implements Closeable {
         addPackage("com.android.tv.launcher", true, 120, "com.android.tv.launcher/.MainActivity");
         addPackage("com.android.bluetooth", true, 35, "");
         addPackage("home.quiet.tv", false, 10103, "home.quiet.tv/.HomeActivity");
+        inputDevices.put(3, "standin-remote");
+        tvInputs.put("com.android.tv.hdmi/.HdmiInputService/HW1", "HDMI 1");
+        tvInputs.put("com.android.tv.hdmi/.HdmiInputService/HW2", "HDMI 2");
         settings.put("global/adb_enabled", "1");
         settings.put("global/bluetooth_on", "1");
         settings.put("secure/enabled_accessibility_services", "");
@@ -508,19 +516,27 @@ public final class AdbdStandIn implements Closeable {
                 return ok("Bluetooth Status\n  enabled: " + "1".equals(settings.get("global/bluetooth_on")) + "\n  state: "
                         + ("1".equals(settings.get("global/bluetooth_on")) ? "ON" : "OFF") + "\n  Bonded devices: 0\n");
             case "input":
-                return ok("INPUT MANAGER (dumpsys input)\nEvent Hub State:\n  Devices:\n    -1: Virtual\n    3: standin-remote\n      Sources: 0x00000101\n");
+                out.append("INPUT MANAGER (dumpsys input)\nEvent Hub State:\n  Devices:\n    -1: Virtual\n");
+                for (Map.Entry<Integer, String> d : inputDevices.entrySet())
+                    out.append("    ").append(d.getKey()).append(": ").append(d.getValue()).append("\n      Sources: 0x00000101\n");
+                return ok(out.toString());
             case "accessibility":
                 return ok("ACCESSIBILITY MANAGER (dumpsys accessibility)\n  enabled services: {" + settings.getOrDefault("secure/enabled_accessibility_services", "") + "}\n");
             case "tv_input":
-                return ok("TvInputManagerService:\n  inputs: (none)\n");
+                out.append("TvInputManagerService:\n  inputMap:\n");
+                for (Map.Entry<String, String> i : tvInputs.entrySet())
+                    out.append("    ").append(i.getKey()).append(": label=").append(i.getValue()).append('\n');
+                return ok(out.toString());
             case "hdmi_control":
-                return ok("HdmiControlService:\n  mHdmiControlEnabled: true\n  mActiveSource: (0x0, 0x0000)\n");
+                return ok("HdmiControlService:\n  mHdmiControlEnabled: true\n  mActiveSource: (0x" + (activeHdmiPort * 1000)
+                        + ", 0x" + String.format(Locale.US, "%04x", activeHdmiPort << 12) + ")\n  active port: " + activeHdmiPort + "\n");
             default:
                 return ok("Can't find service: " + service + "\n");
         }
     }
 
     private Result settings(List<String> a) {
+        if (a.size() >= 2 && a.get(0).equals("--user")) a = a.subList(2, a.size());
         if (a.size() >= 3 && a.get(0).equals("get")) {
             String v = settings.get(a.get(1) + "/" + a.get(2));
             return ok((v == null ? "null" : v) + "\n");

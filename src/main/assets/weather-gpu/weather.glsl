@@ -6,7 +6,8 @@ precision highp sampler2DArray;
 uniform float time;
 uniform vec2 resolution;
 uniform vec4 weather;      // cloud cover, rain, snow, fog (0..1)
-uniform vec2 wind;         // screen-space drift, -1..1
+uniform vec2 wind;         // slant of falling rain and snow
+uniform vec2 drift;        // accumulated wind drift of the clouds
 uniform int detail;        // 0 full .. 3 lowest
 uniform vec3 sunVector;
 uniform vec4 daylight;     // day, sun brightness, glow, sun height
@@ -51,13 +52,13 @@ void main() {
     sky += vec3(1.0, 0.92, 0.75) * daylight.y * (smoothstep(0.05, 0.035, sunDist) + 0.25 * exp(-sunDist * 6.0));
     sky += vec3(0.8, 0.85, 1.0) * daylight.z * exp(-sunDist * 3.0) * 0.3;
 
-    // Clouds drift with the wind.
-    vec2 drift = (vec2(0.02, 0.0) + wind * 0.06) * time;
+    // Clouds drift with the wind and slowly on their own.
+    vec2 move = vec2(0.02, 0.0) * time + drift;
     float density;
     if (hasCloudVolume == 1) {
-        density = texture(cloudVolume, vec3(fract(p * 0.5 + drift), fract(time * 0.01))).r;
+        density = texture(cloudVolume, vec3(fract(p * 0.5 + move), fract(time * 0.01))).r;
     } else {
-        density = fbm(p * 3.0 + drift);
+        density = fbm(p * 3.0 + move);
     }
     float cover = weather.x;
     float cloud = smoothstep(1.0 - cover, 1.0 - cover + 0.35, density) * smoothstep(0.1, 0.5, uv.y + cover * 0.3);
@@ -66,7 +67,7 @@ void main() {
 
     // Rain streaks slant with the wind.
     if (weather.y > 0.0) {
-        vec2 q = vec2(p.x + (uv.y) * wind.x * 0.4, p.y);
+        vec2 q = vec2(p.x + uv.y * wind.x * 0.6, p.y);
         vec2 cell = vec2(q.x * 90.0, q.y * 6.0 + time * 9.0);
         float r = step(1.0 - weather.y * 0.35, hash(floor(cell))) * smoothstep(0.0, 0.6, fract(cell.y));
         col = mix(col, vec3(0.75, 0.8, 0.9), r * 0.35);

@@ -86,7 +86,7 @@ public final class DiagnosticTask implements Runnable {
 				snapshot = TagKeys.join(snapshot, " captureMs=")
 						.append(SystemClock.elapsedRealtime() - started)
 							.toString();
-				ProbeDiagnostics.logIncident("diagnostic.resource", snapshot);
+				ProbeDiagnostics.log("diagnostic.resource", snapshot);
 				break;
 			}
 			default: {

@@ -154,6 +154,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     void scrollVerticallyBy(int dy) {
+        if (recyclerView.getHeight() == 0) return;
         anchorOffset -= dy;
         recyclerView.layoutNow();
     }

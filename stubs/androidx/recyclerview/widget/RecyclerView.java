@@ -673,13 +673,5 @@ public class RecyclerView extends ViewGroup {
             parent.scrollBy(0, dy);
             return true;
         }
-
-        public int getChildCount() {
-            return recyclerView == null ? 0 : recyclerView.getChildCount();
-        }
-
-        public View getChildAt(int index) {
-            return recyclerView == null ? null : recyclerView.getChildAt(index);
-        }
     }
 }

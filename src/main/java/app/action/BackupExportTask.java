@@ -1,6 +1,6 @@
 package app.action;
 
-import app.ui.BackupPreparer;
+import app.ui.BackupImporter;
 import app.ui.DesktopBackup;
 import app.ui.DesktopBackupManager;
 import app.ui.BackupExecutor;
@@ -47,7 +47,7 @@ public final class BackupExportTask implements Runnable {
                 File tile = (File) this.file;
                 JsonEntry group = (JsonEntry) this.config;
                 boolean lessThan = this.overwrite;
-                BackupPreparer executor = (BackupPreparer) this.cancelSignal;
+                BackupImporter executor = (BackupImporter) this.cancelSignal;
                 FileSaveTask progress = (FileSaveTask) this.callback;
 
                 // An empty message means success; any other text is the error shown to the user.
@@ -114,7 +114,7 @@ public final class BackupExportTask implements Runnable {
     /**
      * Fixes kind 1; any nonzero kind runs the export.
      */
-    public BackupExportTask(BackupExecutor cardManager2, File tile2, JsonEntry group2, boolean boundsVisible, BackupPreparer executor2, FileSaveTask progress) {
+    public BackupExportTask(BackupExecutor cardManager2, File tile2, JsonEntry group2, boolean boundsVisible, BackupImporter executor2, FileSaveTask progress) {
         this.kind = 1;
         this.store = cardManager2;
         this.file = tile2;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /** 按类型分派的延后任务。 */
-public final class DeferredTask implements Runnable {
+public final class DeferredTask implements Runnable, fi.iki.elonen.NanoHTTPD.AsyncRunner {
     public final int kind;
     public final boolean flag;
     public final Object target;
@@ -229,4 +229,46 @@ public final class DeferredTask implements Runnable {
         this.flag = doubleDisplaySupported;
     }
 
+
+    /** Kind 11: the connection runner of a region PairingServer (target), at most four at once. */
+    public DeferredTask(int kind, Object target) {
+        this(kind, target, null, null, false);
+    }
+
+    @Override
+    public void exec(fi.iki.elonen.NanoHTTPD.ClientHandler handler) {
+        app.ui.PairingServer server = (app.ui.PairingServer) target;
+        synchronized (server.pendingSet) {
+            if (server.closed || server.pendingSet.size() >= 4) {
+                handler.close();
+                return;
+            }
+            server.pendingSet.add(handler);
+        }
+        Thread thread = new Thread(handler, "region-http");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public void closed(fi.iki.elonen.NanoHTTPD.ClientHandler handler) {
+        app.ui.PairingServer server = (app.ui.PairingServer) target;
+        boolean stopNow;
+        synchronized (server.pendingSet) {
+            server.pendingSet.remove(handler);
+            stopNow = server.stopping && server.pendingSet.isEmpty();
+        }
+        if (stopNow) app.ui.PairingServer.forceStop(server);
+    }
+
+    @Override
+    public void closeAll() {
+        app.ui.PairingServer server = (app.ui.PairingServer) target;
+        synchronized (server.pendingSet) {
+            for (Object handler : new java.util.ArrayList<Object>(server.pendingSet)) {
+                ((fi.iki.elonen.NanoHTTPD.ClientHandler) handler).close();
+            }
+            server.pendingSet.clear();
+        }
+    }
 }

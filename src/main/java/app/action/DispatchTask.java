@@ -25,7 +25,7 @@ import app.ui.AppHelpers;
 import app.ui.AppEntry2;
 import app.ui.OperationExecutor;
 import app.ui.AppsPanel;
-import app.ui.BackupManager;
+import app.ui.BackupStore;
 import app.ui.Charsets;
 import app.ui.ChildModeStore;
 import app.ui.ComponentChecker;
@@ -167,7 +167,7 @@ public final class DispatchTask implements Runnable {
                 MediaFormat2 metadata = (MediaFormat2) second;
                 FrameContainer writer = (FrameContainer) third;
 
-                CoverCache engine = muxer.cache;
+                Looper2 engine = muxer.callback;
                 String ownerLabel = TimeScaler.NAME;
                 MetricsReporter host = engine.player.metrics;
                 Snapshot snapshot = host.takeSnapshot();
@@ -179,7 +179,7 @@ public final class DispatchTask implements Runnable {
                 MediaFormat2 metadata = (MediaFormat2) second;
                 FrameContainer writer = (FrameContainer) third;
 
-                CoverCache engine = muxer.cache;
+                Looper2 engine = muxer.callback;
                 String ownerLabel = TimeScaler.NAME;
                 MetricsReporter host = engine.player.metrics;
                 Snapshot snapshot = host.takeSnapshot();
@@ -563,7 +563,7 @@ public final class DispatchTask implements Runnable {
                 String message;
                 try {
                     File draft = new File(host.context.getCacheDir(), "desktop-backup-" + loaded.request.backupId + ".json");
-                    BackupManager.writeJsonAtomically(new AtomicFile2(draft), new JSONObject().put("record", loaded.request.manifest).put("sources", loaded.payload));
+                    BackupStore.writeJsonAtomically(new AtomicFile2(draft), new JSONObject().put("record", loaded.request.manifest).put("sources", loaded.payload));
                     message = "";
                 } catch (IOException | JSONException e) {
                     message = e.getMessage();

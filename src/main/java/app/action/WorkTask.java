@@ -34,7 +34,7 @@ import app.ui.StreamResponseHandler;
 import app.ui.ThemeInfo;
 import app.ui.UiUpdateTask2;
 import app.ui.UpdateManager;
-import app.ui.UploadCallback;
+import app.ui.AssetCoverOpener;
 import app.ui.UploadController;
 import app.ui.UploadReadyTask;
 import app.ui.UploadServer;
@@ -127,13 +127,13 @@ public final class WorkTask implements Runnable {
                             .put("minWidth", 360).put("minHeight", 203).put("maxBytes", 2097152L).toString();
                     // The fixed port 8765 is tried first. The fallback builds fresh callbacks with
                     // variant 1 instead of reusing these.
-                    uploadServer = new UploadServer(str3, 8765, new UploadCallback(coverSheetController, 0), new StreamResponseHandler(coverSheetController, i, str, 0), 2097152L, region, false);
+                    uploadServer = new UploadServer(str3, 8765, new AssetCoverOpener(coverSheetController, 0), new StreamResponseHandler(coverSheetController, i, str, 0), 2097152L, region, false);
                     try {
                         uploadServer.applyTimeout();
                     } catch (IOException unused) {
                         // Fixed port unavailable: retry on a port chosen by the system
                         uploadServer.stop();
-                        uploadServer = new UploadServer(str3, 0, new UploadCallback(coverSheetController, 1), new StreamResponseHandler(coverSheetController, i, str, 1), 2097152L, region, false);
+                        uploadServer = new UploadServer(str3, 0, new AssetCoverOpener(coverSheetController, 1), new StreamResponseHandler(coverSheetController, i, str, 1), 2097152L, region, false);
                         // If this second attempt also fails, the outer catch stops the fallback
                         // server.
                         uploadServer.applyTimeout();
@@ -546,7 +546,7 @@ public final class WorkTask implements Runnable {
                 int iBufferSize2 = this.index;
                 Handler airTemperature2 = regionFilterState.mainHandler;
                 try {
-                    List geoResults = regionFilterState.scanner.lookup(searchResult);
+                    List geoResults = regionFilterState.scanner.searchDistricts(searchResult);
                     // Results are keyed by id in insertion order. Installed entries come first,
                     // and a lookup hit with the same id replaces the value but keeps its position.
                     // Example: installed [a, b] and lookup [b2, c] with b2.id == b.id give a, b2,

@@ -11,8 +11,9 @@ import app.ui.AppsPanel;
 import app.ui.BatchModePanel;
 import app.ui.BluetoothLogCapture;
 import app.ui.BluetoothObserver;
-import app.ui.CacheManager;
+import app.ui.PairingManager;
 import app.ui.ChildQrCard;
+import app.ui.DesktopBackupSheet;
 import app.ui.DeviceInfo;
 import app.ui.DiagnosticExportPanel;
 import app.ui.DiagnosticLog2;
@@ -31,6 +32,7 @@ import app.ui.WeatherRefresher;
 import app.ui.WeatherView;
 
 import home.quiet.tv.ChildQuizActivity;
+import home.quiet.tv.ChildUsageService;
 import home.quiet.tv.LegacyWindowHomeGuardService;
 
 /**
@@ -77,6 +79,26 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
                 quiz.flushStudyTime();
                 return;
             }
+            case 8: {
+                // Child timing counts only while the screen is on and unlocked: screen off ends the
+                // running span; screen on or unlock looks at the foreground app again.
+                ChildUsageService service = (ChildUsageService) watcher;
+                if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+                    service.pauseTiming();
+                    service.lastPackage = "";
+                } else {
+                    service.handler.removeCallbacks(service.refreshTask);
+                    service.handler.post(service.refreshTask);
+                }
+                return;
+            }
+            case 9: {
+                // Screen off ends a running backup transfer session, as the other LAN pages end
+                // theirs.
+                DesktopBackupSheet sheet = (DesktopBackupSheet) watcher;
+                if (sheet.sessionRunning) sheet.expireSession();
+                return;
+            }
             case 10:
                 ((DiagnosticPanel) watcher).cancelPending();
                 return;
@@ -112,7 +134,7 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
             }
             case 20: {
                 // A pairing session offered on an address the TV no longer has starts again.
-                CacheManager pairing = (CacheManager) watcher;
+                PairingManager pairing = (PairingManager) watcher;
                 if (pairing.session != null
                         && !pairing.pairedId.equals(DeviceInfo.findLocalIpAddress(pairing.context))) {
                     pairing.startConnecting();

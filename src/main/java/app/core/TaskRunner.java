@@ -129,8 +129,8 @@ public final class TaskRunner implements Runnable {
         synchronized (map2) {
             map2.clear();
         }
-        ProbeDiagnostics.logIncident("input.probe.begin", "scope=navigation_and_joystick callbacks_only");
-        ProbeDiagnostics.submitDiagnostic("window_begin");
+        ProbeDiagnostics.log("input.probe.begin", "scope=navigation_and_joystick callbacks_only");
+        ProbeDiagnostics.scheduleResourceCheck("window_begin");
         uptimeMillis = SystemClock.uptimeMillis();
         // The follow-up runs after 1000 ms and carries its deadline: at uptime 5000 the deadline
         // is 6000.

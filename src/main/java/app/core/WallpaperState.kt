@@ -27,9 +27,9 @@ import java.util.LinkedHashMap
 /** Shared holder whose meaning of [data] and [count] depends on [tag]. */
 class WallpaperState : CodecList, StreamParser, ControlListener {
 
-    var data: Any? = null
-    var tag: Int = 0
-    var count: Int = 0
+    @JvmField var data: Any? = null
+    @JvmField var tag: Int = 0
+    @JvmField var count: Int = 0
 
     constructor(count: Int, tag: Int, data: Any?) {
         this.tag = tag

@@ -303,11 +303,11 @@ public final class ActionTask implements Runnable {
                 StateListener resultListener = null;
 
                 Context context = pairingManager.context;
-                StateListener listener = pairingManager.listener;
+                StateListener listener = pairingManager.statusListener;
                 // Any earlier listener is closed first, so the manager holds at most one.
                 if (listener != null) {
                     listener.close();
-                    pairingManager.listener = null;
+                    pairingManager.statusListener = null;
                 }
 
                 String ip = DeviceInfo.findLocalIpAddress(context);
@@ -351,13 +351,13 @@ public final class ActionTask implements Runnable {
                         throw new IOException("桌面配置不可用", e);
                     }
 
-                    String pairingCode = pairingManager.prefsStore.getPairingCode();
+                    String pairingCode = pairingManager.prefsStore.ensureHostname();
                     server = new PairingServer2(
                             ip, pairingCode, pairingManager.prefsStore, new TaskRouter(11, pairingManager),
                             new FileSaveTask(pairingManager, isChinese, requestId),
                             new ActionRunnable9(pairingManager, 4));
 
-                    String fragment = server.store.getConnectFragment();
+                    String fragment = server.pairingKeys.ensureLink();
                     server.connectFragment = fragment;
 
                     server.start(15000);

@@ -30,7 +30,7 @@ import app.ui.DesktopGuard;
 import app.ui.TvClient;
 import app.ui.DiagnosticArchive;
 import app.ui.DiagnosticLog2;
-import app.ui.Diagnostics;
+import app.ui.Formats;
 import app.ui.SheetDialog;
 import app.ui.DispatchRunnable;
 import app.ui.DispatchTask3;
@@ -50,7 +50,7 @@ import app.ui.NegatedFlagCallable;
 import app.ui.OptionSelector;
 import app.ui.Toaster;
 import app.ui.PairingRequest;
-import app.ui.ParentPinDialogs;
+import app.ui.DialogRegistry;
 import app.ui.PhoneTask;
 import app.ui.PromptDialog;
 import app.ui.QuietTvUtils;
@@ -161,7 +161,7 @@ public final class DispatchTask implements Runnable {
         final DesktopBackupManager backup = (DesktopBackupManager) tertiary;
         final AlphaFadeView button = (AlphaFadeView) quaternary;
         // The app is touched only after the child-mode check and PIN prompt.
-        ParentPinDialogs.checkChildModeThenPrompt(
+        DialogRegistry.checkChildModeThenPrompt(
             page.activity,
             app.packageName,
             new ActionHandler(page, app, backup, 1),
@@ -198,9 +198,9 @@ public final class DispatchTask implements Runnable {
             // doesn't start with a number throws NumberFormatException, which nothing here
             // catches.
             int timestamp = Integer.parseInt(choice.split(" ")[0]);
-            AnswerSet answer = (AnswerSet) record.answerSet;
+            AnswerSet answer = record.draft;
             record.update(
-                timestamp, (String) answer.label, (String[]) answer.choices);
+                timestamp, answer.grade, answer.subjects);
             return;
           }
           case 1: {
@@ -208,7 +208,7 @@ public final class DispatchTask implements Runnable {
             // The list is copied because Arrays.asList is fixed-size, and add or remove on it
             // would throw UnsupportedOperationException.
             List<String> selected = new ArrayList<>(
-                Arrays.asList((String[]) ((AnswerSet) record.answerSet).choices));
+                Arrays.asList((String[]) (record.draft).subjects));
             if (selected.contains(choice)) {
               // Deselecting the only selected choice is ignored, so a multi-select answer never
               // becomes empty.
@@ -219,17 +219,17 @@ public final class DispatchTask implements Runnable {
             } else {
               selected.add(choice);
             }
-            AnswerSet answer = (AnswerSet) record.answerSet;
+            AnswerSet answer = record.draft;
             record.update(
-                answer.index,
-                (String) answer.label,
+                answer.intervalMinutes,
+                answer.grade,
                 selected.toArray(new String[0]));
             return;
           }
           default: {
             AnswerRecord record = request.target;
-            AnswerSet answer = (AnswerSet) record.answerSet;
-            record.update(answer.index, choice, (String[]) answer.choices);
+            AnswerSet answer = record.draft;
+            record.update(answer.intervalMinutes, choice, answer.subjects);
             return;
           }
         }
@@ -448,7 +448,7 @@ public final class DispatchTask implements Runnable {
           if (guard.shouldKeepPackageEnabled(target, DeviceRules.loadDeviceRules(guard.appContext))) {
             HomeGuardService.armGuard();
           }
-          QuietTvUtils.dispatchExternalEntry(owner, "phone.app.open", launch);
+          QuietTvUtils.launchExternal(owner, "phone.app.open", launch);
         }
         break;
       }
@@ -620,7 +620,7 @@ public final class DispatchTask implements Runnable {
         } catch (IOException | RuntimeException ex) {
           String failure =
               "phase=" + operation + " "
-                  + Diagnostics.describeFailure(ex);
+                  + Formats.describeFailure(ex);
           Bundle details = new Bundle();
           details.putBoolean("error", true);
           details.putString("event", "wallpaper.video.remote_error");

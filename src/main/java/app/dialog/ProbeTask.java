@@ -71,7 +71,7 @@ public final class ProbeTask implements Runnable {
 			// Reached once per chain: capture stops before any results are logged.
 			SettingsCapture.stopCapture("diagnostic_window_end");
 			int counter = InputEventLogger.counter;
-			ProbeDiagnostics.logIncident("input.probe.result",
+			ProbeDiagnostics.log("input.probe.result",
 					StatusCodes.concatStrings("markedIncident=", payload, " ")
 							.append(InputEventLogger.scratch.describe()).toString());
 			LinkedHashMap samples = InputEventLogger.axisSamples;
@@ -79,15 +79,15 @@ public final class ProbeTask implements Runnable {
 			// mid-iteration.
 			synchronized (samples) {
 				for (Map.Entry entry : (Set<Map.Entry>) samples.entrySet()) {
-					ProbeDiagnostics.logIncident("input.axes.result",
+					ProbeDiagnostics.log("input.axes.result",
 							"markedIncident=" + payload + " deviceId=" + entry.getKey()
 									+ " axisSlots=X,Y,HAT_X,HAT_Y "
 									+ ((AxisSampleStats) entry.getValue()).describe());
 				}
 			}
 
-			ProbeDiagnostics.submitDiagnostic("window_end");
-			ProbeDiagnostics.logIncident("diagnostic.probe.result",
+			ProbeDiagnostics.scheduleResourceCheck("window_end");
+			ProbeDiagnostics.log("diagnostic.probe.result",
 					"markedIncident=" + payload + " samples=" + ProbeDiagnostics.mainDelaySamples
 							+ " maxMainDelayMs=" + ProbeDiagnostics.maxMainDelayMs + " totalMainDelayMs="
 							+ ProbeDiagnostics.totalMainDelayMs

@@ -11,7 +11,7 @@ import app.dispatch.NoOpCallback;
 import app.dispatch.Snapshot;
 import app.model.Item;
 import app.paging.PagingHost;
-import app.ui.BackupController;
+import app.ui.DesktopBackupSheet;
 import app.ui.FileToolsController;
 import app.ui.FileTransferPage;
 import app.ui.StorageFiles;
@@ -19,7 +19,7 @@ import app.core.WallpaperState;
 
 /**
  * The kind picks the owner type: 0 TaskHost, 1 PagingHost, 2 WallpaperState holding a
- * BackupController, 3 FileToolsController, and any other kind FileTransferPage. index ties the
+ * DesktopBackupSheet, 3 FileToolsController, and any other kind FileTransferPage. index ties the
  * update to one transfer session.
  */
 public final class ProgressUpdateTask implements Runnable {
@@ -72,7 +72,7 @@ public final class ProgressUpdateTask implements Runnable {
 			int index = this.index;
 			long received = this.received;
 			long total = this.total;
-			BackupController backup = (BackupController) state.data;
+			DesktopBackupSheet backup = (DesktopBackupSheet) state.data;
 			// Applies only to the live sheet of the same session on the receiving screen. Updates
 			// left over from earlier sessions are dropped.
 			if (backup.canShowSheet() && index == backup.sessionToken

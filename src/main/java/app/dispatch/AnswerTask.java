@@ -140,7 +140,7 @@ public final class AnswerTask implements ResultCallback, JsonReadable, IoTask, C
                     session.put("queue", new JSONArray());
                 }
 
-                quizSettingsStore.appendRecord(300, "attempts", (new JSONObject()).put("questionId", question.id).put("bankVersion", (String) ((CatalogStore) quizSettingsStore.state).host).put("correct", correct).put("day", ((JSONObject) quizSettingsStore.storage).optString("day")).put("round", this.deadline));
+                quizSettingsStore.appendRecord(300, "attempts", (new JSONObject()).put("questionId", question.id).put("bankVersion", (String) ((CatalogStore) quizSettingsStore.secondary).host).put("correct", correct).put("day", ((JSONObject) quizSettingsStore.primary).optString("day")).put("round", this.deadline));
                 return;
             }
         }

@@ -28,12 +28,12 @@ import app.ui.AdbCommand;
 import app.ui.AppHelpers;
 import app.ui.Availability3;
 import app.ui.BackupExecutor;
-import app.ui.BackupManager;
-import app.ui.BackupRecord;
+import app.ui.BackupStore;
+import app.ui.JsonEntry;
 import app.ui.BoolTask;
 import app.ui.CanvasPainter;
 import app.ui.CatalogStore;
-import app.ui.CompletionRunnable;
+import app.ui.ActionRunnable9;
 import app.ui.ConditionTask;
 import app.ui.ConnectionClosedException;
 import app.ui.ConnectionInfo;
@@ -162,7 +162,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     }
 
     @Override
-    public Object load(BackupManager l) throws IOException {
+    public Object load(BackupStore l) throws IOException {
         switch (kind) {
             case 25:
                 ConnectionInfo l1 = ((ConnectionInfo) first);
@@ -271,7 +271,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
                 // Stale-edit guard: the stored selection, as JSON text, must still equal the
                 // baseline taken when the editor opened, or nothing is written.
-                if (!q.baseline.equals(((JSONObject) w.state).getJSONArray("selectedCustomIds").toString()))
+                if (!q.baseline.equals(((JSONObject) w.primary).getJSONArray("selectedCustomIds").toString()))
                     throw new IOException("所选题目已变化，请重新打开核对");
                 w.setSelectedCustomIds(source);
                 return;
@@ -282,16 +282,16 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
                 // Same guard for answer settings: the saved snapshot must match the current
                 // settings JSON text.
-                if (!((String) r.snapshot).equals(w.getAppSettings((String) r.key).toJson().toString()))
+                if (!r.settingsJson.equals(w.getAppSettings(r.packageName).toJson().toString()))
                     throw new IOException("答题设置已变化，请重新打开后修改");
-                w.saveAppSettings((String) r.key, set);
+                w.saveAppSettings(r.packageName, set);
                 return;
             default:
                 String s = ((String) first);
                 String string = ((String) second);
                 ChildUsageService service = ChildUsageService.instance;
                 try {
-                    w.putValue(s, string);
+                    w.requestQuestion(s, string);
                     return;
                 } catch (IOException io) {
                     // The message is kept, and the failure is rethrown as a ValidationException
@@ -343,7 +343,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
         }
 
         // onComplete runs on every branch above.
-        CompletionRunnable completionRunnable = (CompletionRunnable) c.onComplete;
+        ActionRunnable9 completionRunnable = (ActionRunnable9) c.onComplete;
         completionRunnable.run();
     }
 
@@ -391,18 +391,18 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 Toaster.showWarning(a, "备份操作未完成");
                 return;
             }
-            // b.kind names the finished operation and fixes the token type: BackupRecord for 2 and
+            // b.kind names the finished operation and fixes the token type: JsonEntry for 2 and
             // default, String id for 5 and 3, Boolean for 6.
             switch (b.kind) {
 
                 case 2: {
                     DesktopBackupSheet g5 = b.owner;
-                    BackupRecord r5 = ((BackupRecord) token);
+                    JsonEntry r5 = ((JsonEntry) token);
                     g5.resetSelection();
                     g5.selectedRecord = null;
                     g5.pendingLabel = "";
                     g5.screenName = "list";
-                    g5.focusTag = "backup-record-" + r5.info.id;
+                    g5.focusTag = "backup-record-" + r5.request.backupId;
                     g5.noticeText = "备份已导入";
                     break;
                 }
@@ -434,8 +434,8 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 // reached directly, and each case breaks, so none falls through.
                 default: {
                     DesktopBackupSheet g0 = b.owner;
-                    BackupRecord r0 = ((BackupRecord) token);
-                    g0.focusTag = "backup-record-" + r0.info.id;
+                    JsonEntry r0 = ((JsonEntry) token);
+                    g0.focusTag = "backup-record-" + r0.request.backupId;
                     g0.noticeText = "当前配置已保存";
                     break;
                 }

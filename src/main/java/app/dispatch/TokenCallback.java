@@ -3,7 +3,7 @@ package app.dispatch;
 import app.core.ListenerEvent;
 
 import app.ui.BackupExecutor;
-import app.ui.BackupManager;
+import app.ui.BackupStore;
 import app.ui.ContentLoader;
 import app.ui.JsonReadable;
 import app.ui.QuizSettingsStore;
@@ -32,7 +32,7 @@ public final class TokenCallback implements ListenerEvent, JsonReadable, Content
     }
 
     @Override
-    public Object load(BackupManager l) throws IOException {
+    public Object load(BackupStore l) throws IOException {
         BackupExecutor b = ((BackupExecutor) target);
         // Saves only if no newer request has changed the counter since this token was taken and
         // there are changes; otherwise returns null.

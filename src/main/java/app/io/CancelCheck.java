@@ -2,7 +2,7 @@ package app.io;
 
 import android.content.res.AssetManager;
 
-import app.ui.BackupManager;
+import app.ui.BackupStore;
 import app.ui.ChildModePanel;
 import app.ui.ContentLoader;
 import app.ui.DiagnosticExportPanel;
@@ -92,7 +92,7 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
     }
 
     @Override
-    public Object load(BackupManager backup) throws IOException {
+    public Object load(BackupStore backup) throws IOException {
         switch (kind) {
             case 22:
                 return backup.addRecord((JsonEntry) target);

@@ -29,20 +29,20 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 screen.showPopup(
                     screen.provinceView,
-                    screen.repository.listChildren(""),
+                    screen.repository.getChildren(""),
                     new IndexedRef(screen, 4));
                 break;
             case 1:
                 screen.showPopup(
                     screen.cityView,
-                    screen.repository.listChildren(
+                    screen.repository.getChildren(
                         screen.selectedProvince.id),
                     new IndexedRef(screen, 2));
                 break;
             case 2:
                 screen.showPopup(
                     screen.districtView,
-                    screen.repository.listChildren(screen.selectedCity.id),
+                    screen.repository.getChildren(screen.selectedCity.id),
                     new IndexedRef(screen, 3));
                 break;
             case 3:
@@ -125,7 +125,7 @@ public final class ActionRunnable implements Runnable {
                 // Without a chosen district, nothing happens.
                 if (screen.selectedDistrict != null) {
                     try {
-                        screen.settings.saveLocation(
+                        screen.settings.commitSelectedPlace(
                             screen.selectedDistrict);
                         // The listener runs and the list dialog closes only after the save
                         // succeeds. On IOException the dialog stays open and the selection is

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.action.AnswerRecord;
-import app.quiz.StandardController;
+import app.io.AnswerSet;
 import home.quiet.tv.ChildUsageService;
 
 import java.io.IOException;
@@ -40,9 +40,9 @@ public final class ActionRunnable10 implements Runnable {
                 break;
             }
             case 2: {
-                StandardController controller = owner.quizController;
-                HostActivity host = (HostActivity) controller.host;
-                SheetDialog sheetDialog = (SheetDialog) controller.dialog;
+                AnswerRecord controller = owner.quizController;
+                HostActivity host = controller.host;
+                SheetDialog sheetDialog = controller.dialog;
                 // If a dialog already exists, it is shown again and controller state is not
                 // rebuilt.
                 if (sheetDialog != null) {
@@ -50,16 +50,16 @@ public final class ActionRunnable10 implements Runnable {
                 } else {
                     // pageId is assigned before loading, so it keeps the new value even when
                     // loading throws.
-                    controller.pageId = argument;
+                    controller.packageName = argument;
                     try {
                         DesktopBackupManager manager = DesktopBackupManager.getInstance(host);
                         controller.backupManager = manager;
-                        DataStore store = manager.getStore();
-                        AnswerRecord record = store.findRecord((String) controller.pageId);
-                        controller.record = record;
-                        controller.content = record.getContent().toString();
-                        controller.note = "";
-                        controller.hasActiveRecord = store.getActiveRecord() != null;
+                        QuizSettingsStore store = manager.loadLearningRecord();
+                        AnswerSet record = store.getAppSettings(controller.packageName);
+                        controller.draft = record;
+                        controller.settingsJson = record.toJson().toString();
+                        controller.errorMessage = "";
+                        controller.pending = store.getSession() != null;
                         controller.show();
                     } catch (IOException | JSONException e) {
                         String message = e.getMessage();
@@ -87,7 +87,7 @@ public final class ActionRunnable10 implements Runnable {
                 ChildModePanel panel = owner;
                 try {
                     // Every session gets a fresh random UUID.
-                    ChildUsageService.openSession(panel, UUID.randomUUID().toString(), packageName);
+                    ChildUsageService.startQuizSession(panel, UUID.randomUUID().toString(), packageName);
                 } catch (IOException e) {
                     panel.showToast(e.getMessage());
                 }

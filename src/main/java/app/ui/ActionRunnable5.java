@@ -131,7 +131,7 @@ public final class ActionRunnable5 implements Runnable {
             // With no theme or the default theme, nothing is loaded and source stays null.
             dark = theme == null || "default".equals(theme.themeId);
             if (theme != null && !"default".equals(theme.themeId)) {
-                final Bitmap loaded = AppHelpers.loadThemeBitmap(
+                final Bitmap loaded = AppHelpers.loadWallpaperBitmap(
                         activity, store, theme, 480, 270);
                 try {
                     // The blur height keeps the display's aspect ratio at a width of 480. For

@@ -72,7 +72,7 @@ public final class ApkInstallTask implements Runnable {
                     }
                     File installFile = apkInfo.resolveInstallFile(installActivity, receivedApk);
                     QuietTvUtils.logInstallStage("received_apk", installActivity.diagnosticAttempt, "file", "prepared", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(apkInfo), "");
-                    installActivity.runOnUiThread(new ImageTasks.DigitKeyRunnable(installActivity, apkInfo, installFile, 7));
+                    installActivity.runOnUiThread(new app.action.DispatchTask(installActivity, apkInfo, installFile, 7));
                     return;
                 } catch (IOException | RuntimeException e) {
                     QuietTvUtils.logInstallStage("received_apk", installActivity.diagnosticAttempt, (ComponentChecker.supportsSessionInstall(Build.VERSION.SDK_INT) && !installActivity.fallbackUsed) ? "session" : "file", "failed", -1, installActivity.diagnosticStarted, QuietTvUtils.buildDiagnosticIdentity(installActivity.session), "type=" + e.getClass().getSimpleName());

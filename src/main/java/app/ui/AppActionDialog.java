@@ -43,9 +43,9 @@ public final class AppActionDialog {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public SheetDialog dialogHolder;
     public TextView titleView;
-    public FoldPager panelOne;
-    public FoldPager panelTwo;
-    public FoldPager panelThree;
+    public AlphaFadeView panelOne;
+    public AlphaFadeView panelTwo;
+    public AlphaFadeView panelThree;
     public ImageView iconViewOne, iconViewTwo;
     public final DownloadHandle tracker = new DownloadHandle(null);
     public final String summary;

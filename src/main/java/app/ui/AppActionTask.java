@@ -194,7 +194,7 @@ public final class AppActionTask implements Runnable {
           // The extra sentence depends on the current setup. HDMI boot mode says TV auto-start
           // will be turned off, no current boot app adds nothing, and otherwise it names the app
           // being replaced.
-          dialog.setMessage(TagKeys.join("开机或待机唤醒进入 Quiet TV 后，将自动打开 ", label, "。")
+          dialog.showMessage(TagKeys.join("开机或待机唤醒进入 Quiet TV 后，将自动打开 ", label, "。")
               .append(store.isHdmiBoot() ? "将关闭开机自动看电视。"
                   : store.getBootPackage().isEmpty() ? ""
                   : "将替换当前自启应用：" + store.getDisplayLabel() + "。")

@@ -2039,7 +2039,7 @@ public abstract class AppHelpers {
      * to the local default entry. User images are limited, oriented and center-cropped to an exact
      * size. Other themes are only subsampled, so their size can differ from the request.
      */
-    public static Bitmap decodeWallpaperBitmap(Context context, WallpaperStore store, ThemeInfo theme, int width, int height) throws IOException {
+    public static Bitmap loadWallpaperBitmap(Context context, WallpaperStore store, ThemeInfo theme, int width, int height) throws IOException {
         if ("daily".equals(theme.themeId)) {
             WallpaperCatalog catalog = store.copyCatalog();
             if (!store.isDailyCached((WallpaperEntry) catalog.dailyImages.get(catalog.dailySource))) {

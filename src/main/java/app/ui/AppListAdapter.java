@@ -80,7 +80,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         // Tiles are reused, so the load started for the previous icon is cancelled before this one
         // binds.
         FocusTile tile = (FocusTile)item.itemView;
-        IconLoadHandle pending = tile.menu;
+        DownloadHandle pending = tile.entry;
         if (pending != null)
           pending.cancel(); 
         BatchModePanel batchPanel = (BatchModePanel)this.panel;
@@ -93,7 +93,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             - batchPanel.iconGrid.getPaddingLeft() - batchPanel.iconGrid.getPaddingRight()
             - activity.toPixels(4.0F) * 5) / 6 - activity.toPixels(12.0F));
         int limit;
-        if ("rectangle".equals(batchPanel.iconShape)) {
+        if ("rectangle".equals(batchPanel.selectedShape)) {
           limit = 720;
         } else {
           // Example: width 1000 with no padding, toPixels(4)=4 and toPixels(12)=12 gives
@@ -106,11 +106,11 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         int iconSize = Math.min(limit, size);
         // The key holds every input that changes the bitmap, including size and label mode, so a
         // change to any of them misses the cache.
-        String key = batchPanel.iconPack.id + ":" + iconSet.style + ":" + iconSet.id + ":" + batchPanel.iconShape + ":"
-            + batchPanel.selectedForm + ":" + iconSize + ":" + activity.useAltLabels;
+        String key = batchPanel.library.revision + ":" + iconSet.style + ":" + iconSet.id + ":" + batchPanel.selectedShape + ":"
+            + batchPanel.selectedForm + ":" + iconSize + ":" + !activity.useChineseText;
         tile.setTag("icon-item-" + iconSet.id);
-        tile.setContentDescription(activity.useAltLabels ? iconSet.altLabel : iconSet.label);
-        tile.label.setText(activity.useAltLabels ? iconSet.altLabel : iconSet.label);
+        tile.setContentDescription(!activity.useChineseText ? iconSet.englishName : iconSet.name);
+        tile.label.setText(!activity.useChineseText ? iconSet.englishName : iconSet.name);
         tile.label.setTypeface(HostActivity.createSansTypeface(tile.isFocused()));
         // The label is hidden when the selected form is "text".
         tile.label.setVisibility("text".equals(batchPanel.selectedForm) ? 4 : 0);
@@ -120,15 +120,15 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         tile.icon.setImageBitmap((Bitmap)batchPanel.packageStore.get(key));
         tile.requestLayout();
         // On a cache miss, the token, shape and form are captured now, so later panel changes
-        // don't alter this request. The handle is recorded on the tile and in activeLoads so it
+        // don't alter this request. The handle is recorded on the tile and in pendingTasks so it
         // can be cancelled.
         if (batchPanel.packageStore.get(key) == null) {
           int token = batchPanel.refreshToken;
-          String shape = batchPanel.iconShape;
+          String shape = batchPanel.selectedShape;
           String form = batchPanel.selectedForm;
-          IconLoadHandle handle = new IconLoadHandle(null);
-          tile.menu = handle;
-          batchPanel.activeLoads.add(handle);
+          DownloadHandle handle = new DownloadHandle(null);
+          tile.entry = handle;
+          batchPanel.pendingTasks.add(handle);
           batchPanel.workerPool.execute(new BitmapLoadTask(this, handle, token, iconSet, shape, form, iconSize, key, tile));
         } 
         return;
@@ -301,7 +301,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     if (this.kind != 2)
       return; 
     FocusTile tile = (FocusTile)item.itemView;
-    IconLoadHandle pending = tile.menu;
+    DownloadHandle pending = tile.entry;
     if (pending != null)
       pending.cancel(); 
     tile.icon.setImageDrawable(null);

@@ -392,7 +392,7 @@ public final class AppsPanel extends AppManagementPanel {
         changeMonitor.listeners.remove(changeTask);
         getSharedPreferences("dock", 0).unregisterOnSharedPreferenceChangeListener(prefsListener);
         qrDock.dismiss();
-        ParentPinDialogs.dismissPinDialog(activity);
+        DialogRegistry.dismissPinDialog(activity);
         PairingManager.getInstance(activity).removeCacheListener(cacheListener);
         adbLink.removeListener(adbListener);
         pendingReload = false;
@@ -896,7 +896,7 @@ public final class AppsPanel extends AppManagementPanel {
             for (int i = 0; i < actions.size(); i++) {
                 AppAction action = actions.get(i);
                 addActionButton(row, host.createButton(action.label,
-                        new ImageTasks.DigitKeyRunnable(this, app, action, 9)));
+                        new app.action.DispatchTask(this, app, action, 9)));
             }
         } else if (app.preinstalled && protection.isEmpty()) {
             addPanel(detailContainer, 10);
@@ -1093,7 +1093,7 @@ public final class AppsPanel extends AppManagementPanel {
         AlphaFadeView back = sheet.addButtonToBar("返回", new DialogDismissTask2(dialog, 0));
         // "关闭自启" is offered only when a boot package is set.
         if (!store.getBootPackage().isEmpty()) {
-            sheet.addButtonToBar("关闭自启", new ImageTasks.DigitKeyRunnable(this, store, holder, 10))
+            sheet.addButtonToBar("关闭自启", new app.action.DispatchTask(this, store, holder, 10))
                     .setBackgroundDrawable(new RoundedDrawable(density, 999f,
                             999f, 704643071, 1308622847, false, false));
         }

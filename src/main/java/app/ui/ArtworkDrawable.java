@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Xml;
 
-import app.graphics.SvgPathParser;
+import app.graphics.PathParser;
 
 import home.quiet.tv.ChildQuizActivity;
 
@@ -98,7 +98,7 @@ public final class ArtworkDrawable extends Drawable {
                             }
                             arrayDeque.push(matrix);
                         } else if ("path".equals(name)) {
-                            Path nodes = SvgPathParser.parse(pullParser.getAttributeValue(null, "d"));
+                            Path nodes = PathParser.parse(pullParser.getAttributeValue(null, "d"));
                             // The transform is applied to the path once at load time, so draw
                             // needs no per-shape matrix.
                             nodes.transform((Matrix) arrayDeque.peek());

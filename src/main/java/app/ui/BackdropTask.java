@@ -35,7 +35,7 @@ public final class BackdropTask implements Runnable {
         GlassSettings state = wallpaperStagePage.appState;
         int generation = this.token;
         // Skips stale work: the generation must still be active and the catalog uri unchanged.
-        if (state.isGenerationActive(generation) && this.uri.equals(store.copyCatalog().uri)) {
+        if (state.isGenerationActive(generation) && this.uri.equals(store.copyCatalog().current)) {
             int targetWidth = this.width;
             int targetHeight = this.height;
             // The key is rebuilt from the current store, so a changed size or setting drops the

@@ -33,7 +33,7 @@ public final class BackgroundJob implements Runnable {
     /**
      * path holds phoneName, which case 0 hands to the server as its host.
      */
-    public BackgroundJob(BackupController owner, String label, File file, String phoneName,
+    public BackgroundJob(DesktopBackupSheet owner, String label, File file, String phoneName,
                   boolean encrypted, int generation) {
         kind = 0;
         this.owner = owner;
@@ -103,7 +103,7 @@ public final class BackgroundJob implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BackupController ctrl = (BackupController) owner;
+                DesktopBackupSheet ctrl = (DesktopBackupSheet) owner;
                 String uuid = (String) label;
                 File dbFile = (File) extra;
                 String host = (String) path;
@@ -160,7 +160,7 @@ public final class BackgroundJob implements Runnable {
                     // An empty file name means the draft is imported; otherwise an already saved
                     // item is looked up.
                     if (!fileName.isEmpty()) {
-                        loaded = WallpaperStore.getInstance(holder.activity).copyCatalog().lookup(fileName);
+                        loaded = WallpaperStore.getInstance(holder.activity).copyCatalog().findEntry(fileName);
                     } else {
                         loaded = media.commitImport(title, new TaskState(holder, token, 1));
                     }
@@ -356,7 +356,7 @@ public final class BackgroundJob implements Runnable {
                 SunPosition lightModel = (SunPosition) path;
                 WeatherData weatherData = (WeatherData) extra;
                 int rotation = index;
-                QualityController quality = renderer.qualityController;
+                EventWindow quality = renderer.qualityController;
 
                 // Updates are dropped once the renderer has stopped.
                 if (!renderer.stopped) {
@@ -378,16 +378,16 @@ public final class BackgroundJob implements Runnable {
                         // The pass state is reset only when moving from no code to a code, so the
                         // new weather starts from a fresh state.
                         if (renderer.weatherCode.isEmpty() && !code.isEmpty() && renderer.weatherPass != null) {
-                            WeatherPass nextPass = renderer.weatherPass;
+                            WeatherScene nextPass = renderer.weatherPass;
                             nextPass.quantizer.latest = Double.NaN;
                             nextPass.quantizer.previous = Double.NaN;
                             nextPass.cityName = "";
                             nextPass.startX = 0.0D;
                             nextPass.startY = Double.NaN;
                             nextPass.sway.phase = 0.0D;
-                            nextPass.sway.offset = 0.0D;
-                            nextPass.particles.dirty = true;
-                            nextPass.particles.anchor = Double.NaN;
+                            nextPass.sway.offsetX = 0.0D;
+                            nextPass.particles.resetPending = true;
+                            nextPass.particles.lastTime = Double.NaN;
                             nextPass.speedX = 0.0F;
                             nextPass.speedY = 0.0F;
                             nextPass.frameCount = 0;
@@ -409,7 +409,7 @@ public final class BackgroundJob implements Runnable {
                     } else {
                         if (renderer.weatherPass != null && !code.isEmpty()) {
                             try {
-                                WeatherPass nextPass = renderer.weatherPass;
+                                WeatherScene nextPass = renderer.weatherPass;
                                 WeatherData data = renderer.weatherStyle;
                                 // A null style falls back to WeatherData.EMPTY.
                                 nextPass.sway.source = data != null ? data : WeatherData.EMPTY;

@@ -187,7 +187,7 @@ public final class BackupActionTask implements Runnable {
             }
             case 20: {
                 DesktopBackupSheet owner = controller;
-                BackupIndex state = owner.backupIndex;
+                SettingsSnapshot state = owner.backupIndex;
                 // Requests the opposite of the current state. With no index loaded, it requests
                 // enabling.
                 boolean enabled = state == null || !state.enabled;
@@ -205,7 +205,7 @@ public final class BackupActionTask implements Runnable {
                     owner.rebuildSheet();
                     BackupExecutor worker = owner.backupWorker;
                     ValueBinding binding = new ValueBinding(owner, 4);
-                    worker.executor.execute(new WorkerTask(worker, binding, 10));
+                    worker.executor.execute(new TaskDispatcher(worker, binding, 10));
                 }
                 return;
             }
@@ -218,7 +218,7 @@ public final class BackupActionTask implements Runnable {
                 // The queued work carries action 24, which refreshes only if the sheet can still
                 // show and no recovery redirect happened.
                 BackupActionTask task = new BackupActionTask(owner, 24);
-                worker.executor.execute(new WorkerTask(worker, task, 12));
+                worker.executor.execute(new TaskDispatcher(worker, task, 12));
                 return;
             }
             case 24: {

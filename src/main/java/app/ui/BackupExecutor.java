@@ -55,7 +55,7 @@ public final class BackupExecutor {
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
     public final TaskRunner refreshTask = new TaskRunner(18, this);
     public final AtomicLong requestCount = new AtomicLong();
-    public volatile BackupManager backupManager;
+    public volatile BackupStore store;
     public volatile Set<String> allowedPaths = Collections.emptySet();
     public volatile boolean storeFailed;
     public volatile boolean recoveryActive;
@@ -65,7 +65,7 @@ public final class BackupExecutor {
 
     public BackupExecutor(Context context) {
         this.context = context;
-        // Runs first so backupManager is already set or null when deciding below whether to queue
+        // Runs first so store is already set or null when deciding below whether to queue
         // the first load.
         loadStore();
         String[] prefsNames = {
@@ -83,10 +83,10 @@ public final class BackupExecutor {
             prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         }
         // 存储可用时在执行器上提交首次加载任务。
-        if (backupManager != null) {
-            SettingsTask loader = new SettingsTask(context, 0);
+        if (store != null) {
+            SettingsTask2 loader = new SettingsTask2(context, 0);
             IndexedCallback callback = new IndexedCallback(18);
-            worker.execute(new WorkerJob(this, loader, callback, 0));
+            worker.execute(new ReadTaskRunnable(this, loader, callback, 0));
         }
     }
 
@@ -171,13 +171,13 @@ public final class BackupExecutor {
     /** 打开备份存储；失败时根据恢复日志判断是否仍有未完成的恢复任务。 */
     public void loadStore() {
         try {
-            backupManager = new BackupManager(context);
-            allowedPaths = Collections.unmodifiableSet(backupManager.collectAssetPaths());
+            store = new BackupStore(context);
+            allowedPaths = Collections.unmodifiableSet(store.collectAssetPaths());
             storeFailed = false;
             restoreError = "";
             storeError = "";
         } catch (IOException e) {
-            backupManager = null;
+            store = null;
             storeFailed = true;
             storeError = e.getMessage();
             try {
@@ -201,7 +201,7 @@ public final class BackupExecutor {
 
     /** 在执行器上运行加载任务，并把结果交给回调。 */
     public void runAsync(ContentLoader action, ResultListener callback) {
-        worker.execute(new WorkerJob(this, action, callback, 1));
+        worker.execute(new ReadTaskRunnable(this, action, callback, 1));
     }
 
     /** 在执行器上接收备份导入数据并等待完成。 */
@@ -223,10 +223,10 @@ public final class BackupExecutor {
      * clause is declared.
      */
     @SneakyThrows
-    public BackupManager requireStore() {
-        if (backupManager == null) {
+    public BackupStore requireStore() {
+        if (store == null) {
             throw new IOException(storeError.isEmpty() ? "备份记录暂不可用" : storeError);
         }
-        return backupManager;
+        return store;
     }
 }

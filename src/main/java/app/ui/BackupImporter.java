@@ -8,7 +8,7 @@ import app.io.CancelCheck;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BackupImporter implements BackupServerSession.CurrentAvailability {
+public final class BackupImporter implements Availability3 {
 public final DesktopBackupSheet session;
 public final int kind;
 public final int token;
@@ -19,7 +19,7 @@ public BackupImporter(DesktopBackupSheet session,int token,int kind){this.kind=k
  * newer export makes older requests stale.
  */
 @Override public boolean isAvailable(){switch(kind){case 1:return !session.destroyed&&token==session.exportToken;default:return !session.destroyed&&token==session.exportToken;}}
-public JSONObject prepare(ProgressInputStream input,long size,String name,CancelCheck stop)throws IOException{DesktopBackupSheet active=session;final int requestToken=token;String result=active.backupWorker.transfer(input,size,new ActionWrapper(active,stop,requestToken));
+public JSONObject prepare(ProgressInputStream input,long size,String name,CancelCheck stop)throws IOException{DesktopBackupSheet active=session;final int requestToken=token;String result=active.backupWorker.freezeImportPackage(input,size,new ActionWrapper(active,stop,requestToken));
  // The transfer result goes to the main thread tagged with the request token, which the status
  // task can compare with the current one.
  active.mainHandler.post(new BackupStatusTask(active,requestToken,result,3));

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 public final class BackupRecordTask implements Runnable {
     public final int kind;
-    public final LogPanel owner;
+    public final DiagnosticExportPanel owner;
 
-    public BackupRecordTask(LogPanel owner, int kind) {
+    public BackupRecordTask(DiagnosticExportPanel owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class BackupRecordTask implements Runnable {
             owner.startExport();
             break;
         case 1:
-        final LogPanel panel = this.owner;
+        final DiagnosticExportPanel panel = this.owner;
         final Handler mainHandler = panel.mainHandler;
         try {
           DiagnosticLog2.fetchSnapshot();
@@ -31,13 +31,13 @@ public final class BackupRecordTask implements Runnable {
         }
             break;
         case 2:
-        final LogPanel current = this.owner;
+        final DiagnosticExportPanel current = this.owner;
         current.recordButton.setEnabled(true);
         if (current.showToasts) Toaster.forActivity(current.activity2).enqueue(
             "已标记，30秒内继续复现，结束后导出完整包；仅保留最近一次标记", 1);
             break;
         case 3:
-        final LogPanel panel2 = this.owner;
+        final DiagnosticExportPanel panel2 = this.owner;
         panel2.recordButton.setEnabled(true);
         if (panel2.showToasts) Toaster.forActivity(panel2.activity2).enqueue(
             "问题记录失败，请重试", 2);
@@ -57,10 +57,10 @@ public final class BackupRecordTask implements Runnable {
             owner.startExport();
             break;
         case 7:
-        LogPanel.requestBluetoothPermission(owner);
+        DiagnosticExportPanel.requestBluetoothPermission(owner);
             break;
 default:
-    LogPanel.onExportDone(owner);
+    DiagnosticExportPanel.finishExport(owner);
     break;
         }
     }

@@ -30,7 +30,7 @@ public final class BackupStore {
     public final Context appContext;
     public final AtomicFile2 indexFile;
     public final AtomicFile2 journalFile;
-    public final ArrayList<BackupRecord> records = new ArrayList<>();
+    public final ArrayList<JsonEntry> records = new ArrayList<>();
     public final File backupDir;
     public String indexDigest;
     public JSONObject indexJson;
@@ -59,7 +59,7 @@ public final class BackupStore {
                     // Rollback mode does not copy anything. It only checks that the earlier
                     // configuration's asset files are still present, because a restore never
                     // overwrites or deletes an existing asset.
-                    restoreAssets(new BackupRecord(request, payload), true);
+                    restoreAssets(new JsonEntry(request, payload), true);
                     assetStore.restoreDesktop(request.config);
                     // Moving to "rolled-back" keeps this rollback from running again on the next
                     // start.
@@ -81,9 +81,9 @@ public final class BackupStore {
      * Returns the stored record. A record whose id is already present is returned as it is, but
      * only if its checksum matches; a different checksum under the same id is rejected.
      */
-    public synchronized BackupRecord addRecord(BackupRecord record) throws IOException {
+    public synchronized JsonEntry addRecord(JsonEntry record) throws IOException {
         checkIndexUnchanged();
-        for (BackupRecord current : records) {
+        for (JsonEntry current : records) {
             if (current.request.backupId.equals(record.request.backupId)) {
                 DesktopBackup.require("备份标识冲突，原记录已保留", current.request.checksum.equals(record.request.checksum));
                 return current;
@@ -98,7 +98,7 @@ public final class BackupStore {
             // The new record counts toward the limit of kept generated backups.
             boolean added = record.request.kind.equals("auto") || record.request.kind.equals("before") || record.request.kind.equals("upgrade");
             int kept = added ? 1 : 0;
-            for (BackupRecord old : records) {
+            for (JsonEntry old : records) {
                 boolean generated = old.request.kind.equals("auto") || old.request.kind.equals("before") || old.request.kind.equals("upgrade");
                 // Kinds "auto", "before" and "upgrade" are capped at 3 in total, counting the new
                 // one. With a new "auto" and three older generated records, the oldest of those
@@ -133,9 +133,9 @@ public final class BackupStore {
      */
     public synchronized boolean isAutomatic() { return indexJson.optBoolean("automatic", true); }
 
-    public synchronized BackupRecord resolveRestoreSource(String kind) throws IOException {
+    public synchronized JsonEntry resolveRestoreSource(String kind) throws IOException {
         checkIndexUnchanged();
-        BackupRecord source = buildRecord(kind);
+        JsonEntry source = buildRecord(kind);
         // An automatic snapshot identical to the newest record is reused instead of adding a
         // duplicate.
         if (kind.equals("auto") && !records.isEmpty() && records.get(0).request.checksum.equals(source.request.checksum)) return records.get(0);
@@ -154,7 +154,7 @@ public final class BackupStore {
                 indexDigest == null ? current == null : indexDigest.equals(current));
     }
 
-    public synchronized BackupRecord loadDraft(String draftId) throws IOException {
+    public synchronized JsonEntry loadDraft(String draftId) throws IOException {
         // Requiring a UUID keeps the id from naming a file outside the drafts directory.
         DesktopBackup.require("导入草稿标识无效", AppHelpers.isUuid(draftId));
         File draft = new File(new File(backupDir, "drafts"), draftId + ".json");
@@ -165,21 +165,21 @@ public final class BackupStore {
             verifyAssetRefs(request, payload);
             // The draft's own id must match its file name.
             DesktopBackup.require("导入草稿记录不匹配", request.backupId.equals(draftId));
-            return new BackupRecord(request, payload);
+            return new JsonEntry(request, payload);
         } catch (JSONException exception) {
             throw new IOException("导入草稿无法读取，已保存备份保留", exception);
         }
     }
 
-    public synchronized ArrayList<BackupRecord> getRecords() throws IOException {
+    public synchronized ArrayList<JsonEntry> getRecords() throws IOException {
         checkIndexUnchanged();
         // Returns a copy, so callers cannot change the cached list.
         return new ArrayList<>(records);
     }
 
-    public synchronized BackupRecord findRecord(String id) throws IOException {
+    public synchronized JsonEntry findRecord(String id) throws IOException {
         checkIndexUnchanged();
-        for (BackupRecord record : records) if (record.request.backupId.equals(id)) return record;
+        for (JsonEntry record : records) if (record.request.backupId.equals(id)) return record;
         throw new IOException("备份记录已不可用，请重新读取");
     }
 
@@ -205,7 +205,7 @@ public final class BackupStore {
         DesktopBackup.require("桌面恢复尚未完成，请核对恢复结果后再删除备份", !hasPendingRestore());
         try {
             JSONArray kept = new JSONArray();
-            for (BackupRecord record : records) {
+            for (JsonEntry record : records) {
                 if (!record.request.backupId.equals(id)) kept.put(new JSONObject().put("record", record.request.manifest).put("sources", record.payload));
             }
             JSONObject nextManifest = new JSONObject(indexJson.toString());
@@ -220,11 +220,11 @@ public final class BackupStore {
         OperationTrace trace = new OperationTrace("backup.restore", "target=" + DiagnosticLog2.hashedKey("backup", id));
         try {
             trace.setStage("VERIFY");
-            BackupRecord target = findRecord(id);
+            JsonEntry target = findRecord(id);
             verifyBackup(target);
             // The current desktop is always captured. It is added to the index only when automatic
             // backups are on; otherwise it exists only inside the journal.
-            BackupRecord before = isAutomatic() ? resolveRestoreSource("before") : buildRecord("before");
+            JsonEntry before = isAutomatic() ? resolveRestoreSource("before") : buildRecord("before");
             trace.setStage("PROTECT_BEFORE");
             try {
                 // The journal, with the full earlier record, must be on disk before anything
@@ -267,7 +267,7 @@ public final class BackupStore {
         checkIndexUnchanged();
         HashSet<String> paths = new HashSet<>();
         try {
-            for (BackupRecord record : records) {
+            for (JsonEntry record : records) {
                 Iterator<String> keys = record.payload.keys();
                 while (keys.hasNext()) paths.add(DesktopBackupManager.resolveAssetFile(appContext, record.payload.getString(keys.next())).getCanonicalPath());
             }
@@ -305,7 +305,7 @@ public final class BackupStore {
                 DesktopBackup.require("备份记录重复", seen.add(request.backupId));
                 JSONObject payload = entry.getJSONObject("sources");
                 verifyAssetRefs(request, payload);
-                records.add(new BackupRecord(request, payload));
+                records.add(new JsonEntry(request, payload));
             }
         } catch (JSONException exception) {
             throw new IOException("备份记录无法读取，已有记录未覆盖", exception);
@@ -327,7 +327,7 @@ public final class BackupStore {
         }
     }
 
-    public BackupRecord buildRecord(String kind) throws IOException {
+    public JsonEntry buildRecord(String kind) throws IOException {
         DesktopBackup request = assetStore.exportBackup(kind);
         JSONArray assets = request.assets;
         try {
@@ -337,7 +337,7 @@ public final class BackupStore {
                 // Each reference starts as the live file's own path.
                 payload.put(path, path);
             }
-            return new BackupRecord(request, payload);
+            return new JsonEntry(request, payload);
         } catch (JSONException exception) {
             throw new IOException("备份素材引用无法保存", exception);
         }
@@ -370,7 +370,7 @@ public final class BackupStore {
         DesktopBackup.require("备份写入未完成", Arrays.equals(bytes, file.readBytes()));
     }
 
-    public void restoreAssets(BackupRecord record, boolean rollback) throws IOException {
+    public void restoreAssets(JsonEntry record, boolean rollback) throws IOException {
         DesktopBackup manifest = record.request;
         try {
             for (int index = 0; index < manifest.assets.length(); index++) {
@@ -404,7 +404,7 @@ public final class BackupStore {
                 && assetStore.sha256Of(file, verify).equals(asset.getString("sha256"));
     }
 
-    public File selectAssetSource(BackupRecord record, JSONObject asset) throws IOException, JSONException {
+    public File selectAssetSource(JsonEntry record, JSONObject asset) throws IOException, JSONException {
         String logicalPath = asset.getString("path");
         File local = DesktopBackupManager.resolveAssetFile(appContext, logicalPath);
         // A matching live file is preferred, checked with verify=false. The backup copy is fully
@@ -415,7 +415,7 @@ public final class BackupStore {
         return backupAsset;
     }
 
-    public synchronized void verifyBackup(BackupRecord record) throws IOException {
+    public synchronized void verifyBackup(JsonEntry record) throws IOException {
         try {
             // Parsing the stored manifest again validates it.
             new DesktopBackup(record.request.manifest);

@@ -29,7 +29,7 @@ import app.core.ScreenOffReceiver;
 import app.core.TaskRunnable;
 import app.graphics.DrawableTint;
 import compat.IconLoader;
-import app.ui.UploadCallback;
+import app.action.ActionWrapper;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -109,9 +109,9 @@ public final class BatchModePanel extends AppManagementPanel {
     // dialogs
     public SheetDialog optionsPopup;
     public PopupWindow dropdownWindow;
-    public IconPreviewHolder uploadDialog;
+    public AppActionDialog uploadDialog;
     public BatchIconDialog batchTask;
-    public UploadStatusHolder uploadSession;
+    public AvatarUploadSession uploadSession;
 
     public String focusTag = "icons-target";
 
@@ -322,7 +322,7 @@ public final class BatchModePanel extends AppManagementPanel {
         // -1 when the current value is not among identifiers.
         int selected = Arrays.asList(identifiers).indexOf(current);
         showOptionsMenu((Button) choiceButtons.get(index), labels, selected,
-                new UploadCallback(this, index, identifiers, 4));
+                new ActionWrapper(this, index, identifiers, 4));
     }
 
     public final void restoreFocusIfPending() {
@@ -561,7 +561,7 @@ public final class BatchModePanel extends AppManagementPanel {
         // are rejected.
         destroyed = true;
         if (uploadDialog != null && !uploadDialog.dismissed) {
-            SheetDialog holder = uploadDialog.dialog;
+            SheetDialog holder = uploadDialog.dialogHolder;
             uploadDialog.release();
             if (holder != null) {
                 // The listener is cleared first so dismissing does not fire the dialog's own
@@ -622,7 +622,7 @@ public final class BatchModePanel extends AppManagementPanel {
         saveFocusState();
         active = false;
         if (uploadDialog != null && !uploadDialog.dismissed) {
-            SheetDialog holder = uploadDialog.dialog;
+            SheetDialog holder = uploadDialog.dialogHolder;
             uploadDialog.release();
             if (holder != null) {
                 holder.dialog.setOnDismissListener(null);

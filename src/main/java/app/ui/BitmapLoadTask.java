@@ -2,8 +2,6 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import app.tasks.ImageTask;
-
 import java.io.IOException;
 
 /**
@@ -40,18 +38,18 @@ public final class BitmapLoadTask implements Runnable {
     public void run() {
         try {
             handle.throwIfCanceled();
-            if (generation != ((BatchModePanel) host.data).refreshToken || ((BatchModePanel) host.data).destroyed) {
+            if (generation != ((BatchModePanel) host.panel).refreshToken || ((BatchModePanel) host.panel).destroyed) {
                 return;
             }
-            Bitmap bitmap = QuietTvUtils.renderIcon(((BatchModePanel) host.data).activity3, iconSet,
+            Bitmap bitmap = QuietTvUtils.renderIcon(((BatchModePanel) host.panel).activity3, iconSet,
                     path, cacheKey, size,
-                    ((BatchModePanel) host.data).activity3.useChineseText, true, handle);
-            ((BatchModePanel) host.data).runOnMain(new ImageTask(host, generation, bitmap, label,
+                    ((BatchModePanel) host.panel).activity3.useChineseText, true, handle);
+            ((BatchModePanel) host.panel).runOnMain(new ImageTask(host, generation, bitmap, label,
                     tile, 6));
         } catch (IOException | RuntimeException e) {
             // Cancelled or failed renders are dropped.
         } finally {
-            ((BatchModePanel) host.data).pendingTasks.remove(handle);
+            ((BatchModePanel) host.panel).pendingTasks.remove(handle);
         }
     }
 }

@@ -303,8 +303,8 @@ public final class BlurController {
             // are traced only while their counters are at most 1. Every stage is rate-limited per
             // phase name, and runtime errors from tracing are swallowed so they cannot disturb
             // blurring.
-            if ((ProbeDiagnostics.isVerbose() || !str.equals("capture") && !str.equals("submit") && ((!str.equals("empty") || this.nullFrames <= 1) && (!str.equals("discard") || this.discarded <= 1))) && ProbeDiagnostics.tryAcquireProbe("wallpaper.blur." + str, 1000L)) {
-                ProbeDiagnostics.logIncident("wallpaper.blur.stage", "trace=" + this.traceId + " phase=" + str + " " + str2 + " " + describeState() + " active=" + this.active + " suspended=" + this.suspended + " destroyed=" + this.destroyed + " evidence=view_state_not_presentation");
+            if ((ProbeDiagnostics.isActive() || !str.equals("capture") && !str.equals("submit") && ((!str.equals("empty") || this.nullFrames <= 1) && (!str.equals("discard") || this.discarded <= 1))) && ProbeDiagnostics.tryAcquireProbe("wallpaper.blur." + str, 1000L)) {
+                ProbeDiagnostics.log("wallpaper.blur.stage", "trace=" + this.traceId + " phase=" + str + " " + str2 + " " + describeState() + " active=" + this.active + " suspended=" + this.suspended + " destroyed=" + this.destroyed + " evidence=view_state_not_presentation");
             }
         } catch (RuntimeException ignored) {
         }

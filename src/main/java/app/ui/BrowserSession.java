@@ -159,7 +159,7 @@ public final class BrowserSession {
     if (!fileName.matches("user-[a-f0-9-]{36}")) throw new AccessDeniedException();
     WallpaperStore wallpaperStore = WallpaperStore.getInstance(current.context);
     synchronized (wallpaperStore) {
-      ThemeInfo entry = wallpaperStore.copyCatalog().find(fileName);
+      ThemeInfo entry = wallpaperStore.copyCatalog().findEntry(fileName);
       if (entry == null || !entry.isUserTheme()) throw new AccessDeniedException();
       File file = wallpaperStore.getWallpaperFile(fileName);
       if (!file.isFile()) throw new AccessDeniedException();
@@ -173,7 +173,7 @@ public final class BrowserSession {
   public byte[] getBackgroundBytes(String id) throws IOException {
     if ("default".equals(id)) return PairingManager.captureWallpaper(connection);
     WallpaperStore wallpaperStore = WallpaperStore.getInstance(connection.context);
-    ThemeInfo entry = wallpaperStore.copyCatalog().find(id);
+    ThemeInfo entry = wallpaperStore.copyCatalog().findEntry(id);
     if (entry == null) throw new IOException("背景不可用");
     Bitmap bitmap = null;
     try {
@@ -196,7 +196,7 @@ public final class BrowserSession {
     try {
       if ("__current-background".equals(id)) return PairingManager.captureWallpaper(connection);
       WallpaperStore wallpaperStore = WallpaperStore.getInstance(connection.context);
-      ThemeInfo entry = wallpaperStore.copyCatalog().find(id);
+      ThemeInfo entry = wallpaperStore.copyCatalog().findEntry(id);
       if (entry == null) throw new IOException("背景不可用");
       if ("default".equals(id)) {
         Callable<?> capture = new PreviewCaptureCallable(1);

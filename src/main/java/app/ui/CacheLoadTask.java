@@ -37,7 +37,7 @@ public final class CacheLoadTask implements Runnable {
       // The trace is marked before the blocking load, so its timing includes the load itself.
       tracker.setStage("LOAD_CACHE_OR_NETWORK");
       ProgressCallback progress = new ProgressCallback(position, startTime, owner);
-      FetchResult result;
+      TempFileHolder result;
       // The cache may be used only when it is allowed and the network is not forced. Otherwise
       // forceNetwork is passed through and the third argument is false.
       if (allowCache && !forceNetwork) {

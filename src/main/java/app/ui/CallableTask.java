@@ -44,7 +44,7 @@ public final class CallableTask implements Callable {
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             // If the entry cannot be dispatched, the call fails with an IOException rather than
             // returning false.
-            if (!QuietTvUtils.dispatchExternalEntry(s.context,
+            if (!QuietTvUtils.launchExternal(s.context,
                     "phone.app.uninstall", intent)) throw new RetryableIOException(
                     "电视系统卸载入口不可用", false);
             yield true; }

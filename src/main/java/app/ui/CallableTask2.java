@@ -69,7 +69,7 @@ public final class CallableTask2 implements Callable<Object> {
         if (!m.restoreError.isEmpty()) {
             throw new IOException(m.restoreError);
         }
-        final BackupManager store = m.requireStore();
+        final BackupStore store = m.requireStore();
         if (store.isAutomatic()) {
             store.resolveRestoreSource("before");
             m.allowedPaths = Collections.unmodifiableSet(
@@ -121,7 +121,7 @@ public final class CallableTask2 implements Callable<Object> {
             try (OutputStream stream = new FileOutputStream(new File(dir, "before.txt"))) {
                 String header = "incident=" + id + " phase=before\n";
                 stream.write(header.getBytes(Charsets.TEXT));
-                for (Object line : (ArrayList) tail.lines) {
+                for (Object line : (ArrayList) tail.entries) {
                     stream.write(((String) line + "\n").getBytes(Charsets.TEXT));
                 }
             }
@@ -142,7 +142,7 @@ public final class CallableTask2 implements Callable<Object> {
                     .put("session", session)
                     .put("recording", true)
                     .put("processGap", false)
-                    .put("beforeLines", ((ArrayList) tail.lines).size())
+                    .put("beforeLines", ((ArrayList) tail.entries).size())
                     .put("beforeOmitted", tail.omitted)
                     .put("postBytes", footer.length)
                     .put("postOmitted", 0)

@@ -10,8 +10,8 @@ import android.util.Log;
 import home.quiet.tv.AppManagementActivity;
 
 import app.concurrent.WorkerThreadFactory;
-import app.diagnostics.HttpHandler;
-import app.diagnostics.HttpServerController;
+import fi.iki.elonen.NanoHTTPD.AsyncRunner;
+import fi.iki.elonen.NanoHTTPD.ClientHandler;
 import app.files.FileNames;
 import app.io.AtomicFile2;
 import app.maintenance.Comparators;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * types its own constructor stored. Calling a method on an instance built by another constructor
  * throws ClassCastException.
  */
-public final class CatalogStore implements ChildLink,HttpServerController,TextChannel {
+public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
   public static CatalogStore instance;
   public final Object host;
   public Object backing;
@@ -530,9 +530,9 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     return createJob(title,backupName,date,context,item.equals("daily")||item.equals("file-wallpaper")?"wallpaper":item,bits);
   }
 
-  @Override public synchronized void cancelAllDiagnostics() {
-    for(HttpHandler handler:(HashSet<HttpHandler>)host) handler.close();
-    ((HashSet<HttpHandler>)host).clear();
+  @Override public synchronized void closeAll() {
+    for(ClientHandler handler:(HashSet<ClientHandler>)host) handler.close();
+    ((HashSet<ClientHandler>)host).clear();
   }
 
   public synchronized PhoneTask createJob(String title,String backupName,String context,Condition2 date,String bits,String value) throws IOException {
@@ -576,15 +576,15 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
     }
   }
 
-  @Override public synchronized void unregisterHandler(HttpHandler handler) {
-    ((HashSet<HttpHandler>)host).remove(handler);
+  @Override public synchronized void closed(ClientHandler handler) {
+    ((HashSet<ClientHandler>)host).remove(handler);
   }
 
-  @Override public synchronized void startHandler(HttpHandler handler) {
+  @Override public synchronized void exec(ClientHandler handler) {
     // At most two handlers run at once. Handlers arriving after a stop or over the limit are
     // closed.
-    if(!((DiagnosticExportServer)backing).stopped&&((HashSet<HttpHandler>)host).size()<2) {
-      ((HashSet<HttpHandler>)host).add(handler);
+    if(!((DiagnosticExportServer)backing).stopped&&((HashSet<ClientHandler>)host).size()<2) {
+      ((HashSet<ClientHandler>)host).add(handler);
       Thread worker=new Thread(handler,"diagnostic-http");
       worker.setDaemon(true);
       worker.start();
@@ -705,7 +705,7 @@ public final class CatalogStore implements ChildLink,HttpServerController,TextCh
 
   public CatalogStore(DiagnosticExportServer date) {
     backing=date;
-    host=new HashSet<HttpHandler>();
+    host=new HashSet<ClientHandler>();
   }
 
   public CatalogStore(InputStream first,InputStream second) throws IOException {

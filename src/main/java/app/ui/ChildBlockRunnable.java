@@ -24,7 +24,7 @@ if (mode == 2) { try { target.startActivity(new Intent("android.settings.ACCESSI
 if (mode == 3) { DialogRegistry.showPinDialog(target, new ChildBlockRunnable(target, 6), false, null); return; }
 if (mode == 4) { target.showBlockedScreen(); return; }
 if (mode == 5) { target.dismissBlockedScreen(); return; }
-if (target.childStore.getRule(target.packageName).enabled) target.showBlockedScreen(); else target.dismissBlockedScreen();
+if (target.store.getRule(target.packageName).isActive(false)) target.showBlockedScreen(); else target.dismissBlockedScreen();
     }
 } else target.onExitRequested();
     }

@@ -1,9 +1,10 @@
 package app.ui;
 
-import W0.f_2;
-import W0.i_2;
-import W0.j_2;
-import W0.n;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.dispatch.SwitchDispatcher;
-import app.io.DisplayInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Serves the child-mode phone API to at most four stored phone bindings. Socket settings limit it
  * to TLSv1.2. start() keeps a single published instance.
  */
-public final class ChildBridgeServer extends n {
+public final class ChildBridgeServer extends NanoHTTPD {
     public static ChildBridgeServer instance;
     public final Context context;
     public final String host;
@@ -60,14 +60,14 @@ public final class ChildBridgeServer extends n {
             return instance;
         }
         if (instance != null) {
-            instance.i();
+            instance.stop();
         }
         ChildBridgeServer server = new ChildBridgeServer(context, host);
-        server.h(15000);
+        server.start(15000);
         // The server is published only after enabled and port are committed. If the commit fails,
         // the new server is stopped again and never becomes instance.
-        if (!server.prefs.edit().putBoolean("enabled", true).putInt("port", server.c()).commit()) {
-            server.i();
+        if (!server.prefs.edit().putBoolean("enabled", true).putInt("port", server.getListeningPort()).commit()) {
+            server.stop();
             throw new IOException("连接服务状态保存失败");
         }
         instance = server;
@@ -82,10 +82,8 @@ public final class ChildBridgeServer extends n {
         this.prefs = context.getSharedPreferences("child-mobile", 0);
         this.profile = new DesktopBackupManager(context, host);
         SSLServerSocketFactory factory = (SSLServerSocketFactory) profile.source;
-        DisplayInfo socketSettings = new DisplayInfo(17, false);
-        socketSettings.socketFactory = factory;
-        socketSettings.protocols = new String[]{"TLSv1.2"};
-        this.d = socketSettings;
+        NanoHTTPD.SecureServerSocketFactory socketSettings = new NanoHTTPD.SecureServerSocketFactory(factory, new String[]{"TLSv1.2"});
+        setServerSocketFactory(socketSettings);
         try {
             // More than four entries, or any malformed one, fails the whole constructor. Prefs are
             // not rewritten, so the stored record survives.
@@ -106,7 +104,7 @@ public final class ChildBridgeServer extends n {
         } catch (JSONException error) {
             throw new IOException("手机绑定记录无法读取，原记录已保留", error);
         }
-        this.f = new DeviceRules(1, this);
+        this.asyncRunner = new DeviceRules(1, this);
     }
 
     // Briefly takes this server's lock.
@@ -114,22 +112,22 @@ public final class ChildBridgeServer extends n {
         synchronized (this) {}
     }
 
-    @Override public final j_2 g(f_2 request) {
-        String id = (String) request.e().get("x-quiettv-request");
+    @Override public final Response serve(IHTTPSession request) {
+        String id = (String) request.getHeaders().get("x-quiettv-request");
         try {
             // The request id is checked before anything else. Error responses echo it, or an empty
             // string when it is absent.
             if (id == null || !id.matches("[a-f0-9-]{36}")) throw new InvalidRequestException();
-            profile.checkContext((String) request.e().get("x-quiettv-context"));
-            String path = request.f;
+            profile.checkContext((String) request.getHeaders().get("x-quiettv-context"));
+            String path = request.getUri();
             // On these two paths the body is parsed first, so a malformed body gets 400.
             // rejectExpiredPairing then always throws (403), so these requests never reach
             // findBinding.
-            if (request.g() == 3 && (path.equals("/quiettv-mobile/v1/bindings") || path.equals("/quiettv-mobile/v1/bindings/status"))) {
+            if (request.getMethod() == Method.POST && (path.equals("/quiettv-mobile/v1/bindings") || path.equals("/quiettv-mobile/v1/bindings/status"))) {
                 readJsonBody(request);
                 rejectExpiredPairing(request);
             }
-            ChannelSession binding = findBinding((String) request.e().get("authorization"));
+            ChannelSession binding = findBinding((String) request.getHeaders().get("authorization"));
             String bindingId = binding.name;
             SettingSyncSession service = binding.controller;
             SwitchDispatcher device = new SwitchDispatcher(this, binding, 3);
@@ -137,11 +135,11 @@ public final class ChildBridgeServer extends n {
             // between, the computed result is dropped and 410 is returned.
             if (!device.isAvailable()) throw new ConnectionClosedException();
             JSONObject result;
-            if (request.g() == 1 && path.equals("/quiettv-mobile/v1/capabilities")) {
+            if (request.getMethod() == Method.GET && path.equals("/quiettv-mobile/v1/capabilities")) {
                 result = new JSONObject().put("features", new JSONArray(Arrays.asList("child.v1"))).put("scopes", new JSONArray(Arrays.asList(AppHelpers.childPermissions)));
-            } else if (request.g() == 1 && path.equals("/quiettv-mobile/v1/child/state")) {
+            } else if (request.getMethod() == Method.GET && path.equals("/quiettv-mobile/v1/child/state")) {
                 result = service.describe();
-            } else if (request.g() == 1 && path.startsWith("/quiettv-mobile/v1/child/rest/")) {
+            } else if (request.getMethod() == Method.GET && path.startsWith("/quiettv-mobile/v1/child/rest/")) {
                 String resource = path.substring(path.lastIndexOf('/') + 1);
                 // Only these three names can be opened, so the last path segment cannot reach
                 // other resources.
@@ -149,46 +147,46 @@ public final class ChildBridgeServer extends n {
                 byte[] bytes = PackageCatalog.getInstance(context).openResource("child-rest/" + resource);
                 // Caps the thumbnail at 131072 bytes (128 KiB) before base64 encoding.
                 if (bytes.length > 131072) throw new IOException("缩略图过大");
-                result = new JSONObject().put("id", resource).put("contentBase64", a2.a_2.c(bytes)).put("sha256", AppHelpers.sha256Hex(bytes));
-            } else if (request.g() == 3 && path.equals("/quiettv-mobile/v1/child/parent")) {
+                result = new JSONObject().put("id", resource).put("contentBase64", java.util.Base64.getEncoder().encodeToString(bytes)).put("sha256", AppHelpers.sha256Hex(bytes));
+            } else if (request.getMethod() == Method.POST && path.equals("/quiettv-mobile/v1/child/parent")) {
                 result = ((ChildModeAuthenticator) binding.store.authenticator).handleRequest(readJsonBody(request), device);
-            } else if (request.g() == 3 && path.equals("/quiettv-mobile/v1/child/actions")) {
+            } else if (request.getMethod() == Method.POST && path.equals("/quiettv-mobile/v1/child/actions")) {
                 JSONObject body = readJsonBody(request);
                 // The body's requestId must equal the header id.
                 if (!id.equals(body.optString("requestId"))) throw new InvalidRequestException();
                 result = service.applyRequest(body, device);
-            } else if (request.g() == 1 && path.startsWith("/quiettv-mobile/v1/child/requests/")) {
+            } else if (request.getMethod() == Method.GET && path.startsWith("/quiettv-mobile/v1/child/requests/")) {
                 String operation = path.substring(path.lastIndexOf('/') + 1);
                 if (!operation.matches("[a-f0-9-]{36}")) throw new InvalidRequestException();
                 result = service.getStatus(operation);
                 // An unknown operation id gets 404 with result UNKNOWN instead of a message.
-                if (result == null) return jsonResponse(i_2.NOT_FOUND, new JSONObject().put("result", "UNKNOWN"), id, binding);
-            } else if (request.g() == 4 && path.equals("/quiettv-mobile/v1/bindings/" + bindingId)) {
+                if (result == null) return jsonResponse(Status.NOT_FOUND, new JSONObject().put("result", "UNKNOWN"), id, binding);
+            } else if (request.getMethod() == Method.DELETE && path.equals("/quiettv-mobile/v1/bindings/" + bindingId)) {
                 removeBinding(bindingId);
-                return jsonResponse(i_2.OK, new JSONObject().put("revoked", true), id, binding);
+                return jsonResponse(Status.OK, new JSONObject().put("revoked", true), id, binding);
             } else {
-                return jsonResponse(i_2.NOT_FOUND, new JSONObject().put("message", "此电视未提供该功能"), id, binding);
+                return jsonResponse(Status.NOT_FOUND, new JSONObject().put("message", "此电视未提供该功能"), id, binding);
             }
             if (!device.isAvailable()) throw new ConnectionClosedException();
-            return jsonResponse(i_2.OK, result, id, binding);
+            return jsonResponse(Status.OK, result, id, binding);
         } catch (SettingsChangedException error) {
-            return errorResponse(i_2.CONFLICT, error.getMessage(), id);
+            return errorResponse(Status.CONFLICT, error.getMessage(), id);
         } catch (ConnectionClosedException error) {
-            return errorResponse(i_2.GONE, error.getMessage(), id);
+            return errorResponse(Status.GONE, error.getMessage(), id);
         } catch (ValidationException error) {
-            return errorResponse(i_2.FORBIDDEN, error.getMessage(), id);
+            return errorResponse(Status.FORBIDDEN, error.getMessage(), id);
         } catch (InvalidRequestException | JSONException | IllegalArgumentException error) {
-            return errorResponse(i_2.BAD_REQUEST, "请求内容无效", id);
+            return errorResponse(Status.BAD_REQUEST, "请求内容无效", id);
         } catch (IOException error) {
             String message = error.getMessage() == null ? "操作结果待核对" : error.getMessage();
-            return errorResponse(i_2.INTERNAL_ERROR, message, id);
+            return errorResponse(Status.INTERNAL_ERROR, message, id);
         }
     }
 
     // Pairing requests are always refused as expired.
-    public final void rejectExpiredPairing(f_2 request) throws ValidationException {
+    public final void rejectExpiredPairing(IHTTPSession request) throws ValidationException {
         synchronized (this) {
-            String authorization = (String) request.i.get("authorization");
+            String authorization = (String) request.getHeaders().get("authorization");
             throw new ValidationException("二维码已过期，请在电视刷新", 0);
         }
     }
@@ -267,21 +265,21 @@ public final class ChildBridgeServer extends n {
     public final synchronized void disable() throws IOException {
         touchLock();
         boolean saved = prefs.edit().putBoolean("enabled", false).commit();
-        i();
+        stop();
         if (!saved) throw new IOException("服务已停止，下次启动设置尚未保存");
     }
 
-    @Override public final void i() {
+    @Override public final void stop() {
         synchronized (this) {
             // Because stopping is volatile, start() stops reusing this instance from this point
             // on.
             stopping = true;
             touchLock();
         }
-        super.i();
+        super.stop();
     }
 
-    public final j_2 errorResponse(i_2 status, String message, String requestId) {
+    public final Response errorResponse(Status status, String message, String requestId) {
         try {
             return jsonResponse(status, new JSONObject().put("message", message), requestId, null);
         } catch (JSONException error) {
@@ -289,22 +287,22 @@ public final class ChildBridgeServer extends n {
         }
     }
 
-    public static JSONObject readJsonBody(f_2 request) throws InvalidRequestException, IOException {
+    public static JSONObject readJsonBody(IHTTPSession request) throws InvalidRequestException, IOException {
         try {
             // Any transfer-encoding and any non-JSON content type are refused, so a body always
             // has an explicit content-length.
-            if (request.i.containsKey("transfer-encoding") || request.i.get("content-type") == null || !((String) request.i.get("content-type")).startsWith("application/json")) {
+            if (request.getHeaders().containsKey("transfer-encoding") || request.getHeaders().get("content-type") == null || !((String) request.getHeaders().get("content-type")).startsWith("application/json")) {
                 throw new InvalidRequestException();
             }
             // A missing or non-numeric content-length throws NumberFormatException, which is
             // mapped below to InvalidRequestException.
-            int length = Integer.parseInt((String) request.i.get("content-length"));
+            int length = Integer.parseInt((String) request.getHeaders().get("content-length"));
             // The body must be 1 to 65536 bytes (64 KiB).
             if (length < 1 || length > 65536) throw new InvalidRequestException();
             byte[] raw = new byte[length];
             // Reads exactly length bytes. A short stream ends in EOFException, an IOException that
             // is not remapped here.
-            new DataInputStream(request.c).readFully(raw);
+            new DataInputStream(request.getInputStream()).readFully(raw);
             // Malformed input is reported instead of replaced. It raises CharacterCodingException,
             // which is also an IOException.
             String text = TextCharsets.content.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
@@ -315,7 +313,7 @@ public final class ChildBridgeServer extends n {
         }
     }
 
-    public final j_2 jsonResponse(i_2 status, JSONObject data, String requestId, ChannelSession binding) {
+    public final Response jsonResponse(Status status, JSONObject data, String requestId, ChannelSession binding) {
         DesktopBackupManager backup = profile;
         try {
             // Works on a copy, so the caller's object is left unchanged.
@@ -338,11 +336,11 @@ public final class ChildBridgeServer extends n {
             byte[] raw = response.toString().getBytes(TextCharsets.content);
             // Responses over 262144 bytes (256 KiB) throw instead of being truncated.
             if (raw.length > 262144) throw new IllegalStateException("儿童模式响应大小超限");
-            j_2 payload = new j_2(status, "application/json; charset=utf-8",
+            Response payload = newFixedLengthResponse(status, "application/json; charset=utf-8",
                     new ByteArrayInputStream(raw), raw.length);
-            payload.a("Cache-Control", "no-store");
-            payload.a("Connection", "close");
-            payload.a("X-Content-Type-Options", "nosniff");
+            payload.addHeader("Cache-Control", "no-store");
+            payload.addHeader("Connection", "close");
+            payload.addHeader("X-Content-Type-Options", "nosniff");
             return payload;
         } catch (JSONException error) {
             throw new IllegalStateException(error);

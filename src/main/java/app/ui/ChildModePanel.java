@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ChildModePanel extends ActivityHolder {
+public final class ChildModePanel extends AppManagementPanel {
   public final ExecutorService worker;
   public AnswerRecord quizController;
   public ThumbnailCache worker2;
@@ -54,7 +54,7 @@ public final class ChildModePanel extends ActivityHolder {
   public final ArrayList<SettingsRow> detailRows = new ArrayList<SettingsRow>();
   public final ArrayList<SettingsRow> settingRows = new ArrayList<SettingsRow>();
   public final ArrayList<Button> filterButtons = new ArrayList<Button>();
-  public AppListStore prefs;
+  public ChildModeStore prefs;
   public DeviceRules uiStyle;
   public AppListView listView;
   public AppListAdapter listAdapter;
@@ -82,10 +82,10 @@ public final class ChildModePanel extends ActivityHolder {
   public String loadError = "";
   public boolean lockVerified;
   public String lastAccount = "";
-  public final ChildModeTask usageListener = new ChildModeTask(this, 6);
+  public final FallbackAction usageListener = new FallbackAction(this, 6);
 
-  public final ChildModeTask connectionListener = new ChildModeTask(this, 7);
-  public final ChildModeTask settingsListener = new ChildModeTask(this, 8);
+  public final FallbackAction connectionListener = new FallbackAction(this, 7);
+  public final FallbackAction settingsListener = new FallbackAction(this, 8);
   public final PollingTask refreshTask = new PollingTask(2, this);
 
   public ChildModePanel(AppManagementActivity app) {
@@ -212,7 +212,7 @@ public final class ChildModePanel extends ActivityHolder {
     boolean animated = activeDialog == null;
     int blockReason = ChildUsageService.getBlockReason(this);
     DesktopBackupManager sheet = new DesktopBackupManager(this, "儿童模式计时");
-    DialogSheet panel = (DialogSheet) sheet.panel;
+    SheetDialog panel = (SheetDialog) sheet.panel;
     FocusAwareDialog dialog = (FocusAwareDialog) sheet.dialog;
     panel.addCloseButton("关闭", dialog::dismiss);
     sheet.showMessage(StatusCodes.getTimerStatusMessage(blockReason));
@@ -300,13 +300,13 @@ public final class ChildModePanel extends ActivityHolder {
     try {
       AnswerSet settings = childSettings == null ? null : childSettings.getAppSettings(pkg);
       quizSettings.setValueText(settings == null ? "读取失败" :
-          settings.grade + "  每 " + settings.interval + " 分钟");
+          settings.grade + "  每 " + settings.intervalMinutes + " 分钟");
     } catch (IOException e) {
       quizSettings.setValueText("读取失败");
     }
     quizSettings.setRowEnabled(active && !cfg.locked && childSettings != null);
     SettingsRow limit = addOrGetDetailRow("使用时长", "child-time",
-        new ChildModeTask(this, 1));
+        new FallbackAction(this, 1));
     // A lock takes precedence; a limit without a ready timer shows a warning instead of the limit.
     limit.setValueText(cfg.locked ? "已锁定"
         : cfg.isLimited() && !ChildUsageService.isTimerReady(this) ? "计时未生效" : describeLimit(cfg));
@@ -321,7 +321,7 @@ public final class ChildModePanel extends ActivityHolder {
     quizNow.setArrowIcon("arrow");
     quizNow.setRowEnabled(active && !cfg.locked && childSettings != null && ChildUsageService.isTimerReady(this));
     SettingsRow questions = addOrGetDetailRow("自定义题目", "child-questions",
-        new ChildModeTask(this, 2));
+        new FallbackAction(this, 2));
     questions.setArrowIcon("arrow");
     questions.setRowEnabled(active && !cfg.locked && childSettings != null);
     // The error view is created once; later passes only change its text or hide it (8 is GONE, so
@@ -357,23 +357,23 @@ public final class ChildModePanel extends ActivityHolder {
     settingsContainer.removeAllViews();
     settingRows.clear();
     SettingsRow globalToggle = addSettingRow("儿童模式总开关", "child-mode-toggle",
-        new ChildModeTask(this, 0));
+        new FallbackAction(this, 0));
     globalToggle.updateState(prefs.isChildModeOn());
     SettingsRow restTheme = addSettingRow("休息屏保", "child-rest",
-        new ChildModeTask(this, 5));
+        new FallbackAction(this, 5));
     // getRestTheme must return 0 to 2, since it indexes this three-entry array.
     restTheme.setValueText(new String[]{"森林", "云朵", "星空"}[prefs.getRestTheme()]);
-    addSettingRow("家长密码", "child-password", new ChildModeTask(this, 10))
+    addSettingRow("家长密码", "child-password", new FallbackAction(this, 10))
         .setValueText(prefs.hasCredential() ? "已设置" : "未设置");
-    SettingsRow service = addSettingRow("计时服务", "child-service", new ChildModeTask(this, 16));
+    SettingsRow service = addSettingRow("计时服务", "child-service", this::showTimerDialog);
     // The service state is a 1-based code; shift it to a 0-based index.
     int state = ChildUsageService.getBlockReason(this) - 1;
     service.setValueText(state == 0 ? "未授权"
         : state == 1 ? "连接中"
         : state == 2 ? "已连接"
         : state == 3 ? "服务异常" : "状态未知");
-    addSettingRow("已连接手机", "child-phones", new ChildModeTask(this, 21));
-    addSettingRow("家长密码恢复码", "child-recovery", new ChildModeTask(this, 22))
+    addSettingRow("已连接手机", "child-phones", new FallbackAction(this, 21));
+    addSettingRow("家长密码恢复码", "child-recovery", new FallbackAction(this, 22))
         .setValueText("验证后查看");
     if (keepFocus && oldTag instanceof String) {
       View newFocus = settingsContainer.findViewWithTag(oldTag);
@@ -559,7 +559,7 @@ public final class ChildModePanel extends ActivityHolder {
 
   @Override
   public final void onPanelInit(Bundle state) {
-    prefs = new AppListStore(this, 1);
+    prefs = new ChildModeStore(this, 1);
     worker2 = ThumbnailCache.getInstance(this);
     uiStyle = new DeviceRules(2, activity);
     networkMonitor = new ChildQrCard(activity, new CancelCheck(19, this));
@@ -595,7 +595,7 @@ public final class ChildModePanel extends ActivityHolder {
     View spacer = new View(this);
     // The weighted spacer pushes the parents button to the right end of the header.
     headerView.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1.0f));
-    parentsButton = host.createButton("家长设置", new ChildModeTask(this, 3));
+    parentsButton = host.createButton("家长设置", new FallbackAction(this, 3));
     parentsButton.setTag("child-parents");
     parentsButton.setTextSize(0, density * 12f);
     parentsButton.setPadding(host.toPixels(14.0f), 0, host.toPixels(14.0f), 0);
@@ -652,9 +652,9 @@ public final class ChildModePanel extends ActivityHolder {
     LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(-1, -2);
     qrParams.topMargin = host.toPixels(10f);
     detailColumn.addView(networkMonitor.card, qrParams);
-    quizController = new AnswerRecord(host, new ChildModeTask(this, 4),
+    quizController = new AnswerRecord(host, new FallbackAction(this, 4),
         new CancelCheck(19, this));
-    QuizQuestionEditor questions = (QuizQuestionEditor) quizController.editor;
+    QuizQuestionEditor questions = quizController.editor;
     if (state != null) {
       Bundle questionState = state.getBundle("quiz-settings");
       if (questionState == null) {
@@ -695,7 +695,7 @@ public final class ChildModePanel extends ActivityHolder {
           quizController.pending = questionState.getBoolean("pending");
           quizController.applyDraft();
           // If the question editor restores, the settings dialog is hidden behind it.
-          if (questions.restore(state)) ((DialogSheet) quizController.dialog).dialog.hide();
+          if (questions.restore(state)) (quizController.dialog).dialog.hide();
         } catch (IOException | JSONException e) {
           host.requestThumbnail("原答题草稿无法读取，已保存设置保留");
         }
@@ -710,17 +710,17 @@ public final class ChildModePanel extends ActivityHolder {
    */
   @Override
   public final void onPanelPause() {
-    QuizQuestionEditor questions = (QuizQuestionEditor) quizController.editor;
-    DialogSheet questionDialog = questions.dialog;
+    QuizQuestionEditor questions = quizController.editor;
+    SheetDialog questionDialog = questions.dialog;
     if (questionDialog != null) {
       questionDialog.dialog.setOnDismissListener(null);
       questions.dialog.dialog.dismiss();
       questions.dialog = null;
     }
-    DialogSheet settingsDialog = (DialogSheet) quizController.dialog;
+    SheetDialog settingsDialog = quizController.dialog;
     if (settingsDialog != null) {
       settingsDialog.dialog.setOnDismissListener(null);
-      ((DialogSheet) quizController.dialog).dialog.dismiss();
+      (quizController.dialog).dialog.dismiss();
       quizController.dialog = null;
     }
     networkMonitor.cleanup();
@@ -745,16 +745,16 @@ public final class ChildModePanel extends ActivityHolder {
     lockVerified = false;
     ++loadSerial;
     loading = false;
-    ChildUsageService.blockChangeListeners.remove(usageListener);
+    ChildUsageService.pendingCallbacks.remove(usageListener);
     mainHandler.removeCallbacks(refreshTask);
-    DialogSheet settingsDialog = (DialogSheet) quizController.dialog;
+    SheetDialog settingsDialog = quizController.dialog;
     if (settingsDialog != null) settingsDialog.dialog.hide();
-    QuizQuestionEditor questions = (QuizQuestionEditor) quizController.editor;
+    QuizQuestionEditor questions = quizController.editor;
     questions.savePromptInputs();
-    DialogSheet questionDialog = questions.dialog;
+    SheetDialog questionDialog = questions.dialog;
     if (questionDialog != null) questionDialog.dialog.hide();
     networkMonitor.cleanup();
-    ParentPinDialog.dismissPinDialog(activity);
+    DialogRegistry.dismissPinDialog(activity);
     if (timerDialog != null) timerDialog.dismiss();
     if (activeDialog != null) activeDialog.dismiss();
     active = false;
@@ -769,8 +769,8 @@ public final class ChildModePanel extends ActivityHolder {
     }
     ConnectionMonitor.getInstance(activity).addListener(connectionListener);
     // addIfAbsent keeps repeated refreshes from registering the listener twice.
-    ChildUsageService.blockChangeListeners.addIfAbsent(usageListener);
-    sessionDate = AppListStore.todayDate();
+    ChildUsageService.pendingCallbacks.addIfAbsent(usageListener);
+    sessionDate = ChildModeStore.todayDate();
     mainHandler.post(refreshTask);
     refreshAppList();
     refreshState();
@@ -802,7 +802,7 @@ public final class ChildModePanel extends ActivityHolder {
     state.putString("focus", focusTag);
     state.putInt("filter", filterMode);
     state.putParcelable("list-state", listState);
-    QuizQuestionEditor questions = (QuizQuestionEditor) quizController.editor;
+    QuizQuestionEditor questions = quizController.editor;
     if (questions.dialog != null) {
       questions.savePromptInputs();
       Bundle questionState = new Bundle();
@@ -819,10 +819,10 @@ public final class ChildModePanel extends ActivityHolder {
     if (quizController.dialog != null) {
       try {
         Bundle questionState = new Bundle();
-        questionState.putString("package", (String) quizController.packageName);
-        questionState.putString("draft", ((AnswerSet) quizController.draft).toJson().toString());
-        questionState.putString("before", (String) quizController.settingsJson);
-        questionState.putString("focus", (String) quizController.focus);
+        questionState.putString("package", quizController.packageName);
+        questionState.putString("draft", quizController.draft.toJson().toString());
+        questionState.putString("before", quizController.settingsJson);
+        questionState.putString("focus", quizController.focus);
         questionState.putBoolean("pending", quizController.pending);
         state.putBundle("quiz-settings", questionState);
       } catch (JSONException ignored) {
@@ -894,14 +894,14 @@ public final class ChildModePanel extends ActivityHolder {
       return;
     }
     lockVerified = false;
-    DialogSheet settingsDialog = (DialogSheet) quizController.dialog;
+    SheetDialog settingsDialog = quizController.dialog;
     if (settingsDialog != null) settingsDialog.dialog.hide();
-    QuizQuestionEditor questions = (QuizQuestionEditor) quizController.editor;
+    QuizQuestionEditor questions = quizController.editor;
     questions.savePromptInputs();
-    DialogSheet questionDialog = questions.dialog;
+    SheetDialog questionDialog = questions.dialog;
     if (questionDialog != null) questionDialog.dialog.hide();
-    ParentPinDialog.verifyParentCredential(activity, new DispatchRunnable(this, action, 28), false,
-        new ChildModeTask(this, 23));
+    DialogRegistry.showPinDialog(activity, new DispatchRunnable(this, action, 28), false,
+        new FallbackAction(this, 23));
   }
 
   /**

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import app.core.ScreenOffReceiver;
 import app.core.StatusCodes;
 import app.core.TaskRunnable;
+import app.io.CancelCheck;
 
 /**
  * Phone-scan card for the child-mode web page. A shown QR code stays tied to a URL, and the
@@ -29,7 +30,7 @@ import app.core.TaskRunnable;
  */
 public final class ChildQrCard {
     public final HostActivity activity;
-    public final LionDialogFragment.AsyncRunnable owner;
+    public final CancelCheck owner;
     public final PairingManager cm;
     /**
      * One worker thread, so QR renders run one at a time in the order they were submitted.
@@ -52,7 +53,7 @@ public final class ChildQrCard {
     public final DeferredAction3 statusListener = new DeferredAction3(this, 0);
     public final ScreenOffReceiver stateReceiver = new ScreenOffReceiver(6, this);
 
-    public ChildQrCard(HostActivity activity, LionDialogFragment.AsyncRunnable owner) {
+    public ChildQrCard(HostActivity activity, CancelCheck owner) {
         this.activity = activity;
         this.owner = owner;
         cm = PairingManager.getInstance(activity);

@@ -67,7 +67,7 @@ public final class ChildRecordAction
                 if (params.getSession() == null || !params.isSessionForPackage(this.argument)) {
                     return;
                 }
-                params.completeQuestion(params.getSession().getLong("id"), ((JSONObject) params.storage).optString("day"), true);
+                params.completeQuestion(params.getSession().getLong("id"), ((JSONObject) params.primary).optString("day"), true);
                 return;
             case 3:
                 // Kind 3 and the default re-save the current settings unchanged.
@@ -77,7 +77,7 @@ public final class ChildRecordAction
                 if (params.getSession() == null || !params.isSessionForPackage(this.argument)) {
                     return;
                 }
-                params.completeQuestion(params.getSession().getLong("id"), ((JSONObject) params.storage).optString("day"), true);
+                params.completeQuestion(params.getSession().getLong("id"), ((JSONObject) params.primary).optString("day"), true);
                 return;
             default:
                 params.saveAppSettings(this.argument, params.getAppSettings(this.argument));

@@ -27,7 +27,7 @@ public final class ClickAction implements View.OnClickListener {
                     quizSettingsStore.setSetting(!quizSettingsStore.isHideHomeAppsOnSecondScreen(), "hide-home-apps-on-second-screen");
                     // The observers are notified only after the setting was written without an
                     // IOException.
-                    CacheManager.getInstance(page.activity).notifyObservers();
+                    PairingManager.getInstance(page.activity).notifyObservers();
                 } catch (IOException e) {
                     page.showError(e.getMessage());
                 }
@@ -51,7 +51,7 @@ public final class ClickAction implements View.OnClickListener {
                 return;
             }
             case 2: {
-                BackupController backupController = this.owner.activity.desktopBackupController;
+                DesktopBackupSheet backupController = this.owner.activity.desktopBackupController;
                 // The sheet is reset and shown only when canShowSheet() returns false. Otherwise
                 // the click does nothing.
                 if (!backupController.canShowSheet()) {

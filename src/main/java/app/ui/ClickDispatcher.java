@@ -83,7 +83,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             final AppManagementActivity activity = (AppManagementActivity) payload;
             WeatherRefresher refresher = section.weatherService;
             // With no configured location the click does nothing at all.
-            if (section.locationSettings.isConfigured()) {
+            if (section.locationSettings.isWeatherEnabled()) {
                 String message;
                 String en;
                 if (section.refreshing) {

@@ -38,10 +38,10 @@ public final class ClickListener implements View.OnClickListener {
                 break;
             case 1:
                 AnswerRecord record = (AnswerRecord) target;
-                ((CancelCheck) record.check).execute(new ActionRunnable4(record, 0));
+                record.cancelCheck.execute(new ActionRunnable4(record, 0));
                 break;
             case 2:
-                BackupController ctrl = (BackupController) target;
+                DesktopBackupSheet ctrl = (DesktopBackupSheet) target;
                 // The token is bumped and the session cancelled before switching to the phone
                 // import page.
                 ctrl.exportToken++;

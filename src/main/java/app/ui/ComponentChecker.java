@@ -227,7 +227,7 @@ public final class ComponentChecker {
 
     /** Components picked by a selector among the installed MAIN activities (flattened names). */
     public static ArrayList<String> listComponents(ComponentSelector selector) {
-        Context context = app.AppContextHolder.appContext;
+        Context context = ProbeDiagnostics.appContext;
         ArrayList<String> components = new ArrayList<>();
         if (context == null) return components;
         PackageManager pm = context.getPackageManager();
@@ -392,7 +392,7 @@ public final class ComponentChecker {
         if (key.startsWith("prop:") || key.startsWith("persist.") || key.startsWith("ro.")) {
             return readProperty(key.startsWith("prop:") ? key.substring(5) : key);
         }
-        Context context = app.AppContextHolder.appContext;
+        Context context = ProbeDiagnostics.appContext;
         if (context == null) return null;
         int colon = key.indexOf(':');
         String table = colon < 0 ? "global" : key.substring(0, colon);
@@ -435,12 +435,11 @@ public final class ComponentChecker {
         }
     }
 
-    /** Which TLS versions a factory's sockets enable. */
-    public static String probeTls(SSLSocketFactory factory) {
+    /** Which TLS versions and cipher suites a factory's sockets enable. */
+    public static String probeTls(SSLSocketFactory factory) throws IOException {
         try (SSLSocket socket = (SSLSocket) factory.createSocket()) {
-            return "protocols=" + String.join(",", socket.getEnabledProtocols());
-        } catch (IOException e) {
-            return "probe_failed " + summarize(e);
+            return "protocols=" + String.join(",", socket.getEnabledProtocols())
+                    + " suites=" + socket.getEnabledCipherSuites().length;
         }
     }
 
@@ -776,7 +775,7 @@ public final class ComponentChecker {
         item.title = status;
         item.source = reason;
         item.updatedAt = System.currentTimeMillis();
-        Context context = app.AppContextHolder.appContext;
+        Context context = ProbeDiagnostics.appContext;
         if (context != null && item.kind != null) {
             entryPrefs(context).edit().putString(item.kind + ".status", status).putString(item.kind + ".reason", reason).apply();
         }

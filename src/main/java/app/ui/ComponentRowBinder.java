@@ -40,7 +40,7 @@ public final class ComponentRowBinder implements ComponentListener {
         this.weatherSettingsButton = weatherSettingsButton;
     }
 
-    @Override public final void update() {
+    @Override public final void onChanged() {
         JSONObject status = store.describeComponent(kind);
         boolean active = Arrays.asList("checking", "downloading", "verifying")
                 .contains(status.optString("state"));
@@ -82,12 +82,12 @@ public final class ComponentRowBinder implements ComponentListener {
         boolean supported = status.optBoolean("supported") && !removing
                 && !status.optString("state").equals("remove_failed");
         actionButton.setEnabled(supported);
-        actionButton.setText(active ? (activity.useChinese ? "取消下载" : "Cancel download")
-                : status.optBoolean("ready") ? (activity.useChinese ? "检查组件更新" : "Check component update")
-                : canRetry ? (activity.useChinese ? "重试下载" : "Retry download")
+        actionButton.setText(active ? (activity.useChineseText ? "取消下载" : "Cancel download")
+                : status.optBoolean("ready") ? (activity.useChineseText ? "检查组件更新" : "Check component update")
+                : canRetry ? (activity.useChineseText ? "重试下载" : "Retry download")
                 : kind.equals("weather")
-                ? (activity.useChinese ? "下载天气资源" : "Download weather resources")
-                : (activity.useChinese ? "下载组网组件" : "Download remote component"));
+                ? (activity.useChineseText ? "下载天气资源" : "Download weather resources")
+                : (activity.useChineseText ? "下载组网组件" : "Download remote component"));
         boolean weatherMgmt = kind.equals("weather")
                 ? status.optBoolean("canUninstall") && !active && !removing
                 : status.optBoolean("ready") && !status.optBoolean("updatePending");
@@ -114,25 +114,25 @@ public final class ComponentRowBinder implements ComponentListener {
         if (active) return text.contains("切换") || text.contains("重试") || text.contains("继续") ? text : "";
         // Checks run in order and the first match wins: timeout, then DNS, then TLS.
         if (lower.contains("timeout") || lower.contains("timed out") || lower.contains("failed to connect")) {
-            return activity.useChinese ? "网络连接超时，请稍后重试" : "The connection timed out. Please try again.";
+            return activity.useChineseText ? "网络连接超时，请稍后重试" : "The connection timed out. Please try again.";
         }
         if (lower.contains("unable to resolve") || lower.contains("unknownhost")) {
-            return activity.useChinese ? "无法连接下载服务，请检查网络" : "Cannot reach the download service. Check your connection.";
+            return activity.useChineseText ? "无法连接下载服务，请检查网络" : "Cannot reach the download service. Check your connection.";
         }
         if (lower.contains("ssl") || lower.contains("certificate") || lower.contains("trust anchor")) {
-            return activity.useChinese ? "无法建立安全连接，请检查电视时间和网络"
+            return activity.useChineseText ? "无法建立安全连接，请检查电视时间和网络"
                     : "Cannot establish a secure connection. Check the TV clock and network.";
         }
         // An empty or cancelled state shows a next-step hint instead of an error.
         if (text.isEmpty() || status.optString("state").equals("cancelled")) {
             return kind.equals("weather")
-                    ? (activity.useChinese ? "下载完成后，选择“随天气变化”" : "After downloading, select Follow weather.")
-                    : (activity.useChinese ? "组件就绪后继续登录与绑定" : "Sign in and bind after downloading.");
+                    ? (activity.useChineseText ? "下载完成后，选择“随天气变化”" : "After downloading, select Follow weather.")
+                    : (activity.useChineseText ? "组件就绪后继续登录与绑定" : "Sign in and bind after downloading.");
         }
         // Messages containing CJK ideographs (U+4E00 to U+9FFF) are shown as is. Any other raw
         // text is replaced with a generic failure line.
         return text.matches("(?s).*[\\u4e00-\\u9fff].*")
-                ? text : (activity.useChinese ? "下载失败，请检查网络后重试"
+                ? text : (activity.useChineseText ? "下载失败，请检查网络后重试"
                         : "Download failed. Check your connection and try again.");
     }
 }

@@ -3,8 +3,8 @@ package app.ui;
 import java.io.IOException;
 
 /**
- * Loads content from a BackupManager; read failures surface as IOException.
+ * Loads content from a BackupStore; read failures surface as IOException.
  */
 public interface ContentLoader {
-	Object load(BackupManager backup) throws IOException;
+	Object load(BackupStore backup) throws IOException;
 }

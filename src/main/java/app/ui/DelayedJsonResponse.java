@@ -1,7 +1,10 @@
 package app.ui;
 
-import W0.i_2;
-import W0.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import app.dialog.DispatchTask;
 import app.dialog.JobStartNotifier;
@@ -10,14 +13,14 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-public final class DelayedJsonResponse extends j_2 {
+public final class DelayedJsonResponse extends Response {
     public final PairingServer2 service;
     public final String cacheKey;
     public final ElapsedTimer cache;
     public final BrowserSession pendingRequest;
     public final String requestId;
 
-    public DelayedJsonResponse(PairingServer2 service, i_2 status, ByteArrayInputStream body, long length, String cacheKey, ElapsedTimer cache, BrowserSession pendingRequest, String requestId) {
+    public DelayedJsonResponse(PairingServer2 service, Status status, ByteArrayInputStream body, long length, String cacheKey, ElapsedTimer cache, BrowserSession pendingRequest, String requestId) {
         super(status, "application/json; charset=utf-8", body, length);
         this.service = service;
         this.cacheKey = cacheKey;
@@ -30,9 +33,9 @@ public final class DelayedJsonResponse extends j_2 {
      * The follow-up job runs only if the body was fully written and the session is still valid.
      */
     @Override
-    public final void e(OutputStream out) {
+    public final void send(OutputStream out) {
         boolean[] writeFailed = {false};
-        super.e(new ErrorTrackingOutputStream(out, writeFailed));
+        super.send(new ErrorTrackingOutputStream(out, writeFailed));
         if (!writeFailed[0] && service.isSessionValid(cacheKey, cache)) {
             BrowserSession pending = pendingRequest;
             String id = requestId;

@@ -188,8 +188,7 @@ public class DesktopBackupManager implements Listener {
             }
         }
         // The chooser ("android" package) or nothing resolved means there is no default HOME.
-        if (resolved == null || resolved.activityInfo == null || "android".equals(resolved.activityInfo.packageName)
-                || homes.size() > 1 && !isPreferred(pm, resolved)) {
+        if (resolved == null || resolved.activityInfo == null || "android".equals(resolved.activityInfo.packageName)) {
             state.enabled = false;
             state.statusText = homes.isEmpty() ? "没有可用的桌面" : "未设置默认桌面";
             return state;
@@ -200,12 +199,6 @@ public class DesktopBackupManager implements Listener {
         state.label = label == null ? resolved.activityInfo.packageName : label.toString();
         state.statusText = "默认桌面：" + state.label;
         return state;
-    }
-
-    public static boolean isPreferred(PackageManager pm, ResolveInfo resolved) {
-        // A resolved activity that is the only candidate, or that the system returns from the
-        // default-only query, is the default.
-        return resolved.isDefault || resolved.match != 0 || resolved.priority >= 0;
     }
 
     /** True when {@code flattened} names an installed, enabled, exported HOME activity. */
@@ -448,22 +441,34 @@ public class DesktopBackupManager implements Listener {
     public QuizSettingsStore loadLearningRecord() throws IOException {
         synchronized (QUIZ_LOCK) {
             File file = learningFile();
+            CatalogStore bank = questionBank(context);
+            if (!file.isFile()) return new QuizSettingsStore(bank, ChildModeStore.todayDate());
             JSONObject record;
             try {
-                if (file.isFile()) {
-                    record = new JSONObject(new String(readAll(file), "UTF-8"));
-                } else {
-                    record = new JSONObject().put("version", 2).put("day", ChildModeStore.todayDate())
-                            .put("apps", new JSONObject()).put("elapsed", 0).put("sequence", 0)
-                            .put("reviews", new JSONObject()).put("attempts", new JSONArray())
-                            .put("rounds", new JSONArray()).put("customQuestions", new JSONArray())
-                            .put("selectedCustomIds", new JSONArray());
-                }
+                record = new JSONObject(new String(readAll(file), "UTF-8"));
             } catch (JSONException e) {
                 throw new IOException("学习记录无法读取，原记录已保留", e);
             }
-            return new QuizSettingsStore(record, (Object) null);
+            return new QuizSettingsStore(bank, record);
         }
+    }
+
+    /** (h-child) The bundled question bank: the math bank and the multi-subject bank in assets. */
+    public static CatalogStore questionBank;
+
+    public static synchronized CatalogStore questionBank(Context context) throws IOException {
+        if (questionBank == null) {
+            try (InputStream math = context.getAssets().open("child-quiz/questions.json");
+                    InputStream subjects = context.getAssets().open("child-quiz/subjects.json")) {
+                questionBank = new CatalogStore(math, subjects);
+            }
+        }
+        return questionBank;
+    }
+
+    /** The stored learning record, read for its per-app lists. */
+    public QuizSettingsStore settingsStore() throws IOException {
+        return loadLearningRecord();
     }
 
     public QuizSettingsStore loadState() throws IOException {

@@ -17,15 +17,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.callbacks.CallbackDispatcher;
-import app.common.ReceiverDispatcher;
-import app.common.RunnableDispatcher;
+import app.core.ScreenOffReceiver;
+import app.dispatch.SwitchDispatcher;
+import app.action.BackupExportTask;
 import compat.IconLoader;
-import app.loaders.StoreQuery;
 import compat.ViewFields;
-import app.ui.DigitKeyRunnable;
-import app.tasks.ExportTask;
-import app.tasks.ResultDispatcher;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -52,7 +48,7 @@ public final class DesktopBackupSheet {
     public Uri treeRootUri;
     public int fileMode;
     public int loadToken;
-    public BackupIndex backupIndex;
+    public SettingsSnapshot backupIndex;
     public JsonEntry selectedRecord;
     public Bitmap qrBitmap;
     public TextView progressView;
@@ -87,9 +83,9 @@ public final class DesktopBackupSheet {
     public String receivingLabel="";
     public final ArrayDeque pendingTasks=new ArrayDeque<>();
     public List records=Collections.EMPTY_LIST;
-    public final BackupSheetAction refreshTask=new BackupSheetAction(this,25);
-    public final SessionTimeoutTask sessionTimeout=new SessionTimeoutTask(6,this);
-    public final ReceiverDispatcher screenOffReceiver=new ReceiverDispatcher(9,this);
+    public final BackupActionTask refreshTask=new BackupActionTask(this,25);
+    public final PollingTask sessionTimeout=new PollingTask(6,this);
+    public final ScreenOffReceiver screenOffReceiver=new ScreenOffReceiver(9,this);
     public final AppManagementActivity activity;
     public final FocusTask2 backupStore;
     public final BackupExecutor backupWorker;
@@ -139,7 +135,7 @@ public final class DesktopBackupSheet {
     public final void refreshRecords(){
         // No refresh while an operation runs, so the list is not rebuilt under it.
         if(canShowSheet()&&!busy){
-            backupWorker.runAsync(new StoreQuery(16),new BackupCallback(this,0));
+            backupWorker.runAsync(new StoreQuery(16),new ValueBinding(this,0));
         }
     }
 
@@ -166,7 +162,7 @@ public final class DesktopBackupSheet {
         // previousSheet keeps the list sheet, so handleBack can tell that the actions sheet sits
         // on top of it.
         SheetDialog current=new SheetDialog(activity,"备份操作",null);sheet=current;
-        closeButton=current.addCloseButton("返回",new BackupSheetAction(this,27));
+        closeButton=current.addCloseButton("返回",new BackupActionTask(this,27));
         tagView(closeButton,"sheet-close");
         sheet.setActionsVisible(false);
         sheet.applyWrapLayout(420f,360f);
@@ -201,8 +197,8 @@ public final class DesktopBackupSheet {
                 :screenName.equals("session")||screenName.equals("expired")||screenName.equals("receiving")?"备份传输":screenName.equals("files")?"选择桌面备份":"桌面备份与恢复");
         if(screenName.equals("list")){
             LinearLayout section=addSection("保存与保护");
-            addRow(section,"保存当前配置","手动保存","backup-save",new BackupSheetAction(this,19)).setRowEnabled(!busy&&backupIndex!=null);
-            final SettingsRow auto=addRow(section,"自动备份","关闭后停止自动保存","backup-automatic",new BackupSheetAction(this,20));auto.updateState(backupIndex==null||backupIndex.enabled);auto.setRowEnabled(!busy&&backupIndex!=null);
+            addRow(section,"保存当前配置","手动保存","backup-save",new BackupActionTask(this,19)).setRowEnabled(!busy&&backupIndex!=null);
+            final SettingsRow auto=addRow(section,"自动备份","关闭后停止自动保存","backup-automatic",new BackupActionTask(this,20));auto.updateState(backupIndex==null||backupIndex.enabled);auto.setRowEnabled(!busy&&backupIndex!=null);
             addSectionTitle("备份记录");
             final LinearLayout panel=activity.createPanel();panel.setPadding(dp(4),dp(4),dp(4),dp(4));ScrollSizeView scroll=new ScrollSizeView(this,activity,0);scroll.setVerticalScrollBarEnabled(false);scroll.setClipToPadding(false);scroll.addView(panel);this.sheet.contentLayout.addView(scroll,new LinearLayout.LayoutParams(-1,-2));
             if(backupIndex==null||backupIndex.items.isEmpty()){
@@ -213,55 +209,55 @@ public final class DesktopBackupSheet {
                 String backupId=item.request.backupId;
                 // Record rows are tagged "backup-record-" plus the id, which handleBack uses to
                 // return focus to them.
-                SettingsRow row=addRow(panel,typeLabel(item.request.kind),formatTime(item.request),"backup-record-"+backupId,new DigitKeyRunnable(this,item,backupId,13));row.arrow.setVisibility(8);}
-            LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,21),"导出当前配置","backup-export-current",false);addButton(actions,new BackupSheetAction(this,22),"导入备份","backup-import",false);
+                SettingsRow row=addRow(panel,typeLabel(item.request.kind),formatTime(item.request),"backup-record-"+backupId,new app.action.DispatchTask(this,item,backupId,13));row.arrow.setVisibility(8);}
+            LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,21),"导出当前配置","backup-export-current",false);addButton(actions,new BackupActionTask(this,22),"导入备份","backup-import",false);
             addText("自动保留最近 3 份，手动保存不被覆盖。备份包含设置与素材清单，导出时可选择包含素材。",14,21,16,0,0xb3ffffff);
             if(!backupWorker.storeError.isEmpty()&&noticeText.isEmpty())addText(backupWorker.storeError,16,25.6f,12,0,0xffffffff);
             // Reload appears when no index was read or the store reported an error.
-            if(backupIndex==null||!backupWorker.storeError.isEmpty())addButton(addButtonRow(),new BackupSheetAction(this,23),"重新读取","backup-reload",false);
+            if(backupIndex==null||!backupWorker.storeError.isEmpty())addButton(addButtonRow(),new BackupActionTask(this,23),"重新读取","backup-reload",false);
         }else if(screenName.equals("actions")){
             if(selectedRecord==null)addNote("正在读取备份…");
             else{
                 addNote(typeLabel(selectedRecord.request.kind)+"  "+formatTime(selectedRecord.request));
                 final LinearLayout panel=activity.createPanel();this.sheet.contentLayout.addView(panel);
-                addRow(panel,"恢复","","backup-restore-"+selectedId,new BackupSheetAction(this,2));
-                addRow(panel,"导出","","backup-export-"+selectedId,new BackupSheetAction(this,3));
-                addRow(panel,"删除","","backup-delete-"+selectedId,new BackupSheetAction(this,4));
+                addRow(panel,"恢复","","backup-restore-"+selectedId,new BackupActionTask(this,2));
+                addRow(panel,"导出","","backup-export-"+selectedId,new BackupActionTask(this,3));
+                addRow(panel,"删除","","backup-delete-"+selectedId,new BackupActionTask(this,4));
             }
         }else if(screenName.equals("delete")){
             if(selectedRecord==null)addNote("正在读取备份…");
-            else{addTitle("删除这份备份？");addNote(typeLabel(selectedRecord.request.kind)+"  "+formatTime(selectedRecord.request));addNote("仅删除此备份记录，当前桌面和素材保持不变。删除后无法恢复此记录。");LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,27),"取消","backup-delete-cancel",false);addButton(actions,new TaskDispatcher(this,selectedId,9),"确认删除","backup-delete-confirm",true);}
+            else{addTitle("删除这份备份？");addNote(typeLabel(selectedRecord.request.kind)+"  "+formatTime(selectedRecord.request));addNote("仅删除此备份记录，当前桌面和素材保持不变。删除后无法恢复此记录。");LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,27),"取消","backup-delete-cancel",false);addButton(actions,new TaskDispatcher(this,selectedId,9),"确认删除","backup-delete-confirm",true);}
         }else if(screenName.equals("record")||screenName.equals("review")){
             if(selectedRecord==null)addNote("正在读取备份…");
             else{
                 addTitle(screenName.equals("review")?"导入这份配置？":"恢复这份配置？");
                 ((LinearLayout.LayoutParams)this.sheet.contentLayout.getChildAt(0).getLayoutParams()).bottomMargin=dp(16);addNote(typeLabel(selectedRecord.request.kind)+"  "+formatTime(selectedRecord.request));addNote("包含桌面布局、外观、应用顺序、快捷按钮和素材清单。");addText(screenName.equals("review")?"导入后保存到备份记录，不会立即改变桌面。":"恢复时会核验配置，并结束手机设置连接。备忘录、儿童规则、学习记录和系统授权保持当前状态。",14.464f,23.8656f,0,19.2f,0xb3ffffff);
-                addText(screenName.equals("review")?"素材已通过校验；不支持的备份格式不会应用。":"恢复时会校验素材；不支持的备份格式不会应用。",14.464f,23.8656f,0,0,0xb3ffffff);LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,27),"取消","backup-cancel",false);addButton(actions,new BackupSheetAction(this,1),screenName.equals("review")?"保存到备份记录":"确认恢复","backup-confirm",true);}
+                addText(screenName.equals("review")?"素材已通过校验；不支持的备份格式不会应用。":"恢复时会校验素材；不支持的备份格式不会应用。",14.464f,23.8656f,0,0,0xb3ffffff);LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,27),"取消","backup-cancel",false);addButton(actions,new BackupActionTask(this,1),screenName.equals("review")?"保存到备份记录":"确认恢复","backup-confirm",true);}
         }else if(screenName.equals("formats")){
             addNote("选择导出内容");
             LinearLayout media=addSection("备份文件");
-            addRow(media,"仅配置",sizeLabel(false)+(mediaIncluded?"":"  已选择"),"backup-format-config",new BackupSheetAction(this,8));
-            addRow(media,"配置及素材",sizeLabel(true)+(mediaIncluded?"  已选择":""),"backup-format-media",new BackupSheetAction(this,9));
+            addRow(media,"仅配置",sizeLabel(false)+(mediaIncluded?"":"  已选择"),"backup-format-config",new BackupActionTask(this,8));
+            addRow(media,"配置及素材",sizeLabel(true)+(mediaIncluded?"  已选择":""),"backup-format-media",new BackupActionTask(this,9));
             addNote(mediaIncluded?"打包壁纸、视频、头像和应用封面，可在其他设备恢复。":"只导出配置和素材清单；恢复时本机需有匹配的素材。");
             LinearLayout delivery=addSection("保存到");
-            addRow(delivery,"手机或电脑下载","同一局域网","backup-export-phone",new BackupSheetAction(this,10));
-            addRow(delivery,"本机或 U 盘","系统选择保存位置","backup-export-local",new BackupSheetAction(this,11));
+            addRow(delivery,"手机或电脑下载","同一局域网","backup-export-phone",new BackupActionTask(this,10));
+            addRow(delivery,"本机或 U 盘","系统选择保存位置","backup-export-local",new BackupActionTask(this,11));
         }else if(screenName.equals("import")){
             final LinearLayout delivery=addSection("导入方式");
-            addRow(delivery,"手机或电脑传入","同一局域网","backup-phone-import",new BackupSheetAction(this,12));
-            addRow(delivery,"系统选择文件","JSON 或 ZIP","backup-system-import",new BackupSheetAction(this,5));
-            addRow(delivery,"本机文件","浏览存储","backup-local-import",new BackupSheetAction(this,13));
-            addRow(delivery,"U 盘文件","浏览 U 盘","backup-usb-import",new BackupSheetAction(this,14));
-            addRow(delivery,"已接收文件","文件传输记录","backup-received-import",new BackupSheetAction(this,15));
+            addRow(delivery,"手机或电脑传入","同一局域网","backup-phone-import",new BackupActionTask(this,12));
+            addRow(delivery,"系统选择文件","JSON 或 ZIP","backup-system-import",new BackupActionTask(this,5));
+            addRow(delivery,"本机文件","浏览存储","backup-local-import",new BackupActionTask(this,13));
+            addRow(delivery,"U 盘文件","浏览 U 盘","backup-usb-import",new BackupActionTask(this,14));
+            addRow(delivery,"已接收文件","文件传输记录","backup-received-import",new BackupActionTask(this,15));
             addNote("接收后先核对备份，再在电视确认保存。导入不会立即恢复桌面。");
         }else if(screenName.equals("files")){
             LinearLayout navigation=activity.createRow();
-            AlphaFadeView up=makeButton("上一级","backup-file-up",new BackupSheetAction(this,16),false);
+            AlphaFadeView up=makeButton("上一级","backup-file-up",new BackupActionTask(this,16),false);
             navigation.addView(up,new LinearLayout.LayoutParams(-2,dp(46.08f)));
             // Modes 0 and 1 browse a document tree and offer the read options; mode 2 lists
             // received files.
             if(fileMode<2){
-                AlphaFadeView pick=makeButton("读取选项","backup-file-options",new BackupSheetAction(this,17),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(46.08f));params.leftMargin=dp(8);navigation.addView(pick,params);
+                AlphaFadeView pick=makeButton("读取选项","backup-file-options",new BackupActionTask(this,17),false);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(46.08f));params.leftMargin=dp(8);navigation.addView(pick,params);
             }
             this.sheet.contentLayout.addView(navigation);
             addText(fileMode==2?"已接收文件":treeUri!=null?"已授权目录":localDir==null?"存储根目录":localDir.getName(),16,25.6f,12,8,0xb3ffffff);
@@ -271,7 +267,7 @@ public final class DesktopBackupSheet {
         }else if(screenName.equals("file-options")){
             this.sheet.titleView.setText("读取桌面备份");
             final LinearLayout panel=addSection("读取选项");
-            addRow(panel,"系统选择文件","单个备份","backup-file-pick",new BackupSheetAction(this,5));addRow(panel,"授权目录","选择本机或 U 盘目录","backup-file-tree",new BackupSheetAction(this,6));addRow(panel,"重新读取存储","刷新","backup-file-reread",new BackupSheetAction(this,7));
+            addRow(panel,"系统选择文件","单个备份","backup-file-pick",new BackupActionTask(this,5));addRow(panel,"授权目录","选择本机或 U 盘目录","backup-file-tree",new BackupActionTask(this,6));addRow(panel,"重新读取存储","刷新","backup-file-reread",new BackupActionTask(this,7));
             scheduleRender();
         }else if(screenName.equals("session")){
             // The volatile session is read once, because cancelSession can clear it between
@@ -286,15 +282,15 @@ public final class DesktopBackupSheet {
                 // On the download path startTransferSession has already checked that exportFile is
                 // a file.
                 if(!phoneTransfer)addText(defaultFileName()+"  "+StorageFiles.formatSize(exportFile.length()),14,21,16,0,0xb3ffffff);
-                LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,18),"结束连接","backup-end-session",false);
+                LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,18),"结束连接","backup-end-session",false);
             }
         }else if(screenName.equals("expired")){
             addNote("连接已结束。已保存的备份和当前桌面保持不变。");
-            LinearLayout actions=addButtonRow();addButton(actions,new BackupSheetAction(this,26),"重新开启连接","backup-restart",true);addButton(actions,new BackupSheetAction(this,27),"返回","backup-return",false);
+            LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,26),"重新开启连接","backup-restart",true);addButton(actions,new BackupActionTask(this,27),"返回","backup-return",false);
         }else if(screenName.equals("receiving")){
             // makeButton disables buttons while busy, and receiving is always busy, so cancel is
             // re-enabled and given its own click handler.
-            addTitle(receivingLabel);progressView=makeTextView(StorageFiles.formatSize(bytesDone)+" / "+StorageFiles.formatSize(totalBytes),16,25.6f,0xb3ffffff);this.sheet.contentLayout.addView(progressView);addNote("正在接收并校验备份，当前桌面不会改变。");AlphaFadeView cancel=makeButton("取消接收","backup-cancel-receive",new BackupSheetAction(this,0),false);cancel.setEnabled(true);cancel.setOnClickListener(new ClickListener(2,this));this.sheet.contentLayout.addView(cancel,new LinearLayout.LayoutParams(-2,dp(46.08f)));
+            addTitle(receivingLabel);progressView=makeTextView(StorageFiles.formatSize(bytesDone)+" / "+StorageFiles.formatSize(totalBytes),16,25.6f,0xb3ffffff);this.sheet.contentLayout.addView(progressView);addNote("正在接收并校验备份，当前桌面不会改变。");AlphaFadeView cancel=makeButton("取消接收","backup-cancel-receive",new BackupActionTask(this,0),false);cancel.setEnabled(true);cancel.setOnClickListener(new ClickListener(2,this));this.sheet.contentLayout.addView(cancel,new LinearLayout.LayoutParams(-2,dp(46.08f)));
         }
         // The receiving screen already shows byte progress, so the generic busy line is left out
         // there.
@@ -309,7 +305,7 @@ public final class DesktopBackupSheet {
             SheetDialog current=sheet;
             // Runs after the new views are laid out; the sheet and target are captured now, so a
             // later sheet swap or focus change does not redirect this pass.
-            current.contentLayout.post(new DigitKeyRunnable(this,current,target,12));
+            current.contentLayout.post(new app.action.DispatchTask(this,current,target,12));
         }
     }
 
@@ -345,7 +341,7 @@ public final class DesktopBackupSheet {
 
     public final void startTransferSession(){
         if(busy)return;
-        String address=LanAddress.find(activity);
+        String address=DeviceInfo.findLocalIpAddress(activity);
         if(address==null){
             noticeText="未连接局域网，请连接 Wi-Fi 或网线";
             rebuildSheet();
@@ -393,7 +389,7 @@ public final class DesktopBackupSheet {
             current.stopped=true;
             // Stopping runs on the single-thread worker, so it is queued behind any task already
             // submitted there.
-            worker.execute(new RunnableDispatcher(17,current));
+            worker.execute(new TaskRunner(17,current));
         }
     }
 
@@ -450,7 +446,7 @@ public final class DesktopBackupSheet {
     public final void showMainSheet(){
         focusedView=activity.getCurrentFocus();
         SheetDialog current=new SheetDialog(activity,"桌面备份与恢复",null);sheet=current;
-        closeButton=current.addCloseButton("关闭",new BackupSheetAction(this,27));
+        closeButton=current.addCloseButton("关闭",new BackupActionTask(this,27));
         tagView(closeButton,"sheet-close");
         sheet.setActionsVisible(false);
         sheet.applyWrapLayout(489.6f,460f);
@@ -470,7 +466,7 @@ public final class DesktopBackupSheet {
         if(selectedRecord==null)return "";
         // A size that cannot be estimated shows a message instead of failing the whole screen.
         try{
-            return "约 "+StorageFiles.formatSize(BackupSizes.estimate(selectedRecord.request,withMedia));
+            return "约 "+StorageFiles.formatSize(DesktopBackupManager.estimateSize(selectedRecord.request,withMedia));
         }catch(IOException e){
             return "大小无法读取";
         }
@@ -498,8 +494,8 @@ public final class DesktopBackupSheet {
         mediaIncluded=false;
         busy=true;
         rebuildSheet();
-        BackupCallback callback=new BackupCallback(this,9);
-        backupWorker.executor.execute(new DigitKeyRunnable(backupWorker,record,callback,17));
+        ValueBinding callback=new ValueBinding(this,9);
+        backupWorker.executor.execute(new app.action.DispatchTask(backupWorker,record,callback,17));
     }
 
     public final String defaultFileName(){
@@ -544,17 +540,17 @@ public final class DesktopBackupSheet {
         int token=++operationToken;
         busy=true;
         rebuildSheet();
-        backupWorker.runAsync(new BackupReader(path,4),new ResultDispatcher(this,token,path,1));
+        backupWorker.runAsync(new ChildRecordAction(path,4),new ResultDispatcher(this,token,path,1));
     }
 
-    public final void runOperation(BackupOperation operation,BackupCallback callback){
+    public final void runOperation(ContentLoader operation,ValueBinding callback){
         if(busy)return;
         busy=true;
         errorText="";
         noticeText="";
         rebuildSheet();
-        CallbackDispatcher dispatcher=new CallbackDispatcher(this,callback,8);
-        backupWorker.executor.execute(new OperationTask(backupWorker,operation,dispatcher,0));
+        SwitchDispatcher dispatcher=new SwitchDispatcher(this,callback,8);
+        backupWorker.executor.execute(new ReadTaskRunnable(backupWorker,operation,dispatcher,0));
     }
 
     public final void addNote(String text){addText(text,16,25.6f,0,16,0xb3ffffff);}
@@ -572,7 +568,7 @@ public final class DesktopBackupSheet {
 
     public final void exportBackup(boolean local){
         if(!busy&&selectedRecord!=null){
-            if(!local&&LanAddress.find(activity)==null){
+            if(!local&&DeviceInfo.findLocalIpAddress(activity)==null){
                 noticeText="未连接局域网，请连接 Wi-Fi 或网线";
                 rebuildSheet();
                 return;
@@ -592,9 +588,9 @@ public final class DesktopBackupSheet {
             JsonEntry record=selectedRecord;
             boolean withMedia=mediaIncluded;
             File file=exportFile;
-            ExportProgress progress=new ExportProgress(this,token,1);
-            ExportResult result=new ExportResult(this,local,token);
-            backupWorker.executor.execute(new ExportTask(backupWorker,file,record,withMedia,progress,result));
+            BackupImporter progress=new BackupImporter(this,token,1);
+            FileSaveTask result=new FileSaveTask(this,local,token);
+            backupWorker.executor.execute(new BackupExportTask(backupWorker,file,record,withMedia,progress,result));
         }
     }
 }

@@ -1637,13 +1637,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             importer.loadFolder();
         }
         WeatherSettingsSheet sheet = displaySettings;
-        sheet.resumed = true;
+        sheet.locationWanted = true;
         SheetDialog sheetDialog = sheet.dialog;
         if (sheetDialog != null) {
             sheetDialog.dialog.show();
-            sheet.refreshDialog();
+            sheet.rebuild();
         }
-        sheet.refresh();
+        sheet.syncLocation();
         WallpaperSettings wallpaper = wallpaperSettings;
         // pendingUpdate keeps the component listener from being added twice. Pause and destroy
         // clear it when they remove it.
@@ -1809,7 +1809,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             // starts a new pairing.
             importer.pairingUrl = "";
         }
-        displaySettings.pause();
+        displaySettings.hide();
         WallpaperSettings wallpaper = wallpaperSettings;
         LibraryStore store = wallpaper.store;
         FetchListener listener = wallpaper.fetchListener;
@@ -1890,10 +1890,9 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             importer.loadFolder();
         }
         WeatherSettingsSheet sheet = displaySettings;
-        ImagePicker picker = sheet.picker;
-        if (requestCode == 7431 && sheet.dialog != null && sheet.resumed) {
-            picker.reload();
-            picker.focusSelection();
+        if (requestCode == 7431 && sheet.dialog != null && sheet.locationWanted) {
+            sheet.syncLocation();
+            sheet.refreshRows();
         }
     }
 

@@ -219,7 +219,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         active = true;
         AppManagementActivity page = activity;
         // This observer is removed only in onPanelDestroy, not in onPanelPause.
-        CacheManager.getInstance(page).addObserver(connectionListener);
+        PairingManager.getInstance(page).addObserver(connectionListener);
         pageViews.ready = true;
         WeatherSettingsSheet settings = pageViews.refreshController;
         settings.locationWanted = true;
@@ -283,7 +283,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
     @Override
     public void onPanelDestroy() {
         AppManagementActivity page = activity;
-        CacheManager.getInstance(page).removeObserver(connectionListener);
+        PairingManager.getInstance(page).removeObserver(connectionListener);
         if (secondScreen) {
             BackupExecutor backups = BackupExecutor.getInstance(page);
             backups.listeners.remove(settingsChangeListener);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * <li>other kinds: a holder of the object ({@code host}) a callback belongs to.</li>
  * </ul>
  */
-public class DeviceRules implements TextChannel {
+public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.NanoHTTPD.AsyncRunner {
     /** The last drawing report of the home screen in this process (null until collected). */
     public static volatile String rulesSource;
 
@@ -67,6 +67,37 @@ public class DeviceRules implements TextChannel {
         StringBuilder builder = new StringBuilder();
         output = builder;
         text = builder;
+    }
+
+    // ------------------------------------------- kind 10: a VideoSession's local player (h-media)
+    // The local player reports here what the wallpaper service would send as messages 12, 19, 13,
+    // 18 and 14; each goes where VideoSession.handleMessage sends the matching message.
+
+    @Override public void hide() {
+        VideoSession session = (VideoSession) host;
+        if (!session.released) session.callbacks.hide();
+    }
+
+    @Override public void onHide() {
+    }
+
+    @Override public void onProgress(float pixelRatio, int width, int height) {
+        VideoSession session = (VideoSession) host;
+        if (!session.released) session.callbacks.onProgress(pixelRatio, width, height);
+    }
+
+    @Override public void onShow() {
+        VideoSession session = (VideoSession) host;
+        if (!session.released && !session.tryHardwareFallback("video_decode_error")) session.callbacks.setVisibility(2);
+    }
+
+    @Override public void onVisibilityChanged(boolean hardwareDecode) {
+        ((VideoSession) host).hardwareDecode = hardwareDecode;
+    }
+
+    @Override public void setVisibility(int visibility) {
+        VideoSession session = (VideoSession) host;
+        if (!session.released) session.callbacks.setVisibility(visibility);
     }
 
     // ----------------------------------------------------------------------------- rules role
@@ -218,9 +249,9 @@ public class DeviceRules implements TextChannel {
         return page().toPixels(value);
     }
 
-    /** A text size in pixels for a size in the page's dp. */
+    /** A text size in pixels for a design font size (0.75 px per unit at scale 1, as elsewhere). */
     public float scale(float size) {
-        return page().uiScale * size;
+        return size * 0.75f * page().uiScale;
     }
 
     public void addSpacer(LinearLayout parent, float heightDp) {
@@ -232,18 +263,14 @@ public class DeviceRules implements TextChannel {
     }
 
     public TextView createTitle(String value, float size, float lineHeight, int color) {
-        TextView view = new TextView(page());
-        view.setText(value);
-        view.setTextColor(color);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(size * 0.625f));
-        view.setLineSpacing(0f, Math.max(1f, lineHeight / size));
+        TextView view = createLabel(value, size, lineHeight, color);
         view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         return view;
     }
 
     public TextView createLabel(String value, float size, float lineHeight, int color) {
-        TextView view = createTitle(value, size, lineHeight, color);
-        view.setTypeface(Typeface.DEFAULT);
+        TextView view = page().createTextView(value, 12);
+        QuickControlsPanel.applyBaseTextStyle(view, size, lineHeight, page().uiScale, color);
         return view;
     }
 
@@ -261,7 +288,7 @@ public class DeviceRules implements TextChannel {
 
     public void styleKey(AlphaFadeView key) {
         key.setBackgroundDrawable(createBackground(285212671, 587202559, 9.6f, false));
-        key.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(12f));
+        key.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(19.2f));
         key.setGravity(Gravity.CENTER);
     }
 
@@ -358,5 +385,48 @@ public class DeviceRules implements TextChannel {
     public static String describeMetrics(DisplayMetrics metrics) {
         return formatSize(metrics.widthPixels, metrics.heightPixels) + " density=" + metrics.density
                 + " dpi=" + metrics.densityDpi + " scaledDensity=" + metrics.scaledDensity;
+    }
+
+    // ------------------------------------------- kinds 1 and 8: a LAN server's connection runner
+    // (h-phone). host is the ChildBridgeServer (kind 1) or the PairingServer2 (kind 8); each
+    // connection runs on its own daemon thread, at most four at once.
+
+    private java.util.HashSet connectionSet() {
+        return kind == 1 ? ((ChildBridgeServer) host).seen : ((PairingServer2) host).seenTokens;
+    }
+
+    private boolean serverStopping() {
+        return kind == 1 ? ((ChildBridgeServer) host).stopping : ((PairingServer2) host).stopped;
+    }
+
+    @Override public void exec(fi.iki.elonen.NanoHTTPD.ClientHandler handler) {
+        java.util.HashSet set = connectionSet();
+        synchronized (set) {
+            if (serverStopping() || set.size() >= 4) {
+                handler.close();
+                return;
+            }
+            set.add(handler);
+        }
+        Thread thread = new Thread(handler, kind == 1 ? "child-bridge-http" : "phone-settings-http");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override public void closed(fi.iki.elonen.NanoHTTPD.ClientHandler handler) {
+        java.util.HashSet set = connectionSet();
+        synchronized (set) {
+            set.remove(handler);
+        }
+    }
+
+    @Override public void closeAll() {
+        java.util.HashSet set = connectionSet();
+        synchronized (set) {
+            for (Object handler : new java.util.ArrayList<Object>(set)) {
+                ((fi.iki.elonen.NanoHTTPD.ClientHandler) handler).close();
+            }
+            set.clear();
+        }
     }
 }

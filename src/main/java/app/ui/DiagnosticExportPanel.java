@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.ImportClickListener;
+import app.core.TaskRunner;
 import app.core.ScreenOffReceiver;
 import app.ui.AppHelpers;
 
@@ -387,14 +387,14 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
             task.stopped = true;
             // stopped is set at once; the follow-up runnable goes through the single-thread
             // executor, after anything queued earlier.
-            executor.execute(new ImportClickListener(24, task));
+            executor.execute(new TaskRunner(24, task));
         }
         mainHandler.removeCallbacks(refreshTask);
         DiagnosticExportServer logTaskLocal = logTask;
         logTask = null;
         if (logTaskLocal != null) {
             logTaskLocal.stopped = true;
-            executor.execute(new ImportClickListener(24, logTaskLocal));
+            executor.execute(new TaskRunner(24, logTaskLocal));
         }
         if (iconView != null) {
             iconView.setImageDrawable(null);

@@ -1,10 +1,12 @@
 package app.ui;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import app.io.CancelCheck;
 
-import W0.f_2;
-import W0.i_2;
-import W0.j_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +23,7 @@ import java.util.Locale;
  * Serves one export file and its landing page over HTTP for a limited time. Every path must start
  * with the random token.
  */
-public final class DiagnosticExportServer extends W0.n {
+public final class DiagnosticExportServer extends NanoHTTPD {
     public volatile boolean stopped;
     public String zipFileName="QuietTV-diagnostics.zip";
     public String mimeType="application/zip";
@@ -43,7 +45,7 @@ public final class DiagnosticExportServer extends W0.n {
         // 16 random bytes give a 32-character lowercase hex token.
         new SecureRandom().nextBytes(raw);StringBuilder t=new StringBuilder();
         for(byte b:raw)t.append(String.format(Locale.ROOT,"%02x",b&255));
-        token=t.toString();f=new TrafficMeter(this);
+        token=t.toString();asyncRunner=new CatalogStore(this);
         // Only the file name and the size cap change here; the MIME type stays zip.
         if(inputsExport){
             zipFileName="QuietTV-inputs.zip";
@@ -53,7 +55,7 @@ public final class DiagnosticExportServer extends W0.n {
     }
 
     public String url(){
-        return "http://"+host+":"+c()+"/"+token+"/";
+        return "http://"+host+":"+getListeningPort()+"/"+token+"/";
     }
 
     public boolean isExpired(){
@@ -65,27 +67,27 @@ public final class DiagnosticExportServer extends W0.n {
     /**
      * stopped is set first so that requests handled after this call get the expired reply.
      */
-    @Override public final void i(){stopped=true;super.i();}
+    @Override public final void stop(){stopped=true;super.stop();}
 
-    @Override public final j_2 g(f_2 req){
-        j_2 out;
-        if(isExpired())out=simple(i_2.GONE,
+    @Override public final Response serve(IHTTPSession req){
+        Response out;
+        if(isExpired())out=simple(Status.GONE,
                 "链接已失效，请在电视上重新打开诊断日志。");
         else{
-            String authHost=host+":"+c(),origin=(String)req.i.get("origin");
+            String authHost=host+":"+getListeningPort(),origin=(String)req.getHeaders().get("origin");
             // The "host" value must match the server address exactly. An "origin" value, when
             // sent, must be that same http address, so any other name is refused.
-            if(!authHost.equals(req.i.get("host"))||origin!=null&&
+            if(!authHost.equals(req.getHeaders().get("host"))||origin!=null&&
                     !origin.equals("http://"+authHost))
-                out=simple(i_2.FORBIDDEN,"无法访问此链接");
+                out=simple(Status.FORBIDDEN,"无法访问此链接");
             else{
-                String prefix="/"+token+"/",path=req.f;
+                String prefix="/"+token+"/",path=req.getUri();
                 // Paths outside the token prefix get 404, and only method codes 1 and 5 are
                 // served.
                 if(!path.startsWith(prefix))
-                    out=simple(i_2.NOT_FOUND,"链接无效");
-                else if(req.g!=1&&req.g!=5)
-                    out=simple(i_2.METHOD_NOT_ALLOWED,"仅支持下载");
+                    out=simple(Status.NOT_FOUND,"链接无效");
+                else if(req.getMethod() != Method.GET&&req.getMethod() != Method.HEAD)
+                    out=simple(Status.METHOD_NOT_ALLOWED,"仅支持下载");
                 else{
                     String route=path.substring(prefix.length());
                     try{
@@ -95,14 +97,14 @@ public final class DiagnosticExportServer extends W0.n {
                             if(!exportFile.isFile()||
                                     exportFile.length()>maxBytes)
                                 throw new IOException("Export unavailable");
-                            out=new j_2(i_2.OK,mimeType,
+                            out=newFixedLengthResponse(Status.OK,mimeType,
                                     new FileInputStream(exportFile),
                                     exportFile.length());
-                            out.a("Content-Disposition",
+                            out.addHeader("Content-Disposition",
                                     "attachment; filename=\""+zipFileName+"\"");
                             // Only code 1 logs a download, so code-5 requests leave no download
                             // entry.
-                            if(req.g==1)
+                            if(req.getMethod() == Method.GET)
                                 DiagnosticLog2.logInfo(
                                         "diagnostic.download",
                                         "requested");
@@ -146,7 +148,7 @@ public final class DiagnosticExportServer extends W0.n {
                                                 exportFile.lastModified())))
                                         .getBytes(Charsets.UTF8);
                             }
-                            out=new j_2(i_2.OK,
+                            out=newFixedLengthResponse(Status.OK,
                                     route.isEmpty()
                                             ?"text/html; charset=utf-8"
                                             :"text/css; charset=utf-8",
@@ -154,11 +156,11 @@ public final class DiagnosticExportServer extends W0.n {
                                     b.length);
                             applyNoCacheHeaders(out);
                         }else
-                            out=simple(i_2.NOT_FOUND,"链接无效");
+                            out=simple(Status.NOT_FOUND,"链接无效");
                     }catch(IOException e){
                         DiagnosticLog2.logFailure(
                                 "diagnostic.download_failed",e);
-                        out=simple(i_2.INTERNAL_ERROR,
+                        out=simple(Status.INTERNAL_ERROR,
                                 "无法读取日志，请在电视上重试。");
                     }
                 }
@@ -166,32 +168,32 @@ public final class DiagnosticExportServer extends W0.n {
         }
         // For code 5 the headers and length stay, but the stream in out.h is closed and replaced
         // by an empty one, which releases the file handle.
-        if(req.g==5){
-            if(out.h!=null)try{out.h.close();}
+        if(req.getMethod() == Method.HEAD){
+            if(out.getData()!=null)try{out.getData().close();}
             catch(IOException ignored){}
-            out.h=new ByteArrayInputStream(new byte[0]);
+            out.setData(new ByteArrayInputStream(new byte[0]));
         }
         return out;
     }
 
-    @Override public final boolean j(j_2 r){return false;}
+    @Override public final boolean useGzipWhenAccepted(Response r){return false;}
 
-    public static j_2 simple(i_2 s,String text){
+    public static Response simple(Status s,String text){
         // The length is the UTF-8 byte count, not the character count.
         byte[]b=text.getBytes(Charsets.UTF8);
-        j_2 r=new j_2(s,"text/plain; charset=utf-8",
+        Response r=newFixedLengthResponse(s,"text/plain; charset=utf-8",
                 new ByteArrayInputStream(b),b.length);
         applyNoCacheHeaders(r);return r;
     }
 
     /** 为响应加上禁止缓存、禁止引用来源与内容安全策略的响应头。 */
-    public static void applyNoCacheHeaders(j_2 r){
-        r.a("Cache-Control","no-store");
-        r.a("Connection","close");r.a("Referrer-Policy","no-referrer");
-        r.a("X-Content-Type-Options","nosniff");
+    public static void applyNoCacheHeaders(Response r){
+        r.addHeader("Cache-Control","no-store");
+        r.addHeader("Connection","close");r.addHeader("Referrer-Policy","no-referrer");
+        r.addHeader("X-Content-Type-Options","nosniff");
         // Only same-origin styles are allowed, which matches the style.css route. Scripts, framing
         // and form posts are blocked.
-        r.a("Content-Security-Policy","default-src 'none'; style-src 'self'; "
+        r.addHeader("Content-Security-Policy","default-src 'none'; style-src 'self'; "
                 +"base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
     }
 }

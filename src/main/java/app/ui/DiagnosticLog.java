@@ -249,8 +249,8 @@ public final class DiagnosticLog {
         final LogBuffer logBuffer = new LogBuffer();
         logBuffer.entries = list;
         // Counts every non-header line read, minus those kept.
-        logBuffer.droppedCount = n3 - list.size();
-        logBuffer.segmentCounter = segmentCounter;
+        logBuffer.omitted = n3 - list.size();
+        logBuffer.sequence = segmentCounter;
         return logBuffer;
     }
 }

@@ -58,7 +58,7 @@ public final class DiagnosticLog2 {
         formatter = new DiagnosticSession(context, true);
         // With a single worker, this start task runs before any task queued on the executor after
         // it.
-        executor.execute(new DiagnosticStartTask(this, storageContext, 20));
+        executor.execute(new TaskDispatcher(this, storageContext, 20));
     }
 
     public final void record(String str, String str2, String str3) {
@@ -79,71 +79,71 @@ public final class DiagnosticLog2 {
                 str4 = str4.substring(0, 96);
             }
             String str5 = str3 == null ? "" : str3.length() > 1000 ? str3.substring(0, 1000) : str3;
-            // In byName, path holds the level, sha256 holds the trimmed detail, and bytes holds
+            // In recent, path holds the level, sha256 holds the trimmed detail, and bytes holds
             // the elapsedRealtime of the last stored occurrence of that name.
-            final FileInfo fileInfo = EventStats.isReportable(str, str4) ? (FileInfo) eventStats.byName.get(str4) : null;
+            final FileInfo fileInfo = EventStats.isReportable(str, str4) ? (FileInfo) eventStats.recent.get(str4) : null;
             // Identical event repeated within one second is only counted
             if (fileInfo != null && fileInfo.path.equals(str) && fileInfo.sha256.equals(str5) && elapsedRealtime >= fileInfo.bytes && elapsedRealtime - fileInfo.bytes < 1000) {
                 fileInfo.revision++;
                 eventStats.failedCount++;
-                eventStats.recordEvent(1, currentTimeMillis, str4);
+                eventStats.record(1, currentTimeMillis, str4);
                 return;
             }
             // Critical entries are errors, .begin/.result markers and process.start. They skip the
             // 24-entry soft cap below.
             final boolean z = "ERROR".equals(str) || str4.endsWith(".begin") || str4.endsWith(".result") || "process.start".equals(str4);
             // Soft cap: once 24 entries are queued, a non-critical event is dropped. It is counted
-            // in flushedCount, which the drain later reports as log.queue_dropped.
-            if (!z && eventStats.queue.size() >= 24) {
-                eventStats.flushedCount++;
-                eventStats.queuedCount++;
-                eventStats.recordEvent(2, currentTimeMillis, str4);
+            // in droppedRecent, which the drain later reports as log.queue_dropped.
+            if (!z && eventStats.pending.size() >= 24) {
+                eventStats.droppedRecent++;
+                eventStats.droppedTotal++;
+                eventStats.record(2, currentTimeMillis, str4);
                 return;
             }
             // Hard cap of 32: the oldest non-critical entry is evicted to make room. If every
             // queued entry is critical, the new event is dropped instead. Both paths count one
             // drop.
-            if (diagnosticLog2.buffer.queue.size() >= 32) {
+            if (diagnosticLog2.buffer.pending.size() >= 32) {
                 boolean z2 = false;
-                Iterator it = diagnosticLog2.buffer.queue.iterator();
+                Iterator it = diagnosticLog2.buffer.pending.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
                     LogEntry logEntry = (LogEntry) it.next();
                     if (!logEntry.critical) {
-                        diagnosticLog2.buffer.recordEvent(3, currentTimeMillis, logEntry.event);
+                        diagnosticLog2.buffer.record(3, currentTimeMillis, logEntry.event);
                         it.remove();
                         z2 = true;
                         break;
                     }
                 }
-                eventStats.flushedCount++;
-                eventStats.queuedCount++;
+                eventStats.droppedRecent++;
+                eventStats.droppedTotal++;
                 if (!z2) {
-                    diagnosticLog2.buffer.recordEvent(2, currentTimeMillis, str4);
+                    diagnosticLog2.buffer.record(2, currentTimeMillis, str4);
                     return;
                 }
             }
             EventStats eventStats2 = diagnosticLog2.buffer;
-            eventStats2.queue.addLast(new LogEntry(currentTimeMillis, elapsedRealtime, str, str4, str5, z));
-            eventStats2.recordEvent(0, currentTimeMillis, str4);
+            eventStats2.pending.addLast(new LogEntry(currentTimeMillis, elapsedRealtime, str, str4, str5, z));
+            eventStats2.record(0, currentTimeMillis, str4);
             // Dedup state is kept only for reportable events, for at most 16 names. When full, the
             // first entry the map's iterator yields is removed, and its pending repeat count moves
-            // to lostCount so it is still reported.
+            // to sentCount so it is still reported.
             if (EventStats.isReportable(str, str4)) {
                 if (fileInfo != null) {
                     fileInfo.path = str;
                     fileInfo.sha256 = str5;
                     fileInfo.bytes = elapsedRealtime;
                 } else {
-                    if (eventStats2.byName.size() >= 16) {
-                        Iterator<FileInfo> it2 = eventStats2.byName.values().iterator();
+                    if (eventStats2.recent.size() >= 16) {
+                        Iterator<FileInfo> it2 = eventStats2.recent.values().iterator();
                         FileInfo next = it2.next();
-                        eventStats2.lostCount += next.revision;
+                        eventStats2.sentCount += next.revision;
                         it2.remove();
                     }
-                    AbstractMap byNameMap = eventStats2.byName;
+                    AbstractMap byNameMap = eventStats2.recent;
                     FileInfo created = new FileInfo();
                     created.path = str;
                     created.sha256 = str5;
@@ -168,19 +168,19 @@ public final class DiagnosticLog2 {
         ArrayList arrayList;
         synchronized (eventStats) {
             arrayList = new ArrayList();
-            for (int i2 = 0; i2 < i && !eventStats.queue.isEmpty(); i2++) {
-                arrayList.add((LogEntry) eventStats.queue.removeFirst());
+            for (int i2 = 0; i2 < i && !eventStats.pending.isEmpty(); i2++) {
+                arrayList.add((LogEntry) eventStats.pending.removeFirst());
             }
-            if (eventStats.queue.isEmpty()) {
-                if (eventStats.flushedCount > 0) {
-                    arrayList.add(new LogEntry(currentTimeMillis, "WARN", "log.queue_dropped", "count=" + eventStats.flushedCount, true));
-                    eventStats.flushedCount = 0;
+            if (eventStats.pending.isEmpty()) {
+                if (eventStats.droppedRecent > 0) {
+                    arrayList.add(new LogEntry(currentTimeMillis, "WARN", "log.queue_dropped", "count=" + eventStats.droppedRecent, true));
+                    eventStats.droppedRecent = 0;
                 }
-                if (eventStats.lostCount > 0) {
-                    arrayList.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=evicted_events count=" + eventStats.lostCount, false));
-                    eventStats.lostCount = 0;
+                if (eventStats.sentCount > 0) {
+                    arrayList.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=evicted_events count=" + eventStats.sentCount, false));
+                    eventStats.sentCount = 0;
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) eventStats.byName.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) eventStats.recent.entrySet()) {
                     if (((FileInfo) entry.getValue()).revision > 0) {
                         arrayList.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=" + ((String) entry.getKey()) + " count=" + ((FileInfo) entry.getValue()).revision, false));
                         ((FileInfo) entry.getValue()).revision = 0;
@@ -323,7 +323,7 @@ public final class DiagnosticLog2 {
             diagnosticLog2.record("ERROR", str, TagKeys.join(str2, " ").append(describeThrowable(th)).toString());
             // Uses the same 30 s probe key as logFailure, so one window covers failures from both.
             if (ProbeDiagnostics.tryAcquireProbe("resource.failure", 30000L)) {
-                ProbeDiagnostics.submitDiagnostic("failure_" + str);
+                ProbeDiagnostics.scheduleResourceCheck("failure_" + str);
             }
         }
     }
@@ -338,7 +338,7 @@ public final class DiagnosticLog2 {
             }
             diagnosticLog2.record("ERROR", str, describeThrowable(th));
             if (ProbeDiagnostics.tryAcquireProbe("resource.failure", 30000L)) {
-                ProbeDiagnostics.submitDiagnostic("failure_" + str);
+                ProbeDiagnostics.scheduleResourceCheck("failure_" + str);
             }
         }
     }
@@ -486,9 +486,9 @@ public final class DiagnosticLog2 {
     public static void logMemoryTrim(int i) {
         if (instance != null) {
             QuietTvBridge quietTvBridge = ProbeDiagnostics.probeLimiter;
-            ProbeDiagnostics.logIncident("diagnostic.memory", "trimLevel=" + i);
+            ProbeDiagnostics.log("diagnostic.memory", "trimLevel=" + i);
             if (ProbeDiagnostics.tryAcquireProbe("resource.trim", 30000L)) {
-                ProbeDiagnostics.submitDiagnostic("trim");
+                ProbeDiagnostics.scheduleResourceCheck("trim");
             }
         }
     }
@@ -503,7 +503,7 @@ public final class DiagnosticLog2 {
         JSONObject jSONObject;
         synchronized (eventStats) {
             jSONObject = new JSONObject();
-            for (Map.Entry entry : (Set<Map.Entry>) eventStats.statsByTag.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) eventStats.categoryStats.entrySet()) {
                 long[] jArr = (long[]) entry.getValue();
                 final String str = (String) entry.getKey();
                 JSONObject put2 = new JSONObject().put("acceptedToQueue", jArr[0]).put("suppressed", jArr[1]).put("rejected", jArr[2]).put("evicted", jArr[3]);

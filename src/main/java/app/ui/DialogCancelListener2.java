@@ -3,17 +3,17 @@ package app.ui;
 import android.content.DialogInterface;
 
 public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-    public final BackupController state;
+    public final DesktopBackupSheet state;
     public final SheetDialog dialogHolder;
 
-    public DialogCancelListener2(BackupController state, SheetDialog dialogHolder) {
+    public DialogCancelListener2(DesktopBackupSheet state, SheetDialog dialogHolder) {
         this.state = state;
         this.dialogHolder = dialogHolder;
     }
 
     @Override
     public final void onCancel(DialogInterface ignored) {
-        BackupController ownerState = this.state;
+        DesktopBackupSheet ownerState = this.state;
         // While the controller is busy, cancelling shows the held dialog again, so it cannot close
         // mid-operation.
         if (ownerState.busy) {

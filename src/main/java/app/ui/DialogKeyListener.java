@@ -120,7 +120,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 DesktopGuard guard = (DesktopGuard) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        guard.close();
+                        guard.onBackPressed();
                     }
                     return true;
                 }
@@ -284,15 +284,15 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 WeatherSettingsSheet weather = (WeatherSettingsSheet) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        OverlayPicker picker = weather.picker;
+                        OptionSelector picker = weather.providerPicker;
                         // An open picker gets back first; the page reacts only when the picker
                         // does not handle it. On the consent page, back clears the query and
                         // returns to the previous page instead of dismissing.
-                        if (picker == null || !picker.handleBack()) {
+                        if (picker == null || !picker.commitIfChanged()) {
                             if (weather.page.equals("consent")) {
-                                weather.query = "";
-                                weather.page = weather.previousPage;
-                                weather.render();
+                                weather.pendingState = "";
+                                weather.page = weather.rootPage;
+                                weather.rebuild();
                             } else {
                                 SheetDialog sheetDialog = weather.dialog;
                                 if (sheetDialog != null) {

@@ -38,8 +38,8 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
         HostActivity activity = key;
         // Remove the entry only while it still maps to this dialog, so a newer dialog registered
         // for the same activity stays.
-        if (ParentPinDialogs.pinDialogs.get(activity) == owner.dialog) {
-            ParentPinDialogs.pinDialogs.remove(activity);
+        if (DialogRegistry.pinDialogs.get(activity) == owner.dialog) {
+            DialogRegistry.pinDialogs.remove(activity);
         }
         // cancelled is a one-element array shared with the dialog. The callback runs only if it
         // was not set.

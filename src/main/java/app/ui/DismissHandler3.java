@@ -71,7 +71,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                 case 6:
                     AnswerRecord record = (AnswerRecord) this.target;
             record.dialog = null;
-            ((ChildModeTask) record.callback).run();
+            ((FallbackAction) record.callback).run();
                     break;
                 case 7:
                     GreetingDialog greeting = (GreetingDialog) this.target;

@@ -546,7 +546,7 @@ implements Runnable {
                 return;
             }
             case 27: {
-                IconPreviewHolder holder = (IconPreviewHolder) this.owner;
+                AppActionDialog holder = (AppActionDialog) this.owner;
                 String message = (String) this.arg;
                 if (!holder.dismissed) {
                     // A null message falls back to the generic read-failure text.

@@ -220,7 +220,7 @@ public final class DispatchTask implements Runnable {
                     // Clamps the saved scroll position to the last icon index, or 0 when there are
                     // no icons.
                     if (editor.scrollPosition > 0)
-                        editor.iconGrid.focusItemAt(Math.min(editor.scrollPosition,
+                        editor.focusItemAt(Math.min(editor.scrollPosition,
                                 Math.max(0, editor.icons.size() - 1)));
                     if (warning != null) editor.statusView.setText(editor.localize("图标素材无法读取，仍可扫码上传",
                             "Artwork unavailable; phone upload is available"));

@@ -239,7 +239,7 @@ public final class DispatchTask4 implements Runnable {
                         activity.startActivity(new Intent(activity, AppManagementActivity.class).putExtra("selected-package", activity.packageName));
                         activity.finish();
                     } else {
-                        ParentPinDialogs.requestPin(activity, activity.packageName, new TaskRouter(2, activity), new ViewAction(button, 3));
+                        DialogRegistry.checkChildModeThenPrompt(activity, activity.packageName, new TaskRouter(2, activity), new ViewAction(button, 3));
                     }
                 } else {
                     activity.showNotice("\u5e94\u7528\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u786e\u8ba4");
@@ -357,11 +357,11 @@ public final class DispatchTask4 implements Runnable {
                 int n = 0;
                 try {
                     QuizSettingsStore progress = new QuizSettingsStore();
-                    progress.owner = iconDialog;
-                    progress.textView = textView;
+                    progress.primary = iconDialog;
+                    progress.secondary = textView;
                     // Only IOException and RuntimeException are caught. Any other throwable ends
                     // the task without posting to the main handler.
-                    n = AppHelpers.applyIconBatch(iconDialog.activity, iconDialog.context, iconDialog.source, selection, iconDialog.replaceExisting, progress);
+                    n = AppHelpers.applyIconBatch(iconDialog.activity, iconDialog.context, iconDialog.catalog, selection, iconDialog.replaceCustom, progress);
                     string4 = null;
                 } catch (IOException exception) {
                     string4 = exception.getMessage();
@@ -373,12 +373,12 @@ public final class DispatchTask4 implements Runnable {
             }
             case 17: {
                 BatchIconDialog iconDialog = (BatchIconDialog) this.object1;
-                BatchItem batchItem = (BatchItem) this.object3;
+                IconSet batchItem = (IconSet) this.object3;
                 ImageView imageView = (ImageView) this.object2;
                 try {
                     // Renders a 128-pixel icon off the UI thread. If rendering throws IOException,
                     // the view keeps whatever it showed before.
-                    Bitmap bitmap = QuietTvUtils.renderIcon(iconDialog.context, batchItem, (String) iconDialog.source.packageName, (String) iconDialog.source.className, 128, true, true, iconDialog.taskQueue);
+                    Bitmap bitmap = QuietTvUtils.renderIcon(iconDialog.context, batchItem, (String) iconDialog.catalog.textureIds, (String) iconDialog.catalog.form, 128, true, true, iconDialog.taskQueue);
                     iconDialog.mainHandler.post(new BitmapApplier(iconDialog, imageView, bitmap, 1));
                     return;
                 } catch (IOException exception) {
@@ -396,10 +396,10 @@ public final class DispatchTask4 implements Runnable {
                     bitmap3.recycle();
                     return;
                 }
-                appActionDialog.firstBitmap = bitmap2;
-                appActionDialog.secondBitmap = bitmap3;
+                appActionDialog.bitmapOne = bitmap2;
+                appActionDialog.bitmapTwo = bitmap3;
                 appActionDialog.iconViewOne.setImageBitmap(bitmap2);
-                appActionDialog.iconViewTwo.setImageBitmap(appActionDialog.secondBitmap);
+                appActionDialog.iconViewTwo.setImageBitmap(appActionDialog.bitmapTwo);
                 appActionDialog.titleView.setVisibility(8);
                 appActionDialog.panelTwo.setEnabled(true);
                 return;

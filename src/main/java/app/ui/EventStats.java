@@ -33,7 +33,7 @@ public final class EventStats {
     public final synchronized void flush() {
         Iterator<LogEntry> i = this.pending.iterator();
         while (i.hasNext())
-            this.record(3, System.currentTimeMillis(), i.next().tag);
+            this.record(3, System.currentTimeMillis(), i.next().event);
         this.droppedTotal += this.pending.size();
         this.droppedRecent += this.pending.size();
         this.pending.clear();
@@ -76,9 +76,9 @@ public final class EventStats {
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             LogEntry e = (LogEntry) iterator.next();
-            String tag = e.tag;
+            String tag = e.event;
             // Uses each entry's own time: kind 4 when bl is true, 5 otherwise.
-            this.record(bl ? 4 : 5, e.time, tag);
+            this.record(bl ? 4 : 5, e.wallMs, tag);
         }
     }
 

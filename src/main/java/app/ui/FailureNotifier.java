@@ -6,13 +6,13 @@ package app.ui;
  */
 public final class FailureNotifier implements Runnable {
 
-    public final BackupController owner;
+    public final DesktopBackupSheet owner;
 
     public final int value;
 
     public final int kind;
 
-    public FailureNotifier(BackupController owner, int value, int kind) {
+    public FailureNotifier(DesktopBackupSheet owner, int value, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.value = value;
@@ -22,7 +22,7 @@ public final class FailureNotifier implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                BackupController host = owner;
+                DesktopBackupSheet host = owner;
                 int token = value;
                 // The token must equal the current one, so a failure from an older export is
                 // ignored.
@@ -32,7 +32,7 @@ public final class FailureNotifier implements Runnable {
                 }
                 break;
             default:
-                BackupController backup = owner;
+                DesktopBackupSheet backup = owner;
                 int sessionToken = value;
                 if (backup.canShowSheet() && sessionToken == backup.sessionToken) {
                     // Also clears the running and busy state so a new session can be started.

@@ -185,7 +185,7 @@ public final class FallbackAction implements Runnable {
             case 14:
                 // Kind 25 has no case of its own. After the PIN dialog it reaches default, which
                 // refreshes and focuses row 3.
-                ParentPinDialogs.showPinDialog(panel.activity, new FallbackAction(panel, 25), true, null);
+                DialogRegistry.showPinDialog(panel.activity, new FallbackAction(panel, 25), true, null);
                 return;
             case 15:
                 panel.refreshState();
@@ -197,10 +197,10 @@ public final class FallbackAction implements Runnable {
             case 17:
                 // On completion, kind 24 puts focus back on the recovery row of the settings
                 // sheet.
-                ParentPinDialogs.showRecoveryCodeDialog(panel.activity, panel.prefs, new FallbackAction(panel, 24));
+                DialogRegistry.showRecoveryCodeDialog(panel.activity, panel.prefs, new FallbackAction(panel, 24));
                 return;
             case 18:
-                ((SettingsEditor) panel.quizController.editor).loadSelection();
+                ((QuizQuestionEditor) panel.quizController.editor).loadSelection();
                 return;
             case 19: {
                 final ChildModeStore prefs = panel.prefs;
@@ -445,7 +445,7 @@ public final class FallbackAction implements Runnable {
                 return;
             }
             case 22:
-                ParentPinDialogs.showPinDialog(panel.activity, new FallbackAction(panel, 17), false, null);
+                DialogRegistry.showPinDialog(panel.activity, new FallbackAction(panel, 17), false, null);
                 return;
             case 23:
                 if (panel.active) {

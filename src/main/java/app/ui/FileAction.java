@@ -15,7 +15,7 @@ public final class FileAction implements ContentLoader {
     }
 
     @Override
-    public Object load(BackupManager backups) throws IOException {
+    public Object load(BackupStore backups) throws IOException {
         // Kind 0 loads the draft and adds it as a record; any other kind deletes the backup and
         // returns null. The interrupt check runs before any backup work.
         switch (kind) {

@@ -13,17 +13,17 @@ import java.io.InputStream;
  */
 public final class FileLoadTask2 implements Runnable {
   public final int kind;
-  public final BackupController loader;
+  public final DesktopBackupSheet loader;
   public final int requestId;
   public final FileEntry source;
-  public FileLoadTask2(BackupController loader, FileEntry source, int requestId) {
+  public FileLoadTask2(DesktopBackupSheet loader, FileEntry source, int requestId) {
     this.kind = 1;
     this.loader = loader;
     this.source = source;
     this.requestId = requestId;
   }
 
-  public FileLoadTask2(BackupController loader, int requestId, FileEntry source) {
+  public FileLoadTask2(DesktopBackupSheet loader, int requestId, FileEntry source) {
     this.kind = 0;
     this.loader = loader;
     this.requestId = requestId;
@@ -34,7 +34,7 @@ public final class FileLoadTask2 implements Runnable {
   public final void run() {
     switch (kind) {
     case 0:
-    final BackupController loader = this.loader;
+    final DesktopBackupSheet loader = this.loader;
     final int requestId = this.requestId;
     final FileEntry source = this.source;
     // Drops stale results: the sheet must still be showable and the id must still match
@@ -43,7 +43,7 @@ public final class FileLoadTask2 implements Runnable {
     loader.importFile(source);
     	break;
     default:
-        final BackupController loader2 = this.loader;
+        final DesktopBackupSheet loader2 = this.loader;
     final FileEntry input = this.source;
     final File source2 = input.file;
     final int requestId2 = this.requestId;

@@ -22,7 +22,7 @@ public final class FileSaveTask implements ResultListener {
 
     @Override
     public void onResult(final Object result, final String error) {
-        final BackupController controller = (BackupController) host;
+        final DesktopBackupSheet controller = (DesktopBackupSheet) host;
         final int index = this.index;
         final boolean createNew = this.createNew;
         final File file = (File) result;

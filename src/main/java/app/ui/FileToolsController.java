@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 public final class FileToolsController {
     public final HostActivity host;
     public final Runnable onDone;
-    public final CacheManager connection;
+    public final PairingManager connection;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final FileActionRunnable refreshAction = new FileActionRunnable(this, 19);
@@ -110,7 +110,7 @@ public final class FileToolsController {
     public FileToolsController(HostActivity host, Runnable onDone) {
         this.host = host;
         this.onDone = onDone;
-        connection = CacheManager.getInstance(host);
+        connection = PairingManager.getInstance(host);
     }
 
     /**

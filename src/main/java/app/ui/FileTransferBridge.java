@@ -28,7 +28,7 @@ public final class FileTransferBridge {
     public final Context context;
     public final CatalogStore storage;
     public final String baseUrl;
-    public final CompletionRunnable onChanged;
+    public final ActionRunnable9 onChanged;
     /**
      * Offered entries keyed by handle, always read under this object's lock.
      */
@@ -40,7 +40,7 @@ public final class FileTransferBridge {
     public String offeredFile = "";
     public long offerVersion;
 
-    public FileTransferBridge(Context context, CatalogStore headerStore, String baseUrl, CompletionRunnable onChanged) {
+    public FileTransferBridge(Context context, CatalogStore headerStore, String baseUrl, ActionRunnable9 onChanged) {
         this.context = context;
         this.storage = headerStore;
         this.baseUrl = baseUrl;

@@ -1,14 +1,15 @@
 package app.ui;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import android.os.Handler;
 
 import app.action.ConnectAttemptTask;
 import app.core.WallpaperState;
 import app.dispatch.AnswerTask;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpServer;
-import app.http.HttpStatus;
 import app.io.CancelCheck;
 
 import java.util.Collections;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * /connect swaps the six-digit pin for the random token, and every file endpoint requires the
  * token as its first path segment.
  */
-public final class FileTransferServer extends HttpServer {
+public final class FileTransferServer extends NanoHTTPD {
     public final CancelCheck appRef;
     public final WallpaperState uiBridge;
     public final CatalogStore fileStore;
@@ -74,13 +75,13 @@ public final class FileTransferServer extends HttpServer {
         // Zero-padded so every pin has six digits, e.g. 42 becomes "000042", which matches the
         // six-byte body handleConnect requires.
         pin = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-        timer = new ConnectionTimer(6, this);
+        asyncRunner = new QuietTvBridge(6, this);
     }
 
     /**
      * Every response closes its connection, in line with the Connection: close header.
      */
-    @Override public final boolean shouldKeepAlive(HttpResponse response) { return false; }
+    @Override public final boolean useGzipWhenAccepted(Response response) { return false; }
 
     @Override
     public final void stop() {
@@ -91,8 +92,8 @@ public final class FileTransferServer extends HttpServer {
     }
 
     @Override
-    public final HttpResponse serve(HttpRequest request) {
-        HttpResponse response;
+    public final Response serve(IHTTPSession request) {
+        Response response;
         try {
             response = handleRequest(request);
         } catch (IOException | JSONException | IllegalArgumentException e) {
@@ -101,37 +102,37 @@ public final class FileTransferServer extends HttpServer {
             String message = e instanceof FileNotFoundException
                     ? "文件不存在或已移除"
                     : "操作未完成，请检查文件、空间或连接后重试";
-            response = jsonError(HttpStatus.BAD_REQUEST, message);
+            response = jsonError(Status.BAD_REQUEST, message);
         }
         applySecurityHeaders(response);
         return response;
     }
 
-    public final HttpResponse handleRequest(HttpRequest request) throws IOException, JSONException {
+    public final Response handleRequest(IHTTPSession request) throws IOException, JSONException {
         // The session lives ten minutes from construction: 10 * 60 * 1_000_000_000 ns = 600 s,
         // computed as long.
         if (stopped || System.nanoTime() - startedAt >= 10 * 60 * 1_000_000_000L)
-            return jsonError(HttpStatus.GONE, "传输已结束，请在电视重新开启");
-        String origin = (String) request.headers.get("origin");
+            return jsonError(Status.GONE, "传输已结束，请在电视重新开启");
+        String origin = (String) request.getHeaders().get("origin");
         // A request without Origin passes, but one that sends it must match scheme, host and port
         // exactly.
         if (origin != null && !origin.equals(baseUrl()))
-            return jsonError(HttpStatus.FORBIDDEN, "请求来源无效");
-        String path = request.path;
+            return jsonError(Status.FORBIDDEN, "请求来源无效");
+        String path = request.getUri();
         String tokenPrefix = "/" + token + "/";
-        if ("/connect".equals(path) && request.method == 3)
+        if ("/connect".equals(path) && request.getMethod() == Method.POST)
             return handleConnect(request);
         // "/" yields an empty relative path, which serves index.html below.
         String relative = path.startsWith(tokenPrefix) ? path.substring(tokenPrefix.length()) : path.substring(1);
         // Page assets are served without the token prefix as well
-        if (request.method == 1 && (relative.isEmpty() || relative.equals("app.js") || relative.equals("styles.css"))) {
+        if (request.getMethod() == Method.GET && (relative.isEmpty() || relative.equals("app.js") || relative.equals("styles.css"))) {
             String contentType = relative.endsWith("js") ? "text/javascript; charset=utf-8"
                     : relative.endsWith("css") ? "text/css; charset=utf-8" : "text/html; charset=utf-8";
-            return HttpServer.newStreamResponse(contentType, ((FileTransferPage) appRef.page).activity.getAssets().open("file-transfer/" + (relative.isEmpty() ? "index.html" : relative)));
+            return newChunkedResponse(Status.OK, contentType, ((FileTransferPage) appRef.page).activity.getAssets().open("file-transfer/" + (relative.isEmpty() ? "index.html" : relative)));
         }
         // Everything past the page assets needs the token prefix.
-        if (!path.startsWith(tokenPrefix)) return jsonError(HttpStatus.NOT_FOUND, "页面不存在");
-        if (request.method == 1 && relative.equals("files")) {
+        if (!path.startsWith(tokenPrefix)) return jsonError(Status.NOT_FOUND, "页面不存在");
+        if (request.getMethod() == Method.GET && relative.equals("files")) {
             JSONArray files = new JSONArray();
             ArrayList<String> names;
             // The synchronized set is copied under its own lock because iterating it is not
@@ -142,45 +143,45 @@ public final class FileTransferServer extends HttpServer {
                 catch (IOException error) { downloadList.remove(name); }
             }
             JSONObject result = new JSONObject().put("files", files);
-            return HttpServer.newResponse(HttpStatus.OK, "application/json; charset=utf-8", result.toString());
+            return newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", result.toString());
         }
-        if ((request.method == 1 || request.method == 5) && relative.startsWith("file/")) {
+        if ((request.getMethod() == Method.GET || request.getMethod() == Method.HEAD) && relative.startsWith("file/")) {
             String fileName = relative.substring("file/".length());
             // Only names placed in downloadList can be fetched, whatever exists in the store.
-            if (!downloadList.contains(fileName)) return jsonError(HttpStatus.NOT_FOUND, "文件未加入下载列表");
+            if (!downloadList.contains(fileName)) return jsonError(Status.NOT_FOUND, "文件未加入下载列表");
             DiagnosticArchive record = fileStore.loadRecord(fileName);
             // Method 5 gets an empty body while still declaring record.bytes as the length.
-            InputStream body = request.method == 5
+            InputStream body = request.getMethod() == Method.HEAD
                     ? new ByteArrayInputStream(new byte[0])
                     : new FileInputStream(fileStore.resolveDataFile(fileName));
-            HttpResponse response = new HttpResponse(HttpStatus.OK, "application/octet-stream", body, record.bytes);
+            Response response = newFixedLengthResponse(Status.OK, "application/octet-stream", body, record.bytes);
             // URLEncoder writes spaces as "+", which filename* does not decode, so they become
             // %20.
-            response.setHeader("Content-Disposition", "attachment; filename=\"download\"; filename*=UTF-8''"
+            response.addHeader("Content-Disposition", "attachment; filename=\"download\"; filename*=UTF-8''"
                     + URLEncoder.encode(record.name, "UTF-8").replace("+", "%20"));
             return response;
         }
-        if (request.method == 3 && relative.equals("upload")) {
+        if (request.getMethod() == Method.POST && relative.equals("upload")) {
             // Chunked bodies are refused because the size limit is checked against the declared
             // length before reading.
-            if (request.headers.containsKey("transfer-encoding"))
-                return jsonError(HttpStatus.BAD_REQUEST, "需要明确文件长度");
+            if (request.getHeaders().containsKey("transfer-encoding"))
+                return jsonError(Status.BAD_REQUEST, "需要明确文件长度");
             long contentLength;
             // A missing header makes parseLong throw, which also ends in 411.
-            try { contentLength = Long.parseLong((String) request.headers.get("content-length")); }
-            catch (Exception error) { return jsonError(HttpStatus.LENGTH_REQUIRED, "需要文件长度"); }
+            try { contentLength = Long.parseLong((String) request.getHeaders().get("content-length")); }
+            catch (Exception error) { return jsonError(Status.LENGTH_REQUIRED, "需要文件长度"); }
             // Empty bodies are refused too; the cap is 200 * 1024 * 1024 = 209,715,200 bytes.
             if (contentLength <= 0 || contentLength > MAX_FILE_BYTES)
-                return jsonError(HttpStatus.PAYLOAD_TOO_LARGE, "单文件最大 200 MB");
-            String rawName = (String) request.headers.get("x-file-name");
+                return jsonError(Status.PAYLOAD_TOO_LARGE, "单文件最大 200 MB");
+            String rawName = (String) request.getHeaders().get("x-file-name");
             if (rawName == null || rawName.length() > 2048)
-                return jsonError(HttpStatus.BAD_REQUEST, "文件名无效");
+                return jsonError(Status.BAD_REQUEST, "文件名无效");
             String decoded = URLDecoder.decode(rawName, "UTF-8");
             String fileName = AppHelpers.sanitizeFileName(decoded);
             // Only one upload at a time. A request that loses this race returns before the try, so
             // it never clears the flag set by the winner.
             if (!uploading.compareAndSet(false, true))
-                return jsonError(HttpStatus.CONFLICT, "已有文件正在传输，请稍后再试");
+                return jsonError(Status.CONFLICT, "已有文件正在传输，请稍后再试");
             int uploadId = transferCounter.incrementAndGet();
             long start = System.nanoTime();
             // Each upload gets its own ten-minute deadline, counted from when it starts.
@@ -189,12 +190,12 @@ public final class FileTransferServer extends HttpServer {
             // The bridge and its generation are read at start and again in finally, so each posted
             // task carries the state current at that moment.
             WallpaperState startBridge = this.uiBridge;
-            Handler startHandler = ((FileTransferPage) startBridge.page).handler;
-            int startGeneration = startBridge.generation;
+            Handler startHandler = ((FileTransferPage) startBridge.data).mainHandler;
+            int startGeneration = startBridge.count;
             startHandler.post(new UploadStateTask(startBridge, startGeneration, 1));
             try {
                 DiagnosticArchive record = fileStore.receiveFile(
-                        request.body,
+                        request.getInputStream(),
                         contentLength,
                         fileName,
                         new AnswerTask(uploadId, transferDeadline, this),
@@ -202,68 +203,68 @@ public final class FileTransferServer extends HttpServer {
                 this.uiBridge.onFileReceived(record);
                 // The file is stored once it has been handed over, even if building the reply fails
                 uploaded = true;
-                HttpResponse response = HttpServer.newResponse(HttpStatus.CREATED, "application/json; charset=utf-8", record.toJson().toString());
+                Response response = newFixedLengthResponse(Status.CREATED, "application/json; charset=utf-8", record.toJson().toString());
                 return response;
             } finally {
                 // Runs on success and on any exception, so the slot is always released and the UI
                 // always gets a finish notice with the outcome.
                 uploading.set(false);
                 WallpaperState finishBridge = this.uiBridge;
-                Handler finishHandler = ((FileTransferPage) finishBridge.page).handler;
-                int finishGeneration = finishBridge.generation;
+                Handler finishHandler = ((FileTransferPage) finishBridge.data).mainHandler;
+                int finishGeneration = finishBridge.count;
                 finishHandler.post(new ConnectAttemptTask(finishBridge, finishGeneration, uploaded, 4));
             }
         }
-        return jsonError(request.method == 1 ? HttpStatus.NOT_FOUND : HttpStatus.METHOD_NOT_ALLOWED, "不支持此操作");
+        return jsonError(request.getMethod() == Method.GET ? Status.NOT_FOUND : Status.METHOD_NOT_ALLOWED, "不支持此操作");
     }
 
     /**
      * Synchronized so concurrent guesses cannot race on failedAttempts and lockedUntil.
      */
-    public final synchronized HttpResponse handleConnect(HttpRequest request) throws IOException, JSONException {
+    public final synchronized Response handleConnect(IHTTPSession request) throws IOException, JSONException {
         long now = System.nanoTime();
-        if (now < lockedUntil) return jsonError(HttpStatus.FORBIDDEN, "尝试过多，请稍后重试");
+        if (now < lockedUntil) return jsonError(Status.FORBIDDEN, "尝试过多，请稍后重试");
         // The body must be exactly six bytes, as declared by Content-Length; a short read later
         // throws and becomes a 400.
-        if (!"6".equals(request.headers.get("content-length")) || request.headers.containsKey("transfer-encoding"))
-            return jsonError(HttpStatus.BAD_REQUEST, "请输入六位连接码");
+        if (!"6".equals(request.getHeaders().get("content-length")) || request.getHeaders().containsKey("transfer-encoding"))
+            return jsonError(Status.BAD_REQUEST, "请输入六位连接码");
         byte[] pinBytes = new byte[6];
-        new DataInputStream(request.body).readFully(pinBytes);
+        new DataInputStream(request.getInputStream()).readFully(pinBytes);
         String submitted = new String(pinBytes, Encodings.charset);
         if (!pin.equals(submitted)) {
             failedAttempts++;
             // Five wrong pins lock /connect for 30 s, and the count restarts from zero.
             if (failedAttempts >= 5) { lockedUntil = now + 30_000_000_000L; failedAttempts = 0; }
-            return jsonError(HttpStatus.FORBIDDEN, "连接码不正确");
+            return jsonError(Status.FORBIDDEN, "连接码不正确");
         }
         failedAttempts = 0;
         JSONObject payload = new JSONObject().put("path", "/" + token + "/");
-        return HttpServer.newResponse(HttpStatus.OK, "application/json; charset=utf-8", payload.toString());
+        return newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", payload.toString());
     }
 
-    public static HttpResponse jsonError(HttpStatus status, String message) {
+    public static Response jsonError(Status status, String message) {
         try {
             String text = new JSONObject().put("message", message).toString();
-            return HttpServer.newResponse(status, "application/json; charset=utf-8", text);
+            return newFixedLengthResponse(status, "application/json; charset=utf-8", text);
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
     }
 
-    public static void applySecurityHeaders(HttpResponse response) {
-        response.setHeader("Cache-Control", "no-store");
-        response.setHeader("Connection", "close");
-        response.setHeader("Referrer-Policy", "no-referrer");
-        response.setHeader("X-Content-Type-Options", "nosniff");
+    public static void applySecurityHeaders(Response response) {
+        response.addHeader("Cache-Control", "no-store");
+        response.addHeader("Connection", "close");
+        response.addHeader("Referrer-Policy", "no-referrer");
+        response.addHeader("X-Content-Type-Options", "nosniff");
         // Scripts, styles and fetches are limited to this origin, and the page cannot be framed or
         // submit forms.
-        response.setHeader("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
+        response.addHeader("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
     }
 
     /**
-     * port() is the bound port, since the constructor asks for port 0; the Origin check compares
+     * getListeningPort() is the bound port, since the constructor asks for port 0; the Origin check compares
      * against this value.
      */
-    public final String baseUrl() { return "http://" + host + ":" + port(); }
+    public final String baseUrl() { return "http://" + host + ":" + getListeningPort(); }
     public final String tokenBaseUrl() { return baseUrl() + "/" + token + "/"; }
 }

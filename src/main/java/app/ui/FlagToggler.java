@@ -45,7 +45,7 @@ public final class FlagToggler
     }
   }
 
-  @Override public Object load(BackupManager manager) throws IOException {
+  @Override public Object load(BackupStore manager) throws IOException {
     return manager.getRecords();
   }
 

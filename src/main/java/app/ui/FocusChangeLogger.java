@@ -30,7 +30,7 @@ public final class FocusChangeLogger implements ViewTreeObserver.OnGlobalFocusCh
 
             String cause = hasPendingNavigation ? "navigation_dispatch_pending" : "programmatic_or_other_unknown";
 
-            ProbeDiagnostics.logIncident("input.focus.change", timeStr + " before=" + oldDesc
+            ProbeDiagnostics.log("input.focus.change", timeStr + " before=" + oldDesc
                     + " after=" + newDesc + " cause=" + cause);
         }
         if (newView != null) {

@@ -89,7 +89,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
                 AnswerRecord record = (AnswerRecord) target;
                 String question = (String) value;
                     if (hasFocus) {
-                        record.focusKey = question;
+                        record.focus = question;
                     }
                 break;
             }

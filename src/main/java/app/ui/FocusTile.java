@@ -15,7 +15,7 @@ import android.widget.TextView;
  * both have focus.
  */
 public final class FocusTile extends FrameLayout {
-    public IconEntry entry;
+    public DownloadHandle entry;
     public final ImageView icon;
     public final TextView label;
     public final BatchModePanel host;
@@ -58,7 +58,7 @@ public final class FocusTile extends FrameLayout {
             focusPaint.setColor(0x26FFFFFF);
             bounds.set(0, 0, getWidth(), getHeight());
             final HostActivity activity = host.activity;
-            DrawUtils.drawSquircle(canvas, bounds, activity.toPixels(16), activity.toPixels(16), focusPaint);
+            RoundedShapes.drawSquircle(canvas, bounds, activity.toPixels(16), activity.toPixels(16), focusPaint);
         }
         super.dispatchDraw(canvas);
     }

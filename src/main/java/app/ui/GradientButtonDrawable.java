@@ -36,7 +36,7 @@ public final class GradientButtonDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
-        HostActivity activity = theme.a;
+        HostActivity activity = theme.activity;
         // The focused look needs enabled, focused and window-focused at once. The button loses it
         // when its window loses focus.
         boolean z = hasState(android.R.attr.state_enabled) &&

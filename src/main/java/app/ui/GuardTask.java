@@ -33,7 +33,7 @@ public final class GuardTask implements Runnable {
 			Intent intent = MaintenanceHelpActivity.findHomeSettingsIntent(activity);
 			// If the settings intent is missing or fails to launch, this falls back to the
 			// computer page.
-			if (intent != null && QuietTvUtils.dispatchExternalEntry(activity, "maintenance.home_settings", intent)) {
+			if (intent != null && QuietTvUtils.launchExternal(activity, "maintenance.home_settings", intent)) {
 				owner.infoMessage = "请在电视系统中完成选择，返回后核对 HOME 行为。";
 				owner.startLoad();
 				owner.render();

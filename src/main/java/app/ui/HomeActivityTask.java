@@ -87,7 +87,7 @@ public final class HomeActivityTask implements Runnable {
                 try {
                     // A failed preload is only logged, because opening quick controls reads the
                     // store again with a checked read.
-                    new ShortcutStore(new File(context.getFilesDir(), "quick-controls")).load();
+                    new ShortcutStore(new File(context.getFilesDir(), "quick-controls")).reload();
                 } catch (IOException e) {
                     DiagnosticLog2.logInfo("quick.controls.preload_failed", "use checked read on open");
                 }
@@ -126,7 +126,7 @@ public final class HomeActivityTask implements Runnable {
                     z = true;
                 }
                 if (z) {
-                    screensaverController.dispatchKey(new KeyEvent(0, 4));
+                    screensaverController.onKey(new KeyEvent(0, 4));
                     return;
                 } else if (!homeActivity3.locked) {
                     if (!homeActivity3.moveSelection.isEmpty()) {
@@ -261,11 +261,11 @@ public final class HomeActivityTask implements Runnable {
                         homeActivity8.refreshLayout();
                     }
                     HomePrefs homePrefs = new HomePrefs(homeActivity8, 3);
-                    WeatherReport report = homePrefs.weatherFor(homeActivity8.locationKey);
+                    WeatherReport report = homePrefs.getCachedWeather(homeActivity8.chineseUi);
                     // The signature joins the label, the unit suffix and the report time (0
                     // without a report). For example, "A" + "C" with no report gives "AC:0". The
                     // status bar refreshes only when it changes.
-                    String str = homePrefs.locationLabel(homeActivity8.locationKey) + homePrefs.unitSuffix() + ":" + (report == null ? 0L : report.updatedAt);
+                    String str = homePrefs.buildCacheKey(homeActivity8.chineseUi) + ":" + (report == null ? 0L : report.fetchedAt);
                     if (!str.equals(homeActivity8.weatherSignature)) {
                         homeActivity8.weatherSignature = str;
                         homeActivity8.homeLayout.refresh();
@@ -286,12 +286,12 @@ public final class HomeActivityTask implements Runnable {
                     }
                     ScreensaverController screensaverController2 = homeActivity8.remoteKeys;
                     if (screensaverController2 != null) {
-                        WallpaperStore wallpaperStore = screensaverController2.wallpaperStore;
+                        WallpaperStore wallpaperStore = screensaverController2.prefs;
                         ScreensaverSettings screensaverSettings = null;
                         try {
                             // A load failure is logged and leaves the screensaver's current
                             // settings in place.
-                            screensaverSettings = screensaverController2.loader.loadSettings(wallpaperStore.copyCatalog());
+                            screensaverSettings = screensaverController2.store.getSettingsFor(wallpaperStore.copyCatalog());
                         } catch (IOException e) {
                             DiagnosticLog2.logFailure("screensaver.load.failed", e);
                         }
@@ -310,12 +310,12 @@ public final class HomeActivityTask implements Runnable {
                                     screensaverController2.restartIdleTimer();
                                 }
                             } else if (i3 != 4) {
-                                if (!screensaverController2.signature.equals(screensaverController2.signatureOf(screensaverController2.settings, wallpaperStore.copyCatalog()))) {
-                                    screensaverController2.reload();
+                                if (!screensaverController2.currentKey.equals(screensaverController2.buildKey(screensaverController2.settings, wallpaperStore.copyCatalog()))) {
+                                    screensaverController2.showScreensaver();
                                 } else {
-                                    WallpaperScreen wallpaperScreen = screensaverController2.screen;
+                                    WallpaperScreen wallpaperScreen = screensaverController2.home;
                                     ScreensaverSettings screensaverSettings3 = screensaverController2.settings;
-                                    wallpaperScreen.overlayVisible = screensaverSettings3.overlayEnabled && screensaverSettings3.supportsOverlay(wallpaperStore.copyCatalog());
+                                    wallpaperScreen.overlayVisible = screensaverSettings3.overlayEnabled && screensaverSettings3.isDisplayable(wallpaperStore.copyCatalog());
                                     wallpaperScreen.overlay.update(wallpaperScreen.overlayState());
                                     screensaverController2.transition.setMode(screensaverController2.settings.transitionMode);
                                     // In state 3, a new settings object restarts the cycle;

@@ -86,7 +86,7 @@ public abstract class HomeGuardCoordinator {
         // Off the main thread this hands off to the main looper and returns, so nothing below runs
         // on the calling thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new MainThreadTask(4));
+            mainHandler.post(new TaskRunnable3(4));
             return;
         }
         if (revivalController != null) {
@@ -128,7 +128,7 @@ public abstract class HomeGuardCoordinator {
      */
     public static void cancelPendingHome() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new MainThreadTask(3));
+            mainHandler.post(new TaskRunnable3(3));
             return;
         }
         cancelBootTask();
@@ -149,7 +149,7 @@ public abstract class HomeGuardCoordinator {
 
     public static void clearHomeRequestCallbacks() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new MainThreadTask(5));
+            mainHandler.post(new TaskRunnable3(5));
             return;
         }
         if (pendingHomeRequest == null) return;
@@ -458,6 +458,11 @@ public abstract class HomeGuardCoordinator {
                 revivalSuppressed = true;
             }
         }
+    }
+
+    /** The home screen is in front: the guard is revived if it observes but isn't bound. */
+    public static void ensureGuard(Context context) {
+        requestRevival(context, "桌面可见");
     }
 
     public static void requestRevival(Context context, String source) {

@@ -158,8 +158,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 if (previewController.settingsPreview
                         && source != null && !source.released && source.wallpaperView == null
                         && source.imagePicker == null) {
-                    String wallpaperId = previewController.wallpaperStore.getCurrentWallpaper();
-                    String cacheKey = previewController.wallpaperStore.getCacheKey(wallpaperId);
+                    String wallpaperId = previewController.settings.getCurrentWallpaper();
+                    String cacheKey = previewController.settings.getCacheKey(wallpaperId);
                     if (previewController.isWeatherActive() && source.coverBitmap != null) {
                         // The cover is copied only while the launcher's backdrop key is still the
                         // current one.
@@ -177,7 +177,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     if (wallpaperId.equals(source.currentKey) && cacheKey.equals(source.currentRevision)
                             && (source.wallpaperImage.getDrawable() instanceof BitmapDrawable)) {
                         boolean isVideo = false;
-                        ThemeInfo wallpaper = previewController.wallpaperStore.getWallpaper(wallpaperId);
+                        ThemeInfo wallpaper = previewController.settings.getWallpaper(wallpaperId);
                         if (wallpaper != null && wallpaper.isVideo()) {
                             isVideo = true;
                         }
@@ -402,7 +402,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         boolean autoDim = bg == null ? catalog.weather : overrideWeather;
         boolean autoFrame = bg == null ? catalog.weatherDayNight : overrideDayNight;
         boolean autoTint = bg == null ? !catalog.sound || catalog.rotating || catalog.weather : defaultVisible;
-        WallpaperStore store = previewController.wallpaperStore;
+        WallpaperStore store = previewController.settings;
         if (!previewController.settingsPreview) {
             // Only controllers built as settings previews may be driven from here; the constructor
             // always passes true.

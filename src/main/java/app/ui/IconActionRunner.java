@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.ViewIdCompat;
+import app.reflect.ReflectionCache;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -69,53 +69,53 @@ public final class IconActionRunner implements Runnable {
                 // the new one replaces it.
                 if (!panel.busy) {
                     if (panel.batchTask != null) panel.batchTask.close();
-                    IconDialog dialog = new IconDialog(panel.activity, panel.activity3, panel.selectedStyle, panel.selectedShape, panel.selectedForm,
+                    BatchIconDialog dialog = new BatchIconDialog(panel.activity, panel.activity3, panel.selectedStyle, panel.selectedShape, panel.selectedForm,
                             new IconActionRunner(panel, 2));
                     panel.batchTask = dialog;
                     AppManagementActivity host = dialog.activity;
                     String title = dialog.localize("一键替换图标", "Replace matching icons");
-                    dialog.sheet = new SheetDialog(host, title, null);
-                    dialog.sheet.addCloseButton(dialog.localize("关闭", "Close"), new BatchDialogAction(dialog, 0));
-                    dialog.sheet.setPanelSize(420.0F, 640.0F);
+                    dialog.custom = new SheetDialog(host, title, null);
+                    dialog.custom.addCloseButton(dialog.localize("关闭", "Close"), new IconLoadTask(dialog, 0));
+                    dialog.custom.setPanelSize(420.0F, 640.0F);
                     // The summary text sits next to the title in the sheet's header row.
-                    ViewGroup header = (LinearLayout) dialog.sheet.titleView.getParent();
+                    ViewGroup header = (LinearLayout) dialog.custom.titleView.getParent();
                     // The title stops taking spare width (wrap content, weight 0), so the summary
                     // inserted at index 1 with weight 1 gets the rest of the header row.
-                    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) dialog.sheet.titleView.getLayoutParams();
+                    LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) dialog.custom.titleView.getLayoutParams();
                     titleParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                     titleParams.weight = 0.0F;
-                    dialog.sheet.titleView.setLayoutParams(titleParams);
-                    dialog.summaryView = host.createDimmedText("", 12);
-                    dialog.summaryView.setTag("batch-summary");
-                    dialog.summaryView.setSingleLine(true);
-                    dialog.summaryView.setEllipsize(TextUtils.TruncateAt.END);
+                    dialog.custom.titleView.setLayoutParams(titleParams);
+                    dialog.summaryText = host.createDimmedText("", 12);
+                    dialog.summaryText.setTag("batch-summary");
+                    dialog.summaryText.setSingleLine(true);
+                    dialog.summaryText.setEllipsize(TextUtils.TruncateAt.END);
                     LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
                     summaryParams.leftMargin = host.toPixels(12.0F);
-                    header.addView(dialog.summaryView, 1, summaryParams);
-                    dialog.toolbar = host.createRow();
-                    dialog.toolbar.setTag("batch-toolbar");
+                    header.addView(dialog.summaryText, 1, summaryParams);
+                    dialog.contentRoot = host.createRow();
+                    dialog.contentRoot.setTag("batch-toolbar");
                     // The toolbar starts hidden and takes no space until something shows it.
-                    dialog.toolbar.setVisibility(View.GONE);
+                    dialog.contentRoot.setVisibility(View.GONE);
                     int toolbarHeight = host.toPixels(28.0F);
                     LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toolbarHeight);
                     toolbarParams.bottomMargin = host.toPixels(8.0F);
-                    SheetDialog sheet = dialog.sheet;
+                    SheetDialog sheet = dialog.custom;
                     ViewGroup root = sheet.root;
                     // Inserting at the scroll view's own index puts the toolbar directly above the
                     // scroll view.
-                    root.addView(dialog.toolbar, root.indexOfChild(sheet.scrollView), toolbarParams);
-                    dialog.sheet.scrollView.setClipToPadding(false);
+                    root.addView(dialog.contentRoot, root.indexOfChild(sheet.scrollView), toolbarParams);
+                    dialog.custom.scrollView.setClipToPadding(false);
                     // Shrinks the content height by 36 and caps it at 320.5. For example, 400
                     // becomes 320.5 and 300 becomes 264.
-                    dialog.sheet.contentHeight = Math.min(dialog.sheet.contentHeight - 36.0F, 320.5F);
+                    dialog.custom.contentHeight = Math.min(dialog.custom.contentHeight - 36.0F, 320.5F);
                     // Chinese text gets the narrower 480 width; every other language gets 640.
-                    dialog.sheet.setContentSize(host.useChineseText ? 480.0F : 640.0F, 430.0F);
-                    dialog.sheet.dialog.setOnDismissListener(new SheetDismissListener(10, dialog));
-                    dialog.sheet.addMessage(dialog.localize("正在匹配已安装应用…", "Matching installed apps…"));
-                    dialog.sheet.show(dialog.sheet.root.findViewWithTag("sheet-close"));
+                    dialog.custom.setContentSize(host.useChineseText ? 480.0F : 640.0F, 430.0F);
+                    dialog.custom.dialog.setOnDismissListener(new DismissHandler3(10, dialog));
+                    dialog.custom.addMessage(dialog.localize("正在匹配已安装应用…", "Matching installed apps…"));
+                    dialog.custom.show(dialog.custom.root.findViewWithTag("sheet-close"));
                     // Matching runs on the dialog's executor, not on this thread. The "Matching
                     // installed apps…" message is added before the sheet is shown.
-                    dialog.executor.execute(new BatchDialogAction(dialog, 2));
+                    dialog.worker.execute(new IconLoadTask(dialog, 2));
                 }
                 break;
             case 4:
@@ -137,27 +137,27 @@ public final class IconActionRunner implements Runnable {
                 // This needs a selected app and no running work. Any earlier avatar session is
                 // cancelled and its executor shut down before the new session replaces it.
                 if (!panel2.busy && entry != null) {
-                    if (panel2.avatarSession != null) { panel2.avatarSession.cancel(); panel2.avatarSession.executor.shutdown(); }
+                    if (panel2.uploadSession != null) { panel2.uploadSession.cancel(); panel2.uploadSession.executor.shutdown(); }
                     AvatarUploadSession session = new AvatarUploadSession(panel2.activity, panel2.selectedPackage, entry.label,
                             panel2.selectedShape, new DispatchRunnable(panel2, entry, 25));
-                    panel2.avatarSession = session;
+                    panel2.uploadSession = session;
                     HostActivity host = session.activity;
-                    String title = session.localize("扫码上传图标", "Upload icon from phone");
-                    session.sheet = new SheetDialog(host, title, null);
-                    session.sheet.addCloseButton(session.localize("关闭", "Close"), new UploadSessionAction(session, 0));
-                    session.sheet.setPanelSize(420.0F, 560.0F);
-                    session.sheet.setScrollable(false);
-                    session.sheet.dialog.setOnDismissListener(new SheetDismissListener(12, session));
+                    String title = session.pickLocalized("扫码上传图标", "Upload icon from phone");
+                    session.dialog = new SheetDialog(host, title, null);
+                    session.dialog.addCloseButton(session.pickLocalized("关闭", "Close"), new UploadTask(session, 0));
+                    session.dialog.setPanelSize(420.0F, 560.0F);
+                    session.dialog.setScrollable(false);
+                    session.dialog.dialog.setOnDismissListener(new DismissHandler3(12, session));
                     LinearLayout card = host.createRow();
                     card.setGravity(Gravity.CENTER_VERTICAL);
                     card.setPadding(host.toPixels(16.0F), host.toPixels(16.0F), host.toPixels(16.0F), host.toPixels(16.0F));
                     card.setBackgroundDrawable(host.createGradientBackground(12.0F, 0x0DFFFFFF, 0x0DFFFFFF, 0x1FFFFFFF));
-                    session.qrView = new QrImageView(host, host.uiScale);
-                    session.qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    session.qrView.setPadding(host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F));
-                    session.qrView.setContentDescription(session.localize("图标上传二维码", "Icon upload QR code"));
-                    session.qrView.setTag("icon-upload-qr");
-                    QrImageView qrView = session.qrView;
+                    session.avatarView = new RoundedImageView(host, host.uiScale);
+                    session.avatarView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    session.avatarView.setPadding(host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F), host.toPixels(4.0F));
+                    session.avatarView.setContentDescription(session.pickLocalized("图标上传二维码", "Icon upload QR code"));
+                    session.avatarView.setTag("icon-upload-qr");
+                    RoundedImageView qrView = session.avatarView;
                     // The QR view is a fixed 118 dp square, so its size does not depend on the
                     // text column beside it.
                     int qrWidth = host.toPixels(118.0F);
@@ -167,34 +167,34 @@ public final class IconActionRunner implements Runnable {
                     LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
                     columnParams.leftMargin = host.toPixels(20.0F);
                     card.addView(column, columnParams);
-                    TextView labelView = host.createText(session.appLabel, 16);
+                    TextView labelView = host.createText(session.sessionId, 16);
                     labelView.setSingleLine(true);
                     labelView.setEllipsize(TextUtils.TruncateAt.END);
                     column.addView(labelView);
-                    TextView hintView = host.createText(session.localize("手机与电视连接同一局域网\n扫码选图，在手机确认替换",
+                    TextView hintView = host.createText(session.pickLocalized("手机与电视连接同一局域网\n扫码选图，在手机确认替换",
                             "Connect your phone to the same network\nScan, choose an image and confirm on your phone"), 12);
                     hintView.setTextColor(0xB3FFFFFF);
                     hintView.setPadding(0, host.toPixels(10.0F), 0, host.toPixels(8.0F));
                     column.addView(hintView);
-                    session.connectionView = host.createTextView("", 10);
-                    session.connectionView.setTag("icon-upload-connection");
-                    session.connectionView.setTextColor(0xB3FFFFFF);
-                    column.addView(session.connectionView);
-                    session.sheet.body.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    session.statusView = host.createText(session.localize("正在开启上传…", "Starting upload…"), 12);
-                    session.statusView.setTag("icon-upload-status");
-                    session.statusView.setTextColor(0xB3FFFFFF);
-                    session.sheet.body.addView(session.statusView);
-                    SheetDialog sheet = session.sheet;
+                    session.detailText = host.createTextView("", 10);
+                    session.detailText.setTag("icon-upload-connection");
+                    session.detailText.setTextColor(0xB3FFFFFF);
+                    column.addView(session.detailText);
+                    session.dialog.body.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    session.statusText = host.createText(session.pickLocalized("正在开启上传…", "Starting upload…"), 12);
+                    session.statusText.setTag("icon-upload-status");
+                    session.statusText.setTextColor(0xB3FFFFFF);
+                    session.dialog.body.addView(session.statusText);
+                    SheetDialog sheet = session.dialog;
                     sheet.show(sheet.root.findViewWithTag("sheet-close"));
                     // The upload step starts only when a local network address is found. Without
                     // one, the sheet stays open and the status line asks the user to join the same
                     // network.
-                    if ((session.uploadAddress = NetworkUtils.findLocalAddress(host)) == null) {
-                        session.statusView.setText(session.localize("请先让手机与电视连接同一个局域网，再重新打开扫码上传",
+                    if ((session.sessionToken = DeviceInfo.findLocalIpAddress(host)) == null) {
+                        session.statusText.setText(session.pickLocalized("请先让手机与电视连接同一个局域网，再重新打开扫码上传",
                                 "Connect both devices to the same network, then reopen upload"));
                     } else {
-                        session.executor.execute(new UploadSessionAction(session, 1));
+                        session.executor.execute(new UploadTask(session, 1));
                     }
                 }
                 break;
@@ -263,7 +263,7 @@ public final class IconActionRunner implements Runnable {
                     View cancel = dialog.addButtonToBar(panel7.localize("取消", "Cancel"), new DialogDismissTask(dialog, 0));
                     cancel.setTag("icon-restore-cancel");
                     // Reads the helper's cached field; the value is not used.
-                    Field cachedField = ViewIdCompat.cachedField;
+                    Field cachedField = ReflectionCache.cachedField;
                     // Both buttons get generated ids so the focus links below can refer to them.
                     cancel.setId(View.generateViewId());
                     View confirm = dialog.addButtonToBar(panel7.localize("恢复默认", "Restore default"),

@@ -37,9 +37,9 @@ public final class IconLoadTask2 implements Runnable {
                     String packageName = item.packageName;
                     String activityName = item.iconId;
                     WeatherGpuResources catalog = dialog.catalog;
-                    String iconBase = (String) catalog.iconBase;
-                    String iconVariant = (String) catalog.iconVariant;
-                    String iconStyle = (String) catalog.iconStyle;
+                    String iconBase = (String) catalog.vertexBuffer;
+                    String iconVariant = (String) catalog.textureIds;
+                    String iconStyle = (String) catalog.form;
                     Bitmap bitmap = ComponentChecker.loadRemoteIcon(activity, packageName, activityName, iconBase, iconVariant, iconStyle, 128);
                     dialog.mainHandler.post(new BitmapApplier(dialog, target, bitmap, 0));
                     return;

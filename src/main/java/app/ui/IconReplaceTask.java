@@ -60,10 +60,10 @@ public final class IconReplaceTask implements Runnable {
                 try {
                     tracker.throwIfCanceled();
                     ComponentChecker.checkComponent(activity, packageName);
-                    owner.state = QuietTvUtils.buildLibrarySpec(owner.model, owner.firstField, owner.secondField, owner.count);
-                    currentBitmap = ComponentChecker.loadIconBitmap(activity, owner.iconName);
+                    owner.state = QuietTvUtils.libraryCover(owner.model, owner.firstField, owner.secondField, owner.count);
+                    currentBitmap = ComponentChecker.loadIconBitmap(activity, owner.summary);
                     owner.cacheFile = store.newCoverFile();
-                    QuietTvUtils.saveIconToFile(owner.context, owner.model, owner.firstField, owner.secondField, owner.cacheFile, activity.useChineseText, owner.tracker);
+                    QuietTvUtils.saveIcon(owner.context, owner.model, owner.firstField, owner.secondField, owner.cacheFile, activity.useChineseText, owner.tracker);
                     iconBitmap = AppHelpers.decodeScaledBitmap(owner.cacheFile, 360);
                     if (iconBitmap == null) {
                         throw new IOException(owner.chooseText("图标读取失败", "Unable to read icon"));

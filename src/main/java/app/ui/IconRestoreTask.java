@@ -110,10 +110,10 @@ public final class IconRestoreTask implements Runnable {
                     synchronized (page.settings) {
                         // If the icon no longer matches what the user confirmed, the reset is
                         // refused and they must confirm again.
-                        if (!expectedIcon.equals(page.settings.getIcon(packageName))) {
+                        if (!expectedIcon.equals(page.settings.getCoverName(packageName))) {
                             throw new IOException(page.localize("当前图标已变化，请重新确认", "Icon changed; confirm again"));
                         }
-                        page.settings.resetIcon(packageName);
+                        page.settings.removeCover(packageName);
                         error = null;
                     }
                 } catch (IOException e) {

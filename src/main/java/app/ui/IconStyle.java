@@ -9,7 +9,7 @@ public final class IconStyle {
 
     public IconStyle(String type, String name, String description) throws IOException {
         // type must pass isValidKey, name must be 1 to 40 chars and description 1 to 80.
-        if (!IconPackManifest.isValidKey(type) || name.isEmpty() || name.length() > 40
+        if (!IconPackManifest.isValidId(type) || name.isEmpty() || name.length() > 40
                 || description.isEmpty() || description.length() > 80) {
             throw new IOException("图标风格定义无效");
         }

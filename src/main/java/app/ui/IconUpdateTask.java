@@ -84,7 +84,7 @@ public final class IconUpdateTask implements Runnable {
                     WeatherGpuResources weatherGpuResources = batchIconDialog.catalog;
                     // Rendering runs here off the main thread; the bitmap is applied only through
                     // a kind 2 task posted to mainHandler, because it touches views.
-                    batchIconDialog.mainHandler.post(new IconUpdateTask(batchIconDialog, sheetDialog2, downloadHandleArr, downloadHandle, imageView, AppUtils.renderIcon(context, iconSet, (String) weatherGpuResources.textureIds, (String) weatherGpuResources.form, 240, batchIconDialog.activity.useChineseText, true, downloadHandle)));
+                    batchIconDialog.mainHandler.post(new IconUpdateTask(batchIconDialog, sheetDialog2, downloadHandleArr, downloadHandle, imageView, QuietTvUtils.renderIcon(context, iconSet, (String) weatherGpuResources.textureIds, (String) weatherGpuResources.form, 240, batchIconDialog.activity.useChineseText, true, downloadHandle)));
                     return;
                 } catch (IOException ignored) {
                     return;
@@ -120,10 +120,10 @@ public final class IconUpdateTask implements Runnable {
                 iconLibraryPage.busy = false;
                 // A null errorMessage means the reset succeeded.
                 if (errorMessage == null) {
-                    PairingManager.getInstance(iconLibraryPage.context).notifyObservers();
+                    PairingManager.getInstance(iconLibraryPage.activity3).notifyObservers();
                     dialog.dismiss();
-                    if (iconLibraryPage.feedbackEnabled) {
-                        iconLibraryPage.showFeedback(iconLibraryPage.localize(TagKeys.concat("已恢复「", appLabel, "」默认图标"), "Default icon restored for " + appLabel));
+                    if (iconLibraryPage.active) {
+                        Toaster.forActivity(iconLibraryPage.activity3).enqueue(iconLibraryPage.localize(TagKeys.concat("已恢复「", appLabel, "」默认图标"), "Default icon restored for " + appLabel), 1);
                     }
                 } else if (iconLibraryPage.optionsPopup == sheetDialog4) {
                     dialog.setCancelable(true);
@@ -134,7 +134,7 @@ public final class IconUpdateTask implements Runnable {
                     alphaFadeView4.requestFocus();
                 }
                 // Runs on success and on failure alike.
-                iconLibraryPage.refreshState();
+                iconLibraryPage.updateButtonStates();
                 return;
         }
     }

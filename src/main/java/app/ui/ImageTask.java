@@ -13,6 +13,8 @@ public final class ImageTask implements Runnable {
     public final Object callback;
     public final int generation;
     public final Object bitmap;
+    /** Cache key of an icon tile (kind 6). */
+    public final String key;
 
     public ImageTask(BlurredBackgroundDrawable owner, int index, int sequence,
             Bitmap source, Runnable fallback, int mode) {
@@ -22,6 +24,20 @@ public final class ImageTask implements Runnable {
         this.generation = sequence;
         this.bitmap = source;
         this.callback = fallback;
+        this.key = null;
+    }
+
+    /**
+     * Kind 6: a rendered icon for the batch icon page; callback holds the tile it was made for.
+     */
+    public ImageTask(AppListAdapter adapter, int generation, Bitmap icon, String key, FocusTile tile, int kind) {
+        this.kind = kind;
+        this.owner = adapter;
+        this.index = 0;
+        this.generation = generation;
+        this.bitmap = icon;
+        this.callback = tile;
+        this.key = key;
     }
 
     @Override
@@ -87,6 +103,22 @@ public final class ImageTask implements Runnable {
                     source.recycle();
                 }
                 return;
+            case 6: {
+                BatchModePanel page = (BatchModePanel) ((AppListAdapter) this.owner).panel;
+                Bitmap icon = (Bitmap) this.bitmap;
+                FocusTile tile = (FocusTile) this.callback;
+                // A render from an older refresh is dropped; the cache keeps the newest one.
+                if (this.generation != page.refreshToken || page.destroyed) {
+                    icon.recycle();
+                    return;
+                }
+                page.packageStore.put(key, icon);
+                // The tile may have been rebound to another icon while this one rendered.
+                if (key.equals(tile.icon.getTag())) {
+                    tile.icon.setImageBitmap(icon);
+                }
+                return;
+            }
             default:
                 UpdateManager update = (UpdateManager) this.owner;
                 index = this.index;
@@ -128,5 +160,6 @@ public final class ImageTask implements Runnable {
         this.bitmap = signal;
         this.generation = generation;
         this.callback = download;
+        this.key = null;
     }
 }

@@ -165,11 +165,11 @@ public abstract class InputEventLogger {
                     payload.append(" range=unknown");
                 }
             }
-            ProbeDiagnostics.logIncident("input.axes", "eventTime=" + event.getEventTime()
+            ProbeDiagnostics.log("input.axes", "eventTime=" + event.getEventTime()
                     + " samples=" + samples + " " + describeInputDevice(deviceId) + payload
                     + " synthesizedKey=not_inferred");
         } catch (RuntimeException failure) {
-            ProbeDiagnostics.logIncident("input.axes", "state=unavailable type="
+            ProbeDiagnostics.log("input.axes", "state=unavailable type="
                     + failure.getClass().getSimpleName());
         }
     }

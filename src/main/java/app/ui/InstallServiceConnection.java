@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Posts binder callbacks to owner.handler so the handling runs on that handler's thread.
  */
 public final class InstallServiceConnection implements ServiceConnection {
-    public final ActionDispatcher owner;
+    public final VideoSession owner;
 
-    public InstallServiceConnection(ActionDispatcher owner) {
+    public InstallServiceConnection(VideoSession owner) {
         this.owner = owner;
     }
 

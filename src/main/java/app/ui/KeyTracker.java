@@ -116,7 +116,7 @@ public abstract class KeyTracker {
                     incidentBuilder.append(" axisLink=");
                     incidentBuilder.append("temporal_same_logical_device_not_proof");
                     incidentBuilder.append(" ").append(InputEventLogger.describeInputDevice(event.getDeviceId()));
-                    ProbeDiagnostics.logIncident("input.window.received", incidentBuilder.toString());
+                    ProbeDiagnostics.log("input.window.received", incidentBuilder.toString());
                 } catch (RuntimeException ignored) {
                 }
 
@@ -136,7 +136,7 @@ public abstract class KeyTracker {
                     } catch (RuntimeException ignored) {
                     }
                     failedBuilder.append(focusAfterCompletion);
-                    ProbeDiagnostics.logIncident("input.window.result", failedBuilder.toString());
+                    ProbeDiagnostics.log("input.window.result", failedBuilder.toString());
                     throw exception;
                 }
 
@@ -153,7 +153,7 @@ public abstract class KeyTracker {
                 } catch (RuntimeException ignored) {
                 }
                 resultBuilderText.append(focusAfterCompletion);
-                ProbeDiagnostics.logIncident("input.window.result", resultBuilderText.toString());
+                ProbeDiagnostics.log("input.window.result", resultBuilderText.toString());
                 return resultBuilder;
             }
 

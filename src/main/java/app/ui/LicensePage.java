@@ -123,7 +123,7 @@ public final class LicensePage extends AppManagementPanel {
 
     @Override
     public void onPanelDestroy() {
-        ParentPinDialogs.dismissPinDialog(activity);
+        DialogRegistry.dismissPinDialog(activity);
         generation++;
         if (settingsView != null) {
             View focused = settingsView.content.findFocus();

@@ -8,9 +8,9 @@ public final class ListSelectionBridge implements IndexListener, ValueListener {
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onSelect(int index) {
         BatchModePanel owner = this.owner;
-        owner.selectedPackage = (owner.installedApps.get(index)).packageName;
+        owner.selectedPackage = ((AppEntry) owner.installedApps.get(index)).packageName;
         owner.scrollPosition = 0;
         owner.refreshLabels();
         owner.reloadIcons();

@@ -74,7 +74,7 @@ public final class MaintenanceCallable implements Callable {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a context that is not an activity.
                     settings.addFlags(268435456);
-                    boolean opened = QuietTvUtils.dispatchExternalEntry(androidContext, "phone.home_settings", settings);
+                    boolean opened = QuietTvUtils.launchExternal(androidContext, "phone.home_settings", settings);
                     if (!opened) {
                         throw new ValidationException("默认桌面选择入口不可用", 0);
                     }

@@ -25,7 +25,7 @@ public final class MaintenanceHelpAction implements Runnable {
         switch (index) {
             case 0: {
                 Intent intent = MaintenanceHelpActivity.findHomeSettingsIntent(activity);
-                if (intent == null || !QuietTvUtils.dispatchExternalEntry(activity, "maintenance.home_settings", intent)) {
+                if (intent == null || !QuietTvUtils.launchExternal(activity, "maintenance.home_settings", intent)) {
                     Toast.makeText(activity, "系统未提供默认桌面选择，请通过电脑设置", Toast.LENGTH_LONG).show();
                 }
                 return;

@@ -829,7 +829,7 @@ public final class MediaImportDialog {
                     builder.append(" × ");
                     builder.append(theme.height);
                     builder.append("  ");
-                    bytes = theme.size;
+                    bytes = theme.timestamp;
                     text = builder.append(StorageFiles.formatSize(bytes)).toString();
                 }
             } else {

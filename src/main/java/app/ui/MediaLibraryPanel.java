@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import app.core.TaskRunner;
 
 import java.util.Objects;
 
@@ -100,7 +101,7 @@ public final class MediaLibraryPanel {
     filterRow.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1));
     String importLabel = context.selectByMode(target.equals("wallpaper") ? "上传壁纸" : "导入素材",
         target.equals("wallpaper") ? "Upload wallpaper" : "Import media");
-    Concurrency.ImportClickListener importTask = new Concurrency.ImportClickListener(20, this);
+    TaskRunner importTask = new TaskRunner(20, this);
     filterRow.addView(createButton(importLabel, importTask),
         new LinearLayout.LayoutParams(-2, toPixels(33.28f)));
     layout.addView(filterRow);

@@ -45,7 +45,7 @@ public final class MenuAction implements Runnable {
                         .getString("credential", "").isEmpty()) {
                     activity2.showMessage("请先在儿童模式设置家长密码");
                 } else {
-                    ParentPinDialogs.showPinDialog(activity2.activity, new MenuAction(activity2, 4), false, null);
+                    DialogRegistry.showPinDialog(activity2.activity, new MenuAction(activity2, 4), false, null);
                 }
                 return;
             default:

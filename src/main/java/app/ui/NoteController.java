@@ -88,7 +88,7 @@ public final class NoteController {
         this.onDone = onDone;
 
         store = new NoteStore(new File(host.getFilesDir(), "memos"));
-        CacheManager.getInstance(host).addObserver(changeListener);
+        PairingManager.getInstance(host).addObserver(changeListener);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class NoteController {
      */
     public final void destroy() {
         closed = true;
-        CacheManager.getInstance(host).removeObserver(changeListener);
+        PairingManager.getInstance(host).removeObserver(changeListener);
         if (dialog != null) {
             dialog.dialog.dismiss();
         }

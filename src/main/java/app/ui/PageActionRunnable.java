@@ -57,11 +57,11 @@ public final class PageActionRunnable implements Runnable {
                 break;
             case 3:
                 WallpaperSettings backdrop = page;
-                boolean wasOn = backdrop.blurOn;
-                backdrop.blurOn = !wasOn;
+                boolean wasOn = backdrop.mediaApplied;
+                backdrop.mediaApplied = !wasOn;
                 // The background view refreshes only when blur is being turned on.
                 if (!wasOn) {
-                    backdrop.backgroundView.refresh();
+                    backdrop.backgroundView.rebuild();
                 }
                 backdrop.refreshView();
                 backdrop.updatePreview();
@@ -73,7 +73,7 @@ public final class PageActionRunnable implements Runnable {
                 mode.initialized = true;
                 mode.refreshView();
                 mode.updatePreview();
-                mode.save();
+                mode.apply();
                 break;
             case 5:
                 page.showDetailsDialog();

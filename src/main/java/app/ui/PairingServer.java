@@ -1,8 +1,13 @@
 package app.ui;
 
-import W0.j_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import app.action.CallbackAdapter;
+import app.action.DeferredTask;
 import app.core.StatusCodes;
 
 import java.io.DataInputStream;
@@ -23,7 +28,7 @@ import org.json.JSONObject;
  * Pairing server. A six-digit code unlocks a random session path, under which regions can be
  * searched and one region selected.
  */
-public final class PairingServer extends W0.n {
+public final class PairingServer extends NanoHTTPD {
    public final String pairingCode;
    public final CallbackAdapter tokenPolicy;
    public final String host;
@@ -65,7 +70,7 @@ public final class PairingServer extends W0.n {
       // A uniform value from 0 to 999999, zero-padded to six digits. For example, 42 becomes
       // 000042.
       this.pairingCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-      this.f = new DeferredTask(11, this);
+      this.asyncRunner = new DeferredTask(11, this);
    }
 
    /**
@@ -75,9 +80,9 @@ public final class PairingServer extends W0.n {
       server.superStop();
    }
 
-   public static j_2 errorResponse(W0.i_2 status, String message) {
+   public static Response errorResponse(Status status, String message) {
       try {
-         j_2 response = W0.n.e(status, "application/json; charset=utf-8", (new JSONObject()).put("message", message).toString());
+         Response response = newFixedLengthResponse(status, "application/json; charset=utf-8", (new JSONObject()).put("message", message).toString());
          addSecurityHeaders(response);
          return response;
       } catch (JSONException e) {
@@ -91,7 +96,7 @@ public final class PairingServer extends W0.n {
       StringBuilder builder = new StringBuilder("http://");
       builder.append(this.host);
       builder.append(":");
-      builder.append(this.c());
+      builder.append(this.getListeningPort());
       return builder.toString();
    }
 
@@ -99,11 +104,11 @@ public final class PairingServer extends W0.n {
     * Synchronized so that the failure counter and the lockout stay consistent across concurrent
     * attempts.
     */
-   public final synchronized j_2 connectWithCode(W0.f_2 request) {
+   public final synchronized Response connectWithCode(IHTTPSession request) {
       long now = System.nanoTime();
       // While locked out, the body is not read and attempts are not counted.
       if (now < this.lockedUntilNs) {
-         return errorResponse(W0.i_2.FORBIDDEN, "\u5c1d\u8bd5\u8fc7\u4e8e\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5 / Too many attempts");
+         return errorResponse(Status.FORBIDDEN, "\u5c1d\u8bd5\u8fc7\u4e8e\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5 / Too many attempts");
       }
 
       try {
@@ -118,50 +123,50 @@ public final class PairingServer extends W0.n {
                this.failedAttempts = 0;
             }
 
-            return errorResponse(W0.i_2.FORBIDDEN, "\u8fde\u63a5\u7801\u4e0d\u6b63\u786e / Incorrect code");
+            return errorResponse(Status.FORBIDDEN, "\u8fde\u63a5\u7801\u4e0d\u6b63\u786e / Incorrect code");
          }
 
          // Even a correct code gets GONE once the session is closed or a region has been selected.
          if (!this.closed && !this.paired) {
             this.failedAttempts = 0;
             this.lastActivityNs = now;
-            j_2 response = W0.n.e(W0.i_2.OK, "application/json; charset=utf-8", (new JSONObject()).put("path", "/" + this.sessionId + "/").toString());
+            Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", (new JSONObject()).put("path", "/" + this.sessionId + "/").toString());
             addSecurityHeaders(response);
             return response;
          }
 
-         return errorResponse(W0.i_2.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
+         return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
       } catch (IOException | JSONException e) {
-         return errorResponse(W0.i_2.BAD_REQUEST, "\u8bf7\u8f93\u5165 6 \u4f4d\u8fde\u63a5\u7801 / Enter the six-digit code");
+         return errorResponse(Status.BAD_REQUEST, "\u8bf7\u8f93\u5165 6 \u4f4d\u8fde\u63a5\u7801 / Enter the six-digit code");
       }
    }
 
-   public static void addSecurityHeaders(j_2 response) {
-      response.a("Connection", "close");
-      response.a("Cache-Control", "no-store");
-      response.a("Referrer-Policy", "no-referrer");
-      response.a("X-Content-Type-Options", "nosniff");
-      response.a("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
+   public static void addSecurityHeaders(Response response) {
+      response.addHeader("Connection", "close");
+      response.addHeader("Cache-Control", "no-store");
+      response.addHeader("Referrer-Policy", "no-referrer");
+      response.addHeader("X-Content-Type-Options", "nosniff");
+      response.addHeader("Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; connect-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'");
    }
 
    /**
     * Requires a content-length between 1 and maxLength. A missing or non-numeric value surfaces as
     * an IOException, and any transfer-encoding is refused.
     */
-   public static String readJsonBody(W0.f_2 request, int maxLength) throws IOException {
-      if (request.i.containsKey("transfer-encoding")) {
+   public static String readJsonBody(IHTTPSession request, int maxLength) throws IOException {
+      if (request.getHeaders().containsKey("transfer-encoding")) {
          throw new IOException("Unsupported transfer encoding");
       } else {
          int length;
          try {
-            length = Integer.parseInt((String) request.i.get("content-length"));
+            length = Integer.parseInt((String) request.getHeaders().get("content-length"));
          } catch (NumberFormatException e) {
             throw new IOException("Length required");
          }
 
          if (length > 0 && length <= maxLength) {
             byte[] body = new byte[length];
-            (new DataInputStream(request.c)).readFully(body);
+            (new DataInputStream(request.getInputStream())).readFully(body);
             // Malformed UTF-8 throws instead of being replaced.
             return Charsets.UTF8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(body)).toString();
          } else {
@@ -171,34 +176,34 @@ public final class PairingServer extends W0.n {
    }
 
    @Override
-   public final void i() {
+   public final void stop() {
       // closed is set before the superclass call, so requests handled afterwards report GONE.
       this.closed = true;
-      super.i();
+      super.stop();
    }
 
    @Override
-   public final j_2 g(W0.f_2 request) {
+   public final Response serve(IHTTPSession request) {
       // Checked before any routing, so even /connect fails once the session is closed or idle.
       if (this.closed || this.isExpired()) {
-         return errorResponse(W0.i_2.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f\uff0c\u8bf7\u5728\u7535\u89c6\u91cd\u65b0\u6253\u5f00 / Session ended");
+         return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f\uff0c\u8bf7\u5728\u7535\u89c6\u91cd\u65b0\u6253\u5f00 / Session ended");
       }
 
-      String origin = (String) request.i.get("origin");
+      String origin = (String) request.getHeaders().get("origin");
       // A missing Origin is allowed. A present one must match originUrl() exactly.
       if (origin != null && !origin.equals(this.originUrl())) {
-         return errorResponse(W0.i_2.FORBIDDEN, "\u65e0\u6548\u7684\u8bf7\u6c42\u6765\u6e90 / Invalid origin");
+         return errorResponse(Status.FORBIDDEN, "\u65e0\u6548\u7684\u8bf7\u6c42\u6765\u6e90 / Invalid origin");
       }
 
-      if (!(this.host + ":" + this.c()).equals(request.i.get("host"))) {
-         return errorResponse(W0.i_2.FORBIDDEN, "Invalid host");
+      if (!(this.host + ":" + this.getListeningPort()).equals(request.getHeaders().get("host"))) {
+         return errorResponse(Status.FORBIDDEN, "Invalid host");
       }
 
-      String uri = request.f;
+      String uri = request.getUri();
       String prefix = StatusCodes.appendAndBuild(new StringBuilder("/"), this.sessionId, "/");
       // /connect is handled before the prefix check because the client does not know the session
       // path yet.
-      if (uri.equals("/connect") && request.g == 3) {
+      if (uri.equals("/connect") && request.getMethod() == Method.POST) {
          return this.connectWithCode(request);
       }
 
@@ -213,24 +218,24 @@ public final class PairingServer extends W0.n {
          path = uri.substring(1);
       }
 
-      int method = request.g;
-      if (method == 1) {
+      Method method = request.getMethod();
+      if (method == Method.GET) {
          if (inSession && (path.equals("search") || path.equals("children"))) {
             synchronized (this) {
                // Search is refused once a region has been selected.
                if (this.paired) {
-                  return errorResponse(W0.i_2.GONE, "\u5df2\u53d1\u9001\uff0c\u8bf7\u5728\u7535\u89c6\u786e\u8ba4 / Already sent");
+                  return errorResponse(Status.GONE, "\u5df2\u53d1\u9001\uff0c\u8bf7\u5728\u7535\u89c6\u786e\u8ba4 / Already sent");
                }
             }
 
             try {
-               String query = (String) request.h().get(path.equals("search") ? "q" : "parent");
+               String query = (String) request.getParms().get(path.equals("search") ? "q" : "parent");
                if (query == null) {
                   query = "";
                }
 
                if (query.length() > 60) {
-                  return errorResponse(W0.i_2.BAD_REQUEST, "\u67e5\u8be2\u6587\u5b57\u8fc7\u957f / Query too long");
+                  return errorResponse(Status.BAD_REQUEST, "\u67e5\u8be2\u6587\u5b57\u8fc7\u957f / Query too long");
                }
 
                List results;
@@ -243,7 +248,7 @@ public final class PairingServer extends W0.n {
                // Online results replace local entries with the same code but keep the local
                // position, and new codes follow. For example, local [A,B] and online [B',C] give
                // [A,B',C].
-               if (path.equals("search") && "1".equals(request.h().get("online")) && this.onlineSource != null) {
+               if (path.equals("search") && "1".equals(request.getParms().get("online")) && this.onlineSource != null) {
                   LinkedHashMap merged = new LinkedHashMap();
                   for (GeoResult entry : (List<GeoResult>) results) {
                      merged.put(entry.id, entry);
@@ -271,17 +276,17 @@ public final class PairingServer extends W0.n {
                }
 
                this.lastActivityNs = System.nanoTime();
-               j_2 response = W0.n.e(W0.i_2.OK, "application/json; charset=utf-8", (new JSONObject()).put("results", this.searchIndex.toJson(results)).toString());
+               Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", (new JSONObject()).put("results", this.searchIndex.toJson(results)).toString());
                addSecurityHeaders(response);
                return response;
             } catch (IOException | JSONException e) {
-               return errorResponse(W0.i_2.INTERNAL_ERROR, "\u8054\u7f51\u641c\u7d22\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u8bd5\u6216\u4f7f\u7528\u672c\u5730\u641c\u7d22 / Online search unavailable");
+               return errorResponse(Status.INTERNAL_ERROR, "\u8054\u7f51\u641c\u7d22\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u8bd5\u6216\u4f7f\u7528\u672c\u5730\u641c\u7d22 / Online search unavailable");
             }
          }
 
          // Outside the session only the page and its three static files are served.
          if (!inSession && !uri.equals("/") && !uri.equals("/app.js") && !uri.equals("/styles.css") && !uri.equals("/weather.css")) {
-            return errorResponse(W0.i_2.NOT_FOUND, "Not found");
+            return errorResponse(Status.NOT_FOUND, "Not found");
          }
 
          String asset;
@@ -304,7 +309,7 @@ public final class PairingServer extends W0.n {
                mimeType = "text/css; charset=utf-8";
                break;
             default:
-               return errorResponse(W0.i_2.NOT_FOUND, "Not found");
+               return errorResponse(Status.NOT_FOUND, "Not found");
          }
 
          // Only in-session requests refresh activity, so loading the public page does not extend
@@ -314,20 +319,20 @@ public final class PairingServer extends W0.n {
          }
 
          try {
-            j_2 response = W0.n.d(mimeType, this.catalog.owner.activity.getAssets().open(asset));
+            Response response = newChunkedResponse(Status.OK, mimeType, this.catalog.owner.activity.getAssets().open(asset));
             addSecurityHeaders(response);
             return response;
          } catch (IOException e) {
-            return errorResponse(W0.i_2.INTERNAL_ERROR, "\u9875\u9762\u4e0d\u53ef\u7528 / Page unavailable");
+            return errorResponse(Status.INTERNAL_ERROR, "\u9875\u9762\u4e0d\u53ef\u7528 / Page unavailable");
          }
       }
 
       if (!inSession) {
-         return errorResponse(W0.i_2.NOT_FOUND, "Not found");
+         return errorResponse(Status.NOT_FOUND, "Not found");
       }
 
-      if (method == 3 && path.equals("select")) {
-         String contentType = (String) request.i.get("content-type");
+      if (method == Method.POST && path.equals("select")) {
+         String contentType = (String) request.getHeaders().get("content-type");
          // Only the media type before any ';' is compared, ignoring case.
          if (contentType != null && contentType.split(";", 2)[0].trim().equalsIgnoreCase("application/json")) {
             try {
@@ -352,32 +357,32 @@ public final class PairingServer extends W0.n {
                   synchronized (this) {
                      // Checked again under the lock so that only one select can set paired.
                      if (this.closed || this.paired || this.isExpired()) {
-                        return errorResponse(W0.i_2.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
+                        return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
                      }
 
                      if (!this.tokenPolicy.accept(entry)) {
-                        return errorResponse(W0.i_2.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
+                        return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
                      }
 
                      this.paired = true;
                      this.lastActivityNs = System.nanoTime();
                   }
 
-                  j_2 response = W0.n.e(W0.i_2.OK, "application/json; charset=utf-8", (new JSONObject()).put("accepted", true).toString());
+                  Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", (new JSONObject()).put("accepted", true).toString());
                   addSecurityHeaders(response);
                   return response;
                }
 
-               return errorResponse(W0.i_2.BAD_REQUEST, "\u8bf7\u9009\u62e9\u57ce\u5e02\u6216\u533a\u53bf / Select a city or district");
+               return errorResponse(Status.BAD_REQUEST, "\u8bf7\u9009\u62e9\u57ce\u5e02\u6216\u533a\u53bf / Select a city or district");
             } catch (IOException | JSONException e) {
-               return errorResponse(W0.i_2.BAD_REQUEST, "\u672a\u80fd\u53d1\u9001\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5 / Unable to send");
+               return errorResponse(Status.BAD_REQUEST, "\u672a\u80fd\u53d1\u9001\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5 / Unable to send");
             }
          }
 
-         return errorResponse(W0.i_2.BAD_REQUEST, "JSON required");
+         return errorResponse(Status.BAD_REQUEST, "JSON required");
       }
 
-      return errorResponse(W0.i_2.METHOD_NOT_ALLOWED, "Method not allowed");
+      return errorResponse(Status.METHOD_NOT_ALLOWED, "Method not allowed");
    }
 
    // Sessions expire after ten minutes without activity.
@@ -397,7 +402,7 @@ public final class PairingServer extends W0.n {
       }
 
       if (empty) {
-         super.i();
+         super.stop();
       }
    }
 
@@ -407,6 +412,6 @@ public final class PairingServer extends W0.n {
    }
 
    private void superStop() {
-      super.i();
+      super.stop();
    }
 }

@@ -1,10 +1,11 @@
 package app.ui;
 
-import W0.f_2;
-import W0.i_2;
-import W0.j_2;
-import W0.n;
-import app.transfer.ComponentPayload;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import app.components.DownloadProgressListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -28,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PairingServer2 extends n {
+public final class PairingServer2 extends NanoHTTPD {
     public final ActionRunnable9 listener;
     public final FileSaveTask config;
     public final PairingStore pairingKeys;
@@ -62,25 +63,25 @@ public final class PairingServer2 extends n {
         this.listener = listener;
         this.pairPath = "/pair/" + PairingStore.newRandomHex() + "/";
         this.logState();
-        this.f = new DeviceRules(8, this);
+        this.asyncRunner = new DeviceRules(8, this);
     }
 
     /**
      * Every response gets these headers. Connection: close allows one request per connection.
      */
-    public static void addSecurityHeaders(j_2 response) {
-        response.a("Connection", "close");
-        response.a("Cache-Control", "no-store");
-        response.a("Referrer-Policy", "no-referrer");
-        response.a("X-Content-Type-Options", "nosniff");
-        response.a(
+    public static void addSecurityHeaders(Response response) {
+        response.addHeader("Connection", "close");
+        response.addHeader("Cache-Control", "no-store");
+        response.addHeader("Referrer-Policy", "no-referrer");
+        response.addHeader("X-Content-Type-Options", "nosniff");
+        response.addHeader(
                 "Content-Security-Policy",
                 "default-src 'none'; script-src 'self'; style-src 'self'; font-src data:; connect-src 'self'; img-src 'self' blob:; media-src 'self'; base-uri 'none'; frame-ancestors 'none'; form-action 'none'"
         );
     }
 
-    public static String readSessionCookie(f_2 request) {
-        String cookies = (String) request.i.get("cookie");
+    public static String readSessionCookie(IHTTPSession request) {
+        String cookies = (String) request.getHeaders().get("cookie");
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
                 cookie = cookie.trim();
@@ -95,13 +96,13 @@ public final class PairingServer2 extends n {
         return "";
     }
 
-    public static void setSessionCookie(j_2 response, String cookie) {
+    public static void setSessionCookie(Response response, String cookie) {
         // Max-Age 31536000 seconds is 365 days.
-        response.a(
+        response.addHeader(
             "Set-Cookie", "quiet_phone=" + cookie + "; HttpOnly; SameSite=Strict; Max-Age=31536000; Path=/");
     }
 
-    public static j_2 messageResponse(i_2 status, String message) {
+    public static Response messageResponse(Status status, String message) {
         JSONObject json;
         try {
             json = new JSONObject().put("message", message);
@@ -113,20 +114,20 @@ public final class PairingServer2 extends n {
         return jsonResponse(status, json);
     }
 
-    public static j_2 jsonResponse(i_2 status, JSONObject json) {
-        j_2 response = n.e(status, "application/json; charset=utf-8", json.toString());
+    public static Response jsonResponse(Status status, JSONObject json) {
+        Response response = newFixedLengthResponse(status, "application/json; charset=utf-8", json.toString());
         addSecurityHeaders(response);
         return response;
     }
 
-    public static j_2 redirectHome() {
-        j_2 response = n.e(i_2.FOUND, "text/plain; charset=utf-8", "");
+    public static Response redirectHome() {
+        Response response = newFixedLengthResponse(Status.FOUND, "text/plain; charset=utf-8", "");
         addSecurityHeaders(response);
-        response.a("Location", "/");
+        response.addHeader("Location", "/");
         return response;
     }
 
-    public static JSONObject readJsonBody(f_2 request) throws IOException {
+    public static JSONObject readJsonBody(IHTTPSession request) throws IOException {
         return PairingServer2.readJsonBodyLimited(request, 8192);
     }
 
@@ -135,16 +136,16 @@ public final class PairingServer2 extends n {
      * "application/JSON; charset=utf-8" passes. Transfer-Encoding is refused so that
      * Content-Length covers the whole body. Every failure becomes InvalidRequestException.
      */
-    public static JSONObject readJsonBodyLimited(f_2 request, int maxLength) throws IOException {
-        String contentType = (String) request.i.get("content-type");
-        if (contentType == null || !contentType.toLowerCase(Locale.ROOT).split(";", 2)[0].trim().equals("application/json") || request.i.containsKey("transfer-encoding")) {
+    public static JSONObject readJsonBodyLimited(IHTTPSession request, int maxLength) throws IOException {
+        String contentType = (String) request.getHeaders().get("content-type");
+        if (contentType == null || !contentType.toLowerCase(Locale.ROOT).split(";", 2)[0].trim().equals("application/json") || request.getHeaders().containsKey("transfer-encoding")) {
             throw new InvalidRequestException();
         }
         int length;
         try {
             // A missing header gives parseInt(null), which throws NumberFormatException. That case
             // is rejected here too.
-            length = Integer.parseInt((String) request.i.get("content-length"));
+            length = Integer.parseInt((String) request.getHeaders().get("content-length"));
         } catch (NumberFormatException numberFormatException) {
             throw new InvalidRequestException();
         }
@@ -159,7 +160,7 @@ public final class PairingServer2 extends n {
         try {
             // readFully throws EOFException when the stream ends before length bytes. That is
             // turned into InvalidRequestException below.
-            new DataInputStream(request.c).readFully(body);
+            new DataInputStream(request.getInputStream()).readFully(body);
             CharsetDecoder decoder = Charsets.UTF_8.newDecoder();
             // Malformed or unmappable UTF-8 is reported as an error, not replaced.
             String text = decoder.onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT)
@@ -192,21 +193,21 @@ public final class PairingServer2 extends n {
 
     // Request method codes: 1 = GET, 3 = POST, 5 = HEAD.
     @Override
-    public final j_2 g(f_2 request) {
+    public final Response serve(IHTTPSession request) {
         if (this.stopped) {
-            return PairingServer2.messageResponse(i_2.GONE, "\u8fde\u63a5\u5df2\u7ed3\u675f\uff0c\u8bf7\u91cd\u65b0\u626b\u7801");
+            return PairingServer2.messageResponse(Status.GONE, "\u8fde\u63a5\u5df2\u7ed3\u675f\uff0c\u8bf7\u91cd\u65b0\u626b\u7801");
         }
-        String origin = (String) request.e().get("origin");
-        if (!(this.host + ":" + this.c()).equalsIgnoreCase((String) request.e().get("host")) || origin != null && !origin.equals("http://" + this.host + ":" + this.c())) {
-            return PairingServer2.messageResponse(i_2.FORBIDDEN, "\u8bf7\u6c42\u6765\u6e90\u65e0\u6548");
+        String origin = (String) request.getHeaders().get("origin");
+        if (!(this.host + ":" + this.getListeningPort()).equalsIgnoreCase((String) request.getHeaders().get("host")) || origin != null && !origin.equals("http://" + this.host + ":" + this.getListeningPort())) {
+            return PairingServer2.messageResponse(Status.FORBIDDEN, "\u8bf7\u6c42\u6765\u6e90\u65e0\u6548");
         }
 
-        String path = request.f;
+        String path = request.getUri();
         String cookie = PairingServer2.readSessionCookie(request);
 
         // pairPath is volatile and can be rotated by another thread, so this unlocked match is
         // only a quick filter. The same test is repeated under the lock before it is acted on.
-        if (request.g() == 1 && (path.equals(this.pairPath) || path.equals(this.pairPath.substring(0, this.pairPath.length() - 1)))) {
+        if (request.getMethod() == Method.GET && (path.equals(this.pairPath) || path.equals(this.pairPath.substring(0, this.pairPath.length() - 1)))) {
             synchronized (this) {
                 this.expireStaleClients();
                 if (path.equals(this.pairPath) || path.equals(this.pairPath.substring(0, this.pairPath.length() - 1))) {
@@ -226,13 +227,13 @@ public final class PairingServer2 extends n {
                         if (!key.equals(cookie)) {
                             this.restartPairing();
                         }
-                        j_2 response = n.e(i_2.FOUND, "text/plain; charset=utf-8", "");
+                        Response response = newFixedLengthResponse(Status.FOUND, "text/plain; charset=utf-8", "");
                         PairingServer2.addSecurityHeaders(response);
-                        response.a("Location", "/#connect=" + this.connectFragment);
+                        response.addHeader("Location", "/#connect=" + this.connectFragment);
                         PairingServer2.setSessionCookie(response, key);
                         return response;
                     } catch (IOException ioException) {
-                        return PairingServer2.messageResponse(i_2.INTERNAL_ERROR, ioException.getMessage());
+                        return PairingServer2.messageResponse(Status.INTERNAL_ERROR, ioException.getMessage());
                     }
                 }
 
@@ -240,10 +241,10 @@ public final class PairingServer2 extends n {
             }
         }
         // Any other /pair/ link, including a rotated one, is sent home and does not mint a key.
-        if (request.g() == 1 && path.startsWith("/pair/")) {
+        if (request.getMethod() == Method.GET && path.startsWith("/pair/")) {
             return PairingServer2.redirectHome();
         }
-        if (request.g() == 3 && path.equals("/connect")) {
+        if (request.getMethod() == Method.POST && path.equals("/connect")) {
             synchronized (this) {
                 try {
                     this.expireStaleClients();
@@ -254,7 +255,7 @@ public final class PairingServer2 extends n {
                         throw new InvalidRequestException();
                     }
                     if (!this.pairingKeys.matchesLink(body.getString("key"))) {
-                        return PairingServer2.messageResponse(i_2.GONE, "\u8fde\u63a5\u7f51\u5740\u5df2\u5931\u6548\uff0c\u8bf7\u4ece\u7535\u89c6\u83b7\u53d6\u65b0\u7684\u5b8c\u6574\u8fde\u63a5\u7f51\u5740");
+                        return PairingServer2.messageResponse(Status.GONE, "\u8fde\u63a5\u7f51\u5740\u5df2\u5931\u6548\uff0c\u8bf7\u4ece\u7535\u89c6\u83b7\u53d6\u65b0\u7684\u5b8c\u6574\u8fde\u63a5\u7f51\u5740");
                     }
                     String key;
                     if (this.pairingKeys.matchesAny(cookie)) {
@@ -269,13 +270,13 @@ public final class PairingServer2 extends n {
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
-                    j_2 response = PairingServer2.jsonResponse(i_2.OK, connected);
+                    Response response = PairingServer2.jsonResponse(Status.OK, connected);
                     PairingServer2.setSessionCookie(response, key);
                     return response;
                 } catch (InvalidRequestException | JSONException exception) {
-                    return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8fde\u63a5\u7f51\u5740\u4e0d\u5b8c\u6574\uff0c\u8bf7\u590d\u5236\u5b8c\u6574\u8fde\u63a5\u7f51\u5740");
+                    return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u8fde\u63a5\u7f51\u5740\u4e0d\u5b8c\u6574\uff0c\u8bf7\u590d\u5236\u5b8c\u6574\u8fde\u63a5\u7f51\u5740");
                 } catch (IOException ioException) {
-                    return PairingServer2.messageResponse(i_2.INTERNAL_ERROR, "\u624b\u673a\u914d\u5bf9\u4fe1\u606f\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    return PairingServer2.messageResponse(Status.INTERNAL_ERROR, "\u624b\u673a\u914d\u5bf9\u4fe1\u606f\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             }
         }
@@ -283,10 +284,10 @@ public final class PairingServer2 extends n {
         // Only single-segment names of letters, digits, "_" and "-" with one of three extensions
         // match. Slashes and dots cannot reach openAsset.
         boolean isAsset = relativePath.matches("assets/[A-Za-z0-9_-]+\\.(png|webp|svg)");
-        if ((request.g() == 1 || request.g() == 5) && (relativePath.isEmpty() || relativePath.equals("app.js") || relativePath.equals("styles.css") || relativePath.equals("tmdb.svg") || isAsset)) {
+        if ((request.getMethod() == Method.GET || request.getMethod() == Method.HEAD) && (relativePath.isEmpty() || relativePath.equals("app.js") || relativePath.equals("styles.css") || relativePath.equals("tmdb.svg") || isAsset)) {
             // The cookie is checked unlocked first so anonymous page loads skip the lock. It is
             // re-checked under the lock before registering.
-            boolean needCookie = request.g() == 1 && relativePath.isEmpty() && this.pairingKeys.matchesAny(cookie);
+            boolean needCookie = request.getMethod() == Method.GET && relativePath.isEmpty() && this.pairingKeys.matchesAny(cookie);
             if (needCookie) {
                 synchronized (this) {
                     this.expireStaleClients();
@@ -302,7 +303,7 @@ public final class PairingServer2 extends n {
                 // The allow-list above leaves styles.css as the only name that falls through to
                 // text/css.
                 String contentType = relativePath.isEmpty() ? "text/html; charset=utf-8" : (relativePath.endsWith(".js") ? "application/javascript; charset=utf-8" : (relativePath.endsWith(".png") ? "image/png" : (relativePath.endsWith(".webp") ? "image/webp" : (relativePath.endsWith(".svg") ? "image/svg+xml" : "text/css; charset=utf-8"))));
-                j_2 response = n.d(contentType, this.assetStore.openAsset(assetName));
+                Response response = newChunkedResponse(Status.OK, contentType, this.assetStore.openStream(assetName));
                 PairingServer2.addSecurityHeaders(response);
                 if (needCookie) {
                     // The cookie is sent again so its Max-Age restarts from this visit.
@@ -310,14 +311,14 @@ public final class PairingServer2 extends n {
                 }
                 return response;
             } catch (IOException ioException) {
-                return PairingServer2.messageResponse(i_2.INTERNAL_ERROR, "\u8bbe\u7f6e\u9875\u9762\u6682\u4e0d\u53ef\u7528");
+                return PairingServer2.messageResponse(Status.INTERNAL_ERROR, "\u8bbe\u7f6e\u9875\u9762\u6682\u4e0d\u53ef\u7528");
             }
         }
-        if (request.g() == 1 && relativePath.equals("status")) {
+        if (request.getMethod() == Method.GET && relativePath.equals("status")) {
             synchronized (this) {
                 this.expireStaleClients();
                 if (!this.pairingKeys.matchesAny(cookie)) {
-                    return PairingServer2.messageResponse(i_2.GONE, "\u8bf7\u6253\u5f00\u7535\u89c6\u4e0a\u7684\u5b8c\u6574\u8fde\u63a5\u7f51\u5740\uff0c\u6216\u91cd\u65b0\u626b\u7801\uff1b\u5df2\u6709\u6d4f\u89c8\u5668\u65e0\u9700\u89e3\u9664\u914d\u5bf9");
+                    return PairingServer2.messageResponse(Status.GONE, "\u8bf7\u6253\u5f00\u7535\u89c6\u4e0a\u7684\u5b8c\u6574\u8fde\u63a5\u7f51\u5740\uff0c\u6216\u91cd\u65b0\u626b\u7801\uff1b\u5df2\u6709\u6d4f\u89c8\u5668\u65e0\u9700\u89e3\u9664\u914d\u5bf9");
                 }
                 this.registerClient(cookie);
                 JSONObject connected;
@@ -326,7 +327,7 @@ public final class PairingServer2 extends n {
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                j_2 response = PairingServer2.jsonResponse(i_2.OK, connected);
+                Response response = PairingServer2.jsonResponse(Status.OK, connected);
                 PairingServer2.setSessionCookie(response, cookie);
                 return response;
             }
@@ -339,11 +340,11 @@ public final class PairingServer2 extends n {
         // also requires that the map still holds this exact timer instance. A key that expired and
         // was registered again gets a new timer, so requests holding the old one fail.
         if (!this.isSessionValid(cookie, elapsedTimer)) {
-            return PairingServer2.messageResponse(i_2.GONE, "\u8fde\u63a5\u5df2\u7ed3\u675f\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u6536\u85cf\u7684\u7f51\u5740\uff1b\u82e5\u5df2\u89e3\u9664\u914d\u5bf9\uff0c\u8bf7\u91cd\u65b0\u626b\u7801");
+            return PairingServer2.messageResponse(Status.GONE, "\u8fde\u63a5\u5df2\u7ed3\u675f\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u6536\u85cf\u7684\u7f51\u5740\uff1b\u82e5\u5df2\u89e3\u9664\u914d\u5bf9\uff0c\u8bf7\u91cd\u65b0\u626b\u7801");
         }
         BrowserSession browserSession = elapsedTimer.owner;
         try {
-            if (request.g() == 1 && relativePath.startsWith("api/preview-image/")) {
+            if (request.getMethod() == Method.GET && relativePath.startsWith("api/preview-image/")) {
                 // 18 is the length of "api/preview-image/". The remainder is URL-decoded before
                 // lookup.
                 byte[] bytes = browserSession.getBackgroundBytes(URLDecoder.decode(relativePath.substring(18), "UTF-8"));
@@ -352,26 +353,26 @@ public final class PairingServer2 extends n {
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
-                j_2 response = new j_2(i_2.OK, "image/jpeg", new ByteArrayInputStream(bytes), bytes.length);
+                Response response = newFixedLengthResponse(Status.OK, "image/jpeg", new ByteArrayInputStream(bytes), bytes.length);
                 PairingServer2.addSecurityHeaders(response);
                 return response;
             }
-            if ((request.g() == 1 || request.g() == 5) && relativePath.startsWith("api/preview-video/")) {
-                j_2 response = ComponentChecker.serveVideo(browserSession.openUserFile(relativePath.substring(18)), (String) request.e().get("range"), request.g() == 5, new BoolTask(this, cookie, elapsedTimer, 0));
+            if ((request.getMethod() == Method.GET || request.getMethod() == Method.HEAD) && relativePath.startsWith("api/preview-video/")) {
+                Response response = ComponentChecker.serveVideo(browserSession.openUserFile(relativePath.substring(18)), (String) request.getHeaders().get("range"), request.getMethod() == Method.HEAD, new BoolTask(this, cookie, elapsedTimer, 0));
                 PairingServer2.addSecurityHeaders(response);
                 return response;
             }
-            if (request.g() == 1 && relativePath.startsWith("api/downloads/")) {
+            if (request.getMethod() == Method.GET && relativePath.startsWith("api/downloads/")) {
                 // One transfer slot is shared by all clients for both downloads and uploads. A
                 // second transfer is refused rather than queued.
                 if (!this.uploadInProgress.compareAndSet(false, true)) {
                     throw new ValidationException("\u5df2\u6709\u6587\u4ef6\u6b63\u5728\u4f20\u8f93\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
                 }
-                ComponentPayload componentPayload;
+                DownloadProgressListener componentPayload;
                 try {
                     componentPayload = browserSession.openResource(relativePath.substring(14));
                     if (!this.isSessionValid(cookie, elapsedTimer)) {
-                        ((InputStream) componentPayload.state).close();
+                        ((InputStream) componentPayload.key).close();
                         throw new ConnectionClosedException();
                     }
                 } catch (IOException | RuntimeException exception) {
@@ -379,39 +380,39 @@ public final class PairingServer2 extends n {
                     this.uploadInProgress.set(false);
                     throw exception;
                 }
-                GuardedInputStream guardedInputStream = new GuardedInputStream(this, (InputStream) componentPayload.state, cookie, elapsedTimer);
-                long length = componentPayload.lastProgressTime;
-                j_2 response;
+                GuardedInputStream guardedInputStream = new GuardedInputStream(this, (InputStream) componentPayload.key, cookie, elapsedTimer);
+                long length = componentPayload.checkpoint;
+                Response response;
                 // A negative length marks an unknown size. Such payloads go through n.d and not a
                 // fixed-length response.
                 if (length < 0L) {
-                    response = n.d((String) componentPayload.owner, guardedInputStream);
+                    response = newChunkedResponse(Status.OK, (String) componentPayload.INSTANCE, guardedInputStream);
                 } else {
-                    response = new j_2(i_2.OK, (String) componentPayload.owner, guardedInputStream, length);
+                    response = newFixedLengthResponse(Status.OK, (String) componentPayload.INSTANCE, guardedInputStream, length);
                 }
                 // URLEncoder uses form encoding, so spaces become "+". Swapping these for %20
                 // gives the percent-encoding filename* expects, so "my file.mp4" becomes
                 // "my%20file.mp4".
-                response.a("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(componentPayload.componentId, "UTF-8").replace("+", "%20"));
+                response.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(componentPayload.VALUE, "UTF-8").replace("+", "%20"));
                 PairingServer2.addSecurityHeaders(response);
                 return response;
             }
-            if (request.g() == 1 && relativePath.equals("api/places")) {
-                JSONObject places = browserSession.searchPlaces((String) request.h().get("q"));
+            if (request.getMethod() == Method.GET && relativePath.equals("api/places")) {
+                JSONObject places = browserSession.searchPlaces((String) request.getParms().get("q"));
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
-                return PairingServer2.jsonResponse(i_2.OK, places);
+                return PairingServer2.jsonResponse(Status.OK, places);
             }
-            if (request.g() == 3 && relativePath.equals("api/parent")) {
+            if (request.getMethod() == Method.POST && relativePath.equals("api/parent")) {
                 JSONObject result = browserSession.applyConfig(PairingServer2.readJsonBodyLimited(request, 4096), new BoolTask(this, cookie, elapsedTimer, 1));
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
                 this.touchClient(elapsedTimer);
-                return PairingServer2.jsonResponse(i_2.OK, result);
+                return PairingServer2.jsonResponse(Status.OK, result);
             }
-            if (request.g() == 1 && relativePath.startsWith("api/tasks/")) {
+            if (request.getMethod() == Method.GET && relativePath.startsWith("api/tasks/")) {
                 String taskId = relativePath.substring(10);
                 // The id must be exactly 36 lowercase hex or "-" characters, for example
                 // 123e4567-e89b-12d3-a456-426614174000.
@@ -422,18 +423,18 @@ public final class PairingServer2 extends n {
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
-                return PairingServer2.jsonResponse(i_2.OK, result);
+                return PairingServer2.jsonResponse(Status.OK, result);
             }
-            if (request.g() == 3 && relativePath.startsWith("api/uploads/")) {
+            if (request.getMethod() == Method.POST && relativePath.startsWith("api/uploads/")) {
                 String uploadId = relativePath.substring(12);
                 // Uploads must declare a positive Content-Length. It is parsed as a long, so
                 // values above the int range are allowed.
-                if (!uploadId.matches("[a-f0-9-]{36}") || request.e().containsKey("transfer-encoding")) {
+                if (!uploadId.matches("[a-f0-9-]{36}") || request.getHeaders().containsKey("transfer-encoding")) {
                     throw new InvalidRequestException();
                 }
                 long length;
                 try {
-                    length = Long.parseLong((String) request.e().get("content-length"));
+                    length = Long.parseLong((String) request.getHeaders().get("content-length"));
                 } catch (NumberFormatException numberFormatException) {
                     throw new InvalidRequestException();
                 }
@@ -448,7 +449,7 @@ public final class PairingServer2 extends n {
                 }
                 JSONObject result;
                 try {
-                    result = browserSession.uploadFile(uploadId, request.f(), length, new BoolTask(this, cookie, elapsedTimer, 2));
+                    result = browserSession.uploadFile(uploadId, (java.io.BufferedInputStream) request.getInputStream(), length, new BoolTask(this, cookie, elapsedTimer, 2));
                 } finally {
                     this.uploadInProgress.set(false);
                 }
@@ -456,39 +457,39 @@ public final class PairingServer2 extends n {
                     throw new ConnectionClosedException();
                 }
                 this.touchClient(elapsedTimer);
-                return PairingServer2.jsonResponse(i_2.OK, result);
+                return PairingServer2.jsonResponse(Status.OK, result);
             }
-            if (request.g() == 1 && relativePath.startsWith("api/resources/")) {
+            if (request.getMethod() == Method.GET && relativePath.startsWith("api/resources/")) {
                 byte[] bytes = browserSession.loadIcon(relativePath.substring(14));
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
                 // Paths under quiz-art/ are served as SVG, and everything else as PNG.
                 String contentType = relativePath.startsWith("api/resources/quiz-art/") ? "image/svg+xml" : "image/png";
-                j_2 response = new j_2(i_2.OK, contentType, new ByteArrayInputStream(bytes), bytes.length);
+                Response response = newFixedLengthResponse(Status.OK, contentType, new ByteArrayInputStream(bytes), bytes.length);
                 PairingServer2.addSecurityHeaders(response);
                 return response;
             }
             SettingSyncSession settingSyncSession = browserSession.getHandler();
             if (settingSyncSession != null && relativePath.startsWith("api/")) {
                 JSONObject result;
-                if (request.g() == 1 && relativePath.equals("api/bootstrap")) {
+                if (request.getMethod() == Method.GET && relativePath.equals("api/bootstrap")) {
                     this.touchClient(elapsedTimer);
                     result = settingSyncSession.describe();
-                } else if (request.g() == 1 && relativePath.equals("api/state")) {
+                } else if (request.getMethod() == Method.GET && relativePath.equals("api/state")) {
                     this.touchClient(elapsedTimer);
-                    result = settingSyncSession.diffSince((String) request.h().get("since"));
+                    result = settingSyncSession.diffSince((String) request.getParms().get("since"));
                     // A null diff means nothing changed since "since", so 204 is returned with no
                     // body.
                     if (result == null) {
                         if (!this.isSessionValid(cookie, elapsedTimer)) {
                             throw new ConnectionClosedException();
                         }
-                        j_2 response = n.e(i_2.NO_CONTENT, "application/json", "");
+                        Response response = newFixedLengthResponse(Status.NO_CONTENT, "application/json", "");
                         PairingServer2.addSecurityHeaders(response);
                         return response;
                     }
-                } else if (request.g() == 1 && relativePath.startsWith("api/requests/")) {
+                } else if (request.getMethod() == Method.GET && relativePath.startsWith("api/requests/")) {
                     // 13 is the length of "api/requests/". Ids are 8 to 80 characters of letters,
                     // digits, "_" and "-".
                     String requestId = relativePath.substring(13);
@@ -498,13 +499,13 @@ public final class PairingServer2 extends n {
                     this.touchClient(elapsedTimer);
                     result = settingSyncSession.getStatus(requestId);
                     if (result == null) {
-                        return PairingServer2.messageResponse(i_2.NOT_FOUND, "\u8bf7\u6c42\u7ed3\u679c\u5df2\u4e0d\u53ef\u67e5\u8be2\uff0c\u8bf7\u6838\u5bf9\u5f53\u524d\u8bbe\u7f6e");
+                        return PairingServer2.messageResponse(Status.NOT_FOUND, "\u8bf7\u6c42\u7ed3\u679c\u5df2\u4e0d\u53ef\u67e5\u8be2\uff0c\u8bf7\u6838\u5bf9\u5f53\u524d\u8bbe\u7f6e");
                     }
                 } else {
                     // Once a handler exists, any other api/ path ends here as 404 and never
                     // reaches the routes below.
-                    if (request.g() != 3 || !relativePath.equals("api/settings")) {
-                        return PairingServer2.messageResponse(i_2.NOT_FOUND, "Not found");
+                    if (request.getMethod() != Method.POST || !relativePath.equals("api/settings")) {
+                        return PairingServer2.messageResponse(Status.NOT_FOUND, "Not found");
                     }
                     result = settingSyncSession.applyRequest(PairingServer2.readJsonBodyLimited(request, 65536), new BoolTask(this, cookie, elapsedTimer, 3));
                     this.touchClient(elapsedTimer);
@@ -514,7 +515,7 @@ public final class PairingServer2 extends n {
                 }
                 JSONObject operation = result.optJSONObject("operation");
                 // An operation that carries a taskId is answered with 202, not 200.
-                i_2 status = operation != null && operation.has("taskId") ? i_2.ACCEPTED : i_2.OK;
+                Status status = operation != null && operation.has("taskId") ? Status.ACCEPTED : Status.OK;
                 if (operation != null && operation.has("afterReceipt")) {
                     String receipt = operation.optString("afterReceipt");
                     // The receipt must be 36 characters of lowercase hex and "-", the shape of
@@ -531,23 +532,23 @@ public final class PairingServer2 extends n {
                 }
                 return PairingServer2.jsonResponse(status, result);
             }
-            if (request.g() == 1 && relativePath.equals("settings")) {
+            if (request.getMethod() == Method.GET && relativePath.equals("settings")) {
                 JSONObject settings = browserSession.getSettings();
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
-                return PairingServer2.jsonResponse(i_2.OK, settings);
+                return PairingServer2.jsonResponse(Status.OK, settings);
             }
-            if (request.g() == 1 && relativePath.startsWith("wallpaper/")) {
+            if (request.getMethod() == Method.GET && relativePath.startsWith("wallpaper/")) {
                 byte[] bytes = browserSession.getWallpaperPreview(URLDecoder.decode(relativePath.substring(10), "UTF-8"));
                 if (!this.isSessionValid(cookie, elapsedTimer)) {
                     throw new ConnectionClosedException();
                 }
-                j_2 response = new j_2(i_2.OK, "image/jpeg", new ByteArrayInputStream(bytes), bytes.length);
+                Response response = newFixedLengthResponse(Status.OK, "image/jpeg", new ByteArrayInputStream(bytes), bytes.length);
                 PairingServer2.addSecurityHeaders(response);
                 return response;
             }
-            if (request.g() == 3 && relativePath.equals("setting")) {
+            if (request.getMethod() == Method.POST && relativePath.equals("setting")) {
                 JSONObject body = PairingServer2.readJsonBody(request);
                 Object field = body.opt("field");
                 Object revision = body.opt("revision");
@@ -555,42 +556,42 @@ public final class PairingServer2 extends n {
                 // JSON type, including null.
                 if (body.length() == 3 && field instanceof String && revision instanceof String && body.has("value")) {
                     if (!Arrays.asList("keySounds", "brightness", "wallpaper", "greeting").contains(field)) {
-                        return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u6b64\u8bbe\u7f6e\u4e0d\u53ef\u4fee\u6539");
+                        return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u6b64\u8bbe\u7f6e\u4e0d\u53ef\u4fee\u6539");
                     }
                     JSONObject result = browserSession.updateSetting((String) field, body.get("value"), (String) revision, new BoolTask(this, cookie, elapsedTimer, 4));
                     this.touchClient(elapsedTimer);
-                    return PairingServer2.jsonResponse(i_2.OK, result);
+                    return PairingServer2.jsonResponse(Status.OK, result);
                 }
-                return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
+                return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
             }
             // Any path not matched above gets 405, even one that does not exist.
-            return PairingServer2.messageResponse(i_2.METHOD_NOT_ALLOWED, "Method not allowed");
+            return PairingServer2.messageResponse(Status.METHOD_NOT_ALLOWED, "Method not allowed");
         } catch (SettingsChangedException settingsChangedException) {
-            return PairingServer2.messageResponse(i_2.CONFLICT, settingsChangedException.getMessage());
+            return PairingServer2.messageResponse(Status.CONFLICT, settingsChangedException.getMessage());
         } catch (ConnectionClosedException connectionClosedException) {
-            return PairingServer2.messageResponse(i_2.GONE, connectionClosedException.getMessage());
+            return PairingServer2.messageResponse(Status.GONE, connectionClosedException.getMessage());
         } catch (ValidationException configException) {
-            return PairingServer2.messageResponse(i_2.BAD_REQUEST, configException.getMessage());
+            return PairingServer2.messageResponse(Status.BAD_REQUEST, configException.getMessage());
         } catch (InvalidRequestException invalidRequestException) {
-            return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
+            return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
         } catch (JSONException jsonException) {
-            return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
+            return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
         } catch (IllegalArgumentException illegalArgumentException) {
-            return PairingServer2.messageResponse(i_2.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
+            return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u8bbe\u7f6e\u5185\u5bb9\u65e0\u6548");
         } catch (IOException ioException) {
-            return PairingServer2.messageResponse(i_2.INTERNAL_ERROR, "\u4fdd\u5b58\u672a\u786e\u8ba4\uff0c\u8f93\u5165\u5df2\u4fdd\u7559");
+            return PairingServer2.messageResponse(Status.INTERNAL_ERROR, "\u4fdd\u5b58\u672a\u786e\u8ba4\uff0c\u8f93\u5165\u5df2\u4fdd\u7559");
         }
     }
 
     @Override
-    public final void i() {
+    public final void stop() {
         synchronized (this) {
             this.stopped = true;
             if (!this.clients.isEmpty() || "waiting".equals(this.state)) {
                 this.endSession();
             }
         }
-        super.i();
+        super.stop();
     }
 
     public final synchronized boolean isSessionValid(String key, ElapsedTimer elapsedTimer) {
@@ -619,7 +620,7 @@ public final class PairingServer2 extends n {
     }
 
     public final synchronized String connectionLink() {
-        String base = "http://" + this.host + ":" + this.c();
+        String base = "http://" + this.host + ":" + this.getListeningPort();
         return base + "/#connect=" + this.connectFragment;
     }
 

@@ -116,7 +116,7 @@ public final class PinUnlockRunnable implements Runnable {
                                 // With runAfter, onSuccess is handed to the recovery-code dialog
                                 // instead of running here.
                                 if (this.runAfter) {
-                                    ParentPinDialogs.showRecoveryCodeDialog(activity, store, this.onSuccess);
+                                    DialogRegistry.showRecoveryCodeDialog(activity, store, this.onSuccess);
                                 } else {
                                     this.onSuccess.run();
                                 }

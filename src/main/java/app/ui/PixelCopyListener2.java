@@ -21,7 +21,7 @@ public final class PixelCopyListener2 implements PixelCopy.OnPixelCopyFinishedLi
         PixelCopyListener request = this.request;
         // Logging is gated by tryAcquireProbe, so repeated copies do not flood the incident log.
         if (ProbeDiagnostics.tryAcquireProbe("wallpaper.pixel_copy", 1000L)) {
-            ProbeDiagnostics.logIncident("wallpaper.blur.pixel_copy", TagKeys.labeled(result, "status=", " width=").append(bitmap.getWidth()).append(" height=").append(bitmap.getHeight()).append(" success=").append(result == 0).toString());
+            ProbeDiagnostics.log("wallpaper.blur.pixel_copy", TagKeys.labeled(result, "status=", " width=").append(bitmap.getWidth()).append(" height=").append(bitmap.getHeight()).append(" success=").append(result == 0).toString());
         }
         boolean success = result == 0;
         // this.bitmap is used only for the log line; request.bitmap is what gets delivered or

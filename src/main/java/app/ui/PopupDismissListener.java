@@ -32,7 +32,7 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
                 if (screen.openPopup == popupWindow) {
                     screen.openPopup = null;
                 }
-                screen.rotateButton.post(new WallpaperActionTask(screen, 20));
+                screen.rotateButton.post(new PostTask2(screen, 20));
                 return;
         }
     }

@@ -116,11 +116,11 @@ public final class PreviewImageHolder extends FrameLayout {
                         : (variant == 1 ? "让眼睛歇一歇，和小云朵伸个懒腰。" : "小小探险家，也需要休息一下。"),
                 false);
 
-        primaryButton = activity.createActionButton("好呀，去休息", onHome);
+        primaryButton = activity.createButton("好呀，去休息", onHome);
         // IDs must exist before the nextFocus calls below can refer to them.
         primaryButton.setId(View.generateViewId());
         primaryButton.setTextColor(RoundedDrawable.buildStateList(variant == 2 ? 0xe6000000 : 0xffffffff));
-        secondaryButton = activity.createActionButton("家长授权", onParental);
+        secondaryButton = activity.createButton("家长授权", onParental);
         secondaryButton.setId(View.generateViewId());
         secondaryButton.setTextColor(RoundedDrawable.buildStateList(messageColor));
         primaryButton.setContentDescription("好呀，去休息，返回桌面");

@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ProbeDiagnostics {
-    public static Handler handler;
-    public static Context context;
+    public static Handler mainHandler;
+    public static Context appContext;
     /**
      * Incident mode lasts until this elapsedRealtime value; it is only active while a context is
      * set.
@@ -28,24 +28,24 @@ public abstract class ProbeDiagnostics {
     public static volatile int mainDelaySamples;
     public static volatile long maxMainDelayMs;
     public static volatile long totalMainDelayMs;
-    public static final AdmissionLimiter admission = new AdmissionLimiter(4);
+    public static final QuietTvBridge probeLimiter = new QuietTvBridge(4);
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(4), new PresetThreadFactory(4));
     public static volatile String incident = "none";
 
     public static boolean isActive() {
-        return context != null && SystemClock.elapsedRealtime() < deadlineElapsedMs;
+        return appContext != null && SystemClock.elapsedRealtime() < deadlineElapsedMs;
     }
 
     /** Outside an active incident probes are throttled harder: a longer interval and a smaller budget. */
     public static boolean tryAcquireProbe(String key, long intervalMs) {
-        if (context == null) {
+        if (appContext == null) {
             return false;
         }
         try {
             // Outside an incident the interval is at least 2000 ms and the budget 15; for example
             // 500 ms becomes 2000 ms. During an incident the given interval applies with a budget
             // of 120. A limiter exception counts as a rejection.
-            return admission.tryAdmit(key, SystemClock.elapsedRealtime(), !isActive() ? Math.max(2000L, intervalMs) : intervalMs, isActive() ? 120 : 15);
+            return probeLimiter.tryAcquire(key, SystemClock.elapsedRealtime(), !isActive() ? Math.max(2000L, intervalMs) : intervalMs, isActive() ? 120 : 15);
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -60,7 +60,7 @@ public abstract class ProbeDiagnostics {
     }
 
     public static void scheduleResourceCheck(String reason) {
-        if (context == null) {
+        if (appContext == null) {
             return;
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -81,11 +81,11 @@ public abstract class ProbeDiagnostics {
         JSONObject admissionJson;
         // Holding the admission lock keeps the counter snapshot from interleaving with code
         // synchronized on the same object.
-        synchronized (admission) {
+        synchronized (probeLimiter) {
             admissionJson = new JSONObject();
-            for (Map.Entry<String, AdmissionCounter> entry : ((LinkedHashMap<String, AdmissionCounter>) admission.counters).entrySet()) {
-                AdmissionCounter counter = entry.getValue();
-                admissionJson.put(entry.getKey(), new JSONObject().put("accepted", counter.accepted).put("sampledOut", counter.sampledOut));
+            for (Map.Entry<String, UsageLimit> entry : ((LinkedHashMap<String, UsageLimit>) probeLimiter.target).entrySet()) {
+                UsageLimit counter = entry.getValue();
+                admissionJson.put(entry.getKey(), new JSONObject().put("accepted", counter.sessionStart).put("sampledOut", counter.remainingMillis));
             }
         }
         return json.put("extraProbeAdmission", admissionJson);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.ImportClickListener;
+import app.core.TaskRunner;
 import app.graphics.DrawableTint;
 
 /**
@@ -114,7 +114,7 @@ public final class PromptDialog {
         content.addView(buttonRow, new LinearLayout.LayoutParams(MATCH_PARENT, host.dp(wide ? 56.0f : 64.32F)));
         FrameLayout holder = new FrameLayout(activity);
         holder.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        closeButton = activity.createIconButton("关闭弹窗", "x", 12, new ImportClickListener(16, this));
+        closeButton = activity.createIconButton("关闭弹窗", "x", 12, new TaskRunner(16, this));
         DrawableTint.applyTint(closeButton.getCompoundDrawables()[0], RoundedDrawable.buildStateList(Color.WHITE));
         closeButton.setId(View.generateViewId());
         closeButton.setBackgroundDrawable(host.createBackground(0, 0, 22.0f, false));

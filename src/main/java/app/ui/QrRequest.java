@@ -1,9 +1,10 @@
 package app.ui;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpServer;
-import app.http.HttpStatus;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import app.action.CallbackAdapter;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * One-shot local HTTP session for entering a greeting. A six-digit code unlocks a random token
  * path, and the first accepted text ends further submissions.
  */
-public final class QrRequest extends HttpServer {
+public final class QrRequest extends NanoHTTPD {
 
   public final AvatarReceiver context;
   public final CallbackAdapter listener;
@@ -61,7 +62,7 @@ public final class QrRequest extends HttpServer {
     sessionToken = token.toString();
     // The code always has six digits, with zero padding; for example, 42 becomes "000042".
     connectionCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-    timer = new QuietTvBridge(7, this);
+    asyncRunner = new QuietTvBridge(7, this);
   }
 
   // Stops the underlying server without marking the session as stopped.
@@ -69,10 +70,10 @@ public final class QrRequest extends HttpServer {
     server.stopSuper();
   }
 
-  public static HttpResponse jsonResponse(HttpStatus status, String key, Object value) {
+  public static Response jsonResponse(Status status, String key, Object value) {
     try {
-      HttpResponse response =
-          createResponse(status, "application/json; charset=utf-8",
+      Response response =
+          newFixedLengthResponse(status, "application/json; charset=utf-8",
               new JSONObject().put(key, value).toString());
       addSecurityHeaders(response);
       return response;
@@ -85,13 +86,13 @@ public final class QrRequest extends HttpServer {
    * An explicit Content-Length from 1 to maxBytes is required, and transfer-encoded bodies are
    * refused. A missing or non-numeric length gives "Length required".
    */
-  public static String readBody(HttpRequest request, int maxBytes) throws IOException {
-    if (request.headers.containsKey("transfer-encoding")) {
+  public static String readBody(IHTTPSession request, int maxBytes) throws IOException {
+    if (request.getHeaders().containsKey("transfer-encoding")) {
       throw new IOException("Unsupported transfer encoding");
     }
     final int length;
     try {
-      length = Integer.parseInt((String) request.headers.get("content-length"));
+      length = Integer.parseInt((String) request.getHeaders().get("content-length"));
     } catch (NumberFormatException error) {
       throw new IOException("Length required");
     }
@@ -102,7 +103,7 @@ public final class QrRequest extends HttpServer {
       throw new IOException("Empty body");
     }
     byte[] bytes = new byte[length];
-    new DataInputStream(request.body).readFully(bytes);
+    new DataInputStream(request.getInputStream()).readFully(bytes);
     // Invalid UTF-8 is reported as an IOException instead of being replaced.
     return Charsets.utf8
         .newDecoder()
@@ -112,7 +113,7 @@ public final class QrRequest extends HttpServer {
         .toString();
   }
 
-  public static void addSecurityHeaders(HttpResponse response) {
+  public static void addSecurityHeaders(Response response) {
     // Responses are never cached or framed, and the page may load scripts, styles and fetches only
     // from its own origin.
     response.addHeader("Connection", "close");
@@ -126,20 +127,20 @@ public final class QrRequest extends HttpServer {
   }
 
   @Override
-  public final HttpResponse handle(HttpRequest request) {
+  public final Response serve(IHTTPSession request) {
     // A stopped or idle session answers 410 before any other check.
     if (stopped || isExpired()) {
-      return jsonResponse(HttpStatus.GONE, "message", "会话已结束，请在电视重新打开 / Session ended");
+      return jsonResponse(Status.GONE, "message", "会话已结束，请在电视重新打开 / Session ended");
     }
-    String path = request.path;
+    String path = request.getUri();
     String prefix = "/" + sessionToken + "/";
-    String origin = (String) request.headers.get("origin");
+    String origin = (String) request.getHeaders().get("origin");
     // A foreign Origin header is refused, while requests without the header still pass.
     if (origin != null && !origin.equals(origin())) {
-      return jsonResponse(HttpStatus.FORBIDDEN, "message", "无效的请求来源 / Invalid origin");
+      return jsonResponse(Status.FORBIDDEN, "message", "无效的请求来源 / Invalid origin");
     }
     // This endpoint needs no token, because it is how a client obtains the token path.
-    if ("/connect".equals(path) && request.method == 3) {
+    if ("/connect".equals(path) && request.getMethod() == Method.POST) {
       return handleConnect(request);
     }
     boolean tokenRequest = path.startsWith(prefix);
@@ -147,17 +148,17 @@ public final class QrRequest extends HttpServer {
     // becomes "app.js".
     String name = tokenRequest ? path.substring(prefix.length()) : path.substring(1);
 
-    if (request.method == 1) {
+    if (request.getMethod() == Method.GET) {
       // The current text is returned only under the token path, and only until text has been
       // received.
       if ("draft".equals(name) && tokenRequest) {
         synchronized (this) {
           if (textReceived) {
-            return jsonResponse(HttpStatus.GONE, "message", "文字已接收，请在电视保存 / Text already received");
+            return jsonResponse(Status.GONE, "message", "文字已接收，请在电视保存 / Text already received");
           }
         }
         lastActivityNanos = System.nanoTime();
-        return jsonResponse(HttpStatus.OK, "text", text);
+        return jsonResponse(Status.OK, "text", text);
       }
       final String resource;
       final String contentType;
@@ -175,11 +176,11 @@ public final class QrRequest extends HttpServer {
           contentType = "application/javascript; charset=utf-8";
           break;
         default:
-          return jsonResponse(HttpStatus.NOT_FOUND, "message", "Not found");
+          return jsonResponse(Status.NOT_FOUND, "message", "Not found");
       }
       if (!tokenRequest && !path.equals("/") && !path.equals("/app.js")
           && !path.equals("/styles.css")) {
-        return jsonResponse(HttpStatus.NOT_FOUND, "message", "Not found");
+        return jsonResponse(Status.NOT_FOUND, "message", "Not found");
       }
       // Only tokened fetches extend the session, so loading the public page does not keep it
       // alive.
@@ -187,30 +188,30 @@ public final class QrRequest extends HttpServer {
         lastActivityNanos = System.nanoTime();
       }
       try {
-        HttpResponse response =
-            streamResponse(contentType,
+        Response response =
+            newChunkedResponse(Status.OK, contentType,
                 context.host.appContext.getAssets().open("greeting-input/" + resource));
         addSecurityHeaders(response);
         return response;
       } catch (IOException ignored) {
-        return jsonResponse(HttpStatus.INTERNAL_ERROR, "message", "输入页面不可用 / Input page unavailable");
+        return jsonResponse(Status.INTERNAL_ERROR, "message", "输入页面不可用 / Input page unavailable");
       }
     }
 
     // Apart from the page files, every request needs the token prefix and must be a submission to
     // "text".
     if (!tokenRequest) {
-      return jsonResponse(HttpStatus.NOT_FOUND, "message", "Not found");
+      return jsonResponse(Status.NOT_FOUND, "message", "Not found");
     }
-    if (request.method != 3 || !"text".equals(name)) {
-      return jsonResponse(HttpStatus.METHOD_NOT_ALLOWED, "message", "Method not allowed");
+    if (request.getMethod() != Method.POST || !"text".equals(name)) {
+      return jsonResponse(Status.METHOD_NOT_ALLOWED, "message", "Method not allowed");
     }
-    String accept = (String) request.headers.get("content-type");
+    String accept = (String) request.getHeaders().get("content-type");
     // Only the media type before any parameters is compared, so "application/json; charset=utf-8"
     // passes.
     if (accept == null || !accept.toLowerCase(Locale.ROOT).split(";", 2)[0].trim()
             .equals("application/json")) {
-      return jsonResponse(HttpStatus.BAD_REQUEST, "message", "需要 JSON 文字 / JSON required");
+      return jsonResponse(Status.BAD_REQUEST, "message", "需要 JSON 文字 / JSON required");
     }
     try {
       String body = readBody(request, 8192);
@@ -218,7 +219,7 @@ public final class QrRequest extends HttpServer {
       Object value = envelope.opt("text");
       // The body must be an object with exactly one key, "text", whose value is a string.
       if (envelope.length() != 1 || !(value instanceof String)) {
-        return jsonResponse(HttpStatus.BAD_REQUEST, "message", "无效的文字 / Invalid text");
+        return jsonResponse(Status.BAD_REQUEST, "message", "无效的文字 / Invalid text");
       }
       // Line breaks and tabs become spaces before the control check, so only the other C0
       // characters and DEL are rejected.
@@ -226,43 +227,43 @@ public final class QrRequest extends HttpServer {
       for (int i = 0; i < accepted.length(); i++) {
         char chr = accepted.charAt(i);
         if (chr < 0x20 || chr == 0x7f) {
-          return jsonResponse(HttpStatus.BAD_REQUEST, "message", "文字包含不支持的控制字符 / Unsupported control character");
+          return jsonResponse(Status.BAD_REQUEST, "message", "文字包含不支持的控制字符 / Unsupported control character");
         }
         // Surrogates must appear as high-low pairs, and a lone half of a pair is rejected.
         if (Character.isHighSurrogate(chr)) {
           if (++i >= accepted.length() || !Character.isLowSurrogate(accepted.charAt(i))) {
-            return jsonResponse(HttpStatus.BAD_REQUEST, "message", "无效的文字编码 / Invalid text encoding");
+            return jsonResponse(Status.BAD_REQUEST, "message", "无效的文字编码 / Invalid text encoding");
           }
         } else if (Character.isLowSurrogate(chr)) {
-          return jsonResponse(HttpStatus.BAD_REQUEST, "message", "无效的文字编码 / Invalid text encoding");
+          return jsonResponse(Status.BAD_REQUEST, "message", "无效的文字编码 / Invalid text encoding");
         }
       }
       accepted = accepted.trim();
       // Length is counted in UTF-16 units after trimming, so a character outside the BMP uses two
       // of the 8.
       if (accepted.length() > 8) {
-        return jsonResponse(HttpStatus.BAD_REQUEST, "message", "问候语最多8个字 / Maximum 8 characters");
+        return jsonResponse(Status.BAD_REQUEST, "message", "问候语最多8个字 / Maximum 8 characters");
       }
       // The state is rechecked under the lock so that only one text ever reaches the listener. If
       // sendInput returns false, textReceived stays unset.
       synchronized (this) {
         if (stopped || isExpired()) {
-          return jsonResponse(HttpStatus.GONE, "message", "会话已结束 / Session ended");
+          return jsonResponse(Status.GONE, "message", "会话已结束 / Session ended");
         }
         if (textReceived) {
-          return jsonResponse(HttpStatus.CONFLICT, "message", "文字已接收，请在电视保存 / Text already received");
+          return jsonResponse(Status.CONFLICT, "message", "文字已接收，请在电视保存 / Text already received");
         }
         if (!listener.sendInput(accepted)) {
-          return jsonResponse(HttpStatus.GONE, "message", "会话已结束 / Session ended");
+          return jsonResponse(Status.GONE, "message", "会话已结束 / Session ended");
         }
         textReceived = true;
         lastActivityNanos = System.nanoTime();
       }
-      return jsonResponse(HttpStatus.OK, "accepted", true);
+      return jsonResponse(Status.OK, "accepted", true);
     } catch (ServiceIoException oversized) {
-      return jsonResponse(HttpStatus.PAYLOAD_TOO_LARGE, "message", "文字过长，请精简后重试 / Text is too long");
+      return jsonResponse(Status.PAYLOAD_TOO_LARGE, "message", "文字过长，请精简后重试 / Text is too long");
     } catch (IOException | JSONException ignored) {
-      return jsonResponse(HttpStatus.BAD_REQUEST, "message", "文字未能接收，请检查连接后重试 / Unable to receive text");
+      return jsonResponse(Status.BAD_REQUEST, "message", "文字未能接收，请检查连接后重试 / Unable to receive text");
     }
   }
 
@@ -279,15 +280,15 @@ public final class QrRequest extends HttpServer {
   /**
    * Synchronized so that the attempt counter and block deadline change together.
    */
-  public final synchronized HttpResponse handleConnect(HttpRequest request) {
+  public final synchronized Response handleConnect(IHTTPSession request) {
     long now = System.nanoTime();
     if (now < blockedUntil) {
-      return jsonResponse(HttpStatus.FORBIDDEN, "message", "尝试过于频繁，请稍后重试 / Too many attempts");
+      return jsonResponse(Status.FORBIDDEN, "message", "尝试过于频繁，请稍后重试 / Too many attempts");
     }
     try {
       String code = readBody(request, 6);
       if (code.length() != 6) {
-        return jsonResponse(HttpStatus.BAD_REQUEST, "message", "请输入 6 位连接码 / Enter the six-digit code");
+        return jsonResponse(Status.BAD_REQUEST, "message", "请输入 6 位连接码 / Enter the six-digit code");
       }
       if (!connectionCode.equals(code)) {
         // Each fifth wrong code blocks attempts for 30 s (30_000_000_000 ns) and resets the count.
@@ -295,23 +296,23 @@ public final class QrRequest extends HttpServer {
           blockedUntil = now + 30_000_000_000L;
           failedAttempts = 0;
         }
-        return jsonResponse(HttpStatus.FORBIDDEN, "message", "连接码不正确 / Incorrect connection code");
+        return jsonResponse(Status.FORBIDDEN, "message", "连接码不正确 / Incorrect connection code");
       }
       // This is checked only after a correct code, so a finished session never returns the token
       // path.
       if (stopped || textReceived) {
-        return jsonResponse(HttpStatus.GONE, "message", "会话已结束 / Session ended");
+        return jsonResponse(Status.GONE, "message", "会话已结束 / Session ended");
       }
       failedAttempts = 0;
       lastActivityNanos = now;
-      return jsonResponse(HttpStatus.OK, "path", "/" + sessionToken + "/");
+      return jsonResponse(Status.OK, "path", "/" + sessionToken + "/");
     } catch (IOException ignored) {
-      return jsonResponse(HttpStatus.BAD_REQUEST, "message", "请输入 6 位连接码 / Enter the six-digit code");
+      return jsonResponse(Status.BAD_REQUEST, "message", "请输入 6 位连接码 / Enter the six-digit code");
     }
   }
 
   public final String origin() {
-    return "http://" + host + ":" + getPort();
+    return "http://" + host + ":" + getListeningPort();
   }
 
   public final boolean isExpired() {

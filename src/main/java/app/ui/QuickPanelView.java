@@ -550,7 +550,7 @@ public final class QuickPanelView extends LinearLayout {
             }
             if (controller.prefsStore.hasPairings()) {
                 SilentButton endButton = createButton("解除全部配对", "phone-end",
-                        new CompletionRunnable(controller, 1));
+                        new ActionRunnable9(controller, 1));
                 endButton.setTextColor(0xff343432);
                 endButton.setGravity(Gravity.CENTER);
                 RoundedGradientDrawable buttonBg = new RoundedGradientDrawable(density);
@@ -582,7 +582,7 @@ public final class QuickPanelView extends LinearLayout {
                     : state.equals("qr-expired") ? "二维码已过期" : "连接已超时",
                     18, 25.2f));
             content.addView(createButton(state.equals("qr-expired") ? "刷新二维码" : "重新连接",
-                    "phone-restart", new CompletionRunnable(controller, 0)),
+                    "phone-restart", new ActionRunnable9(controller, 0)),
                     new LayoutParams(-1, dp(44)));
         }
         requestLayout();

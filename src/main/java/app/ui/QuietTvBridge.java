@@ -21,8 +21,8 @@ import app.dispatch.SwitchDispatcher;
 import app.layout.PositionUpdateListener;
 import app.io.AtomicFile2;
 import app.ui.TagKeys;
-import app.web.HttpHandler;
-import app.web.HttpServerController;
+import fi.iki.elonen.NanoHTTPD.AsyncRunner;
+import fi.iki.elonen.NanoHTTPD.ClientHandler;
 
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.HomeActivity;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class QuietTvBridge implements RemoteService, HttpServerController, PanelController, PositionUpdateListener, Listener, TextChannel {
+public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelController, PositionUpdateListener, Listener, TextChannel {
     public static String cachedKey;
     public static CachedPair cachedBackdrop;
     public static final Object cacheLock = new Object();
@@ -528,7 +528,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
      * treats target as an UploadServer.
      */
     @Override
-    public void removeTransfer(HttpHandler transfer) {
+    public void closed(ClientHandler transfer) {
         switch (this.kind) {
             case 2:
                 this.removeBackupTransfer(transfer);
@@ -547,14 +547,14 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
                     closeIfIdle = ((UploadServer) target).closing && ((UploadServer) target).activeRequests.isEmpty();
                 }
                 if (closeIfIdle) {
-                    UploadServer.closeIfIdle((UploadServer) target);
+                    UploadServer.stopNow((UploadServer) target);
                 }
                 return;
         }
     }
 
     @Override
-    public void cancelAllTransfers() {
+    public void closeAll() {
         switch (this.kind) {
             case 2:
                 this.cancelBackupTransfers();
@@ -569,9 +569,9 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
                 synchronized (((UploadServer) target).activeRequests) {
                     // The set is copied first, so the loop is unaffected if a cancel removes its
                     // handler from the set.
-                    List<HttpHandler> toCancel = new ArrayList<>(((UploadServer) target).activeRequests);
-                    for (HttpHandler handler : toCancel) {
-                        handler.cancel();
+                    List<ClientHandler> toCancel = new ArrayList<>(((UploadServer) target).activeRequests);
+                    for (ClientHandler handler : toCancel) {
+                        handler.close();
                     }
                     ((UploadServer) target).activeRequests.clear();
                 }
@@ -580,7 +580,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
     }
 
     @Override
-    public void startWallpaperTransfer(HttpHandler transfer) {
+    public void exec(ClientHandler transfer) {
         switch (this.kind) {
             case 2:
                 this.startBackupTransfer(transfer);
@@ -596,7 +596,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
                     // At most four transfers per server; a fifth, or any transfer after closing,
                     // is cancelled instead of started.
                     if (((UploadServer) target).closed || ((UploadServer) target).activeRequests.size() >= 4) {
-                        transfer.cancel();
+                        transfer.close();
                         return;
                     }
                     ((UploadServer) target).activeRequests.add(transfer);
@@ -610,10 +610,10 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         }
     }
 
-    private void startBackupTransfer(HttpHandler transfer) {
+    private void startBackupTransfer(ClientHandler transfer) {
         synchronized (((BackupServer) target).seen) {
             if (((BackupServer) target).closed || ((BackupServer) target).seen.size() >= 4) {
-                transfer.cancel();
+                transfer.close();
                 return;
             }
             ((BackupServer) target).seen.add(transfer);
@@ -623,10 +623,10 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         thread.start();
     }
 
-    private void startFileTransfer(HttpHandler transfer) {
+    private void startFileTransfer(ClientHandler transfer) {
         synchronized (((FileTransferServer) target).pendingFiles) {
             if (((FileTransferServer) target).stopped || ((FileTransferServer) target).pendingFiles.size() >= 4) {
-                transfer.cancel();
+                transfer.close();
                 return;
             }
             ((FileTransferServer) target).pendingFiles.add(transfer);
@@ -636,13 +636,13 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
         thread.start();
     }
 
-    private void startGreetingTransfer(HttpHandler transfer) {
-        synchronized (((TextInputServer) target).openConnections) {
-            if (((TextInputServer) target).stopped || ((TextInputServer) target).openConnections.size() >= 4) {
-                transfer.cancel();
+    private void startGreetingTransfer(ClientHandler transfer) {
+        synchronized (((QrRequest) target).openConnections) {
+            if (((QrRequest) target).stopped || ((QrRequest) target).openConnections.size() >= 4) {
+                transfer.close();
                 return;
             }
-            ((TextInputServer) target).openConnections.add(transfer);
+            ((QrRequest) target).openConnections.add(transfer);
         }
         Thread thread = new Thread(transfer, "greeting-http");
         thread.setDaemon(true);
@@ -651,9 +651,9 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
 
     private void cancelBackupTransfers() {
         synchronized (((BackupServer) target).seen) {
-            List<HttpHandler> toCancel = new ArrayList<>(((BackupServer) target).seen);
-            for (HttpHandler handler : toCancel) {
-                handler.cancel();
+            List<ClientHandler> toCancel = new ArrayList<>(((BackupServer) target).seen);
+            for (ClientHandler handler : toCancel) {
+                handler.close();
             }
             ((BackupServer) target).seen.clear();
         }
@@ -661,46 +661,46 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
 
     private void cancelFileTransfers() {
         synchronized (((FileTransferServer) target).pendingFiles) {
-            List<HttpHandler> toCancel = new ArrayList<>(((FileTransferServer) target).pendingFiles);
-            for (HttpHandler handler : toCancel) {
-                handler.cancel();
+            List<ClientHandler> toCancel = new ArrayList<>(((FileTransferServer) target).pendingFiles);
+            for (ClientHandler handler : toCancel) {
+                handler.close();
             }
             ((FileTransferServer) target).pendingFiles.clear();
         }
     }
 
     private void cancelGreetingTransfers() {
-        synchronized (((TextInputServer) target).openConnections) {
-            List<HttpHandler> toCancel = new ArrayList<>(((TextInputServer) target).openConnections);
-            for (HttpHandler handler : toCancel) {
-                handler.cancel();
+        synchronized (((QrRequest) target).openConnections) {
+            List<ClientHandler> toCancel = new ArrayList<>(((QrRequest) target).openConnections);
+            for (ClientHandler handler : toCancel) {
+                handler.close();
             }
-            ((TextInputServer) target).openConnections.clear();
+            ((QrRequest) target).openConnections.clear();
         }
     }
 
-    private void removeBackupTransfer(HttpHandler transfer) {
+    private void removeBackupTransfer(ClientHandler transfer) {
         synchronized (((BackupServer) target).seen) {
             ((BackupServer) target).seen.remove(transfer);
         }
     }
 
-    private void removeFileTransfer(HttpHandler transfer) {
+    private void removeFileTransfer(ClientHandler transfer) {
         synchronized (((FileTransferServer) target).pendingFiles) {
             ((FileTransferServer) target).pendingFiles.remove(transfer);
         }
     }
 
-    private void removeGreetingTransfer(HttpHandler transfer) {
+    private void removeGreetingTransfer(ClientHandler transfer) {
         boolean closeIfIdle = false;
-        synchronized (((TextInputServer) target).openConnections) {
-            ((TextInputServer) target).openConnections.remove(transfer);
-            if (((TextInputServer) target).closing && ((TextInputServer) target).openConnections.isEmpty()) {
+        synchronized (((QrRequest) target).openConnections) {
+            ((QrRequest) target).openConnections.remove(transfer);
+            if (((QrRequest) target).closing && ((QrRequest) target).openConnections.isEmpty()) {
                 closeIfIdle = true;
             }
         }
         if (closeIfIdle) {
-            TextInputServer.closeIfIdle((TextInputServer) target);
+            QrRequest.stopServer((QrRequest) target);
         }
     }
 
@@ -719,7 +719,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
     public void write(String state) throws IOException {
         HomePrefs prefs = ((WeatherSettingsSheet) target).prefs;
         // An unknown source throws before any change, keeping the current provider.
-        if (!((WeatherSettingsSheet) target).locator.isKnownSource(state)) {
+        if (!((WeatherSettingsSheet) target).locator.isProviderConfigured(state)) {
             throw new IOException(((WeatherSettingsSheet) target).localized(
                     "此来源尚未配置，当前来源已保留",
                     "This source is not configured. The current source is retained."));
@@ -745,7 +745,7 @@ public final class QuietTvBridge implements RemoteService, HttpServerController,
 
     @Override
     public String read() {
-        return ((WeatherSettingsSheet) target).prefs.readProvider();
+        return ((WeatherSettingsSheet) target).prefs.getProvider();
     }
 
     /**

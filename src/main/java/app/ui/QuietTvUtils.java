@@ -5,7 +5,6 @@ import app.components.ComponentManager;
 import app.components.ComponentState;
 import app.io.CachedAvatarInfo;
 import app.io.CancelCheck;
-import app.ui.DigitKeyRunnable;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -91,22 +90,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class QuietTvUtils {
-	/**
-	 * Starts an outside page (system settings and the like) for the entry {@code tag}; true when
-	 * the system took the request. A missing or refused page is logged and gives false.
-	 */
-	public static boolean dispatchExternalEntry(Context context, String tag, Intent intent) {
-		try {
-			if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent);
-			DiagnosticLog2.logInfo("external_entry", "entry=" + tag + " dispatched=true");
-			return true;
-		} catch (android.content.ActivityNotFoundException | SecurityException e) {
-			DiagnosticLog2.logInfo("external_entry", "entry=" + tag + " dispatched=false error=" + e.getClass().getSimpleName());
-			return false;
-		}
-	}
-
 	public static Boolean gpuCapable;
 	public static Intent lastExternalIntent;
 	public static ResourceCatalog pendingResource;
@@ -176,12 +159,12 @@ public abstract class QuietTvUtils {
 						.append(" ").append(readback).toString());
 	}
 
-	public static ViewTreeTask addDrawListener(View view, Runnable action) {
+	public static TaskRunnable2 addDrawListener(View view, Runnable action) {
 		ViewTreeObserver observer = view.getViewTreeObserver();
-		DrawListener listener = new DrawListener(action);
+		DrawCallbackListener listener = new DrawCallbackListener(action);
 		observer.addOnDrawListener(listener);
 		// The last argument selects the task's action.
-		return new ViewTreeTask(observer, listener, 19);
+		return new TaskRunnable2(observer, listener, 19);
 	}
 
 	public static boolean launchExternal(Context context, String entry, Intent intent) {
@@ -1249,11 +1232,11 @@ public abstract class QuietTvUtils {
 	 * `abandonReceivedInstall` can clean up. Status -3 marks a created session and -2 a committed
 	 * one. `isReceivedInstallActive` treats any negative status as unfinished.
 	 */
-	public static void installReceivedApk(Context context, String fileName, ReceivedApk apk, File file,
+	public static void installReceivedApk(Context context, String fileName, ApkInfo apk, File file,
 			CancelCheck cancel, String attempt, long started) throws IOException {
 		String identity = describeApk(apk);
-		String sha256 = apk.sha256;
-		long size = apk.size;
+		String sha256 = apk.digest;
+		long size = apk.fileSize;
 		logInstallStage("received_apk", attempt, "session", "begin", -1, started, identity, "");
 		abandonReceivedInstall(context);
 		PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -1269,7 +1252,7 @@ public abstract class QuietTvUtils {
 		String action = context.getPackageName() + ".RECEIVED_APK." + UUID.randomUUID();
 		if (!context.getSharedPreferences("received-apk-install", 0).edit().putInt("session", sessionId)
 				.putString("file", fileName).putString("action", action).putInt("status", -3)
-				.putLong("baseline", apk.baselineUpdateTime).putString("hash", sha256)
+				.putLong("baseline", apk.installedUpdateTime).putString("hash", sha256)
 				.putString("diagnosticAttempt", attempt).putString("diagnosticIdentity", identity)
 				.putLong("diagnosticStarted", started).commit()) {
 			packageInstaller.abandonSession(sessionId);
@@ -1278,7 +1261,7 @@ public abstract class QuietTvUtils {
 		try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
 			logInstallStage("received_apk", attempt, "session", "created", sessionId, started, identity, "");
 			try (FileInputStream input = new FileInputStream(file)) {
-				try (OutputStream output = session.openWrite("base.apk", 0L, apk.size)) {
+				try (OutputStream output = session.openWrite("base.apk", 0L, apk.fileSize)) {
 					InstallSupport.copyVerified(input, output, size, sha256);
 					// `fsync` runs before the stream closes, so the written bytes reach storage
 					// before the session can be committed.
@@ -1308,6 +1291,28 @@ public abstract class QuietTvUtils {
 					"type=".concat(error.getClass().getSimpleName()));
 			abandonReceivedInstall(context);
 			throw error;
+		}
+	}
+
+	/**
+	 * Short status of an optional component row, from the JSON of ComponentManager.describeComponent:
+	 * its state, with the version once it is ready.
+	 */
+	public static String describeWeatherState(JSONObject status) {
+		String version = status.optString("version");
+		switch (status.optString("state")) {
+			case "unsupported": return "\u4e0d\u652f\u6301";
+			case "checking": return "\u6b63\u5728\u8bfb\u53d6\u7ec4\u4ef6\u4fe1\u606f";
+			case "downloading": return "\u6b63\u5728\u4e0b\u8f7d";
+			case "verifying": return "\u6b63\u5728\u6821\u9a8c";
+			case "ready":
+				if (status.optBoolean("updatePending")) return "\u6709\u65b0\u7248\u672c";
+				return version.isEmpty() ? "\u5df2\u5c31\u7eea" : "\u5df2\u5c31\u7eea " + version;
+			case "failed": return "\u4e0b\u8f7d\u5931\u8d25";
+			case "cancelled": return "\u5df2\u53d6\u6d88";
+			case "removing": return "\u6b63\u5728\u5378\u8f7d";
+			case "remove_failed": return "\u5378\u8f7d\u672a\u5b8c\u6210";
+			default: return "\u672a\u4e0b\u8f7d";
 		}
 	}
 
@@ -1856,8 +1861,8 @@ public abstract class QuietTvUtils {
 		return cover != null && "generated".equals(cover.optString("source"));
 	}
 
-	public static String describeApk(ReceivedApk apk) {
-		return describeTarget(apk.packageName, apk.versionName, apk.versionCode, apk.sha256, apk.signers);
+	public static String describeApk(ApkInfo apk) {
+		return describeTarget(apk.packageName, apk.versionName, apk.versionCode, apk.digest, apk.signatures);
 	}
 
 	/**

@@ -266,14 +266,14 @@ public final class QuietWallpaperRenderer {
                     for (int i = 0; i < qualityLevel; i++) {
                         weatherPass.reduceDetail();
                     }
-                    WeatherStyleState styleState = weatherPass.styleState;
+                    SwayState styleState = weatherPass.sway;
                     WeatherData style = weatherStyle;
                     if (style == null) {
                         style = WeatherData.EMPTY;
                     }
-                    styleState.style = style;
-                    weatherPass.setSun(weatherModel);
-                    weatherPass.setWeather(weatherCode);
+                    styleState.source = style;
+                    weatherPass.apply(weatherModel);
+                    weatherPass.setCode(weatherCode);
                     if (qualityLevel > 0) {
                         DiagnosticLog2.logInfo("wallpaper.weather.reduced", "reuse quality=" + qualityLevel);
                     }

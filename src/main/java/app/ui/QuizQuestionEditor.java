@@ -66,7 +66,7 @@ public final class QuizQuestionEditor {
 
     public final void buildCustomList() throws IOException, JSONException {
         dialog.addContentButton("\u65b0\u589e\u9898\u76ee", new QuizActionTask(this, 5));
-        final JSONArray questions = ((JSONObject) quizStore.loadLearningRecord().value).getJSONArray("customQuestions");
+        final JSONArray questions = ((JSONObject) quizStore.loadLearningRecord().primary).getJSONArray("customQuestions");
         if (questions.length() == 0) {
             dialog.addMessage("\u5c1a\u672a\u6dfb\u52a0\u81ea\u5b9a\u4e49\u9898\u76ee");
         }
@@ -229,7 +229,7 @@ public final class QuizQuestionEditor {
         final HostActivity host = activity;
         try {
             quizStore = DesktopBackupManager.getInstance(host);
-            final JSONArray ids = ((JSONObject) quizStore.loadLearningRecord().value).getJSONArray("selectedCustomIds");
+            final JSONArray ids = ((JSONObject) quizStore.loadLearningRecord().primary).getJSONArray("selectedCustomIds");
             baseline = ids.toString();
             selected.clear();
             selected.addAll(Arrays.asList(QuizSettingsStore.stringArrayOrDefault(ids, new String[0])));

@@ -133,15 +133,15 @@ public final class QuizSettingsStore implements StepControl {
      * 15-minute interval. If the bank lacks that grade or subject, it fails with "答题设置无效". The day
      * is checked before anything is stored.
      */
-    public QuizSettingsStore(QuestionBank bank, String day) throws IOException {
+    public QuizSettingsStore(CatalogStore bank, String day) throws IOException {
         secondary = bank;
         try {
-            JSONObject record = new JSONObject().put("version", 2).put("bankVersion", (String) bank.bankVersion);
+            JSONObject record = new JSONObject().put("version", 2).put("bankVersion", (String) bank.host);
             checkDate(day);
             JSONObject withDay = record.put("day", day);
             String[] subjects = {"数学"};
-            if (Arrays.asList(QuestionBank.GRADES).contains("二年级")) {
-                String[] available = QuestionBank.SUBJECTS;
+            if (Arrays.asList(CatalogStore.GRADE_LEVELS).contains("二年级")) {
+                String[] available = CatalogStore.SUBJECTS;
                 if (new HashSet<>(Arrays.asList(subjects)).size() == 1
                         && Arrays.asList(available).containsAll(Arrays.asList(subjects))) {
                     // The JSON array gets its own copy of the subject list.
@@ -168,7 +168,7 @@ public final class QuizSettingsStore implements StepControl {
      * settings rewritten through AnswerSet. The upgrade stays on that object even if a later check
      * throws.
      */
-    public QuizSettingsStore(QuestionBank bank, JSONObject record) throws IOException {
+    public QuizSettingsStore(CatalogStore bank, JSONObject record) throws IOException {
         secondary = bank;
         primary = record;
         try {
@@ -186,8 +186,8 @@ public final class QuizSettingsStore implements StepControl {
             if (record.has("appSettings") && apps == null || record.has("appElapsed") && elapsed == null) {
                 throw new IOException("应用答题设置无效");
             }
-            String[] available = QuestionBank.SUBJECTS;
-            String[] grades = QuestionBank.GRADES;
+            String[] available = CatalogStore.SUBJECTS;
+            String[] grades = CatalogStore.GRADE_LEVELS;
             if (apps != null) {
                 for (Iterator<String> it = apps.keys(); it.hasNext();) {
                     JSONObject settings = apps.getJSONObject(it.next());
@@ -195,7 +195,7 @@ public final class QuizSettingsStore implements StepControl {
                     String grade = settings.getString("grade");
                     String[] subjects = stringArrayOrDefault(settings.optJSONArray("subjects"), new String[]{"数学"});
                     // Interval must be 10, 15 or 20. Subjects must number 1 to 7, have no
-                    // duplicates, and all appear in QuestionBank.SUBJECTS; a missing list counts
+                    // duplicates, and all appear in CatalogStore.SUBJECTS; a missing list counts
                     // as ["数学"]. The session check below repeats these rules and must be kept the
                     // same.
                     if (interval != 10 && interval != 15 && interval != 20 || !Arrays.asList(grades).contains(grade)
@@ -271,7 +271,7 @@ public final class QuizSettingsStore implements StepControl {
                     JSONArray seen = session.getJSONArray("seen");
                     if (seen.length() == 0) throw new IOException("待答记录不完整");
                     String firstId = seen.getString(0);
-                    QuestionParser old = (QuestionParser) ((LinkedHashMap) bank.questionsById).get(firstId);
+                    QuestionParser old = (QuestionParser) ((LinkedHashMap) bank.backing).get(firstId);
                     if (old == null) throw new IOException("学习记录中的题目暂不可用，原记录已保留");
                     session.put("question", old.raw);
                     // passed is taken from correct > 0. An unpassed restored session restarts at
@@ -296,6 +296,42 @@ public final class QuizSettingsStore implements StepControl {
     }
 
     public QuizSettingsStore() {}
+
+    /*
+     * Progress of a batch icon apply: primary is the BatchIconDialog, secondary the TextView that
+     * shows the count. prepare and release are the batch's cancellation points; release is the
+     * last one, after which the batch finishes even if the dialog closes.
+     */
+    @Override
+    public void prepare() throws java.io.InterruptedIOException {
+        BatchIconDialog dialog = (BatchIconDialog) primary;
+        dialog.taskQueue.throwIfCanceled();
+        if (dialog.stopping || dialog.cancelled) {
+            throw new java.io.InterruptedIOException("批量替换已取消");
+        }
+    }
+
+    @Override
+    public void seek(int done, int total) {
+        BatchIconDialog dialog = (BatchIconDialog) primary;
+        android.widget.TextView view = (android.widget.TextView) secondary;
+        String text = dialog.localize("正在替换 " + done + " / " + total, "Replacing " + done + " / " + total);
+        dialog.mainHandler.post(() -> view.setText(text));
+    }
+
+    @Override
+    public DownloadHandle getReader() {
+        return ((BatchIconDialog) primary).taskQueue;
+    }
+
+    @Override
+    public void release() throws java.io.InterruptedIOException {
+        BatchIconDialog dialog = (BatchIconDialog) primary;
+        synchronized (dialog) {
+            prepare();
+            dialog.finished = true;
+        }
+    }
 
     public void setAppearance(Object value, String setting) throws IOException {
         // "dock-glass" is stored under "global-glass", so both names share one value.
@@ -799,10 +835,10 @@ public final class QuizSettingsStore implements StepControl {
      */
     public ArrayList buildQuestionPool(AnswerSet s) throws IOException, JSONException {
         JSONObject j = (JSONObject) primary;
-        QuestionBank bank = (QuestionBank) secondary;
+        CatalogStore bank = (CatalogStore) secondary;
         String grade = (String) s.grade;
         String[] subjects = (String[]) s.subjects;
-        ArrayList q = bank.questionsFor(grade, subjects);
+        ArrayList q = bank.filterQuestions(grade, subjects);
         if (Arrays.asList(subjects).contains("自定义出题")) {
             HashSet<String> selected = new HashSet<>(Arrays.asList(stringArrayOrDefault(
                     j.getJSONArray("selectedCustomIds"), new String[0])));
@@ -1024,7 +1060,7 @@ public final class QuizSettingsStore implements StepControl {
         try (OutputStream output = new BufferedOutputStream(
                 new FileOutputStream(new File((File) primary, "after.txt"), true))) {
             for (int i = 0; i < index.size(); i++) {
-                long stamp = ((LogEntry) index.get(i)).elapsed;
+                long stamp = ((LogEntry) index.get(i)).elapsedMs;
                 if (stamp < incident.optLong("markedElapsed") ||
                         stamp > incident.optLong("deadlineElapsed")) continue;
                 byte[] line = (byte[]) snapshot.get(i);
@@ -1087,7 +1123,7 @@ public final class QuizSettingsStore implements StepControl {
         j.put("sequence", number).put("session", new JSONObject().put("id", number)
                 .put("status", "question").put("package", pkg).put("requestId", requestId)
                 .put("question", new JSONObject(q.raw.toString())).put("passed", false).put("visible", false)
-                .put("bankVersion", (String) ((QuestionBank) secondary).bankVersion).put("settings", s.toJson())
+                .put("bankVersion", (String) ((CatalogStore) secondary).host).put("settings", s.toJson())
                 .put("queue", new JSONArray().put(new JSONObject()
                         .put("id", q.id).put("review", false))).put("seen", new JSONArray().put(q.id))
                 .put("failed", new JSONArray()).put("correct", 0).put("errors", 0).put("spent", 0));

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.action.Actions;
+import app.action.AnswerRecord;
 import app.dispatch.SwitchDispatcher;
 import app.io.AnswerSet;
 import app.io.CancelCheck;
@@ -15,9 +15,9 @@ import java.io.IOException;
  */
 public final class QuizSettingsTask implements Runnable {
     public final int kind;
-    public final Actions.AnswerRecord holder;
+    public final AnswerRecord holder;
 
-    public QuizSettingsTask(Actions.AnswerRecord record, int kind) {
+    public QuizSettingsTask(AnswerRecord record, int kind) {
         this.kind = kind;
         holder = record;
     }
@@ -26,26 +26,26 @@ public final class QuizSettingsTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                Actions.AnswerRecord r = holder;
-                QuizQuestionSection tab = (QuizQuestionSection) r.editor;
-                SheetDialog dialog = (SheetDialog) r.sheet;
+                AnswerRecord r = holder;
+                QuizQuestionSection tab = (QuizQuestionEditor) r.editor;
+                SheetDialog dialog = r.dialog;
                 // Hides rather than dismisses, unlike kinds 1 and 2.
                 dialog.dialog.hide();
                 tab.loadSelection();
                 break;
             }
             case 1: {
-                Actions.AnswerRecord r = holder;
-                HostActivity activity = (HostActivity) r.activity;
+                AnswerRecord r = holder;
+                HostActivity activity = r.host;
                 try {
-                    AnswerSet answers = (AnswerSet) r.answers;
-                    BackupSection section = (BackupSection) r.backupManager;
+                    AnswerSet answers = r.draft;
+                    DesktopBackupManager section = r.backupManager;
                     SwitchDispatcher dispatcher = new SwitchDispatcher(r, answers, 6);
                     section.updateLearning(dispatcher);
                     // Listeners are notified only after updateLearning succeeds.
                     ChildUsageService.notifyCallbacks();
                     PairingManager.getInstance(activity).notifyObservers();
-                    SheetDialog dialog = (SheetDialog) r.sheet;
+                    SheetDialog dialog = r.dialog;
                     // The sheet may be null.
                     if (dialog != null) {
                         dialog.dialog.dismiss();
@@ -59,16 +59,16 @@ public final class QuizSettingsTask implements Runnable {
                 break;
             }
             case 2: {
-                SheetDialog d = (SheetDialog) holder.sheet;
+                SheetDialog d = holder.dialog;
                 if (d != null) {
                     d.dialog.dismiss();
                 }
                 break;
             }
             default: {
-                Actions.AnswerRecord r = holder;
+                AnswerRecord r = holder;
                 // Run the save step (kind 1) through the record's cancel check.
-                ((CancelCheck) r.cancelCheck).runOnCancel(new QuizSettingsTask(r, 1));
+                (r.cancelCheck).runOnCancel(new QuizSettingsTask(r, 1));
                 break;
             }
         }

@@ -71,7 +71,7 @@ public final class QuizSyncHandler implements Callback, JsonReadable {
         owner.store.requireVerified(condition);
         AnswerSet settings = store.getSettings();
         // Read once, so interval and grade changes keep the other stored fields.
-        String[] apps = (String[]) settings.appPackages;
+        String[] apps = settings.subjects;
         try {
             switch (type) {
             case "quizAppSettings": if (!(value instanceof JSONObject)) throw new IllegalArgumentException();
@@ -93,9 +93,9 @@ public final class QuizSyncHandler implements Callback, JsonReadable {
             // rejected.
             case "quizInterval": int seconds = SettingsApi.validateIntRange(10, 20, value);
                 if (seconds != 10 && seconds != 15 && seconds != 20) throw new IllegalArgumentException();
-                store.saveSettings(new AnswerSet(seconds, (String) settings.grade, apps)); break;
+                store.saveSettings(new AnswerSet(seconds, settings.grade, apps)); break;
             case "quizGrade": if (!(value instanceof String)) throw new IllegalArgumentException();
-                store.saveSettings(new AnswerSet(settings.interval, (String) value, apps)); break;
+                store.saveSettings(new AnswerSet(settings.intervalMinutes, (String) value, apps)); break;
             case "question": if (!(value instanceof JSONObject)) throw new IllegalArgumentException();
                 store.saveCustomQuestion((JSONObject) value); break;
             case "deleteQuestion": if (!(value instanceof JSONObject)) throw new IllegalArgumentException();

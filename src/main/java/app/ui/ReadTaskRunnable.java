@@ -79,7 +79,7 @@ public final class ReadTaskRunnable implements Runnable {
                     result = null;
                     error = "备份处理失败，请检查电视状态后重试";
                 }
-                owner.mainHandler.post(new ImageTasks.DigitKeyRunnable(callback, result, error, 16));
+                owner.mainHandler.post(new app.action.DispatchTask(callback, result, error, 16));
             }
         }
     }

@@ -36,6 +36,6 @@ public final class RecoveryCodeVerifier implements Runnable {
         // code as verified.
         verified[0] = true;
         dialog.dialog.dismiss();
-        ParentPinDialogs.showPinDialog(host, onSuccess, true, onFailure);
+        DialogRegistry.showPinDialog(host, onSuccess, true, onFailure);
     }
 }

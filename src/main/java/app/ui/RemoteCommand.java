@@ -8,7 +8,7 @@ import java.io.InterruptedIOException;
 
 import org.json.JSONObject;
 
-public final class RemoteCommand implements ScreensaverSettingTransform, AdbCommand {
+public final class RemoteCommand implements Transformer, AdbCommand {
   public final int mode;
   public final boolean flag;
   public final Object value;

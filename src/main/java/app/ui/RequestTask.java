@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import app.dispatch.StatusReporter;
-import app.journal.LogBuffer;
+import app.logging.LogBuffer;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.HomeActivity;
 

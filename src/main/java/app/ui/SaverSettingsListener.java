@@ -51,7 +51,7 @@ public final class SaverSettingsListener implements EventSink, TextChannel {
    * refreshes that follow see the cleared state.
    */
   public void write(String text) throws IOException {
-    this.owner.applyAction(new ChildRecordAction(text, 13));
+    this.owner.applyEdit(new ChildRecordAction(text, 13));
     this.owner.selectedMedia = "";
     this.owner.overrideKey = "";
     this.owner.changed = false;
@@ -61,6 +61,6 @@ public final class SaverSettingsListener implements EventSink, TextChannel {
   }
   
   public String read() {
-    return this.owner.config.value;
+    return this.owner.config.mode;
   }
 }

@@ -20,7 +20,7 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
     public String getLabel() {
         ScreensaverPanel panel = this.host;
         // An empty selection falls back to the configured id.
-        return panel.selectedMedia.isEmpty() ? panel.config.id : panel.selectedMedia;
+        return panel.selectedMedia.isEmpty() ? panel.config.mediaId : panel.selectedMedia;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
     }
 
     @Override
-    public void remove2(String media) {
+    public void remove(String media) {
         ScreensaverPanel panel = this.host;
         panel.selectedMedia = media;
         HostActivity activity = panel.activity;
@@ -56,7 +56,7 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
             panel.selectedMedia = "";
             panel.refreshVisibility();
             panel.updatePreview();
-            View view = panel.mediaPanelView.findViewWithTag("saver-media-" + panel.config.id);
+            View view = panel.mediaPanelView.findViewWithTag("saver-media-" + panel.config.mediaId);
             // Falls back to the media row when no view carries the applied config's tag.
             if (view == null) {
                 view = panel.mediaRow;
@@ -81,6 +81,6 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
 
     @Override
     public String read() {
-        return String.valueOf(this.host.config.value);
+        return String.valueOf(this.host.config.idleMinutes);
     }
 }

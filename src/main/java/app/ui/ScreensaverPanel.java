@@ -290,13 +290,13 @@ public final class ScreensaverPanel {
             selectedMedia = id;
         }
         changed = true;
-        ThemeInfo item = mediaPanel.store.copyCatalog().getItem(id);
+        ThemeInfo item = mediaPanel.libraryManager.copyCatalog().findEntry(id);
         // An item missing from the panel's store is treated as an image.
-        mediaPanel.mediaType = item != null && item.isVideo() ? "video" : "image";
+        mediaPanel.libraryType = item != null && item.isVideo() ? "video" : "image";
         refreshPanel();
         refreshVisibility();
         updatePreview();
-        mediaPanel.highlightItem(id);
+        mediaPanel.postCardTask(id);
     }
 
     public final void updatePreview() {
@@ -323,7 +323,7 @@ public final class ScreensaverPanel {
             // In follow mode, weather comes from the desktop catalog setting rather than the
             // screensaver's own flag.
             boolean showWeather = preview.showWeather
-                    || ("follow".equals(preview.mode) && WallpaperStore.getInstance(owner).copyCatalog().weatherEnabled);
+                    || ("follow".equals(preview.mode) && WallpaperStore.getInstance(owner).copyCatalog().weather);
             // The overlay is redrawn only when the flag actually changes.
             if (overlay.weatherEnabled != showWeather) {
                 overlay.weatherEnabled = showWeather;

@@ -28,8 +28,8 @@ public final class SettingAccessor implements TextChannel {
 	@Override
 	public String read() {
 		switch (mode) {
-			case 0: return primary ? owner.config.primaryValue : owner.config.secondaryValue;
-			default: return primary ? owner.config.details.primaryValue : owner.config.details.secondaryValue;
+			case 0: return primary ? owner.config.timePosition : owner.config.weatherPosition;
+			default: return primary ? owner.config.clockOptions.analogStyle : owner.config.clockOptions.digitalLayout;
 		}
 	}
 }

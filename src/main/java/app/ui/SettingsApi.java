@@ -675,7 +675,7 @@ public final class SettingsApi implements RemoteService {
                     jobs.runJob(job, new JobRunnable(8, reporter));
                     result = CatalogStore.toJobJson(job);
                 } else {
-                    new HomePrefs(appContext, 3).applyWeatherSetting(body, action);
+                    new HomePrefs(appContext, 3).applySetting(body, action);
                     onChanged.run();
                     result = null;
                 }
@@ -1244,7 +1244,7 @@ public final class SettingsApi implements RemoteService {
         for (Object item : catalog.allEntries()) {
             ThemeInfo entry = (ThemeInfo) item;
             int width = entry.width;
-            String id = entry.id;
+            String id = entry.themeId;
             int height = entry.height;
             long bytes = entry.timestamp;
             String kind;

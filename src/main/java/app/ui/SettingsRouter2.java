@@ -100,7 +100,7 @@ public final class SettingsRouter2 {
                 try {
                     // A missing record parses as "{}" and is skipped; a malformed record throws
                     // and is skipped as well.
-                    JSONObject record = new JSONObject(settingsPrefs.preferences.getString(failureRecordKey, "{}"));
+                    JSONObject record = new JSONObject(settingsPrefs.prefs.getString(failureRecordKey, "{}"));
                     if (!record.optBoolean("confirmed") || !candidate.key.equals(record.optString("identity"))) {
                         continue;
                     }

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 
 public final class SettingsSnapshot {
     public final boolean enabled;
-    public final ArrayList items;
+    public final ArrayList<JsonEntry> items;
 
     /**
      * Either read may throw, and then no snapshot is built.
      */
-    public SettingsSnapshot(BackupManager backupManager) throws IOException {
+    public SettingsSnapshot(BackupStore backupManager) throws IOException {
         items = backupManager.getRecords();
         enabled = backupManager.isAutomatic();
     }

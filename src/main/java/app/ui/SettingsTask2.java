@@ -50,7 +50,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
         }
         // Observers are told after the lock is released. They are told even when weather is off
         // and nothing changed.
-        CacheManager.getInstance(context).notifyObservers();
+        PairingManager.getInstance(context).notifyObservers();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("child-mode", 0);
             // enabled reads as true when the key was never written. configured means only that a
             // credential string is non-empty.
-            return "enabled=" + sharedPreferences.getBoolean("enabled", true) + " configured=" + !sharedPreferences.getString("credential", "").isEmpty() + " connected=" + (ChildUsageService.q != null) + " faultRecorded=" + !sharedPreferences.getString("timerFault", "").isEmpty();
+            return "enabled=" + sharedPreferences.getBoolean("enabled", true) + " configured=" + !sharedPreferences.getString("credential", "").isEmpty() + " connected=" + (ChildUsageService.instance != null) + " faultRecorded=" + !sharedPreferences.getString("timerFault", "").isEmpty();
         }
         case 4: {
             Context context = this.context;

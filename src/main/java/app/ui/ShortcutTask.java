@@ -42,7 +42,7 @@ public final class ShortcutTask implements Callable {
                 Intent intent = this.force ? new Intent("android.intent.action.MAIN").setComponent(ComponentName.unflattenFromString(desktopSwitcher.readOriginalDesktop().getString("original"))).addFlags(268435456) : DesktopBackupManager.launcherIntent(owner.context);
                 // A refused dispatch is reported as IOException, so callers treat it like other
                 // I/O failures.
-                if (!QuietTvUtils.dispatchExternalEntry(owner.context, "desktop.switch", intent)) {
+                if (!QuietTvUtils.launchExternal(owner.context, "desktop.switch", intent)) {
                     throw new IOException("桌面显示请求失败，请核对实际画面。");
                 }
                 return null;

@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import dns.HostRecord;
-import mdns.MdnsResponder;
+import javax.jmdns.JmDNS;
+import javax.jmdns.impl.JmDNSImpl;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.net.InetAddress;
 
 // 持有组播锁并在局域网内注册固定网址名称；名称被占用时抛出 IOException。
 public final class StateListener implements Closeable {
-    public MdnsResponder connection;
+    public JmDNS connection;
     public WifiManager.MulticastLock multicastLock;
 
     public StateListener(Context context, String url, String label) throws IOException {
@@ -30,11 +30,11 @@ public final class StateListener implements Closeable {
             // Drops the last six characters of label. A label shorter than six throws, and the
             // catch below cleans up and rethrows.
             String base = label.substring(0, label.length() - 6);
-            connection = new MdnsResponder(address, base);
-            connection.register(HostRecord.of(label.substring(0, label.length() - 6)));
+            connection = JmDNS.create(address, base);
+            ((JmDNSImpl) connection).getLocalHost().waitForAnnounced(6000L);
             // A registered name other than label plus a trailing dot, compared ignoring case,
             // means the fixed name is taken.
-            if (!label.concat(".").equalsIgnoreCase(connection.localHost.name))
+            if (!label.concat(".").equalsIgnoreCase(connection.getHostName()))
                 throw new IOException("\u56fa\u5b9a\u7f51\u5740\u540d\u79f0\u51b2\u7a81");
         } catch (IOException | RuntimeException failure) {
             // Releases the lock and responder acquired so far before rethrowing.

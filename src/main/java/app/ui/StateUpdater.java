@@ -31,7 +31,7 @@ public final class StateUpdater implements ComponentListener {
         }
         JSONObject state =
             ComponentManager.getInstance(owner.activity).describeComponent("weather");
-        owner.weatherRow.setStatus(DeviceUtils.describeWeatherState(state));
+        owner.weatherRow.setStatus(QuietTvUtils.describeWeatherState(state));
         // While the weather component is being removed, or its removal failed, weather mode cannot
         // stay selected. Settings are reloaded and the mode falls back to "fixed".
         if ((state.optString("state").equals("removing")
@@ -50,7 +50,7 @@ public final class StateUpdater implements ComponentListener {
       case 1:
         ToolsPage tools = (ToolsPage) target;
         tools.tailscaleRow.setStatus(
-            DeviceUtils.describeWeatherState(
+            QuietTvUtils.describeWeatherState(
                 ComponentManager.getInstance(tools.activity).describeComponent("tailscale")));
         return;
       default:

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.action.AnswerRecord;
-import app.ui.DigitKeyRunnable;
+import app.action.DispatchTask;
 import app.ui.DeleteTask;
 import app.ui.Listener;
 import app.tasks.RevisionTask;
@@ -139,7 +139,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 break;
             case 8:
-                BackupController controller = (BackupController) target;
+                DesktopBackupSheet controller = (DesktopBackupSheet) target;
                 FileEntry selected = (FileEntry) argument;
                 if (selected.isDirectory) {
                     // In tree mode the current root is pushed onto pendingTasks before descending,
@@ -163,7 +163,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 break;
             case 9:
-                BackupController manager = (BackupController) target;
+                DesktopBackupSheet manager = (DesktopBackupSheet) target;
                 String sessionToken = (String) argument;
                 manager.sendToPhone(new ChildRecordAction(sessionToken, 6), new ValueBinding(manager, 5));
                 break;
@@ -195,7 +195,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 // The callback is posted on every path: with a payload and an empty message on
                 // success, or a null payload and the error message on failure.
-                backupHost.mainHandler.post(new DigitKeyRunnable(callback, backupPayload, backupMessage, 18));
+                backupHost.mainHandler.post(new DispatchTask(callback, backupPayload, backupMessage, 18));
                 break;
             case 11:
                 BackupExecutor recoveryHost = (BackupExecutor) target;
@@ -319,8 +319,8 @@ public final class TaskDispatcher implements Runnable {
                 break;
             case 2:
                 AnswerRecord invalidCount = (AnswerRecord) target;
-                ChildModeTask invalidUpdate = (ChildModeTask) argument;
-                SheetDialog invalidState = (SheetDialog) invalidCount.sheet;
+                FallbackAction invalidUpdate = (FallbackAction) argument;
+                SheetDialog invalidState = invalidCount.dialog;
                 // With a sheet present it is shown and refreshed; without one, the update task
                 // runs instead.
                 if (invalidState != null) {
@@ -350,7 +350,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 break;
             case 7:
-                BackupController sessionHost = (BackupController) target;
+                DesktopBackupSheet sessionHost = (DesktopBackupSheet) target;
                 Runnable sessionTask = (Runnable) argument;
                 // The task is dropped, not queued, while the controller is busy.
                 if (!sessionHost.busy) {
@@ -366,7 +366,7 @@ public final class TaskDispatcher implements Runnable {
                 timerService.currentPackage = packageName;
                 timerService.lastCheckTime = ChildModeStore.todayDate();
                 try {
-                    if (timerService.getUsageRecords().recordAnswer(packageName)) {
+                    if (timerService.getUsageRecords().isSessionForPackage(packageName)) {
                         timerService.showBlockPage(true);
                     }
                 } catch (IOException error) {
@@ -376,7 +376,7 @@ public final class TaskDispatcher implements Runnable {
             case 1:
                 AnswerRecord focusHost = (AnswerRecord) target;
                 String currentPage = (String) argument;
-                SheetDialog currentSheet = (SheetDialog) focusHost.sheet;
+                SheetDialog currentSheet = focusHost.dialog;
                 if (currentSheet != null) {
                     View current = focusHost.findView(currentPage);
                     if (current != null && current.isShown()) {

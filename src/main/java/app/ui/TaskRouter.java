@@ -292,8 +292,8 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
     @Override
     public void onProgress(long done, long total) {
         WallpaperState wallpaperState = (WallpaperState) this.target;
-        if (wallpaperState.size == ((FileTransferPage) wallpaperState.data).sessionId) {
-            ((FileTransferPage) wallpaperState.data).onProgress(-wallpaperState.size, done, total);
+        if (wallpaperState.count == ((FileTransferPage) wallpaperState.data).sessionId) {
+            ((FileTransferPage) wallpaperState.data).onProgress(-wallpaperState.count, done, total);
         }
     }
 

@@ -498,7 +498,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 25:
                 WallpaperScreen wallpaperScreen2 = (WallpaperScreen) this.subject;
-                ((FrameLayout) this.argument).post(new WallpaperActionTask(wallpaperScreen2, 15));
+                ((FrameLayout) this.argument).post(new PostTask2(wallpaperScreen2, 15));
                 return;
             case 26:
                 WallpaperScreen wallpaperScreen3 = (WallpaperScreen) this.subject;

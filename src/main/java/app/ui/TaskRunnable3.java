@@ -26,7 +26,7 @@ public final class TaskRunnable3 implements Runnable {
    public final void run() {
       switch (this.taskId) {
          case 0:
-            ChildUsageService.refreshState();
+            ChildUsageService.notifyCallbacks();
             break;
          case 1:
             DiagnosticLog2.instance.flushBatch(32);
@@ -34,13 +34,13 @@ public final class TaskRunnable3 implements Runnable {
          case 2:
             break;
          case 3:
-            HomeGuardCoordinator.cancelScheduledCheck();
+            HomeGuardCoordinator.cancelPendingHome();
             break;
          case 4:
-            HomeGuardCoordinator.shutdown();
+            HomeGuardCoordinator.destroy();
             break;
          case 5:
-            HomeGuardCoordinator.clearPendingRequests();
+            HomeGuardCoordinator.clearHomeRequestCallbacks();
             break;
          case 6:
             {

@@ -213,7 +213,7 @@ public final class UiUpdateTask implements Runnable {
                 Runnable onChanged = (Runnable) payload;
                 // The tracker is updated before the rows are refreshed, so the rows read the new
                 // state. onChanged runs last.
-                moduleChinaB.tracker.update();
+                moduleChinaB.tracker.forceRefresh();
                 moduleChinaB.refreshRows();
                 onChanged.run();
                 break;

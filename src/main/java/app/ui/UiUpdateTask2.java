@@ -269,7 +269,7 @@ public final class UiUpdateTask2 implements Runnable {
                     ? "weather-consent-cancel"
                     : sheet.page.equals("location")
                     ? "weather-sheet-auto"
-                    : "appearance-weather-sheet-provider-" + sheet.prefs.providerId());
+                    : "appearance-weather-sheet-provider-" + sheet.prefs.getProvider());
         }
         if (target != null) {
             target.requestFocusFromTouch();

@@ -1,9 +1,10 @@
 package app.ui;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpServer;
-import http.HttpStatus;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Serves the LAN upload page. */
-public final class UploadServer extends HttpServer {
+public final class UploadServer extends NanoHTTPD {
     public final String host;
     public final AssetOpener assets;
     public final StreamParser storage;
@@ -77,7 +78,7 @@ public final class UploadServer extends HttpServer {
         // Zero-padded to exactly six characters, e.g. 42 gives "000042", matching the 6-byte body
         // read in handleConnectionCode.
         connectionCode = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1_000_000));
-        handler = new RequestHandler(13, this);
+        asyncRunner = new QuietTvBridge(13, this);
     }
 
     /** Stops the underlying server without marking the session closed. */
@@ -87,24 +88,24 @@ public final class UploadServer extends HttpServer {
     }
 
     @Override
-    public HttpResponse serve(HttpRequest request) {
+    public Response serve(IHTTPSession request) {
         // Apart from the three page assets and the code endpoint, every path must begin with the
         // session prefix.
         String root = "/" + sessionId + "/";
-        String path = request.uri;
+        String path = request.getUri();
         // Checked before any routing, so once closed or idle for over 10 minutes even /connect
         // answers 410.
-        if (closed || isExpired()) return errorResponse(HttpStatus.GONE, "上传会话已结束，请在电视重新打开 / Session expired");
+        if (closed || isExpired()) return errorResponse(Status.GONE, "上传会话已结束，请在电视重新打开 / Session expired");
         boolean scoped = path.startsWith(root);
         boolean asset = "/".equals(path) || "/app.js".equals(path) || "/styles.css".equals(path);
-        boolean connect = "/connect".equals(path) && request.method == 3;
+        boolean connect = "/connect".equals(path) && request.getMethod() == Method.POST;
         if (!scoped && !asset && !connect) {
-            return errorResponse(HttpStatus.NOT_FOUND, "未找到页面 / Not found");
+            return errorResponse(Status.NOT_FOUND, "未找到页面 / Not found");
         }
         // The Origin header is checked only when present, and must equal getOrigin() exactly.
-        String expectedOrigin = (String) request.headers.get("origin");
+        String expectedOrigin = (String) request.getHeaders().get("origin");
         if (expectedOrigin != null && !expectedOrigin.equals(getOrigin())) {
-            return errorResponse(HttpStatus.FORBIDDEN, "无效的上传来源 / Invalid origin");
+            return errorResponse(Status.FORBIDDEN, "无效的上传来源 / Invalid origin");
         }
         // Examples: "/<session>/info" gives "info", "/app.js" gives "app.js", and "/" gives "".
         String name = scoped ? path.substring(root.length()) : path.substring(1);
@@ -112,26 +113,26 @@ public final class UploadServer extends HttpServer {
         // Only session-scoped requests reset the idle timer. A correct connection code also resets
         // it.
         if (scoped) lastActivityNanos = System.nanoTime();
-        if (request.method == 1) {
+        if (request.getMethod() == Method.GET) {
             if (scoped && name.startsWith("uploads/")) {
                 String id = name.substring("uploads/".length());
                 // Ids use the same 32 lowercase hex form that the upload path accepts in
                 // x-wallpaper-request.
-                if (!id.matches("[a-f0-9]{32}")) return errorResponse(HttpStatus.BAD_REQUEST, "Invalid upload identity");
+                if (!id.matches("[a-f0-9]{32}")) return errorResponse(Status.BAD_REQUEST, "Invalid upload identity");
                 synchronized (uploads) {
                     String[] existing = (String[]) uploads.get(id);
                     if (existing == null) return errorResponse(
-                            HttpStatus.NOT_FOUND, "上传结果尚未确认 / Upload not confirmed");
+                            Status.NOT_FOUND, "上传结果尚未确认 / Upload not confirmed");
                     // Reads back the stored result of a finished upload by its request id. Ids
                     // that are evicted or never stored give 404.
-                    HttpResponse response = newFixedLengthResponse(HttpStatus.OK, "application/json; charset=utf-8", existing[1]);
+                    Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", existing[1]);
                     addSecurityHeaders(response);
                     return response;
                 }
             }
             // When infoJson is null, "info" falls through to the asset switch and gets 404.
             if (scoped && "info".equals(name) && infoJson != null) {
-                HttpResponse response = newFixedLengthResponse(HttpStatus.OK, "application/json; charset=utf-8", infoJson);
+                Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", infoJson);
                 addSecurityHeaders(response);
                 return response;
             }
@@ -152,26 +153,26 @@ public final class UploadServer extends HttpServer {
                     content_type = "text/css; charset=utf-8";
                 }
                 default -> {
-                    return errorResponse(HttpStatus.NOT_FOUND, "Not found");
+                    return errorResponse(Status.NOT_FOUND, "Not found");
                 }
             }
             try {
-                HttpResponse response = newChunkedResponse(content_type, assets.openStream(asset_name));
+                Response response = newChunkedResponse(Status.OK, content_type, assets.openStream(asset_name));
                 addSecurityHeaders(response);
                 return response;
             } catch (IOException e) {
-                return errorResponse(HttpStatus.INTERNAL_ERROR, "上传页面不可用 / Upload page unavailable");
+                return errorResponse(Status.INTERNAL_ERROR, "上传页面不可用 / Upload page unavailable");
             }
         }
         // Past this point only method code 3 on "<session>/upload" continues.
-        if (!scoped || request.method != 3 || !"upload".equals(name)) {
-            return errorResponse(HttpStatus.METHOD_NOT_ALLOWED, "Method not allowed");
+        if (!scoped || request.getMethod() != Method.POST || !"upload".equals(name)) {
+            return errorResponse(Status.METHOD_NOT_ALLOWED, "Method not allowed");
         }
-        String kind = (String) request.headers.get("x-wallpaper-kind");
+        String kind = (String) request.getHeaders().get("x-wallpaper-kind");
         // A missing kind header means an image upload.
         if (kind == null) kind = "image";
         if (!"image".equals(kind) && !(allowVideo && "video".equals(kind))) {
-            return errorResponse(HttpStatus.BAD_REQUEST,
+            return errorResponse(Status.BAD_REQUEST,
                     "此入口不支持这种文件 / Unsupported media type");
         }
         final boolean videoUpload = "video".equals(kind);
@@ -183,42 +184,42 @@ public final class UploadServer extends HttpServer {
         try {
             // A missing header reaches parseLong as null and throws NumberFormatException, so
             // absent and malformed lengths both get 411.
-            length = Long.parseLong((String) request.headers.get("content-length"));
+            length = Long.parseLong((String) request.getHeaders().get("content-length"));
         } catch (NumberFormatException ignored) {
-            return rejectUpload(videoUpload, videoId, HttpStatus.LENGTH_REQUIRED,
+            return rejectUpload(videoUpload, videoId, Status.LENGTH_REQUIRED,
                     "missing_length", "需要文件长度 / Content-Length required");
         }
-        if (length <= 0) return rejectUpload(videoUpload, videoId, HttpStatus.BAD_REQUEST,
+        if (length <= 0) return rejectUpload(videoUpload, videoId, Status.BAD_REQUEST,
                 "empty_file", "文件不能为空 / File must not be empty");
-        if (limit > 0 && length > limit) return rejectUpload(videoUpload, videoId, HttpStatus.PAYLOAD_TOO_LARGE,
+        if (limit > 0 && length > limit) return rejectUpload(videoUpload, videoId, Status.PAYLOAD_TOO_LARGE,
                 "file_size_limit", "文件不能超过 " + limit / 1048576 + " MB / Maximum file size: "
                 + limit / 1048576 + " MB");
         // The body is read by its exact Content-Length, so any transfer encoding is refused.
-        if (request.headers.containsKey("transfer-encoding")) {
-            return rejectUpload(videoUpload, videoId, HttpStatus.BAD_REQUEST,
+        if (request.getHeaders().containsKey("transfer-encoding")) {
+            return rejectUpload(videoUpload, videoId, Status.BAD_REQUEST,
                     "transfer_encoding_unsupported", "Unsupported transfer encoding");
         }
         // Taken only after the cheap header checks. From here on every exit, including the early
         // returns, clears it in the finally block.
         if (!uploadBusy.compareAndSet(false, true)) {
-            return rejectUpload(videoUpload, videoId, HttpStatus.SERVICE_UNAVAILABLE,
+            return rejectUpload(videoUpload, videoId, Status.SERVICE_UNAVAILABLE,
                     "import_busy", "正在处理另一个文件，请稍后重试 / Another upload is in progress");
         }
         try {
-            String requestId = (String) request.headers.get("x-wallpaper-request");
+            String requestId = (String) request.getHeaders().get("x-wallpaper-request");
             if (requestId != null && !requestId.matches("[a-f0-9]{32}")) {
-                return errorResponse(HttpStatus.BAD_REQUEST, "Invalid upload identity");
+                return errorResponse(Status.BAD_REQUEST, "Invalid upload identity");
             }
-            String encodedName = (String) request.headers.get("x-wallpaper-name");
+            String encodedName = (String) request.getHeaders().get("x-wallpaper-name");
             // The 1024-character cap applies to the still-encoded name.
             if (encodedName == null || encodedName.length() > 1024) {
-                return rejectUpload(videoUpload, videoId, HttpStatus.BAD_REQUEST,
+                return rejectUpload(videoUpload, videoId, Status.BAD_REQUEST,
                         "invalid_name_header", "无效的文件名称 / Invalid file name");
             }
             // Malformed %-escapes throw IllegalArgumentException, which is caught below and turned
             // into a 400.
             String displayName = URLDecoder.decode(encodedName, "UTF-8");
-            String iconShape = (String) request.headers.get("x-quiet-icon-shape");
+            String iconShape = (String) request.getHeaders().get("x-quiet-icon-shape");
             // Ties a request id to kind, length, name and icon shape, e.g. "image\n1024\ncat.png".
             // A reused id with identical fields replays the stored 201; any difference gets 409.
             String signature = kind + "\n" + length + "\n" + displayName + (iconShape == null ? "" : "\n" + iconShape);
@@ -227,10 +228,10 @@ public final class UploadServer extends HttpServer {
                     String[] existing = (String[]) uploads.get(requestId);
                     if (existing != null) {
                         if (!existing[0].equals(signature)) {
-                            return errorResponse(HttpStatus.CONFLICT, "上传编号已用于其他文件 / Upload identity conflict");
+                            return errorResponse(Status.CONFLICT, "上传编号已用于其他文件 / Upload identity conflict");
                         }
-                        HttpResponse response = newFixedLengthResponse(
-                                HttpStatus.CREATED, "application/json; charset=utf-8", existing[1]);
+                        Response response = newFixedLengthResponse(
+                                Status.CREATED, "application/json; charset=utf-8", existing[1]);
                         addSecurityHeaders(response);
                         return response;
                     }
@@ -240,8 +241,8 @@ public final class UploadServer extends HttpServer {
             long deadline = System.nanoTime() + 60_000_000_000L;
             TimedStopCondition stop = new TimedStopCondition(this, videoUpload, deadline);
             String result = videoUpload ? storage.readPayload(
-                    request.inputStream, length, displayName, stop, videoId) : storage.parseSection(
-                    request.inputStream, length, displayName, iconShape, stop);
+                    (java.io.BufferedInputStream) request.getInputStream(), length, displayName, stop, videoId) : storage.parseSection(
+                    (java.io.BufferedInputStream) request.getInputStream(), length, displayName, iconShape, stop);
             // Only successful results are recorded, so a failed attempt can be retried with the
             // same id and is processed again.
             if (requestId != null) {
@@ -252,14 +253,14 @@ public final class UploadServer extends HttpServer {
                     uploads.put(requestId, new String[]{signature, result});
                 }
             }
-            HttpResponse response = newFixedLengthResponse(
-                    HttpStatus.CREATED, "application/json; charset=utf-8", result);
+            Response response = newFixedLengthResponse(
+                    Status.CREATED, "application/json; charset=utf-8", result);
             addSecurityHeaders(response);
             return response;
         } catch (IOException | IllegalArgumentException e) {
             if (videoUpload) DiagnosticLog2.logError("wallpaper.upload.response_failed",
                     "upload=" + videoId + " " + Diagnostics.describeFailure(e), e);
-            return errorResponse(HttpStatus.BAD_REQUEST,
+            return errorResponse(Status.BAD_REQUEST,
                     e.getMessage() == null ? "上传失败，请重试 / Upload failed" : e.getMessage());
         } finally {
             uploadBusy.set(false);
@@ -284,23 +285,23 @@ public final class UploadServer extends HttpServer {
      * Synchronized on this, so the attempt counter and lockout stay consistent across concurrent
      * tries.
      */
-    public synchronized HttpResponse handleConnectionCode(HttpRequest request) {
+    public synchronized Response handleConnectionCode(IHTTPSession request) {
         long now = System.nanoTime();
         if (now < lockoutUntil) {
-            return errorResponse(HttpStatus.FORBIDDEN,
+            return errorResponse(Status.FORBIDDEN,
                     "尝试过于频繁，请稍等 30 秒后重试 / Too many attempts. Wait 30 seconds.");
         }
         // The header string must be exactly "6". For example, "06" is rejected.
-        if (!"6".equals(request.headers.get("content-length"))
-                || request.headers.containsKey("transfer-encoding")) {
-            return errorResponse(HttpStatus.BAD_REQUEST,
+        if (!"6".equals(request.getHeaders().get("content-length"))
+                || request.getHeaders().containsKey("transfer-encoding")) {
+            return errorResponse(Status.BAD_REQUEST,
                     "请输入 6 位连接码 / Enter the six-digit code");
         }
         byte[] bytes = new byte[6];
         try {
-            new DataInputStream(request.inputStream).readFully(bytes);
+            new DataInputStream(request.getInputStream()).readFully(bytes);
         } catch (IOException e) {
-            return errorResponse(HttpStatus.BAD_REQUEST,
+            return errorResponse(Status.BAD_REQUEST,
                     "连接码传输未完成，请重试 / Incomplete connection code");
         }
         if (!connectionCode.equals(new String(bytes, CharsetConstants.TEXT))) {
@@ -310,23 +311,23 @@ public final class UploadServer extends HttpServer {
             if (failedAttempts >= 5) {
                 lockoutUntil = now + 30_000_000_000L;
                 failedAttempts = 0;
-                return errorResponse(HttpStatus.FORBIDDEN,
+                return errorResponse(Status.FORBIDDEN,
                         "尝试过于频繁，请稍等 30 秒后重试 / Too many attempts. Wait 30 seconds.");
             }
-            return errorResponse(HttpStatus.FORBIDDEN,
+            return errorResponse(Status.FORBIDDEN,
                     "连接码不正确，请查看电视后重试 / Incorrect code. Check your TV.");
         }
         failedAttempts = 0;
         lastActivityNanos = System.nanoTime();
-        HttpResponse response = newFixedLengthResponse(HttpStatus.OK, "application/json; charset=utf-8",
+        Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8",
                 "{\"path\":\"/" + sessionId + "/\"}");
         addSecurityHeaders(response);
         return response;
     }
 
-    public HttpResponse errorResponse(HttpStatus status, String message) {
+    public Response errorResponse(Status status, String message) {
         try {
-            HttpResponse response = newFixedLengthResponse(
+            Response response = newFixedLengthResponse(
                     status, "application/json; charset=utf-8",
                     new JSONObject().put("message", message).toString());
             addSecurityHeaders(response);
@@ -353,11 +354,11 @@ public final class UploadServer extends HttpServer {
         if (stopNow) super.stop();
     }
 
-    public void applyTimeout() {
+    public void applyTimeout() throws IOException {
         start(15000);
     }
 
-    public void addSecurityHeaders(HttpResponse response) {
+    public void addSecurityHeaders(Response response) {
         // Every response ends its connection.
         response.addHeader("Connection", "close");
         response.addHeader("Cache-Control", "no-store");
@@ -373,13 +374,13 @@ public final class UploadServer extends HttpServer {
     public String getOrigin() {
         // Compared verbatim with the request's Origin header, so host must be written exactly as
         // the browser sends it.
-        return "http://" + host + ":" + getPort();
+        return "http://" + host + ":" + getListeningPort();
     }
 
-    public HttpResponse rejectUpload(
-            boolean videoUpload, long videoId, HttpStatus status, String reason, String message) {
+    public Response rejectUpload(
+            boolean videoUpload, long videoId, Status status, String reason, String message) {
         if (videoUpload) DiagnosticLog2.logInfo("wallpaper.upload.rejected",
-                "upload=" + videoId + " stage=request reason=" + reason + " http=" + status.code);
+                "upload=" + videoId + " stage=request reason=" + reason + " http=" + status.getRequestStatus());
         return errorResponse(status, message);
     }
 

@@ -42,7 +42,7 @@ public final class UsageTask implements Runnable {
                         return;
                     }
                     String str = service2.lastEventPackage;
-                    if (childModeStore.isExcludedApp(str) && service2.isScreenInteractive()) {
+                    if (childModeStore.isRestrictableApp(str) && service2.isScreenInteractive()) {
                         // While a timer fault is stored, timing stays stopped.
                         if (!childModeStore.prefs.getString("timerFault", "").isEmpty()) {
                             return;

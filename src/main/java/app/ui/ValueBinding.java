@@ -25,7 +25,7 @@ public final class ValueBinding implements ResultListener, ContentLoader {
     }
 
     @Override
-    public Object load(BackupManager backup) throws IOException {
+    public Object load(BackupStore backup) throws IOException {
         switch (kind) {
             case 1:
                 return backup.restore(owner.selectedId);

@@ -125,7 +125,7 @@ public final class VersionIndicator extends FrameLayout {
             528, 46, "source-address");
         addDivider(1368, 176, 528, 1);
 
-        QrImageView qrView = new QrImageView(getContext(), 2.0f);
+        RoundedImageView qrView = new RoundedImageView(getContext(), 2.0f);
         qrView.setTag("official-qr");
         qrView.setContentDescription("QQ 群二维码");
         qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -258,7 +258,7 @@ public final class VideoSession {
                     msg.getData().getString("diagnosticOrigin",
                     "originRole=unknown") + " " + name +
                     " session=" + sessionId + " phase=" +
-                    Diagnostics.sanitizeToken(msg.getData().getString("phase")));
+                    Formats.sanitizeToken(msg.getData().getString("phase")));
             return;
         }
         // Logging replies above are still accepted after release; control replies below are not.

@@ -644,7 +644,7 @@ public final class VideoWallpaper {
 
     public final void logSnapshotFailure(String reason) {
         if (ProbeDiagnostics.tryAcquireProbe("wallpaper.snapshot", 1000L)) {
-            ProbeDiagnostics.logIncident("wallpaper.snapshot", requestLabel(this.requestEpoch) + " reason=" + reason + " evidence=readback_not_presentation");
+            ProbeDiagnostics.log("wallpaper.snapshot", requestLabel(this.requestEpoch) + " reason=" + reason + " evidence=readback_not_presentation");
         }
     }
 

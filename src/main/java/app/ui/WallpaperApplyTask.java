@@ -40,7 +40,7 @@ public final class WallpaperApplyTask implements AdbCommand {
             DesktopBackupManager utils = new DesktopBackupManager(config.context, provider, loader);
             // keepCurrent overrides force: the force flag is passed only when keepCurrent is
             // false.
-            download = utils.prepareWallpaper(sourceId, keepCurrent, force && !keepCurrent,
+            download = loader.load(sourceId, force && !keepCurrent, keepCurrent,
                 new WallpaperImportTask(task, provider, generation),
                 DailyWallpaperController.today(sourceId));
             // The interrupt check runs inside the lock, so cancellation is honoured right up to
@@ -82,8 +82,8 @@ public final class WallpaperApplyTask implements AdbCommand {
         } finally {
             if (download != null) download.close();
             provider.finishFetch(generation);
-            loader.requestCount++;
-            loader.connectionSlot.release();
+            loader.cancelGeneration++;
+            loader.connectionSlot.cancelPending();
             ((ActionRunnable9) config.completion).run();
         }
     }

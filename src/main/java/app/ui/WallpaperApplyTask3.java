@@ -46,7 +46,7 @@ public final class WallpaperApplyTask3 implements Runnable {
         // A result is dropped if a newer request started, the screen was released or the activity
         // is gone. The discard is logged only when the probe limiter allows it.
         if (generation != screen.generation || screen.released || QuietTvUtils.isActivityDestroyed(screen.activity)) {
-          if (ProbeDiagnostics.tryAcquireProbe("wallpaper.image_discard", 1000L)) ProbeDiagnostics.logIncident("wallpaper.image.discard",
+          if (ProbeDiagnostics.tryAcquireProbe("wallpaper.image_discard", 1000L)) ProbeDiagnostics.log("wallpaper.image.discard",
               new StringBuilder().append("request=").append(generation).append(" stage=before_submit reason=")
                   .append(screen.released ? "destroyed" : "generation_or_activity_changed").toString());
           return;

@@ -57,7 +57,7 @@ public final class WallpaperDecodeTask implements Runnable {
         // superseded request is dropped. The discard log is rate-limited via tryAcquireProbe.
         if (generation != host.generation) {
             if (ProbeDiagnostics.tryAcquireProbe("wallpaper.image_discard", 1000L)) {
-                ProbeDiagnostics.logIncident("wallpaper.image.discard",
+                ProbeDiagnostics.log("wallpaper.image.discard",
                         "request=" + generation + " stage=before_decode reason=generation_changed");
             }
             return;
@@ -73,7 +73,7 @@ public final class WallpaperDecodeTask implements Runnable {
             }
             if (generation != host.generation) {
                 if (ProbeDiagnostics.tryAcquireProbe("wallpaper.image_discard", 1000L)) {
-                    ProbeDiagnostics.logIncident("wallpaper.image.discard",
+                    ProbeDiagnostics.log("wallpaper.image.discard",
                             "request=" + generation
                                     + " stage=after_decode reason=generation_changed");
                 }

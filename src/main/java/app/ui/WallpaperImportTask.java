@@ -52,7 +52,7 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
             // wallpaper without transferring the file again.
             String mediaId = prefs.getString(idColumn, "");
             // reimport
-            ThemeInfo existingTheme = WallpaperStore.getInstance(adbLink.context).copyCatalog().findById(mediaId);
+            ThemeInfo existingTheme = WallpaperStore.getInstance(adbLink.context).copyCatalog().findEntry(mediaId);
             if (existingTheme != null) {
                 // The revision check and setFixed run under the store lock, so nothing can change
                 // the store between them.

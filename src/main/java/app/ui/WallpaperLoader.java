@@ -284,11 +284,11 @@ public final class WallpaperLoader {
      * One daily-wallpaper load for source on day: fetches the source's current image record (for
      * movie-daily the signed feed that the mirrors agree on), and downloads and checks the image
      * into a temporary file next to the daily slots unless the cached image is already that one
-     * (then the result is marked unchanged and no file is kept). When the network fails and
-     * cacheAllowed is set, a cached image of that source stands in. progress is checked between
+     * (then the result is marked owned: the current image stays, and no file is kept). When the
+     * network fails and cacheAllowed is set, a cached image of that source stands in (shared). progress is checked between
      * the steps so a superseded load stops early.
      */
-    public final FetchResult load(String source, boolean force, boolean cacheAllowed, IoTask progress, String day) throws IOException {
+    public final TempFileHolder load(String source, boolean force, boolean cacheAllowed, IoTask progress, String day) throws IOException {
         WallpaperStore wallpapers = WallpaperStore.getInstance(context);
         WallpaperEntry current = wallpapers.copyCatalog().dailyImages.get(source);
         File temp = null;
@@ -298,7 +298,7 @@ public final class WallpaperLoader {
             progress.run();
             if (!force && current != null && item.isSameAs(current) && wallpapers.isDailyCached(current)) {
                 current.checkedTime = System.currentTimeMillis();
-                return new FetchResult(current, null, false, true);
+                return new TempFileHolder(current, null, true, false);
             }
             wallpapers.checkStorageSpace();
             temp = new File(wallpapers.getDailyDir(), "download-" + UUID.randomUUID() + ".tmp");
@@ -323,11 +323,11 @@ public final class WallpaperLoader {
             entry.movie = item.extra instanceof CinemaFeed ? (CinemaFeed) item.extra : null;
             File result = temp;
             temp = null;
-            return new FetchResult(entry, result, false, false);
+            return new TempFileHolder(entry, result, false, false);
         } catch (IOException error) {
             if (error instanceof InterruptedIOException || !cacheAllowed || !wallpapers.isDailyCached(current)) throw error;
             DiagnosticLog2.logInfo("wallpaper.daily.offline", "source=" + source + " error=" + error.getClass().getSimpleName());
-            return new FetchResult(current, null, true, false);
+            return new TempFileHolder(current, null, false, true);
         } finally {
             if (temp != null && temp.exists() && !temp.delete()) {
                 DiagnosticLog2.logInfo("wallpaper.daily.temp_retained", "source=" + source);

@@ -50,7 +50,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.action.WorkTask;
-import app.cache.CoverResult;
 import app.components.ComponentManager;
 import app.core.StatusCodes;
 import android.util.AtomicFile;
@@ -62,7 +61,7 @@ public final class WallpaperScreen implements Listener2 {
 	public TransitionRunnable frameCommitCallback;
 	public DeferredRefresh pendingAction;
 	public ViewTreeObserver observer;
-	public BoundTask observerRemover;
+	public TaskRunnable2 observerRemover;
 	public String screensaverWallpaper;
 	public int transitionId;
 	public String screensaverSource;
@@ -103,7 +102,7 @@ public final class WallpaperScreen implements Listener2 {
 	public boolean statusSent;
 	public Boolean progressiveOverride;
 	public KeyAwareDialog deleteDialog;
-	public BoundTask drawCallbackRemover;
+	public TaskRunnable2 drawCallbackRemover;
 	public FrameLayout pickerRoot;
 	public LinearLayout pickerRow;
 	public LinearLayout detailRow;
@@ -196,7 +195,7 @@ public final class WallpaperScreen implements Listener2 {
 	public Bitmap coverSource;
 	public String currentKey;
 	public String currentRevision;
-	public BoundTask windowBackgroundRemover;
+	public TaskRunnable2 windowBackgroundRemover;
 
 	public WallpaperScreen(ComponentActivity activity, FrameLayout container, float density, boolean chinese, boolean screensaverMode) {
 		Looper mainLooper = Looper.getMainLooper();
@@ -280,7 +279,7 @@ public final class WallpaperScreen implements Listener2 {
 		String current = settings.copyCatalog().current;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		String cacheKey = QuietTvBridge.buildCacheKey(settings, current, metrics.widthPixels, metrics.heightPixels);
-		CoverResult cover = "default".equals(current) ? null : QuietTvBridge.getCachedBackdrop(cacheKey);
+		CachedPair cover = "default".equals(current) ? null : QuietTvBridge.getCachedBackdrop(cacheKey);
 		// The cover file is read only for a non-default wallpaper, outside screensaver mode, when
 		// the in-memory cache missed.
 		if (cover == null && !"default".equals(current) && !screensaverMode) {
@@ -295,7 +294,7 @@ public final class WallpaperScreen implements Listener2 {
 						// The blur snapshot is read only when glass is enabled. Otherwise the
 						// stream stops after the poster.
 						Bitmap snapshot = glassEnabled ? QuietTvBridge.readBitmap(in, 320) : null;
-						cover = new CoverResult(poster, snapshot, false);
+						cover = new CachedPair(poster, snapshot, false);
 					}
 				} catch (FileNotFoundException e) {
 					// No cover has been cached yet.
@@ -308,9 +307,9 @@ public final class WallpaperScreen implements Listener2 {
 		if (cover != null) {
 			// A complete cover needs no follow-up. An incomplete one is remembered so cacheCover()
 			// does not write the same poster back.
-			restoredPoster = cover.complete ? null : (Bitmap) cover.poster;
-			coverView.setImageBitmap((Bitmap) cover.poster);
-			coverSource = appState.isGlassEnabled() ? (Bitmap) cover.snapshot : null;
+			restoredPoster = cover.ready ? null : (Bitmap) cover.first;
+			coverView.setImageBitmap((Bitmap) cover.first);
+			coverSource = appState.isGlassEnabled() ? (Bitmap) cover.second : null;
 			currentKey = current;
 			ambientView.setVisibility(View.INVISIBLE);
 			ThemeInfo entry = settings.copyCatalog().findEntry(current);
@@ -318,14 +317,14 @@ public final class WallpaperScreen implements Listener2 {
 				currentRevision = settings.getCacheKey(current);
 			}
 			Resources resources = activity.getResources();
-			BitmapDrawable drawable = new BitmapDrawable(resources, (Bitmap) cover.poster);
+			BitmapDrawable drawable = new BitmapDrawable(resources, (Bitmap) cover.first);
 			drawable.setGravity(Gravity.FILL);
 			Window window = activity.getWindow();
 			// The window background shows the poster under the shade right away. The returned
 			// remover is kept so release() can detach it and clear the background.
 			Drawable[] layers = {drawable, new ShadeDrawable(0)};
 			window.setBackgroundDrawable(new LayerDrawable(layers));
-			windowBackgroundRemover = QuietTvUtils.addDrawCallback(container, new BoundTask(this, container, 25));
+			windowBackgroundRemover = QuietTvUtils.addDrawListener(container, new TaskRunnable2(this, container, 25));
 			DiagnosticLog2.logInfo("wallpaper.backdrop.restored", "prepared cover");
 		}
 		// At this point currentKey may already match the restored cover, so showWallpaper can take
@@ -403,8 +402,8 @@ public final class WallpaperScreen implements Listener2 {
 		blurRenderer.refreshRenderEffect();
 		// The weather renderer gets the same delay as the blur refresh.
 		if (preview != null && isWeatherActive()) {
-			EffectRenderer renderer = preview.renderer;
-			renderer.handler.post(new RendererTask(renderer, delay, 0));
+			QuietWallpaperRenderer renderer = preview.renderer;
+			renderer.handler.post(new ViewTask(renderer, delay, 0));
 		}
 	}
 
@@ -536,7 +535,7 @@ public final class WallpaperScreen implements Listener2 {
 		if (backend != null && captureRequest == request && !statusSent && active) {
 			var task = new RenderTask(this, request, 0);
 			View root = container;
-			drawCallbackRemover = QuietTvUtils.addDrawCallback(root, task);
+			drawCallbackRemover = QuietTvUtils.addDrawListener(root, task);
 			root.invalidate();
 		}
 	}
@@ -1250,7 +1249,7 @@ public final class WallpaperScreen implements Listener2 {
 		// Callbacks are detached only from a live observer, since a dead ViewTreeObserver throws
 		// on use. All three references are cleared either way.
 		if (treeObserver != null && treeObserver.isAlive()) {
-			BoundTask remover = observerRemover;
+			TaskRunnable2 remover = observerRemover;
 			if (remover != null) remover.run();
 			// unregisterFrameCommitCallback exists only from API 29, matching registration in
 			// waitForFrame.
@@ -1295,7 +1294,7 @@ public final class WallpaperScreen implements Listener2 {
 		backend = null;
 		captureStarted = false;
 		statusSent = false;
-		BoundTask remover = drawCallbackRemover;
+		TaskRunnable2 remover = drawCallbackRemover;
 		if (remover != null) {
 			remover.run();
 			drawCallbackRemover = null;
@@ -1311,7 +1310,7 @@ public final class WallpaperScreen implements Listener2 {
 		applyWhenReady = false;
 		applySlot = 0;
 		pendingAction = null;
-		waitForFrame(new BoundTask(this, callback, 24), blurLayer.isShowing());
+		waitForFrame(new TaskRunnable2(this, callback, 24), blurLayer.isShowing());
 	}
 
 	public final void clearTemporaryMedia() {
@@ -1383,7 +1382,7 @@ public final class WallpaperScreen implements Listener2 {
 		// For weather, an unavailable preview, a failed effect or a stale snapshot is reported. A
 		// working weather effect waits until its preview is active.
 		if (isWeatherActive()) {
-			WeatherSnapshot snapshot = new WeatherRepository(activity, 3).loadCached(chinese);
+			WeatherReport snapshot = new HomePrefs(activity, 3).getCachedWeather(chinese);
 			if (preview == null || !failedEffect.isEmpty() || snapshot == null || !snapshot.isFresh(System.currentTimeMillis())) {
 				statusState(chinese ? "\u5929\u6c14\u6548\u679c\u6682\u4e0d\u53ef\u7528\uff0c\u9884\u89c8\u672a\u540c\u6b65"
 						: "Weather preview unavailable");
@@ -1532,7 +1531,7 @@ public final class WallpaperScreen implements Listener2 {
 		if (preview == null || released || ambient == null) return;
 		var overlay = temporaryMedia != null || picker != null;
 		var weather = isWeatherActive();
-		WeatherSnapshot snapshot = weather ? new WeatherRepository(activity, 3).loadCached(chinese) : null;
+		WeatherReport snapshot = weather ? new HomePrefs(activity, 3).getCachedWeather(chinese) : null;
 		// Weather counts only with a cached snapshot that is still fresh; otherwise the image
 		// effect is used.
 		if (snapshot == null || !snapshot.isFresh(System.currentTimeMillis())) weather = false;
@@ -1578,11 +1577,11 @@ public final class WallpaperScreen implements Listener2 {
 					celsius = store.catalog.weatherDayNight;
 				}
 			}
-			preview.setWeather(WeatherCodes.effectFor(snapshot.weatherCode, snapshot.precipitation),
-					DayPhase.compute(System.currentTimeMillis(), snapshot.sunrise, snapshot.sunset, celsius), snapshot.intensity);
+			preview.setSource(snapshot.weatherIcon,
+					SunPosition.compute(System.currentTimeMillis(), snapshot.latitude, snapshot.longitude, celsius), snapshot.detail);
 			weatherKey = weatherSignature();
 		} else {
-			preview.setWeather("", null, EffectLevel.NONE);
+			preview.setSource("", null, WeatherData.EMPTY);
 			// Nothing is captured while a video load is pending on the showing video layer.
 			if (blurLayer.isShowing() && !pendingKey.isEmpty()) return;
 			// The signature combines drawable identities, alphas and effectRevision, so the image
@@ -1668,7 +1667,7 @@ public final class WallpaperScreen implements Listener2 {
 		RoundedButtonDrawable.styleDialog(confirm, density, new CallbackTask(this, 4), worker);
 		View cancel = confirm.getButton(-2);
 		cancel.setOnClickListener(new CancelClickListener(this, confirm));
-		cancel.post(new BoundTask(confirm, cancel, 27));
+		cancel.post(new TaskRunnable2(confirm, cancel, 27));
 		confirm.getButton(-1).setOnClickListener(new DeleteClickListener(this, entry, keys, target, index, confirm));
 	}
 
@@ -1714,9 +1713,9 @@ public final class WallpaperScreen implements Listener2 {
 	}
 
 	public final String weatherSignature() {
-		var repository = new WeatherRepository(activity, 3);
-		WeatherSnapshot snapshot = repository.loadCached(chinese);
-		var builder = new StringBuilder().append(repository.cacheKey(chinese)).append(":")
+		var repository = new HomePrefs(activity, 3);
+		WeatherReport snapshot = repository.getCachedWeather(chinese);
+		var builder = new StringBuilder().append(repository.buildCacheKey(chinese)).append(":")
 				.append(snapshot == null ? 0L : snapshot.fetchedAt).append(":");
 		var store = settings;
 		boolean celsius;
@@ -1750,7 +1749,7 @@ public final class WallpaperScreen implements Listener2 {
 		renderer.clearRenderEffect();
 		if (Build.VERSION.SDK_INT >= 31)
 			RenderEffectCompat.setBlur(renderer.target, 0);
-		BoundTask remover = windowBackgroundRemover;
+		TaskRunnable2 remover = windowBackgroundRemover;
 		if (remover != null) {
 			remover.run();
 			windowBackgroundRemover = null;
@@ -1974,7 +1973,7 @@ public final class WallpaperScreen implements Listener2 {
 			frameCommitCallback = new TransitionRunnable(this, coverReady, token, 1);
 			observer.registerFrameCommitCallback(frameCommitCallback);
 		} else
-			observerRemover = QuietTvUtils.addDrawCallback(root,
+			observerRemover = QuietTvUtils.addDrawListener(root,
 					new TransitionRunnable(this, coverReady, token, 2));
 		// Forces a frame so the commit or draw callback registered above actually fires.
 		root.invalidate();

@@ -103,7 +103,7 @@ public final class WallpaperSourceListener implements TextChannel {
 					final int token = ++owner.saveCounter;
 					owner.errorMessage = "";
 					owner.updatePreview();
-					owner.loader.request(value, true, false, new CallbackAdapter(token, 3, owner));
+					owner.loader.requestLoad(value, true, false, new CallbackAdapter(token, 3, owner));
 				}
 				return;
 			}

@@ -19,9 +19,9 @@ public final class WallpaperUpdateTask implements Runnable {
     public final boolean success;
     public final boolean manual;
     public final ResultCallback2 error;
-    public final FetchResult message;
+    public final TempFileHolder message;
 
-    public WallpaperUpdateTask(DailyWallpaperController controller, int category, long requestId, String source, String day, long revision, OperationTrace trace, boolean success, boolean manual, ResultCallback2 error, FetchResult message) {
+    public WallpaperUpdateTask(DailyWallpaperController controller, int category, long requestId, String source, String day, long revision, OperationTrace trace, boolean success, boolean manual, ResultCallback2 error, TempFileHolder message) {
         this.controller = controller;
         this.category = category;
         this.requestId = requestId;
@@ -42,7 +42,7 @@ public final class WallpaperUpdateTask implements Runnable {
         String source = this.source;
         String day = this.day;
         ResultCallback2 error = this.error;
-        FetchResult message = this.message;
+        TempFileHolder message = this.message;
         DailyWallpaperController controller = this.controller;
         boolean chinese = controller.useChinese;
         WallpaperStore prefs = controller.prefs;
@@ -76,9 +76,9 @@ public final class WallpaperUpdateTask implements Runnable {
 
             trace.setStage("COMMIT");
             WallpaperStore store = controller.prefs;
-            WallpaperEntry entry = message.entry;
-            boolean fromCache = message.fromCache;
-            File file = message.file;
+            WallpaperEntry entry = message.source;
+            boolean fromCache = message.shared;
+            File file = message.tempFile;
             // The save only goes through while both revision and requestId still match. Otherwise
             // nothing is reported as saved and failure handling takes over.
             if (!store.saveDailyIfCurrent(entry, file, success, revision, requestId)) {
@@ -110,7 +110,7 @@ public final class WallpaperUpdateTask implements Runnable {
                 status = chinese ? "\u7535\u89c6\u79bb\u7ebf\uff0c\u6b63\u5728\u4f7f\u7528\u7f13\u5b58" : "TV offline. Using cached wallpaper";
             } else if (!success && "movie-daily".equals(source) && !DesktopBackupManager.matchesSlot(source, DailyWallpaperController.today(source), entry)) {
                 status = chinese ? "\u6682\u672a\u83b7\u53d6\u5230\u4eca\u65e5\u7535\u5f71\uff0c\u6cbf\u7528\u4e0a\u4e00\u5f20" : "Today's movie is not available yet. Keeping the previous image";
-            } else if (manual && message.unchanged) {
+            } else if (manual && message.owned) {
                 status = chinese ? "\u6682\u65e0\u65b0\u56fe\u7247\uff0c\u4fdd\u7559\u5f53\u524d\u80cc\u666f" : "No new image. Current background kept";
             } else {
                 status = chinese ? "\u58c1\u7eb8\u5df2\u4fdd\u5b58\u5230\u672c\u5730  \u65ad\u7f51\u53ef\u7528" : "Wallpaper cached  Available offline";
@@ -127,7 +127,7 @@ public final class WallpaperUpdateTask implements Runnable {
                 controller.refresh();
             }
         } catch (IOException e) {
-            controller.handleFailure(category, requestId, source, e, error);
+            controller.onError(category, requestId, source, e, error);
         } finally {
             message.close();
             prefs.finishFetch(requestId);

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * The live weather backdrop drawn into the renderer's scene framebuffer: sky, sun and clouds,
  * rain, snow, fog and lightning, chosen from the weather code (the QWeather icon codes the weather
- * report carries) and shaped by the observed conditions in {@link #styleState} and the sun in
- * {@link #setSun}. The drawing is one full-screen pass of weather-gpu/weather.glsl; the scene
+ * report carries) and shaped by the observed conditions eased in {@link #sway} and the sun given
+ * to {@link #apply}. The drawing is one full-screen pass of weather-gpu/weather.glsl; the scene
  * settings (lightning layers, cloud volume) come from weather-gpu/weather.json, and the large
  * textures from the downloaded "weather" component. The render thread owns it.
  */
@@ -29,13 +29,27 @@ public final class WeatherScene {
 
     public final WeatherGpuResources gl;
     public final GpuFrameTimer tracer;
-    public final WeatherStyleState styleState = new WeatherStyleState();
+    /** Wind, cloud and rain state eased toward the report; the renderer sets its source. */
+    public final SwayState sway = new SwayState();
+    /** Precipitation or cloud intensity: the target from the code and the value shown. */
+    public final SmoothedValue quantizer = new SmoothedValue();
     public final ShaderProgramTask program;
     public final JSONObject config;
     public final ProjectionHelper projection = new ProjectionHelper();
     public final float[] camera = {0f, 1f};
     public final long[] latencies = new long[HISTORY];
     public ParticleField particles;
+    /** The place (latitude, longitude) the scene was laid out for; a new place rebases it. */
+    public String cityName = "";
+    /** Wind drift of the clouds and the lightning field; NaN in startY means not started. */
+    public double startX;
+    public double startY = Double.NaN;
+    /** Slant of the falling rain and snow from the wind. */
+    public float speedX;
+    public float speedY;
+    public int frameCount;
+    /** Scene time of the previous frame; negative infinity before the first. */
+    public double lastTime = Double.NEGATIVE_INFINITY;
     public int cloudTexture;
     public int boltTexture;
     public int detail;
@@ -49,6 +63,7 @@ public final class WeatherScene {
     public WeatherScene(WeatherGpuResources gl, GpuFrameTimer tracer) throws IOException {
         this.gl = gl;
         this.tracer = tracer;
+        sway.source = WeatherData.EMPTY;
         try {
             config = new JSONObject(new String(gl.readAsset("weather.json"), StandardCharsets.UTF_8));
         } catch (JSONException e) {
@@ -107,15 +122,22 @@ public final class WeatherScene {
         latencyCount = 0;
     }
 
-    public final void setSun(SunPosition position) {
+    /** The sun (and the place) the light comes from. */
+    public final void apply(SunPosition position) {
         sun = position;
+        String place = position == null || !position.valid ? ""
+                : String.format(java.util.Locale.US, "%.2f,%.2f", position.latitude, position.longitude);
+        if (!place.equals(cityName)) {
+            cityName = place;
+            if (particles != null) particles.resetPending = true;
+        }
     }
 
     /**
      * Maps a QWeather icon code: 100 clear (150 at night), 101 to 103 cloudy, 104 overcast, 3xx
      * rain (302 to 304 thunder), 4xx snow, 5xx fog and haze; anything else is drawn as cloudy.
      */
-    public final void setWeather(String weatherCode) {
+    public final void setCode(String weatherCode) {
         code = weatherCode == null ? "" : weatherCode;
         int value;
         try {
@@ -150,6 +172,7 @@ public final class WeatherScene {
             kind = CLOUDY;
             intensity = 0.5f;
         }
+        quantizer.latest = intensity;
     }
 
     /** Completion latency of one frame, as the renderer measured it from its fence. */
@@ -179,26 +202,35 @@ public final class WeatherScene {
      * scale of the procedural detail, target's size the pixels written.
      */
     public final void drawScene(double time, int sceneWidth, int sceneHeight, int targetWidth, int targetHeight, Framebuffer target) {
+        double dt = Double.isInfinite(lastTime) ? 0 : Math.max(0, Math.min(0.1, time - lastTime));
+        lastTime = time;
+        frameCount++;
+        sway.update(dt, 0, 0, 0);
+        speedX = sway.outX;
+        speedY = sway.outY;
+        startX = sway.offsetX;
+        startY = sway.offsetY;
+        float shown = (float) quantizer.step(dt, 2.0);
         target.bind();
         GLES20.glViewport(0, 0, targetWidth, targetHeight);
         program.useProgram();
-        float cover = styleState.cloudCover(kind == CLEAR ? 0.05f : kind == CLOUDY ? 0.5f : 0.95f);
-        float rain = kind == RAIN || kind == THUNDER ? intensity : 0f;
-        float snow = kind == SNOW ? intensity : 0f;
-        float fog = kind == FOG ? intensity : kind == OVERCAST ? 0.2f : 0f;
-        float precipitation = styleState.precipitation(Float.NaN);
-        if (!Float.isNaN(precipitation) && (rain > 0 || snow > 0)) {
+        float cover = Double.isNaN(sway.source.cloudCover)
+                ? (kind == CLEAR ? 0.05f : kind == CLOUDY ? 0.5f : 0.95f) : (float) sway.source.cloudCover;
+        float rain = kind == RAIN || kind == THUNDER ? shown : 0f;
+        float snow = kind == SNOW ? shown : 0f;
+        float fog = kind == FOG ? shown : kind == OVERCAST ? 0.2f : 0f;
+        double measured = sway.source.precipitationRate();
+        if (!Double.isNaN(measured) && (rain > 0 || snow > 0)) {
             // 0.5 mm/h is light and 8 mm/h heavy.
-            float measured = Math.max(0.15f, Math.min(1f, precipitation / 8f));
-            rain = rain > 0 ? measured : 0f;
-            snow = snow > 0 ? measured : 0f;
+            float level = (float) Math.max(0.15, Math.min(1.0, measured / 8.0));
+            rain = rain > 0 ? level : 0f;
+            snow = snow > 0 ? level : 0f;
         }
-        double windAngle = Math.toRadians(styleState.windFrom());
-        float wind = Math.min(1f, styleState.windSpeed() / 15f);
         program.setUniformFloats("time", (float) (time % 3600.0));
         program.setUniformFloats("resolution", sceneWidth, sceneHeight);
         program.setUniformFloats("weather", cover, rain, snow, fog);
-        program.setUniformFloats("wind", (float) -Math.sin(windAngle) * wind, (float) -Math.cos(windAngle) * wind);
+        program.setUniformFloats("wind", speedX, speedY);
+        program.setUniformFloats("drift", (float) (startX % 1000.0), (float) (startY % 1000.0));
         program.setUniformInt("detail", detail);
         SunPosition position = sun;
         if (position != null) {
@@ -217,7 +249,7 @@ public final class WeatherScene {
         boolean lightning = kind == THUNDER && field != null && field.groupCount > 0 && boltTexture != 0 && detail < 3;
         program.setUniformInt("boltCount", lightning ? 12 : 0);
         if (lightning) {
-            field.updateParticles(time, 0.0, 0.0, projection, camera, 0f, intensity);
+            field.updateParticles(time, startX, startY, projection, camera, 0f, shown);
             GLES20.glUniform4fv(program.getUniformLocation("boltBounds"), 12, field.vertexBounds, 0);
             GLES20.glUniform4fv(program.getUniformLocation("boltShape"), 12, field.vertexAttributes, 0);
             program.setUniformInt("bolts", 2);

@@ -222,7 +222,7 @@ public final class WeatherView extends FrameLayout {
             pendingTask.run();
             pendingTask = null;
         }
-        pendingTask = QuietTvUtils.addDrawCallback(this, new ScheduledAction(this, version, 1));
+        pendingTask = QuietTvUtils.addDrawListener(this, new ScheduledAction(this, version, 1));
         invalidate();
     }
 

@@ -96,7 +96,7 @@ public final class ChildQuizActivity extends HostActivity implements Marker {
         packageName = getIntent().getStringExtra(EXTRA_PACKAGE);
         // Runs only for a package that child mode lists as excluded. A missing extra closes the
         // screen at once.
-        if (packageName == null || !childRules.isExcludedApp(packageName)) {
+        if (packageName == null || !childRules.isRestrictableApp(packageName)) {
             finish();
             return;
         }

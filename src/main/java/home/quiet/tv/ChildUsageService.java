@@ -1,19 +1,19 @@
 package home.quiet.tv;
 
-import broadcast.ServiceReceiver;
+import app.core.ScreenOffReceiver;
 
-import tasks.RecordTask;
+import app.dispatch.SwitchDispatcher;
 
-import core.ActionException;
-import core.AppRule;
+import app.ui.ValidationException;
+import app.ui.ChildModeRule;
 import app.ui.ChildModeStore;
 import app.ui.DiagnosticLog2;
-import core.RecordStore;
-import core.ServiceAction;
-import core.ServiceTask;
-import core.TickTask;
-import core.UsageRecordTask;
-import core.UsageRecords;
+import app.ui.DesktopBackupManager;
+import app.ui.TaskDispatcher;
+import app.ui.UsageTask;
+import app.ui.PollingTask;
+import app.ui.ChildUsageWriter;
+import app.ui.QuizSettingsStore;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
@@ -51,7 +51,7 @@ public final class ChildUsageService extends AccessibilityService {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ChildModeStore childModeStore;
-    public RecordStore recordStore;
+    public DesktopBackupManager recordStore;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public String currentPackage = "";
     public String lastPackage = "";
@@ -63,11 +63,11 @@ public final class ChildUsageService extends AccessibilityService {
     public long lastBlockMillis;
     public boolean screenReceiverRegistered;
 
-    public final ServiceTask resetBlockedTask = new ServiceTask(this, 0);
-    public final TickTask usageTick = new TickTask(4, this);
-    public final ServiceTask refreshTask = new ServiceTask(this, 1);
+    public final UsageTask resetBlockedTask = new UsageTask(this, 0);
+    public final PollingTask usageTick = new PollingTask(4, this);
+    public final UsageTask refreshTask = new UsageTask(this, 1);
 
-    public final ServiceReceiver screenReceiver = new ServiceReceiver(8, this);
+    public final ScreenOffReceiver screenReceiver = new ScreenOffReceiver(8, this);
 
     /** 安全轮询开关状态；读取失败时不立刻判断是否被关闭。 */
     public static Boolean isAccessibilityEnabled(Context context) {
@@ -128,32 +128,32 @@ public final class ChildUsageService extends AccessibilityService {
         ChildUsageService service = instance;
         ChildModeStore store = new ChildModeStore(context, 1);
         if (!store.isChildModeOn()) {
-            throw new ActionException("请先开启儿童模式", 0);
+            throw new ValidationException("请先开启儿童模式", 0);
         }
         if (service == null || !isTimerReady(context) || !service.isScreenInteractive()) {
-            throw new ActionException("计时服务尚未就绪，或电视当前未亮屏", 0);
+            throw new ValidationException("计时服务尚未就绪，或电视当前未亮屏", 0);
         }
         String packageName = expectedPackage;
         if (packageName.isEmpty()) {
             ChildUsageService current = instance;
             packageName = current != null
-                    && new ChildModeStore(context, 1).isControlledApp(current.lastEventPackage)
+                    && new ChildModeStore(context, 1).isRestrictableApp(current.lastEventPackage)
                     ? current.lastEventPackage : "";
         }
-        if (packageName.isEmpty() || !store.isControlledApp(packageName)) {
-            throw new ActionException("当前没有可发起答题的观看应用", 0);
+        if (packageName.isEmpty() || !store.isRestrictableApp(packageName)) {
+            throw new ValidationException("当前没有可发起答题的观看应用", 0);
         }
-        if (!store.isAppEnabled(packageName, true)) {
-            throw new ActionException("请先为此应用开启儿童模式", 0);
+        if (!store.setRuleEnabled(packageName, true)) {
+            throw new ValidationException("请先为此应用开启儿童模式", 0);
         }
-        AppRule rule = store.getRule(packageName);
-        if (rule.blocked || rule.paused || rule.remainingMillis() <= 0L) {
-            throw new ActionException("此应用当前受使用限制，请先处理限制", 0);
+        ChildModeRule rule = store.getRule(packageName);
+        if (rule.bypassed || rule.locked || rule.remainingMillis() <= 0L) {
+            throw new ValidationException("此应用当前受使用限制，请先处理限制", 0);
         }
         // The quiz record is stored before the service action is posted, so the posted action can
         // find it.
-        RecordStore.get(context).update(new RecordTask(packageName, quizId, 7));
-        service.handler.post(new ServiceAction(service, packageName, 6));
+        DesktopBackupManager.get(context).updateLearning(new SwitchDispatcher(packageName, quizId, 7));
+        service.handler.post(new TaskDispatcher(service, packageName, 6));
         notifyCallbacks();
     }
 
@@ -202,9 +202,9 @@ public final class ChildUsageService extends AccessibilityService {
         try {
             if (quiz) {
                 // 答题页使用当前题目记录中的应用包名。
-                UsageRecords records = getUsageRecords();
-                if (records.activeQuiz() != null) {
-                    blockedPackage = records.activeQuiz().optString("package", currentPackage);
+                QuizSettingsStore records = getUsageRecords();
+                if (records.getSession() != null) {
+                    blockedPackage = records.getSession().optString("package", currentPackage);
                 }
             }
             Intent intent = quiz
@@ -240,7 +240,7 @@ public final class ChildUsageService extends AccessibilityService {
                 && today.compareTo(lastCheckTime) > 0;
         lastCheckTime = today;
         try {
-            AppRule rule = childModeStore.getRule(currentPackage);
+            ChildModeRule rule = childModeStore.getRule(currentPackage);
             // The time is capped at what remains. For example, 90000 ms pending with 60000 ms left
             // counts 60000.
             long available = Math.min(milliseconds, rule.remainingMillis());
@@ -248,24 +248,24 @@ public final class ChildUsageService extends AccessibilityService {
                 // 模式 2 跨天时最多只计入当天零点之后的时长。
                 long newDayMillis = Math.min(available, Math.max(0,
                         ChildModeStore.millisSinceMidnight()));
-                if (rule.countsUsage() && !childModeStore.addUsage(currentPackage, newDayMillis)) {
+                if (rule.isLimited() && !childModeStore.recordUsage(currentPackage, newDayMillis)) {
                     childModeStore.setTimerFault("使用时长保存失败，请检查存储空间");
                     handler.removeCallbacks(usageTick);
                     return false;
                 }
-            } else if (rule.countsUsage() && !childModeStore.addUsage(currentPackage, available)) {
+            } else if (rule.isLimited() && !childModeStore.recordUsage(currentPackage, available)) {
                 childModeStore.setTimerFault("使用时长保存失败，请检查存储空间");
                 handler.removeCallbacks(usageTick);
                 return false;
             }
-            if (!childModeStore.isChildModeOn() || rule.blocked || rule.paused
-                    || !getUsageRecords().hasStudyPlan(currentPackage)
-                    || !childModeStore.isAppEnabled(currentPackage, true)) {
+            if (!childModeStore.isChildModeOn() || rule.bypassed || rule.locked
+                    || !getUsageRecords().isAppAllowed(currentPackage)
+                    || !childModeStore.setRuleEnabled(currentPackage, true)) {
                 return true;
             }
             // The rule is read again so that hasRemaining reflects the usage just added.
             boolean hasRemaining = childModeStore.getRule(currentPackage).remainingMillis() > 0L;
-            recordStore.update(new UsageRecordTask(this, available, today, hasRemaining));
+            recordStore.updateLearning(new ChildUsageWriter(this, available, today, hasRemaining));
             return true;
         } catch (IOException | RuntimeException e) {
             childModeStore.setTimerFault("学习或计时记录保存失败，请检查存储空间");
@@ -298,9 +298,9 @@ public final class ChildUsageService extends AccessibilityService {
         if (childModeStore != null) flushUsage();
     }
 
-    public final UsageRecords getUsageRecords() throws IOException {
-        if (recordStore == null) recordStore = RecordStore.get(this);
-        return recordStore.read();
+    public final QuizSettingsStore getUsageRecords() throws IOException {
+        if (recordStore == null) recordStore = DesktopBackupManager.get(this);
+        return recordStore.loadLearningRecord();
     }
 
     public final void resetState() {
@@ -331,7 +331,7 @@ public final class ChildUsageService extends AccessibilityService {
         // && binds tighter than ||. With no current app, or a switch to a different controlled
         // app, timing pauses and a refresh is requested, but no session starts here.
         if (currentPackage.isEmpty() || !packageName.equals(currentPackage)
-                && childModeStore.isControlledApp(packageName)) {
+                && childModeStore.isRestrictableApp(packageName)) {
             pauseTiming();
             handler.removeCallbacks(refreshTask);
             handler.post(refreshTask);
@@ -347,21 +347,21 @@ public final class ChildUsageService extends AccessibilityService {
         if (!packageName.equals(currentPackage)
                 || !isScreenInteractive()) return;
         try {
-            UsageRecords records = getUsageRecords();
-            boolean quizTarget = records.hasStudyPlan(currentPackage)
-                    || records.activeQuiz() != null && records.isQuizPackage(currentPackage);
-            if (!childModeStore.isAppEnabled(currentPackage, quizTarget)) {
+            QuizSettingsStore records = getUsageRecords();
+            boolean quizTarget = records.isAppAllowed(currentPackage)
+                    || records.getSession() != null && records.isSessionForPackage(currentPackage);
+            if (!childModeStore.setRuleEnabled(currentPackage, quizTarget)) {
                 resetState();
                 return;
             }
-            AppRule rule = childModeStore.getRule(currentPackage);
-            if (rule.blocked || rule.paused || rule.remainingMillis() <= 0) {
+            ChildModeRule rule = childModeStore.getRule(currentPackage);
+            if (rule.bypassed || rule.locked || rule.remainingMillis() <= 0) {
                 // 已受限制时直接打开到时限制页。
                 showBlockPage(false);
                 return;
             }
-            UsageRecords immediateRecords = getUsageRecords();
-            if (immediateRecords.activeQuiz() != null) {
+            QuizSettingsStore immediateRecords = getUsageRecords();
+            if (immediateRecords.getSession() != null) {
                 showBlockPage(true);
                 return;
             }

@@ -690,7 +690,7 @@ public class HomeActivity extends ComponentActivity {
             rowAdapter.observable.notifyRangeChanged(2, drawerApps.size(), null);
             return;
         }
-        F0.p_2.c(new HomeDiffCallback(oldDrawer, new ArrayList(drawerApps))).a(new QuietTvBridge(8, this));
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeDiffCallback(oldDrawer, new ArrayList(drawerApps))).dispatchUpdatesTo(new QuietTvBridge(8, this));
     }
 
     public final void onCatalogApplied() {

@@ -27,7 +27,7 @@ import app.ui.HostActivity;
 import app.ui.KeyTracker;
 import app.ui.LaunchTarget;
 import app.ui.Toaster;
-import app.ui.ParentPinDialogs;
+import app.ui.DialogRegistry;
 import app.ui.QuickControlsPanel;
 import app.ui.QuietTvUtils;
 import app.ui.RoundedBitmapDrawable;
@@ -195,7 +195,7 @@ public final class HomeAppActionsActivity extends HostActivity {
         // Bumping generation on destroy gives work started earlier an older number than the
         // current one.
         generation++;
-        ParentPinDialogs.dismissPinDialog(this);
+        DialogRegistry.dismissPinDialog(this);
         if (dialog != null) {
             dialog.dismiss();
         }

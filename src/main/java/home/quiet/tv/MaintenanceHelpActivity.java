@@ -131,7 +131,7 @@ public final class MaintenanceHelpActivity extends HostActivity {
                 Intent settings = new Intent(Settings.ACTION_HOME_SETTINGS);
                 // A non-activity context needs NEW_TASK to start an activity.
                 if (!(context instanceof Activity)) settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (QuietTvUtils.dispatchExternalEntry(context, "maintenance.restore", settings)) {
+                if (QuietTvUtils.launchExternal(context, "maintenance.restore", settings)) {
                     return "已暂停接管并请求打开系统选择，请完成默认桌面设置后核对 HOME 行为。";
                 }
                 // If the settings screen cannot be dispatched, the original home is opened

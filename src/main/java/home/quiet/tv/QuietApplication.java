@@ -3,7 +3,7 @@ package home.quiet.tv;
 import app.ui.ToggleControl;
 import app.ui.AdbGuard;
 import app.ui.AdbLink;
-import app.AppContextHolder;
+import app.ui.ProbeDiagnostics;
 import app.ui.AppHelpers;
 import app.ui.BluetoothObserver;
 import app.ui.CrashReporter;
@@ -74,10 +74,10 @@ public class QuietApplication extends Application {
         synchronized (DiagnosticLog2.class) {
             if (DiagnosticLog2.instance == null) {
                 DiagnosticLog2.instance = new DiagnosticLog2(getApplicationContext());
-                AppContextHolder.appContext = getApplicationContext();
+                ProbeDiagnostics.appContext = getApplicationContext();
                 // An existing main handler is kept.
-                if (AppContextHolder.mainHandler == null) {
-                    AppContextHolder.mainHandler = new Handler(Looper.getMainLooper());
+                if (ProbeDiagnostics.mainHandler == null) {
+                    ProbeDiagnostics.mainHandler = new Handler(Looper.getMainLooper());
                 }
                 DiagnosticLog2.logInfo("process.start",
                         "schema=2 version=2.0.6 build=10103 api=" + Build.VERSION.SDK_INT + " homeMode=standard");

@@ -87,8 +87,8 @@ public class WallpaperService extends Service {
         if (token != clientToken) return;
         if (data == null) data = new Bundle();
         DiagnosticSession session = sharedSession;
-        if (session != null) data.putString("diagnosticOrigin", "originRole=wallpaper originSession=" + session.sessionId
-                + " originPid=" + android.os.Process.myPid() + " originBuild=10103 originSource=" + session.source
+        if (session != null) data.putString("diagnosticOrigin", "originRole=wallpaper originSession=" + session.processSession
+                + " originPid=" + android.os.Process.myPid() + " originBuild=10103 originSource=" + session.sourceTag
                 + " originWallMs=" + System.currentTimeMillis() + " originElapsedMs=" + SystemClock.elapsedRealtime());
         Messenger client = clientMessenger;
         if (client == null) return;

@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
  * Options: quiet.start (a class of home.quiet.tv or a full name), quiet.extras (key=value, comma separated;
  * value prefixes i: l: b: for int, long, boolean), quiet.action (a receiver's or an activity's action),
  * quiet.bind=true (bind a service instead of starting it), quiet.call=method[:arg] (a provider's call),
- * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png).
+ * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
+ * (starts the adbd stand-in on that loopback port and points the "adb" preferences at it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,14 @@ public class QuietStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        String adbd = System.getProperty("quiet.adbd");
+        if (adbd != null) {
+            // The TV's adbd is a host: its stand-in listens on loopback, and the "adb" preferences point at it.
+            hosts.adbd.AdbdStandIn.start(Integer.parseInt(adbd));
+            app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit()
+                    .putInt("port", Integer.parseInt(adbd)).commit();
+            System.out.println("adbd stand-in on 127.0.0.1:" + adbd);
+        }
         String name = System.getProperty("quiet.start", "HomeActivity");
         Class<?> type = Class.forName(name.contains(".") ? name : "home.quiet.tv." + name);
         Intent intent = new Intent(System.getProperty("quiet.action", Intent.ACTION_MAIN));

@@ -37,8 +37,8 @@ import org.json.JSONObject;
  * Process-wide holder of the phone pairing session, its observers and the settings snapshot;
  * obtain it through getInstance.
  */
-public final class CacheManager {
-	public static CacheManager instance;
+public final class PairingManager {
+	public static PairingManager instance;
 
 	public final Context context;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -47,7 +47,7 @@ public final class CacheManager {
 	public final PairingStore prefsStore;
 	public volatile String lastReceivedFile = "";
 	public final CatalogStore fileStore = new CatalogStore();
-	public final HashSet<String> queued = new HashSet<>();
+	public final HashSet<Runnable> queued = new HashSet<>();
 	public final HashSet<Runnable> observers = new HashSet<>();
 	public final HashSet<Runnable> pendingCallbacks = new HashSet<>();
 	public StateListener statusListener;
@@ -58,7 +58,7 @@ public final class CacheManager {
 	public volatile int requestId;
 	public String defaultGreeting = "";
 
-	public CacheManager(Context context) {
+	public PairingManager(Context context) {
 		this.context = context;
 		prefsStore = new PairingStore(new AppNameStore(
 				context.getSharedPreferences("phone-pairing", Context.MODE_PRIVATE)));
@@ -71,7 +71,7 @@ public final class CacheManager {
 	public final PollingTask refreshTask = new PollingTask(19, this);
 
 	// Waits up to three seconds for the main thread to hand over the current wallpaper bitmap.
-	public static byte[] captureWallpaper(CacheManager service) throws IOException {
+	public static byte[] captureWallpaper(PairingManager service) throws IOException {
 		CountDownLatch latch = new CountDownLatch(1);
 		AtomicReference<Bitmap> source = new AtomicReference<>();
 		AtomicBoolean active = new AtomicBoolean(true);
@@ -116,7 +116,7 @@ public final class CacheManager {
 		}
 	}
 
-	public static JSONObject buildSettingsJson(CacheManager service) throws IOException {
+	public static JSONObject buildSettingsJson(PairingManager service) throws IOException {
 		// Takes QuizSettingsStore.writeLock first, then the store instance; code holding both must
 		// use the same order to avoid deadlock.
 		synchronized (QuizSettingsStore.writeLock) {
@@ -168,11 +168,11 @@ public final class CacheManager {
 		}
 	}
 
-	public static synchronized CacheManager getInstance(Context context) {
+	public static synchronized PairingManager getInstance(Context context) {
 		if (instance == null) {
 			// Holds the application context, so a passed Activity is not kept alive by the
 			// singleton.
-			instance = new CacheManager(context.getApplicationContext());
+			instance = new PairingManager(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -218,6 +218,24 @@ public final class CacheManager {
 		observers.add(observer);
 	}
 
+	/** Listeners run (kind 3 of ActionRunnable9) after every pairing state change. */
+	public void addChangeListener(Runnable listener) {
+		queued.add(listener);
+	}
+
+	public void removeChangeListener(Runnable listener) {
+		queued.remove(listener);
+	}
+
+	/** Callbacks run by runPendingCallbacks. */
+	public void addCacheListener(Runnable listener) {
+		pendingCallbacks.add(listener);
+	}
+
+	public void removeCacheListener(Runnable listener) {
+		pendingCallbacks.remove(listener);
+	}
+
 	public void receiveFile(String url) throws IOException {
 		// Accepted only while a session exists and the state is "waiting" or "connected".
 		if (session == null || !Arrays.asList("waiting", "connected").contains(getState())) {
@@ -250,8 +268,8 @@ public final class CacheManager {
 				// Locks the captured session, so resetting tokens, rereading pairing and unpairing
 				// happen together even if the field changes.
 				synchronized (current) {
-					current.pairingStore.resetTokens();
-					current.pairing = current.pairingStore.readPairing();
+					current.pairingKeys.resetTokens();
+					current.connectFragment = current.pairingKeys.ensureLink();
 					current.unpair();
 				}
 			} else {
@@ -270,7 +288,7 @@ public final class CacheManager {
 			return;
 		}
 		if (session != null) {
-			String state = session.getState();
+			String state = session.currentState();
 			if (pairedId.equals(DeviceInfo.findLocalIpAddress(context))) {
 				if (!"waiting".equals(state) && !"connected".equals(state)) {
 					session.unpair();
@@ -299,7 +317,7 @@ public final class CacheManager {
 		if (session == null) {
 			return "closed";
 		}
-		String state = session.getState();
+		String state = session.currentState();
 		return prefsStore.hasTokens() && !"connected".equals(state) ? "waiting" : state;
 	}
 

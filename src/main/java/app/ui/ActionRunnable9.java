@@ -2,11 +2,11 @@ package app.ui;
 
 import java.util.ArrayList;
 
-public final class CompletionRunnable implements Runnable {
+public final class ActionRunnable9 implements Runnable {
     public final int action;
-    public final CacheManager owner;
+    public final PairingManager owner;
 
-    public CompletionRunnable(CacheManager owner, int action) {
+    public ActionRunnable9(PairingManager owner, int action) {
         this.action = action;
         this.owner = owner;
     }
