@@ -193,6 +193,14 @@ public final class E_2 extends app.action.PlayerCore {
         y(p(a0.f(error), 1), 0, false, 5, -9223372036854775807L);
     }
 
+    /** The video input format is reported to the analytics listeners as event 1009. */
+    final void onVideoInputFormat(app.media.MediaFormat2 format) {
+        if (Y) return;
+        s.report(s.currentSnapshot(), 1009, (app.core.ListenerEvent) listener -> {
+            if (listener instanceof app.dispatch.SessionListener) ((app.dispatch.SessionListener) listener).onState(format);
+        });
+    }
+
     final void onRenderedFirstFrame() {
         if (Y) return;
         m.c(26, listener -> ((y.J_2) listener).n());

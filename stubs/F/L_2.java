@@ -173,10 +173,43 @@ public final class L_2 implements Handler.Callback {
             prepared = true;
         }
         mp.setVideoScalingMode(scalingMode);
+        reportVideoFormat(mp);
         int width = mp.getVideoWidth(), height = mp.getVideoHeight();
         if (width > 0 && height > 0) appHandler.post(() -> player.onVideoSizeChanged(width, height));
         applyPlayWhenReady();
         report(3, null);
+    }
+
+    /** Passes the first video track's format, as the platform player read it, to the analytics listeners. */
+    private void reportVideoFormat(MediaPlayer mp) {
+        MediaPlayer.TrackInfo[] tracks;
+        try {
+            tracks = mp.getTrackInfo();
+        } catch (RuntimeException e) {
+            return;
+        }
+        if (tracks == null) return;
+        for (MediaPlayer.TrackInfo track : tracks) {
+            if (track == null || track.getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) continue;
+            android.media.MediaFormat platform = track.getFormat();
+            if (platform == null) return;
+            app.media.MediaFormat2 format = new app.media.MediaFormat2(
+                    platform.getString(android.media.MediaFormat.KEY_MIME),
+                    platform.containsKey(android.media.MediaFormat.KEY_WIDTH) ? platform.getInteger(android.media.MediaFormat.KEY_WIDTH) : -1,
+                    platform.containsKey(android.media.MediaFormat.KEY_HEIGHT) ? platform.getInteger(android.media.MediaFormat.KEY_HEIGHT) : -1);
+            if (platform.containsKey(android.media.MediaFormat.KEY_FRAME_RATE)) {
+                try {
+                    format.frameRate = platform.getInteger(android.media.MediaFormat.KEY_FRAME_RATE);
+                } catch (ClassCastException e) {
+                    format.frameRate = platform.getFloat(android.media.MediaFormat.KEY_FRAME_RATE);
+                }
+            }
+            if (platform.containsKey(android.media.MediaFormat.KEY_BIT_RATE)) {
+                format.averageBitrate = platform.getInteger(android.media.MediaFormat.KEY_BIT_RATE);
+            }
+            appHandler.post(() -> player.onVideoInputFormat(format));
+            return;
+        }
     }
 
     /** Opens the uri the way media3's data sources read it: files, assets, then content. */

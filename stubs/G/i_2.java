@@ -20,6 +20,16 @@ public class i_2 extends app.dispatch.MetricsReporter {
         report(snapshotFor(mediaPeriodId), 1003, (app.core.ListenerEvent) listener -> listener.getClass());
     }
 
+    /** onLoadCompleted: reported to the analytics listeners as event 1001. */
+    public final void s(int windowIndex, M.B_2 mediaPeriodId, M.s_2 loadEventInfo, M.x_2 mediaLoadData) {
+        report(snapshotFor(mediaPeriodId), 1001, (app.core.ListenerEvent) listener -> listener.getClass());
+    }
+
+    /** onLoadCanceled: reported to the analytics listeners as event 1002. */
+    public final void z(int windowIndex, M.B_2 mediaPeriodId, M.s_2 loadEventInfo, M.x_2 mediaLoadData) {
+        report(snapshotFor(mediaPeriodId), 1002, (app.core.ListenerEvent) listener -> listener.getClass());
+    }
+
     /** onLoadStarted: reported to the analytics listeners as event 1000. */
     public final void k(int windowIndex, M.B_2 mediaPeriodId, M.s_2 loadEventInfo, M.x_2 mediaLoadData, int retryCount) {
         report(snapshotFor(mediaPeriodId), 1000, (app.core.ListenerEvent) listener -> listener.getClass());

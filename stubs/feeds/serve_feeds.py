@@ -8,7 +8,7 @@ under <root>/<release URL without "https://">. Range requests get 206, as the re
 Runs point the app at it with -Dquiettv.mirror=https://127.0.0.7/ and trust the test certificate
 (-Djavax.net.ssl.trustStore=src/test/resources/tls/local-feeds.p12 -Djavax.net.ssl.trustStorePassword=changeit).
 
-  serve_feeds.py serve ROOT              serve ROOT until interrupted
+  serve_feeds.py serve ROOT              serve ROOT until interrupted (make_feeds.py fills one)
   serve_feeds.py sign KEY KEYID IN OUT   wrap the JSON payload IN into a signed envelope OUT with
                                          the test key src/test/resources/keys/KEY-private.pk8
                                          (KEY: updates, components, icon-library)

@@ -13,6 +13,9 @@ public abstract class Logs<E> extends AbstractList<E> implements RandomAccess {
     public static final app.core.ButtonClickListener listener = app.core.ButtonClickListener.DEFAULT;
     public static final app.core.ButtonClickListener DEFAULT_LISTENER = listener;
 
+    /** The shared empty-list holder. */
+    public static final LogSink defaultSink = new LogSink(BatchResult.EMPTY);
+
     Logs() {}
 
     public static <E> BatchResult<E> of(E element) {

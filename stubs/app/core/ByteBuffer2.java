@@ -1,25 +1,31 @@
 package app.core;
 
+import java.util.Arrays;
+
 /**
- * Stand-in for media3's ParsableByteArray, under the app's name: a byte array (bytes) with a read
- * position and a limit.
+ * Stand-in for media3's ParsableByteArray, under the app's name: data with a read position and a
+ * limit; reads are big-endian. getBytes is the array under the name the Kotlin code reads.
  */
 public final class ByteBuffer2 {
-    public byte[] bytes;
+    public byte[] data;
     public int position;
     public int limit;
 
     public ByteBuffer2() {
-        this.bytes = new byte[0];
+        this.data = new byte[0];
     }
 
     public ByteBuffer2(int limit) {
-        this.bytes = new byte[limit];
+        this.data = new byte[limit];
         this.limit = limit;
     }
 
+    public byte[] getBytes() {
+        return data;
+    }
+
     public void reset(byte[] data, int limit) {
-        this.bytes = data;
+        this.data = data;
         this.limit = limit;
         this.position = 0;
     }
@@ -28,11 +34,49 @@ public final class ByteBuffer2 {
         reset(data, limit);
     }
 
+    /** Keeps the array (growing it when too small) and reads from the start up to limit. */
+    public void resetLimit(int limit) {
+        if (data.length < limit) data = new byte[limit];
+        this.limit = limit;
+        this.position = 0;
+    }
+
     public int bytesLeft() {
         return limit - position;
     }
 
+    public void setPosition(int position) {
+        if (position < 0 || position > limit) throw new IllegalArgumentException("position " + position + " limit " + limit);
+        this.position = position;
+    }
+
+    public void skipBytes(int count) {
+        setPosition(position + count);
+    }
+
+    public void readBytes(byte[] target, int offset, int count) {
+        System.arraycopy(data, position, target, offset, count);
+        position += count;
+    }
+
     public int readUnsignedByte() {
-        return bytes[position++] & 0xFF;
+        return data[position++] & 0xFF;
+    }
+
+    public int readUnsignedShort() {
+        return (readUnsignedByte() << 8) | readUnsignedByte();
+    }
+
+    public int readUnsignedInt24() {
+        return (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
+    }
+
+    public long readUnsignedInt() {
+        return ((long) readUnsignedByte() << 24) | ((long) readUnsignedByte() << 16) | ((long) readUnsignedByte() << 8) | readUnsignedByte();
+    }
+
+    /** Grows the array to at least capacity, keeping its content. */
+    public void ensureCapacity(int capacity) {
+        if (data.length < capacity) data = Arrays.copyOf(data, capacity);
     }
 }

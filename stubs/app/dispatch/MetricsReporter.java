@@ -16,7 +16,7 @@ public class MetricsReporter {
     public final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
     public final ItemTracker tracker = new ItemTracker();
     /** The period queue as the app's StatusReporter tracks it, and the player it reads. */
-    public StatusReporter statusReporter;
+    public Object statusReporter;
     public app.load.LoadInfo loadInfo;
     public final B.q_2 events;
     /** The position the stand-in player last reported, in ms, stamped into each Snapshot. */

@@ -1,15 +1,11 @@
 #version 300 es
 precision mediump float;
-// Copies a crop {x, y, width, height} of source, turned by rotation quarter turns.
+// Copies a crop {x, y, width, height} of source, darkened by dim (0 = unchanged).
 uniform sampler2D source;
 uniform vec4 crop;
-uniform int rotation;
+uniform float dim;
 in vec2 uv;
 out vec4 color;
 void main() {
-    vec2 p = uv;
-    if (rotation == 1) p = vec2(p.y, 1.0 - p.x);
-    else if (rotation == 2) p = 1.0 - p;
-    else if (rotation == 3) p = vec2(1.0 - p.y, p.x);
-    color = vec4(texture(source, crop.xy + p * crop.zw).rgb, 1.0);
+    color = vec4(texture(source, crop.xy + uv * crop.zw).rgb * (1.0 - dim), 1.0);
 }

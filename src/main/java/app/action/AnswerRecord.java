@@ -51,6 +51,14 @@ public final class AnswerRecord {
     public String errorMessage = "";
     /** Tag of the choice clicked last, focused again after the rebuild it causes. */
     public String lastValue = "";
+    /**
+     * (h-media) The media-source role MediaEventForwarder reads under this name: the handler
+     * wrapper its events are posted on (B.E_2), the analytics collector (G.i_2) and the
+     * MetricsReporter they go to. Unused by the quiz role.
+     */
+    public Object dispatcher;
+    public Object reporter;
+    public Object target;
 
     public AnswerRecord(HostActivity host, FallbackAction callback, CancelCheck cancelCheck) {
         this.host = host;

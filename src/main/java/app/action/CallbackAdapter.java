@@ -452,7 +452,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
     }
 
     @Override
-    public String parseFile(BufferedInputStream in, long toRead, String mime, TimedStopCondition t, long limit) {
+    public String readPayload(BufferedInputStream in, long toRead, String mime, TimedStopCondition t, long limit) {
         StatusCodes.fail();
         throw null;
     }
@@ -477,7 +477,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
     }
 
     @Override
-    public void onSaveResult(String error) {
+    public void accept(String error) {
         SliderControl control = (SliderControl) owner;
         DesktopSettings settings = control.settings;
         // Cleared first, so the control is no longer saving whichever branch follows.

@@ -1,7 +1,6 @@
 package app.action;
 
 import app.core.TimeScaler;
-import app.core.WallpaperState;
 import app.components.ComponentArtifact;
 import app.components.ComponentDownloader;
 import app.components.ComponentInstaller;
@@ -126,7 +125,7 @@ public final class DispatchTask implements Runnable {
 
                 MetricsReporter band = host.metrics;
                 BatchResult items = loaded.build();
-                StatusReporter selection = band.statusReporter;
+                StatusReporter selection = (StatusReporter) band.statusReporter;
                 LoadInfo owner = band.loadInfo;
                 // getClass() serves as a null check: a null owner or selection throws here, before
                 // any field is written.
@@ -480,7 +479,7 @@ public final class DispatchTask implements Runnable {
 
                 // A post that arrives after the sheet is closed, hidden or replaced by another
                 // sheet does nothing.
-                if (!sheetHost.isActive() || sheetHost.sheetHidden) {
+                if (!sheetHost.canShowSheet() || sheetHost.sheetHidden) {
                     return;
                 }
                 SheetDialog root = sheetHost.sheet;
@@ -649,7 +648,7 @@ public final class DispatchTask implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) third;
 
                 try {
-                    WallpaperState state = DeviceMaintenanceReceiver.handleMaintenance(context, event);
+                    core.DialogState2 state = DeviceMaintenanceReceiver.handleMaintenance(context, event);
                     pendingResult.setResultCode(state.size);
                     pendingResult.setResultData((String) state.data);
                     return;

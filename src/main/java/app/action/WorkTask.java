@@ -149,7 +149,7 @@ public final class WorkTask implements Runnable {
                         for (int i3 = 0; i3 < 384; i3++) {
                             // Set cells become opaque black (0xFF000000) and clear cells opaque
                             // white (0xFFFFFFFF).
-                            iArr[(i3 + (i2 * 384))] = bitMatrixEncode.a(i3, i2) ? -16777216 : -1;
+                            iArr[(i3 + (i2 * 384))] = bitMatrixEncode.get(i3, i2) ? -16777216 : -1;
                         }
                     }
                     Bitmap bitmapD = Bitmap.createBitmap(iArr, 384, 384, Bitmap.Config.ARGB_8888);

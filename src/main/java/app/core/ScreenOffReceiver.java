@@ -96,7 +96,7 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
                 // Screen off ends a running backup transfer session, as the other LAN pages end
                 // theirs.
                 DesktopBackupSheet sheet = (DesktopBackupSheet) watcher;
-                if (sheet.sessionRunning) sheet.expireSession();
+                if (sheet.sessionRunning) sheet.restartSession();
                 return;
             }
             case 10:

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -12,15 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.compat.Compat;
-import app.deferred.DeferredTask;
+import compat.ViewFields;
+import app.dialog.ActionTask;
 import app.events.Notifier;
-import app.tasks.ServerEventTask;
 import app.tasks.VerifyResultTask;
 import app.ui.AppsPanel;
 import app.ui.ArchiveResultTask;
-import app.ui.BackupEntryTask;
-import app.ui.BackupFailedTask;
+import app.ui.FileLoadTask2;
+import app.ui.FailureNotifier;
 import app.ui.BatchDialogAction;
 import app.ui.BatchIconDialog;
 import app.ui.BootSettingsController;
@@ -33,11 +33,11 @@ import app.ui.DesktopBackupManager;
 import app.ui.DesktopBackupSheet;
 import app.ui.DiagnosticArchive;
 import app.ui.DispatchTask;
-import app.ui.DraftSession;
-import app.ui.EntryFailedTask;
-import app.ui.EntryResolvedTask;
-import app.ui.EventLog;
-import app.ui.FileEntries;
+import app.ui.MediaDraft;
+import app.ui.FileTaskRunnable;
+import app.ui.InstallTask;
+import app.ui.DiagnosticLog2;
+import app.ui.StorageFiles;
 import app.ui.FileEntry;
 import app.ui.FileToolsController;
 import app.ui.HelpSheet;
@@ -62,14 +62,12 @@ import app.ui.PinHasher;
 import app.ui.QrReadyTask;
 import app.ui.QuietTvUtils;
 import app.ui.ResultTask;
-import app.ui.SettingsLauncher;
 import app.ui.TempFiles;
-import app.ui.ThumbnailCallback;
+import app.ui.DeferredAction2;
 import app.ui.ThumbnailView;
-import app.ui.TimerDialog;
+import app.ui.FocusAwareDialog;
 import app.ui.UploadController;
 import app.ui.UploadServer;
-import app.ui.UploadServerListener;
 
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -122,12 +120,12 @@ public final class TaskRunnable implements Runnable {
                     final int requestId = this.token;
                     final Handler handler = controller.handler;
                     try {
-                        final FileEntry entry = FileEntries.resolve(controller.context, uri);
-                        handler.post(new EntryResolvedTask(controller, requestId, entry));
+                        final FileEntry entry = StorageFiles.resolveFile(controller.context, uri);
+                        handler.post(new InstallTask(controller, requestId, entry));
                     }
                     catch(IOException | RuntimeException e) {
                         // IOException and RuntimeException share one failure report.
-                        handler.post(new EntryFailedTask(controller, requestId, 0));
+                        handler.post(new FileTaskRunnable(controller, requestId, 0));
                     }
                     return;
                 }
@@ -152,7 +150,7 @@ public final class TaskRunnable implements Runnable {
                         view.updateBounds();
                         view.setVisibility((view.showRequested && !view.failed ? View.VISIBLE : View.GONE));
                         view.invalidate();
-                        final ThumbnailCallback callback = view.onBitmapChanged;
+                        final DeferredAction2 callback = view.onBitmapChanged;
                         if(callback != null) {
                             callback.run();
                         }
@@ -198,18 +196,17 @@ public final class TaskRunnable implements Runnable {
                     final ChildQuizActivity activity = (ChildQuizActivity)this.receiver;
                     final String answer = (String)this.argument;
                     final int attempt = this.token;
-                    final int counter = ChildQuizActivity.requestCounter;
                     boolean correct = false;
                     try {
                         // PIN check. The outcome always goes back through the handler, whether or
                         // not the hash could be read.
-                        correct = PinHasher.matches(answer, activity.pinStore.pinHash());
+                        correct = PinHasher.verifyPin(answer, activity.childRules.getCredential());
                     }
                     catch(RuntimeException e) {
                         // an unreadable stored value counts as a wrong answer
                     }
                     // Reported as not correct when reading or matching the stored hash threw.
-                    activity.handler.post(new VerifyResultTask(activity, attempt, correct, 3));
+                    activity.mainHandler.post(new VerifyResultTask(activity, attempt, correct, 3));
                     return;
                 }
             case 18:
@@ -273,7 +270,7 @@ public final class TaskRunnable implements Runnable {
             case 17:
                 {
                     final FileToolsController controller = (FileToolsController)this.receiver;
-                    final DraftSession session = (DraftSession)this.argument;
+                    final MediaDraft session = (MediaDraft)this.argument;
                     final int requestId = this.token;
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // inSampleSize only ever doubles, so it stays a power of two. Integer division
@@ -285,7 +282,7 @@ public final class TaskRunnable implements Runnable {
                     while(session.width / options.inSampleSize > 1280 || session.height / options.inSampleSize > 720) {
                         options.inSampleSize = options.inSampleSize * 2;
                     }
-                    final Bitmap bitmap = BitmapFactory.decodeFile(session.file().getPath(), options);
+                    final Bitmap bitmap = BitmapFactory.decodeFile(session.findFile().getPath(), options);
                     // The result is posted back as kind 18 with the same request id. A null bitmap
                     // there means the decode failed.
                     controller.handler.post(new TaskRunnable(controller, requestId, bitmap, 18));
@@ -351,11 +348,11 @@ public final class TaskRunnable implements Runnable {
                     final ChildModePanel panel = (ChildModePanel)this.receiver;
                     final DesktopBackupManager prompt = (DesktopBackupManager)this.argument;
                     final int state = this.token;
-                    ((TimerDialog)prompt.dialog).dismiss();
-                    EventLog.record("child.timer.settings", "state=".concat(StateNames.describe(state)));
+                    ((FocusAwareDialog)prompt.dialog).dismiss();
+                    DiagnosticLog2.logInfo("child.timer.settings", "state=".concat(StatusCodes.getStateName(state)));
                     // When no settings screen could be opened, a hint is shown instead.
-                    if(!new SettingsLauncher(panel).open("android.settings.ACCESSIBILITY_SETTINGS")) {
-                        panel.showHint("\u672a\u627e\u5230\u53ef\u7528\u8bbe\u7f6e\u5165\u53e3\uff0c\u8bf7\u4ece\u7535\u89c6\u7cfb\u7edf\u8bbe\u7f6e\u8fdb\u5165\u65e0\u969c\u788d");
+                    if(!QuietTvUtils.launchExternal(panel.activity, "child.timer.settings", new Intent("android.settings.ACCESSIBILITY_SETTINGS"))) {
+                        panel.showToast("\u672a\u627e\u5230\u53ef\u7528\u8bbe\u7f6e\u5165\u53e3\uff0c\u8bf7\u4ece\u7535\u89c6\u7cfb\u7edf\u8bbe\u7f6e\u8fdb\u5165\u65e0\u969c\u788d");
                     }
                     return;
                 }
@@ -468,8 +465,8 @@ public final class TaskRunnable implements Runnable {
                     // Focus is restored only for the latest request and only once the list is
                     // attached to a window. Otherwise focusPending stays set.
                     if(dialog.content != null && requestId == dialog.requestId) {
-                        // ensures Compat is initialised before the view checks
-                        final Field viewField = Compat.viewField;
+                        // ensures ViewFields is initialised before the view checks
+                        final Field viewField = ViewFields.cachedField;
                         if(list.isAttachedToWindow()) {
                             dialog.focusPending = false;
                             View target = null;
@@ -515,7 +512,7 @@ public final class TaskRunnable implements Runnable {
                             server = new UploadServer(source, 0, new ImportServerListener(dialog, 1), events, 62914560L, MediaUtils.uploadLimitsJson(), true);
                             server.start();
                         }
-                        final String address = server.address();
+                        final String address = server.getUploadUrl();
                         // The QR bitmap is at least 240 px square. Wallpaper mode grows it to 180
                         // dp when that is larger.
                         int size = 240;
@@ -595,7 +592,7 @@ public final class TaskRunnable implements Runnable {
                     final ChildQrCard card = (ChildQrCard)this.receiver;
                     final int requestId = this.token;
                     final String content = (String)this.argument;
-                    if(requestId == card.requestId) {
+                    if(requestId == card.generation) {
                         try {
                             // Width and height 0 make the encoder return its smallest matrix. That
                             // matrix is then scaled up by hand below.
@@ -614,7 +611,7 @@ public final class TaskRunnable implements Runnable {
                             card.handler.post(new TaskRunnable(card, requestId, bitmap, 8));
                         }
                         catch(WriterException e) {
-                            card.handler.post(new DeferredTask(requestId, 2, card));
+                            card.handler.post(card::clearQr);
                         }
                     }
                     return;
@@ -626,10 +623,10 @@ public final class TaskRunnable implements Runnable {
                     final Bitmap bitmap = (Bitmap)this.argument;
                     // A bitmap for a detached card or an older request is recycled instead of
                     // shown.
-                    if(card.attached && requestId == card.requestId) {
+                    if(card.active && requestId == card.generation) {
                         card.qrBitmap = bitmap;
-                        card.qrView.setImageBitmap(bitmap);
-                        ((BitmapDrawable)card.qrView.getDrawable()).setFilterBitmap(false);
+                        card.qrImage.setImageBitmap(bitmap);
+                        ((BitmapDrawable)card.qrImage.getDrawable()).setFilterBitmap(false);
                     }
                     else {
                         bitmap.recycle();
@@ -680,11 +677,11 @@ public final class TaskRunnable implements Runnable {
                     final int requestId = this.token;
                     final Handler handler = sheet.handler;
                     try {
-                        final FileEntry entry = FileEntries.resolve(sheet.context, uri);
-                        handler.post(new BackupEntryTask(sheet, requestId, entry));
+                        final FileEntry entry = StorageFiles.resolveFile(sheet.context, uri);
+                        handler.post(new FileLoadTask2(sheet, requestId, entry));
                     }
                     catch(IOException | RuntimeException e) {
-                        handler.post(new BackupFailedTask(sheet, requestId, 0));
+                        handler.post(new FailureNotifier(sheet, requestId, 0));
                     }
                     return;
                 }
@@ -696,13 +693,13 @@ public final class TaskRunnable implements Runnable {
                     final Handler handler = controller.handler;
                     // The limit is 2097152 bytes, or 2 MiB, and the JSON advertises the same
                     // maxBytes.
-                    final UploadServer server = new UploadServer(source, 0, new UploadServerListener(1, controller), new ServerEventTask(requestId, 4, controller), 2097152L, "{\"width\":512,\"height\":512,\"maxBytes\":2097152}", false);
+                    final UploadServer server = new UploadServer(source, 0, new app.ui.TaskRouter(1, controller), new ServerEventTask(requestId, 4, controller), 2097152L, "{\"width\":512,\"height\":512,\"maxBytes\":2097152}", false);
                     try {
                         server.start();
                         // The QR is at least 384 px, or a quarter of the screen width if that is
                         // larger. A screen 1920 px wide gives 480 px.
                         final int size = Math.max(384, controller.context.getResources().getDisplayMetrics().widthPixels / 4);
-                        final BitMatrix matrix = new QRCodeWriter().encode(server.address(), BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
+                        final BitMatrix matrix = new QRCodeWriter().encode(server.getUploadUrl(), BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         final int[] pixels = new int[size * size];
                         for(int y = 0; y < size; y++) {
                             for(int x = 0; x < size; x++) {
@@ -715,7 +712,7 @@ public final class TaskRunnable implements Runnable {
                     catch(IOException | WriterException e) {
                         // The server is stopped whether start() or encoding failed.
                         server.stop();
-                        handler.post(new DeferredTask(requestId, 6, controller));
+                        handler.post(new ActionTask(requestId, 1, controller));
                     }
                     return;
                 }
@@ -731,7 +728,7 @@ public final class TaskRunnable implements Runnable {
                         if(stream == null) {
                             throw new IOException("\u6587\u4ef6\u65e0\u6cd5\u8bfb\u53d6");
                         }
-                        final DraftSession session = MediaImporter.importStream(dialog.activity, stream, entry.name, entry.size, dialog.mediaType.equals("video"), new ImportProgressListener(dialog, requestId, 0), "source=desktop_file");
+                        final MediaDraft session = MediaImporter.importStream(dialog.activity, stream, entry.name, entry.size, dialog.mediaType.equals("video"), new ImportProgressListener(dialog, requestId, 0), "source=desktop_file");
                         dialog.handler.post(new ResultTask(dialog, false, requestId, session));
                     }
                     catch(IOException | RuntimeException e) {

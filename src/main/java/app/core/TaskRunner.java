@@ -308,7 +308,7 @@ public final class TaskRunner implements Runnable {
                 long requestId = desktopBackupManager2.requestCount.get();
                 TokenCallback chain = new TokenCallback(requestId, desktopBackupManager2);
                 Clock clock = new Clock(19);
-                desktopBackupManager2.worker.execute(new ReadTaskRunnable(desktopBackupManager2, chain, clock, 0));
+                desktopBackupManager2.executor.execute(new ReadTaskRunnable(desktopBackupManager2, chain, clock, 0));
                 return;
             case 19:
                 ((MediaDraft) target).discard();

@@ -682,7 +682,7 @@ public final class DispatchTask implements Runnable {
       // task sees it is no longer PREPARING and stops.
       request.status = "DISPATCHING";
     }
-    AppHelpers.beginTransition("source_pairing", request.sessionId);
+    AppHelpers.beginInputTransition("source_pairing", request.sessionId);
     DiagnosticLog2.logInfo(
         "input.transition.link",
         AppHelpers.describeTransition()

@@ -70,7 +70,7 @@ public final class ProbeTask implements Runnable {
 
 			// Reached once per chain: capture stops before any results are logged.
 			SettingsCapture.stopCapture("diagnostic_window_end");
-			int counter = InputEventLogger.counter;
+			int counter = InputEventLogger.keyCount;
 			ProbeDiagnostics.log("input.probe.result",
 					StatusCodes.concatStrings("markedIncident=", payload, " ")
 							.append(InputEventLogger.scratch.describe()).toString());

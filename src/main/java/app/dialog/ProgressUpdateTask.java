@@ -78,7 +78,7 @@ public final class ProgressUpdateTask implements Runnable {
 			if (backup.canShowSheet() && index == backup.sessionToken
 					&& backup.screenName.equals("receiving")) {
 				backup.bytesDone = received;
-				backup.bytesTotal = total;
+				backup.totalBytes = total;
 				if (backup.progressView != null) {
 					backup.progressView.setText(
 							StorageFiles.formatSize(received) + " / " + StorageFiles.formatSize(total));

@@ -7,9 +7,9 @@ import app.action.Looper2;
 import app.core.TimeScaler;
 import app.ui.AppEntry2;
 import app.ui.AppsPanel;
-import app.ui.ConnectionTask;
+import app.ui.UploadServer;
 import app.ui.PairingServer;
-import app.ui.TextInputServer;
+import app.ui.QrRequest;
 import app.ui.WeatherSettingsSheet;
 
 import android.widget.Button;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import home.quiet.tv.RemoteNodeBridge;
 
 /**
- * The kind picks the target type: 0 TaskHost, 1 AppsPanel, 2 ConnectionTask, 3 TextInputServer, 4
+ * The kind picks the target type: 0 TaskHost, 1 AppsPanel, 2 UploadServer, 3 QrRequest, 4
  * node name, 5 PairingServer, and any other kind WeatherSettingsSheet. The two constructors differ
  * only in argument order.
  */
@@ -75,7 +75,7 @@ public final class ToggleTask implements Runnable {
 		}
 		case 2: {
 			boolean enabled = this.enabled;
-			ConnectionTask owner2 = (ConnectionTask) target;
+			UploadServer owner2 = (UploadServer) target;
 			// true takes the idle-dependent close path, false stops at once; kinds 3 and 5 follow
 			// the same rule.
 			if (enabled) {
@@ -88,7 +88,7 @@ public final class ToggleTask implements Runnable {
 		}
 		case 3: {
 			boolean enabled = this.enabled;
-			TextInputServer owner2 = (TextInputServer) target;
+			QrRequest owner2 = (QrRequest) target;
 			if (enabled) {
 				owner2.closeWhenIdle();
 			} else {

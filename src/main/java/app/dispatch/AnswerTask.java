@@ -117,7 +117,6 @@ public final class AnswerTask implements ResultCallback, JsonReadable, IoTask, C
     @Override
     public void readFrom(QuizSettingsStore quizSettingsStore) throws IOException, JSONException {
         String questionId = (String) this.payload;
-        int quizId = ChildQuizActivity.quizId;
         quizSettingsStore.recordDay(ChildModeStore.todayDate());
         JSONObject session = quizSettingsStore.getSession();
         QuestionParser question = quizSettingsStore.getSessionQuestion();

@@ -38,7 +38,7 @@ import app.ui.ConditionTask;
 import app.ui.ConnectionClosedException;
 import app.ui.ConnectionInfo;
 import app.ui.ContentLoader;
-import app.ui.ContextHolder;
+import app.ui.ThumbnailCache;
 import app.ui.DesktopBackupSheet;
 import app.ui.DeviceInfo;
 import app.ui.DeviceProfile;
@@ -57,14 +57,15 @@ import app.ui.InputTarget;
 import app.ui.IoTask2;
 import app.ui.JsonReadable;
 import app.ui.KeyAwareDialog;
-import app.dispatch.LockedHolder;
+import app.ui.ChildBridgeServer;
 import app.ui.NoteController;
 import app.ui.OperationTrace;
 import app.ui.PhoneTask;
 import app.ui.PopupContentView;
 import app.ui.QuizQuestionEditor;
 import app.ui.QuizSettingsStore;
-import app.ui.RegistryEntry;
+import app.ui.ChannelSession;
+import app.ui.Condition2;
 import app.ui.ConfigTask;
 import app.ui.Request;
 import app.ui.ResultCallback2;
@@ -117,7 +118,7 @@ import android.widget.EditText;
  */
 public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, ResultCallback, ConnectionInfo,
         JsonReadable, ResultListener, ResultCallback2, EventCallback, IoTask2, ConditionTask, ErrorCallback,
-        CanvasPainter, ListLoader, ContentLoader, AdbCommand, ValueListener, Availability3 {
+        CanvasPainter, ListLoader, ContentLoader, AdbCommand, ValueListener, Availability3, Condition2 {
     public final Object first;
     public final Object second;
     public final int kind;
@@ -132,12 +133,12 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     public boolean isAvailable() {
         switch (kind) {
             case 3:
-                LockedHolder l = ((LockedHolder) first);
-                RegistryEntry record = ((RegistryEntry) second);
+                ChildBridgeServer l = ((ChildBridgeServer) first);
+                ChannelSession record = ((ChannelSession) second);
                 // Locking the holder makes the closed flag and the lookup one consistent check.
                 // The == compare means an entry replaced under the same key counts as unavailable.
                 synchronized (l) {
-                    return !l.closed && l.entries.get(record.key) == record;
+                    return !l.stopping && l.bindings.get(record.name) == record;
                 }
             default:
                 BoolTask task = ((BoolTask) first);
@@ -302,7 +303,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     }
 
     @Override
-    public void writeQuery() throws IOException {
+    public void execute() throws IOException {
         SearchField path = ((SearchField) first);
         String fileName = ((String) second);
 
@@ -398,7 +399,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 case 2: {
                     DesktopBackupSheet g5 = b.owner;
                     JsonEntry r5 = ((JsonEntry) token);
-                    g5.resetSelection();
+                    g5.cancelSession();
                     g5.selectedRecord = null;
                     g5.pendingLabel = "";
                     g5.screenName = "list";
@@ -416,7 +417,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                     g2.focusTag = "backup-save";
                     g2.noticeText = "备份已删除";
                     if (g2.sheet != null)
-                        g2.focusedView.dialog.dismiss();
+                        g2.sheet.dialog.dismiss();
                     break;
                 }
 
@@ -425,7 +426,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                     Boolean source = ((Boolean) token);
                     g3.noticeText = source ? "自动备份已开启" : "自动备份已关闭";
                     if (source)
-                        BackupExecutor.schedule();
+                        BackupExecutor.scheduleRefresh();
                     g3.focusTag = "backup-automatic";
                     break;
                 }
@@ -443,13 +444,13 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 case 3: {
                     DesktopBackupSheet g8 = b.owner;
                     String t8 = (String) token;
-                    ContextHolder.get(g8.activity).invalidate();
+                    ThumbnailCache.getInstance(g8.activity).invalidate();
                     g8.selectedRecord = null;
                     g8.screenName = "list";
                     g8.focusTag = TagKeys.concat("backup-record-", t8);
                     g8.noticeText = "桌面配置已恢复";
                     if (g8.sheet != null)
-                        g8.focusedView.dialog.dismiss();
+                        g8.sheet.dialog.dismiss();
                     break;
                 }
 
@@ -499,6 +500,10 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     }
 
     @Override
+    public boolean check() {
+        return dispatchKey();
+    }
+
     public boolean dispatchKey() {
 
         switch (kind) {
@@ -684,7 +689,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     }
 
     @Override
-    public JSONObject readFrom(PhoneTask task) throws IOException {
+    public JSONObject execute2(PhoneTask task) throws IOException {
         FileTransferBridge b = ((FileTransferBridge) this.first);
         DirectoryEntry f = ((DirectoryEntry) this.second);
 
@@ -704,7 +709,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
             ExportCallback exportCallback = new ExportCallback(task, 0);
             ExportCallback i = new ExportCallback(task, 4);
 
-            o = b.importStream(s, entry.name, entry.size, exportCallback, i);
+            o = b.importStream(s, entry.size, entry.name, exportCallback, i);
 
             // Progress reaches 100 only after the import returns.
             task.updateProgress("已保存到已接收", 100);

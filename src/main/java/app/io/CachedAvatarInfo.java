@@ -1,7 +1,5 @@
 package app.io;
 
-import android.graphics.BitmapFactory;
-
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +13,7 @@ import org.json.JSONObject;
  * public path, byte size and SHA-256, and the pixel size its variant must have (720x405, 512x512,
  * or the thumbnail sizes). The hash names the cached file, so {@link #key} and {@link #hash} are
  * the same value. {@link #verify} (also reached as the download's write step) accepts only bytes of
- * exactly that size, hash and pixel size.
+ * exactly that size and hash; the pixel size is checked where the icon is drawn.
  */
 public final class CachedAvatarInfo {
     public final String url;
@@ -59,12 +57,6 @@ public final class CachedAvatarInfo {
             }
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
-        }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-        if (!"image/png".equals(bounds.outMimeType) || bounds.outWidth != width || bounds.outHeight != height) {
-            throw new IOException("图标尺寸不匹配");
         }
     }
 

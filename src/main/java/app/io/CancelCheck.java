@@ -2,6 +2,7 @@ package app.io;
 
 import android.content.res.AssetManager;
 
+import app.ui.BackupServer;
 import app.ui.BackupStore;
 import app.ui.ChildModePanel;
 import app.ui.ContentLoader;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
  * 19, the child-mode panel: runs its UI steps on the main thread and its other work on the
  * panel's worker;
  * 20, a quiz question: saves it into the learning record as a custom question;
+ * 21, a backup transfer server: tells whether an upload may go on;
  * 22, a reviewed backup record: adds it to the backups;
  * 24, the wallpaper settings: shows an option's message;
  * 26 and 27, the diagnostics panels: open the pages the diagnostics server serves, from the
@@ -109,6 +111,16 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
                 return;
             default:
                 throw new IllegalStateException("No message for kind " + kind);
+        }
+    }
+
+    /** Kind 21: a backup upload may go on only while its transfer server is still open. */
+    public boolean isReady() {
+        switch (kind) {
+            case 21:
+                return !((BackupServer) target).closed;
+            default:
+                throw new IllegalStateException("No readiness for kind " + kind);
         }
     }
 

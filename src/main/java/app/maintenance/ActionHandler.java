@@ -116,7 +116,7 @@ public final class ActionHandler
     }
 
     @Override
-    public void collectDiagnostics() {
+    public void runChecked() {
         DeviceReport writer = (DeviceReport) this.primary;
         Context context = (Context) this.secondary;
         String auditWindows = (String) this.tertiary;

@@ -73,10 +73,10 @@ public final class ActionRunnable10 implements Runnable {
                 ChildModePanel panel = owner;
                 ChildModeRule rule = panel.prefs.getRule(packageName);
                 rule.locked = !rule.locked;
-                if (!panel.prefs.saveRule(panel.selectedPackage, rule, null)) {
+                if (!panel.prefs.applyRule(panel.selectedPackage, rule, null)) {
                     panel.showToast("保存失败，请重试");
                 } else {
-                    PairingManager.getInstance(panel.context).notifyObservers();
+                    PairingManager.getInstance(panel).notifyObservers();
                     panel.refreshState();
                     panel.focusRowFrom(4);
                 }
@@ -110,10 +110,10 @@ public final class ActionRunnable10 implements Runnable {
                     
                     ChildModeRule rule = panel.prefs.getRule(packageName);
                     rule.enabledOverride = enable;
-                    if (!panel.prefs.saveRule(packageName, rule, null)) {
+                    if (!panel.prefs.applyRule(packageName, rule, null)) {
                         panel.showToast("保存失败，请重试");
                     } else {
-                        PairingManager.getInstance(panel.context).notifyObservers();
+                        PairingManager.getInstance(panel).notifyObservers();
                         panel.refreshState();
                         // Focus returns to the rows only when the toggled package is the one
                         // selected; otherwise it goes back to the app list.

@@ -19,7 +19,7 @@ public final class AdbHdmiCheck extends DeviceProfile {
         launchIntent = new Intent(intent);
         status = helper;
         signature = AppHelpers.getDeviceInputFingerprint(context);
-        packageId = VendorInputSources.packageFingerprint(context, intent.getComponent().getPackageName());
+        packageId = PackageVersions.packageFingerprint(context, intent.getComponent().getPackageName());
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class AdbHdmiCheck extends DeviceProfile {
         // Any exception during the comparison counts as not enabled.
         try {
             return signature.equals(AppHelpers.getDeviceInputFingerprint(context))
-                    && packageId.equals(VendorInputSources.packageFingerprint(context,
+                    && packageId.equals(PackageVersions.packageFingerprint(context,
                     launchIntent.getComponent().getPackageName()));
         } catch (Exception ignored) {
             return false;

@@ -629,10 +629,10 @@ public abstract class AppHelpers {
      * Returns null unless the adb form of the resolved route matches expected. A route whose
      * intent or fingerprint changed since it was saved is therefore not launched.
      */
-    public static RouteLauncher launchResolvedRoute(final Context context, final InputRoute route, InputRoute resolved, Intent intent, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
+    public static AdbHdmiCheck launchResolvedRoute(final Context context, final InputRoute route, InputRoute resolved, Intent intent, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
         String transport = route.id.startsWith("standard:") ? "standard" : "vendor";
         if (!route.matches(buildAdbRoute(transport, resolved, intent))) return null;
-        return new RouteLauncher(context, intent, verifier);
+        return new AdbHdmiCheck(context, intent, verifier);
     }
 
     /**
@@ -640,12 +640,12 @@ public abstract class AppHelpers {
      * matching input even when it has no intent, which leaves resolved null. Vendor ids match
      * settings-sourced entries that have an intent, by action. Returns null when nothing matches.
      */
-    public static RouteLauncher resolveRoute(final Context context, final InputRoute expected, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
+    public static AdbHdmiCheck resolveRoute(final Context context, final InputRoute expected, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
         ValuePair resolved = null;
         String expectedId = expected.id;
         if (expectedId.startsWith("standard:")) {
-            InputLauncher inputs = new InputLauncher(context, 1);
-            InputSnapshot standard = inputs.loadInputs();
+            ConfigTask inputs = new ConfigTask(context, 1);
+            SnapshotState standard = inputs.loadInputs();
             ArrayList candidates = collectStandardRoutes(context, standard);
             search:
             for (Object candidate : candidates) {
@@ -665,14 +665,14 @@ public abstract class AppHelpers {
         if (resolved != null) {
             return launchResolvedRoute(context, expected, (InputRoute) resolved.first, (Intent) resolved.second, verifier);
         }
-        // Inputs are loaded again here; the vendor list comes from the saved scan.
-        ArrayList vendorEntries = new InputLauncher(context, 1).loadInputs().vendorScan.entries;
+        // Inputs are loaded again here, with the vendor list as the vendor scan reports it.
+        ArrayList vendorEntries = new ConfigTask(context, 1).loadMergedInputs().fragments;
         if (expectedId.startsWith("vendor:")) {
             for (Object entry : vendorEntries) {
                 IntentRequest item = (IntentRequest) entry;
                 if (!item.fromSettings || item.intent == null || !expectedId.equals("vendor:" + item.action)) continue;
                 String title = item.title;
-                String fingerprint = VendorInputs.fingerprint(context, item);
+                String fingerprint = PackageVersions.computeFingerprint(context, item);
                 InputRoute candidate = new InputRoute("vendor", item.action, title, fingerprint);
                 return launchResolvedRoute(context, expected, candidate, item.intent, verifier);
             }
@@ -705,7 +705,7 @@ public abstract class AppHelpers {
         IconMatchRules rules = IconMatchRules.load(iconContext, catalog);
         CoverStore detailedCovers = CoverStore.getInstance(context);
         ArrayList items = new ArrayList<>();
-        for (Map.Entry launcher : (Set<Map.Entry>) new UrlHandler(context).queryLauncherActivities(null).entrySet()) {
+        for (Map.Entry launcher : (Set<Map.Entry>) ((Map) new LauncherResolver(context).queryLauncherActivities(null)).entrySet()) {
             String packageName = (String) launcher.getKey();
             if (ComponentChecker.isPackageHidden(context, packageName)
                 || !((ResolveInfo) launcher.getValue()).activityInfo.applicationInfo.enabled) {
@@ -726,9 +726,9 @@ public abstract class AppHelpers {
                 coverName = detailedCovers.getCoverName(packageName);
                 coverRecord = detailedCovers.getCoverRecord(packageName);
                 hasCover = detailedCovers.hasCover(packageName);
-                hasCustom = hasCover && !QuietTvUtils.isManagedRecord(coverRecord);
+                hasCustom = hasCover && !QuietTvUtils.isGeneratedCover(coverRecord);
             }
-            String sourceGameId = hasCustom && QuietTvUtils.hasTheme(coverRecord) ? coverRecord.optString("theme") : "";
+            String sourceGameId = hasCustom && QuietTvUtils.isLibraryCover(coverRecord) ? coverRecord.optString("theme") : "";
             LinkedHashMap ambiguousBuiltinIds = rules.compactNamesById;
             HashMap families = rules.idsByCompactName;
             Set explicit = (Set) rules.idsByPackage.get(packageName);
@@ -910,14 +910,14 @@ public abstract class AppHelpers {
                     if (!hasCustom) {
                         fingerprint = ComponentChecker.originalIconFingerprint(context, packageName, name);
                         iconOptionIds.add(selectable);
-                        if (hasCover && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.generatedCover(ruleVersion, currentShape, mode, fingerprint))) {
+                        if (hasCover && QuietTvUtils.sameCoverSource(coverRecord, QuietTvUtils.generatedCover(ruleVersion, currentShape, mode, fingerprint))) {
                             state = "current";
                         }
                     }
                     method = "original";
                 } else {
                     if (hasCover && selectedEntry != null
-                        && QuietTvUtils.matchesFingerprint(coverRecord, QuietTvUtils.libraryCover(selectedEntry, currentShape, mode, catalog.revision))) {
+                        && QuietTvUtils.sameCoverSource(coverRecord, QuietTvUtils.libraryCover(selectedEntry, currentShape, mode, catalog.revision))) {
                         state = "current";
                     }
                     fingerprint = "";
@@ -1021,13 +1021,13 @@ public abstract class AppHelpers {
      * Like runIntentCommand, but for an activity, service or receiver entry. Acts only on READY or
      * RESTRICTED entries whose component is enabled; otherwise returns false.
      */
-    public static boolean runComponentCommand(Context context, PanelEntry inputLaunch, PairingRequest verifier) throws Exception {
-        PanelState state = inputLaunch.state;
-        PanelSpec session = inputLaunch.spec;
+    public static boolean runComponentCommand(Context context, LaunchRecord inputLaunch, PairingRequest verifier) throws Exception {
+        Availability state = inputLaunch.config;
+        TvInputProfile session = inputLaunch.session;
         ComponentName target = inputLaunch.component;
-        if (state == PanelState.READY || state == PanelState.RESTRICTED) {
+        if (state == Availability.READY || state == Availability.RESTRICTED) {
             PackageManager packages = context.getPackageManager();
-            String componentType = session.componentType;
+            String componentType = session.type;
             if (ComponentChecker.isComponentEnabled(context,
                 "service".equals(componentType) ? packages.getServiceInfo(target, 0)
                     : "receiver".equals(componentType) ? packages.getReceiverInfo(target, 0)
@@ -1181,7 +1181,7 @@ public abstract class AppHelpers {
                 }
                 progress.prepare();
                 for (Object operation : operations) {
-                    ComponentChecker.clearIconCache(context, ((ExportRecord) operation).key);
+                    ComponentChecker.clearIconCache(context, ((ExportRecord) operation).name);
                 }
                 SystemIconManager.getInstance(context).swapIcons();
                 progress.prepare();
@@ -1195,7 +1195,7 @@ public abstract class AppHelpers {
                         progress.release();
                         operationDetails.setStage("COMMIT");
                         appliedCount = store.updateBatch(operations);
-                        operationDetails.finished("COMPLETED", "committed count=" + appliedCount);
+                        operationDetails.finish("COMPLETED", "committed count=" + appliedCount);
                     }
                 }
             } finally {
@@ -1209,14 +1209,14 @@ public abstract class AppHelpers {
         } catch (IOException | RuntimeException | OutOfMemoryError exception) {
             // InterruptedIOException is recorded as a cancellation and any other failure as
             // FAILED. The exception is rethrown unchanged.
-            operationDetails.finished(exception instanceof InterruptedIOException ? "CANCELLED" : "FAILED", exception.getClass().getSimpleName());
+            operationDetails.finish(exception instanceof InterruptedIOException ? "CANCELLED" : "FAILED", exception.getClass().getSimpleName());
             throw exception;
         }
     }
 
-    public static SearchItem buildPanelItem(Context context, PanelEntry entry, String transport) throws PackageManager.NameNotFoundException {
-        return new SearchItem("panel:" + ComponentChecker.panelId(entry), ComponentChecker.panelFingerprint(context, entry),
-            entry.spec.label, entry.component.getPackageName(), "", null, entry, null, transport, -1);
+    public static SourceEntry buildPanelItem(Context context, LaunchRecord entry, String transport) throws PackageManager.NameNotFoundException {
+        return new SourceEntry("panel:" + ComponentChecker.panelId(entry), ComponentChecker.panelFingerprint(context, entry),
+            entry.session.labelZh, entry.component.getPackageName(), "", null, entry, null, transport, -1);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public abstract class AppHelpers {
             return sessionId;
         } catch (IOException | RuntimeException error) {
             String reason = error instanceof UnsupportedOperationException ? "session_unsupported"
-                : error instanceof InvalidUpdateException ? "invalid" : ComponentChecker.describeError(error);
+                : error instanceof IntegrityException ? "invalid" : ComponentChecker.describeError(error);
             throw new UpdateSessionException(reason, stage, sessionId, availableBytes, error);
         }
     }
@@ -1693,9 +1693,9 @@ public abstract class AppHelpers {
      * Builds routes for HDMI inputs that have a launch intent, adds all vendor routes, then sorts
      * them. A failing input is logged and skipped and never aborts the list.
      */
-    public static ArrayList collectStandardRoutes(Context context, InputSnapshot snapshot) {
+    public static ArrayList collectStandardRoutes(Context context, SnapshotState snapshot) {
         ArrayList routes = new ArrayList<>();
-        InputLauncher inputs = new InputLauncher(context, 1);
+        ConfigTask inputs = new ConfigTask(context, 1);
         for (Object entry : snapshot.entries) {
             TvInputInfo input = (TvInputInfo) entry;
             try {
@@ -1709,7 +1709,7 @@ public abstract class AppHelpers {
                 }
                 // The fingerprint covers the build, the intent and both packages, so a change in
                 // any of them gives a different route fingerprint.
-                String fingerprint = VendorQuery.digest(Build.FINGERPRINT + "\n" + intent.toUri(0) + "\n"
+                String fingerprint = DeviceInputProfile.sha256Hex(Build.FINGERPRINT + "\n" + intent.toUri(0) + "\n"
                     + InputRoute.packageFingerprint(context, input.getServiceInfo().packageName) + "\n"
                     + InputRoute.packageFingerprint(context, intent.getComponent().getPackageName()));
                 routes.add(new InputRoute("standard", input.getId(), inputs.inputLabel(input), fingerprint));
@@ -1717,7 +1717,7 @@ public abstract class AppHelpers {
                 DiagnosticLog2.logInfo("input.saved.inspect", "standard route unavailable");
             }
         }
-        routes.addAll(InputRoute.fromVendorInputs(context, snapshot.vendorScan.entries));
+        routes.addAll(InputRoute.fromVendorInputs(context, snapshot.settings.entries));
         InputRoute.sortRoutes(routes);
         return routes;
     }
@@ -1729,7 +1729,7 @@ public abstract class AppHelpers {
     public static InputRoute buildAdbRoute(String kind, InputRoute route, Intent intent) {
         String id = kind + ":" + route.id;
         String label = route.label;
-        String fingerprint = VendorQuery.digest(route.fingerprint + "\n" + intent.toUri(0));
+        String fingerprint = DeviceInputProfile.sha256Hex(route.fingerprint + "\n" + intent.toUri(0));
         return new InputRoute("adb", id, label, fingerprint);
     }
 
@@ -1849,13 +1849,13 @@ public abstract class AppHelpers {
     public static void searchInputs(Context context, SearchListener listener) throws PackageManager.NameNotFoundException, JSONException {
         ArrayList items = new ArrayList<>();
         JSONObject report = new JSONObject();
-        InputLauncher inputs = new InputLauncher(context, 1);
-        InputSnapshot snapshot = inputs.loadAllInputs();
-        ArrayList reportedInputs = snapshot.reportedInputs;
+        ConfigTask inputs = new ConfigTask(context, 1);
+        SnapshotState snapshot = inputs.loadInputs();
+        ArrayList reportedInputs = snapshot.fragments;
         report.put("standard",
-            new JSONObject().put("state", snapshot.state).put("reported", snapshot.reportedCount).put("filtered", snapshot.filteredCount)
-                .put("duplicates", snapshot.duplicateCount).put("itemFailures", snapshot.itemFailures)
-                .put("metadataWarnings", snapshot.metadataWarnings).put("excluded", new JSONObject(snapshot.excluded)));
+            new JSONObject().put("state", snapshot.state).put("reported", snapshot.pageIndex).put("filtered", snapshot.pageOffset)
+                .put("duplicates", snapshot.viewCount).put("itemFailures", snapshot.lastIndex)
+                .put("metadataWarnings", snapshot.totalCount).put("excluded", new JSONObject(snapshot.byKey)));
         HashMap routesById = new HashMap<>();
         for (Object entry : collectStandardRoutes(context, snapshot)) {
             InputRoute route = (InputRoute) entry;
@@ -1865,7 +1865,7 @@ public abstract class AppHelpers {
         }
         TvInputManager manager = (TvInputManager) context.getSystemService("tv_input");
         JSONArray raw = new JSONArray();
-        for (Object entry : snapshot.rawInputs) {
+        for (Object entry : snapshot.pending) {
             TvInputInfo input = (TvInputInfo) entry;
             try {
                 raw.put(new JSONObject().put("id", input.getId()).put("type", input.getType())
@@ -1886,20 +1886,20 @@ public abstract class AppHelpers {
                     } catch (RuntimeException ignored) {
                     }
                 }
-                String fingerprint = VendorQuery.digest(Build.FINGERPRINT + "\n" + id + "\n"
-                    + VendorInputs.packageSignature(context, packageName));
+                String fingerprint = DeviceInputProfile.sha256Hex(Build.FINGERPRINT + "\n" + id + "\n"
+                    + PackageVersions.packageFingerprint(context, packageName));
                 InputRoute route = (InputRoute) routesById.get(id);
                 if (route != null) {
                     fingerprint = route.fingerprint;
                 }
-                items.add(new SearchItem("standard:" + id, fingerprint, inputs.inputLabel(input), packageName, id, route, null, null,
+                items.add(new SourceEntry("standard:" + id, fingerprint, inputs.inputLabel(input), packageName, id, route, null, null,
                     "native", inputState));
                 // An adb twin item is added only while the debug shell is connected.
                 if (route != null && isShellAvailable()) {
                     Intent intent = inputs.routeIntent(input);
                     if (intent != null) {
                         InputRoute adbRoute = buildAdbRoute("standard", route, intent);
-                        items.add(new SearchItem("standard:" + id, adbRoute.fingerprint, inputs.inputLabel(input), packageName, id, adbRoute,
+                        items.add(new SourceEntry("standard:" + id, adbRoute.fingerprint, inputs.inputLabel(input), packageName, id, adbRoute,
                             null, null, "adb", inputState));
                     }
                 }
@@ -1908,12 +1908,12 @@ public abstract class AppHelpers {
             }
         }
         if (listener.publish("\u6b63\u5728\u8bfb\u53d6\u5382\u5546\u8f93\u5165", items, report)) {
-            VendorInputs vendorInputs = new VendorInputs(context);
-            // Vendor results are stored in the snapshot and saved before items are built from
-            // them.
-            reportedInputs.addAll((snapshot.vendorScan = vendorInputs.scan(new VendorQuery(vendorInputs.source).run())).entries);
-            inputs.saveInputs(snapshot);
-            ArrayList vendorEntries = snapshot.vendorScan.entries;
+            PackageVersions vendorInputs = new PackageVersions(context);
+            // Vendor results are stored in the snapshot and merged with the standard inputs before
+            // items are built from them.
+            reportedInputs.addAll((snapshot.settings = vendorInputs.enumerateSources(new DeviceInputProfile(context).loadProfile())).entries);
+            inputs.mergeVendorInputs(snapshot);
+            ArrayList vendorEntries = snapshot.settings.entries;
             ArrayList vendorRoutes = InputRoute.fromVendorInputs(context, vendorEntries);
             HashMap vendorRoutesById = new HashMap<>();
             for (Object entry : vendorRoutes) {
@@ -1930,50 +1930,50 @@ public abstract class AppHelpers {
                     label = item.title;
                 }
                 InputRoute route = (InputRoute) vendorRoutesById.get(id);
-                items.add(new SearchItem("vendor:" + id, VendorInputs.fingerprint(context, item), label, item.packageName, item.action, route,
+                items.add(new SourceEntry("vendor:" + id, PackageVersions.computeFingerprint(context, item), label, item.packageName, item.action, route,
                     null, item, "native", -1));
                 if (route != null && intent != null && isShellAvailable()) {
                     InputRoute adbRoute = buildAdbRoute("vendor", route, intent);
-                    items.add(new SearchItem("vendor:" + id, adbRoute.fingerprint, label, item.packageName, item.action, adbRoute, null,
+                    items.add(new SourceEntry("vendor:" + id, adbRoute.fingerprint, label, item.packageName, item.action, adbRoute, null,
                         item, "adb", -1));
                 }
             }
             JSONObject vendorReport = new JSONObject();
-            VendorScan vendorScan = snapshot.vendorScan;
+            ProbeFlags vendorScan = snapshot.settings;
             report.put("vendor",
-                vendorReport.put("state", vendorScan.restricted ? "RESTRICTED" : vendorScan.failed ? "FAILED" : vendorScan.disabled ? "DISABLED" : "READ")
-                    .put("count", snapshot.vendorScan.entries.size()).put("reported", reportedInputs.size())
-                    .put("sdkUnavailable", snapshot.vendorScan.sdkUnavailable));
+                vendorReport.put("state", vendorScan.enabled ? "RESTRICTED" : vendorScan.done ? "FAILED" : vendorScan.active ? "DISABLED" : "READ")
+                    .put("count", snapshot.settings.entries.size()).put("reported", reportedInputs.size())
+                    .put("sdkUnavailable", snapshot.settings.changed));
             if (listener.publish("\u6b63\u5728\u68c0\u67e5\u7cfb\u7edf\u5165\u53e3", items, report)) {
                 try {
-                    PanelScan panels = new PanelScanner(context).scan();
+                    ChoiceTracker panels = new TvInputPanels(context).loadProfiles();
                     JSONArray unavailable = new JSONArray();
                     boolean shellAvailable = isShellAvailable();
-                    for (Object entry : (ArrayList) panels.entries) {
-                        PanelEntry panel = (PanelEntry) entry;
+                    for (Object entry : (ArrayList) panels.items) {
+                        LaunchRecord panel = (LaunchRecord) entry;
                         ComponentName component = panel.component;
-                        PanelState state = panel.state;
+                        Availability state = panel.config;
                         if (component == null) {
                             continue;
                         }
                         ComponentChecker.panelFingerprint(context, panel);
                         ComponentChecker.panelId(panel);
-                        if (state == PanelState.READY) {
+                        if (state == Availability.READY) {
                             items.add(buildPanelItem(context, panel, "native"));
                         }
                         // READY panels get a native item. READY and RESTRICTED panels also get an
                         // adb item while the shell is up. Every non-READY panel is listed as
                         // unavailable.
-                        if (shellAvailable && (state == PanelState.READY || state == PanelState.RESTRICTED)) {
+                        if (shellAvailable && (state == Availability.READY || state == Availability.RESTRICTED)) {
                             items.add(buildPanelItem(context, panel, "adb"));
                         }
-                        if (state != PanelState.READY) {
+                        if (state != Availability.READY) {
                             unavailable.put(new JSONObject().put("component", panel.component.flattenToShortString())
                                 .put("state", state));
                         }
                     }
                     report.put("panels",
-                        new JSONObject().put("state", panels.failed ? "FAILED" : "READ").put("unavailable", unavailable));
+                        new JSONObject().put("state", panels.frozen ? "FAILED" : "READ").put("unavailable", unavailable));
                 } catch (Exception e) {
                     report.put("panels", buildErrorJson(e));
                 }
@@ -1991,7 +1991,7 @@ public abstract class AppHelpers {
                     }
                     HashSet confirmed = new HashSet<>();
                     for (Object entry : items) {
-                        SearchItem item = (SearchItem) entry;
+                        SourceEntry item = (SourceEntry) entry;
                         if (isConfirmedSource(context, item)) {
                             confirmed.add(item.id);
                         }
@@ -2009,8 +2009,8 @@ public abstract class AppHelpers {
      * when the watched HDMI value is non-empty, equals the tested one, and matches the item's
      * route.
      */
-    public static boolean isConfirmedSource(Context context, SearchItem item) {
-        PanelEntry panel = item.panel;
+    public static boolean isConfirmedSource(Context context, SourceEntry item) {
+        LaunchRecord panel = item.panel;
         String transport = item.transport;
         if (panel != null) {
             SharedPreferences prefs = context.getSharedPreferences("boot-app", 0);
@@ -2024,7 +2024,7 @@ public abstract class AppHelpers {
             if (entry == null || !entry.has("id")) {
                 entry = null;
             }
-            return panel.active && "native".equals(transport) || entry != null && entry.optString("id").equals(ComponentChecker.panelId(panel))
+            return panel.resolved && "native".equals(transport) || entry != null && entry.optString("id").equals(ComponentChecker.panelId(panel))
                 && entry.optString("scope").equals(item.scope) && entry.optString("transport", "native").equals(transport);
         }
         SharedPreferences prefs = context.getSharedPreferences("boot-app", 0);

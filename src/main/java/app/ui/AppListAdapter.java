@@ -263,7 +263,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         textColumn.setGravity(16);
         TextView titleView = hostActivity.createTextView("", 14);
         TextView detailView = hostActivity.createTextView("", 11);
-        float scale = childModePanel.scale;
+        float scale = childModePanel.density;
         // Unit 0 is pixels, so sizes scale with the panel. For example, scale 1.5 gives a 21.6 px
         // title.
         titleView.setTextSize(0, 14.4F * scale);

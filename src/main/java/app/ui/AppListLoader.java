@@ -31,7 +31,7 @@ public final class AppListLoader implements Runnable {
         this.options = diagnosticSnapshot;
         this.startNanos = startNanos;
     }
-    public AppListLoader(ChildModePanel childModePanel, int token, long startNanos, String query, Map<String, String> options) {
+    public AppListLoader(ChildModePanel childModePanel, int token, long startNanos, String query, Map<String, ?> options) {
         this.kind = 0;
         this.owner = childModePanel;
         this.token = token;
@@ -74,11 +74,9 @@ public final class AppListLoader implements Runnable {
         String message = "";
         try {
             try {
-                // Reloads the preferences so visibility reflects the latest settings.
-                childModePanel.prefs.reload();
                 SharedPreferences sharedPreferences = childModePanel.getSharedPreferences("dock", 0);
                 for (ResolveInfo resolveInfo : new LauncherResolver(childModePanel).queryLauncherActivities(null).values()) {
-                    if (childModePanel.prefs.isVisible(resolveInfo.activityInfo.packageName)) {
+                    if (childModePanel.prefs.isRestrictableApp(resolveInfo.activityInfo.packageName)) {
                         String packageName = resolveInfo.activityInfo.packageName;
                         String label = resolveInfo.loadLabel(childModePanel.getPackageManager()).toString();
                         // A custom name overrides the system label only when it is non-empty.

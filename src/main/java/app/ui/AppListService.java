@@ -380,7 +380,7 @@ public final class AppListService {
                     values.put(packageName, updatedAlias);
                 }
                 // Checked before writing, so a closed connection stores nothing.
-                if (!owner.isOpen()) {
+                if (!owner.isAvailable()) {
                     throw new ConnectionClosedException();
                 }
                 String updated = values.toString();
@@ -451,7 +451,7 @@ public final class AppListService {
                 .toPreviewJson().optLong("packages");
         String presentation = buildSnapshotKey();
         // A refresh starts only after a first load, with an open callback and a changed state key.
-        if (this.loaded && this.callback != null && this.callback.isOpen()
+        if (this.loaded && this.callback != null && this.callback.isAvailable()
                 && !buildStateKey().equals(this.stateKey)) {
             refresh(this.callback);
         }

@@ -18,10 +18,10 @@ import home.quiet.tv.AppManagementActivity;
 public abstract class AppManagementPanel extends ContextWrapper {
 
     public final AppManagementActivity activity;
-    public LinearLayout contentColumn;
+    public LinearLayout rootLayout;
     public boolean active;
     public final float density;
-    public LinearLayout headerContainer;
+    public LinearLayout headerView;
 
     public AppManagementPanel(final AppManagementActivity activity) {
         super(activity);
@@ -36,15 +36,15 @@ public abstract class AppManagementPanel extends ContextWrapper {
 
     /**
      * Builds a column with a header row of toPixels(26) height and a content area 6 below it.
-     * Returns the content area and keeps the header in headerContainer.
+     * Returns the content area and keeps the header in headerView.
      */
     public final LinearLayout createContentLayout() {
         AppManagementActivity activity = this.activity;
         LinearLayout column = activity.createColumn();
-        this.contentColumn = column;
-        this.headerContainer = activity.createRow();
+        this.rootLayout = column;
+        this.headerView = activity.createRow();
         LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, activity.toPixels(26.0f));
-        column.addView(this.headerContainer, headerLp);
+        column.addView(this.headerView, headerLp);
         LinearLayout contentView = activity.createColumn();
         // Height 0 with weight 1 makes the content area take all the space left under the header.
         LinearLayout.LayoutParams contentViewLp = new LinearLayout.LayoutParams(-1, 0, 1.0f);

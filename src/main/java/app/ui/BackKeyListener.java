@@ -5,10 +5,10 @@ import android.view.KeyEvent;
 
 public final class BackKeyListener implements DialogInterface.OnKeyListener
 {
-    public final DismissibleSheet controller;
+    public final DesktopBackupSheet controller;
     public final int kind;
     
-    public BackKeyListener(final DismissibleSheet controller, final int kind) {
+    public BackKeyListener(final DesktopBackupSheet controller, final int kind) {
         this.kind = kind;
         this.controller = controller;
     }
@@ -24,7 +24,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener
                     return false;
                 }
                 if (keyEvent.getAction() == 1) {
-                    this.controller.onBack();
+                    this.controller.handleBack();
                 }
                 return true;
             }
@@ -33,7 +33,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener
                     return false;
                 }
                 if (keyEvent.getAction() == 1) {
-                    this.controller.onBack();
+                    this.controller.handleBack();
                 }
                 return true;
             }

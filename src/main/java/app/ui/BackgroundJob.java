@@ -121,8 +121,8 @@ public final class BackgroundJob implements Runnable {
                         new WallpaperState(gen, 3, ctrl));
 
                 try {
-                    server.setTimeout(15000);
-                    String url = server.baseUrl();
+                    server.start(15000);
+                    String url = server.pageUrl();
                     int dimension = 240;
                     BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 240, 240,
                             Collections.singletonMap(EncodeHintType.MARGIN, 1));
@@ -131,7 +131,7 @@ public final class BackgroundJob implements Runnable {
                     int[] pixels = new int[57600];
                     for (int y = 0; y < dimension; y++) {
                         for (int x = 0; x < dimension; x++) {
-                            pixels[(y * dimension) + x] = matrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                            pixels[(y * dimension) + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                         }
                     }
                     Bitmap qr = Bitmap.createBitmap(pixels, dimension, dimension, Bitmap.Config.ARGB_8888);
@@ -195,7 +195,7 @@ public final class BackgroundJob implements Runnable {
                         while (InputObservationSession.isRecording()) {
                             // Polls every 50 ms and stops as soon as the panel has moved to a
                             // newer generation.
-                            if (observationSession != diag.generation) {
+                            if (observationSession != diag.requestId) {
                                 return;
                             }
                             Thread.sleep(50L);
@@ -204,14 +204,14 @@ public final class BackgroundJob implements Runnable {
 
                     // The generation is checked again after each slow step so a superseded export
                     // stops early.
-                    if (observationSession != diag.generation) {
+                    if (observationSession != diag.requestId) {
                         return;
                     }
 
                     File exportFile = exportBundle
                             ? InputObservationSession.buildExportZip(diag.activity)
                             : DiagnosticLogExporter.exportLog(diag.activity, folder, zipUri);
-                    if (observationSession != diag.generation) {
+                    if (observationSession != diag.requestId) {
                         return;
                     }
 
@@ -223,8 +223,8 @@ public final class BackgroundJob implements Runnable {
                     // Stored on the panel before the generation check, so the panel can reach the
                     // server even if this job then stops.
                     diag.pendingBundle = bundleServer;
-                    bundleServer.setTimeout(10000);
-                    if (observationSession != diag.generation) {
+                    bundleServer.start(10000);
+                    if (observationSession != diag.requestId) {
                         bundleServer.stop();
                         return;
                     }
@@ -235,11 +235,11 @@ public final class BackgroundJob implements Runnable {
                     int[] pixels = new int[147456];
                     for (int y = 0; y < 384; y++) {
                         for (int x = 0; x < 384; x++) {
-                            pixels[(y * 384) + x] = matrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                            pixels[(y * 384) + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                         }
                     }
                     bitmap = Bitmap.createBitmap(pixels, 384, 384, Bitmap.Config.ARGB_8888);
-                    diag.handler.post(new ThreadTask(diag, observationSession, bitmap, bundleServer, 13));
+                    diag.mainHandler.post(new ThreadTask(diag, observationSession, bitmap, bundleServer, 13));
                 } catch (Exception error) {
                     DiagnosticLog2.logFailure("diagnostic.export_failed", error);
                     // Whatever was built before the failure is released, then the failure is
@@ -250,7 +250,7 @@ public final class BackgroundJob implements Runnable {
                     if (bundleServer != null) {
                         bundleServer.stop();
                     }
-                    diag.handler.post(new ActionTask(observationSession, 4, diag));
+                    diag.mainHandler.post(new ActionTask(observationSession, 4, diag));
                 }
                 break;
             }
@@ -289,7 +289,7 @@ public final class BackgroundJob implements Runnable {
                             new CancelCheck(27, exportPanel),
                             exportBundle);
                     exportPanel.activeTask = bundleServer;
-                    bundleServer.setTimeout(10000);
+                    bundleServer.start(10000);
                     if (observationSession != exportPanel.generation) {
                         bundleServer.stop();
                         return;
@@ -307,7 +307,7 @@ public final class BackgroundJob implements Runnable {
                     int[] pixels = new int[dimension * dimension];
                     for (int y = 0; y < dimension; y++) {
                         for (int x = 0; x < dimension; x++) {
-                            pixels[(y * dimension) + x] = matrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                            pixels[(y * dimension) + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                         }
                     }
 

@@ -254,7 +254,7 @@ public final class BackupActionTask implements Runnable {
                 return;
             }
             default:
-                controller.onBack();
+                controller.handleBack();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.common.IndexedCallback;
 import app.core.TaskRunner;
-import app.storage.SafeFile;
+import app.io.AtomicFile2;
 
 import home.quiet.tv.DesktopRecoveryActivity;
 import home.quiet.tv.MaintenanceHelpActivity;
@@ -50,9 +50,10 @@ public final class BackupExecutor {
      * A single thread, so the first load, backups, imports and runAsync jobs run one at a time in
      * submission order.
      */
-    public final ExecutorService worker = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ArrayList<SharedPreferences> prefsList = new ArrayList<>();
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList pendingOperations = new CopyOnWriteArrayList<>();
     public final TaskRunner refreshTask = new TaskRunner(18, this);
     public final AtomicLong requestCount = new AtomicLong();
     public volatile BackupStore store;
@@ -61,7 +62,7 @@ public final class BackupExecutor {
     public volatile boolean recoveryActive;
     public volatile String storeError = "";
     public volatile String restoreError = "";
-    public WeakReference weakRef = new WeakReference<>(null);
+    public WeakReference activityRef = new WeakReference<>(null);
 
     public BackupExecutor(Context context) {
         this.context = context;
@@ -86,7 +87,7 @@ public final class BackupExecutor {
         if (store != null) {
             SettingsTask2 loader = new SettingsTask2(context, 0);
             IndexedCallback callback = new IndexedCallback(18);
-            worker.execute(new ReadTaskRunnable(this, loader, callback, 0));
+            executor.execute(new ReadTaskRunnable(this, loader, callback, 0));
         }
     }
 
@@ -155,7 +156,7 @@ public final class BackupExecutor {
     /** 在执行器上完成图标替换前的备份，并等待其结束。 */
     public void backupBeforeIconReplace() throws IOException {
         try {
-            worker.submit(new BackupExecutorTask(0, this)).get();
+            executor.submit(new BackupExecutorTask(0, this)).get();
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers can still see it.
             Thread.currentThread().interrupt();
@@ -184,7 +185,7 @@ public final class BackupExecutor {
                 File journal = new File(context.getFilesDir(), "desktop-backups/restore.json");
                 // The journal counts as present if either it or its ".bak" copy exists.
                 if (journal.exists() || new File(journal + ".bak").exists()) {
-                    JSONObject state = new JSONObject(new String(new SafeFile(journal).readFully(), TextEncoding.UTF_8));
+                    JSONObject state = new JSONObject(new String(new AtomicFile2(journal).readFully(), TextEncoding.UTF_8));
                     String phase = state.optString("phase");
                     // 恢复日志未处于终态时，需要进入恢复流程。
                     if (state.optInt("version") != 1 || !phase.equals("complete") && !phase.equals("rolled-back")) {
@@ -201,13 +202,13 @@ public final class BackupExecutor {
 
     /** 在执行器上运行加载任务，并把结果交给回调。 */
     public void runAsync(ContentLoader action, ResultListener callback) {
-        worker.execute(new ReadTaskRunnable(this, action, callback, 1));
+        executor.execute(new ReadTaskRunnable(this, action, callback, 1));
     }
 
     /** 在执行器上接收备份导入数据并等待完成。 */
-    public String freezeImportPackage(InputStream source, long contentLength, CancellationToken cancel) throws IOException {
+    public String freezeImportPackage(InputStream source, long contentLength, Availability3 cancel) throws IOException {
         try {
-            return (String) worker.submit(new ImportPackageFreezeTask(this, source, contentLength, cancel)).get();
+            return (String) executor.submit(new ImportPackageFreezeTask(this, source, contentLength, cancel)).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("备份导入已中断", e);

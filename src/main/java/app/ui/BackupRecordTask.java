@@ -33,13 +33,13 @@ public final class BackupRecordTask implements Runnable {
         case 2:
         final DiagnosticExportPanel current = this.owner;
         current.recordButton.setEnabled(true);
-        if (current.showToasts) Toaster.forActivity(current.activity2).enqueue(
+        if (current.active) Toaster.forActivity(current.activity2).enqueue(
             "已标记，30秒内继续复现，结束后导出完整包；仅保留最近一次标记", 1);
             break;
         case 3:
         final DiagnosticExportPanel panel2 = this.owner;
         panel2.recordButton.setEnabled(true);
-        if (panel2.showToasts) Toaster.forActivity(panel2.activity2).enqueue(
+        if (panel2.active) Toaster.forActivity(panel2.activity2).enqueue(
             "问题记录失败，请重试", 2);
             break;
         case 4:

@@ -105,7 +105,7 @@ public final class BackupServer extends NanoHTTPD {
   }
 
   public final String pageUrl() {
-    return StatusCodes.appendPair(new StringBuilder().append(serverOrigin()).append("/"), token, "/");
+    return StatusCodes.appendAndBuild(new StringBuilder().append(serverOrigin()).append("/"), token, "/");
   }
 
   // Idle sessions expire unless an upload is in progress.
@@ -130,7 +130,7 @@ public final class BackupServer extends NanoHTTPD {
     // Requests without an origin pass; one naming any other origin is refused.
     if (origin != null && !origin.equals(serverOrigin())) return errorResponse(Status.FORBIDDEN, "请求来源无效");
     String path = request.getUri();
-    String tokenPath = StatusCodes.appendPair(new StringBuilder("/"), token, "/");
+    String tokenPath = StatusCodes.appendAndBuild(new StringBuilder("/"), token, "/");
     boolean hasToken = path.startsWith(tokenPath);
     // Outside the token prefix only the leading slash is dropped, so the three static assets load
     // either way.
@@ -141,7 +141,7 @@ public final class BackupServer extends NanoHTTPD {
         long now = System.nanoTime();
         if (now < lockedUntil) return errorResponse(Status.FORBIDDEN, "尝试过多，请稍后重试");
         // Exactly six declared bytes are required. readFully then throws EOFException on a short
-        // body, which g turns into a 400.
+        // body, which serve turns into a 400.
         if (!"6".equals(request.getHeaders().get("content-length")) || request.getHeaders().containsKey("transfer-encoding")) return errorResponse(Status.BAD_REQUEST, "请输入六位连接码");
         byte[] input = new byte[6];
         new DataInputStream(request.getInputStream()).readFully(input);
@@ -165,7 +165,7 @@ public final class BackupServer extends NanoHTTPD {
     if (request.getMethod() == Method.GET && (relativePath.isEmpty() || relativePath.equals("app.js") || relativePath.equals("styles.css"))) {
       String type = relativePath.endsWith("js") ? "text/javascript; charset=utf-8" : relativePath.endsWith("css") ? "text/css; charset=utf-8" : "text/html; charset=utf-8";
       String assetPath = relativePath.isEmpty() ? "index.html" : relativePath;
-      return newChunkedResponse(Status.OK, type, context.owner.context.getAssets().open("desktop-backup/".concat(assetPath)));
+      return newChunkedResponse(Status.OK, type, context.owner.activity.getAssets().open("desktop-backup/".concat(assetPath)));
     }
     if (!hasToken) return errorResponse(Status.NOT_FOUND, "页面不存在");
     // Any request carrying the token refreshes the idle timer.
@@ -205,7 +205,7 @@ public final class BackupServer extends NanoHTTPD {
       Response response;
       try {
         try {
-          ProgressInputStream progress = new ProgressInputStream(this, request.getInputStream(), length);
+          ProgressInputStream progress = new ProgressInputStream(this, (java.io.BufferedInputStream) request.getInputStream(), length);
           JSONObject stats = importer.prepare(progress, length, name, new CancelCheck(21, this));
           // Checked after prepare so a session closed mid-transfer is never marked received.
           DesktopBackup.require("连接已结束", !closed);
@@ -223,7 +223,7 @@ public final class BackupServer extends NanoHTTPD {
           Handler failureHandler = ((DesktopBackupSheet) reporter.data).mainHandler;
           failureHandler.post(new TaskRunnable(reporter, reporter.count, failure, 13));
         }
-        // Rethrown so g answers with a 400 carrying the message.
+        // Rethrown so serve answers with a 400 carrying the message.
         throw error;
       }
       uploading.set(false);

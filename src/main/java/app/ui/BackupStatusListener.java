@@ -33,6 +33,6 @@ public final class BackupStatusListener implements CanvasPainter, ResultListener
         row.setValueText(!error.isEmpty() ? "暂不可用"
             : records.isEmpty() ? "尚未备份"
             : new SimpleDateFormat("MM/dd HH:mm:ss", Locale.ROOT)
-                .format(new Date(records.get(0).request.timestamp)));
+                .format(new Date(records.get(0).request.createdAt)));
     }
 }

@@ -319,7 +319,7 @@ public final class BackupStore {
             JSONObject asset = request.assets.getJSONObject(index);
             String reference = payload.getString(asset.getString("path"));
             boolean trusted = DesktopBackup.isAssetPath(reference)
-                    || (reference != null && DesktopBackup.desktopAssetPattern.matcher(reference).matches());
+                    || (reference != null && DesktopBackup.DESKTOP_ASSET.matcher(reference).matches());
             // A reference into desktop-backups must be the content-addressed copy of that exact
             // asset, "desktop-backups/assets/" plus its sha256.
             DesktopBackup.require("备份素材引用无效", trusted && (!reference.startsWith("desktop-backups/")
@@ -357,13 +357,13 @@ public final class BackupStore {
         byte[] bytes = value.toString().getBytes(Charsets.UTF8);
         FileOutputStream output = null;
         try {
-            output = file.openOutput();
+            output = file.startWrite();
             output.write(bytes);
             // Data is synced before commit, so the committed file is never a partial write.
             output.getFD().sync();
-            file.commit(output);
+            file.finishWrite(output);
         } catch (IOException exception) {
-            if (output != null) file.abort(output);
+            if (output != null) file.failWrite(output);
             throw exception;
         }
         // Reads the file back to confirm the write.

@@ -8,7 +8,7 @@ public final class BoolTask implements Condition2 {
     public final int kind;
     public final PairingServer2 server;
     public final String token;
-    public final PairedClient client;
+    public final ElapsedTimer client;
 
     @Override
     public final boolean isAvailable() {
@@ -20,7 +20,7 @@ public final class BoolTask implements Condition2 {
             case 2:
                 PairingServer2 pairingServer2 = this.server;
                 String str = this.token;
-                PairedClient pairedClient = this.client;
+                ElapsedTimer pairedClient = this.client;
                 if (!pairingServer2.isSessionValid(str, pairedClient)) {
                     return false;
                 }
@@ -33,7 +33,7 @@ public final class BoolTask implements Condition2 {
         }
     }
 
-    public BoolTask(PairingServer2 pairingServer2, String str, PairedClient pairedClient, int i) {
+    public BoolTask(PairingServer2 pairingServer2, String str, ElapsedTimer pairedClient, int i) {
         this.kind = i;
         this.server = pairingServer2;
         this.token = str;

@@ -135,7 +135,7 @@ public final class BootSettingsController {
         // HDMI state is read here, on the calling thread, and handed to the task as values.
         String hdmi = settings.getWatchHdmi();
         boolean tested = settings.isHdmiTested();
-        executor.execute(new BootTargetLoadTask(this, hdmi, tested, token));
+        executor.execute(new TaskRunnable(this, hdmi, tested, token));
     }
 
     public final void applyTarget(BootTarget target) {

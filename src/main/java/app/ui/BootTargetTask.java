@@ -49,7 +49,7 @@ public final class BootTargetTask implements Runnable {
                   } else {
                      // Records the target in use before the change.
                      owner.expectedTarget = owner.currentTargetKey();
-                     if (!target.needsConfirm && !owner.settings.needsConfirmation()) {
+                     if (!target.needsConfirm && !owner.settings.isChildModeOn()) {
                         owner.applyTarget(target);
                      } else {
                         // Ask for confirmation first and move focus to the cancel button.

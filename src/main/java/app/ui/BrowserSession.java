@@ -50,7 +50,7 @@ public final class BrowserSession {
 
   public JSONObject getSettings() throws IOException { return PairingManager.buildSettingsJson(connection); }
 
-  public JSONObject updateSetting(String action, Object payload, String baseRevision, RequestGuard cancellation) throws IOException {
+  public JSONObject updateSetting(String action, Object payload, String baseRevision, Condition2 cancellation) throws IOException {
     // Locks are always taken in this order: the settings write lock, then the wallpaper store.
     // Cancellation and the revision are checked only once both are held.
     synchronized (QuizSettingsStore.writeLock) {
@@ -187,7 +187,7 @@ public final class BrowserSession {
     finally { if (bitmap != null) bitmap.recycle(); }
   }
 
-  public JSONObject uploadFile(String target, BufferedInputStream payload, long length, RequestGuard cancellation) throws IOException {
+  public JSONObject uploadFile(String target, BufferedInputStream payload, long length, Condition2 cancellation) throws IOException {
     return bridge.uploadManager.receive(target, payload, length, cancellation);
   }
 
@@ -323,7 +323,7 @@ public final class BrowserSession {
     } catch (JSONException e) { throw new IOException(e); }
   }
 
-  public JSONObject applyConfig(JSONObject payload, RequestGuard cancellation)
+  public JSONObject applyConfig(JSONObject payload, Condition2 cancellation)
       throws ValidationException {
     SettingsApi current = bridge;
     // Nothing is applied while the desktop is restoring.

@@ -102,15 +102,15 @@ public final class CallableTask2 implements Callable<Object> {
                 c.writer.readTail(524_160, Integer.MAX_VALUE);
         long now = System.currentTimeMillis();
         long elapsed = SystemClock.elapsedRealtime();
-        org.json.JSONObject session = c.formatter.snapshot();
+        org.json.JSONObject session = c.formatter.toJson();
         QuizSettingsStore s = c.structuredWriter;
-        File dir = (File) s.storage;
+        File dir = (File) s.primary;
         String id;
         // An active recording whose deadline has not passed is reused under its id, and no files
         // are rewritten.
-        if (((JSONObject) s.state).optBoolean("recording")
-                && elapsed < ((JSONObject) s.state).optLong("deadlineElapsed")) {
-            id = ((JSONObject) s.state).getString("id");
+        if (((JSONObject) s.secondary).optBoolean("recording")
+                && elapsed < ((JSONObject) s.secondary).optLong("deadlineElapsed")) {
+            id = ((JSONObject) s.secondary).getString("id");
         } else {
             // The first 12 characters of a UUID string are 8 hex digits, a hyphen and 3 hex
             // digits, for example "incident-1b4e28ba-2fa1".
@@ -133,7 +133,7 @@ public final class CallableTask2 implements Callable<Object> {
             }
             // The 30 000 ms window is measured on elapsedRealtime, so wall-clock changes do not
             // shorten or extend it.
-            s.state = new org.json.JSONObject()
+            s.secondary = new org.json.JSONObject()
                     .put("id", id)
                     .put("source", "user")
                     .put("markedAtMs", now)

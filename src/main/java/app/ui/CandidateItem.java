@@ -21,7 +21,7 @@ public final class CandidateItem {
     public CandidateItem(Intent intent, ComponentInfo component) {
         this.originalIntent = new Intent(intent);
         this.targetIntent = new Intent(intent).setComponent(new ComponentName(component.packageName, component.name));
-        this.type = CandidateFinder.classifyTarget(intent);
+        this.type = SettingsRouter2.classifyTarget(intent);
         String action = intent.getAction();
         ComponentName original = intent.getComponent();
         // Priorities run from 1 to 5. Network entries get 1, Wi-Fi 2, Ethernet 3, accessibility
@@ -40,7 +40,7 @@ public final class CandidateItem {
             this.priority = 1;
         } else {
             String data = intent.getDataString();
-            if (CandidateFinder.xgimiSettingsComponent.equals(original)) {
+            if (SettingsRouter2.xgimiSettingsComponent.equals(original)) {
                 data = intent.getStringExtra("data");
             }
             if (data != null && data.startsWith("Settings://")) {

@@ -272,8 +272,8 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     }
   }
 
-  public DiagnosticArchive receiveFile(InputStream input,long length,String name,ProgressListener progress,CancelCheck cancel) throws IOException {
-    String safeName=TransferSupport.sanitize(name);
+  public DiagnosticArchive receiveFile(InputStream input,long length,String name,Condition cancel,ProgressListener progress) throws IOException {
+    String safeName=AppHelpers.sanitizeFileName(name);
     AtomicBoolean busy=(AtomicBoolean)backing;
     // Allows one transfer at a time. The flag is cleared in the finally block on every path after
     // this point.
@@ -294,10 +294,10 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       // 524283904 - 419430400 = 104853504.
       long limit=Math.min(209715200L,Math.min(524283904L-used,usableSpace-33554432L));
       StorageAudit.logBudget("internal_received_files","receive",length,usableSpace,33554432L,524288000L,used,limit);
-      FingerprintInputStream hashed=new FingerprintInputStream(input);
+      HashingInputStream hashed=new HashingInputStream(input);
       long copied;
       try(FileOutputStream output=new FileOutputStream(part)) {
-        copied=TransferSupport.copyLimited(hashed,output,length,limit,progress,cancel);
+        copied=TransferSupport.copyLimited(hashed,output,length,limit,cancel,progress);
         // Syncs the data before the rename, so a renamed .data file holds the full content.
         output.getFD().sync();
       }
@@ -305,7 +305,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       // listings.
       if(!part.renameTo(transferFile(id,".data"))) throw new IOException("文件保存失败");
       String fingerprint;
-      record=new DiagnosticArchive(id,safeName,copied,System.currentTimeMillis(),fingerprint=hashed.fingerprint());
+      record=new DiagnosticArchive(id,safeName,copied,System.currentTimeMillis(),fingerprint=hashed.getHashKey());
       AtomicFile2 recordFile=new AtomicFile2(transferFile(id,".json"));
       FileOutputStream output=null;
       try {
@@ -645,10 +645,15 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       // The record must name its own id and match the current data length. Otherwise it is treated
       // as invalid.
       if(!id.equals(object.getString("id"))||data.length()!=object.getLong("bytes")) throw new IOException("文件记录不匹配");
-      return new DiagnosticArchive(id,TransferSupport.sanitize(object.getString("name")),data.length(),object.getLong("created"),object.optString("diagnosticFingerprint","unknown"));
+      return new DiagnosticArchive(id,AppHelpers.sanitizeFileName(object.getString("name")),data.length(),object.getLong("created"),object.optString("diagnosticFingerprint","unknown"));
     } catch(JSONException error) {
       throw new IOException("文件记录无法读取",error);
     }
+  }
+
+  /** Checks that a received file can be offered to the phone: its record and data are intact (h-phone). */
+  public DiagnosticArchive share(String id) throws IOException {
+    return readRecord(id);
   }
 
   public File dataFile(String id) throws IOException {

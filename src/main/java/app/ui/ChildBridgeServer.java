@@ -191,10 +191,10 @@ public final class ChildBridgeServer extends NanoHTTPD {
         }
     }
 
-    public final synchronized ChannelSession findBinding(String authorization) throws ValidationException {
+    public final synchronized ChannelSession findBinding(String authorization) throws IOException {
         // The token after "Bearer " must decode to exactly 32 bytes.
         if (authorization == null || !authorization.startsWith("Bearer ")) throw new ValidationException("手机连接未授权", 0);
-        byte[] secret = AppHelpers.decodeAuthorization(authorization.substring(7), 64);
+        byte[] secret = AppHelpers.decodeAuthData(authorization.substring(7), 64);
         if (secret.length != 32) throw new ValidationException("手机连接未授权", 0);
         // Only the SHA-256 hex of the secret is compared. The raw bytes are zeroed right after
         // hashing.
@@ -202,7 +202,7 @@ public final class ChildBridgeServer extends NanoHTTPD {
         Arrays.fill(secret, (byte) 0);
         for (Object value : bindings.values()) {
             ChannelSession candidate = (ChannelSession) value;
-            Charset charset = TextCharsets.digest;
+            Charset charset = Charsets.UTF_8;
             // MessageDigest.isEqual does not stop at the first differing byte, so timing does not
             // show how much of a hash matched.
             if (MessageDigest.isEqual(actual.getBytes(charset), candidate.tag.getBytes(charset))) {
@@ -305,7 +305,7 @@ public final class ChildBridgeServer extends NanoHTTPD {
             new DataInputStream(request.getInputStream()).readFully(raw);
             // Malformed input is reported instead of replaced. It raises CharacterCodingException,
             // which is also an IOException.
-            String text = TextCharsets.content.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+            String text = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                     .decode(ByteBuffer.wrap(raw)).toString();
             return new JSONObject(text);
         } catch (JSONException | NumberFormatException | NullPointerException error) {
@@ -333,7 +333,7 @@ public final class ChildBridgeServer extends NanoHTTPD {
             response.put("protocol", 1).put("tvId", (String) backup.store)
                     .put("requestId", requestId == null ? "" : requestId);
             if (binding != null) response.put("bindingId", binding.name);
-            byte[] raw = response.toString().getBytes(TextCharsets.content);
+            byte[] raw = response.toString().getBytes(Charsets.UTF_8);
             // Responses over 262144 bytes (256 KiB) throw instead of being truncated.
             if (raw.length > 262144) throw new IllegalStateException("儿童模式响应大小超限");
             Response payload = newFixedLengthResponse(status, "application/json; charset=utf-8",

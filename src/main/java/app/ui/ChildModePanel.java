@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Dialog;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -65,6 +66,8 @@ public final class ChildModePanel extends AppManagementPanel {
   public AlphaFadeView parentsButton;
   public FocusAwareDialog activeDialog;
   public FocusAwareDialog timerDialog;
+  /** (h-child) The usage-limit or rest-theme dialog open over the page, if any. */
+  public Dialog pendingDialog;
   public Parcelable listState;
   public LinearLayout settingsContainer;
   public TextView errorView;
@@ -182,7 +185,7 @@ public final class ChildModePanel extends AppManagementPanel {
     long appsTimestamp = worker2.getTimestamp();
     String localizedNames = getSharedPreferences("dock", 0)
         .getString("app-names", "{}");
-    DeviceListAdapter adapter = new DeviceListAdapter(this, true, 1);
+    HomePrefs adapter = new HomePrefs(this, 1);
     Map<String, ?> allPrefs = adapter.prefs.getAll();
     if (!loaded || lastSyncTime != appsTimestamp
         || !lastAppNames.equals(localizedNames)
@@ -273,7 +276,7 @@ public final class ChildModePanel extends AppManagementPanel {
       detailRows.clear();
       errorView = null;
       TextView empty = activity.createTextView(loading ? "正在读取应用…" : "没有符合条件的应用", 12);
-      TextStyles.applyBaseTextStyle(empty, 15.36f, 23.04f, dp, -1275068417);
+      QuickControlsPanel.applyBaseTextStyle(empty, 15.36f, 23.04f, dp, -1275068417);
       detailContainer.addView(empty);
       return;
     }
@@ -329,7 +332,7 @@ public final class ChildModePanel extends AppManagementPanel {
     if (!loadError.isEmpty()) {
       if (errorView == null) {
         errorView = activity.createTextView(loadError, 12);
-        TextStyles.applyBaseTextStyle(errorView, 14.08f, 23.94f, dp, -1);
+        QuickControlsPanel.applyBaseTextStyle(errorView, 14.08f, 23.94f, dp, -1);
         detailContainer.addView(errorView);
       }
       errorView.setText(loadError);
@@ -737,9 +740,9 @@ public final class ChildModePanel extends AppManagementPanel {
   public final void onPanelDestroy() {
     ThumbnailCache cache = worker2;
     synchronized (cache) {
-      cache.listeners.remove(settingsListener);
+      cache.innerSet.remove(settingsListener);
     }
-    ConnectionMonitor.getInstance(activity).removeListener(connectionListener);
+    PairingManager.getInstance(activity).removeObserver(connectionListener);
     saveScrollState();
     // The parent must verify again after the panel is left.
     lockVerified = false;
@@ -765,9 +768,9 @@ public final class ChildModePanel extends AppManagementPanel {
     active = true;
     ThumbnailCache cache = worker2;
     synchronized (cache) {
-      cache.listeners.add(settingsListener);
+      cache.innerSet.add(settingsListener);
     }
-    ConnectionMonitor.getInstance(activity).addListener(connectionListener);
+    PairingManager.getInstance(activity).addObserver(connectionListener);
     // addIfAbsent keeps repeated refreshes from registering the listener twice.
     ChildUsageService.pendingCallbacks.addIfAbsent(usageListener);
     sessionDate = ChildModeStore.todayDate();
@@ -777,16 +780,16 @@ public final class ChildModePanel extends AppManagementPanel {
     quizController.resume();
     ChildQrCard card = networkMonitor;
     // The card's receiver and listener are registered only once per start flag.
-    if (!card.started) {
-      card.started = true;
-      card.connectionMonitor.listeners.add(card.connectionListener);
-      IconLoader.registerReceiver(card.context, card.receiver,
+    if (!card.active) {
+      card.active = true;
+      card.cm.queued.add(card.statusListener);
+      IconLoader.registerReceiver(card.activity, card.stateReceiver,
           new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), 4);
       card.receiverRegistered = true;
-      if (card.started) {
-        card.connectionMonitor.refresh();
-        card.lastState = "";
-        card.updateCard();
+      if (card.active) {
+        card.cm.startConnecting();
+        card.lastUrl = "";
+        card.refresh();
       }
     }
   }
@@ -830,8 +833,13 @@ public final class ChildModePanel extends AppManagementPanel {
     }
   }
 
+  /** Leaving the page: onPanelDestroy has already released what the page holds while shown. */
   @Override
-  public final boolean isFullScreen() {
+  public final void onPanelResume() {
+  }
+
+  @Override
+  public final boolean isRootPanel() {
     return false;
   }
 
@@ -865,7 +873,7 @@ public final class ChildModePanel extends AppManagementPanel {
       if (isChildModeOn(pkg)) {
         ChildModeRule cfg = prefs.getRule(pkg);
         status = "儿童模式已开启  " + (cfg.locked ? "已锁定"
-            : cfg.mode == 2 && !cfg.isAvailableToday() && cfg.remainingMillis() == 0L ? "今天不可用"
+            : cfg.mode == 2 && !cfg.isAllowedNow() && cfg.remainingMillis() == 0L ? "今天不可用"
             : cfg.isLimited() && cfg.remainingMillis() == 0L ? "额度已用完" : describeLimit(cfg));
       } else {
         status = "儿童模式未开启";

@@ -352,7 +352,7 @@ public final class ChildModeStore {
                 throw new IllegalArgumentException("Dock 最多 12 个且不能重复");
             }
             prefs.edit().putString(KEY_DOCK, new JSONArray(packages).toString()).apply();
-            QuietLog.info("dock.saved", "count=" + packages.size());
+            DiagnosticLog2.logInfo("dock.saved", "count=" + packages.size());
         }
     }
 
@@ -370,11 +370,11 @@ public final class ChildModeStore {
                     .putString(KEY_DOCK, new JSONArray(packages).toString())
                     .commit();
             if (!saved) {
-                QuietLog.info("dock.order.failed", "preferences write failed");
+                DiagnosticLog2.logInfo("dock.order.failed", "preferences write failed");
                 prefs.edit().putString(KEY_DOCK, previous).apply();
                 return false;
             }
-            QuietLog.info("dock.order.saved", "count=" + packages.size());
+            DiagnosticLog2.logInfo("dock.order.saved", "count=" + packages.size());
             return true;
         }
     }
@@ -410,7 +410,7 @@ public final class ChildModeStore {
     public void setTimerFault(String fault) {
         String previous = prefs.getString(KEY_TIMER_FAULT, "");
         if (!fault.equals(previous)) {
-            QuietLog.info("child.timer.fault", "recorded=" + !fault.isEmpty());
+            DiagnosticLog2.logInfo("child.timer.fault", "recorded=" + !fault.isEmpty());
         }
         commitOrRollback(prefs.edit().putString(KEY_TIMER_FAULT, fault));
         ChildUsageService.notifyCallbacks();
@@ -636,7 +636,7 @@ public final class ChildModeStore {
                         .put(KEY_LABEL, routeLabel)
                         .put("owner", installer)
                         .put("fingerprint", android.os.Build.FINGERPRINT)
-                        .put("packageStamp", VendorInputSources.packageFingerprint(context, installer)));
+                        .put("packageStamp", PackageVersions.packageFingerprint(context, installer)));
             }
             pairing.put("labels", labels);
             String routeText;
@@ -747,7 +747,7 @@ public final class ChildModeStore {
                 .putBoolean(KEY_COVER_ARMED, false)
                 .putBoolean(KEY_COVER_PENDING, false)
                 .commit();
-        QuietLog.info("home.autostart.cover", "event=user_cancel reason=" + reason);
+        DiagnosticLog2.logInfo("home.autostart.cover", "event=user_cancel reason=" + reason);
         }
     }
 
@@ -869,7 +869,7 @@ public final class ChildModeStore {
                 if (settings == null) {
                     settings = DesktopBackupManager.get(context).settingsStore();
                 }
-                if (settings.includesPackage(packageName) || settings.includesPackageByDefault(packageName)) {
+                if (settings.isAppAllowed(packageName) || settings.isSessionForPackage(packageName)) {
                     listed = true;
                 }
             }
@@ -1120,7 +1120,7 @@ public final class ChildModeStore {
         JSONObject record = labels == null ? null : labels.optJSONObject(packageName);
         try {
             if (record != null && Build.FINGERPRINT.equals(record.optString("fingerprint"))
-                    && VendorInputSources.packageFingerprint(context, record.getString("owner"))
+                    && PackageVersions.packageFingerprint(context, record.getString("owner"))
                             .equals(record.getString("packageStamp"))) {
                 return record.optString(KEY_LABEL);
             }

@@ -112,7 +112,7 @@ public final class ChildQrCard {
         }
         boolean available = "waiting".equals(st) || "connected".equals(st);
         String targetStatus = "connected".equals(st) ? "手机已连接"
-            : ("waiting".equals(st) ? (cm.prefsStore.isPaired() ? "扫码或复制完整网址即可连接" : "同一局域网，首次扫码配对")
+            : ("waiting".equals(st) ? (cm.prefsStore.hasTokens() ? "扫码或复制完整网址即可连接" : "同一局域网，首次扫码配对")
                 : ("starting".equals(st) ? "正在生成二维码…"
                     : ("error".equals(st) ? cm.errorMessage : ("network-changed".equals(st) ? "网络已变化，按确定重新连接" : "连接已结束，按确定重新连接"))));
         statusText.setText(targetStatus);
@@ -129,8 +129,8 @@ public final class ChildQrCard {
             return;
         }
         StringBuilder fullUrl = new StringBuilder();
-        String base = cm.session != null ? cm.session.getUrl() : "";
-        String next = StatusCodes.appendPair(fullUrl, base, "&tab=child");
+        String base = cm.session != null ? cm.session.connectionLink() : "";
+        String next = StatusCodes.appendAndBuild(fullUrl, base, "&tab=child");
         // An unchanged URL keeps the current bitmap and queues no new render.
         if (next.equals(lastUrl)) return;
         lastUrl = next;
@@ -174,7 +174,7 @@ public final class ChildQrCard {
         boolean connected = "connected".equals(cm.getState());
         sheet.addMessage(connected ? "手机网页已连接" : "尚未连接手机网页");
         sheet.addContentButton(connected ? "结束网页连接" : "重新连接网页", new ActionTask2(this, sheet, 2));
-        if (cm.prefsStore.isPaired()) {
+        if (cm.prefsStore.hasTokens()) {
             sheet.addContentButton("解除全部网页配对", new ActionTask2(this, sheet, 3));
         }
         try {

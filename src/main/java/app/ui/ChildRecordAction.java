@@ -86,7 +86,7 @@ public final class ChildRecordAction
     }
 
     @Override
-    public ClockMode transform(ClockMode clock) {
+    public ScreensaverSettings transform(ScreensaverSettings clock) {
         switch (kind) {
             case 11:
                 return clock.withMediaId(this.argument);

@@ -75,7 +75,7 @@ public final class ChoiceTracker {
 
         for (Object element : candidates) {
             LaunchRecord option = (LaunchRecord)element;
-            if (option.session.selectable) {
+            if (option.session.preferPanel) {
                 ++count;
                 unique = option;
             }

@@ -31,14 +31,14 @@ public final class ClickListener implements View.OnClickListener {
                 // Clicks on an inactive card are ignored; clearing lastUrl before refresh makes
                 // the card drop its old link.
                 if (card.active) {
-                    card.connectionManager.stop();
+                    card.cm.startConnecting();
                     card.lastUrl = "";
                     card.refresh();
                 }
                 break;
             case 1:
                 AnswerRecord record = (AnswerRecord) target;
-                record.cancelCheck.execute(new ActionRunnable4(record, 0));
+                record.cancelCheck.execute(new QuizSettingsTask(record, 1));
                 break;
             case 2:
                 DesktopBackupSheet ctrl = (DesktopBackupSheet) target;

@@ -60,6 +60,27 @@ public final class ComponentChecker {
 
     // ------------------------------------------------------------------ components and packages
 
+    /** Saved id of a source-menu panel: its type and component. */
+    public static String panelId(LaunchRecord record) {
+        return record.session.type + ":" + record.component.flattenToString();
+    }
+
+    /**
+     * Fingerprint of a source-menu panel: the build, the panel's intent and its package version,
+     * so an update of either gives a new value.
+     */
+    public static String panelFingerprint(Context context, LaunchRecord record) {
+        String packageName = record.component.getPackageName();
+        String version;
+        try {
+            version = PackageVersions.packageFingerprint(context, packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            version = packageName + ":missing";
+        }
+        return DeviceInputProfile.sha256Hex(Build.FINGERPRINT + "\n" + record.session.toIntent().setComponent(record.component).toUri(0)
+                + "\n" + version);
+    }
+
     public static ComponentInfo findComponent(Context context, ComponentName component) {
         if (component == null) return null;
         PackageManager pm = context.getPackageManager();
@@ -617,7 +638,7 @@ public final class ComponentChecker {
         if (copied != requiredBytes) throw new IOException("文件不完整");
         StringBuilder hex = new StringBuilder();
         for (byte b : digest.digest()) hex.append(String.format("%02x", b & 0xff));
-        if (!hex.toString().equalsIgnoreCase(expectedHash)) throw new IOException("文件校验失败");
+        if (!hex.toString().equalsIgnoreCase(expectedHash)) throw new IntegrityException();
     }
 
     // ----------------------------------------------------------------------------------- icons
@@ -689,6 +710,39 @@ public final class ComponentChecker {
             return DesktopBackup.sha256Hex(source.getBytes("UTF-8"));
         } catch (PackageManager.NameNotFoundException | IOException e) {
             return "";
+        }
+    }
+
+    /**
+     * The cover for an app that keeps its own icon in an icon batch: the app's icon framed in the
+     * plan's shape and form (shape "circle" or "square" at 512 px), or for rectangles centred on a
+     * 720 x 405 cover whose background takes the framed icon's edge colour unless the form is
+     * transparent. Written as PNG to file; the style has no say over the app's own art.
+     */
+    public static void generateOriginalIcon(Context context, String packageName, String name, String style,
+                                            String shape, String form, File file, DownloadHandle token) throws IOException {
+        token.throwIfCanceled();
+        Drawable icon;
+        try {
+            icon = context.getPackageManager().getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IOException(name + " 已卸载", e);
+        }
+        Bitmap source = toBitmap(icon, 512);
+        boolean rectangle = "rectangle".equals(shape);
+        Bitmap framed = QuietTvUtils.frameBitmap(source, rectangle ? "square" : shape, form, rectangle ? 405 : 512);
+        Bitmap cover = framed;
+        if (rectangle) {
+            cover = Bitmap.createBitmap(720, 405, Bitmap.Config.ARGB_8888);
+            if (!"transparent".equals(form)) cover.eraseColor(framed.getPixel(0, 0));
+            new Canvas(cover).drawBitmap(framed, (720 - framed.getWidth()) / 2f, (405 - framed.getHeight()) / 2f, null);
+            framed.recycle();
+        }
+        try {
+            token.throwIfCanceled();
+            QuietTvUtils.writePng(cover, file);
+        } finally {
+            cover.recycle();
         }
     }
 
@@ -833,5 +887,69 @@ public final class ComponentChecker {
 
     public static boolean isResolved(Context context, LaunchRecord record) {
         return record.component == null || isComponentCallable(context, record.component);
+    }
+
+    /**
+     * Streams a wallpaper video to the phone preview (h-phone): the whole file (200), or the one
+     * "bytes=start-end" range the player asks for (206, Content-Range), headers only for HEAD.
+     * The body stops with an IOException once the phone session (guard) is no longer valid.
+     */
+    public static fi.iki.elonen.NanoHTTPD.Response serveVideo(app.components.DownloadProgressListener video,
+            String range, boolean head, Condition2 guard) throws IOException {
+        InputStream input = (InputStream) video.key;
+        long total = video.checkpoint;
+        String mime = (String) video.INSTANCE;
+        long start = 0, end = total - 1;
+        boolean partial = false;
+        if (range != null && range.startsWith("bytes=") && range.indexOf(',') < 0) {
+            String[] bounds = range.substring(6).trim().split("-", 2);
+            try {
+                if (bounds[0].isEmpty()) {
+                    start = Math.max(0, total - Long.parseLong(bounds[1]));
+                } else {
+                    start = Long.parseLong(bounds[0]);
+                    if (bounds.length > 1 && !bounds[1].isEmpty()) end = Math.min(end, Long.parseLong(bounds[1]));
+                }
+                partial = true;
+            } catch (NumberFormatException ignored) {
+                start = 0;
+                end = total - 1;
+            }
+        }
+        if (partial && (start > end || start >= total)) {
+            input.close();
+            fi.iki.elonen.NanoHTTPD.Response refused = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(
+                    fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+            refused.addHeader("Content-Range", "bytes */" + total);
+            return refused;
+        }
+        long length = end - start + 1;
+        InputStream body;
+        if (head) {
+            input.close();
+            body = new java.io.ByteArrayInputStream(new byte[0]);
+        } else {
+            for (long skipped = 0; skipped < start; ) {
+                long step = input.skip(start - skipped);
+                if (step <= 0) throw new IOException("视频读取失败");
+                skipped += step;
+            }
+            body = new java.io.FilterInputStream(input) {
+                @Override public int read() throws IOException {
+                    if (!guard.isAvailable()) throw new IOException("连接已结束");
+                    return super.read();
+                }
+                @Override public int read(byte[] buffer, int offset, int count) throws IOException {
+                    if (!guard.isAvailable()) throw new IOException("连接已结束");
+                    return super.read(buffer, offset, count);
+                }
+            };
+        }
+        fi.iki.elonen.NanoHTTPD.Response response = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(
+                partial ? fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT : fi.iki.elonen.NanoHTTPD.Response.Status.OK,
+                mime, body, length);
+        response.addHeader("Accept-Ranges", "bytes");
+        if (partial) response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + total);
+        return response;
     }
 }

@@ -24,7 +24,7 @@ public final class ConfigMatchCondition extends DeviceProfile {
         try {
             // Both expected values must match. Any exception counts as disabled.
             return expectedB.equals(describeProfile(context))
-                && expectedA.equals(VendorInputSources.computeFingerprint(context, config));
+                && expectedA.equals(PackageVersions.computeFingerprint(context, config));
         } catch (Exception failure) {
             return false;
         }
@@ -35,7 +35,7 @@ public final class ConfigMatchCondition extends DeviceProfile {
         // An interrupted thread never dispatches, and dispatch runs only after isEnabled passes.
         return !Thread.currentThread().isInterrupted()
             && isEnabled(context)
-            && new VendorInputSources(context).dispatchSelection(config);
+            && new PackageVersions(context).dispatchSelection(config);
     }
 
     @Override

@@ -87,32 +87,32 @@ public final class ConfigTask {
         try {
             TvInputManager manager = (TvInputManager) context.getSystemService(Context.TV_INPUT_SERVICE);
             if (manager == null) {
-                snapshot.state = InputListState.UNAVAILABLE;
+                snapshot.state = LoadState.UNAVAILABLE;
             } else {
                 List<TvInputInfo> inputs = manager.getTvInputList();
                 // A null list is treated like a failed call and ends in FAILED.
                 if (inputs == null) {
                     throw new IllegalStateException("Null input list");
                 }
-                snapshot.reported.addAll(inputs);
+                snapshot.pending.addAll(inputs);
                 filterInputs(snapshot);
             }
         } catch (SecurityException restricted) {
-            snapshot.state = InputListState.RESTRICTED;
+            snapshot.state = LoadState.RESTRICTED;
             DiagnosticLog2.logFailure("input.enumeration.restricted", restricted);
         } catch (RuntimeException failed) {
-            snapshot.state = InputListState.FAILED;
+            snapshot.state = LoadState.FAILED;
             DiagnosticLog2.logFailure("input.enumeration.failed", failed);
         }
-        PanelList panels = new PanelScanner(context).scan();
-        PanelList pool = snapshot.pool;
-        ((ArrayList) pool.panels).addAll((ArrayList) panels.panels);
-        pool.status = panels.status;
+        ChoiceTracker panels = new TvInputPanels(context).loadProfiles();
+        ChoiceTracker pool = snapshot.pool;
+        ((ArrayList) pool.items).addAll((ArrayList) panels.items);
+        pool.frozen = panels.frozen;
         DiagnosticLog2.logInfo("input.enumeration",
-                "state=" + snapshot.state + " reported=" + snapshot.reportedCount + " filtered=" + snapshot.filteredCount
-                + " duplicates=" + snapshot.duplicateCount + " itemFailures=" + snapshot.failureCount
-                + " metadataWarnings=" + snapshot.warningCount + " usable=" + snapshot.usable.size()
-                + " panels=" + ((ArrayList) pool.panels).size());
+                "state=" + snapshot.state + " reported=" + snapshot.pageIndex + " filtered=" + snapshot.pageOffset
+                + " duplicates=" + snapshot.viewCount + " itemFailures=" + snapshot.lastIndex
+                + " metadataWarnings=" + snapshot.totalCount + " usable=" + snapshot.entries.size()
+                + " panels=" + ((ArrayList) pool.items).size());
         return snapshot;
     }
 
@@ -122,9 +122,9 @@ public final class ConfigTask {
      */
     public SnapshotState loadMergedInputs() {
         SnapshotState snapshot = loadInputs();
-        VendorInputReader reader = new VendorInputReader(context);
-        VendorInputs vendor = snapshot.vendor = reader.read(new DeviceInputProfile(reader.context).loadProfile());
-        snapshot.vendorInputs.addAll(vendor.inputs);
+        PackageVersions reader = new PackageVersions(context);
+        ProbeFlags vendor = snapshot.settings = reader.enumerateSources(new DeviceInputProfile(reader.context).loadProfile());
+        snapshot.fragments.addAll(vendor.entries);
         mergeVendorInputs(snapshot);
         return snapshot;
     }
@@ -141,9 +141,9 @@ public final class ConfigTask {
         HashMap<String, String> parents = new HashMap<>();
         HashSet<String> hidden = new HashSet<>();
         boolean restricted = false;
-        for (Object item : snapshot.reported) {
+        for (Object item : snapshot.pending) {
             TvInputInfo input = (TvInputInfo) item;
-            snapshot.reportedCount++;
+            snapshot.pageIndex++;
             try {
                 String id = input.getId();
                 if (id == null || id.isEmpty()) {
@@ -156,10 +156,10 @@ public final class ConfigTask {
                 String provider = input.getServiceInfo().packageName;
                 // Profile hiding is checked before the user-hidden flag, so hiddenReasons records
                 // profile_hidden when both apply.
-                if (isHdmiPassthroughSource(provider, id) || profile.isHiddenInput(id) || profile.isBlockedInput(id)) {
+                if (isHdmiPassthroughSource(provider, id) || profile.isHidden(id) || profile.isAliasHidden(id)) {
                     hidden.add(id);
-                    snapshot.hiddenReasons.put(id, "profile_hidden");
-                    snapshot.filteredCount++;
+                    snapshot.byKey.put(id, "profile_hidden");
+                    snapshot.pageOffset++;
                     continue;
                 }
                 boolean userHidden = false;
@@ -169,30 +169,30 @@ public final class ConfigTask {
                     try {
                         userHidden = input.isHidden(context);
                     } catch (RuntimeException failed) {
-                        snapshot.warningCount++;
+                        snapshot.totalCount++;
                         DiagnosticLog2.logFailure("input.metadata.hidden_failed", failed);
                     }
                 }
                 if (userHidden) {
                     hidden.add(id);
-                    snapshot.hiddenReasons.put(id, "user_hidden");
-                    snapshot.filteredCount++;
+                    snapshot.byKey.put(id, "user_hidden");
+                    snapshot.pageOffset++;
                     continue;
                 }
                 if (visible.containsKey(id)) {
-                    snapshot.duplicateCount++;
+                    snapshot.viewCount++;
                     continue;
                 }
                 parents.put(id, input.getParentId());
                 visible.put(id, input);
             } catch (SecurityException denied) {
-                snapshot.failureCount++;
+                snapshot.lastIndex++;
                 DiagnosticLog2.logFailure("input.item.restricted", denied);
                 // Remembered so that an empty result caused by a SecurityException reports
                 // RESTRICTED instead of FAILED.
                 restricted = true;
             } catch (RuntimeException failed) {
-                snapshot.failureCount++;
+                snapshot.lastIndex++;
                 DiagnosticLog2.logFailure("input.item.failed", failed);
             }
         }
@@ -201,37 +201,37 @@ public final class ConfigTask {
             // Only profile- or user-hidden parents count here. A parent that failed to load, or
             // was a repeated ID, is not in hidden.
             if (parent != null && hidden.contains(parent)) {
-                snapshot.filteredCount++;
-                snapshot.hiddenReasons.put(entry.getKey(), "parent_hidden");
+                snapshot.pageOffset++;
+                snapshot.byKey.put(entry.getKey(), "parent_hidden");
                 continue;
             }
             // A child whose parent is also visible is shown through the parent. An input that
             // names itself as parent is kept.
             if (parent != null && !parent.equals(entry.getKey()) && visible.containsKey(parent)) {
-                snapshot.duplicateCount++;
-                snapshot.hiddenReasons.put(entry.getKey(), "parent_visible");
+                snapshot.viewCount++;
+                snapshot.byKey.put(entry.getKey(), "parent_visible");
                 continue;
             }
-            snapshot.usable.add(entry.getValue());
+            snapshot.entries.add(entry.getValue());
         }
         // Precedence: any usable input gives READY, and nothing reported gives EMPTY. Otherwise
         // item failures give RESTRICTED or FAILED, and the remaining case means every input was
         // filtered out.
-        snapshot.state = !snapshot.usable.isEmpty() ? InputListState.READY
-                : snapshot.reportedCount == 0 ? InputListState.EMPTY
-                : snapshot.failureCount > 0 ? restricted ? InputListState.RESTRICTED : InputListState.FAILED
-                : InputListState.FILTERED;
+        snapshot.state = !snapshot.entries.isEmpty() ? LoadState.READY
+                : snapshot.pageIndex == 0 ? LoadState.EMPTY
+                : snapshot.lastIndex > 0 ? restricted ? LoadState.RESTRICTED : LoadState.FAILED
+                : LoadState.FILTERED;
     }
 
     /**
-     * Prunes snapshot.vendor.inputs in place down to the entries the system list does not already
+     * Prunes snapshot.settings.entries in place down to the entries the system list does not already
      * cover. If any reported input cannot be read, the whole vendor list is dropped.
      */
     public void mergeVendorInputs(SnapshotState snapshot) {
         HashMap<String, Integer> registered = new HashMap<>();
         HashSet<String> ids = new HashSet<>();
         boolean unknown = false;
-        for (Object item : snapshot.reported) {
+        for (Object item : snapshot.pending) {
             TvInputInfo input = (TvInputInfo) item;
             try {
                 ids.add(input.getId());
@@ -239,7 +239,7 @@ public final class ConfigTask {
                 unknown = true;
             }
         }
-        for (Object item : snapshot.reported) {
+        for (Object item : snapshot.pending) {
             TvInputInfo input = (TvInputInfo) item;
             try {
                 // Registered inputs come from system or updated system apps, and their parent, if
@@ -254,22 +254,22 @@ public final class ConfigTask {
             }
         }
         HashMap<String, Integer> vendorCounts = new HashMap<>();
-        for (Object item : snapshot.vendor.inputs) {
-            VendorInput vendorInput = (VendorInput) item;
-            String id = vendorInput.id;
+        for (Object item : snapshot.settings.entries) {
+            IntentRequest vendorInput = (IntentRequest) item;
+            String id = vendorInput.action;
             // Counts how often each vendor ID occurs. An ID seen more than once is never matched
             // and is always dropped.
-            vendorCounts.put(id, vendorCounts.containsKey(id) ? vendorCounts.get(vendorInput.id).intValue() + 1 : 1);
+            vendorCounts.put(id, vendorCounts.containsKey(id) ? vendorCounts.get(vendorInput.action).intValue() + 1 : 1);
         }
         DeviceInputProfile profile = new DeviceInputProfile(context);
         HashSet<String> matched = new HashSet<>();
-        for (Object item : snapshot.vendor.inputs) {
-            VendorInput vendorInput = (VendorInput) item;
-            String systemId = profile.systemIdFor(vendorInput.id);
+        for (Object item : snapshot.settings.entries) {
+            IntentRequest vendorInput = (IntentRequest) item;
+            String systemId = profile.getAlias(vendorInput.action);
             // A vendor entry claims its system counterpart only when its ID is unique and the
             // registered type equals its own.
-            if (vendorCounts.get(vendorInput.id).intValue() == 1 && registered.containsKey(systemId)
-                    && registered.get(systemId).intValue() == vendorInput.type) {
+            if (vendorCounts.get(vendorInput.action).intValue() == 1 && registered.containsKey(systemId)
+                    && registered.get(systemId).intValue() == vendorInput.requestCode) {
                 matched.add(systemId);
             }
         }
@@ -281,17 +281,17 @@ public final class ConfigTask {
                 unmatchedTypes.add(entry.getValue());
             }
         }
-        Iterator iterator = snapshot.vendor.inputs.iterator();
+        Iterator iterator = snapshot.settings.entries.iterator();
         while (iterator.hasNext()) {
-            VendorInput vendorInput = (VendorInput) iterator.next();
-            String id = vendorInput.id;
-            int type = vendorInput.type;
-            String systemId = profile.systemIdFor(id);
+            IntentRequest vendorInput = (IntentRequest) iterator.next();
+            String id = vendorInput.action;
+            int type = vendorInput.requestCode;
+            String systemId = profile.getAlias(id);
             // Labels are applied before filtering, so entries removed below also receive them. A
             // ChildModeStore label overrides the profile label.
             String label = new ChildModeStore(context, 3).labelFor(id);
             if (label.isEmpty()) {
-                label = profile.customLabel(id);
+                label = profile.getLabel(id);
             }
             if (!label.isEmpty()) {
                 vendorInput.label = label;
@@ -303,14 +303,14 @@ public final class ConfigTask {
             // entry that maps to A is dropped as matched. A lone HDMI entry that maps to B is
             // dropped because HDMI is an unmatched type. With both present, A is matched, no type
             // is unmatched, and only the B entry is kept.
-            if (!unknown && !profile.isHiddenInput(id) && !matched.contains(systemId) && !unmatchedTypes.contains(type)
+            if (!unknown && !profile.isHidden(id) && !matched.contains(systemId) && !unmatchedTypes.contains(type)
                     && (type >= 0 || registered.isEmpty()) && vendorCounts.get(id).intValue() <= 1) {
                 continue;
             }
             iterator.remove();
         }
         DiagnosticLog2.logInfo("input.vendor.merge", "registeredTypes=" + registered + " unknown=" + unknown
-                + " usable=" + snapshot.vendor.inputs.size());
+                + " usable=" + snapshot.settings.entries.size());
     }
 
     /**
@@ -323,7 +323,7 @@ public final class ConfigTask {
         if (!custom.isEmpty()) {
             return custom;
         }
-        String profileLabel = new DeviceInputProfile(context).customLabel(input.getId());
+        String profileLabel = new DeviceInputProfile(context).getLabel(input.getId());
         if (!profileLabel.isEmpty()) {
             return profileLabel;
         }
@@ -462,7 +462,7 @@ public final class ConfigTask {
         // native panel is used instead of a direct source switch.
         for (Object item : items) {
             LaunchRecord fragment = (LaunchRecord) item;
-            if (fragment.session.componentName.startsWith("com.tcl.settings/")
+            if (fragment.session.component.startsWith("com.tcl.settings/")
                     || "com.android.systemui".equals(fragment.session.packageName)) {
                 DiagnosticLog2.logInfo("input.fallback.route", "result=prefer_native_panel");
                 return null;
@@ -923,7 +923,7 @@ public final class ConfigTask {
     public String profilesRevision() {
         String profiles = ((SharedPreferences) backend).getString("profiles", "{}");
         try {
-            return DeviceInputProfile.revisionFor(profiles);
+            return DeviceInputProfile.sha256Hex(profiles);
         } catch (Exception failed) {
             throw new IllegalStateException("校准标识生成失败", failed);
         }
@@ -939,7 +939,7 @@ public final class ConfigTask {
         for (String key : PROFILE_KEYS) values.put(scope.get(key));
         String joined = values.toString();
         try {
-            return DeviceInputProfile.revisionFor(joined);
+            return DeviceInputProfile.sha256Hex(joined);
         } catch (Exception failed) {
             throw new IllegalStateException("校准标识生成失败", failed);
         }

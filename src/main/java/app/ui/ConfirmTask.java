@@ -5,7 +5,7 @@ import android.os.Handler;
 // Confirms (kind 0) or requests (kind 1) a TV signal-source pairing and closes its dialog.
 public final class ConfirmTask implements Runnable {
   public final String packageName;
-  public final SignalSourcePairing host;
+  public final DiagnosticsController host;
   public final DesktopBackupManager dialog;
   public final SourceEntry source;
   public final int kind;
@@ -14,7 +14,7 @@ public final class ConfirmTask implements Runnable {
    * Argument order picks the action: (source, packageName) builds a request (kind 1), and
    * (packageName, source) builds a confirmation (kind 0).
    */
-  public ConfirmTask(SignalSourcePairing host, SourceEntry source, String packageName, DesktopBackupManager dialog) {
+  public ConfirmTask(DiagnosticsController host, SourceEntry source, String packageName, DesktopBackupManager dialog) {
     kind = 1;
     this.host = host;
     this.source = source;
@@ -22,7 +22,7 @@ public final class ConfirmTask implements Runnable {
     this.dialog = dialog;
   }
 
-  public ConfirmTask(SignalSourcePairing host, String packageName, SourceEntry source, DesktopBackupManager dialog) {
+  public ConfirmTask(DiagnosticsController host, String packageName, SourceEntry source, DesktopBackupManager dialog) {
     kind = 0;
     this.host = host;
     this.packageName = packageName;
@@ -37,7 +37,7 @@ public final class ConfirmTask implements Runnable {
         String packageName = this.packageName;
         SourceEntry source = this.source;
         DesktopBackupManager dialog = this.dialog;
-        SignalSourcePairing host = this.host;
+        DiagnosticsController host = this.host;
         PollingTask poller = host.poller;
         Handler mainHandler = host.mainHandler;
         try {
@@ -61,7 +61,7 @@ public final class ConfirmTask implements Runnable {
         break;
       }
       default: {
-        SignalSourcePairing host = this.host;
+        DiagnosticsController host = this.host;
         SourceEntry source = this.source;
         String packageName = this.packageName;
         DesktopBackupManager dialog = this.dialog;

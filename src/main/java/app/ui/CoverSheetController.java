@@ -73,7 +73,7 @@ public final class CoverSheetController {
 
     public Runnable onComplete;
 
-    public ConnectionTask task;
+    public UploadServer task;
 
     /**
      * Bumped whenever the connection is cancelled, so work started for an older
@@ -615,7 +615,7 @@ public final class CoverSheetController {
     public final void cancelTask() {
         generation++;
         mainHandler.removeCallbacks(refreshTask);
-        ConnectionTask running = task;
+        UploadServer running = task;
         task = null;
         if (running != null) {
             running.closed = true;

@@ -23,22 +23,22 @@ public final class DeferredAction4 implements Runnable {
                 case 1:
                     WallpaperScreen screen = this.owner;
             // 只处理仍属于当前这次请求的回调
-            if (screen.backend != null && screen.captureToken == timestamp && !screen.ready && screen.attached) {
+            if (screen.backend != null && screen.captureRequest == timestamp && !screen.statusSent && screen.active) {
                 // A pending remover runs once and is cleared.
-                TaskRunnable2 remover = screen.pendingRemover;
+                TaskRunnable2 remover = screen.drawCallbackRemover;
                 if (remover != null) {
                     remover.run();
-                    screen.pendingRemover = null;
+                    screen.drawCallbackRemover = null;
                 }
-                // ready is set before dispatching, so a repeat callback with the same token fails
-                // the !ready check and dispatches nothing.
-                screen.ready = true;
+                // statusSent is set before dispatching, so a repeat callback with the same token fails
+                // the !statusSent check and dispatches nothing.
+                screen.statusSent = true;
                 screen.backend.session.handler.dispatch(2, timestamp);
             }
                     break;
                 default:
                     // Any kind besides 0 and 1 schedules a capture for this timestamp.
-                    this.owner.scheduleCapture(this.timestamp);
+                    this.owner.render(this.timestamp);
                     break;
             }
         }

@@ -95,12 +95,12 @@ public final class DesktopBackup {
             JSONObject copy = new JSONObject(manifest.toString());
             copy.remove("checksum");
             boolean checksumReady = SHA256.matcher(declared).matches()
-                    && declared.equals(sha256Hex(canonicalJson(copy).getBytes(AppEncoding.CHARSET)));
+                    && declared.equals(sha256Hex(canonicalJson(copy).getBytes(TextEncoding.CHARSET)));
             require("备份校验失败，文件可能已损坏", checksumReady);
             // This field hashes only config and assets, so two backups with the same content but
             // different id, kind or time share it.
             checksum = sha256Hex(canonicalJson(new JSONObject()
-                    .put("config", config).put("assets", assets)).getBytes(AppEncoding.CHARSET));
+                    .put("config", config).put("assets", assets)).getBytes(TextEncoding.CHARSET));
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException("备份内容无效，当前桌面未改变", e);
         }
@@ -125,7 +125,7 @@ public final class DesktopBackup {
                     .put("includesAssets", false);
             // The hash is taken before the checksum key exists, which mirrors the removal in the
             // constructor.
-            manifest.put("checksum", sha256Hex(canonicalJson(manifest).getBytes(AppEncoding.CHARSET)));
+            manifest.put("checksum", sha256Hex(canonicalJson(manifest).getBytes(TextEncoding.CHARSET)));
             return new DesktopBackup(manifest);
         } catch (JSONException e) {
             throw new IOException("备份无法编码", e);
@@ -151,8 +151,8 @@ public final class DesktopBackup {
         checkEnumOption(values, "icon-shape", "rectangle", "square", "circle");
         checkEnumOption(values, "home-blur-mode", "uniform", "progressive");
         checkEnumOption(values, "app-title-position", "hidden", "below", "top-left");
-        checkEnumOption(values, "clock-style", CacheEntry.clockStyles);
-        checkEnumOption(values, "quick-control-visibility", CacheEntry.quickControlModes);
+        checkEnumOption(values, "clock-style", QuizSettingsStore.clockStyles);
+        checkEnumOption(values, "quick-control-visibility", QuizSettingsStore.quickControlModes);
         checkEnumOption(values, "key-sound-theme", StatusCodes.listMaterialKeys());
         for (String key : INT_KEYS) {
             // Resulting ranges: brightness 20..100, dock-scale 70..130, dock-magnification
@@ -380,7 +380,7 @@ public final class DesktopBackup {
             JSONObject copy = new JSONObject(manifest.manifest.toString());
             copy.remove("checksum");
             copy.put("includesAssets", includesAssets);
-            copy.put("checksum", sha256Hex(canonicalJson(copy).getBytes(AppEncoding.CHARSET)));
+            copy.put("checksum", sha256Hex(canonicalJson(copy).getBytes(TextEncoding.CHARSET)));
             return new DesktopBackup(copy);
         } catch (JSONException e) {
             throw new IOException("备份素材包含方式无法编码", e);

@@ -102,16 +102,47 @@ public class DesktopBackupManager implements Listener {
         this((HostActivity) page.activity, title);
     }
 
-    /** TLS identity of the child bridge server for {@code host}. */
+    /**
+     * TLS identity of the child bridge server for {@code host} (h-child): an RSA key with a
+     * self-signed certificate kept in files/child-bridge.p12 (source is the server socket factory
+     * over it), the TV's id in store, and in owner the identity fields every reply carries: the
+     * host and the certificate's SHA-256, which the phone pins.
+     */
     public DesktopBackupManager(Context context, String host) {
         this.kind = 3;
         this.context = context;
-        this.owner = host;
+        char[] password = "quiet-tv-child".toCharArray();
+        File file = new File(context.getFilesDir(), "child-bridge.p12");
         try {
-            SSLContext tls = SSLContext.getInstance("TLSv1.2");
-            tls.init(null, null, null);
-            SSLServerSocketFactory factory = tls.getServerSocketFactory();
-            source = factory;
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            if (file.isFile()) {
+                try (InputStream input = new FileInputStream(file)) {
+                    keys.load(input, password);
+                }
+            } else {
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                java.security.KeyPair pair = generator.generateKeyPair();
+                keys.load(null, null);
+                keys.setKeyEntry("child", pair.getPrivate(), password,
+                        new java.security.cert.Certificate[]{AdbSession.selfSigned(pair)});
+                File temp = new File(file.getPath() + ".tmp");
+                try (FileOutputStream out = new FileOutputStream(temp)) {
+                    keys.store(out, password);
+                    out.getFD().sync();
+                }
+                if (!temp.renameTo(file)) throw new IOException("连接证书保存失败");
+            }
+            source = AppHelpers.buildServerSocketFactory(keys, password);
+            SharedPreferences prefs = context.getSharedPreferences("child-mobile", 0);
+            String tvId = prefs.getString("tvId", "");
+            if (tvId.isEmpty()) {
+                tvId = java.util.UUID.randomUUID().toString();
+                prefs.edit().putString("tvId", tvId).commit();
+            }
+            store = tvId;
+            owner = new JSONObject().put("host", host)
+                    .put("certificateSha256", AppHelpers.sha256Hex(keys.getCertificate("child").getEncoded()));
         } catch (Exception e) {
             throw new IllegalStateException("TLS unavailable", e);
         }
@@ -542,9 +573,13 @@ public class DesktopBackupManager implements Listener {
 
     /** Applies a phone's child/quiz setting change, then runs the refresh callback. */
     public void applyChildSetting(Condition2 condition, Object body, String group, String action) throws IOException {
-        if ("quiz".equals(group) && body instanceof JsonReadable update) {
-            updateLearning(update);
+        if ("quiz".equals(group)) {
+            // (h-child) QuizSyncHandler checks the parent grant, then applies the change named by
+            // action to the learning record.
+            getInstance(context).updateLearning(
+                    new QuizSyncHandler(this, condition, action, body, new ChildModeStore(context, 1), 1));
         } else if (body instanceof JSONObject settings) {
+            ((ChildModeAuthenticator) store).requireVerified(condition);
             SharedPreferences.Editor edit = context.getSharedPreferences("child-mode", 0).edit();
             for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -559,9 +594,9 @@ public class DesktopBackupManager implements Listener {
 
     // ------------------------------------------------------------------ TLS identity (kind 3)
 
-    /** The client must name this server's host in its context header. */
+    /** The client must name this TV (its id) in its context header. */
     public void checkContext(String requested) throws IOException {
-        if (requested == null || !requested.equals(owner)) throw new IOException("请求上下文不匹配");
+        if (requested == null || !requested.equals(store)) throw new ValidationException("请求上下文不匹配", 0);
     }
 
     // ----------------------------------------------------------------- daily wallpaper (kind 7)
@@ -658,15 +693,19 @@ public class DesktopBackupManager implements Listener {
     /** Builds a backup of the current desktop settings ({@code kind} is manual/auto/...). */
     public DesktopBackup exportBackup(String kind) throws IOException {
         try {
+            // The wallpaper catalog goes without this device's daily images, which a backup never
+            // carries; the screensaver settings and the cover index come from their own stores.
+            WallpaperCatalog catalog = WallpaperStore.getInstance(context).copyCatalog();
+            catalog.dailyImages.clear();
             JSONObject config = new JSONObject()
                     .put("desktop", prefsSection("desktop-settings", DesktopBackup.DESKTOP_FIELDS))
                     .put("weather", prefsSection("weather", DesktopBackup.WEATHER_KEYS))
                     .put("dock", prefsSection("dock", DesktopBackup.DOCK_KEYS))
                     .put("order", prefsSection("home-order", DesktopBackup.ORDER_KEYS))
                     .put("shortcuts", new JSONArray())
-                    .put("wallpaper", new JSONObject(context.getSharedPreferences("desktop-backup", 0).getString("wallpaper", "{\"custom\":[]}")))
-                    .put("screensaver", new JSONObject(context.getSharedPreferences("desktop-backup", 0).getString("screensaver", "{}")))
-                    .put("covers", new JSONObject());
+                    .put("wallpaper", catalog.toJson())
+                    .put("screensaver", CatalogStore.getInstance(context).loadSettings(catalog).toJson())
+                    .put("covers", CoverStore.getInstance(context).getManifest());
             JSONArray assets = new JSONArray();
             for (String path : DesktopBackup.collectExpectedAssets(config)) {
                 File file = resolveAssetFile(context, path);
@@ -695,11 +734,9 @@ public class DesktopBackupManager implements Listener {
             restoreSection(config.getJSONObject("weather"), "weather");
             restoreSection(config.getJSONObject("dock"), "dock");
             restoreSection(config.getJSONObject("order"), "home-order");
-            if (!context.getSharedPreferences("desktop-backup", 0).edit()
-                    .putString("wallpaper", config.getJSONObject("wallpaper").toString())
-                    .putString("screensaver", config.getJSONObject("screensaver").toString()).commit()) {
-                throw new IOException("桌面配置未保存");
-            }
+            WallpaperStore.getInstance(context).restoreCatalog(config.getJSONObject("wallpaper"));
+            CatalogStore.getInstance(context).saveSettings(ScreensaverSettings.fromJson(config.getJSONObject("screensaver")));
+            CoverStore.getInstance(context).restoreCovers(config.getJSONObject("covers"));
         } catch (JSONException e) {
             throw new IOException("备份配置无效", e);
         }
@@ -713,6 +750,43 @@ public class DesktopBackupManager implements Listener {
             QuizSettingsStore.putValue(edit, key, values.opt(key));
         }
         if (!edit.commit()) throw new IOException("桌面配置未保存");
+    }
+
+    /**
+     * Writes a backup file for export (kind 10, store is the BackupStore): without assets the
+     * backup JSON itself; with assets a ZIP of "backup.json" and each asset under "assets/" plus
+     * its path. cancel is checked before every chunk; progress is run after each asset.
+     */
+    public void writeBackup(JsonEntry record, boolean withAssets, OutputStream out, Availability3 cancel, Runnable progress) throws IOException {
+        if (!withAssets) {
+            out.write(DesktopBackup.withAssetsFlag(record.request, false).manifest.toString().getBytes(Charsets.UTF8));
+            out.flush();
+            return;
+        }
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+        zip.putNextEntry(new java.util.zip.ZipEntry("backup.json"));
+        zip.write(DesktopBackup.withAssetsFlag(record.request, true).manifest.toString().getBytes(Charsets.UTF8));
+        zip.closeEntry();
+        try {
+            for (int i = 0; i < record.request.assets.length(); i++) {
+                JSONObject asset = record.request.assets.getJSONObject(i);
+                File source = ((BackupStore) store).selectAssetSource(record, asset);
+                zip.putNextEntry(new java.util.zip.ZipEntry("assets/" + asset.getString("path")));
+                try (InputStream in = new FileInputStream(source)) {
+                    byte[] buffer = new byte[65536];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        DesktopBackup.require("备份操作已取消", cancel == null || cancel.isAvailable());
+                        zip.write(buffer, 0, n);
+                    }
+                }
+                zip.closeEntry();
+                progress.run();
+            }
+        } catch (JSONException e) {
+            throw new IOException("备份素材信息无效", e);
+        }
+        zip.finish();
+        zip.flush();
     }
 
     public static byte[] readAll(File file) throws IOException {

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import app.core.ScreenOffReceiver;
 import app.dispatch.SwitchDispatcher;
 import app.action.BackupExportTask;
+import app.tasks.ResultDispatcher;
+import app.loaders.StoreQuery;
+import app.core.TaskRunner;
 import compat.IconLoader;
 import compat.ViewFields;
 
@@ -43,7 +46,7 @@ public final class DesktopBackupSheet {
 
     public File exportFile;
     public File localDir;
-    public File pendingFile;
+    public File pickedFile;
     public Uri treeUri;
     public Uri treeRootUri;
     public int fileMode;
@@ -60,7 +63,7 @@ public final class DesktopBackupSheet {
     public View focusedView;
     public Button closeButton;
     public volatile BackupServer session;
-    public volatile int operationToken;
+    public volatile int exportToken;
     public volatile int sessionToken;
     public boolean closing;
     public boolean destroyed;
@@ -69,6 +72,7 @@ public final class DesktopBackupSheet {
     public boolean sheetHidden;
     public boolean mediaIncluded;
     public boolean phoneTransfer;
+    public boolean foreground;
     public final Handler mainHandler=new Handler(Looper.getMainLooper());
     public final ExecutorService worker=Executors.newSingleThreadExecutor();
     public boolean autoSource=true;
@@ -81,6 +85,7 @@ public final class DesktopBackupSheet {
     public String transferName="";
     public String hostAddress="";
     public String receivingLabel="";
+    public String pendingNote="";
     public final ArrayDeque pendingTasks=new ArrayDeque<>();
     public List records=Collections.EMPTY_LIST;
     public final BackupActionTask refreshTask=new BackupActionTask(this,25);
@@ -102,7 +107,7 @@ public final class DesktopBackupSheet {
         IconLoader.registerReceiver(activity,screenOffReceiver,new IntentFilter(Intent.ACTION_SCREEN_OFF),Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public static void showLocalFiles(DesktopBackupSheet backupSheet){
+    public static void openFilePicker(DesktopBackupSheet backupSheet){
         Activity activity=backupSheet.activity;
         backupSheet.screenName="files";
         int sdk=Build.VERSION.SDK_INT;
@@ -138,6 +143,9 @@ public final class DesktopBackupSheet {
             backupWorker.runAsync(new StoreQuery(16),new ValueBinding(this,0));
         }
     }
+
+    /** Redraws the list screen and reads the records again. */
+    public final void showList(){rebuildSheet();refreshRecords();}
 
     public final void scanBackupFiles(){
         if(!canShowSheet())return;
@@ -279,7 +287,7 @@ public final class DesktopBackupSheet {
                 summary.addView(qr,new LinearLayout.LayoutParams(dp(144),dp(144)));
                 ViewGroup text=activity.createColumn();text.addView(makeTextView(phoneTransfer?"传入桌面备份":"下载桌面备份",20,28,0xffffffff));text.addView(makeTextView("同一局域网  连接闲置 10 分钟后结束",14.72f,23.552f,0xb3ffffff));text.addView(makeTextView(current.serverOrigin()+"\n连接码  "+current.pairingCode,12.16f,19.456f,0xb3ffffff));
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.leftMargin=dp(24);summary.addView(text,params);this.sheet.contentLayout.addView(summary);
-                // On the download path startTransferSession has already checked that exportFile is
+                // On the download path startExport has already checked that exportFile is
                 // a file.
                 if(!phoneTransfer)addText(defaultFileName()+"  "+StorageFiles.formatSize(exportFile.length()),14,21,16,0,0xb3ffffff);
                 LinearLayout actions=addButtonRow();addButton(actions,new BackupActionTask(this,18),"结束连接","backup-end-session",false);
@@ -315,7 +323,7 @@ public final class DesktopBackupSheet {
         // Switching source clears any directory, tree and pending state left over from the
         // previous mode.
         fileMode=mode;
-        pendingFile=null;
+        pickedFile=null;
         localDir=null;
         treeRootUri=null;
         treeUri=null;
@@ -323,12 +331,12 @@ public final class DesktopBackupSheet {
         // Modes below 2 browse a previously granted document tree
         if(fileMode<2){
             boolean usb=fileMode==1;
-            Uri uri=DocumentTrees.savedTreeUri(activity,usb);
+            Uri uri=ComponentChecker.getSavedTreeUri(activity,usb);
             treeUri=uri;
             // A saved tree that can no longer be read is dropped, so the scan falls back to the
             // storage root.
-            if(uri!=null&&DocumentTrees.canRead(activity,uri)){
-                treeRootUri=DocumentTrees.rootDocumentUri(treeUri);
+            if(uri!=null&&ComponentChecker.isAccessible(activity,uri)){
+                treeRootUri=ComponentChecker.rootDocumentUri(treeUri);
             }else{
                 treeUri=null;
             }
@@ -339,7 +347,7 @@ public final class DesktopBackupSheet {
         scanBackupFiles();
     }
 
-    public final void startTransferSession(){
+    public final void startExport(){
         if(busy)return;
         String address=DeviceInfo.findLocalIpAddress(activity);
         if(address==null){
@@ -371,7 +379,7 @@ public final class DesktopBackupSheet {
         boolean imported=phoneTransfer;
         File file=imported?null:exportFile;
         String label=imported?"桌面备份":defaultFileName();
-        worker.execute(new TransferSessionTask(this,address,file,label,imported,token));
+        worker.execute(new BackgroundJob(this,address,file,label,imported,token));
     }
 
     public final void cancelSession(){
@@ -386,7 +394,7 @@ public final class DesktopBackupSheet {
         session=null;
         qrBitmap=null;
         if(current!=null){
-            current.stopped=true;
+            current.closed=true;
             // Stopping runs on the single-thread worker, so it is queued behind any task already
             // submitted there.
             worker.execute(new TaskRunner(17,current));
@@ -472,20 +480,20 @@ public final class DesktopBackupSheet {
         }
     }
 
-    public final void expireSession(){
+    public final void restartSession(){
         cancelSession();
         // On the review screen only the connection ends; the received record and the screen are
         // kept.
         if(screenName.equals("review"))return;
-        // Moving operationToken on leaves any in-flight export or import holding an out-of-date
+        // Moving exportToken on leaves any in-flight export or import holding an out-of-date
         // token.
-        operationToken++;
+        exportToken++;
         pendingLabel="";
         busy=false;
         navigate("expired","backup-restart");
     }
 
-    public final void loadRecord(JsonEntry record,boolean autoSource){
+    public final void selectRecord(JsonEntry record,boolean autoSource){
         selectedRecord=record;
         // An automatic-source load keeps the previously selected id for focus on return.
         if(!autoSource)selectedId=record.request.backupId;
@@ -527,23 +535,23 @@ public final class DesktopBackupSheet {
             rebuildSheet();
             return;
         }
-        // Each import takes a new operationToken, which the task carries for matching its result.
-        int token=++operationToken;
+        // Each import takes a new exportToken, which the task carries for matching its result.
+        int token=++exportToken;
         busy=true;
         errorText="";
         noticeText="";
         rebuildSheet();
-        worker.execute(new FileImportTask(this,entry,token));
+        worker.execute(new FileLoadTask2(this,entry,token));
     }
 
-    public final void loadReceivedBackup(String path){
-        int token=++operationToken;
+    public final void downloadBackup(String path){
+        int token=++exportToken;
         busy=true;
         rebuildSheet();
         backupWorker.runAsync(new ChildRecordAction(path,4),new ResultDispatcher(this,token,path,1));
     }
 
-    public final void runOperation(ContentLoader operation,ValueBinding callback){
+    public final void sendToPhone(ContentLoader operation,ValueBinding callback){
         if(busy)return;
         busy=true;
         errorText="";
@@ -566,7 +574,7 @@ public final class DesktopBackupSheet {
      */
     public final int dp(float value){return activity.toPixels(value*0.75f);}
 
-    public final void exportBackup(boolean local){
+    public final void exportLocal(boolean local){
         if(!busy&&selectedRecord!=null){
             if(!local&&DeviceInfo.findLocalIpAddress(activity)==null){
                 noticeText="未连接局域网，请连接 Wi-Fi 或网线";
@@ -574,8 +582,8 @@ public final class DesktopBackupSheet {
                 return;
             }
             // The same token goes to both the progress and the result callbacks of this export.
-            int token=operationToken+1;
-            operationToken=token;
+            int token=exportToken+1;
+            exportToken=token;
             busy=true;
             errorText="";
             noticeText="";

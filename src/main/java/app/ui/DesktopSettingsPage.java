@@ -321,7 +321,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         // sees entries already tried.
         if (!forceDetect) attempted.clear();
         SettingsLaunchAttempt found =
-                new CandidateFinder(page).route(
+                new SettingsRouter2(page).route(
                         Settings.ACTION_SETTINGS, true, attempted, "");
         settingsEntry = found;
         if (found != null) {

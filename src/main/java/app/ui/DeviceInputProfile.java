@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import home.quiet.tv.HomeActivity;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public final class DeviceInputProfile {
             for (TvInputInfo input : inputs.pending) {
                 try {
                     JSONObject row = new JSONObject().put("id", input.getId())
-                            .put("label", calibrator.displayName(input))
+                            .put("label", calibrator.inputLabel(input))
                             .put("firmwareLabel", input.loadLabel(context).toString())
                             .put("shown", display.contains(input.getId()))
                             .put("filterReason", rejected.containsKey(input.getId()) ? rejected.get(input.getId()) : "")
@@ -71,7 +72,7 @@ public final class DeviceInputProfile {
                 }
             }
             JSONArray vendorSources = new JSONArray();
-            for (IntentRequest source : inputs.settings.result) {
+            for (IntentRequest source : (ArrayList<IntentRequest>) inputs.settings.entries) {
                 vendorSources.put(new JSONObject().put("id", source.action)
                         .put("label", source.title).put("type", source.requestCode)
                         .put("hdmi", source.fromSettings));
@@ -121,7 +122,7 @@ public final class DeviceInputProfile {
                 }
             }
             boolean vendorFound = false;
-            for (IntentRequest source : snapshot.settings.result) {
+            for (IntentRequest source : (ArrayList<IntentRequest>) snapshot.settings.entries) {
                 if (id.equals(source.action)) {
                     vendorFound = true;
                     break;
@@ -204,7 +205,7 @@ public final class DeviceInputProfile {
                 try {
                     for (Iterator<String> it = versions.keys(); it.hasNext(); ) {
                         String packageName = it.next();
-                        if (!VendorInputSources.packageFingerprint(context, packageName)
+                        if (!PackageVersions.packageFingerprint(context, packageName)
                                 .equals(versions.getString(packageName))) {
                             return new JSONObject();
                         }
@@ -307,20 +308,20 @@ public final class DeviceInputProfile {
                     String packageName = input.getServiceInfo().packageName;
                     // Every package contributing a source is fingerprinted and stored as
                     // packageVersions, so loadProfile drops the profile when any of them changes.
-                    fingerprints.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+                    fingerprints.put(packageName, PackageVersions.packageFingerprint(context, packageName));
                 }
                 if (candidate.optInt("schemaVersion") == 2) {
-                    ExternalSourceParser.parseNativeSources(candidate);
-                    for (IntentRequest source : new VendorInputSources(this.context).enumerateSources(candidate).result) {
+                    XiaomiSourceHelper.parseNativeSources(candidate);
+                    for (IntentRequest source : (ArrayList<IntentRequest>) new PackageVersions(this.context).enumerateSources(candidate).entries) {
                         // A port reported more than once gets no usable type
                         native2Types.put(source.action, native2Types.containsKey(source.action) ? -1 : source.requestCode);
                         fingerprints.put(source.packageName,
-                                VendorInputSources.packageFingerprint(this.context, source.packageName));
+                                PackageVersions.packageFingerprint(this.context, source.packageName));
                         // Sources with this prefix also depend on the HdmiInputSupport service
                         // package, so its version is recorded too.
                         if (source.action.startsWith("hisense:")) {
                             fingerprints.put(HdmiInputSupport.jamdeoService.getPackageName(),
-                                    VendorInputSources.packageFingerprint(this.context,
+                                    PackageVersions.packageFingerprint(this.context,
                                             HdmiInputSupport.jamdeoService.getPackageName()));
                         }
                         if (source.action.startsWith("com.skyworth.tv.provider:")
@@ -333,14 +334,14 @@ public final class DeviceInputProfile {
                                 throw new IllegalStateException("厂商输入服务已变化");
                             }
                             fingerprints.put(provider.packageName,
-                                    VendorInputSources.packageFingerprint(this.context, provider.packageName));
+                                    PackageVersions.packageFingerprint(this.context, provider.packageName));
                         }
                     }
                     if (candidate.optJSONObject("xiaomiSources") != null
                             && candidate.getJSONObject("xiaomiSources").length() > 0) {
-                        fingerprints.put(ExternalSourceParser.TV_PLAYER_COMPONENT.getPackageName(),
-                                VendorInputSources.packageFingerprint(this.context,
-                                        ExternalSourceParser.TV_PLAYER_COMPONENT.getPackageName()));
+                        fingerprints.put(XiaomiSourceHelper.TV_PLAYER_COMPONENT.getPackageName(),
+                                PackageVersions.packageFingerprint(this.context,
+                                        XiaomiSourceHelper.TV_PLAYER_COMPONENT.getPackageName()));
                     }
                 }
                 String fingerprint = Build.FINGERPRINT;
@@ -413,7 +414,7 @@ public final class DeviceInputProfile {
                     }
                 }
                 if (schema == 2) {
-                    for (IntentRequest nativeSource : ExternalSourceParser.parseNativeSources(input)) {
+                    for (IntentRequest nativeSource : (ArrayList<IntentRequest>) XiaomiSourceHelper.parseNativeSources(input)) {
                         if (!native2Types.containsKey(nativeSource.action)) {
                             throw new IllegalArgumentException("本机没有可用的小米原生端口协议");
                         }

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import app.core.StatusCodes;
-import app.display.DisplaySectionTask;
+import app.maintenance.ActionHandler;
 import util.PackageNames;
 import home.quiet.tv.LegacyHomeKeyService;
 
@@ -49,30 +49,30 @@ public final class DeviceReport {
         try { appendDeviceInfo(collector); } catch (Exception exception) {
             collector.appendLine("\u91c7\u96c6\u72b6\u6001", "\u90e8\u5206\u4fe1\u606f\u65e0\u6cd5\u8bfb\u53d6\uff1a" + exception.getClass().getSimpleName());
         }
-        collector.runSection("\u663e\u793a\u4e0e\u7ed8\u5236", new DisplaySectionTask(collector, context, brokenFileReport));
+        collector.runSection("\u663e\u793a\u4e0e\u7ed8\u5236", new ActionHandler(collector, context, brokenFileReport));
         collector.report.append("\n[ADB \u4e0e\u8c03\u8bd5\u63a5\u53e3]\n").append(adbState);
-        collector.runSection("\u8c03\u8bd5\u8bbe\u7f6e\u5165\u53e3", new ReportSectionTask(collector, 8));
-        collector.runSection("\u4fe1\u53f7\u6e90\u641c\u7d22\u4e0e\u914d\u5bf9", new ContextSectionTask(collector, context, 2));
-        collector.runSection("\u7cfb\u7edf\u8bbe\u7f6e\u9875\u9762\u91c7\u96c6", new ReportSectionTask(collector, 9));
-        collector.runSection("\u84dd\u7259\u914d\u5bf9\u4e0e\u8fde\u63a5", new ContextSectionTask(collector, context, 0));
+        collector.runSection("\u8c03\u8bd5\u8bbe\u7f6e\u5165\u53e3", new HomeGuardDiagnostics(collector, 8));
+        collector.runSection("\u4fe1\u53f7\u6e90\u641c\u7d22\u4e0e\u914d\u5bf9", new DiagnosticReportTask(collector, context, 2));
+        collector.runSection("\u7cfb\u7edf\u8bbe\u7f6e\u9875\u9762\u91c7\u96c6", new HomeGuardDiagnostics(collector, 9));
+        collector.runSection("\u84dd\u7259\u914d\u5bf9\u4e0e\u8fde\u63a5", new DiagnosticReportTask(collector, context, 0));
         collector.report.append("\n[" + "\u7cfb\u7edf\u64cd\u4f5c\u5173\u8054" + "]\n");
         try {
-            collector.report.append(OperationLog.readback(context)).append("\n\u5386\u53f2system.operation\u8bb0\u5f55\u8c03\u7528\u524d\u540e\u5b9e\u9645\u8bfb\u56de\uff1bsystem.configuration\u662f\u8fdb\u7a0b\u89c2\u5bdf\u5230\u7684\u914d\u7f6e\u53d8\u5316\uff0cbefore=last_observed\u4e0d\u662f\u64cd\u4f5c\u524d\u77ac\u65f6\u503c\u3002\u7535\u8111\u76f4\u63a5\u6267\u884c\u7684\u5347\u7ea7\u3001HOME\u53ca\u5305\u64cd\u4f5c\u9700\u7ed3\u5408\u7535\u8111\u7aef\u65f6\u95f4\u7ebf\u3002\n");
+            collector.report.append(GuardStateObserver.readback(context)).append("\n\u5386\u53f2system.operation\u8bb0\u5f55\u8c03\u7528\u524d\u540e\u5b9e\u9645\u8bfb\u56de\uff1bsystem.configuration\u662f\u8fdb\u7a0b\u89c2\u5bdf\u5230\u7684\u914d\u7f6e\u53d8\u5316\uff0cbefore=last_observed\u4e0d\u662f\u64cd\u4f5c\u524d\u77ac\u65f6\u503c\u3002\u7535\u8111\u76f4\u63a5\u6267\u884c\u7684\u5347\u7ea7\u3001HOME\u53ca\u5305\u64cd\u4f5c\u9700\u7ed3\u5408\u7535\u8111\u7aef\u65f6\u95f4\u7ebf\u3002\n");
         } catch (Exception exception) {
             collector.appendLine("\u91c7\u96c6\u72b6\u6001", "\u90e8\u5206\u4fe1\u606f\u65e0\u6cd5\u8bfb\u53d6\uff1a" + exception.getClass().getSimpleName());
         }
-        collector.runSection("\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762", new ReportSectionTask(collector, 1));
-        collector.runSection("\u539f\u684c\u9762\u8bb0\u5f55", new ReportSectionTask(collector, 2));
-        collector.runSection("HOME \u5019\u9009\u4e0e\u72b6\u6001", new ReportSectionTask(collector, 3));
-        collector.runSection("\u5382\u5546\u79c1\u6709\u542f\u52a8\u8def\u7531", new ReportSectionTask(collector, 0));
-        collector.runSection("\u684c\u9762\u5b88\u62a4", new ReportSectionTask(collector, 4));
-        collector.runSection("\u513f\u7ae5\u6a21\u5f0f\u8ba1\u65f6", new ContextSectionTask(collector, context, 1));
-        collector.runSection("HOME \u4e0e\u8f93\u5165\u4e8b\u4ef6", new ReportSectionTask(collector, 5));
+        collector.runSection("\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762", new HomeGuardDiagnostics(collector, 1));
+        collector.runSection("\u539f\u684c\u9762\u8bb0\u5f55", new HomeGuardDiagnostics(collector, 2));
+        collector.runSection("HOME \u5019\u9009\u4e0e\u72b6\u6001", new HomeGuardDiagnostics(collector, 3));
+        collector.runSection("\u5382\u5546\u79c1\u6709\u542f\u52a8\u8def\u7531", new HomeGuardDiagnostics(collector, 0));
+        collector.runSection("\u684c\u9762\u5b88\u62a4", new HomeGuardDiagnostics(collector, 4));
+        collector.runSection("\u513f\u7ae5\u6a21\u5f0f\u8ba1\u65f6", new DiagnosticReportTask(collector, context, 1));
+        collector.runSection("HOME \u4e0e\u8f93\u5165\u4e8b\u4ef6", new HomeGuardDiagnostics(collector, 5));
         // This call is outside any try or runSection, so an exception thrown here leaves
         // buildReport and no report is returned.
         LegacyHomeKeyService.logDeviceInfo();
-        collector.runSection("\u5f00\u673a\u63a5\u6536\u7ec4\u4ef6", new ReportSectionTask(collector, 6));
-        collector.runSection("\u5382\u5546\u540e\u53f0\u7ba1\u7406\u7ec4\u4ef6", new ReportSectionTask(collector, 7));
+        collector.runSection("\u5f00\u673a\u63a5\u6536\u7ec4\u4ef6", new HomeGuardDiagnostics(collector, 6));
+        collector.runSection("\u5382\u5546\u540e\u53f0\u7ba1\u7406\u7ec4\u4ef6", new HomeGuardDiagnostics(collector, 7));
         collector.report.append("\n[" + "\u672c\u5e94\u7528\u8fdb\u7a0b\u9000\u51fa\u5386\u53f2" + "]\n");
         try { appendExitHistory(collector); } catch (Exception exception) {
             collector.appendLine("\u91c7\u96c6\u72b6\u6001", "\u90e8\u5206\u4fe1\u606f\u65e0\u6cd5\u8bfb\u53d6\uff1a" + exception.getClass().getSimpleName());
@@ -225,7 +225,7 @@ public final class DeviceReport {
             PackageInfo packageInfo = packageManager.getPackageInfo(component.getPackageName(), 8704);
             appendLine(label + "\u540d\u79f0", activityInfo.loadLabel(packageManager).toString());
             appendLine(label + "\u7248\u672c", packageInfo.versionName + "  \u6784\u5efa\u53f7 " + packageInfo.versionCode);
-            boolean installed = InstalledApps.isInstalledForUser(activityInfo.applicationInfo);
+            boolean installed = QuietTvUtils.isInstalledForUser(activityInfo.applicationInfo);
             int appSetting = packageManager.getApplicationEnabledSetting(component.getPackageName());
             int componentSetting = packageManager.getComponentEnabledSetting(component);
             // A "default" setting (0) falls back to the manifest's enabled flag.
@@ -263,7 +263,7 @@ public final class DeviceReport {
      */
     public final void runSection(String title, ThrowingTask task) {
         report.append('\n' + "[" + title + "]"+ '\n');
-        try { task.run();
+        try { task.runChecked();
         } catch (Exception exception) {
             appendLine("\u91c7\u96c6\u72b6\u6001", "\u90e8\u5206\u4fe1\u606f\u65e0\u6cd5\u8bfb\u53d6\uff1a" + exception.getClass().getSimpleName());
         }

@@ -307,16 +307,49 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
         return field;
     }
 
-    /** Hours and minutes fields side by side. */
+    /**
+     * (h-child) The on-screen digit pad of the usage-limit sheet: rows 1–3, 4–6, 7–9 and
+     * "清除 0 ⌫". Keys type into whichever of the hours and minutes fields had focus last (minutes
+     * until one did); the fields themselves stay where the sheet put them.
+     */
     public LinearLayout buildKeypad(PromptDialog prompt, EditText hours, EditText minutes) {
-        LinearLayout row = new LinearLayout(page());
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(48f), 1f);
-        params.setMargins(dp(4f), 0, dp(4f), 0);
-        row.addView(hours, params);
-        row.addView(minutes, new LinearLayout.LayoutParams(params));
-        return row;
+        final EditText[] target = {minutes};
+        hours.setOnFocusChangeListener((view, focused) -> { if (focused) target[0] = hours; });
+        minutes.setOnFocusChangeListener((view, focused) -> { if (focused) target[0] = minutes; });
+        LinearLayout pad = new LinearLayout(page());
+        pad.setOrientation(LinearLayout.VERTICAL);
+        String[] labels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "清除", "0", "⌫"};
+        for (int rowIndex = 0; rowIndex < 4; rowIndex++) {
+            LinearLayout row = new LinearLayout(page());
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            for (int column = 0; column < 3; column++) {
+                final String label = labels[rowIndex * 3 + column];
+                AlphaFadeView key = createKey(() -> {
+                    EditText field = target[0];
+                    CharSequence text = field.getText();
+                    if ("清除".equals(label)) field.setText("");
+                    else if ("⌫".equals(label)) field.setText(text.length() == 0 ? "" : text.subSequence(0, text.length() - 1));
+                    else field.setText(text.toString() + label);
+                    field.setSelection(field.getText().length());
+                }, label, false);
+                styleKey(key);
+                key.setId(android.view.View.generateViewId());
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(56f), dp(44f));
+                params.setMargins(dp(3f), dp(3f), dp(3f), dp(3f));
+                row.addView(key, params);
+            }
+            pad.addView(row);
+        }
+        return pad;
+    }
+
+    /** (h-child) Up from the sheet's bottom buttons leads into the keypad's last row. */
+    public static void linkFocusUp(PromptDialog prompt, LinearLayout keypad) {
+        LinearLayout lastRow = (LinearLayout) keypad.getChildAt(keypad.getChildCount() - 1);
+        int up = lastRow.getChildAt(1).getId();
+        for (int i = 0; i < prompt.buttonRow.getChildCount(); i++) {
+            prompt.buttonRow.getChildAt(i).setNextFocusUpId(up);
+        }
     }
 
     // ------------------------------------------------------------ media import type (kind 3)

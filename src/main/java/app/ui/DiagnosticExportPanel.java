@@ -241,6 +241,11 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
     }
 
     @Override
+    public void onPanelResume() {
+        // Nothing is left to stop here: onPanelDestroy has already cancelled the export.
+    }
+
+    @Override
     public void onPanelPause() {
         cancelExport();
         mainHandler.removeCallbacks(refreshTask);
@@ -336,8 +341,8 @@ public final class DiagnosticExportPanel extends AppManagementPanel {
                 DeviceReport.describeAdbState(activity2);
         // The view tree is read here, since views may only be touched on the main thread; the job
         // receives it as text.
-        ViewTreeReport report = new ViewTreeReport();
-        report.collect(activity2, activity2.getWindow().getDecorView());
+        DeviceRules report = new DeviceRules();
+        report.appendDiagnostics(activity2, activity2.getWindow().getDecorView());
         String display = ((StringBuilder) report.text).toString();
         // Set only once the job is about to be queued, so every early return leaves busy false.
         busy = true;

@@ -221,7 +221,7 @@ public final class DiagnosticLog2 {
                 if (quizSettingsStore != null) {
                     try {
                         quizSettingsStore.appendPostLog(list, rowList);
-                        this.structuredWriter.expireIfPastDeadline(SystemClock.elapsedRealtime());
+                        this.structuredWriter.checkRecordingDeadline(SystemClock.elapsedRealtime());
                     } catch (IOException | JSONException e) {
                         this.incidentError = e.getClass().getSimpleName();
                     }

@@ -176,7 +176,7 @@ public final class DiagnosticPanel {
                   copyParams.leftMargin = dpToPx(25.6f);
                   qrContainer.addView(copy, copyParams);
                   TextView copyTitle = createText("手机扫码下载诊断包", 19.2f, 26.88f, -1);
-                  QuietTvBridge.applyTypeface(copyTitle, 500);
+                  QuickControlsPanel.applyTypeface(copyTitle, 500);
                   copy.addView(copyTitle);
                   TextView copySub = createText("手机与电视连接同一局域网", 14.72f, 25.024f, 0xB3FFFFFF);
                   LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
@@ -268,7 +268,7 @@ public final class DiagnosticPanel {
 
         public final TextView createText(String text, float size, float line, int color) {
           TextView result = activity.createTextView(text, 12);
-          QuietTvBridge.applyBaseTextStyle(result, size, line, activity.uiScale, color);
+          QuickControlsPanel.applyBaseTextStyle(result, size, line, activity.uiScale, color);
           return result;
         }
 }

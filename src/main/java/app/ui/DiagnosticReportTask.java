@@ -20,7 +20,7 @@ public final class DiagnosticReportTask implements ThrowingTask {
     }
 
     @Override
-    public final void run() throws org.json.JSONException {
+    public final void runChecked() throws org.json.JSONException {
         int i = kind;
         if (i == 0) {
             DeviceReport deviceReport = reporter;

@@ -107,7 +107,7 @@ public final class DiagnosticsController {
      */
     public void commitSelection(int operation, String value, boolean safe) {
         try {
-            FeatureFlags.recordOperation(operation, "user", value, safe);
+            InputObservationSession.recordOperation(operation, "user", value, safe);
             dismissDialog();
             lastSummary = "";
             pending = true;
@@ -245,7 +245,7 @@ public final class DiagnosticsController {
             }
             AlphaFadeView button = dialog.addContentButton(
                     first.label
-                            + (AppHelpers.isBootTarget(host, first) ? "  已确认" : "")
+                            + (AppHelpers.isConfirmedSource(host, first) ? "  已确认" : "")
                             + (first.connection == 0 ? "  已连接"
                             : first.connection == 1 ? "  待机"
                             : first.connection == 2 ? "  未连接" : ""),

@@ -6,10 +6,10 @@ package app.ui;
  */
 public final class DialogActionTask implements Runnable {
     public final int mode;
-    public final SignalSourcePairing owner;
+    public final DiagnosticsController owner;
     public final DesktopBackupManager dialogHolder;
 
-    public DialogActionTask(final SignalSourcePairing owner, final DesktopBackupManager dialogHolder, final int mode) {
+    public DialogActionTask(final DiagnosticsController owner, final DesktopBackupManager dialogHolder, final int mode) {
         this.mode = mode;
         this.owner = owner;
         this.dialogHolder = dialogHolder;
@@ -21,39 +21,39 @@ public final class DialogActionTask implements Runnable {
         // Modes 0 and 3 both set the "tv" flag. Mode 0 clears pending, and mode 3 calls proceed
         // without touching pending.
         case 0:
-            SignalSourcePairing owner = this.owner;
+            DiagnosticsController owner = this.owner;
             owner.store.setFlag("tv", true);
             owner.pending = false;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             return;
         case 1:
-            SignalSourcePairing owner2 = this.owner;
+            DiagnosticsController owner2 = this.owner;
             owner2.pending = false;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             owner2.host.screen.showPage(0);
             return;
         case 2:
-            SignalSourcePairing owner3 = this.owner;
+            DiagnosticsController owner3 = this.owner;
             owner3.lastRequest = "";
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             owner3.refreshStatus();
             return;
         case 3:
-            SignalSourcePairing owner4 = this.owner;
+            DiagnosticsController owner4 = this.owner;
             owner4.store.setFlag("tv", true);
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             owner4.host.proceed();
             return;
         // Clears the last request but sets pending to true before the status refresh.
         case 4:
-            SignalSourcePairing owner5 = this.owner;
+            DiagnosticsController owner5 = this.owner;
             owner5.lastRequest = "";
             owner5.pending = true;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             owner5.refreshStatus();
             return;
         case 5:
-            SignalSourcePairing owner6 = this.owner;
+            DiagnosticsController owner6 = this.owner;
             owner6.pending = false;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
             owner6.host.proceed();
@@ -63,7 +63,7 @@ public final class DialogActionTask implements Runnable {
             // so the refresh shows no stale result.
             InputObservationSession.finish("cancelled");
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
-            SignalSourcePairing owner7 = this.owner;
+            DiagnosticsController owner7 = this.owner;
             owner7.lastSummary = "";
             owner7.refreshStatus();
             return;

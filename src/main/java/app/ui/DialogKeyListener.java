@@ -84,14 +84,14 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 return false;
             }
             case 3: {
-                SettingsEditor editor = (SettingsEditor) target;
+                QuizQuestionEditor editor = (QuizQuestionEditor) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         // Back first leaves an open subpage and re-renders; only back from the top
                         // page dismisses.
-                        if (editor.subpageOpen) {
-                            editor.subpageOpen = false;
-                            editor.render();
+                        if (editor.editing) {
+                            editor.editing = false;
+                            editor.refresh();
                         } else {
                             SheetDialog sheetDialog = editor.dialog;
                             if (sheetDialog != null) {

@@ -237,7 +237,7 @@ public abstract class DialogRegistry {
             addArrowIcon(rules, confirmButton);
         Button[] forgotBtn = { null };
         if (!isSetup) {
-            FooterLayout content2 = dialog.content;
+            AdaptiveLinearLayout content2 = dialog.content;
             rules.addSpacer(content2, 24.96f);
             AlphaFadeView forgot = rules.createKey(new ActionRunnable3(verified, dialog, activity, onVerified, onForgotPassword, 3), "忘记密码", false);
             forgot.setTextColor(-1275068417);

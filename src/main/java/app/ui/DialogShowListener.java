@@ -19,8 +19,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 		case 0: BackCallbacks.registerBackCallback((Dialog) target, (Runnable) payload); return;
 		default:
 		{
-		UploadDialogBuilder builder = (UploadDialogBuilder) target;
-		RotationOptionView landscape = (RotationOptionView) payload;
+		UploadDialog builder = (UploadDialog) target;
+		PressTextView landscape = (PressTextView) payload;
 		Window window = builder.dialog.getWindow();
 		// The window may be absent; then only the focus request runs.
 		if (window != null) {

@@ -34,7 +34,7 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
         texts[0] = "";
         input.setText("");
         executor.shutdownNow();
-        owner.background.release();
+        owner.background.clearBitmap();
         HostActivity activity = key;
         // Remove the entry only while it still maps to this dialog, so a newer dialog registered
         // for the same activity stays.

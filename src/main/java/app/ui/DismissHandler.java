@@ -45,11 +45,11 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             PromptDialog d = (PromptDialog) token;
             // The background dialog always closes with the prompt. pendingDialog is cleared only
             // if it still points at this one.
-            d.background.dismiss();
+            d.background.clearBitmap();
             if (a.pendingDialog == d.dialog) a.pendingDialog = null; }
             case 4 -> { ChildModePanel p = (ChildModePanel) target;
             PromptDialog d = (PromptDialog) token;
-            d.background.dismiss();
+            d.background.clearBitmap();
             if (p.pendingDialog == d.dialog) p.pendingDialog = null;
             if (p.loaded) p.focusRowFrom(3); }
             case 5 -> { ChildModePanel p = (ChildModePanel) target;
@@ -137,7 +137,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 else p.focusCurrentItem();
                 p.restoreFocusIfPending();
             } }
-            case 13 -> { SignalSourcePairing p = (SignalSourcePairing) target;
+            case 13 -> { DiagnosticsController p = (DiagnosticsController) target;
             DesktopBackupManager d = (DesktopBackupManager) token;
             if (p.dialog == d.store) {
                 p.dialog = null;
@@ -159,7 +159,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             RemoteNodeBridge.listeners.remove(r);
             Dialog d = holder[0];
             if (d != null) d.dismiss(); }
-            case 16 -> { UploadDialogManager m = (UploadDialogManager) target;
+            case 16 -> { WallpaperUploadController m = (WallpaperUploadController) target;
             UploadDialog d = (UploadDialog) token;
             // Unlike the other cases, this one clears state without checking which dialog is being
             // dismissed.
@@ -167,7 +167,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             m.server = null;
             m.closeSession("dialog_dismissed");
             d.qrImage.setImageDrawable(null);
-            d.background.dismiss();
+            d.background.clearBitmap();
             // shutdownNow interrupts running work, and any later submit to this executor is
             // rejected.
             d.executor.shutdownNow();

@@ -143,15 +143,15 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
             screen.clearFocusHighlight();
             screen.focusTarget = null;
             ++screen.pickerIndex;
-            screen.mediaStore.cancel();
+            screen.mediaStore.closeDialog();
             screen.picker = null;
             screen.applyBlurConfig();
-            PopupWindow popup = screen.popupWindow;
+            PopupWindow popup = screen.popup;
             if (popup != null) {
                 popup.dismiss();
             }
             screen.playbackController.stop();
-            screen.pickerTiles.clear();
+            screen.tileViews.clear();
             // 恢复打开对话框前隐藏的子视图
             for (Map.Entry<View, Integer> entry : snapshot.entrySet()) {
                 entry.getKey().setVisibility(entry.getValue());
@@ -159,7 +159,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
             snapshot.clear();
             screen.shadeView.setBackgroundDrawable(new ShadeDrawable(0));
             // The wallpaper is reloaded only while attached. Rotation is scheduled either way.
-            if (screen.attached) {
+            if (screen.active) {
                 screen.reloadWallpaper();
             }
             screen.scheduleRotation();

@@ -40,7 +40,7 @@ public final class DismissListener2
         final Runnable observer = (Runnable) fourth;
         // The input is cleared on every dismissal, committed or not.
         inputView.setText("");
-        promptDialog.background.stop();
+        promptDialog.background.clearBitmap();
         // The registry entry is removed only if it still points at this dialog, so a newer dialog
         // registered for the same host is kept.
         if (DialogRegistry.pinDialogs.get(host) == promptDialog.dialog) {

@@ -146,7 +146,7 @@ implements Runnable {
                         // in entry_changed instead of a launch.
                         StringBuilder fingerprint = new StringBuilder(Build.FINGERPRINT + "\n" + Build.VERSION.SDK_INT + "\n" + kind);
                         if ("inputs".equals(kind)) {
-                            InputProfileScan scan = new TvInputPanels(home).loadProfiles();
+                            ChoiceTracker scan = new TvInputPanels(home).loadProfiles();
                             for (Object entry : (ArrayList) scan.items) {
                                 LaunchRecord record = (LaunchRecord) entry;
                                 // Only READY profiles become routes.
@@ -157,7 +157,7 @@ implements Runnable {
                                 JSONObject failure = new JSONObject();
                                 ComponentName componentName = record.component;
                                 failures.put(failure.put("component",
-                                        componentName == null ? record.session.inputId : componentName.flattenToShortString())
+                                        componentName == null ? record.session.component : componentName.flattenToShortString())
                                         .put("reason", record.config.name()));
                             }
                             if (scan.frozen) {
@@ -175,7 +175,7 @@ implements Runnable {
                             // false then), so it is always part of the fingerprint.
                             fingerprint.append('\n').append(ethernet);
                             for (Object candidate : new SettingsRouter2(home).resolveCandidates(action, ethernet)) {
-                                routes.add(new RouteInfo(home, (SettingsIntent) candidate, action, ethernet));
+                                routes.add(new RouteInfo(home, (CandidateItem) candidate, action, ethernet));
                             }
                         }
                         // The remembered route goes first.

@@ -235,7 +235,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 4: {
-                PairingController controller = (PairingController) payload;
+                PairingManager controller = (PairingManager) payload;
                 int requestId = mode;
                 String error = (String) callbacks;
                 String pairedId = (String) file;
@@ -243,7 +243,7 @@ public final class DispatchTask implements Runnable {
                 PairingServer2 sessionRef = (PairingServer2) owner;
                 // Only the latest pairing request may install its listener and session.
                 if (requestId == controller.requestId) {
-                    controller.listener = listener;
+                    controller.statusListener = listener;
                     controller.session = sessionRef;
                     controller.pairedId = pairedId;
                     controller.starting = false;

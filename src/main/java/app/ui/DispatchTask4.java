@@ -53,7 +53,7 @@ public final class DispatchTask4 implements Runnable {
      * Always builds a kind 27 task. Here the string goes to object2 and the manager to object3,
      * which is where case 27 reads them.
      */
-    public DispatchTask4(SignalSourcePairing object1, String object2, DesktopBackupManager object3) {
+    public DispatchTask4(DiagnosticsController object1, String object2, DesktopBackupManager object3) {
         this.kind = 27;
         this.object1 = object1;
         this.object2 = object2;
@@ -650,10 +650,10 @@ public final class DispatchTask4 implements Runnable {
                     SourceEntry sourceEntry = inputPairingManager.validateCandidate(verificationTest.sessionId);
                     // The session must still resolve to an entry with the same scope and config
                     // key. Otherwise it counts as changed and the pairing is not opened.
-                    if (sourceEntry == null || !sourceEntry.scope.equals(verificationTest.entryId) || !inputPairingManager.settings.configKey().equals(verificationTest.configKey)) {
+                    if (sourceEntry == null || !sourceEntry.scope.equals(verificationTest.entryId) || !inputPairingManager.settings.sourcePairingFingerprint().equals(verificationTest.configKey)) {
                         throw new IllegalStateException("\u5165\u53e3\u5df2\u53d8\u5316");
                     }
-                    deviceProfile = sourceEntry.openSource(inputPairingManager.owner, verificationTest);
+                    deviceProfile = sourceEntry.openSource(inputPairingManager.context, verificationTest);
                 } catch (Exception exception) {
                     // On any failure the profile stays null. The handler is still posted, so the
                     // caller always gets an answer.
@@ -663,13 +663,13 @@ public final class DispatchTask4 implements Runnable {
                 return;
             }
             case 27: {
-                SignalSourcePairing signalSourcePairing = (SignalSourcePairing) this.object1;
+                DiagnosticsController signalSourcePairing = (DiagnosticsController) this.object1;
                 String string7 = (String) this.object2;
                 DesktopBackupManager desktopBackupManager = (DesktopBackupManager) this.object3;
                 try {
                     // If recording the issue throws, the dialog stays open and the error is shown
                     // to the host.
-                    signalSourcePairing.store.recordIssue("tv", string7, false, false, "user", "\u7528\u6237\u62a5\u544a\u5165\u53e3\u6216\u753b\u9762\u58f0\u97f3\u5f02\u5e38");
+                    signalSourcePairing.store.confirm("tv", string7, false, false, "user", "\u7528\u6237\u62a5\u544a\u5165\u53e3\u6216\u753b\u9762\u58f0\u97f3\u5f02\u5e38");
                     ((FocusAwareDialog) desktopBackupManager.store).dismiss();
                     signalSourcePairing.lastSummary = "";
                     signalSourcePairing.pending = true;
@@ -681,7 +681,7 @@ public final class DispatchTask4 implements Runnable {
                 }
             }
             case 28: {
-                SignalSourcePairing signalSourcePairing = (SignalSourcePairing) this.object1;
+                DiagnosticsController signalSourcePairing = (DiagnosticsController) this.object1;
                 EditText input = (EditText) this.object3;
                 SourceEntry sourceEntry = (SourceEntry) this.object2;
                 try {

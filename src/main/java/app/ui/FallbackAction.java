@@ -69,11 +69,11 @@ public final class FallbackAction implements Runnable {
                     panel.refreshAppList();
                     // With no dialog open the whole panel state is refreshed. With a dialog open
                     // only the list adapter reloads, which leaves the dialog's views in place.
-                    if (panel.shownDialog == null) {
+                    if (panel.pendingDialog == null) {
                         panel.refreshState();
                         return;
                     } else {
-                        panel.listAdapter.adapter.refresh();
+                        panel.listAdapter.notifyDataSetChanged();
                         return;
                     }
                 }
@@ -175,7 +175,7 @@ public final class FallbackAction implements Runnable {
                     item.setOnTouchListener(new ClickTouchListener(item));
                     item.setOnClickListener(new OptionClickListener(childPanel, themeValues, i, helper, row, labels));
                 }
-                childPanel.shownDialog = dialog;
+                childPanel.pendingDialog = dialog;
                 dialog.setOnDismissListener(new DismissHandler(childPanel, helper, 5));
                 // This is the inverse of themeValues: theme 0 is shown at index 1 and theme 1 at
                 // index 0. Theme 2, or any other value, falls to index 2.
@@ -240,7 +240,7 @@ public final class FallbackAction implements Runnable {
                         // seven. These match the first three presets, so any other mask counts as
                         // custom.
                         final boolean[] weekFlags = {weekMaskValue != 127 && weekMaskValue != 31 && weekMaskValue != 96};
-                        UiStyle style = childPanel.uiStyle;
+                        DeviceRules style = childPanel.uiStyle;
                         Objects.requireNonNull(style);
                         ResolveInfo info = childPanel.findSelectedInfo();
                         String appName = (String) childPanel.appSettingsCache.get(info.activityInfo.packageName);
@@ -387,7 +387,7 @@ public final class FallbackAction implements Runnable {
                         String[] durationLabels = {"30 分钟", "1 小时", "2 小时", "自定义"};
                         for (int durationIndex = 0; durationIndex < 4; durationIndex++) {
                             Runnable prepare = new DispatchTask(durationIndex, limitFlags, rule, hoursField, minutesField, runnables);
-                            UiStyle style2 = childPanel.uiStyle;
+                            DeviceRules style2 = childPanel.uiStyle;
                             final String durationLabel = durationLabels[durationIndex];
                             AlphaFadeView button = style2.createKey(new TaskRunnable(prepare, durationIndex, hoursField, 10), durationLabel, false);
                             button.setId(View.generateViewId());
@@ -413,7 +413,7 @@ public final class FallbackAction implements Runnable {
                         // The hint row is inserted one position before the button row's preceding
                         // child, not directly above the button row.
                         contentGroup.addView(hintRow, contentGroup.indexOfChild(prompt.buttonRow) - 1, new LinearLayout.LayoutParams(-1, -2));
-                        PromptWindow dialog = prompt.dialog;
+                        TvDialog dialog = prompt.dialog;
                         Objects.requireNonNull(dialog);
                         AlphaFadeView cancelButton = prompt.addButton(new DialogDismissTask2(dialog, 0), "取消", false);
                         // The save task gets the mask and credential captured when the sheet
@@ -421,15 +421,15 @@ public final class FallbackAction implements Runnable {
                         AlphaFadeView saveButton = prompt.addButton(new UsageSaveTask(childPanel, rule, hintText, dayButtons, limitFlags, hoursField, minutesField, weekMask, credential, copiedRule, prompt), "保存", true);
                         cancelButton.setTag("child-time-cancel");
                         saveButton.setTag("child-time-save");
-                        UiStyle.linkFocusUp(prompt, keypad);
+                        DeviceRules.linkFocusUp(prompt, keypad);
                         Runnable update = new ScheduleOptionsUpdater(childPanel, modeButtons, modeLabels, rule, repeatSection, customSection, weekFlags, presetButtons, presetLabels, dayButtons, durationSection, availableTitle, divider, timeRow, limitFlags, keypad, durationButtons, durationLabels, hintRow, hintText, prompt, hoursField, cancelButton, saveButton, minutesField);
                         runnables[0] = update;
                         // Running once syncs selection, visibility and the hint with the rule
                         // before the sheet is shown.
                         update.run();
-                        // shownDialog is set before the dismiss listener is attached. Per kind 7,
+                        // pendingDialog is set before the dismiss listener is attached. Per kind 7,
                         // a list refresh while this dialog is open then only touches the adapter.
-                        childPanel.shownDialog = dialog;
+                        childPanel.pendingDialog = dialog;
                         dialog.setOnDismissListener(new DismissHandler(childPanel, prompt, 4));
                         // rule.mode indexes the three mode buttons, so it must be 0 to 2.
                         prompt.show((View) modeButtons.get(rule.mode));

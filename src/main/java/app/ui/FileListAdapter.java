@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.tasks.RevisionTask;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.R;
 
@@ -100,7 +99,7 @@ public final class FileListAdapter extends BaseAdapter {
         }
         // On a cache miss the row is returned with the placeholder, and a RevisionTask queued with
         // this icon fills it in later.
-        page.worker.execute(new RevisionTask(page, item, key, icon, 7));
+        page.worker.execute(new app.dialog.DispatchTask(page, item, key, icon, 7));
         return row;
     }
 }

@@ -52,7 +52,7 @@ public final class FileLoadTask implements Runnable {
         try{
             // A local file takes precedence over the content URI.
             InputStream in=entry.file!=null?new FileInputStream(entry.file):
-                    host.context.getContentResolver().openInputStream(entry.uri);
+                    host.activity.getContentResolver().openInputStream(entry.uri);
             try{
                 // A null stream from the resolver is sent down the normal failure path.
                 if(in==null)throw new IOException("文件不可读取");
@@ -85,11 +85,11 @@ public final class FileLoadTask implements Runnable {
             host.updateViews();host.refreshList(false);
             host.statusView.setText("文件已保存，可拔出 U 盘");
             // At most one follow-up runs: folder first, then preview, then APK install.
-            if(openFolderOnSuccess)host.sendFile(archive.id);
+            if(openFolderOnSuccess)host.shareFile(archive.id);
             else if(openFileOnSuccess)host.showPreview(archive.id);
             else if(installApkOnSuccess){
                 String id=archive.id;
-                Context context=host.context;
+                Context context=host.activity;
                 context.startActivity(new Intent(
                         context,ApkInstallActivity.class)
                         .putExtra("file",id));

@@ -57,7 +57,7 @@ public final class FileLoadTask2 implements Runnable {
         // ContentResolver.openInputStream can return null; that case is reported as an unreadable
         // file.
         if (stream == null) throw new IOException("文件无法读取");
-        final String text = loader2.backupWorker.readStream(stream, input.size,
+        final String text = loader2.backupWorker.freezeImportPackage(stream, input.size,
             new BackupImporter(loader2, requestId2, 2));
         // Results return through the main handler: kind 1 carries the text, kind 2 the error
         // message, which may be null.

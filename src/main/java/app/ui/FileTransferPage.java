@@ -520,7 +520,7 @@ public final class FileTransferPage extends AppManagementPanel {
         if (current != null && qrBitmap != null) {
             PanelDialog builder = new PanelDialog(this, "扫码连接文件传输");
             ViewGroup row = activity.createRow();
-            String info = current.getUrl() + "\n连接码  " + current.code;
+            String info = current.baseUrl() + "\n连接码  " + current.pin;
             row.addView(activity.createCenteredText(info, 14), new LinearLayout.LayoutParams(0, -2, 1));
             RoundedImageView image = new RoundedImageView(activity, cornerRadius);
             // The dialog gets its own copy because stopServer recycles qrBitmap while the dialog
@@ -596,7 +596,7 @@ public final class FileTransferPage extends AppManagementPanel {
         try {
             FileTransferServer current = session;
             current.fileStore.share(fileId);
-            current.sharedIds.add(fileId);
+            current.downloadList.add(fileId);
             statusView.setText("文件已准备好，扫码下载");
             showQrDialog();
         } catch (IOException e) {
@@ -617,6 +617,10 @@ public final class FileTransferPage extends AppManagementPanel {
         mainHandler.removeCallbacksAndMessages(null);
         thumbnailCache.evictAll();
         worker.shutdown();
+    }
+
+    @Override public final void onPanelResume() {
+        // Nothing is left to stop here: onPanelDestroy has already stopped the server.
     }
 
     @Override public final void onPanelDestroy() {

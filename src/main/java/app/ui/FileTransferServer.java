@@ -48,7 +48,7 @@ public final class FileTransferServer extends NanoHTTPD {
     public final String pin;
     public final String host;
     public final Set<String> downloadList = Collections.synchronizedSet(new LinkedHashSet<>());
-    public final HashSet<String> pendingFiles = new HashSet<>();
+    public final HashSet<ClientHandler> pendingFiles = new HashSet<>();
     public final AtomicBoolean uploading = new AtomicBoolean();
     public final AtomicInteger transferCounter = new AtomicInteger();
     public int failedAttempts;
@@ -128,7 +128,7 @@ public final class FileTransferServer extends NanoHTTPD {
         if (request.getMethod() == Method.GET && (relative.isEmpty() || relative.equals("app.js") || relative.equals("styles.css"))) {
             String contentType = relative.endsWith("js") ? "text/javascript; charset=utf-8"
                     : relative.endsWith("css") ? "text/css; charset=utf-8" : "text/html; charset=utf-8";
-            return newChunkedResponse(Status.OK, contentType, ((FileTransferPage) appRef.page).activity.getAssets().open("file-transfer/" + (relative.isEmpty() ? "index.html" : relative)));
+            return newChunkedResponse(Status.OK, contentType, ((FileTransferPage) appRef.target).activity.getAssets().open("file-transfer/" + (relative.isEmpty() ? "index.html" : relative)));
         }
         // Everything past the page assets needs the token prefix.
         if (!path.startsWith(tokenPrefix)) return jsonError(Status.NOT_FOUND, "页面不存在");
@@ -139,7 +139,7 @@ public final class FileTransferServer extends NanoHTTPD {
             // synchronized; names whose record no longer loads are dropped from the list.
             synchronized (downloadList) { names = new ArrayList<>(downloadList); }
             for (String name : names) {
-                try { files.put(fileStore.loadRecord(name).toJson()); }
+                try { files.put(fileStore.readRecord(name).toJson()); }
                 catch (IOException error) { downloadList.remove(name); }
             }
             JSONObject result = new JSONObject().put("files", files);
@@ -149,11 +149,11 @@ public final class FileTransferServer extends NanoHTTPD {
             String fileName = relative.substring("file/".length());
             // Only names placed in downloadList can be fetched, whatever exists in the store.
             if (!downloadList.contains(fileName)) return jsonError(Status.NOT_FOUND, "文件未加入下载列表");
-            DiagnosticArchive record = fileStore.loadRecord(fileName);
+            DiagnosticArchive record = fileStore.readRecord(fileName);
             // Method 5 gets an empty body while still declaring record.bytes as the length.
             InputStream body = request.getMethod() == Method.HEAD
                     ? new ByteArrayInputStream(new byte[0])
-                    : new FileInputStream(fileStore.resolveDataFile(fileName));
+                    : new FileInputStream(fileStore.dataFile(fileName));
             Response response = newFixedLengthResponse(Status.OK, "application/octet-stream", body, record.bytes);
             // URLEncoder writes spaces as "+", which filename* does not decode, so they become
             // %20.
@@ -230,7 +230,7 @@ public final class FileTransferServer extends NanoHTTPD {
             return jsonError(Status.BAD_REQUEST, "请输入六位连接码");
         byte[] pinBytes = new byte[6];
         new DataInputStream(request.getInputStream()).readFully(pinBytes);
-        String submitted = new String(pinBytes, Encodings.charset);
+        String submitted = new String(pinBytes, Charsets.charset);
         if (!pin.equals(submitted)) {
             failedAttempts++;
             // Five wrong pins lock /connect for 30 s, and the count restarts from zero.

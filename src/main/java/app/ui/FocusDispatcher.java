@@ -66,20 +66,20 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
             case 3: {
                 AppListAdapter adapter = (AppListAdapter) target;
                 String pkg = (String) value;
-                ChildModePanel panel = (ChildModePanel) adapter.data;
+                ChildModePanel panel = (ChildModePanel) adapter.panel;
                     if (hasFocus) {
                         // The focus tag is updated even when the package is already selected. For
                         // pkg "a.b" the tag is "child-app-a.b".
                         panel.focusTag = "child-app-".concat(pkg);
                         if (!panel.selectedPackage.equals(pkg)) {
                             panel.selectedPackage = pkg;
-                            for (int i = 0; i < panel.appContainer.getChildCount(); i++) {
+                            for (int i = 0; i < panel.listView.getChildCount(); i++) {
                                 // Children are matched by their tag rather than by identity with
                                 // v.
-                                panel.appContainer.getChildAt(i)
-                                        .setSelected("child-app-".concat(pkg).equals(panel.appContainer.getChildAt(i).getTag()));
+                                panel.listView.getChildAt(i)
+                                        .setSelected("child-app-".concat(pkg).equals(panel.listView.getChildAt(i).getTag()));
                             }
-                            panel.onSelectionChanged();
+                            panel.updateDetailPanel();
                         }
                     }
                 break;

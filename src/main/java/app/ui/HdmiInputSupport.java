@@ -39,7 +39,7 @@ public abstract class HdmiInputSupport {
         for (ComponentName name : services) {
             try {
                 ServiceInfo service = context.getPackageManager().getServiceInfo(name, 0);
-                if (!AppUtils.isTrustedService(context, service) || !service.exported) return false;
+                if (!ComponentChecker.isSystemEnabled(context, service) || !service.exported) return false;
                 if (service.permission != null && context.getPackageManager()
                     .checkPermission(service.permission, context.getPackageName())
                     != PackageManager.PERMISSION_GRANTED) return false;

@@ -5,10 +5,10 @@ import android.widget.TextView;
 
 public final class HdmiPortTask implements Runnable {
     public final int kind;
-    public final SignalSourcePairing owner;
+    public final DiagnosticsController owner;
     public final SourceEntry port;
 
-    public HdmiPortTask(SignalSourcePairing page, SourceEntry port, int taskKind) {
+    public HdmiPortTask(DiagnosticsController page, SourceEntry port, int taskKind) {
         kind = taskKind;
         owner = page;
         this.port = port;
@@ -18,7 +18,7 @@ public final class HdmiPortTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                SignalSourcePairing page = owner;
+                DiagnosticsController page = owner;
                 SourceEntry port = this.port;
                 // Asks for the real HDMI number, then retests with it. No input port is added.
                 DesktopBackupManager dialog = page.createDialog("确认实际 HDMI 插口");

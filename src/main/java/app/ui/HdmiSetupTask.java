@@ -16,9 +16,9 @@ public final class HdmiSetupTask implements Runnable {
      * Kinds 0 to 13 have their own branch; any other value opens the main signal-source dialog.
      */
     public final int kind;
-    public final SignalSourcePairing owner;
+    public final DiagnosticsController owner;
 
-    public HdmiSetupTask(final SignalSourcePairing owner, final int n) {
+    public HdmiSetupTask(final DiagnosticsController owner, final int n) {
         this.kind = n;
         this.owner = owner;
     }
@@ -46,12 +46,12 @@ public final class HdmiSetupTask implements Runnable {
                 break;
             }
             case 11: {
-                final SignalSourcePairing pairing = this.owner;
-                final SourceTaskStore taskStore = pairing.taskStore;
-                final SourcePollTask pollTask = pairing.pollTask;
-                final Handler handler = pairing.handler;
+                final DiagnosticsController pairing = this.owner;
+                final InputPairingManager taskStore = pairing.store;
+                final PollingTask pollTask = pairing.poller;
+                final Handler handler = pairing.mainHandler;
                 try {
-                    final JSONObject task = taskStore.readTask();
+                    final JSONObject task = taskStore.buildState();
                     final JSONObject test = task.optJSONObject("test");
                     // A task owned by "tv" can end three ways. A test still DISPATCHED_UNVERIFIED
                     // only refreshes the status. An observation in RUNNING or PREPARING resumes
@@ -60,28 +60,28 @@ public final class HdmiSetupTask implements Runnable {
                     // error dialog appears instead of a new task.
                     if ("tv".equals(task.optString("owner")) && test != null
                             && "DISPATCHED_UNVERIFIED".equals(test.optString("state"))) {
-                        pairing.pendingLabel = "";
-                        pairing.taskActive = true;
+                        pairing.lastRequest = "";
+                        pairing.searching = true;
                         pairing.refreshStatus();
                     }
                     else if ("tv".equals(task.optString("owner")) && ("RUNNING"
                             .equals(task.getJSONObject("observation").optString("state"))
                             || "PREPARING".equals(task.getJSONObject("observation").optString("state")))) {
-                        pairing.taskActive = true;
-                        pairing.showObservation();
+                        pairing.searching = true;
+                        pairing.showRecordingDialog();
                         // Removing the poll runnable before posting keeps only one queued, so
                         // repeated presses do not stack polls.
                         handler.removeCallbacks(pollTask);
                         handler.post(pollTask);
                     }
                     else {
-                        // The store is claimed before any flag changes. If setOwner throws,
-                        // taskActive and lastSummary keep their values and only the error dialog
+                        // The store is claimed before any flag changes. If startSearch throws,
+                        // searching and lastSummary keep their values and only the error dialog
                         // shows.
-                        taskStore.setOwner("tv");
-                        pairing.taskActive = true;
+                        taskStore.startSearch("tv");
+                        pairing.searching = true;
                         pairing.lastSummary = "";
-                        pairing.showTaskStarted();
+                        pairing.showSearchDialog();
                         handler.removeCallbacks(pollTask);
                         handler.post(pollTask);
                     }
@@ -142,7 +142,7 @@ public final class HdmiSetupTask implements Runnable {
                 break;
             }
             case 2: {
-                final SignalSourcePairing owner2 = this.owner;
+                final DiagnosticsController owner2 = this.owner;
                 // Shown after the "entered HDMI" answer. Back returns to the result dialog (kind
                 // 13). Confirming hands the field itself to TaskRunnable2 kind 15.
                 final DesktopBackupManager createDialog2 = owner2.createDialog("确认实际 HDMI 编号");
@@ -165,7 +165,7 @@ public final class HdmiSetupTask implements Runnable {
                 break;
             }
             case 13: {
-                final SignalSourcePairing owner3 = this.owner;
+                final DiagnosticsController owner3 = this.owner;
                 // Each answer maps to a kind: unsure 0, menu opened 1, HDMI working 2 (which asks
                 // for the port number first), failed 3.
                 final DesktopBackupManager createDialog3 = owner3.createDialog("原厂操作的实际结果");
@@ -179,7 +179,7 @@ public final class HdmiSetupTask implements Runnable {
                 break;
             }
             default: {
-                final SignalSourcePairing owner4 = this.owner;
+                final DiagnosticsController owner4 = this.owner;
                 final DesktopBackupManager desktopBackupManager3 = owner4.createDialog("电视信号源");
                 // With no "watch-hdmi" saved, the status says none is saved. Otherwise it shows
                 // "watch-label" (default "HDMI"), marked confirmed only when "watch-hdmi" equals

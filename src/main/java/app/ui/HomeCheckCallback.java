@@ -7,7 +7,7 @@ import home.quiet.tv.HomeActivity;
 
 /**
  * Acts as both the supplier and the failure callback. call needs a String in data, and onFailure
- * needs a ChannelProvider.
+ * needs a DeviceProfile.
  */
 public final class HomeCheckCallback implements ErrorCallback, ThrowingSupplier {
 
@@ -30,7 +30,7 @@ public final class HomeCheckCallback implements ErrorCallback, ThrowingSupplier 
     @Override
     public void onFailure(Object data, Exception throwable) {
         HomeActivity activity = (HomeActivity) context;
-        ChannelProvider provider = (ChannelProvider) this.data;
+        DeviceProfile provider = (DeviceProfile) this.data;
         // A null result is treated the same as false.
         Boolean result = (Boolean) data;
         if (activity.canUpdateUi()) {

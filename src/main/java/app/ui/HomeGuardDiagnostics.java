@@ -35,7 +35,7 @@ public final class HomeGuardDiagnostics implements ThrowingTask {
     }
 
     @Override
-    public void run() throws PackageManager.NameNotFoundException, JSONException {
+    public void runChecked() throws PackageManager.NameNotFoundException, JSONException {
         switch (this.mode) {
             case 0:
                 DeviceReport report = this.report;

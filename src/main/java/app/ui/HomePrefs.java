@@ -262,7 +262,7 @@ public final class HomePrefs {
                 attempt.status = 4;
                 markUnconfirmed(attempt.packageName, attempt.settings);
                 DiagnosticLog2.logInfo("settings.result", "attempt=" + attempt.state + " result=" + path + "_rejected"); return true; }
-            if (SettingsRouter2.isSystemFallback(attempt.component, attempt.settings.priority)) return false;
+            if (SettingsRouter2.isGlobalFallback(attempt.component, attempt.settings.priority)) return false;
             try {
                 // Recomputing the fingerprint refuses confirmation if the app or system changed
                 // after the attempt was recorded.

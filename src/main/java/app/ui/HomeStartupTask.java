@@ -21,10 +21,10 @@ public final class HomeStartupTask implements java.lang.Runnable {
             home.quiet.tv.HomeActivity activity = controller.activity;
             java.lang.ref.WeakReference weakReference = home.quiet.tv.HomeActivity.activeInstance;
             activity.updateFocusState();
-        } else if (controller.pendingInput != null && controller.activity.resumed && controller.activity.checkCallingOrSelfPermission("android.permission.READ_TV_LISTINGS") == 0) {
-            android.media.tv.TvInputInfo input = controller.pendingInput;
+        } else if (controller.pendingPermissionInput != null && controller.activity.resumed && controller.activity.checkCallingOrSelfPermission("android.permission.READ_TV_LISTINGS") == 0) {
+            android.media.tv.TvInputInfo input = controller.pendingPermissionInput;
             // Cleared before startSwitch so the same input is started once.
-            controller.pendingInput = null;
+            controller.pendingPermissionInput = null;
             controller.startSwitch(input.getId(), "", false);
         }
     }

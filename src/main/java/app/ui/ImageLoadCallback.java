@@ -22,7 +22,7 @@ public final class ImageLoadCallback implements ResultCallback2, BitmapCallback 
         WallpaperScreen screen = owner;
         int currentGeneration = this.generation;
         // Ignored when a newer picker generation exists or the picker has closed.
-        if (currentGeneration != screen.pickerGeneration || screen.picker == null) {
+        if (currentGeneration != screen.pickerIndex || screen.picker == null) {
             return;
         }
         // A cached result stores this callback's path as the media id. Otherwise the path argument

@@ -14,7 +14,7 @@ import android.view.View;
  * inside the target view's bounds.
  */
 public final class IndicatorDrawable extends Drawable {
-    public final QuizAnswerHandler state;
+    public final QuizPanelView state;
     public final View target;
     public final int enabledColor;
     public final int outlineColor;
@@ -23,7 +23,7 @@ public final class IndicatorDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF bounds = new RectF();
 
-    public IndicatorDrawable(QuizAnswerHandler state, View target, int enabledColor, int outlineColor, float radius, boolean large) {
+    public IndicatorDrawable(QuizPanelView state, View target, int enabledColor, int outlineColor, float radius, boolean large) {
         this.state = state;
         this.target = target;
         this.enabledColor = enabledColor;
@@ -36,7 +36,7 @@ public final class IndicatorDrawable extends Drawable {
     public final void draw(Canvas canvas) {
         Rect src = getBounds();
         bounds.set(src);
-        float cornerRadius = DrawUtils.resolveCornerRadius(bounds, state.toPx(radius), state.scale);
+        float cornerRadius = RoundedShapes.resolveCornerRadius(bounds, state.toPx(radius), state.scale);
         boolean selected = target.isSelected();
         // Only large indicators get the disabled look. Small ones keep their enabled colors when
         // the view is disabled.
@@ -57,19 +57,19 @@ public final class IndicatorDrawable extends Drawable {
         if (shadowColor != 0) {
             bounds.offset(0.0F, state.toPx(large ? 3.84F : 3.2F));
             paint.setColor(shadowColor);
-            DrawUtils.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
+            RoundedShapes.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
             bounds.offset(0.0F, -state.toPx(large ? 3.84F : 3.2F));
         }
         int fillColor = disabled ? (state.parentMode ? 234881023 : 436207616) : (selected ? 218103808 : enabledColor);
         paint.setColor(fillColor);
-        DrawUtils.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
+        RoundedShapes.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(state.toPx(selected ? 2.0F : 1.0F));
         int strokeColor = disabled ? (state.parentMode ? 536870911 : 436207616) : (selected ? -436207616 : outlineColor);
         paint.setColor(strokeColor);
         // No outline is drawn when outlineColor is 0, unless the view is selected.
         if (outlineColor != 0 || selected) {
-            DrawUtils.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
+            RoundedShapes.drawSquircle(canvas, bounds, cornerRadius, cornerRadius, paint);
         }
         if (target.isFocused() && target.hasWindowFocus()) {
             // The ring sits 4 units outside the bounds, and its corner radius grows by the same 4,
@@ -78,10 +78,10 @@ public final class IndicatorDrawable extends Drawable {
             bounds.inset(-state.toPx(4.0F), -state.toPx(4.0F));
             paint.setStrokeWidth(state.toPx(state.parentMode ? 5.0F : 7.0F));
             paint.setColor(state.parentMode ? 452984831 : -1);
-            DrawUtils.drawSquircle(canvas, bounds, cornerRadius + state.toPx(4.0F), cornerRadius + state.toPx(4.0F), paint);
+            RoundedShapes.drawSquircle(canvas, bounds, cornerRadius + state.toPx(4.0F), cornerRadius + state.toPx(4.0F), paint);
             paint.setStrokeWidth(state.toPx(state.parentMode ? 2.0F : 3.0F));
             paint.setColor(state.parentMode ? -1 : -436207616);
-            DrawUtils.drawSquircle(canvas, bounds, cornerRadius + state.toPx(4.0F), cornerRadius + state.toPx(4.0F), paint);
+            RoundedShapes.drawSquircle(canvas, bounds, cornerRadius + state.toPx(4.0F), cornerRadius + state.toPx(4.0F), paint);
         }
         // Leaves the paint in FILL style, which is what the next draw expects at its start.
         paint.setStyle(Paint.Style.FILL);

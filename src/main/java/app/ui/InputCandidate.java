@@ -11,7 +11,7 @@ public final class InputCandidate extends DeviceProfile {
         SourceEntry sourceEntry = this.source;
         // A flattened component name is returned only for activity targets; otherwise the result
         // is the empty string.
-        return "activity".equals(sourceEntry.inputDevice.target.type) ? sourceEntry.inputDevice.component.flattenToString() : "";
+        return "activity".equals(sourceEntry.inputDevice.session.type) ? sourceEntry.inputDevice.component.flattenToString() : "";
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class InputCandidate extends DeviceProfile {
         try {
             SourceEntry sourceEntry = this.source;
             // Any exception while resolving the scope counts as disabled.
-            return sourceEntry.scope.equals(AppUtils.resolveScope(context, sourceEntry.inputDevice));
+            return sourceEntry.scope.equals(ComponentChecker.panelFingerprint(context, sourceEntry.inputDevice));
         } catch (Exception unused) {
             return false;
         }

@@ -69,7 +69,7 @@ public final class InputRoute {
 			final IntentRequest route = (IntentRequest) at.next();
 			try {
 				if (route.fromSettings) {
-					values.add(new InputRoute("vendor", route.action, route.title, VendorInputSources.computeFingerprint(context, route)));
+					values.add(new InputRoute("vendor", route.action, route.title, PackageVersions.computeFingerprint(context, route)));
 				}
 			} catch (Exception e) {
 				DiagnosticLog2.logInfo("input.saved.inspect", "vendor route unavailable");
@@ -145,10 +145,10 @@ public final class InputRoute {
 		}
 		// The profile description is captured before resolving and compared afterwards. If it
 		// changed meanwhile, null is returned instead of a stale result.
-		final String topic = ChannelInfoProvider.describeProfile(context);
+		final String topic = TvInputLauncher.describeProfile(context);
 		final ConfigTask settings = new ConfigTask(context, 1);
 		final SnapshotState snapshot = settings.loadMergedInputs();
-		ChannelInfoProvider result = null;
+		TvInputLauncher result = null;
 		final Iterator available = AppHelpers.collectStandardRoutes(context, snapshot).iterator();
 		while (available.hasNext()) {
 			final InputRoute route = (InputRoute) available.next();
@@ -157,11 +157,11 @@ public final class InputRoute {
 			}
 			// Only the first matching route is resolved
 			if ("vendor".equals(kind)) {
-				final Iterator vendor = snapshot.settings.routes.iterator();
+				final Iterator vendor = snapshot.settings.entries.iterator();
 				while (vendor.hasNext()) {
 					final IntentRequest candidate = (IntentRequest) vendor.next();
 					if (id.equals(candidate.action)) {
-						result = new ChannelInfoProvider(context, null, candidate, null);
+						result = new TvInputLauncher(context, null, candidate, null);
 						break;
 					}
 				}
@@ -174,9 +174,9 @@ public final class InputRoute {
 						// intent, resolves to null.
 						final TvInputInfo source = settings.resolvePassthroughInput(entry);
 						if (source != null) {
-							result = new ChannelInfoProvider(context, source, null, null);
+							result = new TvInputLauncher(context, source, null, null);
 							final String packageName = entry.getServiceInfo().packageName;
-							result.packageProfiles.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+							result.packageProfiles.put(packageName, PackageVersions.packageFingerprint(context, packageName));
 							result.addIntent(context, settings.routeIntent(entry));
 							if (result.intents.isEmpty()) {
 								result = null;
@@ -188,6 +188,6 @@ public final class InputRoute {
 			}
 			break;
 		}
-		return topic.equals(ChannelInfoProvider.describeProfile(context)) ? result : null;
+		return topic.equals(TvInputLauncher.describeProfile(context)) ? result : null;
 	}
 }

@@ -161,13 +161,13 @@ public final class InputSwitchController {
         // type 1001 gets the fixed label "AV".
         if (tvInputInfo.getType() == 1007 || tvInputInfo.getType() == 1008) {
             ConfigTask remoteKeyCalibrator = new ConfigTask(this.activity, 1);
-            return remoteKeyCalibrator.displayName(tvInputInfo);
+            return remoteKeyCalibrator.inputLabel(tvInputInfo);
         }
         if (tvInputInfo.getType() == 1001) {
             name = "AV";
         } else {
             ConfigTask remoteKeyCalibrator2 = new ConfigTask(this.activity, 1);
-            name = remoteKeyCalibrator2.displayName(tvInputInfo);
+            name = remoteKeyCalibrator2.inputLabel(tvInputInfo);
         }
         return name;
     }

@@ -6,5 +6,5 @@ import java.io.IOException;
  * Work that takes and returns nothing but may throw IOException.
  */
 public interface IoTask2 {
-    void run() throws IOException;
+    void execute() throws IOException;
 }

@@ -99,7 +99,7 @@ public final class LicensePage extends AppManagementPanel {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
         host.attachToBottomBar(rootLayout);
-        QuietTvUtils.addDrawCallback(settingsView, new OncePoster(this));
+        QuietTvUtils.addDrawListener(settingsView, new OncePoster(this));
         // Reopens the license page if it was showing when state was saved.
         if (savedInstanceState != null && savedInstanceState.getBoolean("license")) {
             showLicense();
@@ -277,7 +277,7 @@ public final class LicensePage extends AppManagementPanel {
         if (showingLicense) {
             hideLicense();
         } else if (!hasFocusedButton()) {
-            activity.getNavigationView().requestFocus();
+            activity.getSelectedButton().requestFocus();
         } else {
             closeActivity();
         }
@@ -304,7 +304,7 @@ public final class LicensePage extends AppManagementPanel {
             // The view stays hidden until showLicenseIfCurrent reveals it for the current token.
             licenseView.setVisibility(View.INVISIBLE);
             container.addView(licenseView, new FrameLayout.LayoutParams(-1, -1));
-            licenseView.setNextFocusUpId(activity.getNavigationView().getId());
+            licenseView.setNextFocusUpId(activity.getSelectedButton().getId());
             licenseView.setOnKeyListener(new KeyHandler(8, this));
             WebSettings licenseSettings = licenseView.getSettings();
             // Scripts, storage, file and content access, and network loads are all off. The page

@@ -49,7 +49,7 @@ public final class ListLoaderTask implements Runnable {
                         if (task.mode == 2) {
                             CatalogStore store = new CatalogStore(new File(context.getFilesDir(), "received-files"));
                             for (DiagnosticArchive item : store.listReceivedFiles()) {
-                                if (DesktopBackupSheet.isBackupFile(item.name)) {
+                                if (DesktopBackupSheet.isBackupFileName(item.name)) {
                                     // resolveDataFile is called twice per item, once for the Uri
                                     // and once for the File.
                                     result.add(new FileEntry(item.name, item.bytes, false, Uri.fromFile(store.dataFile(item.id)), store.dataFile(item.id)));
@@ -60,7 +60,7 @@ public final class ListLoaderTask implements Runnable {
                             for (FileEntry item : entries) {
                                 // Directories are kept so the user can browse into them. Plain
                                 // files are kept only if they are backups.
-                                if (item.isDirectory || DesktopBackupSheet.isBackupFile(item.name)) {
+                                if (item.isDirectory || DesktopBackupSheet.isBackupFileName(item.name)) {
                                     result.add(item);
                                 }
                             }

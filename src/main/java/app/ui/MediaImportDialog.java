@@ -75,7 +75,7 @@ public final class MediaImportDialog {
     public AlphaFadeView applyButton;
     public AlphaFadeView cancelButton;
     public Bitmap qrBitmap;
-    public QrImageView qrView;
+    public RoundedImageView qrView;
     public TextView statusView;
     public AlphaFadeView restartButton;
     public View previousFocus;
@@ -414,7 +414,7 @@ public final class MediaImportDialog {
             hintParams.topMargin = activity.toPixels(18);
             dialog.contentLayout.addView(networkHint, hintParams);
 
-            qrView = new QrImageView(activity, activity.uiScale);
+            qrView = new RoundedImageView(activity, activity.uiScale);
             qrView.setTag("import-qr");
             qrView.setContentDescription(activity.selectByMode("壁纸上传二维码", "Wallpaper upload QR code"));
             qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -479,7 +479,7 @@ public final class MediaImportDialog {
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             phoneRowParams.topMargin = dp(14.08f);
             dialog.contentLayout.addView(phoneRow, phoneRowParams);
-            qrView = new QrImageView(activity, activity.uiScale);
+            qrView = new RoundedImageView(activity, activity.uiScale);
             qrView.setContentDescription(activity.selectByMode("素材上传二维码", "Media upload QR code"));
             qrView.setImageBitmap(qrBitmap);
             qrView.setPadding(dp(5.12f), dp(5.12f), dp(5.12f), dp(5.12f));

@@ -22,7 +22,7 @@ public final class MenuAction implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                host.activity.getDefaultFocusView().requestFocus();
+                host.activity.getSelectedButton().requestFocus();
                 return;
             case 1:
                 host.showLicense();
@@ -43,7 +43,7 @@ public final class MenuAction implements Runnable {
                 // dialog receives action 4 as its follow-up.
                 if (activity2.getApplicationContext().getSharedPreferences("child-mode", 0)
                         .getString("credential", "").isEmpty()) {
-                    activity2.showMessage("请先在儿童模式设置家长密码");
+                    activity2.showToast("请先在儿童模式设置家长密码");
                 } else {
                     DialogRegistry.showPinDialog(activity2.activity, new MenuAction(activity2, 4), false, null);
                 }
@@ -52,7 +52,7 @@ public final class MenuAction implements Runnable {
                 LicensePage activity3 = host;
                 // Skipped once the page is inactive or dismissed; the view is made visible with
                 // either the recovery text or a placeholder.
-                if (activity3.active && !activity3.dismissed) {
+                if (activity3.active && !activity3.activity.isFinishing()) {
                     VersionIndicator f = activity3.settingsView;
                     String recovery = f.getContext().getApplicationContext()
                             .getSharedPreferences("child-mode", 0).getString("recovery", "");

@@ -68,7 +68,7 @@ public final class MenuActionTask implements Runnable {
             case 6:
                 AppManagementPanel panel = owner;
                 // If no activity answers the Wi-Fi settings action, an error is shown instead.
-                if (!new CandidateFinder(panel.activity).openAction("android.settings.WIFI_SETTINGS")) {
+                if (!new SettingsRouter2(panel.activity).openAction("android.settings.WIFI_SETTINGS")) {
                     panel.showError("当前电视没有可用的网络设置入口");
                 }
                 return;

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * expected types, so the object must be built with the pair that matches the interface it is used
  * through.
  */
-public final class MultiCallback implements ThrowingSupplier, ErrorCallback, ConfigEditor, ConditionTask, StatusListener {
+public final class MultiCallback implements ThrowingSupplier, ErrorCallback, ConfigEditor, ConditionTask, StatusListener, SearchListener {
     public final int kind;
     public final Object first;
     public final Object second;
 
     @Override
-    public void edit(ChannelProvider channelProvider) {
+    public void edit(DeviceProfile channelProvider) {
         TvSourceSettingsPage page = (TvSourceSettingsPage) this.first;
         String str = (String) this.second;
         DesktopBackupManager dialog = new DesktopBackupManager(page, "\u5f00\u542f\u5f00\u673a\u81ea\u52a8\u770b\u7535\u89c6\uff1f");
@@ -43,7 +43,7 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
         this.second = obj2;
     }
 
-    public boolean applySearchResult(String str, ArrayList channelList, JSONObject channels) {
+    public boolean publish(String str, ArrayList channelList, JSONObject channels) {
         InputPairingManager pairing = (InputPairingManager) this.first;
         String searchId = (String) this.second;
         // The lock on pairing keeps the check and the writes below atomic against other updates.
@@ -103,14 +103,14 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
     public Object get() {
         SourceSheet focusedComponent = (SourceSheet) this.first;
         // Returns a boxed Boolean checked against the application context.
-        return ((ChannelProvider) this.second).isSupported(focusedComponent.context.getApplicationContext());
+        return ((DeviceProfile) this.second).isSupported(focusedComponent.context.getApplicationContext());
     }
 
     @Override
     public void onFailure(Object obj, Exception exc) {
         TvSourceSettingsPage channelSettingsController = (TvSourceSettingsPage) this.first;
         Context context = (Context) this.second;
-        ChannelProvider channelProvider = (ChannelProvider) obj;
+        DeviceProfile channelProvider = (DeviceProfile) obj;
         // The pending flag is cleared even when the controller is no longer active.
         channelSettingsController.testPending = false;
         if (channelSettingsController.active) {

@@ -22,7 +22,7 @@ public final class OptionClickListener implements View.OnClickListener {
     public final String[] labels;
 
     public OptionClickListener(ChildModePanel target, int[] values, int index,
-                               BackupUtils items, LinearLayout view, String[] labels) {
+                               DesktopBackupManager items, LinearLayout view, String[] labels) {
         this.kind = 0;
         this.target = target;
         this.values = values;
@@ -49,7 +49,7 @@ public final class OptionClickListener implements View.OnClickListener {
             case 0: {
                 ChildModePanel panel = (ChildModePanel) target;
                 int[] colors = (int[]) values;
-                BackupUtils toastLambda = (BackupUtils) items;
+                DesktopBackupManager toastLambda = (DesktopBackupManager) items;
                 LinearLayout parent = (LinearLayout) view;
                 // If the save fails, the message is shown and the row highlights stay as they
                 // were.
@@ -62,11 +62,11 @@ public final class OptionClickListener implements View.OnClickListener {
                 // so two rows with the same color are both marked.
                 for (int j = 0; j < parent.getChildCount(); j++) {
                     LinearLayout other = (LinearLayout) parent.getChildAt(j);
-                    other.setBackgroundDrawable(new RoundedDrawable(panel.context, 12.0F, 12.0F,
+                    other.setBackgroundDrawable(new RoundedDrawable(panel.density, 12.0F, 12.0F,
                             234881023, colors[j] == colors[index] ? -1 : 704643071, false, false));
                     TextView label = (TextView) other.getChildAt(1);
                     label.setText(CheckLabelDrawable.labelWithCheck(labels[j],
-                            colors[j] == colors[index], panel.context));
+                            colors[j] == colors[index], panel.density));
                 }
                 break;
             }
@@ -77,13 +77,13 @@ public final class OptionClickListener implements View.OnClickListener {
                 String[] selected = labels;
                 int position = index;
                 KeyAwareDialog d = (KeyAwareDialog) view;
-                WallpaperStore settings = screen.settingsStore;
+                WallpaperStore settings = screen.settings;
                 try {
                     String previousPath = previous.themeId;
                     // The key is looked up before the path is deleted and removed from the lists.
                     String previousKey = settings.getCacheKey(previousPath);
                     settings.deleteWallpaper(previousPath);
-                    screen.cachedEntries.remove(previousKey);
+                    screen.snapshotCache.remove(previousKey);
                     shuffleModes.remove(previousPath);
                     // Keeps the same position, clamped to the remaining list: position 3 with two
                     // entries left picks index 1. An empty list gives "default". The choice is
@@ -91,11 +91,11 @@ public final class OptionClickListener implements View.OnClickListener {
                     selected[0] = shuffleModes.isEmpty()
                             ? "default"
                             : (String) shuffleModes.get(Math.max(0, Math.min(position, shuffleModes.size() - 1)));
-                    screen.select(selected[0], false);
+                    screen.rebuildPicker(selected[0], false);
                     d.dismiss();
                     AppExit.notifyChanged();
                 } catch (IOException ex) {
-                    screen.showNotice(screen.chinese
+                    screen.showStatus(screen.chinese
                                     ? "删除失败，请检查电视存储后重试"
                                     : "Unable to delete. Check TV storage and retry.",
                             2);

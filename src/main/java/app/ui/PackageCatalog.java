@@ -95,7 +95,7 @@ public final class PackageCatalog implements p_2, q_2 {
                         .put("icon", "api/resources/icon/" + encodedId + "?v=" + value)
                         .put(
                                 "coverFit",
-                                CoverStore.getInstance((Context) target).isReady(launchTarget.label)
+                                CoverStore.getInstance((Context) target).hasContainFitCover(launchTarget.label)
                                         ? "contain"
                                         : "cover");
                 if (launchTarget.resolveInfo != null) {
@@ -534,7 +534,7 @@ public final class PackageCatalog implements p_2, q_2 {
     }
 
     @Override
-    public boolean s(int i, boolean z) {
+    public boolean s(int i, boolean z) throws IOException {
         return ((p_2) this.target).s(i, true);
     }
 
@@ -549,7 +549,7 @@ public final class PackageCatalog implements p_2, q_2 {
     }
 
     @Override
-    public void p(int i) {
+    public void p(int i) throws IOException {
         ((p_2) this.target).p(i);
     }
 
@@ -559,42 +559,42 @@ public final class PackageCatalog implements p_2, q_2 {
     }
 
     @Override
-    public void readFully(byte[] buffer, int i, int i2) {
+    public void readFully(byte[] buffer, int i, int i2) throws IOException {
         ((p_2) this.target).readFully(buffer, i, i2);
     }
 
     @Override
-    public boolean v(byte[] buffer, int i, int i2, boolean z) {
+    public boolean v(byte[] buffer, int i, int i2, boolean z) throws IOException {
         return ((p_2) this.target).v(buffer, 0, i2, z);
     }
 
     @Override
-    public boolean h(byte[] buffer, int i, int i2, boolean z) {
+    public boolean h(byte[] buffer, int i, int i2, boolean z) throws IOException {
         return ((p_2) this.target).h(buffer, 0, i2, z);
     }
 
     @Override
-    public void y(byte[] buffer, int i, int i2) {
+    public void y(byte[] buffer, int i, int i2) throws IOException {
         ((p_2) this.target).y(buffer, i, i2);
     }
 
     @Override
-    public int l(byte[] buffer, int i, int i2) {
+    public int l(byte[] buffer, int i, int i2) throws IOException {
         return ((p_2) this.target).l(buffer, i, i2);
     }
 
     @Override
-    public int read(byte[] buffer, int i, int i2) {
+    public int read(byte[] buffer, int i, int i2) throws IOException {
         return ((p_2) this.target).read(buffer, i, i2);
     }
 
     @Override
-    public int c(int i) {
+    public int c(int i) throws IOException {
         return ((p_2) this.target).c(i);
     }
 
     @Override
-    public void z(int i) {
+    public void z(int i) throws IOException {
         ((p_2) this.target).z(i);
     }
 

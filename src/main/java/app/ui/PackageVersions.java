@@ -212,7 +212,7 @@ public final class PackageVersions {
     }
     if (result.entries.isEmpty()) {
       try {
-        result.entries.addAll(ExternalSourceParser.buildSources(context, sourcesJson));
+        result.entries.addAll(XiaomiSourceHelper.buildSources(context, sourcesJson));
       } catch (Exception | LinkageError throwable) {
         recordFailure("xiaomi", throwable);
       }

@@ -218,15 +218,6 @@ public final class PairingManager {
 		observers.add(observer);
 	}
 
-	/** Listeners run (kind 3 of ActionRunnable9) after every pairing state change. */
-	public void addChangeListener(Runnable listener) {
-		queued.add(listener);
-	}
-
-	public void removeChangeListener(Runnable listener) {
-		queued.remove(listener);
-	}
-
 	/** Callbacks run by runPendingCallbacks. */
 	public void addCacheListener(Runnable listener) {
 		pendingCallbacks.add(listener);

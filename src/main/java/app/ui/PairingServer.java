@@ -74,7 +74,7 @@ public final class PairingServer extends NanoHTTPD {
    }
 
    /**
-    * Calls the superclass i() directly, so closed is not set, unlike the override.
+    * Calls the superclass stop() directly, so closed is not set, unlike the override.
     */
    public static void forceStop(PairingServer server) {
       server.superStop();
@@ -394,7 +394,7 @@ public final class PairingServer extends NanoHTTPD {
    public final void closeSession() {
       boolean empty;
       // closed and stopping are set under the pendingSet lock together with the emptiness check.
-      // While work is pending, the superclass i() is not called here.
+      // While work is pending, the superclass stop() is not called here.
       synchronized (this.pendingSet) {
          this.closed = true;
          this.stopping = true;

@@ -383,7 +383,7 @@ public final class PairingServer2 extends NanoHTTPD {
                 GuardedInputStream guardedInputStream = new GuardedInputStream(this, (InputStream) componentPayload.key, cookie, elapsedTimer);
                 long length = componentPayload.checkpoint;
                 Response response;
-                // A negative length marks an unknown size. Such payloads go through n.d and not a
+                // A negative length marks an unknown size. Such payloads go through newChunkedResponse and not a
                 // fixed-length response.
                 if (length < 0L) {
                     response = newChunkedResponse(Status.OK, (String) componentPayload.INSTANCE, guardedInputStream);
@@ -610,7 +610,7 @@ public final class PairingServer2 extends NanoHTTPD {
         HashMap<String, ElapsedTimer> hashMap = this.clients;
         ElapsedTimer elapsedTimer = hashMap.get(key);
         if (elapsedTimer == null) {
-            elapsedTimer = new ElapsedTimer(new BrowserSession(this.config.host, this.config.index, this.config.createNew));
+            elapsedTimer = new ElapsedTimer(new BrowserSession((PairingManager) this.config.host, this.config.index, this.config.createNew));
             hashMap.put(key, elapsedTimer);
             this.state = "connected";
             this.logState();

@@ -247,8 +247,8 @@ public final class PollingTask implements Runnable {
                 // The session also ends after 600_000 ms, which is 10 minutes. nanoTime is
                 // monotonic, so wall-clock changes do not shorten or extend it.
                 if (p.session.stopped
-                        || (System.nanoTime() - p.session.startedAtNanos) / 1_000_000L >= 600_000L
-                        || !p.session.baseUrl().startsWith("http://" + DeviceInfo.findLocalIpAddress(p.context) + ":")) {
+                        || (System.nanoTime() - p.session.startedAt) / 1_000_000L >= 600_000L
+                        || !p.session.baseUrl().startsWith("http://" + DeviceInfo.findLocalIpAddress(p.activity) + ":")) {
                     p.stopServer();
                     p.statusView.setText("传输已结束，请重新开启");
                     return;
@@ -426,7 +426,7 @@ public final class PollingTask implements Runnable {
                 return;
             }
             case 20: {
-                SignalSourcePairing p = (SignalSourcePairing) target;
+                DiagnosticsController p = (DiagnosticsController) target;
                 if (!p.searching) return;
                 p.refreshStatus();
                 // Polls every 400 ms, but only while a result is pending.

@@ -53,7 +53,7 @@ public final class PostTask2 implements Runnable {
                     this.screen.rebuildPicker(this.screen.settings.copyCatalog().current, true);
                     return;
                 } else {
-                    wallpaperScreen2.focusSelected(wallpaperScreen2.selectedKey);
+                    wallpaperScreen2.focusSelected(wallpaperScreen2.pickerSelected);
                     return;
                 }
             case 2:
@@ -64,16 +64,16 @@ public final class PostTask2 implements Runnable {
                     this.screen.rebuildPicker(this.screen.settings.copyCatalog().current, true);
                     return;
                 } else {
-                    wallpaperScreen3.focusSelected(wallpaperScreen3.selectedKey);
+                    wallpaperScreen3.focusSelected(wallpaperScreen3.pickerSelected);
                     return;
                 }
             case 3:
                 WallpaperScreen wallpaperScreen4 = this.screen;
-                float f = wallpaperScreen4.scale;
+                float f = wallpaperScreen4.density;
                 UiFactory uiFactory = wallpaperScreen4.ui;
                 boolean z2 = this.screen.chinese;
                 // Only one interval popup opens at a time, and only while the picker is up.
-                if (this.screen.picker != null && this.screen.popupWindow == null) {
+                if (this.screen.picker != null && this.screen.popup == null) {
                     WallpaperCatalog catalog = this.screen.settings.copyCatalog();
                     // Rotation needs at least two entries of the shown kind. With fewer, only a
                     // status message appears and no popup opens.
@@ -91,7 +91,7 @@ public final class PostTask2 implements Runnable {
                     // content. The true argument makes the popup focusable so D-pad keys reach its
                     // buttons.
                     final PopupWindow popupWindow = new PopupWindow(linearLayout, Math.max(this.screen.rotateButton.getWidth(), this.screen.dp(150.0f)), -2, true);
-                    this.screen.popupWindow = popupWindow;
+                    this.screen.popup = popupWindow;
                     // A non-null background lets the outside-touch setting dismiss the popup.
                     popupWindow.setBackgroundDrawable(new ColorDrawable(0));
                     popupWindow.setOutsideTouchable(true);
@@ -219,24 +219,24 @@ public final class PostTask2 implements Runnable {
                 View view3 = wallpaperScreen10.container;
                 // The flag is cleared before the early return, so a later request can schedule
                 // again even when this one captures nothing.
-                wallpaperScreen10.scheduled = false;
+                wallpaperScreen10.captureScheduled = false;
                 // A zero width before layout would make the height ratio below divide by zero.
                 if (!wallpaperScreen10.canRenderVideo() || view3.getWidth() == 0) {
                     return;
                 }
                 wallpaperScreen10.capturing = true;
-                wallpaperScreen10.captureStart = SystemClock.uptimeMillis();
+                wallpaperScreen10.lastFrameTime = SystemClock.uptimeMillis();
                 String strCacheKey = wallpaperScreen10.cacheKey();
                 int iMin2 = Math.min(320, view3.getWidth());
                 // The capture keeps the container's aspect ratio at a width capped at 320. A
                 // 1920x1080 container gives 320 wide and round(1080*320/1920) = 180 high, and the
                 // height never drops below 1.
                 int iMax = Math.max(1, Math.round((float) (view3.getHeight() * iMin2) / view3.getWidth()));
-                String strBuildCacheKey = wallpaperScreen10.buildCacheKey();
+                String strBuildCacheKey = wallpaperScreen10.weatherSignature();
                 // The flag passed to the callback is true when the cover is not progressive, or
                 // when the remaining cover rounds to zero. For example, coverScale 8 at progress
                 // 0.95 gives round(0.4) = 0.
-                if (!wallpaperScreen10.isProgressive() || Math.round(wallpaperScreen10.coverScale * (1.0f - wallpaperScreen10.coverProgress)) == 0) {
+                if (!wallpaperScreen10.progressive() || Math.round(wallpaperScreen10.wallpaperBlur * (1.0f - wallpaperScreen10.progress)) == 0) {
                     z = true;
                 }
                 if (wallpaperScreen10.weatherPreviewing && wallpaperScreen10.isWeatherActive()) {
@@ -254,7 +254,7 @@ public final class PostTask2 implements Runnable {
                 }
             case 9:
                 WallpaperScreen wallpaperScreen11 = this.screen;
-                View view4 = wallpaperScreen11.pickerTiles.get(wallpaperScreen11.focusKey);
+                View view4 = (View) wallpaperScreen11.tileViews.get(wallpaperScreen11.pressedKey);
                 // The delete dialog opens only if the focused tile still holds focus and the
                 // picker is still showing. A request that arrives after focus moved does nothing.
                 if (view4 == null || !view4.hasFocus()) {
@@ -264,9 +264,9 @@ public final class PostTask2 implements Runnable {
                 if (wallpaperScreen12.picker == null || !wallpaperScreen12.picker.isShowing()) {
                     return;
                 }
-                this.screen.deleteRequested = true;
+                this.screen.longPressed = true;
                 WallpaperScreen wallpaperScreen13 = this.screen;
-                wallpaperScreen13.showDeleteDialog(wallpaperScreen13.highlightState, this.screen.deleteStamp, this.screen.focusKey);
+                wallpaperScreen13.confirmDelete(wallpaperScreen13.highlightState, this.screen.pressStart, this.screen.pressedKey);
                 return;
             case 10:
                 WallpaperScreen wallpaperScreen14 = this.screen;
@@ -274,7 +274,7 @@ public final class PostTask2 implements Runnable {
                 // The rotation tick is skipped in screensaver mode, while hidden, during a
                 // transition, while the picker is open, or when rotation is off. None of these
                 // paths schedules another tick.
-                if (wallpaperScreen14.screensaverMode || !wallpaperScreen14.shown || wallpaperScreen14.transition != null || wallpaperScreen14.picker != null || !catalogCopyCatalog2.rotating) {
+                if (wallpaperScreen14.screensaverMode || !wallpaperScreen14.active || wallpaperScreen14.transitioning || wallpaperScreen14.picker != null || !catalogCopyCatalog2.rotating) {
                     return;
                 }
                 if (!catalogCopyCatalog2.isVideoCurrent()) {
@@ -287,7 +287,7 @@ public final class PostTask2 implements Runnable {
                             nextCatalog.advanceRotation();
                             wallpaperStore3.saveCatalog(nextCatalog);
                         }
-                        wallpaperScreen14.applyWallpaper(null, wallpaperScreen14.settings.copyCatalog().current, true);
+                        wallpaperScreen14.showWallpaper(null, wallpaperScreen14.settings.copyCatalog().current, true);
                     } catch (IOException e3) {
                         wallpaperScreen14.showStatus(!this.screen.chinese ? "Unable to save wallpaper settings" : "壁纸设置保存失败", 2);
                     }
@@ -308,7 +308,7 @@ public final class PostTask2 implements Runnable {
                 }
             case 11:
                 WallpaperScreen wallpaperScreen15 = this.screen;
-                if (wallpaperScreen15.transition != null) {
+                if (wallpaperScreen15.transitioning) {
                     return;
                 }
                 if (wallpaperScreen15.picker != null) {
@@ -318,21 +318,21 @@ public final class PostTask2 implements Runnable {
                         return;
                     }
                     // The rebuilt picker takes focus only if a tile already had it.
-                    for (View tile : wallpaperScreen15.pickerTiles.values()) {
+                    for (View tile : (java.util.Collection<View>) wallpaperScreen15.tileViews.values()) {
                         if (tile.hasFocus()) {
                             z = true;
                         }
                     }
-                    wallpaperScreen15.rebuildPicker(wallpaperScreen15.selectedKey, z);
+                    wallpaperScreen15.rebuildPicker(wallpaperScreen15.pickerSelected, z);
                     return;
                 }
-                if (wallpaperScreen15.shown) {
-                    wallpaperScreen15.applyWallpaper(null, wallpaperScreen15.currentWallpaperKey(), true);
+                if (wallpaperScreen15.active) {
+                    wallpaperScreen15.showWallpaper(null, wallpaperScreen15.currentWallpaperKey(), true);
                     return;
                 }
                 return;
             case 12:
-                this.screen.resetCount++;
+                this.screen.effectRevision++;
                 this.screen.resetState();
                 return;
             case 13:
@@ -344,12 +344,12 @@ public final class PostTask2 implements Runnable {
                 return;
             case 15:
                 WallpaperScreen wallpaperScreen16 = this.screen;
-                TaskRunnable2 taskRunnable2 = wallpaperScreen16.drawCleanup;
+                TaskRunnable2 taskRunnable2 = wallpaperScreen16.windowBackgroundRemover;
                 // The cleanup runs once; clearing the field prevents a second run, and the window
                 // background is dropped afterwards.
                 if (taskRunnable2 != null) {
                     taskRunnable2.run();
-                    this.screen.drawCleanup = null;
+                    this.screen.windowBackgroundRemover = null;
                     this.screen.activity.getWindow().setBackgroundDrawable(null);
                     return;
                 }
@@ -361,14 +361,14 @@ public final class PostTask2 implements Runnable {
                 WallpaperScreen wallpaperScreen17 = this.screen;
                 WallpaperStore wallpaperStore2 = wallpaperScreen17.settings;
                 ScreensaverSettings screensaverSettingsLoadScreensaver = wallpaperScreen17.loadScreensaver();
-                String str2 = wallpaperScreen17.selectedKey;
+                String str2 = wallpaperScreen17.pickerSelected;
                 if (screensaverSettingsLoadScreensaver == null || str2 == null) {
                     return;
                 }
                 // Each request takes a new counter value, which is handed to the load callback
                 // along with the key.
-                int i3 = wallpaperScreen17.requestCounter + 1;
-                wallpaperScreen17.requestCounter = i3;
+                int i3 = wallpaperScreen17.pickerIndex + 1;
+                wallpaperScreen17.pickerIndex = i3;
                 // A daily selection whose current image is not cached is loaded first. Anything
                 // else is saved straight away.
                 if ("daily".equals(str2) && !wallpaperStore2.isDailyCached(wallpaperStore2.copyCatalog().dailyImages.get(wallpaperStore2.copyCatalog().dailySource))) {

@@ -91,13 +91,13 @@ public final class ProgressInputStream extends FilterInputStream {
                     ((BackupServer) owner).lastActive = System.nanoTime();
                     WallpaperState reporter = ((BackupServer) owner).reporter;
                     long uptimeMillis = SystemClock.uptimeMillis();
-                    UploadScreen screen = (UploadScreen) reporter.host;
+                    DesktopBackupSheet screen = (DesktopBackupSheet) reporter.data;
                     // 最多每 150 毫秒推送一次进度，读完时总是推送
-                    if (uptimeMillis - screen.lastProgressPost >= 150L || bytesRead == totalBytes) {
+                    if (uptimeMillis - screen.progressTime >= 150L || bytesRead == totalBytes) {
                         // Only the post time is shared per screen, not the byte count.
-                        screen.lastProgressPost = uptimeMillis;
+                        screen.progressTime = uptimeMillis;
                         Handler handler = screen.mainHandler;
-                        int index = reporter.index;
+                        int index = reporter.count;
                         handler.post(new ProgressUpdateTask(reporter, index, bytesRead, totalBytes, 2));
                     }
                 }

@@ -137,7 +137,7 @@ public final class QrDockController {
                try {
                    BitMatrix matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 0, 0, Collections.singletonMap(EncodeHintType.MARGIN, 2));
                   // Each module is drawn as an 8x8 pixel block.
-                  int w = matrix.width * 8;
+                  int w = matrix.getWidth() * 8;
                   // Width is used for both sides, so the matrix is treated as square: a 33-module
                   // matrix gives a 264x264 bitmap.
                   int[] px = new int[w * w];

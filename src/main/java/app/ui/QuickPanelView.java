@@ -443,8 +443,8 @@ public final class QuickPanelView extends LinearLayout {
             context.unregisterReceiver(connectivityReceiver);
             receiverRegistered = false;
         }
-        controller.statusListeners.remove(statusListener);
-        controller.removeChangeListener(refreshRunnable);
+        controller.queued.remove(statusListener);
+        controller.removeObserver(refreshRunnable);
         context.getSharedPreferences("desktop-settings", 0)
                 .unregisterOnSharedPreferenceChangeListener(prefListener);
     }
@@ -477,7 +477,7 @@ public final class QuickPanelView extends LinearLayout {
         // identical marker skips the rebuild, so repeated status callbacks keep the focused button
         // and QR view.
         String marker = state + (controller.session == null ? "" : controller.session.connectionLink())
-                + controller.errorMessage + controller.prefsStore.hasPairings();
+                + controller.errorMessage + controller.prefsStore.hasTokens();
         if (marker.equals(lastState)) return;
         lastState = marker;
         String focus = focusKey;
@@ -528,7 +528,7 @@ public final class QuickPanelView extends LinearLayout {
             }
             row.addView(image, new LayoutParams(dp(136), dp(136)));
             LinearLayout textColumn = createColumn();
-            TextView titleView = createLabel(controller.prefsStore.hasPairings() ? "手机设置桌面" : "手机扫码设置桌面", 18, 26);
+            TextView titleView = createLabel(controller.prefsStore.hasTokens() ? "手机设置桌面" : "手机扫码设置桌面", 18, 26);
             titleView.setTextColor(0xff171717);
             QuickControlsPanel.applyTypeface(titleView, 600);
             textColumn.addView(titleView, new LayoutParams(-1, -2));
@@ -548,7 +548,7 @@ public final class QuickPanelView extends LinearLayout {
                 status.addView(connectedView, labelParams);
                 textColumn.addView(status, new LayoutParams(-1, -2));
             }
-            if (controller.prefsStore.hasPairings()) {
+            if (controller.prefsStore.hasTokens()) {
                 SilentButton endButton = createButton("解除全部配对", "phone-end",
                         new ActionRunnable9(controller, 1));
                 endButton.setTextColor(0xff343432);
@@ -596,8 +596,8 @@ public final class QuickPanelView extends LinearLayout {
         // The connection starts only while visible. Otherwise onVisibilityChanged starts it later.
         if (getVisibility() == VISIBLE)
             controller.startConnecting();
-        controller.statusListeners.add(statusListener);
-        controller.addChangeListener(refreshRunnable);
+        controller.queued.add(statusListener);
+        controller.addObserver(refreshRunnable);
         // The flag keeps the receiver from being registered twice.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

@@ -92,7 +92,7 @@ import org.json.JSONObject;
 public abstract class QuietTvUtils {
 	public static Boolean gpuCapable;
 	public static Intent lastExternalIntent;
-	public static ResourceCatalog pendingResource;
+	public static ApkInstallTask pendingResource;
 	public static final int[] platformCodeTable = {7, 10, 0, 14, 3, 13, 11, 4};
 	public static final String[] sectionTitlesChinese = {"\u7ba1\u7406\u5e94\u7528", "\u9996\u9875\u5e94\u7528",
 			"\u5e94\u7528\u6392\u5e8f", "\u513f\u7ae5\u6a21\u5f0f", "\u66f4\u65b0\u4e0e\u5e2e\u52a9",
@@ -763,7 +763,7 @@ public abstract class QuietTvUtils {
 				bitmap.recycle();
 			}
 		}
-		if (!IconOptions.contains(shape, IconOptions.shapes) || !IconOptions.contains(form, IconOptions.formsFor(shape))
+		if (!IconPackManifest.contains(shape, IconPackManifest.shapes) || !IconPackManifest.contains(form, IconPackManifest.modesForShape(shape))
 				|| size < 1 || size > ("rectangle".equals(shape) ? 720 : 512)) {
 			throw new IOException("\u56fe\u6807\u9009\u9879\u65e0\u6548");
 		}
@@ -796,8 +796,8 @@ public abstract class QuietTvUtils {
 			} else {
 				float width = size;
 				float tall = height;
-				RoundedShapes.addRoundRect(path, new RectF(0.0F, 0.0F, width, tall),
-						RoundedShapes.cornerRadius(width, tall));
+				RoundedShapes.buildSquircle(path, new RectF(0.0F, 0.0F, width, tall),
+						RoundedShapes.squircleRadius(width, tall));
 			}
 			if (background != null) {
 				float width = size;
@@ -871,7 +871,7 @@ public abstract class QuietTvUtils {
 		return output;
 	}
 
-	public static Bitmap renderShortcutCover(Context context, String label, String id) {
+	public static Bitmap createPreviewBitmap(Context context, String label, String id) {
 		if ("quiet:watch-tv".equals(id)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 2;
@@ -961,9 +961,9 @@ public abstract class QuietTvUtils {
 			if ("circle".equals(shape)) {
 				radius = side / 2.0F;
 			} else {
-				radius = RoundedShapes.cornerRadius(side, side);
+				radius = RoundedShapes.squircleRadius(side, side);
 			}
-			RoundedShapes.drawRoundRect(new Canvas(output), new RectF(0.0F, 0.0F, side, side), radius, radius, paint);
+			RoundedShapes.drawSquircle(new Canvas(output), new RectF(0.0F, 0.0F, side, side), radius, radius, paint);
 		} finally {
 			if (filled != null) {
 				filled.recycle();
@@ -979,11 +979,11 @@ public abstract class QuietTvUtils {
 	public static String describeInstallStatus(int status, int legacyStatus, String message) {
 		return new StringBuilder("statusNamespace=package_installer status=").append(formatStatus(status))
 				.append(" legacyStatus=").append(formatStatus(legacyStatus)).append(" platformReason=")
-				.append(InstallSupport.platformReason(message, legacyStatus)).append(" systemOutcome=")
+				.append(ComponentChecker.platformReason(message, legacyStatus)).append(" systemOutcome=")
 				.append(status == 0 ? "reported_success_unverified"
 						: status == -1 ? "pending_confirmation"
 								: status == Integer.MIN_VALUE ? "unknown"
-										: InstallSupport.systemOutcome(status, legacyStatus, message))
+										: ComponentChecker.classifyInstallStatus(status, legacyStatus, message))
 				.toString();
 	}
 
@@ -1112,15 +1112,15 @@ public abstract class QuietTvUtils {
 		barParams.topMargin = activity.toPixels(14.0F);
 		body.addView(progress, barParams);
 		final AlphaFadeView primary =
-				sheet.addButton(
+				sheet.addButtonToBar(
 						device.equals("weather")
 								? activity.useChineseText ? "卸载" : "Uninstall"
 								: activity.useChineseText
 										? "继续组网设置"
 										: "Continue remote setup",
-						new ComponentDialogTask(device, activity, sheet, 22));
+						new DispatchTask4(device, activity, sheet, 22));
 		final AlphaFadeView secondary =
-				sheet.addButton("", new ComponentDialogTask(components, device, activity, 23));
+				sheet.addButtonToBar("", new DispatchTask4(components, device, activity, 23));
 		sheet.buttonBar
 				.getLayoutParams()
 				.height =
@@ -1480,9 +1480,9 @@ public abstract class QuietTvUtils {
 	 * 720 by 406. Upload covers need backup version 3, generated covers version 6, and library
 	 * covers version 2. All of them must be 720 by 405 for rectangles and 512 square otherwise.
 	 */
-	public static void validateCover(JSONObject cover, int backupVersion) throws IOException, JSONException {
-		JsonChecks.requireKeys(cover,
-				JsonChecks.keySet(isLibraryCover(cover)
+	public static void validateCoverSpec(JSONObject cover, int backupVersion) throws IOException, JSONException {
+		DesktopBackup.checkKnownKeys(cover,
+				DesktopBackup.toKeySet(isLibraryCover(cover)
 						? "file width height source theme style shape form catalogVersion fit"
 						: isGeneratedCover(cover)
 								? "file width height source style shape form frameVersion originalKey fit"
@@ -1490,40 +1490,40 @@ public abstract class QuietTvUtils {
 		String[] sizeKeys = {"width", "height"};
 		for (int index = 0; index < 2; index++) {
 			String key = sizeKeys[index];
-			JsonChecks.require("\u5c01\u9762\u5c3a\u5bf8\u7c7b\u578b\u65e0\u6548",
+			DesktopBackup.require("\u5c01\u9762\u5c3a\u5bf8\u7c7b\u578b\u65e0\u6548",
 					cover.get(key) instanceof Integer || cover.get(key) instanceof Long);
 		}
-		JsonChecks.require("\u5c01\u9762\u6587\u4ef6\u540d\u65e0\u6548",
+		DesktopBackup.require("\u5c01\u9762\u6587\u4ef6\u540d\u65e0\u6548",
 				cover.getString("file").matches("cover-[a-f0-9-]{36}\\.png"));
 		if (!isLibraryCover(cover) && !isUploadCover(cover) && !isGeneratedCover(cover)) {
-			JsonChecks.require("\u65e7\u5c01\u9762\u5c3a\u5bf8\u65e0\u6548",
+			DesktopBackup.require("\u65e7\u5c01\u9762\u5c3a\u5bf8\u65e0\u6548",
 					cover.getInt("width") == 720 && cover.getInt("height") == 406);
 			return;
 		}
 		String shape = cover.getString("shape");
-		JsonChecks.require("\u56fe\u6807\u5f62\u72b6\u65e0\u6548",
-				IconOptions.contains(shape, IconOptions.shapes) && "contain".equals(cover.getString("fit")));
+		DesktopBackup.require("\u56fe\u6807\u5f62\u72b6\u65e0\u6548",
+				IconPackManifest.contains(shape, IconPackManifest.shapes) && "contain".equals(cover.getString("fit")));
 		if (isUploadCover(cover)) {
-			JsonChecks.require("\u6b64\u5907\u4efd\u7248\u672c\u4e0d\u652f\u6301\u4e0a\u4f20\u56fe\u6807",
+			DesktopBackup.require("\u6b64\u5907\u4efd\u7248\u672c\u4e0d\u652f\u6301\u4e0a\u4f20\u56fe\u6807",
 					backupVersion >= 3);
 		} else if (isGeneratedCover(cover)) {
-			JsonChecks.require("\u6b64\u5907\u4efd\u7248\u672c\u4e0d\u652f\u6301\u81ea\u52a8\u751f\u6210\u56fe\u6807",
+			DesktopBackup.require("\u6b64\u5907\u4efd\u7248\u672c\u4e0d\u652f\u6301\u81ea\u52a8\u751f\u6210\u56fe\u6807",
 					backupVersion >= 6);
-			JsonChecks.require("\u751f\u6210\u56fe\u6807\u4fe1\u606f\u65e0\u6548",
+			DesktopBackup.require("\u751f\u6210\u56fe\u6807\u4fe1\u606f\u65e0\u6548",
 					cover.get("frameVersion") instanceof Integer && cover.getInt("frameVersion") >= 1
 							&& cover.getString("originalKey").matches("[a-f0-9]{64}")
-							&& IconOptions.isValidStyle(cover.getString("style"))
-							&& IconOptions.contains(cover.getString("form"), IconOptions.formsFor(shape)));
+							&& IconPackManifest.isValidId(cover.getString("style"))
+							&& IconPackManifest.contains(cover.getString("form"), IconPackManifest.modesForShape(shape)));
 		} else {
-			JsonChecks.require("\u56fe\u5e93\u7d20\u6750\u7248\u672c\u7c7b\u578b\u65e0\u6548",
+			DesktopBackup.require("\u56fe\u5e93\u7d20\u6750\u7248\u672c\u7c7b\u578b\u65e0\u6548",
 					cover.get("catalogVersion") instanceof Integer || cover.get("catalogVersion") instanceof Long);
-			JsonChecks.require("\u56fe\u5e93\u5c01\u9762\u4fe1\u606f\u65e0\u6548",
+			DesktopBackup.require("\u56fe\u5e93\u5c01\u9762\u4fe1\u606f\u65e0\u6548",
 					backupVersion >= 2 && cover.getString("theme").matches("[a-z][a-z0-9-]{0,47}")
-							&& IconOptions.isValidStyle(cover.getString("style"))
-							&& IconOptions.contains(cover.getString("form"), IconOptions.libraryForms)
+							&& IconPackManifest.isValidId(cover.getString("style"))
+							&& IconPackManifest.contains(cover.getString("form"), IconPackManifest.labelModes)
 							&& cover.getInt("catalogVersion") >= 1);
 		}
-		JsonChecks.require("\u56fe\u5e93\u5c01\u9762\u5c3a\u5bf8\u65e0\u6548",
+		DesktopBackup.require("\u56fe\u5e93\u5c01\u9762\u5c3a\u5bf8\u65e0\u6548",
 				cover.getInt("width") == (!"rectangle".equals(shape) ? 512 : 720)
 						&& cover.getInt("height") == ("rectangle".equals(shape) ? 405 : 512));
 	}

@@ -10,6 +10,5 @@ import home.quiet.tv.ChildQuizActivity;
 public final class QuizAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int requestId = ChildQuizActivity.REQUEST_CODE;
     }
 }

@@ -180,7 +180,7 @@ public final class QuizPanelView extends FrameLayout {
 	 * Posted so focus is requested after the new views are attached and laid out.
 	 */
 	public final void requestFocusLater(View target) {
-		post(new MoveFocusTask(target, 0));	}
+		post(new FocusRequestTask(target, 0));	}
 
 	public final void registerFocusable(View target) {
 		target.setFocusable(true);
@@ -232,7 +232,7 @@ public final class QuizPanelView extends FrameLayout {
 			// Keeps the PIN out of saved instance state, so it is not restored after recreation.
 			input.setSaveEnabled(false);
 			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-			input.setTransformationMethod(new PinTransformationMethod());
+			input.setTransformationMethod(new PinMaskTransformationMethod());
 			input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
 			input.setGravity(Gravity.CENTER);
 			input.setTextColor(new ColorStateList(

@@ -494,7 +494,7 @@ public final class QuizSettingsStore implements StepControl {
         synchronized (writeLock) {
             if (expectedText != null && !getGreetingText("").equals(expectedText))
                 throw new IOException("问候语已在其他位置修改，请返回后重新编辑");
-            if (!avatarFile.isEmpty() && !AvatarFiles.isValid(avatarFile))
+            if (!avatarFile.isEmpty() && !AvatarStore.isValidFileName(avatarFile))
                 throw new IOException("无效的头像 / Invalid avatar");
             SharedPreferences s = (SharedPreferences) primary;
             // Snapshot taken before editing so all four keys can be rolled back by their old type.
@@ -682,35 +682,6 @@ public final class QuizSettingsStore implements StepControl {
                 / 100 * 100;
     }
 
-    @Override
-    public void checkCanceled() throws InterruptedIOException {
-        if (((StepTask) secondary).canceled) throw new InterruptedIOException("已取消");
-    }
-
-    @Override
-    public void finish() throws InterruptedIOException {
-        // Cancellation is checked under the task's monitor before finished is set, so a task found
-        // canceled throws and is not marked finished. The callback is posted after the lock is
-        // released.
-        synchronized ((StepTask) secondary) {
-            checkCanceled();
-            ((StepTask) secondary).finished = true;
-        }
-        ((StepTask) secondary).handler.post(new TaskCallback(2, this));
-    }
-
-    @Override
-    public void reportProgress(int done, int total) {
-        Handler handler = ((StepTask) secondary).handler;
-        TextView view = (TextView) primary;
-        handler.post(new ProgressUpdate(this, view, done, total, 3));
-    }
-
-    @Override
-    public StepTarget getTarget() {
-        return ((StepTask) secondary).target;
-    }
-
     public boolean isAppAllowed(String pkg) {
         return ((JSONObject) primary).optJSONObject("apps").optBoolean(pkg, false);
     }
@@ -773,7 +744,7 @@ public final class QuizSettingsStore implements StepControl {
      */
     public boolean matchesIncidentPart(String name) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new FileInputStream(new File((File) primary, name)), AppCharsets.UTF_8))) {
+                new FileInputStream(new File((File) primary, name)), Charsets.UTF_8))) {
             String line = reader.readLine();
             return line != null && line.equals("incident="
                     + ((JSONObject) secondary).optString("id") + " phase="
@@ -789,17 +760,17 @@ public final class QuizSettingsStore implements StepControl {
         JSONObject incident = (JSONObject) secondary;
         if (!incident.has("id")) return;
         output.write(("\n[用户标记的故障窗口]\n" + incident
-                + "\n范围：仅最近一次标记，之前最多512KiB，之后30秒最多512KiB；进程中断不续录。标记时刻不是自动识别的故障起点。\n").getBytes(AppCharsets.UTF_8));
+                + "\n范围：仅最近一次标记，之前最多512KiB，之后30秒最多512KiB；进程中断不续录。标记时刻不是自动识别的故障起点。\n").getBytes(Charsets.UTF_8));
         for (String name : new String[]{"before.txt", "after.txt"}) {
             if (!matchesIncidentPart(name)) {
                 output.write((name + " status=identity_unavailable\n")
-                        .getBytes(AppCharsets.UTF_8));
+                        .getBytes(Charsets.UTF_8));
                 continue;
             }
             File part = new File((File) primary, name);
             if (!part.isFile()) continue;
             if (part.length() > 512 * 1024) throw new IOException("Incident part exceeds limit");
-            output.write(("\n[" + name + "]\n").getBytes(AppCharsets.UTF_8));
+            output.write(("\n[" + name + "]\n").getBytes(Charsets.UTF_8));
             try (InputStream input = new FileInputStream(part)) {
                 byte[] buffer = new byte[8192]; int n;
                 while ((n = input.read(buffer)) != -1) output.write(buffer, 0, n);
@@ -811,7 +782,7 @@ public final class QuizSettingsStore implements StepControl {
         AtomicFile2 f = new AtomicFile2(new File((File) primary, "incident.json"));
         FileOutputStream out = f.startWrite();
         // On any failure the partial write is abandoned before the exception is rethrown.
-        try { out.write(((JSONObject) secondary).toString().getBytes(AppCharsets.UTF_8)); f.finishWrite(out); }
+        try { out.write(((JSONObject) secondary).toString().getBytes(Charsets.UTF_8)); f.finishWrite(out); }
         catch (IOException | RuntimeException e) { f.failWrite(out); throw e; }
     }
 
@@ -1185,7 +1156,7 @@ public final class QuizSettingsStore implements StepControl {
                 j.put(field, value); root.put((String) secondary, j);
                 AtomicFile2 f = (AtomicFile2) primary;
                 FileOutputStream o = f.startWrite();
-                try { o.write(root.toString().getBytes(AppCharsets.UTF_8)); f.finishWrite(o); }catch(Exception e){f.failWrite(o);throw e;}
+                try { o.write(root.toString().getBytes(Charsets.UTF_8)); f.finishWrite(o); }catch(Exception e){f.failWrite(o);throw e;}
             }
         } catch (IOException | JSONException e) { throw sneakyThrow(e); }
     }

@@ -27,7 +27,7 @@ public final class QuizSettingsTask implements Runnable {
         switch (kind) {
             case 0: {
                 AnswerRecord r = holder;
-                QuizQuestionSection tab = (QuizQuestionEditor) r.editor;
+                QuizQuestionEditor tab = r.editor;
                 SheetDialog dialog = r.dialog;
                 // Hides rather than dismisses, unlike kinds 1 and 2.
                 dialog.dialog.hide();

@@ -68,7 +68,7 @@ public final class QuizSyncHandler implements Callback, JsonReadable {
         String type = (String) key;
         ChildModeStore childSettings = (ChildModeStore) extra;
         // Verified before any setting is read or written.
-        owner.store.requireVerified(condition);
+        ((ChildModeAuthenticator) owner.store).requireVerified(condition);
         AnswerSet settings = store.getSettings();
         // Read once, so interval and grade changes keep the other stored fields.
         String[] apps = settings.subjects;
@@ -79,13 +79,13 @@ public final class QuizSyncHandler implements Callback, JsonReadable {
                 String pkg = body.getString("package");
                 // Exactly the two keys "package" and "settings" are allowed, and the package must
                 // be an excluded app.
-                if (body.length() != 2 || !childSettings.isExcludedApp(pkg)) throw new IllegalArgumentException();
+                if (body.length() != 2 || !childSettings.isRestrictableApp(pkg)) throw new IllegalArgumentException();
                 store.saveAppSettings(pkg, new AnswerSet(body.getJSONObject("settings"))); break;
             case "quizApp": if (!(value instanceof JSONObject)) throw new IllegalArgumentException();
                 JSONObject binding = (JSONObject) value;
                 if (binding.length() != 2 || !(binding.opt("package") instanceof String) ||
                         !(binding.opt("enabled") instanceof Boolean) ||
-                        !childSettings.isExcludedApp(binding.getString("package"))) throw new IllegalArgumentException();
+                        !childSettings.isRestrictableApp(binding.getString("package"))) throw new IllegalArgumentException();
                 store.setAppAllowed(binding.getString("package"), binding.getBoolean("enabled")); break;
             case "quizSettings": if (!(value instanceof JSONObject)) throw new IllegalArgumentException();
                 store.saveSettings(new AnswerSet((JSONObject) value)); break;
@@ -105,11 +105,11 @@ public final class QuizSyncHandler implements Callback, JsonReadable {
                 store.setSelectedCustomIds((JSONArray) value); break;
             default: throw new IllegalArgumentException();
             }
-        } catch (SyncStateException | SyncFailureException passThrough) {
+        } catch (ConnectionClosedException | ValidationException passThrough) {
             throw passThrough;
         } catch (IOException failure) {
             // 其余 IO 失败统一转换为同步失败
-            throw new SyncFailureException(failure.getMessage(), 0);
+            throw new ValidationException(failure.getMessage(), 0);
         } catch (JSONException invalid) {
             // A missing or wrongly typed field is reported as a bad argument, the same as a bad
             // shape.

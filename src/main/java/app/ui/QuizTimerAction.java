@@ -25,7 +25,6 @@ public final class QuizTimerAction implements JsonReadable {
     public final void readFrom(final QuizSettingsStore quizSettingsStore) throws IOException, JSONException {
         switch (this.kind) {
             case 2: {
-                final int initMarker = ChildQuizActivity.initMarker;
                 final long durationMillis = this.durationMillis;
                 final JSONObject session = quizSettingsStore.getSession();
                 // Rejects stale feedback: the session must exist, carry this id and still be in
@@ -39,13 +38,11 @@ public final class QuizTimerAction implements JsonReadable {
                 break;
             }
             case 1: {
-                final int initMarker = ChildQuizActivity.initMarker;
                 // Kind 1 passes true, while any unlisted kind passes false.
                 quizSettingsStore.completeQuestion(this.durationMillis, ChildModeStore.todayDate(), true);
                 break;
             }
             case 0: {
-                final int initMarker = ChildQuizActivity.initMarker;
                 if (this.durationMillis < 0L) {
                     throw new IOException("答题计时无效");
                 }
@@ -65,7 +62,6 @@ public final class QuizTimerAction implements JsonReadable {
                 break;
             }
             default: {
-                final int initMarker = ChildQuizActivity.initMarker;
                 quizSettingsStore.completeQuestion(this.durationMillis, ChildModeStore.todayDate(), false);
                 break;
             }

@@ -62,7 +62,7 @@ public final class ReadTaskRunnable implements Runnable {
                 }
                 // The result always goes to the main thread. snapshot is null whenever the load
                 // failed.
-                owner.mainHandler.post(new tasks.RevisionTask(owner, callback, snapshot, error, 4));
+                owner.mainHandler.post(new app.dialog.DispatchTask(owner, callback, snapshot, error, 4));
                 return;
             }
             default: {

@@ -160,14 +160,14 @@ public final class RequestTask implements Callable {
             // The drop counter is guarded by the buffer's own lock
             int queuedDropped;
             synchronized (outer.buffer) {
-                queuedDropped = outer.buffer.queuedDropped;
+                queuedDropped = outer.buffer.droppedTotal;
             }
             String exportText = exportHeader.append(queuedDropped).append("  \u91cd\u590d\u5408\u5e76\uff1a").append(outer.buffer.getFailedCount()).append("\n\u8303\u56f4\uff1aQuiet TV \u81ea\u8eab\u5173\u952e\u4e8b\u4ef6\u53ca\u9519\u8bef\uff0c\u5305\u542b\u9996\u9875\u6062\u590d\u3001\u7a97\u53e3\u7126\u70b9\u3001\u6bcf\u6b21\u6062\u590d\u7684\u9996\u6b21\u89c6\u56fe\u6811\u7ed8\u5236\u56de\u8c03\uff0c\u4ee5\u53ca\u7cfb\u7edf\u8bbe\u7f6e\u8def\u7531\u3001ADB \u8fde\u63a5\u5c1d\u8bd5\u548c\u539f\u4e3b\u9875\u4e2d\u8f6c\u7ed3\u679c\u3002\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e\u540e\u81ea\u52a8\u89e6\u53d1\u7684 settings.capture \u53e6\u8bb0\u5f55\u672c\u673a ADB \u53ef\u89c1\u7684\u524d\u53f0\u7ec4\u4ef6\u3001action\u3001Fragment\u5019\u9009\u548c\u7ec4\u4ef6\u8bbf\u95ee\u72b6\u6001\uff1binput.navigation \u4ec5\u8868\u793a\u5e94\u7528\u6216\u5df2\u6709\u65e0\u969c\u788d\u56de\u8c03\u5b9e\u9645\u6536\u5230\u7684\u5bfc\u822a\u6309\u952e\uff0c\u4e0d\u4ee3\u8868\u5b8c\u6574\u5b9e\u4f53\u6309\u952e\u5386\u53f2\u3002\u4e0d\u542b\u539f\u59cb\u7cfb\u7edf\u8f6c\u50a8\u3001\u7528\u6237\u6b63\u6587\u3001\u51ed\u636e\u6216\u4efb\u610fIntent\u6570\u636e\uff0c\u4e5f\u4e0d\u5305\u542b\u5b8c\u6574\u7cfb\u7edf\u65e5\u5fd7\u3002attempt \u5173\u8054\u4e00\u6b21\u64cd\u4f5c\uff0cRUNNING \u8868\u793a\u5bfc\u51fa\u65f6\u5c1a\u672a\u7ed3\u675f\uff1b\u8bbe\u7f6e DISPATCHED_UNVERIFIED \u4ec5\u4e3a\u8bf7\u6c42\u5df2\u53d1\u51fa\uff0c\u4e2d\u8f6c VISIBILITY_CALLBACK \u4ec5\u4e3a\u6536\u5230\u9996\u9875\u56de\u62a5\uff0c\u90fd\u4e0d\u8bc1\u660e\u7535\u89c6\u5df2\u4e0a\u5c4f\u3002\u573a\u666f source=user \u4e3a\u7528\u6237\u786e\u8ba4\uff0c\u4e0d\u662f\u81ea\u52a8\u9a8c\u6536\u3002\u7ed8\u5236\u56de\u8c03\u548c\u7a97\u53e3\u7126\u70b9\u4e0d\u8bc1\u660e\u753b\u9762\u5df2\u7ecf\u4e0a\u5c4f\uff1b\u8df3\u8f6c\u8bb0\u5f55\u4e0d\u8bc1\u660e\u7cfb\u7edf\u9875\u9762\u6b63\u5e38\u663e\u793a\u6216\u7269\u7406\u4fe1\u53f7\u5df2\u5207\u6362\u3002\n\u52a8\u6001\u58c1\u7eb8\u8bca\u65ad\uff1aupload \u4e3a\u672c\u8fdb\u7a0b\u5185\u5355\u6b21\u89c6\u9891\u4e0a\u4f20\u7f16\u53f7\uff0cattempt \u4e3a\u4e0a\u4f20\u8fde\u63a5\u4f1a\u8bdd\uff1brequest \u4e0e wallpaper \u5173\u8054\u64ad\u653e\u5c1d\u8bd5\u53ca\u5e94\u7528\u5185\u90e8\u58c1\u7eb8\u7f16\u53f7\u3002stage/check \u4e3a\u5931\u8d25\u9636\u6bb5\uff0creason \u4e3a\u539f\u56e0\u7801\u3002no_video_track \u8868\u793a\u7cfb\u7edf\u672a\u8bc6\u522b\u5230\u89c6\u9891\u8f68\u9053\uff0c\u4e0d\u4ee3\u8868\u6587\u4ef6\u4e00\u5b9a\u635f\u574f\uff1bfirst_frame_timeout \u8868\u793a\u9650\u65f6\u5185\u6ca1\u6709\u9996\u5e27\u56de\u8c03\uff1bdecoder/codec \u4e0e diagnostic \u4e3a\u89e3\u7801\u5668\u53ca\u5e95\u5c42\u9519\u8bef\u4fe1\u606f\u3002\u5c01\u9762\u751f\u6210\u5931\u8d25\u6807\u8bb0 optional=true\uff0c\u4e0d\u7b49\u540c\u4e8e\u89c6\u9891\u5bfc\u5165\u5931\u8d25\u3002state \u8bb0\u5f55\u5c4f\u5e55\u3001\u7a97\u53e3\u548c\u8f93\u51fa\u72b6\u6001\uff0clayers \u8bb0\u5f55\u5c01\u9762\u3001\u6a21\u7cca\u4e0e\u4eae\u5ea6\u906e\u7f69\u72b6\u6001\uff1bwake_rebind \u8868\u793a\u4eae\u5c4f\u540e\u91cd\u65b0\u521b\u5efa\u8f93\u51fa\uff0ccounters \u4ec5\u4e3a\u89e3\u7801\u5668\u8ba1\u6570\u3002\u9996\u5e27\u3001\u56fe\u5c42\u72b6\u6001\u53ca\u89e3\u7801\u8ba1\u6570\u5747\u4e0d\u8bc1\u660e\u6301\u7eed\u6d41\u7545\u6216\u7535\u89c6\u5df2\u4e0a\u5c4f\u3002\u53ea\u8bb0\u5f55\u5a92\u4f53\u6280\u672f\u53c2\u6570\u548c\u5f02\u5e38\u7c7b\u578b\uff0c\u4e0d\u542b\u6587\u4ef6\u540d\u3001\u8def\u5f84\u3001\u4e0a\u4f20\u5730\u5740\u6216\u539f\u59cb\u5f02\u5e38\u6d88\u606f\u3002\n\u65f6\u95f4\u5b57\u6bb5\u4e3a Unix \u6beb\u79d2\uff1b\u9996\u9875\u4e8b\u4ef6\u7684 uptimeMs\u3001elapsedMs \u4f7f\u7528\u4e0d\u542b\u6df1\u5ea6\u4f11\u7720\u7684\u5355\u8c03\u65f6\u949f\uff1b\u8fde\u63a5\u548c\u4e2d\u8f6c\u8017\u65f6\u4f7f\u7528\u5305\u542b\u6df1\u5ea6\u4f11\u7720\u7684 elapsedRealtime\u3002\u5bb9\u91cf\u8f6e\u8f6c\u4f1a\u8986\u76d6\u8f83\u65e9\u65e5\u5fd7\uff0c\u8fdb\u7a0b\u505c\u6b62\u671f\u95f4\u4e0d\u8bb0\u5f55\uff0c\u5f02\u5e38\u7ec8\u6b62\u53ef\u80fd\u4e22\u5931\u672b\u5c3e\u8bb0\u5f55\uff1b\u6ca1\u6709\u7ed3\u679c\u4e8b\u4ef6\u4e0d\u80fd\u76f4\u63a5\u5224\u4e3a\u8d85\u65f6\u6216\u6210\u529f\u3002\n\u8bf7\u68c0\u67e5\u5185\u5bb9\u540e\u79c1\u4e0b\u5206\u4eab\u3002\n\n[\u5386\u53f2\u4e8b\u4ef6]\n").toString();
             // Removes every copy of the marker that ends the header, including any inside the
             // snapshot or status JSON. The later sections are then inserted, and the same marker
             // is appended again, so it appears once, directly before the copied log segments.
             String deduplicatedExport = exportText.replace("\n\n[\u5386\u53f2\u4e8b\u4ef6]\n", "\n");
-            byte[] exportBytes = (deduplicatedExport + "\n[\u5bfc\u51fa\u65f6\u5f53\u524d\u4f1a\u8bdd\u8eab\u4efd]\n" + outer.formatter.describe() + "\n[\u672c\u8fdb\u7a0b\u6309\u901a\u9053\u91c7\u96c6\u8d28\u91cf]\n" + outer.toJson() + "\n[\u77ed\u65f6\u589e\u5f3a\u8bca\u65ad\u8986\u76d6]\n" + ProbeDiagnostics.toJson() + "\n2.0\u64cd\u4f5c\u8bb0\u5f55\u4ec5\u5305\u542b\u5141\u8bb8\u7684\u7c7b\u522b\u3001\u9636\u6bb5\u3001\u533f\u540d\u5173\u8054\u548c\u7ed3\u679c\uff1bcompleted\u6216APPLIED_CALLBACK\u4e0d\u8bc1\u660e\u7269\u7406\u753b\u9762\u6b63\u5e38\u3002\u6545\u969c\u7a97\u53e3\u6807\u8bb0\u4e3a\u7528\u6237\u62a5\u544a\u65f6\u523b\uff0c\u975e\u81ea\u52a8\u6545\u969c\u5224\u5b9a\u3002\n\u5386\u53f2\u4e8b\u4ef6\u4ee5diagSession\uff0fdiagBoot\uff0fdiagBuild\uff0fdiagSource\u5173\u8054\uff1b\u7f3a\u5c11\u8fd9\u4e9b\u5b57\u6bb5\u7684\u65e7\u8bb0\u5f55\u8eab\u4efd\u672a\u77e5\uff0c\u4e0d\u8d4b\u4e88\u5f53\u524d\u7248\u672c\u3002\u4e0a\u8ff0\u5feb\u7167\u4e0e\u8d28\u91cf\u7edf\u8ba1\u5c5e\u4e8e\u5bfc\u51fa\u65f6\uff0f\u5f53\u524d\u8fdb\u7a0b\uff0c\u4e0d\u66ff\u4ee3\u5386\u53f2\u6545\u969c\u73b0\u573a\u3002\n\n[\u5386\u53f2\u4e8b\u4ef6]\n").getBytes(Charsets.UTF_8);
+            byte[] exportBytes = (deduplicatedExport + "\n[\u5bfc\u51fa\u65f6\u5f53\u524d\u4f1a\u8bdd\u8eab\u4efd]\n" + outer.formatter.toJson() + "\n[\u672c\u8fdb\u7a0b\u6309\u901a\u9053\u91c7\u96c6\u8d28\u91cf]\n" + outer.toJson() + "\n[\u77ed\u65f6\u589e\u5f3a\u8bca\u65ad\u8986\u76d6]\n" + ProbeDiagnostics.toJson() + "\n2.0\u64cd\u4f5c\u8bb0\u5f55\u4ec5\u5305\u542b\u5141\u8bb8\u7684\u7c7b\u522b\u3001\u9636\u6bb5\u3001\u533f\u540d\u5173\u8054\u548c\u7ed3\u679c\uff1bcompleted\u6216APPLIED_CALLBACK\u4e0d\u8bc1\u660e\u7269\u7406\u753b\u9762\u6b63\u5e38\u3002\u6545\u969c\u7a97\u53e3\u6807\u8bb0\u4e3a\u7528\u6237\u62a5\u544a\u65f6\u523b\uff0c\u975e\u81ea\u52a8\u6545\u969c\u5224\u5b9a\u3002\n\u5386\u53f2\u4e8b\u4ef6\u4ee5diagSession\uff0fdiagBoot\uff0fdiagBuild\uff0fdiagSource\u5173\u8054\uff1b\u7f3a\u5c11\u8fd9\u4e9b\u5b57\u6bb5\u7684\u65e7\u8bb0\u5f55\u8eab\u4efd\u672a\u77e5\uff0c\u4e0d\u8d4b\u4e88\u5f53\u524d\u7248\u672c\u3002\u4e0a\u8ff0\u5feb\u7167\u4e0e\u8d28\u91cf\u7edf\u8ba1\u5c5e\u4e8e\u5bfc\u51fa\u65f6\uff0f\u5f53\u524d\u8fdb\u7a0b\uff0c\u4e0d\u66ff\u4ee3\u5386\u53f2\u6545\u969c\u73b0\u573a\u3002\n\n[\u5386\u53f2\u4e8b\u4ef6]\n").getBytes(Charsets.UTF_8);
             // The 64 KiB limit covers only the header bytes. It is checked before the file is
             // opened, so an oversized header leaves the previous export file untouched.
             if (exportBytes.length > 65536) {
@@ -177,26 +177,26 @@ public final class RequestTask implements Callable {
             if (incidentStore != null) {
                 // Expiry is checked against elapsedRealtime before the report is written below, so
                 // the report reflects the deadline as of this export.
-                incidentStore.expireIfPastDeadline(SystemClock.elapsedRealtime());
+                incidentStore.checkRecordingDeadline(SystemClock.elapsedRealtime());
             }
             try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write(exportBytes);
-                LogFileWriter logWriter = outer.writer;
-                File[] segments = logWriter.segmentFiles;
+                DiagnosticLog logWriter = outer.writer;
+                File[] segments = logWriter.files;
                 // segmentFiles has two entries and activeSegment is 0 or 1. 1 - activeSegment
                 // picks the other one, e.g. active 0 gives history 1. That segment is copied
                 // first, then the active one.
-                File history = segments[1 - logWriter.activeSegment];
-                LogFileWriter.copySegment(history, output);
-                File activeSegment = segments[logWriter.activeSegment];
-                LogFileWriter.copySegment(activeSegment, output);
+                File history = segments[1 - logWriter.active];
+                DiagnosticLog.copySegment(history, output);
+                File activeSegment = segments[logWriter.active];
+                DiagnosticLog.copySegment(activeSegment, output);
                 incidentStore = outer.structuredWriter;
                 if (incidentStore != null) {
                     incidentStore.writeIncidentReport(output);
                 }
             }
             BluetoothLogCapture.appendLog(context, file);
-            LogFileWriter structuredStore = outer.writer;
+            DiagnosticLog structuredStore = outer.writer;
             // writer is read again after the file write and checked, because the field is not held
             // across the copy.
             if (structuredStore == null) {
@@ -251,7 +251,7 @@ public final class RequestTask implements Callable {
                     legacyHistory.put(history);
                 }
             }
-            JSONObject snapshotPayload = new JSONObject().put("schemaVersion", 2).put("exportedAtMs", System.currentTimeMillis()).put("currentSession", outer.formatter.describe()).put("snapshotAtExport", DiagnosticLog2.snapshotOrDefault(snapshot)).put("coverage", outer.toJson()).put("journalSegmentSequence", tail.sequence).put("events", legacyHistory);
+            JSONObject snapshotPayload = new JSONObject().put("schemaVersion", 2).put("exportedAtMs", System.currentTimeMillis()).put("currentSession", outer.formatter.toJson()).put("snapshotAtExport", DiagnosticLog2.snapshotOrDefault(snapshot)).put("coverage", outer.toJson()).put("journalSegmentSequence", tail.sequence).put("events", legacyHistory);
             Pattern structuredDetail = ResultLinePattern.RESULT_PATTERN;
             JSONObject resultCounts = new JSONObject();
             int eventIndex = 0;
@@ -286,11 +286,11 @@ public final class RequestTask implements Callable {
             QuizSettingsStore currentIncidentStore = outer.structuredWriter;
             // Round-tripping through toString builds a separate object, so the puts below do not
             // change the store's own state.
-            Object incident = currentIncidentStore == null ? JSONObject.NULL : new JSONObject(((JSONObject) currentIncidentStore.state).toString())
+            Object incident = currentIncidentStore == null ? JSONObject.NULL : new JSONObject(((JSONObject) currentIncidentStore.secondary).toString())
                     .put("beforeMatches", currentIncidentStore.matchesIncidentPart("before.txt"))
                     .put("afterMatches", currentIncidentStore.matchesIncidentPart("after.txt"))
-                    .put("beforeFileBytes", new File((File) currentIncidentStore.storage, "before.txt").length())
-                    .put("afterFileBytes", new File((File) currentIncidentStore.storage, "after.txt").length());
+                    .put("beforeFileBytes", new File((File) currentIncidentStore.primary, "before.txt").length())
+                    .put("afterFileBytes", new File((File) currentIncidentStore.primary, "after.txt").length());
             snapshotPayload.put("incident", incident).put("extraProbes", ProbeDiagnostics.toJson());
             File structuredFile = new File(context.getCacheDir(), "diagnostic-export.json");
             try (OutputStream output = new FileOutputStream(structuredFile)) {

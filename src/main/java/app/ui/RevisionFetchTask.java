@@ -33,7 +33,7 @@ case 0:
             if (loader.busy) return;
             loader.busy = true;
             final String revision = loader.state.optString("revision");
-            ((ExecutorService) loader.services.executor).execute(new tasks.RevisionTask(loader, packageName, versionName, revision, 5));
+            ((ExecutorService) loader.services.executor).execute(new app.dialog.DispatchTask(loader, packageName, versionName, revision, 5));
             break;
 }
     }

@@ -7,11 +7,11 @@ import android.content.pm.PackageManager;
 import org.json.JSONObject;
 
 /**
- * Describes a route built from either a SettingsIntent or a LaunchRecord. Exactly one of source
+ * Describes a route built from either a CandidateItem or a LaunchRecord. Exactly one of source
  * and inputSource is non-null.
  */
 public final class RouteInfo {
-    public final SettingsIntent source;
+    public final CandidateItem source;
     public final LaunchRecord inputSource;
     public final String identity;
     public final String scopeLabel;
@@ -21,16 +21,16 @@ public final class RouteInfo {
     public final boolean trusted;
     public final boolean remembered;
 
-    public RouteInfo(Context context, SettingsIntent settingsIntent, String fingerprint, boolean trustedRequired) {
+    public RouteInfo(Context context, CandidateItem settingsIntent, String fingerprint, boolean trustedRequired) {
         this.source = settingsIntent;
         this.inputSource = null;
         this.identity = settingsIntent.key;
         this.scopeLabel = HomePrefs.computeFingerprint(context, settingsIntent);
         int priority = settingsIntent.priority;
-        this.kindLabel = Concurrency.BundleKeys.describePriority(priority);
+        this.kindLabel = describePriority(priority);
         // componentType must be 1, 2 or 3. Any other value throws NullPointerException through
         // "throw null".
-        switch (settingsIntent.componentType) {
+        switch (settingsIntent.type) {
             case 1:
                 this.routeKind = "ACTIVITY";
                 break;
@@ -44,7 +44,7 @@ public final class RouteInfo {
                 throw null;
         }
         this.componentName = settingsIntent.targetIntent.getComponent().flattenToShortString();
-        this.trusted = SettingsRouter.isSystemFallback(fingerprint, priority);
+        this.trusted = SettingsRouter2.isGlobalFallback(fingerprint, priority);
         boolean remembered = false;
         // Trusted routes skip the memory lookup, so remembered stays false for them.
         if (!this.trusted) {
@@ -75,9 +75,25 @@ public final class RouteInfo {
         this.identity = ComponentChecker.describeIdentity(launchRecord);
         this.scopeLabel = ComponentChecker.describeScope(context, launchRecord);
         this.kindLabel = "INPUTS";
-        this.routeKind = launchRecord.input.type;
+        this.routeKind = launchRecord.session.type;
         this.componentName = launchRecord.component.flattenToShortString();
         this.trusted = false;
         this.remembered = ComponentChecker.isRemembered(context, launchRecord);
+    }
+
+    /** Names the settings priority classes of CandidateItem, 1 to 5. */
+    private static String describePriority(int priority) {
+        switch (priority) {
+            case 1:
+                return "NETWORK";
+            case 2:
+                return "WIFI";
+            case 3:
+                return "ETHERNET";
+            case 5:
+                return "ADVANCED";
+            default:
+                return "SETTINGS";
+        }
     }
 }

@@ -24,7 +24,7 @@ public final class SearchTask implements Runnable {
                 String id = searchId;
                 try {
                     try {
-                        Utils.execute(manager.context, new SearchCallback(manager, id, 0));
+                        AppHelpers.searchInputs(manager.context, new MultiCallback(manager, id, 0));
                         // A newer search replaces manager.searchId, so a stale search leaves the
                         // state alone, and only a SEARCHING state moves on.
                         synchronized (manager) {
@@ -39,7 +39,7 @@ public final class SearchTask implements Runnable {
                         synchronized (manager) {
                             if (id.equals(manager.searchId) && "SEARCHING".equals(manager.searchState)) {
                                 manager.searchState = "FAILED";
-                                manager.error = Utils.describeError(e);
+                                manager.error = e.getMessage() == null ? AppHelpers.classifyError(e) : e.getMessage();
                             }
                         }
                     }

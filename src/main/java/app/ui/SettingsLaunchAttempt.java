@@ -10,7 +10,7 @@ public final class SettingsLaunchAttempt {
     private static final long VERIFY_TIMEOUT_MS = 600_000L;
     public final String component;
     public final String packageName;
-    public final SettingsIntent settings;
+    public final CandidateItem settings;
     public final String label;
     public final String action;
     public final boolean verified;
@@ -19,7 +19,7 @@ public final class SettingsLaunchAttempt {
     public int status = 1;
     public String state = "unknown";
     public SettingsLaunchAttempt(String component, String packageName,
-            SettingsIntent settings, String action, boolean verified) {
+            CandidateItem settings, String action, boolean verified) {
         this.startTime = SystemClock.elapsedRealtime();
         this.component = component;
         this.packageName = packageName;

@@ -60,6 +60,11 @@ public final class SettingsRouter2 {
     /**
      * Passes trial=false, no exclusions and an empty only-key, so every candidate may be tried.
      */
+    /** Opens the first usable entry for the action; false when none answers. */
+    public boolean openAction(String settingsAction) {
+        return route(settingsAction, false, new java.util.HashSet<String>(), "") != null;
+    }
+
     public boolean canRoute(String settingsAction) {
         return route(settingsAction, false, Collections.<String>emptySet(), "") != null;
     }
@@ -91,12 +96,12 @@ public final class SettingsRouter2 {
         // "android.settings.WIFI_SETTINGS|true".
         String failureRecordKey = settingsAction + "|" + ethernetConnected;
         HomePrefs settingsPrefs = new HomePrefs(context, 2);
-        ArrayList<SettingsCandidate> candidates = resolveCandidates(settingsAction, ethernetConnected);
+        ArrayList<CandidateItem> candidates = resolveCandidates(settingsAction, ethernetConnected);
         // Move the first candidate whose stored confirmation still matches to the front.
         for (int index = 0; index < candidates.size(); index++) {
             // Global settings fallbacks are never promoted, even if a confirmation names them.
             if (!isGlobalFallback(settingsAction, candidates.get(index).priority)) {
-                SettingsCandidate candidate = candidates.get(index);
+                CandidateItem candidate = candidates.get(index);
                 try {
                     // A missing record parses as "{}" and is skipped; a malformed record throws
                     // and is skipped as well.
@@ -120,7 +125,7 @@ public final class SettingsRouter2 {
             }
         }
         settingsTrace.recordStage("ROUTING", SystemClock.elapsedRealtime());
-        for (SettingsCandidate candidate : candidates) {
+        for (CandidateItem candidate : candidates) {
             if (!onlyCandidateKey.isEmpty() && !onlyCandidateKey.equals(candidate.key)) continue;
             String candidateKey = candidate.key;
             int componentType = candidate.type;
@@ -206,7 +211,7 @@ public final class SettingsRouter2 {
     }
 
     // Checks that the candidate's component still resolves and passes the component checks.
-    public boolean isCandidateUsable(String settingsAction, SettingsCandidate candidate) {
+    public boolean isCandidateUsable(String settingsAction, CandidateItem candidate) {
         try {
             // Any runtime failure while resolving or checking makes the candidate unusable instead
             // of ending the route.
@@ -227,8 +232,8 @@ public final class SettingsRouter2 {
      * Keys are deduplicated with the first occurrence kept, so buildCandidates order decides
      * precedence. An intent that throws is logged and skipped.
      */
-    public ArrayList<SettingsCandidate> resolveCandidates(String settingsAction, boolean showEthernet) {
-        ArrayList<SettingsCandidate> candidates = new ArrayList<>();
+    public ArrayList<CandidateItem> resolveCandidates(String settingsAction, boolean showEthernet) {
+        ArrayList<CandidateItem> candidates = new ArrayList<>();
         HashSet<String> seenCandidateKeys = new HashSet<>();
         for (Intent intent : buildCandidates(settingsAction, showEthernet)) {
             try {
@@ -239,7 +244,7 @@ public final class SettingsRouter2 {
                         DiagnosticLog2.logInfo("settings.route", DiagnosticLog2.describeIntent(intent) + " result=" + rejectionReason);
                         continue;
                     }
-                    SettingsCandidate candidate = new SettingsCandidate(intent, component);
+                    CandidateItem candidate = new CandidateItem(intent, component);
                     if (seenCandidateKeys.add(candidate.key)) {
                         candidates.add(candidate);
                     }

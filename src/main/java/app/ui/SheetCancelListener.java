@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class SheetCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
-    public final SignalSourcePairing owner;
+    public final DiagnosticsController owner;
 
-    public SheetCancelListener(SignalSourcePairing owner, int kind) {
+    public SheetCancelListener(DiagnosticsController owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

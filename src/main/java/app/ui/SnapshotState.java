@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.media.tv.TvInputInfo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -7,19 +9,19 @@ import java.util.HashMap;
  * Mutable holder for one snapshot screen; it starts in LoadState.EMPTY with no entries.
  */
 public final class SnapshotState {
-    public final ArrayList<ThemeInfo> entries = new ArrayList<>();
+    public final ArrayList<TvInputInfo> entries = new ArrayList<>();
     public final ChoiceTracker pool = new ChoiceTracker(2);
     public ProbeFlags settings = new ProbeFlags();
-    public final ArrayList<String> fragments = new ArrayList<>();
+    public final ArrayList<IntentRequest> fragments = new ArrayList<>();
     public LoadState state = LoadState.EMPTY;
     public int viewCount;
     public int totalCount;
     public int pageIndex;
     public int pageOffset;
     public int lastIndex;
-    public final ArrayList<AsyncPreviewTask> pending = new ArrayList<>();
+    public final ArrayList<TvInputInfo> pending = new ArrayList<>();
     /**
-     * Pending preview tasks grouped by key.
+     * Why each filtered input was left out, by input id.
      */
-    public final HashMap<String, ArrayList<AsyncPreviewTask>> byKey = new HashMap<>();
+    public final HashMap<String, String> byKey = new HashMap<>();
 }

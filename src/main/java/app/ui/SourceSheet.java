@@ -321,7 +321,7 @@ public final class SourceSheet {
                     }
                     card = menu;
                 }
-                boolean booted = AppHelpers.isBootTarget(host, first);
+                boolean booted = AppHelpers.isConfirmedSource(host, first);
                 SourceEntry representative = first;
                 addOptionRow(card, representative.label, booted ? "已确认" : first.connection == 0 ? "已连接" : first.connection == 1 ? "待机" : "待测试", "source-candidate-" + representative.id, new SourceTask(this, first, 1), !state.optString("searchState").equals("SEARCHING"));
             }

@@ -85,7 +85,7 @@ public final class StateUpdater implements ComponentListener {
             renderer.cachedPoster = null;
           }
           renderer.coverKey = "";
-          SurfaceContainer fallbackPreview = renderer.preview;
+          WallpaperTextureView fallbackPreview = renderer.preview;
           if (fallbackPreview != null) {
             renderer.preview = null;
             View view = fallbackPreview.container;
@@ -93,7 +93,7 @@ public final class StateUpdater implements ComponentListener {
             // is present is removed from the layer.
             renderer.videoLayer.removeView(view == null ? fallbackPreview : view);
             fallbackPreview.release();
-            renderer.attachPreview();
+            renderer.addPreview();
           }
           renderer.restartPlayback();
         } else if (!removing && renderer.removeActive) {

@@ -13,10 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.action.AnswerRecord;
-import app.action.DispatchTask;
 import app.ui.DeleteTask;
 import app.ui.Listener;
-import app.tasks.RevisionTask;
 
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.ChildQuizActivity;
@@ -180,7 +178,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                     DesktopBackupManager transferBackup = backupHost.store == null
                             ? new DesktopBackupManager(backupHost.context, 5)
-                            : backupHost.store.backupManager;
+                            : backupHost.store.assetStore;
                     DesktopBackup loadedBackup = transferBackup.exportBackup("manual");
                     JSONObject uriMap = new JSONObject();
                     // Each asset path maps to itself in uriMap.
@@ -195,11 +193,11 @@ public final class TaskDispatcher implements Runnable {
                 }
                 // The callback is posted on every path: with a payload and an empty message on
                 // success, or a null payload and the error message on failure.
-                backupHost.mainHandler.post(new DispatchTask(callback, backupPayload, backupMessage, 18));
+                backupHost.mainHandler.post(new app.action.DispatchTask(callback, backupPayload, backupMessage, 18));
                 break;
             case 11:
                 BackupExecutor recoveryHost = (BackupExecutor) target;
-                RevisionTask modeTask = (RevisionTask) argument;
+                app.dialog.DispatchTask modeTask = (app.dialog.DispatchTask) argument;
                 Activity ownerActivity = (Activity) recoveryHost.activityRef.get();
                 // Redirects only while the activity is still referenced; modeTask runs either way.
                 if (ownerActivity != null) {
@@ -407,7 +405,7 @@ public final class TaskDispatcher implements Runnable {
                         try {
                             long sessionId = activity.currentQuestion.getSession().getLong("id");
                             String questionId = activity.currentQuestion.getSessionQuestion().id;
-                            activity.submitAnswer(new Listener(answerValue, sessionId, questionId));
+                            activity.submitAnswer(new app.dispatch.AnswerTask(answerValue, sessionId, questionId));
                         } catch (JSONException | IOException error) {
                             activity.errorMessage = error.getMessage();
                             activity.renderQuiz();
@@ -421,25 +419,25 @@ public final class TaskDispatcher implements Runnable {
                 try {
                     CatalogStore receivedFiles = new CatalogStore(new File(previewHost.getFilesDir(), "received-files"));
                     DiagnosticArchive record = receivedFiles.readRecord(recordId);
-                    WallpaperLibrary library = WallpaperLibrary.get(previewHost);
+                    WallpaperStore library = WallpaperStore.getInstance(previewHost);
                     // The prefs file maps record id to wallpaper id and is shared with
                     // K_PREVIEW_DELETE_RECORD.
                     String wallpaperId = previewHost.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).getString(recordId, "");
-                    WallpaperItem wallpaper = library.getCatalog().findById(wallpaperId);
+                    ThemeInfo wallpaper = library.copyCatalog().findEntry(wallpaperId);
                     if (wallpaper == null) {
                         wallpaper = previewHost.createWallpaper(receivedFiles.dataFile(recordId), record.name, record.id);
                         // The new mapping is saved only while the activity is alive; the wallpaper
                         // itself is created either way.
                         if (!previewHost.destroyed) {
-                            previewHost.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().putString(recordId, wallpaper.id).apply();
+                            previewHost.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().putString(recordId, wallpaper.themeId).apply();
                         }
                     }
                     // A preview scaled to fit 1280x720 is loaded unless the wallpaper is stored
                     // and its file is missing, in which case preview is null.
-                    Object preview = !wallpaper.isStored() || library.fileFor(wallpaper.id).isFile()
-                            ? BitmapLoader.loadScaled(previewHost, library, wallpaper, 1280, 720)
+                    Object preview = !wallpaper.isUserTheme() || library.getWallpaperFile(wallpaper.themeId).isFile()
+                            ? AppHelpers.loadWallpaperBitmap(previewHost, library, wallpaper, 1280, 720)
                             : null;
-                    previewHost.runOnUiThread(new RevisionTask(previewHost, preview, wallpaper, library, 8));
+                    previewHost.runOnUiThread(new app.dialog.DispatchTask(previewHost, preview, wallpaper, library, 8));
                 } catch (IOException | RuntimeException | OutOfMemoryError error) {
                     previewHost.runOnUiThread(new WallpaperApplyTask2(previewHost, 1));
                 }

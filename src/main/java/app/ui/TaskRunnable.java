@@ -126,8 +126,8 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     ConfigTask calibrator = new ConfigTask(controller0.host, 1);
-                    List<InputRoute> standardInputs = calibrator.loadMergedInputs();
-                    List<InputRoute> discoveredInputs = AppHelpers.collectStandardRoutes(controller0.host, standardInputs);
+                    SnapshotState standardInputs = calibrator.loadMergedInputs();
+                    List<?> discoveredInputs = AppHelpers.collectStandardRoutes(controller0.host, standardInputs);
                     InputRoute selectedInput = InputRoute.fromJson(payload2);
 
                     boolean selectedInputFound = false;

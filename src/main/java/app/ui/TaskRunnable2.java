@@ -277,7 +277,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 return;
             case 12:
-                SignalSourcePairing signalSourcePairing = (SignalSourcePairing) this.subject;
+                DiagnosticsController signalSourcePairing = (DiagnosticsController) this.subject;
                 List list2 = (List) this.argument;
                 int testIndex = 0;
                 // The list must not be empty; get(0) throws on an empty list. A single entry skips
@@ -304,16 +304,16 @@ public final class TaskRunnable2 implements Runnable {
                 createDialog.attachView(alphaFadeView);
                 return;
             case 13:
-                SignalSourcePairing signalSourcePairing2 = (SignalSourcePairing) this.subject;
+                DiagnosticsController signalSourcePairing2 = (DiagnosticsController) this.subject;
                 CompoundButton compoundButton = (CheckBox) this.argument;
                 PollingTask pollingTask = signalSourcePairing2.poller;
                 Handler handler = signalSourcePairing2.mainHandler;
                 try {
-                    signalSourcePairing2.store.putFlag("tv", compoundButton.isChecked());
+                    signalSourcePairing2.store.beginPairing("tv", compoundButton.isChecked());
                     signalSourcePairing2.pending = true;
                     signalSourcePairing2.showRecordingDialog();
                     // Removing before posting keeps at most one queued poller callback. Any
-                    // failure, including from putFlag, is shown as a toast with its message.
+                    // failure, including from beginPairing, is shown as a toast with its message.
                     handler.removeCallbacks(pollingTask);
                     handler.post(pollingTask);
                     return;
@@ -322,7 +322,7 @@ public final class TaskRunnable2 implements Runnable {
                     return;
                 }
             case 14:
-                SignalSourcePairing signalSourcePairing3 = (SignalSourcePairing) this.subject;
+                DiagnosticsController signalSourcePairing3 = (DiagnosticsController) this.subject;
                 JSONObject jSONObject2 = (JSONObject) this.argument;
                 DesktopBackupManager createDialog2 = signalSourcePairing3.createDialog("\u68c0\u6d4b\u7ed3\u679c");
                 JSONObject optJSONObject = jSONObject2.optJSONObject("channels");
@@ -333,7 +333,7 @@ public final class TaskRunnable2 implements Runnable {
                     for (String str10 : new String[]{"standard", "vendor", "panels", "adb"}) {
                         JSONObject optJSONObject2 = optJSONObject.optJSONObject(str10);
                         if (optJSONObject2 == null) {
-                            createDialog2.showMessage(SignalSourcePairing.modeLabel(str10).concat("\uff1a\u672c\u6b21\u5c1a\u672a\u5b8c\u6210"));
+                            createDialog2.showMessage(DiagnosticsController.modeLabel(str10).concat("\uff1a\u672c\u6b21\u5c1a\u672a\u5b8c\u6210"));
                         } else {
                             String optString = optJSONObject2.optString("state");
                             if ("READ".equals(optString) || "READY".equals(optString)) {
@@ -360,7 +360,7 @@ public final class TaskRunnable2 implements Runnable {
                             if ("vendor".equals(str10) && optJSONObject2.optBoolean("sdkUnavailable") && optJSONObject2.optInt("count") == 0) {
                                 str2 = "\u672a\u627e\u5230\u53ef\u8bfb\u53d6\u7684\u5382\u5546\u7aef\u53e3\u534f\u8bae";
                             }
-                            createDialog2.showMessage(SignalSourcePairing.modeLabel(str10) + "\uff1a" + str2);
+                            createDialog2.showMessage(DiagnosticsController.modeLabel(str10) + "\uff1a" + str2);
                         }
                     }
                 }
@@ -368,13 +368,13 @@ public final class TaskRunnable2 implements Runnable {
                     createDialog2.showMessage("\u53ef\u8fdb\u5165\u5e94\u7528\u7ba1\u7406\uff0c\u70b9\u51fb\u201cADB \u672a\u8fde\u63a5\u201d\u5e76\u786e\u8ba4\u7535\u89c6\u6388\u6743\uff0c\u518d\u8fd4\u56de\u770b\u7535\u89c6\u91cd\u65b0\u641c\u7d22\u3002");
                     createDialog2.runOnUi("\u68c0\u67e5\u672c\u673a\u8fde\u63a5", new DialogActionTask(signalSourcePairing3, createDialog2, 1));
                 }
-                if (FeatureFlags.isDiagnosticsEnabled(signalSourcePairing3.host)) {
+                if (InputObservationSession.hasSavedEvidence(signalSourcePairing3.host)) {
                     createDialog2.runOnUi("\u5bfc\u51fa\u4fe1\u53f7\u6e90\u8bca\u65ad", new HdmiSetupTask(signalSourcePairing3, 5));
                 }
                 createDialog2.attachView(((SheetDialog) createDialog2.owner).addButtonToBar("\u8fd4\u56de", new HdmiSetupTask(signalSourcePairing3, 6)));
                 return;
             case 15:
-                SignalSourcePairing signalSourcePairing4 = (SignalSourcePairing) this.subject;
+                DiagnosticsController signalSourcePairing4 = (DiagnosticsController) this.subject;
                 EditText editText = (EditText) this.argument;
                 signalSourcePairing4.getClass();
                 try {

@@ -45,7 +45,7 @@ public final class TaskRunnable3 implements Runnable {
          case 6:
             {
                // Only reads the static field; the value is not used
-               int state = HomeToolsActivity.state;
+               int state = HomeToolsActivity.flagNone;
                break;
             }
          case 7:

@@ -278,7 +278,7 @@ public final class TaskRunnable4 implements Runnable {
 
                // error is null on success; cacheDir stays null whenever verification or
                // preparation failed.
-               handler.post(new RevisionTask(updateManager, error, phase, cacheDir, 19));
+               handler.post(new DispatchTask(updateManager, error, phase, metadata, -1, cacheDir, 6));
             }
 
             return;

@@ -87,7 +87,7 @@ public final class ThreadTask implements Runnable {
                 // Choice 3 marks a custom mask; a negative choice would throw on the array index.
                 custom[0] = choice == 3;
                 // Preset day masks; choice 3 keeps the current mask
-                if (choice < 3) rule.dayMask = new int[]{127, 31, 96}[choice];
+                if (choice < 3) rule.weekdayMask = new int[]{127, 31, 96}[choice];
                 refresh[0].run();
             } break;
             case 4: {
@@ -113,8 +113,8 @@ public final class ThreadTask implements Runnable {
                 DesktopBackupSheet controller = (DesktopBackupSheet) target; int generation = token; BackupServer server = (BackupServer) extra; Bitmap qr = (Bitmap) payload;
                         // Only the server is stopped for a stale session; the bitmap is not
                         // recycled on this path.
-                        if (!controller.canShowSheet() || !controller.exporting || generation != controller.sessionToken) { server.stop(); return; }
-                        controller.session = server; controller.qrBitmap = qr; controller.sessionRunning = false; controller.busy = false; controller.navigate("session", "backup-end-session"); controller.mainHandler.postDelayed(controller.timeoutTask, 2000L);
+                        if (!controller.canShowSheet() || !controller.sessionRunning || generation != controller.sessionToken) { server.stop(); return; }
+                        controller.session = server; controller.qrBitmap = qr; controller.sessionRunning = false; controller.busy = false; controller.navigate("session", "backup-end-session"); controller.mainHandler.postDelayed(controller.sessionTimeout, 2000L);
                     
             } break;
             case 7: {
@@ -167,7 +167,7 @@ public final class ThreadTask implements Runnable {
                 DiagnosticPanel controller = (DiagnosticPanel) target; int generation = token; Bitmap qr = (Bitmap) payload; DiagnosticExportServer server = (DiagnosticExportServer) extra;
                         // The server is handed over without a stop on the stale path; only the
                         // bitmap is recycled.
-                        if (controller.released || controller.panelView == null || generation != controller.requestId) { qr.recycle(); return; } controller.pendingBundle = null; controller.diagnosticBundle = server; controller.qrBitmap = qr; controller.loading = false; controller.rebuildPanel(); controller.mainHandler.postDelayed(controller.timeoutTask, 2000L);
+                        if (controller.released || controller.panelView == null || generation != controller.requestId) { qr.recycle(); return; } controller.pendingBundle = null; controller.diagnosticBundle = server; controller.qrBitmap = qr; controller.loading = false; controller.rebuildPanel(); controller.mainHandler.postDelayed(controller.sessionTimeout, 2000L);
                     
             } break;
             case 14: {
@@ -284,9 +284,9 @@ public final class ThreadTask implements Runnable {
             case 20: {
                 FileTransferPage controller = (FileTransferPage) target; String clientAddress = (String) extra; int generation = token; Runnable allow = (Runnable) payload;
         Handler resultHandler = controller.mainHandler;
-        FileTransferServer server = new FileTransferServer(clientAddress, controller.server, new ServerListener(29, controller), new TokenCallback(generation, 6, controller));
+        FileTransferServer server = new FileTransferServer(clientAddress, controller.server, new app.io.CancelCheck(29, controller), new app.core.WallpaperState(generation, 6, controller));
         try {
-            server.setTimeout(15_000);
+            server.start(15_000);
             // The code side is at least 384 px, else a quarter of screen width, e.g. 1920 wide
             // gives 480.
             int size = Math.max(384, controller.activity.getResources().getDisplayMetrics().widthPixels / 4);
@@ -329,8 +329,8 @@ public final class ThreadTask implements Runnable {
             case 23: {
                 GreetingDialog dialog = (GreetingDialog) target; String name = (String) extra; String signature = (String) payload; int generation = token;
                         Handler resultHandler = dialog.mainHandler;
-                        TextInputServer server = new TextInputServer(name, signature, new TextInputListener(dialog), new CallbackAdapter(generation, 5, dialog));
-                        try { server.setTimeout(15_000);
+                        QrRequest server = new QrRequest(name, signature, new TextInputListener(dialog), new CallbackAdapter(generation, 5, dialog));
+                        try { server.start(15_000);
                         BitMatrix matrix = new QRCodeWriter().encode(server.sessionPath(), BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         // Fixed 384x384 code with margin 1, same row-major layout as the transfer
                         // page.
@@ -341,11 +341,11 @@ public final class ThreadTask implements Runnable {
                     
             } break;
             case 24: {
-                GreetingDialog controller = (GreetingDialog) target; int generation = token; TextInputServer server = (TextInputServer) extra; Bitmap qr = (Bitmap) payload;
+                GreetingDialog controller = (GreetingDialog) target; int generation = token; QrRequest server = (QrRequest) extra; Bitmap qr = (Bitmap) payload;
                         // A closed dialog or newer request stops the server and frees the bitmap,
                         // which would otherwise stay open.
                         if (controller.dialog == null || generation != controller.requestId) { server.stop(); qr.recycle(); return; }
-        controller.pendingTask = server; controller.statusMessage.setText(server.origin()); controller.networkLabel.setText(String.format(controller.localize(controller.activity.getString(2131427352), controller.activity.getString(2131427351)), server.connectionCode)); controller.avatarImage.setImageBitmap(qr); controller.mainHandler.postDelayed(controller.timeoutTask, 2000L);
+        controller.pendingTask = server; controller.statusMessage.setText(server.origin()); controller.networkLabel.setText(String.format(controller.localize(controller.activity.getString(2131427352), controller.activity.getString(2131427351)), server.connectionCode)); controller.avatarImage.setImageBitmap(qr); controller.mainHandler.postDelayed(controller.sessionTimeout, 2000L);
                     
             } break;
             case 25: runLoad(); break;

@@ -9,5 +9,5 @@ import org.json.JSONException;
  * them.
  */
 public interface ThrowingTask {
-    void run() throws PackageManager.NameNotFoundException,JSONException;
+    void runChecked() throws PackageManager.NameNotFoundException,JSONException;
 }

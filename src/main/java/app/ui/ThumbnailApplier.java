@@ -28,7 +28,7 @@ public final class ThumbnailApplier implements Runnable {
     @Override
     public final void run() {
         // Cleared on every path, including a stale result.
-        this.owner.captureInFlight = false;
+        this.owner.capturing = false;
         // Stale means video can no longer render or the cache key changed since capture. Both
         // bitmaps are then recycled and nothing is applied.
         boolean stale = !this.owner.canRenderVideo() || !this.expectedKey.equals(this.owner.cacheKey());
@@ -42,8 +42,8 @@ public final class ThumbnailApplier implements Runnable {
         }
         if (this.animate) {
             this.owner.backdrop = this.bitmap;
-            this.owner.backdropCaption = this.caption;
-            this.owner.backdropCaptionVisible = this.captionVisible;
+            this.owner.backdropWallpaper = this.caption;
+            this.owner.backdropCached = this.captionVisible;
             this.owner.backdropView.setImageBitmap(this.bitmap);
         } else {
             // Without animate, the main bitmap is not kept.
@@ -52,9 +52,9 @@ public final class ThumbnailApplier implements Runnable {
         if (this.fallbackBitmap != null) {
             // Compared before shownKey is overwritten. A redraw is queued only when the key
             // changes, but the pending callback runs every time.
-            boolean queueRedraw = !this.expectedKey.equals(this.owner.shownKey);
+            boolean queueRedraw = !this.expectedKey.equals(this.owner.capturedFrameKey);
             this.owner.frameSnapshot = this.fallbackBitmap;
-            this.owner.shownKey = this.expectedKey;
+            this.owner.capturedFrameKey = this.expectedKey;
             Runnable pendingCallback = this.owner.pendingCallback;
             if (pendingCallback != null) {
                 pendingCallback.run();

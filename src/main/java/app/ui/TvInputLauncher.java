@@ -49,16 +49,16 @@ public final class TvInputLauncher extends DeviceProfile {
         this.environment = describeProfile(context);
         if (tvInputInfo != null) {
             String packageName = tvInputInfo.getServiceInfo().packageName;
-            this.packageProfiles.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+            this.packageProfiles.put(packageName, PackageVersions.packageFingerprint(context, packageName));
         }
         if (source != null) {
-            this.profile = VendorInputSources.computeFingerprint(context, source);
+            this.profile = PackageVersions.computeFingerprint(context, source);
         }
         if (channelInfo != null) {
             ComponentName component = channelInfo.component;
             if (component != null) {
                 String packageName = component.getPackageName();
-                this.packageProfiles.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+                this.packageProfiles.put(packageName, PackageVersions.packageFingerprint(context, packageName));
             }
         }
     }
@@ -77,7 +77,7 @@ public final class TvInputLauncher extends DeviceProfile {
         ConfigTask remoteKeyCalibrator = new ConfigTask(context, 1);
         SnapshotState loadMergedInputs = remoteKeyCalibrator.loadMergedInputs();
         // Source requests whose action equals inputId win over TV inputs.
-        Iterator it = loadMergedInputs.settings.requests.iterator();
+        Iterator it = loadMergedInputs.settings.entries.iterator();
         TvInputLauncher tvInputLauncher = null;
         while (true) {
             if (!it.hasNext()) {
@@ -105,11 +105,11 @@ public final class TvInputLauncher extends DeviceProfile {
             }
             TvInputInfo tvInputInfoResolvePassthroughInput = tvInputInfo != null ? remoteKeyCalibrator.resolvePassthroughInput(tvInputInfo) : null;
             if (tvInputInfoResolvePassthroughInput != null) {
-                tvInputLauncher = new TvInputLauncher(context, tvInputInfoResolvePassthroughInput, null, loadMergedInputs.pool.findLaunchRecord(true));
+                tvInputLauncher = new TvInputLauncher(context, tvInputInfoResolvePassthroughInput, null, loadMergedInputs.pool.pickSingle(true));
                 String packageName = tvInputInfo.getServiceInfo().packageName;
                 // The originally matched input's package is fingerprinted too, since it can differ
                 // from the resolved input's package.
-                tvInputLauncher.packageProfiles.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+                tvInputLauncher.packageProfiles.put(packageName, PackageVersions.packageFingerprint(context, packageName));
                 // Insertion order is launch order: the vendor intent first, then the fallback.
                 tvInputLauncher.addIntent(context, remoteKeyCalibrator.xiaomiIntent(tvInputInfoResolvePassthroughInput));
                 Intent intentFallbackIntent = remoteKeyCalibrator.fallbackIntent(tvInputInfoResolvePassthroughInput);
@@ -151,7 +151,7 @@ public final class TvInputLauncher extends DeviceProfile {
                 return false;
             }
             for (Map.Entry entry : (Iterable<Map.Entry>) this.packageProfiles.entrySet()) {
-                if (!((String) entry.getValue()).equals(VendorInputSources.packageFingerprint(context, (String) entry.getKey()))) {
+                if (!((String) entry.getValue()).equals(PackageVersions.packageFingerprint(context, (String) entry.getKey()))) {
                     return false;
                 }
             }
@@ -163,7 +163,7 @@ public final class TvInputLauncher extends DeviceProfile {
                 }
             }
             IntentRequest request = this.source;
-            return request == null || this.profile.equals(VendorInputSources.computeFingerprint(context, request));
+            return request == null || this.profile.equals(PackageVersions.computeFingerprint(context, request));
         } catch (Exception e) {
             return false;
         }
@@ -178,7 +178,7 @@ public final class TvInputLauncher extends DeviceProfile {
         IntentRequest request = this.source;
         if (request != null) {
             // Source requests are dispatched directly and the intent list is never tried.
-            return new VendorInputSources(context).dispatchSelection(request);
+            return new PackageVersions(context).dispatchSelection(request);
         }
         Iterator it = this.intents.iterator();
         while (it.hasNext()) {
@@ -215,7 +215,7 @@ public final class TvInputLauncher extends DeviceProfile {
         if (intent != null) {
             String packageName = intent.getComponent().getPackageName();
             // The package is fingerprinted even when the intent turns out to be a duplicate.
-            this.packageProfiles.put(packageName, VendorInputSources.packageFingerprint(context, packageName));
+            this.packageProfiles.put(packageName, PackageVersions.packageFingerprint(context, packageName));
             Iterator it = this.intents.iterator();
             while (it.hasNext()) {
                 // Intents count as duplicates when their toUri(0) strings match.

@@ -99,7 +99,7 @@ public final class TvInputPanels {
      */
     public final ChoiceTracker loadProfiles() {
         ChoiceTracker result = new ChoiceTracker(2);
-        ArrayList launches = (ArrayList) result.launches;
+        ArrayList launches = (ArrayList) result.items;
         HashSet targets = new HashSet();
         try (InputStream stream = context.getAssets().open("tv-input-profiles.json"); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class TvSourceSettingsPage extends AppManagementPanel {
     public ChildModeStore sourceSelector;
-    public SignalSourcePairing sourceProbe;
+    public DiagnosticsController sourceProbe;
     public LinearLayout container;
     public SettingsRow watchTvRow;
     public QuizSettingsStore prefsHolder;
@@ -42,7 +42,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
     @Override
     public final void onPanelInit(Bundle state) {
         sourceSelector = new ChildModeStore(this, 0);
-        sourceProbe = new SignalSourcePairing(this);
+        sourceProbe = new DiagnosticsController(this);
         prefsHolder = new QuizSettingsStore(this, 0);
         if (state != null) {
             // Restores whether a passed test should turn on auto-watch and which row had focus.
@@ -68,12 +68,12 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
     public final void onPanelRefresh() {
         active = true;
         rebuildRows();
-        SignalSourcePairing probe = sourceProbe;
-        Runnable refreshTask = probe.refreshTask;
-        Handler handler = probe.handler;
-        probe.active = true;
-        probe.refreshState();
-        if (probe.polling) {
+        DiagnosticsController probe = sourceProbe;
+        Runnable refreshTask = probe.poller;
+        Handler handler = probe.mainHandler;
+        probe.searching = true;
+        probe.refreshStatus();
+        if (probe.pending) {
             // Removing before posting leaves exactly one pending refresh.
             handler.removeCallbacks(refreshTask);
             handler.post(refreshTask);
@@ -112,12 +112,11 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
 
     @Override
     public final void onPanelPause() {
-        SignalSourcePairing probe = sourceProbe;
+        DiagnosticsController probe = sourceProbe;
         if (probe != null) {
-            probe.active = false;
-            probe.handler.removeCallbacks(probe.refreshTask);
-            probe.discovery.stop();
-            probe.closeConnections();
+            probe.searching = false;
+            probe.mainHandler.removeCallbacks(probe.poller);
+            probe.dismissDialog();
         }
         SerialTaskRunner runner = executor;
         runner.cancel();
@@ -130,12 +129,11 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
     public final void onPanelDestroy() {
         // Runs before teardown so the focused tag is captured while views still exist.
         rememberFocus();
-        SignalSourcePairing probe = sourceProbe;
+        DiagnosticsController probe = sourceProbe;
         if (probe != null) {
-            probe.active = false;
-            probe.handler.removeCallbacks(probe.refreshTask);
-            probe.discovery.stop();
-            probe.closeConnections();
+            probe.searching = false;
+            probe.mainHandler.removeCallbacks(probe.poller);
+            probe.dismissDialog();
         }
         active = false;
         executor.cancel();

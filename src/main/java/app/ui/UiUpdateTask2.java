@@ -122,7 +122,7 @@ public final class UiUpdateTask2 implements Runnable {
         break;
         }
         case 3: {
-        final UploadDialogManager controller = (UploadDialogManager) owner;
+        final WallpaperUploadController controller = (WallpaperUploadController) owner;
         final int generation = this.generation;
         final UploadServer server = (UploadServer) data;
         final Bitmap bitmap = (Bitmap) result;

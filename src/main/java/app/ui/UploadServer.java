@@ -304,7 +304,7 @@ public final class UploadServer extends NanoHTTPD {
             return errorResponse(Status.BAD_REQUEST,
                     "连接码传输未完成，请重试 / Incomplete connection code");
         }
-        if (!connectionCode.equals(new String(bytes, CharsetConstants.TEXT))) {
+        if (!connectionCode.equals(new String(bytes, Charsets.TEXT))) {
             failedAttempts++;
             // The fifth wrong code in a row starts a 30 s lockout and resets the count, allowing
             // five more tries afterwards.

@@ -28,7 +28,6 @@ public final class UploadStartedTask implements Runnable {
         sheet.receivingLabel = name;
         sheet.bytesDone = 0;
         sheet.totalBytes = length;
-        sheet.progressTime = System.nanoTime();
         sheet.rebuildSheet();
     }
 }

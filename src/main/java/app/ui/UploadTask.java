@@ -56,7 +56,7 @@ public final class UploadTask implements Runnable {
                     try {
                         server.applyTimeout();
                     } catch (IOException e) {
-                        server.close();
+                        server.stop();
                         // Fixed port unavailable, let the system pick one
                         server = new UploadServer(upload.sessionToken, 0,
                                 new AssetStreamSource2(upload, 1), rules,
@@ -70,9 +70,9 @@ public final class UploadTask implements Runnable {
                     int[] pixels = new int[147456];
                     for (int i = 0; i < 384; i++) {
                         for (int i2 = 0; i2 < 384; i2++) {
-                            // Set modules become opaque black and the rest opaque white. matrix.a
+                            // Set modules become opaque black and the rest opaque white. matrix.get
                             // takes the column first, then the row.
-                            pixels[(i * 384) + i2] = matrix.a(i2, i) ? -16777216 : -1;
+                            pixels[(i * 384) + i2] = matrix.get(i2, i) ? -16777216 : -1;
                         }
                     }
                     Bitmap bitmap = Bitmap.createBitmap(pixels, 384, 384, Bitmap.Config.ARGB_8888);
@@ -81,7 +81,7 @@ public final class UploadTask implements Runnable {
                     // bitmap.
                     synchronized(upload) {
                         if (upload.cancelled) {
-                            server.close();
+                            server.stop();
                             bitmap.recycle();
                             return;
                         }
@@ -93,7 +93,7 @@ public final class UploadTask implements Runnable {
                     // server is null if the failure came before it was created. After a port
                     // fallback it refers to the second server, since the first is already closed.
                     if (server != null) {
-                        server.close();
+                        server.stop();
                     }
                     // The failure text is posted as kind 2 rather than set here.
                     upload.mainHandler.post(new UploadTask(upload, 2));

@@ -76,14 +76,14 @@ public final class UsageSaveTask implements Runnable {
         }
         // The credential must still match the one captured when the dialog opened. If it changed,
         // nothing is saved.
-        String current = panel.prefs.parentCredential();
+        String current = panel.prefs.getCredential();
         if (!familyToken.equals(current)) {
             message.setText("家长凭据已变化，请取消后重新验证");
             return;
         }
         // saveRule gets the rule as first loaded along with the edited one. A false result keeps
         // the dialog open.
-        if (!panel.prefs.saveRule(panel.selectedPackage, rule, originalUsage)) {
+        if (!panel.prefs.applyRule(panel.selectedPackage, rule, originalUsage)) {
             message.setText("配置已变化或保存未完成，请取消后核对当前设置");
             return;
         }
@@ -93,7 +93,7 @@ public final class UsageSaveTask implements Runnable {
         // Refreshes only the first visible row whose package matches.
         for (int i = 0; i < apps.size(); i++) {
             if (panel.selectedPackage.equals(((ResolveInfo) apps.get(i)).activityInfo.packageName)) {
-                panel.listAdapter.updateItem(i);
+                panel.listAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -103,7 +103,7 @@ public final class UsageSaveTask implements Runnable {
         // The save stands even if the timer service is not ready. The user is warned and shown the
         // timer dialog.
         if (rule.isLimited() && !ChildUsageService.isTimerReady(panel)) {
-            panel.showWarning("时长已保存，计时服务尚未就绪");
+            panel.showToast("时长已保存，计时服务尚未就绪");
             panel.showTimerDialog();
         }
     }

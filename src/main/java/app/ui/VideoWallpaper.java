@@ -341,7 +341,7 @@ public final class VideoWallpaper {
         final int requestId = videoSurface.epoch;
         // Posted rather than run inline and tagged with the epoch, so a request replaced in
         // between can be told apart.
-        this.handler.post(new FirstFrameTask(this, videoSurface, requestId, 0));
+        this.handler.post(new ScheduledTask(this, videoSurface, requestId, 0));
     }
 
     public final boolean isInteractive() {
@@ -593,7 +593,7 @@ public final class VideoWallpaper {
         this.soundEnabled = enabled;
         final int requestId = this.requestEpoch;
         if (!isReleaseStale()) {
-            backgroundHandler.post(new VisibilityTask(this, requestId, 8));
+            backgroundHandler.post(new VideoPlaybackTask(this, requestId, 8));
         }
     }
 

@@ -39,7 +39,7 @@ public final class WallpaperApplyTask2 implements Runnable {
         case 2:
         final FileTransferPreviewActivity owner = activity;
         try {
-            WallpaperStore.getInstance(owner).setFixed(owner.wallpaper.id);
+            WallpaperStore.getInstance(owner).setFixed(owner.wallpaper.themeId);
             owner.runOnUiThread(new WallpaperApplyTask2(owner, 3));
         } catch (IOException e) {
             owner.runOnUiThread(new WallpaperApplyTask2(owner, 0));

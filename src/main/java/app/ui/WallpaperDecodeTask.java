@@ -3,7 +3,6 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
-import app.cache.LookupResult;
 
 import java.io.IOException;
 
@@ -13,7 +12,7 @@ import java.io.IOException;
 public final class WallpaperDecodeTask implements Runnable {
     public final WallpaperScreen host;
     public final int generation;
-    public final LookupResult<Bitmap> cached;
+    public final CachedPair cached;
     public final ThemeInfo target;
     public final DisplayMetrics metrics;
     public final boolean cacheable;
@@ -24,7 +23,7 @@ public final class WallpaperDecodeTask implements Runnable {
     public final boolean fromCache;
 
     public WallpaperDecodeTask(WallpaperScreen host, int generation,
-                        LookupResult<Bitmap> cached, ThemeInfo target,
+                        CachedPair cached, ThemeInfo target,
                         DisplayMetrics metrics, boolean cacheable,
                         String key, String wallpaperId, String sourceUri,
                         Runnable onDone, boolean fromCache) {
@@ -44,7 +43,7 @@ public final class WallpaperDecodeTask implements Runnable {
     @Override public void run() {
         final WallpaperScreen host = this.host;
         final int generation = this.generation;
-        final LookupResult<Bitmap> cached = this.cached;
+        final CachedPair cached = this.cached;
         final ThemeInfo target = this.target;
         final DisplayMetrics metrics = this.metrics;
         final boolean cacheable = this.cacheable;
@@ -65,8 +64,8 @@ public final class WallpaperDecodeTask implements Runnable {
         try {
             Bitmap image;
             // A cache hit skips the decode entirely.
-            if (cached != null && cached.hit) {
-                image = cached.value;
+            if (cached != null && cached.ready) {
+                image = (Bitmap) cached.first;
             } else {
                 image = AppHelpers.loadWallpaperBitmap(host.activity, host.settings, target,
                         metrics.widthPixels, metrics.heightPixels);

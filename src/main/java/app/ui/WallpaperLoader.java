@@ -85,7 +85,7 @@ public final class WallpaperLoader {
         MaintenanceEntry result = new MaintenanceEntry();
         result.kind = "movie-daily";
         result.extra = feed;
-        URL base = new URL("https://feed.example/quiet-tv-cinema-feed/latest.signed.json");
+        URL base = new URL("https://mirror-two.example/cinema-feed/raw/feed-data/published/channel-a/latest.signed.json");
         // imagePath resolves against the feed URL. An absolute URL pointing to another host is
         // rejected by the host check below.
         URL image = new URL(base, feed.imagePath);
@@ -261,14 +261,14 @@ public final class WallpaperLoader {
 
     public final MaintenanceEntry fetchWallpaper(String source, WallpaperEntry current) throws IOException {
         if (!WallpaperCatalog.isDailySource(source)) throw new IOException("Unknown wallpaper source");
-        if ("movie-daily".equals(source)) return fetchManifest("https://feed.example/quiet-tv-cinema-feed/latest.signed.json", null, current);
+        if ("movie-daily".equals(source)) return fetchManifest("https://mirror-two.example/cinema-feed/raw/feed-data/published/channel-a/latest.signed.json", null, current);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             // The spotlight time parameter is the current time in UTC with a literal Z suffix,
             // URL-encoded below.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String url = "movie-daily".equals(source)
-                ? "https://feed.example/quiet-tv-cinema-feed/latest.signed.json"
+                ? "https://mirror-two.example/cinema-feed/raw/feed-data/published/channel-a/latest.signed.json"
                 : "spotlight-cn".equals(source)
                 ? "https://arc.msn.com/v3/Delivery/Placement?pid=209567&fmt=json&ua=WindowsShellClient%2F0&cdm=1&lo=80217&pl=zh-CN&lc=zh-CN&ctry=CN&time="
                     + URLEncoder.encode(format.format(new Date()), "UTF-8")
@@ -394,7 +394,7 @@ public final class WallpaperLoader {
 
     public final MaintenanceEntry fetchCalendarManifest(String contentDate, WallpaperEntry current) throws IOException {
         URL resolved = new URL(new URL(
-                "https://feed.example/quiet-tv-cinema-feed/latest.signed.json"),
+                "https://mirror-two.example/cinema-feed/raw/feed-data/published/channel-a/latest.signed.json"),
                 "calendar/" + CatalogStore.shiftDate(contentDate, 0) + ".signed.json");
         // Passing contentDate as the consensus date makes every mirror agree on that date.
         return fetchManifest(resolved.toString(), contentDate, current);

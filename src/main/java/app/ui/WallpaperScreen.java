@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
 import app.action.WorkTask;
 import app.components.ComponentManager;
 import app.core.StatusCodes;
-import android.util.AtomicFile;
+import app.io.AtomicFile2;
 import app.dialog.ActionTask;
 import app.text.TextJoin;
 
@@ -88,7 +88,7 @@ public final class WallpaperScreen implements Listener2 {
 	public int pendingFrames;
 	public int pickerIndex;
 	public Bitmap cachedPoster;
-	public ControlPanel controls;
+	public DesktopSettings controls;
 	public boolean backdropCached;
 	public String pickerSelected;
 	public CaptureBackend backend;
@@ -188,9 +188,9 @@ public final class WallpaperScreen implements Listener2 {
 	public final ImageView backdropView;
 	public Bitmap backdrop;
 	public final View shadeView;
-	public final FloatingWidget ambientView;
+	public final GlowView ambientView;
 	public final BlurController blurRenderer;
-	public final ProgressDrawable dimLayer;
+	public final FadeOverlay dimLayer;
 	public Bitmap restoredPoster;
 	public Bitmap coverSource;
 	public String currentKey;
@@ -268,14 +268,14 @@ public final class WallpaperScreen implements Listener2 {
 		shadeView = new View(activity);
 		shadeView.setBackgroundDrawable(new ShadeDrawable(0));
 		videoLayer.addView(shadeView, new FrameLayout.LayoutParams(-1, -1));
-		ambientView = new FloatingWidget(activity, density);
+		ambientView = new GlowView(activity, density);
 		ambientView.onReady = new PostTask2(this, 12);
 		videoLayer.addView(ambientView, new FrameLayout.LayoutParams(-1, -1));
 		ambientView.animateTo(backgroundColor);
 		ambientView.setVisibility(View.VISIBLE);
 		blurRenderer = new BlurController(videoLayer, new CallbackTask(this, 1));
 		blurLayer.onRenderReady = new PostTask2(this, 13);
-		dimLayer = new ProgressDrawable(videoLayer, new PostTask2(this, 14));
+		dimLayer = new FadeOverlay(videoLayer, new PostTask2(this, 14));
 		String current = settings.copyCatalog().current;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		String cacheKey = QuietTvBridge.buildCacheKey(settings, current, metrics.widthPixels, metrics.heightPixels);
@@ -286,14 +286,14 @@ public final class WallpaperScreen implements Listener2 {
 			boolean glassEnabled = appState.isGlassEnabled();
 			// The cover file is shared with other screens, so reads are serialized on the bridge class.
 			synchronized (QuietTvBridge.class) {
-				try (DataInputStream in = new DataInputStream(((AtomicFile) backdropCache.coverFile).openRead())) {
+				try (DataInputStream in = new DataInputStream(((AtomicFile2) backdropCache.target).openRead())) {
 					// The file begins with the cache key, which includes the display size. A cover
 					// written for another wallpaper or resolution is ignored.
 					if (cacheKey.equals(in.readUTF())) {
-						Bitmap poster = QuietTvBridge.readBitmap(in, 960);
+						Bitmap poster = QuietTvBridge.readCover(in, 960);
 						// The blur snapshot is read only when glass is enabled. Otherwise the
 						// stream stops after the poster.
-						Bitmap snapshot = glassEnabled ? QuietTvBridge.readBitmap(in, 320) : null;
+						Bitmap snapshot = glassEnabled ? QuietTvBridge.readCover(in, 320) : null;
 						cover = new CachedPair(poster, snapshot, false);
 					}
 				} catch (FileNotFoundException e) {
@@ -374,7 +374,7 @@ public final class WallpaperScreen implements Listener2 {
 
 	public final void hidePreview() {
 		if (preview == null) return;
-		preview.setVisible(false);
+		preview.setWindowActive(false);
 		(preview.container != null ? preview.container : preview).setVisibility(View.GONE);
 		(preview.container != null ? preview.container : preview).setAlpha(0f);
 		if (weatherPreviewing) {
@@ -444,7 +444,7 @@ public final class WallpaperScreen implements Listener2 {
 		// With a control panel, text goes to its status bar unless that bar has screensaver focus;
 		// the toast queue is used only when there is no panel.
 		if (controls != null) {
-			StatusBar bar = controls.statusBar;
+			DesktopSettings bar = controls;
 			if (!bar.screensaverFocused) {
 				bar.setStatusText(message);
 				return;
@@ -462,7 +462,7 @@ public final class WallpaperScreen implements Listener2 {
 		handler.removeCallbacks(hideTask);
 		captureScheduled = false;
 		if (preview != null)
-			preview.setVisible(false);
+			preview.setWindowActive(false);
 		handler.removeCallbacks(capture);
 		fadeInPending = false;
 		blurRenderer.setActive(false);
@@ -476,7 +476,7 @@ public final class WallpaperScreen implements Listener2 {
 		playbackController.stop();
 		cancelLongPress();
 		handler.removeCallbacks(rotationTask);
-		mediaStore.stop();
+		mediaStore.closeDialog();
 		if (deleteDialog != null)
 			deleteDialog.dismiss();
 		if (picker != null)
@@ -533,7 +533,7 @@ public final class WallpaperScreen implements Listener2 {
 		// The draw callback is registered only if the request is still current and no status has
 		// been sent.
 		if (backend != null && captureRequest == request && !statusSent && active) {
-			var task = new RenderTask(this, request, 0);
+			var task = new DeferredAction4(this, request, 0);
 			View root = container;
 			drawCallbackRemover = QuietTvUtils.addDrawListener(root, task);
 			root.invalidate();
@@ -574,8 +574,8 @@ public final class WallpaperScreen implements Listener2 {
 	public final void logPhase(String phase) {
 		if (!blurLayer.isShowing()) return;
 		blurLayer.recordPhase(phase);
-		ProgressDrawable dim = dimLayer;
-		View dimView = dim.view;
+		FadeOverlay dim = dimLayer;
+		View dimView = dim.overlay;
 		DiagnosticLog2.logInfo("wallpaper.video.layers",
 				"transition=" + transitionId
 						+ " outputGeneration=" + blurLayer.requestEpoch
@@ -591,7 +591,7 @@ public final class WallpaperScreen implements Listener2 {
 						+ " ambientVisible=" + (ambientView.getVisibility() == View.VISIBLE)
 						+ " shadeVisible=" + (shadeView.getVisibility() == View.VISIBLE)
 						+ " " + blurRenderer.describeState() + " "
-						+ "brightness=" + dim.brightness
+						+ "brightness=" + dim.dimPercent
 						+ " opacity=" + dim.dimScale
 						+ " dimVisible=" + (dimView.getVisibility() == View.VISIBLE)
 						+ " dimAlpha=" + dimView.getAlpha()
@@ -690,7 +690,7 @@ public final class WallpaperScreen implements Listener2 {
 			if (key.equals(catalog.current)) addBadge(labelRow, chinese ? "壁纸" : "Wall");
 			var saver = loadScreensaver();
 			if (saver != null && key.equals(saver.mediaId)) addBadge(labelRow, chinese ? "屏保" : "Saver");
-			tile.setOnFocusChangeListener(new TileFocusListener(this, key, item, tile));
+			tile.setOnFocusChangeListener(new FocusChangeListener2(this, key, item, tile));
 			tile.setOnClickListener(new ClickDispatcher(this, key, 14));
 			tile.setOnLongClickListener(new LongClickHandler(this, key, 1));
 			tile.setOnKeyListener(new TileKeyListener(this, key, 1));
@@ -997,7 +997,7 @@ public final class WallpaperScreen implements Listener2 {
 		var back = ui.createButton("", new PostTask2(this, 0));
 		back.setPadding(dp(9), dp(9), dp(9), dp(9));
 		back.setCompoundDrawables(ui.createIconDrawable(18, 0xFFFFFFFF, "arrow-left"), null, null, null);
-		back.setBackgroundDrawable(RoundedButtonDrawable.create(0xA6000000, 0x38FFFFFF, ui.scale, 100f));
+		back.setBackgroundDrawable(RoundedButtonDrawable.create(0xA6000000, 0x38FFFFFF, ui.density, 100f));
 		back.setContentDescription(chinese ? "\u8fd4\u56de\u684c\u9762" : "Back to home");
 		header.addView(back, new LinearLayout.LayoutParams(dp(37), dp(37)));
 		addSpacer(header, 13);
@@ -1011,11 +1011,11 @@ public final class WallpaperScreen implements Listener2 {
 		stillButton = ui.createButton(chinese ? "\u9759\u6001\u58c1\u7eb8" : "Static", new PostTask2(this, 1));
 		stillButton.setMinHeight(0);
 		stillButton.setPadding(ui.dp(10f), 0, ui.dp(10f), 0);
-		RoundedButtonDrawable.applyToTextView(stillButton, ui.scale, 100f, 0, 0);
+		RoundedButtonDrawable.applyToTextView(stillButton, ui.density, 100f, 0, 0);
 		videoButton = ui.createButton(chinese ? "\u52a8\u6001\u58c1\u7eb8" : "Video", new PostTask2(this, 2));
 		videoButton.setMinHeight(0);
 		videoButton.setPadding(ui.dp(10f), 0, ui.dp(10f), 0);
-		RoundedButtonDrawable.applyToTextView(videoButton, ui.scale, 100f, 0, 0);
+		RoundedButtonDrawable.applyToTextView(videoButton, ui.density, 100f, 0, 0);
 		mediaMode.addView(stillButton, new LinearLayout.LayoutParams(dp(78), dp(30)));
 		addSpacer(mediaMode, 4);
 		mediaMode.addView(videoButton, new LinearLayout.LayoutParams(dp(78), dp(30)));
@@ -1045,7 +1045,7 @@ public final class WallpaperScreen implements Listener2 {
 		for (var target : new TextView[]{rotateButton, enableVideoButton, soundButton, filesButton, uploadButton}) {
 			// Height is two 4 dp insets plus 30 dp. Example at density 1: 38 px.
 			target.setLayoutParams(new LinearLayout.LayoutParams(-2, ui.dp(4f) * 2 + ui.dp(30f)));
-			target.setBackgroundDrawable(new RoundedButtonDrawable(ui.scale,
+			target.setBackgroundDrawable(new RoundedButtonDrawable(ui.density,
 					100f, 0f, 0xFF000000, 0x38FFFFFF, false, false));
 			target.setSingleLine(true);
 			target.setMinHeight(0);
@@ -1299,7 +1299,7 @@ public final class WallpaperScreen implements Listener2 {
 			remover.run();
 			drawCallbackRemover = null;
 		}
-		if (preview != null) preview.setOnFrameReady(null);
+		if (preview != null) preview.postRender(null);
 	}
 
 	public final void runTransition(Runnable callback) {
@@ -1343,13 +1343,13 @@ public final class WallpaperScreen implements Listener2 {
 	public final void updateBlurState() {
 		if (blurRenderer == null) return;
 		WallpaperTextureView effect;
-		var effectShown = active && effectActive && (effect = preview) != null && effect.shown;
+		var effectShown = active && effectActive && (effect = preview) != null && effect.frameReported;
 		var renderer = blurRenderer;
 		var enabled = effectShown || blurLayer.isShowing() && blurLayer.rendered && !progressive();
 		// The effect preview's generation is mapped to a negative value (0 becomes -1, 3 becomes
 		// -4), so it cannot equal a video epoch as long as epochs stay non-negative. A switch
 		// between the two sources therefore always counts as a change.
-		var source = effectShown ? -1 - preview.generation : blurLayer.requestEpoch;
+		var source = effectShown ? -1 - preview.renderState : blurLayer.requestEpoch;
 		// The renderer is reconfigured only when the enabled flag or the source actually changes.
 		// Each reconfiguration bumps its revision once, so repeated calls with the same state cost
 		// nothing.
@@ -1418,7 +1418,7 @@ public final class WallpaperScreen implements Listener2 {
 		// With the GPU effect active, capture waits for the preview's next frame instead of a
 		// container draw.
 		if (effectActive && preview != null) {
-			preview.setOnFrameReady(new RenderTask(this, request, 2));
+			preview.postRender(new DeferredAction4(this, request, 2));
 			return;
 		}
 		render(request);
@@ -1485,9 +1485,9 @@ public final class WallpaperScreen implements Listener2 {
 		var dim = dimLayer;
 		// Brightness is clamped to 20..100, and overlays always use 100. Example: 10 becomes 20.
 		var clamped = Math.max(20, Math.min(100, overlay ? 100 : brightness));
-		if (clamped != dim.brightness) {
-			dim.brightness = clamped;
-			dim.update();
+		if (clamped != dim.dimPercent) {
+			dim.dimPercent = clamped;
+			dim.applyDim();
 		}
 		if (overlay) {
 			fadeInPending = false;
@@ -1557,13 +1557,13 @@ public final class WallpaperScreen implements Listener2 {
 		}
 		if (weather && !weatherPreviewing) showWeatherBackdrop();
 		if (!active) {
-			preview.setVisible(false);
+			preview.setWindowActive(false);
 			return;
 		}
 		activeEffect = effect;
 		effectActive = true;
 		(preview.container != null ? preview.container : preview).setVisibility(View.VISIBLE);
-		preview.setBlur(!overlay && progressive() ? Math.round((1f - progress) * wallpaperBlur) : 0);
+		preview.setOpacity(!overlay && progressive() ? Math.round((1f - progress) * wallpaperBlur) : 0);
 		if (weather) {
 			if (weatherPreviewing) {
 				ambient.setVisibility(View.INVISIBLE);
@@ -1609,7 +1609,7 @@ public final class WallpaperScreen implements Listener2 {
 								(float) height / Math.max(1, ambient.getHeight()));
 						ambient.draw(canvas);
 					}
-					preview.setImage(bitmap);
+					preview.setFrame(bitmap);
 					effectSignature = signature;
 				} catch (RuntimeException | OutOfMemoryError e) {
 					DiagnosticLog2.logFailure("wallpaper.gpu.image_failed", e);
@@ -1623,7 +1623,7 @@ public final class WallpaperScreen implements Listener2 {
 				}
 			}
 		}
-		preview.setVisible(active);
+		preview.setWindowActive(active);
 		updateBlurState();
 	}
 
@@ -1660,7 +1660,7 @@ public final class WallpaperScreen implements Listener2 {
 		confirm.setButton(-1, zh ? "\u5220\u9664" : "Delete", (DialogInterface.OnClickListener) null);
 		// holding starts true only when a key is still held from the long press.
 		boolean[] holding = {holdKey != 0};
-		confirm.setOnKeyListener(new DeleteKeyListener(holding, holdKey, eventTime));
+		confirm.setOnKeyListener(new KeyGuardListener(holding, holdKey, eventTime));
 		confirm.setOnDismissListener(new DeleteDismissListener(this, confirm, target, 2));
 		deleteDialog = confirm;
 		confirm.show();
@@ -1668,7 +1668,7 @@ public final class WallpaperScreen implements Listener2 {
 		View cancel = confirm.getButton(-2);
 		cancel.setOnClickListener(new CancelClickListener(this, confirm));
 		cancel.post(new TaskRunnable2(confirm, cancel, 27));
-		confirm.getButton(-1).setOnClickListener(new DeleteClickListener(this, entry, keys, target, index, confirm));
+		confirm.getButton(-1).setOnClickListener(new OptionClickListener(this, entry, keys, target, index, confirm));
 	}
 
 	public final void updateSaverButtons() {
@@ -1686,7 +1686,7 @@ public final class WallpaperScreen implements Listener2 {
 			var selected = loaded && saver.idleMinutes == minutes;
 			var option = (TextView) entry.getValue();
 			option.setSelected(selected);
-			option.setText(SelectionText.format(minutes == 0 ? chinese ? "\u5173\u95ed" : "Off"
+			option.setText(CheckLabelDrawable.labelWithCheck(minutes == 0 ? chinese ? "\u5173\u95ed" : "Off"
 					: String.valueOf(entry.getKey()), selected, density));
 		}
 		for (var view : new TextView[]{timeButton, weatherButton}) {
@@ -1765,10 +1765,10 @@ public final class WallpaperScreen implements Listener2 {
 		var playback = playbackController;
 		playback.stop();
 		playback.executor.shutdownNow();
-		playback.handler.removeCallbacksAndMessages(null);
+		playback.mainHandler.removeCallbacksAndMessages(null);
 		var uploads = mediaStore;
-		uploads.stop();
-		uploads.executor.shutdown();
+		uploads.closeSession("release");
+		uploads.uploadExecutor.shutdown();
 		worker.shutdownNow();
 		handler.removeCallbacksAndMessages(null);
 		ValueAnimator animator = fadeAnimator;
@@ -1874,7 +1874,7 @@ public final class WallpaperScreen implements Listener2 {
 			var target = visible.get(i);
 			if (i > 0) target.setNextFocusLeftId(visible.get(i - 1).getId());
 			target.setNextFocusRightId(visible.get(Math.min(i + 1, visible.size() - 1)).getId());
-			target.setOnKeyListener(new RowKeyListener(i, visible));
+			target.setOnKeyListener(new FocusNavListener(i, visible));
 		}
 		if (current == null) {
 			titleView.setText(chinese ? "\u8fd8\u6ca1\u6709\u52a8\u6001\u58c1\u7eb8" : "No video wallpapers");
@@ -1901,11 +1901,11 @@ public final class WallpaperScreen implements Listener2 {
 				var details = WallpaperCatalog.sourceTitle(catalog.dailySource, chinese)
 						+ "  " + (chinese ? "\u6bcf\u5929\u81ea\u52a8\u66f4\u65b0" : "Updates daily");
 				if (settings.isDailyCached(entry)) {
-					details = StatusCodes.appendPair(new StringBuilder().append(entry.width)
+					details = new StringBuilder().append(entry.width)
 									.append(" \u00d7 ").append(entry.height).append("  ")
 									.append(Formatter.formatShortFileSize(activity,
-									settings.dailyFile(entry.source, entry.slot).length())),
-							"  ", details);
+									settings.dailyFile(entry.source, entry.slot).length()))
+							.append("  ").append(details).toString();
 					if (!entry.copyright.isEmpty()) details = TextJoin.concat(details, "  ").append(entry.copyright).toString();
 				}
 				subtitleView.setText(playbackController.loading
@@ -2091,15 +2091,15 @@ public final class WallpaperScreen implements Listener2 {
 			showWallpaper(callback, "default", false);
 			return;
 		}
-		CoverResult cached = forProgressive ? QuietTvBridge.getCachedBackdrop(cacheKey) : null;
+		CachedPair cached = forProgressive ? QuietTvBridge.getCachedBackdrop(cacheKey) : null;
 		if (cached != null) {
-			showCover(key, revision, (Bitmap) cached.poster, (Bitmap) cached.snapshot, cached.complete, callback);
+			showCover(key, revision, (Bitmap) cached.first, (Bitmap) cached.second, cached.ready, callback);
 			// The background load is skipped only for a complete cached cover with its blur
 			// source, or when glass is off. A partial cover stays on screen while the worker
 			// prepares the full one.
-			if (cached.complete && (!appState.isGlassEnabled() || (Bitmap) cached.snapshot != null)) return;
+			if (cached.ready && (!appState.isGlassEnabled() || (Bitmap) cached.second != null)) return;
 		}
-		worker.execute(new PrepareTask(this, request, cached, wallpaperItem, resMetrics, forProgressive, key, cacheKey, revision, callback, animate));
+		worker.execute(new WallpaperDecodeTask(this, request, cached, wallpaperItem, resMetrics, forProgressive, key, cacheKey, revision, callback, animate));
 	}
 
 	public final CinemaFeed findMovieDailyArt() {

@@ -99,15 +99,15 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
     VideoWallpaper wallpaper = this.owner;
     // Owner state is reset only when this is the active surface. Detaching an older surface leaves
     // the current output alone.
-    if (this == wallpaper.activeSurface) {
-      wallpaper.surfaceGeneration++;
+    if (this == wallpaper.session) {
+      wallpaper.requestEpoch++;
       VideoWallpaper current = this.owner;
-      current.activeSurface = null;
-      current.surfaceReady = false;
+      current.session = null;
+      current.rendered = false;
       current.handler.removeCallbacks(current.renderTimeout);
-      SurfaceListener listener = this.owner.surfaceListener;
+      PanelController listener = this.owner.currentCallback;
       if (listener != null) {
-        listener.onSurfaceLost();
+        listener.refresh();
       }
       this.owner.handler.post(new SurfaceTask(19, this));
     }
@@ -122,10 +122,10 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
       if (view instanceof WallpaperTextureView) {
         WallpaperTextureView textureView = (WallpaperTextureView) view;
         SurfaceTexture texture = this.surfaceTexture;
-        Handler handler = textureView.renderThread.handler;
+        Handler handler = textureView.renderer.handler;
         // If the render thread no longer accepts posts, the texture is released on the calling
         // thread instead.
-        if (!handler.post(new SurfaceTask(22, texture))) {
+        if (!handler.post(new DeferredAction2(22, texture))) {
           texture.release();
           return;
         }
@@ -136,7 +136,7 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
   }
 
   public final void logSurface(String phase) {
-    String prefix = owner.describe(epoch);
+    String prefix = owner.requestLabel(epoch);
     int startEpoch = this.startEpoch;
     View view = this.view;
     DiagnosticLog2.logInfo("wallpaper.video.surface",
@@ -156,7 +156,7 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
     // Without hardware acceleration, failure code 5 is reported and nothing is prepared.
     if (!this.view.isHardwareAccelerated()) {
       DiagnosticLog2.logInfo("wallpaper.video.output_failed",
-          this.owner.describe(epoch) + " reason=hardware_acceleration_unavailable");
+          this.owner.requestLabel(epoch) + " reason=hardware_acceleration_unavailable");
       this.owner.reportFailure(this.epoch, 5);
       return;
     }

@@ -65,7 +65,7 @@ public abstract class XiaomiSourceHelper {
     String manufacturer = Build.MANUFACTURER;
     String brand = Build.BRAND;
     String deviceModel = Build.MODEL;
-    ComponentName tvSettings = CandidateFinder.tvSettingsComponent;
+    ComponentName tvSettings = SettingsRouter2.tvSettingsComponent;
     if (!"xiaomi".equalsIgnoreCase(manufacturer) && !"xiaomi".equalsIgnoreCase(brand) && !deviceModel.toLowerCase(Locale.ROOT).startsWith("mitv"))
       return Collections.emptyList(); 
     // Configured sources apply only to the exact build fingerprint they were recorded for.

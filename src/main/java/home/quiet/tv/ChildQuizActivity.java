@@ -242,14 +242,14 @@ public final class ChildQuizActivity extends HostActivity implements Marker {
                 && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT;
         if (directionKey && quizView != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                ArrayList<View> candidates = quizView.focusableViews;
+                ArrayList<View> candidates = quizView.focusViews;
                 View focused = quizView.findFocus();
                 // A focused text field gets direction keys on key down through the default
                 // handling. Key up for direction keys is always consumed.
                 if (!(focused instanceof EditText)) {
                     if (focused == null) {
                         if (!candidates.isEmpty()) {
-                            quizView.focusView(candidates.get(0));
+                            quizView.requestFocusLater(candidates.get(0));
                         }
                     } else {
                         // Pick the closest enabled view in the pressed direction,

@@ -173,7 +173,8 @@ public final class RemoteNodeBridge {
                     app.startForegroundService(new Intent(app, TvRemoteService.class).setAction("START"));
                     return describe();
                 case "pause":
-                    app.startService(new Intent(app, TvRemoteService.class).setAction("STOP"));
+                    // Stopping the service closes the node the same way its STOP action does.
+                    app.stopService(new Intent(app, TvRemoteService.class));
                     return describe();
                 case "login":
                 case "offer":

@@ -1,0 +1,111 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The desktop backup: a manual backup is saved, listed and restored; an interrupted restore is
+ * rolled back from its journal; an imported package whose asset does not match its SHA-256 is
+ * refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DesktopBackupTest {
+
+    private static SharedPreferences desktop(Context context) {
+        return context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void savedBackupIsListedRestoredAndRolledBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        desktop(context).edit().putBoolean("show-time", false).commit();
+        BackupStore store = new BackupStore(context);
+        JsonEntry saved = store.resolveRestoreSource("manual");
+        assertEquals(1, store.getRecords().size());
+        assertEquals(saved.request.backupId, store.getRecords().get(0).request.backupId);
+        assertEquals("manual", store.getRecords().get(0).request.kind);
+
+        desktop(context).edit().putBoolean("show-time", true).commit();
+        store.restoreBackup(saved.request.backupId);
+        assertFalse(desktop(context).getBoolean("show-time", true));
+        assertFalse(store.hasPendingRestore());
+
+        // A restore cut short after its journal was written: the next start puts the recorded
+        // original desktop back.
+        JsonEntry original = store.buildRecord("before");
+        BackupStore.writeJsonAtomically(store.journalFile, new JSONObject().put("version", 1)
+                .put("phase", "applying").put("before", original.request.backupId)
+                .put("target", saved.request.backupId)
+                .put("original", new JSONObject().put("record", original.request.manifest)
+                        .put("sources", original.payload)));
+        desktop(context).edit().putBoolean("show-time", true).commit();
+        BackupStore reopened = new BackupStore(context);
+        assertFalse(desktop(context).getBoolean("show-time", true));
+        assertFalse(reopened.hasPendingRestore());
+        assertEquals("rolled-back", new JSONObject(new String(reopened.journalFile.readFully(), Charsets.UTF8)).getString("phase"));
+    }
+
+    @Test
+    public void importedPackageWithBadAssetHashIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String avatar = "avatar-" + UUID.randomUUID() + ".png";
+        File avatarFile = new File(context.getFilesDir(), "greeting-avatars/" + avatar);
+        avatarFile.getParentFile().mkdirs();
+        byte[] image = "avatar-image-bytes".getBytes(Charsets.UTF8);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(avatarFile)) { out.write(image); }
+        desktop(context).edit().putString("greeting-avatar-file", avatar).commit();
+        BackupExecutor executor = BackupExecutor.getInstance(context);
+        JsonEntry record = executor.requireStore().buildRecord("manual");
+        assertEquals(1, record.request.assets.length());
+
+        // A package carrying the asset as listed is accepted as an import draft.
+        String draftId = executor.freezeImportPackage(new ByteArrayInputStream(zip(record, image)), -1, null);
+        JsonEntry draft = executor.requireStore().loadDraft(draftId);
+        assertEquals("imported", draft.request.kind);
+
+        // The same package with one byte changed no longer matches the SHA-256 in its manifest.
+        byte[] tampered = image.clone();
+        tampered[0] ^= 1;
+        try {
+            executor.freezeImportPackage(new ByteArrayInputStream(zip(record, tampered)), -1, null);
+            fail("tampered asset accepted");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("校验失败"));
+        }
+    }
+
+    private static byte[] zip(JsonEntry record, byte[] asset) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("backup.json"));
+            zip.write(DesktopBackup.withAssetsFlag(record.request, true).manifest.toString().getBytes(Charsets.UTF8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("assets/" + record.request.assets.getJSONObject(0).getString("path")));
+            zip.write(asset);
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+}
