@@ -32,6 +32,11 @@ public final class Logger {
         Log.w(tag, message);
     }
 
+    /** (h-core) A warning with the exception that caused it. */
+    public static void warn(String tag, String message, Throwable throwable) {
+        Log.w(tag, message, throwable);
+    }
+
     public static void error(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
     }

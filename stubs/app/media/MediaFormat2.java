@@ -20,6 +20,13 @@ public final class MediaFormat2 {
     public MediaFormat2() {
     }
 
+    /**
+     * (h-core) The format StatusCodes.notifySession announces for a session: nothing is known of
+     * its track yet, so every field keeps its unknown value.
+     */
+    public MediaFormat2(Session session) {
+    }
+
     public MediaFormat2(String mimeType, int width, int height) {
         this.mimeType = mimeType;
         this.width = width;

@@ -5,4 +5,8 @@ public interface Decoder {
     ParsedSubtitle parseToSubtitle(byte[] data, int offset, int length);
 
     void parse(byte[] data, int offset, int length, Sink sink, app.core.Consumer consumer);
+
+    /** (h-core) Clears state kept between parse calls; parsers without such state do nothing. */
+    default void reset() {
+    }
 }

@@ -30,7 +30,7 @@ public final class RecoveryAction implements Runnable {
                 if (activity.recovering || state.recoveryActive) return;
                 activity.recovering = true;
                 activity.refreshView();
-                state.worker.execute(new RecoveryAction(activity, 3));
+                state.executor.execute(new RecoveryAction(activity, 3));
                 return;
             case 1:
                 activity.startActivity(new Intent(activity, MaintenanceHelpActivity.class));

@@ -1,14 +1,14 @@
 package sorting;
 
-import app.ui.SearchItem;
+import app.ui.SourceEntry;
 
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders results, picked by kind. Kind 3 ranks icon ids by their similarity score in the map,
- * best first, with equal scores in id order. Kind 4 puts input sources whose id is in the confirmed
+ * Orders results, picked by kind. Kind 1 orders TV inputs by their menu label. Kind 3 ranks
+ * icon ids by their similarity score in the map, best first, with equal scores in id order. Kind 4 puts input sources whose id is in the confirmed
  * set before the others; within each group the order stays as it was (the sort is stable).
  */
 public final class SmartInputSorter implements Comparator<Object> {
@@ -23,6 +23,12 @@ public final class SmartInputSorter implements Comparator<Object> {
     @Override
     public int compare(Object first, Object second) {
         switch (kind) {
+            case 1: {
+                // TV inputs in the order of the labels the input menu shows for them.
+                app.ui.InputSwitchController controller = (app.ui.InputSwitchController) values;
+                return controller.labelFor((android.media.tv.TvInputInfo) first)
+                        .compareTo(controller.labelFor((android.media.tv.TvInputInfo) second));
+            }
             case 3: {
                 Map scores = (Map) values;
                 int order = Integer.compare((Integer) scores.get(second), (Integer) scores.get(first));
@@ -30,8 +36,8 @@ public final class SmartInputSorter implements Comparator<Object> {
             }
             default: {
                 Collection confirmed = (Collection) values;
-                boolean a = confirmed.contains(((SearchItem) first).id);
-                boolean b = confirmed.contains(((SearchItem) second).id);
+                boolean a = confirmed.contains(((SourceEntry) first).id);
+                boolean b = confirmed.contains(((SourceEntry) second).id);
                 return a == b ? 0 : a ? -1 : 1;
             }
         }

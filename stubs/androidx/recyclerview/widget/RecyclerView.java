@@ -86,6 +86,10 @@ public class RecyclerView extends ViewGroup {
         if (layout != null) layout.scrollToPosition(position);
     }
 
+    /** Stops a running scroll; this stand-in scrolls at once, so there is never one to stop. */
+    public void stopScroll() {
+    }
+
     @Override
     public void scrollBy(int x, int y) {
         if (layout != null && y != 0) layout.scrollVerticallyBy(y);

@@ -40,7 +40,7 @@ import app.core.ResultCallback;
 import app.core.StatusCodes;
 import app.player.PlayerControls;
 import app.player.PlayerHost;
-import app.input.InputComparator;
+import sorting.SmartInputSorter;
 import app.ui.TagKeys;
 
 import android.graphics.Color;
@@ -94,7 +94,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         // any file, and the first caller's lock stays set.
         UploadController lambda = (UploadController) owner;
         int session = slot;
-        if (!lambda.locked.compareAndSet(false, true)) {
+        if (!lambda.started.compareAndSet(false, true)) {
             throw new IOException("\u5df2\u6536\u5230\u5934\u50cf\uff0c\u8bf7\u5728\u7535\u89c6\u4e0a\u4fdd\u5b58 / Save the received avatar on TV");
         }
         PendingFlags flags = new PendingFlags();
@@ -103,13 +103,13 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         try {
             // Both the temporary file and the avatar file live in this directory, so it has to
             // exist before either is created.
-            File file = lambda.storage.courseStore;
+            File file = lambda.model.directory;
             if (!file.isDirectory() && !file.mkdirs())
                 throw new IOException("无法保存头像，请检查电视存储空间 / Avatar storage unavailable");
             // The raw bytes go to a temporary file. It is deleted in the finally block on every
             // path, success included.
-            received = File.createTempFile("incoming-", ".tmp", lambda.storage.courseStore);
-            ref = lambda.storage.renderMarkdown();
+            received = File.createTempFile("incoming-", ".tmp", lambda.model.directory);
+            ref = lambda.model.createFile();
             try (FileOutputStream out = new FileOutputStream(received)) {
                 byte[] bytes = new byte[16384];
                 long l = toRead;
@@ -118,7 +118,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
                 // stays empty.
                 while (l > 0L) {
                     // Abort as soon as a newer upload session replaces this one.
-                    if (session != lambda.sessionId || !t.isCurrent()) {
+                    if (session != lambda.generation || !t.isAvailable()) {
                         throw new IOException("上传会话已结束 / Session ended");
                     }
                     int read = in.read(bytes, 0, (int) Math.min(bytes.length, l));
@@ -130,24 +130,24 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             // Conversion can take a while, so the session is checked again afterwards before the
             // UI thread is involved.
             AvatarStore.writeAvatarPng(received, ref);
-            if (session != lambda.sessionId || !t.isCurrent()) {
+            if (session != lambda.generation || !t.isAvailable()) {
                 throw new IOException("上传会话已结束 / Session ended");
             }
             CountDownLatch latch = new CountDownLatch(1);
-            lambda.mainHandler.post(new PrefsChangeListener(lambda, flags, session, ref, latch));
+            lambda.handler.post(new WorkTask(lambda, flags, session, ref, latch));
             try {
                 // A timeout is not an error at this point: await's result is ignored, and only
-                // synchronizePrefs, read under the flags lock, decides the outcome.
+                // pending, read under the flags lock, decides the outcome.
                 latch.await(3L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new IOException("Upload interrupted", e);
             }
             synchronized (flags) {
-                if (!flags.synchronizePrefs) {
-                    // abandoned is set under the same lock that guards synchronizePrefs, so the
+                if (!flags.pending) {
+                    // ready is set under the same lock that guards pending, so the
                     // flags are never changed half-way.
-                    flags.abandoned = true;
+                    flags.ready = true;
                     throw new IOException("上传会话已结束 / Session ended");
                 }
             }
@@ -158,12 +158,12 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             AvatarStore.deleteQuietly(received);
             // Unless the UI thread took over the avatar, drop it and release the upload lock.
             synchronized (flags) {
-                // If synchronizePrefs is set, the avatar file and the upload lock are left as they
+                // If pending is set, the avatar file and the upload lock are left as they
                 // are; this method no longer frees them.
-                if (!flags.synchronizePrefs) {
-                    flags.abandoned = true;
+                if (!flags.pending) {
+                    flags.ready = true;
                     AvatarStore.deleteQuietly(ref);
-                    lambda.locked.set(false);
+                    lambda.started.set(false);
                 }
             }
         }
@@ -257,7 +257,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
             return;
         }
         ArrayList<TvInputInfo> items = arrayList3;
-        Collections.sort(items, new InputComparator(1, lambda));
+        Collections.sort(items, new SmartInputSorter(1, lambda));
 
         PopupContentView menu = new PopupContentView(activity, 1);
         menu.setOrientation(1);
@@ -274,7 +274,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         newDrawable.setCornerRadius(activity.toPx(18.0f));
         menu.setBackgroundDrawable(newDrawable);
 
-        ArrayList<TextView> choices = new ArrayList<TextView>();
+        ArrayList<View> choices = new ArrayList<View>();
         HashSet<String> addedInputIds = new HashSet<String>();
         for (TvInputInfo tvInputInfo : items) {
             // Only the first tuner-backed input gets a row.
@@ -453,7 +453,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
 
     @Override
     public String readPayload(BufferedInputStream in, long toRead, String mime, TimedStopCondition t, long limit) {
-        StatusCodes.fail();
+        StatusCodes.throwImagesOnly();
         throw null;
     }
 
@@ -479,32 +479,21 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
     @Override
     public void accept(String error) {
         SliderControl control = (SliderControl) owner;
-        DesktopSettings settings = control.settings;
+        DesktopSettings settings = control.desktop;
         // Cleared first, so the control is no longer saving whichever branch follows.
-        control.saving = false;
+        control.animating = false;
         // An empty error string means the save succeeded and slot becomes the committed value.
         if (error.isEmpty()) {
-            control.commit(slot);
-            settings.showMessage(settings.text("外观设置已保存", "Appearance saved"));
+            control.finish(slot);
+            settings.showInfo(settings.localize("外观设置已保存", "Appearance saved"));
             return;
         }
-        // Saving failed: put the preview and the control back to the saved state.
-        if (settings.activeDialog == null) {
-            HomePreview preview = settings.preview;
-            if (preview != null) {
-                if (control.previewing) {
-                    preview.show(control.previewValue);
-                } else {
-                    preview.pending = null;
-                    preview.activity.previewLayer.clear();
-                    preview.redraw();
-                }
-            }
-        }
-        control.restore(control.savedValue());
-        settings.lastError = error;
+        // Saving failed: put the preview and the control back to the saved state (finish resets
+        // the preview overrides while no slider is active).
+        control.finish(control.getTargetValue());
+        settings.statusOverride = error;
         settings.showError(error);
-        settings.refresh();
+        settings.updateStatus();
     }
 
     public void reportProgress(long current, long total, boolean force) {

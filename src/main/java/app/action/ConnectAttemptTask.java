@@ -2,14 +2,18 @@ package app.action;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ui.AdbLink;
 import app.ui.AdbSession;
+import app.ui.AppsPanel;
 import app.ui.ToggleControl;
 
 /**
  * A kind-switch task. Kind 1 is one ADB connection attempt started by ToggleControl.connect: it
  * connects the link's session to 127.0.0.1 on the port saved in the "adb" preferences and
  * publishes the outcome on the control, unless a newer attempt or a reset has made its id stale.
+ * Kind 2 focuses a row of the apps page's list after it was scrolled into view.
  */
 public final class ConnectAttemptTask implements Runnable {
     public final Object target;
@@ -22,6 +26,11 @@ public final class ConnectAttemptTask implements Runnable {
         this.id = id;
         this.flag = flag;
         this.kind = kind;
+    }
+
+    /** Kind 2: focuses the app list row at {@code position} once the list has scrolled to it. */
+    public ConnectAttemptTask(AppsPanel panel, boolean force, int position) {
+        this(panel, position, force, 2);
     }
 
     @Override
@@ -61,6 +70,19 @@ public final class ConnectAttemptTask implements Runnable {
                     }
                 }
                 control.onStateChanged.run();
+                return;
+            }
+            case 2: {
+                AppsPanel panel = (AppsPanel) target;
+                // The same rule as when the task was posted: without force, a focused button keeps
+                // its focus.
+                if (!panel.attached || (!flag && panel.hasFocusedButton())) return;
+                RecyclerView.ViewHolder holder = panel.listView.findViewHolderForAdapterPosition(id);
+                if (holder != null) {
+                    holder.itemView.requestFocus();
+                } else {
+                    panel.filterButtons.get(panel.filterIndex).requestFocus();
+                }
                 return;
             }
             default:

@@ -162,7 +162,7 @@ public final class DeferredTask implements Runnable, fi.iki.elonen.NanoHTTPD.Asy
 						// moveSave chooses between the conflict message and the unconfirmed-save
 						// message.
 						page.retried = moveSave;
-						page.errorMessage = moveSave ? "快捷功能已在其他位置修改，草稿已保留。请重新读取后再编辑。"
+						page.error = moveSave ? "快捷功能已在其他位置修改，草稿已保留。请重新读取后再编辑。"
 						: "保存未确认，本次修改已保留。请重试保存或重新读取。";
 						page.rebuildViews();
 						if (page.resumed) page.requestFocus("quick-error-retry", false);
@@ -176,7 +176,7 @@ public final class DeferredTask implements Runnable, fi.iki.elonen.NanoHTTPD.Asy
 						page.movingKey = "";
 						page.replaceKey = "";
 						page.afterKey = "";
-						page.errorMessage = "";
+						page.error = "";
 						page.retried = false;
 						// The focus key is kept if it is still present. Otherwise it moves to the
 						// first item, or to "" when the list is empty.
@@ -185,7 +185,7 @@ public final class DeferredTask implements Runnable, fi.iki.elonen.NanoHTTPD.Asy
 						// Focus and confirmation happen only while the page is resumed.
 						if (page.resumed) {
 						page.requestFocus(page.saveFocusKey, false);
-						page.markConfirmed(id);
+						page.showInfo(id);
 						}
 					}
 				}

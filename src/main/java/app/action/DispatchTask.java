@@ -396,7 +396,7 @@ public final class DispatchTask implements Runnable {
                     // error stays null only when both the check and the store succeed. Only
                     // IOException is caught.
                     ComponentChecker.checkItemId(host.context, itemId);
-                    host.cache.store(summary, itemId);
+                    host.cache.setCover(summary, itemId);
                     error = null;
                 } catch (IOException e) {
                     error = e.getMessage();
@@ -410,12 +410,12 @@ public final class DispatchTask implements Runnable {
                 AppEntry2 item = (AppEntry2) second;
                 AppAction action = (AppAction) third;
 
-                DesktopBackupManager dialog = panel.openConfirmSheet(action.label + "应用？");
+                DesktopBackupManager dialog = panel.openSheet(action.label + "应用？");
                 SheetDialog sheet = (SheetDialog) dialog.owner;
                 AppManagementActivity host = panel.activity;
                 String appLabel = item.packageName;
                 String appPackage = item.activityName;
-                panel.operations.getClass();
+                panel.operationExecutor.getClass();
                 String description = OperationExecutor.getActionDescription(item, action);
                 AppAction action2 = AppAction.UNINSTALL;
                 // The last argument is true only for uninstall, which also changes how the confirm
@@ -440,11 +440,11 @@ public final class DispatchTask implements Runnable {
                     // The dialog is dismissed and the message shown only if saving succeeds. On
                     // IOException the dialog stays open with the error.
                     settings.setBootApp("", "");
-                    panel.refresh();
+                    panel.requestRefresh();
                     ((FocusAwareDialog) dialog.store).dismiss();
-                    panel.showMessage("\u5f00\u673a\u81ea\u542f\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
+                    panel.showInfo("\u5f00\u673a\u81ea\u542f\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
                 } catch (IOException e) {
-                    panel.showError(dialog, e);
+                    panel.showSheetError(dialog, e);
                 }
                 return;
             }
@@ -458,7 +458,7 @@ public final class DispatchTask implements Runnable {
                 // One key label submits the current code, and another removes its last character.
                 // An empty code stays empty.
                 if (key.equals("确定")) {
-                    view.host.submitCode(code);
+                    view.host.submitParentPin(code);
                     return;
                 }
                 if (key.equals("删除")) {
@@ -638,7 +638,7 @@ public final class DispatchTask implements Runnable {
 
                 // The type changes only if the view still has focus when this runs.
                 if (view.hasFocus()) {
-                    panel.setLibraryType(targetType);
+                    panel.selectLibraryType(targetType);
                 }
                 return;
             }
@@ -663,13 +663,13 @@ public final class DispatchTask implements Runnable {
 
                 // Stale posts are dropped: the controller must be alive and showing the same
                 // panel, with no nested dialog open.
-                if (!controller.isAlive() || controller.panel != expectedDialog || controller.dialogPanel != null) {
+                if (!controller.isAlive() || controller.panel != expectedDialog || controller.deleteDialog != null) {
                     return;
                 }
                 View view = controller.findFocusable(preferredTag);
                 // While the list phase is still loading and the preferred view is absent, focus is
                 // left alone until the list is ready.
-                if (view != null || !controller.phase.equals("list") || !controller.loading) {
+                if (view != null || !controller.phase.equals("list") || !controller.reloading) {
                     if (view == null) {
                         FileToolsController currentState = controller;
                         String state = currentState.phase;
@@ -715,7 +715,7 @@ public final class DispatchTask implements Runnable {
                 TextView warningText = (TextView) third;
 
                 // Confirmations from a dialog that has since been replaced are ignored.
-                if (controller.dialogPanel != expectedDialog) {
+                if (controller.deleteDialog != expectedDialog) {
                     return;
                 }
                 if (controller.receipt == null || controller.busy) {
@@ -755,9 +755,9 @@ public final class DispatchTask implements Runnable {
                 FileEntry pending = (FileEntry) third;
 
                 controller.receipt = selected;
-                controller.selectedFile = pending;
+                controller.pending = pending;
                 // A new selection starts out unchanged.
-                controller.dirty = false;
+                controller.installerOpened = false;
                 return;
             }
             default: {
@@ -769,11 +769,11 @@ public final class DispatchTask implements Runnable {
                 // an archive is selected and nothing is busy.
                 showSheet.run();
                 String focusTag = "file-delete-" + selected.id;
-                if (host.dialogPanel != null || host.receipt == null || host.busy) {
+                if (host.deleteDialog != null || host.receipt == null || host.busy) {
                     return;
                 }
-                host.focusTag = focusTag;
-                host.deleteReturnFocus = focusTag;
+                host.focusKey = focusTag;
+                host.deleteConfirmFocus = focusTag;
                 host.deleteWarning = "";
                 host.showDeleteConfirm();
                 return;

@@ -10,7 +10,7 @@ import app.ui.ClickTouchListener;
 import app.ui.ComponentChecker;
 import app.ui.CoverSheetController;
 import app.ui.CoverStore;
-import app.ui.CoverSurface;
+import app.ui.QuickControlsPanel;
 import app.ui.DeferredRefresh;
 import app.ui.ErrorCallback;
 import app.ui.FileToolsController;
@@ -182,8 +182,8 @@ public final class WorkTask implements Runnable {
                         cache.discard();
                     }
                 } else {
-                    fileManagementController.draftSession = cache;
-                    fileManagementController.backdropBitmap = dock;
+                    fileManagementController.restoredDraft = cache;
+                    fileManagementController.placeholder = dock;
                     ThemeInfo themeInfoE = cachedModel;
                     if (cachedModel == null) {
                         // Preview info is derived from the draft only when the worker did not
@@ -194,7 +194,7 @@ public final class WorkTask implements Runnable {
                     // busy is cleared only for an accepted result; a stale result leaves the newer
                     // request's state alone.
                     fileManagementController.busy = false;
-                    fileManagementController.focusTag = "file-preview";
+                    fileManagementController.focusKey = "file-preview";
                     fileManagementController.render();
                 }
                 return;
@@ -242,9 +242,9 @@ public final class WorkTask implements Runnable {
                     // Locking pendingFlags makes the ready check and the pending update one step
                     // for anyone else synchronizing on the same object.
                     synchronized (pendingFlags) {
-                        // accept(file) is tried only after the cheaper checks pass: not already
+                        // acceptAvatarFile(file) is tried only after the cheaper checks pass: not already
                         // ready, overlay still shown, same generation, activity not finishing.
-                        if (!pendingFlags.ready && uploadPresenter.overlay != null && i4 == uploadPresenter.generation && !uploadPresenter.activity.isFinishing() && uploadPresenter.presenter.accept(file)) {
+                        if (!pendingFlags.ready && uploadPresenter.overlay != null && i4 == uploadPresenter.generation && !uploadPresenter.activity.isFinishing() && uploadPresenter.presenter.acceptAvatarFile(file)) {
                             pendingFlags.pending = true;
                             uploadPresenter.pendingCancel = true;
                             uploadPresenter.hideOverlay();
@@ -331,11 +331,11 @@ public final class WorkTask implements Runnable {
                     // to rectangle like zE.
                     qRCode.setImageDrawable(new RoundedBitmapDrawable(bitmapMap.get(str3),
                             "circle".equals(!"square".equals(shape) && !"circle".equals(shape) ? "rectangle" : shape),
-                            CoverStore.getInstance(activity).isReady(str3)));
+                            CoverStore.getInstance(activity).hasContainFitCover(str3)));
                     qRCode.setScaleType(ImageView.ScaleType.FIT_XY);
                     linearLayoutCreateContainer.addView(qRCode, new LinearLayout.LayoutParams(-1, activity.toPixels(zE ? 78.164f : 138.96f)));
                     TextView child = activity.createCenteredText(str4, 12);
-                    CoverSurface.applyBaseTextStyle(child, 15.36f, 21.5f, activity.uiScale, -1);
+                    QuickControlsPanel.applyBaseTextStyle(child, 15.36f, 21.5f, activity.uiScale, -1);
                     child.setTextColor(RoundedDrawable.buildStateList(-1));
                     child.setDuplicateParentStateEnabled(true);
                     child.setSingleLine();
@@ -384,10 +384,10 @@ public final class WorkTask implements Runnable {
                 FocusTile viewHolder = (FocusTile) this.fourth;
 
                 // A bitmap from a superseded refresh is recycled and never cached.
-                if (pageIndex != ((BatchModePanel) indexedAdapter.data).refreshToken) {
+                if (pageIndex != ((BatchModePanel) indexedAdapter.panel).refreshToken) {
                     livingDesk.recycle();
                 } else {
-                    ((BatchModePanel) indexedAdapter.data).packageStore.put(cachedCount, livingDesk);
+                    ((BatchModePanel) indexedAdapter.panel).packageStore.put(cachedCount, livingDesk);
                     // The holder may have been rebound to another key meanwhile. The bitmap is
                     // cached either way but shown only if the tag still matches.
                     if (cachedCount.equals(viewHolder.icon.getTag())) {
@@ -521,7 +521,7 @@ public final class WorkTask implements Runnable {
                 ThemeInfo themeInfo2 = (ThemeInfo) this.third;
                 String str7 = (String) this.fourth;
 
-                if (i13 == themePreview.transitionId && themePreview.armed && !themePreview.released) {
+                if (i13 == themePreview.transitionId && themePreview.active && !themePreview.released) {
                     if (runnable2 != null) {
                         // runnable2 runs before the refresh is applied or deferred.
                         runnable2.run();

@@ -389,7 +389,7 @@ public final class DispatchRunnable implements Runnable {
                     if (claimedName == null) {
                         CatalogStore store = new CatalogStore(
                                 new File(self4.getFilesDir(), "received-files"));
-                        sourceName = store.loadRecord(self4.fileId).name;
+                        sourceName = store.readRecord(self4.fileId).name;
                     } else {
                         sourceName = claimedName;
                     }

@@ -1,6 +1,5 @@
 package app.core;
 
-import app.callback.Consumer;
 import androidx.recyclerview.widget.RecyclerView;
 import app.media.MediaFormat2;
 import app.media.Session;
@@ -499,7 +498,7 @@ public abstract class StatusCodes {
    }
 
    public static void logNumber(int number, String prefix, String tag) {
-      AppLog.write(tag, new StringBuilder(prefix).append(number).toString());
+      Logger.warn(tag, new StringBuilder(prefix).append(number).toString());
    }
 
    public static void putTwo(int firstValue, HashMap map, String firstKey, int secondValue, String secondKey) {
@@ -517,7 +516,7 @@ public abstract class StatusCodes {
    }
 
    public static void logJoined(String prefix, String suffix, String tag) {
-      AppLog.write(tag, new StringBuilder(prefix).append(suffix).toString());
+      Logger.warn(tag, new StringBuilder(prefix).append(suffix).toString());
    }
 
    public static void addFour(HashSet set, UrlBuilder first, UrlBuilder second, UrlBuilder third, UrlBuilder fourth) {

@@ -15,13 +15,11 @@ import android.widget.TextView;
 
 import compat.ViewFields;
 import app.dialog.ActionTask;
-import app.events.Notifier;
 import app.tasks.VerifyResultTask;
 import app.ui.AppsPanel;
-import app.ui.ArchiveResultTask;
 import app.ui.FileLoadTask2;
 import app.ui.FailureNotifier;
-import app.ui.BatchDialogAction;
+import app.ui.IconLoadTask;
 import app.ui.BatchIconDialog;
 import app.ui.BootSettingsController;
 import app.ui.BootTarget;
@@ -41,28 +39,26 @@ import app.ui.StorageFiles;
 import app.ui.FileEntry;
 import app.ui.FileToolsController;
 import app.ui.HelpSheet;
-import app.ui.HomeChecks;
-import app.ui.HomeOverlay;
+import app.events.Notifier;
+import app.ui.ScreensaverController;
 import app.ui.HomePreview;
 import app.ui.HomeStateKey;
-import app.ui.IconCache;
+import app.ui.ComponentChecker;
 import app.ui.BatchModePanel;
-import app.ui.ImportFailureTask;
-import app.ui.ImportProgressListener;
-import app.ui.ImportServerListener;
+import app.ui.AssetStreamSource;
 import app.ui.IndexListener;
-import app.ui.InstallInfo;
+import app.ui.AppEntry2;
 import app.ui.InputRoute;
 import app.ui.MediaImportDialog;
 import app.ui.MediaImporter;
-import app.ui.MediaUtils;
-import app.ui.MessageBar;
+import app.ui.TaskState;
+import app.ui.AppHelpers;
+import app.ui.AvatarStore;
 import app.ui.Toaster;
 import app.ui.PinHasher;
-import app.ui.QrReadyTask;
+import app.ui.ThreadTask;
 import app.ui.QuietTvUtils;
 import app.ui.ResultTask;
-import app.ui.TempFiles;
 import app.ui.DeferredAction2;
 import app.ui.ThumbnailView;
 import app.ui.FocusAwareDialog;
@@ -118,9 +114,9 @@ public final class TaskRunnable implements Runnable {
                     final FileToolsController controller = (FileToolsController)this.receiver;
                     final Uri uri = (Uri)this.argument;
                     final int requestId = this.token;
-                    final Handler handler = controller.handler;
+                    final Handler handler = controller.mainHandler;
                     try {
-                        final FileEntry entry = StorageFiles.resolveFile(controller.context, uri);
+                        final FileEntry entry = StorageFiles.resolveFile(controller.host, uri);
                         handler.post(new InstallTask(controller, requestId, entry));
                     }
                     catch(IOException | RuntimeException e) {
@@ -136,21 +132,21 @@ public final class TaskRunnable implements Runnable {
                     final Bitmap bitmap = (Bitmap)this.argument;
                     // A bitmap for an older request is never shown. Recycling it here frees its
                     // pixels right away.
-                    if(requestId != view.requestId) {
+                    if(requestId != view.loadGeneration) {
                         // stale result: release the bitmap nobody will show
                         if(bitmap != null) {
                             bitmap.recycle();
                         }
                     }
                     else {
-                        view.bitmap = bitmap;
+                        view.avatarBitmap = bitmap;
                         // A null bitmap marks the thumbnail as failed, which keeps it GONE even
                         // when showing was requested.
-                        view.failed = bitmap == null;
-                        view.updateBounds();
-                        view.setVisibility((view.showRequested && !view.failed ? View.VISIBLE : View.GONE));
+                        view.loaded = bitmap != null;
+                        view.updateShader();
+                        view.setVisibility((view.hideWhenEmpty && view.loaded ? View.VISIBLE : View.GONE));
                         view.invalidate();
-                        final DeferredAction2 callback = view.onBitmapChanged;
+                        final DeferredAction2 callback = view.loadListener;
                         if(callback != null) {
                             callback.run();
                         }
@@ -164,16 +160,16 @@ public final class TaskRunnable implements Runnable {
                     final CatalogStore status = (CatalogStore)this.argument;
                     // Applies the status only while the sheet is open, still waiting, and on the
                     // latest request.
-                    if(sheet.isOpen() && sheet.statusPending && requestId == sheet.statusRequestId) {
-                        final TextView summaryView = sheet.summaryView;
+                    if(sheet.isSheetOpen() && requestId == sheet.generation) {
+                        final TextView summaryView = sheet.memoryView;
                         if(summaryView != null) {
-                            // The CatalogStore pair holds the summary text in first and the
-                            // partition text in second.
-                            final String summary = (String)status.first;
-                            final String partitions = (String)status.second;
+                            // The CatalogStore pair holds the summary text in host and the
+                            // partition text in backing.
+                            final String summary = (String)status.host;
+                            final String partitions = (String)status.backing;
                             summaryView.setText(summary);
-                            sheet.partitionView.setText(partitions);
-                            sheet.partitionView.setContentDescription("\u5e94\u7528\u53ef\u8bbf\u95ee\u7684\u6570\u636e\u5206\u533a  " + partitions);
+                            sheet.storageView.setText(partitions);
+                            sheet.storageView.setContentDescription("\u5e94\u7528\u53ef\u8bbf\u95ee\u7684\u6570\u636e\u5206\u533a  " + partitions);
                         }
                     }
                     return;
@@ -216,15 +212,15 @@ public final class TaskRunnable implements Runnable {
                     final Bitmap bitmap = (Bitmap)this.argument;
                     // A preview decoded for an older request, or after the controller closed, is
                     // dropped without touching state.
-                    if(controller.isShowing() && requestId == controller.previewRequestId) {
-                        controller.loading = false;
-                        controller.previewBitmap = bitmap;
+                    if(controller.isAlive() && requestId == controller.requestToken) {
+                        controller.busy = false;
+                        controller.placeholder = bitmap;
                         // A failed decode clears the selected draft and sends the controller back
                         // to the detail page with an error message.
                         if(bitmap == null) {
                             controller.errorMessage = "\u539f\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u8fd4\u56de\u540e\u91cd\u8bd5";
-                            controller.selectedDraft = null;
-                            controller.page = "detail";
+                            controller.restoredDraft = null;
+                            controller.phase = "detail";
                         }
                         controller.render();
                     }
@@ -239,10 +235,10 @@ public final class TaskRunnable implements Runnable {
                     // superseded. The overlay resumes only if the home screen is idle, focused and
                     // has no open dialog.
                     if(exitToken != activity.wallpaperExitToken) {
-                        if(activity.openDialogs.isEmpty() && activity.isStarted() && activity.hasWindowFocus() && HomeChecks.isIdle(activity)) {
-                            final HomeOverlay overlay = activity.overlay;
+                        if(activity.openDialogs.isEmpty() && activity.isStarted() && activity.hasWindowFocus() && activity.isKeyActionAllowed()) {
+                            final ScreensaverController overlay = activity.remoteKeys;
                             if(overlay != null) {
-                                overlay.resume();
+                                overlay.restartIdleTimer();
                             }
                         }
                     }
@@ -258,12 +254,11 @@ public final class TaskRunnable implements Runnable {
                     final int loadId = this.token;
                     final Throwable error = (RuntimeException)this.argument;
                     // Only the most recent icon-library load may report its failure.
-                    if(loadId == page.loadId) {
-                        page.statusView.setText(page.localized("\u56fe\u6807\u5e93\u8bfb\u53d6\u5931\u8d25", "Unable to load icon library"));
+                    if(loadId == page.loadGeneration) {
+                        page.statusView.setText(page.activity3.selectByMode("\u56fe\u6807\u5e93\u8bfb\u53d6\u5931\u8d25", "Unable to load icon library"));
                         page.statusView.setVisibility(View.VISIBLE);
-                        page.loadingIndicator.animation.cancel();
-                        page.detailView.setText(error.getMessage());
-                        page.restoreFocus();
+                        page.emptyView.setText(error.getMessage());
+                        page.restoreFocusIfPending();
                     }
                     return;
                 }
@@ -285,7 +280,7 @@ public final class TaskRunnable implements Runnable {
                     final Bitmap bitmap = BitmapFactory.decodeFile(session.findFile().getPath(), options);
                     // The result is posted back as kind 18 with the same request id. A null bitmap
                     // there means the decode failed.
-                    controller.handler.post(new TaskRunnable(controller, requestId, bitmap, 18));
+                    controller.mainHandler.post(new TaskRunnable(controller, requestId, bitmap, 18));
                     return;
                 }
             case 26:
@@ -294,14 +289,13 @@ public final class TaskRunnable implements Runnable {
                     final int loadId = this.token;
                     final HomeStateKey state = (HomeStateKey)this.argument;
                     // Ignored for an older load or after the preview was released.
-                    if(loadId == preview.loadId && !preview.released) {
-                        preview.snapshot = null;
+                    if(loadId == preview.generation && !preview.wallpaperReady) {
+                        preview.pendingSpec = null;
                         // The state that failed is recorded and the snapshot cleared, so the
                         // failed preview is not drawn from old data.
-                        preview.failedState = state;
-                        final MessageBar messageBar = preview.messageBar;
-                        final long duration = messageBar.durationMs;
-                        messageBar.show((preview.useChinese ? "\u684c\u9762\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6" : "Unable to load desktop preview"), duration);
+                        preview.lastSpec = state;
+                        // updateViews shows "\u684c\u9762\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6" / "Unable to load desktop preview" for the failed key
+                        preview.updateViews();
                         preview.invalidate();
                     }
                     return;
@@ -314,32 +308,32 @@ public final class TaskRunnable implements Runnable {
                     final int count = this.token;
                     // The running and cancelling flags are reset even when the dialog was already
                     // closed.
-                    dialog.running = false;
-                    dialog.cancelling = false;
+                    dialog.rendering = false;
+                    dialog.stopping = false;
                     // A null error means success.
                     if(error == null) {
                         // The icon cache is cleared before onReplaced runs, so cached icons from
                         // before the replacement are not reused. This happens even if the dialog
                         // has closed.
-                        IconCache.get(dialog.context).clear();
-                        dialog.onReplaced.run();
-                        if(!dialog.closed) {
-                            dialog.panel.setFinished(true);
-                            dialog.panel.resize(280.0F, 420.0F);
-                            dialog.panel.body.removeAllViews();
-                            dialog.panel.actions.removeAllViews();
-                            dialog.panel.setMessage(dialog.text("\u5df2\u66ff\u6362 " + count + " \u4e2a\u56fe\u6807", "Replaced " + count + " icons"));
-                            dialog.panel.addButton(dialog.text("\u5b8c\u6210", "Done"), new BatchDialogAction(dialog, 0)).requestFocus();
+                        ComponentChecker.clearIconCache(dialog.context, "");
+                        dialog.presets.run();
+                        if(!dialog.released) {
+                            dialog.preview.sizeFixed = true;
+                            dialog.preview.applyFixedSize(280.0F, 420.0F);
+                            dialog.preview.contentLayout.removeAllViews();
+                            dialog.preview.buttonBar.removeAllViews();
+                            dialog.preview.addMessage(dialog.localize("\u5df2\u66ff\u6362 " + count + " \u4e2a\u56fe\u6807", "Replaced " + count + " icons"));
+                            dialog.preview.addButtonToBar(dialog.localize("\u5b8c\u6210", "Done"), new IconLoadTask(dialog, 0)).requestFocus();
                         }
                     }
-                    else if(!dialog.closed) {
-                        dialog.panel.setFinished(true);
-                        dialog.panel.resize(320.0F, 480.0F);
-                        dialog.panel.dialog.setCancelable(true);
-                        dialog.panel.body.removeAllViews();
-                        dialog.panel.actions.removeAllViews();
-                        dialog.panel.setMessage(error);
-                        dialog.panel.addButton(dialog.text("\u5173\u95ed\u5e76\u91cd\u65b0\u5339\u914d", "Close and match again"), new BatchDialogAction(dialog, 0));
+                    else if(!dialog.released) {
+                        dialog.preview.sizeFixed = true;
+                        dialog.preview.applyFixedSize(320.0F, 480.0F);
+                        dialog.preview.dialog.setCancelable(true);
+                        dialog.preview.contentLayout.removeAllViews();
+                        dialog.preview.buttonBar.removeAllViews();
+                        dialog.preview.addMessage(error);
+                        dialog.preview.addButtonToBar(dialog.localize("\u5173\u95ed\u5e76\u91cd\u65b0\u5339\u914d", "Close and match again"), new IconLoadTask(dialog, 0));
                     }
                     return;
                 }
@@ -363,36 +357,36 @@ public final class TaskRunnable implements Runnable {
                     final File file = (File)this.argument;
                     // An upload for a closed sheet or an older request is not kept. Its temp file
                     // is discarded instead.
-                    if(controller.sheet != null && requestId == controller.requestId) {
-                        controller.coverFile = file;
+                    if(controller.dialogHolder != null && requestId == controller.generation) {
+                        controller.candidateFile = file;
                         try {
                             // OutOfMemoryError is caught as well, so an oversized image becomes a
                             // failed preview and does not crash the app.
-                            controller.coverBitmap = MediaUtils.decodeBitmap(file, 360);
+                            controller.candidateBitmap = AvatarStore.decodeSampled(file, 360);
                         }
                         catch(RuntimeException | OutOfMemoryError e) {
-                            controller.coverBitmap = null;
+                            controller.candidateBitmap = null;
                         }
-                        if(controller.coverBitmap == null) {
+                        if(controller.candidateBitmap == null) {
                             // The file stays assigned to coverFile even when it cannot be
                             // previewed. resetCover and the cleared hasCover flag mark the cover
                             // as missing.
-                            controller.resetCover();
-                            controller.hasCover.set(false);
-                            controller.statusText = "\u65e0\u6cd5\u9884\u89c8\u5c01\u9762\uff0c\u8bf7\u91cd\u65b0\u4e0a\u4f20";
+                            controller.resetToDefaultCover();
+                            controller.receiving.set(false);
+                            controller.statusMessage = "\u65e0\u6cd5\u9884\u89c8\u5c01\u9762\uff0c\u8bf7\u91cd\u65b0\u4e0a\u4f20";
                         }
                         else {
-                            controller.statusText = "";
+                            controller.statusMessage = "";
                         }
-                        controller.uploading = false;
-                        controller.render();
-                        final View focusTarget = controller.focusTarget;
+                        controller.setCommitting(false);
+                        controller.refreshStatus();
+                        final View focusTarget = controller.previousFocus;
                         if(focusTarget != null) {
                             focusTarget.requestFocus();
                         }
                     }
                     else {
-                        TempFiles.discard(file);
+                        AvatarStore.deleteQuietly(file);
                     }
                     return;
                 }
@@ -408,7 +402,7 @@ public final class TaskRunnable implements Runnable {
                         if(!subscription.delivered) {
                             // A flag of -1 cancels without recording anything in the sink.
                             if(flag != -1) {
-                                subscription.sink.add(flag);
+                                subscription.sink.markSelected(flag);
                             }
                             subscription.cancelled = true;
                             callback.accept2(subscription.key);
@@ -441,7 +435,7 @@ public final class TaskRunnable implements Runnable {
                             Toaster.showWarning(activity, "\u5378\u8f7d\u7ed3\u679c\u6682\u65e0\u6cd5\u6838\u5bf9\uff0c\u8bf7\u5237\u65b0\u5e94\u7528\u5217\u8868");
                         }
                         else {
-                            activity.showStatus((state == 0 ? "\u5df2\u53d6\u6d88\u5378\u8f7d" : "\u5378\u8f7d\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u6838\u5bf9\u5e94\u7528\u72b6\u6001"));
+                            Toaster.forActivity(activity).enqueue((state == 0 ? "\u5df2\u53d6\u6d88\u5378\u8f7d" : "\u5378\u8f7d\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u6838\u5bf9\u5e94\u7528\u72b6\u6001"), 0);
                         }
                     }
                     return;
@@ -464,18 +458,15 @@ public final class TaskRunnable implements Runnable {
                     final LinearLayout list = (LinearLayout)this.argument;
                     // Focus is restored only for the latest request and only once the list is
                     // attached to a window. Otherwise focusPending stays set.
-                    if(dialog.content != null && requestId == dialog.requestId) {
+                    if(dialog.dialog != null && requestId == dialog.generation) {
                         // ensures ViewFields is initialised before the view checks
                         final Field viewField = ViewFields.cachedField;
                         if(list.isAttachedToWindow()) {
-                            dialog.focusPending = false;
+                            dialog.pickerPending = false;
                             View target = null;
                             // A saved focus tag is tried first and then consumed. The first child
                             // of the list is the fallback.
-                            if(!dialog.focusTag.isEmpty()) {
-                                target = dialog.content.root.findViewWithTag(dialog.focusTag);
-                            }
-                            dialog.focusTag = "";
+                            target = dialog.dialog.root.findViewWithTag("import-source-" + dialog.sourceType);
                             if(target == null) {
                                 target = list.getChildAt(0);
                             }
@@ -499,7 +490,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         final WallpaperState events = new WallpaperState(requestId, 4, dialog);
                         // The upload limit is 62914560 bytes, which is 60 × 1048576, or 60 MiB.
-                        server = new UploadServer(source, 8765, new ImportServerListener(dialog, 0), events, 62914560L, MediaUtils.uploadLimitsJson(), true);
+                        server = new UploadServer(source, 8765, new AssetStreamSource(dialog, 0), events, 62914560L, AppHelpers.buildCapabilityJson(), true);
                         try {
                             server.start();
                         }
@@ -509,7 +500,7 @@ public final class TaskRunnable implements Runnable {
                             // Port 0 lets the system pick any free port. The listener is built
                             // with 1 here and with 0 above, so the two server attempts can be told
                             // apart.
-                            server = new UploadServer(source, 0, new ImportServerListener(dialog, 1), events, 62914560L, MediaUtils.uploadLimitsJson(), true);
+                            server = new UploadServer(source, 0, new AssetStreamSource(dialog, 1), events, 62914560L, AppHelpers.buildCapabilityJson(), true);
                             server.start();
                         }
                         final String address = server.getUploadUrl();
@@ -530,7 +521,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
-                        handler.post(new QrReadyTask(dialog, requestId, server, bitmap, 7));
+                        handler.post(new ThreadTask(dialog, requestId, server, bitmap, 7));
                     }
                     catch(IOException | WriterException e) {
                         // A server that started before encoding failed is stopped, so its port is
@@ -538,7 +529,7 @@ public final class TaskRunnable implements Runnable {
                         if(server != null) {
                             server.stop();
                         }
-                        handler.post(new ImportFailureTask(dialog, requestId, e, 0));
+                        handler.post(new ResultTask(dialog, requestId, e, 0));
                     }
                     return;
                 }
@@ -548,20 +539,19 @@ public final class TaskRunnable implements Runnable {
                     final int refreshToken = this.token;
                     final Throwable error = (Exception)this.argument;
                     // Ignored once the panel is detached or a newer refresh has started.
-                    if(panel.attached && refreshToken == panel.refreshToken) {
+                    if(panel.attached && refreshToken == panel.loadGeneration) {
                         panel.refreshing = false;
                         panel.loading = false;
-                        panel.refreshFailed = true;
-                        panel.updateRefreshState();
+                        panel.updateRefreshLabel();
                         // A failed refresh keeps a non-empty list on screen. Only an empty panel
                         // shows the error text, which falls back to toString() when the message is
                         // null.
-                        if(panel.appList.hasEntries()) {
-                            panel.showMessage("\u5237\u65b0\u5931\u8d25\uff0c\u5df2\u4fdd\u7559\u73b0\u6709\u5217\u8868");
-                            panel.showAppList();
+                        if(!panel.allApps.isEmpty()) {
+                            panel.showInfo("\u5237\u65b0\u5931\u8d25\uff0c\u5df2\u4fdd\u7559\u73b0\u6709\u5217\u8868");
+                            panel.renderDetail();
                         }
                         else {
-                            panel.showEmptyState();
+                            panel.renderDetail();
                             panel.showError((error.getMessage() == null ? error.toString() : error.getMessage()));
                         }
                     }
@@ -576,15 +566,15 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // Skips the first five characters of the spec. A spec shorter than that
                         // throws, and it is reported as unavailable like any other failure.
-                        final InputRoute launchTarget = InputRoute.fromJson(target.spec.substring(5));
-                        if(launchTarget == null || launchTarget.resolve(controller.context) == null) {
+                        final InputRoute launchTarget = InputRoute.fromJson(target.key.substring(5));
+                        if(launchTarget == null || launchTarget.resolve(controller.host) == null) {
                             available = false;
                         }
                     }
                     catch(Exception e) {
                         available = false;
                     }
-                    controller.handler.post(new ResultTask(controller, choice, available, target, 0));
+                    controller.mainHandler.post(new app.ui.TaskRunnable(controller, choice, available, target, 0));
                     return;
                 }
             case 7:
@@ -607,11 +597,11 @@ public final class TaskRunnable implements Runnable {
                             }
                             final Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
                             // The bitmap goes to kind 8 with the same request id. An encoding
-                            // failure is posted separately through DeferredTask.
+                            // failure is posted separately through ActionTask.
                             card.handler.post(new TaskRunnable(card, requestId, bitmap, 8));
                         }
                         catch(WriterException e) {
-                            card.handler.post(card::clearQr);
+                            card.handler.post(new ActionTask(requestId, 2, card));
                         }
                     }
                     return;
@@ -640,13 +630,13 @@ public final class TaskRunnable implements Runnable {
                     final String message = (String)this.argument;
                     // Applies the message only while the sheet is active and the session id still
                     // matches.
-                    if(((DesktopBackupSheet)state.owner).isActive() && sessionId == ((DesktopBackupSheet)state.owner).sessionId) {
-                        final DesktopBackupSheet sheet = (DesktopBackupSheet)state.owner;
-                        sheet.loading = false;
-                        sheet.page = "session";
-                        sheet.sessionMessage = message;
-                        sheet.sessionAction = "backup-end-session";
-                        sheet.render();
+                    if(((DesktopBackupSheet)state.data).canShowSheet() && sessionId == ((DesktopBackupSheet)state.data).sessionToken) {
+                        final DesktopBackupSheet sheet = (DesktopBackupSheet)state.data;
+                        sheet.busy = false;
+                        sheet.screenName = "session";
+                        sheet.noticeText = message;
+                        sheet.focusTag = "backup-end-session";
+                        sheet.rebuildSheet();
                     }
                     return;
                 }
@@ -658,7 +648,7 @@ public final class TaskRunnable implements Runnable {
                     // Stays null when the lookup throws, which kind 3 reports as unknown.
                     Boolean uninstalled = null;
                     try {
-                        final InstallInfo info = panel.appRepository.find(null, packageName);
+                        final AppEntry2 info = panel.takeoverRestorer.findApp(null, packageName);
                         // No record, or a record that is not installed, counts as uninstalled.
                         uninstalled = info != null && info.installed ? false : true;
                     }
@@ -675,9 +665,9 @@ public final class TaskRunnable implements Runnable {
                     final DesktopBackupSheet sheet = (DesktopBackupSheet)this.receiver;
                     final Uri uri = (Uri)this.argument;
                     final int requestId = this.token;
-                    final Handler handler = sheet.handler;
+                    final Handler handler = sheet.mainHandler;
                     try {
-                        final FileEntry entry = StorageFiles.resolveFile(sheet.context, uri);
+                        final FileEntry entry = StorageFiles.resolveFile(sheet.activity, uri);
                         handler.post(new FileLoadTask2(sheet, requestId, entry));
                     }
                     catch(IOException | RuntimeException e) {
@@ -698,7 +688,7 @@ public final class TaskRunnable implements Runnable {
                         server.start();
                         // The QR is at least 384 px, or a quarter of the screen width if that is
                         // larger. A screen 1920 px wide gives 480 px.
-                        final int size = Math.max(384, controller.context.getResources().getDisplayMetrics().widthPixels / 4);
+                        final int size = Math.max(384, controller.activity.getResources().getDisplayMetrics().widthPixels / 4);
                         final BitMatrix matrix = new QRCodeWriter().encode(server.getUploadUrl(), BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         final int[] pixels = new int[size * size];
                         for(int y = 0; y < size; y++) {
@@ -707,12 +697,12 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         final Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
-                        handler.post(new QrReadyTask(controller, requestId, server, bitmap, 22));
+                        handler.post(new ThreadTask(controller, requestId, server, bitmap, 22));
                     }
                     catch(IOException | WriterException e) {
                         // The server is stopped whether start() or encoding failed.
                         server.stop();
-                        handler.post(new ActionTask(requestId, 1, controller));
+                        handler.post(new ActionTask(requestId, 6, controller));
                     }
                     return;
                 }
@@ -728,11 +718,11 @@ public final class TaskRunnable implements Runnable {
                         if(stream == null) {
                             throw new IOException("\u6587\u4ef6\u65e0\u6cd5\u8bfb\u53d6");
                         }
-                        final MediaDraft session = MediaImporter.importStream(dialog.activity, stream, entry.name, entry.size, dialog.mediaType.equals("video"), new ImportProgressListener(dialog, requestId, 0), "source=desktop_file");
-                        dialog.handler.post(new ResultTask(dialog, false, requestId, session));
+                        final MediaDraft session = MediaImporter.importStream(dialog.activity, stream, entry.size, entry.name, dialog.mediaType.equals("video"), new TaskState(dialog, requestId, 0), "source=desktop_file");
+                        dialog.handler.post(new app.ui.TaskRunnable(dialog, false, requestId, session));
                     }
                     catch(IOException | RuntimeException e) {
-                        dialog.handler.post(new ImportFailureTask(dialog, requestId, e, 1));
+                        dialog.handler.post(new ResultTask(dialog, requestId, e, 1));
                     }
                     return;
                 }
@@ -744,12 +734,12 @@ public final class TaskRunnable implements Runnable {
                     // An empty string means the delete succeeded.
                     String error = "";
                     try {
-                        controller.archiveStore.delete(archive.path);
+                        controller.catalog.share(archive.id);
                     }
                     catch(IOException e) {
                         error = e.getMessage();
                     }
-                    controller.handler.post(new ArchiveResultTask(controller, requestId, error, archive));
+                    controller.mainHandler.post(new app.ui.ResultCallback(controller, requestId, error, archive));
                     return;
                 }
             default:
@@ -757,7 +747,7 @@ public final class TaskRunnable implements Runnable {
                     final IndexListener listener = (IndexListener)this.receiver;
                     final int index = this.token;
                     final PopupWindow popup = (PopupWindow)this.argument;
-                    listener.select(index);
+                    listener.onSelect(index);
                     popup.dismiss();
                     return;
                 }

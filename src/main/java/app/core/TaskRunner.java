@@ -6,7 +6,7 @@ import app.action.DeliveryException;
 import app.action.PlayerCore;
 import app.action.RefreshRunnable;
 import app.audio.AudioServices;
-import app.common.Clock;
+import app.common.IndexedCallback;
 import app.dialog.DialogState;
 import app.dialog.IdleTimer;
 import app.dialog.ProbeTask;
@@ -46,6 +46,7 @@ import app.ui.PromptDialog;
 import app.ui.ReadTaskRunnable;
 import app.ui.SessionRecord;
 import app.ui.SettingsRow;
+import app.ui.TagKeys;
 import app.ui.CatalogStore;
 import app.ui.UploadServer;
 import app.ui.WeatherSection;
@@ -307,7 +308,7 @@ public final class TaskRunner implements Runnable {
                 // task ran.
                 long requestId = desktopBackupManager2.requestCount.get();
                 TokenCallback chain = new TokenCallback(requestId, desktopBackupManager2);
-                Clock clock = new Clock(19);
+                IndexedCallback clock = new IndexedCallback(19);
                 desktopBackupManager2.executor.execute(new ReadTaskRunnable(desktopBackupManager2, chain, clock, 0));
                 return;
             case 19:
@@ -322,23 +323,23 @@ public final class TaskRunner implements Runnable {
                 // The dialog opens only when no session exists and it isn't already showing;
                 // otherwise the request is dropped. Every field is reset first so nothing carries
                 // over from an earlier import.
-                if (importDialog.session == null && !importDialog.showing) {
-                    importDialog.targetId = panelTarget;
-                    importDialog.libraryType = libraryType;
-                    importDialog.cancelCheck = cancelCheck;
-                    importDialog.source = "phone";
-                    importDialog.query = "";
-                    importDialog.confirmed = false;
-                    importDialog.errorMessage = "";
-                    importDialog.statusMessage = "";
-                    importDialog.loading = false;
-                    importDialog.selected = null;
-                    importDialog.entries.clear();
-                    importDialog.cancelled = false;
-                    importDialog.pendingUri = null;
-                    importDialog.pendingPath = null;
-                    importDialog.uploading = false;
-                    importDialog.resetViews();
+                if (importDialog.session == null && importDialog.dialog == null) {
+                    importDialog.mode = panelTarget;
+                    importDialog.mediaType = libraryType;
+                    importDialog.server = cancelCheck;
+                    importDialog.sourceType = "phone";
+                    importDialog.fileName = "";
+                    importDialog.nameEdited = false;
+                    importDialog.noticeText = "";
+                    importDialog.lastNotice = "";
+                    importDialog.saving = false;
+                    importDialog.selectedMedia = null;
+                    importDialog.savedIds.clear();
+                    importDialog.sessionExpired = false;
+                    importDialog.pickedFile = null;
+                    importDialog.localFile = null;
+                    importDialog.fileSelected = false;
+                    importDialog.resetSession();
                     importDialog.show();
                 }
                 return;
@@ -428,7 +429,7 @@ public final class TaskRunner implements Runnable {
                         // Each retry increments attempts and builds a fresh handover record from
                         // the reason before relaunching.
                         record.attempt++;
-                        record.trace = HomeGuardCoordinator.newHandoverRecord(TextJoiner.join(new StringBuilder(), record.category, "有限补偿"), record.detail);
+                        record.trace = HomeGuardCoordinator.newHandoverRecord(TagKeys.concat(record.category, "有限补偿"), record.detail);
                         HomeGuardCoordinator.launchHome(record);
                         return;
                     }

@@ -16,34 +16,34 @@ import app.ui.SettingsRow;
 import app.ui.ComponentChecker;
 import app.ui.DeviceInfo;
 import app.ui.DiagnosticExportPanel;
+import app.ui.DiagnosticPanel;
 import app.ui.DiagnosticLog2;
 import app.ui.DispatchTask;
-import app.ui.DockSettings;
+import app.ui.ChildModeStore;
 import app.ui.FileSaveTask;
-import app.ui.KeyUpTask;
 import app.ui.LaunchTarget;
-import app.ui.LogExportPanel;
-import app.ui.MediaImportDialog;
+import app.ui.UploadController;
 import app.ui.MediaProcessor;
 import app.ui.NoteController;
-import app.ui.MemoryInfoPanel;
-import app.ui.ModalDialogSession;
+import app.ui.LicensePage;
+import app.ui.BrowserSession;
 import app.ui.PairingManager;
 import app.ui.PairingServer2;
-import app.ui.PhoneQrCard;
+import app.ui.ChildQrCard;
+import app.ui.QuickPanelView;
 import app.ui.QuietTvUtils;
-import app.ui.RemoteConnectDialog;
-import app.ui.RemoteConnectScreen;
+import app.ui.RegionPicker;
+import app.ui.GreetingDialog;
 import app.ui.Request;
 import app.ui.ScreensaverSettings;
-import app.ui.ScrollablePage;
+import app.ui.QuickControlsPage;
 import app.ui.SettingsCapture;
 import app.ui.StateListener;
 import app.ui.CatalogStore;
 import app.ui.TaskRouter;
 import app.ui.TaskRunnable4;
 import app.ui.ToolsPage;
-import app.ui.UploadController;
+import app.ui.CoverSheetController;
 import app.ui.WallpaperScreen;
 import app.ui.WallpaperUploadController;
 
@@ -110,29 +110,29 @@ public final class ActionTask implements Runnable {
             }
 
             case 1: {
-                UploadController dialogSession = ((UploadController) target);
+                CoverSheetController dialogSession = ((CoverSheetController) target);
                 Object value = Integer.valueOf(arg);
                 // Stale-result guard. arg holds the request number this task was posted for, and
-                // the message is shown only if that number is still current and the activity still
+                // the message is shown only if that number is still current and the sheet still
                 // exists.
-                if (dialogSession.mActivity != null && ((Integer) value).intValue() == dialogSession.invalidateCount) {
+                if (dialogSession.dialogHolder != null && ((Integer) value).intValue() == dialogSession.generation) {
                     String value2 = "无法开启上传，请检查应用状态与网络后重试";
                     dialogSession.statusMessage = value2;
-                    dialogSession.refresh();
+                    dialogSession.refreshStatus();
                 }
                 return;
             }
 
             case 2: {
-                PhoneQrCard parentTabbedLayout = ((PhoneQrCard) target);
+                ChildQrCard parentTabbedLayout = ((ChildQrCard) target);
                 Object value = Integer.valueOf(arg);
-                // Same stale-request guard as the upload case, keyed on active and requestId.
-                if (parentTabbedLayout.active && ((Integer) value).intValue() == parentTabbedLayout.requestId) {
+                // Same stale-request guard as the upload case, keyed on active and generation.
+                if (parentTabbedLayout.active && ((Integer) value).intValue() == parentTabbedLayout.generation) {
                     String value2 = "";
-                    // qrContent is cleared before reset(), so no old code is kept alongside the
+                    // lastUrl is cleared before clearQr(), so no old code is kept alongside the
                     // error text.
-                    parentTabbedLayout.qrContent = value2;
-                    parentTabbedLayout.reset();
+                    parentTabbedLayout.lastUrl = value2;
+                    parentTabbedLayout.clearQr();
                     String value3 = "二维码生成失败，按确定重试";
                     parentTabbedLayout.statusText.setText(value3);
                     View parentLayout = parentTabbedLayout.card;
@@ -161,40 +161,40 @@ public final class ActionTask implements Runnable {
             }
 
             case 4: {
-                DiagnosticExportPanel statusPage = ((DiagnosticExportPanel) target);
+                DiagnosticPanel statusPage = ((DiagnosticPanel) target);
                 Object value = Integer.valueOf(arg);
-                // busy is cleared before render(), so the panel leaves its working state along
-                // with the error.
-                if (statusPage.exportSession != null && ((Integer) value).intValue() == statusPage.requestId) {
-                    statusPage.busy = false;
-                    statusPage.message = "诊断包生成失败，请重试";
-                    statusPage.render();
+                // loading is cleared before rebuildPanel(), so the panel leaves its working state
+                // along with the error.
+                if (statusPage.panelView != null && ((Integer) value).intValue() == statusPage.requestId) {
+                    statusPage.loading = false;
+                    statusPage.statusMessage = "诊断包生成失败，请重试";
+                    statusPage.rebuildPanel();
                 }
                 return;
             }
 
             case 5: {
-                LogExportPanel logs = ((LogExportPanel) target);
+                DiagnosticExportPanel logs = ((DiagnosticExportPanel) target);
                 Object value = Integer.valueOf(arg);
-                if (logs.showing && ((Integer) value).intValue() == logs.requestId) {
+                if (logs.active && ((Integer) value).intValue() == logs.generation) {
                     String value2 = "日志生成失败，请重试";
-                    logs.showError(value2);
+                    logs.showError2(value2);
                 }
                 return;
             }
 
             case 6: {
-                MediaImportDialog folderPage = ((MediaImportDialog) target);
+                UploadController folderPage = ((UploadController) target);
                 Object value = Integer.valueOf(arg);
-                // Nothing is touched once views is null, which also guards the message and retry
+                // Nothing is touched once overlay is null, which also guards the message and retry
                 // button reads.
-                if (folderPage.views != null && ((Integer) value).intValue() == folderPage.requestId) {
-                    TextView value2 = folderPage.views.message;
+                if (folderPage.overlay != null && ((Integer) value).intValue() == folderPage.generation) {
+                    TextView value2 = folderPage.overlay.statusText;
                     String chinese = "无法开启上传，请检查网络后重试";
                     String english = "Unable to start upload. Check the network.";
                     String value3 = folderPage.localize(chinese, english);
                     value2.setText(value3);
-                    View value4 = folderPage.views.retryButton;
+                    View value4 = folderPage.overlay.reconnectButton;
                     // 0 is View.VISIBLE. The retry button appears only together with the error
                     // text.
                     int visible = 0;
@@ -204,7 +204,7 @@ public final class ActionTask implements Runnable {
             }
 
             case 7: {
-                RemoteConnectScreen connectionAdapter = ((RemoteConnectScreen) target);
+                GreetingDialog connectionAdapter = ((GreetingDialog) target);
                 Object value = Integer.valueOf(arg);
                 if (connectionAdapter.client != null && ((Integer) value).intValue() == connectionAdapter.requestId) {
                     TextView value2 = connectionAdapter.statusText;
@@ -222,7 +222,7 @@ public final class ActionTask implements Runnable {
             case 8: {
                 HomeAppActionsActivity actions = ((HomeAppActionsActivity) target);
                 Object value = Integer.valueOf(arg);
-                int loadGeneration = HomeAppActionsActivity.loadGeneration;
+                int loadGeneration = actions.generation;
                 String value2 = null;
 
                 // The lists are built in this branch and reach the screen only through
@@ -230,7 +230,7 @@ public final class ActionTask implements Runnable {
                 ArrayList<LaunchTarget> appList = new ArrayList<LaunchTarget>();
                 HashMap<String, Bitmap> iconMap = new HashMap<String, Bitmap>();
                 try {
-                    DockSettings settings = new DockSettings(actions, 2);
+                    ChildModeStore settings = new ChildModeStore(actions, 2);
                     ArrayList<String> bitmap = settings.loadDockPackages();
                     ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(bitmap);
                     Iterator<LaunchTarget> iteratorApps = snapshot.iterator();
@@ -239,7 +239,7 @@ public final class ActionTask implements Runnable {
                         LaunchTarget app = iteratorApps.next();
                         String label = app.label;
                         // Apps already in the dock are skipped, except the one being replaced.
-                        if (bitmap.contains(label) && (!"replace".equals(actions.action) || !label.equals(actions.mSource))) {
+                        if (bitmap.contains(label) && (!"replace".equals(actions.picker) || !label.equals(actions.packageName))) {
                             continue;
                         }
                         appList.add(app);
@@ -268,7 +268,7 @@ public final class ActionTask implements Runnable {
             }
 
             case 9: {
-                KeyUpTask keyUpTask = ((KeyUpTask) target);
+                QuickPanelView keyUpTask = ((QuickPanelView) target);
                 Object scrollY = Integer.valueOf(arg);
                 View scrollView = keyUpTask.scrollView;
                 int offset = 0;
@@ -290,7 +290,7 @@ public final class ActionTask implements Runnable {
                     int minIndex = Math.min(((Integer) value).intValue(), memos.size() - 1);
                     state = "memo-edit-" + memos.get(minIndex).id;
                 }
-                memoSettings.showPage(state);
+                memoSettings.showList(state);
                 return;
             }
 
@@ -385,7 +385,7 @@ public final class ActionTask implements Runnable {
             }
 
             case 12: {
-                ModalDialogSession session = ((ModalDialogSession) target);
+                BrowserSession session = ((BrowserSession) target);
                 int requestId = arg;
                 PairingManager manager = session.connection;
                 // An end request for a superseded session is ignored.
@@ -403,7 +403,7 @@ public final class ActionTask implements Runnable {
             }
 
             case 13: {
-                ScrollablePage page = ((ScrollablePage) target);
+                QuickControlsPage page = ((QuickControlsPage) target);
                 Object value = Integer.valueOf(arg);
                 page.scrollView.scrollTo(0, ((Integer) value).intValue());
                 return;
@@ -456,7 +456,7 @@ public final class ActionTask implements Runnable {
                 // No update is made while the page is paused.
                 if (toolsPage.paused == value2) return;
 
-                SettingsRow fileCountRow = toolsPage.fileCountRow;
+                SettingsRow fileCountRow = toolsPage.transferRow;
                 Object value4;
                 int fileCountValue = ((Integer) value).intValue();
                 int stateInvalid = -1;
@@ -464,14 +464,14 @@ public final class ActionTask implements Runnable {
                 // A negative count means reading failed. 0 and up is shown as a count, e.g. 12
                 // gives "12 files" or "12 个文件".
                 if (fileCountValue > stateInvalid) {
-                    boolean value5 = fileCount.useChinese;
+                    boolean value5 = fileCount.useChineseText;
                     String item = !value5 ? " files" : " 个文件";
                     StringBuilder sb = new StringBuilder();
                     sb.append(fileCountValue).append(item);
                     value4 = sb.toString();
                 } else {
                     value4 = "读取失败";
-                    if (!fileCount.useChinese) value4 = "Unavailable";
+                    if (!fileCount.useChineseText) value4 = "Unavailable";
                 }
 
                 fileCountRow.setValueText((String) value4);
@@ -479,9 +479,9 @@ public final class ActionTask implements Runnable {
             }
 
             case 16: {
-                MemoryInfoPanel panel = ((MemoryInfoPanel) target);
+                LicensePage panel = ((LicensePage) target);
                 Object value = Integer.valueOf(arg);
-                Context appContext = panel.getApplicationContext();
+                Context appContext = panel.activity.getApplicationContext();
                 // Memory is read in this branch, and the result is applied through runOnUiThread.
                 CatalogStore settings = StatusReporter.readMemory(appContext);
                 TaskRunnable4 task = new TaskRunnable4(panel, ((Integer) value).intValue(), settings, 6);
@@ -505,12 +505,12 @@ public final class ActionTask implements Runnable {
             case 18: {
                 WallpaperUploadController windowAdapter = ((WallpaperUploadController) target);
                 Object value = Integer.valueOf(arg);
-                if (windowAdapter.session != null && ((Integer) value).intValue() == windowAdapter.requestId) {
+                if (windowAdapter.dialog != null && ((Integer) value).intValue() == windowAdapter.attemptCount) {
                     String value3 = "无法开启上传，请检查网络后重试";
                     String englishValue = "Unable to start upload. Check your network and retry.";
-                    String value4 = !windowAdapter.chinese ? englishValue : value3;
+                    String value4 = !windowAdapter.chineseUi ? englishValue : value3;
                     windowAdapter.statusText.setText(value4);
-                    View value5 = windowAdapter.retryButton;
+                    View value5 = windowAdapter.server.reconnectButton;
                     int value6 = 0;
                     value5.setVisibility(value6);
                 }
@@ -518,15 +518,15 @@ public final class ActionTask implements Runnable {
             }
 
             case 19: {
-                RemoteConnectDialog detailView = ((RemoteConnectDialog) target);
+                RegionPicker detailView = ((RegionPicker) target);
                 Object value = Integer.valueOf(arg);
-                if (detailView.client != null && ((Integer) value).intValue() == detailView.requestId) {
-                    TextView value2 = detailView.statusText;
+                if (detailView.connectionAdapter != null && ((Integer) value).intValue() == detailView.generation) {
+                    TextView value2 = detailView.statusView;
                     String chinese = "无法连接，请检查网络后重试";
                     String english = "Unable to connect. Check the network and retry.";
                     String value3 = detailView.localize(chinese, english);
                     value2.setText(value3);
-                    View value4 = detailView.retryButton;
+                    View value4 = detailView.errorView;
                     int visible = 0;
                     value4.setVisibility(visible);
                 }

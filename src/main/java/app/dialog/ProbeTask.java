@@ -73,7 +73,7 @@ public final class ProbeTask implements Runnable {
 			int counter = InputEventLogger.keyCount;
 			ProbeDiagnostics.log("input.probe.result",
 					StatusCodes.concatStrings("markedIncident=", payload, " ")
-							.append(InputEventLogger.scratch.describe()).toString());
+							.append(InputEventLogger.scratch.describeState()).toString());
 			LinkedHashMap samples = InputEventLogger.axisSamples;
 			// Iterates under the map's own lock, so writers that lock it cannot change it
 			// mid-iteration.

@@ -95,13 +95,13 @@ public final class ProgressUpdateTask implements Runnable {
 			if (!controller.isAlive() || !controller.phase.equals("receiving") || index != controller.sourceIndex) {
 				return;
 			}
-			controller.receivedBytes = received;
+			controller.progressBytes = received;
 			controller.totalBytes = total;
-			if (controller.progressBar != null) {
+			if (controller.progressView != null) {
 				// Progress in thousandths, capped at 1000. For example, 250 of 1000 bytes gives
 				// 250. A total of 0 or less gives 0 and avoids dividing by zero.
 				int value = total > 0L ? (int) Math.min(1000L, received * 1000L / total) : 0;
-				controller.progressBar.setProgress(value);
+				controller.progressView.setProgress(value);
 			}
 			if (controller.progressLabel != null) {
 				// The percentage is capped at 100 if received overshoots total. An unknown total

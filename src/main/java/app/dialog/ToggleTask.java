@@ -55,21 +55,21 @@ public final class ToggleTask implements Runnable {
 			boolean enabled = this.enabled;
 			// Acts only on a ready panel. When enabled is false, it also requires that no button
 			// holds focus.
-			if ((enabled || !panel.hasFocusedButton()) && panel.ready) {
-				for (int i = 0; i < panel.apps.size(); ++i) {
-					if (((AppEntry2) panel.apps.get(i)).packageName.equals(panel.selectedPackage)) {
+			if ((enabled || !panel.hasFocusedButton()) && panel.attached) {
+				for (int i = 0; i < panel.visibleApps.size(); ++i) {
+					if (((AppEntry2) panel.visibleApps.get(i)).packageName.equals(panel.selectedPackage)) {
 						// Scrolls first, so the posted ConnectAttemptTask runs after the scroll
 						// request on the list's queue.
-						if (panel.list.findViewHolderForAdapterPosition(i) == null) {
-							panel.list.scrollToPosition(i);
+						if (panel.listView.findViewHolderForAdapterPosition(i) == null) {
+							panel.listView.scrollToPosition(i);
 						}
 
-						panel.list.post(new ConnectAttemptTask(panel, enabled, i));
+						panel.listView.post(new ConnectAttemptTask(panel, enabled, i));
 						return;
 					}
 				}
 
-				((Button) panel.buttons.get(panel.focusedIndex)).requestFocus();
+				((Button) panel.filterButtons.get(panel.filterIndex)).requestFocus();
 			}
 			break;
 		}

@@ -143,7 +143,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
             default:
                 BoolTask task = ((BoolTask) first);
                 PhoneTask phoneTask = ((PhoneTask) second);
-                return task.getValue() && phoneTask.isActive();
+                return task.getValue() && phoneTask.canContinue();
         }
     }
 
@@ -175,9 +175,9 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 return l.restore(key);
 
             default:
-                ((PhoneTask) first).ensureActive();
+                ((PhoneTask) first).checkNotInterrupted();
                 // The flag changes only after ensureActive returns.
-                l.setAutoBackup((Boolean) second);
+                l.setAutomatic((Boolean) second);
                 return null;
         }
     }
@@ -334,13 +334,13 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
         // An ended connection takes precedence over any error text; an empty error means success,
         // and updateSuccessful only picks the message.
-        if (!phoneTask.isActive()) {
-            catalogStore.sendError(phoneTask, "连接已结束，请重新读取图标库");
+        if (!phoneTask.canContinue()) {
+            CatalogStore.markFailed(phoneTask, "连接已结束，请重新读取图标库");
         } else if (!error.isEmpty()) {
-            catalogStore.sendError(phoneTask, error);
+            CatalogStore.markFailed(phoneTask, error);
         } else {
             JSONObject empty = new JSONObject();
-            catalogStore.sendResult(phoneTask, empty, updateSuccessful ? "图标库已更新" : "已是最新图标库");
+            CatalogStore.markCompleted(phoneTask, empty, updateSuccessful ? "图标库已更新" : "已是最新图标库");
         }
 
         // onComplete runs on every branch above.
@@ -523,7 +523,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
             case 20: {
                 TvDialog t20 = ((TvDialog) first);
                 KeyEvent event = ((KeyEvent) second);
-                boolean callResult = TvDialog.dispatchKey(t20, event);
+                boolean callResult = TvDialog.dispatchKeyEventDefault(t20, event);
                 return callResult;
             }
 
@@ -695,9 +695,9 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
         // Source and task are checked before any stream is opened.
         b.checkSource(f);
-        task.ensureActive();
+        task.checkNotInterrupted();
 
-        FileEntry entry = f.entry;
+        FileEntry entry = f.item;
         // A content resolver may return null instead of a stream, hence the check inside the try.
         InputStream s = entry.file == null ? b.context.getContentResolver().openInputStream(entry.uri) : new FileInputStream(entry.file);
 

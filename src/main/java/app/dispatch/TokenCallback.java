@@ -36,7 +36,7 @@ public final class TokenCallback implements ListenerEvent, JsonReadable, Content
         BackupExecutor b = ((BackupExecutor) target);
         // Saves only if no newer request has changed the counter since this token was taken and
         // there are changes; otherwise returns null.
-        return b.requestCount.get() == token && l.hasChanges() ? l.save("auto") : null;
+        return b.requestCount.get() == token && l.hasChanges() ? l.resolveRestoreSource("auto") : null;
     }
 
     @Override

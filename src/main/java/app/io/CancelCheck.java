@@ -10,7 +10,9 @@ import app.ui.DiagnosticExportPanel;
 import app.ui.DiagnosticPanel;
 import app.ui.JsonEntry;
 import app.ui.JsonReadable;
+import app.ui.MediaLibraryPanel;
 import app.ui.QuizSettingsStore;
+import app.ui.ResultCallback3;
 import app.ui.TextCallback2;
 import app.ui.Toaster;
 import app.ui.WallpaperSettings;
@@ -29,11 +31,12 @@ import org.json.JSONObject;
  * 20, a quiz question: saves it into the learning record as a custom question;
  * 21, a backup transfer server: tells whether an upload may go on;
  * 22, a reviewed backup record: adds it to the backups;
+ * 23, a media library panel: takes the item the import dialog chose as the panel's selection;
  * 24, the wallpaper settings: shows an option's message;
  * 26 and 27, the diagnostics panels: open the pages the diagnostics server serves, from the
  * assets' diagnostics folder.
  */
-public final class CancelCheck implements JsonReadable, ContentLoader, TextCallback2 {
+public final class CancelCheck implements JsonReadable, ContentLoader, TextCallback2, ResultCallback3 {
     public final int kind;
     public final Object target;
 
@@ -54,6 +57,20 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
 
     /** (h-media) The splitting strategy when ShaderProgramTask splits text with this as its source. */
     public Object strategy;
+
+    /** (h-core) Kind 23: selects the media the import dialog saved and redraws the library. */
+    @Override
+    public void onResult(String target, String id, boolean flag) throws IOException {
+        switch (kind) {
+            case 23:
+                MediaLibraryPanel panel = (MediaLibraryPanel) this.target;
+                panel.selectionSource.setState(id, flag);
+                panel.rebuild();
+                return;
+            default:
+                throw new IllegalStateException("No selection result for kind " + kind);
+        }
+    }
 
     /** Runs a step that touches the panel's views. */
     public void post(Runnable step) {
@@ -111,6 +128,16 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
                 return;
             default:
                 throw new IllegalStateException("No message for kind " + kind);
+        }
+    }
+
+    /** Kind 18 (h-phone): a received-APK install session is committed only while its ApkInstallActivity lives. */
+    public boolean shouldContinue() {
+        switch (kind) {
+            case 18:
+                return !((home.quiet.tv.ApkInstallActivity) target).destroyed2;
+            default:
+                throw new IllegalStateException("No continuation check for kind " + kind);
         }
     }
 

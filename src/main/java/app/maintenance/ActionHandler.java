@@ -336,15 +336,15 @@ public final class ActionHandler
                     }
                     // Only tokens handed out earlier for directories can be opened. A file token
                     // or a cleared token fails here.
-                    if (record == null || !record.entry.isDirectory) {
+                    if (record == null || !record.item.isDirectory) {
                         throw new IOException("目录已变化，请从存储根目录重新读取");
                     }
                     controller2.checkSource(record);
-                    rootFile = record.rootFile;
-                    rootUri = record.rootUri;
+                    rootFile = record.root;
+                    rootUri = record.treeUri;
                     parentLabel = record.parentName;
-                    rootLabel = record.entry.name;
-                    children = (rootUri == null) ? StorageFiles.listEntries(record.entry.file) : ComponentChecker.listChildren(controller2.context, rootUri, record.entry.uri);
+                    rootLabel = record.item.name;
+                    children = (rootUri == null) ? StorageFiles.listEntries(record.item.file) : ComponentChecker.listChildren(controller2.context, rootUri, record.item.uri);
                 }
                 JSONArray listing = new JSONArray();
                 synchronized (controller2) {
@@ -395,9 +395,9 @@ public final class ActionHandler
         if (action.equals("prepareFromFile") && (argument instanceof String)) {
             DownloadProgressListener opaqueFile = ((FileTransferBridge) controller.bridge).openFile((String) argument);
             // The stream is closed whether staging succeeds or throws.
-            try (InputStream stream = (InputStream) opaqueFile.state) {
+            try (InputStream stream = (InputStream) opaqueFile.key) {
                 ExportCallback callback = new ExportCallback(task, 0);
-                JSONObject staged = controller.importStream(stream, opaqueFile.lastProgressTime, callback);
+                JSONObject staged = controller.importStream(stream, opaqueFile.checkpoint, callback);
                 task.updateProgress("备份已校验，请核对内容后确认导入", 100);
                 return staged;
             }
@@ -418,14 +418,14 @@ public final class ActionHandler
             }
             ((ActionRunnable9) controller.refreshAction).run();
             task.updateProgress("备份已导入，桌面保持当前配置", 100);
-            return new JSONObject().put("backupId", result.request.id);
+            return new JSONObject().put("backupId", result.request.backupId);
         }
         if (action.equals("create") && Boolean.TRUE.equals(argument)) {
             ExportCallback creator = new ExportCallback(task, 3);
             JsonEntry result = (JsonEntry) controller.runAction(creator, true, false);
             ((ActionRunnable9) controller.refreshAction).run();
             task.updateProgress("桌面备份已创建", 100);
-            return new JSONObject().put("backupId", result.request.id);
+            return new JSONObject().put("backupId", result.request.backupId);
         }
         if (action.equals("remove") && (argument instanceof String)) {
             String identifier = (String) argument;
@@ -445,7 +445,7 @@ public final class ActionHandler
             CountDownLatch confirmed = new CountDownLatch(1);
             BackupExecutor recoveryManager = BackupExecutor.getInstance(controller.context);
             DeferredAction2 callback = new DeferredAction2(9, confirmed);
-            recoveryManager.worker.execute(new TaskDispatcher(recoveryManager, callback, 12));
+            recoveryManager.executor.execute(new TaskDispatcher(recoveryManager, callback, 12));
             // Waits at most 120 seconds. On timeout the error is retryable with true and the
             // refresh is skipped.
             if (!confirmed.await(120L, TimeUnit.SECONDS)) {
@@ -513,19 +513,19 @@ public final class ActionHandler
     }
 
     @Override
-    public void onConfirmed(String confirmation) {
+    public void onResult(String confirmation) {
         AppsPanel panel = (AppsPanel) this.primary;
         AppEntry2 targetApp = (AppEntry2) this.tertiary;
         DesktopBackupManager pendingManager = (DesktopBackupManager) this.secondary;
-        if (panel.ready) {
+        if (panel.attached) {
             try {
-                AppEntry2 current = panel.loader.lookup(null, targetApp.packageName);
+                AppEntry2 current = panel.takeoverRestorer.findApp(null, targetApp.packageName);
                 // The app is checked again at confirm time. It must still be installed, not
                 // preinstalled, the same install (matching installTime), and pass the filter with
                 // no objections, otherwise the confirmation is refused.
                 if (current != null && current.installed && !current.preinstalled
                         && current.installTime == targetApp.installTime
-                        && panel.filter.matches(current, true).isEmpty()) {
+                        && panel.operationExecutor.getProtectionReason(current, true).isEmpty()) {
                     ChildModeStore store = new ChildModeStore(panel, 1);
                     store.requireParentVerification(targetApp.packageName, confirmation);
                     Intent request = new Intent("android.intent.action.DELETE",
@@ -533,8 +533,8 @@ public final class ActionHandler
                             .putExtra("android.intent.extra.RETURN_RESULT", true);
                     // Set before launching so the result can be matched, and reset to empty when
                     // the entry could not be started.
-                    panel.pendingPackage = targetApp.packageName;
-                    boolean launched = QuietTvUtils.runExternalEntry(
+                    panel.pendingUninstall = targetApp.packageName;
+                    boolean launched = QuietTvUtils.dispatchExternal(
                             "entry=app.uninstall " + DiagnosticLog2.describeIntent(request),
                             new DispatchRunnable(panel, request, 24));
                     if (launched) {
@@ -542,14 +542,14 @@ public final class ActionHandler
                         panel.panelHost.hide();
                         ((FocusAwareDialog) pendingManager.dialog).dismiss();
                     } else {
-                        panel.pendingPackage = "";
+                        panel.pendingUninstall = "";
                         panel.showError("系统卸载入口不可用。");
                     }
                 } else {
                     throw new IOException("应用状态已变化，请刷新后重新确认");
                 }
             } catch (Exception error) {
-                panel.handleFailure(pendingManager, error);
+                panel.showSheetError(pendingManager, error);
             }
         }
     }
@@ -571,18 +571,18 @@ public final class ActionHandler
                     // must pair again.
                     if (throwable != null || capability == null
                             || !requestedName.equals(picker.prefs.getWatchHdmi())
-                            || !capability.isEnabled(picker.context)) {
+                            || !capability.isEnabled(picker.host)) {
                         picker.showError("信号源或固件已变化，请重新配对");
                     } else {
                         try {
-                            // step holds the profile only while applyConfig runs, and the finally
+                            // pendingProfile holds the profile only while applyConfig runs, and the finally
                             // block always resets it to null.
-                            picker.step = capability;
+                            picker.pendingProfile = capability;
                             applyConfig.run();
                         } catch (Exception failure) {
                             picker.showError(failure.getMessage());
                         } finally {
-                            picker.step = null;
+                            picker.pendingProfile = null;
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import O.r_2;
 import app.ui.AdbCommand;
 import app.ui.AdbLink;
 import app.ui.AdbSession;
-import app.launcher.AppAction;
+import app.ui.AppAction;
 import app.ui.AppEntry2;
 import app.ui.AppListService;
 import app.ui.OperationExecutor;
@@ -172,7 +172,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
 
     @Override
     public void onResult(String value) {
-        ((AppsPanel) source).handleActionResult((DesktopBackupManager) target,
+        ((AppsPanel) source).runAction((DesktopBackupManager) target,
                 (AppEntry2) counts, (AppAction) buffer, value);
     }
 
@@ -231,7 +231,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                         String protection = new OperationExecutor(self.context)
                                 .getProtectionReason(latest, false);
                         if (!protection.isEmpty()) throw new RetryableIOException(protection, false);
-                        if (new ChildModeStore(self.context, 1).getRuleOrDefault(recipient).enabled)
+                        if (new ChildModeStore(self.context, 1).getRuleOrDefault(recipient).locked)
                             throw new RetryableIOException("请先在儿童模式恢复显示", false);
                         if (!(name.equals("hide") ? prefs.hideApp(recipient)
                                 : prefs.unhideApp(recipient)))
@@ -242,7 +242,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                         // for hidden or child-mode apps.
                         if (!name.equals("dockRemove")
                                 && (prefs.isHidden(recipient)
-                                || new ChildModeStore(self.context, 1).getRuleOrDefault(recipient).enabled))
+                                || new ChildModeStore(self.context, 1).getRuleOrDefault(recipient).locked))
                             throw new RetryableIOException("请先恢复显示", false);
                         ChildModeStore store = new ChildModeStore(self.context, 2);
                         ArrayList<String> ordered = store.loadDockPackages();

@@ -9,6 +9,7 @@ import app.ui.DiagnosticArchive;
 /**
  * A kind-switch Comparator. Kind 11 orders app entries by shown name, ignoring case, then by
  * package name, so equal names keep a stable order. Kind 13 lists received files newest first.
+ * Kind 17 orders input panel components by their flattened names.
  */
 public final class Comparators implements Comparator<Object> {
     public final int kind;
@@ -33,6 +34,12 @@ public final class Comparators implements Comparator<Object> {
                 DiagnosticArchive b = (DiagnosticArchive) second;
                 int order = Long.compare(b.created, a.created);
                 return order != 0 ? order : a.id.compareTo(b.id);
+            }
+            case 17: {
+                // Resolved input panels, in component-name order, so scans list them the same way
+                // every time.
+                return ((android.content.ComponentName) first).flattenToString()
+                        .compareTo(((android.content.ComponentName) second).flattenToString());
             }
             default:
                 throw new IllegalStateException("Comparators kind " + kind);

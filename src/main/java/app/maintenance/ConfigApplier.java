@@ -17,7 +17,7 @@ import app.ui.DesktopBackupManager;
 import app.ui.TvClient;
 import app.ui.DownloadHandle;
 import app.ui.ExportCallback;
-import app.launcher.IconBatchWriter;
+import app.ui.AppHelpers;
 import app.ui.InputPairingManager;
 import app.ui.InputRoute;
 import app.ui.PhoneTask;
@@ -104,7 +104,7 @@ public final class ConfigApplier implements p_2, AdbCommand {
                     DeviceProfile target = route == null
                             ? null : route.resolve(context);
                     JSONObject result = (JSONObject) ((CatalogStore)
-                            app.memoryStats).runOnHandler(new SourceToggleTask(
+                            app.memoryStats).runOnMainThread(new SourceToggleTask(
                                     app, identity, store, requested, launcher,
                                     original, target, task), new ExportCallback(task, 0));
                     ((ActionRunnable9) app.settings).run();
@@ -124,7 +124,7 @@ public final class ConfigApplier implements p_2, AdbCommand {
                     boolean[] proof = {false};
                     DownloadHandle flag = new DownloadHandle(new ExportCallback(task, 5));
                     try {
-                        int applied = IconBatchWriter.applyIconBatch(self.context,
+                        int applied = AppHelpers.applyIconBatch(self.context,
                                 self.context, plan, icons, hidePulldown,
                                 new DesktopBackupManager(flag, task, proof));
                         ((ActionRunnable9) self.handler).run();

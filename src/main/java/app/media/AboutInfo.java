@@ -25,19 +25,18 @@ import app.subtitle.Sink;
 
 import app.ui.AlphaFadeView;
 import app.ui.AppHelpers;
+import app.ui.BlurUtil;
 import app.ui.BlurredBackgroundDrawable;
-import app.ui.DeviceUtils;
 import app.ui.FileTransferPage;
 import app.ui.HelpSheet;
 import app.ui.HostActivity;
-import app.ui.MinSdkCompat;
 import app.ui.StorageFiles;
 import app.ui.CatalogStore;
 import app.ui.TvDialog;
 
 import app.util.StringUtils;
 
-import app.view.ViewReflection;
+import compat.ViewFields;
 
 import app.vobsub.PaletteState;
 
@@ -122,7 +121,7 @@ final public class AboutInfo implements Decoder {
 					+ "  API " + android.os.Build.VERSION.SDK_INT;
 			// The chip model is only queried on API 31 and above; older systems get the fallback
 			// text.
-			String cpu = Build.VERSION.SDK_INT >= 31 ? DeviceUtils.getCpuInfo() : "系统未提供芯片型号";
+			String cpu = Build.VERSION.SDK_INT >= 31 ? BlurUtil.getSocDescription() : "系统未提供芯片型号";
 			String[] supportedAbis = android.os.Build.SUPPORTED_ABIS;
 			// A LinkedHashSet drops repeated ABIs but keeps the system's order; blank entries are
 			// skipped. An empty result becomes the fallback text.
@@ -146,7 +145,7 @@ final public class AboutInfo implements Decoder {
 			String firmware = StatusReporter.textOrDefault(android.os.Build.DISPLAY, "系统未提供固件版本");
 			// The minimum SDK is only read on API 24 and above; below that, 21 (LOLLIPOP) is
 			// reported.
-			int api = Build.VERSION.SDK_INT >= 24 ? MinSdkCompat.minSdkVersion(context)
+			int api = Build.VERSION.SDK_INT >= 24 ? context.getApplicationInfo().minSdkVersion
 					: Build.VERSION_CODES.LOLLIPOP;
 			String compatibility;
 			if (api == 14) {
@@ -194,7 +193,7 @@ final public class AboutInfo implements Decoder {
 	public AlphaFadeView createOptionButton(Runnable action, String description, boolean selected) {
 		HostActivity activity = ((FileTransferPage) cache).activity;
 		AlphaFadeView button = activity.createButton(description, action);
-		Field viewField = ViewReflection.cachedField;
+		Field viewField = ViewFields.cachedField;
 		button.setId(View.generateViewId());
 		button.setPadding(activity.toPixels(8.0f), 0, activity.toPixels(8.0f), 0);
 		button.setSingleLine(true);
@@ -674,10 +673,10 @@ final public class AboutInfo implements Decoder {
 		BlurredBackgroundDrawable blurredBackgroundDrawable = new BlurredBackgroundDrawable(activity,
 				(LinearLayout) this.content);
 		((LinearLayout) this.content).setBackgroundDrawable(blurredBackgroundDrawable);
-		blurredBackgroundDrawable.refresh();
+		blurredBackgroundDrawable.refresh(null, false);
 		((LinearLayout) this.content).addView(activity.createTextView("文件操作", 20),
 				new LinearLayout.LayoutParams(-1, -2));
-		fileBrowser.addGap((LinearLayout) this.content, 16);
+		activity.addSpacer((LinearLayout) this.content, 16);
 		LinearLayout row = activity.createRow();
 		row.setGravity(16);
 		((LinearLayout) this.content).addView(row, new LinearLayout.LayoutParams(-1, -2));
@@ -699,11 +698,11 @@ final public class AboutInfo implements Decoder {
 		pathView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		pathView.setContentDescription(path);
 		column.addView(pathView, new LinearLayout.LayoutParams(-1, -2));
-		fileBrowser.addGap(column, 5);
+		activity.addSpacer(column, 5);
 		column.addView(activity.createDimmedText((AppHelpers.isApkFile(path) ? "应用安装包"
 				: (AppHelpers.isImageFile(path) ? "图片" : (AppHelpers.isVideoFile(path) ? "视频" : "文件")))
 				+ "  " + StorageFiles.formatSize(fileSize), 11));
-		fileBrowser.addGap((LinearLayout) this.content, 22);
+		activity.addSpacer((LinearLayout) this.content, 22);
 		((android.app.Dialog) this.host).setContentView((LinearLayout) this.content);
 		android.view.Window window = ((android.app.Dialog) this.host).getWindow();
 		// The window itself is transparent, so only the blurred column background is visible.

@@ -63,15 +63,15 @@ public final class ActionRunnable5 implements Runnable {
         }
 
         case 1: {
-        final AdjustmentRequest request = (AdjustmentRequest) target;
+        final SettingSeekBar request = (SettingSeekBar) target;
         final int value = first;
         final int displayId = second;
-        final QuickPanelView setter = request.host;
-        final QuizSettingsStore store = setter.store;
+        final QuickPanelView setter = request.owner;
+        final QuizSettingsStore store = setter.prefs;
         String failure = "";
         try {
             final String key;
-            switch (request.adjustment) {
+            switch (request.key) {
             case "dockMagnification":
                 key = "dock-magnification";
                 break;
@@ -91,10 +91,10 @@ public final class ActionRunnable5 implements Runnable {
             }
             // Only brightness and homeBlur use the level path with the display id. The other
             // adjustments ignore displayId.
-            if (!"brightness".equals(request.adjustment) && !"homeBlur".equals(request.adjustment)) {
-                store.setAdjustment(value, key);
+            if (!"brightness".equals(request.key) && !"homeBlur".equals(request.key)) {
+                store.setAppearance(value, key);
             } else {
-                store.setLevelAdjustment(false, key, value, displayId);
+                store.setWallpaperEffect(false, key, value, displayId);
             }
         } catch (IOException e) {
             failure = e.getMessage();

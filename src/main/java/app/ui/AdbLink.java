@@ -169,4 +169,134 @@ public final class AdbLink {
         handler.removeCallbacks(tickTask);
         handler.postDelayed(tickTask, 1000L);
     }
+
+    // ---------------------------------------------- the phone settings page's backup manager
+    // SettingsApi builds a second AdbLink as the phone page's desktop-backup manager. It lists the
+    // TV's backups and runs the page's backup commands as phone jobs (ActionHandler kinds 5 and
+    // 6); the store work itself runs on the BackupExecutor worker.
+
+    /** The phone job queue (a CatalogStore); storage and backend name the same queue. */
+    public Object client;
+    public Object storage;
+    public Object backend;
+    public Object sessionId;
+    /** Runs after a change, so the phone page reloads (an ActionRunnable9). */
+    public Object refreshAction;
+    /** Told when a restore job starts (an app.dialog.ActionTask). */
+    public Object jobStarted;
+    /** The phone page's file manager, which opens received files (a FileTransferBridge). */
+    public Object bridge;
+    /** Import drafts checked and waiting for the phone's confirmation, by draft id. */
+    public final Object pendingDrafts = new java.util.HashMap<String, JsonEntry>();
+    /** Exported backup files the phone may download, by token. */
+    public final Object exportFiles = new java.util.HashMap<String, java.io.File>();
+    /** Restores waiting until their response reached the phone: job id to backup id. */
+    public final Object pendingCommands = new java.util.HashMap<String, String>();
+
+    public AdbLink(Context context, CatalogStore client, String sessionId, ActionRunnable9 refreshAction,
+                   app.dialog.ActionTask jobStarted, FileTransferBridge bridge) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences("adb", Context.MODE_PRIVATE);
+        this.session = null;
+        this.connector = null;
+        this.client = client;
+        this.storage = client;
+        this.backend = client;
+        this.sessionId = sessionId;
+        this.refreshAction = refreshAction;
+        this.jobStarted = jobStarted;
+        this.bridge = bridge;
+    }
+
+    /**
+     * Runs one backup-store step on the backup worker and waits for it. With notify the TV's
+     * backup listeners (the open backup sheet) are told afterwards; with requireRecovered the
+     * step is refused while an unfinished restore is recorded.
+     */
+    public Object runAction(ContentLoader action, boolean notify, boolean requireRecovered) throws java.io.IOException {
+        BackupExecutor backups = BackupExecutor.getInstance(context);
+        if (requireRecovered && !backups.restoreError.isEmpty()) throw new java.io.IOException(backups.restoreError);
+        Object result;
+        try {
+            result = backups.executor.submit(() -> action.load(backups.requireStore())).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new java.io.InterruptedIOException("备份操作已中断");
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof java.io.IOException) throw (java.io.IOException) e.getCause();
+            throw new java.io.IOException("备份处理失败，请检查电视状态后重试", e.getCause());
+        }
+        if (notify) {
+            backups.mainHandler.post(() -> {
+                for (Object listener : backups.listeners) ((Runnable) listener).run();
+            });
+        }
+        return result;
+    }
+
+    /** The backup group of the phone page: the records, the automatic flag and any store error. */
+    public org.json.JSONObject backupStatus() throws java.io.IOException, org.json.JSONException {
+        BackupExecutor backups = BackupExecutor.getInstance(context);
+        org.json.JSONObject status = new org.json.JSONObject().put("available", backups.store != null)
+                .put("error", backups.storeError).put("restoreError", backups.restoreError);
+        if (backups.store == null) return status;
+        SettingsSnapshot snapshot = (SettingsSnapshot) runAction(new app.loaders.StoreQuery(16), false, false);
+        org.json.JSONArray records = new org.json.JSONArray();
+        for (JsonEntry record : snapshot.items) {
+            records.put(new org.json.JSONObject().put("id", record.request.backupId).put("kind", record.request.kind)
+                    .put("created", record.request.createdAt).put("assets", record.request.assets.length()));
+        }
+        return status.put("automatic", snapshot.enabled).put("records", records);
+    }
+
+    /**
+     * Starts a backup command of the phone page as a job and returns the job. A restore ends the
+     * phone's session, so its job is only queued here and starts once the response has reached
+     * the phone.
+     */
+    public org.json.JSONObject handleCommand(String action, Object body, Condition2 condition) throws java.io.IOException {
+        CatalogStore jobs = (CatalogStore) client;
+        try {
+            if (action.equals("restore")) {
+                if (!(body instanceof String)) throw new InvalidRequestException();
+                PhoneTask job = jobs.startJob(sessionId + "/backup/restore", "恢复桌面配置", (String) body, condition);
+                synchronized (pendingCommands) {
+                    ((java.util.HashMap<String, String>) pendingCommands).put(job.id, (String) body);
+                }
+                return job.toJson();
+            }
+            PhoneTask job = jobs.startJob(sessionId + "/backup/" + action, "桌面备份", action, condition);
+            jobs.runJob(job, new app.maintenance.ActionHandler(this, action, body, 5));
+            return job.toJson();
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException("备份任务无法生成", e);
+        }
+    }
+
+    /** Checks a received backup package into an import draft and describes it for the phone. */
+    public org.json.JSONObject importStream(java.io.InputStream stream, long size, Availability3 cancel) throws java.io.IOException {
+        String draftId = BackupExecutor.getInstance(context).freezeImportPackage(stream, size, cancel);
+        JsonEntry draft = (JsonEntry) runAction(new ChildRecordAction(draftId, 4), false, false);
+        synchronized (pendingDrafts) {
+            ((java.util.HashMap<String, JsonEntry>) pendingDrafts).put(draftId, draft);
+        }
+        try {
+            return new org.json.JSONObject().put("token", draftId).put("kind", draft.request.kind)
+                    .put("created", draft.request.createdAt).put("assets", draft.request.assets.length());
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException("备份校验结果无法生成", e);
+        }
+    }
+
+    /** Opens an exported backup for download by its token. */
+    public app.components.DownloadProgressListener openBackup(String token) throws java.io.IOException {
+        java.io.File file;
+        synchronized (exportFiles) {
+            file = ((java.util.HashMap<String, java.io.File>) exportFiles).get(token);
+        }
+        if (file == null || !file.isFile()) throw new AccessDeniedException();
+        boolean zip = file.getName().endsWith(".zip");
+        return new app.components.DownloadProgressListener(new java.io.FileInputStream(file), file.length(),
+                zip ? "QuietTV-desktop-backup.zip" : "QuietTV-desktop-backup.json", zip ? "application/zip" : "application/json");
+    }
 }

@@ -36,7 +36,7 @@ public final class ApkInstallTask implements Runnable {
                     File receivedApk = installActivity.resolveSourceFile();
                     String stringExtra = installActivity.getIntent().getStringExtra("source-name");
                     if (stringExtra == null) {
-                        stringExtra = new StorageManager(new File(installActivity.getFilesDir(), "received-files")).loadRecord(installActivity.fileId).name;
+                        stringExtra = new CatalogStore(new File(installActivity.getFilesDir(), "received-files")).readRecord(installActivity.fileId).name;
                     }
                     ApkInfo apkInfo = ApkInfo.fromApk(installActivity, receivedApk, stringExtra);
                     // The received file must hash to the digest stored in the session. If it
@@ -62,12 +62,12 @@ public final class ApkInstallTask implements Runnable {
                             throw new ServerIoException("已有安装任务正在进行，请稍后核对结果");
                         }
                         try {
-                            QuietTvUtils.installReceivedApk(installActivity, installActivity.fileId, apkInfo, receivedApk, new Listeners.LambdaListener(18, installActivity), installActivity.diagnosticAttempt, installActivity.diagnosticStarted);
+                            QuietTvUtils.installReceivedApk(installActivity, installActivity.fileId, apkInfo, receivedApk, new app.io.CancelCheck(18, installActivity), installActivity.diagnosticAttempt, installActivity.diagnosticStarted);
                         } catch (UnsupportedOperationException e2) {
                             installActivity.runOnUiThread(new ApkInstallTask(installActivity, 4));
                             return;
                         }
-                        installActivity.runOnUiThread(new Concurrency.ConfigLoadedRunnable(installActivity, apkInfo, 18));
+                        installActivity.runOnUiThread(new ApkInstallTask(installActivity, 11));
                         return;
                     }
                     File installFile = apkInfo.resolveInstallFile(installActivity, receivedApk);
@@ -111,11 +111,11 @@ public final class ApkInstallTask implements Runnable {
                 try {
                     // The pending session is abandoned first. Action 8 then starts the install
                     // again. A failure is posted to the UI thread instead.
-                    QuietTvUtils.abandonPendingSession(installActivity);
+                    QuietTvUtils.abandonReceivedInstall(installActivity);
                     installActivity.runOnUiThread(new ApkInstallTask(installActivity, 8));
                     return;
                 } catch (IOException e5) {
-                    installActivity.runOnUiThread(new Concurrency.ConfigLoadedRunnable(installActivity, e5, 19));
+                    installActivity.runOnUiThread(new InstallErrorRunnable(installActivity, e5, 1));
                     return;
                 }
             case 7:
@@ -141,7 +141,7 @@ public final class ApkInstallTask implements Runnable {
             case 12:
                 // The baseline comparison and the session check run here. Both results are passed
                 // to the UI thread together.
-                boolean zB = installActivity.session.matchesBaseline(installActivity, installActivity.baseline);
+                boolean zB = installActivity.session.isInstalledNewer(installActivity, installActivity.baseline);
                 boolean sessionActive = QuietTvUtils.hasActiveInstallSession(installActivity);
                 installActivity.logReadback(zB);
                 installActivity.runOnUiThread(new DeferredUiTask(installActivity, zB, sessionActive, 0));
@@ -150,7 +150,7 @@ public final class ApkInstallTask implements Runnable {
                 installActivity.retryVerification();
                 return;
             default:
-                installActivity.resumeInstall();
+                installActivity.resolveInstallState(true);
                 return;
         }
     }

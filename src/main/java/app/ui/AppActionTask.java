@@ -33,11 +33,11 @@ public final class AppActionTask implements Runnable {
     // handles a finished rename, 8 sets the boot app, and anything else performs the unhide.
     switch (kind) {
       case 0:
-        // busy is set before the background task is queued, so repeated presses while it runs are
+        // loading is set before the background task is queued, so repeated presses while it runs are
         // ignored.
-        if (!host.busy) {
-          host.busy = true;
-          host.showLoading();
+        if (!host.loading) {
+          host.loading = true;
+          host.renderDetail();
           host.executor.execute(new AppActionTask(host, item, 9));
         }
         break;
@@ -65,7 +65,7 @@ public final class AppActionTask implements Runnable {
           // Captured before the sheet is created, while the previously focused view still holds
           // focus.
           controller.previousFocus = activity.getCurrentFocus();
-          controller.sheet = new Sheet(activity, "重命名应用", null);
+          controller.sheet = new SheetDialog(activity, "重命名应用", null);
           controller.sheet.addCloseButton("关闭", new RenameControllerTask(controller, 2));
           controller.sheet.setSize(380.0F, 500.0F);
           controller.sheet.dialog.setOnDismissListener(new DismissHandler(2, controller));
@@ -89,7 +89,7 @@ public final class AppActionTask implements Runnable {
           params.leftMargin = activity.dp(18.0F);
           layout.addView(column, params);
           controller.sheet.content.addView(layout);
-          Sheet sheet = controller.sheet;
+          SheetDialog sheet = controller.sheet;
           controller.reconnectButton = sheet.addButtonToBar("重新连接", new ServerTask(server, 0));
           // 8 is View.GONE, so the reconnect button starts hidden.
           controller.reconnectButton.setVisibility(8);
@@ -100,21 +100,21 @@ public final class AppActionTask implements Runnable {
           server.listeners.add(listener);
           server.start();
           controller.refresh();
-          Sheet shown = controller.sheet;
+          SheetDialog shown = controller.sheet;
           shown.setInitialFocus(shown.root.findViewWithTag("sheet-close"));
         }
         break;
       }
       case 2:
-        if (!host.busy) {
+        if (!host.loading) {
           // Hiding is refused when the app is not removable or has an enabled child-mode rule.
-          if (!host.isRemovable(item) || new ChildModeStore(host, 1).getRuleOrDefault(item.packageName).enabled) {
+          if (!host.canHideApp(item) || new ChildModeStore(host, 1).getRuleOrDefault(item.packageName).isActive(false)) {
             host.showError("此应用必须保留或已不可用");
           } else {
-            DesktopBackupManager dialog = host.createDialog("隐藏应用？");
-            Sheet sheet = (Sheet) dialog.owner;
+            DesktopBackupManager dialog = host.openSheet("隐藏应用？");
+            SheetDialog sheet = (SheetDialog) dialog.owner;
             AppHelpers.buildAppRow(host.activity, sheet, item.packageName, item.activityName, "隐藏此应用在 Quiet TV 桌面上的入口。\n应用和数据保留，可在“管理应用 → 隐藏应用”中恢复显示。", false);
-            DispatchTask2 action = new DispatchTask2((FocusAwareDialog) dialog.store, 0);
+            DialogDismissTask2 action = new DialogDismissTask2((FocusAwareDialog) dialog.store, 0);
             AlphaFadeView cancel = sheet.addButtonToBar("取消", action);
             AlphaFadeView confirm = sheet.addButtonToBar("确认隐藏", new SyncTask(host, dialog, item, 0));
             AppHelpers.styleConfirmButtons(host.activity, sheet, cancel, confirm, false);
@@ -123,13 +123,13 @@ public final class AppActionTask implements Runnable {
         }
         break;
       case 3:
-        host.operations.runAction(item.packageName, item.activityName, new AppActionTask(host, item, 6));
+        host.coverSheet.show(item.packageName, item.activityName, new AppActionTask(host, item, 6));
         break;
       case 4: {
-        DesktopBackupManager dialog = host.createDialog("恢复默认封面？");
-        AppHelpers.buildAppRow(host.activity, (Sheet) dialog.owner, item.packageName, item.activityName, "恢复应用自带封面，移除当前自定义封面。\n应用数据保留。", false);
-        DispatchTask2 action = new DispatchTask2((FocusAwareDialog) dialog.store, 0);
-        Sheet sheet = (Sheet) dialog.owner;
+        DesktopBackupManager dialog = host.openSheet("恢复默认封面？");
+        AppHelpers.buildAppRow(host.activity, (SheetDialog) dialog.owner, item.packageName, item.activityName, "恢复应用自带封面，移除当前自定义封面。\n应用数据保留。", false);
+        DialogDismissTask2 action = new DialogDismissTask2((FocusAwareDialog) dialog.store, 0);
+        SheetDialog sheet = (SheetDialog) dialog.owner;
         AlphaFadeView cancel = sheet.addButtonToBar("取消", action);
         AlphaFadeView confirm = sheet.addButtonToBar("恢复默认封面", new SyncTask(host, dialog, item, 1));
         AppHelpers.styleConfirmButtons(host.activity, sheet, cancel, confirm, false);
@@ -137,10 +137,10 @@ public final class AppActionTask implements Runnable {
         break;
       }
       case 5: {
-        DesktopBackupManager dialog = host.createDialog("卸载应用？");
-        AppHelpers.buildAppRow(host.activity, (Sheet) dialog.owner, item.packageName, item.activityName, host.operator.getActionDescription(item, AppAction.UNINSTALL), true);
-        DispatchTask2 action = new DispatchTask2((FocusAwareDialog) dialog.store, 0);
-        Sheet sheet = (Sheet) dialog.owner;
+        DesktopBackupManager dialog = host.openSheet("卸载应用？");
+        AppHelpers.buildAppRow(host.activity, (SheetDialog) dialog.owner, item.packageName, item.activityName, OperationExecutor.getActionDescription(item, AppAction.UNINSTALL), true);
+        DialogDismissTask2 action = new DialogDismissTask2((FocusAwareDialog) dialog.store, 0);
+        SheetDialog sheet = (SheetDialog) dialog.owner;
         AlphaFadeView cancel = sheet.addButtonToBar("取消", action);
         AlphaFadeView confirm = sheet.addButtonToBar("确认卸载", new DispatchTask(host, item, dialog, cancel, 1));
         AppHelpers.styleConfirmButtons(host.activity, sheet, cancel, confirm, true);
@@ -148,22 +148,22 @@ public final class AppActionTask implements Runnable {
         break;
       }
       case 6:
-        host.reloadApp(item.packageName);
+        host.onCoverChanged(item.packageName);
         break;
       case 7: {
         String packageName = item.packageName;
-        host.setLoading(false);
+        host.loading = false;
         // Loading is cleared in every case, but reselection and refocus happen only for the
         // package whose rename was awaited.
-        if (host.awaitingRename && host.pendingRenamePackage.equals(packageName)) {
+        if (host.attached && host.selectedPackage.equals(packageName)) {
           // The first matching row is selected. With no match, the selection stays as it was.
-          for (int itemIndex = 0; itemIndex < host.items.size(); itemIndex++) {
-            if (((AppEntry2) host.items.get(itemIndex)).packageName.equals(packageName)) {
-              host.appList.selectPosition(itemIndex);
+          for (int itemIndex = 0; itemIndex < host.visibleApps.size(); itemIndex++) {
+            if (((AppEntry2) host.visibleApps.get(itemIndex)).packageName.equals(packageName)) {
+              host.listView.scrollToPosition(itemIndex);
               break;
             }
           }
-          View actionButton = host.actionPanel.findViewWithTag("app-action-重命名");
+          View actionButton = host.detailContainer.findViewWithTag("app-action-重命名");
           if (actionButton != null) {
             actionButton.requestFocusFromTouch();
           }
@@ -177,9 +177,9 @@ public final class AppActionTask implements Runnable {
         ChildModeStore store = new ChildModeStore(host, 0);
         // If the app is already the boot app, it is applied directly without a dialog.
         if (packageName.equals(store.getBootPackage())) {
-          host.setBootApp();
+          host.showAutostartSheet();
         } else if (store.launchIntentFor(packageName) == null) {
-          host.showWarning("此应用暂不可用，请重新选择。");
+          host.showToast("此应用暂不可用，请重新选择。");
         } else {
           String label;
           try {
@@ -189,8 +189,8 @@ public final class AppActionTask implements Runnable {
             // An app that is no longer installed is labelled with its package name.
             label = packageName;
           }
-          DesktopBackupManager dialog = host.createDialog("设为开机自启？");
-          Sheet sheet = (Sheet) dialog.owner;
+          DesktopBackupManager dialog = host.openSheet("设为开机自启？");
+          SheetDialog sheet = (SheetDialog) dialog.owner;
           // The extra sentence depends on the current setup. HDMI boot mode says TV auto-start
           // will be turned off, no current boot app adds nothing, and otherwise it names the app
           // being replaced.
@@ -200,11 +200,11 @@ public final class AppActionTask implements Runnable {
                   : "将替换当前自启应用：" + store.getDisplayLabel() + "。")
               .toString());
           TextView hint = host.activity.createTextView("按 HOME 返回不重复，儿童模式限制仍然有效。", 11);
-          host.styleView(hint, 10.848F, 17.9F, -1275068417);
+          host.styleText(hint, 10.848F, 17.9F, -1275068417);
           ((LinearLayout) dialog.source).addView(hint, new LinearLayout.LayoutParams(-1, -2));
-          AlphaFadeView cancel = sheet.addButtonToBar("取消", new DispatchTask2((FocusAwareDialog) dialog.store, 0));
+          AlphaFadeView cancel = sheet.addButtonToBar("取消", new DialogDismissTask2((FocusAwareDialog) dialog.store, 0));
           sheet.addButtonToBar("开启", new ActionRunnable3(host, store, packageName, label, dialog))
-              .setBackgroundDrawable(new RoundedDrawable(host.context, 999.0F, 999.0F, 704643071, 1308622847, false, false));
+              .setBackgroundDrawable(new RoundedDrawable(host.density, 999.0F, 999.0F, 704643071, 1308622847, false, false));
           dialog.attachView(cancel);
         }
         break;
@@ -215,16 +215,16 @@ public final class AppActionTask implements Runnable {
         boolean restored = false;
         String message = "无法恢复显示，请重试";
         try {
-          HiddenAppStore hiddenApps = new HiddenAppStore(host, 1);
+          HomePrefs hiddenApps = new HomePrefs(host, 1);
           // State is checked again here because it may have changed since the list was shown.
-          if (hiddenApps.isHidden(item.packageName) && !new ChildModeStore(host, 1).getRuleOrDefault(item.packageName).enabled) {
-            if (QuietTvUtils.isUsableApp(host.getPackageManager().getApplicationInfo(item.packageName, 0))) {
+          if (hiddenApps.isHidden(item.packageName) && !new ChildModeStore(host, 1).getRuleOrDefault(item.packageName).isActive(false)) {
+            if (QuietTvUtils.isGameApp(host.getPackageManager().getApplicationInfo(item.packageName, 0))) {
               String packageName = item.packageName;
               // Evaluated before unhide(), so it reflects the home screen as it was before the
               // restore.
-              boolean homeFull = hiddenApps.getSavedPositions().optInt(packageName, -1) >= 0
-                  && new ChildModeStore(host, 2).getHomePackages().size() >= new ChildModeStore(host, 2).getHomeLimit();
-              restored = hiddenApps.unhide(item.packageName);
+              boolean homeFull = hiddenApps.getHiddenApps().optInt(packageName, -1) >= 0
+                  && new ChildModeStore(host, 2).loadDockPackages().size() >= new ChildModeStore(host, 2).getDockLimit();
+              restored = hiddenApps.unhideApp(item.packageName);
               message = restored ? homeFull
                   ? "已恢复到第二屏，首页已满"
                   : "已恢复显示"
@@ -238,7 +238,7 @@ public final class AppActionTask implements Runnable {
         } catch (Exception e) {
           // the default failure message is reported
         }
-        host.runOnUi(new ResultTask(host, restored, message, 1));
+        host.postToUi(new ResultTask(host, restored, message, 1));
         break;
       }
     }

@@ -79,7 +79,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import media.ExifOrientation;
+import androidx.exifinterface.media.ExifInterface;
 import ordering.EditorNavigator;
 import sorting.SmartInputSorter;
 
@@ -111,7 +111,7 @@ public abstract class AppHelpers {
      * bytes, then rethrows the original exception. A file shorter than 8 bytes is reported as
      * "unknown".
      */
-    public static VideoInfo showVideoFailure(File file, String round) throws SettingsIOException {
+    public static ImageInfo showVideoFailure(File file, String round) throws SettingsIOException {
         StringBuilder diagnostic = new StringBuilder().append(round)
             .append(" bytes=").append(file.length())
             .append(" container=");
@@ -141,7 +141,7 @@ public abstract class AppHelpers {
             if (file.length() == 0L) {
                 throw buildWallpaperError("file", "file_size_invalid");
             }
-            return ComponentChecker.readVideoInfo(file, round);
+            return MediaImporter.probeVideo(file);
         } catch (IOException exception) {
             error = exception;
         } catch (RuntimeException exception) {
@@ -289,7 +289,7 @@ public abstract class AppHelpers {
         byte[] buffer = new byte[16384];
         long total = 0L;
         while (size < 0L || total < size) {
-            if (!handle.isActive()) throw new IOException("传输已取消");
+            if (handle.canceled) throw new IOException("传输已取消");
             int read = input.read(buffer, 0, (int) Math.min(buffer.length, size < 0L ? (long) buffer.length : size - total));
             if (read < 0) break;
             total += read;
@@ -300,7 +300,7 @@ public abstract class AppHelpers {
         // An empty transfer always fails. With a known size, reaching EOF before size bytes also
         // fails.
         if (total == 0L || size >= 0L && total != size) throw new IOException("文件传输不完整");
-        if (!handle.isActive()) throw new IOException("传输已取消");
+        if (handle.canceled) throw new IOException("传输已取消");
         return total;
     }
 
@@ -318,7 +318,7 @@ public abstract class AppHelpers {
         Bitmap bitmap = BitmapFactory.decodeFile(source.getPath(), options);
         if (bitmap == null) throw new IOException("无法读取图片 / Cannot decode image");
         try {
-            Matrix matrix = buildOrientationMatrix(new ExifOrientation(source));
+            Matrix matrix = buildOrientationMatrix(new ExifInterface(source));
             float scale = Math.min(1.0f, (float) targetSize / Math.max(bitmap.getWidth(), bitmap.getHeight()));
             matrix.postScale(scale, scale);
             Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -350,10 +350,10 @@ public abstract class AppHelpers {
      * Applies the mirror first and the rotation second. The order matters because a horizontal
      * mirror does not commute with a 90 degree rotation.
      */
-    public static Matrix buildOrientationMatrix(ExifOrientation orientation) {
+    public static Matrix buildOrientationMatrix(ExifInterface orientation) {
         Matrix matrix = new Matrix();
-        if (orientation.isMirrored()) matrix.postScale(-1f, 1f);
-        matrix.postRotate(orientation.getRotation());
+        if (orientation.isFlipped()) matrix.postScale(-1f, 1f);
+        matrix.postRotate(orientation.getRotationDegrees());
         return matrix;
     }
 
@@ -641,7 +641,7 @@ public abstract class AppHelpers {
      * settings-sourced entries that have an intent, by action. Returns null when nothing matches.
      */
     public static AdbHdmiCheck resolveRoute(final Context context, final InputRoute expected, final PairingRequest verifier) throws PackageManager.NameNotFoundException {
-        ValuePair resolved = null;
+        android.util.Pair resolved = null;
         String expectedId = expected.id;
         if (expectedId.startsWith("standard:")) {
             ConfigTask inputs = new ConfigTask(context, 1);
@@ -656,7 +656,7 @@ public abstract class AppHelpers {
                     if (!input.getId().equals(route.id)) continue;
                     Intent intent = inputs.routeIntent(input);
                     if (intent != null) {
-                        resolved = new ValuePair(route, intent);
+                        resolved = new android.util.Pair(route, intent);
                     }
                     break search;
                 }
@@ -1329,8 +1329,8 @@ public abstract class AppHelpers {
             throw new IOException("\u8bf7\u9009\u62e9\u6709\u6548\u7684 JPG\u3001PNG \u6216\u9759\u6001 WebP \u56fe\u7247 / Invalid image");
         }
         rejectAnimatedImage(source, options.outMimeType);
-        ExifOrientation orientation = new ExifOrientation(source);
-        int rotation = orientation.getRotation();
+        ExifInterface orientation = new ExifInterface(source);
+        int rotation = orientation.getRotationDegrees();
         boolean rotated = rotation == 90 || rotation == 270;
         // Crop to the 720 x 406 cover aspect, measured after rotation
         double aspect = rotated ? 0.5638888888888889 : 1.7733990147783252;
@@ -1369,7 +1369,7 @@ public abstract class AppHelpers {
                 throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u5c01\u9762 / Cannot decode cover");
             }
             Matrix matrix = new Matrix();
-            if (orientation.isMirrored()) {
+            if (orientation.isFlipped()) {
                 matrix.postScale(-1.0F, 1.0F);
             }
             matrix.postRotate(rotation);
@@ -1426,8 +1426,8 @@ public abstract class AppHelpers {
             throw new IOException("\u8bf7\u9009\u62e9\u6709\u6548\u7684 JPG\u3001PNG \u6216\u9759\u6001 WebP / Invalid image");
         }
         rejectAnimatedImage(source, options.outMimeType);
-        ExifOrientation orientation = new ExifOrientation(source);
-        int rotation = orientation.getRotation();
+        ExifInterface orientation = new ExifInterface(source);
+        int rotation = orientation.getRotationDegrees();
         boolean rotated = rotation == 90 || rotation == 270;
         int targetWidth = "rectangle".equals(shape) ? 720 : 512;
         int targetHeight = "rectangle".equals(shape) ? 405 : 512;
@@ -1459,7 +1459,7 @@ public abstract class AppHelpers {
                 throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u56fe\u6807 / Cannot decode icon");
             }
             Matrix matrix = new Matrix();
-            if (orientation.isMirrored()) {
+            if (orientation.isFlipped()) {
                 matrix.postScale(-1.0F, 1.0F);
             }
             matrix.postRotate(rotation);
@@ -1522,7 +1522,7 @@ public abstract class AppHelpers {
         }
         probe.recycle();
         int[] size;
-        if (new ExifOrientation(source).getRotation() % 180 == 0) {
+        if (new ExifInterface(source).getRotationDegrees() % 180 == 0) {
             size = new int[]{width, height};
         } else {
             size = new int[]{height, width};
@@ -1561,9 +1561,9 @@ public abstract class AppHelpers {
         Bitmap scaled = null;
         int[] result;
         try {
-            ExifOrientation orientation = new ExifOrientation(source);
+            ExifInterface orientation = new ExifInterface(source);
             Matrix matrix = buildOrientationMatrix(orientation);
-            boolean rotated = orientation.getRotation() % 180 != 0;
+            boolean rotated = orientation.getRotationDegrees() % 180 != 0;
             matrix.postScale((float) targetWidth / (rotated ? decoded.getHeight() : decoded.getWidth()),
                 (float) targetHeight / (rotated ? decoded.getWidth() : decoded.getHeight()));
             scaled = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
@@ -1591,28 +1591,28 @@ public abstract class AppHelpers {
      * The whole untrimmed text is scanned, so a tab or newline anywhere, even at the ends, is
      * rejected. Slashes and broken surrogate pairs are rejected too.
      */
-    public static String requireDisplayName(Object value) throws InvalidLabelException {
+    public static String requireDisplayName(Object value) throws InvalidRequestException {
         if (!(value instanceof String)) {
-            throw new InvalidLabelException();
+            throw new InvalidRequestException();
         }
         String text = (String) value;
         String trimmed = text.trim();
         if (trimmed.isEmpty() || trimmed.length() > 48) {
-            throw new InvalidLabelException();
+            throw new InvalidRequestException();
         }
         for (int index = 0; index < text.length(); index++) {
             char current = text.charAt(index);
             if (Character.isISOControl(current) || current == '/' || current == '\\') {
-                throw new InvalidLabelException();
+                throw new InvalidRequestException();
             }
             // Surrogates must come in complete pairs
             if (Character.isHighSurrogate(current)) {
                 index++;
                 if (index >= text.length() || !Character.isLowSurrogate(text.charAt(index))) {
-                    throw new InvalidLabelException();
+                    throw new InvalidRequestException();
                 }
             } else if (Character.isLowSurrogate(current)) {
-                throw new InvalidLabelException();
+                throw new InvalidRequestException();
             }
         }
         return trimmed;
@@ -1690,8 +1690,8 @@ public abstract class AppHelpers {
     }
 
     /**
-     * Builds routes for HDMI inputs that have a launch intent, adds all vendor routes, then sorts
-     * them. A failing input is logged and skipped and never aborts the list.
+     * Builds routes for HDMI inputs that have a launch intent, adds all vendor routes, then drops
+     * ids that occur more than once. A failing input is logged and skipped and never aborts the list.
      */
     public static ArrayList collectStandardRoutes(Context context, SnapshotState snapshot) {
         ArrayList routes = new ArrayList<>();
@@ -1710,15 +1710,15 @@ public abstract class AppHelpers {
                 // The fingerprint covers the build, the intent and both packages, so a change in
                 // any of them gives a different route fingerprint.
                 String fingerprint = DeviceInputProfile.sha256Hex(Build.FINGERPRINT + "\n" + intent.toUri(0) + "\n"
-                    + InputRoute.packageFingerprint(context, input.getServiceInfo().packageName) + "\n"
-                    + InputRoute.packageFingerprint(context, intent.getComponent().getPackageName()));
+                    + InputRoute.packageStamp(context, input.getServiceInfo().packageName) + "\n"
+                    + InputRoute.packageStamp(context, intent.getComponent().getPackageName()));
                 routes.add(new InputRoute("standard", input.getId(), inputs.inputLabel(input), fingerprint));
             } catch (Exception e) {
                 DiagnosticLog2.logInfo("input.saved.inspect", "standard route unavailable");
             }
         }
-        routes.addAll(InputRoute.fromVendorInputs(context, snapshot.settings.entries));
-        InputRoute.sortRoutes(routes);
+        routes.addAll(InputRoute.loadVendorRoutes(context, snapshot.settings.entries));
+        InputRoute.removeDuplicates(routes);
         return routes;
     }
 
@@ -1729,12 +1729,12 @@ public abstract class AppHelpers {
     public static InputRoute buildAdbRoute(String kind, InputRoute route, Intent intent) {
         String id = kind + ":" + route.id;
         String label = route.label;
-        String fingerprint = DeviceInputProfile.sha256Hex(route.fingerprint + "\n" + intent.toUri(0));
+        String fingerprint = DeviceInputProfile.sha256Hex(route.scope + "\n" + intent.toUri(0));
         return new InputRoute("adb", id, label, fingerprint);
     }
 
     public static synchronized void beginInputTransition(String source, String target) {
-        transitionStamp = OperationTrace.stamp(System.currentTimeMillis());
+        transitionStamp = OperationTrace.makeAttemptId(System.currentTimeMillis());
         stabilityUntilMs = SystemClock.uptimeMillis() + 8000L;
         DiagnosticLog2.logInfo("input.transition.begin", describeTransition() + " source=" + source + " target="
             + DiagnosticLog2.hashedKey("input_target", target));
@@ -1890,7 +1890,7 @@ public abstract class AppHelpers {
                     + PackageVersions.packageFingerprint(context, packageName));
                 InputRoute route = (InputRoute) routesById.get(id);
                 if (route != null) {
-                    fingerprint = route.fingerprint;
+                    fingerprint = route.scope;
                 }
                 items.add(new SourceEntry("standard:" + id, fingerprint, inputs.inputLabel(input), packageName, id, route, null, null,
                     "native", inputState));
@@ -1899,7 +1899,7 @@ public abstract class AppHelpers {
                     Intent intent = inputs.routeIntent(input);
                     if (intent != null) {
                         InputRoute adbRoute = buildAdbRoute("standard", route, intent);
-                        items.add(new SourceEntry("standard:" + id, adbRoute.fingerprint, inputs.inputLabel(input), packageName, id, adbRoute,
+                        items.add(new SourceEntry("standard:" + id, adbRoute.scope, inputs.inputLabel(input), packageName, id, adbRoute,
                             null, null, "adb", inputState));
                     }
                 }
@@ -1914,7 +1914,7 @@ public abstract class AppHelpers {
             reportedInputs.addAll((snapshot.settings = vendorInputs.enumerateSources(new DeviceInputProfile(context).loadProfile())).entries);
             inputs.mergeVendorInputs(snapshot);
             ArrayList vendorEntries = snapshot.settings.entries;
-            ArrayList vendorRoutes = InputRoute.fromVendorInputs(context, vendorEntries);
+            ArrayList vendorRoutes = InputRoute.loadVendorRoutes(context, vendorEntries);
             HashMap vendorRoutesById = new HashMap<>();
             for (Object entry : vendorRoutes) {
                 InputRoute route = (InputRoute) entry;
@@ -1934,7 +1934,7 @@ public abstract class AppHelpers {
                     null, item, "native", -1));
                 if (route != null && intent != null && isShellAvailable()) {
                     InputRoute adbRoute = buildAdbRoute("vendor", route, intent);
-                    items.add(new SourceEntry("vendor:" + id, adbRoute.fingerprint, label, item.packageName, item.action, adbRoute, null,
+                    items.add(new SourceEntry("vendor:" + id, adbRoute.scope, label, item.packageName, item.action, adbRoute, null,
                         item, "adb", -1));
                 }
             }
@@ -2028,7 +2028,7 @@ public abstract class AppHelpers {
                 && entry.optString("scope").equals(item.scope) && entry.optString("transport", "native").equals(transport);
         }
         SharedPreferences prefs = context.getSharedPreferences("boot-app", 0);
-        InputRoute watched = InputRoute.parse(prefs.getString("watch-hdmi", ""));
+        InputRoute watched = InputRoute.fromJson(prefs.getString("watch-hdmi", ""));
         return !prefs.getString("watch-hdmi", "").isEmpty()
             && prefs.getString("watch-hdmi", "").equals(prefs.getString("tested-hdmi", ""))
             && watched != null && watched.matches(item.route);
@@ -2053,13 +2053,13 @@ public abstract class AppHelpers {
             File file = store.getWallpaperFile(theme.themeId);
             int maximum = getMaxWallpaperDimension(context);
             BitmapFactory.Options options = readImageOptions(file);
-            ExifOrientation orientation = new ExifOrientation(file);
+            ExifInterface orientation = new ExifInterface(file);
             // Caps the request at getMaxWallpaperDimension: with a cap of 1920, 3840 x 2160
             // becomes 1920 x 1080.
             float limit = Math.min(1.0F, (float) maximum / Math.max(1, Math.max(width, height)));
             int limitedWidth = Math.max(1, Math.round(width * limit));
             int limitedHeight = Math.max(1, Math.round(height * limit));
-            boolean rotated = orientation.getRotation() % 180 != 0;
+            boolean rotated = orientation.getRotationDegrees() % 180 != 0;
             int sourceWidth = rotated ? options.outHeight : options.outWidth;
             int sourceHeight = rotated ? options.outWidth : options.outHeight;
             float limitedWidthF = limitedWidth;

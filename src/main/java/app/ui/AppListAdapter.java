@@ -38,7 +38,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
   public final int getItemCount() {
     switch (this.kind) {
       case 0:
-        return ((AppsPanel)this.panel).entries.size();
+        return ((AppsPanel)this.panel).visibleApps.size();
       case 1:
         return ((ChildModePanel)this.panel).visibleApps.size();
       default:
@@ -52,7 +52,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         RowViewHolder row = (RowViewHolder)item;
         AppsPanel appsPanel = (AppsPanel)this.panel;
         HostActivity hostActivity = appsPanel.activity;
-        AppEntry2 appInfo = (AppEntry2)appsPanel.entries.get(position);
+        AppEntry2 appInfo = (AppEntry2)appsPanel.visibleApps.get(position);
         ClipImageView icon = row.primaryAction;
         View root = row.root;
         icon.setImageDrawable(appInfo.icon);
@@ -200,7 +200,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         ViewGroup.MarginLayoutParams rowParams = new RecyclerView.LayoutParams(-1, -2);
         rowParams.bottomMargin = hostActivity.toPixels(6.0F);
         row.setLayoutParams(rowParams);
-        ClipImageView appIcon = appsPanel.createIcon(null, 38.4F);
+        ClipImageView appIcon = appsPanel.createIconButton(null, 38.4F);
         row.addView(appIcon);
         LinearLayout textColumn = hostActivity.createColumn();
         textColumn.setGravity(16);
@@ -228,9 +228,9 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         subtitleView.setSingleLine();
         subtitleView.setEllipsize(at);
         textColumn.addView(subtitleView);
-        Drawable pin = IconDrawables.fromVector(new VectorIcon("pin")).mutate();
+        Drawable pin = new VectorIcon("pin").mutate();
         DrawableTint.applyTint(pin, RoundedDrawable.buildStateList(-1));
-        ClipImageView pinIcon = appsPanel.createTintedIcon(pin, 10);
+        ClipImageView pinIcon = appsPanel.createIconButton(pin, 10);
         pinIcon.setDuplicateParentStateEnabled(true);
         pinIcon.setAlpha(0.6F);
         pinIcon.setContentDescription("首页应用");
@@ -253,7 +253,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         // A fixed height keeps every child-mode row the same size.
         int height = hostActivity.toPixels(58.32F);
         row.setLayoutParams(new RecyclerView.LayoutParams(-1, height));
-        ClipImageView icon = childModePanel.createTintedIcon(null, 38);
+        ClipImageView icon = childModePanel.createIconButton(null, 38);
         LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams)icon.getLayoutParams();
         iconParams.width = iconParams.height = hostActivity.toPixels(38.4F);
         iconParams.rightMargin = hostActivity.toPixels(12.0F);

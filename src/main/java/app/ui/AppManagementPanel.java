@@ -111,7 +111,8 @@ public abstract class AppManagementPanel extends ContextWrapper {
 
     public void onPanelShow() {}
 
-    public abstract void onPanelResume();
+    /** Called when the activity stops; panels with nothing to release keep this default. */
+    public void onPanelResume() {}
 
     public abstract void onPanelPause();
 
@@ -146,15 +147,15 @@ public abstract class AppManagementPanel extends ContextWrapper {
         return true;
     }
 
-    public final RowPanel createIconButton(final Drawable drawable, final int dp) {
+    public final RowPanel createIconButton(final Drawable drawable, final float dp) {
         HostActivity activity = this.activity;
         RowPanel imageView = new RowPanel(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The first argument scales with the size, for example dp 50 gives 0.24 × 50 = 12.0.
-        imageView.setBackgroundDrawable(activity.createGradientBackground(0.24f * ((float) dp), 234881023, 234881023, 0));
+        imageView.setBackgroundDrawable(activity.createGradientBackground(0.24f * dp, 234881023, 234881023, 0));
         QuietTvUtils.enableOutlineClip(imageView);
         imageView.setImageDrawable(drawable);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(activity.toPixels((float) dp), activity.toPixels((float) dp)));
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(activity.toPixels(dp), activity.toPixels(dp)));
         return imageView;
     }
 }

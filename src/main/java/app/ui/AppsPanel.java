@@ -61,7 +61,7 @@ public final class AppsPanel extends AppManagementPanel {
     public final ArrayList<AlphaFadeView> filterButtons = new ArrayList<>();
     public AlphaFadeView refreshButton;
     public final ViewTaskRunnable changeTask = new ViewTaskRunnable(this, 2);
-    public final FocusListener focusListener = new FocusListener(0, this);
+    public final GlobalFocusListener focusListener = new GlobalFocusListener(0, this);
     public final ScreenOffReceiver screenReceiver = new ScreenOffReceiver(3, this);
     public String appNamesJson = "";
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(0, this);
@@ -335,7 +335,7 @@ public final class AppsPanel extends AppManagementPanel {
             // accepted. Such a name holds no path separator, so the candidate always resolves
             // inside the store directory.
             if (candidateName != null && candidateName.matches("cover-[a-f0-9-]{36}\\.png")) {
-                candidate = new File((File) store.directory, candidateName);
+                candidate = new File((File) store.coverDir, candidateName);
             } else {
                 candidate = null;
             }
@@ -759,7 +759,7 @@ public final class AppsPanel extends AppManagementPanel {
     }
 
     public final void onCoverChanged(String packageName) {
-        if (!QuietTvUtils.isClosing(activity) && attached && selectedPackage.equals(packageName)) {
+        if (!QuietTvUtils.isActivityDestroyed(activity) && attached && selectedPackage.equals(packageName)) {
             renderDetail();
             View coverAction = detailContainer.findViewWithTag("app-action-更换封面");
             if (coverAction != null) {
@@ -937,10 +937,10 @@ public final class AppsPanel extends AppManagementPanel {
     }
 
     public final boolean canHideApp(AppEntry2 app) {
-        // Hiding requires no protection reason, isExcludedApp to return true, and covers to be
+        // Hiding requires no protection reason, isRestrictableApp to return true, and covers to be
         // allowed.
         return operationExecutor.getProtectionReason(app, false).isEmpty()
-                && new ChildModeStore(this, 1).isExcludedApp(app.packageName)
+                && new ChildModeStore(this, 1).isRestrictableApp(app.packageName)
                 && ComponentChecker.isCoverAllowed(this, app.packageName);
     }
 

@@ -8,21 +8,21 @@ import java.io.InputStream;
  */
 public final class AssetStreamSource implements AssetOpener {
     public final int kind;
-    public final FileBrowserController host;
+    public final MediaImportDialog host;
 
     @Override
     public final InputStream openStream(String str) throws IOException {
         switch (this.kind) {
             case 0:
-                FileBrowserController fileBrowserController = this.host;
+                MediaImportDialog fileBrowserController = this.host;
                 return fileBrowserController.activity.getAssets().open("wallpaper-upload/".concat(str));
             default:
-                FileBrowserController fileBrowserController2 = this.host;
+                MediaImportDialog fileBrowserController2 = this.host;
                 return fileBrowserController2.activity.getAssets().open("wallpaper-upload/".concat(str));
         }
     }
 
-    public AssetStreamSource(FileBrowserController host, int kind) {
+    public AssetStreamSource(MediaImportDialog host, int kind) {
         this.kind = kind;
         this.host = host;
     }

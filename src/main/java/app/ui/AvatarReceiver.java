@@ -9,9 +9,9 @@ import java.io.File;
  */
 public final class AvatarReceiver {
 
-    public final AppManagementState owner;
+    public final GreetingDialog owner;
 
-    public AvatarReceiver(AppManagementState owner) {
+    public AvatarReceiver(GreetingDialog owner) {
         this.owner = owner;
     }
 

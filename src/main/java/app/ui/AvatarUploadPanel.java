@@ -88,7 +88,7 @@ public final class AvatarUploadPanel {
         textColumn.addView(buttonRow);
         this.reconnectButton = createButton(context.localize("重新连接", "Reconnect"), "greeting-avatar-reconnect", new Runnable() {
             public final void run() {
-                context.requestQr();
+                context.startUpload();
             }
         });
         buttonRow.addView(reconnectButton, new LinearLayout.LayoutParams(
@@ -97,7 +97,7 @@ public final class AvatarUploadPanel {
         ));
         this.backButton = createButton(context.localize("返回编辑", "Back to edit"), "greeting-avatar-back", new Runnable() {
             public final void run() {
-                context.closePanel();
+                context.hideOverlay();
             }
         });
         buttonRow.addView(backButton, new LinearLayout.LayoutParams(

@@ -129,6 +129,16 @@ public final class BackupStore {
     }
 
     /**
+     * True when automatic backups are on and the current desktop differs from the newest record,
+     * so an automatic backup would add something.
+     */
+    public synchronized boolean hasChanges() throws IOException {
+        if (!isAutomatic()) return false;
+        checkIndexUnchanged();
+        return records.isEmpty() || !records.get(0).request.checksum.equals(buildRecord("auto").request.checksum);
+    }
+
+    /**
      * An index with no flag counts as automatic.
      */
     public synchronized boolean isAutomatic() { return indexJson.optBoolean("automatic", true); }
@@ -261,6 +271,12 @@ public final class BackupStore {
             trace.finish("UNKNOWN", e.getClass().getSimpleName());
             throw e;
         }
+    }
+
+    /** Restores the record with this id and returns the id. */
+    public String restore(String id) throws IOException {
+        restoreBackup(id);
+        return id;
     }
 
     public synchronized HashSet<String> collectAssetPaths() throws IOException {

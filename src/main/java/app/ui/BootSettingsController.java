@@ -16,6 +16,7 @@ import home.quiet.tv.AppManagementActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,6 +45,8 @@ public final class BootSettingsController {
     public int requestId;
     public boolean applying;
     public boolean released;
+    /** Cleared by the quick-controls page when it pauses. */
+    public boolean resumed;
     /**
      * Unregistered from PairingManager in release().
      */
@@ -135,7 +138,7 @@ public final class BootSettingsController {
         // HDMI state is read here, on the calling thread, and handed to the task as values.
         String hdmi = settings.getWatchHdmi();
         boolean tested = settings.isHdmiTested();
-        executor.execute(new TaskRunnable(this, hdmi, tested, token));
+        executor.execute(new app.ui.TaskRunnable(this, hdmi, tested, token));
     }
 
     public final void applyTarget(BootTarget target) {
@@ -313,7 +316,7 @@ public final class BootSettingsController {
      */
     public final boolean isAppLaunchable(String packageName) {
         LauncherResolver loader = new LauncherResolver(host);
-        for (LaunchTarget app : loader.loadDockItems(Collections.<ResolveInfo>emptyList())) {
+        for (LaunchTarget app : (List<LaunchTarget>) loader.loadDockItems(Collections.<ResolveInfo>emptyList())) {
             if (!packageName.equals(app.label)) {
                 continue;
             }

@@ -34,7 +34,7 @@ public final class BootSourceTask implements IoRunnable, ThrowingSupplier, Error
                     return;
                 // The resolved profile must still be enabled; otherwise the user is asked to pair
                 // again.
-                if (defaultProfile != null && defaultProfile.isEnabled(owner.context)) {
+                if (defaultProfile != null && defaultProfile.isEnabled(owner.host)) {
                     owner.executeAction(defaultProfile);
                 } else {
                     owner.showError("入口已变化，请重新配对");
@@ -57,7 +57,7 @@ public final class BootSourceTask implements IoRunnable, ThrowingSupplier, Error
 
     @Override
     public Object get() throws PackageManager.NameNotFoundException {
-        Context appContext = owner.context;
+        Context appContext = owner.host;
         SharedPreferences prefs = appContext.getSharedPreferences("boot-app", 0);
         JSONObject jSONObject;
         try {
@@ -98,8 +98,8 @@ public final class BootSourceTask implements IoRunnable, ThrowingSupplier, Error
                 if (!sourceSheet.prefs.isHdmiTested()) {
                     sourceSheet.prefs.setTestHdmi(sourceSheet.target);
                 }
-                HomeGuardService.requestHome(sourceSheet.context, "saved_hdmi");
-                sourceSheet.executeAction(sourceSheet.step);
+                HomeGuardService.requestHome(sourceSheet.host, "saved_hdmi");
+                sourceSheet.executeAction(sourceSheet.pendingProfile);
             }
         }
 

@@ -255,7 +255,7 @@ public final class CallableTask2 implements Callable<Object> {
         return !activity.isFinishing() && !activity.isDestroyed();
     }
 
-    private Object refreshInventory() {
+    private Object refreshInventory() throws IOException {
         ((AppListService) target).refreshApps();
         return null;
     }

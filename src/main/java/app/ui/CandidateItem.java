@@ -54,7 +54,7 @@ public final class CandidateItem {
         }
         // The key covers the type name and the target URI, so the same target with a different
         // type gives a different key. The original intent is not part of the key.
-        this.key = WeatherCache.sha256Hex(StatusCodes.getComponentName(type) + ":"
+        this.key = DeviceInputProfile.sha256Hex(StatusCodes.getComponentName(type) + ":"
                 + targetIntent.toUri(0));
     }
 }

@@ -206,7 +206,7 @@ public final class CaptureTask implements Runnable {
                 break;
             }
             case 2: {
-                AvatarImageView destination = (AvatarImageView) this.target;
+                ThumbnailView destination = (ThumbnailView) this.target;
                 File sourceFile = (File) this.payload;
                 int targetSize = this.firstInt;
                 int requestGeneration = this.secondInt;

@@ -169,7 +169,7 @@ public final class CatalogApplyTask implements Runnable {
             boolean wasLoaded = activity.catalogLoaded;
             activity.catalogLoaded = true;
             activity.rowAdapter.notifyRowChanged(1);
-            OverlayController overlay = activity.overlay;
+            ScreensaverController overlay = activity.remoteKeys;
             if (overlay != null) {
                 overlay.refresh();
             }

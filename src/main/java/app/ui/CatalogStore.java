@@ -124,7 +124,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       date.result=title;
       date.message=context;
       date.state="unknown";
-      date.logger.transition("UNKNOWN","result_unconfirmed");
+      date.logger.finish("UNKNOWN","result_unconfirmed");
     }
   }
 
@@ -151,7 +151,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       date.message=context;
       date.progress=100;
       date.state="completed";
-      date.logger.transition("COMPLETED","explicit_completion");
+      date.logger.finish("COMPLETED","explicit_completion");
     }
   }
 
@@ -176,7 +176,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     // A failure after cancellation or after the connection is lost is reported as cancelled.
     date.state=date.cancelled||!date.connection.isAvailable()?"cancelled":"failed";
     date.message=context;
-    date.logger.transition(date.state.toUpperCase(Locale.ROOT),"explicit_failure");
+    date.logger.finish(date.state.toUpperCase(Locale.ROOT),"explicit_failure");
   }
 
   public static synchronized CatalogStore getInstance(Context date) {
@@ -226,7 +226,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     }
   }
 
-  public void applyOnMainThread(String title,RemoteSession session) throws IOException {
+  public void applyOnMainThread(String title,ConnectionInfo session) throws IOException {
     JSONObject result=(JSONObject)runOnMainThread(new MainThreadCall(2,this,session,title),session);
   }
 
@@ -439,7 +439,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
         if(!date.isFinished()&&!date.paused&&!date.canContinue()) {
           date.state="cancelled";
           date.message="连接已结束";
-          date.logger.transition("CANCELLED","connection_ended_before_start");
+          date.logger.finish("CANCELLED","connection_ended_before_start");
         }
         // Matches on the prefix plus "/", so a title does not match a longer sibling name.
         if(date.source.startsWith(title+"/")) context.put(date.toJson());
@@ -571,8 +571,8 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       value.message=value.paused?"已请求取消，正在核对结果":"已取消";
       if(!value.paused) {
         value.state="cancelled";
-        value.logger.transition("CANCELLED","before_start");
-      } else value.logger.mark("CANCEL_REQUESTED");
+        value.logger.finish("CANCELLED","before_start");
+      } else value.logger.setStage("CANCEL_REQUESTED");
     }
   }
 

@@ -29,7 +29,7 @@ public final class ChoiceTracker {
 
     public void markSelected(int index) {
         // Rejected once frozen by snapshot() or latch().
-        Logger.check(!this.frozen);
+        Logger.checkState(!this.frozen);
         ((SparseBooleanArray)this.items).append(index, true);
     }
 
@@ -50,7 +50,7 @@ public final class ChoiceTracker {
      * Freezes the tracker, so a second snapshot or any later mark fails the check.
      */
     public session.SessionResult snapshot() {
-        Logger.check(!this.frozen);
+        Logger.checkState(!this.frozen);
         this.frozen = true;
         return new session.SessionResult((SparseBooleanArray)this.items);
     }

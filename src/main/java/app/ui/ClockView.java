@@ -36,7 +36,7 @@ public final class ClockView extends View {
     public final Typeface mediumTypeface;
     public final Typeface boldTypeface;
     public final Path path = new Path();
-    public ClockMode settings;
+    public ScreensaverSettings settings;
     /**
      * Starting at -1 makes the first updateTime count as a change. onDraw draws nothing until day
      * is set.

@@ -224,7 +224,7 @@ public final class ClockView2 extends FrameLayout {
         if (showDate) {
             flipClock.settings = next;
             // 农历/日历开关变化时重置，强制重取
-            if (calendarLayoutChanged) flipClock.y = -1;
+            if (calendarLayoutChanged) flipClock.year = -1;
             flipClock.updateTime(calendar, timeTextValue);
             if (restyle) flipClock.invalidate();
         } else if (next.isFlipClockMode()) {

@@ -531,13 +531,16 @@ public final class ComponentChecker {
     }
 
     /** Keeps the read grant of a picked tree and remembers it as the main or USB root. */
-    public static void persistPermission(Context context, boolean main, Uri tree, int flags) {
+    public static void persistPermission(Context context, boolean main, Uri tree, int flags) throws java.io.IOException {
         int mode = flags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         context.getContentResolver().takePersistableUriPermission(tree, mode == 0 ? Intent.FLAG_GRANT_READ_URI_PERMISSION : mode);
-        treePrefs(context).edit().putString(main ? "main" : "usb", tree.toString()).commit();
+        // Callers show the message of this exception when the grant could not be recorded.
+        if (!treePrefs(context).edit().putString(main ? "main" : "usb", tree.toString()).commit()) {
+            throw new java.io.IOException("目录授权未保存，请重新授权");
+        }
     }
 
-    public static void persistTreePermission(Context context, boolean main, Uri tree, int flags) {
+    public static void persistTreePermission(Context context, boolean main, Uri tree, int flags) throws java.io.IOException {
         persistPermission(context, main, tree, flags);
     }
 
@@ -574,6 +577,11 @@ public final class ComponentChecker {
     public static ArrayList listChildren(Context context, Uri tree, String documentId) throws IOException {
         Uri document = documentId == null || documentId.isEmpty() || documentId.equals(pathOf(tree))
                 ? rootDocumentUri(tree) : DocumentsContract.buildDocumentUriUsingTree(tree, documentId);
+        return listDocumentEntries(context, tree, document);
+    }
+
+    /** Lists a folder the phone opened again, given the document URI it was listed under. */
+    public static ArrayList listChildren(Context context, Uri tree, Uri document) throws IOException {
         return listDocumentEntries(context, tree, document);
     }
 

@@ -56,7 +56,7 @@ public final class ConfirmTask implements Runnable {
           mainHandler.removeCallbacks(poller);
           mainHandler.post(poller);
         } catch (Exception e) {
-          host.host.showMessage(e.getMessage());
+          host.host.showError(e.getMessage());
         }
         break;
       }
@@ -74,7 +74,7 @@ public final class ConfirmTask implements Runnable {
           host.pending = true;
           host.lastRequest = "";
         } catch (Exception e) {
-          host.host.showMessage(e.getMessage());
+          host.host.showError(e.getMessage());
         }
         break;
       }

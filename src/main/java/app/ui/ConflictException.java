@@ -10,4 +10,9 @@ public final class ConflictException extends IOException {
     public ConflictException() {
         super("记事已在其他位置修改，请返回列表核对；本次未提交文字仍保留");
     }
+
+    /** A conflict of another store, with that store's own message. */
+    public ConflictException(String message) {
+        super(message);
+    }
 }

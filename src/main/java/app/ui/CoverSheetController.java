@@ -184,7 +184,7 @@ public final class CoverSheetController {
         if (candidateFrame != null) {
             candidateFrame.setSelected(false);
             boolean selected = chosen;
-            candidateFrame.setBackgroundDrawable(new FocusRingDrawable(
+            candidateFrame.setBackgroundDrawable(new RoundedDrawable(
                     context.uiScale,
                     8f * 1.2f,
                     8f * 1.2f,
@@ -251,7 +251,7 @@ public final class CoverSheetController {
         try {
             AppUtils.checkApp(context, packageName);
             cache.ensureDir();
-            File temp = File.createTempFile("incoming-", ".tmp", cache.coverDir);
+            File temp = File.createTempFile("incoming-", ".tmp", (File) cache.coverDir);
             incoming = temp;
             // Target of the conversion; deleted in finally unless the UI thread has taken it.
             stale = cache.newCoverFile();
@@ -377,7 +377,7 @@ public final class CoverSheetController {
             statusView.setVisibility(statusMessage.isEmpty() ? View.GONE : View.VISIBLE);
             dialogHolder.contentLayout.addView(statusView);
             // Cancel here returns to the chooser instead of closing the sheet.
-            AlphaFadeView dismiss = dialogHolder.addButtonToBar("取消", v -> resetToDefaultCover());
+            AlphaFadeView dismiss = dialogHolder.addButtonToBar("取消", () -> resetToDefaultCover());
             AlphaFadeView confirm = dialogHolder.addButtonToBar("恢复默认封面", new CoverSheetAction(this, 2));
             AppHelpers.styleConfirmButtons(context, dialogHolder, dismiss, confirm, false);
             // Posted so that focus is requested after the new buttons are attached.
@@ -387,7 +387,7 @@ public final class CoverSheetController {
 
         if (!wide) {
             AlphaFadeView uploadButton = dialogHolder.addContentButton("手机上传封面",
-                    v -> {
+                    () -> {
                 if (dialogHolder != null) {
                     wide = true;
                     buildContent();
@@ -493,17 +493,17 @@ public final class CoverSheetController {
         statusView.setVisibility(statusMessage.isEmpty() ? View.GONE : View.VISIBLE);
         dialogHolder.contentLayout.addView(statusView);
 
-        reconnectButton = context.createButton("重新连接", v -> startConnection());
+        reconnectButton = context.createButton("重新连接", () -> startConnection());
         stylePrimaryButton(reconnectButton);
         LinearLayout.LayoutParams reconnectLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, context.toPixels(30.0f));
         reconnectLp.topMargin = context.toPixels(8.0f);
         dialogHolder.contentLayout.addView(reconnectButton, reconnectLp);
 
-        dialogHolder.addButtonToBar("取消", v -> dismiss());
+        dialogHolder.addButtonToBar("取消", () -> dismiss());
         applyButton = dialogHolder.addButtonToBar("应用封面", new CoverSheetAction(this, 8));
         applyButton.setTag("cover-apply");
-        applyButton.setBackgroundDrawable(new FocusRingDrawable(context.uiScale, 999f,
+        applyButton.setBackgroundDrawable(new RoundedDrawable(context.uiScale, 999f,
                 999f, 0x29FFFFFF, 0x4DFFFFFF, false, false));
         // The first matching state wins, so a disabled button stays white even when focused. Only
         // an enabled, focused button in a focused window gets dark text.
@@ -561,10 +561,10 @@ public final class CoverSheetController {
 
         SheetDialog holder = new SheetDialog(context, "应用封面", null);
         dialogHolder = holder;
-        holder.addCloseButton("关闭", v -> dismiss());
+        holder.addCloseButton("关闭", () -> dismiss());
         holder.dialog.setOnDismissListener(new DismissHandler(this, holder, 0));
         holder.dialog.setOnKeyListener(new DialogKeyListener(0, this));
-        QuietTvUtils.setShowCallback(holder.dialog, new CoverSheetAction(this, 3));
+        QuietTvUtils.setShowListener(holder.dialog, new CoverSheetAction(this, 3));
         wide = true;
         chosen = false;
         restoreDefault = false;
@@ -632,7 +632,7 @@ public final class CoverSheetController {
         // must already have LinearLayout params, since they are cast.
         stylePrimaryButton(button);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.uiScale * 14.4f);
-        button.setBackgroundDrawable(new FocusRingDrawable(context.uiScale, 21.12f, 21.12f, 0x0DFFFFFF, 0x1FFFFFFF, false, false));
+        button.setBackgroundDrawable(new RoundedDrawable(context.uiScale, 21.12f, 21.12f, 0x0DFFFFFF, 0x1FFFFFFF, false, false));
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) button.getLayoutParams();
         lp.height = context.toPixels(39.36f);
         lp.bottomMargin = last ? 0 : context.toPixels(7.2f);
@@ -641,8 +641,8 @@ public final class CoverSheetController {
 
     public final void stylePrimaryButton(AlphaFadeView button) {
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.uiScale * 11.712f);
-        button.setBackgroundDrawable(new FocusRingDrawable(context.uiScale, 10f * 1.2f, 10f * 1.2f, 0x0DFFFFFF, 0x1FFFFFFF, false, false));
-        button.setTextColor(FocusRingDrawable.buildStateList(0xFFFFFFFF));
+        button.setBackgroundDrawable(new RoundedDrawable(context.uiScale, 10f * 1.2f, 10f * 1.2f, 0x0DFFFFFF, 0x1FFFFFFF, false, false));
+        button.setTextColor(RoundedDrawable.buildStateList(0xFFFFFFFF));
     }
 
     /**

@@ -119,15 +119,15 @@ public final class CoverStore implements Channel {
             // A null file is recorded as "" and then rejected by the checks below.
             JSONObject source = new JSONObject(extras.toString()).put("file", file == null ? "" : file.getName());
             QuietTvUtils.validateCoverSpec(source, 6);
-            if (!QuietTvUtils.usesContainFit(source)
+            if (!QuietTvUtils.isContainedCover(source)
                     || !isValidAppId(appId) || file == null
                     || !((File) coverDir).getCanonicalFile().equals(file.getCanonicalFile().getParentFile())
                     || file.length() == 0 || file.length() > 2097152L
-                    || !QuietTvUtils.hasMatchingHeader(file, source.getInt("width"), source.getInt("height"))) {
+                    || !QuietTvUtils.isPngWithSize(file, source.getInt("width"), source.getInt("height"))) {
                 throw new IOException("无效的应用图标");
             }
             // An identical record returns false without a commit or a revision bump.
-            if (QuietTvUtils.isSameCover(((JSONObject) index).optJSONObject(appId), source)) return false;
+            if (QuietTvUtils.sameCoverSource(((JSONObject) index).optJSONObject(appId), source)) return false;
             // Stops the revision from overflowing to a negative value.
             if (getRevision() == Long.MAX_VALUE) throw new IOException("封面版本无法更新");
             File old = resolveFile(((JSONObject) index).optJSONObject(appId));
@@ -141,7 +141,7 @@ public final class CoverStore implements Channel {
     }
 
     public synchronized boolean updateLibraryCover(String appId, File file, JSONObject extras, String previous) throws IOException {
-        if (!QuietTvUtils.isLibrarySource(extras)) throw new IOException("无效的图库封面");
+        if (!QuietTvUtils.isLibraryCover(extras)) throw new IOException("无效的图库封面");
         return updateCover(appId, file, extras, previous);
     }
 
@@ -164,15 +164,15 @@ public final class CoverStore implements Channel {
                 File file = update.file;
                 JSONObject source = new JSONObject(update.extras.toString()).put("file", file.getName());
                 QuietTvUtils.validateCoverSpec(source, 6);
-                if ((!QuietTvUtils.isLibrarySource(source) && !QuietTvUtils.isGeneratedSource(source))
+                if ((!QuietTvUtils.isLibraryCover(source) && !QuietTvUtils.isGeneratedCover(source))
                         || !((File) coverDir).getCanonicalFile().equals(file.getCanonicalFile().getParentFile())
                         || file.length() == 0 || file.length() > 2097152L
-                        || !QuietTvUtils.hasMatchingHeader(file, source.getInt("width"), source.getInt("height"))) {
+                        || !QuietTvUtils.isPngWithSize(file, source.getInt("width"), source.getInt("height"))) {
                     throw new IOException("批量图标文件无效");
                 }
                 // Entries are compared against the committed index, not against next. Duplicates
                 // are already excluded, so each id is compared only once.
-                if (!QuietTvUtils.isSameCover(((JSONObject) index).optJSONObject(update.name), source)) {
+                if (!QuietTvUtils.sameCoverSource(((JSONObject) index).optJSONObject(update.name), source)) {
                     next.put(update.name, source);
                     changed++;
                 }
@@ -189,7 +189,7 @@ public final class CoverStore implements Channel {
 
     public synchronized void uploadCover(String appId, File file, String mode, String previous) throws IOException {
         try {
-            updateCover(appId, file, QuietTvUtils.buildUploadSpec(mode), previous);
+            updateCover(appId, file, QuietTvUtils.uploadCover(mode), previous);
         } catch (JSONException e) { throw new IOException("上传图标记录无效", e); }
     }
 
@@ -205,7 +205,7 @@ public final class CoverStore implements Channel {
     public synchronized boolean hasCover(String appId) { return findCoverFile(appId) != null; }
 
     public synchronized boolean hasContainFitCover(String appId) {
-        return findCoverFile(appId) != null && QuietTvUtils.usesContainFit(((JSONObject) index).optJSONObject(appId));
+        return findCoverFile(appId) != null && QuietTvUtils.isContainedCover(((JSONObject) index).optJSONObject(appId));
     }
 
     /**
@@ -340,7 +340,7 @@ public final class CoverStore implements Channel {
             }
             index = next;
             DiagnosticLog2.logInfo("icons.commit.result",
-                    "result=SAVED revision=" + next.optLong("revision") + " parent=" + LogContextScope.currentParent());
+                    "result=SAVED revision=" + next.optLong("revision") + " parent=" + OperationTrace.currentParent());
             BackupExecutor.scheduleRefresh();
         } catch (IOException e) {
             if (stream != null) file.failWrite(stream);
@@ -349,7 +349,7 @@ public final class CoverStore implements Channel {
             stale = true;
             DiagnosticLog2.logInfo("icons.commit.result",
                     "result=UNKNOWN reason=" + e.getClass().getSimpleName()
-                            + " parent=" + LogContextScope.currentParent());
+                            + " parent=" + OperationTrace.currentParent());
             throw new IOException("封面保存失败，请检查存储空间后重试", e);
         }
     }

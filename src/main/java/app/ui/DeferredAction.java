@@ -4,9 +4,25 @@ public final class DeferredAction implements Runnable {
   public final int mode;
   public final WeatherRefresher target;
 
+  public final FileTransferPage page;
+  public final FileEntry item;
+  public final boolean preview;
+
   public DeferredAction(WeatherRefresher target, int mode) {
     this.mode = mode;
     this.target = target;
+    this.page = null;
+    this.item = null;
+    this.preview = false;
+  }
+
+  /** Mode 4 (h-phone): once the transfer server runs, reads the file transfer page's item again to share it. */
+  public DeferredAction(FileTransferPage page, FileEntry item, boolean preview, int mode) {
+    this.mode = mode;
+    this.target = null;
+    this.page = page;
+    this.item = item;
+    this.preview = preview;
   }
 
   @Override
@@ -15,6 +31,10 @@ public final class DeferredAction implements Runnable {
     switch (mode) {
       case 0: {
         target.forceRefresh();
+        return;
+      }
+      case 4: {
+        page.readItem(item, true, preview, false);
         return;
       }
       default: {

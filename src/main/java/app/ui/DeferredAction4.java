@@ -33,7 +33,7 @@ public final class DeferredAction4 implements Runnable {
                 // statusSent is set before dispatching, so a repeat callback with the same token fails
                 // the !statusSent check and dispatches nothing.
                 screen.statusSent = true;
-                screen.backend.session.handler.dispatch(2, timestamp);
+                screen.backend.sendCode(2, timestamp);
             }
                     break;
                 default:

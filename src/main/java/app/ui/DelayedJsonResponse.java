@@ -7,7 +7,7 @@ import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import app.dialog.DispatchTask;
-import app.dialog.JobStartNotifier;
+import app.dialog.ActionTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -39,7 +39,7 @@ public final class DelayedJsonResponse extends Response {
         if (!writeFailed[0] && service.isSessionValid(cacheKey, cache)) {
             BrowserSession pending = pendingRequest;
             String id = requestId;
-            AdbLink link = pending.bridge.link;
+            AdbLink link = pending.bridge.backupManager;
             String command;
             // The command is removed under the map's lock, so each request id can start its job at
             // most once.
@@ -47,11 +47,11 @@ public final class DelayedJsonResponse extends Response {
                 command = (String) ((HashMap) link.pendingCommands).remove(id);
             }
             if (command != null) {
-                PhoneTask task = ((PhoneJobQueue) link.backend).getJob(id);
+                PhoneTask task = ((CatalogStore) link.backend).getJob(id);
                 // The job is started only if the queue accepts it. The recovery flag is set before
                 // the dispatch is posted to the main handler.
-                if (task != null && ((PhoneJobQueue) link.backend).tryStartJob(task)) {
-                    ((JobStartNotifier) link.jobStarted).run();
+                if (task != null && ((CatalogStore) link.backend).tryStartJob(task)) {
+                    ((ActionTask) link.jobStarted).run();
                     BackupExecutor desktopBackupManager2 = BackupExecutor.getInstance(link.context);
                     DispatchTask dispatchTask = new DispatchTask(link, task, command, desktopBackupManager2, 16);
                     desktopBackupManager2.recoveryActive = true;

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * </ul>
  * The Object slots hold what each role keeps; callers cast them to the type of their role.
  */
-public class DesktopBackupManager implements Listener {
+public class DesktopBackupManager implements Listener, StepControl {
     public static final Object proxyLock = new Object();
     public static final Object QUIZ_LOCK = new Object();
     /** Read by the phone bridge as the policy of the "quiz" group: writes are serialised. */
@@ -181,6 +181,31 @@ public class DesktopBackupManager implements Listener {
         this.owner = handle;
         this.source = task;
         this.store = proof;
+    }
+
+    /** Kind 9: stops the icon batch when the phone task or its download is cancelled. */
+    @Override
+    public void prepare() throws java.io.InterruptedIOException {
+        ((DownloadHandle) owner).throwIfCanceled();
+        ((PhoneTask) source).checkNotInterrupted();
+    }
+
+    /** Kind 9: reports how many icons of the batch are done. */
+    @Override
+    public void seek(int done, int total) {
+        ((PhoneTask) source).updateProgress("正在替换 " + done + " / " + total, total <= 0 ? -1 : done * 99 / total);
+    }
+
+    @Override
+    public DownloadHandle getReader() {
+        return (DownloadHandle) owner;
+    }
+
+    /** Kind 9: the last check before the batch is committed; from here on files may be written. */
+    @Override
+    public void release() throws java.io.InterruptedIOException {
+        prepare();
+        ((boolean[]) store)[0] = true;
     }
 
     /** Backup export writer over a backup store. */

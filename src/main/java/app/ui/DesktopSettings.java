@@ -1625,7 +1625,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
     }
 
     @Override
-    public final void onPanelResume() {
+    public final void onPanelRefresh() {
         // Both flags must be true before attachPreview, which returns early otherwise.
         active = visible = true;
         MediaImportDialog importer = mediaImporter;

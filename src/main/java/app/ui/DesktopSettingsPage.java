@@ -124,11 +124,11 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             final ArrayList targets = new ArrayList<>(rows);
             addPanel(pageViews.rowContainer, 12);
             pageViews.rowContainer.addView(page.createSectionLabel(
-                    page.chineseUi ? "\u684c\u9762\u4e0e\u542f\u52a8" : "Desktop and startup"));
+                    page.useChineseText ? "\u684c\u9762\u4e0e\u542f\u52a8" : "Desktop and startup"));
             LinearLayout desktopGroup = page.createPanel();
             pageViews.rowContainer.addView(desktopGroup);
             secondScreenRow = page.createMenuItem(
-                    page.chineseUi ? "\u7b2c\u4e8c\u5c4f\u9690\u85cf\u9996\u5c4f\u5e94\u7528"
+                    page.useChineseText ? "\u7b2c\u4e8c\u5c4f\u9690\u85cf\u9996\u5c4f\u5e94\u7528"
                             : "Hide Home apps on second screen", "desktop",
                     "second-screen-hide-home");
             // Same show-date seeding as applyDesktopSettings, so the first build already sees it.
@@ -141,7 +141,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             secondScreenRow.setOnClickListener(new ClickAction(this,0));
             page.addPanelRow(desktopGroup, secondScreenRow);
             SettingsRow desktopGuardRow = page.createMenuItem(
-                    page.chineseUi ? "\u684c\u9762\u7ba1\u7406" : "Desktop management", "shield",
+                    page.useChineseText ? "\u684c\u9762\u7ba1\u7406" : "Desktop management", "shield",
                     "desktop-guard");
             desktopGuardRow.setValueText(TvClient.getInstance(page).readStatus()
                     .optString("summary", "状态待核对"));
@@ -149,7 +149,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             desktopGuardRow.setOnClickListener(new ClickAction(this,1));
             page.addPanelRow(desktopGroup, desktopGuardRow);
             SettingsRow backupRow = page.createMenuItem(
-                    page.chineseUi ? "\u684c\u9762\u5907\u4efd\u4e0e\u6062\u590d" : "Desktop backup and restore",
+                    page.useChineseText ? "\u684c\u9762\u5907\u4efd\u4e0e\u6062\u590d" : "Desktop backup and restore",
                     "", "desktop-backups");
             backupRow.setArrowIcon("arrow");
             backupRow.setOnClickListener(new ClickAction(this,2));
@@ -157,12 +157,12 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             // The backup status arrives asynchronously through BackupStatusListener.
             refreshStatus();
             SettingsRow startupDestinationRow = page.createMenuItem(
-                    page.chineseUi ? "\u5f00\u673a\u53bb\u5411" : "Startup destination", "desktop",
+                    page.useChineseText ? "\u5f00\u673a\u53bb\u5411" : "Startup destination", "desktop",
                     "startup-destination");
             ChildModeStore childMode = new ChildModeStore(this,0);
             String startupLabel = childMode.isChildModeOn()
                     ? childMode.getDisplayLabel()
-                    : page.chineseUi ? "Quiet TV \u9996\u9875" : "Quiet TV Home";
+                    : page.useChineseText ? "Quiet TV \u9996\u9875" : "Quiet TV Home";
             startupDestinationRow.setValueText(startupLabel);
             startupDestinationRow.setArrowIcon("arrow");
             startupDestinationRow.setOnClickListener(new ClickAction(this,3));
@@ -170,7 +170,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
 
             addPanel(pageViews.rowContainer, 12);
             pageViews.rowContainer.addView(page.createSectionLabel(
-                    page.chineseUi ? "\u8fde\u63a5\u4e0e\u4fe1\u53f7\u6e90" : "Connections and inputs"));
+                    page.useChineseText ? "\u8fde\u63a5\u4e0e\u4fe1\u53f7\u6e90" : "Connections and inputs"));
             LinearLayout connectionsGroup = page.createPanel();
             pageViews.rowContainer.addView(connectionsGroup);
             SettingsRow adbManagementRow = page.createMenuItem(
@@ -181,7 +181,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             // Runs after the row is added so the tag lookup can find it.
             refreshAdbStatus();
             SettingsRow inputConfigRow = page.createMenuItem(
-                    page.chineseUi ? "\u4fe1\u53f7\u6e90\u914d\u7f6e" : "Input configuration", "tools",
+                    page.useChineseText ? "\u4fe1\u53f7\u6e90\u914d\u7f6e" : "Input configuration", "tools",
                     "input-configuration");
             inputConfigRow.setArrowIcon("arrow");
             inputConfigRow.setOnClickListener(new ClickAction(this,5));
@@ -190,10 +190,10 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             // in the layout.
             refreshInputConfiguration();
             SettingsRow tvSettingsRow = page.createMenuItem(
-                    page.chineseUi ? "\u539f\u8bbe\u7f6e" : "TV system settings", "tools",
+                    page.useChineseText ? "\u539f\u8bbe\u7f6e" : "TV system settings", "tools",
                     "general-system-settings");
             tvSettingsRow.setArrowIcon("arrow");
-            tvSettingsRow.setValueText(page.chineseUi ? "\u6253\u4e0d\u5f00\u65f6\u957f\u6309" : "Long-press if it does not open");
+            tvSettingsRow.setValueText(page.useChineseText ? "\u6253\u4e0d\u5f00\u65f6\u957f\u6309" : "Long-press if it does not open");
             tvSettingsRow.setOnClickListener(new ClickAction(this,6));
             tvSettingsRow.setOnLongClickListener(new LongClickHandler(1,this));
             page.addPanelRow(connectionsGroup, tvSettingsRow);
@@ -204,7 +204,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         // Rows are linked in list order, so the appended second-screen rows follow the weather
         // rows.
         AppManagementActivity.linkFocusChain(
-                (SettingsRow[]) rows.toArray(new SettingsRow[0]), page.getFocusAnchor());
+                (SettingsRow[]) rows.toArray(new SettingsRow[0]), page.getSelectedButton());
         // Only stores saved focus and scroll here; onPanelShow applies the focus tag later. A
         // missing scroll key reads as 0.
         if (state != null) {
@@ -251,7 +251,7 @@ public final class DesktopSettingsPage extends AppManagementPanel {
             ChildModeStore childMode = new ChildModeStore(this,0);
             String startupLabel = childMode.isChildModeOn()
                     ? childMode.getDisplayLabel()
-                    : page.chineseUi ? "Quiet TV \u9996\u9875" : "Quiet TV Home";
+                    : page.useChineseText ? "Quiet TV \u9996\u9875" : "Quiet TV Home";
             startupRow.setValueText(startupLabel);
         }
         pageViews.scrollView.post(new RefreshTask(this,2));
@@ -332,10 +332,10 @@ public final class DesktopSettingsPage extends AppManagementPanel {
         // An empty set means nothing was found even on a fresh search; otherwise all entries were
         // tried and the message points to long-press.
         showError(attempted.isEmpty()
-                ? (page.chineseUi
+                ? (page.useChineseText
                         ? "\u5f53\u524d\u7535\u89c6\u6ca1\u6709\u53ef\u7528\u7684\u7cfb\u7edf\u8bbe\u7f6e\u5165\u53e3"
                         : "No system settings entry is available on this TV")
-                : (page.chineseUi
+                : (page.useChineseText
                         ? "\u6ca1\u6709\u5176\u4ed6\u53ef\u7528\u5165\u53e3\uff0c\u53ef\u957f\u6309\u540e\u91cd\u65b0\u68c0\u6d4b"
                         : "No further entry is available; long-press to detect again"));
     }

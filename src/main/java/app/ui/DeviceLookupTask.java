@@ -25,7 +25,7 @@ public final class DeviceLookupTask implements ThrowingSupplier {
      * Both source values take the same path. NameNotFoundException from opening can propagate to
      * the caller.
      */
-    @Override public final Object run() throws PackageManager.NameNotFoundException {
+    @Override public final Object get() throws PackageManager.NameNotFoundException {
         int source = this.source;
         JSONObject payload = this.payload;
         Context context = this.context;

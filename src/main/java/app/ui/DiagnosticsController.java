@@ -75,7 +75,7 @@ public final class DiagnosticsController {
                     ? "请核对实际接线端口。保存后作为常用信号源，开机自动进入需要单独开启。"
                     : "此输入可从首页信号源打开。本次只记录测试结果，不保存为常用 HDMI 或开机目标。");
         }
-        AlphaFadeView correct = ((ContentDialog) sheet.owner).addButtonToBar("暂不确定",
+        AlphaFadeView correct = ((SheetDialog) sheet.owner).addButtonToBar("暂不确定",
                 new DialogActionTask(this, sheet, 7));
         sheet.runOnUi(source != null
                         ? "正常，保存入口"
@@ -204,7 +204,7 @@ public final class DiagnosticsController {
     public void showRestoreDialog(boolean toDefault) {
         DesktopBackupManager sheet = createDialog(toDefault ? "恢复配对默认设置？" : "恢复上次配对前配置？");
         sheet.showMessage("将调整本功能的入口、端口与配对名称，关闭 HDMI 开机自动进入。原有厂商维护规则和其他桌面设置保留。");
-        AlphaFadeView cancel = ((ContentDialog) sheet.owner).addButtonToBar("取消",
+        AlphaFadeView cancel = ((SheetDialog) sheet.owner).addButtonToBar("取消",
                 new DialogDismissTask2((FocusAwareDialog) sheet.store, 0));
         sheet.runOnUi("恢复", new LoadTask2(this, toDefault, sheet, 14));
         sheet.attachView(cancel);
@@ -217,7 +217,7 @@ public final class DiagnosticsController {
      */
     public void showSearchResults(JSONObject status) {
         DesktopBackupManager sheet = createDialog("搜索与配对");
-        ContentDialog dialog = (ContentDialog) sheet.owner;
+        SheetDialog dialog = (SheetDialog) sheet.owner;
         if (!status.optString("error").isEmpty()) {
             sheet.showMessage(status.optString("error"));
         }
@@ -286,9 +286,9 @@ public final class DiagnosticsController {
     public void showRecordingDialog() {
         DesktopBackupManager sheet = createDialog("正在记录原厂操作");
         // Assigned after createDialog because createDialog resets statusView.
-        statusView = host.helper.createLabel("正在读取操作前的信息，请稍候…", 14);
+        statusView = host.activity.createTextView("正在读取操作前的信息，请稍候…", 14);
         ((LinearLayout) sheet.contentLayout).addView(statusView);
-        AlphaFadeView completeButton = ((ContentDialog) sheet.owner).addContentButton("已完成，结束并分析",
+        AlphaFadeView completeButton = ((SheetDialog) sheet.owner).addContentButton("已完成，结束并分析",
                 new HdmiSetupTask(this, 13));
         sheet.runOnUi("停止记录", new DialogActionTask(this, sheet, 6));
         ((FocusAwareDialog) sheet.store).setOnCancelListener(new SheetCancelListener(this, 1));
@@ -297,9 +297,9 @@ public final class DiagnosticsController {
 
     public void showSearchDialog() {
         DesktopBackupManager sheet = createDialog("搜索信号源");
-        statusView = host.helper.createLabel("正在读取电视输入", 14);
+        statusView = host.activity.createTextView("正在读取电视输入", 14);
         ((LinearLayout) sheet.contentLayout).addView(statusView);
-        AlphaFadeView cancel = ((ContentDialog) sheet.owner).addButtonToBar("取消",
+        AlphaFadeView cancel = ((SheetDialog) sheet.owner).addButtonToBar("取消",
                 new DialogActionTask(this, sheet, 0));
         ((FocusAwareDialog) sheet.store).setOnCancelListener(new SheetCancelListener(this, 0));
         sheet.attachView(cancel);
@@ -310,7 +310,7 @@ public final class DiagnosticsController {
         sheet.showMessage(entry.inputDevice != null
                 ? "测试后返回“看电视”，确认是否打开了信号源菜单。"
                 : "请开启外接设备。测试后返回“看电视”，确认实际端口、画面和声音。");
-        AlphaFadeView back = ((ContentDialog) sheet.owner).addButtonToBar("返回",
+        AlphaFadeView back = ((SheetDialog) sheet.owner).addButtonToBar("返回",
                 new HdmiSetupTask(this, 10));
         sheet.runOnUi("开始测试", new ConfirmTask(this, entry, origin, sheet));
         sheet.attachView(back);

@@ -30,7 +30,7 @@ public final class DialogActionTask implements Runnable {
             DiagnosticsController owner2 = this.owner;
             owner2.pending = false;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
-            owner2.host.screen.showPage(0);
+            owner2.host.activity.showPage(0);
             return;
         case 2:
             DiagnosticsController owner3 = this.owner;
@@ -42,7 +42,7 @@ public final class DialogActionTask implements Runnable {
             DiagnosticsController owner4 = this.owner;
             owner4.store.setFlag("tv", true);
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
-            owner4.host.proceed();
+            owner4.host.rebuildRows();
             return;
         // Clears the last request but sets pending to true before the status refresh.
         case 4:
@@ -56,7 +56,7 @@ public final class DialogActionTask implements Runnable {
             DiagnosticsController owner6 = this.owner;
             owner6.pending = false;
             ((FocusAwareDialog) this.dialogHolder.store).dismiss();
-            owner6.host.proceed();
+            owner6.host.rebuildRows();
             return;
         case 6:
             // The observation session is finished before the dialog closes. The summary is cleared

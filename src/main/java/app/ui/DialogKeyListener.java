@@ -175,7 +175,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                             } else {
                                 menu.close();
                             }
-                            KeyTracker.markKeyHandled();
+                            KeyTracker.flushPending();
                         }
                     }
                     return true;
@@ -197,7 +197,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         activity.finish();
-                        KeyTracker.markKeyHandled();
+                        KeyTracker.flushPending();
                     }
                     return true;
                 }
@@ -251,7 +251,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP && !memo.closing) {
                         memo.close();
-                        KeyTracker.markKeyHandled();
+                        KeyTracker.flushPending();
                     }
                     return true;
                 }
@@ -275,7 +275,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 // A canceled up is consumed without closing.
                 if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     update.close();
-                    KeyTracker.markKeyHandled();
+                    KeyTracker.flushPending();
                 }
                 return true;
             }

@@ -19,17 +19,17 @@ public final class DialogTask implements Runnable {
   @Override
   public final void run() { switch (mode) {
     case 0:
-      ((ConfirmDialog) dialog.store).dismiss();
-      owner.ensureUnlocked(name, new PairingCallback(owner, 2));
+      ((FocusAwareDialog) dialog.store).dismiss();
+      owner.requestTest(name, new PairingCallback(owner, 2));
       return;
     default:
-      ((ConfirmDialog) dialog.store).dismiss();
+      ((FocusAwareDialog) dialog.store).dismiss();
       // Only a valid target clears the test flag, deactivates the source and rebuilds rows.
       // Failures are shown rather than rethrown.
       if (owner.validateTarget(name)) {
         owner.enableAfterTest = false;
         try {
-          owner.sourceSelector.setActive(false);
+          owner.sourceSelector.setBootHdmi(false);
           owner.rebuildRows();
         } catch (Exception e) {
           owner.showError(e.getMessage());

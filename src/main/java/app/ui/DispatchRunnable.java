@@ -81,19 +81,19 @@ implements Runnable {
                 return;
             }
             case 1: {
-                HisenseSourceBridge bridge = (HisenseSourceBridge) this.owner;
+                DeferredValue bridge = (DeferredValue) this.owner;
                 Context context = (Context) this.arg;
                 try {
                     // Vendor source manager is looked up by reflection; it only exists on some TVs.
                     Class<?> tvManagerClass = Class.forName("com.jamdeo.tv.TvManager");
                     Object tvManager = tvManagerClass.getMethod("getInstance").invoke(null);
-                    bridge.sourceManager = tvManagerClass.getMethod("getSourceManager", Context.class).invoke(tvManager, context);
+                    bridge.value = tvManagerClass.getMethod("getSourceManager", Context.class).invoke(tvManager, context);
                 } catch (Exception | LinkageError error) {
                     DiagnosticLog2.logFailure("input.hisense.connect_failed", error);
                 } finally {
                     // The latch is released in finally, so waiters wake up whether or not the
                     // source manager was obtained.
-                    bridge.readyLatch.countDown();
+                    bridge.ready.countDown();
                 }
                 return;
             }
@@ -338,12 +338,12 @@ implements Runnable {
             }
             case 10: {
                 IntentRequest request = (IntentRequest) this.arg;
-                ((InputSwitchController) this.owner).startSwitch(request.inputId, "", true);
+                ((InputSwitchController) this.owner).startSwitch(request.action, "", true);
                 return;
             }
             case 11: {
                 LaunchRecord record = (LaunchRecord) this.arg;
-                HomeActivity home = ((InputSwitchController) this.owner).home;
+                HomeActivity home = ((InputSwitchController) this.owner).activity;
                 // The panel launch (case 7) is deferred until runAfterInput runs it under
                 // "input.panel".
                 home.runAfterInput("input.panel", new DispatchRunnable(home, record, 7));
@@ -352,7 +352,7 @@ implements Runnable {
             case 12: {
                 InputSwitchController controller = (InputSwitchController) this.owner;
                 Intent intent = (Intent) this.arg;
-                HomeActivity home = controller.home;
+                HomeActivity home = controller.activity;
                 try {
                     home.startActivity(intent);
                     // Success is reported as soon as startActivity returns without throwing.
@@ -361,7 +361,7 @@ implements Runnable {
                 catch (RuntimeException runtimeException) {
                     home.onEntryLaunchResult(false, false);
                     home.launchWatchdog.reset();
-                    controller.showUnavailable(home.chineseUi ? "\u4fe1\u53f7\u6e90\u8bbe\u7f6e\u4e0d\u53ef\u7528" : "Input setup unavailable");
+                    controller.showSwitchError(home.chineseUi ? "\u4fe1\u53f7\u6e90\u8bbe\u7f6e\u4e0d\u53ef\u7528" : "Input setup unavailable");
                 }
                 return;
             }

@@ -22,7 +22,7 @@ public final class DispatchRunnable2 implements Runnable {
             case 2 -> { FileTransferPage p = owner;
             // While a send is running with a session, cancelling only raises the pending-cancel
             // count. Otherwise generation is bumped and busy is cleared at once.
-            if (p.sending && p.session != null) { p.session.pendingCancels.incrementAndGet();
+            if (p.sending && p.session != null) { p.session.transferCounter.incrementAndGet();
             p.statusView.setText("正在取消接收…"); }
             else { p.generation++;
             p.busy = false;
@@ -30,24 +30,24 @@ public final class DispatchRunnable2 implements Runnable {
             p.updateViews(); } }
             case 3 -> owner.switchSource(0);
             case 4 -> owner.switchSource(1);
-            case 5 -> owner.focusContent();
+            case 5 -> owner.focusList();
             case 6 -> { FileTransferPage p = owner;
             p.pickedFile = null;
             p.updateViews();
             p.refreshList(false);
-            p.showMessage("接收文件已删除"); }
+            p.showNotice("接收文件已删除"); }
             case 7 -> owner.switchSource(2);
             case 8 -> owner.showError("文件删除未完成");
             case 9 -> owner.goUp();
             default -> { FileTransferPage p = owner;
             DesktopBackupManager d = new DesktopBackupManager(p, "读取本地文件");
             d.showMessage("可选择单个文件，或授权一个目录供本页浏览。");
-            AlphaFadeView picker = d.owner.addContentButton("系统选择文件", new PickerAction(p, d, 0));
+            AlphaFadeView picker = ((SheetDialog) d.owner).addContentButton("系统选择文件", new PickerAction(p, d, 0));
             d.runOnUi("授权目录", new PickerAction(p, d, 1));
-            d.runOnUi(StorageFiles.hasPartialMediaAccess(p.context)
+            d.runOnUi(StorageFiles.hasPartialMediaAccess(p.activity)
                     ? "重新选择照片和视频" : "重新读取存储",
                     new PickerAction(p, d, 2));
-            d.runAsync("返回", new DialogDismissTask2(d.store, 0));
+            d.runAsync("返回", new DialogDismissTask2((android.app.Dialog) d.store, 0));
             d.attachView(picker); }
         }
     }

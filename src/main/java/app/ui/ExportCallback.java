@@ -6,7 +6,7 @@ import java.io.IOException;
  * One object serving several callback interfaces for a PhoneTask. mode only changes onProgress.
  */
 public final class ExportCallback implements
-        Condition2,
+        ConnectionInfo,
         Availability2,
         IntervalListener,
         ContentLoader,

@@ -159,7 +159,7 @@ public final class FileToolsController {
         if (isAlive() && !externalActivityOpen) {
             panel.dialog.show();
             if (connection.getState().equals("closed")) {
-                connection.connect();
+                connection.startConnecting();
             }
             if (phase.equals("list")) {
                 loadList();
@@ -281,7 +281,7 @@ public final class FileToolsController {
         try {
             catalog = new CatalogStore(new File(host.getFilesDir(), "received-files"));
             if (state.containsKey("receipt")) {
-                receipt = catalog.loadRecord(state.getString("receipt"));
+                receipt = catalog.readRecord(state.getString("receipt"));
             }
             if (state.containsKey("selected-uri")) {
                 pending = new FileEntry(
@@ -403,7 +403,7 @@ public final class FileToolsController {
         pendingReload = false;
         focusKey = "file-source-0";
         show();
-        connection.connect();
+        connection.startConnecting();
     }
 
     /** 开始下载前确认局域网和手机状态。 */
@@ -1400,6 +1400,6 @@ public final class FileToolsController {
         }
         return new ThemeInfo((String) draft.draftId, (String) draft.draftName,
                 draft.width, draft.height, draft.findFile() != null ? draft.findFile().length() : 0L,
-                "video", mime.extra, mime.height, mime.timestamp, mime.width, mime.duration);
+                "video", mime.mime, mime.duration, mime.fps, mime.rotation, mime.pixelRatio);
     }
 }

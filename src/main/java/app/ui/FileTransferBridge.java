@@ -53,7 +53,7 @@ public final class FileTransferBridge {
         // Only APK files may be installed.
         if (type.equals("install") && data instanceof String) {
 
-            DiagnosticArchive archive = this.openStorage().loadRecord((String)data);
+            DiagnosticArchive archive = this.openStorage().readRecord((String)data);
 
             if (!AppHelpers.isApkFile(archive.name)) {
                 throw new InvalidRequestException();
@@ -145,9 +145,9 @@ public final class FileTransferBridge {
         // Ids starting with "source-" name offered entries; any other id is a received record.
         if (!id.startsWith("source-")) {
 
-            DiagnosticArchive fileRecord = this.openStorage().loadRecord(id);
+            DiagnosticArchive fileRecord = this.openStorage().readRecord(id);
             storage = this.openStorage();
-            FileInputStream fileStream = new FileInputStream(storage.resolveDataFile(id));
+            FileInputStream fileStream = new FileInputStream(storage.dataFile(id));
             downloaded = new DownloadProgressListener(fileStream, fileRecord.bytes, fileRecord.name,
                     "application/octet-stream");
 

@@ -129,7 +129,7 @@ public final class FileTransferPage extends AppManagementPanel {
 
         hintView = activity.createCenteredText("把文件传到电视", 17);
         panel.addView(hintView, new LinearLayout.LayoutParams(-1, -2));
-        qrView = new RoundedImageView(activity, cornerRadius);
+        qrView = new RoundedImageView(activity, activity.uiScale);
         qrView.setContentDescription("扫码打开文件传输页");
         qrView.setVisibility(View.GONE);
         qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -147,7 +147,7 @@ public final class FileTransferPage extends AppManagementPanel {
         startButton = activity.createButton("开启传输", this::startServer);
         startButton.setId(View.generateViewId());
         panel.addView(startButton, new LinearLayout.LayoutParams(-1, activity.toPixels(36)));
-        cancelButton = activity.createButton("取消当前文件", new PanelAction(this, 2));
+        cancelButton = activity.createButton("取消当前文件", new DispatchRunnable2(this, 2));
         cancelButton.setVisibility(View.GONE);
         panel.addView(cancelButton, new LinearLayout.LayoutParams(-1, activity.toPixels(32)));
 
@@ -179,7 +179,7 @@ public final class FileTransferPage extends AppManagementPanel {
         recentLabel.setSingleLine(true);
         recentLabel.setEllipsize(TextUtils.TruncateAt.END);
         top.addView(recentLabel, new LinearLayout.LayoutParams(0, -1, 1));
-        pickButton = activity.createButton("选择文件", new PanelAction(this, 10));
+        pickButton = activity.createButton("选择文件", new DispatchRunnable2(this, 10));
         pickButton.setVisibility(View.GONE);
         top.addView(pickButton, new LinearLayout.LayoutParams(-2, activity.toPixels(28)));
         folderList = new SilentListView(activity);
@@ -480,7 +480,7 @@ public final class FileTransferPage extends AppManagementPanel {
             int id = ++generation;
             updateViews();
             statusView.setText("正在读取文件…");
-            worker.execute(new ItemReadTask(this, item, id, share, preview, force));
+            worker.execute(new FileLoadTask(this, item, id, share, preview, force));
         }
     }
 
@@ -498,17 +498,17 @@ public final class FileTransferPage extends AppManagementPanel {
         if (!reset) {
             DiagnosticArchive file = pickedFile;
             if (file != null) {
-                selectedKey = file.path;
+                selectedKey = file.id;
             } else {
                 FileEntry item = pickedItem;
                 if (item != null) {
-                    selectedKey = item.location.toString();
+                    selectedKey = item.uri.toString();
                 }
             }
         }
         // Everything the load needs is copied into the task now, since the fields may change
         // before worker runs it.
-        worker.execute(new ListLoadTask(this, source, pendingError, treeUri, currentUri, folder, id,
+        worker.execute(new LoadListTask(this, source, pendingError, treeUri, currentUri, folder, id,
                 temporaryDirectory, selection, selectedKey, reset));
     }
 
@@ -518,11 +518,11 @@ public final class FileTransferPage extends AppManagementPanel {
     public final void showQrDialog() {
         FileTransferServer current = session;
         if (current != null && qrBitmap != null) {
-            PanelDialog builder = new PanelDialog(this, "扫码连接文件传输");
+            DesktopBackupManager builder = new DesktopBackupManager(this, "扫码连接文件传输");
             ViewGroup row = activity.createRow();
             String info = current.baseUrl() + "\n连接码  " + current.pin;
             row.addView(activity.createCenteredText(info, 14), new LinearLayout.LayoutParams(0, -2, 1));
-            RoundedImageView image = new RoundedImageView(activity, cornerRadius);
+            RoundedImageView image = new RoundedImageView(activity, activity.uiScale);
             // The dialog gets its own copy because stopServer recycles qrBitmap while the dialog
             // may still be showing.
             image.setImageBitmap(qrBitmap.copy(Bitmap.Config.ARGB_8888, false));
@@ -531,11 +531,11 @@ public final class FileTransferPage extends AppManagementPanel {
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(activity.toPixels(240), activity.toPixels(240));
             imageParams.leftMargin = activity.toPixels(22);
             row.addView(image, imageParams);
-            ((LinearLayout) builder.content).addView(row, new LinearLayout.LayoutParams(-1, -2));
+            ((LinearLayout) builder.contentLayout).addView(row, new LinearLayout.LayoutParams(-1, -2));
             FocusAwareDialog shown = (FocusAwareDialog) builder.dialog;
-            AlphaFadeView back = ((ButtonBar) builder.buttonBar).addButton("返回", new DialogAction(shown, 0));
+            AlphaFadeView back = ((SheetDialog) builder.panel).addButtonToBar("返回", new DialogAction(shown, 0));
             (qrDialog = (FocusAwareDialog) builder.dialog).setOnDismissListener(new DialogCleanupListener(this, image, builder, 1));
-            builder.setDefaultButton(back);
+            builder.attachView(back);
             ((FocusAwareDialog) builder.dialog).getWindow().setLayout(activity.toPixels(610), -2);
         }
     }

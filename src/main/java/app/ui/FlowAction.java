@@ -34,7 +34,7 @@ public final class FlowAction implements Runnable {
                 sheet.searchParent = "more";
                 // The stored target is loaded and the calibrating flag set before the restart, so
                 // the restarted search runs with both in place.
-                sheet.target = sheet.prefs.readTarget();
+                sheet.target = sheet.prefs.getWatchHdmi();
                 sheet.calibrating = true;
                 sheet.restartSearch();
                 return;
@@ -53,11 +53,11 @@ public final class FlowAction implements Runnable {
                 try {
                     // The preference is written first. If anything in this block throws, the rest
                     // of the block is skipped and only the error message is shown.
-                    sheet.prefs.setAutoStart(false);
+                    sheet.prefs.setBootHdmi(false);
                     sheet.autoStart = false;
                     sheet.navigate("home", "source-target");
-                    sheet.statusText = "";
-                    sheet.refresh();
+                    sheet.error = "";
+                    sheet.renderScreen();
                 } catch (Exception e) {
                     sheet.showError(e.getMessage());
                 }
@@ -111,13 +111,13 @@ public final class FlowAction implements Runnable {
                 return;
             case 16: {
                 SourceSheet sheet = this.owner;
-                sheet.runSourceTask(new SourceTask(sheet, 0));
+                sheet.runSourceTask(new BootSourceTask(sheet, 0));
                 return;
             }
             case 17: {
                 SourceSheet sheet = this.owner;
                 sheet.rawCapture = !sheet.rawCapture;
-                sheet.refresh();
+                sheet.renderScreen();
                 return;
             }
             case 18: {

@@ -29,7 +29,7 @@ public final class FocusFrameLayout extends LinearLayout {
      * order targets were registered. Keys are the focusable views; values carry the container
      * whose bounds are painted.
      */
-    public final LinkedHashMap<View, FocusEntry> entries = new LinkedHashMap<>();
+    public final LinkedHashMap<View, LayoutItem> entries = new LinkedHashMap<>();
     public final float cornerRadius;
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -83,11 +83,11 @@ public final class FocusFrameLayout extends LinearLayout {
      * @param container 该焦点目标所在的容器，用于计算卡片与焦点框的绘制位置
      * @param listener 该区域前景色变化时回调
      */
-    public final void addFocusTarget(View target, LinearLayout container, ChoiceValueListener listener) {
-        FocusEntry entry = new FocusEntry(container, listener);
+    public final void addFocusTarget(View target, LinearLayout container, Callback listener) {
+        LayoutItem entry = new LayoutItem(container, listener);
         entries.put(target, entry);
         if (Build.VERSION.SDK_INT >= 26) {
-            ViewApi26.configureFocusTarget(target);
+            ViewHelper.disableFocusHighlight(target);
         }
     }
 
@@ -100,7 +100,7 @@ public final class FocusFrameLayout extends LinearLayout {
     @Override
     public final void dispatchDraw(Canvas canvas) {
         // 1. 绘制所有已注册区域的卡片填充
-        for (FocusEntry entry : entries.values()) {
+        for (LayoutItem entry : entries.values()) {
             View section = entry.container;
             RectF rf = entry.bounds;
             tmpRect.set(0, 0, section.getWidth(), section.getHeight());
@@ -115,7 +115,7 @@ public final class FocusFrameLayout extends LinearLayout {
         // 2. 聚焦框架位置动画
         View currentFocus = focusedView != null ? focusedView
                 : (hasWindowFocus() ? findFocus() : null);
-        FocusEntry focusedEntry = entries.get(currentFocus);
+        LayoutItem focusedEntry = entries.get(currentFocus);
         if (focusedEntry != null && !focusedEntry.bounds.isEmpty()) {
             RectF bounds = focusedEntry.bounds;
             // Only a changed target restarts the animation; redraws during a running animation
@@ -131,7 +131,7 @@ public final class FocusFrameLayout extends LinearLayout {
                     animator = ValueAnimator.ofFloat(0f, 1f);
                     animator.setDuration(180);
                     animator.setInterpolator(ACCELERATE_INTERPOLATOR);
-                    animator.addUpdateListener(new RectAnimationUpdater(this, from, 1));
+                    animator.addUpdateListener(new AnimationUpdateListener(this, from, 1));
                     animator.start();
                 } else {
                     currentRect.set(bounds);
@@ -152,7 +152,7 @@ public final class FocusFrameLayout extends LinearLayout {
         boolean hasContentMask = !currentRect.equals(targetRect);
 
         // 5. 按选中与焦点状态刷新各区域的前景色
-        for (FocusEntry entry : entries.values()) {
+        for (LayoutItem entry : entries.values()) {
             // Selection outranks focus. The focused colour is applied only once the frame has
             // arrived, so the text does not switch before the frame lands.
             int newState = entry.selected

@@ -15,7 +15,7 @@ public final class FocusTask implements Runnable {
     public final void run() {
         switch(kind) {
         case 0:
-            owner.runSourceTask(new SourceTask(owner, tag));
+            owner.runSourceTask(new TargetVerifyTask(owner, tag));
             break;
         case 1:
             owner.dismissed = tag;

@@ -26,9 +26,9 @@ public final class GlobalFocusListener implements ViewTreeObserver.OnGlobalFocus
                 // Walks the parent chain; only views inside the panel root count. A non-String tag
                 // is ignored, but the walk still stops there.
                 for (View view = newFocus; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-                    if (view == appsPanel.root) {
+                    if (view == appsPanel.rootLayout) {
                         if (newFocus.getTag() instanceof String) {
-                            appsPanel.lastFocusTag = (String) newFocus.getTag();
+                            appsPanel.focusTag = (String) newFocus.getTag();
                         }
                         return;
                     }

@@ -23,7 +23,7 @@ public final class HdmiPortTask implements Runnable {
                 // Asks for the real HDMI number, then retests with it. No input port is added.
                 DesktopBackupManager dialog = page.createDialog("确认实际 HDMI 插口");
                 dialog.showMessage("按电视插口标识填写实际编号，接下来会重新测试；这不会增加输入端口。");
-                TextView input = page.host.dialogs.createInput("", "实际 HDMI 编号");
+                TextView input = page.host.activity.createInputField("", "实际 HDMI 编号");
                 // Input type 2 is the number class, so a numeric keyboard is shown.
                 input.setInputType(2);
                 ((LinearLayout) dialog.source).addView(input);

@@ -73,9 +73,9 @@ public final class HdmiSaveAction implements ConfigEditor {
                     page.testPending = true;
                     HomeGuardService.noteSavedInput(activity, false);
                     Context appContext = page.getApplicationContext();
-                    page.executor.runAsync(new ContextTask(profile, appContext, 3), new PairingCallback(page, 1));
+                    page.executor.schedule(new ContextTask(profile, appContext, 3), new PairingCallback(page, 1));
                 } else {
-                    page.onWatchTvResult(profile.isSupported(activity));
+                    page.onSourceOpenResult(profile.isSupported(activity));
                 }
             }
         }

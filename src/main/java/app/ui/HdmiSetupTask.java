@@ -40,7 +40,7 @@ public final class HdmiSetupTask implements Runnable {
                 ((LinearLayout)createDialog.source).addView(checkBox);
                 createDialog.showMessage("原始片段可能含页面私人信息，仅保存在电视，导出前请检查。");
                 final HdmiSetupTask hdmiSetupTask = new HdmiSetupTask(this.owner, 4);
-                final AlphaFadeView backButton = ((DesktopBackupSheet)createDialog.owner).addButtonToBar("返回", hdmiSetupTask);
+                final AlphaFadeView backButton = ((SheetDialog)createDialog.owner).addButtonToBar("返回", hdmiSetupTask);
                 createDialog.runOnUi("开始记录", new TaskRunnable2(this.owner, checkBox, 13));
                 createDialog.attachView(backButton);
                 break;
@@ -96,7 +96,7 @@ public final class HdmiSetupTask implements Runnable {
                     // Fails here if the dialog is null, not later when back is pressed.
                     Objects.requireNonNull(focusAwareDialog);
                     final DialogDismissTask2 dismissTask = new DialogDismissTask2(focusAwareDialog, 0);
-                    final AlphaFadeView backButton = ((DesktopBackupSheet)errorDialog.owner).addButtonToBar("返回", dismissTask);
+                    final AlphaFadeView backButton = ((SheetDialog)errorDialog.owner).addButtonToBar("返回", dismissTask);
                     errorDialog.runOnUi("停止当前任务", new DialogActionTask(pairing, errorDialog, 3));
                     errorDialog.attachView(backButton);
                 }
@@ -127,7 +127,7 @@ public final class HdmiSetupTask implements Runnable {
                 break;
             }
             case 5: {
-                this.owner.host.activity.setScreenOrientation(5);
+                this.owner.host.activity.showPage(5);
                 break;
             }
             case 4: {
@@ -151,7 +151,7 @@ public final class HdmiSetupTask implements Runnable {
                 inputField.setInputType(2);
                 ((LinearLayout)createDialog2.source).addView(inputField);
                 final HdmiSetupTask hdmiSetupTask3 = new HdmiSetupTask(owner2, 13);
-                final AlphaFadeView backButton2 = ((DesktopBackupSheet)createDialog2.owner).addButtonToBar("返回", hdmiSetupTask3);
+                final AlphaFadeView backButton2 = ((SheetDialog)createDialog2.owner).addButtonToBar("返回", hdmiSetupTask3);
                 createDialog2.runOnUi("确认并结束记录", new TaskRunnable2(owner2, inputField, 15));
                 createDialog2.attachView(backButton2);
                 break;
@@ -171,7 +171,7 @@ public final class HdmiSetupTask implements Runnable {
                 final DesktopBackupManager createDialog3 = owner3.createDialog("原厂操作的实际结果");
                 createDialog3.showMessage("只记录原厂操作结果，仍需测试 Quiet TV 的调用方式才能保存配对。");
                 final HdmiSetupTask hdmiSetupTask5 = new HdmiSetupTask(owner3, 0);
-                final AlphaFadeView unsureButton = ((DesktopBackupSheet)createDialog3.owner).addButtonToBar("暂不确定", hdmiSetupTask5);
+                final AlphaFadeView unsureButton = ((SheetDialog)createDialog3.owner).addButtonToBar("暂不确定", hdmiSetupTask5);
                 createDialog3.runOnUi("正常打开信号源菜单", new HdmiSetupTask(owner3, 1));
                 createDialog3.runOnUi("已进入 HDMI，画面声音正常", new HdmiSetupTask(owner3, 2));
                 createDialog3.runOnUi("未打开或画面声音异常", new HdmiSetupTask(owner3, 3));
@@ -202,7 +202,7 @@ public final class HdmiSetupTask implements Runnable {
                 }
                 desktopBackupManager3.showMessage(ordinaryHdmiMenuIsNot);
                 final HdmiSetupTask hdmiSetupTask7 = new HdmiSetupTask(owner4, 11);
-                final AlphaFadeView searchButton = ((DesktopBackupSheet)desktopBackupManager3.owner).addContentButton("搜索与配对", hdmiSetupTask7);
+                final AlphaFadeView searchButton = ((SheetDialog)desktopBackupManager3.owner).addContentButton("搜索与配对", hdmiSetupTask7);
                 desktopBackupManager3.runOnUi("重新确认测试结果", new DialogActionTask(owner4, desktopBackupManager3, 4));
                 desktopBackupManager3.runOnUi("恢复上次配对前配置", new HdmiSetupTask(owner4, 8));
                 desktopBackupManager3.runOnUi("恢复配对默认设置", new HdmiSetupTask(owner4, 9));

@@ -40,13 +40,14 @@ public final class HdmiTask implements Runnable {
                 }
                 try {
                     // With flag set the number is applied as an hdmi input and no label is saved;
-                    // otherwise state is reset before storing a label such as "HDMI 3".
+                    // otherwise the error is cleared and the port is tested again under a label such as
+                    // "HDMI 3".
                     if (flag) {
-                        target.selectInput(number, "hdmi", true);
+                        target.commitPort(number, "hdmi", true);
                         return;
                     }
-                    target.resetState();
-                    target.saveLabel("HDMI " + number);
+                    target.error = "";
+                    target.startTest("HDMI " + number);
                 } catch (NumberFormatException invalid) {
                     target.showError("\u8bf7\u8f93\u5165 1\u201332 \u7684\u5b9e\u9645 HDMI \u7f16\u53f7");
                 }

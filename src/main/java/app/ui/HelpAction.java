@@ -28,7 +28,7 @@ public final class HelpAction implements Runnable {
                 // before the reset.
                 int row = controller.topicIndex;
                 controller.topicIndex = -1;
-                String focusTag = b2.b_2.c("help-topic-", row);
+                String focusTag = TagKeys.concat("help-topic-", row);
                 controller.returnSection = focusTag;
                 controller.render();
                 return;

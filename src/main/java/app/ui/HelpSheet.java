@@ -551,7 +551,7 @@ public final class HelpSheet {
             // the background read can fill them in.
             memoryView = addInfoRow(container, "运行内存", "读取中…");
             storageView = addInfoRow(container, "存储空间", "读取中…");
-            Pair2 resolution = StatusReporter.readDisplay(
+            StringPair resolution = StatusReporter.readDisplay(
                     activity.getWindowManager().getDefaultDisplay());
             addInfoRow(container, resolution.first, resolution.second);
             addInfoRow(container, "固件版本", firmware);
@@ -634,15 +634,15 @@ public final class HelpSheet {
             // The close button is found by the "sheet-close" tag set in show().
             guard.closeButton = (Button) sheet.root.findViewWithTag("sheet-close");
             // Topic 4 opens the guard in its computer guide. Any other origin uses the home guide.
-            guard.guideMode = topicIndex == 4 ? "computer" : "home";
-            guard.statusMessage = "";
-            guard.statusDetail = "";
+            guard.screen = topicIndex == 4 ? "computer" : "home";
+            guard.warningMessage = "";
+            guard.infoMessage = "";
             // A saved Bundle is applied once, then dropped at the end of this branch, so a later
             // render starts clean.
             if (savedState != null) {
                 guard.restoreState(savedState);
             }
-            guard.buildContent();
+            guard.render();
             guard.resume();
             savedState = null;
         } else if (section.equals("update")) {

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import app.core.TaskRunnable;
+import app.dispatch.StatusReporter;
 
 /**
  * Kind 0 selects the topic at index and re-renders. Any other kind reads memory here and posts the
@@ -22,7 +23,7 @@ public final class HelpTopicRunnable implements Runnable {
 		default:	{
 			HelpSheet owner = this.owner;
 			Activity activity = owner.activity;
-			ActivityResult memory = Cache.ServiceHub.readMemory(activity);
+			CatalogStore memory = StatusReporter.readMemory(activity);
 			activity.runOnUiThread(new TaskRunnable(owner, this.index, memory, 23));
 		}
 		}

@@ -114,7 +114,7 @@ public final class HomeActivityTask implements Runnable {
                     // the key marked handled.
                     if (!quickControlsPresenter.controls.cancelAdjustments()) {
                         homeActivity4.setQuickControlsVisible(false);
-                        KeyTracker.markHandled();
+                        KeyTracker.flushPending();
                         return;
                     }
                     return;
@@ -131,7 +131,7 @@ public final class HomeActivityTask implements Runnable {
                 } else if (!homeActivity3.locked) {
                     if (!homeActivity3.moveSelection.isEmpty()) {
                         homeActivity3.clearSelection();
-                        KeyTracker.markHandled();
+                        KeyTracker.flushPending();
                         return;
                     }
                     PopupWindow popupWindow = homeActivity3.popup;
@@ -144,13 +144,13 @@ public final class HomeActivityTask implements Runnable {
                             homeActivity3.visibleCount = Math.min(homeActivity3.maxVisible, homeActivity3.countForPage(0));
                             homeActivity3.filterText = "";
                             homeActivity3.rebuildPage(true);
-                            KeyTracker.markHandled();
+                            KeyTracker.flushPending();
                             return;
                         }
                         return;
                     }
                     homeActivity3.popup.dismiss();
-                    KeyTracker.markHandled();
+                    KeyTracker.flushPending();
                     return;
                 } else {
                     return;
@@ -188,11 +188,11 @@ public final class HomeActivityTask implements Runnable {
                 HomeActivity homeActivity6 = this.activity;
                 HomeClockView homeView = homeActivity6.homeLayout;
                 if (homeView != null) {
-                    homeView.showPage(homeActivity6.pager.currentPage());
+                    homeView.setMovie(homeActivity6.launcherView.findMovieDailyArt());
                 }
                 QuickControlsPresenter quickControlsPresenter2 = homeActivity6.inlineControls;
-                if (!(quickControlsPresenter2 == null || quickControlsPresenter2.dismissed || quickControlsPresenter2.panel.editing)) {
-                    quickControlsPresenter2.panel.list.update(null, true);
+                if (!(quickControlsPresenter2 == null || quickControlsPresenter2.dismissed || quickControlsPresenter2.controls.released)) {
+                    quickControlsPresenter2.controls.backgroundDrawable.refresh(null, true);
                     return;
                 }
                 return;
@@ -252,7 +252,7 @@ public final class HomeActivityTask implements Runnable {
             case 19: {
                 HomeActivity homeActivity8 = this.activity;
                 // Skipped while stopping, before the pager exists, or after destroy.
-                if (!(homeActivity8.stopping || homeActivity8.pager == null || homeActivity8.isDestroyed())) {
+                if (!(homeActivity8.stopping || homeActivity8.launcherView == null || homeActivity8.isDestroyed())) {
                     // Settings are reloaded only when the stored preferences differ from the
                     // snapshot last applied.
                     if (!homeActivity8.appliedSettings.equals(homeActivity8.getSharedPreferences("desktop-settings", 0).getAll())) {
@@ -282,7 +282,7 @@ public final class HomeActivityTask implements Runnable {
                     String str2 = current.current + current.rotating + current.weather + current.weatherDayNight + current.sound + ":" + current.dailySource + ":" + store.getCacheKey(current.current) + ":" + store.getRevision();
                     if (!str2.equals(homeActivity8.wallpaperSignature)) {
                         homeActivity8.wallpaperSignature = str2;
-                        homeActivity8.pager.onWallpaperChanged();
+                        homeActivity8.launcherView.reloadWallpaper();
                     }
                     ScreensaverController screensaverController2 = homeActivity8.remoteKeys;
                     if (screensaverController2 != null) {
@@ -300,7 +300,7 @@ public final class HomeActivityTask implements Runnable {
                             // if its content is equal.
                             boolean z2 = screensaverController2.settings != screensaverSettings;
                             screensaverController2.settings = screensaverSettings;
-                            screensaverController2.applySettings();
+                            screensaverController2.updateFlipSound();
                             int i3 = screensaverController2.state;
                             // State 1 only resets, and only on change; state 4 is left alone.
                             // Other states reload when the content signature differs; otherwise
@@ -313,18 +313,15 @@ public final class HomeActivityTask implements Runnable {
                                 if (!screensaverController2.currentKey.equals(screensaverController2.buildKey(screensaverController2.settings, wallpaperStore.copyCatalog()))) {
                                     screensaverController2.showScreensaver();
                                 } else {
-                                    WallpaperScreen wallpaperScreen = screensaverController2.home;
-                                    ScreensaverSettings screensaverSettings3 = screensaverController2.settings;
-                                    wallpaperScreen.overlayVisible = screensaverSettings3.overlayEnabled && screensaverSettings3.isDisplayable(wallpaperStore.copyCatalog());
-                                    wallpaperScreen.overlay.update(wallpaperScreen.overlayState());
-                                    screensaverController2.transition.setMode(screensaverController2.settings.transitionMode);
+                                    // The clock and weather overlay is bound to the new settings in place.
+                                    screensaverController2.updateClock(System.currentTimeMillis());
                                     // In state 3, a new settings object restarts the cycle;
                                     // otherwise the next step is rescheduled from now.
                                     if (screensaverController2.state == 3) {
                                         if (z2) {
-                                            screensaverController2.restartCycle();
+                                            screensaverController2.tick();
                                         } else {
-                                            screensaverController2.scheduleNext(System.currentTimeMillis());
+                                            screensaverController2.tick();
                                         }
                                     }
                                 }
@@ -343,7 +340,7 @@ public final class HomeActivityTask implements Runnable {
                     // uptimeMillis times the check for the log and is unaffected by wall-clock
                     // changes.
                     long uptimeMillis = SystemClock.uptimeMillis();
-                    UpdateManager.get(homeActivity9).checkForeground();
+                    UpdateManager.getInstance(homeActivity9).maybeAutoCheck();
                     DiagnosticLog2.logInfo("home.update.foreground", "elapsedMs=" + (SystemClock.uptimeMillis() - uptimeMillis));
                     return;
                 }

@@ -22,7 +22,7 @@ public final class HomeCheckCallback implements ErrorCallback, ThrowingSupplier 
     }
 
     @Override
-    public Object call() throws PackageManager.NameNotFoundException {
+    public Object get() throws PackageManager.NameNotFoundException {
         return TvInputLauncher.create(
                 context, (String) data, flag);
     }

@@ -37,7 +37,7 @@ public final class HomeClockView extends FrameLayout {
 	public final LinearLayout clockRow;
 	public final TextView greetingText;
 	public final LinearLayout avatarRow;
-	public final AvatarImageView avatarView;
+	public final ThumbnailView avatarView;
 	public final TextView weatherLabel;
 	public final TextView timeText;
 	public final ClockView3 analogClock;
@@ -97,7 +97,7 @@ public final class HomeClockView extends FrameLayout {
         this.avatarRow = new LinearLayout(ctx);
         this.avatarRow.setGravity(16);
         this.avatarRow.setFocusable(false);
-        this.avatarView = new AvatarImageView(ctx);
+        this.avatarView = new ThumbnailView(ctx);
         this.avatarRow.addView(this.avatarView, new LinearLayout.LayoutParams(this.dp(28f), this.dp(28f)));
         this.avatarRow.addView(this.greetingText, new LinearLayout.LayoutParams(-2, -1));
         this.weatherLabel = this.createLabel(14, 400, -1);
@@ -208,7 +208,7 @@ public final class HomeClockView extends FrameLayout {
         this.settingsSnapshot = new HashMap(all);
         this.settingsKey = stateKey;
         QuizSettingsStore store = this.settings;
-        SharedPreferences prefs = (SharedPreferences) store.preferences;
+        SharedPreferences prefs = (SharedPreferences) store.primary;
         boolean gallery = "gallery".equals(store.getHomeLayout());
         String style = this.clockStyle;
         if(style == null) {
@@ -388,7 +388,7 @@ public final class HomeClockView extends FrameLayout {
         if(prefs.getBoolean("greeting-avatar-enabled", false)) {
             String avatarName = store.getGreetingAvatarFile();
             File candidate;
-            if(AvatarStore.isValidName(avatarName)) {
+            if(AvatarStore.isValidFileName(avatarName)) {
                 candidate = new File(this.avatarStore.directory, avatarName);
             }
             else {
@@ -659,7 +659,7 @@ public final class HomeClockView extends FrameLayout {
         }
 
         this.movieKey = key;
-        boolean visible = movie != null && ((SharedPreferences)this.settings.preferences).getBoolean("show-movie-info", true);
+        boolean visible = movie != null && ((SharedPreferences)this.settings.primary).getBoolean("show-movie-info", true);
         this.movieCard.setVisibility(visible ? 0 : 8);
         String title = movie == null ? "" : movie.title;
         this.movieTitle.setText(title);

@@ -58,7 +58,7 @@ public final class HomeRowAdapter extends RowAdapterBase {
             DockLayout dockLayout = new DockLayout(activity1);
             activity1.dockView = dockLayout;
             // Creating a hero row replaces the activity's dockView and layout callback.
-            activity1.launcherView.layoutCallback = new HomeActivityTask(activity1, 24);
+            activity1.launcherView.pendingCallback = new HomeActivityTask(activity1, 24);
             dockLayout.setClipChildren(false);
             HomeActivity.addPositioned(activity1, hero, dockLayout, 864.0f, 540.0f, 48.0f, 0.0f);
 

@@ -76,7 +76,7 @@ public final class IconActionRunner implements Runnable {
                     String title = dialog.localize("一键替换图标", "Replace matching icons");
                     dialog.custom = new SheetDialog(host, title, null);
                     dialog.custom.addCloseButton(dialog.localize("关闭", "Close"), new IconLoadTask(dialog, 0));
-                    dialog.custom.setPanelSize(420.0F, 640.0F);
+                    dialog.custom.applyFixedSize(420.0F, 640.0F);
                     // The summary text sits next to the title in the sheet's header row.
                     ViewGroup header = (LinearLayout) dialog.custom.titleView.getParent();
                     // The title stops taking spare width (wrap content, weight 0), so the summary
@@ -107,9 +107,9 @@ public final class IconActionRunner implements Runnable {
                     dialog.custom.scrollView.setClipToPadding(false);
                     // Shrinks the content height by 36 and caps it at 320.5. For example, 400
                     // becomes 320.5 and 300 becomes 264.
-                    dialog.custom.contentHeight = Math.min(dialog.custom.contentHeight - 36.0F, 320.5F);
+                    dialog.custom.sheetHeight = Math.min(dialog.custom.sheetHeight - 36.0F, 320.5F);
                     // Chinese text gets the narrower 480 width; every other language gets 640.
-                    dialog.custom.setContentSize(host.useChineseText ? 480.0F : 640.0F, 430.0F);
+                    dialog.custom.applyFixedSize(host.useChineseText ? 480.0F : 640.0F, 430.0F);
                     dialog.custom.dialog.setOnDismissListener(new DismissHandler3(10, dialog));
                     dialog.custom.addMessage(dialog.localize("正在匹配已安装应用…", "Matching installed apps…"));
                     dialog.custom.show(dialog.custom.root.findViewWithTag("sheet-close"));
@@ -145,7 +145,7 @@ public final class IconActionRunner implements Runnable {
                     String title = session.pickLocalized("扫码上传图标", "Upload icon from phone");
                     session.dialog = new SheetDialog(host, title, null);
                     session.dialog.addCloseButton(session.pickLocalized("关闭", "Close"), new UploadTask(session, 0));
-                    session.dialog.setPanelSize(420.0F, 560.0F);
+                    session.dialog.applyFixedSize(420.0F, 560.0F);
                     session.dialog.setScrollable(false);
                     session.dialog.dialog.setOnDismissListener(new DismissHandler3(12, session));
                     LinearLayout card = host.createRow();
@@ -167,11 +167,11 @@ public final class IconActionRunner implements Runnable {
                     LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
                     columnParams.leftMargin = host.toPixels(20.0F);
                     card.addView(column, columnParams);
-                    TextView labelView = host.createText(session.sessionId, 16);
+                    TextView labelView = host.createTextView(session.sessionId, 16);
                     labelView.setSingleLine(true);
                     labelView.setEllipsize(TextUtils.TruncateAt.END);
                     column.addView(labelView);
-                    TextView hintView = host.createText(session.pickLocalized("手机与电视连接同一局域网\n扫码选图，在手机确认替换",
+                    TextView hintView = host.createTextView(session.pickLocalized("手机与电视连接同一局域网\n扫码选图，在手机确认替换",
                             "Connect your phone to the same network\nScan, choose an image and confirm on your phone"), 12);
                     hintView.setTextColor(0xB3FFFFFF);
                     hintView.setPadding(0, host.toPixels(10.0F), 0, host.toPixels(8.0F));
@@ -180,11 +180,11 @@ public final class IconActionRunner implements Runnable {
                     session.detailText.setTag("icon-upload-connection");
                     session.detailText.setTextColor(0xB3FFFFFF);
                     column.addView(session.detailText);
-                    session.dialog.body.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    session.statusText = host.createText(session.pickLocalized("正在开启上传…", "Starting upload…"), 12);
+                    session.dialog.contentLayout.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    session.statusText = host.createTextView(session.pickLocalized("正在开启上传…", "Starting upload…"), 12);
                     session.statusText.setTag("icon-upload-status");
                     session.statusText.setTextColor(0xB3FFFFFF);
-                    session.dialog.body.addView(session.statusText);
+                    session.dialog.contentLayout.addView(session.statusText);
                     SheetDialog sheet = session.dialog;
                     sheet.show(sheet.root.findViewWithTag("sheet-close"));
                     // The upload step starts only when a local network address is found. Without

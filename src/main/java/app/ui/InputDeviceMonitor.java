@@ -27,7 +27,7 @@ public final class InputDeviceMonitor implements InputManager.InputDeviceListene
 
     public static void logDeviceChange(String change, int deviceId) {
         // 设备变化后丢弃缓存的设备描述
-        Map cache = InputEventLogger.deviceDescriptionCache;
+        Map cache = InputEventLogger.deviceDescriptions;
         synchronized (cache) {
             // Cleared before describeInputDevice runs, so the metadata line is not built from a
             // stale cache entry.

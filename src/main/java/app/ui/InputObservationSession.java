@@ -227,7 +227,7 @@ public final class InputObservationSession {
                     // Here RUNNING or PREPARING is always rewritten as INTERRUPTED, whether or not
                     // a session is live.
                     if ("RUNNING".equals(item.optString("state")) || "PREPARING".equals(item.optString("state"))) item.put("state", "INTERRUPTED").put("complete", false);
-                    byte[] bytes = item.toString(2).getBytes(TextEncoding.CHARSET); stream.putNextEntry(new ZipEntry(name)); stream.write(bytes); stream.closeEntry(); files.put(new JSONObject().put("name", name).put("bytes", bytes.length).put("sha256", InputDeviceProfile.sha256Hex(new String(bytes, TextEncoding.CHARSET))));
+                    byte[] bytes = item.toString(2).getBytes(TextEncoding.CHARSET); stream.putNextEntry(new ZipEntry(name)); stream.write(bytes); stream.closeEntry(); files.put(new JSONObject().put("name", name).put("bytes", bytes.length).put("sha256", DeviceInputProfile.sha256Hex(new String(bytes, TextEncoding.CHARSET))));
                 }
             }
             manifest.put("files", files).put("scope", "系统读取、程序解析与用户确认分别记录；请求派发不证明画面声音正常。原始片段仅在用户选择后附加，请检查后私下分享。");

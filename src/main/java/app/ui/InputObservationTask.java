@@ -44,7 +44,7 @@ public final class InputObservationTask implements Runnable {
 						.put("resumed", focus.resumed).put("focused", focus.focused)
 						.put("action", focus.action).put("extrasPresent", focus.extrasPresent)
 						.put("queryQuality", quality).put("hdmi", InputObservationSession.parseRoutingDump(hdmi))
-						.put("tvInputBytes", tvInput.getBytes(Encodings.UTF8).length);
+						.put("tvInputBytes", tvInput.getBytes(TextEncoding.CHARSET).length);
 					if (focus.resumed.isEmpty() && focus.focused.isEmpty()) {
 						sample.put("pageState", "UNKNOWN");
 					}
@@ -58,7 +58,7 @@ public final class InputObservationTask implements Runnable {
 						session.mainHandler.removeCallbacks(session.warningTask);
 					}
 					for (Object item : session.ports) {
-						InputEntry input = ((PairedSource) item).inputDevice;
+						LaunchRecord input = ((SourceEntry) item).inputDevice;
 						if (input == null) {
 							continue;
 						}

@@ -44,8 +44,6 @@ public final class InputPairingManager {
     public PairingRequest request;
     public boolean confirming;
     public boolean saving;
-    /** Set by the TV page when the next test names the port the user read off the TV. */
-    public boolean calibrating;
     public Future searchTask;
     public Runnable timeoutTask;
     /** Counts published changes, so pollers can tell two equal-looking states apart. */
@@ -119,7 +117,6 @@ public final class InputPairingManager {
                 .put("error", error)
                 .put("saving", confirming || saving)
                 .put("busy", isBusy())
-                .put("calibrating", calibrating)
                 .put("version", version)
                 .put("revision", settings.sourcePairingFingerprint())
                 .put("channels", new JSONObject(channels.toString()));
@@ -373,11 +370,17 @@ public final class InputPairingManager {
         executor.execute(new PairingRestore(this, revision, defaults));
     }
 
-    /** Marks, for the owner, that the next test calibrates a port name. */
-    public synchronized void setFlag(String who, boolean on) {
-        claim(who);
-        calibrating = on;
-        publishState();
+    /**
+     * Stops the task that holds the manager so that who can start its own. force also stops a
+     * task that another owner started; without it that is refused.
+     */
+    public synchronized void setFlag(String who, boolean force) {
+        if (!owner.isEmpty() && !owner.equals(who) && !force && isBusy()) {
+            throw new IllegalStateException("另一项任务正在执行");
+        }
+        if (!owner.isEmpty()) {
+            cancel(owner, true);
+        }
     }
 
     /** Starts recording the vendor's own source operation over the debug connection. */

@@ -43,7 +43,7 @@ public final class InputSwitchController {
         createLabel.setFocusableInTouchMode(true);
         createLabel.setBackgroundDrawable(new RoundedButtonDrawable(this.activity.density, 11.0f, 0, 0, false, true));
         int size = arrayList.size();
-        createLabel.setOnClickListener(new RowClickListener(this, size, runnable, 2));
+        createLabel.setOnClickListener(new SelectionClickListener2(this, size, runnable, 2));
         arrayList.add(createLabel);
         popupContentView.addView(createLabel, new LinearLayout.LayoutParams(-1, this.activity.toPx(40.0f)));
     }
@@ -176,7 +176,7 @@ public final class InputSwitchController {
         // A non-empty request id marks a switch started from maintenance.
         String reason = !str2.isEmpty() ? "input.maintenance" : z ? "input.vendor" : "input.standard";
         InputSwitchAction action = new InputSwitchAction(this, str, z, 6);
-        this.activity.runInputAction(reason, action);
+        this.activity.runAction(reason, action);
         // finishSwitch reports the result to this id and then clears it.
         this.activity.pendingInputRequestId = str2;
     }

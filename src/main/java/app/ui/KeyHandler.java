@@ -157,7 +157,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 return false;
             }
             case 5: {
-                AppManagementState state = (AppManagementState) target;
+                GreetingDialog state = (GreetingDialog) target;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         InputMethodManager input = (InputMethodManager) state.activity.getSystemService(Context.INPUT_METHOD_SERVICE);

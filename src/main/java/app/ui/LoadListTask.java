@@ -31,7 +31,7 @@ public final class LoadListTask implements Runnable {
         FileTransferPage outer = owner;
         AppManagementActivity act = outer.activity;
         // Taken at load time and handed to the updater with the entries.
-        long serverRunning = outer.server.runningSince();
+        long serverRunning = outer.server.receivedBytesTotal();
         List entries;
         String error;
         try {
@@ -39,8 +39,8 @@ public final class LoadListTask implements Runnable {
             if (sourceType > 0 && errorMessage != null) throw new IOException(errorMessage);
             // Source 0 lists shared files. Otherwise a tree uri, then a file, is used, and failing
             // both the storage roots, flagged when the source is 2.
-            entries = sourceType == 0 ? outer.server.sharedFiles()
-                : uri != null ? AppUtils.listTreeDocuments(act, uri, capturedTreeUri)
+            entries = sourceType == 0 ? outer.server.listReceivedFiles()
+                : uri != null ? ComponentChecker.listDocumentEntries(act, uri, capturedTreeUri)
                 : file != null ? StorageFiles.listEntries(file)
                 : StorageFiles.listStorageRoots(act, sourceType == 2);
             error = null;

@@ -26,7 +26,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                 panel.confirmRemove(wallpaper.themeId);
                 break;
             default:
-                ((WallpaperScreen) target).showDeleteDialog(0, 0L, (String) payload);
+                ((WallpaperScreen) target).confirmDelete(0, 0L, (String) payload);
                 break;
         }
         // The long press is always consumed.

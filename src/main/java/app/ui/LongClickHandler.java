@@ -36,10 +36,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 break;
             }
             default: {
-                SettingsState state = (SettingsState) target;
+                DesktopSettingsPage state = (DesktopSettingsPage) target;
                 AppManagementActivity activity = state.activity;
                 // While a menu dialog is stored, further long clicks do nothing.
-                if (state.menuDialog != null) {
+                if (state.dialog != null) {
                     break;
                 }
                 // Labels and actions are filled in the same order, so the index of the chosen item
@@ -50,21 +50,21 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 actions.add(new RefreshTask(state, 3));
                 SettingsLaunchAttempt attempt = state.settingsEntry;
                 // The "remember" entry is offered only when the attempt status is 1 or 2.
-                if (attempt != null && (attempt.getStatus() == 1 || attempt.getStatus() == 2)) {
+                if (attempt != null && (attempt.status == 1 || attempt.status == 2)) {
 
                     labels.add(activity.useChineseText ? "\u5df2\u6b63\u5e38\u6253\u5f00\uff0c\u8bb0\u4f4f\u6b64\u65b9\u5f0f" : "It worked; remember this way");
                     actions.add(new app.ui.UiUpdateTask(state, attempt, 7));
                 }
-                if (!state.detectedEntries.isEmpty()) {
+                if (!state.seenEntries.isEmpty()) {
                     labels.add(activity.useChineseText ? "\u91cd\u65b0\u68c0\u6d4b\u5165\u53e3" : "Detect entries again");
                     actions.add(new RefreshTask(state, 4));
                 }
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(activity.useChineseText ? "\u539f\u8bbe\u7f6e" : "TV system settings").setItems((CharSequence[]) labels.toArray(new String[0]), new DialogClickHandler(2, actions)).setNegativeButton(activity.useChineseText ? "\u8fd4\u56de" : "Back", null).create();
                 // The dialog is stored before show() so a repeated long click is ignored.
-                state.menuDialog = dialog;
+                state.dialog = dialog;
                 dialog.setOnDismissListener(new DismissHandler3(17, state));
                 dialog.show();
-                BackgroundDrawables.styleDialog(dialog, state.anchor, new BackupStatusListener(state), new ExecutorAdapter(2, activity));
+                RoundedButtonDrawable.styleDialog(dialog, state.density, new BackupStatusListener(state), new ExecutorAdapter(2, activity));
                 break;
             }
         }

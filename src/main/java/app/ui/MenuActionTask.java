@@ -40,7 +40,7 @@ public final class MenuActionTask implements Runnable {
                 boolean nextValue = !before;
                 // apply() updates the in-memory preferences at once, so the read a few lines below
                 // already sees nextValue.
-                synchronized (QuizSettingsStore.lock) {
+                synchronized (QuizSettingsStore.writeLock) {
                     settings.edit().putBoolean("key-sounds", nextValue).apply();
                 }
                 // Playing sounds are stopped only when the setting goes from on to off.
@@ -82,10 +82,10 @@ public final class MenuActionTask implements Runnable {
                 row = ctrl.memosRow;
                 String value;
                 // A negative unfinished count means the memos could not be read.
-                if (ctrl.memos.unfinishedCount() < 0) {
+                if (ctrl.memos.countUnfinished() < 0) {
                     value = host.useChineseText ? "读取失败" : "Unavailable";
                 } else {
-                    value = ctrl.memos.unfinishedCount() + (host.useChineseText ? " 条未完成" : " unfinished");
+                    value = ctrl.memos.countUnfinished() + (host.useChineseText ? " 条未完成" : " unfinished");
                 }
                 row.setValueText(value);
                 return;

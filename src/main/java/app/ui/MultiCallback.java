@@ -31,7 +31,7 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
         FocusAwareDialog bottomSheet = (FocusAwareDialog) dialog.store;
         // Fails fast when the dialog has no store, before any button is added.
         Objects.requireNonNull(bottomSheet);
-        DialogDismissTask3 dismissTask = new DialogDismissTask3(bottomSheet, 0);
+        DialogDismissTask2 dismissTask = new DialogDismissTask2(bottomSheet, 0);
         AlphaFadeView cancelButton = ((SheetDialog) dialog.owner).addButtonToBar("\u53d6\u6d88", dismissTask);
         dialog.runAsync("\u5f00\u542f", new DialogTask(page, dialog, str, 0));
         dialog.attachView(cancelButton);
@@ -103,7 +103,7 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
     public Object get() {
         SourceSheet focusedComponent = (SourceSheet) this.first;
         // Returns a boxed Boolean checked against the application context.
-        return ((DeviceProfile) this.second).isSupported(focusedComponent.context.getApplicationContext());
+        return ((DeviceProfile) this.second).isSupported(focusedComponent.host.getApplicationContext());
     }
 
     @Override
@@ -118,9 +118,9 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
                 channelSettingsController.showError("\u5165\u53e3\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9");
                 return;
             } else if (channelProvider.isAvailable()) {
-                channelSettingsController.executor.submit(new ContextTask(channelProvider, context, 2), new PairingCallback(channelSettingsController, 0));
+                channelSettingsController.executor.schedule(new ContextTask(channelProvider, context, 2), new PairingCallback(channelSettingsController, 0));
                 return;
-            } else if (!channelProvider.isSupported(channelSettingsController.context)) {
+            } else if (!channelProvider.isSupported(channelSettingsController.activity)) {
                 channelSettingsController.showError("\u5165\u53e3\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u65b0\u914d\u5bf9");
                 return;
             } else {

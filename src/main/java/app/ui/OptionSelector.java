@@ -601,5 +601,5 @@ public final class OptionSelector extends LinearLayout {
         super.onDetachedFromWindow();
     }
 
-    public final FocusListener globalFocusListener = new FocusListener(1, this);
+    public final GlobalFocusListener globalFocusListener = new GlobalFocusListener(1, this);
 }

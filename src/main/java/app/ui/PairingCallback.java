@@ -15,8 +15,8 @@ public final class PairingCallback implements ErrorCallback, ConfigEditor {
 	@Override
 	public void edit(DeviceProfile profile) {
 		try {
-			owner.settings.setEnabled(true);
-			owner.refresh();
+			owner.sourceSelector.setBootHdmi(true);
+			owner.rebuildRows();
 		} catch (Exception e) {
 			owner.showError(e.getMessage());
 		}
@@ -39,7 +39,7 @@ public final class PairingCallback implements ErrorCallback, ConfigEditor {
 				// active.
 				owner.testPending = false;
 				if (owner.active) {
-					owner.onWatchTvResult(Boolean.TRUE.equals((Boolean) value));
+					owner.onSourceOpenResult(Boolean.TRUE.equals((Boolean) value));
 				}
 				break;
 		}

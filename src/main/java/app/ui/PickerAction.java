@@ -24,7 +24,7 @@ public final class PickerAction implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                ((ChoiceDialog) store.dialog).dismiss();
+                ((android.app.Dialog) store.dialog).dismiss();
                 FileTransferPage ownerPage = owner;
                 ComponentActivity host = ownerPage.activity;
                 Intent selector = new Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -45,7 +45,7 @@ public final class PickerAction implements Runnable {
                 }
                 break;
             case 1:
-                ((ChoiceDialog) store.dialog).dismiss();
+                ((android.app.Dialog) store.dialog).dismiss();
                 FileTransferPage page = owner;
                 // This is set before launching so the 7402 result can be matched to its source. A
                 // source of 2 is kept and every other source is recorded as 1.
@@ -60,7 +60,7 @@ public final class PickerAction implements Runnable {
                 }
                 break;
             default:
-                ((ChoiceDialog) store.dialog).dismiss();
+                ((android.app.Dialog) store.dialog).dismiss();
                 FileTransferPage f = owner;
                 // With no tree and no pending error, storage permissions are requested, and the
                 // list is refreshed here only when that call returns false.

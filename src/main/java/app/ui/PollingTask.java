@@ -230,7 +230,7 @@ public final class PollingTask implements Runnable {
             }
             case 9: {
                 DiagnosticExportPanel p = (DiagnosticExportPanel) target;
-                if (!p.visible || p.logTask == null) return;
+                if (!p.active || p.logTask == null) return;
                 // Ends the export when the task expires or the local IP no longer equals logPath.
                 if (p.logTask.isExpired()
                         || !p.logPath.equals(DeviceInfo.findLocalIpAddress(p.activity2))) {

@@ -336,8 +336,8 @@ public final class PostTask2 implements Runnable {
                 this.screen.resetState();
                 return;
             case 13:
-                this.screen.blurRenderer.renderScene();
-                this.screen.maybeRenderPreview();
+                this.screen.blurRenderer.onSourceChanged();
+                this.screen.reportStatus();
                 return;
             case 14:
                 this.screen.resetState();

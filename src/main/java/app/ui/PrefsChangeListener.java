@@ -16,7 +16,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         BackupExecutor backupManager;
         int indexOf;
-        List list;
+        java.util.Set list;
         switch (this.kind) {
             case 0:
                 AppsPanel appsPanel = (AppsPanel) this.target;
@@ -41,13 +41,13 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     // including -1 for prefs not in the list, uses orderKeys.
                     indexOf = backupManager.prefsList.indexOf(sharedPreferences);
                     if (indexOf == 0) {
-                        list = DesktopBackup.allowedDesktopKeys;
+                        list = DesktopBackup.DESKTOP_FIELDS;
                     } else if (indexOf == 1) {
-                        list = DesktopBackup.weatherKeys;
+                        list = DesktopBackup.WEATHER_KEYS;
                     } else if (indexOf == 2) {
-                        list = DesktopBackup.dockKeys;
+                        list = DesktopBackup.DOCK_KEYS;
                     } else {
-                        list = DesktopBackup.orderKeys;
+                        list = DesktopBackup.ORDER_KEYS;
                     }
                     if (!list.contains(str)) {
                         return;

@@ -3,15 +3,15 @@ package app.ui;
 public final class ProgressClamp {
     public final int minValue;
     public int maxValue;
-    public final int defaultValue;
-    public int position;
-    public int value;
-    public boolean active;
+    public final int step;
+    public int baseValue;
+    public int clampedValue;
+    public boolean enabled;
 
-    public ProgressClamp(int minValue, int maxValue, int defaultValue) {
+    public ProgressClamp(int minValue, int maxValue, int step) {
         this.minValue = minValue;
         this.maxValue = maxValue;
-        this.defaultValue = defaultValue;
+        this.step = step;
     }
 
     /**
@@ -20,8 +20,8 @@ public final class ProgressClamp {
      */
     public final void setCurrentValue(int newValue) {
         this.maxValue = Math.max(this.minValue, newValue);
-        if (active) {
-            value = Math.max(this.minValue, Math.min(this.maxValue, value));
+        if (enabled) {
+            clampedValue = Math.max(this.minValue, Math.min(this.maxValue, clampedValue));
         }
     }
 
@@ -30,9 +30,9 @@ public final class ProgressClamp {
      * of 150 is stored as 100.
      */
     public final void clampToCurrent(int newValue) {
-        if (this.active) {
+        if (this.enabled) {
             int limited = Math.min(this.maxValue, newValue);
-            this.value = Math.max(this.minValue, limited);
+            this.clampedValue = Math.max(this.minValue, limited);
         }
     }
 }

@@ -190,7 +190,7 @@ public final class QrRequest extends NanoHTTPD {
       try {
         Response response =
             newChunkedResponse(Status.OK, contentType,
-                context.host.appContext.getAssets().open("greeting-input/" + resource));
+                context.owner.activity.getAssets().open("greeting-input/" + resource));
         addSecurityHeaders(response);
         return response;
       } catch (IOException ignored) {
@@ -253,7 +253,7 @@ public final class QrRequest extends NanoHTTPD {
         if (textReceived) {
           return jsonResponse(Status.CONFLICT, "message", "文字已接收，请在电视保存 / Text already received");
         }
-        if (!listener.sendInput(accepted)) {
+        if (!listener.sendText(accepted)) {
           return jsonResponse(Status.GONE, "message", "会话已结束 / Session ended");
         }
         textReceived = true;

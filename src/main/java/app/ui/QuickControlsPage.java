@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.ReflectionFields;
+import compat.ViewFields;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -43,7 +43,7 @@ public final class QuickControlsPage extends AppManagementPanel {
     public final ActionRunner settingsListener;
     public ShortcutStore store;
     public Bundle savedState;
-    public LoadResult snapshot;
+    public TimedList snapshot;
     public QuickControlsPanel previewPanel;
     public ClippingScrollView scrollView;
     public LinearLayout listContainer;
@@ -514,7 +514,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         if (!resumed || destroyed) {
             return;
         }
-        LoadResult current = store.peekCached();
+        TimedList current = store.peekCached();
         if (snapshot != null && current != null && current.timestamp == snapshot.timestamp) {
             updatePreview();
             return;
@@ -532,7 +532,7 @@ public final class QuickControlsPage extends AppManagementPanel {
     public final void registerView(View view, String tag) {
         view.setTag(tag);
         // Reading the static field makes sure its holder class is initialized.
-        Field cachedField = ReflectionFields.cachedField;
+        Field cachedField = ViewFields.cachedField;
         view.setId(View.generateViewId());
         viewsByTag.put(tag, view);
         if (tag.equals("quick-empty-add")) {
@@ -1021,8 +1021,8 @@ public final class QuickControlsPage extends AppManagementPanel {
         boolean keySounds = settings.isKeySounds();
         boolean muted = catalog.isSoundOnly();
         boolean chinese = activity.useChineseText;
-        PreviewGrid grid = panel.grid;
-        HostActivity host = panel.host;
+        FocusFrameLayout grid = panel.gridView;
+        HostActivity host = panel.context;
         AudioManager audioManager = (AudioManager) host.getSystemService("audio");
         // Volume is the music stream (stream 3) as a percentage. For example, 7 of 15 gives
         // round(46.67) = 47. Math.max(1, ...) avoids dividing by zero when the reported maximum is
@@ -1032,13 +1032,13 @@ public final class QuickControlsPage extends AppManagementPanel {
                 / Math.max(1, audioManager.getStreamMaxVolume(3)));
         HashMap values = new HashMap();
         for (String key : (List<String>) ShortcutStore.adjustmentKeys) {
-            values.put(key, "volume".equals(key) ? volume : ShortcutStore.valueFor(settings, key));
+            values.put(key, "volume".equals(key) ? volume : ShortcutStore.readAdjustment(settings, key));
         }
         // Nothing shown in the preview changed: only move the highlight.
         if (order.equals(panel.lastOrder) && keySounds == panel.lastKeySounds
                 && muted == panel.lastMuted && values.equals(panel.lastValues)
                 && settings.isDockMagnify() == panel.lastMagnify && chinese == panel.lastChinese) {
-            panel.highlight(selected);
+            panel.highlightPreview(selected);
             return;
         }
         panel.lastOrder = new ArrayList(order);
@@ -1047,10 +1047,10 @@ public final class QuickControlsPage extends AppManagementPanel {
         panel.lastValues = values;
         panel.lastMagnify = settings.isDockMagnify();
         panel.lastChinese = chinese;
-        grid.clearItems();
+        grid.reset();
 
         // Toggle tiles, three per row.
-        ArrayList tiles = ShortcutStore.tileKeys(order);
+        ArrayList tiles = ShortcutStore.selectVisible(order);
         // (n + 2) / 3 rounds up to whole rows. For example, 7 tiles give 3 rows, and the two spare
         // cells in the last row get empty placeholder views.
         for (int row = 0; row < (tiles.size() + 2) / 3; row++) {
@@ -1083,9 +1083,9 @@ public final class QuickControlsPage extends AppManagementPanel {
                     tile.setGravity(17);
                     tile.setTag("quick-preview-" + key);
                     tile.setContentDescription("预览" + ShortcutStore.labelFor(key, chinese));
-                    ImageView icon = panel.makeIcon(QuickControlsPanel.iconNameFor(key), 24.0f);
+                    ImageView icon = panel.createIcon(QuickControlsPanel.iconNameFor(key), 24.0f);
                     tile.addView(icon);
-                    TextView label = panel.makeText(ShortcutStore.labelFor(key, chinese), 16.0f, 22.0f);
+                    TextView label = panel.createLabel(ShortcutStore.labelFor(key, chinese), 16.0f, 22.0f);
                     label.setGravity(17);
                     label.setSingleLine();
                     label.setEllipsize(TextUtils.TruncateAt.END);
@@ -1093,12 +1093,12 @@ public final class QuickControlsPage extends AppManagementPanel {
                     labelParams.topMargin = panel.dp(6.0f);
                     tile.addView(label, labelParams);
                     rowGroup.addView(tile, cellParams);
-                    grid.registerItem(tile, tile, new TileHighlighter(icon, label, 1));
-                    PreviewItem item = (PreviewItem) grid.items.get(tile);
+                    grid.addFocusTarget(tile, tile, new ColorSyncListener(icon, label, 1));
+                    LayoutItem item = grid.entries.get(tile);
                     // The checked state is copied onto the registered item, and the grid redraws
                     // only when it actually changes.
-                    if (item != null && item.checked != checked) {
-                        item.checked = checked;
+                    if (item != null && item.selected != checked) {
+                        item.selected = checked;
                         grid.invalidate();
                     }
                 }
@@ -1106,12 +1106,12 @@ public final class QuickControlsPage extends AppManagementPanel {
         }
 
         // Slider cards for the adjustment controls.
-        ArrayList sliders = ShortcutStore.sliderKeys(order);
+        ArrayList sliders = ShortcutStore.filterAdjustments(order);
         int size = sliders.size();
         for (int index = 0; index < size; index++) {
             String key = (String) sliders.get(index);
             int value = (Integer) values.get(key);
-            int minimum = ShortcutStore.minimumFor(key);
+            int minimum = ShortcutStore.defaultAdjustment(key);
             int maximum = "dockScale".equals(key) ? 130 : "dockMagnification".equals(key) ? 160 : 100;
             // The magnification slider shows a disabled label instead of a percentage while
             // magnify is off.
@@ -1126,20 +1126,20 @@ public final class QuickControlsPage extends AppManagementPanel {
             grid.addView(card, cardParams);
             LinearLayout header = host.createRow();
             header.setGravity(16);
-            TextView name = panel.makeText(ShortcutStore.labelFor(key, chinese), 16.0f, 22.0f);
-            TextView valueLabel = panel.makeText(sliderEnabled ? value + "%"
+            TextView name = panel.createLabel(ShortcutStore.labelFor(key, chinese), 16.0f, 22.0f);
+            TextView valueLabel = panel.createLabel(sliderEnabled ? value + "%"
                     : chinese ? "未开启聚焦放大" : "Disabled", 16.0f, 22.0f);
             header.addView(name, new LinearLayout.LayoutParams(0, -1, 1.0f));
             header.addView(valueLabel);
             card.addView(header, new LinearLayout.LayoutParams(-1, panel.dp(20.0f)));
             LinearLayout track = host.createRow();
             track.setGravity(16);
-            ImageView lowIcon = panel.makeIcon(QuickControlsPanel.sliderIconFor(key, false), 24.0f);
-            ImageView highIcon = panel.makeIcon(QuickControlsPanel.sliderIconFor(key, true), 24.0f);
+            ImageView lowIcon = panel.createIcon(QuickControlsPanel.iconNameForState(key, false), 24.0f);
+            ImageView highIcon = panel.createIcon(QuickControlsPanel.iconNameForState(key, true), 24.0f);
             track.addView(lowIcon);
             // The slider position is (value − minimum) / (maximum − minimum), clamped to 0..1. For
             // example, a minimum of 50, a maximum of 130 and a value of 90 give 0.5.
-            PreviewSlider slider = new PreviewSlider(panel,
+            LoadingIndicatorView slider = new LoadingIndicatorView(panel,
                     Math.max(0.0f, Math.min(1.0f, (float) (value - minimum) / (maximum - minimum))));
             LinearLayout.LayoutParams sliderParams = new LinearLayout.LayoutParams(0, panel.dp(24.0f), 1.0f);
             sliderParams.leftMargin = sliderParams.rightMargin = panel.dp(10.0f);
@@ -1148,9 +1148,9 @@ public final class QuickControlsPage extends AppManagementPanel {
             LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-1, panel.dp(24.0f));
             trackParams.topMargin = panel.dp(16.0f);
             card.addView(track, trackParams);
-            grid.registerItem(card, card, new SliderHighlighter(name, valueLabel, lowIcon, highIcon, slider, 2));
+            grid.addFocusTarget(card, card, new QuizSyncHandler(name, valueLabel, lowIcon, highIcon, slider, 2));
         }
-        panel.highlight(selected);
+        panel.highlightPreview(selected);
     }
 
     /**
@@ -1211,7 +1211,7 @@ public final class QuickControlsPage extends AppManagementPanel {
         if (hasFocusedButton()) {
             closeActivity();
         } else {
-            activity.getNavigationView().requestFocusFromTouch();
+            activity.getSelectedButton().requestFocusFromTouch();
         }
     }
 
@@ -1223,7 +1223,7 @@ public final class QuickControlsPage extends AppManagementPanel {
     public final void postAction(Runnable action) {
         if (busy) {
             showNotice("正在保存快捷功能，请稍候");
-            activity.getNavigationView().requestFocusFromTouch();
+            activity.getSelectedButton().requestFocusFromTouch();
             return;
         }
         if (hasPendingEdit() || pendingOrder != null) {
@@ -1244,7 +1244,7 @@ public final class QuickControlsPage extends AppManagementPanel {
 
     @Override
     public final void onPanelInit(Bundle savedInstanceState) {
-        HostActivity factory = activity;
+        AppManagementActivity factory = activity;
         store = new ShortcutStore(new File(factory.getFilesDir(), "quick-controls"));
         savedState = savedInstanceState;
         // A "quick-selected" extra is used only on a fresh start and only for a known key. It
@@ -1342,9 +1342,9 @@ public final class QuickControlsPage extends AppManagementPanel {
     public final void onPanelPause() {
         destroyed = true;
         HintBubble tracker = scrollTracker;
-        tracker.controller.unregister(tracker);
+        tracker.motionSettings.removeListener(tracker);
         tracker.release();
-        tracker.host.overlayLayer.removeView(tracker);
+        tracker.context.rootFrame.removeView(tracker);
         executor.shutdown();
     }
 

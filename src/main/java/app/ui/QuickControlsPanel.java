@@ -29,6 +29,13 @@ public final class QuickControlsPanel extends LinearLayout {
     public boolean animating;
     public boolean pending;
     public int panelHeight;
+    /** What the preview last showed; QuickControlsPage only moves the highlight while these hold. */
+    public ArrayList lastOrder;
+    public boolean lastKeySounds;
+    public boolean lastMuted;
+    public HashMap lastValues;
+    public boolean lastMagnify;
+    public boolean lastChinese;
 
     public QuickControlsPanel(HostActivity context) {
         super(context);

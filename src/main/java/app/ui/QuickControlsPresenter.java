@@ -216,7 +216,7 @@ public final class QuickControlsPresenter implements ContentHost {
         // set.
         if (!restored && hideAction == null) {
             hideAction =
-                    QuietTvUtils.addDrawCallback(panel, new DispatchRunnable(this, panel, 17));
+                    QuietTvUtils.addDrawListener(panel, new DispatchRunnable(this, panel, 17));
         }
     }
 }

@@ -25,7 +25,7 @@ import androidx.activity.ComponentActivity;
 
 import compat.IconLoader;
 import app.core.ScreenOffReceiver;
-import app.tasks.ScrollRestoreTask;
+import app.dialog.ActionTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,14 +49,14 @@ public final class QuickPanelView extends LinearLayout {
     public final TextView confirmView;
     public final LinearLayout contentLayout;
     public final FocusFrameLayout tileGrid;
-    public final LinkedHashMap<String, AdjustmentRequest> tiles =
+    public final LinkedHashMap<String, SettingSeekBar> tiles =
             new LinkedHashMap<>();
     public final LinkedHashSet<String> forcedKeys = new LinkedHashSet<>();
     /**
      * Maps a slider key to {base, value} from restoreState until the next rebuild.
      */
     public final HashMap<String, int[]> pendingStates = new HashMap<>();
-    public final HashMap<String, Boolean> blockedKeys = new HashMap<>();
+    public final HashMap<String, Integer> blockedKeys = new HashMap<>();
     // key→View 反查缓存（bindKey 维护）。
     public final LinkedHashMap<String, View> keyViews =
             new LinkedHashMap<>();
@@ -157,8 +157,8 @@ public final class QuickPanelView extends LinearLayout {
     }
 
     public final void showAdjustment(String key) {
-        if (ShortcutStore.ADJUSTMENTS.contains(key) && !blockedKeys.containsKey(key)) {
-            AdjustmentRequest row = tiles.get(key);
+        if (ShortcutStore.adjustmentKeys.contains(key) && !blockedKeys.containsKey(key)) {
+            SettingSeekBar row = tiles.get(key);
             if (row == null) {
                 // A slider that is not built yet is forced into the next rebuild, and pendingKey
                 // makes that rebuild reveal and focus it.
@@ -170,7 +170,7 @@ public final class QuickPanelView extends LinearLayout {
                     requestLoad(null);
                 }
             } else {
-                row.reveal();
+                row.activate();
                 focusLater(key);
             }
         }
@@ -181,8 +181,8 @@ public final class QuickPanelView extends LinearLayout {
         // Every row is cancelled. Returning on the first hit would leave other rows holding
         // unsaved values.
         boolean cancelled = false;
-        for (AdjustmentRequest row : tiles.values()) {
-            if (row.cancel())
+        for (SettingSeekBar row : tiles.values()) {
+            if (row.deactivate())
                 cancelled = true;
         }
         return cancelled;
@@ -196,7 +196,7 @@ public final class QuickPanelView extends LinearLayout {
         if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT) {
             View focused = findFocus();
             // Sliders take the arrows themselves so that left and right can change their value.
-            if (focused instanceof AdjustmentRequest)
+            if (focused instanceof SettingSeekBar)
                 return super.dispatchKeyEvent(event);
             if (focused != null) {
                 // Both down and up events are consumed, but focus moves only on down, so each
@@ -305,7 +305,7 @@ public final class QuickPanelView extends LinearLayout {
             boolean enabled = "keySounds".equals(key) ? prefs.isKeySounds() : store.isSoundOnly();
             view.setContentDescription(ShortcutStore.labelFor(key, darkMode) + "  "
                     + (enabled ? "已开启" : "已关闭"));
-            LayoutItem item = tileGrid.items.get(view);
+            LayoutItem item = tileGrid.entries.get(view);
             // The grid is redrawn only when a selection flag actually changes.
             if (item != null && item.selected != enabled) {
                 item.selected = enabled;
@@ -313,7 +313,7 @@ public final class QuickPanelView extends LinearLayout {
             }
         }
         confirmView.setVisibility(GONE);
-        for (AdjustmentRequest row : tiles.values())
+        for (SettingSeekBar row : tiles.values())
             row.refresh();
     }
 
@@ -328,7 +328,7 @@ public final class QuickPanelView extends LinearLayout {
             // A layout the host already has is applied on the next frame without waiting for the
             // load.
             if (current != null)
-                post(new LayoutApplyTask(this, current, 18));
+                post(new DispatchRunnable(this, current, 18));
             host.replaceContent(new ResultConsumer(this, 0), new ResultConsumer(this, 1));
         }
     }
@@ -634,13 +634,13 @@ public final class QuickPanelView extends LinearLayout {
             pendingFocusKey = "";
             // The scroll position is read before the grid is cleared.
             int scrollY = scrollView.getScrollY();
-            tileGrid.clearItems();
+            tileGrid.reset();
             // Phone buttons live in the connection area, which is not rebuilt here, so their keys
             // stay.
-            keyViews.keySet().removeAll(ShortcutStore.ALL_KEYS);
+            keyViews.keySet().removeAll(ShortcutStore.allKeys);
             keyViews.remove("desktopSettings");
             tiles.clear();
-            keys = ShortcutStore.gridKeys(mode);
+            keys = ShortcutStore.selectVisible(mode);
             for (int row = 0; row < (keys.size() + 2) / 3; row++) {
                 LinearLayout rowLayout = createRow();
                 rowLayout.setClipChildren(false);
@@ -671,7 +671,7 @@ public final class QuickPanelView extends LinearLayout {
                     bindKey(tile, key);
                     tile.setContentDescription(ShortcutStore.labelFor(key, darkMode));
                     tile.setClickable(true);
-                    ImageView icon = createIcon(QuickControlsPanel.tileIcon(key));
+                    ImageView icon = createIcon(QuickControlsPanel.iconNameFor(key));
                     tile.addView(icon, new LayoutParams(dp(24), dp(24)));
                     TextView label = createLabel(ShortcutStore.labelFor(key, darkMode), 16, 22);
                     label.setGravity(Gravity.CENTER);
@@ -681,12 +681,12 @@ public final class QuickPanelView extends LinearLayout {
                     labelParams.topMargin = dp(6);
                     tile.addView(label, labelParams);
                     rowLayout.addView(tile, cellParams);
-                    tileGrid.addItem(tile, tile, new TileStateBinder(icon, label, 0));
+                    tileGrid.addFocusTarget(tile, tile, new ColorSyncListener(icon, label, 0));
                     tile.setOnClickListener(new TileClickAction(this, key, 8));
                     tile.setOnTouchListener(new ClickTouchListener(tile));
                 }
             }
-            orderedKeys = ShortcutStore.rangeKeys(mode);
+            orderedKeys = ShortcutStore.filterAdjustments(mode);
             // Forced sliders that are not in the layout are appended after the layout's own
             // sliders.
             for (String key : forcedKeys) {
@@ -710,10 +710,10 @@ public final class QuickPanelView extends LinearLayout {
                 card.addView(titleRow, new LayoutParams(-1, dp(20)));
                 LinearLayout sliderRow = createRow();
                 sliderRow.setGravity(Gravity.CENTER_VERTICAL);
-                ImageView minIcon = createIcon(QuickControlsPanel.rangeIcon(key, false));
-                ImageView maxIcon = createIcon(QuickControlsPanel.rangeIcon(key, true));
+                ImageView minIcon = createIcon(QuickControlsPanel.iconNameForState(key, false));
+                ImageView maxIcon = createIcon(QuickControlsPanel.iconNameForState(key, true));
                 sliderRow.addView(minIcon, new LayoutParams(dp(24), dp(24)));
-                AdjustmentRequest slider = new AdjustmentRequest(this, key, card, valueView);
+                SettingSeekBar slider = new SettingSeekBar(this, key, card, valueView);
                 bindKey(slider, key);
                 slider.setContentDescription(ShortcutStore.labelFor(key, darkMode)
                         + "  左右调整  确定保存  上下保存并切换  返回取消");
@@ -725,20 +725,20 @@ public final class QuickPanelView extends LinearLayout {
                 sliderRowParams.topMargin = dp(16);
                 card.addView(sliderRow, sliderRowParams);
                 tiles.put(key, slider);
-                tileGrid.addItem(slider, card,
-                        new RangeStateBinder(titleView, valueView, minIcon, maxIcon, slider, 0));
+                tileGrid.addFocusTarget(slider, card,
+                        new QuizSyncHandler(titleView, valueView, minIcon, maxIcon, slider, 0));
             }
             for (Map.Entry<String, int[]> entry : pendingStates.entrySet()) {
-                AdjustmentRequest row = tiles.get(entry.getKey());
+                SettingSeekBar row = tiles.get(entry.getKey());
                 if (row == null) continue;
                 ProgressClamp scale = row.valueModel;
                 int base = entry.getValue()[0];
                 // A restored base is clamped into the slider's range. With min 0, max 100 and a
                 // saved base of 120, the base becomes 100. The saved value is applied afterwards
                 // through setValue.
-                scale.clampedValue = scale.baseValue = Math.max(scale.min, Math.min(scale.max, base));
+                scale.clampedValue = scale.baseValue = Math.max(scale.minValue, Math.min(scale.maxValue, base));
                 scale.enabled = true;
-                row.setValue(entry.getValue()[1]);
+                row.applyValue(entry.getValue()[1]);
                 row.setActivated(true);
             }
             // Saved slider states are applied once and then dropped, so a later rebuild starts
@@ -758,7 +758,7 @@ public final class QuickPanelView extends LinearLayout {
             // task waits for the new grid to be laid out.
             int scroll = pendingScroll > 0 ? pendingScroll : scrollY;
             pendingScroll = 0;
-            scrollView.post(new ScrollRestoreTask(scroll, 9, this));
+            scrollView.post(new ActionTask(scroll, 9, this));
             built = true;
             listBuilt = true;
             return;
@@ -841,7 +841,7 @@ public final class QuickPanelView extends LinearLayout {
         out.putFloat("quick-scroll", scrollView.getScrollY() / density);
         out.putStringArrayList("quick-forced-ranges",
                 new ArrayList<>(forcedKeys));
-        for (AdjustmentRequest row : tiles.values()) {
+        for (SettingSeekBar row : tiles.values()) {
             String scaleKey = row.key;
             ProgressClamp scale = row.valueModel;
             // Only scales marked enabled are written. The others are rebuilt from live values.
@@ -860,7 +860,7 @@ public final class QuickPanelView extends LinearLayout {
         if (forced != null) {
             // Only known adjustment keys are accepted from the saved list.
             for (String key : forced)
-                if (ShortcutStore.ADJUSTMENTS.contains(key))
+                if (ShortcutStore.adjustmentKeys.contains(key))
                     forcedKeys.add(key);
         }
         // These two booleans also force the brightness and volume sliders.
@@ -870,7 +870,7 @@ public final class QuickPanelView extends LinearLayout {
             forcedKeys.add("volume");
         // A missing value reads as 0. Entries wait in pendingStates until the next rebuild applies
         // them.
-        for (String key : ShortcutStore.ADJUSTMENTS)
+        for (String key : (List<String>) ShortcutStore.adjustmentKeys)
             if (in.containsKey("quick-" + key + "-base"))
                 pendingStates.put(key, new int[]{
                         in.getInt("quick-" + key + "-base"),

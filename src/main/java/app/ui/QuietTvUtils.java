@@ -170,14 +170,14 @@ public abstract class QuietTvUtils {
 	public static boolean launchExternal(Context context, String entry, Intent intent) {
 		return dispatchExternal(
 				TagKeys.join("entry=", entry, " ").append(DiagnosticLog2.describeIntent(intent)).toString(),
-				new ContextIntentTask(context, intent, 22));
+				new TaskDispatcher(context, intent, 22));
 	}
 
 	/**
 	 * True only when the file name matches the one saved for the pending install and a session id
 	 * of 0 or more is recorded.
 	 */
-	public static boolean isPendingInstallFile(Context context, String fileName) {
+	public static boolean hasPendingInstall(Context context, String fileName) {
 		return fileName.equals(context.getSharedPreferences("received-apk-install", 0).getString("file", ""))
 				&& context.getSharedPreferences("received-apk-install", 0).getInt("session", -1) >= 0;
 	}
@@ -678,13 +678,13 @@ public abstract class QuietTvUtils {
 	public static void saveTransferDirectory(Context context, boolean usb, File directory) throws IOException {
 		File canonicalDirectory = directory.getCanonicalFile();
 		if (canonicalDirectory.isDirectory() && canonicalDirectory.canRead()) {
-			ArrayList roots = StorageRoots.list(context, usb);
+			ArrayList roots = StorageFiles.listStorageRoots(context, usb);
 			int count = roots.size();
 			int index = 0;
 			while (index < count) {
 				Object root = roots.get(index);
 				index++;
-				File canonicalRoot = ((StorageRoot) root).directory.getCanonicalFile();
+				File canonicalRoot = ((FileEntry) root).file.getCanonicalFile();
 				if (!canonicalDirectory.equals(canonicalRoot)
 						&& !canonicalDirectory.getPath().startsWith(canonicalRoot.getPath() + File.separator)) {
 					continue;
@@ -1230,11 +1230,11 @@ public abstract class QuietTvUtils {
 	 * Order matters here. Any earlier session is abandoned first, and the new session id is
 	 * written to preferences before any bytes are sent. This way a crash leaves a record that
 	 * `abandonReceivedInstall` can clean up. Status -3 marks a created session and -2 a committed
-	 * one. `isReceivedInstallActive` treats any negative status as unfinished.
+	 * one. `hasActiveInstallSession` treats any negative status as unfinished.
 	 */
 	public static void installReceivedApk(Context context, String fileName, ApkInfo apk, File file,
 			CancelCheck cancel, String attempt, long started) throws IOException {
-		String identity = describeApk(apk);
+		String identity = buildDiagnosticIdentity(apk);
 		String sha256 = apk.digest;
 		long size = apk.fileSize;
 		logInstallStage("received_apk", attempt, "session", "begin", -1, started, identity, "");
@@ -1453,7 +1453,7 @@ public abstract class QuietTvUtils {
 				: 0;
 	}
 
-	public static boolean isReceivedInstallActive(Context context) {
+	public static boolean hasActiveInstallSession(Context context) {
 		int session = context.getSharedPreferences("received-apk-install", 0).getInt("session", -1);
 		// Only a recorded session whose status is still negative can count as active. A session
 		// the installer no longer knows, or that has stopped, is inactive.
@@ -1861,7 +1861,7 @@ public abstract class QuietTvUtils {
 		return cover != null && "generated".equals(cover.optString("source"));
 	}
 
-	public static String describeApk(ApkInfo apk) {
+	public static String buildDiagnosticIdentity(ApkInfo apk) {
 		return describeTarget(apk.packageName, apk.versionName, apk.versionCode, apk.digest, apk.signatures);
 	}
 

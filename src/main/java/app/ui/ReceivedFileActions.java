@@ -35,7 +35,7 @@ public final class ReceivedFileActions implements Runnable {
                 dialog.dismiss();
                 String leafId = item.id;
                 // The item id travels to ApkInstallActivity as the "file" extra.
-                host.context.startActivity(new Intent(host.context, ApkInstallActivity.class).putExtra("file", leafId));
+                host.activity.startActivity(new Intent(host.activity, ApkInstallActivity.class).putExtra("file", leafId));
                 break;
             }
             case 1: {
@@ -49,7 +49,7 @@ public final class ReceivedFileActions implements Runnable {
                 TvDialog dialog = (TvDialog) dialogHolder.host;
                 dialog.dismiss();
                 String leafId = item.id;
-                host.sendFile(leafId);
+                host.shareFile(leafId);
                 break;
             }
             // Deletion is not done here directly. It waits behind a second confirmation dialog

@@ -97,7 +97,7 @@ public final class RequestTask implements Callable {
             String candidateId = body.getString("id");
             String fingerprint = body.getString("revision");
             String displayName = body.getString("label");
-            PairedSource candidate = controller.findCandidate(candidateId);
+            SourceEntry candidate = controller.findCandidate(candidateId);
             if (candidate == null) {
                 throw new ValidationException("\u641c\u7d22\u5165\u53e3\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u641c\u7d22", 0);
             }
@@ -105,8 +105,8 @@ public final class RequestTask implements Callable {
             // entry on kind, id and scope. A null on either side is refused.
             if (action.equals("calibrate")) {
                 SharedPreferences preferences = context.getSharedPreferences("boot-app", 0);
-                SourceHandle saved = SourceHandle.fromJson(preferences.getString("watch-hdmi", ""));
-                SourceHandle scanned = candidate.hdmiSource;
+                InputRoute saved = InputRoute.fromJson(preferences.getString("watch-hdmi", ""));
+                InputRoute scanned = candidate.hdmiSource;
                 if (saved == null || scanned == null || !saved.kind.equals(scanned.kind)
                         || !saved.id.equals(scanned.id) || !saved.scope.equals(scanned.scope)) {
                     throw new ValidationException("\u8bf7\u9009\u62e9\u5f53\u524d\u4fdd\u5b58\u7684\u4fe1\u53f7\u6e90\uff0c\u518d\u6d4b\u8bd5\u5e76\u6821\u6b63\u540d\u79f0", 0);

@@ -4,10 +4,10 @@ public final class ResultCallback implements Runnable {
   public final int mode;
   public final FileToolsController owner;
   public final int requestId;
-  public final AppEntry item;
+  public final DiagnosticArchive item;
   public final String action;
 
-  public ResultCallback(FileToolsController owner, int requestId, AppEntry item, String action) {
+  public ResultCallback(FileToolsController owner, int requestId, DiagnosticArchive item, String action) {
     mode = 1;
     this.owner = owner;
     this.requestId = requestId;
@@ -19,7 +19,7 @@ public final class ResultCallback implements Runnable {
    * The argument order selects the mode. (String, AppEntry) gives mode 0 and (AppEntry, String)
    * gives mode 1. action must be non-null in both.
    */
-  public ResultCallback(FileToolsController owner, int requestId, String action, AppEntry item) {
+  public ResultCallback(FileToolsController owner, int requestId, String action, DiagnosticArchive item) {
     mode = 0;
     this.owner = owner;
     this.requestId = requestId;
@@ -34,7 +34,7 @@ public final class ResultCallback implements Runnable {
         FileToolsController owner = this.owner;
         int requestId = this.requestId;
         String action = this.action;
-        AppEntry item = this.item;
+        DiagnosticArchive item = this.item;
         // The result is ignored if the owner is gone or a newer request has replaced requestToken.
         if (owner.isAlive()) {
           if (requestId == owner.requestToken) {
@@ -42,7 +42,7 @@ public final class ResultCallback implements Runnable {
             // In mode 0, an empty action means success. Any other text is shown as the error.
             if (action.isEmpty()) {
               owner.phase = "list";
-              owner.focusTag = "file-" + item.id;
+              owner.focusKey = "file-" + item.id;
               owner.loadList();
               Toaster.showSuccess(owner.host, "已发送到手机设置网页");
             } else {
@@ -56,13 +56,13 @@ public final class ResultCallback implements Runnable {
       default: {
         FileToolsController owner = this.owner;
         int requestId = this.requestId;
-        AppEntry item = this.item;
+        DiagnosticArchive item = this.item;
         String action = this.action;
         if (owner.isAlive()) {
           if (requestId == owner.requestToken) {
             owner.busy = false;
             owner.receipt = item;
-            owner.selectedFile = null;
+            owner.pending = null;
             owner.sourceIndex = 0;
             // The selection and connection are reset before branching, so both paths start clean.
             owner.connection.reset();
@@ -70,11 +70,11 @@ public final class ResultCallback implements Runnable {
             // focused on the item.
             if (action.equals("download")) {
               owner.phase = "detail";
-              owner.focusTag = "file-download";
+              owner.focusKey = "file-download";
               owner.openReceipt();
             } else {
               owner.phase = "list";
-              owner.focusTag = "file-" + item.id;
+              owner.focusKey = "file-" + item.id;
               owner.loadList();
               Toaster.showSuccess(owner.host, "文件已保存到已接收");
             }

@@ -87,7 +87,7 @@ public final class RoundedButtonDrawable extends Drawable {
     public static void styleDialog(
             AlertDialog dialog,
             float scale,
-            BackdropSource screen,
+            CanvasPainter screen,
             Executor imageExecutor
     ) {
         // KeyAwareDialog instances skip this; all other dialogs get key tracking plus key and

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.widget.ImageView;
 
-public final class RowPanel extends ImageView {
+public final class RowPanel extends ClipImageView {
     public final Path clipPath;
 
     public RowPanel(Context context) {

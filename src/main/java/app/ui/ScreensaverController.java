@@ -146,7 +146,7 @@ public final class ScreensaverController {
         ValueAnimator valueAnimator = homeActivity.screensaverAnimator;
         if (valueAnimator != null)
             valueAnimator.cancel();
-        homeActivity.tileGrid.reset();
+        homeActivity.tileGrid.stopScroll();
         // Open states are copied into the saved fields before the screensaver is shown.
         homeActivity.savedDockOpenState = homeActivity.dockOpenState;
         homeActivity.savedGridOpenState = homeActivity.gridOpenState;
@@ -172,9 +172,9 @@ public final class ScreensaverController {
         this.mainController.setStandbyMode(false);
         ScreensaverTransitionTask screensaverTransitionTask = new ScreensaverTransitionTask(this, generation, 0);
         WallpaperScreen wallpaperScreen = this.home;
-        wallpaperScreen.clearTemporary();
+        wallpaperScreen.clearTemporaryMedia();
         WallpaperStore wallpaperStore = wallpaperScreen.settings;
-        wallpaperScreen.pendingResume = false;
+        wallpaperScreen.reloadOnFocus = false;
         // Restores the current wallpaper. Video entries are played, and all others are applied as
         // images.
         String str = wallpaperStore.copyCatalog().current;
@@ -183,7 +183,7 @@ public final class ScreensaverController {
         if (item != null && item.isVideo()) {
             wallpaperScreen.playVideo(str, false, 0, taskRunnable2);
         } else {
-            wallpaperScreen.applyWallpaper(taskRunnable2, str, false);
+            wallpaperScreen.showWallpaper(taskRunnable2, str, false);
         }
     }
 
@@ -255,7 +255,7 @@ public final class ScreensaverController {
             DeviceRules mainController = this.mainController;
             ((HomeActivity) mainController.host).tileGrid.setVisibility(0);
             mainController.setStandbyMode(false);
-            this.home.clearTemporary();
+            this.home.clearTemporaryMedia();
             mainController.updateHomeState();
         }
     }
@@ -287,10 +287,10 @@ public final class ScreensaverController {
         WallpaperScreen wallpaperScreen = this.home;
         DailyWallpaperController dailyWallpaperController = wallpaperScreen.playbackController;
         WallpaperStore wallpaperStore = wallpaperScreen.settings;
-        wallpaperScreen.followWeather = follow;
-        wallpaperScreen.weatherDayNightMode = weatherDayNight;
-        wallpaperScreen.mediaId = resolveMediaId;
-        wallpaperScreen.soundEnabled = z;
+        wallpaperScreen.screensaverWeather = follow;
+        wallpaperScreen.screensaverCelsius = weatherDayNight;
+        wallpaperScreen.screensaverWallpaper = resolveMediaId;
+        wallpaperScreen.screensaverMuted = !z;
         wallpaperScreen.applyBlurConfig();
         wallpaperScreen.handler.removeCallbacks(wallpaperScreen.rotationTask);
         // A daily wallpaper keeps refreshing during the screensaver; otherwise daily refresh is
@@ -302,14 +302,14 @@ public final class ScreensaverController {
         } else {
             dailyWallpaperController.stop();
         }
-        wallpaperScreen.blurLayer.setBlurEnabled(false);
+        wallpaperScreen.blurRenderer.setSuspended(true);
         wallpaperScreen.shadeView.setBackgroundColor(0);
         TaskRunnable2 taskRunnable2 = new TaskRunnable2(wallpaperScreen, screensaverTransitionTask, 26);
         ThemeInfo item = wallpaperStore.copyCatalog().findEntry(resolveMediaId);
         if (item != null && item.isVideo()) {
             wallpaperScreen.playVideo(resolveMediaId, false, 0, taskRunnable2);
         } else {
-            wallpaperScreen.applyWallpaper(taskRunnable2, resolveMediaId, false);
+            wallpaperScreen.showWallpaper(taskRunnable2, resolveMediaId, false);
         }
     }
 

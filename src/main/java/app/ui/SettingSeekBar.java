@@ -119,23 +119,23 @@ public final class SettingSeekBar extends View {
         if ("dockScale".equals(key)) {
             // The upper bound of the dock scale depends on how many icons the dock shows.
             HomeActivity activity = (HomeActivity) HomeActivity.activeInstance.get();
-            LauncherPrefs prefs = new LauncherPrefs(owner.context, 0);
+            QuizSettingsStore prefs = new QuizSettingsStore(owner.context, 0);
             // Counts from the live activity when it exists. Otherwise it uses the stored dock
             // apps, capped by "dock-limit".
             int count = activity != null && !activity.isDestroyed() ? activity.homeApps.size()
-                    : Math.min(new DockAppStore(owner.context, 2).loadAll().size(), prefs.getInt("dock-limit"));
+                    : Math.min(new HomePrefs(owner.context, 1).getPackageOrder().size(), prefs.getDockInt("dock-limit"));
             int visible = 0;
             ArrayList list;
             // A dock whose only item is the add placeholder counts as zero visible icons.
             if (activity == null || (list = activity.homeApps).size() != 1
-                    || !"quiet:add-dock".equals(((DockItem) list.get(0)).id)) {
+                    || !"quiet:add-dock".equals(((AppItem) list.get(0)).id)) {
                 visible = count;
             }
-            String position = prefs.dockPosition();
-            String style = prefs.dockStyle();
+            String position = prefs.getIconSize();
+            String style = prefs.getIconShape();
             prefs.isDockMagnify();
-            prefs.getInt("dock-magnification");
-            return DockScale.maxScale(visible, position, style, prefs.dockIconSize());
+            prefs.getDockInt("dock-magnification");
+            return LayoutMetrics.maxVisibleCount(visible, position, style, prefs.getAppTitlePosition());
         }
         if ("dockScale".equals(key)) {
             return 130;

@@ -87,7 +87,7 @@ public final class SettingSyncSession {
                 if (!requestId.matches("[A-Za-z0-9_-]{8,80}") || !request.has("value") || request.isNull("value")) {
                     throw new IllegalArgumentException();
                 }
-                if (!generation.equals(request.getString("generation")) || !activeCheck.isActive()) throw new ConnectionClosedException();
+                if (!generation.equals(request.getString("generation")) || !activeCheck.isAvailable()) throw new ConnectionClosedException();
                 Object rawSequence = request.opt("sequence");
                 if (!(rawSequence instanceof Number)) throw new IllegalArgumentException();
                 Number sequenceNumber = (Number) rawSequence;
@@ -122,7 +122,7 @@ public final class SettingSyncSession {
                     // Same monitor snapshot() takes per domain, so the revision check and the
                     // write are not interleaved with a snapshot copy of this domain.
                     synchronized (store.getValue(domain)) {
-                        if (!activeCheck.isActive()) throw new ConnectionClosedException();
+                        if (!activeCheck.isAvailable()) throw new ConnectionClosedException();
                         // The client's revision must equal the hash of this domain's current JSON.
                         if (!sha256Hex(store.fetchJson(domain)).equals(request.getString("revision"))) {
                             throw new SettingsChangedException();
@@ -136,14 +136,14 @@ public final class SettingSyncSession {
                         if (requests.size() > 256) requests.remove(requests.keySet().iterator().next());
                         // The parent is saved and restored so traces started during the write
                         // attach to this attempt only.
-                        String previousParent = (String) OperationTrace.currentParent.get();
-                        OperationTrace.currentParent.set(trace.attemptId);
+                        String previousParent = (String) OperationTrace.threadParent.get();
+                        OperationTrace.threadParent.set(trace.attemptId);
                         try {
                             trace.setStage("WRITE");
                             QuizSettingsStore commit = store.request(domain, field, request.get("value"),
                                     request.getString("revision"), activeCheck);
-                            entry.detail = sha256Hex(entry.extras = copyJson((JSONObject) commit.committedState));
-                            JSONObject operation = (JSONObject) commit.operation;
+                            entry.detail = sha256Hex(entry.extras = copyJson((JSONObject) commit.primary));
+                            JSONObject operation = (JSONObject) commit.secondary;
                             entry.payload = operation == null ? null : copyJson(operation);
                             entry.status = "completed";
                         } catch (SettingsChangedException ex) {
@@ -161,7 +161,7 @@ public final class SettingSyncSession {
                     }
                     // The record already says completed. If the connection ended, this call throws
                     // but a replay reports completed.
-                    if (!activeCheck.isActive()) throw new ConnectionClosedException();
+                    if (!activeCheck.isAvailable()) throw new ConnectionClosedException();
                     // SAVED when the store returned no operation, ACCEPTED when it did.
                     trace.finish(entry.payload == null ? "SAVED" : "ACCEPTED", "state_returned task="
                             + DiagnosticLog2.hashedKey("task", entry.payload == null ? "" : entry.payload.optString("taskId")));
@@ -240,7 +240,7 @@ public final class SettingSyncSession {
     public static String sha256Hex(Object value) throws IOException {
         try {
             // Always 64 lowercase hex characters.
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(canonicalJson(value).getBytes(TextEncodings.CHARSET));
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(canonicalJson(value).getBytes(TextEncoding.CHARSET));
             StringBuilder result = new StringBuilder();
             for (byte part : hash) result.append(String.format(Locale.ROOT, "%02x", part & 0xff));
             return result.toString();

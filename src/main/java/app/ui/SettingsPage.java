@@ -67,7 +67,7 @@ public final class SettingsPage extends AppManagementPanel {
         } else {
             LinearLayout section = addSection(content, page.useChineseText ? "\u8f6f\u4ef6\u66f4\u65b0" : "Software updates");
             addRow(section, page.useChineseText ? "\u8f6f\u4ef6\u66f4\u65b0" : "Software updates", "refresh", "help-update", new MenuActionTask(this, 10))
-                    .setValueText("2.0.6 ".concat(Chooser.suffix("test")));
+                    .setValueText("2.0.6 ".concat(UpdateDialog.channelName("test")));
             addPanel(content, 12);
             section = addSection(content, page.useChineseText ? "\u95ee\u9898\u4e0e\u53cd\u9988" : "Questions and feedback");
             addRow(section, page.useChineseText ? "\u5e38\u89c1\u95ee\u9898" : "Common questions", "info", "help-topics", new MenuActionTask(this, 1))

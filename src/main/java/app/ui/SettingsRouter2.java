@@ -124,7 +124,7 @@ public final class SettingsRouter2 {
                 break;
             }
         }
-        settingsTrace.recordStage("ROUTING", SystemClock.elapsedRealtime());
+        settingsTrace.enterStage("ROUTING", SystemClock.elapsedRealtime());
         for (CandidateItem candidate : candidates) {
             if (!onlyCandidateKey.isEmpty() && !onlyCandidateKey.equals(candidate.key)) continue;
             String candidateKey = candidate.key;
@@ -168,7 +168,7 @@ public final class SettingsRouter2 {
                         candidate,
                         candidateFingerprint,
                         trial);
-                attempt.traceId = settingsAttemptId;
+                attempt.state = settingsAttemptId;
                 DiagnosticLog2.logInfo("settings.dispatch",
                         "attempt=" + settingsAttemptId
                                 + " resolved=" + resolvedComponent.flattenToShortString()

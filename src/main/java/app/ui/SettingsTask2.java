@@ -57,7 +57,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
      * Modes 1 to 4 report settings as "key=value" pairs. Any other mode reports the restore
      * journal.
      */
-    public String describeState() throws JSONException {
+    public String describeState() throws JSONException, IOException {
         switch (this.mode) {
         case 1: {
             Context context = this.context;
@@ -95,9 +95,9 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
             // can grow in between. Anything over 64 KiB is reported as unavailable. Malformed JSON
             // throws JSONException to the caller.
             if (journal.length() <= 65536L) {
-                byte[] bytes = new AtomicFile2(journal).readAll();
+                byte[] bytes = new AtomicFile2(journal).readFully();
                 if (bytes.length <= 65536) {
-                    return "journalPresent=true phase=" + AppUtils.display(new JSONObject(new String(bytes, TextEncodings.UTF_8)).optString("phase"));
+                    return "journalPresent=true phase=" + AppUtils.display(new JSONObject(new String(bytes, TextEncoding.UTF_8)).optString("phase"));
                 }
             }
             return "journalPresent=true state=unavailable";
@@ -110,7 +110,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
         Context context = this.context;
         String str;
         synchronized (op) {
-            Object obj = op.state.optString("software");
+            Object obj = op.indexJson.optString("software");
             str = (String) obj;
         }
         if (!"2.0.6/10103".equals(str)) {
@@ -143,7 +143,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
             }
             JSONObject entry = json.optJSONObject("entry");
             // An entry without "id" is passed as null rather than half-formed.
-            PairedSource source = InputPairingManager.resolveRequest(context, (entry != null && entry.has("id")) ? entry : null);
+            SourceEntry source = InputPairingManager.resolveRequest(context, (entry != null && entry.has("id")) ? entry : null);
             if (source != null) {
                 return source.openSource(context, null);
             }

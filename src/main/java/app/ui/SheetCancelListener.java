@@ -16,7 +16,7 @@ public final class SheetCancelListener implements DialogInterface.OnCancelListen
         // Every kind clears pending. Kind 0 first cancels the owner's store.
         switch (kind) {
             case 0:
-                owner.store.cancel();
+                owner.store.cancel("tv", true);
                 owner.pending = false;
                 return;
             default:

@@ -5,18 +5,27 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Kind 0 closes the backup sheet for good. Other kinds return to the previous sheet, shown at its
- * list screen.
+ * Kind 0 closes the backup sheet for good. Kind 11 closes the help sheet. Other kinds return to the
+ * previous sheet, shown at its list screen.
  */
 public final class SheetDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
     public final DesktopBackupSheet sheet;
     public final SheetDialog expected;
+    public final HelpSheet help;
 
     public SheetDismissListener(DesktopBackupSheet sheet, SheetDialog expected, int kind) {
         this.kind = kind;
         this.sheet = sheet;
         this.expected = expected;
+        this.help = null;
+    }
+
+    public SheetDismissListener(HelpSheet help, SheetDialog expected, int kind) {
+        this.kind = kind;
+        this.sheet = null;
+        this.expected = expected;
+        this.help = help;
     }
 
     @Override
@@ -41,6 +50,19 @@ public final class SheetDismissListener implements DialogInterface.OnDismissList
                     sheet.backupStore.run();
                 }
                 return;
+            case 11: {
+                HelpSheet help = this.help;
+                // Only the dialog that is still the help sheet tears the content down; a replaced
+                // one is ignored.
+                if (help.sheet == expected) {
+                    help.resetContent();
+                    help.sheet = null;
+                    help.closeButton = null;
+                    View focusView = help.focusedView;
+                    if (focusView != null && focusView.isShown()) focusView.requestFocusFromTouch();
+                }
+                return;
+            }
             default:
                 final DesktopBackupSheet sheet2 = this.sheet;
                 SheetDialog dialogRef = this.expected;

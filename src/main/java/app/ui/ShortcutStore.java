@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.Collections;
 
-import storage.AtomicFile2;
+import app.io.AtomicFile2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ public final class ShortcutStore {
      * A single slot shared by every store, tagged with the file it came from, so one store never
      * reads another file's state.
      */
-    public static volatile CacheEntry cache;
+    public static volatile QuizSettingsStore cache;
     public final File directory;
     public final File shortcutsFile;
 
@@ -131,7 +131,7 @@ public final class ShortcutStore {
         return 0;
     }
 
-    public static int readAdjustment(CacheEntry settings, String key) {
+    public static int readAdjustment(QuizSettingsStore settings, String key) {
         switch (key) {
             case "brightness":
                 return settings.getHomeWallpaperBrightness();
@@ -174,9 +174,9 @@ public final class ShortcutStore {
     }
 
     public final TimedList peekCached() {
-        CacheEntry cached = cache;
-        if (cached != null && shortcutsFile.equals(cached.storage)) {
-            return (TimedList) cached.state;
+        QuizSettingsStore cached = cache;
+        if (cached != null && shortcutsFile.equals(cached.primary)) {
+            return (TimedList) cached.secondary;
         }
         return null;
     }
@@ -185,13 +185,13 @@ public final class ShortcutStore {
         synchronized (lock) {
             try {
                 TimedList loaded = readFromFile();
-                cache = new CacheEntry(shortcutsFile, loaded);
+                cache = new QuizSettingsStore(shortcutsFile, loaded);
                 return loaded;
             } catch (IOException exception) {
                 // Drops the cache only if it belongs to this file, so a failed read leaves no
                 // stale state and does not evict another store's entry.
-                CacheEntry cached = cache;
-                if (cached != null && shortcutsFile.equals(cached.storage)) {
+                QuizSettingsStore cached = cache;
+                if (cached != null && shortcutsFile.equals(cached.primary)) {
                     cache = null;
                 }
                 throw exception;
@@ -206,12 +206,12 @@ public final class ShortcutStore {
             // Re-reads under the lock so the revision check sees what is on disk, not a cached
             // copy.
             TimedList current = readFromFile();
-            cache = new CacheEntry(shortcutsFile, current);
+            cache = new QuizSettingsStore(shortcutsFile, current);
             // Saving an identical list is a no-op that returns the current state even when
             // expectedTimestamp is stale.
             if (!current.items.equals(normalized)) {
                 if (current.timestamp != expectedTimestamp) {
-                    throw new RevisionConflictException("\u5feb\u6377\u529f\u80fd\u5df2\u5728\u5176\u4ed6\u4f4d\u7f6e\u4fee\u6539\uff0c"
+                    throw new ConflictException("\u5feb\u6377\u529f\u80fd\u5df2\u5728\u5176\u4ed6\u4f4d\u7f6e\u4fee\u6539\uff0c"
                             + "\u8bf7\u91cd\u65b0\u8bfb\u53d6\u540e\u518d\u7f16\u8f91");
                 }
                 long nextTimestamp = current.timestamp;
@@ -223,7 +223,7 @@ public final class ShortcutStore {
                 // Example: a stored revision of 5 with expectedTimestamp 5 writes revision 6.
                 TimedList next = new TimedList(normalized, nextTimestamp + 1L);
                 writeState(next);
-                cache = new CacheEntry(shortcutsFile, next);
+                cache = new QuizSettingsStore(shortcutsFile, next);
                 return next;
             }
             return current;
@@ -240,7 +240,7 @@ public final class ShortcutStore {
             return new TimedList(defaultKeys, 0L);
         }
         try {
-            JSONObject object = new JSONObject(new String(file.read(), Charsets.charset));
+            JSONObject object = new JSONObject(new String(file.readBytes(), Charsets.charset));
             if (object.getInt("version") != 1) {
                 throw new IOException("\u4e0d\u652f\u6301\u7684\u5feb\u6377\u529f\u80fd\u683c\u5f0f");
             }
@@ -302,7 +302,7 @@ public final class ShortcutStore {
         boolean success = false;
         FileOutputStream output = null;
         try {
-            output = file.openWrite();
+            output = file.startWrite();
             output.write(encoded);
             // Synced before the commit so finishWrite does not publish data still sitting in
             // buffers.
@@ -312,7 +312,7 @@ public final class ShortcutStore {
             // calling failWrite.
             success = true;
             // Read the committed file back to make sure the write actually landed.
-            byte[] stored = file.read();
+            byte[] stored = file.readBytes();
             if (!Arrays.equals(encoded, stored)) {
                 throw new IOException("\u5feb\u6377\u529f\u80fd\u4fdd\u5b58\u672a\u5b8c\u6210");
             }

@@ -64,7 +64,7 @@ public final class SliderControl {
         int newValue = Math.min(getTargetValue(), currentValue);
         // The starting value is the stored value, limited to currentValue and the clamp's range;
         // base and clamped values start equal.
-        newValue = Math.max(valueState.minValue, Math.min(valueState.currentValue, newValue));
+        newValue = Math.max(valueState.minValue, Math.min(valueState.maxValue, newValue));
         valueState.baseValue = newValue;
         valueState.clampedValue = newValue;
         valueState.enabled = true;
@@ -84,10 +84,10 @@ public final class SliderControl {
         desktop.statusOverride = "";
         if (desktop.desktopPreview != null) {
             if (usesCustomSource) {
-                desktop.desktopPreview.clearOverride(key);
+                desktop.desktopPreview.removeOverride(key);
             } else {
                 desktop.desktopPreview.cachedKey = null;
-                desktop.desktopPreview.previewController.dimLayer.clear();
+                desktop.desktopPreview.previewController.dimLayer.cancelAnimation();
                 desktop.desktopPreview.updateViews();
             }
         }
@@ -164,15 +164,15 @@ public final class SliderControl {
         // the final value.
         if (desktop.activeSlider == null && desktop.desktopPreview != null) {
             if (usesCustomSource) {
-                desktop.desktopPreview.clearOverride(key);
+                desktop.desktopPreview.removeOverride(key);
             } else {
                 desktop.desktopPreview.cachedKey = null;
-                desktop.desktopPreview.previewController.dimLayer.clear();
+                desktop.desktopPreview.previewController.dimLayer.cancelAnimation();
                 desktop.desktopPreview.updateViews();
             }
             if ("fade".equals(key) && desktop.desktopPreview.attached
-                    && desktop.desktopPreview.previewController.dimEnabled) {
-                desktop.desktopPreview.previewController.dimLayer.setLevel(value);
+                    && desktop.desktopPreview.previewController.active) {
+                desktop.desktopPreview.previewController.dimLayer.fadeIn(value);
             }
         }
         updateProgress(value);
@@ -194,8 +194,8 @@ public final class SliderControl {
                 desktop.desktopPreview.cachedValue = checkedValue;
                 desktop.desktopPreview.updateViews();
                 if ("fade".equals(key) && desktop.desktopPreview.attached
-                        && desktop.desktopPreview.previewController.dimEnabled) {
-                    desktop.desktopPreview.previewController.dimLayer.setLevel(checkedValue);
+                        && desktop.desktopPreview.previewController.active) {
+                    desktop.desktopPreview.previewController.dimLayer.fadeIn(checkedValue);
                 }
             }
         }

@@ -39,7 +39,7 @@ public final class SourceFlowTask implements Runnable {
                         if (!owner.busy) {
                             owner.busy = true;
                             owner.renderScreen();
-                            owner.executor.submit(new BootSourceTask(owner, 1), new BootSourceTask(owner, 2));
+                            owner.executor.schedule(new BootSourceTask(owner, 1), new BootSourceTask(owner, 2));
                             return;
                         }
                         return;
@@ -89,7 +89,7 @@ public final class SourceFlowTask implements Runnable {
             default:
                 final SourceSheet owner4 = this.owner;
                 owner4.sheet.dialog.dismiss();
-                owner4.context.setResultCode(0);
+                owner4.host.setResult(0);
                 return;
         }
     }

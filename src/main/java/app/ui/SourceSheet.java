@@ -91,7 +91,7 @@ public final class SourceSheet {
             if (calibrating && screen.equals("search") && !value.optString("searchState").equals("SEARCHING")) {
                 InputRoute route = InputRoute.fromJson(target);
                 SourceEntry match = null;
-                if (target.equals(prefs.getCredential()) && route != null) {
+                if (target.equals(prefs.getWatchHdmi()) && route != null) {
                     for (SourceEntry item : pm.copyCandidates()) {
                         if (route.matches(item.hdmiSource)) {
                             match = item;
@@ -269,7 +269,7 @@ public final class SourceSheet {
             // 2 is SHOW_DIVIDER_MIDDLE, so dividers appear only between rows.
             options.setShowDividers(2);
             addOptionRow(options, "重新检测信号源", "", "source-research", new FlowAction(this, 1), true);
-            addOptionRow(options, "校正端口名称", prefs.getCredential().isEmpty() ? "" : prefs.getWatchLabel(), "source-calibration", new FlowAction(this, 2), !prefs.getCredential().isEmpty());
+            addOptionRow(options, "校正端口名称", prefs.getWatchHdmi().isEmpty() ? "" : prefs.getWatchLabel(), "source-calibration", new FlowAction(this, 2), !prefs.getWatchHdmi().isEmpty());
             addOptionRow(options, "诊断与反馈", "", "source-diagnostics", new FlowAction(this, 3), true);
             addOptionRow(options, "恢复信号源配置", "", "source-restore", new FlowAction(this, 4), true);
         } else if (screen.equals("restore-options")) {
@@ -916,8 +916,8 @@ public final class SourceSheet {
         runner.cancel();
         // The runner is marked closed before its service is shut down, so nothing can be scheduled
         // after shutdown starts.
-        runner.closed = true;
-        runner.service.shutdownNow();
+        runner.disabled = true;
+        runner.executor.shutdownNow();
         SheetDialog s = this.sheet;
         if (s != null) {
             // The dismiss listener is removed before dismissing, so its handler does not run for
@@ -1098,11 +1098,11 @@ public final class SourceSheet {
         if (busy) {
             return;
         }
-        String expected = prefs.getCredential();
+        String expected = prefs.getWatchHdmi();
         busy = true;
         renderScreen();
         TargetVerifyTask work = new TargetVerifyTask(this, expected);
-        Callbacks.CallbackListener complete = new Callbacks.CallbackListener(this, expected, action, 10);
+        CallbackListener complete = new CallbackListener(this, expected, action, 10);
         executor.schedule(work, complete);
     }
 }

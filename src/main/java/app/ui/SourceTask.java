@@ -16,19 +16,19 @@ public final class SourceTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                owner.selectedId = item.id;
-                owner.setState("test", "source-test-start");
+                owner.candidate = item.id;
+                owner.navigate("test", "source-test-start");
                 return;
             case 1:
-                owner.selectedGroup = item.group;
-                ArrayList<SourceEntry> entries = owner.currentGroupEntries();
+                owner.group = item.group;
+                ArrayList<SourceEntry> entries = owner.getGroupEntries();
                 if (entries.size() == 1) {
-                    owner.selectedId = entries.get(0).id;
-                    owner.setState("test", "source-test-start");
-                } else owner.setState("methods", "source-method-back");
+                    owner.candidate = entries.get(0).id;
+                    owner.navigate("test", "source-test-start");
+                } else owner.navigate("methods", "source-method-back");
                 return;
             default:
-                owner.setState("search", "source-candidate-" + item.id);
+                owner.navigate("search", "source-candidate-" + item.id);
         }
     }
 

@@ -31,7 +31,7 @@ public final class StateUpdater implements ComponentListener {
         }
         JSONObject state =
             ComponentManager.getInstance(owner.activity).describeComponent("weather");
-        owner.weatherRow.setStatus(QuietTvUtils.describeWeatherState(state));
+        owner.weatherRow.setValueText(QuietTvUtils.describeWeatherState(state));
         // While the weather component is being removed, or its removal failed, weather mode cannot
         // stay selected. Settings are reloaded and the mode falls back to "fixed".
         if ((state.optString("state").equals("removing")
@@ -49,7 +49,7 @@ public final class StateUpdater implements ComponentListener {
         return;
       case 1:
         ToolsPage tools = (ToolsPage) target;
-        tools.tailscaleRow.setStatus(
+        tools.tailscaleRow.setValueText(
             QuietTvUtils.describeWeatherState(
                 ComponentManager.getInstance(tools.activity).describeComponent("tailscale")));
         return;
@@ -68,23 +68,23 @@ public final class StateUpdater implements ComponentListener {
         // change nothing.
         if (removing && !renderer.removeActive) {
           renderer.removeActive = true;
-          renderer.coverShown = false;
-          renderer.progressive = false;
+          renderer.effectActive = false;
+          renderer.progressiveOverride = null;
           renderer.weatherPreviewing = false;
-          renderer.blurActive = false;
-          renderer.titleText = "";
-          renderer.posterKey = "";
-          renderer.posterUrl = "";
-          renderer.loadedKey = "";
+          renderer.backdropCached = false;
+          renderer.activeEffect = "";
+          renderer.effectSignature = "";
+          renderer.failedEffect = "";
+          renderer.weatherKey = "";
           backdrop.setImageDrawable(null);
           backdrop.setVisibility(View.GONE);
           renderer.backdrop = null;
-          renderer.sourceKey = "";
+          renderer.backdropWallpaper = "";
           if (renderer.cachedPoster != null) {
             renderer.cachedPoster.recycle();
             renderer.cachedPoster = null;
           }
-          renderer.coverKey = "";
+          renderer.cachedPosterKey = "";
           WallpaperTextureView fallbackPreview = renderer.preview;
           if (fallbackPreview != null) {
             renderer.preview = null;

@@ -15,7 +15,7 @@ public final class TargetVerifyTask implements IoRunnable, ThrowingSupplier {
         if (route == null) {
             return null;
         }
-        return route.resolve(target.context.getApplicationContext());
+        return route.resolve(target.host.getApplicationContext());
     }
 
     @Override

@@ -98,12 +98,12 @@ public final class TaskDispatcher implements Runnable {
                 FileEntry entry = (FileEntry) argument;
                 // Skipped when the page is no longer active.
                 if (host.active) {
-                    host.loadItem(entry, false, false, false);
+                    host.readItem(entry, false, false, false);
                 }
                 break;
             case K_PREVIEW_APPLY_WALLPAPER:
                 FileTransferPage wallpaperHost = (FileTransferPage) target;
-                wallpaperHost.sendFile((String) argument);
+                wallpaperHost.shareFile((String) argument);
                 break;
 
             case K_PREVIEW_DELETE_RECORD:
@@ -117,7 +117,7 @@ public final class TaskDispatcher implements Runnable {
                     // The wallpaper mapping for this record is dropped only after deleteRecord
                     // succeeded; on failure both stay. The key is the record id, matching the
                     // lookup in the default case.
-                    deleteHost.context.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().remove(item.id).apply();
+                    deleteHost.activity.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().remove(item.id).apply();
                     handler.post(new DispatchRunnable2(deleteHost, 6));
                 } catch (IOException error) {
                     handler.post(new DispatchRunnable2(deleteHost, 8));
@@ -128,7 +128,7 @@ public final class TaskDispatcher implements Runnable {
                 Uri receivedUri = (Uri) argument;
                 Handler loadHandler = loadHost.mainHandler;
                 try {
-                    FileEntry savedEntry = StorageFiles.resolveFile(loadHost.context, receivedUri);
+                    FileEntry savedEntry = StorageFiles.resolveFile(loadHost.activity, receivedUri);
                     // The entry is handed on as a K_FILE_RECEIVED job, which checks host.active
                     // again on the handler's thread.
                     loadHandler.post(new TaskDispatcher(loadHost, savedEntry, TaskDispatcher.K_FILE_RECEIVED));
@@ -216,13 +216,13 @@ public final class TaskDispatcher implements Runnable {
                 DesktopSettings settings = (DesktopSettings) target;
                 String layout = (String) argument;
                 QuizSettingsStore settingsStore = settings.prefs;
-                synchronized (QuizSettingsStore.LOCK) {
+                synchronized (QuizSettingsStore.writeLock) {
                     // Validation happens before the write, so an unknown layout writes nothing and
                     // the exception leaves run().
                     if (!"classic".equals(layout) && !"gallery".equals(layout)) {
                         throw new IllegalArgumentException("Unknown home layout");
                     }
-                    ((SharedPreferences) settingsStore.preferences).edit().putString("home-layout", layout).apply();
+                    ((SharedPreferences) settingsStore.primary).edit().putString("home-layout", layout).apply();
                     DiagnosticLog2.logInfo("desktop.layout", layout);
                 }
                 // Called outside the lock, after the new value is stored.

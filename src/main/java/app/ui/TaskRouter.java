@@ -353,7 +353,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
         // waitingDelete is set before launching and reset when the system uninstall entry could
         // not be started.
         homeAppActionsActivity.waitingDelete = true;
-        if (QuietTvUtils.runExternalEntry("entry=app.uninstall " + DiagnosticLog2.describeIntent(putExtra), new Callback(homeAppActionsActivity, putExtra, 14))) {
+        if (QuietTvUtils.dispatchExternal("entry=app.uninstall " + DiagnosticLog2.describeIntent(putExtra), new Callback(homeAppActionsActivity, putExtra, 14))) {
             homeAppActionsActivity.dialog.dismiss();
             return;
         }

@@ -26,7 +26,7 @@ public final class TaskRunnable implements Runnable {
     public final boolean flag;
     public final Object payload;
 
-    public TaskRunnable(FileBrowserController target, boolean flag, int token, DraftSession payload) {
+    public TaskRunnable(MediaImportDialog target, boolean flag, int token, MediaDraft payload) {
         this.kind = 2;
         this.target = target;
         this.flag = flag;
@@ -190,10 +190,10 @@ public final class TaskRunnable implements Runnable {
                 return;
                 
             case 2:
-                FileBrowserController controller1 = (FileBrowserController) this.target;
+                MediaImportDialog controller1 = (MediaImportDialog) this.target;
                 boolean flag2 = this.flag;
                 int token2 = this.token;
-                DraftSession payload3 = (DraftSession) this.payload;
+                MediaDraft payload3 = (MediaDraft) this.payload;
 
                 // flag false ends the receiving state whether or not the result is used below.
                 if (!flag2)
@@ -206,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 
-                DraftSession previous = controller1.selectedMedia;
+                MediaDraft previous = controller1.selectedMedia;
                 controller1.selectedMedia = payload3;
                 
                 if (flag2) {

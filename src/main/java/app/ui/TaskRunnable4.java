@@ -473,7 +473,7 @@ public final class TaskRunnable4 implements Runnable {
                // The server is stopped on any failure so it is not left running without a posted
                // result.
                uploadServer.stop();
-               h.post(new ActionTask(taskId, 18, uploadManager));
+               h.post(new app.dialog.ActionTask(taskId, 18, uploadManager));
                return;
             }
          default:
@@ -486,7 +486,7 @@ public final class TaskRunnable4 implements Runnable {
             try {
                // The pairing server gets the same QR rendering as the upload server; only the
                // connect timeout and the encoded text differ.
-               pairingServer.setConnectTimeout(5000);
+               pairingServer.start(5000);
                int qrSize = Math.max(384, regionPicker.activity.getResources().getDisplayMetrics().widthPixels / 4);
                BitMatrix matrix = new QRCodeWriter().encode(pairingServer.sessionPathPrefix(), BarcodeFormat.QR_CODE, qrSize, qrSize, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                int[] pixels = new int[qrSize * qrSize];
@@ -502,7 +502,7 @@ public final class TaskRunnable4 implements Runnable {
             } catch (IOException | WriterException e) {
                pairingServer.stop();
                // Stops the server before reporting the failure for request id.
-               pickerHandler.post(new ActionTask(id, 19, regionPicker));
+               pickerHandler.post(new app.dialog.ActionTask(id, 19, regionPicker));
             }
 
       }

@@ -167,12 +167,12 @@ public final class ThreadTask implements Runnable {
                 DiagnosticPanel controller = (DiagnosticPanel) target; int generation = token; Bitmap qr = (Bitmap) payload; DiagnosticExportServer server = (DiagnosticExportServer) extra;
                         // The server is handed over without a stop on the stale path; only the
                         // bitmap is recycled.
-                        if (controller.released || controller.panelView == null || generation != controller.requestId) { qr.recycle(); return; } controller.pendingBundle = null; controller.diagnosticBundle = server; controller.qrBitmap = qr; controller.loading = false; controller.rebuildPanel(); controller.mainHandler.postDelayed(controller.sessionTimeout, 2000L);
+                        if (controller.released || controller.panelView == null || generation != controller.requestId) { qr.recycle(); return; } controller.pendingBundle = null; controller.diagnosticBundle = server; controller.qrBitmap = qr; controller.loading = false; controller.rebuildPanel(); controller.mainHandler.postDelayed(controller.timeoutTask, 2000L);
                     
             } break;
             case 14: {
                 DiagnosticExportPanel panel = (DiagnosticExportPanel) target; int generation = token; Bitmap qr = (Bitmap) payload; DiagnosticExportServer server = (DiagnosticExportServer) extra;
-        if (!panel.visible || generation != panel.generation) { qr.recycle(); return; }
+        if (!panel.active || generation != panel.generation) { qr.recycle(); return; }
         panel.logTask = server;
         // Once the server is stored as logTask, activeTask no longer refers to it, so it is not
         // tracked twice.
@@ -329,7 +329,7 @@ public final class ThreadTask implements Runnable {
             case 23: {
                 GreetingDialog dialog = (GreetingDialog) target; String name = (String) extra; String signature = (String) payload; int generation = token;
                         Handler resultHandler = dialog.mainHandler;
-                        QrRequest server = new QrRequest(name, signature, new TextInputListener(dialog), new CallbackAdapter(generation, 5, dialog));
+                        QrRequest server = new QrRequest(name, signature, new AvatarReceiver(dialog), new CallbackAdapter(generation, 5, dialog));
                         try { server.start(15_000);
                         BitMatrix matrix = new QRCodeWriter().encode(server.sessionPath(), BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                         // Fixed 384x384 code with margin 1, same row-major layout as the transfer

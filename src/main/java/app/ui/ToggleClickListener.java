@@ -3,10 +3,10 @@ package app.ui;
 import android.view.View;
 
 public final class ToggleClickListener implements View.OnClickListener {
-    public final AppManagementState host;
+    public final GreetingDialog host;
     public final int action;
 
-    public ToggleClickListener(AppManagementState host, int action) {
+    public ToggleClickListener(GreetingDialog host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -19,7 +19,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 host.refreshState();
                 break;
             default:
-                AppManagementState avatar = host;
+                GreetingDialog avatar = host;
                 boolean wasEnabled = avatar.avatarEnabled;
                 avatar.avatarEnabled = !wasEnabled;
                 // Cancels the avatar loader only when turning the avatar off, so no load keeps

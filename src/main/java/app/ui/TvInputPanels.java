@@ -75,7 +75,7 @@ public final class TvInputPanels {
             ComponentInfo component = "service".equals(item.type) ? one.serviceInfo : one.activityInfo;
             if (component != null) out.add(new ComponentName(component.packageName, component.name));
         }
-        Collections.sort(out, new Comparators.FileComparator(17));
+        Collections.sort(out, new Comparators(17));
         return out;
     }
 
@@ -178,7 +178,7 @@ public final class TvInputPanels {
      */
     public final Availability dispatchPanel(LaunchRecord item) {
         try {
-            TvInputProfile profile = item.config;
+            TvInputProfile profile = item.session;
             ComponentName component = item.component;
             if (!profile.requiredFeature.isEmpty() && !packageManager.hasSystemFeature(profile.requiredFeature)) return Availability.UNAVAILABLE;
             // Records built from failures carry a null component and therefore never dispatch.
@@ -186,7 +186,7 @@ public final class TvInputPanels {
             LaunchRecord fresh = inspectPanel(profile, component);
             if (fresh == null) return Availability.UNAVAILABLE;
             component = fresh.component;
-            if (fresh.state != Availability.READY) return fresh.state;
+            if (fresh.config != Availability.READY) return fresh.config;
             Intent intent = profile.toIntent().setComponent(component);
             HomeGuardService.requestHome(context, "native_input_panel");
             if ("activity".equals(profile.type)) context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

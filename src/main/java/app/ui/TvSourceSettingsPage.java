@@ -91,7 +91,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
                 dialog.showMessage(enableSwitch ? bootWatchMessage()
                     : "请确认已进入 " + sourceSelector.getWatchLabel()
                         + "，且画面和声音正常。");
-                AlphaFadeView control = ((ButtonBarHost) dialog.owner).addButtonToBar(
+                AlphaFadeView control = ((SheetDialog) dialog.owner).addButtonToBar(
                     "稍后确认", new DialogDismissTask2(shownDialog, 0));
                 dialog.runOnUi(enableSwitch ? "正常，开启自动进入"
                     : "画面和声音正常", new DeferredTask(this, dialog, input,
@@ -120,9 +120,9 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         }
         SerialTaskRunner runner = executor;
         runner.cancel();
-        runner.closed = true;
+        runner.disabled = true;
         // shutdownNow interrupts running work. Resume only cancels and does not reopen the runner.
-        runner.service.shutdownNow();
+        runner.executor.shutdownNow();
     }
 
     @Override
@@ -202,7 +202,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         HomeGuardService.noteSavedInput(host, false);
         // The hint appears only until the HDMI input has been tested.
         if (!sourceSelector.isHdmiTested()) {
-            HintPresenter.get(host).show(localized("观看后按 HOME 返回，再进入“看电视”确认画面和声音",
+            Toaster.forActivity(host).enqueue(localized("观看后按 HOME 返回，再进入“看电视”确认画面和声音",
                 "After watching, return with HOME and reopen Watch TV to confirm picture and sound"), 4);
         }
     }
@@ -215,17 +215,17 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
         container.removeAllViews();
         SettingsRow watchRow = addRow(localized("显示看电视", "Show Watch TV"),
             "show-watch-tv", new SettingsTask(this, 0));
-        watchRow.updateState(((SharedPreferences) prefsHolder.committedState)
+        watchRow.updateState(((SharedPreferences) prefsHolder.primary)
             .getBoolean("show-watch-tv", false));
         watchTvRow = watchRow;
         SettingsRow sourceRow = addRow(localized("电视信号源", "TV source"), "choose",
-            new ActionListener3(sourceProbe, 14));
+            new HdmiSetupTask(sourceProbe, 14));
         sourceRow.setValueText(sourceSelector.getWatchHdmi().isEmpty()
             ? bootPairedSourceSummary()
             : sourceSelector.getWatchLabel());
         sourceRow.setArrowIcon("arrow");
         SettingsRow pairRow = addRow(localized("搜索与配对", "Search and pair"), "pair-inputs",
-            new ActionListener3(sourceProbe, 11));
+            new HdmiSetupTask(sourceProbe, 11));
         pairRow.setArrowIcon("arrow");
         SettingsRow bootRow = addRow(localized("开机自动看电视", "Watch TV on startup"), "boot",
             new SettingsTask(this, 1));
@@ -243,7 +243,7 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
             : true);
         AppManagementActivity.linkFocusChain(new SettingsRow[]{
             watchRow, sourceRow, pairRow, bootRow, testRow
-        }, activity.getFocusAnchor());
+        }, activity.getSelectedButton());
         if (focused) {
             onPanelShow();
         }
@@ -313,8 +313,8 @@ public final class TvSourceSettingsPage extends AppManagementPanel {
     public final SettingsRow addRow(String title, String iconName, Runnable action) {
         SettingsRow row = activity.createMenuItem(title, "desktop", iconName);
         row.hideIcon();
-        row.setOnClickListener(new RunnableClickListener(action, 9));
-        LinearLayout parent = activity.createRowHolder();
+        row.setOnClickListener(new ClickAction2(action, 9));
+        LinearLayout parent = activity.createRow();
         activity.addPanelRow(parent, row);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
             -2);

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /** 在界面线程应用后台收到的文字或地区；请求已过期或界面已关闭时返回 false。 */
 public final class UiUpdateCallable implements Callable {
     /**
-     * Mode 0 updates an AppManagementState text field; any other mode applies a RegionPicker
+     * Mode 0 updates an GreetingDialog text field; any other mode applies a RegionPicker
      * region.
      */
     public final int mode;
@@ -26,7 +26,7 @@ public final class UiUpdateCallable implements Callable {
     public final Object call() {
         switch (this.mode) {
             case 0:
-                AppManagementState model = (AppManagementState) this.owner;
+                GreetingDialog model = (GreetingDialog) this.owner;
                 int i = this.token;
                 String str = (String) this.payload;
                 // When the token is stale or the dialog has closed, it returns false without

@@ -83,7 +83,7 @@ public final class UploadDialog {
         dismissButton.setContentDescription(chinese ? "关闭上传" : "Close upload");
         dismissButton.setPadding(styles.dp(8.0F), styles.dp(8.0F), styles.dp(8.0F), styles.dp(8.0F));
         dismissButton.setCompoundDrawables(styles.createIconDrawable(12, -1, "x"), null, null, null);
-        dismissButton.setBackgroundDrawable(BackgroundDrawables.create(0x99000000, 0x38FFFFFF, scale, 100.0F));
+        dismissButton.setBackgroundDrawable(RoundedButtonDrawable.create(0x99000000, 0x38FFFFFF, scale, 100.0F));
         header.addView(dismissButton, new LinearLayout.LayoutParams(styles.dp(33.0F), styles.dp(33.0F)));
         content.addView(header, new LinearLayout.LayoutParams(-1, styles.dp(42.0F)));
 

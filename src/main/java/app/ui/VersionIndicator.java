@@ -90,7 +90,7 @@ public final class VersionIndicator extends FrameLayout {
         checkUpdateButton.setGravity(Gravity.CENTER);
         setupLinkView(checkUpdateButton, "check-update", 24, 560, 400, 72, checkUpdateAction);
         checkUpdateButton.setBackgroundDrawable(
-            BackgroundDrawables.create(0x0DFFFFFF, 0x26FFFFFF, 1.0f, 36.0f));
+            RoundedButtonDrawable.create(0x0DFFFFFF, 0x26FFFFFF, 1.0f, 36.0f));
 
         addDivider(540, 20, 1, 744);
         addDivider(1308, 20, 1, 744);
@@ -198,11 +198,11 @@ public final class VersionIndicator extends FrameLayout {
             addPositioned(view, x, y, width, height);
         }
         view.setBackgroundDrawable(
-            BackgroundDrawables.create(0, 0, 2.0f, 5.0f));
+            RoundedButtonDrawable.create(0, 0, 2.0f, 5.0f));
         view.setTag(tag);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
-        view.setOnClickListener(new RunnableClickListener(action, 0));
+        view.setOnClickListener(new ClickAction2(action, 0));
         view.setOnFocusChangeListener(new FocusListener(this, 1));
     }
 

@@ -68,11 +68,11 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
                         .put("mediaId", existingTheme.themeId).put("applied", true);
             }
             DownloadProgressListener response = ((FileTransferBridge) adbLink.bridge).openFile(idColumn);
-            try (InputStream input = (InputStream) response.state) {
+            try (InputStream input = (InputStream) response.key) {
                 Context context = adbLink.context;
                 // new-theme
-                long expectedSize = response.lastProgressTime;
-                String fileName = response.componentId;
+                long expectedSize = response.checkpoint;
+                String fileName = response.VALUE;
                 draft = ComponentChecker.createDraft(
                         context, input, expectedSize, fileName,
                         ComponentChecker.resolveMime(fileName, null),

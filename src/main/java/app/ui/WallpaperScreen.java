@@ -74,6 +74,8 @@ public final class WallpaperScreen implements Listener2 {
 	public int applySlot;
 	public PopupWindow popup;
 	public boolean effectActive;
+	/** Set while the weather component is being removed, so its teardown runs once. */
+	public boolean removeActive;
 	public boolean videoMode;
 	public boolean weatherPreviewing;
 	public WallpaperTextureView preview;
@@ -91,7 +93,7 @@ public final class WallpaperScreen implements Listener2 {
 	public DesktopSettings controls;
 	public boolean backdropCached;
 	public String pickerSelected;
-	public CaptureBackend backend;
+	public RedrawHost backend;
 	public boolean captureScheduled;
 	public long captureRequest;
 	public boolean capturing;
@@ -273,8 +275,8 @@ public final class WallpaperScreen implements Listener2 {
 		videoLayer.addView(ambientView, new FrameLayout.LayoutParams(-1, -1));
 		ambientView.animateTo(backgroundColor);
 		ambientView.setVisibility(View.VISIBLE);
-		blurRenderer = new BlurController(videoLayer, new CallbackTask(this, 1));
-		blurLayer.onRenderReady = new PostTask2(this, 13);
+		blurRenderer = new BlurController(videoLayer, new WallpaperCommand(this, 1));
+		blurLayer.source = new PostTask2(this, 13);
 		dimLayer = new FadeOverlay(videoLayer, new PostTask2(this, 14));
 		String current = settings.copyCatalog().current;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -504,7 +506,7 @@ public final class WallpaperScreen implements Listener2 {
 		// draw can schedule a new capture.
 		if (frame != null && canRenderVideo() && key.equals(cacheKey())) {
 			var forProgressive = weatherPreviewing && isWeatherActive();
-			worker.execute(new CaptureTask(this, key, frame, forProgressive, caption, progressive));
+			worker.execute(new BackdropFilterTask(this, key, frame, forProgressive, caption, progressive));
 			return;
 		}
 		if (frame != null) frame.recycle();
@@ -546,7 +548,7 @@ public final class WallpaperScreen implements Listener2 {
 		pendingStatus = message;
 		if (backend != null && !message.isEmpty()) {
 			statusSent = true;
-			StatusChannel channel = backend.session.channel;
+			RedrawHost channel = backend;
 			if (message.isEmpty()) {
 				channel.sendCode(2, captureRequest);
 				return;
@@ -573,7 +575,7 @@ public final class WallpaperScreen implements Listener2 {
 
 	public final void logPhase(String phase) {
 		if (!blurLayer.isShowing()) return;
-		blurLayer.recordPhase(phase);
+		blurLayer.logState(phase);
 		FadeOverlay dim = dimLayer;
 		View dimView = dim.overlay;
 		DiagnosticLog2.logInfo("wallpaper.video.layers",
@@ -692,7 +694,7 @@ public final class WallpaperScreen implements Listener2 {
 			if (saver != null && key.equals(saver.mediaId)) addBadge(labelRow, chinese ? "屏保" : "Saver");
 			tile.setOnFocusChangeListener(new FocusChangeListener2(this, key, item, tile));
 			tile.setOnClickListener(new ClickDispatcher(this, key, 14));
-			tile.setOnLongClickListener(new LongClickHandler(this, key, 1));
+			tile.setOnLongClickListener(new LongClickAction(this, key, 1));
 			tile.setOnKeyListener(new TileKeyListener(this, key, 1));
 		}
 		if (entries.isEmpty()) {
@@ -751,7 +753,7 @@ public final class WallpaperScreen implements Listener2 {
 		var playSound = shouldShowLiveCover();
 		blurLayer.setSoundEnabled(playSound);
 		transitioning = false;
-		blurLayer.setSuspended(false);
+		blurRenderer.setSuspended(false);
 		reloadWallpaper();
 		handler.removeCallbacks(capture);
 		// capture runs once now, and the removeCallbacks call before it drops any earlier post of
@@ -1147,7 +1149,7 @@ public final class WallpaperScreen implements Listener2 {
 		screensaverParams.topMargin = dp(16);
 		panel.addView(screensaver, screensaverParams);
 		picker.setContentView(pickerRoot);
-		picker.setOnDismissListener(new DismissHandler(15, this));
+		picker.setOnDismissListener(new DismissHandler3(15, this));
 		var window = picker.getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
@@ -1268,7 +1270,7 @@ public final class WallpaperScreen implements Listener2 {
 		// Ignored for unknown or non-video keys, while inactive, or during a transition.
 		if (entry == null || !entry.isVideo() || !active || transitioning) return;
 		applySlot = slot;
-		if (key.equals(pendingKey) && blurLayer.isPrepared(key)) {
+		if (key.equals(pendingKey) && blurLayer.isSameSource(key)) {
 			// A repeated request for the same prepared video only merges the apply flag. It is
 			// applied immediately when the video has already rendered, and otherwise stays
 			// pending.
@@ -1353,15 +1355,15 @@ public final class WallpaperScreen implements Listener2 {
 		// The renderer is reconfigured only when the enabled flag or the source actually changes.
 		// Each reconfiguration bumps its revision once, so repeated calls with the same state cost
 		// nothing.
-		if (!renderer.released && (renderer.enabled != enabled || renderer.sourceGeneration != source)) {
-			renderer.enabled = enabled;
-			renderer.sourceGeneration = source;
-			renderer.revision++;
-			renderer.log("source", "reason=backend_or_output_generation");
+		if (!renderer.destroyed && (renderer.renderEffect != enabled || renderer.sourceVersion != source)) {
+			renderer.renderEffect = enabled;
+			renderer.sourceVersion = source;
+			renderer.generation++;
+			renderer.trace("source", "reason=backend_or_output_generation");
 			if (Build.VERSION.SDK_INT >= 31)
-				RenderEffectCompat.setBlur(renderer.target, !renderer.usesRenderEffect() ? renderer.blurRadius : 0);
-			if (!renderer.usesRenderEffect()) renderer.clearRenderEffect();
-			else renderer.applyRenderEffect();
+				BlurUtil.applyBlur(renderer.host, !renderer.isBitmapBackend() ? renderer.blurRadius : 0);
+			if (!renderer.isBitmapBackend()) renderer.hideViews();
+			else renderer.updateViews();
 			renderer.scheduleBlur();
 		}
 	}
@@ -1442,10 +1444,10 @@ public final class WallpaperScreen implements Listener2 {
 		// Overlays (temporary media or picker) force both blur passes to zero and cancel the dim
 		// fade-in.
 		if (Build.VERSION.SDK_INT >= 31 && !overlay && blurLayer.isShowing()) {
-			VideoSurface surface = blurLayer.surface;
+			WallpaperVideoSurface surface = blurLayer.session;
 			// The video layer is drawn at 2x only on API 31+, on the desktop, with the surface
 			// allowing scale, non-progressive blur and a positive render blur.
-			scale = (surface == null || surface.supportsScale) && !progressive && renderBlur > 0 ? 2f : 1f;
+			scale = (surface == null || surface.useTextureView) && !progressive && renderBlur > 0 ? 2f : 1f;
 		} else {
 			scale = 1f;
 		}
@@ -1459,28 +1461,23 @@ public final class WallpaperScreen implements Listener2 {
 		// Example: progress 0.25 with wallpaperBlur 40 gives 30. The result is clamped to 0..100.
 		var round = Math.round((1f - progress) * wallpaperBlur);
 		var useProgressive = !overlay && progressive && QuietTvUtils.supportsOpenGlEs3(video.activity);
-		var level = video.blurLevel = Math.max(0, Math.min(100, round));
+		var level = video.retryCount = Math.max(0, Math.min(100, round));
 		// With the mode unchanged, only the blur level is pushed to a GPU surface. Switching modes
 		// takes a new epoch, marks the video unrendered and rebinds the player.
-		if (video.progressive == useProgressive) {
-			VideoSurface surface = video.surface;
+		if (video.requireFocus == useProgressive) {
+			WallpaperVideoSurface surface = video.session;
 			if (surface != null && surface.view instanceof WallpaperTextureView effectView)
-				effectView.setBlur(level);
+				effectView.setOpacity(level);
 		} else {
-			video.progressive = useProgressive;
-			if (video.started && video.surface != null) {
-				var epoch = ++video.requestEpoch;
-				video.rendered = false;
-				video.handler.removeCallbacks(video.renderTimeout);
-				VideoPlayer player = video.player;
-				if (player != null) player.stop();
-				var rebind = new RebindTask(video, epoch, 0);
-				if (player != null) player.release(rebind);
-				else rebind.run();
+			video.requireFocus = useProgressive;
+			if (video.enabled && video.session != null) {
+				// The output is dropped under a new epoch and rebuilt for the new mode.
+				video.releaseSurface(true);
+				video.ensureSession();
 			}
 		}
-		if (overlay) blurRenderer.configure(0f, 0, 0);
-		else blurRenderer.configure(progress, progressive ? 0 : wallpaperBlur, secondBlur);
+		if (overlay) blurRenderer.applyBlur(0f, 0, 0);
+		else blurRenderer.applyBlur(progress, progressive ? 0 : wallpaperBlur, secondBlur);
 		destroy();
 		var dim = dimLayer;
 		// Brightness is clamped to 20..100, and overlays always use 100. Example: 10 becomes 20.
@@ -1664,7 +1661,7 @@ public final class WallpaperScreen implements Listener2 {
 		confirm.setOnDismissListener(new DeleteDismissListener(this, confirm, target, 2));
 		deleteDialog = confirm;
 		confirm.show();
-		RoundedButtonDrawable.styleDialog(confirm, density, new CallbackTask(this, 4), worker);
+		RoundedButtonDrawable.styleDialog(confirm, density, new WallpaperCommand(this, 4), worker);
 		View cancel = confirm.getButton(-2);
 		cancel.setOnClickListener(new CancelClickListener(this, confirm));
 		cancel.post(new TaskRunnable2(confirm, cancel, 27));
@@ -1743,12 +1740,12 @@ public final class WallpaperScreen implements Listener2 {
 		if (preview != null) preview.release();
 		dimLayer.cancelAnimation();
 		var renderer = blurRenderer;
-		renderer.released = true;
+		renderer.destroyed = true;
 		renderer.setActive(false);
 		renderer.executor.shutdownNow();
-		renderer.clearRenderEffect();
+		renderer.hideViews();
 		if (Build.VERSION.SDK_INT >= 31)
-			RenderEffectCompat.setBlur(renderer.target, 0);
+			BlurUtil.applyBlur(renderer.host, 0);
 		TaskRunnable2 remover = windowBackgroundRemover;
 		if (remover != null) {
 			remover.run();
@@ -1760,7 +1757,7 @@ public final class WallpaperScreen implements Listener2 {
 		pendingAction = null;
 		cancelCoverWait();
 		cancelRevealAnimator();
-		blurLayer.release();
+		blurLayer.destroy();
 		restoredPoster = null;
 		var playback = playbackController;
 		playback.stop();
@@ -1992,7 +1989,7 @@ public final class WallpaperScreen implements Listener2 {
 		// A video already pending is not reloaded. With a callback, the shortcut is taken only
 		// once the player is prepared for this key.
 		if (item != null && item.isVideo() && key.equals(pendingKey)
-				&& (callback == null || blurLayer.isPrepared(key))) {
+				&& (callback == null || blurLayer.isSameSource(key))) {
 			if (callback != null) callback.run();
 			return;
 		}
@@ -2148,7 +2145,7 @@ public final class WallpaperScreen implements Listener2 {
 				paint.setAlpha(255);
 				canvas.drawBitmap(capturedFrame, null, rect, paint);
 				if (shade.getVisibility() == View.VISIBLE) shade.draw(canvas);
-				dim.draw(canvas);
+				dim.drawDim(canvas);
 				return;
 			}
 		}
@@ -2157,7 +2154,7 @@ public final class WallpaperScreen implements Listener2 {
 			paint.setAlpha(255);
 			canvas.drawBitmap(backdrop, null, rect, paint);
 			if (shade.getVisibility() == View.VISIBLE) shade.draw(canvas);
-			dim.draw(canvas);
+			dim.drawDim(canvas);
 			return;
 		}
 		var ambient = ambientView;
@@ -2172,11 +2169,11 @@ public final class WallpaperScreen implements Listener2 {
 				paint.setAlpha(255);
 			}
 			if (shade.getVisibility() == View.VISIBLE) shade.draw(canvas);
-			dim.draw(canvas);
+			dim.drawDim(canvas);
 			return;
 		}
 		ambient.draw(canvas);
-		dim.draw(canvas);
+		dim.drawDim(canvas);
 	}
 
 	public final void maybeFinishRedraw() {

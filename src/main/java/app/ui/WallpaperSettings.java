@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import app.action.CallbackAdapter;
 import app.components.ComponentManager;
-import app.config.ConfigHolder;
 import app.io.CancelCheck;
 
 import home.quiet.tv.AppManagementActivity;
@@ -180,7 +179,7 @@ public final class WallpaperSettings {
                         qt("\u5fc5\u5e94", "Bing"), qt("\u5fae\u8f6f\u58c1\u7eb8", "Microsoft wallpapers"),
                         qt("\u6bcf\u65e5\u7535\u5f71", "Daily movie")
                 }, new WallpaperSourceListener(this, 1), false,
-                new ConfigHolder(26), onChanged);
+                new SelectorRule(26), onChanged);
         dailySourceSelector.useStateColors = true;
         // useStateColors is set after construction, so a selector that is already laid out is
         // rebuilt to pick it up.
@@ -226,7 +225,7 @@ public final class WallpaperSettings {
                                 "min"),
                         "60 " + qt("\u5206\u949f", "min"), qt("\u81ea\u5b9a\u4e49", "Custom")
                 }, new CustomThemeSetting(this), false,
-                new ConfigHolder(27), this.onChanged);
+                new SelectorRule(27), this.onChanged);
         intervalSelector.setDense();
         intervalSelector.presenter = new CancelCheck(24, this);
         container.addView(intervalSelector);
@@ -770,9 +769,9 @@ public final class WallpaperSettings {
                 canvas.desktopPreview.refresh();
                 canvas.desktopPreview.scene.scheduleFrame(200);
             }
-            canvas.desktopPreview.profile = profile;
-            canvas.desktopPreview.weatherMode = weather;
-            canvas.desktopPreview.dayNight = day;
+            canvas.desktopPreview.profileName = profile;
+            canvas.desktopPreview.overrideWeather = weather;
+            canvas.desktopPreview.overrideDayNight = day;
             canvas.desktopPreview.muted = muted;
             canvas.desktopPreview.refresh();
             canvas.updatePreviewFrame();

@@ -66,7 +66,7 @@ public final class WallpaperUploadController {
                 + (allowVideo ? "video" : "image") + " bytes=" + bytes);
         try {
             UploadProgressCallback progress = new UploadProgressCallback(this, attempt, stop, 6);
-            MediaDraft draft = ComponentChecker.openDraft(activity,
+            MediaDraft draft = MediaImporter.importStream(activity,
                     raw, bytes, requestedName, allowVideo, progress, prefix);
             ThemeInfo entity;
             // discard() runs whether or not commitImport succeeds.
@@ -105,7 +105,7 @@ public final class WallpaperUploadController {
         int attempt = ++attemptCount;
         watchStartLink.setVisibility(View.GONE);
         watchLabel.setVisibility(View.GONE);
-        qrView.reset();
+        qrView.setImageDrawable(null);
         String address = DeviceInfo.findLocalIpAddress(activity);
         lanUrl = address;
         // Without a LAN address, no server is started and only the hint label is shown.

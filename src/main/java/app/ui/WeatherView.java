@@ -48,6 +48,10 @@ public final class WeatherView extends FrameLayout {
     public String lastSource = "";
     public String pendingSource = "";
     /**
+     * Theme id whose missing poster is being captured from the video; "" when none is.
+     */
+    public String currentKey = "";
+    /**
      * -1 means no overlay render has been posted for any version.
      */
     public long lastKey = -1;

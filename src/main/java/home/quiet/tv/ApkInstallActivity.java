@@ -6,6 +6,7 @@ import app.util.KeyCodeNames;
 
 import app.ui.Toaster;
 import app.ui.AppHelpers;
+import app.ui.TransferSupport;
 import app.ui.QuietTvUtils;
 import app.ui.QuickControlsPanel;
 import app.ui.UpdatePreparationException;
@@ -420,7 +421,7 @@ public final class ApkInstallActivity extends HostActivity {
             }
             final String fileId = this.fileId;
             // The id is checked before it becomes part of a file name under received-files.
-            if (!AppHelpers.isValidFileId(fileId)) {
+            if (!TransferSupport.isValidId(fileId)) {
                 throw new IOException("文件标识无效");
             }
             final File received = new File(receivedDirectory, fileId + ".data");

@@ -308,7 +308,7 @@ public class AppManagementActivity extends HostActivity {
     if (hasFocus && currentPage != QuietTvUtils.normalizeStatus(currentPage)) {
       selectPage(QuietTvUtils.normalizeStatus(currentPage), true);
     } else {
-      activePanel.onPanelBack();
+      activePanel.handleBack();
     }
   }
 
@@ -394,10 +394,10 @@ public class AppManagementActivity extends HostActivity {
         newPanel = new DesktopSettingsPage(this, page == 11);
       } else newPanel = new SettingsPage(this, page);
       panels[page] = newPanel;
-      // activePanel is set before onPanelCreate, so the panel is already active while it builds.
+      // activePanel is set before onPanelInit, so the panel is already active while it builds.
       // The saved bundle is null on a fresh start.
       activePanel = newPanel;
-      newPanel.onPanelCreate(panelStates[page]);
+      newPanel.onPanelInit(panelStates[page]);
     } else {
       activePanel = newPanel;
     }
@@ -580,7 +580,7 @@ public class AppManagementActivity extends HostActivity {
       final int page = QuietTvUtils.platformCodeTable[index];
       AlphaFadeView navButton =
           createButton(
-              (useChineseText ? QuietTvUtils.labelsZh : QuietTvUtils.labelsEn)[
+              (useChineseText ? QuietTvUtils.sectionTitlesChinese : QuietTvUtils.sectionTitlesEnglish)[
                   QuietTvUtils.clampStatus(page)],
               new TaskRunnable3(7));
       final View brandView = headerLayout.getChildAt(0);
@@ -617,7 +617,7 @@ public class AppManagementActivity extends HostActivity {
       // label gives 78, before toPixels. English labels wrap their content.
       if (useChineseText) {
         int labelLength =
-            (useChineseText ? QuietTvUtils.labelsZh : QuietTvUtils.labelsEn)[
+            (useChineseText ? QuietTvUtils.sectionTitlesChinese : QuietTvUtils.sectionTitlesEnglish)[
                     QuietTvUtils.clampStatus(page)]
                 .length();
         buttonParams.width = toPixels(13.5f * labelLength + 24.0f);
@@ -697,7 +697,7 @@ public class AppManagementActivity extends HostActivity {
             bundle == null
                 ? getRequestedPage()
                 : bundle.getInt("management-page", getRequestedPage())));
-    if (bundle != null) fileOptionsController.restoreState(bundle);
+    if (bundle != null) fileOptionsController.restore(bundle);
     if (bundle != null) syncController.restoreState(bundle);
     if (bundle != null) {
       DesktopBackupSheet backup = desktopBackupController;
@@ -897,7 +897,7 @@ public class AppManagementActivity extends HostActivity {
       ViewAnimations.resetView(activePanel.rootLayout);
       activePanel.onPanelDestroy();
     }
-    if (fileOptionsController != null) fileOptionsController.pause();
+    if (fileOptionsController != null) fileOptionsController.detach();
     if (syncController != null) {
       PairingManager.getInstance(syncController.host).removeObserver(syncController.changeListener);
       syncController.requestId++;
@@ -942,7 +942,7 @@ public class AppManagementActivity extends HostActivity {
         adb.listening = false;
       }
     }
-    if (deviceController != null) deviceController.pause();
+    if (deviceController != null) deviceController.stop();
     if (helpTools != null) {
       HelpSheet help = helpTools;
       help.firstOpen = false;
@@ -1109,7 +1109,7 @@ public class AppManagementActivity extends HostActivity {
         state.putString("tree", backup.treeUri.toString());
         state.putString("location", backup.treeRootUri.toString());
         ArrayList<String> parents = new ArrayList<>();
-        for (Uri parent : backup.pendingTasks) {
+        for (Object parent : backup.pendingTasks) {
           parents.add(parent.toString());
         }
         state.putStringArrayList("parents", parents);
@@ -1149,7 +1149,7 @@ public class AppManagementActivity extends HostActivity {
       Bundle state = panelStates[i];
       if (panels[i] != null) {
         state = new Bundle();
-        panels[i].onPanelSave(state);
+        panels[i].onPanelCreate(state);
       }
       if (state != null) outState.putBundle("panel-" + i, state);
     }

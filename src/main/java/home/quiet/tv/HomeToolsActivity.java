@@ -201,7 +201,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         } else if (savedInstanceState != null && savedInstanceState.containsKey("file-tools")) {
             quickPanel.setVisibility(View.GONE);
             toolMode = "files";
-            fileTools.restoreState(savedInstanceState);
+            fileTools.restore(savedInstanceState);
         } else if (savedInstanceState != null && savedInstanceState.getBoolean(
                 "home-button-open")) {
             quickPanel.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             fileTools.attach();
         }
         if (bootTools != null) {
-            PairingManager.getInstance(bootTools.context).addObserver(bootTools.pairingObserver);
-            if (bootTools.isOpen()) {
-                bootTools.reload();
+            PairingManager.getInstance(bootTools.host).addObserver(bootTools.changeListener);
+            if (bootTools.isSheetShowing()) {
+                bootTools.refreshAsync();
             }
         }
         if (sourceTools != null) {
@@ -278,12 +278,12 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             fileTools.detach();
         }
         if (bootTools != null) {
-            PairingManager.getInstance(bootTools.context).removeObserver(bootTools.pairingObserver);
-            bootTools.generation++;
+            PairingManager.getInstance(bootTools.host).removeObserver(bootTools.changeListener);
+            bootTools.requestId++;
             bootTools.resumed = false;
         }
         if (sourceTools != null) {
-            sourceTools.pause();
+            sourceTools.stop();
         }
         super.onPause();
     }
@@ -337,7 +337,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             return;
         }
         if (ShortcutStore.adjustmentKeys.contains(key)) {
-            quickPanel.enableKey(key);
+            quickPanel.showAdjustment(key);
             return;
         }
         if ("child".equals(key) || "apps".equals(key) || "clock".equals(key)
@@ -356,7 +356,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             quickPanel.cancelAdjustments();
             quickPanel.setVisibility(View.GONE);
             toolMode = "files";
-            fileTools.reset();
+            fileTools.open();
         } else if ("wallpaper".equals(key)) {
             launchManagement(7, "", true);
         } else if ("boot".equals(key)) {
@@ -364,12 +364,12 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             quickPanel.setVisibility(View.GONE);
             toolMode = "boot";
             BootSettingsController boot = bootTools;
-            if (!boot.isOpen()) {
-                boot.page = "boot-home";
-                boot.pendingItem = null;
-                boot.status = "";
-                boot.detail = "";
-                boot.show();
+            if (!boot.isSheetShowing()) {
+                boot.focusTarget = "boot-home";
+                boot.pendingTarget = null;
+                boot.errorMessage = "";
+                boot.statusNote = "";
+                boot.showSheet();
             }
         } else if ("source".equals(key) || "watchTv".equals(key)) {
             quickPanel.cancelAdjustments();
@@ -464,8 +464,8 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         // Registers the draw callback at most once: it is skipped once content was reported or
         // while a callback is pending.
         if (!contentReported && pendingAction == null) {
-            pageBenchmark = "quick_controls";
-            pendingAction = QuietTvUtils.addDrawCallback(panel,
+            pageName = "quick_controls";
+            pendingAction = QuietTvUtils.addDrawListener(panel,
                     new DispatchRunnable(this, panel, 29));
         }
     }
@@ -567,7 +567,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         // The dismiss listener is cleared before dismissing, so tearing the sheet down here
         // doesn't run its dismiss callback.
         if (homeButtonTools != null) {
-            homeButtonTools.released = true;
+            homeButtonTools.dismissing = true;
             homeButtonTools.worker.shutdown();
             SheetDialog sheet = homeButtonTools.dialog;
             if (sheet != null) {
@@ -583,7 +583,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
             fileTools.destroy();
         }
         if (bootTools != null) {
-            bootTools.destroy();
+            bootTools.release();
         }
         if (sourceTools != null) {
             sourceTools.destroy();

@@ -1,0 +1,93 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Diagnostics export (page 5): the zip is built from the report and the log and fetched from its token URL. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DiagnosticExportTest {
+    private DiagnosticExportServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        DiagnosticLog2.instance = null;
+    }
+
+    private static byte[] get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void exportZipIsBuiltAndFetchedFromItsUrl() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DiagnosticLog2 log = new DiagnosticLog2(context);
+        DiagnosticLog2.instance = log;
+        DiagnosticLog2.logInfo("test.export", "marker");
+        log.executor.submit(() -> null).get(5, TimeUnit.SECONDS);
+
+        File zip = DiagnosticLogExporter.exportLog(context, "adb-state", "view-tree");
+        server = new DiagnosticExportServer("127.0.0.1", zip, null, false);
+        server.start(10000);
+        assertTrue(server.url().startsWith("http://127.0.0.1:"));
+
+        byte[] fetched = get(server.url() + "download");
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), fetched);
+        HashSet<String> names = new HashSet<>();
+        String text = "";
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(fetched))) {
+            for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) {
+                names.add(entry.getName());
+                if (entry.getName().equals("diagnostics.txt")) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    entries.transferTo(out);
+                    text = out.toString("UTF-8");
+                }
+            }
+        }
+        assertTrue(names.toString(), names.contains("diagnostics.txt") && names.contains("diagnostics.json"));
+        assertTrue(text.contains("test.export"));
+        assertTrue(text.contains("view-tree"));
+    }
+
+    @Test
+    public void pathsOutsideTheTokenAreRefused() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export.zip");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        server = new DiagnosticExportServer("127.0.0.1", file, null, false);
+        server.start(10000);
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + server.getListeningPort() + "/download").openConnection();
+        assertEquals(404, connection.getResponseCode());
+    }
+}
