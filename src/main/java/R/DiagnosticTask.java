@@ -100,7 +100,7 @@ public final class DiagnosticTask implements Runnable {
 						try {
 							// Without -t in the help output, no capture is attempted and the setup
 							// failure is recorded.
-							if (!AppHelpers.runShell("logcat --help", false, null).contains("-t")) {
+							if (!AppHelpers.runShellCommand("logcat --help", false, null).contains("-t")) {
 								throw new SetupException("Bounded logcat unavailable");
 							}
 						} catch (Exception error) {
@@ -110,24 +110,24 @@ public final class DiagnosticTask implements Runnable {
 							try {
 								// -d dumps and exits, and -t 200 keeps the last 200 lines; only
 								// the listed tags at Info pass and all others are silenced.
-								String output = AppHelpers.runShell("logcat -d -t 200 -v threadtime ActivityManager:I ActivityTaskManager:I TvInputManagerService:I HdmiControlService:I *:S",
+								String output = AppHelpers.runShellCommand("logcat -d -t 200 -v threadtime ActivityManager:I ActivityTaskManager:I TvInputManagerService:I HdmiControlService:I *:S",
 										false, null);
-								String filtered = InputObservationSession.filterLog(session.startedAt, this.queuedAtMs, output);
+								String filtered = InputObservationSession.filterLogLines(session.startedAt, this.queuedAtMs, output);
 								synchronized (session) {
 									// Empty output counts as 0 lines, because splitting an empty
 									// string yields one element.
-									session.sources.put("logcat",
+									session.captureStatus.put("logcat",
 											new JSONObject().put("state", "READ")
 											.put("lines", filtered.isEmpty() ? 0 : filtered.split("\\n").length)
 											.put("timeFiltered", true));
-									session.saveCapture("logcat", System.currentTimeMillis(), filtered);
+									session.appendRaw("logcat", System.currentTimeMillis(), filtered);
 								}
 							} catch (Exception error) {
 								// If recording the error fails too, that error is recorded by the
 								// block below.
 								try {
 									synchronized (session) {
-										session.sources.put("logcat", AppHelpers.describeError(error));
+										session.captureStatus.put("logcat", AppHelpers.buildErrorJson(error));
 									}
 								} catch (Exception recordError) {
 									failure = recordError;
@@ -137,7 +137,7 @@ public final class DiagnosticTask implements Runnable {
 						if (failure != null) {
 							synchronized (session) {
 								try {
-									session.sources.put("logcat", AppHelpers.describeError(failure));
+									session.captureStatus.put("logcat", AppHelpers.buildErrorJson(failure));
 								} catch (JSONException ignored) {
 								}
 							}
@@ -153,9 +153,9 @@ public final class DiagnosticTask implements Runnable {
 					// Status is saved only while this session is still active, so an inactive
 					// session never overwrites the stored status.
 					synchronized (InputObservationSession.class) {
-						if (InputObservationSession.active == session) {
-							session.context.getSharedPreferences("boot-app", 0).edit()
-									.putString("source-observation-status", session.statusJson().toString()).apply();
+						if (InputObservationSession.currentSession == session) {
+							session.appContext.getSharedPreferences("boot-app", 0).edit()
+									.putString("source-observation-status", session.snapshot().toString()).apply();
 						}
 					}
 				}

@@ -80,8 +80,6 @@ public final class ConnectAttemptTask implements Runnable {
                 RecyclerView.ViewHolder holder = panel.listView.findViewHolderForAdapterPosition(id);
                 if (holder != null) {
                     holder.itemView.requestFocus();
-                } else {
-                    panel.filterButtons.get(panel.filterIndex).requestFocus();
                 }
                 return;
             }

@@ -38,7 +38,7 @@ import app.track.DataListener;
 
 import app.ui.ApkInfo;
 import app.ui.AppsPanel;
-import app.ui.BasePanel;
+import app.ui.AppManagementPanel;
 import app.ui.BootSettingsController;
 import app.ui.CatalogStore;
 import app.ui.ChildModePanel;
@@ -404,23 +404,24 @@ public final class DispatchRunnable implements Runnable {
                 AppsPanel panel = (AppsPanel) target;
                 Bundle extras = (Bundle) argument;
                 // A missing "package" extra loads an empty package name.
-                panel.loadPackage(extras.getString("package", ""));
+                panel.selectedPackage = extras.getString("package", "");
+                panel.renderDetail();
                 break;
             case 22:
                 AppsPanel panel2 = (AppsPanel) target;
                 View source = (View) argument;
                 // requestFocusFromTouch is evaluated last, so focus moves only when every other
-                // check passes. focusReady is cleared only when focus was actually taken.
-                if (panel2.restoreFocus
+                // check passes. focusDetailsOnLoad is cleared only when focus was actually taken.
+                if (panel2.focusDetailsOnLoad
                         && !QuietTvUtils.isActivityDestroyed(panel2.activity)
-                        && !panel2.busy
+                        && !panel2.loading
                         && source == panel2.focusTarget
                         && source.requestFocusFromTouch()) {
-                    panel2.focusReady = false;
+                    panel2.focusDetailsOnLoad = false;
                 }
                 break;
             case 23:
-                BasePanel panel3 = (AppsPanel) target;
+                AppManagementPanel panel3 = (AppsPanel) target;
                 Runnable update1 = (Runnable) argument;
                 Activity activity = panel3.activity;
                 // The update is skipped once the activity is destroyed or finishing.
@@ -430,7 +431,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 break;
             case 24:
-                BasePanel panel4 = (AppsPanel) target;
+                AppManagementPanel panel4 = (AppsPanel) target;
                 Intent confirmation = (Intent) argument;
                 // The result comes back through onActivityResult with request code 7412.
                 panel4.activity.startActivityForResult(confirmation, 7412);
@@ -480,10 +481,10 @@ public final class DispatchRunnable implements Runnable {
                 Runnable update = (Runnable)argument;
                 // Nothing happens while the panel is hidden. The credential is read before the
                 // quiz refresh and the update run.
-                if (panel7.visible) {
+                if (panel7.active) {
                     panel7.lockVerified = true;
                     panel7.lastAccount = panel7.prefs.getCredential();
-                    panel7.quizController.refresh();
+                    panel7.quizController.resume();
                     update.run();
                 }
                 break;

@@ -142,9 +142,9 @@ public final class TaskRunnable implements Runnable {
                         view.avatarBitmap = bitmap;
                         // A null bitmap marks the thumbnail as failed, which keeps it GONE even
                         // when showing was requested.
-                        view.loaded = bitmap != null;
+                        view.loaded = bitmap == null;
                         view.updateShader();
-                        view.setVisibility((view.hideWhenEmpty && view.loaded ? View.VISIBLE : View.GONE));
+                        view.setVisibility((view.hideWhenEmpty && !view.loaded ? View.VISIBLE : View.GONE));
                         view.invalidate();
                         final DeferredAction2 callback = view.loadListener;
                         if(callback != null) {
@@ -318,7 +318,7 @@ public final class TaskRunnable implements Runnable {
                         ComponentChecker.clearIconCache(dialog.context, "");
                         dialog.presets.run();
                         if(!dialog.released) {
-                            dialog.preview.sizeFixed = true;
+                            dialog.preview.setActionsVisible(true);
                             dialog.preview.applyFixedSize(280.0F, 420.0F);
                             dialog.preview.contentLayout.removeAllViews();
                             dialog.preview.buttonBar.removeAllViews();
@@ -327,7 +327,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     else if(!dialog.released) {
-                        dialog.preview.sizeFixed = true;
+                        dialog.preview.setActionsVisible(true);
                         dialog.preview.applyFixedSize(320.0F, 480.0F);
                         dialog.preview.dialog.setCancelable(true);
                         dialog.preview.contentLayout.removeAllViews();

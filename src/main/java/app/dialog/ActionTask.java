@@ -23,7 +23,7 @@ import app.ui.ChildModeStore;
 import app.ui.FileSaveTask;
 import app.ui.LaunchTarget;
 import app.ui.UploadController;
-import app.ui.MediaProcessor;
+import app.ui.MediaImportDialog;
 import app.ui.NoteController;
 import app.ui.LicensePage;
 import app.ui.BrowserSession;
@@ -149,14 +149,14 @@ public final class ActionTask implements Runnable {
             }
 
             case 3: {
-                MediaProcessor mediaProcessor = ((MediaProcessor) target);
+                MediaImportDialog mediaProcessor = ((MediaImportDialog) target);
                 Object value = Integer.valueOf(arg);
-                // Returns early without a client or for an old request, so handleTimeout() only
+                // Returns early without a dialog or for an old request, so updateButtons() only
                 // runs for the current one.
-                if (mediaProcessor.mClient == null || ((Integer) value).intValue() != mediaProcessor.mErrorMessage) {
+                if (mediaProcessor.dialog == null || ((Integer) value).intValue() != mediaProcessor.generation) {
                     return;
                 }
-                mediaProcessor.handleTimeout();
+                mediaProcessor.updateButtons();
                 return;
             }
 

@@ -393,7 +393,7 @@ public final class DispatchTask implements Runnable {
           // below stops silently.
           if (intent == null) {
             Log.i("QuietTVBootApp", "target unavailable");
-            owner.launcherView.reset();
+            owner.launcherView.resetState();
             Toaster.forActivity(owner).enqueue(
                 !owner.chineseUi
                     ? "Startup app unavailable"
@@ -426,7 +426,7 @@ public final class DispatchTask implements Runnable {
           Log.w("QuietTVBootApp", "launch rejected");
           DiagnosticLog2.logError("app.autostart.failed", "attempt=" + source
                   + " source=boot_app target=" + target, failure);
-          owner.launcherView.reset();
+          owner.launcherView.resetState();
           Toaster.forActivity(owner).enqueue(
               !owner.chineseUi
                   ? "Unable to open startup app"

@@ -12,43 +12,42 @@ import java.util.concurrent.CountDownLatch;
  * Fields are untyped, and the two constructors fill them with different kinds of values.
  */
 public final class PlayerState {
-  public final Object mOptions;
-  public final Object mSpareEncoder;
-  public final Object mKeyboard;
-  public final Object mMenu;
-  public Object mCountDownLatch;
-  public boolean mDeleteSurface;
-  public Object mCustomDecoder;
-  /** Sink-builder slots that RendererFactory fills: built flag, processor chain, buffer sizes. */
+  public final Object context;
+  public final Object state;
+  public final Object output;
+  public final Object surface;
+  /**
+   * Sink-builder slots that RendererFactory fills: built flag, processor chain, buffer sizes. A
+   * wallpaper session keeps here whether it owns the surface, its release latch and its label.
+   */
   public boolean ready;
   public Object latch;
   public Object label;
 
   /**
-   * mSpareEncoder receives videoEncoder, mKeyboard the muxer, mMenu the surface, and
-   * mCustomDecoder the mime string.
+   * A video wallpaper session: state receives videoEncoder, output the muxer, surface the surface,
+   * ready whether the surface is to be deleted with the session, and label the mime string.
    */
   public PlayerState(Object options, ChoiceTracker videoEncoder, CountDownLatch countDownLatch,
                 VideoSession muxer, Surface surface,
                 boolean deleteSurface,
                        String videoMime) {
-    mOptions = options;
-    mSpareEncoder = videoEncoder;
-    mCountDownLatch = countDownLatch;
-    mKeyboard = muxer;
-    mMenu = surface;
-    mDeleteSurface = deleteSurface;
-    mCustomDecoder = videoMime;
+    context = options;
+    state = videoEncoder;
+    latch = countDownLatch;
+    output = muxer;
+    this.surface = surface;
+    ready = deleteSurface;
+    label = videoMime;
   }
 
   /**
-   * The other slots get shared defaults. mCountDownLatch and mCustomDecoder stay null, and
-   * mDeleteSurface stays false.
+   * The other slots get shared defaults. latch and label stay null, and ready stays false.
    */
   public PlayerState(Context decoder) {
-    mOptions = decoder;
-    mSpareEncoder = FocusListener.defaultListener;
-    mKeyboard = NameUpdateTask.defaultInstance;
-    mMenu = Defaults.defaultHolder;
+    context = decoder;
+    state = FocusListener.defaultListener;
+    output = NameUpdateTask.defaultInstance;
+    surface = Defaults.defaultHolder;
   }
 }

@@ -52,8 +52,8 @@ import app.ui.FileEntry;
 import app.ui.FileTransferBridge;
 import app.ui.HomeGuardController;
 import app.ui.HomeGuardCoordinator;
-import app.ui.HomeInputController;
-import app.ui.InputTarget;
+import app.ui.InputSwitchController;
+import app.ui.TvInputLauncher;
 import app.ui.IoTask2;
 import app.ui.JsonReadable;
 import app.ui.KeyAwareDialog;
@@ -71,7 +71,7 @@ import app.ui.Request;
 import app.ui.ResultCallback2;
 import app.ui.ResultListener;
 import app.ui.ListLoader;
-import app.ui.SearchField;
+import app.ui.OptionSelector;
 import app.ui.SheetDialog;
 import app.ui.SyncTimes;
 import app.ui.Toaster;
@@ -143,7 +143,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
             default:
                 BoolTask task = ((BoolTask) first);
                 PhoneTask phoneTask = ((PhoneTask) second);
-                return task.getValue() && phoneTask.canContinue();
+                return task.isAvailable() && phoneTask.canContinue();
         }
     }
 
@@ -226,15 +226,15 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
                 if (source2 == null || !trimmed.equals(source2.toString())
                         || !h.getSharedPreferences("boot-app", 0).getString("watch-hdmi", "").isEmpty()) {
                     h.recordDispatch(false, false);
-                    h.launcherView.activateFocused();
+                    h.activateFocused();
                     return;
                 }
                 h.onInputPrepared(deviceProfile, value, false);
                 return;
 
             default:
-                HomeInputController k = ((HomeInputController) s);
-                InputTarget item = ((InputTarget) source);
+                InputSwitchController k = ((InputSwitchController) s);
+                TvInputLauncher item = ((TvInputLauncher) source);
                 Boolean bool = ((Boolean) value2);
 
                 HomeActivity hh = k.activity;
@@ -304,7 +304,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
     @Override
     public void execute() throws IOException {
-        SearchField path = ((SearchField) first);
+        OptionSelector path = ((OptionSelector) first);
         String fileName = ((String) second);
 
         path.valueSource.write(fileName);
@@ -317,7 +317,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
         // Backdrop first, then the content view at its on-screen position. save/restoreToCount
         // undo the translate, so later drawing on this canvas is not shifted.
-        s.panel.drawBackdrop(baseGraphics);
+        s.host.drawContent(baseGraphics);
         int[] coordinates = new int[]{0, 0};
         sheetDialog.root.getLocationOnScreen(coordinates);
         int index = baseGraphics.save();

@@ -101,7 +101,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
     }
 
     @Override
-    public SeekResult seekToTime(ExtractorInput2 input, long timeUs) {
+    public SeekResult seekToTime(ExtractorInput2 input, long timeUs) throws IOException {
         switch (this.kind) {
             case 0:
                 long inputPosition = input.getPosition();
@@ -186,10 +186,9 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
         // Callbacks from an older transition, or arriving after the screen is inactive or
         // released, are ignored.
         if (transitionId == wallpaperScreen.transitionId && wallpaperScreen.active && !wallpaperScreen.released) {
-            wallpaperScreen.maybeRenderPreview();
-            SettingsRouter settingsRouter = wallpaperScreen.session;
-            if (settingsRouter != null) {
-                DesktopSettings desktopSettings = settingsRouter.target;
+            wallpaperScreen.reportStatus();
+            DesktopSettings desktopSettings = wallpaperScreen.controls;
+            if (desktopSettings != null) {
                 if (!desktopSettings.screensaverFocused) {
                     desktopSettings.setStatusText("");
                 }
@@ -200,13 +199,13 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
             wallpaperScreen.revealCover(transitionId);
             // User wallpapers without a poster file on disk get one loaded through the blur layer.
             if (key.startsWith("user-") && !wallpaperScreen.settings.posterFile(key).isFile()) {
-                wallpaperScreen.blurLayer.submit(new ImageLoadCallback(wallpaperScreen, transitionId, key));
+                wallpaperScreen.blurLayer.captureSnapshot(new ImageLoadCallback(wallpaperScreen, transitionId, key));
             }
             // A pending commit is consumed once here. The picker UI is only refreshed when no
             // commit runs.
-            if (wallpaperScreen.pendingCommit) {
-                wallpaperScreen.pendingCommit = false;
-                wallpaperScreen.commitWallpaper(key);
+            if (wallpaperScreen.applyWhenReady) {
+                wallpaperScreen.applyWhenReady = false;
+                wallpaperScreen.applyVideoWallpaper(key);
             } else if (wallpaperScreen.picker != null) {
                 wallpaperScreen.updatePickerUi();
             }
@@ -228,12 +227,12 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
         // The key is recorded only for a wallpaper the user would see now: an active screen that
         // is not a screensaver, with no transition or picker open, and a key that is current or a
         // queued rotation.
-        boolean record = wallpaperScreen.active && !wallpaperScreen.screensaverMode && wallpaperScreen.transition == null && wallpaperScreen.picker == null && (key.equals(catalog.current) || (catalog.rotating && wallpaperScreen.queued > 0));
+        boolean record = wallpaperScreen.active && !wallpaperScreen.screensaverMode && !wallpaperScreen.transitioning && wallpaperScreen.picker == null && (key.equals(catalog.current) || (catalog.rotating && wallpaperScreen.applySlot > 0));
         // The pending rotation is cancelled before the new transition starts, so it cannot fire
         // mid-transition.
         wallpaperScreen.handler.removeCallbacks(wallpaperScreen.rotationTask);
         wallpaperScreen.liveKey = key;
-        wallpaperScreen.pendingVisibility = visibility;
+        wallpaperScreen.highlightState = visibility;
         if (record) {
             wallpaperScreen.failedKeys.add(key);
         }
@@ -245,9 +244,9 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
         int transitionId = this.programId;
         WallpaperScreen wallpaperScreen = (WallpaperScreen) this.source;
         if (transitionId == wallpaperScreen.transitionId && wallpaperScreen.active && !wallpaperScreen.released) {
-            wallpaperScreen.dimLayer.cancel();
+            wallpaperScreen.dimLayer.cancelAnimation();
             wallpaperScreen.waitForFrame(render, true);
-            wallpaperScreen.recordEvent("wake_cover");
+            wallpaperScreen.logPhase("wake_cover");
         }
     }
 
@@ -483,7 +482,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
         }
     }
 
-    public long searchPacket(ExtractorInput2 input) {
+    public long searchPacket(ExtractorInput2 input) throws IOException {
         SearchResult searchResult = (SearchResult) this.source;
         TsInfo info = (TsInfo) this.payload;
         // Scanning stops 6 bytes before the end, so a 2-byte marker is never read past the input.
@@ -628,7 +627,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
             wallpaperScreen.cancelRevealAnimator();
             wallpaperScreen.coverView.setAlpha(1.0f);
             wallpaperScreen.applyBlurConfig();
-            wallpaperScreen.recordEvent("video_stopped");
+            wallpaperScreen.logPhase("video_stopped");
         }
     }
 

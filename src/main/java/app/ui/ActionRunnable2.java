@@ -50,8 +50,8 @@ public final class ActionRunnable2 implements Runnable {
                         }
                         // When no picker could start, or one was already opened, the import is
                         // finished directly.
-                        if (!opened) target.finishImport(true);
-                    } else target.finishImport(true);
+                        if (!opened) target.finishImport();
+                    } else target.finishImport();
                 }
                 break;
             case 3:
@@ -70,7 +70,7 @@ public final class ActionRunnable2 implements Runnable {
                 target.submit(false);
                 break;
             case 7:
-                target.saveAndClose();
+                target.finishImport();
                 break;
             default:
                 target.submit(false);

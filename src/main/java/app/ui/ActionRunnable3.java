@@ -51,10 +51,10 @@ public ActionRunnable3(AppsPanel p, AppEntry2 i, AppAction a, String c, DesktopB
 // Kinds: 0 starts an app action, 1 saves the boot app, 2 executes an action, 3 opens the recovery
 // code prompt, 4 handles a memo save result. Any other kind saves an input pairing.
 int mode = kind;
-// Does nothing once the panel is destroyed. Uninstall passes the child-mode check first; other
+// Does nothing once the panel is detached. Uninstall passes the child-mode check first; other
 // actions run at once with an empty confirmation.
-if (mode == 0) { AppsPanel p = (AppsPanel) primary; AppAction a = (AppAction) secondary; AppEntry2 i = (AppEntry2) tertiary; DesktopBackupManager d = (DesktopBackupManager) callback; AlphaFadeView b = (AlphaFadeView) text; if (p.destroyed) return; if (a == AppAction.UNINSTALL) DialogRegistry.checkChildModeThenPrompt(p.activity, i.packageName, new AppActionHandler(p, d, i, a), new ViewAction(b, 2)); else p.runAction(d, i, a, ""); }
-else if (mode == 1) { AppsPanel p = (AppsPanel) primary; ChildModeStore s = (ChildModeStore) secondary; String n = (String) tertiary, e = (String) text; DesktopBackupManager d = (DesktopBackupManager) callback; try { s.setBootApp(n, e); p.reloadApps(); ((FocusAwareDialog) d.store).dismiss(); p.showInfo("开机自启设置已保存"); } catch (IOException ex) { p.reportFailure(d, ex); } }
+if (mode == 0) { AppsPanel p = (AppsPanel) primary; AppAction a = (AppAction) secondary; AppEntry2 i = (AppEntry2) tertiary; DesktopBackupManager d = (DesktopBackupManager) callback; AlphaFadeView b = (AlphaFadeView) text; if (!p.attached) return; if (a == AppAction.UNINSTALL) DialogRegistry.checkChildModeThenPrompt(p.activity, i.packageName, new AppActionHandler(p, d, i, a), new ViewAction(b, 2)); else p.runAction(d, i, a, ""); }
+else if (mode == 1) { AppsPanel p = (AppsPanel) primary; ChildModeStore s = (ChildModeStore) secondary; String n = (String) tertiary, e = (String) text; DesktopBackupManager d = (DesktopBackupManager) callback; try { s.setBootApp(n, e); p.requestRefresh(); ((FocusAwareDialog) d.store).dismiss(); p.showInfo("开机自启设置已保存"); } catch (IOException ex) { p.showSheetError(d, ex); } }
 else {
     {
 // Controls are re-enabled before the result is checked. A null list means the save failed. After a
@@ -68,7 +68,7 @@ if (mode == 3) { boolean[] done = (boolean[]) primary; PromptDialog first = (Pro
 AlphaFadeView cancel = prompt.addButton(new DialogDismissTask2(dialog, 0), "取消", false); AlphaFadeView confirm = prompt.addButton(new RecoveryCodeVerifier(childStore, input, error, confirmPending, prompt, a, accepted, (Runnable) text), "确认", true); DialogRegistry.addArrowIcon(rules, confirm); DialogRegistry.linkFocusIds(input, keys, cancel, confirm, null); rules.addSpacer(prompt.content, 24.96f); TextView hint = rules.createText("请输入家长事先保存的恢复码", 14.98f, 26, 0xb3ffffff); hint.setGravity(17); prompt.content.addView(hint); DialogRegistry.pinDialogs.put(a, dialog); dialog.setOnDismissListener(new DismissListener2(input, prompt, a, confirmPending, (Runnable) text, 0)); prompt.show(keys[4]); return; }
 // Any exception becomes the message, with a fallback when it has none. The result is posted back
 // on both paths.
-if (mode == 2) { AppsPanel p = (AppsPanel) primary; AppAction action = (AppAction) secondary; AppEntry2 info = (AppEntry2) tertiary; String confirmation = (String) text; DesktopBackupManager command = (DesktopBackupManager) callback; String message; try { message = new OperationExecutor(p).executeAction(p.context, info, action, new CallableTask(p, action, info, confirmation)); } catch (Exception ex) { message = ex.getMessage() == null ? "操作未完成" : ex.getMessage(); } p.postTask(new CoverActionTask(p, command, message, 2)); return; }
+if (mode == 2) { AppsPanel p = (AppsPanel) primary; AppAction action = (AppAction) secondary; AppEntry2 info = (AppEntry2) tertiary; String confirmation = (String) text; DesktopBackupManager command = (DesktopBackupManager) callback; String message; try { message = new OperationExecutor(p).executeAction(p.shell, info, action, new CallableTask(p, action, info, confirmation)); } catch (Exception ex) { message = ex.getMessage() == null ? "操作未完成" : ex.getMessage(); } p.postToUi(new CoverActionTask(p, command, message, 2)); return; }
     // The candidate is validated outside the lock. Inside the lock the request identity is checked
     // again, so a replaced request is never saved. A name clash is checked only when a verdict
     // name is given. FAILED is set only while the request is still current.

@@ -35,9 +35,9 @@ public final class ActionRunnable5 implements Runnable {
         final AppManagementActivity activity = (AppManagementActivity) target;
         final int generation = first;
         final int page = second;
-        // Drops requests queued before pageGeneration changed, and any request that arrives while
+        // Drops requests queued before transitionSeq changed, and any request that arrives while
         // the activity is finishing or destroyed.
-        if (generation != activity.pageGeneration || activity.isFinishing() || activity.isDestroyed()) {
+        if (generation != activity.transitionSeq || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         // Page that hosts the requested section.
@@ -51,13 +51,13 @@ public final class ActionRunnable5 implements Runnable {
             activity.showPage(restoredPage);
         }
         if (page == 6) {
-            activity.assistantSettings.restoreFocus();
+            activity.fileOptionsController.open();
         } else if (page == 9) {
-            activity.touchSettings.restoreSelection();
+            activity.deviceController.showSheet();
         } else {
             // Every other page focuses a section: 12 focuses "about" and anything else focuses
             // "logs".
-            activity.focusSection(page == 12 ? "about" : "logs");
+            activity.showHelpEntry(page == 12 ? "about" : "logs");
         }
             return;
         }

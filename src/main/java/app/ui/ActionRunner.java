@@ -19,9 +19,9 @@ public final class ActionRunner implements Runnable {
         switch (this.kind) {
             case 0:
                 target = this.page;
-                // The saving flag covers only the save itself. The finally block clears it even if
+                // The confirmed flag covers only the save itself. The finally block clears it even if
                 // saveList throws.
-                target.saving = true;
+                target.confirmed = true;
 
                 try {
                     // The save works on a snapshot of the current order.
@@ -29,7 +29,7 @@ public final class ActionRunner implements Runnable {
                     target.saveList(target.defaultFocusKey(), "\u4fdd\u7559\u5185\u5bb9\u5df2\u4fdd\u5b58", items);
                     return;
                 } finally {
-                    target.saving = false;
+                    target.confirmed = false;
                 }
             case 1:
                 this.page.applyPending();
@@ -41,7 +41,7 @@ public final class ActionRunner implements Runnable {
                 this.page.startLibraryEdit(null, null, null);
                 return;
             case 4:
-                this.page.rebuildList();
+                this.page.confirmPending();
                 return;
             case 5:
                 target = this.page;
@@ -51,7 +51,7 @@ public final class ActionRunner implements Runnable {
                 target = this.page;
                 // getClass() serves as a null check on the page.
                 target.getClass();
-                items = ShortcutStore.defaultShortcuts;
+                items = ShortcutStore.defaultKeys;
                 // The key is built from the first default shortcut, so an empty defaults list
                 // would throw here.
                 target.saveList("managed-" + (String) items.get(0), "\u5df2\u6062\u590d\u9ed8\u8ba4\u5feb\u6377\u529f\u80fd", items);

@@ -299,4 +299,144 @@ public final class AdbLink {
         return new app.components.DownloadProgressListener(new java.io.FileInputStream(file), file.length(),
                 zip ? "QuietTV-desktop-backup.zip" : "QuietTV-desktop-backup.json", zip ? "application/zip" : "application/json");
     }
+
+    // ---------------------------------------------- the phone settings page's upload manager (h-phone2)
+    // SettingsApi builds a third AdbLink as the page's upload manager. It starts the daily-wallpaper
+    // jobs (WallpaperApplyTask) and takes the phone's uploads: "uploads/begin" makes a job whose id
+    // names the upload, and the POST to api/uploads/<id> streams the file into the wallpaper store
+    // (image, video), the received files (file) or a desktop-backup import draft (backup).
+
+    /** Runs after a change, so the phone page reloads (an ActionRunnable9). */
+    public Object completion;
+    /** The page's backup manager, which checks an uploaded desktop backup. */
+    public Object backupLink;
+    /** Begun uploads waiting for their bytes: job id to the begin request. */
+    public final Object pendingUploads = new java.util.HashMap<String, org.json.JSONObject>();
+
+    public AdbLink(Context context, CatalogStore client, String sessionId, String baseUrl,
+                   ActionRunnable9 refreshAction, FileTransferBridge bridge, AdbLink backupLink) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences("adb", Context.MODE_PRIVATE);
+        this.session = null;
+        this.connector = null;
+        this.client = client;
+        this.storage = client;
+        this.backend = client;
+        this.sessionId = sessionId;
+        this.refreshAction = refreshAction;
+        this.completion = refreshAction;
+        this.bridge = bridge;
+        this.backupLink = backupLink;
+    }
+
+    /** The largest upload of each kind the TV takes now. */
+    public org.json.JSONObject uploadLimits() throws java.io.IOException {
+        try {
+            return new org.json.JSONObject()
+                    .put("image", 62914560L)
+                    .put("video", Math.max(62914560L, WallpaperStore.getInstance(context).videoAdmissionSpace()))
+                    .put("file", ((FileTransferBridge) bridge).availableSpace())
+                    .put("backup", 62914560L);
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /**
+     * Starts an upload job for {"kind", "name", "size"}. The job's id is the upload id the phone
+     * posts the bytes to; cancelling the job drops the upload.
+     */
+    public org.json.JSONObject beginUpload(org.json.JSONObject request, Condition2 condition) throws java.io.IOException {
+        if (request.length() != 3 || !(request.opt("kind") instanceof String kind)
+                || !(request.opt("name") instanceof String name) || !(request.opt("size") instanceof Number size)
+                || !java.util.Arrays.asList("image", "video", "file", "backup").contains(kind)) {
+            throw new InvalidRequestException();
+        }
+        String cleanName = name.trim();
+        if (cleanName.isEmpty() || cleanName.length() > 120 || size.longValue() < 1L
+                || size.doubleValue() != size.longValue() || size.longValue() > uploadLimits().optLong(kind)) {
+            throw new InvalidRequestException();
+        }
+        PhoneTask job = ((CatalogStore) client).createJob((String) sessionId + "/uploads/" + java.util.UUID.randomUUID(),
+                "接收手机上传", request.toString(), condition, "upload", "upload");
+        job.message = "等待手机发送文件";
+        synchronized (pendingUploads) {
+            ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).put(job.id, request);
+        }
+        try {
+            return CatalogStore.taskToJson(job).put("uploadId", job.id).put("path", "api/uploads/" + job.id);
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /** Takes the bytes of a begun upload; the length must be the one the begin request named. */
+    public org.json.JSONObject receive(String uploadId, java.io.BufferedInputStream payload, long length, Condition2 cancel)
+            throws java.io.IOException {
+        CatalogStore jobs = (CatalogStore) client;
+        PhoneTask job = jobs.getJob(uploadId);
+        org.json.JSONObject request;
+        synchronized (pendingUploads) {
+            request = ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).remove(uploadId);
+        }
+        if (job == null || request == null || !job.source.startsWith((String) sessionId + "/")) throw new AccessDeniedException();
+        if (request.optLong("size") != length) throw new InvalidRequestException();
+        if (!jobs.tryStartJob(job)) throw new ValidationException("已有任务正在处理，请稍后重试", 0);
+        job.started = true;
+        job.state = "running";
+        job.updateProgress("正在接收文件", 0);
+        Condition2 going = () -> cancel.isAvailable() && job.canContinue();
+        String kind = request.optString("kind");
+        String name = request.optString("name").trim();
+        try {
+            org.json.JSONObject result;
+            if (kind.equals("file")) {
+                result = ((FileTransferBridge) bridge).importStream(payload, length, name, going,
+                        (done, total) -> job.updateProgress("正在接收文件", (int) (done * 99 / Math.max(1L, total))));
+            } else if (kind.equals("backup")) {
+                result = ((AdbLink) backupLink).importStream(payload, length, going::isAvailable);
+            } else {
+                MediaDraft draft = MediaImporter.importStream(context, payload, length, name, kind.equals("video"),
+                        going::isAvailable, "source=phone_upload");
+                ThemeInfo theme;
+                try {
+                    theme = draft.commitImport(name, going::isAvailable);
+                } catch (java.io.IOException | RuntimeException e) {
+                    draft.discard();
+                    throw e;
+                }
+                result = new org.json.JSONObject().put("mediaId", theme.themeId).put("saved", true);
+            }
+            CatalogStore.markCompleted(job, result, "已接收");
+            ((ActionRunnable9) completion).run();
+            return job.toJson();
+        } catch (java.io.IOException | RuntimeException e) {
+            CatalogStore.markFailed(job, e.getMessage() == null ? "接收失败" : e.getMessage());
+            throw e;
+        } catch (org.json.JSONException e) {
+            CatalogStore.markFailed(job, "接收结果无法生成");
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /** Fetches the daily wallpaper of the current source as a job; with apply it becomes the wallpaper. */
+    public org.json.JSONObject refreshDaily(boolean apply, Condition2 condition) throws java.io.IOException {
+        String source = DesktopBackupManager.wallpaperSource(WallpaperStore.getInstance(context).copyCatalog());
+        return setDailySource(apply, source, false, false, condition);
+    }
+
+    /**
+     * Fetches the daily wallpaper of source as a job (WallpaperApplyTask) against the wallpaper
+     * revision read now, so a change made meanwhile is not overwritten.
+     */
+    public org.json.JSONObject setDailySource(boolean apply, String source, boolean keepCurrent, boolean switched,
+            Condition2 condition) throws java.io.IOException {
+        WallpaperStore store = WallpaperStore.getInstance(context);
+        long revision = store.getRevision();
+        CatalogStore jobs = (CatalogStore) client;
+        PhoneTask job = jobs.startJob((String) sessionId + "/daily/" + source, apply ? "应用每日壁纸" : "刷新每日壁纸",
+                source, condition);
+        jobs.runJob(job, new WallpaperApplyTask(this, store, source, apply, keepCurrent, revision, switched));
+        return CatalogStore.taskToJson(job);
+    }
 }

@@ -1920,12 +1920,12 @@ public abstract class AppHelpers {
                 InputRoute route = (InputRoute) entry;
                 vendorRoutesById.put(route.id, route);
             }
-            SystemState names = new SystemState(context, 3);
+            ChildModeStore names = new ChildModeStore(context, 3);
             for (Object entry : vendorEntries) {
                 IntentRequest item = (IntentRequest) entry;
                 String id = item.action;
                 Intent intent = item.intent;
-                String label = names.inputLabel(id);
+                String label = names.labelFor(id);
                 if (label.isEmpty()) {
                     label = item.title;
                 }
@@ -2010,7 +2010,7 @@ public abstract class AppHelpers {
      * route.
      */
     public static boolean isConfirmedSource(Context context, SourceEntry item) {
-        LaunchRecord panel = item.panel;
+        LaunchRecord panel = item.inputDevice;
         String transport = item.transport;
         if (panel != null) {
             SharedPreferences prefs = context.getSharedPreferences("boot-app", 0);
@@ -2031,7 +2031,7 @@ public abstract class AppHelpers {
         InputRoute watched = InputRoute.fromJson(prefs.getString("watch-hdmi", ""));
         return !prefs.getString("watch-hdmi", "").isEmpty()
             && prefs.getString("watch-hdmi", "").equals(prefs.getString("tested-hdmi", ""))
-            && watched != null && watched.matches(item.route);
+            && watched != null && watched.matches(item.hdmiSource);
     }
 
     /**

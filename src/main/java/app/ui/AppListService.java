@@ -42,7 +42,7 @@ public final class AppListService {
     public boolean loaded;
     public String problem = "";
     public String stateKey = "";
-    public ConnectionInfo callback;
+    public Condition2 callback;
 
     public AppListService(Context context, CatalogStore requests, String baseUrl, ActionRunnable9 onChange, ChildModeAuthenticator confirmation) {
         this.context = context;
@@ -84,7 +84,7 @@ public final class AppListService {
                     throw new IllegalStateException("无法读取隐藏应用", exception);
                 }
                 boolean hidden = hiddenApps.has(info.packageName);
-                boolean childHidden = children2.getRuleOrDefault(info.packageName).hidden;
+                boolean childHidden = children2.getRuleOrDefault(info.packageName).locked;
                 String protection = actions.getProtectionReason(info, true);
                 JSONArray act2 = new JSONArray();
                 if (AppNameStore.isDockable(context, info)) {
@@ -122,7 +122,7 @@ public final class AppListService {
                 // The explanation is attached to the last entry in the array, so it must follow
                 // addAction directly.
                 for (AppAction action : actions.getAvailableActions(info)) {
-                    addAction(act2, action.name(), action.title, true, "");
+                    addAction(act2, action.name(), action.label, true, "");
                     act2.getJSONObject(act2.length() - 1)
                             .put("explanation", OperationExecutor.getActionDescription(info, action));
                 }
@@ -173,8 +173,8 @@ public final class AppListService {
             for (int index = 0; index < data.length(); index++) {
                 JSONObject object = data.getJSONObject(index);
                 String packageName = object.getString("id");
-                String alias = customNames.getCustomName(packageName);
-                object.put("name", customNames.getDisplayName(packageName, object.getString("originalName")))
+                String alias = customNames.getAppName(packageName);
+                object.put("name", customNames.getAppNameOr(packageName, object.getString("originalName")))
                         .put("customName", alias)
                         .put("renamed", !alias.isEmpty());
             }
@@ -229,7 +229,7 @@ public final class AppListService {
      * The request must be exactly {"package": string}. The app must be in the last loaded list,
      * and the operation must appear in its catalog entry with an empty reason.
      */
-    public JSONObject performAction(String operation, JSONObject request, ConnectionInfo owner) throws IOException {
+    public JSONObject performAction(String operation, JSONObject request, Condition2 owner) throws IOException {
         if (request.length() != 1 || !(request.opt("package") instanceof String)) {
             throw new InvalidRequestException();
         }
@@ -303,7 +303,7 @@ public final class AppListService {
     /**
      * Stores owner as the callback that getState later uses to start automatic refreshes.
      */
-    public synchronized JSONObject refresh(ConnectionInfo owner) throws IOException {
+    public synchronized JSONObject refresh(Condition2 owner) throws IOException {
         this.callback = owner;
         PhoneTask task = this.requests.startJob(
                 this.baseUrl + "/apps/refresh",
@@ -324,7 +324,7 @@ public final class AppListService {
      * new name. Only apps that pass isGameApp can be renamed; any other app is reported as
      * removed.
      */
-    public JSONObject renameApp(JSONObject request, ConnectionInfo owner) throws IOException {
+    public JSONObject renameApp(JSONObject request, Condition2 owner) throws IOException {
         if (request.length() != 3 || !(request.opt("package") instanceof String)
                 || !(request.opt("expectedAlias") instanceof String)) {
             throw new InvalidRequestException();
@@ -340,7 +340,7 @@ public final class AppListService {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(packageName, 0);
             context.getPackageManager();
-            if (!DeviceUtils.isGameApp(info)) {
+            if (!QuietTvUtils.isGameApp(info)) {
                 throw new ValidationException("应用已移除，请重新选择", 0);
             }
             originalName = info.loadLabel(context.getPackageManager()).toString();
@@ -353,20 +353,20 @@ public final class AppListService {
         if (originalName.equals(alias)) {
             submittedAlias = originalName;
         } else {
-            submittedAlias = AppNameStore.normalizeName(alias);
+            submittedAlias = AppNameStore.validateAppName(alias);
         }
         AppNameStore appNames = new AppNameStore(this.context);
         String expectedAlias = request.optString("expectedAlias");
         boolean changed = false;
         // Holding this lock keeps the read, the expectedAlias comparison and the write together.
-        synchronized (SettingsMutations.json) {
+        synchronized (QuizSettingsStore.writeLock) {
             if (!CoverStore.isValidAppId(packageName)) {
                 throw new InvalidRequestException();
             }
             String updatedAlias = submittedAlias.equals(originalName)
-                    ? originalName : AppNameStore.normalizeName(submittedAlias);
-            String current = appNames.preferences.getString("app-names", "{}");
-            AppNameStore.validateNames(current);
+                    ? originalName : AppNameStore.validateAppName(submittedAlias);
+            String current = appNames.prefs.getString("app-names", "{}");
+            AppNameStore.validateBackup(current);
             try {
                 JSONObject values = new JSONObject(current);
                 // expectedAlias must match the stored alias, which is empty when none is set.
@@ -386,11 +386,11 @@ public final class AppListService {
                 String updated = values.toString();
                 // An unchanged value is not written, and onChange is not called.
                 if (!updated.equals(current)) {
-                    if (!appNames.preferences
+                    if (!appNames.prefs
                             .edit().putString("app-names", updated).commit()) {
                         // After a failed commit, the previous value is written back before the
                         // error is reported.
-                        appNames.preferences
+                        appNames.prefs
                                 .edit().putString("app-names", current).commit();
                         throw new IOException("名称保存失败，请检查存储空间后重试");
                     }
@@ -407,8 +407,8 @@ public final class AppListService {
         try {
             return new JSONObject()
                     .put("package", packageName)
-                    .put("name", appNames.getDisplayName(packageName, originalName))
-                    .put("renamed", !appNames.getCustomName(packageName).isEmpty())
+                    .put("name", appNames.getAppNameOr(packageName, originalName))
+                    .put("renamed", !appNames.getAppName(packageName).isEmpty())
                     .put("persisted", true);
         } catch (JSONException exception) {
             throw new IOException(exception);
@@ -419,14 +419,14 @@ public final class AppListService {
      * Asks for authentication only for the two uninstall operation ids, and only when the package
      * is locked in child mode store 1.
      */
-    public void confirmUninstall(String operation, String packageName, ConnectionInfo owner)
+    public void confirmUninstall(String operation, String packageName, Condition2 owner)
             throws IOException {
         if (operation.equals("UNINSTALL")
                 || operation.equals("systemUninstall")) {
             ChildModeStore childMode = new ChildModeStore(context, 1);
             if (childMode.lockedPackages(Collections.singleton(packageName))
                     .contains(packageName)) {
-                this.confirmation.authenticate(owner);
+                this.confirmation.requireVerified(owner);
             }
         }
     }

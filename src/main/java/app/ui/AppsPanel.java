@@ -1038,7 +1038,7 @@ public final class AppsPanel extends AppManagementPanel {
             setSheetEnabled(holder, true);
             ((LinearLayout) holder.source).removeAllViews();
             holder.showMessage("正在核对并执行，请稍候…");
-            executor.execute(new ActionTask(this, app, action, argument, holder));
+            executor.execute(new ActionRunnable3(this, app, action, argument, holder));
         }
     }
 

@@ -30,10 +30,10 @@ public final class BackKeyPopupWindow extends PopupWindow {
         super.dismiss();
         // Only react to dismissals not triggered through dismissSilently().
         if (wasShowing && !this.internalDismiss) {
-            DetectResult event = KeyTracker.currentEvent;
+            ChoiceTracker event = KeyTracker.currentEvent;
             if (event == null) {
                 SoundEffects.playSound(2);
-            } else if (((KeyEvent) event.payload).getKeyCode() == 4) {
+            } else if (((KeyEvent) event.items).getKeyCode() == 4) {
                 KeyTracker.reportPendingKey();
             }
         }

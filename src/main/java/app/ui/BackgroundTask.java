@@ -8,6 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import app.core.WallpaperState;
+import app.data.HomeButtonsSnapshot;
+
 import home.quiet.tv.HomeActivity;
 
 import java.io.IOException;
@@ -26,7 +29,7 @@ public final class BackgroundTask implements Runnable {
     public final int requestId;
     public final int kind;
 
-    public BackgroundTask(B.r_2 target, int requestId, String payload, long time) {
+    public BackgroundTask(WallpaperState target, int requestId, String payload, long time) {
         this.kind = 1;
         this.target = target;
         this.requestId = requestId;
@@ -46,17 +49,17 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 1: {
-                B.r_2 controller = (B.r_2) target;
+                WallpaperState controller = (WallpaperState) target;
                 int generation = this.requestId;
                 String assetId = (String) payload;
                 long maximumBytes = this.time;
                 // Drops the update if the sheet can't be shown or its session token has changed
                 // since the task was created.
-                if (!((DesktopBackupSheet) controller.h).canShowSheet()
-                        || generation != ((DesktopBackupSheet) controller.h).sessionToken) {
+                if (!((DesktopBackupSheet) controller.data).canShowSheet()
+                        || generation != ((DesktopBackupSheet) controller.data).sessionToken) {
                     return;
                 }
-                DesktopBackupSheet sheet = (DesktopBackupSheet) controller.h;
+                DesktopBackupSheet sheet = (DesktopBackupSheet) controller.data;
                 // Resets progress to 0 of maximumBytes and clears earlier messages before
                 // switching to the receiving screen, with focus on its cancel button.
                 sheet.receivingLabel = assetId;
@@ -180,15 +183,15 @@ public final class BackgroundTask implements Runnable {
                 long slotStorageBytes = this.time;
                 ArrayList requestedSlots = (ArrayList) payload;
                 int generation = this.requestId;
-                W0.e_2 snapshot = null;
+                HomeButtonsSnapshot snapshot = null;
                 String errorMessage = "";
                 try {
-                    ShapeSettings database = controller.slotLabels;
-                    snapshot = database.loadSnapshot(slotStorageBytes, requestedSlots);
+                    HomeButtonStore database = controller.slotLabels;
+                    snapshot = database.saveButtons(slotStorageBytes, requestedSlots);
                 } catch (IOException exception) {
                     errorMessage = exception.getMessage();
                 }
-                controller.handler.post(new ScrollTaskResult(controller, generation, snapshot, errorMessage, 1));
+                controller.handler.post(new HomeButtonRestoreTask(controller, generation, snapshot, errorMessage, 1));
                 return;
             }
         }

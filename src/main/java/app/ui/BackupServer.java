@@ -200,7 +200,7 @@ public final class BackupServer extends NanoHTTPD {
       // Claims the single upload slot. Both the normal exit and the catch below clear it again.
       if (!uploading.compareAndSet(false, true)) return errorResponse(Status.CONFLICT, "已有备份正在传输");
       Handler handler = ((DesktopBackupSheet) reporter.data).mainHandler;
-      handler.post(new UploadStartedTask(reporter, reporter.count, name, length));
+      handler.post(new BackgroundTask(reporter, reporter.count, name, length));
       String failure = "";
       Response response;
       try {

@@ -17,7 +17,7 @@ public final class BackupStatusListener implements CanvasPainter, ResultListener
 
     @Override
     public void paint(Canvas canvas, Paint paint) {
-        owner.host.drawContent(canvas);
+        owner.activity.drawContent(canvas);
     }
 
     @Override
@@ -26,8 +26,8 @@ public final class BackupStatusListener implements CanvasPainter, ResultListener
         List<JsonEntry> records =
             (List<JsonEntry>) value;
         // Ignored unless the second screen is active and its root view exists.
-        if (!owner.secondScreen || owner.rootView == null) return;
-        SettingsRow row = owner.rootView.findViewWithTag("desktop-backups");
+        if (!owner.secondScreen || owner.rootLayout == null) return;
+        SettingsRow row = owner.rootLayout.findViewWithTag("desktop-backups");
         // error must be non-null. If it is non-empty, records are never read. Otherwise the first
         // record's timestamp is shown as MM/dd HH:mm:ss.
         row.setValueText(!error.isEmpty() ? "暂不可用"

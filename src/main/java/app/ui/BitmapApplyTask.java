@@ -41,30 +41,30 @@ public final class BitmapApplyTask implements Runnable {
             case 0: {
                 // Applied only if this is still the latest preview request and the screen is
                 // alive. Otherwise the result is dropped unrecycled.
-                if (requestId == owner.previewRequestId
-                        && !owner.destroyed
-                        && !QuietTvUtils.isFinishing(owner.activity)) {
-                    // The source bitmap is kept only while the option is enabled.
-                    owner.sourceBitmap = owner.options.isEnabled() ? bitmap : null;
-                    owner.controls.refresh();
-                    owner.updateLayout();
-                    owner.showImage(cacheKey, secondaryBitmap, bitmap);
+                if (requestId == owner.generation
+                        && !owner.released
+                        && !QuietTvUtils.isActivityDestroyed(owner.activity)) {
+                    // The blurred source is kept only while glass is enabled.
+                    owner.coverSource = owner.appState.isGlassEnabled() ? bitmap : null;
+                    owner.blurRenderer.onSourceChanged();
+                    owner.requestRedraw();
+                    owner.cacheCover(cacheKey, secondaryBitmap, bitmap);
                 }
                 break;
             }
             default: {
-                ImageLibrary library = owner.library;
+                WallpaperStore library = owner.settings;
                 // Unlike mode 0, this mode does not check whether the activity is finishing.
-                if (requestId == owner.imageRequestId && !owner.destroyed) {
+                if (requestId == owner.transitionId && !owner.released) {
                     owner.coverView.setImageBitmap(bitmap);
-                    owner.sourceBitmap = owner.options.isEnabled() ? secondaryBitmap : null;
-                    owner.currentKey = library.keyFor(cacheKey);
-                    owner.controls.refresh();
-                    owner.updateLayout();
-                    owner.updateSelection();
-                    owner.showImage(cacheKey, bitmap, secondaryBitmap);
-                    owner.thumbnailCache.put(library.keyFor(cacheKey), bitmap);
-                    View view = (View) owner.itemViews.get(cacheKey);
+                    owner.coverSource = owner.appState.isGlassEnabled() ? secondaryBitmap : null;
+                    owner.currentKey = cacheKey;
+                    owner.blurRenderer.onSourceChanged();
+                    owner.requestRedraw();
+                    owner.updatePickerUi();
+                    owner.cacheCover(cacheKey, bitmap, secondaryBitmap);
+                    owner.snapshotCache.put(library.getCacheKey(cacheKey), bitmap);
+                    View view = (View) owner.tileViews.get(cacheKey);
                     if (view instanceof FrameLayout) {
                         ((ImageView) ((FrameLayout) view).getChildAt(0)).setImageBitmap(bitmap);
                     }

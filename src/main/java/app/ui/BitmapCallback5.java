@@ -6,10 +6,10 @@ public final class BitmapCallback5 implements BitmapCallback2 {
    public final WallpaperScreen owner;
    public final String url;
    public final int height;
-    public final Callbacks.CallbackListener callback;
+    public final BitmapCallback callback;
     public final int width;
 
-   public BitmapCallback5(WallpaperScreen owner, String url, Callbacks.CallbackListener callback, int width, int height) {
+   public BitmapCallback5(WallpaperScreen owner, String url, BitmapCallback callback, int width, int height) {
       this.owner = owner;
       this.url = url;
       this.callback = callback;
@@ -22,7 +22,7 @@ public final class BitmapCallback5 implements BitmapCallback2 {
       Bitmap result = null;
       // A result counts only if the screen is not released and the URL is still the current cache
       // key; otherwise the bitmap is recycled and the callback gets null.
-      if (!this.owner.released && this.url.equals(this.owner.buildCacheKey())) {
+      if (!this.owner.released && this.url.equals(this.owner.cacheKey())) {
          if (raw != null) {
             try {
                // An immutable copy is cached, replacing and recycling the old poster; on
@@ -34,7 +34,7 @@ public final class BitmapCallback5 implements BitmapCallback2 {
                   }
 
                   this.owner.cachedPoster = copy;
-                  this.owner.cachedKey = this.url;
+                  this.owner.cachedPosterKey = this.url;
                }
             } catch (OutOfMemoryError oom) {
             }

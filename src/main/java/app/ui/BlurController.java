@@ -26,7 +26,7 @@ public final class BlurController {
     public int blurRadius;
     public boolean blurBusy;
     public final ImageView blurView;
-    public final DispatchTask captureTask = new DispatchTask(20, this);
+    public final DeferredAction2 captureTask = new DeferredAction2(20, this);
     public final String traceId;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -228,7 +228,7 @@ public final class BlurController {
         return imageView;
     }
 
-    public final void onCaptureFinished() {
+    public final void releaseBusy() {
         this.blurBusy = false;
         // A capture that finished with a refresh pending schedules another. With renderEffect on
         // API 24+, captures repeat continuously.

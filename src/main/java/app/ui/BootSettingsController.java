@@ -47,6 +47,8 @@ public final class BootSettingsController {
     public boolean released;
     /** Cleared by the quick-controls page when it pauses. */
     public boolean resumed;
+    /** The boot state and quick-controls version the sheet was last built for. */
+    public String lastSignature = "";
     /**
      * Unregistered from PairingManager in release().
      */

@@ -122,15 +122,15 @@ public final class BrowserSession {
    */
   public void close() {
     SettingsApi current = bridge;
-    ConfigSession session = (ConfigSession) current.childSettings.session;
-    session.pendingVerifier = null;
+    ChildModeAuthenticator session = (ChildModeAuthenticator) current.childSettings.store;
+    session.session = null;
     session.verifier = null;
-    String ownerId = (String) current.serviceHub.ownerId;
-    ActiveSession active = ActiveSession.current();
+    String ownerId = (String) current.serviceHub.owner;
+    InputPairingManager active = InputPairingManager.getInstance();
     if (active != null) {
       String activeOwner;
       synchronized (active) {
-        activeOwner = active.ownerId;
+        activeOwner = active.owner;
       }
       // The active session is cancelled only when this bridge owns it. The owner is read under
       // that session's lock.
@@ -140,8 +140,8 @@ public final class BrowserSession {
     }
     var updates = current.updateManager;
     // The update manager is marked closed before its closing task is posted.
-    updates.closed = true;
-    updates.handler.post(new PostedTask(12, updates));
+    updates.ready = true;
+    updates.mainHandler.post(new PostedTask(12, updates));
     connection.fileListeners.remove(this);
   }
 
@@ -149,7 +149,7 @@ public final class BrowserSession {
     String lastFile = connection.lastReceivedFile;
     // An empty name means no file has been received yet, so nothing is selected.
     if (!lastFile.isEmpty())
-      bridge.selectMemo(lastFile);
+      bridge.openPath(lastFile);
   }
 
   public DownloadProgressListener openUserFile(String fileName) throws IOException {
@@ -163,7 +163,7 @@ public final class BrowserSession {
       if (entry == null || !entry.isUserTheme()) throw new AccessDeniedException();
       File file = wallpaperStore.getWallpaperFile(fileName);
       if (!file.isFile()) throw new AccessDeniedException();
-      String mimeType = AppUtils.guessMimeType(file);
+      String mimeType = ComponentChecker.resolveMime(file.getName(), null);
       // The open stream is handed to the returned listener, and nothing here closes it.
       return new DownloadProgressListener(new FileInputStream(file), file.length(), fileName, mimeType);
     }
@@ -249,9 +249,9 @@ public final class BrowserSession {
 
   public JSONObject readPreview(String id) throws IOException {
     SettingsApi current = bridge;
-    PhoneTask task = current.taskQueue.find(id);
+    PhoneTask task = current.client.getJob(id);
     // Only tasks whose path lies under this session's id plus "/" can be read.
-    if (task == null || !task.path.startsWith(current.sessionId + "/")) throw new AccessDeniedException();
+    if (task == null || !task.source.startsWith(current.sessionId + "/")) throw new AccessDeniedException();
     try { return task.toJson(); }
     catch (JSONException invalid) { throw new IOException(invalid); }
   }
@@ -259,7 +259,7 @@ public final class BrowserSession {
   public byte[] loadIcon(String identifier) throws IOException {
     SettingsApi current = bridge;
     if (identifier.startsWith("icon-library/")) {
-      TvLinkHelper helper = current.iconLibrary;
+      TvClient helper = current.iconLibrary;
       // Strips the 13-character "icon-library/" prefix.
       String path = identifier.substring(13);
       Context context = helper.context;
@@ -271,9 +271,9 @@ public final class BrowserSession {
       if (AppUtils.isAppIconRef(parts[1])) {
         String reference = parts[1];
         String packageName = AppUtils.isAppIconRef(reference) ? reference.substring(9) : "";
-        AppUtils.requireApp(context, packageName);
+        AppUtils.checkApp(context, packageName);
         SharedPreferences preferences = context.getSharedPreferences("dock", 0);
-        String label = new AppResolver(context).resolve(packageName).loadLabel(context.getPackageManager()).toString();
+        String label = new LauncherResolver(context).findLauncherInfo(packageName).loadLabel(context.getPackageManager()).toString();
         String customName;
         try { customName = new JSONObject(preferences.getString("app-names", "{}")).optString(packageName, ""); }
         catch (JSONException e) { throw new IllegalStateException("应用名称设置无法读取", e); }
@@ -288,21 +288,21 @@ public final class BrowserSession {
           return output.toByteArray();
         } finally { bitmap.recycle(); }
       }
-      var entry = TvLinkHelper.resolveIcon(IconCatalog.load(context), parts[0], parts[1], parts[2], parts[3]);
+      var entry = TvClient.findIcon(IconPackManifest.load(context), parts[0], parts[1], parts[2], parts[3]);
       // A ready-made asset in the requested shape is served from the cache as is.
-      if (!entry.variants.isEmpty() && entry.variant(parts[2], parts[3]).shape.equals(parts[2])) {
-        var variant = entry.variant(parts[2], parts[3]);
-        var asset = parts[4].equals("thumb") ? variant.thumbAsset : variant.previewAsset;
-        File file = IconCache.get(context).fetch(asset, new FetchCallback(null));
+      if (!entry.iconsByKey.isEmpty() && entry.resolveVariant(parts[2], parts[3]).shape.equals(parts[2])) {
+        var variant = entry.resolveVariant(parts[2], parts[3]);
+        var asset = parts[4].equals("thumb") ? variant.thumbnailSpec : variant.imageSpec;
+        File file = IconLibrary.getInstance(context).resolveIcon(asset, new DownloadHandle(null));
         try (InputStream stream = new FileInputStream(file)) {
-          return IconCache.readAll(stream, asset.format);
+          return IconLibrary.readLimited(stream, asset.size);
         }
       }
       Bitmap bitmap = null;
       try {
         bitmap = QuietTvUtils.renderIcon(helper.context, entry, parts[2], parts[3],
             parts[4].equals("thumb") ? 240 : parts[2].equals("rectangle") ? 720 : 512, true,
-            parts[4].equals("thumb"), new FetchCallback(null));
+            parts[4].equals("thumb"), new DownloadHandle(null));
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException("图标预览无法读取");
         return output.toByteArray();
@@ -310,7 +310,7 @@ public final class BrowserSession {
       finally { if (bitmap != null) bitmap.recycle(); }
     }
     // Identifiers without the icon-library prefix are read from the media store.
-    return current.mediaStore.readBytes(identifier);
+    return current.launcherStore.openResource(identifier);
   }
 
   public JSONObject searchPlaces(String keyword) throws IOException {
@@ -319,18 +319,18 @@ public final class BrowserSession {
     if (keyword == null || keyword.length() > 60) throw new AccessDeniedException();
     try {
       return new JSONObject().put("places",
-          PlaceSearch.getInstance(context).toJson(PlaceSearch.getInstance(context).search(keyword, 50)));
+          WeatherRegions.getInstance(context).toJsonArray(WeatherRegions.getInstance(context).search(keyword, 50)));
     } catch (JSONException e) { throw new IOException(e); }
   }
 
   public JSONObject applyConfig(JSONObject payload, Condition2 cancellation)
-      throws ValidationException {
+      throws IOException {
     SettingsApi current = bridge;
     // Nothing is applied while the desktop is restoring.
-    if (current.taskQueue.isRestoring()) throw new ValidationException("桌面正在恢复，请等待完成后核对配置", 0);
-    JSONObject result = ((ConfigSession) current.childSettings.session).apply(payload, cancellation);
+    if (current.client.hasRunningJob()) throw new ValidationException("桌面正在恢复，请等待完成后核对配置", 0);
+    JSONObject result = ((ChildModeAuthenticator) current.childSettings.store).handleRequest(payload, cancellation);
     // Runs only when apply returned without throwing.
-    current.onConfigApplied.run();
+    current.refreshCallback.run();
     return result;
   }
 
@@ -343,8 +343,8 @@ public final class BrowserSession {
       case "backup" -> bridge.backupManager.openBackup(fragments[1]);
       case "diagnostics" -> {
         File file;
-        synchronized (bridge.diagnosticsManager.files) {
-          file = (File) ((HashMap<?, ?>) bridge.diagnosticsManager.files).get(fragments[1]);
+        synchronized (bridge.diagnosticsManager.cache) {
+          file = (File) ((HashMap<?, ?>) bridge.diagnosticsManager.cache).get(fragments[1]);
         }
         // A diagnostics file is served only if it is registered under that key and still exists.
         // It is always named the same zip for download.

@@ -36,7 +36,7 @@ public final class ButtonClickListener implements View.OnClickListener, Runnable
                 page.activity.showPage(6);
                 return;
             case 1:
-                page.memos.show();
+                page.memos.openDialog();
                 return;
             default:
                 QuietTvUtils.showComponentDialog(page.activity, "tailscale");

@@ -5,8 +5,8 @@ import android.widget.Button;
 import app.core.TaskRunnable;
 
 /**
- * Kind 0 enables in the background, kind 1 applies the result on the panel's thread, and any other
- * kind moves focus.
+ * Kind 0 reloads the app list in the background, kind 1 applies the result on the panel's thread,
+ * and any other kind selects a filter.
  */
 public final class ChannelTask implements Runnable {
     public final int kind;
@@ -26,12 +26,12 @@ public final class ChannelTask implements Runnable {
                 AppsPanel panel = owner;
                 int requestId = index;
                 try {
-                    panel.controller.enable(panel.packageName);
+                    panel.changeMonitor.refresh(panel.shell);
                     // Success and failure both carry the request id, so a stale result can be told
                     // apart.
-                    panel.post(new ChannelTask(panel, requestId, 1));
+                    panel.postToUi(new ChannelTask(panel, requestId, 1));
                 } catch (Exception exception) {
-                    panel.post(new TaskRunnable(panel, requestId, exception, 4));
+                    panel.postToUi(new TaskRunnable(panel, requestId, exception, 4));
                 }
                 return;
             }
@@ -40,26 +40,27 @@ public final class ChannelTask implements Runnable {
                 int requestId = index;
                 // The result is dropped if the panel is detached or a newer request has replaced
                 // this one.
-                if (!panel.attached || requestId != panel.requestId) {
+                if (!panel.attached || requestId != panel.loadGeneration) {
                     return;
                 }
-                // pending is read before it is cleared. Its old value decides the busy state
-                // below.
-                boolean latestRequest = panel.pending;
-                panel.forceRefresh = false;
-                panel.pending = false;
-                panel.enabled = panel.controller.isEnabled(panel.packageName);
-                panel.rebuildList();
-                panel.executor = new OperationExecutor(panel);
-                panel.statusMessage = "";
-                panel.setBusy(!latestRequest);
-                panel.updateButtons();
-                if (panel.enabled || panel.refreshNeeded) {
-                    panel.refreshNeeded = false;
-                    // Enabled state is checked again before restarting rather than trusting the
-                    // value above.
-                    if (panel.controller.isEnabled(panel.packageName)) {
-                        panel.restart();
+                // pendingReload is read before it is cleared. Its old value decides whether
+                // another refresh follows below.
+                boolean latestRequest = panel.pendingReload;
+                panel.refreshing = false;
+                panel.pendingReload = false;
+                panel.initialized = panel.changeMonitor.isStale(panel.shell);
+                panel.syncAllApps();
+                panel.operationExecutor = new OperationExecutor(panel);
+                // Cleared so that the custom names are applied to the fresh copies.
+                panel.appNamesJson = "";
+                panel.loading = false;
+                panel.updateRefreshLabel();
+                panel.reloadAppNames(true);
+                if (panel.initialized || latestRequest) {
+                    // The monitor is checked again before refreshing rather than trusting the
+                    // value above; a refresh queued during the load always runs.
+                    if (latestRequest || panel.changeMonitor.isStale(panel.shell)) {
+                        panel.requestRefresh();
                     }
                 }
                 return;
@@ -67,11 +68,11 @@ public final class ChannelTask implements Runnable {
             default: {
                 AppsPanel panel = owner;
                 int status = index;
-                ((Button) panel.buttons.get(status)).requestFocusFromTouch();
-                // Focus is refreshed only when it actually moved.
-                if (panel.focusIndex != status) {
-                    panel.focusIndex = status;
-                    panel.refreshFocus(false);
+                ((Button) panel.filterButtons.get(status)).requestFocusFromTouch();
+                // The list is filtered again only when the filter actually changed.
+                if (panel.filterIndex != status) {
+                    panel.filterIndex = status;
+                    panel.applyFilter(false);
                 }
                 return;
             }

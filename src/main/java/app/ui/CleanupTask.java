@@ -1,15 +1,15 @@
 package app.ui;
 
 /**
- * Runs one deferred action on an AppState, chosen by mode; for mode 2 index is compared with
+ * Runs one deferred action on an UpdateManager, chosen by mode; for mode 2 index is compared with
  * verifyGeneration rather than used as a session index.
  */
 public final class CleanupTask implements Runnable {
     public final int mode;
-    public final AppState target;
+    public final UpdateManager target;
     public final int index;
 
-    public CleanupTask(AppState target, int index, int mode) {
+    public CleanupTask(UpdateManager target, int index, int mode) {
         this.mode = mode;
         this.target = target;
         this.index = index;
@@ -19,20 +19,20 @@ public final class CleanupTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                AppState target = this.target;
+                UpdateManager target = this.target;
                 int index = this.index;
-                DownloadException error;
+                UpdateSessionException error;
                 try {
                     // A failed commit skips the submitted log entry, and the exception is passed
                     // on instead of null.
                     AppHelpers.commitInstallSession(target.appContext, index);
                     target.logUpdateEvent(index, "submitted", "");
                     error = null;
-                } catch (DownloadException e) {
+                } catch (UpdateSessionException e) {
                     error = e;
                 }
                 // Report the outcome back on the main thread.
-                target.mainHandler.post(new InstallTask(target, index, error, 3));
+                target.mainHandler.post(new TaskRunnable4(target, index, error, 3));
                 return;
             }
             case 1: {
@@ -41,7 +41,7 @@ public final class CleanupTask implements Runnable {
                 return;
             }
             case 2: {
-                AppState target = this.target;
+                UpdateManager target = this.target;
                 // Only act if no newer verification has started since.
                 if (index == target.verifyGeneration) {
                     target.verifying = true;

@@ -87,7 +87,7 @@ public final class ClickAction implements View.OnClickListener {
                 this.owner.activity.adbController.show();
                 return;
             case 5:
-                this.owner.activity.deviceController.open();
+                this.owner.activity.deviceController.showSheet();
                 return;
             default:
                 this.owner.launchSystemSettings(false);

@@ -105,7 +105,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     section.refreshing = false;
                     String status = refresher.statusMessage;
                     if (!status.isEmpty()) {
-                        Alerts.showWarning(activity, status);
+                        Toaster.showWarning(activity, status);
                         return;
                     }
                     message = "请稍后再次刷新";
@@ -125,7 +125,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         case 6: {
             final HomeAppActionsActivity activity = (HomeAppActionsActivity) target;
             final LaunchTarget launch = (LaunchTarget) payload;
-            int defaultIndex = HomeAppActionsActivity.defaultIndex;
+            int defaultIndex = HomeAppActionsActivity.DEFAULT_FLAGS;
             DispatchRunnable runnable = new DispatchRunnable(activity, launch, 13);
             WeakHashMap states = KeyTracker.viewStates;
             // The launch runs during this click, before the select key is reported.
@@ -137,10 +137,10 @@ public final class ClickDispatcher implements View.OnClickListener {
         case 7: {
             final HomeButtonSheet sheet = (HomeButtonSheet) target;
             final String key = (String) payload;
-            // Works on a copy; slotState.buttonKeys stays unchanged until requestSave. An empty
+            // Works on a copy; slotState.buttons stays unchanged until requestSave. An empty
             // replaceSlot appends; otherwise replaceSlot must be in the list, because indexOf
             // returns -1 for a missing entry and set then throws.
-            java.util.List keys = new ArrayList(sheet.slotState.buttonKeys);
+            ArrayList keys = new ArrayList(sheet.slotState.buttons);
             if (sheet.replaceSlot.isEmpty())
                 keys.add(key);
             else
@@ -239,7 +239,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         case 10: {
             final AppListAdapter adapter = (AppListAdapter) target;
             final IconSet icon = (IconSet) payload;
-            BatchModePanel page = (BatchModePanel) adapter.data;
+            BatchModePanel page = (BatchModePanel) adapter.panel;
             // After selecting, the loop looks up the IconSet whose id equals selectedIcon;
             // candidate is null when none matches.
             if (!page.selectedIcon.equals(icon.id))
@@ -260,7 +260,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             // Opens only when the page is idle and both the icon and the app resolved.
             // uploadDialog is set at once, so repeat clicks while the sheet is open do nothing.
             if (!page.busy && page.uploadDialog == null && page.optionsPopup == null && selectedIcon != null && app != null) {
-                AppManagementActivity hostActivity = page.hostActivity;
+                AppManagementActivity hostActivity = page.activity;
                 AppManagementActivity activity = page.activity3;
                 String packageName = page.selectedPackage;
                 String tag = app.label;
@@ -272,7 +272,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 IconActionRunner runnerB = new IconActionRunner(page, 5);
                 AppActionDialog actionDialog = new AppActionDialog(hostActivity, activity, packageName, tag, resolveInfo, selectedIcon, label, shape, mode, runnerA, runnerB);
                 page.uploadDialog = actionDialog;
-                HostActivity pageActivity = actionDialog.host;
+                HostActivity pageActivity = actionDialog.activity;
                 Objects.requireNonNull(pageActivity);
                 String title = actionDialog.chooseText("替换图标", "Replace icon");
                 SheetDialog replaceDialog = new SheetDialog(pageActivity, title, null);
@@ -349,7 +349,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 panel.applyEdit(mutator);
             }
             catch (IOException exception) {
-                Alerts.showWarning(panel.activity, exception.getMessage());
+                Toaster.showWarning(panel.activity, exception.getMessage());
             }
             return;
         }
@@ -365,21 +365,21 @@ public final class ClickDispatcher implements View.OnClickListener {
         final String previewKey = (String) payload;
         // previewing is cleared and currentKey is set before the lookup. An unknown key applies
         // nothing, but the select key is still reported.
-        screen.previewing = false;
+        screen.weatherPreviewing = false;
         screen.currentKey = previewKey;
         boolean chinese = screen.chinese;
         final DailyWallpaperController controller = screen.playbackController;
         WallpaperStore store = screen.settings;
-        ThemeCatalog themes = store.copyCatalog();
-        ThemeInfo previewTheme = themes.find(screen.currentKey);
+        WallpaperCatalog themes = store.copyCatalog();
+        ThemeInfo previewTheme = themes.findEntry(screen.currentKey);
         if (previewTheme != null) {
             if (previewTheme.isVideo()) {
                 screen.playVideo(screen.currentKey, true, 0, null);
             }
             else if ("daily".equals(screen.currentKey)) {
                 WallpaperCommand command = new WallpaperCommand(screen, 3);
-                WallpaperPrefs prefs = controller.prefs;
-                String theme = DesktopBackupManager.wallpaperSource(prefs.snapshot());
+                WallpaperStore prefs = controller.prefs;
+                String theme = DesktopBackupManager.wallpaperSource(prefs.copyCatalog());
                 controller.requestLoad(theme, true, false, command);
             }
             else {
@@ -390,7 +390,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // Status level 1 marks success and level 2 a storage failure.
                     controller.cancel();
                     store.setFixed(screen.currentKey);
-                    screen.applyWallpaper(null, screen.currentKey, true);
+                    screen.showWallpaper(null, screen.currentKey, true);
                     screen.rebuildPicker(screen.currentKey, true);
                     if (chinese)
                         applied = "已应用壁纸";

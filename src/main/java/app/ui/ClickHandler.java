@@ -31,22 +31,22 @@ public final class ClickHandler implements View.OnClickListener {
                 RowViewHolder holder = (RowViewHolder) source;
                 AppEntry2 app = (AppEntry2) value;
                 holder.root.requestFocusFromTouch();
-                AppsPanel tab = (AppsPanel) adapter.data;
-                // selected must be non-null. Clicking the already selected app skips marking and
+                AppsPanel tab = (AppsPanel) adapter.panel;
+                // selectedPackage must be non-null. Clicking the already selected app skips marking and
                 // refresh but still moves focus and reports the key.
-                if (!tab.selected.equals(app.packageName)) {
-                    tab.selected = app.packageName;
+                if (!tab.selectedPackage.equals(app.packageName)) {
+                    tab.selectedPackage = app.packageName;
                     int index = 0;
-                    while (index < tab.grid.getChildCount()) {
-                        View child = tab.grid.getChildAt(index);
+                    while (index < tab.listView.getChildCount()) {
+                        View child = tab.listView.getChildAt(index);
                         // Only the clicked child stays marked, and all others are cleared.
                         child.setSelected(child == view);
                         index++;
                     }
-                    tab.refresh();
+                    tab.renderDetail();
                 }
                 // From here, view no longer refers to the clicked row.
-                view = tab.focusView;
+                view = tab.focusTarget;
                 if (view != null) {
                     view.requestFocusFromTouch();
                 }
@@ -58,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                 LabelRowHolder holder = (LabelRowHolder) source;
                 String app = (String) value;
                 holder.container.requestFocusFromTouch();
-                ChildModePanel tab = (ChildModePanel) adapter.data;
+                ChildModePanel tab = (ChildModePanel) adapter.panel;
                 if (!tab.selectedPackage.equals(app)) {
                     tab.selectedPackage = app;
                     tab.updateDetailPanel();

@@ -14,7 +14,7 @@ public final class ColonSpacingSpan extends ReplacementSpan {
         if (metrics != null) {
           paint.getFontMetricsInt(metrics);
         }
-        float digitWidth = DigitMetrics.maxDigitWidth(paint);
+        float digitWidth = ClockView.maxDigitWidth(paint);
         float colonWidth = paint.measureText(":");
         // Always six digit cells plus two colon cells. For example, digit 10px and colon 4px gives
         // 68.
@@ -24,7 +24,7 @@ public final class ColonSpacingSpan extends ReplacementSpan {
       @Override
       public void draw(Canvas canvas, CharSequence text, int start, int end,
           float x, int top, int y, int bottom, Paint paint) {
-        float digitWidth = DigitMetrics.maxDigitWidth(paint);
+        float digitWidth = ClockView.maxDigitWidth(paint);
         float colonWidth = paint.measureText(":");
         Paint.Align original = paint.getTextAlign();
         // Each character is centred in its cell. The alignment is restored afterwards because the

@@ -11,12 +11,12 @@ import java.io.IOException;
  * any other message is reported as an IOException.
  */
 public final class CoverActionTask implements Runnable {
-    public final AppNameCache controller;
-    public final BackupUtils holder;
+    public final AppsPanel controller;
+    public final DesktopBackupManager holder;
     public final String message;
     public final int mode;
 
-    public CoverActionTask(AppNameCache controller, BackupUtils holder, String message, int mode) {
+    public CoverActionTask(AppsPanel controller, DesktopBackupManager holder, String message, int mode) {
         this.mode = mode;
         this.controller = controller;
         this.holder = holder;
@@ -28,57 +28,57 @@ public final class CoverActionTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                AppNameCache controller = this.controller;
-                BackupUtils holder = this.holder;
+                AppsPanel controller = this.controller;
+                DesktopBackupManager holder = this.holder;
                 String message = this.message;
-                // Cleared before the active check, so the pending flag resets even when the result
+                // Cleared before the active check, so the loading flag resets even when the result
                 // is dropped.
-                controller.pending = false;
+                controller.loading = false;
                 // While the controller is inactive, the result is discarded and no UI is touched.
                 if (controller.active) {
-                    AppNameCache.setBusy(holder, false);
+                    AppsPanel.setSheetEnabled(holder, false);
                     if (message == null) {
                         ((FocusAwareDialog) holder.store).dismiss();
-                        controller.setVisible(false);
-                        controller.setHidden(true);
-                        controller.showMessage("已隐藏，可在隐藏应用中恢复");
+                        controller.requestRefresh();
+                        controller.renderDetail();
+                        controller.showInfo("已隐藏，可在隐藏应用中恢复");
                         return;
                     }
-                    controller.onError(holder, new IOException(message));
+                    controller.showSheetError(holder, new IOException(message));
                     return;
                 }
                 return;
             }
             case 1: {
-                AppNameCache controller = this.controller;
-                BackupUtils holder = this.holder;
+                AppsPanel controller = this.controller;
+                DesktopBackupManager holder = this.holder;
                 String message = this.message;
-                controller.pending = false;
+                controller.loading = false;
                 if (controller.active) {
-                    AppNameCache.setBusy(holder, false);
+                    AppsPanel.setSheetEnabled(holder, false);
                     // Reset runs before the message check, so it happens on failure as well as
                     // success.
-                    controller.reset();
+                    controller.renderDetail();
                     if (message == null) {
                         ((FocusAwareDialog) holder.store).dismiss();
-                        controller.showMessage("已恢复默认封面");
+                        controller.showInfo("已恢复默认封面");
                         return;
                     }
-                    controller.onError(holder, new IOException(message));
+                    controller.showSheetError(holder, new IOException(message));
                     return;
                 }
                 return;
             }
             default: {
-                AppNameCache controller = this.controller;
-                BackupUtils holder = this.holder;
+                AppsPanel controller = this.controller;
+                DesktopBackupManager holder = this.holder;
                 String message = this.message;
-                controller.pending = false;
-                // Loaded and the listener's hide() take effect even when inactive.
-                controller.loaded = true;
-                controller.listener.hide();
+                controller.loading = false;
+                // The refresh mark and the QR dock dismissal take effect even when inactive.
+                controller.initialized = true;
+                controller.qrDock.dismiss();
                 if (controller.active) {
-                    AppNameCache.setBusy(holder, false);
+                    AppsPanel.setSheetEnabled(holder, false);
                     ((LinearLayout) holder.source).removeAllViews();
                     holder.showMessage(message);
                     ((SheetDialog) holder.owner).buttonBar.removeAllViews();
@@ -87,7 +87,7 @@ public final class CoverActionTask implements Runnable {
                     Objects.requireNonNull(dialog);
                     DialogDismissTask2 dismissAction = new DialogDismissTask2(dialog, 0);
                     ((SheetDialog) holder.owner).addButtonToBar("关闭", dismissAction).requestFocus();
-                    controller.refresh();
+                    controller.requestRefresh();
                     return;
                 }
                 return;

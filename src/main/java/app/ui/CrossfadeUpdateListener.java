@@ -34,14 +34,14 @@ public final class CrossfadeUpdateListener implements ValueAnimator.AnimatorUpda
         String rev = toLabel;
         float alpha = ((Float) anim.getAnimatedValue()).floatValue();
         boolean keepImmersiveImage = false;
-        // Must be evaluated before incomingBlur is reassigned below.
-        if (alpha == 1f && f.incomingBlur != from) keepImmersiveImage = true;
+        // Must be evaluated before coverSource is reassigned below.
+        if (alpha == 1f && f.coverSource != from) keepImmersiveImage = true;
         iv.setAlpha(alpha);
         if (alpha == 1f) {
             f.coverView.setImageBitmap(to);
             // The blur is kept only while the app state is active.
-            f.incomingBlur = f.appState.isActive() ? from : null;
-            f.outgoingBlur = null;
+            f.coverSource = f.appState.isGlassEnabled() ? from : null;
+            f.restoredPoster = null;
             iv.setImageDrawable(null);
             iv.setAlpha(0f);
             f.currentKey = key;

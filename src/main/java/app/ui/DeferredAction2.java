@@ -106,6 +106,14 @@ public final class DeferredAction2 implements Runnable {
                 view.scheduleTick(now);
                 return;
             }
+            case 15: {
+                // The blur taken after the window regained focus is ready: the flag set by the
+                // pre-draw check clears and the drawable shows the new bitmap.
+                BlurredBackgroundDrawable drawable = (BlurredBackgroundDrawable) target;
+                drawable.dirty = false;
+                drawable.invalidateSelf();
+                return;
+            }
             case 16:
                 // The remote node could not start; the foreground service ends.
                 ((TvRemoteService) target).stopSelf();
@@ -127,6 +135,27 @@ public final class DeferredAction2 implements Runnable {
                 activity.reportContentReady();
                 return;
             }
+            case 20: {
+                // The blur controller's scheduled capture: the wallpaper layer is drawn at a
+                // quarter of the host size (at least 1 pixel) and handed on with the blur levels
+                // and generation it was requested with.
+                BlurController blur = (BlurController) target;
+                blur.scheduled = false;
+                if (blur.blurBusy || !blur.isBlurVisible()) return;
+                blur.pendingRefresh = false;
+                blur.blurBusy = true;
+                long capture = ++blur.captures;
+                int width = Math.max(1, blur.host.getWidth() / 4);
+                int height = Math.max(1, blur.host.getHeight() / 4);
+                blur.command.render(width, height, new CaptureJob(blur, blur.generation, width, height,
+                        blur.firstBlur, blur.secondBlur, blur.renderEffect, capture, android.os.SystemClock.uptimeMillis()));
+                return;
+            }
+            case 19:
+                // The video wallpaper's current output was detached; a new one is built when it can
+                // render.
+                ((WallpaperVideoSurface) target).owner.ensureSession();
+                return;
             case 21:
                 ((WallpaperFilesActivity) target).finish();
                 return;

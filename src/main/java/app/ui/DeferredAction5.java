@@ -19,7 +19,7 @@ public final class DeferredAction5 implements Runnable {
         final QuickPanelView panel = target;
         switch (kind) {
             case 0:
-                target.load(null);
+                target.requestLoad(null);
                 return;
             case 1:
                 target.rebuildPanel();
@@ -30,9 +30,9 @@ public final class DeferredAction5 implements Runnable {
                 // When the host has no entries, the panel falls back to a fresh load.
                 TimedList entries = panel.host.getPanel();
                 if (entries != null) {
-                    panel.rebuild(entries);
+                    panel.applyLayout(entries);
                 } else {
-                    panel.load(null);
+                    panel.requestLoad(null);
                 }
                 panel.refreshState();
                 return;

@@ -25,7 +25,7 @@ public final class DeferredAction6 implements Runnable {
 				owner.replaceSlot = owner.selectedSlot;
 				owner.catalogMode = true;
 				owner.rebuild();
-				owner.postRefresh(owner.findFirstMissingCategory());
+				owner.postRefresh(owner.firstCatalogTag());
 				return;
 			}
 			case 2: {

@@ -23,7 +23,7 @@ public final class DeferredRefresh implements Runnable {
             default -> {
                 // Playback starts only if this is still the current transition and the screen is
                 // shown and not released. Stale requests are dropped.
-                if (index == owner.transitionId && owner.displayed && !owner.released) {
+                if (index == owner.transitionId && owner.active && !owner.released) {
                     VideoWallpaper player = owner.blurLayer;
                     ShaderProgramTask task = new ShaderProgramTask(owner, index, tag);
                     player.start(item, null, task);

@@ -82,7 +82,7 @@ public final class DeferredUiTask implements Runnable {
                 TimedList selected = null;
                 // A read failure leaves selected as null, and the applier is still posted.
                 try {
-                    selected = self.store.read();
+                    selected = self.store.reload();
                 } catch (IOException ignored) {
                 }
                 self.mainHandler.post(new QuickContentApplier(self, ok, selected, skip));

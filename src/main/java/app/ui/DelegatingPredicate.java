@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Adapts a Condition2 to Availability2; every mode value returns the delegate's isMet result.
+ * Adapts a Condition2 to Availability2; every mode value returns the delegate's isAvailable result.
  */
 public final class DelegatingPredicate implements Availability2, Condition {
     public final int invoked;
@@ -16,7 +16,7 @@ public final class DelegatingPredicate implements Availability2, Condition {
     public final boolean isAvailable() {
         switch (this.invoked) {
             default:
-                return this.delegate.isMet();
+                return this.delegate.isAvailable();
         }
     }
 }

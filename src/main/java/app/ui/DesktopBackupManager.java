@@ -193,7 +193,7 @@ public class DesktopBackupManager implements Listener, StepControl {
     /** Kind 9: reports how many icons of the batch are done. */
     @Override
     public void seek(int done, int total) {
-        ((PhoneTask) source).updateProgress("正在替换 " + done + " / " + total, total <= 0 ? -1 : done * 99 / total);
+        ((PhoneTask) source).updateProgress("正在替换 " + done + " / " + total, -1);
     }
 
     @Override

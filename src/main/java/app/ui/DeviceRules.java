@@ -34,10 +34,11 @@ import org.json.JSONObject;
  * <li>kind 2: the dialog style of a host page (sizes in the page's dp, keys, titles, fields);</li>
  * <li>{@code new DeviceRules()}: a diagnostic text report of "name: value" lines;</li>
  * <li>kind 3: the import-type choice (image or video) of a media import dialog;</li>
+ * <li>kind 7: the parser of an app-icon upload session ({@code host}, an AvatarUploadSession);</li>
  * <li>other kinds: a holder of the object ({@code host}) a callback belongs to.</li>
  * </ul>
  */
-public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.NanoHTTPD.AsyncRunner {
+public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.NanoHTTPD.AsyncRunner, StreamParser {
     /** The last drawing report of the home screen in this process (null until collected). */
     public static volatile String rulesSource;
 
@@ -461,5 +462,55 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
             }
             set.clear();
         }
+    }
+
+    // ------------------------------------------ kind 7: an app-icon upload session's parser (h-phone2)
+    // host is the AvatarUploadSession. The phone's image becomes the app's icon in the chosen shape
+    // (AppHelpers.writeIconImage), recorded in the CoverStore against the cover name the session
+    // started from (applyOnUpload); the session then finishes (UploadTask's last kind). Videos are
+    // refused.
+
+    @Override
+    public String parseSection(java.io.BufferedInputStream input, long length, String name, String shape,
+            TimedStopCondition condition) throws IOException {
+        AvatarUploadSession session = (AvatarUploadSession) host;
+        String iconShape = shape == null ? session.platform : shape;
+        session.throwIfEnded(condition);
+        CoverStore covers = session.repository;
+        covers.ensureDir();
+        java.io.File incoming = java.io.File.createTempFile("incoming-", ".tmp", (java.io.File) covers.coverDir);
+        java.io.File icon = covers.newCoverFile();
+        boolean applied = false;
+        try {
+            try (java.io.OutputStream output = new java.io.FileOutputStream(incoming)) {
+                byte[] buffer = new byte[16384];
+                long left = length;
+                while (left > 0) {
+                    session.throwIfEnded(condition);
+                    int read = input.read(buffer, 0, (int) Math.min(buffer.length, left));
+                    if (read < 0) throw new IOException("图片传输未完成 / Incomplete upload");
+                    output.write(buffer, 0, read);
+                    left -= read;
+                }
+            }
+            AppHelpers.writeIconImage(incoming, icon, iconShape);
+            session.throwIfEnded(condition);
+            covers.uploadCover(session.serverUrl, icon, iconShape, session.uploadToken);
+            applied = true;
+        } catch (OutOfMemoryError oom) {
+            throw new IOException("电视无法处理这张图片，请选择较小图片 / Image too large for this TV");
+        } finally {
+            CoverStore.deleteCoverFile(incoming);
+            if (!applied) CoverStore.deleteCoverFile(icon);
+        }
+        session.mainHandler.post(new UploadTask(session, 3));
+        return "{\"applied\":true}";
+    }
+
+    @Override
+    public String readPayload(java.io.BufferedInputStream input, long length, String name,
+            TimedStopCondition condition, long id) {
+        app.core.StatusCodes.throwImagesOnly();
+        throw null;
     }
 }

@@ -21,14 +21,14 @@ public abstract class DeviceUtils {
     }
 
     public static void copyScreenPixels(Surface surface, Bitmap destination, Handler mainHandler,
-                                        PixelCopyCallback listener) {
+                                        PixelCopyListener listener) {
         // The finally closes the trace section even if the request throws, keeping begin and end
         // paired.
         Trace.beginSection("QuietTV.PixelCopy");
         try {
             // The result listener is invoked on mainHandler's thread, not the caller's.
             PixelCopy.request(surface, destination,
-                    new PixelCopyResultListener(destination, listener),
+                    new PixelCopyListener2(destination, listener),
                     mainHandler);
         } finally {
             Trace.endSection();
@@ -51,14 +51,14 @@ public abstract class DeviceUtils {
         return source.createDeviceProtectedStorageContext();
     }
 
-    public static DefaultNetworkCallbackHandle registerNetworkCallback(HomeActivity activity) {
+    public static DispatchRunnable registerNetworkCallback(HomeActivity activity) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCallbackHolder callback = new NetworkCallbackHolder(activity);
+        NetworkChangeCallback callback = new NetworkChangeCallback(activity);
         connectivityManager.registerDefaultNetworkCallback(callback);
         // The handle keeps the manager together with the exact callback instance that was
         // registered.
-        return new DefaultNetworkCallbackHandle(connectivityManager, callback, 8);
+        return new DispatchRunnable(connectivityManager, callback, 8);
     }
 
 }

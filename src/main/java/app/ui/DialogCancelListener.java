@@ -20,7 +20,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         // activity, 2 goes back in the sheet. Anything else only plays sound 2.
         switch (this.kind) {
             case 0: {
-                ((MediaImportDialog) target).saveAndClose();
+                ((MediaImportDialog) target).finishImport();
                 break;
             }
 

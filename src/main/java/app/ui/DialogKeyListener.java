@@ -53,7 +53,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         // If no dialog is attached, the key is still consumed and nothing closes.
-                        SheetDialog sheetDialog = controller.dialog;
+                        SheetDialog sheetDialog = controller.sheet;
                         if (sheetDialog != null) {
                             sheetDialog.dialog.dismiss();
                         }
@@ -186,7 +186,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 HelpSheet help = (HelpSheet) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        help.close();
+                        help.goBack();
                     }
                     return true;
                 }
@@ -208,22 +208,22 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 // Keys other than back and escape are ignored while slots are null, the sheet is
                 // locked or something is pending.
                 if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
-                    if (sheet.slots == null || sheet.locked || sheet.pending != null) {
+                    if (sheet.movingSlots == null || sheet.busy || sheet.pendingSlots != null) {
                         return false;
                     }
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // Left/right moves the selected slot one position
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                             int step = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
-                            ArrayList slots = sheet.slots;
+                            ArrayList slots = sheet.movingSlots;
                             if (slots != null) {
                                 int from = slots.indexOf(sheet.selectedSlot);
                                 int to = step + from;
-                                if (from >= 0 && to >= 0 && to < sheet.slots.size()) {
-                                    Collections.swap(sheet.slots, from, to);
-                                    sheet.refreshSlots();
+                                if (from >= 0 && to >= 0 && to < sheet.movingSlots.size()) {
+                                    Collections.swap(sheet.movingSlots, from, to);
+                                    sheet.rebuild();
                                     // Focus follows the moved slot by its "slot-" id.
-                                    sheet.requestFocusOn("slot-" + sheet.selectedSlot);
+                                    sheet.postRefresh("slot-" + sheet.selectedSlot);
                                 }
                             }
                         }
@@ -232,13 +232,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                             || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                         // A canceled up does not activate.
                         if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                            sheet.activateSelected();
+                            sheet.confirmMove();
                         }
                     } else if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                         return false;
                     }
                 } else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                    sheet.close();
+                    sheet.onBack();
                 }
                 return true;
             }
@@ -249,8 +249,8 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
             case 13: {
                 NoteController memo = (NoteController) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                    if (event.getAction() == KeyEvent.ACTION_UP && !memo.closing) {
-                        memo.close();
+                    if (event.getAction() == KeyEvent.ACTION_UP && !memo.closed) {
+                        memo.requestClose();
                         KeyTracker.flushPending();
                     }
                     return true;

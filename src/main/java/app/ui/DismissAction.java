@@ -23,20 +23,20 @@ public final class DismissAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((OptionsDialog) this.dialog.value).dismiss();
-                this.owner.loadItem(this.item, false, false, true);
+                ((TvDialog) this.dialog.host).dismiss();
+                this.owner.readItem(this.item, false, false, true);
                 return;
             case 1:
-                ((OptionsDialog) this.dialog.value).dismiss();
-                this.owner.loadItem(this.item, false, true, false);
+                ((TvDialog) this.dialog.host).dismiss();
+                this.owner.readItem(this.item, false, true, false);
                 return;
             case 2:
-                ((OptionsDialog) this.dialog.value).dismiss();
-                this.owner.loadItem(this.item, false, false, false);
+                ((TvDialog) this.dialog.host).dismiss();
+                this.owner.readItem(this.item, false, false, false);
                 return;
             default:
-                ((OptionsDialog) this.dialog.value).dismiss();
-                this.owner.loadItem(this.item, true, false, false);
+                ((TvDialog) this.dialog.host).dismiss();
+                this.owner.readItem(this.item, true, false, false);
                 return;
         }
     }

@@ -18,7 +18,7 @@ public final class DismissDialogCallback extends androidx.activity.OnBackPressed
         if (picker == null) return;
         // The showing flag is cleared before dismiss() is called. Pending keys are flushed
         // afterwards.
-        host.pickerShowing = false;
+        host.pickerOpen = false;
         picker.dismiss();
         KeyTracker.flushPending();
     }

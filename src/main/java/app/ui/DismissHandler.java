@@ -30,8 +30,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             if (c.dialogHolder == d) c.onClosed(); }
             case 1 -> { AppsPanel p = (AppsPanel) target;
             DesktopBackupManager d = (DesktopBackupManager) token;
-            if (p.activeOwner == d) p.activeOwner = null;
-            p.updateAfterDismiss(); }
+            if (p.activeDialog == d) p.activeDialog = null;
+            p.restoreFocusIfNeeded(); }
             case 2 -> { BootSettingsController c = (BootSettingsController) target;
             SheetDialog d = (SheetDialog) token;
             if (c.sheet == d) {
@@ -117,7 +117,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                          AboutInfo a = (AboutInfo) token;
             if (p.dialog == a.host) p.dialog = null;
             // Focus is moved by a posted kind-5 runnable, so it runs after this dismiss returns.
-            if (p.visible) p.folderList.post(
+            if (p.active) p.folderList.post(
                     new DispatchRunnable2(p, 5)); }
             case 11 -> { HelpSheet s = (HelpSheet) target;
             SheetDialog d = (SheetDialog) token;
@@ -131,7 +131,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             case 12 -> { BatchModePanel p = (BatchModePanel) target;
             SheetDialog d = (SheetDialog) token;
             if (p.optionsPopup == d) p.optionsPopup = null;
-            if (p.visible) {
+            if (p.active) {
                 p.updateButtonStates();
                 if (p.restoreButton.isEnabled()) p.restoreButton.requestFocus();
                 else p.focusCurrentItem();
@@ -174,7 +174,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             WallpaperCommand o = m.overlay;
             m.overlay = null;
             if (o != null) {
-                String fileName = m.pendingUrl;
+                String fileName = m.uploadUrl;
                 WallpaperScreen s = o.owner;
                 WallpaperStore settings = s.settings;
                 if (s.picker != null) {
@@ -182,7 +182,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                     // was; the picker is rebuilt either way.
                     if (fileName != null && settings.copyCatalog().findEntry(fileName) != null) {
                         s.currentKey = fileName;
-                        s.selectedCover = settings.copyCatalog().findEntry(fileName).themeId;
+                        s.pickerSelected = settings.copyCatalog().findEntry(fileName).themeId;
                     }
                     s.rebuildPicker(s.currentKey, true);
                 }

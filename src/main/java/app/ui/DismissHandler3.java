@@ -59,7 +59,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     ChildModePanel panel2 = (ChildModePanel) this.target;
             panel2.activeDialog = null;
             // Focus goes back to the parents button only while the panel is still showing.
-            if (panel2.showing) {
+            if (panel2.active) {
                 panel2.parentsButton.requestFocusFromTouch();
             }
                     break;
@@ -88,7 +88,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
             greeting.dialog = null;
             greeting.inputField = null;
             // Focus goes back to the view tagged "greeting" only if it is still in the tree.
-            View focusView = currentActivity.rootView.findViewWithTag("greeting");
+            View focusView = currentActivity.rootFrame.findViewWithTag("greeting");
             if (focusView != null) {
                 focusView.requestFocusFromTouch();
             }
@@ -137,11 +137,11 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     WallpaperScreen screen = (WallpaperScreen) this.target;
             // Holds the children hidden when the dialog opened, mapped to their earlier
             // visibility. It is emptied below, so the next open starts with an empty map.
-            LinkedHashMap<View, Integer> snapshot = screen.hiddenChildren;
-            ++screen.dismissCount;
-            screen.dialogOpen = false;
-            screen.clearFocusHighlight();
-            screen.focusTarget = null;
+            LinkedHashMap<View, Integer> snapshot = screen.pickerOriginalState;
+            ++screen.effectRevision;
+            screen.pickerOpen = false;
+            screen.cancelLongPress();
+            screen.pickerFocusedView = null;
             ++screen.pickerIndex;
             screen.mediaStore.closeDialog();
             screen.picker = null;
@@ -181,10 +181,10 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     DesktopSettingsPage page = (DesktopSettingsPage) this.target;
             page.dialog = null;
             page.focusTag = "general-system-settings";
-            // Requires a view tagged focusTag under rootView. Skipped once the activity is
+            // Requires a view tagged focusTag under rootLayout. Skipped once the activity is
             // finishing.
-            if (page.showing && !page.activity.isFinishing()) {
-                page.rootView.findViewWithTag(page.focusTag).requestFocusFromTouch();
+            if (page.active && !page.activity.isFinishing()) {
+                page.rootLayout.findViewWithTag(page.focusTag).requestFocusFromTouch();
             }
                     break;
             }

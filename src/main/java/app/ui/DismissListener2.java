@@ -68,7 +68,7 @@ public final class DismissListener2
             View focus = anchor != null && anchor.isShown()
                     ? anchor
                     : expectedKind.equals("weather")
-                    ? activity.contentRoot.findViewWithTag("appearance-wall-mode")
+                    ? activity.rootFrame.findViewWithTag("appearance-wall-mode")
                     : null;
             if (focus != null && focus.isShown()) {
                 focus.requestFocusFromTouch();

@@ -16,7 +16,7 @@ import android.view.View;
 import androidx.activity.ComponentActivity;
 
 import app.core.TaskRunner;
-import app.core.Texts;
+import app.ui.TagKeys;
 
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.ChildBlockActivity;
@@ -244,29 +244,29 @@ implements Runnable {
             }
             case 5: {
                 HomeActivity home = (HomeActivity) this.owner;
-                TileEntry tile = (TileEntry) this.arg;
+                AppItem tile = (AppItem) this.arg;
                 // These pseudo package names open internal screens directly, skipping the block
                 // check, the guard and launch logging.
-                if ("quiet:desktop-settings".equals(tile.packageName)) {
+                if ("quiet:desktop-settings".equals(tile.id)) {
                     home.startActivity(home.intentFor(DesktopSettingsActivity.class));
-                } else if ("quiet:management".equals(tile.packageName)) {
+                } else if ("quiet:management".equals(tile.id)) {
                     home.startActivity(home.intentFor(AppManagementActivity.class));
                 } else {
                     try {
                         // When interceptLaunch returns true, the launch has been handled elsewhere
                         // and nothing starts here.
-                        if (!ChildBlockActivity.interceptLaunch(home, tile.packageName)) {
+                        if (!ChildBlockActivity.interceptLaunch(home, tile.id)) {
                             HomeGuardController guard = new HomeGuardController(home, true, 1);
                             // The guard is armed before the start when device rules require this
                             // package to stay enabled.
-                            if (guard.shouldKeepPackageEnabled(tile.packageName, DeviceRules.loadDeviceRules(guard.appContext))) {
+                            if (guard.shouldKeepPackageEnabled(tile.id, DeviceRules.loadDeviceRules(guard.appContext))) {
                                 HomeGuardService.armGuard();
                             }
                             Intent intent = new Intent("android.intent.action.MAIN").setComponent(tile.component).addFlags(268435456);
                             // The same trace string is logged before and after startActivity so
                             // the two entries can be paired. Returning from startActivity does not
                             // confirm the app appeared.
-                            String trace = "attempt=" + OperationTrace.makeAttemptId(SystemClock.elapsedRealtime()) + " source=desktop_tile target=" + tile.packageName + " " + DiagnosticLog2.describeIntent(intent);
+                            String trace = "attempt=" + OperationTrace.makeAttemptId(SystemClock.elapsedRealtime()) + " source=desktop_tile target=" + tile.id + " " + DiagnosticLog2.describeIntent(intent);
                             DiagnosticLog2.logInfo("app.launch.request", trace);
                             home.startActivity(intent);
                             DiagnosticLog2.logInfo("app.launch.dispatched", trace + " result=dispatched_unverified");
@@ -367,7 +367,7 @@ implements Runnable {
             }
             case 13: {
                 HomeAppActionsActivity actions = (HomeAppActionsActivity) this.owner;
-                CachedApp app = (CachedApp) this.arg;
+                LaunchTarget app = (LaunchTarget) this.arg;
                 String label = app.label;
                 // The app is accepted only if it is launchable and either not already in the dock,
                 // or being swapped into its own slot in replace mode.
@@ -383,8 +383,8 @@ implements Runnable {
                             actions.showNotice("\u539f\u4f4d\u7f6e\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
                         } else {
                             dock.set(index, label);
-                            if (new ChildModeStore(actions, 2).saveDockPackages(dock)) {
-                                actions.completeAction(label, "\u9996\u9875\u5e94\u7528\u5df2\u66ff\u6362", true);
+                            if (new ChildModeStore(actions, 2).saveDockOrder(dock)) {
+                                actions.finishWithResult(label, "\u9996\u9875\u5e94\u7528\u5df2\u66ff\u6362", true);
                             } else {
                                 actions.showNotice("\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             }
@@ -410,7 +410,7 @@ implements Runnable {
                         // Fallback order: "retry" while slots are pending, then the first missing
                         // category in catalog mode, then "slot-empty-0". "reload" is used only if
                         // that lookup finds no view.
-                        target = (View) views.get(sheet.pendingSlots != null ? "retry" : (sheet.catalogMode ? sheet.findFirstMissingCategory() : "slot-empty-0"));
+                        target = (View) views.get(sheet.pendingSlots != null ? "retry" : (sheet.catalogMode ? sheet.firstCatalogTag() : "slot-empty-0"));
                     }
                     if (target == null) {
                         target = (View) views.get("reload");
@@ -454,7 +454,7 @@ implements Runnable {
                 QuickPanelView panel = (QuickPanelView) this.owner;
                 TimedList list = (TimedList) this.arg;
                 if (!panel.released) {
-                    panel.rebuild(list);
+                    panel.applyLayout(list);
                 }
                 return;
             }
@@ -471,7 +471,7 @@ implements Runnable {
                 if (!panel.released) {
                     // An empty message means the save succeeded.
                     if (message.isEmpty()) {
-                        panel.controller.refresh();
+                        panel.controller.notifyObservers();
                         Toaster.showSuccess(activity, "\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
                     } else {
                         Toaster.forActivity(activity).enqueue(message, 2);
@@ -511,7 +511,7 @@ implements Runnable {
                 IOException error = (IOException) this.arg;
                 if (!dialog.released) {
                     dialog.custom.contentLayout.removeAllViews();
-                    dialog.custom.showError(error.getMessage());
+                    dialog.custom.addMessage(error.getMessage());
                 }
                 return;
             }
@@ -534,7 +534,7 @@ implements Runnable {
                     page.statusView.setText(page.localize("已替换图标", "Icon replaced"));
                 }
                 // The announcement runs even when the page is destroyed or inactive.
-                page.announce(page.localize(Texts.concat(new StringBuilder("已替换「"), entry.label, "」图标"), "Icon replaced for " + entry.label));
+                Toaster.showSuccess(page.activity, page.localize(TagKeys.concat(new StringBuilder("已替换「"), entry.label, "」图标"), "Icon replaced for " + entry.label));
                 return;
             }
             case 26: {
@@ -560,7 +560,7 @@ implements Runnable {
                 MaintenanceHelpActivity activity = (MaintenanceHelpActivity) this.owner;
                 String message = (String) this.arg;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.showResult(message);
+                    Toaster.forActivity(activity).enqueue(message, 1);
                     activity.refreshStatus();
                 }
                 return;

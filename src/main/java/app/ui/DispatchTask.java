@@ -120,8 +120,8 @@ public final class DispatchTask implements Runnable {
                     for (FileEntry r : (List<FileEntry>) results) {
                         // Folders are always listed; files only when they are media and their
                         // video-ness matches the dialog's media type.
-                        if (r.isDirectory || (MediaFiles.isMediaName(r.name) &&
-                                MediaFiles.isVideoName(r.name, null) ==
+                        if (r.isDirectory || (ComponentChecker.isMediaName(r.name) &&
+                                ComponentChecker.isVideo(r.name, null) ==
                                         importDialog.mediaType.equals("video"))) {
                             // At the root (no parent) each entry is labelled with the source name
                             // instead of its file name.
@@ -139,7 +139,7 @@ public final class DispatchTask implements Runnable {
                     // An empty local folder under partial media access gets a hint to reselect
                     // media rather than an empty list.
                     if (entries.getChildCount() == 0 &&
-                            importDialog.sourceType.equals("local") && MediaPermissions.hasPartialMediaAccess(
+                            importDialog.sourceType.equals("local") && StorageFiles.hasPartialMediaAccess(
                             importDialog.activity)) {
                         list.addView(importDialog.createText(
                                 importDialog.activity.selectByMode(
@@ -147,7 +147,7 @@ public final class DispatchTask implements Runnable {
                                         "No selected photos or videos in this folder. " +
                                                 "Reselect media."), 15.36f, -1275068417));
                     }
-                    if (importDialog.cancelled && entries.getChildCount() > 0) {
+                    if (importDialog.pickerPending && entries.getChildCount() > 0) {
                         // Posted through the entries view so it runs on a later pass of the UI
                         // thread, after the new rows have been added.
                         entries.post(new TaskRunnable(importDialog, mode, entries, 16));
@@ -156,7 +156,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // Reached for null or empty results; the message depends on whether partial media
                 // access explains the empty list.
-                String message = importDialog.sourceType.equals("local") && MediaPermissions.hasPartialMediaAccess(
+                String message = importDialog.sourceType.equals("local") && StorageFiles.hasPartialMediaAccess(
                         importDialog.activity) ? importDialog.activity.selectByMode(
                         "当前没有已授权的照片和视频，请重新选择。",
                         "No selected photos or videos are available. " +
@@ -167,10 +167,10 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 2: {
-                ImportController media = (ImportController) payload;
+                FileToolsController media = (FileToolsController) payload;
                 ThemeInfo previous = (ThemeInfo) view;
                 String name = (String) file;
-                ImportSession session = (ImportSession) owner;
+                MediaDraft session = (MediaDraft) owner;
                 String label = (String) callbacks;
                 Handler handler = media.mainHandler;
                 try {
@@ -262,7 +262,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 5: {
-                WallpaperPresenter presenter = (WallpaperPresenter) payload;
+                WeatherView presenter = (WeatherView) payload;
                 int generation = mode;
                 Bitmap bitmap = (Bitmap) owner;
                 String source = (String) view;
@@ -279,7 +279,7 @@ public final class DispatchTask implements Runnable {
                 presenter.pendingSource = "";
                 presenter.lastSource = source;
                 presenter.background.setImageBitmap(bitmap);
-                presenter.loader.titleView.setTitle(title);
+                presenter.router.target.showMessage(title);
                 if (!title.isEmpty()) page.failLoad(title, page.version);
                 presenter.showMedia(theme);
                 // Assumes theme is non-null; the refresh is scheduled only for still images while
@@ -329,19 +329,19 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 7: {
-                ThemeProcessor processor = (ThemeProcessor) payload;
+                VideoWallpaper processor = (VideoWallpaper) payload;
                 int generation = mode;
-                ProcessRequest request = (ProcessRequest) owner;
+                WallpaperVideoSurface request = (WallpaperVideoSurface) owner;
                 String mediaUri = (String) view;
                 File sourceCopy = (File) file;
                 ThemeInfo theme = (ThemeInfo) callbacks;
-                TaskQueue queue = ThemeProcessor.taskQueue;
+                TaskQueue queue = VideoWallpaper.sharedRegistry;
                 DeferredRunner runner =
                         new DeferredRunner(processor, generation, request, mediaUri, sourceCopy, theme);
                 // The runner joins the shared static queue; runNext lets the queue decide whether
                 // to start it now.
                 queue.pending.add(runner);
-                queue.runNext();
+                queue.drain();
                 break;
             }
             case 8: {
@@ -354,7 +354,7 @@ public final class DispatchTask implements Runnable {
                 // The cover is shown only if no newer launch has started and the controller and
                 // activity are still alive.
                 if (generation != home.generation || home.released ||
-                        ActivityUtils.isActivityDestroyed(home.activity)) break;
+                        QuietTvUtils.isActivityDestroyed(home.activity)) break;
                 home.showCover(detail, presetId, decoded, null, true, finishLaunch);
                 break;
             }
@@ -386,7 +386,7 @@ public final class DispatchTask implements Runnable {
                                         home.activity.getResources().getDisplayMetrics();
                                 // The blur is built at the full display size from the wallpaper,
                                 // which is loaded at 960 x 540.
-                                blurred = TvBlurFilter.createBlurredBitmap(
+                                blurred = DockDrawable.createBlurredBitmap(
                                         metrics.widthPixels, metrics.heightPixels,
                                         home.appState, wallpaper);
                             }

@@ -88,7 +88,7 @@ public final class DispatchTask2 implements Runnable {
                         // Files that are not videos are limited to 60 MiB
                         if (!video && size > 62914560L) throw new IOException("文件超过大小限制");
                         TaskRouter limiter = new TaskRouter(14, activity);
-                        MediaDraft import2 = ComponentChecker.openImport(
+                        MediaDraft import2 = MediaImporter.importStream(
                                 activity, input, size, name, video, limiter,
                                 "source=selected_file"
                         );
@@ -96,7 +96,7 @@ public final class DispatchTask2 implements Runnable {
                         try {
                             result = import2.commitImport(name, limiter);
                         } finally {
-                            import2.close();
+                            import2.discard();
                         }
                     }
                     // Success goes to UiUpdateTask kind 0 on the UI thread. Failure goes to kind

@@ -256,7 +256,7 @@ public final class DispatchTask4 implements Runnable {
                     ShortcutStore shortcutStore = new ShortcutStore(new File(homeActivity.getFilesDir(), "quick-controls"));
                     // Disk load runs off the UI thread. The list goes to kind 9 and an IOException
                     // goes to kind 10, both run on the UI thread.
-                    TimedList timedList = shortcutStore.loadAndCache();
+                    TimedList timedList = shortcutStore.reload();
                     homeActivity.runOnUiThread(new DispatchTask4(presenter, onLoaded, timedList, 9));
                 } catch (IOException iOException) {
                     homeActivity.runOnUiThread(new DispatchTask4(presenter, onError, iOException, 10));
@@ -286,7 +286,7 @@ public final class DispatchTask4 implements Runnable {
                 QuickPanelView panel = (QuickPanelView) this.object1;
                 String text = (String) this.object3;
                 Runnable next = (Runnable) this.object2;
-                panel.currentText = text;
+                panel.focusKey = text;
                 // The text is stored before the continuation runs, so the continuation sees it.
                 next.run();
                 return;
@@ -298,7 +298,7 @@ public final class DispatchTask4 implements Runnable {
                 // The bitmap is stale if the panel detached or the QR text changed after the
                 // bitmap was requested. Its memory is released at once, because nothing will keep
                 // a reference to it.
-                if (panel.detached || !text.equals(panel.lastQrText)) {
+                if (panel.released || !text.equals(panel.lastQrText)) {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
@@ -323,7 +323,7 @@ public final class DispatchTask4 implements Runnable {
                     ShortcutStore shortcutStore = new ShortcutStore(new File(activity.getFilesDir(), "quick-controls"));
                     // Same load as case 8, with results going to kinds 14 and 15. They are skipped
                     // once the activity has been destroyed.
-                    TimedList timedList = shortcutStore.loadAndCache();
+                    TimedList timedList = shortcutStore.reload();
                     activity.runOnUiThread(new DispatchTask4(activity, onLoaded, timedList, 14));
                     return;
                 } catch (IOException iOException) {
@@ -335,7 +335,7 @@ public final class DispatchTask4 implements Runnable {
                 HomeToolsActivity activity = (HomeToolsActivity) this.object1;
                 ResultConsumer consumer = (ResultConsumer) this.object3;
                 TimedList timedList = (TimedList) this.object2;
-                if (activity.destroyed4) return;
+                if (activity.destroyed) return;
                 consumer.accept(timedList);
                 return;
             }
@@ -343,7 +343,7 @@ public final class DispatchTask4 implements Runnable {
                 HomeToolsActivity activity = (HomeToolsActivity) this.object1;
                 ResultConsumer consumer = (ResultConsumer) this.object3;
                 Throwable error = (IOException) this.object2;
-                if (activity.destroyed4) return;
+                if (activity.destroyed) return;
                 consumer.accept(error.getMessage());
                 return;
             }
@@ -560,7 +560,7 @@ public final class DispatchTask4 implements Runnable {
                     }
                 }
                 // Reset for every command that passes the checks above, including unknown ones.
-                quickControlsPage.scrollTracker.reset();
+                quickControlsPage.scrollTracker.hide();
                 int action;
                 switch (command) {
                     case "cancel":
@@ -627,7 +627,7 @@ public final class DispatchTask4 implements Runnable {
                         return;
                     }
                     case 6: {
-                        quickControlsPage.sortKey = key;
+                        quickControlsPage.movingKey = key;
                         quickControlsPage.rebuildViews();
                         quickControlsPage.requestFocus("managed-" + key, false);
                         return;

@@ -12,7 +12,7 @@ public final class DownloadHandle {
      */
     public final void cancel() { canceled = true; HttpURLConnection current = connection; if (current != null) current.disconnect(); }
     public final void throwIfCanceled() throws InterruptedIOException {
-        if (canceled || Thread.currentThread().isInterrupted() || task != null && !task.exporter.isActive())
+        if (canceled || Thread.currentThread().isInterrupted() || task != null && !task.exporter.canContinue())
             throw new InterruptedIOException("图标下载已取消");
     }
 }

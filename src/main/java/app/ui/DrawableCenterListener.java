@@ -18,7 +18,7 @@ public final class DrawableCenterListener implements View.OnLayoutChangeListener
     @Override
     public final void onLayoutChange(View v, int l, int t, int r, int b,
                                int ol, int ot, int or, int ob) {
-        int minPad = context.hostActivity.toPixels(6.0f);
+        int minPad = context.activity.toPixels(6.0f);
         int freeHoriz = (r - l) - icon.getBounds().width();
         float textW = label.getPaint().measureText(label.getText().toString());
         // Width 200, icon 24, drawable padding 8 and text 80 give (176 - 8 - 80) / 2 = 44. The

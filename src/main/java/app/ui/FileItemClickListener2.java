@@ -31,7 +31,7 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
             return;
         }
         // At most one of pickedFile and pickedItem is set, by item type; other items clear both.
-        page.pickedFile = next instanceof AppEntry ? (AppEntry) next : null;
+        page.pickedFile = next instanceof DiagnosticArchive ? (DiagnosticArchive) next : null;
         page.pickedItem = next instanceof FileEntry ? (FileEntry) next : null;
         page.updateViews();
         FileEntry entry = page.pickedItem;
@@ -51,9 +51,9 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
             page.refreshList(true);
             return;
         }
-        final HostActivity hostActivity = page.host;
+        final HostActivity hostActivity = page.activity;
         if (!page.busy && !page.sending) {
-            AppEntry appEntry = page.pickedFile;
+            DiagnosticArchive appEntry = page.pickedFile;
             if (appEntry != null || (entry != null && !entry.isDirectory)) {
                 Dialog dialog = page.dialog;
                 // An open sheet is dismissed first, so only one exists at a time.
@@ -64,7 +64,7 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
                 final AboutInfo sheet = new AboutInfo(page, appEntry != null ? appEntry.name : page.pickedItem.name, appEntry != null ? appEntry.bytes : page.pickedItem.size);
                 final TvDialog optionsDialog = (TvDialog) sheet.host;
                 View focusTarget = null;
-                AppEntry selectedApp = page.pickedFile;
+                DiagnosticArchive selectedApp = page.pickedFile;
                 if (selectedApp != null) {
                     String str = selectedApp.name;
                     if (AppHelpers.isApkFile(str)) {

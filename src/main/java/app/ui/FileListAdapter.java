@@ -57,9 +57,9 @@ public final class FileListAdapter extends BaseAdapter {
         row.addView(icon, new LinearLayout.LayoutParams(app.toPixels(62.0F), app.toPixels(38.0F)));
         String title = item instanceof DiagnosticArchive
                 ? ((DiagnosticArchive) item).name : ((FileEntry) item).name;
-        boolean directory = !(item instanceof DiagnosticArchive) && ((FileEntry) item).directory;
+        boolean directory = !(item instanceof DiagnosticArchive) && ((FileEntry) item).isDirectory;
         long size = item instanceof DiagnosticArchive
-                ? ((DiagnosticArchive) item).size : ((FileEntry) item).size;
+                ? ((DiagnosticArchive) item).bytes : ((FileEntry) item).size;
         // Icon precedence is directory, then video, then image, then a generic icon. Archives are
         // never treated as directories.
         icon.setImageDrawable(app.getDrawable(directory ? R.drawable.ic_album
@@ -90,7 +90,7 @@ public final class FileListAdapter extends BaseAdapter {
             return row;
         }
         String key = item instanceof DiagnosticArchive
-                ? ((DiagnosticArchive) item).path : ((FileEntry) item).location.toString();
+                ? ((DiagnosticArchive) item).id : String.valueOf(((FileEntry) item).file != null ? ((FileEntry) item).file : ((FileEntry) item).uri);
         Bitmap cached = (Bitmap) page.thumbnailCache.get(key);
         if (cached != null) {
             icon.setPadding(0, 0, 0, 0);

@@ -67,8 +67,8 @@ public final class FileTask implements Runnable {
             View cancelButton = this.cancelButton;
             String warning;
             try {
-                UserFileStore database = host.receivedStore;
-                database.delete(record.id);
+                CatalogStore database = host.receivedStore;
+                database.deleteReceivedFile(record.id);
                 // An empty warning means the delete succeeded.
                 warning = "";
             } catch (IOException exception) {
@@ -99,7 +99,7 @@ public final class FileTask implements Runnable {
             host.phase = "list";
             host.focusTag = selectedFileId;
             host.errorMessage = "";
-            host.connection.refresh();
+            host.connection.notifyObservers();
             // The list is reloaded only when a load is not already running.
             if (!host.loading) {
                 host.loadList();

@@ -596,7 +596,7 @@ public final class FileToolsController {
                 .putExtra("file", fileId)
                 .putExtra("begin-install", true);
         // Without animations, a small snapshot of the page serves as the installer backdrop.
-        if (!QuickControlsPanel.canAnimate()) {
+        if (!QuietTvUtils.canAnimate()) {
             try {
                 // The backdrop is 320 px wide and keeps the screen's aspect ratio. For example,
                 // 1920x1080 gives 1080*320/1920 = 180, so the bitmap is 320x180, drawn at scale
@@ -1082,7 +1082,7 @@ public final class FileToolsController {
                     releasePreview();
                     OverlayFrameLayout preview = new OverlayFrameLayout(host);
                     preview.setBackgroundDrawable(host.createGradientBackground(9.6f, 0xFF000000, 0xFF000000, 0));
-                    QuickControlsPanel.enableOutlineClip(preview);
+                    QuietTvUtils.enableOutlineClip(preview);
                     LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, host.toPixels(182.4f));
                     previewParams.topMargin = 0;
                     previewParams.bottomMargin = host.toPixels(3.84f);
@@ -1094,7 +1094,7 @@ public final class FileToolsController {
                         preview.addView(still, new FrameLayout.LayoutParams(-1, -1));
                     } else {
                         ThemeInfo itemInfo = previewInfo;
-                        float ratio = QuickControlsPanel.computeAspect(
+                        float ratio = QuietTvUtils.computeAspect(
                                 itemInfo.ratio, itemInfo.width, itemInfo.height, itemInfo.count);
                         int bounding = host.toPixels(500.1f);
                         int boundingHeight = host.toPixels(182.4f);
@@ -1186,7 +1186,7 @@ public final class FileToolsController {
 
     public final void addHeading(String text) {
         TextView heading = createText(text, 17.28f, 25.92f, 0xB3FFFFFF);
-        TextStyles.applyTypeface(heading, 500);
+        QuickControlsPanel.applyTypeface(heading, 500);
         heading.setTag("file-body-heading");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = host.toPixels(7.68f);
@@ -1250,7 +1250,7 @@ public final class FileToolsController {
 
     public final TextView createText(String text, final float sizeDp, float lineDp, final int color) {
         TextView view = host.createTextView(text, 12);
-        TextStyles.applyBaseTextStyle(view, sizeDp, lineDp, host.uiScale, color);
+        QuickControlsPanel.applyBaseTextStyle(view, sizeDp, lineDp, host.uiScale, color);
         return view;
     }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.dispatch.SwitchDispatcher;
+import app.maintenance.ActionHandler;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public final class FileTransferBridge {
             }
 
             CatalogStore adbJobRecord = new CatalogStore(this.context, 10);
-            resultJson = (JSONObject)adbJobRecord.runOnHandler(new GuardTask2(this, archive, 3), condition);
+            resultJson = (JSONObject)adbJobRecord.runOnMainThread(new GuardTask2(this, archive, 3), condition);
 
         } else if (type.equals("remove") && data instanceof String) {
 
@@ -71,7 +72,7 @@ public final class FileTransferBridge {
 
             String record = (String)data;
             CatalogStore fileStore = this.openStorage();
-            fileStore.deleteRecord(record);
+            fileStore.deleteReceivedFile(record);
             SharedPreferences wallpapers = this.context.getSharedPreferences("file-transfer-wallpapers", 0);
             // Also removes any wallpaper preference stored under the same record key.
             wallpapers.edit().remove(record).apply();
@@ -81,7 +82,7 @@ public final class FileTransferBridge {
         } else if (type.equals("permission") && Boolean.TRUE.equals(data)) {
 
             CatalogStore permissionStore = new CatalogStore(this.context, 10);
-            resultJson = (JSONObject)permissionStore.runOnHandler(new CallableTask2(6, this), condition);
+            resultJson = (JSONObject)permissionStore.runOnMainThread(new CallableTask2(6, this), condition);
 
         } else if (type.equals("browse") && data instanceof JSONObject) {
 
@@ -103,12 +104,12 @@ public final class FileTransferBridge {
                 throw new InvalidRequestException();
             }
 
-            PhoneTask fileResponsePart = this.storage.startJob(StatusCodes.appendPair(new StringBuilder(),
+            PhoneTask fileResponsePart = this.storage.startJob(StatusCodes.appendAndBuild(new StringBuilder(),
                                                                                     this.baseUrl,
                                                                                     "/files/browse"),
                     "读取电视文件", message.toString(), condition);
 
-            this.storage.setJobCallback(fileResponsePart, new Callbacks.CallbackListener(this, fileToAddress, customer, 8));
+            this.storage.runJob(fileResponsePart, new ActionHandler(this, fileToAddress, customer, 8));
             resultJson = CatalogStore.taskToJson(fileResponsePart);
 
         } else {
@@ -130,7 +131,7 @@ public final class FileTransferBridge {
             PhoneTask taskJobResponse = this.storage.startJob(this.baseUrl + "/files/receive/" + handle,
                                                             "保存电视文件", handle, condition);
 
-            this.storage.setJobCallback(taskJobResponse, new SwitchDispatcher(this, entry, 27));
+            this.storage.runJob(taskJobResponse, new SwitchDispatcher(this, entry, 27));
             resultJson = CatalogStore.taskToJson(taskJobResponse);
 
         }
@@ -248,7 +249,7 @@ public final class FileTransferBridge {
             JSONArray received = new JSONArray();
 
             // Records are listed outside the lock; only the offer fields are read under it.
-            for (Object record : this.openStorage().listRecordFiles()) {
+            for (Object record : this.openStorage().listReceivedFiles()) {
                 received.put(((DiagnosticArchive)record).toJson());
             }
 
@@ -278,11 +279,11 @@ public final class FileTransferBridge {
         CatalogStore storage = this.openStorage();
 
         // At 200 or more received files the answer is 0.
-        if (storage.listRecordFiles().size() >= 200) {
+        if (storage.listReceivedFiles().size() >= 200) {
             return 0L;
         } else {
 
-            long roomLimit = storage.totalStorageBytes();
+            long roomLimit = storage.receivedBytesTotal();
             long limit = 524283904L;
             roomLimit = limit - roomLimit;
             long diskLimit = new File(this.context.getFilesDir(),"received-files").getUsableSpace() - 33554432L;

@@ -15,7 +15,7 @@ public final class FlowLayout extends ViewGroup {
     public final AppsPanel config;
 
     public FlowLayout(final AppsPanel config) {
-        super(config.host);
+        super(config.activity);
         this.config = config;
         setClipChildren(false);
         setClipToPadding(false);
@@ -32,7 +32,7 @@ public final class FlowLayout extends ViewGroup {
     // Places children in wrapping rows and centres each row horizontally.
     @Override
     public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final HostActivity host = config.host;
+        final HostActivity host = config.activity;
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         childBounds.clear();
         int x = 0;

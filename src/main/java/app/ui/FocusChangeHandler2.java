@@ -27,9 +27,9 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         AppsPanel owner = (AppsPanel) target;
         if (focused) {
             // Refreshes only on a changed index, so refocusing the same item costs nothing.
-            if (owner.selectedIndex != value) {
-                owner.selectedIndex = value;
-                owner.refreshSelection(false);
+            if (owner.filterIndex != value) {
+                owner.filterIndex = value;
+                owner.applyFilter(false);
             }
         }
             break;

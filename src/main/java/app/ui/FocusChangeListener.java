@@ -19,24 +19,24 @@ public final class FocusChangeListener
     public final void onFocusChange(View view, boolean focused) {
         switch (kind) {
             case 0: {
-                WiFiAutoUpdateSettingListener current =
-                    (WiFiAutoUpdateSettingListener) target;
+                FlagRunnable current =
+                    (FlagRunnable) target;
                 if (focused) {
                     current.run();
                 }
                 break;
             }
             case 1: {
-                FocusTriggeredTask current =
-                    (FocusTriggeredTask) target;
+                ThreadTask current =
+                    (ThreadTask) target;
                 if (focused) {
                     current.run();
                 }
                 break;
             }
             case 2: {
-                FocusTriggeredUpdate current =
-                    (FocusTriggeredUpdate) target;
+                DispatchTask current =
+                    (DispatchTask) target;
                 if (focused) {
                     current.run();
                 }
@@ -52,7 +52,7 @@ public final class FocusChangeListener
                     && current.initialized
                     && !current.saving
                     && current.selectedMode.equals("rotation")) {
-                    current.save();
+                    current.apply();
                 }
                 break;
             }

@@ -60,22 +60,22 @@ public final class FocusChangeListener2 implements View.OnFocusChangeListener {
             FrameLayout fl = (FrameLayout) this.parent;
             if (hasFocus) {
                 // Moving to a different item ends sticky focus; refocusing the same item keeps it.
-                if (!value.equals(state.lastFocusedValue))
-                    state.stickyFocus = false;
-                state.lastFocusedValue = value;
+                if (!value.equals(state.pickerSelected))
+                    state.applyWhenReady = false;
+                state.pickerSelected = value;
                 // Video wallpapers start playback; others are applied directly.
                 if (fallback.isVideo()) {
                     state.playVideo(value, false, 0, null);
                 } else {
-                    state.applyWallpaper(null, value, true);
+                    state.showWallpaper(null, value, true);
                 }
                 state.updatePickerUi();
                 // Keeps the focused item scrolled into view.
                 state.pickerScroll.requestChildFocus(state.pickerRow, fl);
             } else {
                 // Losing focus clears the highlight only if this item holds it.
-                if (value.equals(state.highlightedValue))
-                    state.clearFocusHighlight();
+                if (value.equals(state.pressedKey))
+                    state.cancelLongPress();
             }
             break;
         }

@@ -29,19 +29,19 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
             case 0: {
                 AppListAdapter adapter = (AppListAdapter) target;
                 AppEntry2 info = (AppEntry2) value;
-                AppsPanel apps = (AppsPanel) adapter.data;
+                AppsPanel apps = (AppsPanel) adapter.panel;
                     // Ignores focus loss and refocusing the package that is already selected, so
-                    // onSelectionChanged runs only on a real change.
+                    // the details are rendered only on a real change.
                     if (!hasFocus || apps.selectedPackage.equals(info.packageName)) {
                         break;
                     }
                     apps.selectedPackage = info.packageName;
                     // Matches by identity with v, so exactly the focused child ends up selected
                     // and all others are cleared.
-                    for (int i = 0; i < apps.appContainer.getChildCount(); i++) {
-                        apps.appContainer.getChildAt(i).setSelected(apps.appContainer.getChildAt(i) == v);
+                    for (int i = 0; i < apps.listView.getChildCount(); i++) {
+                        apps.listView.getChildAt(i).setSelected(apps.listView.getChildAt(i) == v);
                     }
-                    apps.onSelectionChanged();
+                    apps.renderDetail();
                 break;
             }
 
@@ -209,7 +209,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
                 View focusTarget = v;
                     if (hasFocus) {
                         panel.focusKey = key;
-                        panel.host.refresh();
+                        panel.host.clear();
                         // For a seek bar, its container is brought on screen instead of the bar
                         // alone.
                         if (v instanceof SettingSeekBar) {
@@ -252,7 +252,7 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
                 AppListAdapter adapter = (AppListAdapter) target;
                 IconSet icon = (IconSet) value;
                     if (hasFocus) {
-                        ((BatchModePanel) adapter.data).selectIcon(icon);
+                        ((BatchModePanel) adapter.panel).selectIcon(icon);
                     }
                 break;
             }

@@ -64,8 +64,8 @@ public final class FocusDumpInfo {
 	 * "com.a/com.a.Main", while ("com.a", "x.Y") gives "com.a/x.Y".
 	 */
 	public static String resolveComponent(String packageName, String className) {
-		StringBuilder component = util.StringUtils
-			.builderOf(packageName, "/");
+		StringBuilder component = TagKeys
+			.join(packageName, "/");
 		return component.append(className.startsWith(".")
 			? TagKeys.concat(packageName, className)
 			: className).toString();

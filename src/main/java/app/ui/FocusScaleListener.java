@@ -26,22 +26,22 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
                 // target.
                 view.animate().cancel();
                 // Focused items grow to 102%. Reduce-motion keeps scale 1 with duration 0.
-                float f = (!z || MotionPrefs.reduceMotion()) ? 1.0f : 1.02f;
-                view.animate().scaleX(f).scaleY(f).setDuration(MotionPrefs.reduceMotion() ? 0 : 160).start();
+                float f = (!z || !ViewHelper.areAnimatorsEnabled()) ? 1.0f : 1.02f;
+                view.animate().scaleX(f).scaleY(f).setDuration(!ViewHelper.areAnimatorsEnabled() ? 0 : 160).start();
                 if (z) {
                     // Library items store the key as "library-" plus key, keeping them apart from
                     // keys saved by the other mode.
-                    quickControlsPage.focusedKey = TagKeys.concat("library-", this.key);
+                    quickControlsPage.defaultFocus = TagKeys.concat("library-", this.key);
                 }
                 // The hint is hidden on both gaining and losing focus.
-                quickControlsPage.hint.hide();
+                quickControlsPage.scrollTracker.hide();
                 return;
             default:
                 QuickControlsPage quickControlsPage2 = this.page;
                 if (z) {
-                    quickControlsPage2.focusedKey = this.key;
+                    quickControlsPage2.defaultFocus = this.key;
                 }
-                HintBubble hintBubble2 = quickControlsPage2.hint;
+                HintBubble hintBubble2 = quickControlsPage2.scrollTracker;
                 if (hintBubble2 != null) {
                     hintBubble2.hide();
                     return;

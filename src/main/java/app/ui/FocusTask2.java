@@ -30,7 +30,7 @@ public final class FocusTask2 implements Runnable {
                     tools.worker.execute(new ToolsPageTask(tools, 0));
                     if (!tools.paused) {
                         tools.focusTag = "general-tool-transfer";
-                        if (tools.visible) tools.container.findViewWithTag("general-tool-transfer").requestFocusFromTouch();
+                        if (tools.active) tools.rootLayout.findViewWithTag("general-tool-transfer").requestFocusFromTouch();
                     }
                 }
             }
@@ -42,7 +42,7 @@ public final class FocusTask2 implements Runnable {
                     // one row, found by its tag, and then focuses it.
                     if (!page.secondScreen) return;
                     ChildModeStore store = new ChildModeStore(page, 0);
-                    SettingsRow row = (SettingsRow) page.container.findViewWithTag("startup-destination");
+                    SettingsRow row = (SettingsRow) page.rootLayout.findViewWithTag("startup-destination");
                     // Shows the child-mode label when child mode is on, otherwise the home label
                     // in the current language.
                     row.setValueText(store.isChildModeOn() ? store.getDisplayLabel() : (page.activity.useChineseText ? "Quiet TV 首页" : "Quiet TV Home"));
@@ -55,7 +55,7 @@ public final class FocusTask2 implements Runnable {
                     DesktopSettingsPage page = (DesktopSettingsPage) panel;
                     if (!page.secondScreen) return;
                     page.refreshStatus();
-                    SettingsRow row = (SettingsRow) page.container.findViewWithTag("desktop-backups");
+                    SettingsRow row = (SettingsRow) page.rootLayout.findViewWithTag("desktop-backups");
                     row.requestFocusFromTouch();
                 }
             }
@@ -64,7 +64,7 @@ public final class FocusTask2 implements Runnable {
                 if (panel instanceof DesktopSettingsPage) {
                     DesktopSettingsPage page = (DesktopSettingsPage) panel;
                     if (!page.secondScreen) return;
-                    SettingsRow row = (SettingsRow) page.container.findViewWithTag("desktop-guard");
+                    SettingsRow row = (SettingsRow) page.rootLayout.findViewWithTag("desktop-guard");
                     row.setValueText(TvClient.getInstance(page.activity).readStatus().optString("summary", "状态待核对"));
                     row.requestFocusFromTouch();
                 }
@@ -75,7 +75,7 @@ public final class FocusTask2 implements Runnable {
                     DesktopSettingsPage page = (DesktopSettingsPage) panel;
                     if (!page.secondScreen) return;
                     page.refreshAdbStatus();
-                    page.container.findViewWithTag("adb-management").requestFocusFromTouch();
+                    page.rootLayout.findViewWithTag("adb-management").requestFocusFromTouch();
                 }
             }
             case 5 -> {
@@ -84,19 +84,19 @@ public final class FocusTask2 implements Runnable {
                     DesktopSettingsPage page = (DesktopSettingsPage) panel;
                     if (!page.secondScreen) return;
                     page.refreshInputConfiguration();
-                    page.container.findViewWithTag("input-configuration").requestFocusFromTouch();
+                    page.rootLayout.findViewWithTag("input-configuration").requestFocusFromTouch();
                 }
             }
             case 6 -> {
                 AppManagementPanel panel = activity.activePanel;
                 if (panel instanceof SettingsPage) {
                     SettingsPage page = (SettingsPage) panel;
-                    String topic = activity.helpTools.topic;
+                    String topic = activity.helpTools.rootSection;
                     // Maps the help topic to a row tag: "help" → "help-topics", "logs" →
                     // "help-diagnostics", anything else → "help-" plus the topic, e.g. "network" →
                     // "help-network".
                     String tag = topic.equals("help") ? "help-topics" : (topic.equals("logs") ? "help-diagnostics" : "help-" + topic);
-                    View view = page.container.findViewWithTag(tag);
+                    View view = page.rootLayout.findViewWithTag(tag);
                     // Focus and focusTag change only if that row exists.
                     if (view != null) {
                         page.focusTag = tag;

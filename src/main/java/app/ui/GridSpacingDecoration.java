@@ -21,7 +21,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         int column = position % 6;
-        int spacing = owner.host.dpToPx(4.0f);
+        int spacing = owner.activity.toPixels(4.0f);
         // Six columns share the spacing. For spacing 12: column 2 gets left 24/6 = 4 and right 12
         // - 36/6 = 6. Right of column c plus left of column c+1 always equals spacing, and the
         // outer edges get 0.

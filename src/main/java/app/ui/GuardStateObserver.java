@@ -216,10 +216,10 @@ public final class GuardStateObserver {
 
     /** Uses the same fields for four noise layers and three hashed offsets. */
     public GuardStateObserver() {
-        context = new NoiseLayer(74588, 0.13, 0.36, 47.0);
-        handler = new NoiseLayer(74000, 0.014, 1.5, 67.0);
-        prefs = new NoiseLayer(73902, 0.0035, 0.65, 113.0);
-        lastObserved = new NoiseLayer(73786, 0.0027, 0.6, 137.0);
+        context = new CumulativeCurve(74588, 0.13, 0.36, 47.0);
+        handler = new CumulativeCurve(74000, 0.014, 1.5, 67.0);
+        prefs = new CumulativeCurve(73902, 0.0035, 0.65, 113.0);
+        lastObserved = new CumulativeCurve(73786, 0.0027, 0.6, 137.0);
         // Each offset lies in [0, 64).
         prefsListener = new float[]{(float) (hashNoise(74719, 20) * 64.0), (float) (hashNoise(74719, 21) * 64.0),
             (float) (hashNoise(74719, 22) * 64.0)};

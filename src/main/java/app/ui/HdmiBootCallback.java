@@ -35,7 +35,7 @@ public final class HdmiBootCallback implements ErrorCallback {
       // refreshes the launcher.
       activity.awaitingInput = false;
       activity.recordDispatch(false, bootMode);
-      activity.launcherView.refresh();
+      activity.launcherView.resume();
       return;
     }
     activity.onInputPrepared(previousInput, error, bootMode);

@@ -95,7 +95,7 @@ public final class HomeButtonRestoreTask implements Runnable {
 				sheet.focusedTag = "";
 				sheet.scrollPosition = 0;
 				if (target.isEmpty()) {
-					target = sheet.catalogMode ? sheet.findFirstMissingCategory() : "slot-" + sheet.selectedSlot;
+					target = sheet.catalogMode ? sheet.firstCatalogTag() : "slot-" + sheet.selectedSlot;
 				}
 				sheet.postRefresh(target);
 				if (scrollY > 0) {

@@ -184,7 +184,7 @@ public final class HomeButtonSheet {
         dialog.applyFixedSize(440.0F, 212.0F);
         dialog.dialog.setOnCancelListener(new DialogCancelListener(2, this));
         dialog.dialog.setOnKeyListener(new DialogKeyListener(11, this));
-        QuietTvUtils.setShowCallback(dialog.dialog, new DeferredAction6(this, 0));
+        QuietTvUtils.setShowListener(dialog.dialog, new DeferredAction6(this, 0));
         dialog.dialog.setOnDismissListener(new DismissHandler3(9, this));
         dialog.show(null);
         startSave();

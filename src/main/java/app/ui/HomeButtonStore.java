@@ -35,7 +35,7 @@ public final class HomeButtonStore {
         ArrayList<String> keys = new ArrayList<>(
                 Arrays.asList("settings", "control", "systemSettings")
         );
-        for (String key : ShortcutStore.allKeys) {
+        for (String key : (List<String>) ShortcutStore.allKeys) {
             if (!keys.contains(key)) {
                 keys.add(key);
             }

@@ -22,7 +22,7 @@ public final class HomeCallbacks implements StatusListener, ConditionTask, Error
     public void onStatus(WeatherReport weatherReport, String str, boolean z) {
         HomeActivity homeActivity = this.activity;
         homeActivity.homeLayout.setWeather(weatherReport);
-        homeActivity.launcherView.onWeatherChanged();
+        homeActivity.launcherView.resetState();
         ScreensaverController screensaverController = homeActivity.remoteKeys;
         if (screensaverController != null) {
             screensaverController.weatherReport = weatherReport;
@@ -44,7 +44,7 @@ public final class HomeCallbacks implements StatusListener, ConditionTask, Error
         if (bool2.equals(bool)) {
             return;
         }
-        homeActivity.launcherView.resetInputState();
+        homeActivity.resetTransient(false);
         homeActivity.showInputProblem("\u4fe1\u53f7\u6e90\u5165\u53e3\u6682\u4e0d\u53ef\u7528",
                 "\u8bf7\u68c0\u67e5\u672c\u673a\u8c03\u8bd5\u8fde\u63a5\uff0c\u6216\u8fdb\u5165\u770b\u7535\u89c6\u91cd\u65b0\u914d\u5bf9\u3002");
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.action.ActionQueue;
+import app.action.FlipSoundPlayer;
 
 import home.quiet.tv.HomeActivity;
 
@@ -56,10 +56,10 @@ public final class HomeEventReceiver extends BroadcastReceiver {
                     // Time ticks refresh the chrome but do not reset or advance the screensaver.
                     if (activity.remoteKeys != null && !"android.intent.action.TIME_TICK".equals(intent.getAction())) {
                         ScreensaverController controller = activity.remoteKeys;
-                        controller.view.surface.reset();
-                        ActionQueue actionQueue = controller.pending;
+                        controller.view.digitView.update();
+                        FlipSoundPlayer actionQueue = controller.flipSound;
                         if (actionQueue != null) {
-                            actionQueue.flush();
+                            actionQueue.stopCurrent();
                         }
                         controller.tick();
                     }

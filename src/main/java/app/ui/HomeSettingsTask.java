@@ -26,7 +26,7 @@ public final class HomeSettingsTask implements Runnable {
         HomeActivity activity = this.activity;
         switch (mode) {
         case 0:
-            boolean dispatched = new EnableWarningOperation(activity).canRoute(action);
+            boolean dispatched = new SettingsRouter2(activity).canRoute(action);
             activity.recordDispatch(dispatched, false);
             if (!dispatched) {
                 // No settings screen took over, so focus goes back to the launcher before the
@@ -37,7 +37,7 @@ public final class HomeSettingsTask implements Runnable {
             return;
         case 1:
             // Map the requested section to the matching system settings screen
-            if (!new EnableWarningOperation(activity).canRoute("network".equals(action) ? "android.settings.WIFI_SETTINGS"
+            if (!new SettingsRouter2(activity).canRoute("network".equals(action) ? "android.settings.WIFI_SETTINGS"
                     : "bluetooth".equals(action) ? "android.settings.BLUETOOTH_SETTINGS"
                     : "android.settings.SETTINGS")) {
                 activity.launcherView.restoreFocus();

@@ -19,6 +19,6 @@ public final class HomeToolsCallback implements ValueConsumer, CanvasPainter {
 	}
 	@Override
 	public void paint(Canvas canvas, Paint paint) {
-		this.activity.drawBackground(canvas);
+		this.activity.drawContent(canvas);
 	}
 }

@@ -36,8 +36,8 @@ public final class HoverHighlightDrawable extends LayerDrawable {
         RectF bounds = new RectF(getBounds());
         // The radius of 12 is scaled by density; at density 2 that is 24 px before
         // resolveCornerRadius adjusts it.
-        float resolvedRadius = DrawUtils.resolveCornerRadius(bounds, radius * theme.density, theme.density);
-        DrawUtils.drawSquircle(canvas, bounds, resolvedRadius, resolvedRadius, paint);
+        float resolvedRadius = RoundedShapes.resolveCornerRadius(bounds, radius * theme.density, theme.density);
+        RoundedShapes.drawSquircle(canvas, bounds, resolvedRadius, resolvedRadius, paint);
         // The layers are drawn after the squircle, so they sit on top of it.
         super.draw(canvas);
     }

@@ -32,16 +32,16 @@ public final class IconLoadTask implements Runnable {
                 if (!owner.cancelled && !owner.manualPicks.isEmpty()) {
                     owner.cancelled = true;
                     owner.custom.applyFixedSize(280f, 420f);
-                    owner.custom.setBusy(false);
+                    owner.custom.setActionsVisible(false);
                     owner.contentRoot.setVisibility(View.GONE);
                     owner.summaryText.setText("");
                     // Copied so later changes to manualPicks do not alter the batch being
                     // processed.
                     LinkedHashMap<String, String> jobs = new LinkedHashMap<>(owner.manualPicks);
-                    owner.custom.listContainer.removeAllViews();
-                    owner.custom.extraContainer.removeAllViews();
+                    owner.custom.contentLayout.removeAllViews();
+                    owner.custom.buttonBar.removeAllViews();
                     TextView preparing = owner.activity.createTextView(owner.localize("正在准备图标…", "Preparing icons…"), 14);
-                    owner.custom.listContainer.addView(preparing);
+                    owner.custom.contentLayout.addView(preparing);
                     owner.worker.execute(
                             new DispatchTask4(owner, jobs, preparing, 16)
                     );

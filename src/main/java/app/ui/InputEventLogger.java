@@ -133,12 +133,12 @@ public abstract class InputEventLogger {
                 stats = new AxisSampleStats();
                 axisSamples.put(deviceId, stats);
             }
-            stats.addSample(event.getEventTime(), new float[]{event.getAxisValue(MotionEvent.AXIS_X),
+            stats.record(event.getEventTime(), new float[]{event.getAxisValue(MotionEvent.AXIS_X),
                     event.getAxisValue(MotionEvent.AXIS_Y),
                     event.getAxisValue(MotionEvent.AXIS_HAT_X),
                     event.getAxisValue(MotionEvent.AXIS_HAT_Y)});
             // Read inside the lock so the count matches the sample just added.
-            samples = stats.sampleCount;
+            samples = stats.samples;
         }
         // Statistics above update for every event, while the detailed log is gated by
         // tryAcquireProbe.

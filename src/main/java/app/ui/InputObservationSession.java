@@ -168,6 +168,9 @@ public final class InputObservationSession {
      */
     public final synchronized void persist() { try { JSONObject copy = new JSONObject(captureStatus.toString()); if (rawIncluded) copy.put("raw", rawEntries); writeAtomically(appContext, "source-observation.json", copy); appContext.getSharedPreferences("boot-app", Context.MODE_PRIVATE).edit().putString("source-observation-status", snapshot().toString()).apply(); } catch (Exception e) { DiagnosticLog2.logFailure("input.observation.persist_failed", e); } }
 
+    /** Ends the finishing step after the logcat capture: finalizing clears and the file copy is saved. */
+    public final synchronized void finishRun() { finalizing = false; persist(); }
+
     public final String queryAndRecord(String name, String command, JSONObject quality) {
         // running is checked before the shell call and again after it, because the command runs
         // without the lock and the session may stop meanwhile; output that arrives after the stop

@@ -66,7 +66,7 @@ public final class InstallTask implements Runnable {
                     try (InputStream openInput = fileTools2.openInput(resourceResolver);
                             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         // 最多复制 200 MiB，且为缓存目录保留 32 MiB 空间
-                        AppHelpers.copyLimited(openInput, fileOutputStream, resourceResolver.size, Math.min(209715200L, fileTools2.host.getCacheDir().getUsableSpace() - 33554432L), new ProgressListener2(fileTools2, i2, 1), new Clock(21));
+                        TransferSupport.copyLimited(openInput, fileOutputStream, resourceResolver.size, Math.min(209715200L, fileTools2.host.getCacheDir().getUsableSpace() - 33554432L), new ProgressListener2(fileTools2, i2, 1), new Clock(21));
                         // Flushes to disk before the file is handed to the main thread for
                         // install.
                         fileOutputStream.getFD().sync();

@@ -46,11 +46,11 @@ public final class KeyHandler implements View.OnKeyListener {
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            ((Button) panel.tabButtons.get(panel.selectedTab)).requestFocusFromTouch();
+                            ((Button) panel.filterButtons.get(panel.filterIndex)).requestFocusFromTouch();
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             panel.activity.getSelectedButton().requestFocus();
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                            panel.focusList(false);
+                            panel.postFocusRestore(false);
                         }
                     }
                     handled = true;
@@ -59,7 +59,7 @@ public final class KeyHandler implements View.OnKeyListener {
             }
             case 1: {
                 SliderControl slider = (SliderControl) target;
-                SliderModel model = slider.model;
+                ProgressClamp model = slider.valueState;
                 boolean handled = true;
                 // Center/Enter toggles editing on the first down only and plays a sound on up.
                 // Left/Right change the value on each down. Up/Down end editing, if it is on, and
@@ -67,48 +67,48 @@ public final class KeyHandler implements View.OnKeyListener {
                 if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER
                         && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        if (model.editing && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
+                        if (model.enabled && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
                             // While editing, the non-down events of Up/Down are consumed, so their
                             // up events do not reach other handlers.
                             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                                 return handled;
                             }
-                            slider.endAdjust();
+                            slider.commitAnimated();
                         }
                         handled = false;
                     } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        slider.beginAdjust();
-                        int before = model.value;
+                        slider.start();
+                        int before = model.clampedValue;
                         int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
                         // Holding the key for a while doubles the step.
                         long held = event.getRepeatCount() > 0 ? event.getEventTime() - event.getDownTime() : 0L;
                         // Worked example: step 5, value 50 and Right held for 1.3 s gives 60. The
                         // first press has repeat count 0, so it always moves a single step.
-                        model.setValue(direction * model.step * (held >= 1200L ? 2 : 1) + before);
-                        int after = model.value;
+                        model.clampToCurrent(direction * model.step * (held >= 1200L ? 2 : 1) + before);
+                        int after = model.clampedValue;
                         // The callback and the sound fire only when the value actually changed, so
                         // a press that leaves the value where it was stays silent.
                         if (before != after) {
-                            slider.onValueChanged(after);
-                            FeedbackSounds.playMove();
+                            slider.adjust(after);
+                            SoundEffects.playSound(0);
                         }
                     }
                 } else {
                     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                        if (model.editing) {
-                            slider.endAdjust();
+                        if (model.enabled) {
+                            slider.commitAnimated();
                         } else {
-                            slider.beginAdjust();
+                            slider.start();
                         }
                     }
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        FeedbackSounds.playSelect();
+                        SoundEffects.playSound(1);
                     }
                 }
                 return handled;
             }
             case 2: {
-                ActionKeyHandler handler = (ActionKeyHandler) target;
+                WallpaperSettings handler = (WallpaperSettings) target;
                 if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER
                         && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     return false;
@@ -116,7 +116,7 @@ public final class KeyHandler implements View.OnKeyListener {
                 // Performs once per press. Key repeats and the up event are still consumed, so a
                 // held key does not repeat the action.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    handler.perform();
+                    handler.apply();
                 }
                 return true;
             }
@@ -250,11 +250,11 @@ public final class KeyHandler implements View.OnKeyListener {
                 return true;
             }
             case 8: {
-                ScrollPage page = (ScrollPage) target;
+                LicensePage page = (LicensePage) target;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     // Up leaves the page only when it is scrolled to the top. Otherwise the scroll
                     // view handles the key.
-                    if (page.scrollView.getScrollY() == 0) {
+                    if (page.licenseView.getScrollY() == 0) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             page.activity.getSelectedButton().requestFocus();
                         }

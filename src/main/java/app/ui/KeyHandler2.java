@@ -52,7 +52,7 @@ public final class KeyHandler2 implements View.OnKeyListener {
 			default: { // select keys click the tile, left/right move focus to the neighbouring tile
 				WallpaperScreen picker = (WallpaperScreen) owner;
 				String key = (String) target;
-				LinkedHashMap<String, View> views = picker.pickerTiles;
+				LinkedHashMap<String, View> views = picker.tileViews;
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 						|| keyCode == KeyEvent.KEYCODE_ENTER
 						|| keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
@@ -62,10 +62,10 @@ public final class KeyHandler2 implements View.OnKeyListener {
 						// Only the first down of a held key arms the highlight; auto-repeat downs
 						// are still consumed.
 						if (event.getRepeatCount() == 0) {
-							picker.clearFocusHighlight();
-							picker.highlightKey = key;
-							picker.highlightState = keyCode;
-							picker.highlightDownTime = event.getDownTime();
+							picker.cancelLongPress();
+							picker.pressedKey = key;
+							picker.pressTicks = keyCode;
+							picker.pressStart = event.getDownTime();
 							views.get(key).setPressed(true);
 							picker.handler.postDelayed(picker.clearHighlightTask,
 									ViewConfiguration.getLongPressTimeout());
@@ -73,12 +73,12 @@ public final class KeyHandler2 implements View.OnKeyListener {
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
 						// A click needs the key-up to match the tile and key code that armed it,
 						// with no long press and no cancel.
-						boolean shouldClick = key.equals(picker.highlightKey)
-								&& keyCode == picker.highlightState
-								&& !picker.longPressFired
+						boolean shouldClick = key.equals(picker.pressedKey)
+								&& keyCode == picker.pressTicks
+								&& !picker.longPressed
 								&& !event.isCanceled();
 						// Highlight state is reset on every key-up, whether or not it clicks.
-						picker.clearFocusHighlight();
+						picker.cancelLongPress();
 						if (shouldClick) {
 							views.get(key).performClick();
 						}
@@ -90,7 +90,7 @@ public final class KeyHandler2 implements View.OnKeyListener {
 					return false;
 				}
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					picker.clearFocusHighlight();
+					picker.cancelLongPress();
 					ArrayList<String> focusableKeys = picker.getFocusableKeys();
 					// indexOf gives -1 for a key that is not focusable, so RIGHT lands on index 0
 					// and LEFT on -2, which the range check drops.

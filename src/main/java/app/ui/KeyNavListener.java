@@ -29,7 +29,7 @@ public final class KeyNavListener implements View.OnKeyListener {
         switch (this.action) {
             case 0: {
                 AppsPanel appsPanel = (AppsPanel) this.owner;
-                ArrayList buttons = appsPanel.buttons;
+                ArrayList buttons = appsPanel.filterButtons;
                 // Key codes 19 to 22 are the DPAD up, down, left and right keys. All four are
                 // consumed on both down and up, but act only on events that are not ACTION_UP.
                 if (!(keyCode == 21 || keyCode == 22 || keyCode == 19 || keyCode == 20)) {
@@ -38,17 +38,17 @@ public final class KeyNavListener implements View.OnKeyListener {
                 z = true;
                 if (keyEvent.getAction() != 1) {
                     if (keyCode == 20) {
-                        appsPanel.focusContent(false);
+                        appsPanel.postFocusRestore(false);
                     } else if (keyCode == 19) {
-                        appsPanel.activity.getTopBar().requestFocus();
+                        appsPanel.activity.getSelectedButton().requestFocus();
                     } else {
                         // The target index is clamped to the button list. Right on the last button
-                        // moves to nextFocusView; left on the first button stays put.
+                        // moves to the refresh button; left on the first button stays put.
                         int max = Math.max(0, Math.min(buttons.size() - 1, this.index + (keyCode == 22 ? 1 : -1)));
                         if (max != this.index) {
                             ((Button) buttons.get(max)).requestFocusFromTouch();
                         } else if (keyCode == 22) {
-                            appsPanel.nextFocusView.requestFocusFromTouch();
+                            appsPanel.refreshButton.requestFocusFromTouch();
                         }
                     }
                 }
@@ -64,7 +64,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                         iconLibraryPage.focusCurrentItem();
                         return true;
                     } else if (keyCode == 19) {
-                        iconLibraryPage.activity.getTopBar().requestFocus();
+                        iconLibraryPage.activity.getSelectedButton().requestFocus();
                         return true;
                     } else if (keyCode == 21 || keyCode == 22) {
                         int step = keyCode == 22 ? 1 : -1;
@@ -94,7 +94,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                     z = true;
                     if (keyEvent.getAction() != 1) {
                         if (keyCode != 20) {
-                            int[] codes = DeviceUtils.platformCodeTable;
+                            int[] codes = QuietTvUtils.platformCodeTable;
                             int current = 0;
                             // Finds this view's index in the eight-entry table, starting from slot
                             // 0. If the index is missing, slot 0 is used; if it appears twice, the
@@ -108,7 +108,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                             int next = codes[(current + (keyCode == 22 ? 1 : -1) + 8) % 8];
                             if (next != this.index) {
                                 // Table values are used directly as indices into tabs.
-                                appManagementActivity.tabs[next].performClick();
+                                appManagementActivity.buttons[next].performClick();
                             }
                         } else {
                             appManagementActivity.focusSelectedTab();

@@ -170,32 +170,32 @@ public final class LauncherResolver {
         Set bypassed;
         // Read, roll over and commit happen under one lock, so concurrent rule writers can't
         // interleave with this update.
-        synchronized (ChildModeStore.LOCK) {
-            if (childStore.isEnabled() && !packages.isEmpty()) {
-                JSONObject rules = childStore.readRules();
+        synchronized (ChildModeStore.lock) {
+            if (childStore.isChildModeOn() && !packages.isEmpty()) {
+                JSONObject rules = childStore.loadRules();
                 bypassed = new HashSet();
-                String today = ChildModeStore.todayKey();
+                String today = ChildModeStore.todayDate();
                 try {
                     boolean changed = false;
                     for (String packageName : packages) {
                         JSONObject stored = rules.optJSONObject(packageName);
-                        ChildAppRule rule = ChildModeStore.parseRule(stored);
-                        String previousDay = rule.day;
-                        rule.rollOver(today);
+                        ChildModeRule rule = ChildModeStore.parseRule(stored);
+                        String previousDay = rule.storedDay;
+                        rule.rollToDay(today);
                         // A restricted rule hides the app unless blocked is exactly FALSE.
-                        if (rule.restricted && !Boolean.FALSE.equals(rule.blocked)) {
+                        if (rule.isLimited() && !Boolean.FALSE.equals(rule.enabledOverride)) {
                             bypassed.add(packageName);
                         }
                         // Persist rules whose day changed after rolling over.
-                        if (stored != null && !previousDay.equals(rule.day)) {
-                            rules.put(packageName, ChildModeStore.toJson(rule));
+                        if (stored != null && !previousDay.equals(rule.storedDay)) {
+                            rules.put(packageName, ChildModeStore.ruleToJson(rule));
                             changed = true;
                         }
                     }
                     // The revision is bumped together with the rules in a single commit. If the
                     // synchronous commit fails, the whole load aborts.
-                    if (changed && !childStore.commit(childStore.prefs.edit().putString("rules", rules.toString())
-                            .putLong("revision", childStore.revision() + 1L))) {
+                    if (changed && !childStore.commitOrRollback(childStore.prefs.edit().putString("rules", rules.toString())
+                            .putLong("revision", childStore.getRevision() + 1L))) {
                         throw new IllegalStateException("每日额度保存失败");
                     }
                 } catch (JSONException error) {

@@ -45,7 +45,7 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
                 }
             }
             case 2 -> ((HomeActivity) this.target).updateScrollState();
-            case 3 -> ((AppManagementActivity) this.target).contentView.invalidate();
+            case 3 -> ((AppManagementActivity) this.target).rootFrame.invalidate();
             case 4 -> {
                 // center the drawable inside the view through padding
                 var drawable = (Drawable) this.target;

@@ -5,8 +5,9 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.ArrayList;
 
 /**
- * Compares the panel's current entries with a new list, matching items by packageName. When
- * checkContents is false every matched item counts as changed, so all rows are rebound.
+ * Compares the list shown before (newItems, the old side of the diff) with the panel's current
+ * visible entries, matching items by packageName. When checkContents is false every matched item
+ * counts as changed, so all rows are rebound.
  */
 public final class ListDiffCallback extends DiffUtil.Callback {
     public final AppsPanel oldData;
@@ -21,23 +22,23 @@ public final class ListDiffCallback extends DiffUtil.Callback {
 
     @Override
     public final int getOldListSize() {
-        return oldData.entries.size();
+        return newItems.size();
     }
     
     @Override
     public final int getNewListSize() {
-        return newItems.size();
+        return oldData.visibleApps.size();
     }
     
     @Override
     public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return ((AppEntry2) newItems.get(oldItemPosition)).packageName
-                .equals(((AppEntry2) oldData.entries.get(newItemPosition)).packageName);
+                .equals(((AppEntry2) oldData.visibleApps.get(newItemPosition)).packageName);
     }
     
     @Override
     public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return checkContents && ((AppEntry2) newItems.get(oldItemPosition))
-                .isSameAs((AppEntry2) oldData.entries.get(newItemPosition));
+                .isSameAs((AppEntry2) oldData.visibleApps.get(newItemPosition));
     }
 }

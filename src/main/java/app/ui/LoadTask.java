@@ -26,13 +26,13 @@ public final class LoadTask implements Runnable {
         ArrayList list = this.list;
         TimedList result = null;
         boolean conflict = false;
-        // UpdateException is reported as a conflict. IOException leaves result null and conflict
+        // ConflictException is reported as a conflict. IOException leaves result null and conflict
         // false.
         try {
-            QuickItemStore store = owner.store;
-            QuickItemStore.validate(list);
-            result = store.updateItems(timestamp, list);
-        } catch (UpdateException e) {
+            ShortcutStore store = owner.store;
+            ShortcutStore.validateLayout(list);
+            result = store.update(timestamp, list);
+        } catch (ConflictException e) {
             conflict = true;
         } catch (IOException ignored) {
         }

@@ -30,13 +30,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import actions.SavedItemAction;
 import compat.ViewFields;
-import config.ConfigHolder;
 import compat.IconLoader;
-import app.ui.BackgroundJob;
-import tasks.DispatchTask;
-import tasks.UploadCleanup;
+import app.dialog.DispatchTask;
+import app.dialog.ActionTask;
 import app.ui.TagKeys;
 import app.graphics.DrawableTint;
 
@@ -104,30 +101,30 @@ public final class MediaImportDialog {
         if (!owner.receiving.compareAndSet(false, true)) {
             throw new IOException("已有素材正在接收");
         }
-        owner.handler.post(new ImportAction(owner, 5));
+        owner.handler.post(new ActionRunnable2(owner, 5));
         String result;
         try {
             MediaDraft media = MediaImporter.importStream(owner.activity, stream, length, name, video,
-                    new UploadProgress(owner, listener, token, 0), "source=desktop_phone");
+                    new StateMatchCondition(owner, listener, token, 0), "source=desktop_phone");
             try {
-                media.save(name, new UploadProgress(owner, listener, token, 1));
-                owner.handler.post(new UploadFinished(owner, true, token, media));
+                media.commitImport(name, new StateMatchCondition(owner, listener, token, 1));
+                owner.handler.post(new TaskRunnable(owner, true, token, media));
                 result = toResultJson(media);
             } finally {
                 // The draft is released whether save succeeds or throws, after the finished
                 // callback has already been posted with it.
-                media.release();
+                media.discard();
             }
         } catch (IOException | RuntimeException e) {
             // Failures are reported on the main thread and then rethrown, so the upload server
             // also sees the error.
-            owner.handler.post(new UploadFailed(owner, token, e, 2));
+            owner.handler.post(new ResultTask(owner, token, e, 2));
             throw e;
         } finally {
             // The flag is cleared before cleanup is posted, so the cleanup runnable sees the
             // dialog as idle again.
             owner.receiving.set(false);
-            owner.handler.post(new UploadCleanup(token, 3, owner));
+            owner.handler.post(new ActionTask(token, 3, owner));
         }
         return result;
     }
@@ -139,10 +136,10 @@ public final class MediaImportDialog {
     public static String toResultJson(MediaDraft media) throws IOException {
         try {
             JSONObject object = new JSONObject();
-            String id = (String) media.id;
-            VideoInfo video = (VideoInfo) media.video;
+            String id = (String) media.draftId;
+            ImageInfo video = (ImageInfo) media.mime;
             return object.put("id", id).put("kind", video == null ? "image" : "video").put("width", media.width)
-                    .put("height", media.height).put("durationMs", video == null ? 0L : video.durationMs)
+                    .put("height", media.height).put("durationMs", video == null ? 0L : video.duration)
                     .put("saved", true).put("pending", false).toString();
         } catch (JSONException e) {
             // JSON errors are wrapped so callers only handle IOException.
@@ -153,9 +150,9 @@ public final class MediaImportDialog {
     public final void openPicker(boolean usePhotoPicker) {
         pickerOpened = true;
         pickerPending = true;
-        // Returns at once when the photo picker opened; otherwise the views are rebuilt with the
+        // Returns at once when the media permission prompt opened; otherwise the views are rebuilt with the
         // picker marked open and pending.
-        if (usePhotoPicker && StorageFiles.openPhotoPicker(activity, 7315, true)) {
+        if (usePhotoPicker && StorageFiles.requestStoragePermissions(activity, 7315, true)) {
             return;
         }
         rebuildViews();
@@ -198,7 +195,7 @@ public final class MediaImportDialog {
         }
     }
 
-    public final void importFrom(ImportSource source) {
+    public final void importFrom(FileEntry source) {
         // A call while something is already being received is dropped silently.
         if (!receiving.compareAndSet(false, true)) {
             return;
@@ -208,7 +205,7 @@ public final class MediaImportDialog {
         int token = generation;
         noticeText = "";
         updateButtons();
-        executor.execute(new BackgroundJob(this, source, token, 15));
+        executor.execute(new app.core.TaskRunnable(this, source, token, 15));
     }
 
     public final void finishImport() {
@@ -228,7 +225,7 @@ public final class MediaImportDialog {
                     } catch (IOException e) {
                         // A failed apply is shown as a toast, and the dialog is still dismissed.
                         String message = errorMessage(e);
-                        Toasts.show(activity, message);
+                        Toaster.showWarning(activity, message);
                     }
                 }
             }
@@ -242,7 +239,7 @@ public final class MediaImportDialog {
         dialog = new SheetDialog(activity, activity.selectByMode(
                 mode.equals("wallpaper") ? "上传壁纸" : "导入素材",
                 mode.equals("wallpaper") ? "Upload wallpaper" : "Import media"), null);
-        cancelButton = dialog.addCloseButton(activity.selectByMode("关闭", "Close"), new ImportAction(this, 7));
+        cancelButton = dialog.addCloseButton(activity.selectByMode("关闭", "Close"), new ActionRunnable2(this, 7));
         dialog.setActionsVisible(true);
         SheetDialog sheetDialog = dialog;
         if (mode.equals("wallpaper")) {
@@ -259,9 +256,9 @@ public final class MediaImportDialog {
         }
         // Wallpaper mode is 480 wide, matching the root width set above; the other mode is 448.
         dialog.applyWrapLayout(mode.equals("wallpaper") ? 480 : 448, 440);
-        dialog.dialog.setOnKeyListener(new DialogKeys(6, this));
-        dialog.dialog.setOnCancelListener(new DialogCancel(0, this));
-        dialog.dialog.setOnDismissListener(new DialogDismiss(this, sheetDialog, 7));
+        dialog.dialog.setOnKeyListener(new DialogKeyListener(6, this));
+        dialog.dialog.setOnCancelListener(new DialogCancelListener(0, this));
+        dialog.dialog.setOnDismissListener(new DismissHandler(this, sheetDialog, 7));
         rebuildViews();
         // Initial focus goes to the tab of the current source.
         dialog.show(dialog.contentLayout.findViewWithTag(
@@ -337,7 +334,7 @@ public final class MediaImportDialog {
                                 : type.equals("local")
                                 ? activity.selectByMode("本机文件", "Local files")
                                 : activity.selectByMode("U盘", "USB drive"),
-                        "import-source-" + type, new SourceClick(this, type, 0));
+                        "import-source-" + type, new CallbackTask(this, type, 0));
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.uiScale * 18f);
                 tab.setPadding(0, 0, 0, 0);
                 tab.setSelected(selected);
@@ -350,7 +347,7 @@ public final class MediaImportDialog {
                         selected ? 0xE6FFFFFF : 0, selected ? 0xE6FFFFFF : 0, 0));
                 tab.setBackgroundDrawable(background);
                 tab.setTextColor(RoundedDrawable.buildStateList(selected ? 0xE6000000 : 0xFFFFFFFF));
-                tab.setOnFocusChangeListener(new SourceFocus(this, type, 0));
+                tab.setOnFocusChangeListener(new FocusChangeHandler(this, type, 0));
                 sourceButtons.add(tab);
                 tabs.addView(tab, new LinearLayout.LayoutParams(0,
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -380,15 +377,15 @@ public final class MediaImportDialog {
                                 : type.equals("usb")
                                 ? activity.selectByMode("U 盘", "USB drive")
                                 : activity.selectByMode("手机上传", "Phone upload"),
-                        "import-source-" + type, new SourceClick(this, type, 1));
-                source.setOnFocusChangeListener(new SourceFocus(this, type, 1));
+                        "import-source-" + type, new CallbackTask(this, type, 1));
+                source.setOnFocusChangeListener(new FocusChangeHandler(this, type, 1));
                 source.setSelected(sourceType.equals(type));
                 source.setEnabled(!saving && !receiving.get() && selectedId.isEmpty());
                 sourceButtons.add(source);
                 activity.styleToggleButton(source, sourceType.equals(type));
                 source.setPadding(activity.toPixels(12), activity.toPixels(6), activity.toPixels(12), activity.toPixels(6));
                 if (sourceType.equals(type)) {
-                    QuickControlsPanel.setFontWeight(source, 500);
+                    QuickControlsPanel.applyTypeface(source, 500);
                 }
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         activity.toPixels(type.equals("usb") ? 54 : 72),
@@ -445,7 +442,7 @@ public final class MediaImportDialog {
             if (sessionExpired) noticeText = activity.selectByMode("上传已结束", "Upload ended");
 
             restartButton = createSourceButton(activity.selectByMode("重新开启", "Start again"),
-                    "import-restart", new ImportAction(this, 1));
+                    "import-restart", new ActionRunnable2(this, 1));
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     android.view.ViewGroup.LayoutParams.WRAP_CONTENT, activity.toPixels(32));
             buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -466,7 +463,7 @@ public final class MediaImportDialog {
             dialog.contentLayout.addView(createText(activity.selectByMode("文件名和类型已保留，重新开启后继续。",
                     "Name and media type are retained."), 15.36f, 0xB3FFFFFF));
             dialog.contentLayout.addView(createSourceButton(activity.selectByMode("重新开启", "Start again"),
-                    "import-restart", new ImportAction(this, 4)));
+                    "import-restart", new ActionRunnable2(this, 4)));
             return;
         }
         if (sourceType.equals("phone")) {
@@ -492,7 +489,7 @@ public final class MediaImportDialog {
             phoneRow.addView(qrText, qrTextParams);
             TextView instruction = createText(activity.selectByMode("手机多选并保存素材", "Select and save media on your phone"), 19.2f, 0xFFFFFFFF);
             QuickControlsPanel.applyTextStyle(instruction, 19.2f, 26.667f, activity.uiScale, 0xFFFFFFFF);
-            QuickControlsPanel.setFontWeight(instruction, 500);
+            QuickControlsPanel.applyTypeface(instruction, 500);
             qrText.addView(instruction);
             TextView detail = createText(activity.selectByMode("同一网络扫码，支持图片与视频混合多选",
                     "Scan on the same network to select images and videos together"), 14.72f, 0xB3FFFFFF);
@@ -506,7 +503,7 @@ public final class MediaImportDialog {
             QuickControlsPanel.applyTextStyle(statusView, 12.16f, 16.97f, activity.uiScale, 0xB3FFFFFF);
             qrText.addView(statusView);
             restartButton = createSourceButton(activity.selectByMode("重新开启", "Start again"),
-                    "import-restart", new ImportAction(this, 3));
+                    "import-restart", new ActionRunnable2(this, 3));
             qrText.addView(restartButton);
             updateButtons();
             if (!savedIds.isEmpty()) {
@@ -529,7 +526,7 @@ public final class MediaImportDialog {
                             activity.isPrimaryPage()) + "  " + (theme.isVideo()
                             ? activity.selectByMode("视频", "Video")
                             : activity.selectByMode("图片", "Image")),
-                            TagKeys.concat("import-saved-", id), new SavedItemAction(this, id, theme, 21));
+                            TagKeys.concat("import-saved-", id), new app.action.DispatchTask(this, id, theme, 21));
                     if (id.equals(selectedId)) {
                         Drawable check = IconLoader.wrap(
                                 new VectorIcon("check")).mutate();
@@ -564,17 +561,17 @@ public final class MediaImportDialog {
             }
 
             String fileButtonLabel = pickerOpened
-                    && StorageFiles.hasPhotoPicker(activity)
+                    && StorageFiles.hasPartialMediaAccess(activity)
                     ? activity.selectByMode("重新选择照片和视频", "Reselect photos and videos")
                     : activity.selectByMode("选择文件", "Choose file");
             localContent.addView(createSourceButton(fileButtonLabel,
-                    "import-file", new ImportAction(this, 2)));
+                    "import-file", new ActionRunnable2(this, 2)));
             // A preview job is queued on every rebuild while the picker is open, tagged with the
             // current generation.
             if (pickerOpened) {
                 int token = generation;
                 File selected = pickedFile;
-                executor.execute(new FilePreviewTask(this, selected, token, localContent, 8));
+                executor.execute(new ThreadTask(this, selected, token, localContent, 8));
             }
 
             // In wallpaper mode the name field only appears once there is a draft or a saved item
@@ -597,7 +594,7 @@ public final class MediaImportDialog {
                 // Names are capped at 48 characters while typing.
                 nameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(48)});
                 nameField.setEnabled(!saving && !receiving.get() && selectedId.isEmpty());
-                nameField.addTextChangedListener(new NameWatcher(0, this));
+                nameField.addTextChangedListener(new TextChangeWatcher(0, this));
                 LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT, dp(57.929f));
                 nameParams.topMargin = dp(10.24f);
@@ -606,11 +603,11 @@ public final class MediaImportDialog {
 
             OptionSelector selector = new OptionSelector(activity, "import-type", activity.selectByMode("文件类型", "File type"), new String[]{"image", "video"},
                     new String[]{activity.selectByMode("图片", "Image"), activity.selectByMode("视频", "Video")}, new DeviceRules(3, this),
-                    true, new ConfigHolder(25), new ImportAction(this, 5));
+                    true, new SelectorRule(25), new ActionRunnable2(this, 5));
             selector.large = true;
-            // refresh runs only when the selector reports itself attached.
-            if (selector.attached) {
-                selector.refresh();
+            // rebuild runs only when the selector reports itself laid out.
+            if (selector.laidOut) {
+                selector.rebuild();
             }
             typeSelector = selector;
             LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(
@@ -646,7 +643,7 @@ public final class MediaImportDialog {
             // Save actions are shown only once there is a draft or a saved item.
             dialog.setActionsVisible(selectedMedia != null || !selectedId.isEmpty());
             saveButton = dialog.addButtonToBar(activity.selectByMode(
-                    "保存壁纸", "Save wallpaper"), new ImportAction(this, 6));
+                    "保存壁纸", "Save wallpaper"), new ActionRunnable2(this, 6));
             saveButton.setTag("import-save");
             updateButtons();
             focusTag(focusedTag);
@@ -657,16 +654,16 @@ public final class MediaImportDialog {
         dialog.contentLayout.addView(noticeView);
         dialog.addButtonToBar(sourceType.equals("phone")
                 ? activity.selectByMode("关闭", "Close")
-                : activity.selectByMode("取消", "Cancel"), new ImportAction(this, 7)).setEnabled(!saving);
+                : activity.selectByMode("取消", "Cancel"), new ActionRunnable2(this, 7)).setEnabled(!saving);
         saveButton = dialog.addButtonToBar(sourceType.equals("phone")
                 ? activity.selectByMode("完成", "Done") : activity.selectByMode("仅保存", "Save only"),
-                new ImportAction(this, 8));
+                new ActionRunnable2(this, 8));
         saveButton.setTag("import-save");
         applyButton = dialog.addButtonToBar(sourceType.equals("phone")
                 ? activity.selectByMode("使用所选素材", "Use selected media")
                 : mode.equals("screensaver")
                 ? activity.selectByMode("导入并用于屏保", "Import and use for screensaver")
-                : activity.selectByMode("导入并用于桌面", "Import and use for desktop"), new ImportAction(this, 0));
+                : activity.selectByMode("导入并用于桌面", "Import and use for desktop"), new ActionRunnable2(this, 0));
         applyButton.setTag("import-apply");
         activity.styleToggleButton(applyButton, true);
         // Every bar button is set to the regular sans-serif face after the toggle styling above.
@@ -709,7 +706,7 @@ public final class MediaImportDialog {
             String name = fileName;
             String id = selectedId;
             rebuildViews();
-            executor.execute(new SaveTask(this, id, media, name, token, apply));
+            executor.execute(new BackgroundJob(this, id, media, name, token, apply));
         }
     }
 
@@ -723,7 +720,7 @@ public final class MediaImportDialog {
             noticeText = "";
             // No local network address means no upload URL can be built, so the server is not
             // started and the notice lets the restart button appear.
-            if ((localAddress = NetworkAddresses.localAddress(activity)) == null) {
+            if ((localAddress = DeviceInfo.findLocalIpAddress(activity)) == null) {
                 noticeText = activity.selectByMode("请先连接局域网，再重新开启",
                         "Connect to the local network, then start again");
                 updateButtons();
@@ -733,7 +730,7 @@ public final class MediaImportDialog {
             int token = generation;
             String address = localAddress;
             updateButtons();
-            executor.execute(new BackgroundJob(this, token, address, 14));
+            executor.execute(new app.core.TaskRunnable(this, token, address, 14));
         }
     }
 
@@ -771,7 +768,7 @@ public final class MediaImportDialog {
         // Operator precedence groups this as ((draft kind matches the chosen type) || an existing
         // item is selected) && idle. A video draft while "image" is chosen leaves both buttons
         // disabled.
-        boolean ready = (media != null && ((VideoInfo) media.video != null) == mediaType.equals("video")
+        boolean ready = (media != null && ((ImageInfo) media.mime != null) == mediaType.equals("video")
                 || !selectedId.isEmpty()) && !saving && !receiving.get();
         AlphaFadeView saveButton = this.saveButton;
         if (saveButton != null) {
@@ -834,7 +831,7 @@ public final class MediaImportDialog {
                 }
             } else {
                 builder = new StringBuilder();
-                builder.append((VideoInfo) selectedMedia.video == null
+                builder.append((ImageInfo) selectedMedia.mime == null
                         ? activity.selectByMode("图片", "Image") : activity.selectByMode("视频", "Video"));
                 builder.append("  ");
                 builder.append(selectedMedia.width);
@@ -842,7 +839,7 @@ public final class MediaImportDialog {
                 builder.append(selectedMedia.height);
                 builder.append("  ");
                 // A draft without a file counts as 0 bytes.
-                bytes = selectedMedia.getFile() == null ? 0L : selectedMedia.getFile().length();
+                bytes = selectedMedia.findFile() == null ? 0L : selectedMedia.findFile().length();
                 text = builder.append(StorageFiles.formatSize(bytes)).toString();
             }
             sizeView.setText(text);

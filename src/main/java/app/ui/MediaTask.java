@@ -15,7 +15,7 @@ public final class MediaTask implements Runnable {
      * Kind 0 delivers an import result. Kind 1 delivers a decoded artwork bitmap.
      */
     public MediaTask(MediaImportDialog d, int g, ThemeInfo r, String m, boolean apply) { kind = 0; target = d; index = g; result = r; payload = m; flag = apply; }
-public MediaTask(ArtworkView v, int g, Bitmap b, boolean u, ThemeInfo s) { kind = 1; target = v; index = g; payload = b; flag = u; result = s; }
+public MediaTask(WeatherView v, int g, Bitmap b, boolean u, ThemeInfo s) { kind = 1; target = v; index = g; payload = b; flag = u; result = s; }
     @Override
     public final void run() {
 int mode = kind;
@@ -23,7 +23,7 @@ if (mode != 0) {
     {
 // The bitmap is recycled whenever it won't be shown: the view is hidden or detached, the
 // generation is stale, or the flag is false.
-ArtworkView v = (ArtworkView) target; int g = index; Bitmap b = (Bitmap) payload; boolean u = flag; ThemeInfo s = result; v.currentKey = ""; if (v.hidden || !v.attached || g != v.generation || !u) { b.recycle(); return; } v.lastSource = v.settings.resolveSource(s.themeId); v.background.setImageBitmap(b); v.options.run();
+WeatherView v = (WeatherView) target; int g = index; Bitmap b = (Bitmap) payload; boolean u = flag; ThemeInfo s = result; v.currentKey = ""; if (v.hidden || !v.attached || g != v.generation || !u) { b.recycle(); return; } v.lastSource = v.settings.getCacheKey(s.themeId); v.background.setImageBitmap(b); v.options.run();
     }
 } else {
     {

@@ -29,16 +29,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 if(position<activity.menu.entries.size())
                     activity.openEntry((String)activity.menu.entries.get(position));
                 clicked.getContext();
-                ClickFeedback.play();
+                SoundEffects.playSound(1);
                 break;
             }
             case 1:{
                 HomeToolsActivity activity=(HomeToolsActivity)target;
-                activity.selectedHeader=position;
-                activity.updateHeaders();
+                activity.headerIndex=position;
+                activity.updateSelection();
                 break;
             }
-            default:((AppManagementActivity)target).selectItem(position);break;
+            default:((AppManagementActivity)target).requestPage(position);break;
         }
     }
 }

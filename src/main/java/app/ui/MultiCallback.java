@@ -79,19 +79,19 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
 
     @Override
     public boolean check() {
-        // Only kind 4 routes to KeyPage. Every other kind treats first as a
+        // Only kind 4 routes to a HostActivity. Every other kind treats first as a
         // WallpaperFilesActivity.
         switch (this.kind) {
             case 4:
-                KeyPage page = (KeyPage) this.first;
-                if (KeyPage.handleKey(page, (KeyEvent) this.second)) {
+                HostActivity page = (HostActivity) this.first;
+                if (HostActivity.logAndDispatchKey(page, (KeyEvent) this.second)) {
                     return true;
                 } else {
                     return false;
                 }
             default:
                 WallpaperFilesActivity activity = (WallpaperFilesActivity) this.first;
-                if (WallpaperFilesActivity.handleKey(activity, (KeyEvent) this.second)) {
+                if (WallpaperFilesActivity.dispatchKeyEventToSuper(activity, (KeyEvent) this.second)) {
                     return true;
                 } else {
                     return false;

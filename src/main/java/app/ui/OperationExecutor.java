@@ -55,7 +55,7 @@ public final class OperationExecutor {
 	 * Returns an empty list for protected, unmanaged or hidden apps, and for boot-ad entries whose
 	 * version does not match.
 	 */
-	public final ArrayList getAvailableActions(AppEntry2 appInfo) {
+	public final ArrayList<AppAction> getAvailableActions(AppEntry2 appInfo) {
 		ArrayList actionArrayList = new ArrayList();
 		if (getProtectionReason(appInfo, true).isEmpty()
 				&& appInfo.managed && !appInfo.hidden

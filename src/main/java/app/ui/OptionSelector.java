@@ -138,7 +138,7 @@ public final class OptionSelector extends LinearLayout {
             // The "saved" notice appears only when notifyOnSave is set and the stored value
             // actually changed.
             if (notifyOnSave && !previous.equals(fresh)) {
-                Notices.show(host, label + host.selectByMode("\u5df2\u4fdd\u5b58", " saved"));
+                Toaster.showSuccess(host, label + host.selectByMode("\u5df2\u4fdd\u5b58", " saved"));
             }
             listener.logError(key);
             boolean hadFocus = hasFocus();
@@ -152,7 +152,7 @@ public final class OptionSelector extends LinearLayout {
             return;
         }
         query = message;
-        presenter.showMessage(message);
+        presenter.accept3(message);
         onChange.run();
     }
 
@@ -262,7 +262,7 @@ public final class OptionSelector extends LinearLayout {
                     // The slide offset scales with screen width. A 1920 px wide screen gives -12
                     // px.
                     float shift = oldRow.getResources().getDisplayMetrics().widthPixels * -6 / 960.0f;
-                    fade = new FadeOutOnDetach(oldRow, shift, new OverlayDetachTask(rootView, oldRow, onFadeEnd, 0));
+                    fade = new FadeOutOnDetach(oldRow, shift, new DispatchTask2(rootView, oldRow, onFadeEnd, 0));
                 }
             }
             overlayAnimation = fade;

@@ -12,7 +12,7 @@ import home.quiet.tv.AppManagementActivity;
 
 /**
  * disc fixes the type of versionIndicator: 0 VersionIndicator, 1 AppManagementActivity, 2 Path, 3
- * VideoWallpaper, 4 SurfaceContainer. A mismatch throws ClassCastException. Other disc values fall
+ * VideoWallpaper, 4 WallpaperTextureView. A mismatch throws ClassCastException. Other disc values fall
  * back to plain FrameLayout behaviour.
  */
 public class OverlayFrameLayout extends FrameLayout {
@@ -71,7 +71,7 @@ public class OverlayFrameLayout extends FrameLayout {
             case 4:
                 super.onSizeChanged(width, height, oldWidth, oldHeight);
                 // The container is told only after the new size has been applied by super.
-                SurfaceContainer.updateSurfaceSize((SurfaceContainer) this.versionIndicator);
+                WallpaperTextureView.updateSurfaceSize((WallpaperTextureView) this.versionIndicator);
                 break;
             default: {
                 super.onSizeChanged(width, height, oldWidth, oldHeight);
@@ -83,7 +83,7 @@ public class OverlayFrameLayout extends FrameLayout {
     public void draw(Canvas canvas) {
         switch (disc) {
             case 4:
-                final SurfaceContainer surfaceContainer = (SurfaceContainer) this.versionIndicator;
+                final WallpaperTextureView surfaceContainer = (WallpaperTextureView) this.versionIndicator;
                 // In software rendering, while the container is active, nothing is drawn, not even
                 // the background.
                 if (!canvas.isHardwareAccelerated() && surfaceContainer.active) {
@@ -138,7 +138,7 @@ public class OverlayFrameLayout extends FrameLayout {
                 return;
             case 4:
                 super.onWindowFocusChanged(hasWindowFocus);
-                ((SurfaceContainer) this.versionIndicator).updateRender();
+                ((WallpaperTextureView) this.versionIndicator).updateRender();
                 break;
             default: {
                 super.onWindowFocusChanged(hasWindowFocus);
@@ -152,7 +152,7 @@ public class OverlayFrameLayout extends FrameLayout {
         switch (disc) {
             case 4:
                 super.setAlpha(alpha);
-                final SurfaceView surfaceView = ((SurfaceContainer) this.versionIndicator).surfaceView;
+                final SurfaceView surfaceView = ((WallpaperTextureView) this.versionIndicator).surfaceView;
                 // Without a surface view, only this layout takes the alpha.
                 if (surfaceView != null) {
                     surfaceView.setAlpha(alpha);
@@ -180,7 +180,7 @@ public class OverlayFrameLayout extends FrameLayout {
                 break;
             case 4:
                 super.onWindowVisibilityChanged(visibility);
-                ((SurfaceContainer) this.versionIndicator).updateRender();
+                ((WallpaperTextureView) this.versionIndicator).updateRender();
                 break;
             default: {
                 super.onWindowVisibilityChanged(visibility);
@@ -194,7 +194,7 @@ public class OverlayFrameLayout extends FrameLayout {
         switch (disc) {
             case 4:
                 super.onVisibilityChanged(changedView, visibility);
-                ((SurfaceContainer) this.versionIndicator).updateRender();
+                ((WallpaperTextureView) this.versionIndicator).updateRender();
                 break;
             default: {
                 super.onVisibilityChanged(changedView, visibility);

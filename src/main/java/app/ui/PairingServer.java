@@ -242,7 +242,7 @@ public final class PairingServer extends NanoHTTPD {
                if (path.equals("search")) {
                   results = this.searchIndex.search(query, 40);
                } else {
-                  results = this.searchIndex.children(query);
+                  results = this.searchIndex.getChildren(query);
                }
 
                // Online results replace local entries with the same code but keep the local
@@ -276,7 +276,7 @@ public final class PairingServer extends NanoHTTPD {
                }
 
                this.lastActivityNs = System.nanoTime();
-               Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", (new JSONObject()).put("results", this.searchIndex.toJson(results)).toString());
+               Response response = newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", (new JSONObject()).put("results", this.searchIndex.toJsonArray(results)).toString());
                addSecurityHeaders(response);
                return response;
             } catch (IOException | JSONException e) {
@@ -360,7 +360,7 @@ public final class PairingServer extends NanoHTTPD {
                         return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
                      }
 
-                     if (!this.tokenPolicy.accept(entry)) {
+                     if (!this.tokenPolicy.selectSource(entry)) {
                         return errorResponse(Status.GONE, "\u4f1a\u8bdd\u5df2\u7ed3\u675f / Session ended");
                      }
 

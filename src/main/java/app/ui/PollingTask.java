@@ -442,8 +442,8 @@ public final class PollingTask implements Runnable {
             }
             case 22: {
                 WallpaperScreen s = (WallpaperScreen) target;
-                if (!s.clockRunning) return;
-                s.refreshCover();
+                if (!s.active) return;
+                s.checkDayChange();
                 // Aligns the next tick to the next minute, the same way as case 16.
                 s.handler.postDelayed(this, 60_000L - System.currentTimeMillis() % 60_000L);
                 return;
@@ -455,9 +455,9 @@ public final class PollingTask implements Runnable {
                         || !c.lanUrl.equals(DeviceInfo.findLocalIpAddress(c.activity))) {
                     c.server.stop();
                     c.statusText.setVisibility(View.GONE);
-                    c.hintView.setText(c.chineseUi ? "会话已结束，请重新连接" : "Session ended. Reconnect to upload.");
-                    c.hintView.setVisibility(View.VISIBLE);
-                    c.errorView.setVisibility(View.VISIBLE);
+                    c.watchStartLink.setText(c.chineseUi ? "会话已结束，请重新连接" : "Session ended. Reconnect to upload.");
+                    c.watchStartLink.setVisibility(View.VISIBLE);
+                    c.watchLabel.setVisibility(View.VISIBLE);
                     // The close reason is read before closeSession while session is still set.
                     c.closeSession(c.session.isExpired() ? "idle_expired" : "lan_address_changed");
                     return;

@@ -29,8 +29,8 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
                 PopupWindow popupWindow = (PopupWindow) anchor;
                 // Clears the reference only if it still points at this popup, so a newer popup
                 // stays tracked. Task 20 is posted to run after this callback returns.
-                if (screen.openPopup == popupWindow) {
-                    screen.openPopup = null;
+                if (screen.popup == popupWindow) {
+                    screen.popup = null;
                 }
                 screen.rotateButton.post(new PostTask2(screen, 20));
                 return;

@@ -171,7 +171,7 @@ public final class PostTask2 implements Runnable {
                     // Sound flips from the catalog's current value. On a failed save the cover and
                     // picker are left as they were and only a status message shows.
                     wallpaperStore.setEnabled(!wallpaperStore.copyCatalog().sound);
-                    wallpaperScreen6.blurLayer.setLiveCoverVisible(wallpaperScreen6.shouldShowLiveCover());
+                    wallpaperScreen6.blurLayer.setSoundEnabled(wallpaperScreen6.shouldShowLiveCover());
                     wallpaperScreen6.updatePickerUi();
                     return;
                 } catch (IOException e2) {
@@ -198,14 +198,14 @@ public final class PostTask2 implements Runnable {
                 // nothing.
                 if (wallpaperUploadController.dialog == null) {
                     wallpaperUploadController.overlay = wallpaperCommand3;
-                    wallpaperUploadController.pendingUrl = null;
+                    wallpaperUploadController.uploadUrl = null;
                     UploadDialog uploadDialog = new UploadDialog(wallpaperUploadController.activity, wallpaperUploadController.chineseUi, wallpaperCommand2, wallpaperUploadController.chineseUi ? "把喜欢的壁纸，留在电视上" : "Keep your favorite wallpaper on TV", wallpaperUploadController.chineseUi ? "图片  JPG / PNG / 静态 WebP  最大 60 MB  最高保留 4K\n视频  常见视频格式  大小受电视剩余空间限制" : "Images  JPG / PNG / static WebP  Up to 60 MB  Saved up to 4K\nVideo  Common video formats  Limited by TV storage", new ActionRunnable8(wallpaperUploadController, 0), new ActionRunnable8(wallpaperUploadController, 1), wallpaperUploadController.chineseUi ? "选择图片或视频，上传后在电视上应用" : "Upload an image or video, then apply it on your TV");
                     wallpaperUploadController.server = uploadDialog;
                     wallpaperUploadController.dialog = uploadDialog.dialog;
                     wallpaperUploadController.statusText = uploadDialog.statusText;
-                    wallpaperUploadController.hintView = uploadDialog.hintView;
-                    wallpaperUploadController.errorView = uploadDialog.errorView;
-                    wallpaperUploadController.qrImage = uploadDialog.qrImage;
+                    wallpaperUploadController.watchStartLink = uploadDialog.errorText;
+                    wallpaperUploadController.watchLabel = uploadDialog.reconnectButton;
+                    wallpaperUploadController.qrView = uploadDialog.qrImage;
                     // The listener is attached before show, so every way of closing the dialog
                     // reaches it.
                     wallpaperUploadController.dialog.setOnDismissListener(new DismissHandler(wallpaperUploadController, uploadDialog, 16));
@@ -244,12 +244,12 @@ public final class PostTask2 implements Runnable {
                     BitmapCallback3 bitmapCallback = new BitmapCallback3(wallpaperScreen10, strCacheKey, strBuildCacheKey, z, 0);
                     QuietWallpaperRenderer renderer = previewView.renderer;
                     // If the render thread no longer accepts tasks, hand the callback to the main thread.
-                    if (!renderer.handler.post(new FrameCaptureTask(renderer, bitmapCallback, iMin2, iMax))) {
-                        renderer.owner.mainHandler.post(new CaptureCallbackTask(bitmapCallback, 1));
+                    if (!renderer.handler.post(new SnapshotTask(renderer, bitmapCallback, iMin2, iMax))) {
+                        renderer.owner.mainHandler.post(new NullCallbackTask(bitmapCallback, 1));
                     }
                     return;
                 } else {
-                    wallpaperScreen10.blurLayer.captureFrame(iMin2, iMax, new BitmapCallback3(wallpaperScreen10, strCacheKey, strBuildCacheKey, z, 1));
+                    wallpaperScreen10.blurLayer.snapshot(iMin2, iMax, new BitmapCallback3(wallpaperScreen10, strCacheKey, strBuildCacheKey, z, 1));
                     return;
                 }
             case 9:

@@ -27,7 +27,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
             // whether the overlay can go; in every other case the overlay is hidden.
             if (!homePreview.wallpaperReady && homePreview.isShown()) {
                 homePreview.refreshPreview();
-                WallpaperModel pushed = homePreview.currentModel;
+                DiagnosticSnapshot pushed = homePreview.currentModel;
                 // Leaving this block keeps the overlay visible until the wallpaper is ready.
                 stale: {
                     // Needs either the pushed model matching the current spec or a previous spec;
@@ -37,14 +37,14 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                         WallpaperStore store = screen.settings;
                         // With pending work queued, the detailed checks are skipped and the
                         // overlay is hidden at once.
-                        if (screen.pending.isEmpty()) {
-                            if (screen.initialized) {
-                                if (screen.blurActive && !screen.weatherPreviewing) {
+                        if (screen.pendingKey.isEmpty()) {
+                            if (screen.active) {
+                                if (screen.effectActive && !screen.weatherPreviewing) {
                                     break stale;
                                 }
                                 ThemeInfo current = store.getWallpaper(screen.currentWallpaperKey());
                                 if (current != null && current.isVideo() && !screen.isWeatherActive()
-                                        && (!screen.blurLayer.visible || screen.coverView.getAlpha() > 0.0F)) {
+                                        && (!screen.blurLayer.rendered || screen.coverView.getAlpha() > 0.0F)) {
                                     break stale;
                                 }
                                 BlurController blur = screen.blurRenderer;
@@ -69,8 +69,8 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                                 // screen shows keeps the overlay; a null entry does not.
                                 if (entry != null && (!key.equals(screen.currentKey)
                                         || !store.getCacheKey(key).equals(screen.currentRevision)
-                                        || !"default".equals(key) && !entry.isVideo() && screen.appState.hasSpace()
-                                                && screen.incomingBlur == null)) {
+                                        || !"default".equals(key) && !entry.isVideo() && screen.appState.isGlassEnabled()
+                                                && screen.coverSource == null)) {
                                     break stale;
                                 }
                             }
@@ -103,7 +103,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                 BlurredBackgroundDrawable drawable = qp.backgroundDrawable;
                 // Keeps waiting, still attached, while the blurred background is enabled and not
                 // in fallback, or while the panel is not visible.
-                if (!drawable.fallback && drawable.settings.isEnabled()
+                if (!drawable.fallback && drawable.settings.isGlassEnabled()
                         || qp.getVisibility() != 0) {
                     return true;
                 }
@@ -133,7 +133,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                 }
             } else {
                 drawable.dirty = true;
-                drawable.refresh(new SettingsNoticeRoute(15, drawable), true);
+                drawable.refresh(new DeferredAction2(15, drawable), true);
             }
             return true;
         }

@@ -21,7 +21,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
             case 0:
                 AppsPanel appsPanel = (AppsPanel) this.target;
                 if ("app-names".equals(str)) {
-                    appsPanel.postUpdate(new ViewTaskRunnable(appsPanel, 1));
+                    appsPanel.postToUi(new ViewTaskRunnable(appsPanel, 1));
                     return;
                 }
                 return;

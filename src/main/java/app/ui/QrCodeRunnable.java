@@ -35,7 +35,7 @@ public final class QrCodeRunnable implements Runnable {
                 QuickPanelView view = screen;
                 LinkedHashMap<String, View> views = view.keyViews;
                 // Does nothing once the panel is released or its host is detached.
-                if (!view.released && view.host.isAttached()) {
+                if (!view.released && view.host.isReady()) {
                     View target = views.get(content);
                     // The empty branch keeps the requested view when it can take focus. Otherwise
                     // focus falls back to the first usable key in view.mode order.
@@ -70,15 +70,15 @@ public final class QrCodeRunnable implements Runnable {
                     BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, hints);
                     // Each module is drawn as an 8x8 block of pixels.
                     int scale = 8;
-                    // The side is matrix.f times 8. For example, f = 29 gives a 232 px square.
-                    int size = matrix.f * scale;
+                    // The side is the matrix width times 8. For example, a width of 29 gives a 232 px square.
+                    int size = matrix.getWidth() * scale;
                     int[] pixels = new int[size * size];
                     for (int y = 0; y < size; ++y) {
                         for (int x = 0; x < size; ++x) {
                             // Integer division maps each pixel back to its matrix cell.
                             int px = x / scale;
                             int py = y / scale;
-                            pixels[y * size + x] = matrix.a(px, py) ? -16777216 : -1;
+                            pixels[y * size + x] = matrix.get(px, py) ? -16777216 : -1;
                         }
                     }
                     Bitmap qr = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.os.Bundle;
 
+import app.dialog.ActionTask;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,11 +31,11 @@ public final class QuickContentApplier implements Runnable {
         else p.busy = false;
         // A restore never overwrites busy work, an unsaved edit, a pending save or retention.
         if (restoring && (p.busy || p.hasPendingEdit()
-                || p.pendingOrder != null || p.retaining)) return;
+                || p.pendingOrder != null || p.retained)) return;
         // Null content means the read failed; the list is left as it was and only the error is
         // shown.
         if (content == null) {
-            p.errorMessage = "无法读取快捷功能，原文件已保留。请检查存储后重新读取。";
+            p.error = "无法读取快捷功能，原文件已保留。请检查存储后重新读取。";
             p.rebuildViews();
             return;
         }
@@ -52,10 +54,10 @@ public final class QuickContentApplier implements Runnable {
         p.snapshot = content;
         order.clear();
         order.addAll(loaded);
-        p.errorMessage = "";
+        p.error = "";
         p.retried = false;
         p.pendingOrder = null;
-        boolean focusContent = fromUser || p.rootView.hasFocus();
+        boolean focusContent = fromUser || p.rootLayout.hasFocus();
         Bundle saved = p.savedState;
         if (saved != null) {
             p.savedState = null;
@@ -86,7 +88,7 @@ public final class QuickContentApplier implements Runnable {
                         && loaded.equals(restored)) {
                     p.defaultFocus = p.saveFocusKey;
                 } else {
-                    p.retaining = saved.getBoolean("quick-retention");
+                    p.retained = saved.getBoolean("quick-retention");
                     order.clear();
                     order.addAll(restored);
                     p.movingKey = saved.getString("quick-moving", "");
@@ -99,7 +101,7 @@ public final class QuickContentApplier implements Runnable {
                         p.pendingOrder = new ArrayList<>(restored);
                         p.retried = saved.getLong("quick-revision", -1L)
                                 != revision;
-                        p.errorMessage = p.retried
+                        p.error = p.retried
                                 ? "实际配置已变化，草稿已保留。请重新读取后再编辑。"
                                 : "本次修改尚未确认保存，可重试保存或重新读取。";
                     }
@@ -116,7 +118,7 @@ public final class QuickContentApplier implements Runnable {
         p.rebuildViews();
         p.scrollY = y;
         p.scrollView.post(new ActionTask(y, 13, p));
-        if (p.resumed && (focusContent || !p.hasItems())) {
+        if (p.resumed && (focusContent || p.order.isEmpty())) {
             p.requestFocus(p.defaultFocus.isEmpty()
                     ? p.defaultFocusKey() : p.defaultFocus, true);
         }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.common.DeferredCall;
+import app.core.DispatchRunnable;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,17 +24,17 @@ public final class QuickControlTask implements Runnable {
             case 0: {
                 // Reload the quick controls only when the state signature has changed
                 BootSettingsController controller = owner;
-                BootSettings settings = controller.settings;
+                ChildModeStore settings = controller.settings;
                 // Skipped while hidden or while an editor is open; a missing config counts as
                 // version -1.
-                if (controller.isShowing() && controller.activeEditor == null) {
-                    QuickControlsConfig config = new QuickControlsStore(new File(controller.context.getFilesDir(), "quick-controls")).readOrNull();
-                    String signature = new StringBuilder().append(controller.currentPage()).append(":").append(settings.currentMode()).append(":")
-                            .append(settings.currentLayout()).append(":").append(settings.currentOrder()).append(":").append(config == null ? -1L : config.version)
+                if (controller.isSheetShowing() && !controller.applying) {
+                    TimedList config = new ShortcutStore(new File(controller.host.getFilesDir(), "quick-controls")).peekCached();
+                    String signature = new StringBuilder().append(controller.focusTarget).append(":").append(settings.isHdmiBoot()).append(":")
+                            .append(settings.getWatchHdmi()).append(":").append(settings.getBootPackage()).append(":").append(config == null ? -1L : config.timestamp)
                             .toString();
                     if (!signature.equals(controller.lastSignature)) {
                         controller.lastSignature = signature;
-                        controller.invalidate();
+                        controller.rebuildSheet();
                         // Kind 4 rereads the config on the executor, and the result is posted back
                         // to the handler.
                         controller.executor.execute(new QuickControlTask(controller, 4));
@@ -43,7 +43,7 @@ public final class QuickControlTask implements Runnable {
                 return;
             }
             case 1: {
-                SheetDialog holder = owner.dialogHolder;
+                SheetDialog holder = owner.sheet;
                 if (holder != null) {
                     holder.dialog.dismiss();
                 }
@@ -61,39 +61,39 @@ public final class QuickControlTask implements Runnable {
                 BootSettingsController controller = owner;
                 String message;
                 try {
-                    QuickControlsStore store = new QuickControlsStore(new File(controller.context.getFilesDir(), "quick-controls"));
-                    QuickControlsConfig config = store.read();
-                    ArrayList list = new ArrayList<>(config.ids);
+                    ShortcutStore store = new ShortcutStore(new File(controller.host.getFilesDir(), "quick-controls"));
+                    TimedList config = store.reload();
+                    ArrayList list = new ArrayList<>(config.items);
                     // Added only once, so pinning again does not duplicate the entry.
                     if (!list.contains("boot")) {
                         list.add("boot");
                     }
                     // The version read here is written back; a ConfigChangedException from the
                     // store gets its own message.
-                    long version = config.version;
-                    QuickControlsStore.normalize(list);
-                    store.write(version, list);
+                    long version = config.timestamp;
+                    ShortcutStore.validateLayout(list);
+                    store.update(version, list);
                     // A null message marks success for the result task.
                     message = null;
                 } catch (IOException e) {
-                    message = e instanceof ConfigChangedException
+                    message = e instanceof ConflictException
                             ? "\u5feb\u6377\u529f\u80fd\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u56fa\u5b9a"
                             : "\u56fa\u5b9a\u5931\u8d25\uff0c\u539f\u5feb\u6377\u914d\u7f6e\u5df2\u4fdd\u7559";
                 }
                 // The result goes back through the handler on success and on failure alike.
-                controller.handler.post(new PinResultTask(controller, message, 1));
+                controller.mainHandler.post(new PinResultTask(controller, message, 1));
                 return;
             }
             default: {
                 BootSettingsController controller = owner;
-                QuickControlsConfig config = null;
+                TimedList config = null;
                 try {
-                    config = new QuickControlsStore(new File(controller.context.getFilesDir(), "quick-controls")).read();
+                    config = new ShortcutStore(new File(controller.host.getFilesDir(), "quick-controls")).reload();
                 } catch (IOException e) {
                     // An unreadable config is passed on as null
                 }
                 // A null config here means the read failed.
-                controller.handler.post(new DeferredCall(controller, config, 25));
+                controller.mainHandler.post(new DispatchRunnable(controller, config, 25));
                 return;
             }
         }

@@ -15,7 +15,6 @@ import android.view.View;
 
 import androidx.activity.ComponentActivity;
 
-import app.cache.CachedPair;
 import app.core.StatusCodes;
 import app.dispatch.SwitchDispatcher;
 import app.layout.PositionUpdateListener;
@@ -463,7 +462,7 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
             controller.errorMessage = StatusCodes.buildErrorMessage(code, true);
             controller.previewInfo = null;
             controller.phase = "detail";
-            controller.focusTag = "file-back";
+            controller.focusKey = "file-back";
             controller.render();
         }
     }
@@ -474,7 +473,7 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
     }
 
     @Override
-    public QuizSettingsStore request(String key, String field, Object value, String origin, ConnectionInfo connection) throws IOException {
+    public QuizSettingsStore request(String key, String field, Object value, String origin, Condition2 connection) throws IOException {
         // Only child and quiz are writable; parent and childUsage are read-only. The reply is
         // re-read after the change is applied.
         if (!key.equals("child") && !key.equals("quiz")) {
@@ -508,11 +507,11 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
     }
 
     @Override
-    public Object policyFor(String key) {
+    public Object getValue(String key) {
         if (key.equals("quiz")) {
             return DesktopBackupManager.quizPolicy;
         }
-        return SharedPolicies.defaultPolicy;
+        return ChildModeStore.lock;
     }
 
     /**
@@ -737,7 +736,7 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
             AppManagementActivity activity = ((WeatherSettingsSheet) target).activity;
             String successMsg = ((WeatherSettingsSheet) target).localized(
                     "天气来源已更新", "Weather source updated");
-            Toasts.show(activity, successMsg);
+            Toaster.showSuccess(activity, successMsg);
             SheetDialog dialog = ((WeatherSettingsSheet) target).dialog;
             dialog.contentLayout.post(new UiUpdateTask((WeatherSettingsSheet) target, dialog, 9));
         }
@@ -841,7 +840,7 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
         return QuietTvUtils.buildDesktopPresentation(
                 (new JSONObject())
                         .put("revision",
-                                              Hashes.sha256Hex(
+                                              SettingSyncSession.sha256Hex(
                                                       cfgA.put("management", ((DesktopSwitcher) target)
                                                                                      .getDesktopManagement())))
                         .put("phase", active ? pending.optString("phase") : "quiet")
@@ -979,8 +978,8 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
         long wallMs = System.currentTimeMillis();
         OperationTrace trace = new OperationTrace("desktop.scene", wallMs,
                                                           SystemClock.elapsedRealtime(), new ChildRecordAction("", 11));
-        HomeRequest request = HomeGuardCoordinator.pendingHomeRequest;
-        String attemptId = request == null ? "" : request.lastHandover.attemptId;
+        SessionRecord request = HomeGuardCoordinator.pendingHomeRequest;
+        String attemptId = request == null ? "" : request.trace.attemptId;
         // The per-scene result, time, target signature and evidence id are written together in one
         // edit.
         SharedPreferences.Editor editor = guard.beginRouteEdit()
@@ -1334,12 +1333,12 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
     @Override
     public void show() {
         WallpaperScreen host = (WallpaperScreen) target;
-        // transitioning takes the current source key, and the preview is hidden before any status
-        // is shown.
-        host.transitioning = host.sourceKey;
-        host.blurActive = false;
+        // The current effect is recorded as failed, so it is not retried, and the preview is hidden
+        // before any status is shown.
+        host.failedEffect = host.activeEffect;
+        host.effectActive = false;
         host.hidePreview();
-        if (host.staticFallback) {
+        if (host.picker != null) {
             host.showStatus(host.chinese
                             ? "背景效果暂不可用，已使用静态背景"
                             : "Background effect unavailable; using the static background",
@@ -1357,19 +1356,19 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
                 WallpaperScreen host = (WallpaperScreen) target;
                 // This acts only while blur is active and the screen is not released; the shade is
                 // shown only for the weather source.
-                if (host.blurActive && !host.released) {
+                if (host.effectActive && !host.released) {
                     host.weatherPreviewing = true;
                     (host.preview.container != null ? host.preview.container : host.preview).setAlpha(1f);
                     host.backdropView.setVisibility(View.GONE);
                     host.ambientView.setVisibility(View.INVISIBLE);
-                    if (host.sourceKey.equals("weather")) {
+                    if (host.activeEffect.equals("weather")) {
                         host.shadeView.setVisibility(View.VISIBLE);
                     }
                     host.updateBlurState();
                     if (host.pendingCallback != null) {
                         host.pendingCallback.run();
                     }
-                    host.maybeRenderPreview();
+                    host.reportStatus();
                     return;
                 }
                 return;

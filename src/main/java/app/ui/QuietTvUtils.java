@@ -1885,11 +1885,11 @@ public abstract class QuietTvUtils {
 				.append(" signerCount=").append(signers == null ? 0 : signers.size()).toString();
 	}
 
-	public static void setShowListener(ManagedDialog dialog, Runnable action) {
+	public static void setShowListener(android.app.Dialog dialog, Runnable action) {
 		// The show listener is registered only on API 33 and later. Earlier versions never run
 		// `action` through this path.
 		if (Build.VERSION.SDK_INT >= 33) {
-			dialog.setOnShowListener(new DialogShowTask(dialog, action, 0));
+			dialog.setOnShowListener(new DialogShowListener(dialog, action, 0));
 		}
 	}
 

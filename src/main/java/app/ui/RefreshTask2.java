@@ -32,7 +32,7 @@ public final class RefreshTask2 implements Runnable {
         HomeClockView homeClockView = preview.homeView;
         // Either view may be absent here, so each is drawn only if present.
         if (homeClockView != null) {
-          Iterator<TextView> iterator = homeClockView.textViews.iterator();
+          Iterator<TextView> iterator = homeClockView.buttonViews.iterator();
           while (iterator.hasNext())
             ((TextView)iterator.next()).invalidate();
         }
@@ -44,7 +44,7 @@ public final class RefreshTask2 implements Runnable {
         break;
       default:
         preview = owner;
-        preview.homeView.setMovie(preview.previewController.currentMovie());
+        preview.homeView.setMovie(preview.previewController.findMovieDailyArt());
         break;
     }
   }

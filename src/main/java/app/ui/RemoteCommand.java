@@ -47,15 +47,15 @@ public final class RemoteCommand implements Transformer, AdbCommand {
     // Interruption is checked once and then disabled, so a start that has begun is not cut off
     // midway.
     task.checkNotInterrupted();
-    task.interruptible = false;
+    task.cancellable = false;
     try {
-      String message = TvLinkHelper.forContext((Context) owner.context).start(flag, new TaskCallback(7, task));
-      ((ActionRunnable9) owner.onWaiting).run();
+      String message = TvClient.getInstance((Context) owner.context).runString(flag, new CallableTask2(7, task));
+      ((ActionRunnable9) owner.settings).run();
       return new JSONObject().put("message", message).put("state", "waitingTelevision");
     } catch (Exception e) {
       // Any failure, including in the waiting callback, becomes a retryable error carrying the
       // helper's description.
-      throw new RetryableIOException(TvLinkHelper.describeError(e), true);
+      throw new RetryableIOException(TvClient.errorMessage(e), true);
     }
   }
 }

@@ -24,7 +24,7 @@ public final class RemoteStateCallback implements PanelController {
     @Override
     public final void hide() {
         WeatherView session = this.session;
-        session.loader.target.showMessage("");
+        session.router.target.showMessage("");
         session.scheduleRefresh(this.deviceId);
         // Theme loading happens only while the session is visible and attached.
         if (!session.hidden && session.attached) {
@@ -36,7 +36,7 @@ public final class RemoteStateCallback implements PanelController {
                 if (!exists && !session.currentKey.equals(target.themeId)) {
                     session.currentKey = target.themeId;
                     int generation = session.generation;
-                    session.videoView.execute(new ActionWrapper(session, generation, target, 5));
+                    session.videoView.snapshot(960, 540, new ActionWrapper(session, generation, target, 5));
                 }
             }
         }
@@ -47,11 +47,11 @@ public final class RemoteStateCallback implements PanelController {
         // The same message built from errorCode is passed both to the frame state for this device
         // and to the loader's message view.
         WeatherView session = this.session;
-        session.videoView.stopLoading();
+        session.videoView.disable();
         DeviceSnapshot frameState = session.frameState;
         HostActivity host = session.host;
         frameState.failLoad(StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage()), this.deviceId);
-        SettingsRouter loader = session.loader;
+        SettingsRouter loader = session.router;
         String errorMessage = StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage());
         loader.target.showMessage(errorMessage);
     }

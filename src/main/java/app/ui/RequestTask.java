@@ -69,7 +69,7 @@ public final class RequestTask implements Callable {
         Object argument = this.argument;
         String sourceId = (String) outer.owner;
         Context context = (Context) outer.context;
-        PairingController controller = PairingController.obtain(context);
+        InputPairingManager controller = InputPairingManager.obtain(context);
         JSONObject response = new JSONObject();
         // search and cancel need argument to be exactly Boolean.TRUE. A false, null or non-Boolean
         // argument falls through to IllegalArgumentException.

@@ -65,7 +65,7 @@ public final class ResultCallback implements Runnable {
             owner.pending = null;
             owner.sourceIndex = 0;
             // The selection and connection are reset before branching, so both paths start clean.
-            owner.connection.reset();
+            owner.connection.resetConnection();
             // "download" opens the receipt detail, and any other action returns to the list
             // focused on the item.
             if (action.equals("download")) {

@@ -24,7 +24,7 @@ public final class ResultConsumer implements ValueConsumer {
                 QuickPanelView editor = this.target;
                 // loadRequested is cleared on both success and failure.
                 editor.loadRequested = false;
-                editor.rebuild(load);
+                editor.applyLayout(load);
                 return;
             default:
                 String message = (String) value;

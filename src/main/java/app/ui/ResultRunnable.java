@@ -48,9 +48,9 @@ public final class ResultRunnable implements Runnable {
                 guard.startLoad();
                 // A non-empty message shows an error notice, an empty one a success notice.
                 if (!str.isEmpty()) {
-                    Notices.showError(activity, "\u684c\u9762\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u6838\u5bf9\u5f53\u524d\u72b6\u6001");
+                    Toaster.showWarning(activity, "\u684c\u9762\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u6838\u5bf9\u5f53\u524d\u72b6\u6001");
                 } else {
-                    Notices.showSuccess(activity, "\u684c\u9762\u914d\u7f6e\u5df2\u66f4\u65b0\uff0c\u5b9e\u9645\u8868\u73b0\u8bf7\u6309\u4f7f\u7528\u9a8c\u8bc1\u6838\u5bf9");
+                    Toaster.showSuccess(activity, "\u684c\u9762\u914d\u7f6e\u5df2\u66f4\u65b0\uff0c\u5b9e\u9645\u8868\u73b0\u8bf7\u6309\u4f7f\u7528\u9a8c\u8bc1\u6838\u5bf9");
                 }
                 return;
             }
@@ -74,9 +74,9 @@ public final class ResultRunnable implements Runnable {
                         ? "\u5df2\u8bb0\u5f55\u7528\u6237\u786e\u8ba4\u7684\u5b9e\u9645\u7ed3\u679c\u3002" : "";
                 guard.render();
                 if (str.isEmpty()) {
-                    Notices.showSuccess(activity, "\u4f7f\u7528\u9a8c\u8bc1\u7ed3\u679c\u5df2\u8bb0\u5f55");
+                    Toaster.showSuccess(activity, "\u4f7f\u7528\u9a8c\u8bc1\u7ed3\u679c\u5df2\u8bb0\u5f55");
                 } else {
-                    Notices.showError(activity, "\u9a8c\u8bc1\u7ed3\u679c\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5");
+                    Toaster.showWarning(activity, "\u9a8c\u8bc1\u7ed3\u679c\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5");
                 }
                 return;
             }

@@ -21,14 +21,14 @@ public final class RevealAnimationListener implements ValueAnimator.AnimatorUpda
         final WallpaperScreen owner = this.owner;
         final View coverView = owner.coverView;
         final int transitionId = owner.transitionId;
-        if (token != transitionId || !owner.revealActive || owner.released) {
+        if (token != transitionId || owner.revealAnimator == null || owner.released) {
             return;
         }
         coverView.setAlpha(((Float) animator.getAnimatedValue()).floatValue());
-        owner.blurRenderer.invalidate();
+        owner.blurRenderer.scheduleBlur();
         // Recorded on any frame whose alpha lands exactly on 0.
         if (coverView.getAlpha() == 0.0f) {
-            owner.recordEvent("reveal_complete");
+            owner.logPhase("reveal_complete");
         }
     }
 }

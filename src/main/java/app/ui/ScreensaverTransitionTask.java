@@ -55,7 +55,7 @@ public final class ScreensaverTransitionTask implements Runnable {
                 final HomeActivity mainHome = (HomeActivity) owner2.mainController.host;
                 mainHome.tileGrid.setVisibility(View.INVISIBLE);
                 clockView.setVisibility(View.VISIBLE);
-                clockView.setDigitsVisible(true);
+                clockView.setDigitsActive(true);
                 owner2.tick();
                 return;
         }

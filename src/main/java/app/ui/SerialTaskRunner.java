@@ -18,7 +18,7 @@ public final class SerialTaskRunner {
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Future pendingTask;
-    public TaskBridge pendingResult;
+    public QuietTvBridge pendingResult;
     public volatile int generation;
     public boolean disabled;
     public final void cancel() {
@@ -36,7 +36,7 @@ public final class SerialTaskRunner {
             return;
         }
         final int scheduledGeneration = generation;
-        final TaskBridge result = new TaskBridge(11);
+        final QuietTvBridge result = new QuietTvBridge(11);
         result.target = callback;
         pendingResult = result;
         pendingTask = executor.submit(new ThreadTask(this, scheduledGeneration, task, result, 25));

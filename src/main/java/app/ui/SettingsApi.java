@@ -27,10 +27,10 @@ import org.json.JSONObject;
 
 import app.components.ComponentManager;
 import app.core.StatusCodes;
-import app.diagnostics.DiagnosticsManager;
+import app.media.AboutInfo;
 import app.dialog.ActionTask;
 import app.dispatch.StatusReporter;
-import app.jobs.SignalJob;
+import app.maintenance.ConfigApplier;
 import app.tasks.TaskRunnable;
 
 public final class SettingsApi implements RemoteService {
@@ -44,7 +44,7 @@ public final class SettingsApi implements RemoteService {
     public final TvClient iconLibrary;
     public final AppListService appManager;
     public final FileTransferBridge memoManager;
-    public final DiagnosticsManager diagnosticsManager;
+    public final AboutInfo diagnosticsManager;
 
     public final UpdateStateBridge updateManager;
     public final String baseUrl;
@@ -84,14 +84,14 @@ public final class SettingsApi implements RemoteService {
         iconLibrary = new TvClient(context, client, sessionId, refreshCallback);
         volumeClient = new CatalogStore(context, 10);
         childSettings = new DesktopBackupManager(context, refreshCallback);
-        appManager = new AppListService(context, client, sessionId, refreshCallback, (ParentControls) childSettings.store);
+        appManager = new AppListService(context, client, sessionId, refreshCallback, (ChildModeAuthenticator) childSettings.store);
         serviceHub = new StatusReporter(context, client, sessionId, refreshCallback);
         launcherStore = PackageCatalog.getInstance(context);
         memoManager = new FileTransferBridge(context, client, sessionId, refreshCallback);
         backupManager = new AdbLink(context, client, sessionId, refreshCallback, backupCallback, memoManager);
 
         updateManager = new UpdateStateBridge(context);
-        diagnosticsManager = new DiagnosticsManager(context, client, sessionId);
+        diagnosticsManager = new AboutInfo(context, client, sessionId);
         uploadManager = new AdbLink(context, client, sessionId, baseUrl, refreshCallback, memoManager, backupManager);
     }
 
@@ -170,7 +170,7 @@ public final class SettingsApi implements RemoteService {
                 .put("wallpapers", wallpaperList())
                 .put("uploadLimits", uploadManager.uploadLimits())
                 .put("homeApps", launcherStore.buildAppListJson())
-                .put("apps", appManager.getAppsWithNames())
+                .put("apps", appManager.getAppCatalog())
                 .put("childApps", childSettings.listLaunchableApps())
                 .put("quickCatalog", quickCatalog)
                 .put("quickIcons", quickIcons)
@@ -219,10 +219,10 @@ public final class SettingsApi implements RemoteService {
     /**
      * Groups that map to the same object share one lock. Any group not listed here, such as
      * appearance, feedback, greeting, dock, weather, audio, apps or uploads, falls back to
-     * QuizSettingsStore.LOCK.
+     * QuizSettingsStore.writeLock.
      */
     @Override
-    public Object lockFor(String group) {
+    public Object getValue(String group) {
         switch (group) {
         case "management":
         case "inputs":
@@ -233,7 +233,7 @@ public final class SettingsApi implements RemoteService {
         case "parent":
         case "child":
         case "childUsage":
-            return ChildModeStore.LOCK;
+            return ChildModeStore.lock;
         case "update":
             return updateManager;
         case "diagnostics":
@@ -252,17 +252,17 @@ public final class SettingsApi implements RemoteService {
         case "memos":
             return NoteStore.LOCK;
         case "quick":
-            return ShortcutStore.LOCK;
+            return ShortcutStore.lock;
         case "tasks":
             return client;
         case "buttons":
-            return HomeButtonStore.LOCK;
+            return HomeButtonStore.storeLock;
         case "catalog":
             return launcherStore;
         case "desktopSwitch":
             return TvClient.getInstance(context);
         default:
-            return QuizSettingsStore.LOCK;
+            return QuizSettingsStore.writeLock;
         }
     }
 
@@ -290,13 +290,13 @@ public final class SettingsApi implements RemoteService {
                     .put("showTime", settings.isShowTime());
                 // An unknown stored clock style is reported as "digital". A bad value in
                 // preferences therefore never reaches the client.
-                String clockStyle = ((SharedPreferences) settings.storage).getString("clock-style", "digital");
+                String clockStyle = ((SharedPreferences) settings.primary).getString("clock-style", "digital");
                 return appearance.put("clockStyle", Arrays.asList(QuizSettingsStore.clockStyles).contains(clockStyle)
                             ? clockStyle : "digital")
                     .put("showDate", settings.isShowDate())
                     .put("showSeconds", settings.isShowSeconds())
                     .put("showLunarDate", settings.isShowLunarDate())
-                    .put("showMovieInfo", ((SharedPreferences) settings.storage).getBoolean("show-movie-info", true))
+                    .put("showMovieInfo", ((SharedPreferences) settings.primary).getBoolean("show-movie-info", true))
                     .put("lunarDate", settings.isShowLunarDate() ? DateFormatter.formatLunar(lunarCalendar) : "")
                     .put("lunarDateFor", settings.isShowLunarDate() ? DateFormatter.formatDateKey(lunarCalendar) : "")
                     .put("homeApps", settings.isShowHomeApps())
@@ -309,7 +309,7 @@ public final class SettingsApi implements RemoteService {
                     .put("greeting", settings.getGreetingText(baseUrl))
                     .put("automaticGreeting", QuizSettingsStore.greetingForHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), hourlyGreeting))
                     .put("showGreeting", settings.isGreetingEnabled())
-                    .put("showAvatar", ((SharedPreferences) settings.storage).getBoolean("greeting-avatar-enabled", false))
+                    .put("showAvatar", ((SharedPreferences) settings.primary).getBoolean("greeting-avatar-enabled", false))
                     .put("avatar", settings.getGreetingAvatarFile().isEmpty() ? "" : "api/resources/avatar/" + settings.getGreetingAvatarFile());
             // The wallpaper state is read from a copy of the catalog, so every field here comes
             // from the same snapshot.
@@ -341,9 +341,9 @@ public final class SettingsApi implements RemoteService {
                     .put("dockMagnification", settings.getDockInt("dock-magnification"))
                     .put("dockLimit", settings.getDockInt("dock-limit"))
                     .put("dockMagnify", settings.isDockMagnify())
-                    .put("globalGlass", GlassSettings.readGlassSetting((SharedPreferences) settings.storage))
-                    .put("dockGlass", GlassSettings.readGlassSetting((SharedPreferences) settings.storage))
-                    .put("dockBackground", ((SharedPreferences) settings.storage).getBoolean("show-dock-background", true))
+                    .put("globalGlass", GlassSettings.readGlassSetting((SharedPreferences) settings.primary))
+                    .put("dockGlass", GlassSettings.readGlassSetting((SharedPreferences) settings.primary))
+                    .put("dockBackground", ((SharedPreferences) settings.primary).getBoolean("show-dock-background", true))
                     .put("dockApps", new JSONArray(new ChildModeStore(context, 2).loadDockPackages()))
                     .put("gridOrder", new JSONArray(new HomePrefs(context, 0).getPackageOrder()));
             case "screensaver":
@@ -379,7 +379,7 @@ public final class SettingsApi implements RemoteService {
                 return new JSONObject()
                     .put("quickControls", new JSONArray(
                         new ShortcutStore(new File(context.getFilesDir(), "quick-controls"))
-                            .loadAndCache().items));
+                            .reload().items));
             case "catalog":
                 return launcherStore.toPreviewJson()
                     .put("media", SettingSyncSession.sha256Hex(wallpaperList()));
@@ -398,7 +398,7 @@ public final class SettingsApi implements RemoteService {
             case "quiz":
                 return childSettings.buildQuizState();
             case "parent":
-                return ((ParentControls) childSettings.store).statusJson();
+                return ((ChildModeAuthenticator) childSettings.store).buildStatus();
             case "components":
                 return ComponentManager.getInstance(context).toStatusJson();
             case "desktopSwitch":
@@ -431,7 +431,7 @@ public final class SettingsApi implements RemoteService {
         if (group.equals("desktopSwitch")) {
             JSONObject refreshed = fetchJson(group);
             StatusReporter reporter = serviceHub;
-            CatalogStore jobs = (CatalogStore) reporter.client;
+            CatalogStore jobs = (CatalogStore) reporter.summary;
             if (!(body instanceof JSONObject) || !Arrays.asList("switch", "manage", "verify").contains(action)) {
                 throw new InvalidRequestException();
             }
@@ -467,13 +467,13 @@ public final class SettingsApi implements RemoteService {
             }
             // The job description holds the action plus the full request JSON.
             PhoneTask job = jobs.startJob(
-                (String) reporter.sessionId + "/desktopSwitch",
+                (String) reporter.owner + "/desktopSwitch",
                 verify ? "记录使用验证" : "桌面管理",
                 action + ":" + request.toString(),
                 condition
             );
-            jobs.runJob(job, new DesktopSwitchJob(reporter, verify, target, request, revision, action));
-            return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
+            jobs.runJob(job, new TvVerifyTask(reporter, verify, target, request, revision, action));
+            return new QuizSettingsStore(refreshed, CatalogStore.taskToJson(job));
         }
         if (group.equals("components")) {
             // Only the weather component can be managed here, and only with start, cancel or
@@ -531,14 +531,14 @@ public final class SettingsApi implements RemoteService {
                 || !(value.opt("id") instanceof String id) || !(value.opt("originalName") instanceof String originalName)) {
                 throw new InvalidRequestException();
             }
-            String label = AppHelpers.validateLabel(value.opt("name"));
+            String label = AppHelpers.requireDisplayName(value.opt("name"));
             // User media ids are "user-" followed by 36 characters drawn from lowercase hex and
             // dashes, the length of a UUID string.
             if (!id.matches("user-[a-f0-9-]{36}")) throw new InvalidRequestException();
             WallpaperStore wallpaperStore = WallpaperStore.getInstance(context);
             boolean renamed = false;
             synchronized (wallpaperStore) {
-                String newLabel = AppHelpers.validateLabel(label);
+                String newLabel = AppHelpers.requireDisplayName(label);
                 ThemeInfo theme = wallpaperStore.catalog.findEntry(id);
                 if (theme == null || !theme.isUserTheme()) {
                     throw new ValidationException("素材已移除或不支持改名，请重新选择", 0);
@@ -592,8 +592,8 @@ public final class SettingsApi implements RemoteService {
             long revision = WallpaperStore.getInstance(uploads.context).getRevision();
             CatalogStore jobs = (CatalogStore) uploads.client;
             PhoneTask job = jobs.startJob((String) uploads.sessionId + "/file-wallpaper/" + file, "应用文件为壁纸", file, condition);
-            jobs.runJob(job, new FileWallpaperJob(uploads, file, revision));
-            return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
+            jobs.runJob(job, new WallpaperImportTask(uploads, file, revision));
+            return new QuizSettingsStore(refreshed, CatalogStore.taskToJson(job));
         }
         if ("files".equals(group)) {
             JSONObject result = memoManager.handleCommand(action, body, condition);
@@ -634,31 +634,31 @@ public final class SettingsApi implements RemoteService {
         if ("update".equals(group)) {
             UpdateStateBridge updates = updateManager;
             JSONObject result = (JSONObject) new CatalogStore(updates.context, 10)
-                .execute(new ActionCall(4, updates, body, action), condition);
+                .runOnMainThread(new RequestTask(4, updates, body, action), condition);
             return new QuizSettingsStore(fetchJson(group), result);
         }
         if ("diagnostics".equals(group) && "mark".equals(action) && Boolean.TRUE.equals(body)) {
             JSONObject refreshed = fetchJson(group);
-            DiagnosticsManager diagnostics = diagnosticsManager;
-            CatalogStore jobs = (CatalogStore) diagnostics.client;
-            PhoneTask job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics/mark", "标记问题", "mark", condition);
+            AboutInfo diagnostics = diagnosticsManager;
+            CatalogStore jobs = (CatalogStore) diagnostics.content;
+            PhoneTask job = jobs.startJob((String) diagnostics.items + "/diagnostics/mark", "标记问题", "mark", condition);
             jobs.runJob(job, new TaskRunnable(28));
-            return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
+            return new QuizSettingsStore(refreshed, CatalogStore.taskToJson(job));
         }
         if ("diagnostics".equals(group) && "export".equals(action) && Boolean.TRUE.equals(body)) {
             JSONObject refreshed = fetchJson(group);
-            DiagnosticsManager diagnostics = diagnosticsManager;
-            CatalogStore jobs = (CatalogStore) diagnostics.client;
-            PhoneTask job = jobs.startJob((String) diagnostics.sessionId + "/diagnostics", "导出电视诊断", "export", condition);
-            jobs.runJob(job, new JobRunnable(9, diagnostics));
-            return new QuizSettingsStore(refreshed, CatalogStore.toJobJson(job));
+            AboutInfo diagnostics = diagnosticsManager;
+            CatalogStore jobs = (CatalogStore) diagnostics.content;
+            PhoneTask job = jobs.startJob((String) diagnostics.items + "/diagnostics", "导出电视诊断", "export", condition);
+            jobs.runJob(job, new TaskRouter(9, diagnostics));
+            return new QuizSettingsStore(refreshed, CatalogStore.taskToJson(job));
         }
         if (Arrays.asList("weather", "boot", "guard", "management", "inputs").contains(group)) {
             StatusReporter reporter = serviceHub;
-            ActionRunnable9 onChanged = (ActionRunnable9) reporter.onChanged;
-            CatalogStore worker = (CatalogStore) reporter.worker;
-            String prefix = (String) reporter.sessionId;
-            CatalogStore jobs = (CatalogStore) reporter.client;
+            ActionRunnable9 onChanged = (ActionRunnable9) reporter.settings;
+            CatalogStore worker = (CatalogStore) reporter.memoryStats;
+            String prefix = (String) reporter.owner;
+            CatalogStore jobs = (CatalogStore) reporter.summary;
             Context appContext = (Context) reporter.context;
             if (!condition.isAvailable()) {
                 throw new ConnectionClosedException();
@@ -672,8 +672,8 @@ public final class SettingsApi implements RemoteService {
                         throw new ValidationException("请先开启天气", 0);
                     }
                     PhoneTask job = jobs.startJob(prefix + "/weather", "更新电视天气", "refresh", condition);
-                    jobs.runJob(job, new JobRunnable(8, reporter));
-                    result = CatalogStore.toJobJson(job);
+                    jobs.runJob(job, new TaskRouter(8, reporter));
+                    result = CatalogStore.taskToJson(job);
                 } else {
                     new HomePrefs(appContext, 3).applySetting(body, action);
                     onChanged.run();
@@ -687,7 +687,7 @@ public final class SettingsApi implements RemoteService {
                         || !Arrays.asList("connect", "disconnect", "check").contains(action)) {
                         throw new IllegalArgumentException();
                     }
-                    result = (JSONObject) worker.execute(new ServiceCall(reporter, action, 0), condition);
+                    result = (JSONObject) worker.runOnMainThread(new MaintenanceCallable(reporter, action, 0), condition);
                 } else if (group.equals("guard") && (action.equals("pause") || action.equals("restore"))) {
                     boolean restore = action.equals("restore");
                     // The legacy pause and restore run as a job under the same desktopSwitch
@@ -698,10 +698,10 @@ public final class SettingsApi implements RemoteService {
                         restore ? "legacy-restore" : "legacy-pause",
                         condition
                     );
-                    jobs.runJob(job, new GuardJob(reporter, restore));
-                    result = CatalogStore.toJobJson(job);
+                    jobs.runJob(job, new RemoteCommand(reporter, restore));
+                    result = CatalogStore.taskToJson(job);
                 } else if (group.equals("guard")) {
-                    result = (JSONObject) worker.execute(new ServiceCall(reporter, action, 1), condition);
+                    result = (JSONObject) worker.runOnMainThread(new MaintenanceCallable(reporter, action, 1), condition);
                 } else if (group.equals("inputs") && action.equals("autoEnter")) {
                     if (!(body instanceof JSONObject)) {
                         throw new InvalidRequestException();
@@ -718,8 +718,8 @@ public final class SettingsApi implements RemoteService {
                     String revision = request.optString("revision");
                     PhoneTask job = jobs.startJob(prefix + "/inputs/autoEnter", "设置信号源开机自动进入",
                         request.toString(), condition);
-                    jobs.runJob(job, new SignalJob(1, reporter, revision, request, enabled));
-                    result = CatalogStore.toJobJson(job);
+                    jobs.runJob(job, new ConfigApplier(1, reporter, revision, request, enabled));
+                    result = CatalogStore.taskToJson(job);
                 } else {
                     // Once weather, boot and management have been ruled out, only inputs can still
                     // reach this point. The guard check keeps any other group from running an
@@ -727,7 +727,7 @@ public final class SettingsApi implements RemoteService {
                     if (!group.equals("inputs")) {
                         throw new IllegalArgumentException();
                     }
-                    result = (JSONObject) worker.execute(new ActionCall(3, reporter, body, action), condition);
+                    result = (JSONObject) worker.runOnMainThread(new RequestTask(3, reporter, body, action), condition);
                 }
             } else {
                 // The boot body is the target: "quiet:hdmi", an empty string for the QuietTV home
@@ -740,7 +740,7 @@ public final class SettingsApi implements RemoteService {
                 // The HDMI target only sets a flag; it is not stored as a package. Neither a label
                 // lookup nor a connection check is made for it.
                 if (target.equals("quiet:hdmi")) {
-                    bootStore.setHdmiBoot(true);
+                    bootStore.setBootHdmi(true);
                 } else {
                     String label = "QuietTV 首页";
                     if (!target.isEmpty()) {
@@ -755,7 +755,7 @@ public final class SettingsApi implements RemoteService {
                     if (!condition.isAvailable()) {
                         throw new ConnectionClosedException();
                     }
-                    bootStore.setBootTarget(target, label);
+                    bootStore.setBootApp(target, label);
                 }
                 onChanged.run();
                 result = null;
@@ -794,7 +794,7 @@ public final class SettingsApi implements RemoteService {
                 if (!condition.isAvailable()) {
                     throw new ConnectionClosedException();
                 }
-                ((AudioManager) ((Context) volume.context).getSystemService("audio")).setStreamVolume(3, level, 0);
+                ((AudioManager) ((Context) volume.host).getSystemService("audio")).setStreamVolume(3, level, 0);
             } catch (JSONException error) {
                 throw new IOException(error);
             } catch (SecurityException error) {
@@ -812,7 +812,7 @@ public final class SettingsApi implements RemoteService {
             if (!ShortcutStore.allKeys.contains(id)) {
                 throw new InvalidRequestException();
             }
-            JSONObject updated = (JSONObject) volume.execute(new ActionCall(1, volume, condition, id), condition);
+            JSONObject updated = (JSONObject) volume.runOnMainThread(new RequestTask(1, volume, condition, id), condition);
             return new QuizSettingsStore(refreshed, updated);
         }
         if ("uploads".equals(group) && "begin".equals(action) && body instanceof JSONObject request) {
@@ -835,58 +835,58 @@ public final class SettingsApi implements RemoteService {
         // This branch is tested before the appearance switch below. A homeBrightness request is
         // therefore stored through putSetting with the range 20..100.
         if ("appearance".equals(group) && "homeBrightness".equals(action)) {
-            settings.putSetting(validateIntRange(20, 100, body), "home-wallpaper-brightness");
+            settings.setSetting(validateIntRange(20, 100, body), "home-wallpaper-brightness");
         } else if ("feedback".equals(group) && "keySounds".equals(action) && body instanceof Boolean) {
-            settings.putSetting(body, "key-sounds");
+            settings.setSetting(body, "key-sounds");
         } else if ("feedback".equals(group) && "keySoundTheme".equals(action)) {
             // Any non-string theme is stored as an empty string. A sound plays right after the
             // theme is stored.
-            settings.putSetting(body instanceof String ? (String) body : "", "key-sound-theme");
+            settings.setSetting(body instanceof String ? (String) body : "", "key-sound-theme");
             SoundEffects.playSound(1);
         } else if ("greeting".equals(group) && "greeting".equals(action)) {
-            settings.putSetting(validateGreetingText(body), "greeting-text");
+            settings.setSetting(validateGreetingText(body), "greeting-text");
         } else if ("wallpaper".equals(group)) {
             return applyWallpaperSetting(action, body, condition);
         } else if ("appearance".equals(group)) {
             switch (action) {
             case "homeApps":
-                settings.putSetting(body, "show-home-apps");
+                settings.setSetting(body, "show-home-apps");
                 break;
             case "secondNames":
-                settings.putSetting(body, "show-all-apps-names");
+                settings.setSetting(body, "show-all-apps-names");
                 break;
             case "secondHideHomeApps":
-                settings.putSetting(body, "hide-home-apps-on-second-screen");
+                settings.setSetting(body, "hide-home-apps-on-second-screen");
                 break;
             case "layout":
-                settings.putSetting(body, "home-layout");
+                settings.setSetting(body, "home-layout");
                 break;
             case "iconSize":
-                settings.putOption(body, "icon-size");
+                settings.setAppearance(body, "icon-size");
                 break;
             case "iconShape":
-                settings.putOption(body, "icon-shape");
+                settings.setAppearance(body, "icon-shape");
                 break;
             case "showTime":
-                settings.putSetting(body, "show-time");
+                settings.setSetting(body, "show-time");
                 break;
             case "clockStyle":
-                settings.putOption(body, "clock-style");
+                settings.setAppearance(body, "clock-style");
                 break;
             case "showDate":
-                settings.putSetting(body, "show-date");
+                settings.setSetting(body, "show-date");
                 break;
             case "showSeconds":
-                settings.putSetting((Boolean) body, "show-seconds");
+                settings.setSetting((Boolean) body, "show-seconds");
                 break;
             case "showLunarDate":
-                settings.putSetting((Boolean) body, "show-lunar-date");
+                settings.setSetting((Boolean) body, "show-lunar-date");
                 break;
             case "showMovieInfo":
-                settings.putSetting((Boolean) body, "show-movie-info");
+                settings.setSetting((Boolean) body, "show-movie-info");
                 break;
             case "appNames":
-                settings.putOption(body, "app-title-position");
+                settings.setAppearance(body, "app-title-position");
                 break;
             case "homeBlurMode":
                 // Progressive blur is refused on devices without OpenGL ES 3. fetchJson reports
@@ -924,7 +924,7 @@ public final class SettingsApi implements RemoteService {
                 throw new IllegalArgumentException();
             }
         } else if ("greeting".equals(group) && "showGreeting".equals(action)) {
-            settings.putSetting(body, "greeting-enabled");
+            settings.setSetting(body, "greeting-enabled");
         } else if ("greeting".equals(group) && "showAvatar".equals(action)) {
             // Enabling the avatar requires a valid stored file name that exists under
             // greeting-avatars. Disabling it is always allowed.
@@ -936,13 +936,13 @@ public final class SettingsApi implements RemoteService {
                 if (avatar == null || !avatar.isFile())
                     throw new IllegalArgumentException();
             }
-            settings.putSetting(body, "greeting-avatar-enabled");
+            settings.setSetting(body, "greeting-avatar-enabled");
         } else if ("weather".equals(group) && "weatherEnabled".equals(action)) {
             new HomePrefs(context, 3).setWeatherEnabled((Boolean) body);
         } else if ("dock".equals(group)) {
             applyDockSetting(action, body, condition);
         } else if ("buttons".equals(group) && "quickControlVisibility".equals(action)) {
-            settings.putOption(body, "quick-control-visibility");
+            settings.setAppearance(body, "quick-control-visibility");
         } else if ("buttons".equals(group) && "homeButtons".equals(action)) {
             HomeButtonStore buttons = new HomeButtonStore(context);
             // At most 3 home buttons, each pinnable and unique. They are saved against the
@@ -950,7 +950,7 @@ public final class SettingsApi implements RemoteService {
             buttons.saveButtons(buttons.getButtons().revision, validateStringList(body, HomeButtonStore.pinnableButtons, 3));
         } else if ("quick".equals(group)) {
             ShortcutStore store = new ShortcutStore(new File(context.getFilesDir(), "quick-controls"));
-            TimedList layout = store.loadAndCache();
+            TimedList layout = store.reload();
             ArrayList<String> ids = new ArrayList<>(layout.items);
             if ("quickControls".equals(action)) {
                 // A full reorder may contain every known shortcut once but no unknown ones.
@@ -983,7 +983,7 @@ public final class SettingsApi implements RemoteService {
             ShortcutStore.validateLayout(ids);
             // The update carries the timestamp of the layout that was loaded at the start of this
             // request.
-            store.updateItems(timestamp, ids);
+            store.update(timestamp, ids);
         } else
             throw new IllegalArgumentException();
         // Only the simple settings that fall through to here trigger the refresh callback. The
@@ -1114,27 +1114,27 @@ public final class SettingsApi implements RemoteService {
         QuizSettingsStore settings = new QuizSettingsStore(context, 0);
         switch (key) {
         case "dockScale":
-            settings.putOption(validateIntRange(70, 130, value), "dock-scale");
+            settings.setAppearance(validateIntRange(70, 130, value), "dock-scale");
             return;
         case "dockMagnification":
-            settings.putOption(validateIntRange(100, 160, value), "dock-magnification");
+            settings.setAppearance(validateIntRange(100, 160, value), "dock-magnification");
             return;
         case "dockLimit":
             // Any whole number in 5..12 is accepted, not only the four choices putAppearanceFields
             // offers.
-            settings.putOption(validateIntRange(5, 12, value), "dock-limit");
+            settings.setAppearance(validateIntRange(5, 12, value), "dock-limit");
             return;
         case "dockMagnify":
-            settings.putOption(value, "dock-magnify");
+            settings.setAppearance(value, "dock-magnify");
             return;
         // Both names write the same "global-glass" key, which is why fetchJson reports one value
         // under both.
         case "globalGlass":
         case "dockGlass":
-            settings.putOption(value, "global-glass");
+            settings.setAppearance(value, "global-glass");
             return;
         case "dockBackground":
-            settings.putSetting(value, "show-dock-background");
+            settings.setSetting(value, "show-dock-background");
             return;
         case "dockApps":
             ChildModeStore child = new ChildModeStore(context, 2);
@@ -1462,10 +1462,10 @@ public final class SettingsApi implements RemoteService {
      */
     public final void openPath(String path) throws IOException {
         FileTransferBridge files = memoManager;
-        files.fileIndex().setPath(path);
+        files.openStorage().share(path);
         synchronized (files) {
-            files.currentPath = path;
-            files.revision += 1L;
+            files.offeredFile = path;
+            files.offerVersion += 1L;
         }
         files.onChanged.run();
     }

@@ -60,13 +60,13 @@ public final class SettingsRouter2 {
     /**
      * Passes trial=false, no exclusions and an empty only-key, so every candidate may be tried.
      */
+    public boolean canRoute(String settingsAction) {
+        return route(settingsAction, false, Collections.<String>emptySet(), "") != null;
+    }
+
     /** Opens the first usable entry for the action; false when none answers. */
     public boolean openAction(String settingsAction) {
         return route(settingsAction, false, new java.util.HashSet<String>(), "") != null;
-    }
-
-    public boolean canRoute(String settingsAction) {
-        return route(settingsAction, false, Collections.<String>emptySet(), "") != null;
     }
 
     /**

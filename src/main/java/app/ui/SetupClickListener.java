@@ -8,11 +8,11 @@ import android.content.Intent;
  */
 public final class SetupClickListener implements DialogInterface.OnClickListener {
 
-    public final HomeInputController owner;
+    public final InputSwitchController owner;
 
     public final Intent intent;
 
-    public SetupClickListener(HomeInputController owner, Intent intent) {
+    public SetupClickListener(InputSwitchController owner, Intent intent) {
         this.owner = owner;
         this.intent = intent;
     }

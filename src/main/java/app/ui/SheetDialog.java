@@ -226,6 +226,16 @@ public final class SheetDialog {
         scrollView.setLayoutParams(scrollLp);
     }
 
+    /**
+     * A body that is not scrollable (a fixed card that fits the panel) shows no scroll bar, fading
+     * edge or over-scroll glow.
+     */
+    public void setScrollable(boolean scrollable) {
+        scrollView.setVerticalScrollBarEnabled(scrollable);
+        scrollView.setVerticalFadingEdgeEnabled(scrollable);
+        scrollView.setOverScrollMode(scrollable ? View.OVER_SCROLL_IF_CONTENT_SCROLLS : View.OVER_SCROLL_NEVER);
+    }
+
     /** Adds a full-width, start-aligned button to the body. */
     public AlphaFadeView addContentButton(String text, Runnable onClick) {
         AlphaFadeView b = host.createButton(text, onClick);

@@ -35,7 +35,7 @@ public final class SlotClickListener implements View.OnClickListener {
             dialog.replaceSlot = "";
             dialog.catalogMode = true;
             dialog.rebuild();
-            dialog.postRefresh(dialog.findFirstMissingCategory());
+            dialog.postRefresh(dialog.firstCatalogTag());
         } else {
             dialog.postRefresh("replace");
         }

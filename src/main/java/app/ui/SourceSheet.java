@@ -572,9 +572,9 @@ public final class SourceSheet {
             return;
         }
         DiagnosticPanel poller = statusPoller;
-        poller.resumed = true;
-        if (poller.panelRoot != null) {
-            poller.render();
+        poller.attached = true;
+        if (poller.panelView != null) {
+            poller.rebuildPanel();
         }
         // Removing the callback before posting keeps at most one refresh queued, however often
         // resume runs.
@@ -911,7 +911,7 @@ public final class SourceSheet {
         destroyed = true;
         stop();
         statusPoller.cancelPending();
-        statusPoller.destroy();
+        statusPoller.release();
         SerialTaskRunner runner = this.executor;
         runner.cancel();
         // The runner is marked closed before its service is shut down, so nothing can be scheduled
@@ -1079,14 +1079,13 @@ public final class SourceSheet {
         controller.cancelTvSearch();
         handler.removeCallbacks(refreshTask);
         DiagnosticPanel poller = statusPoller;
-        poller.resumed = false;
-        if (poller.panelRoot != null) {
-            poller.stopSharing();
-            poller.linkActive = false;
+        poller.attached = false;
+        if (poller.panelView != null) {
+            poller.cancelPending();
             // A stopped sheet no longer serves a download link, so the panel says a new one is
             // needed.
-            poller.linkMessage = "下载链接已失效，请重新生成";
-            poller.render();
+            poller.statusMessage = "下载链接已失效，请重新生成";
+            poller.rebuildPanel();
         }
     }
 

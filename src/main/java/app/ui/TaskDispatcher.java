@@ -246,7 +246,7 @@ public final class TaskDispatcher implements Runnable {
                 // Going up from localFile clears pickedFile; from anywhere else pickedFile moves
                 // to the parent directory.
                 mediaHost.pickedFile = selectedFile.equals(mediaHost.localFile) ? null : selectedFile.getParentFile();
-                mediaHost.cancelled = true;
+                mediaHost.pickerPending = true;
                 mediaHost.rebuildViews();
                 break;
             case 16:
@@ -259,7 +259,7 @@ public final class TaskDispatcher implements Runnable {
                         downloadHost.localFile = selectedEntry.file;
                     }
                     downloadHost.pickedFile = selectedEntry.file;
-                    downloadHost.cancelled = true;
+                    downloadHost.pickerPending = true;
                     downloadHost.rebuildViews();
                 } else {
                     downloadHost.startDownload(selectedEntry);
@@ -267,7 +267,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             case 17:
                 MediaLibraryPanel libraryHost = (MediaLibraryPanel) target;
-                libraryHost.setLibraryType((String) argument);
+                libraryHost.selectLibraryType((String) argument);
                 break;
             case 18:
                 WallpaperSettings sync = (WallpaperSettings) target;
@@ -334,7 +334,7 @@ public final class TaskDispatcher implements Runnable {
                 pinDialog.host.submitParentPin(pinInput.getText().toString());
                 break;
             case 5:
-                RestOverlayView restView = (RestOverlayView) target;
+                PreviewImageHolder restView = (PreviewImageHolder) target;
                 Bitmap restBitmap = (Bitmap) argument;
                 // When sizeValid is already set, the loaded bitmap is not used and is recycled to
                 // free its memory. A null bitmap is tolerated on both branches.

@@ -150,7 +150,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
             // response code was received.
             DiagnosticLog2.logInfo("weather.transport.failed", 
                 "stage=" + (failure instanceof JSONException ? "parse" : stage) + " " + 
-                AppUtils.describeError(failure) + (responseCode > 0 ? " http=" + responseCode : ""));
+                ComponentChecker.describeError(failure) + (responseCode > 0 ? " http=" + responseCode : ""));
             throw failure;
         } finally {
             canceller.cancelRequest(pending);
@@ -180,7 +180,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                 // Adjustment keys are handled in place, without closing the quick controls or
                 // checking the activity flags.
                 if (ShortcutStore.adjustmentKeys.contains(s)) {
-                    q.controls.handleAdjustment(s);
+                    q.controls.showAdjustment(s);
                     return;
                 }
                 HomeActivity h = q.activity;
@@ -204,7 +204,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                                 h.settings.setSetting(!h.settings.isKeySounds(), "key-sounds");
                             } else {
                                 WallpaperStore store = WallpaperStore.getInstance(h);
-                                WallpaperAudioState audio = store.copyCatalog();
+                                WallpaperCatalog audio = store.copyCatalog();
                                 // Mute cannot be toggled while weather or rotation holds the sound
                                 // muted. The weather message wins when both apply.
                                 if (audio.weather || audio.rotating) {
@@ -249,7 +249,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                 }
                 return;
             default:
-                ((L0.B_2) this.target).a((q0.a_2) value);
+                ((L0.B_2) this.target).a(value);
                 return;
         }
     }
@@ -293,7 +293,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
     public void onProgress(long done, long total) {
         WallpaperState wallpaperState = (WallpaperState) this.target;
         if (wallpaperState.count == ((FileTransferPage) wallpaperState.data).sessionId) {
-            ((FileTransferPage) wallpaperState.data).onProgress(-wallpaperState.count, done, total);
+            ((FileTransferPage) wallpaperState.data).postProgress(-wallpaperState.count, done, total);
         }
     }
 
@@ -342,7 +342,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
     @Override
     public void onResult(String pin) {
         HomeAppActionsActivity homeAppActionsActivity = (HomeAppActionsActivity) this.target;
-        int i = HomeAppActionsActivity.defaultIndex;
+        int i = HomeAppActionsActivity.DEFAULT_FLAGS;
         try {
             new ChildModeStore(homeAppActionsActivity, 1).requireParentVerification(homeAppActionsActivity.packageName, pin);
         } catch (IOException e) {
@@ -353,7 +353,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
         // waitingDelete is set before launching and reset when the system uninstall entry could
         // not be started.
         homeAppActionsActivity.waitingDelete = true;
-        if (QuietTvUtils.dispatchExternal("entry=app.uninstall " + DiagnosticLog2.describeIntent(putExtra), new Callback(homeAppActionsActivity, putExtra, 14))) {
+        if (QuietTvUtils.dispatchExternal("entry=app.uninstall " + DiagnosticLog2.describeIntent(putExtra), new DispatchRunnable(homeAppActionsActivity, putExtra, 14))) {
             homeAppActionsActivity.dialog.dismiss();
             return;
         }

@@ -284,7 +284,7 @@ public final class TaskRunnable implements Runnable {
                     PlayerState playerState = VideoWallpaper.pendingRelease;
                     if (playerState != null && playerState.context == wallpaper.lock) {
                         try {
-                            ((VideoPlayer) playerState.output).setLooped(flag4);
+                            ((VideoSession) playerState.output).setLooped(flag4);
                         } catch (RuntimeException failure) {
                             DiagnosticLog2.logError("wallpaper.video.pause_failed",
                                     payload7 + " paused=" + flag4 + " " + Diagnostics.describeFailure(failure), failure);

@@ -51,7 +51,7 @@ public final class TaskRunnable2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((HostActivity) this.subject).menuPopup.close();
+                ((HostActivity) this.subject).menuPopup.dismiss();
                 ((Runnable) this.argument).run();
                 return;
             case 1:
@@ -95,7 +95,7 @@ public final class TaskRunnable2 implements Runnable {
                 // The trace parent is set to the argument only while observers are notified. The
                 // finally restores the previous value even if an observer throws, so the thread
                 // does not keep a stale parent.
-                ThreadLocal threadLocal = OperationTrace.currentParent;
+                ThreadLocal threadLocal = OperationTrace.threadParent;
                 String str3 = (String) threadLocal.get();
                 threadLocal.set(str2);
                 try {
@@ -110,7 +110,7 @@ public final class TaskRunnable2 implements Runnable {
                 // Worker body for a phone task. The trace parent is the attempt id for the whole
                 // run and is restored in the finally.
                 String attemptId = phoneTask.logger.attemptId;
-                ThreadLocal threadLocal2 = OperationTrace.currentParent;
+                ThreadLocal threadLocal2 = OperationTrace.threadParent;
                 String previousParent = (String) threadLocal2.get();
                 threadLocal2.set(attemptId);
                 try {
@@ -534,8 +534,8 @@ public final class TaskRunnable2 implements Runnable {
                 // The bitmap is recycled at once; callers must not use it afterwards. The pending
                 // callback runs only while the app state is active.
                 bitmap.recycle();
-                wallpaperScreen5.bitmapLoading = false;
-                if (wallpaperScreen5.appState.isActive() && (runnable = wallpaperScreen5.pendingCallback) != null) {
+                wallpaperScreen5.capturing = false;
+                if (wallpaperScreen5.appState.isGlassEnabled() && (runnable = wallpaperScreen5.pendingCallback) != null) {
                     runnable.run();
                     return;
                 }

@@ -313,11 +313,11 @@ public final class TaskRunnable4 implements Runnable {
             // Position 0 turns rotation off: the failure state is reset, and settings change only
             // if rotation is on for the mode being shown.
             if (position == 0) {
-               wallpaperScreen.failureCount = 0;
-               wallpaperScreen.retryPending = false;
+               wallpaperScreen.failedKeys.clear();
+               wallpaperScreen.liveKey = "";
                if (catalog.rotating && catalog.isVideoCurrent() == wallpaperScreen.videoMode) {
                   try {
-                     settings.setRotation(0, wallpaperScreen.currentName, wallpaperScreen.videoMode);
+                     settings.setRotation(0, wallpaperScreen.currentKey, wallpaperScreen.videoMode);
                      wallpaperScreen.updatePickerUi();
                   } catch (IOException e) {
                      DiagnosticLog2.logFailure("wallpaper.operation.failed", e);
@@ -330,24 +330,24 @@ public final class TaskRunnable4 implements Runnable {
                // happens.
                if (entries.size() >= 2) {
                    String themeId;
-                  ThemeInfo currentFound = catalog.findEntry(wallpaperScreen.currentName);
+                  ThemeInfo currentFound = catalog.findEntry(wallpaperScreen.currentKey);
                   // Rotation starts from the current wallpaper only if it is a user theme of the
                   // same mode; otherwise it starts from the first entry.
                   if (currentFound != null && currentFound.isUserTheme() && currentFound.isVideo() == wallpaperScreen.videoMode) {
-                     themeId = wallpaperScreen.currentName;
+                     themeId = wallpaperScreen.currentKey;
                   } else {
                      themeId = entries.get(0).themeId;
                   }
 
                   if (wallpaperScreen.videoMode) {
-                     wallpaperScreen.playVideo(themeId, true, position, (BitmapCallback)null);
+                     wallpaperScreen.playVideo(themeId, true, position, (Runnable)null);
                   } else {
                      try {
                         // Video playback is stopped before a static wallpaper is applied.
                         wallpaperScreen.playbackController.cancel();
                         settings.setRotation(position, themeId, false);
-                        wallpaperScreen.currentName = themeId;
-                        wallpaperScreen.applyWallpaper((BitmapCallback)null, themeId, true);
+                        wallpaperScreen.currentKey = themeId;
+                        wallpaperScreen.showWallpaper((Runnable)null, themeId, true);
                         wallpaperScreen.rebuildPicker(themeId, false);
                      } catch (IOException e) {
                         DiagnosticLog2.logFailure("wallpaper.operation.failed", e);
@@ -430,9 +430,9 @@ public final class TaskRunnable4 implements Runnable {
                return;
             }
 
-            wallpaperUploadController.pendingUrl = entry.themeId;
-            wallpaperUploadController.hintView.setText((CharSequence)(!wallpaperUploadController.chineseUi ? "File received. Go back to preview and apply." : "已收到文件，请返回后预览并应用"));
-            wallpaperUploadController.hintView.setVisibility(View.VISIBLE);
+            wallpaperUploadController.uploadUrl = entry.themeId;
+            wallpaperUploadController.watchStartLink.setText((CharSequence)(!wallpaperUploadController.chineseUi ? "File received. Go back to preview and apply." : "已收到文件，请返回后预览并应用"));
+            wallpaperUploadController.watchStartLink.setVisibility(View.VISIBLE);
             return;
          case 12:
             WallpaperUploadController uploadManager = (WallpaperUploadController)this.target;

@@ -16,8 +16,7 @@ import app.action.CallbackAdapter;
 import app.action.WorkTask;
 import com.google.zxing.WriterException;
 import com.google.zxing.EncodeHintType;
-import app.base.TokenCallback;
-import app.common.ServerListener;
+import app.dispatch.TokenCallback;
 import app.dialog.ActionTask;
 
 import com.google.zxing.common.BitMatrix;
@@ -136,7 +135,7 @@ public final class ThreadTask implements Runnable {
             case 9: {
                 MediaLibraryPanel panel = (MediaLibraryPanel) target; ThemeInfo item = (ThemeInfo) extra; int generation = token; AspectImageView preview = (AspectImageView) payload;
         Bitmap bitmap = null; Activity activity = panel.context;
-        try { bitmap = "default".equals(item.themeId) ? WallpaperScreen.createPlaceholderBitmap() : AppHelpers.loadWallpaperBitmap(activity, panel.libraryManager, item, 320, 180); }
+        try { bitmap = "default".equals(item.themeId) ? WallpaperScreen.createPlaceholderArt() : AppHelpers.loadWallpaperBitmap(activity, panel.libraryManager, item, 320, 180); }
         catch (IOException | RuntimeException | OutOfMemoryError ignored) {}
         // Decoding runs off the UI thread; kind 11 applies the result and bitmap is null when
         // loading failed.
@@ -276,7 +275,7 @@ public final class ThreadTask implements Runnable {
             // A null sender sets the wallpaper without remembering it for later files from that
             // sender.
             if (sender != null) controller.host.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().putString(sender, wallpaper.themeId).apply();
-            controller.saving = false; controller.busy = false; PairingManager.getInstance(controller.host).notifyObservers(); Toasts.showSuccess(controller.host, "\u6587\u4ef6\u5df2\u5bfc\u5165\u5e76\u8bbe\u4e3a\u58c1\u7eb8");
+            controller.saving = false; controller.busy = false; PairingManager.getInstance(controller.host).notifyObservers(); Toaster.showSuccess(controller.host, "\u6587\u4ef6\u5df2\u5bfc\u5165\u5e76\u8bbe\u4e3a\u58c1\u7eb8");
             if (!controller.saving && (controller.dialogPanel == null || !controller.busy)) { controller.dismissDialog(); if (controller.panel != null) controller.panel.dialog.dismiss(); }
         } catch (IOException failure) { controller.saving = false; controller.busy = false; controller.errorMessage = "壁纸保存失败，文件和预览已保留"; controller.render(); }
                     
@@ -357,8 +356,8 @@ public final class ThreadTask implements Runnable {
                 // falls back.
                 WallpaperScreen screen = (WallpaperScreen) target; int generation = token; Runnable disturbance = (Runnable) extra; String key = (String) payload;
         if (generation != screen.generation || screen.released) return;
-        if (screen.screensaverMode) screen.publishStatus(screen.chinese ? "\u65e0\u6cd5\u8bfb\u53d6\u8fd9\u5f20\u58c1\u7eb8" : "Unable to read this wallpaper");
-        if (screen.cover == null) {
+        if (screen.screensaverMode) screen.statusState(screen.chinese ? "\u65e0\u6cd5\u8bfb\u53d6\u8fd9\u5f20\u58c1\u7eb8" : "Unable to read this wallpaper");
+        if (screen.temporaryMedia == null) {
             // For the daily key the daily loader is restarted when enabled, idle and with nothing
             // pending, and the bad image is not replaced by the default.
             if ("daily".equals(key)) {
@@ -368,8 +367,8 @@ public final class ThreadTask implements Runnable {
                     daily.requestLoad(DesktopBackupManager.wallpaperSource(store.copyCatalog()), false, true, null);
                 }
                 // With no disturbance and a picture already on screen, the current one is kept.
-                if (disturbance == null && screen.wallpaperView.getDrawable() != null) return;
-                screen.applyWallpaper(disturbance, screen.settings.copyCatalog().current, false);
+                if (disturbance == null && screen.coverView.getDrawable() != null) return;
+                screen.showWallpaper(disturbance, screen.settings.copyCatalog().current, false);
                 return;
             }
             screen.showStatus(screen.chinese ? "\u65e0\u6cd5\u8bfb\u53d6\u8fd9\u5f20\u58c1\u7eb8" : "Unable to read this wallpaper", 2);
@@ -379,14 +378,14 @@ public final class ThreadTask implements Runnable {
                 try { screen.settings.setFixed("default"); } catch (IOException ignored) {}
             }
         }
-        screen.applyWallpaper(disturbance, "default", false);
+        screen.showWallpaper(disturbance, "default", false);
                     
             } break;
         }
     }
 
     private void runLoad() {
-        SerialTaskRunner controller = (SerialTaskRunner) target; int generation = token; ThrowingSupplier work = (ThrowingSupplier) extra; LoadCallback callback = (LoadCallback) payload;
+        SerialTaskRunner controller = (SerialTaskRunner) target; int generation = token; ThrowingSupplier work = (ThrowingSupplier) extra; QuietTvBridge callback = (QuietTvBridge) payload;
                 Object result = null; Exception failure = null;
                 // The generation is checked before work starts and again after it ends; a request
                 // replaced during the work drops its result.
@@ -400,7 +399,7 @@ public final class ThreadTask implements Runnable {
     private void loadPreview() {
         WeatherView controller = (WeatherView) target; ThemeInfo theme = (ThemeInfo) extra; int generation = token; String managementId = (String) payload;
                 String warning = ""; Bitmap bitmap = null;
-                try { bitmap = "default".equals(theme.themeId) ? WallpaperScreen.createPlaceholderBitmap() : AppHelpers.loadWallpaperBitmap(controller.host, controller.settings, theme, 960, 540); } catch (IOException | RuntimeException | OutOfMemoryError failed) {
+                try { bitmap = "default".equals(theme.themeId) ? WallpaperScreen.createPlaceholderArt() : AppHelpers.loadWallpaperBitmap(controller.host, controller.settings, theme, 960, 540); } catch (IOException | RuntimeException | OutOfMemoryError failed) {
                     // Video themes give no warning when the preview fails, but every failure is
                     // logged.
                     if (!theme.isVideo()) warning = "\u80cc\u666f\u9884\u89c8\u65e0\u6cd5\u8bfb\u53d6"; DiagnosticLog2.logInfo("screensaver.preview.unavailable", theme.themeId);

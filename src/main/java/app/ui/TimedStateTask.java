@@ -44,7 +44,7 @@ public final class TimedStateTask implements Runnable {
                     target.ready = false;
                     target.frameAvailable = false;
                     target.visible = true;
-                    ScreenHost panel = wallpaper.currentCallback;
+                    PanelController panel = wallpaper.currentCallback;
                     if (panel != null) {
                         panel.refresh();
                     }

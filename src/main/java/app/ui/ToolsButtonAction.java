@@ -31,7 +31,7 @@ public final class ToolsButtonAction implements Runnable {
 			case 2: {
 				// Returns RESULT_OK (-1) with the selected slot as focus-button, only in buttons
 				// mode on a live activity.
-				if (!activity.destroyed4 && "buttons".equals(activity.toolMode)) {
+				if (!activity.destroyed && "buttons".equals(activity.toolMode)) {
 					activity.setResult(-1, new Intent().putExtra("focus-button", activity.homeButtonTools.selectedSlot));
 					activity.finish();
 				}
@@ -46,18 +46,18 @@ public final class ToolsButtonAction implements Runnable {
 			case 4: {
 				// When finishIfInlineOrigin returns true, nothing more is done here. The same
 				// guard applies to the cases below.
-				if (!activity.destroyed4 && !activity.finishIfInlineOrigin()) {
+				if (!activity.destroyed && !activity.finishIfInlineOrigin()) {
 					activity.toolMode = "control";
 					// 0 is View.VISIBLE.
 					activity.quickPanel.setVisibility(0);
-					activity.quickPanel.load(null);
+					activity.quickPanel.requestLoad(null);
 					activity.quickPanel.focusLater("memoShortcut");
 					return;
 				}
 				return;
 			}
 			case 5: {
-				if (!activity.destroyed4 && !activity.finishIfInlineOrigin()) {
+				if (!activity.destroyed && !activity.finishIfInlineOrigin()) {
 					// If the screen was opened for this same home button, it returns to the caller
 					// with that button focused instead of opening the panel.
 					if ("transfer".equals(activity.getIntent().getStringExtra("home-button"))) {
@@ -66,28 +66,28 @@ public final class ToolsButtonAction implements Runnable {
 					} else {
 						activity.toolMode = "control";
 						activity.quickPanel.setVisibility(0);
-						activity.quickPanel.load("transfer");
+						activity.quickPanel.requestLoad("transfer");
 						activity.quickPanel.focusLater("transfer");
 					}
 				}
 				return;
 			}
 			case 6: {
-				if (!activity.destroyed4 && !activity.finishIfInlineOrigin()) {
+				if (!activity.destroyed && !activity.finishIfInlineOrigin()) {
 					if ("boot".equals(activity.getIntent().getStringExtra("home-button"))) {
 						activity.setResult(-1, new Intent().putExtra("focus-button", "boot"));
 						activity.finish();
 					} else {
 						activity.toolMode = "control";
 						activity.quickPanel.setVisibility(0);
-						activity.quickPanel.load("boot");
+						activity.quickPanel.requestLoad("boot");
 						activity.quickPanel.focusLater("boot");
 					}
 				}
 				return;
 			}
 			default: {
-				if (!activity.destroyed4 && !activity.finishIfInlineOrigin()) {
+				if (!activity.destroyed && !activity.finishIfInlineOrigin()) {
 					final String requested = activity.getIntent().getStringExtra("home-button");
 					// "watchTv" returns an empty result intent with no focus extra. "source"
 					// returns focus on the source button.
@@ -97,7 +97,7 @@ public final class ToolsButtonAction implements Runnable {
 					} else {
 						activity.toolMode = "control";
 						activity.quickPanel.setVisibility(0);
-						activity.quickPanel.load("source");
+						activity.quickPanel.requestLoad("source");
 						activity.quickPanel.focusLater("source");
 					}
 				}

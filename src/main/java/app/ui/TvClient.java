@@ -46,7 +46,7 @@ public final class TvClient{
  public Object pendingMatch;
  public final Context context;
 
- public TvClient(Context context,CatalogStore store,String busyFlag,IconHost handler){
+ public TvClient(Context context,CatalogStore store,String busyFlag,ActionRunnable9 handler){
   kind=1;this.context=context;this.store=store;this.busyFlag=busyFlag;this.handler=handler;}
 
  /**
@@ -72,7 +72,7 @@ public final class TvClient{
   // the catalog is treated as changed.
   if(!IconPackManifest.isValidId(style)||!IconPackManifest.contains(shape,IconPackManifest.shapes)
    ||!IconPackManifest.contains(scale,IconPackManifest.modesForShape(shape)))throw new InvalidRequestException();
-  for(IconSet candidate:manifest.icons)if(candidate.style.equals(style)&&candidate.id.equals(id)
+  for(IconSet candidate:(java.util.List<IconSet>)manifest.icons)if(candidate.style.equals(style)&&candidate.id.equals(id)
    &&candidate.isAllowed(shape,scale))return candidate;
   throw new ValidationException("图标素材已变化，请重新选择",0);
  }
@@ -91,7 +91,7 @@ public final class TvClient{
   PhoneTask earlier=null;
   synchronized(tasks)
   {
-   for(PhoneTask item:((LinkedHashMap<?,PhoneTask>)tasks.jobs).values())
+   for(PhoneTask item:((LinkedHashMap<?,PhoneTask>)tasks.host).values())
     if(item.source.equals(owner)){earlier=item;break;}
    if(earlier!=null&&!earlier.backupName.equals(digest))throw new SettingsChangedException();
   }
@@ -106,7 +106,7 @@ public final class TvClient{
   {
    // An empty list, or more rows than the plan has, is rejected. Each row needs exactly two keys,
    // and a repeated package makes put return non-null and is also rejected.
-   if(rows.length()==0||rows.length()>catalog.rows.size())throw new InvalidRequestException();
+   if(rows.length()==0||rows.length()>((java.util.List)catalog.rows).size())throw new InvalidRequestException();
    for(int i=0;i<rows.length();i++)
    {
     JSONObject selected=rows.getJSONObject(i);
@@ -117,7 +117,7 @@ public final class TvClient{
   catch(JSONException invalid){throw new InvalidRequestException();}
   boolean coverCustom=request.optBoolean("coverCustom");
   PhoneTask job=tasks.createJob(owner,"一键替换图标",digest,cancelled,"icons","batch");
-  tasks.attachRunnable(job,new ConfigApplier(2,this,catalog,selections,coverCustom));
+  tasks.runJob(job,new ConfigApplier(2,this,catalog,selections,coverCustom));
   return CatalogStore.taskToJson(job);
  }
 
@@ -169,7 +169,7 @@ public final class TvClient{
    // The owner is keyed by package, so jobs for different packages stay separate.
    PhoneTask job=((CatalogStore)store).createJob((String)busyFlag+"/icons/"+packageName,
     remove?"恢复默认图标":"替换图标",SettingSyncSession.sha256Hex(request),cancelled,"icons",action);
-   ((CatalogStore)store).attachRunnable(job,new BatchCallback(this,packageName,remove,request,covers,icon,baseline,catalog));
+   ((CatalogStore)store).runJob(job,new BatchCallback(this,packageName,remove,request,covers,icon,baseline,catalog));
    return CatalogStore.taskToJson(job);
 }
 
@@ -218,7 +218,7 @@ public final class TvClient{
   JSONArray targets=new JSONArray();
   CoverStore covers=CoverStore.getInstance(context);
   String[]scales=IconPackManifest.shapes;
-  if(catalog!=null)for(IconSet icon:catalog.icons){
+  if(catalog!=null)for(IconSet icon:(java.util.List<IconSet>)catalog.icons){
    JSONObject item=new JSONObject().put("id",icon.id).put("name",icon.name).put("style",icon.style);
    if(!icon.iconsByKey.isEmpty()){
     JSONArray variants=new JSONArray();
@@ -254,13 +254,13 @@ public final class TvClient{
    targetRow.put("name",alias.isEmpty()?systemLabel:alias)
     .put("coverKey",coverKey)
     .put("customCover",covers.hasCover(packageName))
-    .put("coverFit",covers.isReady(packageName)?"contain":"cover")
+    .put("coverFit",covers.hasContainFitCover(packageName)?"contain":"cover")
     .put("cover","api/resources/cover/"+encodedPackage+"?v="+coverKey)
     .put("icon","api/resources/icon/"+encodedPackage);
    targets.put(targetRow);
   }
   JSONObject styleNames=new JSONObject();
-  if(catalog!=null)for(IconStyle style:catalog.styles)styleNames.put(style.type,style.name);
+  if(catalog!=null)for(IconStyle style:(java.util.List<IconStyle>)catalog.styles)styleNames.put(style.type,style.name);
   return new JSONObject().put("revision",catalog==null?0:catalog.revision)
    .put("problem",error)
    .put("styles",new JSONArray(catalog==null?Collections.EMPTY_LIST:Arrays.asList(catalog.getStyleIds())))

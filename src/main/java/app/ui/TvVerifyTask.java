@@ -56,7 +56,7 @@ public final class TvVerifyTask implements AdbCommand {
             source.updateProgress(userConfirmed
                     ? "已记录用户确认的实际结果"
                     : completed.optString("message", "请核对电视画面和 HOME 行为"), 100);
-            ((RefreshTask) controller.settings).run();
+            ((ActionRunnable9) controller.settings).run();
             return completed;
         } catch (Exception exception) {
             throw new RetryableIOException(TvClient.errorMessage(exception), true);

@@ -78,17 +78,17 @@ public final class UiUpdateTask implements Runnable {
                 QuietWallpaperRenderer imageModalB = (QuietWallpaperRenderer) target;
                 Throwable error = (Throwable) payload;
                 // A stopped owner gets no error display or fallback report.
-                if (!imageModalB.owner.stopped) {
-                    Listener errorListener = imageModalB.owner.errorListener;
+                if (!imageModalB.owner.released) {
+                    Listener errorListener = imageModalB.owner.listener;
                     if (error.getMessage() != null) {
                         error.getMessage();
                     }
                     errorListener.show();
-                    DeviceRules fallback = imageModalB.owner.fallback;
+                    DeviceRules fallback = imageModalB.owner.delegate;
                     if (fallback != null) {
                         String reason = error.getMessage();
 
-                        RenderSession target3 = (RenderSession) fallback.host;
+                        WallpaperVideoSurface target3 = (WallpaperVideoSurface) fallback.host;
                         VideoWallpaper self = target3.owner;
 
                         Handler handler = VideoWallpaper.backgroundHandler;
@@ -165,7 +165,7 @@ public final class UiUpdateTask implements Runnable {
                 // settingsEntry is cleared whether the request is confirmed or rejected.
                 if (prefs.confirmScopeRequest(attempt, true, "user")) {
                     menuImport.settingsEntry = null;
-                    menuImport.showStatus(activity.useChineseText
+                    menuImport.showInfo(activity.useChineseText
                             ? "已记住当前电视的打开方式"
                             : "Opening method saved for this TV");
                 } else {

@@ -71,7 +71,7 @@ public final class UiUpdateTask2 implements Runnable {
                 return;
             }
             DisplayMetrics metrics = screen.activity.getResources().getDisplayMetrics();
-            Bitmap blur = DockDrawable.renderScaled(metrics.widthPixels, metrics.heightPixels, screen.appState, poster);
+            Bitmap blur = DockDrawable.createBlurredBitmap(metrics.widthPixels, metrics.heightPixels, screen.appState, poster);
             screen.handler.post(new BitmapApplyTask(screen, target, poster, blur, asset));
         } catch (IOException exception) {
             poster.recycle();
@@ -135,7 +135,7 @@ public final class UiUpdateTask2 implements Runnable {
         }
         controller.session = server;
         final UploadDialog dialog = controller.server;
-        String status = server.describe();
+        String status = server.getUploadUrl();
         String code = server.connectionCode;
         dialog.statusText.setText(status);
         TextView address = dialog.addressText;
@@ -152,7 +152,7 @@ public final class UiUpdateTask2 implements Runnable {
         address.setText(content);
         address.setContentDescription((chinese ? "连接码  " : "Connection code  ") + code);
         address.setVisibility(View.VISIBLE);
-        controller.qrImage.setImageBitmap(bitmap);
+        controller.qrView.setImageBitmap(bitmap);
         controller.mainHandler.postDelayed(controller.timeoutTask, 2000);
         break;
         }
@@ -179,14 +179,14 @@ public final class UiUpdateTask2 implements Runnable {
         // Stale or closed: release the pairing server and QR bitmap. Otherwise picker2 takes
         // ownership of both.
         if (picker2.connectionAdapter == null || requestId != picker2.generation) {
-            pairing.close();
+            pairing.stop();
             qr.recycle();
             break;
         }
         picker2.pendingTask = pairing;
         picker2.bitmap = qr;
         picker2.imageView.setImageBitmap(qr);
-        picker2.statusView.setText(pairing.summary());
+        picker2.statusView.setText(pairing.sessionPathPrefix());
         final String address = pairing.pairingCode;
         picker2.detailView.setText(String.format(picker2.localize(
                 picker2.activity.getString(2131427352),

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 public final class UploadDialog {
     public final Activity activity;
-    public final UiStyle styles;
+    public final UiFactory styles;
     public final boolean chinese;
     public final TvDialog dialog;
     /**
@@ -47,7 +47,7 @@ public final class UploadDialog {
         // Layout scale relative to a 960-pixel-wide display. For example, a display 1920 px wide
         // gives 2.0.
         float scale = (float) activity.getResources().getDisplayMetrics().widthPixels / 960.0F;
-        this.styles = new UiStyle(activity, scale);
+        this.styles = new UiFactory(activity, scale);
         this.chinese = chinese;
         dialog = new TvDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

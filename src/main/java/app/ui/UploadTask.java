@@ -40,7 +40,7 @@ public final class UploadTask implements Runnable {
                 AvatarUploadSession upload = this.upload;
                 UploadServer server = null;
                 try {
-                    AppUtils.verifyPrerequisites(upload.activity, upload.serverUrl);
+                    AppUtils.checkApp(upload.activity, upload.serverUrl);
                     // The 2097152-byte cap (2 MiB) is sent to the client here and also passed to
                     // the server below.
                     String packageInfoJson = new JSONObject().put("mode", "icon").put("label", upload.sessionId)

@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.dialog.PlayerState;
+
 /**
  * Runs one step of video wallpaper playback. Every branch that compares generation with
  * player.requestEpoch does nothing once a newer request has started.
@@ -24,13 +26,13 @@ public final class VideoPlaybackTask implements Runnable {
                 if (requestEpoch != player.requestEpoch) {
                     return;
                 }
-                H.F_2 pendingPlayer = VideoWallpaper.pendingRelease;
+                PlayerState pendingPlayer = VideoWallpaper.pendingRelease;
                 // Falls back to reporting failure 4 (kind 4) when there is no pending player, when
                 // it belongs to another wallpaper's lock, or when the hardware fallback is
                 // refused.
                 if (pendingPlayer == null
-                        || pendingPlayer.b != player.lock
-                        || !((PlayerState) pendingPlayer.e).tryHardwareFallback("first_frame_timeout")) {
+                        || pendingPlayer.context != player.lock
+                        || !((VideoSession) pendingPlayer.output).tryHardwareFallback("first_frame_timeout")) {
                     player.handler.post(new VideoPlaybackTask(player, requestEpoch, 4));
                 }
                 return;
@@ -80,12 +82,12 @@ public final class VideoPlaybackTask implements Runnable {
                 VideoWallpaper player = this.player;
                 int requestEpoch = this.generation;
                 if (requestEpoch == player.requestEpoch) {
-                    H.F_2 pendingPlayer = VideoWallpaper.pendingRelease;
-                    if (pendingPlayer != null && pendingPlayer.b == player.lock) {
+                    PlayerState pendingPlayer = VideoWallpaper.pendingRelease;
+                    if (pendingPlayer != null && pendingPlayer.context == player.lock) {
                         // Applies player.soundEnabled through setMuted. A failure is logged and
                         // then reported through a kind-2 task as failure code 2.
                         try {
-                            ((PlayerState) pendingPlayer.e).setMuted(player.soundEnabled);
+                            ((VideoSession) pendingPlayer.output).setMuted(player.soundEnabled);
                         } catch (final RuntimeException e) {
                             DiagnosticLog2.logFailure("wallpaper.video.sound_failed", e);
                             player.handler.post(new VideoPlaybackTask(player, requestEpoch, 2));

@@ -94,6 +94,8 @@ public final class VideoWallpaper {
     public boolean released;
     public boolean wakePending = true;
     public WallpaperVideoSurface session;
+    /** Runs on every new frame of a texture output, when set. */
+    public Runnable frameNotifier;
     public final Object lock = new Object();
     public final ControllerTask renderTimeout = new ControllerTask(this, 0);
 
@@ -156,7 +158,7 @@ public final class VideoWallpaper {
         TaskRunnable2 callbackWorkTask = new TaskRunnable2(info, callback, 21);
         try {
             DiagnosticLog2.logInfo("wallpaper.video.detach", info.label + " phase=detach_result acknowledged=false");
-            info.output.releaseAsync(callbackWorkTask);
+            ((VideoSession) info.output).release(callbackWorkTask);
         } catch (RuntimeException exception) {
             DiagnosticLog2.logError("wallpaper.video.release_failed", info.label + " " + Diagnostics.describeFailure(exception), exception);
         }
@@ -668,7 +670,7 @@ public final class VideoWallpaper {
             WallpaperTextureView textureView = (WallpaperTextureView) videoSurface.view;
             final int width = Math.max(1, Math.round(videoSurface.view.getWidth() * scale));
             final int height = Math.max(1, Math.round(videoSurface.view.getHeight() * scale));
-            BitmapCallback frameCallback = bitmap -> {
+            BitmapCallback2 frameCallback = bitmap -> {
                 // If the request changed while the frame was read, the bitmap is discarded and
                 // null is delivered.
                 if (bitmap == null || !isCurrentRequest(videoSurface, requestId)) {
@@ -686,8 +688,8 @@ public final class VideoWallpaper {
             };
             QuietWallpaperRenderer renderer = textureView.renderer;
             // Deliver the callback on the view's handler when the render thread no longer accepts work.
-            if (!renderer.renderHandler.post(new FrameCaptureTask(renderer, width, height, frameCallback))) {
-                renderer.owner.mainHandler.post(new CallbackTask(frameCallback, 3));
+            if (!renderer.handler.post(new SnapshotTask(renderer, width, height, frameCallback))) {
+                renderer.owner.mainHandler.post(new NullCallbackTask(frameCallback, 3));
             }
             return;
         }

@@ -11,9 +11,9 @@ import home.quiet.tv.HomeAppActionsActivity;
  */
 public final class ViewAction implements Runnable {
     public final int kind;
-    public final AlphaFadeView target;
+    public final View target;
 
-    public ViewAction(AlphaFadeView target, int kind) {
+    public ViewAction(View target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -29,7 +29,7 @@ public final class ViewAction implements Runnable {
                 v.requestFocusFromTouch();
                 return;
             case 3:
-                int groupCount = HomeAppActionsActivity.defaultIndex;
+                int groupCount = HomeAppActionsActivity.DEFAULT_FLAGS;
                 v.requestFocusFromTouch();
                 return;
             default:

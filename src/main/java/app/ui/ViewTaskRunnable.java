@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Runs one panel task chosen by action. Any value above 4 schedules a refresh.
+ * Runs one panel task chosen by action. Any value above 4 refreshes when the phone key changed.
  */
 public final class ViewTaskRunnable implements Runnable {
 
@@ -23,24 +23,24 @@ public final class ViewTaskRunnable implements Runnable {
                 AppsPanel panel = target;
                 // Nothing happens while the panel is paused or closed. Otherwise any running load
                 // is cancelled before the dirty refresh.
-                if (!panel.paused && !panel.closed) {
-                    panel.loader.cancel();
-                    panel.dirty = true;
-                    panel.refresh();
+                if (panel.attached && !panel.activity.isFinishing()) {
+                    panel.loadGeneration++;
+                    panel.refreshing = false;
+                    panel.requestRefresh();
                     break;
                 }
                 break;
             }
             case 1: {
-                target.rebuild(false);
+                target.reloadAppNames(false);
                 break;
             }
             case 2: {
                 AppsPanel panel = target;
                 // The panel is marked dirty even when hidden, but it refreshes only while shown.
-                panel.dirty = true;
-                if (panel.shown) {
-                    panel.refresh();
+                panel.initialized = true;
+                if (panel.attached) {
+                    panel.requestRefresh();
                     break;
                 }
                 break;
@@ -48,14 +48,14 @@ public final class ViewTaskRunnable implements Runnable {
             case 3: {
                 AppsPanel panel = target;
                 // Focus is restored only when no overlay is open and the panel is shown.
-                if (!panel.closed && panel.overlay == null) {
-                    if (panel.shown) {
-                        String expectedTag = panel.focusSection;
-                        String currentTag = panel.currentSection;
+                if (!panel.activity.isFinishing() && panel.activeDialog == null) {
+                    if (panel.attached) {
+                        String expectedTag = panel.focusedPackage;
+                        String currentTag = panel.selectedPackage;
                         View restored;
-                        // The saved tag is valid only in the section where it was saved.
+                        // The saved tag is valid only for the app whose details it was saved in.
                         if (expectedTag.equals(currentTag)) {
-                            ViewGroup gridRoot = panel.grid;
+                            ViewGroup gridRoot = panel.detailContainer;
                             restored = gridRoot.findViewWithTag(panel.focusTag);
                         } else {
                             restored = null;
@@ -91,18 +91,18 @@ public final class ViewTaskRunnable implements Runnable {
                         }
                         // Reached when no enabled view was found, including when no sibling
                         // qualified.
-                        panel.requestDefaultFocus(true);
+                        panel.postFocusRestore(true);
                     }
                     break;
                 }
                 break;
             }
             case 4: {
-                target.syncState();
+                target.showAutostartSheet();
                 break;
             }
             default: {
-                target.scheduleRefresh();
+                target.refreshIfPhoneKeyChanged();
                 break;
             }
         }

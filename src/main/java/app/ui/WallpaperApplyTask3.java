@@ -53,20 +53,20 @@ public final class WallpaperApplyTask3 implements Runnable {
         }
         // Any running blur render is cancelled before the new image replaces what it was working
         // on.
-        screen.blurRenderer.cancel();
+        screen.blurRenderer.cancelScheduled();
         screen.ambientView.setVisibility(View.INVISIBLE);
         screen.shadeView.setVisibility(View.VISIBLE);
         // A cross-fade happens only when animation is requested and a non-default image is
         // showing, and only if a pending file, a picker or a reveal delay exists.
         if (animate && screen.currentKey != null && !"default".equals(screen.currentKey)
-                && (screen.pendingFile != null || screen.picker != null || screen.revealDelay != 0)) {
+                && (screen.temporaryMedia != null || screen.picker != null || screen.revealDelay != 0)) {
           screen.incomingView.setImageBitmap(bitmap);
-          screen.currentBlur = screen.appState.isBlurEnabled() ? previewBitmap : null;
+          screen.frameSnapshot = screen.appState.isGlassEnabled() ? previewBitmap : null;
           screen.incomingView.setAlpha(0f);
           screen.fadeAnimator = ValueAnimator.ofFloat(0f, 1f);
           // The fade lasts 450 ms when a pending file or picker is present. Otherwise it lasts the
           // reveal delay.
-          screen.fadeAnimator.setDuration(screen.pendingFile == null && screen.picker == null
+          screen.fadeAnimator.setDuration(screen.temporaryMedia == null && screen.picker == null
                   ? screen.revealDelay : 450);
           screen.fadeAnimator.addUpdateListener(
               new CrossfadeUpdateListener(screen, previewBitmap, bitmap, imageKey, imageSource));
@@ -78,8 +78,8 @@ public final class WallpaperApplyTask3 implements Runnable {
         // Without a fade, the key and revision switch at once, before state is reset and a redraw
         // is requested.
         screen.coverView.setImageBitmap(bitmap);
-        screen.incomingBlur = screen.appState.isBlurEnabled() ? previewBitmap : null;
-        screen.currentBlur = null;
+        screen.coverSource = screen.appState.isGlassEnabled() ? previewBitmap : null;
+        screen.frameSnapshot = null;
         screen.currentKey = imageKey;
         screen.currentRevision = imageSource;
         screen.resetState();

@@ -48,11 +48,11 @@ public final class WallpaperCommand implements CanvasPainter, ResultCallback2 {
         VideoWallpaper video = owner.blurLayer;
         // The video is used only when it is playing and visible and the cover view is not fully
         // opaque. Otherwise the cover hides it and the plain view capture below is enough.
-        if (video.isPlaying() && video.visible && staticView.getAlpha() < 1.0F) {
-            WallpaperVideoSurface session = video.mSurfaceSession;
+        if (video.isShowing() && video.rendered && staticView.getAlpha() < 1.0F) {
+            WallpaperVideoSurface session = video.session;
             // Below API 24, without the texture strategy, the owner's blurred snapshot is
             // delivered directly instead of asking the video for a frame.
-            if (session != null && !session.textureStrategy
+            if (session != null && !session.useTextureView
                     && Build.VERSION.SDK_INT < 24) {
                 job.onBitmapCaptured(owner.blurSnapshot(width, height, null));
                 return;
@@ -67,9 +67,9 @@ public final class WallpaperCommand implements CanvasPainter, ResultCallback2 {
             QuietWallpaperRenderer weather = owner.preview.renderer;
             // If the renderer's handler rejects the post, the callback is still completed through
             // the window session handler, so the job always gets an answer.
-            if (!weather.handler.post(new QuietWallpaperRenderer.SnapshotTask(weather, callback, width, height))) {
-                weather.mConfiguredWindowSession.handler.post(
-                        new QuietWallpaperRenderer.NullCallbackTask(callback, 1));
+            if (!weather.handler.post(new SnapshotTask(weather, callback, width, height))) {
+                weather.owner.mainHandler.post(
+                        new NullCallbackTask(callback, 1));
             }
             return;
         }
@@ -93,7 +93,7 @@ public final class WallpaperCommand implements CanvasPainter, ResultCallback2 {
             }
             store.saveCatalog(draft);
         }
-        owner.skipRefresh = false;
+        owner.reloadOnFocus = false;
         owner.rebuildPicker(owner.settings.copyCatalog().current, true);
         owner.playbackController.refresh();
         owner.scheduleRotation();

@@ -62,7 +62,7 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
                         throw new RetryableIOException("电视背景已变化，请从素材库重新选择使用", false);
                     WallpaperStore.getInstance(adbLink.context).setFixed(existingTheme.themeId);
                 }
-                ((RefreshTask) adbLink.completion).run();
+                ((ActionRunnable9) adbLink.completion).run();
                 completion.updateProgress("文件对应的壁纸已应用", 100);
                 return new JSONObject()
                         .put("mediaId", existingTheme.themeId).put("applied", true);
@@ -102,7 +102,7 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
                     success = true;
                 }
             }
-            ((RefreshTask) adbLink.completion).run();
+            ((ActionRunnable9) adbLink.completion).run();
             String line = success
                     ? "文件已导入并应用为壁纸" : "素材已保存，电视背景已变化，请从素材库选择使用";
             completion.updateProgress(line, 100);

@@ -76,6 +76,8 @@ public final class WallpaperScreen implements Listener2 {
 	public boolean effectActive;
 	/** Set while the weather component is being removed, so its teardown runs once. */
 	public boolean removeActive;
+	/** Cleared when the wallpaper picker is dismissed. */
+	public boolean pickerOpen;
 	public boolean videoMode;
 	public boolean weatherPreviewing;
 	public WallpaperTextureView preview;

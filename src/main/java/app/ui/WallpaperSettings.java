@@ -766,14 +766,14 @@ public final class WallpaperSettings {
             if (canvas.desktopPreview.paused) {
                 canvas.desktopPreview.paused = false;
                 canvas.desktopPreview.scene.animator.resume();
-                canvas.desktopPreview.refresh();
+                canvas.desktopPreview.updateViews();
                 canvas.desktopPreview.scene.scheduleFrame(200);
             }
             canvas.desktopPreview.profileName = profile;
             canvas.desktopPreview.overrideWeather = weather;
             canvas.desktopPreview.overrideDayNight = day;
             canvas.desktopPreview.muted = muted;
-            canvas.desktopPreview.refresh();
+            canvas.desktopPreview.updateViews();
             canvas.updatePreviewFrame();
             canvas.setStatusText(error);
             canvas.updateStatus();

@@ -57,22 +57,22 @@ public final class WallpaperTask implements Runnable {
                 ThemeInfo theme = (ThemeInfo) fourth;
                 // A task from an older generation, or for a released output, does nothing but
                 // still calls done. Every path calls done exactly once.
-                if (generation == wallpaper.videoGeneration && !output.released) {
-                    ChoiceTracker state = output.state;
+                if (generation == wallpaper.requestEpoch && !output.destroyed) {
+                    ChoiceTracker state = output.detachState;
                     CountDownLatch latch;
                     // The check and the swap happen under one lock so two tasks cannot both claim
                     // the slot. A new session starts only when the state is not frozen and the
                     // previous latch has reached zero.
                     synchronized (state) {
-                        if (!state.frozen && ((CountDownLatch) state.launches).getCount() == 0L) {
+                        if (!state.frozen && ((CountDownLatch) state.items).getCount() == 0L) {
                             latch = new CountDownLatch(1);
-                            state.launches = latch;
+                            state.items = latch;
                         } else {
                             latch = null;
                         }
                     }
                     if (latch == null) {
-                        wallpaper.mainHandler.post(new WallpaperStateTask(wallpaper, generation, 6));
+                        wallpaper.handler.post(new VideoPlaybackTask(wallpaper, generation, 6));
                         done.run();
                     } else {
                         Surface surface = null;
@@ -80,27 +80,27 @@ public final class WallpaperTask implements Runnable {
                             // A texture-backed output gets a new Surface owned by this task.
                             // Otherwise the output's own surface is borrowed and is never released
                             // here.
-                            surface = output.fromTexture ? new Surface(output.texture) : output.surface;
+                            surface = output.useTextureView ? new Surface(output.surfaceTexture) : output.surface;
                             if (surface == null || !surface.isValid()) {
                                 DiagnosticLog2.logInfo("wallpaper.video.output_failed", label + " reason=invalid_surface");
-                                wallpaper.mainHandler.post(new WallpaperStateTask(wallpaper, generation, 7));
+                                wallpaper.handler.post(new VideoPlaybackTask(wallpaper, generation, 7));
                             } else {
-                                VideoPlayer player = new VideoPlayer(wallpaper.context.getApplicationContext(), VideoWallpaper.playbackExecutor, surface, file, theme, label, new Actions(wallpaper, output, generation, label), false);
+                                VideoSession player = new VideoSession(wallpaper.activity.getApplicationContext(), VideoWallpaper.backgroundHandler, surface, file, theme, label, new Actions(wallpaper, output, generation, label), false);
                                 // From here the active session holds the latch and the surface.
-                                VideoWallpaper.activeSession = new PlayerState(wallpaper.sessionLock, output.state, latch, player, surface, output.fromTexture, label);
-                                wallpaper.mainHandler.post(new WallpaperSurfaceTask(wallpaper, output, generation, 1));
-                                player.setVolume(wallpaper.volume);
-                                player.setScaleMode(wallpaper.scaleMode);
-                                player.prepare();
+                                VideoWallpaper.pendingRelease = new PlayerState(wallpaper.lock, output.detachState, latch, player, surface, output.useTextureView, label);
+                                wallpaper.handler.post(new ScheduledTask(wallpaper, output, generation, 1));
+                                player.setMuted(!wallpaper.soundEnabled);
+                                player.setLooped(wallpaper.paused);
+                                player.open();
                             }
                         } catch (IOException | RuntimeException error) {
-                            DiagnosticLog2.logError("wallpaper.video.prepare_failed", label + " " + ErrorText.describe(error), error);
-                            wallpaper.mainHandler.post(new WallpaperErrorTask(wallpaper, generation, error, 7));
+                            DiagnosticLog2.logError("wallpaper.video.prepare_failed", label + " " + Diagnostics.describeFailure(error), error);
+                            wallpaper.handler.post(new VideoPlaybackTask(wallpaper, generation, 7));
                         } finally {
                             // Without an active session nothing else releases the latch or the surface.
-                            if (VideoWallpaper.activeSession == null) {
+                            if (VideoWallpaper.pendingRelease == null) {
                                 latch.countDown();
-                                if (output.fromTexture && surface != null) surface.release();
+                                if (output.useTextureView && surface != null) surface.release();
                             }
                             done.run();
                         }
@@ -114,8 +114,8 @@ public final class WallpaperTask implements Runnable {
                 WallpaperScreen screen = (WallpaperScreen) target;
                 // The image is applied only for the current generation on a live screen whose host
                 // is not closing; otherwise the bitmaps and callback are ignored.
-                if (generation == screen.imageGeneration && !screen.destroyed && !ScreenUtils.isClosing(screen.host)) {
-                    screen.applyImage(label, (Bitmap) first, (Bitmap) second, (String) third, (Runnable) fourth);
+                if (generation == screen.generation && !screen.released && !QuietTvUtils.isActivityDestroyed(screen.activity)) {
+                    screen.applyPoster(label, (Bitmap) first, (Bitmap) second, (String) third, (Runnable) fourth);
                 }
                 break;
             }

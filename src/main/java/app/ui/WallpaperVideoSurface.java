@@ -109,7 +109,7 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
       if (listener != null) {
         listener.refresh();
       }
-      this.owner.handler.post(new SurfaceTask(19, this));
+      this.owner.handler.post(new DeferredAction2(19, this));
     }
   }
 
@@ -182,7 +182,7 @@ public final class WallpaperVideoSurface implements TextureView.SurfaceTextureLi
     if (surfaceTexture == texture && this.owner.isCurrent(this)) {
       ready = true;
       this.owner.handleFrame(this);
-      FrameNotifier notifier = this.owner.frameNotifier;
+      Runnable notifier = this.owner.frameNotifier;
       if (notifier != null) {
         notifier.run();
       }

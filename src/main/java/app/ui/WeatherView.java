@@ -189,7 +189,7 @@ public final class WeatherView extends FrameLayout {
      */
     public void detach() {
         if (!attached) return;
-        infoBar.setDigitsVisible(false);
+        infoBar.setDigitsActive(false);
         attached = false;
         host.unregisterReceiver(receiver);
         weatherReady = false;
@@ -264,7 +264,7 @@ public final class WeatherView extends FrameLayout {
      */
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (infoBar != null) infoBar.setDigitsVisible(attached && hasFocus);
+        if (infoBar != null) infoBar.setDigitsActive(attached && hasFocus);
         if (videoView != null && attached) videoView.setPaused(!hasFocus);
         long now = System.currentTimeMillis();
         if (attached && hasFocus) {

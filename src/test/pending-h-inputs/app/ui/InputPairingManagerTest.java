@@ -47,6 +47,19 @@ public class InputPairingManagerTest {
     }
 
     @Test
+    public void searchListsTheHdmiInputWithItsRoute() throws Exception {
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
+        manager.startSearch("tv");
+        manager.searchTask.get(30, TimeUnit.SECONDS);
+        JSONObject state = manager.buildState();
+        assertEquals("COMPLETE", state.getString("searchState"));
+        assertEquals("READY", state.getJSONObject("channels").getJSONObject("standard").getString("state"));
+        SourceEntry found = manager.findCandidate("standard:" + HDMI1 + "#native");
+        assertEquals("HDMI 1", found.label);
+        assertEquals(HDMI1, found.hdmiSource.id);
+    }
+
+    @Test
     public void inputThatIsGoneIsReported() throws Exception {
         // No TV input service lists this id any more.
         SourceEntry gone = hdmiEntry();

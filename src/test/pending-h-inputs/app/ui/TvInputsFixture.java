@@ -98,7 +98,10 @@ final class TvInputsFixture {
                             return new Binder();
                         default:
                             Class<?> type = method.getReturnType();
-                            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+                            if (type == boolean.class) return Boolean.FALSE;
+                            if (type == int.class) return Integer.valueOf(0);
+                            if (type == long.class) return Long.valueOf(0L);
+                            return null;
                     }
                 });
         shadowOf(app).setSystemService(Context.TV_INPUT_SERVICE, new TvInputManager(service2, 0));

@@ -1194,4 +1194,11 @@ public class AppManagementActivity extends HostActivity {
   private void superShowMenu() {
     super.showMenu();
   }
+
+  /** Runs a row's click action after the confirm-key feedback (the select sound). */
+  public final void startHapticAction(View view, Runnable action) {
+    app.ui.KeyTracker.reportSelectKey();
+    view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+    action.run();
+  }
 }

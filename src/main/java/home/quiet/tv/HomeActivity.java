@@ -372,6 +372,7 @@ public class HomeActivity extends ComponentActivity {
         super.onResume();
         activeInstance = new WeakReference<>(this);
         resumed = true;
+        HomeGuardService.homeResumed = true;
         launchStarted = false;
         launchWatchdog.reset();
         if (!catalogSignature().equals(catalogSignature)) {
@@ -389,6 +390,7 @@ public class HomeActivity extends ComponentActivity {
     @Override
     public void onPause() {
         resumed = false;
+        HomeGuardService.homeResumed = false;
         cancelLongPress();
         homeLayout.setActive(false);
         if (remoteKeys != null) {
@@ -1543,6 +1545,22 @@ public class HomeActivity extends ComponentActivity {
         ArrayList tasks = new ArrayList(afterInput);
         afterInput.clear();
         for (Object task : tasks) mainHandler.post((Runnable) task);
+    }
+
+    /**
+     * Result of an input launch checked on the worker queue (HomeCheckCallback): ends the wait,
+     * records the dispatch and, when nothing was started, shows the input problem.
+     */
+    public final void finishInputSwitch(boolean dispatched, DeviceProfile provider, boolean bootMode) {
+        awaitingInput = false;
+        inputSwitchPending = false;
+        recordDispatch(dispatched, bootMode);
+        if (!dispatched) {
+            HomeGuardService.clearInputTransition();
+            launcherView.resume();
+            showInputProblem(chineseUi ? "信号源切换未完成" : "Input switch incomplete",
+                    chineseUi ? "信号源暂不可用，请重新检测或使用电视遥控器信号源键。" : "Input unavailable; detect again or use the TV remote input key.");
+        }
     }
 
     public final void showInputProblem(String title, String message) {

@@ -1,0 +1,62 @@
+package home.quiet.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import app.ui.InputPairingManager;
+import app.ui.SourceSheet;
+import app.ui.TvInputsFixtureAccess;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The signal-source sheet "信号源配置" from the quick controls, and the watch-TV page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SourceSheetTest {
+    @Test
+    public void sheetSearchesAndListsTheInput() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String hdmi = TvInputsFixtureAccess.installOneHdmi(app);
+        InputPairingManager.instance = null;
+        HomeToolsActivity tools = Robolectric.buildActivity(HomeToolsActivity.class).setup().get();
+        tools.openTool("source");
+        SourceSheet sheet = tools.sourceTools;
+        assertTrue(sheet.isShowing());
+        assertEquals("home", sheet.screen);
+        sheet.restartSearch();
+        InputPairingManager.obtain(app).searchTask.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.lastSnapshot = "";
+        sheet.refreshState();
+        assertEquals("search", sheet.screen);
+        View row = sheet.sheet.root.findViewWithTag("source-candidate-standard:" + hdmi + "#native");
+        assertNotNull(row);
+    }
+
+    @Test
+    public void watchTvPageOffersSearchAndPairing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TvInputsFixtureAccess.installOneHdmi(app);
+        InputPairingManager.instance = null;
+        WatchTvActivity page = Robolectric.buildActivity(WatchTvActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pair = page.getWindow().getDecorView().findViewWithTag("pair-inputs");
+        assertNotNull(pair);
+        pair.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tv", InputPairingManager.obtain(app).owner);
+    }
+}
