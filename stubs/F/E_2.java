@@ -42,6 +42,7 @@ public final class E_2 extends app.action.PlayerCore {
 
     public E_2(p_2 builder) {
         this.applicationLooper = builder.h;
+        this.context = builder.a;
         this.rendererFactory = builder.b;
         this.loadControl = builder.f == null ? null : builder.f.get();
         this.m = new B.q_2(applicationLooper);

@@ -11,4 +11,14 @@ public final class AudioServices {
     public static volatile AudioManager audioManager;
 
     private AudioServices() {}
+
+    /** (h-core) getAudioManager: the shared AudioManager, fetched from the context on first use. */
+    public static AudioManager getAudioManager(android.content.Context context) {
+        AudioManager manager = audioManager;
+        if (manager == null) {
+            manager = (AudioManager) context.getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE);
+            audioManager = manager;
+        }
+        return manager;
+    }
 }

@@ -5,11 +5,19 @@ package app.config;
  * is the first-frame listener of the video wallpaper's GPU texture view: the video surface learns
  * of its frames through its own delegate, so this listener ignores hide and show.
  */
-public final class ConfigHolder implements app.ui.Listener {
+public final class ConfigHolder implements app.ui.Listener, app.ui.EventSink {
     public final int kind;
 
     public ConfigHolder(int kind) {
         this.kind = kind;
+    }
+
+    /**
+     * (h-core) The lock holder HeaderFlag builds for the application context (kind 7 wake lock,
+     * 6 Wi-Fi lock); the stand-in player takes no locks, so it only keeps the kind.
+     */
+    public ConfigHolder(android.content.Context context, int kind) {
+        this(kind);
     }
 
     @Override
@@ -18,5 +26,15 @@ public final class ConfigHolder implements app.ui.Listener {
 
     @Override
     public void show() {
+    }
+
+    // Kind 24 listens to the key-sound style row of the desktop settings page. A focused style is
+    // not previewed (the sound plays once it is saved), so both events leave the page as it is.
+    @Override
+    public void logEvent(Object result, String message) {
+    }
+
+    @Override
+    public void logError(String code) {
     }
 }

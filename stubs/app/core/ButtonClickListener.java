@@ -29,7 +29,8 @@ public class ButtonClickListener implements app.time.Clock {
 
     /** createHandler */
     public HandlerWrapper createHandler(Looper looper, Handler.Callback callback) {
-        return new HandlerWrapper(new Handler(looper, callback));
+        // (h-core) The wrapper is the minified SystemHandlerWrapper, which extends HandlerWrapper.
+        return new B.E_2(new Handler(looper, callback));
     }
 
     /** onThreadBlocked: nothing to note for the platform clock. */

@@ -9,4 +9,9 @@ public class LooperHost {
     public LooperHost(Handler handler) {
         this.handler = handler;
     }
+
+    /** (h-core) Runs a step on the looper. */
+    public final boolean post(Runnable step) {
+        return handler.post(step);
+    }
 }

@@ -7,6 +7,20 @@ public final class ReceivedApkRequest {
     public int bitOffset;
     public int byteLimit;
 
+    public ReceivedApkRequest() {
+    }
+
+    /** (h-core) Reads the first limit bytes of data. */
+    public ReceivedApkRequest(byte[] data, int limit) {
+        this.data = data;
+        this.byteLimit = limit;
+    }
+
+    /** (h-core) readBit */
+    public boolean readBit() {
+        return readBits(1) == 1;
+    }
+
     public void reset(ByteBuffer2 buffer) {
         this.data = buffer.data;
         this.byteOffset = buffer.position;

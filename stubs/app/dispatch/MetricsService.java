@@ -29,4 +29,25 @@ public final class MetricsService {
     public LogSessionId getSessionId() {
         return session.getSessionId();
     }
+
+    /** (h-core) The platform events the app's components report into this session (API 31+). */
+    public static void onTrackChange(MetricsService service, android.media.metrics.TrackChangeEvent event) {
+        service.session.reportTrackChangeEvent(event);
+    }
+
+    public static void onNetworkEvent(MetricsService service, android.media.metrics.NetworkEvent event) {
+        service.session.reportNetworkEvent(event);
+    }
+
+    public static void onPlaybackError(MetricsService service, android.media.metrics.PlaybackErrorEvent event) {
+        service.session.reportPlaybackErrorEvent(event);
+    }
+
+    public static void onPlaybackMetrics(MetricsService service, android.media.metrics.PlaybackMetrics metrics) {
+        service.session.reportPlaybackMetrics(metrics);
+    }
+
+    public static void onPlaybackState(MetricsService service, android.media.metrics.PlaybackStateEvent event) {
+        service.session.reportPlaybackStateEvent(event);
+    }
 }

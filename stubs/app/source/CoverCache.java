@@ -25,6 +25,11 @@ public class CoverCache {
         this.sequence = sequence;
     }
 
+    /** (h-core) isAd: the period is an ad when it has an ad group index. */
+    public boolean isAd() {
+        return window != -1;
+    }
+
     @Override public boolean equals(Object o) {
         if (!(o instanceof CoverCache)) return false;
         CoverCache other = (CoverCache) o;

@@ -14,13 +14,12 @@ import app.dialog.EventDispatcher;
 import app.dialog.StatusInfo;
 import app.dialog.StatusTask;
 
-import app.dispatch.EventCall;
-import app.dispatch.EventReporter;
-import app.dispatch.EventStamp;
+import app.dispatch.MetricsReporter;
+import app.dispatch.NoOpCallback;
+import app.dispatch.Snapshot;
 import app.dispatch.MetricsService;
 import app.dispatch.SwitchDispatcher;
 
-import app.event.MetricsTask;
 
 import app.input.KeyListener;
 
@@ -31,10 +30,10 @@ import app.media.DataChannel;
 import app.ui.TagKeys;
 
 import app.timeline.DownloadManager;
-import app.timeline.ItemHolder;
+import app.player.ItemHolder;
 import app.timeline.Timeline;
 
-import app.track.DataListener;
+import app.channel.DataListener;
 
 import app.ui.ApkInfo;
 import app.ui.AppsPanel;
@@ -112,7 +111,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 break;
             case 1:
-                NetworkWatcher watcher = (NetworkWatcher) target;
+                NetworkTypeMonitor watcher = (NetworkTypeMonitor) target;
                 Context context = (Context) argument;
                 IntentFilter networkFilter = new IntentFilter();
                 networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -125,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 ScreenOffReceiver receiver = (ScreenOffReceiver) target;
                 Context probeContext = (Context) argument;
-                NetworkWatcher detector = (NetworkWatcher) receiver.watcher;
+                NetworkTypeMonitor detector = (NetworkTypeMonitor) receiver.watcher;
                 ConnectivityManager manager = (ConnectivityManager) probeContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Maps the active network to the watcher's type codes.
                 int networkType = 0;
@@ -199,7 +198,7 @@ public final class DispatchRunnable implements Runnable {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     TelephonyCallbacks.registerDisplayListener(probeContext, detector);
                 } else {
-                    detector.onNetworkChanged(networkType);
+                    detector.updateNetworkType(networkType);
                 }
                 break;
             case 3:
@@ -277,11 +276,11 @@ public final class DispatchRunnable implements Runnable {
                 EventDispatcher dispatcher0 = (EventDispatcher)target;
                 String text = (String)argument;
                 Looper2 looper20 = dispatcher0.callback;
-                String label0 = Defaults.label;
-                EventReporter reporter0 = looper20.player.eventReporter;
+                String label0 = LibraryInfo.tag;
+                MetricsReporter reporter0 = looper20.player.reporter;
                 // The same stamp is used both for sending and inside the event object.
-                EventStamp stamp0 = reporter0.stampNow();
-                reporter0.sendEvent(stamp0, 1012, new EventCall(stamp0, text, 21));
+                Snapshot stamp0 = reporter0.currentSnapshot();
+                reporter0.sendEvent(stamp0, 1012, new NoOpCallback(stamp0, text, 21));
                 break;
             case 10:
                 KeyListener emitter = (KeyListener)target;
@@ -304,26 +303,26 @@ public final class DispatchRunnable implements Runnable {
                 EventDispatcher dispatcher1 = (EventDispatcher)target;
                 ItemHolder proposal = (ItemHolder)argument;
                 Looper2 looper2 = dispatcher1.callback;
-                String label1 = Defaults.label;
-                looper2.player.listeners.queueEvent(25, new ItemConsumer(proposal));
+                String label1 = LibraryInfo.tag;
+                looper2.player.listeners.send(25, new ItemConsumer(proposal));
                 break;
             case 14:
                 EventDispatcher dispatcher2 = (EventDispatcher)target;
                 Exception error3 = (Exception)argument;
                 Looper2 looper21 = dispatcher2.callback;
-                String label2 = Defaults.label;
-                EventReporter reporter2 = looper21.player.eventReporter;
-                EventStamp stamp2 = reporter2.stampNow();
-                reporter2.sendEvent(stamp2, 1030, new MetricsTask(stamp2, error3, 11));
+                String label2 = LibraryInfo.tag;
+                MetricsReporter reporter2 = looper21.player.reporter;
+                Snapshot stamp2 = reporter2.currentSnapshot();
+                reporter2.sendEvent(stamp2, 1030, new NoOpCallback(stamp2, error3, 11));
                 break;
             case 15:
                 EventDispatcher dispatcher3 = (EventDispatcher)target;
                 String message = (String)argument;
                 Looper2 looper22 = dispatcher3.callback;
-                String label3 = Defaults.label;
-                EventReporter reporter3 = looper22.player.eventReporter;
-                EventStamp stamp3 = reporter3.stampNow();
-                reporter3.sendEvent(stamp3, 1019, new MetricsTask(stamp3, message, 19));
+                String label3 = LibraryInfo.tag;
+                MetricsReporter reporter3 = looper22.player.reporter;
+                Snapshot stamp3 = reporter3.currentSnapshot();
+                reporter3.sendEvent(stamp3, 1019, new NoOpCallback(stamp3, message, 19));
                 break;
             case 16:
                 DelayedCloser owner = (DelayedCloser)target;
@@ -352,7 +351,7 @@ public final class DispatchRunnable implements Runnable {
                 String fileId = (String) argument;
                 // Verification compares against the baseline captured in kind 18. The stale copy
                 // is deleted only on a match, and the result always goes back to the UI thread.
-                boolean matched = self.session.verify(self, self.baseline);
+                boolean matched = self.session.isInstalledNewer(self, self.baseline);
                 self.logReadback(matched);
                 if (matched) {
                     self.deleteStaleCopy();

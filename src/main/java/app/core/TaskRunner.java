@@ -194,8 +194,8 @@ public final class TaskRunner implements Runnable {
                                     estimator.totalElapsedMs = 0L;
                                     SlidingPercentileTracker slidingPercentileTracker = estimator.tracker;
                                     slidingPercentileTracker.samples.clear();
-                                    slidingPercentileTracker.sortOrder = -1;
-                                    slidingPercentileTracker.nextIndex = 0;
+                                    slidingPercentileTracker.sortState = -1;
+                                    slidingPercentileTracker.sampleCount = 0;
                                     slidingPercentileTracker.totalWeight = 0;
                                     return;
                                 }
@@ -215,20 +215,20 @@ public final class TaskRunner implements Runnable {
                 return;
             case 2:
                 AudioNoisyReceiver audioNoisyReceiver2 = (AudioNoisyReceiver) target;
-                if (audioNoisyReceiver2.appContext.active) {
-                    audioNoisyReceiver2.listener.player.handleEvent(3, false);
+                if (audioNoisyReceiver2.appContext.stale) {
+                    new B.v_2(2, audioNoisyReceiver2).run();
                     return;
                 }
                 return;
             case 3:
                 PlayerCore playerCore = (PlayerCore) target;
-                ObservableValue audioSession = playerCore.audioSession;
+                EventQueue audioSession = ((app.action.PlayerEngine) playerCore).events;
                 Context sessionContext = playerCore.context;
                 String deviceInfo = TimeScaler.DEVICE_INFO;
                 // The id is stored immediately on this thread; the handler side learns of it
                 // through the posted update.
                 Integer sessionId = (Integer) (audioSession.value = AudioServices.getAudioManager(sessionContext).generateAudioSessionId());
-                ValueUpdateTask update = new ValueUpdateTask(audioSession, sessionId, 0);
+                CounterReleaseTask update = new CounterReleaseTask(audioSession, sessionId, 0);
                 HandlerWrapper sessionHandler = (HandlerWrapper) audioSession.handler;
                 // If the handler's looper thread has died, the update is dropped while the value
                 // stays set.
@@ -250,7 +250,7 @@ public final class TaskRunner implements Runnable {
                 Snapshot snapshot = metricsReporter.currentSnapshot();
                 // Event 1028 is sent before release, which cancels and clears every subscription.
                 metricsReporter.sendEvent(snapshot, 1028, new NoOpCallback(snapshot));
-                metricsReporter.listeners.release();
+                metricsReporter.listeners.clear();
                 return;
             case 6:
                 IdleTimer idleTimer = (IdleTimer) target;

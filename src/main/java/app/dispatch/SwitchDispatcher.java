@@ -330,7 +330,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
     public void notifyChange(String error, boolean updateSuccessful) {
         TvClient c = ((TvClient) this.first);
         PhoneTask phoneTask = ((PhoneTask) second);
-        CatalogStore catalogStore = ((CatalogStore) c.catalog);
+        CatalogStore catalogStore = ((CatalogStore) c.store);
 
         // An ended connection takes precedence over any error text; an empty error means success,
         // and updateSuccessful only picks the message.
@@ -344,7 +344,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
         }
 
         // onComplete runs on every branch above.
-        ActionRunnable9 completionRunnable = (ActionRunnable9) c.onComplete;
+        ActionRunnable9 completionRunnable = (ActionRunnable9) c.handler;
         completionRunnable.run();
     }
 

@@ -14,6 +14,7 @@ import app.ui.ExportCallback;
 import app.ui.FileAction;
 import app.ui.ThrowingTask;
 import app.ui.DeviceReport;
+import app.ui.DialogRegistry;
 import app.ui.StorageFiles;
 import app.ui.DeviceRules;
 import app.ui.ChildModeStore;
@@ -538,8 +539,8 @@ public final class ActionHandler
                             "entry=app.uninstall " + DiagnosticLog2.describeIntent(request),
                             new DispatchRunnable(panel, request, 24));
                     if (launched) {
-                        panel.uninstallRequested = true;
-                        panel.panelHost.hide();
+                        panel.initialized = true;
+                        DialogRegistry.dismissPinDialog(panel.activity);
                         ((FocusAwareDialog) pendingManager.dialog).dismiss();
                     } else {
                         panel.pendingUninstall = "";

@@ -1,6 +1,6 @@
 package app.media;
 
-import app.core.ConnectionCallback;
+import app.core.ButtonClickListener;
 import app.core.Logger;
 import app.core.ReceivedApkRequest;
 
@@ -16,16 +16,16 @@ import java.nio.ByteBuffer;
  */
 final public class HeaderFlag {
 	final public int mode;
-    public HeaderFlag(Context context, Looper looper, ConnectionCallback callback, int mode) {
+    public HeaderFlag(Context context, Looper looper, ButtonClickListener callback, int mode) {
 		this.mode = mode;
         switch (mode) {
            case 2:
                 new ConfigHolder(context.getApplicationContext(), 7);
-                callback.attach(looper, null);
+                callback.createHandler(looper, null);
                 return;
             default:
                 new ConfigHolder(context.getApplicationContext(), 6);
-                callback.attach(looper, null);
+                callback.createHandler(looper, null);
                 return;
         }
     }
@@ -55,7 +55,7 @@ final public class HeaderFlag {
 		int bits;
 		int type = frame.type;
 		ByteBuffer byteBuffer = frame.buffer;
-		Logger.check(type == 6 || type == 3);
+		Logger.require(type == 6 || type == 3);
 		int length = Math.min(4, byteBuffer.remaining());
 		byte[] header = new byte[length];
 		// A read-only view is used so the frame buffer's own position stays unchanged.

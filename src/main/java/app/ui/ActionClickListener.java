@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 TaskRunnable2 task = new TaskRunnable2(this.owner, this.key, 10);
-                WeakHashMap trackedViews = KeyTracker.trackedViews;
+                WeakHashMap trackedViews = KeyTracker.viewStates;
                 task.run();
                 view.getContext();
                 KeyTracker.reportSelectKey();

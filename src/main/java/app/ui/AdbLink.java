@@ -381,6 +381,7 @@ public final class AdbLink {
         }
         if (job == null || request == null || !job.source.startsWith((String) sessionId + "/")) throw new AccessDeniedException();
         if (request.optLong("size") != length) throw new InvalidRequestException();
+        if (job.cancelled || job.isFinished()) throw new ValidationException("上传已取消，请重新选择文件", 0);
         if (!jobs.tryStartJob(job)) throw new ValidationException("已有任务正在处理，请稍后重试", 0);
         job.started = true;
         job.state = "running";

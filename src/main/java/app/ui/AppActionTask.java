@@ -42,15 +42,15 @@ public final class AppActionTask implements Runnable {
         }
         break;
       case 1: {
-        RenameController controller = host.renameController;
+        QrDockController controller = host.qrDock;
         AppActionTask onRenamed = new AppActionTask(host, item, 7);
-        PhoneLinkServer server = controller.server;
-        BaseActivity activity = controller.activity;
+        PairingManager server = controller.connection;
+        HostActivity activity = controller.context;
         // Only one rename sheet at a time; invoking this while a sheet is open does nothing.
         if (controller.sheet == null) {
-          controller.packageName = item.packageName;
+          controller.appName = item.packageName;
           SharedPreferences preferences = activity.getSharedPreferences("dock", 0);
-          String packageName = controller.packageName;
+          String packageName = controller.appName;
           String customName;
           try {
             // Custom names are a JSON object keyed by package name. A package without an entry
@@ -60,48 +60,48 @@ public final class AppActionTask implements Runnable {
             // Unreadable stored names fail hard instead of falling back to the original label.
             throw new IllegalStateException("应用名称设置无法读取", e);
           }
-          controller.customName = customName;
-          controller.onRenamed = onRenamed;
+          controller.label = customName;
+          controller.state = onRenamed;
           // Captured before the sheet is created, while the previously focused view still holds
           // focus.
-          controller.previousFocus = activity.getCurrentFocus();
+          controller.focusView = activity.getCurrentFocus();
           controller.sheet = new SheetDialog(activity, "重命名应用", null);
-          controller.sheet.addCloseButton("关闭", new RenameControllerTask(controller, 2));
-          controller.sheet.setSize(380.0F, 500.0F);
-          controller.sheet.dialog.setOnDismissListener(new DismissHandler(2, controller));
-          controller.sheet.addText(item.activityName);
-          if (!controller.customName.isEmpty()) {
-            controller.sheet.addText("原名称：" + item.label);
+          controller.sheet.addCloseButton("关闭", new ControllerActionTask(controller, 2));
+          controller.sheet.applyFixedSize(380.0F, 500.0F);
+          controller.sheet.dialog.setOnDismissListener(new DismissHandler3(2, controller));
+          controller.sheet.addMessage(item.activityName);
+          if (!controller.label.isEmpty()) {
+            controller.sheet.addMessage("原名称：" + item.label);
           }
           LinearLayout layout = activity.createRow();
           layout.setGravity(16);
-          controller.qrView = new QrCodeView(activity, activity.imageExecutor);
-          controller.qrView.setContentDescription("手机重命名应用二维码");
-          controller.qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-          layout.addView(controller.qrView, new LinearLayout.LayoutParams(activity.dp(120.0F), activity.dp(120.0F)));
+          controller.qrImage = new RoundedImageView(activity, activity.uiScale);
+          controller.qrImage.setContentDescription("手机重命名应用二维码");
+          controller.qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+          layout.addView(controller.qrImage, new LinearLayout.LayoutParams(activity.toPixels(120.0F), activity.toPixels(120.0F)));
           ViewGroup column = activity.createColumn();
           column.addView(activity.createTextView("请用手机扫码修改应用名称", 14));
-          column.addView(activity.createHintText("手机与电视连接同一局域网", 11));
-          column.addView(controller.statusText = activity.createHintText("正在生成二维码…", 11));
+          column.addView(activity.createDimmedText("手机与电视连接同一局域网", 11));
+          column.addView(controller.statusText = activity.createDimmedText("正在生成二维码…", 11));
           // Width 0 with weight 1 lets the text column fill the space left beside the 120dp QR
           // code.
           LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
-          params.leftMargin = activity.dp(18.0F);
+          params.leftMargin = activity.toPixels(18.0F);
           layout.addView(column, params);
-          controller.sheet.content.addView(layout);
+          controller.sheet.contentLayout.addView(layout);
           SheetDialog sheet = controller.sheet;
-          controller.reconnectButton = sheet.addButtonToBar("重新连接", new ServerTask(server, 0));
+          controller.hintView = sheet.addButtonToBar("重新连接", new ActionRunnable9(server, 0));
           // 8 is View.GONE, so the reconnect button starts hidden.
-          controller.reconnectButton.setVisibility(8);
-          controller.prefs.registerOnSharedPreferenceChangeListener(controller.prefsListener);
-          RenameControllerTask listener = controller.linkListener;
+          controller.hintView.setVisibility(8);
+          controller.prefs.registerOnSharedPreferenceChangeListener(controller.prefChangeListener);
+          ControllerActionTask listener = controller.preferenceListener;
           // The listener is added before start() so it is already registered when the server
           // starts.
-          server.listeners.add(listener);
-          server.start();
+          server.queued.add(listener);
+          server.startConnecting();
           controller.refresh();
           SheetDialog shown = controller.sheet;
-          shown.setInitialFocus(shown.root.findViewWithTag("sheet-close"));
+          shown.show(shown.root.findViewWithTag("sheet-close"));
         }
         break;
       }

@@ -48,7 +48,7 @@ public final class AvatarStore {
         if (width <= 0 || height <= 0 || ((long) width * height) > 40_000_000 || width > 16384 || height > 16384
                 || (!"image/jpeg".equals(bounds.outMimeType) && !"image/png".equals(bounds.outMimeType) && !"image/webp".equals(bounds.outMimeType)))
             throw new IOException("请选择有效的 JPG、PNG 或静态 WebP 图片 / Invalid image");
-        ImageValidator.validateImageContainer(input, bounds.outMimeType);
+        AppHelpers.rejectAnimatedImage(input, bounds.outMimeType);
         int edge = Math.min(width, height);
         // Centered square crop: a 1200x800 image gives edge 800 and crop (200,0,1000,800).
         Rect crop = new Rect((width - edge) / 2, (height - edge) / 2, (width + edge) / 2, (height + edge) / 2);
@@ -112,7 +112,7 @@ public final class AvatarStore {
     public void trimCache(File preserved) {
         File[] files = directory.listFiles(new PngHashFilter()); if (files == null) return;
         long total = 0; for (File file : files) total += file.length();
-        Arrays.sort(files, new Comparators.FileComparator(15));
+        Arrays.sort(files, new Comparators(15));
         for (File file : files) {
             // The preserved file is never deleted, so the cache can end above the limit. Files
             // that fail to delete still count toward the total.

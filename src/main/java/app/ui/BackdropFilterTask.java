@@ -33,7 +33,7 @@ public final class BackdropFilterTask implements Runnable {
         WallpaperScreen w = owner;
         Handler h = w.handler;
         View c = w.container;
-        WallpaperUtils utils = w.appState;
+        GlassSettings utils = w.appState;
         Bitmap t = sourceBitmap;
         // If glass is off or the wallpaper's cache key changed since this task was queued, the
         // unblurred thumbnail is posted and no blur is attempted.

@@ -124,7 +124,7 @@ public final class BackgroundTask implements Runnable {
                         fresh.label = label;
                         fresh.cacheKey = targetKey;
                         fresh.component = new ComponentName(fresh.id, info.activityInfo.name);
-                        fresh.coverReady = CoverStore.getInstance(host).isReady(fresh.id);
+                        fresh.coverReady = CoverStore.getInstance(host).hasCover(fresh.id);
                         fresh.icon = ComponentChecker.loadIcon(host, info);
                         fresh.color = HomeActivity.dominantColor(fresh.icon);
                         appPanelItems.add(fresh);

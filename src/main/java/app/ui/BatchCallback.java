@@ -2,7 +2,6 @@ package app.ui;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +57,6 @@ public final class BatchCallback implements AdbCommand {
                 covers.updateLibraryCover(packageName, file,
                         QuietTvUtils.libraryCover(icon, shape, form, catalog.revision), baseline);
                 recorded = true;
-            } catch (InterruptedIOException e) {
-                throw e;
             } finally {
                 if (!recorded) covers.removeIfOrphan(file);
             }

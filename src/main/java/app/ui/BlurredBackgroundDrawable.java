@@ -191,7 +191,7 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
             }
             final int token = ++generation;
             final int version = settings.generation;
-            java.lang.Runnable task = new WeatherBindTask(this, token, version, captured, callback, 0);
+            java.lang.Runnable task = new ImageTask(this, token, version, captured, callback, 0);
             executor.execute(task);
             return;
         }

@@ -12,15 +12,15 @@ public final class BoundsAnimationListener implements ValueAnimator.AnimatorUpda
     public final void onAnimationUpdate(ValueAnimator animation) {
         // Assumes a float animator. Fractions outside 0..1 extrapolate past both rects.
         float fraction = (Float) animation.getAnimatedValue();
-        view.animatedRect.set((endRect.left - startRect.left) * fraction + startRect.left,
+        view.bounds.set((endRect.left - startRect.left) * fraction + startRect.left,
                 (endRect.top - startRect.top) * fraction + startRect.top,
                 (endRect.right - startRect.right) * fraction + startRect.right,
                 (endRect.bottom - startRect.bottom) * fraction + startRect.bottom);
-        view.animatedScale = (endScale - startScale) * fraction + startScale;
+        view.offset = (endScale - startScale) * fraction + startScale;
         // Every dock item and the layout are invalidated on each frame.
-        ArrayList items = view.host.itemViews;
+        ArrayList items = view.activity.dockTiles;
         int size = items.size();
-        for (int i = 0; i < size; i++) ((DockItemView) items.get(i)).invalidate();
+        for (int i = 0; i < size; i++) ((OverlayView) items.get(i)).invalidate();
         view.invalidate();
     }
 }

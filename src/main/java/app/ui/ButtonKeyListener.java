@@ -23,7 +23,7 @@ public final class ButtonKeyListener implements android.view.View.OnKeyListener 
                 // Only ACTION_DOWN (0) is handled; up events return false unconsumed.
                 if (event.getAction() != 0) return ret;
                 if (keyCode == 21) {
-                    owner.sidePanel.requestFocus();
+                    owner.panel.requestFocus();
                 } else {
                     if (keyCode != 19) return ret;
                     // Up leaves the list only from the first row, or when nothing is selected
@@ -39,15 +39,15 @@ public final class ButtonKeyListener implements android.view.View.OnKeyListener 
                 owner.getClass();
                 if (keyCode != 22) return ret;
                 // Right is consumed on both down and up but acts only on down.
-                if (event.getAction() == 0) owner.focusContent();
+                if (event.getAction() == 0) owner.focusList();
                 return true;
             }
             case 0: {
                 if (keyCode != 21 && keyCode != 22 && keyCode != 19 && keyCode != 20) return ret;
                 // ACTION_UP (1) of an arrow is consumed with no action, so each press acts once.
                 if (event.getAction() == 1) return true;
-                if (keyCode == 20) owner.focusContent();
-                else if (keyCode == 19) owner.host.getHeaderView().requestFocus();
+                if (keyCode == 20) owner.focusList();
+                else if (keyCode == 19) owner.activity.getSelectedButton().requestFocus();
                 else {
                     android.widget.Button[] buttons = new android.widget.Button[]{owner.startButton, owner.localButton, owner.usbButton};
                     int i = 0;

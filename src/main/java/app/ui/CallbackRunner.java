@@ -17,13 +17,13 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.onResult(null);
+                this.callback.onBitmapReady(null);
                 return;
             case 1:
-                this.callback.onResult(null);
+                this.callback.onBitmapReady(null);
                 return;
             default:
-                this.callback.onResult(null);
+                this.callback.onBitmapReady(null);
         }
     }
 }

@@ -1,10 +1,14 @@
 package app.ui;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 /**
  * The default message sink of an OptionSelector: a save error is shown as a warning toast on the
- * hosting activity.
+ * hosting activity. As a painter it draws the activity's content, which the glass panel
+ * backgrounds blur.
  */
-public final class CanvasDelegate implements TextCallback2 {
+public final class CanvasDelegate implements TextCallback2, CanvasPainter {
     public final HostActivity activity;
 
     public CanvasDelegate(HostActivity activity) {
@@ -14,5 +18,10 @@ public final class CanvasDelegate implements TextCallback2 {
     @Override
     public void accept3(String text) {
         Toaster.showWarning(activity, text);
+    }
+
+    @Override
+    public void paint(Canvas canvas, Paint paint) {
+        activity.drawContent(canvas);
     }
 }

@@ -195,7 +195,7 @@ public final class CaptureTask implements Runnable {
                 int requestGeneration = this.secondInt;
                 String message = null;
                 try {
-                    ComponentChecker.persistTreePermission(consumer.context, accent == 2, destinationUri, requestGeneration);
+                    ComponentChecker.persistTreePermission(consumer.activity, accent == 2, destinationUri, requestGeneration);
                 } catch (IOException | RuntimeException error) {
                     // An IOException message is shown as-is, and runtime errors get fixed text. A
                     // null message means the permission was persisted.
@@ -225,8 +225,8 @@ public final class CaptureTask implements Runnable {
                 int completed = this.firstInt;
                 int total = this.secondInt;
                 // Progress text is not updated once the dialog is released.
-                if (!((BatchIconDialog) wallpaperLibrary.state).released) {
-                    progressLabel.setText(((BatchIconDialog) wallpaperLibrary.state).localize("正在准备图标  ", "Preparing icons  ") + completed + " / " + total);
+                if (!((BatchIconDialog) wallpaperLibrary.primary).released) {
+                    progressLabel.setText(((BatchIconDialog) wallpaperLibrary.primary).localize("正在准备图标  ", "Preparing icons  ") + completed + " / " + total);
                 }
                 break;
             }

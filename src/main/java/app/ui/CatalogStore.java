@@ -208,7 +208,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     // The wait is bounded at 5 seconds. On timeout or interrupt, cancel(false) does not stop a
     // task that has already started, so the result is reported as needing a check rather than as
     // failed.
-    FutureTask future=new FutureTask(new GuardedCall(connection,task,2));
+    FutureTask future=new FutureTask(new GuardTask2(connection,task,2));
     ((Handler)backing).post(future);
     try {
       return future.get(5L,TimeUnit.SECONDS);
@@ -227,7 +227,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
   }
 
   public void applyOnMainThread(String title,ConnectionInfo session) throws IOException {
-    JSONObject result=(JSONObject)runOnMainThread(new MainThreadCall(2,this,session,title),session);
+    JSONObject result=(JSONObject)runOnMainThread(new RequestTask(2,this,session,title),session);
   }
 
   public File transferFile(String id,String suffix) throws IOException {
@@ -243,12 +243,12 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     return list;
   }
 
-  public synchronized CacheEntry findValidEntry(String date) {
-    CacheEntry title=loadEntry(date);
-    return title==null||!date.equals(((CinemaFeed)title.storage).contentDate)?null:title;
+  public synchronized QuizSettingsStore findValidEntry(String date) {
+    QuizSettingsStore title=loadEntry(date);
+    return title==null||!date.equals(((CinemaFeed)title.primary).contentDate)?null:title;
   }
 
-  public CacheEntry loadEntry(String date) {
+  public QuizSettingsStore loadEntry(String date) {
     try {
       CinemaFeed title=CinemaFeed.parseSigned(new AtomicFile2(slotFile(date,".signed.json")).readFully(),(byte[])backing);
       // Dates four days apart share a slot, so the stored manifest may belong to another date. A
@@ -265,7 +265,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
       } finally {
         value.close();
       }
-      return new CacheEntry(title,context);
+      return new QuizSettingsStore(title,context);
     } catch(IOException|RuntimeException error) {
       // Any failure, including a bad signature or a checksum mismatch, reads as a cache miss.
       return null;
@@ -354,11 +354,11 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     // stored.
     CinemaFeed item=CinemaFeed.parseSigned(date.rawManifest,(byte[])backing);
     if(item.revision!=date.revision||!item.sameContent(date)) throw new IOException("Cinema metadata changed");
-    CacheEntry bits=loadEntry(date.contentDate);
+    QuizSettingsStore bits=loadEntry(date.contentDate);
     // Refuses an older date, a lower revision, or the same revision with different content.
-    if(bits!=null&&(((CinemaFeed)bits.storage).contentDate.compareTo(date.contentDate)>0||((CinemaFeed)bits.storage).contentDate.equals(date.contentDate)&&(date.revision<((CinemaFeed)bits.storage).revision||(date.revision==((CinemaFeed)bits.storage).revision&&!date.sameContent((CinemaFeed)bits.storage))))) throw new IOException("Cinema preparation moved backwards");
+    if(bits!=null&&(((CinemaFeed)bits.primary).contentDate.compareTo(date.contentDate)>0||((CinemaFeed)bits.primary).contentDate.equals(date.contentDate)&&(date.revision<((CinemaFeed)bits.primary).revision||(date.revision==((CinemaFeed)bits.primary).revision&&!date.sameContent((CinemaFeed)bits.primary))))) throw new IOException("Cinema preparation moved backwards");
     // The same date and revision are already cached, so nothing is rewritten.
-    if(bits!=null&&((CinemaFeed)bits.storage).contentDate.equals(date.contentDate)&&date.revision==((CinemaFeed)bits.storage).revision) return;
+    if(bits!=null&&((CinemaFeed)bits.primary).contentDate.equals(date.contentDate)&&date.revision==((CinemaFeed)bits.primary).revision) return;
     FileInputStream value=new FileInputStream(title);
     try {
       verifyImageChecksum(value,title.length(),date);
@@ -470,31 +470,31 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
   }
 
   @Override public String getLabel() {
-    return ((PickerController)backing).selectedId;
+    return ((WallpaperSettings)backing).selectedId;
   }
 
   @Override public void reset() {
-    PickerController context=(PickerController)backing;
+    WallpaperSettings context=(WallpaperSettings)backing;
     context.loadSettings();
     context.refreshView();
     context.updatePreview();
-    ((AppManagementActivity)host).refreshAppList();
+    ((AppManagementActivity)host).loadBackdrop();
     context.pickerRow.requestFocusFromTouch();
   }
 
   @Override public void setState(String item,boolean title) throws IOException {
-    ((PickerController)backing).applyMedia(item,title);
+    ((WallpaperSettings)backing).applyMedia(item,title);
   }
 
-  @Override public void remove2(String item) {
-    PickerController context=(PickerController)backing;
+  @Override public void remove(String item) {
+    WallpaperSettings context=(WallpaperSettings)backing;
     if(context.saving) return;
     context.selectedId=item;
     context.initialized=true;
     context.errorMessage="";
     context.refreshView();
     context.updatePreview();
-    context.save();
+    context.apply();
   }
 
   public synchronized JSONObject currentJobStatus() throws JSONException {
@@ -594,7 +594,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
   }
 
   @Override public void write(String date) throws IOException {
-    CacheEntry title=(CacheEntry)backing;
+    QuizSettingsStore title=(QuizSettingsStore)backing;
     String context=(String)host;
     // For dock-limit, non-numeric text throws NumberFormatException.
     title.setAppearance("dock-limit".equals(context)?Integer.valueOf(date):date,context);
@@ -611,7 +611,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     return true;
   }
 
-  public void enableAdb(int title,boolean date) {
+  public void enableAdb(int title,boolean date) throws IOException {
     SharedPreferences value=((Context)host).getSharedPreferences("adb",Context.MODE_PRIVATE);
     ((AdbSession)((AdbLink)backing).session).connect(value.getInt("port",5555),title,date);
   }
@@ -621,13 +621,13 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
   }
 
   @Override public String read() {
-    CacheEntry date=(CacheEntry)backing;
+    QuizSettingsStore date=(QuizSettingsStore)backing;
     String title=(String)host;
     if("quick-control-visibility".equals(title)) return date.getQuickControlVisibility();
     if("clock-style".equals(title)) {
-        String bits=((SharedPreferences)date.storage).getString("clock-style","digital");
+        String bits=((SharedPreferences)date.primary).getString("clock-style","digital");
       // An unknown stored style falls back to digital.
-      return Arrays.asList(CacheEntry.clockStyles).contains(bits)?bits:"digital";
+      return Arrays.asList(QuizSettingsStore.clockStyles).contains(bits)?bits:"digital";
     }
     if("app-title-position".equals(title)) return date.getAppTitlePosition();
     if("icon-size".equals(title)) return date.getIconSize();

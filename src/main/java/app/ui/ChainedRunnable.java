@@ -21,7 +21,7 @@ public final class ChainedRunnable implements Runnable {
 	public final void run() {
 		switch (kind) {
 		case 0: this.task.run(); this.owner.openSelected(); return;
-		case 1: this.task.run(); this.owner.beginPreview(); return;
+		case 1: this.task.run(); this.owner.loadPreview(); return;
 		default: this.task.run(); this.owner.startDownload();
 		}
 	}

@@ -182,7 +182,7 @@ public final class ChildModePanel extends AppManagementPanel {
    */
   public final void refreshAppList() {
     if (loading) return;
-    long appsTimestamp = worker2.getTimestamp();
+    long appsTimestamp = worker2.getOrderStamp();
     String localizedNames = getSharedPreferences("dock", 0)
         .getString("app-names", "{}");
     HomePrefs adapter = new HomePrefs(this, 1);

@@ -21,11 +21,11 @@ public final class ChunkWriteTask implements IoTask2 {
     public final void execute() throws IOException {
         SliderControl state = this.state;
         String key = state.key;
-        DesktopSettings host = state.host;
+        DesktopSettings host = state.desktop;
         if (state.usesCustomSource) {
-            host.prefs.writeCustom(this.index, key);
+            host.prefs.setAppearance(this.index, key);
         } else {
-            host.prefs.writeEntry(state.secondScreen, key, this.index, this.size);
+            host.prefs.setWallpaperEffect(state.secondScreen, key, this.index, this.size);
         }
     }
 }

@@ -61,7 +61,7 @@ public final class ClickListener implements View.OnClickListener {
                     selector.currentValue = selector.savedValue;
                     selector.rebuild();
                     String value = selector.savedValue;
-                    selector.post(new PostCommit(selector, value, 0));
+                    selector.post(new MediaTask2(selector, value, 0));
                 }
                 break;
             case 4:
@@ -98,7 +98,7 @@ public final class ClickListener implements View.OnClickListener {
                 Map picks = dialog.manualPicks;
                 // Toggling happens before the loop, so the loop applies the new setting.
                 dialog.replaceCustom = !dialog.replaceCustom;
-                Iterator iterator = dialog.catalog.items.iterator();
+                Iterator iterator = ((java.util.List) dialog.catalog.rows).iterator();
                 while (iterator.hasNext()) {
                     ChoiceItem item = (ChoiceItem) iterator.next();
                     if (item.automatic) {
@@ -126,7 +126,7 @@ public final class ClickListener implements View.OnClickListener {
      * The host is not stored; this form always builds a kind 9 listener, handled by the default
      * branch.
      */
-    public ClickListener(KeyDialogHost host, KeyAwareDialog dialog) {
+    public ClickListener(WallpaperScreen host, KeyAwareDialog dialog) {
         kind = 9;
         this.target = dialog;
     }

@@ -17,7 +17,7 @@ implements ResultCallback4 {
         PlayerState pendingRelease = VideoWallpaper.pendingRelease;
         // Releases now unless a pending release belongs to this surface's detach state. In that
         // case the work waits on runOnRelease.
-        if (pendingRelease == null || pendingRelease.callback != this.task.detachState) {
+        if (pendingRelease == null || pendingRelease.state != this.task.detachState) {
             try {
                 this.task.releaseTexture();
             }

@@ -41,8 +41,8 @@ public final class ConnectionCanceller {
             }
         }
         // Only the first caller disconnects the request.
-        if (((AtomicBoolean) quizSettingsStore.state).compareAndSet(false, true)) {
-            ((HttpsURLConnection) quizSettingsStore.storage).disconnect();
+        if (((AtomicBoolean) quizSettingsStore.secondary).compareAndSet(false, true)) {
+            ((HttpsURLConnection) quizSettingsStore.primary).disconnect();
         }
     }
 }

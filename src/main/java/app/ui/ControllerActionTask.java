@@ -21,7 +21,7 @@ public final class ControllerActionTask implements Runnable {
             case 1 -> {
                 QrDockController c = owner;
                 // Acts only while the popup is showing.
-                if (c.popup == null) break;
+                if (c.sheet == null) break;
                 SharedPreferences p = c.context.getSharedPreferences("dock", 0);
                 JSONObject o;
                 try {
@@ -31,7 +31,7 @@ public final class ControllerActionTask implements Runnable {
                     throw new IllegalStateException("\u5e94\u7528\u540d\u79f0\u8bbe\u7f6e\u65e0\u6cd5\u8bfb\u53d6", e);
                 }
                 // An unchanged saved name leaves the popup open.
-                if (o.optString(c.appName, "").equals(c.savedName)) break;
+                if (o.optString(c.appName, "").equals(c.label)) break;
                 // Taken before dismiss() and posted only when non-null.
                 AppActionTask a = c.state;
                 c.dismiss();

@@ -20,9 +20,9 @@ public final class CoverHoverListener implements View.OnHoverListener {
     public final boolean onHover(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER
                 || event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
-            owner.scrollTracker.showHover(view, QuickControlsPage.actionLabel(tag));
+            owner.scrollTracker.showFor(view, QuickControlsPage.actionLabel(tag));
         } else if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
-            owner.scrollTracker.clearHover();
+            owner.scrollTracker.hide();
         }
         // Returning false lets the view's own hover handling still run.
         return false;

@@ -8,11 +8,11 @@ import android.util.SparseArray;
 import app.channel.Channel;
 import app.channel.Consumer;
 import app.channel.DataListener;
-import app.ui.Dispatcher;
-import app.dispatch.DispatcherFactory;
+import app.core.HandlerWrapper;
+import app.core.ButtonClickListener;
 import app.core.TaskRunner;
-import app.events.EventListener;
-import app.events.EventRelay;
+import app.action.Looper2;
+import app.action.AudioNoisyReceiver;
 import app.request.PendingRequest;
 import app.request.RequestFactory;
 import app.io.AtomicFile2;
@@ -35,7 +35,7 @@ public final class CoverStore implements Channel {
     /**
      * The meaning of these three fields depends on the constructor: File/AtomicFile2/JSONObject
      * for cover storage, Channel/RequestFactory/SparseArray for the request wrapper, and
-     * Context/EventRelay/Dispatcher for the dispatcher. Each method casts to one of these roles,
+     * Context/AudioNoisyReceiver/HandlerWrapper for the noisy-audio receiver. Each method casts to one of these roles,
      * so calling it on an instance built for another role throws ClassCastException.
      */
     public final Object coverDir;
@@ -72,11 +72,11 @@ public final class CoverStore implements Channel {
         index = new SparseArray<>();
     }
 
-    public CoverStore(Context context, Looper looper, Looper eventLooper, EventListener listener,
-                      DispatcherFactory dispatcherFactory) {
+    public CoverStore(Context context, Looper looper, Looper eventLooper, Looper2 listener,
+                      ButtonClickListener dispatcherFactory) {
         coverDir = context.getApplicationContext();
-        index = dispatcherFactory.create(looper, null);
-        indexFile = new EventRelay(this, dispatcherFactory.create(eventLooper, null), listener);
+        index = dispatcherFactory.createHandler(looper, null);
+        indexFile = new AudioNoisyReceiver(this, (B.E_2) dispatcherFactory.createHandler(eventLooper, null), listener);
     }
 
     /**
@@ -398,9 +398,9 @@ public final class CoverStore implements Channel {
     }
 
     public void publishIfStale() {
-        Dispatcher dispatcher = (Dispatcher) index;
+        HandlerWrapper dispatcher = (HandlerWrapper) index;
         if (!stale) return;
-        dispatcher.dispatch(new TaskRunner(1, this));
+        dispatcher.post(new TaskRunner(1, this));
         // The flag is cleared after dispatch, so one stale period produces exactly one task.
         stale = false;
     }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.media.PlaybackErrors;
+import app.core.StatusCodes;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ public final class DailyWallpaperTask implements Runnable {
         this.generation = generation;
     }
 
-    public DailyWallpaperTask(VideoWallpaperHost target, boolean force, long generation, String day, int token) {
+    public DailyWallpaperTask(WallpaperScreen target, boolean force, long generation, String day, int token) {
         this.mode = 1;
         this.target = target;
         this.force = force;
@@ -67,23 +67,23 @@ public final class DailyWallpaperTask implements Runnable {
                 applyPrefetchResult();
                 return;
             default: {
-                VideoWallpaperHost host = (VideoWallpaperHost) target;
+                WallpaperScreen host = (WallpaperScreen) target;
                 // generation is the store revision captured with the failure. The config is
                 // rewritten only if it still matches, video is active and the host is not
                 // finishing.
-                if (force && host.videoActive && !host.finishing && generation == host.wallpaperStore.revision()) {
+                if (force && host.active && !host.released && generation == host.settings.getRevision()) {
                     try {
-                        WallpaperStore store = host.wallpaperStore;
-                        HashSet failed = host.failedVideos;
+                        WallpaperStore store = host.settings;
+                        HashSet failed = host.failedKeys;
                         boolean skipped;
                         // The read, change and save happen under the store lock, so other writers
                         // holding that lock cannot interleave.
                         synchronized (store) {
-                            WallpaperConfig config = store.configCache.snapshot();
+                            WallpaperCatalog config = store.catalog.copy();
                             // Move on to another playable video, or restore the previous wallpaper.
                             String next;
-                            if (config.videoEnabled) {
-                                next = config.nextPlayable(day, failed);
+                            if (config.rotating) {
+                                next = config.nextExcluding(day, failed);
                             } else {
                                 next = null;
                             }
@@ -91,20 +91,20 @@ public final class DailyWallpaperTask implements Runnable {
                             // exists. Otherwise the config is saved unchanged and the "restored"
                             // message still shows.
                             if (next == null) {
-                                if (config.hasFallback()) {
-                                    config.current = config.fallback;
-                                    config.videoEnabled = config.fallbackVideoEnabled;
-                                    config.clearFallback();
+                                if (config.findEntry(config.staticBeforeVideo) != null) {
+                                    config.current = config.staticBeforeVideo;
+                                    config.rotating = config.rotationBeforeVideo;
+                                    config.normalize();
                                 }
                             } else {
                                 config.current = next;
                                 config.lastVideo = next;
                             }
-                            store.save(config);
+                            store.saveCatalog(config);
                             skipped = next != null;
                         }
-                        host.applyWallpaper();
-                        host.updateVideoPlayback();
+                        host.reloadWallpaper();
+                        host.restartPlayback();
                         String message;
                         if (skipped) {
                             message = host.chinese ? "已跳过无法播放的壁纸" : "Skipped an unplayable wallpaper";
@@ -113,16 +113,16 @@ public final class DailyWallpaperTask implements Runnable {
                                     ? "动态壁纸暂不可用，已恢复静态壁纸"
                                     : "Video wallpaper unavailable; static wallpaper restored";
                         }
-                        host.showMessage(message, 2);
+                        host.showStatus(message, 2);
                     } catch (IOException e) {
-                        host.showMessage(!host.chinese ? "Unable to save background. Current settings kept."
+                        host.showStatus(!host.chinese ? "Unable to save background. Current settings kept."
                                 : "背景保存失败，已保留原设置", 2);
                     }
-                } else if (host.videoActive) {
-                    if (host.videoPlayer != null) {
-                        host.stopVideo();
+                } else if (host.active) {
+                    if (host.blurLayer.isShowing()) {
+                        host.blurLayer.disable();
                     }
-                    host.showMessage(PlaybackErrors.describe(token, host.chinese), 2);
+                    host.showStatus(StatusCodes.buildErrorMessage(token, host.chinese), 2);
                 }
                 return;
             }

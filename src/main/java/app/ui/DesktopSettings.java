@@ -153,7 +153,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             // they are read.
             if (!group.laidOut) group.rebuild();
             ArrayList<View[]> groupRows = new ArrayList<>();
-            for (View[] row : group.rowViews) {
+            for (View[] row : (ArrayList<View[]>) group.rowViews) {
                 ArrayList<View> focusables = new ArrayList<>();
                 for (View item : row) {
                     if (item.getVisibility() == View.VISIBLE
@@ -270,7 +270,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
     public final LinearLayout addSection(LinearLayout rootColumn, String title) {
         // A spacer goes only between sections, never above the first.
         if (rootColumn.getChildCount() > 0) {
-            addSpacer(rootColumn, 12);
+            addPanel(rootColumn, 12);
         }
         rootColumn.addView(activity.createSectionLabel(title));
         LinearLayout section = activity.createPanel();
@@ -293,14 +293,14 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // StateListDrawable uses the first state set that matches. The selected state must be
         // added before the empty catch-all set, or it would never show.
         background.addState(new int[]{android.R.attr.state_selected},
-                new RoundedGlassDrawable(density, 12.0f, 12.0f, 234881023, 536870911, false, true));
+                new RoundedDrawable(density, 12.0f, 12.0f, 234881023, 536870911, false, true));
         background.addState(new int[0],
-                new RoundedGlassDrawable(density, 12.0f, 12.0f, 234881023, 536870911, false, false));
+                new RoundedDrawable(density, 12.0f, 12.0f, 234881023, 536870911, false, false));
         button.setBackgroundDrawable(background);
         // Padding is applied again after the background is set, because setting a background can
         // replace the view's padding with the drawable's own.
         button.setPadding(activity.toPixels(9.6f), 0, activity.toPixels(9.6f), 0);
-        button.setTextColor(RoundedGlassDrawable.buildStateList(-1));
+        button.setTextColor(RoundedDrawable.buildStateList(-1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 0, activity.toPixels(42.0f), 1f);
         // A left margin only from the second button on, so there is no leading gap.
@@ -430,13 +430,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 activity.toPixels(30.72f), ViewGroup.LayoutParams.MATCH_PARENT);
         valueParams.leftMargin = activity.toPixels(6.24f);
         row.addView(value, valueParams);
-        row.setBackgroundDrawable(new RoundedGlassDrawable(density, 12.0f, 0, true));
+        row.setBackgroundDrawable(new RoundedDrawable(density, 12.0f, 0, true));
         seekBar.setBackgroundColor(0);
         SliderControl slider = new SliderControl(
                 this, seekBar, row, label, value, trackBackground, trackFill, thumbDrawable,
                 secondScreen, key, title, minVal, maxVal, barStep, percentStep, appearance);
         sliderBindings.put(seekBar, slider);
-        seekBar.setOnSeekBarChangeListener(new SliderProgressListener(this, minVal, barStep, slider, percentStep));
+        seekBar.setOnSeekBarChangeListener(new ProgressListener3(this, minVal, barStep, slider, percentStep));
         seekBar.setOnTouchListener(new TouchCancelListener(slider));
         seekBar.setOnKeyListener(new KeyHandler(this, slider));
         return seekBar;
@@ -448,7 +448,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         for (SliderControl slider : sliderBindings.values()) {
             // Sliders being edited keep their in-progress value, so a refresh does not overwrite
             // them.
-            if (!slider.valueState.active) slider.updateProgress(slider.getTargetValue());
+            if (!slider.valueState.enabled) slider.updateProgress(slider.getTargetValue());
         }
         keySoundsToggle.updateState(prefs.isKeySounds());
         classicLayoutButton.setSelected("classic".equals(prefs.getHomeLayout()));
@@ -476,10 +476,10 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                     row.updateState(prefs.isShowAllAppsNames());
                     break;
                 case "global-glass":
-                    row.updateState(GlassSettings.readGlassSetting(prefs.storage));
+                    row.updateState(GlassSettings.readGlassSetting(((SharedPreferences) prefs.primary)));
                     break;
                 case "dock-background":
-                    row.updateState(prefs.storage.getBoolean("show-dock-background", true));
+                    row.updateState(((SharedPreferences) prefs.primary).getBoolean("show-dock-background", true));
                     break;
                 case "dock-magnify":
                     row.updateState(prefs.isDockMagnify());
@@ -523,7 +523,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // empty text shows "By time".
         String text = prefs.getGreetingText(hasUserName ? localize("欢迎回家", "Welcome home") : "");
         if (!prefs.isGreetingEnabled()) {
-            boolean avatarOnly = prefs.storage.getBoolean("greeting-avatar-enabled", false);
+            boolean avatarOnly = ((SharedPreferences) prefs.primary).getBoolean("greeting-avatar-enabled", false);
             text = localize(avatarOnly ? "仅头像" : "已关闭", avatarOnly ? "Avatar only" : "Off");
         } else if (text.isEmpty()) {
             text = localize("跟随时间", "By time");
@@ -550,7 +550,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 ? -1 : desktopPreview.currentModel.dockApps.size();
         dockAddButton.setValueText(count < 0 ? "" : count
                 + localize(" 个已固定", " pinned"));
-        dockAddButton.setRowEnabled(count < 0 || count < prefs.getInt("dock-limit"));
+        dockAddButton.setRowEnabled(count < 0 || count < prefs.getDockInt("dock-limit"));
     }
 
     public final void saveFocusState() {
@@ -586,14 +586,14 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 DailyWallpaperController loader = wallpaper.loader;
                 // A loader message is shown only if it is not stale and was recorded for today's
                 // day key. Yesterday's message yields "".
-                message = !loader.stale
-                        && loader.messageDay.equals(WallpaperDates.dayKey(loader.activity.currentTime()))
+                message = !loader.succeeded
+                        && loader.statusDay.equals(DesktopBackupManager.wallpaperSource(wallpaper.store.copyCatalog()))
                         ? loader.statusMessage : "";
             }
         }
         if (message.isEmpty() && screensaverFocused && screensaverSettings != null) {
             ScreensaverPanel saver = screensaverSettings;
-            if (saver.errorMessage.isEmpty()) {
+            if (saver.loadError.isEmpty()) {
                 OptionSelector[] saverRows = {saver.contentOption, saver.saverWaitOption,
                         saver.clockPositionOption, saver.weatherPositionOption,
                         saver.analogStyleOption, saver.digitalLayoutOption};
@@ -605,7 +605,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                     }
                 }
             } else {
-                message = saver.errorMessage;
+                message = saver.loadError;
             }
         }
         if (message.isEmpty()) {
@@ -625,7 +625,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         if (activeSlider != null) {
             pending = true;
         } else if (wallpaperSectionFocused
-                && (wallpaperSettings.touched && wallpaperSettings.hasChanges()
+                && (wallpaperSettings.initialized && wallpaperSettings.hasChanges()
                 || wallpaperSettings.modeSelector.hasChanges()
                 || wallpaperSettings.intervalSelector.hasChanges())) {
             pending = true;
@@ -633,8 +633,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             ScreensaverPanel saver = screensaverSettings;
             // Nothing is pending for the screensaver until its saved settings and content row
             // exist. A media candidate counts only when it differs from the saved media id.
-            pending = screensaverFocused && saver.savedSettings != null && saver.contentOption != null
-                    && (!saver.selectedMedia.isEmpty() && !saver.selectedMedia.equals(saver.savedSettings.mediaId)
+            pending = screensaverFocused && saver.config != null && saver.contentOption != null
+                    && (!saver.selectedMedia.isEmpty() && !saver.selectedMedia.equals(saver.config.mediaId)
                     || saver.contentOption.hasChanges() || saver.clockPositionOption.hasChanges()
                     || saver.weatherPositionOption.hasChanges() || saver.analogStyleOption.hasChanges()
                     || saver.digitalLayoutOption.hasChanges());
@@ -711,10 +711,10 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         }
         if (dailySaving) {
             String source = wallpaperSettings.store.getPendingSource();
-            String sourceName = source.isEmpty() ? wallpaperSettings.localize("壁纸", "wallpaper")
+            String sourceName = source.isEmpty() ? wallpaperSettings.qt("壁纸", "wallpaper")
                     : WallpaperCatalog.sourceTitle(source, wallpaperSettings.activity.useChineseText)
-                    + (!"spotlight-cn".equals(source) ? wallpaperSettings.localize("壁纸", " wallpaper") : "");
-            help = wallpaperSettings.localize(
+                    + (!"spotlight-cn".equals(source) ? wallpaperSettings.qt("壁纸", " wallpaper") : "");
+            help = wallpaperSettings.qt(
                     "正在获取" + sourceName + "  完成后自动切换",
                     "Getting " + sourceName + "  Switches automatically when ready");
         }
@@ -734,9 +734,9 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         boolean showHint = visible && editingPreview && (!pending || dailySaving || !message.isEmpty());
         String stateText = dailySaving ? localize("获取中", "Loading") : null;
         PreviewFeedbackView status = previewStatus;
-        TextView stateLabel = status.stateLabel;
-        boolean chinese = status.chinese;
-        TextView messageText = status.messageText;
+        TextView stateLabel = status.syncLabel;
+        boolean chinese = status.compact;
+        TextView messageText = status.noteView;
         // Text is set only when it differs, so repeated status updates do not cause needless
         // relayouts.
         if (!messageText.getText().toString().equals(help)) {
@@ -763,20 +763,20 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             stateLabel.setText(stateText);
         }
         stateLabel.setTextColor(color);
-        StatusIconView icon = status.stateIcon;
+        LoadingIndicatorView icon = status.syncSpinner;
         // The icon drawable is rebuilt only when the tone changes. The colour is reapplied on
         // every call.
-        if (icon.tone != tone) {
-            icon.tone = tone;
-            icon.icon = new IconDrawable(tone == 2 ? "circle-check"
+        if (icon.color != color) {
+            icon.color = color;
+            icon.content = new VectorIcon(tone == 2 ? "circle-check"
                     : tone == 3 ? "circle-exclamation-point" : "loader-circle");
         }
-        ((IconDrawable) icon.icon).applyColor(color);
+        ((VectorIcon) icon.content).setColor(color);
         icon.invalidate();
-        status.hintView.setVisibility(showHint ? View.VISIBLE : View.INVISIBLE);
+        status.syncRow.setVisibility(showHint ? View.VISIBLE : View.INVISIBLE);
         // The loader only animates while the hint is visible at loading tone.
-        status.animating = showHint && tone == 1;
-        status.updateAnimation();
+        status.attached = showHint && tone == 1;
+        status.updateSpinner();
     }
 
     public final void attachPreview() {
@@ -790,7 +790,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             HomePreview preview = desktopPreview;
             preview.stateCache.listener = new HomeTask(this, 10);
-            PreviewRenderer renderer = new PreviewRenderer(this);
+            SettingsRouter renderer = new SettingsRouter(this);
             preview.previewController.renderer = renderer;
             HomeTask pending = new HomeTask(this, 11);
             preview.pendingCallback = pending;
@@ -809,11 +809,11 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 saverPreview.attached = true;
                 IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
                 filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-                saverPreview.context.registerReceiver(saverPreview.timeReceiver, filter);
-                saverPreview.clockView.setWindowFocused(saverPreview.hasWindowFocus());
+                saverPreview.host.registerReceiver(saverPreview.receiver, filter);
+                saverPreview.infoBar.setDigitsActive(saverPreview.hasWindowFocus());
                 long now = System.currentTimeMillis();
-                saverPreview.updateClock(now);
-                saverPreview.updateDate(now);
+                saverPreview.updateInfo(now);
+                saverPreview.scheduleTick(now);
                 saverPreview.refresh();
             }
             // While the screensaver section has focus, the desktop preview is not attached or
@@ -827,7 +827,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // preview.attached.
         if (!preview.attached) {
             preview.attached = true;
-            preview.homeView.setWindowFocused(preview.hasWindowFocus());
+            preview.homeView.setActive(preview.hasWindowFocus());
             preview.previewController.start();
             IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
@@ -839,7 +839,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             // The listener list is changed under the store's own lock, as the fetch listeners are
             // in resume and pause.
             synchronized (store) {
-                store.listeners.add(observer);
+                store.innerSet.add(observer);
             }
             for (String key : HomePreview.PREF_NAMES) {
                 preview.getContext().getSharedPreferences(key, Context.MODE_PRIVATE)
@@ -887,16 +887,16 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             }
         }
         WeatherSettingsSheet sheet = displaySettings;
-        boolean mediaAvailable = LibraryStore.get(activity).library().available;
+        boolean mediaAvailable = WallpaperStore.getInstance(activity).storageDir.isDirectory();
         // Media availability is checked on every focus change, but the sheet is refreshed only
         // when the value flips.
         if (sheet.mediaAvailable != mediaAvailable) {
             sheet.mediaAvailable = mediaAvailable;
-            sheet.refresh();
+            sheet.rebuild();
         }
         screensaverFocused = false;
         if (wallpaperPreview != null) {
-            wallpaperPreview.stop();
+            wallpaperPreview.detach();
             wallpaperPreview.setVisibility(View.GONE);
         }
         if (desktopPreview == null) return;
@@ -977,15 +977,15 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 try {
                     // A successful import returns at once. An IOException becomes a notice shown
                     // in the dialog.
-                    importer.importFile(StorageFiles.resolveFile(importer.activity, data.getData()));
+                    importer.importFrom(StorageFiles.resolveFile(importer.activity, data.getData()));
                     return;
                 } catch (IOException error) {
                     importer.noticeText = importer.errorMessage(error);
-                    importer.showNotice();
+                    importer.updateButtons();
                     return;
                 }
             }
-            importer.closePicker(false);
+            importer.updateButtons();
         }
     }
 
@@ -1048,8 +1048,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             return;
         }
         if (consumeBack()) return;
-        if (hasOpenPanel()) {
-            handleBackInternal();
+        if (hasFocusedButton()) {
+            closeActivity();
         } else {
             activity.getSelectedButton().requestFocus();
         }
@@ -1066,15 +1066,15 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         wallpaper.saveCounter++;
         wallpaper.saving = false;
         wallpaper.loader.cancel();
-        wallpaper.libraryOpen = false;
-        wallpaper.discardChanges();
+        wallpaper.mediaApplied = false;
+        wallpaper.loadSettings();
         wallpaper.refreshView();
         wallpaper.updatePreview();
         action.run();
     }
 
     @Override
-    public final void setModel(ActionMenu model) {
+    public final void setModel(PopupContentView model) {
         String label = localize("设为桌面", "Set as Home");
         HomeTask task = new HomeTask(this, 5);
         // The menu item is added before the model is passed to the superclass.
@@ -1136,13 +1136,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         LinearLayout desktopBackground = addSection(content, localize("桌面背景", "Desktop background"));
         wallpaperSettings = new WallpaperSettings(
                 host, desktopBackground, mediaImporter,
-                displaySettings, new PreviewRenderer(this),
+                displaySettings, new SettingsRouter(this),
                 new HomeTask(this, 0));
 
         // ==== Screensaver section ====
         LinearLayout saverSection = addSection(content, localize("闲置屏保", "Idle screensaver"));
         screensaverSettings = new ScreensaverPanel(host, saverSection, mediaImporter,
-                new PreviewRenderer(this),
+                new SettingsRouter(this),
                 new HomeTask(this, 0));
 
         // ==== Home section ====
@@ -1152,16 +1152,16 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 new String[]{"uniform", "progressive"},
                 new String[]{localize("均匀模糊", "Uniform blur"),
                         localize("渐进模糊", "Progressive blur")},
-                new OptionChangeHandler(this, 0), false,
+                new SoundThemeSetting(this, 0), false,
                 new StoreAdapter(this, 1),
                 new HomeTask(this, 0));
-        blurRow.expandRows();
+        blurRow.locked = true;
         optionRows.add(blurRow);
         homeSection.addView(blurRow);
         // Progressive blur items stay disabled on devices without support, and a notice explains
         // that uniform blur remains.
-        blurRow.setItemsEnabled(ViewUtils.supportsProgressiveBlur(host));
-        if (!ViewUtils.supportsProgressiveBlur(host)) {
+        blurRow.setItemsEnabled(QuietTvUtils.supportsOpenGlEs3(host));
+        if (!QuietTvUtils.supportsOpenGlEs3(host)) {
             TextView notice = host.createDimmedText(localize("此设备不支持渐进模糊，保留均匀模糊",
                     "Progressive blur is unavailable; uniform blur remains available"), 11);
             notice.setPadding(host.toPixels(9.6f), host.toPixels(5.76f),
@@ -1281,13 +1281,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 StatusCodes.listMaterialKeys(),
                 chineseUi ? StatusCodes.listMaterialLabels()
                         : new String[]{"Wood", "Digital", "Keys"},
-                new OptionChangeHandler(this, 1),
+                new SoundThemeSetting(this, 1),
                 true,
                 new ConfigHolder(24),
                 new HomeTask(this, 0));
         // The rebuild happens now only if the selector is already laid out. Otherwise
         // collectFocusables rebuilds it before use.
-        soundRow.enabledOverride = true;
+        soundRow.useStateColors = true;
         if (soundRow.laidOut) soundRow.rebuild();
         optionRows.add(soundRow);
         feedbackSection.addView(soundRow,
@@ -1310,7 +1310,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         previewFrame = new BorderedView(this, host);
         previewFrame.setBackgroundDrawable(host.createGradientBackground(
                 11.52f, -16777216, -16777216, 0));
-        ViewUtils.clipToOutline(previewFrame);
+        QuietTvUtils.enableOutlineClip(previewFrame);
         preview.addView(previewFrame,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1366,9 +1366,9 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         }
         LinearLayout panelRoot = rootLayout;
         // The first-draw reporter is installed only once per host.
-        if (!host.contentReported && host.contentReporter == null) {
-            host.contentScreenName = "desktop_settings";
-            host.contentReporter = ViewUtils.onFirstDraw(panelRoot, new DispatchRunnable(host, panelRoot, 29));
+        if (!host.contentReported && host.pendingAction == null) {
+            host.pageName = "desktop_settings";
+            host.pendingAction = QuietTvUtils.addDrawListener(panelRoot, new DispatchRunnable(host, panelRoot, 29));
         }
         // A restored state returns early, so the entry extras on the intent apply only to a fresh
         // start.
@@ -1385,7 +1385,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 File avatar;
                 // A saved avatar is restored only when its name is valid and the file still
                 // exists. Otherwise the draft has no avatar.
-                if (AvatarStore.isValidName(avatarName)) {
+                if (AvatarStore.isValidFileName(avatarName)) {
                     avatar = new File(avatars.directory, avatarName);
                 } else {
                     avatar = null;
@@ -1406,86 +1406,86 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             ScreensaverPanel saver = screensaverSettings;
             saver.selectedMedia = savedState.getString("saver-media-candidate", "");
             // A media candidate no longer in the library is cleared.
-            if (saver.mediaStore.library().find(saver.selectedMedia) == null) {
+            if (saver.mediaRegistry.copyCatalog().findEntry(saver.selectedMedia) == null) {
                 saver.selectedMedia = "";
             }
-            saver.libraryOpen = savedState.getBoolean("saver-library-open");
-            MediaPanel mediaPanel = saver.mediaPanel;
+            saver.changed = savedState.getBoolean("saver-library-open");
+            MediaLibraryPanel mediaPanel = saver.mediaPanel;
             if (mediaPanel != null) {
                 mediaPanel.restoreState(savedState);
             }
             saver.refreshVisibility();
             WallpaperSettings wallpaper = wallpaperSettings;
             wallpaper.selectedMode = savedState.getString("wall-mode", wallpaper.selectedMode);
-            wallpaper.candidate = savedState.getString("wall-candidate", wallpaper.candidate);
+            wallpaper.selectedId = savedState.getString("wall-candidate", wallpaper.selectedId);
             // The interval defaults to "", while mode and candidate keep their current values when
             // absent.
-            wallpaper.interval = savedState.getString("wall-interval", "");
-            wallpaper.custom = savedState.getBoolean("wall-custom");
-            wallpaper.touched = savedState.getBoolean("wall-touched");
-            wallpaper.libraryOpen = savedState.getBoolean("wall-library");
-            wallpaper.dayNight = savedState.getBoolean("wall-day-night", true);
+            wallpaper.customIntervalText = savedState.getString("wall-interval", "");
+            wallpaper.intervalEdited = savedState.getBoolean("wall-custom");
+            wallpaper.initialized = savedState.getBoolean("wall-touched");
+            wallpaper.mediaApplied = savedState.getBoolean("wall-library");
+            wallpaper.dayMode = savedState.getBoolean("wall-day-night", true);
             wallpaper.errorMessage = savedState.getString("wall-error", "");
             wallpaper.backgroundView.restoreState(savedState);
             wallpaper.refreshView();
             if (savedState.getBoolean("wall-daily-details")) {
-                wallpaper.showDetails();
+                wallpaper.showDetailsDialog();
             }
             displaySettings.restoreState(savedState);
             MediaImportDialog importer = mediaImporter;
-            PreviewRenderer renderer = new PreviewRenderer(this);
+            SettingsRouter renderer = new SettingsRouter(this);
             Bundle importState = savedState.getBundle("desktop-media-import");
             if (importState != null) {
-                importer.callback = renderer;
-                importer.source = importState.getString("source", "phone");
-                importer.type = importState.getString("type", "image");
-                importer.name = importState.getString("name", "");
-                importer.nameDirty = importState.getBoolean("name-dirty");
-                importer.target = importState.getString("target", "screensaver");
+                importer.server = renderer;
+                importer.sourceType = importState.getString("source", "phone");
+                importer.mediaType = importState.getString("type", "image");
+                importer.fileName = importState.getString("name", "");
+                importer.nameEdited = importState.getBoolean("name-dirty");
+                importer.mode = importState.getString("target", "screensaver");
                 importer.noticeText = importState.getString("notice", "");
-                importer.expired = importState.getBoolean("expired");
-                importer.savedId = importState.getString("saved-id", "");
-                importer.receivedIds.clear();
+                importer.sessionExpired = importState.getBoolean("expired");
+                importer.selectedId = importState.getString("saved-id", "");
+                importer.savedIds.clear();
                 // Only ids still found in the library are restored into receivedIds.
                 ArrayList<String> receivedIds = importState.getStringArrayList("received-ids");
                 if (receivedIds != null) {
                     for (String id : receivedIds) {
-                        if (LibraryStore.get(importer.activity).library().find(id) != null) {
-                            importer.receivedIds.add(id);
+                        if (WallpaperStore.getInstance(importer.activity).copyCatalog().findEntry(id) != null) {
+                            importer.savedIds.add(id);
                         }
                     }
                 }
-                BaseActivity importActivity = importer.activity;
-                importer.browsing = importState.getBoolean("browsing");
+                HostActivity importActivity = importer.activity;
+                importer.pickerOpened = importState.getBoolean("browsing");
                 String boundaryPath = importState.getString("boundary", "");
                 String folderPath = importState.getString("folder", "");
-                importer.folder = null;
-                importer.boundary = null;
+                importer.pickedFile = null;
+                importer.localFile = null;
                 // A saved folder is restored only if both paths are present and the boundary still
                 // equals a known storage root. The folder must also be that root or lie inside it.
                 if (!boundaryPath.isEmpty() && !folderPath.isEmpty()) {
                     try {
                         File boundary = new File(boundaryPath).getCanonicalFile();
                         File folder = new File(folderPath).getCanonicalFile();
-                        ArrayList<StorageRoot> roots = StorageFiles.listRoots(importActivity,
-                                importer.source.equals("usb"));
+                        ArrayList<FileEntry> roots = StorageFiles.listStorageRoots(importActivity,
+                                importer.sourceType.equals("usb"));
                         // Only restore a folder that still lies inside a known storage root
-                        for (StorageRoot root : roots) {
+                        for (FileEntry root : roots) {
                             // Paths are compared in canonical form, and the separator is appended
                             // before the prefix test. That way a boundary "/mnt/a" does not admit
                             // a folder "/mnt/ab".
-                            if (boundary.equals(root.directory.getCanonicalFile())
+                            if (boundary.equals(root.file.getCanonicalFile())
                                     && (folder.equals(boundary)
                                     || folder.getPath().startsWith(boundary.getPath() + File.separator))) {
-                                importer.boundary = boundary;
-                                importer.folder = folder;
+                                importer.localFile = boundary;
+                                importer.pickedFile = folder;
                                 break;
                             }
                         }
                     } catch (IOException | SecurityException error) {
                         // When canonicalising or listing roots fails, boundary and folder stay
                         // null from the reset above, and only a notice is shown.
-                        importer.noticeText = importActivity.localize("原目录无法读取，请重新选择文件",
+                        importer.noticeText = importActivity.selectByMode("原目录无法读取，请重新选择文件",
                                 "Previous folder unavailable. Choose a file again.");
                     }
                 }
@@ -1493,11 +1493,11 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 // value read above.
                 if (importState.containsKey("draft-id")) {
                     try {
-                        importer.draft = ImportDraft.restore(importer.activity, importState);
-                        MediaEntry entry = LibraryStore.get(importer.activity).library()
-                                .find((String) importer.draft.id);
+                        importer.selectedMedia = MediaDraft.fromBundle(importer.activity, importState);
+                        ThemeInfo entry = WallpaperStore.getInstance(importer.activity).copyCatalog()
+                                .findEntry((String) importer.selectedMedia.draftId);
                         if (entry != null) {
-                            importer.savedId = entry.id;
+                            importer.selectedId = entry.themeId;
                         }
                     } catch (IOException error) {
                         importer.noticeText = importer.errorMessage(error);
@@ -1508,15 +1508,15 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 importer.rebuildViews();
                 // The phone transfer restarts only for the phone source, and only if it had not
                 // expired.
-                if (importer.source.equals("phone") && !importer.expired) {
-                    importer.startPhoneTransfer();
+                if (importer.sourceType.equals("phone") && !importer.sessionExpired) {
+                    importer.startQrServer();
                 }
                 String focus = importState.getString("focus", "");
                 // Pending focus is honoured only for folder entries while browsing. The posted
                 // task gets the focus tag and full bundle in either case.
-                if (importer.browsing && (focus.startsWith("import-entry-") || focus.equals("import-parent"))) {
+                if (importer.pickerOpened && (focus.startsWith("import-entry-") || focus.equals("import-parent"))) {
                     importer.pendingFocus = focus;
-                    importer.restoreFocus = true;
+                    importer.pickerPending = true;
                 }
                 importer.dialog.root.post(new DispatchTask(importer, focus, importState, 22));
             }
@@ -1526,13 +1526,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         if (intent.getBooleanExtra("desktop-background-entry", false)) {
             // The library opens on this entry only for the fixed and rotation modes. Focus then
             // goes to the picker, otherwise to the mode row.
-            wallpaperSettings.libraryOpen = wallpaperSettings.selectedMode.equals("fixed")
+            wallpaperSettings.mediaApplied = wallpaperSettings.selectedMode.equals("fixed")
                     || wallpaperSettings.selectedMode.equals("rotation");
-            if (wallpaperSettings.libraryOpen) {
-                wallpaperSettings.backgroundView.reload();
+            if (wallpaperSettings.mediaApplied) {
+                wallpaperSettings.backgroundView.rebuild();
             }
             wallpaperSettings.refreshView();
-            focusTag = wallpaperSettings.libraryOpen
+            focusTag = wallpaperSettings.mediaApplied
                     ? "wall-picker" : "appearance-wall-mode";
         } else if (intent.getBooleanExtra("desktop-clock-entry", false)) {
             focusTag = "display-time";
@@ -1565,19 +1565,19 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         appPicker.saveState(outState);
         ScreensaverPanel saver = screensaverSettings;
         outState.putString("saver-media-candidate", saver.selectedMedia);
-        outState.putBoolean("saver-library-open", saver.libraryOpen);
-        MediaPanel mediaPanel = saver.mediaPanel;
+        outState.putBoolean("saver-library-open", saver.changed);
+        MediaLibraryPanel mediaPanel = saver.mediaPanel;
         if (mediaPanel != null) {
             mediaPanel.saveState(outState);
         }
         WallpaperSettings wallpaper = wallpaperSettings;
         outState.putString("wall-mode", wallpaper.selectedMode);
-        outState.putString("wall-candidate", wallpaper.candidate);
-        outState.putString("wall-interval", wallpaper.interval);
-        outState.putBoolean("wall-custom", wallpaper.custom);
-        outState.putBoolean("wall-touched", wallpaper.touched);
-        outState.putBoolean("wall-library", wallpaper.libraryOpen);
-        outState.putBoolean("wall-day-night", wallpaper.dayNight);
+        outState.putString("wall-candidate", wallpaper.selectedId);
+        outState.putString("wall-interval", wallpaper.customIntervalText);
+        outState.putBoolean("wall-custom", wallpaper.intervalEdited);
+        outState.putBoolean("wall-touched", wallpaper.initialized);
+        outState.putBoolean("wall-library", wallpaper.mediaApplied);
+        outState.putBoolean("wall-day-night", wallpaper.dayMode);
         outState.putString("wall-error", wallpaper.errorMessage);
         outState.putBoolean("wall-daily-details", wallpaper.detailsDialog != null);
         wallpaper.backgroundView.saveState(outState);
@@ -1589,29 +1589,29 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             return;
         }
         // The name field is committed before it is read into the bundle.
-        importer.commitName();
+        importer.readNameField();
         Bundle importState = new Bundle();
-        importState.putString("source", importer.source);
-        importState.putString("type", importer.type);
-        importState.putString("name", importer.name);
-        importState.putBoolean("name-dirty", importer.nameDirty);
-        importState.putString("target", importer.target);
+        importState.putString("source", importer.sourceType);
+        importState.putString("type", importer.mediaType);
+        importState.putString("name", importer.fileName);
+        importState.putBoolean("name-dirty", importer.nameEdited);
+        importState.putString("target", importer.mode);
         importState.putString("notice", importer.noticeText);
-        importState.putBoolean("expired", importer.expired);
-        importState.putString("saved-id", importer.savedId);
-        importState.putStringArrayList("received-ids", new ArrayList<>(importer.receivedIds));
-        importState.putBoolean("browsing", importer.browsing);
-        File boundary = importer.boundary;
+        importState.putBoolean("expired", importer.sessionExpired);
+        importState.putString("saved-id", importer.selectedId);
+        importState.putStringArrayList("received-ids", new ArrayList<>(importer.savedIds));
+        importState.putBoolean("browsing", importer.pickerOpened);
+        File boundary = importer.localFile;
         if (boundary != null) {
             importState.putString("boundary", boundary.getPath());
         }
-        File folder = importer.folder;
+        File folder = importer.pickedFile;
         if (folder != null) {
             importState.putString("folder", folder.getPath());
         }
-        ImportDraft draft = importer.draft;
+        MediaDraft draft = importer.selectedMedia;
         if (draft != null) {
-            draft.save(importState);
+            draft.saveState(importState);
         }
         View focused = importer.dialog.dialog.getCurrentFocus();
         if (focused != null && focused.getTag() instanceof String) {
@@ -1630,11 +1630,11 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         active = visible = true;
         MediaImportDialog importer = mediaImporter;
         importer.stateSaved = false;
-        if (importer.dialog != null && importer.source.equals("phone")
-                && !importer.expired && importer.transfer == null) {
-            importer.startPhoneTransfer();
-        } else if (importer.dialog != null && importer.browsing) {
-            importer.loadFolder();
+        if (importer.dialog != null && importer.sourceType.equals("phone")
+                && !importer.sessionExpired && importer.session == null) {
+            importer.startQrServer();
+        } else if (importer.dialog != null && importer.pickerOpened) {
+            importer.rebuildViews();
         }
         WeatherSettingsSheet sheet = displaySettings;
         sheet.locationWanted = true;
@@ -1651,19 +1651,19 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             wallpaper.pendingUpdate = true;
             ComponentManager.getInstance(wallpaper.activity).addListener(wallpaper.refreshTask);
         }
-        LibraryStore store = wallpaper.store;
-        FetchListener listener = wallpaper.fetchListener;
+        WallpaperStore store = wallpaper.store;
+        Runnable listener = wallpaper.fetchListener;
         synchronized (store) {
             store.fetchListeners.add(listener);
         }
         DailyWallpaperController loader = wallpaper.loader;
-        loader.resumed = true;
-        loader.load();
-        loader.scheduleUpdate();
+        loader.active = true;
+        loader.refresh();
+        loader.scheduleRefresh();
         wallpaper.refreshView();
         PairingManager.getInstance(activity).addObserver(refreshTask);
         PairingManager notifier = PairingManager.getInstance(activity);
-        notifier.listeners.add(timeChangeTask);
+        notifier.addCacheListener(timeChangeTask);
         timeChangeTask.run();
         getSharedPreferences("desktop-settings", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(this);
@@ -1715,19 +1715,19 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         }
         if (wallpaperPreview != null) {
             WeatherView saverPreview = wallpaperPreview;
-            saverPreview.stop();
+            saverPreview.detach();
             saverPreview.hidden = true;
             saverPreview.executor.shutdownNow();
-            saverPreview.videoView.stop();
-            WeatherOverlay overlay = saverPreview.weatherOverlay;
+            saverPreview.videoView.disable();
+            WallpaperTextureView overlay = saverPreview.weatherOverlay;
             if (overlay != null) overlay.release();
             saverPreview.background.setImageDrawable(null);
         }
-        MediaPanel mediaPanel = screensaverSettings.mediaPanel;
+        MediaLibraryPanel mediaPanel = screensaverSettings.mediaPanel;
         if (mediaPanel != null) mediaPanel.release();
         WallpaperSettings wallpaper = wallpaperSettings;
-        LibraryStore store = wallpaper.store;
-        FetchListener listener = wallpaper.fetchListener;
+        WallpaperStore store = wallpaper.store;
+        Runnable listener = wallpaper.fetchListener;
         synchronized (store) {
             store.fetchListeners.remove(listener);
         }
@@ -1764,12 +1764,12 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // The draft is handed to the import executor only when no saved state holds it. The
         // executor is shut down after that task is queued.
         if (!importer.stateSaved) {
-            ImportDraft draft = importer.draft;
+            MediaDraft draft = importer.selectedMedia;
             if (draft != null) {
                 importer.executor.execute(new TaskRunner(19, draft));
             }
         }
-        importer.draft = null;
+        importer.selectedMedia = null;
         importer.executor.shutdown();
         GreetingDialog greeting = greetingEditor;
         greeting.destroyed = true;
@@ -1796,23 +1796,23 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         visible = false;
         PreviewFeedbackView status = previewStatus;
         if (status != null) {
-            status.animating = false;
-            status.stateIcon.setAnimating(false);
+            status.attached = false;
+            status.syncSpinner.setSpinning(false);
         }
         MediaImportDialog importer = mediaImporter;
-        importer.commitName();
+        importer.readNameField();
         // The session and pairing details are kept only when a file has already been selected.
         if (!importer.fileSelected) {
             importer.resetSession();
-            importer.pairingCode = "";
+            importer.uploadCode = "";
             // The pairing code and URL are cleared along with the session, so a reopened import
             // starts a new pairing.
-            importer.pairingUrl = "";
+            importer.uploadUrl = "";
         }
         displaySettings.hide();
         WallpaperSettings wallpaper = wallpaperSettings;
-        LibraryStore store = wallpaper.store;
-        FetchListener listener = wallpaper.fetchListener;
+        WallpaperStore store = wallpaper.store;
+        Runnable listener = wallpaper.fetchListener;
         synchronized (store) {
             store.fetchListeners.remove(listener);
         }
@@ -1832,8 +1832,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         wallpaper.loader.stop();
         PairingManager.getInstance(activity).removeObserver(refreshTask);
         PairingManager notifier = PairingManager.getInstance(activity);
-        notifier.listeners.remove(timeChangeTask);
-        if (wallpaperPreview != null) wallpaperPreview.stop();
+        notifier.removeCacheListener(timeChangeTask);
+        if (wallpaperPreview != null) wallpaperPreview.detach();
         ScreensaverPanel saver = screensaverSettings;
         OptionSelector[] saverRows = {saver.contentOption, saver.saverWaitOption,
                 saver.clockPositionOption, saver.weatherPositionOption,
@@ -1841,11 +1841,11 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         for (OptionSelector row : saverRows) {
             if (row != null) row.applyValue(false);
         }
-        saver.pendingLayout = "";
-        saver.pendingStyle = "";
-        saver.pendingWeatherPosition = "";
-        saver.pendingClockPosition = "";
-        saver.pendingWait = "";
+        saver.layoutFilter = "";
+        saver.styleFilter = "";
+        saver.positionFilter = "";
+        saver.clockFilter = "";
+        saver.overrideKey = "";
         dismissSlider();
         for (OptionSelector row : optionRows) row.applyValue(false);
         // The focused tag and scroll offset are captured before teardown, for use by onPanelShow.
@@ -1886,8 +1886,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // 7315 reloads the folder list only while the import dialog is open. 7431 reloads the
         // picker only while the sheet dialog is open and resumed.
         if (requestCode == 7315 && importer.dialog != null) {
-            importer.browsing = true;
-            importer.loadFolder();
+            importer.pickerOpened = true;
+            importer.rebuildViews();
         }
         WeatherSettingsSheet sheet = displaySettings;
         if (requestCode == 7431 && sheet.dialog != null && sheet.locationWanted) {
@@ -1907,8 +1907,8 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 new PrefOption(key, prefs),
                 compactChoices,
                 new StoreAdapter(this, 0), new HomeTask(this, 0));
-        selector.autoApply = true;
-        if ("dock-limit".equals(key)) selector.expandRows();
+        selector.notifyOnSave = true;
+        if ("dock-limit".equals(key)) selector.locked = true;
         optionRows.add(selector);
         rootColumn.addView(selector, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1926,9 +1926,9 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             WallpaperSettings wallpaper = wallpaperSettings;
             // Closing an open editor uses up the Back press before anything else in the wallpaper
             // section is touched.
-            if (wallpaper.modeSelector.closeEditor()
-                    || wallpaper.intervalSelector.closeEditor()
-                    || wallpaper.dailySourceSelector.closeEditor()) {
+            if (wallpaper.modeSelector.commitIfChanged()
+                    || wallpaper.intervalSelector.commitIfChanged()
+                    || wallpaper.dailySourceSelector.commitIfChanged()) {
                 return true;
             }
             // Cancelling a save does not use up Back, so the same press can still close the
@@ -1938,16 +1938,16 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 wallpaper.saving = false;
                 wallpaper.loader.cancel();
             }
-            if (wallpaper.libraryOpen) {
-                wallpaper.libraryOpen = false;
+            if (wallpaper.mediaApplied) {
+                wallpaper.mediaApplied = false;
                 wallpaper.refreshView();
                 wallpaper.pickerRow.requestFocusFromTouch();
                 return true;
             }
             // Unsaved wallpaper edits are discarded, and the preview is redrawn from the stored
             // values.
-            if (wallpaper.touched && wallpaper.hasChanges()) {
-                wallpaper.discardChanges();
+            if (wallpaper.initialized && wallpaper.hasChanges()) {
+                wallpaper.loadSettings();
                 wallpaper.refreshView();
                 wallpaper.updatePreview();
                 return true;
@@ -1960,10 +1960,10 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                     saver.weatherPositionOption, saver.analogStyleOption,
                     saver.digitalLayoutOption};
             for (OptionSelector row : rows) {
-                if (row != null && row.closeEditor()) return true;
+                if (row != null && row.commitIfChanged()) return true;
             }
-            if (saver.libraryOpen) {
-                saver.libraryOpen = false;
+            if (saver.changed) {
+                saver.changed = false;
                 saver.refreshPanel();
                 saver.refreshVisibility();
                 saver.mediaRow.requestFocusFromTouch();
@@ -1980,7 +1980,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         }
         // Option row editors are closed last, whichever section has focus.
         for (OptionSelector row : optionRows) {
-            if (row.closeEditor()) return true;
+            if (row.commitIfChanged()) return true;
         }
         return false;
     }

@@ -15,8 +15,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 		FocusAwareDialog stored = (FocusAwareDialog) this.state.store;
 		// Clear the panel's dialog only if it is still the stored one, so a newer dialog opened
 		// meanwhile is kept.
-		if (panel.dialog == stored) {
-			panel.dialog = null;
+		if (panel.timerDialog == stored) {
+			panel.timerDialog = null;
 		}
 		if (panel.active) {
 			if (this.restoreOnDismiss) {

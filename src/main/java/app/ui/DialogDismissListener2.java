@@ -21,28 +21,28 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         switch (kind) {
         case 0: {
             if (owner.panel != dialog) return;
-            owner.closeDialogState();
+            owner.dismissDeleteConfirm();
             owner.panel = null;
-            owner.dialogGeneration++;
-            owner.refreshGeneration++;
-            owner.panelVisible = false;
-            owner.updateControls();
-            // Reloads only when no operation is running.
-            if (!owner.busy) owner.reload();
-            View focus = owner.focusBeforeDialog;
+            owner.requestToken++;
+            owner.loadToken++;
+            owner.externalActivityOpen = false;
+            owner.releasePreview();
+            // The draft is discarded only when no operation is running.
+            if (!owner.busy) owner.releaseRequest();
+            View focus = owner.previousFocus;
             // Focus goes back only to a view that is still on screen.
             if (focus != null && focus.isShown()) focus.requestFocusFromTouch();
             owner.onDone.run();
             return;
         }
         default: {
-            if (owner.secondaryPanel != dialog) return;
-            owner.secondaryPanel = null;
-            owner.selection = owner.savedSelection;
-            if (owner.restoreList && owner.viewMode.equals("list")) {
-                owner.showListView();
+            if (owner.deleteDialog != dialog) return;
+            owner.deleteDialog = null;
+            owner.focusKey = owner.deleteConfirmFocus;
+            if (owner.pendingReload && owner.phase.equals("list")) {
+                owner.loadList();
             } else {
-                owner.showDefaultView();
+                owner.render();
             }
             return;
         }

@@ -140,7 +140,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 FileToolsController tools = (FileToolsController) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        tools.close();
+                        tools.handleBack();
                     }
                     return true;
                 }

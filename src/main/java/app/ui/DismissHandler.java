@@ -147,7 +147,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             SheetDialog d = (SheetDialog) token;
             if (s.sheet == d) {
                 s.stop();
-                s.statusPoller.cancel();
+                s.statusPoller.cancelPending();
                 s.sheet = null;
                 View focus = s.previousFocus;
                 if (focus != null && focus.isShown()) focus.requestFocusFromTouch();

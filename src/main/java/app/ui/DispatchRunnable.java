@@ -484,9 +484,9 @@ implements Runnable {
                 HomeToolsActivity tools = (HomeToolsActivity) this.owner;
                 String message = (String) this.arg;
                 if (!message.isEmpty()) {
-                    tools.showError(message);
-                } else if (!tools.focusRestored || !tools.userMovedFocus) {
-                    tools.toolsPanel.requestFocusOn(tools.getIntent().getStringExtra("quick-focus"));
+                    tools.openTool(message);
+                } else if (!tools.headerFocused) {
+                    tools.quickPanel.focusLater(tools.getIntent().getStringExtra("quick-focus"));
                 }
                 return;
             }

@@ -232,7 +232,7 @@ public final class DispatchTask4 implements Runnable {
                 // and its system flag matches the one the button was built for. It also must be
                 // unblocked by both the block reason and the child mode rule.
                 AppEntry2 appInfo = activity.loadAppInfo(activity.packageName);
-                if (appInfo != null && appInfo.installed && appInfo.preinstalled == expected.preinstalled && activity.getBlockReason().isEmpty() && !new ChildModeStore(activity, 1).getRuleOrDefault(activity.packageName).blocked) {
+                if (appInfo != null && appInfo.installed && appInfo.preinstalled == expected.preinstalled && activity.getBlockReason().isEmpty() && !new ChildModeStore(activity, 1).getRuleOrDefault(activity.packageName).locked) {
                     // System apps are sent to the management screen. Other apps need the parent
                     // PIN first.
                     if (expected.preinstalled) {

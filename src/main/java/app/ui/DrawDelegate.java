@@ -15,6 +15,6 @@ public final class DrawDelegate implements CanvasPainter {
   public void paint(Canvas canvas, Paint frame) {
     // previewController is read on every paint, so a replaced controller is used from the next
     // frame.
-    owner.previewController.drawPreview(canvas, frame);
+    owner.previewController.drawFrame(canvas, frame);
   }
 }

@@ -46,7 +46,7 @@ public final class ExecutorTask implements Runnable {
                 // exception class name in incidentError.
                 log3.flushBatch(32);
                 try {
-                    log3.structuredWriter.flush(SystemClock.elapsedRealtime());
+                    log3.structuredWriter.checkRecordingDeadline(SystemClock.elapsedRealtime());
                     return;
                 } catch (IOException | JSONException error) {
                     log3.incidentError = error.getClass().getSimpleName();

@@ -43,12 +43,12 @@ public final class FileActionRunnable implements Runnable {
                             .addCategory("android.intent.category.OPENABLE").setType("*/*").addFlags(1);
                     // external is set and the panel hidden before launching. The catch undoes both
                     // when no picker activity exists or the launch is refused.
-                    tools2.external = true;
+                    tools2.externalActivityOpen = true;
                     tools2.panel.dialog.hide();
                     tools2.host.startActivityForResult(intent, 7441);
                     return;
                 } catch (ActivityNotFoundException | SecurityException ignored) {
-                    tools2.external = false;
+                    tools2.externalActivityOpen = false;
                     tools2.panel.dialog.show();
                     tools2.errorMessage = "系统文件选择器不可用，可浏览本地存储或使用局域网传输";
                     tools2.render();
@@ -62,12 +62,12 @@ public final class FileActionRunnable implements Runnable {
                 try {
                     tools3.treeSourceIndex = directoryTo;
                     Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(65);
-                    tools3.external = true;
+                    tools3.externalActivityOpen = true;
                     tools3.panel.dialog.hide();
                     tools3.host.startActivityForResult(intent2, 7442);
                     return;
                 } catch (ActivityNotFoundException | SecurityException ignored) {
-                    tools3.external = false;
+                    tools3.externalActivityOpen = false;
                     tools3.panel.dialog.show();
                     tools3.errorMessage = "目录授权入口不可用，可选择单个文件或使用局域网传输";
                     tools3.render();
@@ -79,8 +79,8 @@ public final class FileActionRunnable implements Runnable {
                 try {
                     // A tree URI takes precedence over folderFile. If neither is set, nothing is
                     // stored, yet the list is still entered and success is shown.
-                    if (tools4.treeUri != null) {
-                        if (!ComponentChecker.persistTreeAccess(activity, tools4.treeUri)) {
+                    if (tools4.rootUri != null) {
+                        if (!ComponentChecker.persistTreeAccess(activity, tools4.rootUri)) {
                             // The message of this exception becomes errorMessage, and the list is
                             // not entered.
                             throw new IOException("系统只提供临时目录授权，请重新授权");
@@ -104,11 +104,11 @@ public final class FileActionRunnable implements Runnable {
                 FileToolsController tools5 = this.host;
                 // All four location fields and the pending files are cleared before the list
                 // reloads.
-                tools5.boundaryFile = null;
+                tools5.rootFile = null;
                 tools5.folderFile = null;
-                tools5.currentUri = null;
-                tools5.treeUri = null;
-                tools5.pendingFiles.clear();
+                tools5.folderUri = null;
+                tools5.rootUri = null;
+                tools5.folderStack.clear();
                 tools5.enterPhase("list", "file-options");
                 tools5.loadList();
                 return;
@@ -149,7 +149,7 @@ public final class FileActionRunnable implements Runnable {
                         // The task captures this token. Any task started earlier keeps its older
                         // value.
                         int token = ++tools10.requestToken;
-                        MediaDraft draft = tools10.draftSession;
+                        MediaDraft draft = tools10.restoredDraft;
                         ThemeInfo info = tools10.previewInfo;
                         // Null when there is no receipt.
                         String localApplyKey = tools10.receipt == null ? null : tools10.receipt.id;
@@ -161,7 +161,7 @@ public final class FileActionRunnable implements Runnable {
                     }
                     return;
                 }
-                tools10.beginPreview();
+                tools10.loadPreview();
                 return;
             case 10:
                 this.host.startDownload();
@@ -170,9 +170,9 @@ public final class FileActionRunnable implements Runnable {
                 FileToolsController tools11 = this.host;
                 // The delete confirmation opens only with no dialog showing, a receipt present and
                 // no read in progress.
-                if (tools11.dialogPanel == null && tools11.receipt != null && !tools11.busy) {
-                    tools11.focusTag = "file-delete";
-                    tools11.deleteReturnFocus = "file-delete";
+                if (tools11.deleteDialog == null && tools11.receipt != null && !tools11.busy) {
+                    tools11.focusKey = "file-delete";
+                    tools11.deleteConfirmFocus = "file-delete";
                     tools11.deleteWarning = "";
                     tools11.showDeleteConfirm();
                     return;
@@ -226,9 +226,9 @@ public final class FileActionRunnable implements Runnable {
                         // The new listing is stored even when no reload follows, so an unchanged
                         // listing never triggers a later reload.
                         tools14.unusedText = listing;
-                        if (tools14.isAlive() && tools14.visible && tools14.phase.equals("list")) {
+                        if (tools14.isAlive() && tools14.attached && tools14.phase.equals("list")) {
                             // Defer the reload while a read or a dialog is in progress.
-                            if (tools14.busy || tools14.dialogPanel != null) {
+                            if (tools14.busy || tools14.deleteDialog != null) {
                                 tools14.pendingReload = true;
                             } else {
                                 tools14.loadList();
@@ -239,7 +239,7 @@ public final class FileActionRunnable implements Runnable {
                 }
                 return;
             default:
-                this.host.onBackPressed();
+                this.host.handleBack();
                 return;
         }
     }

@@ -24,27 +24,27 @@ public final class FileItemClickListener3 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Clicks are ignored while the browser is busy or before its store has arrived.
-		if (!browser.busy && browser.receivedStore != null) {
+		if (!browser.busy && browser.catalog != null) {
 			callback.run();
 			if (isUpload) {
 				// Tree-URI browsing keeps a back stack of URIs. File browsing records the first
 				// folder entered as boundaryFile.
-				if (browser.treeUri != null) {
-					browser.uriStack.push(browser.currentUri);
-					browser.currentUri = entry.uri;
+				if (browser.rootUri != null) {
+					browser.folderStack.push(browser.folderUri);
+					browser.folderUri = entry.uri;
 				} else {
 					if (browser.folderFile == null) {
-						browser.boundaryFile = entry.file;
+						browser.rootFile = entry.file;
 					}
 					browser.folderFile = entry.file;
 				}
 				// Moves focus back to the up item after the list reloads.
-				browser.focusTag = "file-up";
+				browser.focusKey = "file-up";
 				browser.loadList();
 			} else if (isFolder) {
 				browser.openSelected();
 			} else if (isRefresh) {
-				browser.beginPreview();
+				browser.loadPreview();
 			} else {
 				browser.startDownload();
 			}

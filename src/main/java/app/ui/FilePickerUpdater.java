@@ -39,7 +39,7 @@ public final class FilePickerUpdater implements Runnable {
         FileTransferPage filePickerActivity = picker;
         // Ignores results for a page that is closed, hidden or navigated away from, using the
         // generation check.
-        if (filePickerActivity.closed || !filePickerActivity.shown || generation != filePickerActivity.navigationId) return;
+        if (filePickerActivity.closed || !filePickerActivity.active || generation != filePickerActivity.navigationId) return;
         // The received byte count is shown against a fixed 500 MB figure.
         filePickerActivity.pathView.setText("已接收  " + StorageFiles.formatSize(byteCount) + " / " + "500 MB");
         // Label precedence is: the explicit label; then the received source (type 0); then an
@@ -87,6 +87,6 @@ public final class FilePickerUpdater implements Runnable {
             filePickerActivity.pickedItem = null;
             filePickerActivity.updateViews();
         }
-        if (refreshAfter) filePickerActivity.focusContent();
+        if (refreshAfter) filePickerActivity.focusList();
     }
 }

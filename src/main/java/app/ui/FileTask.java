@@ -67,7 +67,7 @@ public final class FileTask implements Runnable {
             View cancelButton = this.cancelButton;
             String warning;
             try {
-                CatalogStore database = host.receivedStore;
+                CatalogStore database = host.catalog;
                 database.deleteReceivedFile(record.id);
                 // An empty warning means the delete succeeded.
                 warning = "";
@@ -94,14 +94,14 @@ public final class FileTask implements Runnable {
         // busy is cleared for both outcomes.
         host.busy = false;
         if (warning.isEmpty()) {
-            host.dismissDialog();
+            host.dismissDeleteConfirm();
             host.receipt = null;
             host.phase = "list";
-            host.focusTag = selectedFileId;
+            host.focusKey = selectedFileId;
             host.errorMessage = "";
             host.connection.notifyObservers();
             // The list is reloaded only when a load is not already running.
-            if (!host.loading) {
+            if (!host.reloading) {
                 host.loadList();
             }
             HostActivity pageActivity = host.host;

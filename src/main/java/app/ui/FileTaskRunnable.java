@@ -42,7 +42,7 @@ public final class FileTaskRunnable implements Runnable {
                     preview.busy = false;
                     preview.errorMessage = "文件无法预览，请检查格式、授权或存储空间";
                     preview.phase = "detail";
-                    preview.focusTag = "file-back";
+                    preview.focusKey = "file-back";
                     preview.render();
                 }
                 break;
@@ -85,7 +85,7 @@ public final class FileTaskRunnable implements Runnable {
                     reader.phase = "detail";
                     // Unlike preview failure, focus goes to the controller's primary action, not
                     // the back button.
-                    reader.focusTag = reader.primaryActionTag();
+                    reader.focusKey = reader.primaryActionTag();
                     reader.errorMessage =
                             "读取未完成，请检查文件、授权或存储空间";
                     reader.render();

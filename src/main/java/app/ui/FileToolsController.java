@@ -79,6 +79,14 @@ public final class FileToolsController {
     public boolean backLocked;
     public boolean attached;
     public boolean temporaryDirectory;
+    /** h-phone2: a picked file is being saved as the wallpaper. */
+    public boolean saving;
+    /** h-phone2: the last wallpaper save from this sheet went through. */
+    public boolean wallpaperApplied;
+    /** h-phone2: a preview retry is loading. */
+    public boolean previewLoading;
+    /** h-phone2: the last seen listing of the received-files folder (names, sorted). */
+    public String unusedText = "";
     public List entries = Collections.EMPTY_LIST;
     /**
      * Every background operation captures ++requestToken when it is submitted, and back, detach

@@ -49,7 +49,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         case 2:
         FileToolsController section2 = (FileToolsController) target;
         if (focused) {
-            section2.focusTag = TagKeys
+            section2.focusKey = TagKeys
                 .concat("file-source-", value);
             if (section2.sourceIndex != value) {
                 section2.setSource(value);

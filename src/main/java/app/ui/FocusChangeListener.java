@@ -61,7 +61,7 @@ public final class FocusChangeListener
                     (FileToolsController) target;
                 if (focused) {
                     // The tag is recorded when focus is gained; losing focus leaves it unchanged.
-                    current.focusTag = "sheet-close";
+                    current.focusKey = "sheet-close";
                 }
                 break;
             }

@@ -29,9 +29,9 @@ public final class FocusScaleListener3 implements View.OnFocusChangeListener {
             // For example, action "vol" with value "up" gives "action-vol-up".
             host.defaultFocus = "action-" + action + '-' + value;
             host.setFocusKey(action);
-            host.scrollTracker.track(target, QuickControlsPage.actionLabel(value));
+            host.scrollTracker.showFor(target, QuickControlsPage.actionLabel(value));
         } else {
-            host.scrollTracker.clear();
+            host.scrollTracker.hide();
         }
     }
 }

@@ -20,12 +20,12 @@ public final class FocusTextListener implements View.OnFocusChangeListener {
         switch (mode) {
             case 0:
                 if (hasFocus) {
-                    owner.focusedItem = text;
+                    owner.focusKey = text;
                 }
                 break;
             default:
                 if (hasFocus) {
-                    owner.focusedItem = text;
+                    owner.focusKey = text;
                 }
                 break;
         }

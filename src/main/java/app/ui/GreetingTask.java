@@ -49,7 +49,7 @@ public final class GreetingTask implements Runnable {
                     owner.saving = true;
                     owner.sheet.dialog.setCancelable(false);
                     owner.statusText.setText(owner.text("正在保存…", "Saving…"));
-                    TextStyles.applyStyle(owner.statusText, 3);
+                    Toaster.applyStatusIcon(owner.statusText, 3);
                     owner.statusText.setVisibility(View.VISIBLE);
                     owner.refreshState();
                     // Copied into locals so the background task saves the values as they were at

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import compat.ViewFields;
 import app.core.ScreenOffReceiver;
-import app.text.TextBuilders;
 
 import home.quiet.tv.HomeActivity;
 
@@ -59,10 +58,10 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public final WallpaperScreen previewController;
     public DockDrawable dockDrawable;
     public final RefreshTask2 prefsRefresh = new RefreshTask2(this, 0);
-    public final AdPump2 preDrawListener = new AdPump2(0, this);
+    public final PreDrawListener preDrawListener = new PreDrawListener(0, this);
     public String profileName;
     public DiagnosticSnapshot currentModel;
-    public PreviewCallback onDrawn;
+    public HomeTask onDrawn;
     public HomeStateKey pendingSpec, lastSpec;
     public String lastSignature = "";
     /**
@@ -80,7 +79,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public int cachedValue;
     public final PollingTask refreshTask = new PollingTask(16, this);
     public final ScreenOffReceiver receiver = new ScreenOffReceiver(15, this);
-    public PreviewCallback pendingCallback;
+    public HomeTask pendingCallback;
 
     public HomePreview(HostActivity act, boolean chineseUi, boolean clockVisible) {
         super(act);
@@ -155,39 +154,39 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 WallpaperScreen source = home.launcherView;
                 // Reuse needs a live launcher screen that is not released and has no wallpaper
                 // view or image picker of its own.
-                if (previewController.settingsPreview
-                        && source != null && !source.released && source.wallpaperView == null
-                        && source.imagePicker == null) {
+                if (previewController.screensaverMode
+                        && source != null && !source.released && source.preview == null
+                        && source.picker == null) {
                     String wallpaperId = previewController.settings.getCurrentWallpaper();
                     String cacheKey = previewController.settings.getCacheKey(wallpaperId);
                     if (previewController.isWeatherActive() && source.coverBitmap != null) {
                         // The cover is copied only while the launcher's backdrop key is still the
                         // current one.
-                        if (source.backdropKey.equals(source.currentBackdropKey())) {
+                        if (source.backdropWallpaper.equals(source.currentWallpaperKey())) {
                             Bitmap cover = source.coverBitmap;
-                            previewController.coverBitmap = cover;
-                            previewController.backdropKey = source.backdropKey;
-                            previewController.backdropTint = source.backdropTint;
-                            previewController.coverView.setImageBitmap(cover);
-                            previewController.showWeatherOverlay();
+                            previewController.backdrop = cover;
+                            previewController.backdropWallpaper = source.backdropWallpaper;
+                            previewController.backdropCached = source.backdropCached;
+                            previewController.backdropView.setImageBitmap(cover);
+                            previewController.showWeatherBackdrop();
                         }
                     }
                     // The bitmap is shared only when wallpaper id and revision match, and the
                     // drawable must be a BitmapDrawable for the cast below.
                     if (wallpaperId.equals(source.currentKey) && cacheKey.equals(source.currentRevision)
-                            && (source.wallpaperImage.getDrawable() instanceof BitmapDrawable)) {
+                            && (source.coverView.getDrawable() instanceof BitmapDrawable)) {
                         boolean isVideo = false;
                         ThemeInfo wallpaper = previewController.settings.getWallpaper(wallpaperId);
                         if (wallpaper != null && wallpaper.isVideo()) {
                             isVideo = true;
                         }
-                        if (isVideo || source.incomingBlur != null || !previewController.appState.isActive()) {
+                        if (isVideo || source.frameSnapshot != null || !previewController.appState.isGlassEnabled()) {
                             previewController.generation = previewController.generation + 1;
-                            previewController.wallpaperImage.setImageBitmap(
-                                    ((BitmapDrawable) source.wallpaperImage.getDrawable())
+                            previewController.coverView.setImageBitmap(
+                                    ((BitmapDrawable) source.coverView.getDrawable())
                                             .getBitmap());
-                            previewController.incomingBlur =
-                                    previewController.appState.isActive() ? source.incomingBlur : null;
+                            previewController.frameSnapshot =
+                                    previewController.appState.isGlassEnabled() ? source.frameSnapshot : null;
                             previewController.currentKey = wallpaperId;
                             previewController.currentRevision = cacheKey;
                             previewController.ambientView.setVisibility(4);
@@ -239,7 +238,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 : (CharSequence) labels.get(0));
         int accent = icons.isEmpty() ? 1946157055 : HomeActivity.dominantColor((Bitmap) icons.get(0));
         WallpaperScreen wallpaper = previewController;
-        wallpaper.accentColor = accent;
+        wallpaper.backgroundColor = accent;
         GlowView ambient = wallpaper.ambientView;
         // The ambient glow animates only while visible; the accent is stored either way.
         if (ambient.getVisibility() == 0) {
@@ -287,7 +286,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             // the same settings provider, and its key has the same snapshot and display key as
             // this one.
             if (home != null && !home.closing && home.catalogLoaded && !home.isDestroyed()
-                    && home.getSettingsProvider().equals((SettingsProvider) home.settings.primary)) {
+                    && home.getSettingsProvider().equals(home.settings.primary)) {
                 HomeStateKey runtime = HomeStateKey.create(home, home.chineseUi,
                         ThumbnailCache.getInstance(home).getOrderStamp());
                 if (spec.snapshot.equals(runtime.snapshot) && spec.displayKey.equals(runtime.displayKey)) {
@@ -298,7 +297,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     java.util.ArrayList pageNames = new java.util.ArrayList();
                     java.util.ArrayList allIds = new java.util.ArrayList();
                     java.util.ArrayList pageIds = new java.util.ArrayList();
-                    for (String id : (List<String>) spec.snapshot.keys) {
+                    for (String id : (List<String>) spec.snapshot.items) {
                         AppItem item = (AppItem) orderedApps.get(id);
                         if (item != null) {
                             allIcons.add(item.icon);
@@ -391,7 +390,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     || targetIndex >= getIntSetting(uiPrefs, "dock-limit");
             if (compactMode != show) {
                 compactMode = show;
-                previewController.dimLayer.reset();
+                previewController.dimLayer.cancelAnimation();
             }
         }
         WallpaperStore library = WallpaperStore.getInstance(getContext());
@@ -403,7 +402,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         boolean autoFrame = bg == null ? catalog.weatherDayNight : overrideDayNight;
         boolean autoTint = bg == null ? !catalog.sound || catalog.rotating || catalog.weather : defaultVisible;
         WallpaperStore store = previewController.settings;
-        if (!previewController.settingsPreview) {
+        if (!previewController.screensaverMode) {
             // Only controllers built as settings previews may be driven from here; the constructor
             // always passes true.
             throw new IllegalStateException("Not a settings preview");
@@ -411,27 +410,27 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             String fileKey = store.getCacheKey(key);
             // This must be computed before the fields below are overwritten, because it compares
             // the controller's stored revision, keys and flags against the new values.
-            boolean unchanged = store.getRevision() == previewController.cachedRevision && Objects.equals(previewController.cachedKey, key)
-                    && Objects.equals(previewController.cachedFileKey, fileKey) && previewController.weatherFlag == autoDim
-                    && previewController.dayNightFlag == autoFrame;
+            boolean unchanged = store.getRevision() == previewController.dayStamp && Objects.equals(previewController.screensaverWallpaper, key)
+                    && Objects.equals(previewController.screensaverSource, fileKey) && previewController.screensaverWeather == autoDim
+                    && previewController.screensaverCelsius == autoFrame;
             previewController.checkDayChange();
-            previewController.cachedKey = key;
-            previewController.cachedFileKey = fileKey;
-            previewController.weatherFlag = autoDim;
-            previewController.dayNightFlag = autoFrame;
-            previewController.animated = autoTint;
-            previewController.blurLayer.setRadius(previewController.shouldShowLiveCover());
+            previewController.screensaverWallpaper = key;
+            previewController.screensaverSource = fileKey;
+            previewController.screensaverWeather = autoDim;
+            previewController.screensaverCelsius = autoFrame;
+            previewController.screensaverMuted = autoTint;
+            previewController.blurLayer.setSoundEnabled(previewController.shouldShowLiveCover());
             if (!unchanged) {
-                previewController.subtitle = "";
-                SettingsRouter adapter = previewController.previewAdapter;
+                previewController.pendingStatus = "";
+                DesktopSettings adapter = previewController.controls;
                 if (adapter != null) {
-                    TitleBar header = adapter.header;
-                    if (!header.locked) {
-                        header.setTitle("");
+                    DesktopSettings header = adapter;
+                    if (!header.screensaverFocused) {
+                        header.setStatusText("");
                     }
                 }
 
-                if (previewController.pendingReload) {
+                if (previewController.active) {
                     previewController.reloadWallpaper();
                     previewController.applyBlurConfig();
                     previewController.playbackController.refresh();
@@ -449,17 +448,17 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     compactMode ? prefs.getSecondWallpaperFade() : prefs.getHomeWallpaperFade());
             // Target and current blur are set equal with progress 0, so the new blur applies at
             // once without animating.
-            previewController.blurTarget = blur;
-            previewController.blurCurrent = blur;
-            previewController.blurProgress = 0.0f;
-            previewController.blurRadius = Math.round(0 * 0.0F + blur);
+            previewController.wallpaperBlur = blur;
+            previewController.secondBlur = blur;
+            previewController.progress = 0.0f;
+            previewController.renderBlur = Math.round(0 * 0.0F + blur);
             previewController.brightness = brightness;
             previewController.revealDelay = fade;
             previewController.applyBlurConfig();
             int homeVis = compactMode ? 8 : 0;
             HomeClockView homePage = homeView;
             homePage.setVisibility(homeVis);
-            ArrayList tiles = homePage.itemKeys;
+            ArrayList tiles = homePage.homeButtons;
             int gridVis = compactMode ? 0 : 8;
             FrameLayout iconGrid = gridLayout;
             iconGrid.setVisibility(gridVis);
@@ -476,7 +475,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             if (info != null) {
                 java.util.List labels = info.beta;
                 QuizSettingsStore itemKeys = new QuizSettingsStore(getContext(), 0);
-                SharedPreferences dockConfig = (SharedPreferences) itemKeys.prefs;
+                SharedPreferences dockConfig = (SharedPreferences) itemKeys.primary;
                 String iconSize = getStringSetting(itemKeys, "icon-size");
                 String iconShape = getStringSetting(itemKeys, "icon-shape");
                 int dockLimit = getIntSetting(itemKeys, "dock-limit");
@@ -496,7 +495,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 int dockScale = getIntSetting(itemKeys, "dock-scale");
                 int dockMagnification = getIntSetting(itemKeys, "dock-magnification");
                 boolean dockMagnify = itemKeys.isDockMagnify();
-                boolean glass = WallpaperUtils.readGlassSetting(dockConfig);
+                boolean glass = GlassSettings.readGlassSetting(dockConfig);
                 // Signature of every setting that affects the dock and grid; the views are rebuilt
                 // only when it changes. bindModel clears lastSignature to force a rebuild for a
                 // new model.
@@ -514,13 +513,13 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     // shown gives 2, 4 shown gives 1.
                     int shown = empty ? 1 : Math.min(images.size(), dockLimit);
                     int anchor = magnify && !empty ? (shown - 1) / 2 : -1;
-                    DockLayoutResult dockLayout;
+                    LayoutMetrics dockLayout;
                     if (empty) {
-                        dockLayout = DockLayoutResult.layoutSingle(-1, iconSize,
+                        dockLayout = LayoutMetrics.layoutSingle(-1, iconSize,
                                 getIntSetting(itemKeys, "dock-scale"), itemKeys.isDockMagnify(),
                                 getIntSetting(itemKeys, "dock-magnification"));
                     } else {
-                        dockLayout = DockLayoutResult.layoutCarousel(shown, anchor, iconSize, iconShape,
+                        dockLayout = LayoutMetrics.layoutCarousel(shown, anchor, iconSize, iconShape,
                                 getIntSetting(itemKeys, "dock-scale"), itemKeys.isDockMagnify(),
                                 getIntSetting(itemKeys, "dock-magnification"), titlePosition);
                     }
@@ -529,15 +528,15 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     float[] iconHeights = dockLayout.heights;
                     float dockLeft = dockLayout.left;
                     float dockTop = dockLayout.top;
-                    DockLayoutResult homeLayout;
+                    LayoutMetrics homeLayout;
                     if (empty) {
-                        homeLayout = DockLayoutResult.layoutSingle(0, iconSize,
+                        homeLayout = LayoutMetrics.layoutSingle(0, iconSize,
                                 getIntSetting(itemKeys, "dock-scale"), itemKeys.isDockMagnify(),
                                 getIntSetting(itemKeys, "dock-magnification"));
                     } else {
                         // A second layout with the focus on slot 0 gives the dock's resting top,
                         // which sets how much height the home page above it may use.
-                        homeLayout = DockLayoutResult.layoutCarousel(shown, 0, iconSize, iconShape,
+                        homeLayout = LayoutMetrics.layoutCarousel(shown, 0, iconSize, iconShape,
                                 getIntSetting(itemKeys, "dock-scale"), itemKeys.isDockMagnify(),
                                 getIntSetting(itemKeys, "dock-magnification"), titlePosition);
                     }
@@ -576,8 +575,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     FrameLayout parent = dockStrip;
                     dockDrawable = new DockDrawable(new RedrawHost(this), parent, layoutParent, 1.0f, false, 0);
                     float dockCorner = dockLayout.cornerRadius;
-                    if (dockDrawable.dockCornerRadius != dockCorner) {
-                        dockDrawable.dockCornerRadius = dockCorner;
+                    if (dockDrawable.cornerRadius != dockCorner) {
+                        dockDrawable.cornerRadius = dockCorner;
                         dockDrawable.onBoundsChange(dockDrawable.getBounds());
                         dockDrawable.invalidateSelf();
                     }
@@ -592,8 +591,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                         if (empty) {
                             uri = new ImageView(getContext());
                             uri.setBackgroundDrawable(new DockDrawable(new RedrawHost(this), uri, layoutParent, 1.0f, true));
-                            uri.setImageDrawable(new RoundedIconDrawable(
-                                    IconBitmap.createAddPreview(chineseUi ? "\u6dfb\u52a0\u5e38\u7528\u5e94\u7528" : "Add favorite apps"),
+                            uri.setImageDrawable(new RoundedBitmapDrawable(
+                                    QuietTvUtils.renderAddTile(chineseUi ? "\u6dfb\u52a0\u5e38\u7528\u5e94\u7528" : "Add favorite apps"),
                                     false, false));
                             uri.setScaleType(ImageView.ScaleType.FIT_XY);
                         } else {
@@ -647,7 +646,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                     }
 
                     // Fired only after a rebuild, not on every updateViews.
-                    PreviewCallback handler = onDrawn;
+                    HomeTask handler = onDrawn;
                     if (handler != null) {
                         handler.run();
                     }
@@ -655,7 +654,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             }
 
             HomeClockView clockView = homePage;
-            clockView.quickControlVisibility = (String) overrides.get("quick-control-visibility");
+            clockView.focusTag = (String) overrides.get("quick-control-visibility");
             clockView.updateFocusState();
             clockView.clockStyle = (String) overrides.get("clock-style");
             clockView.updateGreeting(clockVisible);
@@ -685,7 +684,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             // updated.
             for (int index = 0; index < tiles.size(); index++) {
                 if ("network".equals(tiles.get(index))) {
-                    networkButton = (TextView) clockView.itemViews.get(index);
+                    networkButton = (TextView) clockView.buttonViews.get(index);
                 }
             }
 
@@ -779,16 +778,16 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                 long cacheVersion = cache.beginLoad(3, cacheKeyParts);
                 if (previousVersion != cacheVersion) {
                     RedrawHost redrawHost = new RedrawHost(this);
-                    previewController.releaseVideo();
-                    if (!previewController.pendingEntries.isEmpty() && !previewController.isWeatherActive()) {
-                        if (!previewController.isProgressive() || previewController.blurTarget <= 0) {
-                            previewController.subtitle = "";
+                    previewController.resetCapture();
+                    if (!previewController.pendingKey.isEmpty() && !previewController.isWeatherActive()) {
+                        if (!previewController.progressive() || previewController.wallpaperBlur <= 0) {
+                            previewController.pendingStatus = "";
                         }
                     }
 
-                    previewController.captureToken = cacheVersion;
+                    previewController.captureRequest = cacheVersion;
                     previewController.backend = redrawHost;
-                    previewController.maybeRenderPreview();
+                    previewController.reportStatus();
                 }
 
                 HomeStateKey failedKey = lastSpec;
@@ -818,18 +817,18 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
         if (target.isEmpty()) {
             suffix = "";
         } else {
-            suffix = TextBuilders.of(target, ":").append(getStringSetting(prefs, "icon-size")).append(":")
+            suffix = TagKeys.join(target, ":").append(getStringSetting(prefs, "icon-size")).append(":")
                     .append(getStringSetting(prefs, "icon-shape")).toString();
         }
         // A dock-limit override enters the key only when home apps are hidden on the second
         // screen, matching dockLimitChanged in refreshPreview.
         if (prefs.isHideHomeAppsOnSecondScreen() && overrides.containsKey("dock-limit")) {
-            suffix = TextBuilders.of(suffix, ":dock-limit:").append(getIntSetting(prefs, "dock-limit")).toString();
+            suffix = TagKeys.join(suffix, ":dock-limit:").append(getIntSetting(prefs, "dock-limit")).toString();
         }
         if (suffix.isEmpty()) {
             return spec;
         }
-        return new HomeStateKey(spec.snapshot, spec.variant, spec.displayKey, suffix);
+        return new HomeStateKey(spec.snapshot, spec.homeKey, spec.displayKey, suffix);
     }
 
     public final TextView createLabel(String text, float sizePx) {
@@ -847,7 +846,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public final ImageView createIcon(Bitmap source, String iconShape, String key) {
         ImageView image = new ImageView(getContext());
         image.setImageDrawable(
-                new RoundedIconDrawable(source, "circle".equals(iconShape), CoverStore.getInstance(getContext()).isReady(key)));
+                new RoundedBitmapDrawable(source, "circle".equals(iconShape), CoverStore.getInstance(getContext()).hasContainFitCover(key)));
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         return image;
     }
@@ -900,8 +899,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             homeView.setActive(false);
             stateCache.cancel();
             previewController.pause();
-            previewController.refresh();
-            previewController.dimLayer.reset();
+            previewController.resetCapture();
+            previewController.dimLayer.cancelAnimation();
             // Bumping generation and clearing both keys means no earlier load result matches after
             // a stop.
             generation++;
@@ -911,7 +910,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             ThumbnailCache store = settingsStore;
             RefreshTask2 observer = prefsRefresh;
             synchronized (store) {
-                store.listeners.remove(observer);
+                store.innerSet.remove(observer);
             }
 
             for (String name : PREF_NAMES) {
@@ -948,7 +947,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
             } else {
                 stateCache.cancel();
                 wallpaper.pause();
-                wallpaper.refresh();
+                wallpaper.resetCapture();
             }
         }
     }

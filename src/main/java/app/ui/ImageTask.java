@@ -51,7 +51,7 @@ public final class ImageTask implements Runnable {
                 Runnable fallback = (Runnable) this.callback;
                 // A task whose index or sequence is stale recycles its bitmap instead of blurring
                 // it.
-                if (index == owner.generation && owner.settings.matches(sequence)) {
+                if (index == owner.generation && owner.settings.isGenerationActive(sequence)) {
                     try {
                         // Radius scales with width: 1280 px gives 20, 1920 px gives 30.
                         float radius = source.getWidth() * 20.0F / 1280.0F;
@@ -80,7 +80,7 @@ public final class ImageTask implements Runnable {
                 // Rechecked on the handler, because generation or settings may have changed during
                 // the blur; the anchor view must also still be attached to a window.
                 if (index == owner.generation
-                        && owner.settings.matches(sequence)
+                        && owner.settings.isGenerationActive(sequence)
                         && owner.anchorView.getWindowToken() != null) {
                     if (source != null) {
                         // The old blurred bitmap is recycled only after the new one replaces it

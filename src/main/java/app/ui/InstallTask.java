@@ -45,7 +45,7 @@ public final class InstallTask implements Runnable {
                 // one, so the result is dropped.
                 if (fileTools.isAlive() && i == fileTools.requestToken) {
                     fileTools.receipt = null;
-                    fileTools.selectedFile = fileEntry;
+                    fileTools.pending = fileEntry;
                     fileTools.sourceIndex = 1;
                     fileTools.enterPhase("detail", fileTools.primaryActionTag());
                     return;

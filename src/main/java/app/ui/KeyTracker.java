@@ -89,7 +89,7 @@ public abstract class KeyTracker {
                 String keyDescription = InputEventLogger.describeKeyEvent(event);
                 // Logging failures are swallowed so they never change how the key is handled.
                 try {
-                    String eventDescription = InputEventLogger.scratch.recordKeyEvent(windowId, event.getDeviceId(), event.getKeyCode(), event.getAction(), event.getRepeatCount(), event.getEventTime(), focusedDescription);
+                    String eventDescription = InputEventLogger.scratch.classifySequence(windowId, event.getDeviceId(), event.getKeyCode(), event.getAction(), event.getRepeatCount(), event.getEventTime(), focusedDescription);
                     long latestAxisTime = -1L;
                     LinkedHashMap axisSamples = InputEventLogger.axisSamples;
                     synchronized (axisSamples) {

@@ -183,7 +183,7 @@ public final class LauncherResolver {
                         String previousDay = rule.storedDay;
                         rule.rollToDay(today);
                         // A restricted rule hides the app unless blocked is exactly FALSE.
-                        if (rule.isLimited() && !Boolean.FALSE.equals(rule.enabledOverride)) {
+                        if (rule.bypassed && !Boolean.FALSE.equals(rule.enabledOverride)) {
                             bypassed.add(packageName);
                         }
                         // Persist rules whose day changed after rolling over.

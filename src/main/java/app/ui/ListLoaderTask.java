@@ -86,7 +86,7 @@ public final class ListLoaderTask implements Runnable {
                     // In this branch mode 0 reads the received store and mode 2 is the
                     // listStorageRoots flag. A failure posts an empty list.
                     if (mode == 0) {
-                        result = tools.receivedStore.listRecordFiles();
+                        result = tools.catalog.listReceivedFiles();
                     } else if (uri != null) {
                         result = ComponentChecker.listDocumentEntries(context, uri, documentUri);
                     } else {

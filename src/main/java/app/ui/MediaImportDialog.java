@@ -81,6 +81,12 @@ public final class MediaImportDialog {
     public final ArrayList<AlphaFadeView> sourceButtons = new ArrayList<>();
 
     public String lastNotice = "";
+    /** Set while the page's saved state holds the draft, so pause leaves it alone. */
+    public boolean stateSaved;
+    /** Set once the page is torn down. */
+    public boolean destroyed;
+    /** Tag of the folder entry that takes focus after a restored listing. */
+    public String pendingFocus = "";
 
     public final RefreshTask refreshTask = new RefreshTask(7, this);
 

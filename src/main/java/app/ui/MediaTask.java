@@ -30,7 +30,7 @@ WeatherView v = (WeatherView) target; int g = index; Bitmap b = (Bitmap) payload
 // Results are dropped if the dialog is gone, paused or of another generation. A null result means
 // failure with message m. A successful apply dismisses and returns without rebuilding.
 MediaImportDialog d = (MediaImportDialog) target; int g = index; ThemeInfo r = result; String m = (String) payload; boolean u = flag; if (d.dialog != null && g == d.generation && !d.paused) { if (r == null) { d.saving = false; d.noticeText = m; }
-else { d.selectedId = r.themeId; d.saving = false; try { d.server.applyMedia(d.mode, r.themeId, u); HostActivity a = d.activity; String done = u ? a.selectByMode("素材已保存并应用", "Media saved and applied") : a.selectByMode("素材已保存", "Media saved"); Toaster.showSuccess(a, done); d.dialog.dialog.dismiss(); return; } catch (IOException e) { d.noticeText = d.activity.selectByMode("素材已保存，应用未完成：", "Media saved; applying failed: ") + d.errorMessage(e); } } d.rebuildViews(); }
+else { d.selectedId = r.themeId; d.saving = false; try { d.server.onResult(d.mode, r.themeId, u); HostActivity a = d.activity; String done = u ? a.selectByMode("素材已保存并应用", "Media saved and applied") : a.selectByMode("素材已保存", "Media saved"); Toaster.showSuccess(a, done); d.dialog.dialog.dismiss(); return; } catch (IOException e) { d.noticeText = d.activity.selectByMode("素材已保存，应用未完成：", "Media saved; applying failed: ") + d.errorMessage(e); } } d.rebuildViews(); }
     }
 }
     }

@@ -58,7 +58,7 @@ public final class MediaTask2 implements Runnable {
         // The value is applied on this thread. An empty string reports success and the exception
         // message reports failure.
         try {
-          panel.valueSource.applyValue(mediaId);
+          panel.valueSource.write(mediaId);
           panel.onInputChanged("");
         } catch (IOException e) {
           panel.onInputChanged(e.getMessage());

@@ -92,7 +92,7 @@ public final class PageActionRunnable implements Runnable {
                 try {
                     QuizSettingsStore store = new QuizSettingsStore(movies.activity, 0);
                     boolean shown =
-                            ((SharedPreferences) store.storage).getBoolean("show-movie-info", true);
+                            ((SharedPreferences) store.primary).getBoolean("show-movie-info", true);
                     store.setSetting(!shown, "show-movie-info");
                     // Clears any earlier error only after the setting is saved.
                     movies.errorMessage = "";

@@ -1188,7 +1188,7 @@ public abstract class QuietTvUtils {
 	 * certificate read from `certificate`. Connections made with the factory therefore trust the
 	 * system roots and that extra root.
 	 */
-	public static WallpaperSocketFactory createWallpaperSocketFactory(InputStream certificate) throws IOException {
+	public static UpdateRecord createWallpaperSocketFactory(InputStream certificate) throws IOException {
 		try {
 			TrustManagerFactory systemFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			systemFactory.init((KeyStore) null);
@@ -1210,7 +1210,7 @@ public abstract class QuietTvUtils {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, trustFactory.getTrustManagers(), null);
 			SSLSocketFactory socketFactory = context.getSocketFactory();
-			return new WallpaperSocketFactory(socketFactory);
+			return new UpdateRecord(socketFactory);
 		} catch (GeneralSecurityException error) {
 			throw new IOException("Wallpaper certificate initialization failed", error);
 		}
@@ -1973,5 +1973,16 @@ public abstract class QuietTvUtils {
 	 */
 	public static boolean isGameApp(android.content.pm.ApplicationInfo info) {
 		return info != null && (info.flags & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0;
+	}
+
+	/**
+	 * h-phone2: remembers a plain storage folder that the file tools sheet browses as its main
+	 * (wholeStorage) or USB directory, beside the granted trees ComponentChecker keeps.
+	 */
+	public static void setLocalDirectory(Context context, boolean wholeStorage, File folder) throws IOException {
+		if (!ComponentChecker.treePrefs(context).edit()
+				.putString(wholeStorage ? "main-folder" : "usb-folder", folder.getPath()).commit()) {
+			throw new IOException("\u76ee\u5f55\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5");
+		}
 	}
 }

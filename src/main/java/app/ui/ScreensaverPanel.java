@@ -228,7 +228,7 @@ public final class ScreensaverPanel {
             clockPositionOption.applyValue(false);
             clockFilter = "";
         }
-        clockPositionOption.setVisibility(!config.isFlipClockMode() && !config.hasFixedClockPosition() && (config.showTime || config.usesClockFace()) ? 0 : 8);
+        clockPositionOption.setVisibility(!config.isFlipClockMode() && !config.showsDate() && (config.showTime || config.usesClockFace()) ? 0 : 8);
         weatherPositionOption.setVisibility(config.showWeather ? 0 : 8);
         // A pending, unsaved selection takes precedence over the saved mediaId. An id missing from
         // the catalog shows "Unavailable".

@@ -14,9 +14,9 @@ public final class SettingsRouter implements ResultCallback3 {
     public void onResult(String screensaverSetting, final String str, final boolean prefValue) throws IOException {
         // Any group other than "screensaver" goes to wallpaper settings. A null group throws.
         if (screensaverSetting.equals("screensaver")) {
-            this.target.screensaverSettings.updateSetting(str, prefValue);
+            this.target.screensaverSettings.selectMedia(str, prefValue);
         } else {
-            this.target.wallpaperSettings.updatePreference(str, prefValue);
+            this.target.wallpaperSettings.applyMedia(str, prefValue);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class SoundThemeSetting implements TextChannel {
 	@Override
 	public final void write(String value) throws IOException {
 		switch (kind) {
-		case 0:	owner.prefs.setVisualStyle(value); return;
+		case 0:	owner.prefs.setHomeBlurMode(value); return;
 		default: owner.prefs.setSetting(value, "key-sound-theme"); SoundEffects.playSound(1); return;
 		}
 	}
@@ -28,7 +28,7 @@ public final class SoundThemeSetting implements TextChannel {
 		case 0:	{
 			DesktopSettings settings = this.owner;
 			// Without OpenGL ES 3 the stored style is ignored and "uniform" is reported.
-			return QuietTvUtils.supportsOpenGlEs3(settings.context) ? settings.prefs.getVisualStyle() : "uniform";
+			return QuietTvUtils.supportsOpenGlEs3(settings.activity) ? settings.prefs.getHomeBlurMode() : "uniform";
 		}
 		default: return StatusCodes.getMaterialKey(this.owner.prefs.getKeySoundTheme());
 		}

@@ -24,8 +24,8 @@ public final class StoreAdapter implements EventSink {
     public void logError(String key) {
         switch (variant) {
             // Removes the preview's override for key; nothing happens when no preview is shown.
-            case 0 -> { var p = owner.desktopPreview; if (p != null) p.clearOverride(key); }
-            default -> { var p = owner.desktopPreview; if (p != null) p.clearOverride(key); }
+            case 0 -> { var p = owner.desktopPreview; if (p != null) p.removeOverride(key); }
+            default -> { var p = owner.desktopPreview; if (p != null) p.removeOverride(key); }
         }
     }
 }

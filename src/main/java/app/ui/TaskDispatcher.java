@@ -71,7 +71,7 @@ public final class TaskDispatcher implements Runnable {
                 // Nothing is applied once the controller is no longer alive. A null store is still
                 // kept in receivedStore, and the error message is rendered instead of the list.
                 if (ui.isAlive()) {
-                    ui.receivedStore = store;
+                    ui.catalog = store;
                     if (store == null) {
                         ui.errorMessage = "文件接收目录不可用，已有文件已保留";
                         ui.render();
@@ -262,7 +262,7 @@ public final class TaskDispatcher implements Runnable {
                     downloadHost.pickerPending = true;
                     downloadHost.rebuildViews();
                 } else {
-                    downloadHost.startDownload(selectedEntry);
+                    downloadHost.importFrom(selectedEntry);
                 }
                 break;
             case 17:

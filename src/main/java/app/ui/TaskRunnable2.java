@@ -489,7 +489,7 @@ public final class TaskRunnable2 implements Runnable {
             case 24:
                 WallpaperScreen wallpaperScreen = (WallpaperScreen) this.subject;
                 Runnable runnable3 = (Runnable) this.argument;
-                wallpaperScreen.blurLayer.reset();
+                wallpaperScreen.blurLayer.disable();
                 // A null callback is allowed.
                 if (runnable3 != null) {
                     runnable3.run();
@@ -503,7 +503,7 @@ public final class TaskRunnable2 implements Runnable {
             case 26:
                 WallpaperScreen wallpaperScreen3 = (WallpaperScreen) this.subject;
                 ScreensaverTransitionTask screensaverTransitionTask = (ScreensaverTransitionTask) this.argument;
-                wallpaperScreen3.blurLayer.showLiveCover(wallpaperScreen3.shouldShowLiveCover());
+                wallpaperScreen3.blurLayer.setSoundEnabled(wallpaperScreen3.shouldShowLiveCover());
                 screensaverTransitionTask.run();
                 return;
             case 27:
@@ -519,7 +519,7 @@ public final class TaskRunnable2 implements Runnable {
                 WallpaperScreen wallpaperScreen4 = (WallpaperScreen) this.subject;
                 ScreensaverTransitionTask screensaverTransitionTask2 = (ScreensaverTransitionTask) this.argument;
                 // Same as kind 26, and then it also restarts the playback controller and rotation.
-                wallpaperScreen4.blurLayer.showLiveCover(wallpaperScreen4.shouldShowLiveCover());
+                wallpaperScreen4.blurLayer.setSoundEnabled(wallpaperScreen4.shouldShowLiveCover());
                 screensaverTransitionTask2.run();
                 DailyWallpaperController dailyWallpaperController = wallpaperScreen4.playbackController;
                 dailyWallpaperController.active = true;

@@ -370,11 +370,11 @@ public final class TaskRunnable4 implements Runnable {
                if (listRoots) {
                   // Roots from both listStorageRoots variants go through addUniqueDirectory; root
                   // lists are not sorted.
-                  for(FileEntry entry : StorageFiles.listStorageRoots(picker, false)) {
+                  for(FileEntry entry : (List<FileEntry>) StorageFiles.listStorageRoots(picker, false)) {
                       WallpaperFilesActivity.addUniqueDirectory(allFiles, entry.file);
                   }
 
-                  for(FileEntry entry : StorageFiles.listStorageRoots(picker, true)) {
+                  for(FileEntry entry : (List<FileEntry>) StorageFiles.listStorageRoots(picker, true)) {
                       WallpaperFilesActivity.addUniqueDirectory(allFiles, entry.file);
                   }
                } else {
@@ -391,7 +391,7 @@ public final class TaskRunnable4 implements Runnable {
                      }
                   }
 
-                  Collections.sort(allFiles, new Callbacks.FileComparator(18));
+                  Collections.sort(allFiles, new app.maintenance.Comparators(18));
                }
             } catch (SecurityException e) {
                // A permission failure still posts an empty list, so the UI always gets a reply for

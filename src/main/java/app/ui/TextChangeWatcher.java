@@ -36,10 +36,10 @@ public final class TextChangeWatcher implements TextWatcher {
                 // Only typing in the field itself counts as an edit.
                 if (settings.customIntervalInput.hasFocus()) {
                     settings.customIntervalText = sequence.toString();
-                    settings.customIntervalEdited = true;
+                    settings.intervalEdited = true;
                     settings.settingsChanged = true;
-                    settings.customIntervalError = "";
-                    settings.refreshCustomInterval();
+                    settings.errorMessage = "";
+                    settings.refreshView();
                 }
                 break;
             }

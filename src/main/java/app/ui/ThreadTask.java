@@ -191,7 +191,7 @@ public final class ThreadTask implements Runnable {
                     
             } break;
             case 15: {
-                FileToolsController controller = (FileToolsController) target; int generation = token; FileEntry entry = (FileEntry) extra; FileItem item = (FileItem) payload;
+                FileToolsController controller = (FileToolsController) target; int generation = token; DiagnosticArchive entry = (DiagnosticArchive) extra; FileEntry item = (FileEntry) payload;
         Handler resultHandler = controller.mainHandler; Context context = controller.host; MediaDraft preview = null; Bitmap bitmap = null;
         ThemeInfo wallpaper = null;
         try {
@@ -203,9 +203,9 @@ public final class ThreadTask implements Runnable {
             if (wallpaper == null) {
                 // Without a matching wallpaper the file itself is read, from the picked item or
                 // from the received store.
-                try (InputStream input = entry == null ? controller.openInput(item) : new FileInputStream(controller.receivedStore.fileFor(entry.id))) {
-                    preview = ComponentChecker.createDraft(context, input, entry == null ? item.size : entry.bytes,
-                            entry == null ? item.name : entry.name, ComponentChecker.resolveMime(entry == null ? item.name : entry.name, null),
+                try (InputStream input = entry == null ? controller.openInput(item) : new FileInputStream(controller.catalog.dataFile(entry.id))) {
+                    preview = MediaImporter.importStream(context, input, entry == null ? item.size : entry.bytes,
+                            entry == null ? item.name : entry.name, ComponentChecker.isVideoType(entry == null ? item.name : entry.name, null),
                             new FileTaskCallback(controller, generation, 0), "source=file_tools_preview");
                 }
             }
@@ -228,13 +228,13 @@ public final class ThreadTask implements Runnable {
             case 16: {
                 FileToolsController controller = (FileToolsController) target; int generation = token; List values = (List) extra;
                         String warning = (String) payload;
-        if (!controller.isAlive() || generation != controller.loadSequence || !controller.phase.equals("list")) return;
-        controller.loading = false; controller.entries = values; if (!warning.isEmpty()) controller.errorMessage = warning;
+        if (!controller.isAlive() || generation != controller.loadToken || !controller.phase.equals("list")) return;
+        controller.reloading = false; controller.entries = values; if (!warning.isEmpty()) controller.errorMessage = warning;
         // With no entries the message depends on the source: 0 received files, 2 USB, others
         // generic. Source 1 with no granted folder and only partial media access gets a message
         // about the media grant.
         if (values.isEmpty()) {
-            if (controller.sourceIndex == 1 && controller.treeUri == null && StorageFiles.hasPartialMediaAccess(controller.host)) {
+            if (controller.sourceIndex == 1 && controller.rootUri == null && StorageFiles.hasPartialMediaAccess(controller.host)) {
                 controller.emptyMessage = "当前没有已授权的照片和视频，可在读取选项中重新选择";
                 } else {
                     controller.emptyMessage = controller.sourceIndex == 0 ? "还没有接收文件" : controller.sourceIndex == 2 ? "未发现可读取的 U 盘，请检查连接或授权目录" : "没有可读取的文件，可通过读取选项选择文件或授权目录";
@@ -242,14 +242,14 @@ public final class ThreadTask implements Runnable {
         } else { controller.emptyMessage = ""; }
         // The focus restore is one-shot: the flag is cleared before showing the delete confirm so
         // it fires once.
-        controller.render(); if (controller.pendingFocusRestore) { controller.pendingFocusRestore = false; controller.showDeleteConfirm(); }
+        controller.render(); if (controller.deleteConfirmPending) { controller.deleteConfirmPending = false; controller.showDeleteConfirm(); }
                     
             } break;
             case 17: {
-                FileToolsController controller = (FileToolsController) target; FileItem item = (FileItem) extra; int generation = token; String senderName = (String) payload;
+                FileToolsController controller = (FileToolsController) target; FileEntry item = (FileEntry) extra; int generation = token; String senderName = (String) payload;
         Handler resultHandler = controller.mainHandler;
         try (InputStream input = controller.openInput(item)) {
-            FileEntry received = controller.receivedStore.importStream(input, item.size, item.name,
+            DiagnosticArchive received = controller.catalog.receiveFile(input, item.size, item.name,
                     new FileTaskCallback(controller, generation, 3),
                     new FileTaskCallback(controller, generation, 4));
             resultHandler.post(new ResultCallback(controller, generation, received, senderName));
@@ -259,24 +259,24 @@ public final class ThreadTask implements Runnable {
                     
             } break;
             case 18: {
-                FileToolsController controller = (FileToolsController) target; int generation = token; File apk = (File) extra; FileItem item = (FileItem) payload;
+                FileToolsController controller = (FileToolsController) target; int generation = token; File apk = (File) extra; FileEntry item = (FileEntry) payload;
                         // A cancelled or stale install still deletes the copied APK; if delete
                         // fails it is only logged.
                         if (!controller.isAlive() || generation != controller.requestToken) { if (!apk.delete()) DiagnosticLog2.logInfo("file_tools.install_source_retained", "cancelled"); return; }
-        controller.busy = false; controller.installSourceFile = apk;
+        controller.busy = false; controller.installerPendingFile = apk;
         controller.launchInstaller(apk, UUID.randomUUID().toString(), item.name);
                     
             } break;
             case 19: {
                 FileToolsController controller = (FileToolsController) target; int generation = token; ThemeInfo wallpaper = (ThemeInfo) extra; String sender = (String) payload;
-        if (!controller.isAlive() || generation != controller.requestToken || !controller.visible) return;
+        if (!controller.isAlive() || generation != controller.requestToken || !controller.attached) return;
         try {
             WallpaperStore.getInstance(controller.host).setFixed(wallpaper.themeId);
             // A null sender sets the wallpaper without remembering it for later files from that
             // sender.
             if (sender != null) controller.host.getSharedPreferences("file-transfer-wallpapers", Context.MODE_PRIVATE).edit().putString(sender, wallpaper.themeId).apply();
             controller.saving = false; controller.busy = false; PairingManager.getInstance(controller.host).notifyObservers(); Toaster.showSuccess(controller.host, "\u6587\u4ef6\u5df2\u5bfc\u5165\u5e76\u8bbe\u4e3a\u58c1\u7eb8");
-            if (!controller.saving && (controller.dialogPanel == null || !controller.busy)) { controller.dismissDialog(); if (controller.panel != null) controller.panel.dialog.dismiss(); }
+            if (!controller.saving && (controller.deleteDialog == null || !controller.busy)) { controller.dismissDeleteConfirm(); if (controller.panel != null) controller.panel.dialog.dismiss(); }
         } catch (IOException failure) { controller.saving = false; controller.busy = false; controller.errorMessage = "壁纸保存失败，文件和预览已保留"; controller.render(); }
                     
             } break;
@@ -309,19 +309,19 @@ public final class ThreadTask implements Runnable {
         if (controller.closed) return;
         // The selection is applied only if the page still expects this generation, but an error is
         // reported either way.
-        if (controller.source == generation) { controller.folder = null; controller.boundaryFolder = null; controller.treeUri = selected; controller.currentUri = ComponentChecker.displayPathOf(selected); controller.parentStack.clear(); controller.pendingError = null; controller.selectionFailed = problem != null; controller.refreshList(false); }
+        if (controller.source == generation) { controller.folder = null; controller.boundaryFolder = null; controller.treeUri = selected; controller.currentUri = ComponentChecker.displayPathOf(selected); controller.parentStack.clear(); controller.pendingError = null; controller.temporaryDirectory = problem != null; controller.refreshList(false); }
         // When the page is ready the error is shown at once and not kept; otherwise it stays in
         // errorMessage.
-        controller.errorMessage = problem; if (problem != null && controller.ready) { controller.errorMessage = null; controller.reportError(problem); }
+        controller.errorMessage = problem; if (problem != null && controller.active) { controller.errorMessage = null; controller.showError(problem); }
                     
             } break;
             case 22: {
-                RemoteUploadController controller = (RemoteUploadController) target; int generation = token; UploadServer server = (UploadServer) extra; Bitmap qr = (Bitmap) payload;
+                UploadController controller = (UploadController) target; int generation = token; UploadServer server = (UploadServer) extra; Bitmap qr = (Bitmap) payload;
                         if (controller.overlay == null || generation != controller.generation) { server.stop(); qr.recycle(); return; }
                         controller.task = server;
-                        controller.overlay.urlText.setText(server.getOrigin());
-                        controller.overlay.codeText.setText(controller.overlay.language.pick("\u8fde\u63a5\u7801  ", "Connection code  ") + server.connectionCode);
-                        controller.overlay.qrImage.setImageBitmap(qr);
+                        controller.overlay.statusText.setText(server.getOrigin());
+                        controller.overlay.detailText.setText(controller.localize("\u8fde\u63a5\u7801  ", "Connection code  ") + server.connectionCode);
+                        controller.overlay.avatarView.setImageBitmap(qr);
                         controller.handler.postDelayed(controller.timeoutTask, 2000L);
                     
             } break;

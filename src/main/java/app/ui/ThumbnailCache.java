@@ -24,7 +24,7 @@ public final class ThumbnailCache implements ComponentCallbacks2 {
     public static ThumbnailCache sInstance;
     public final HashSet innerSet = new HashSet();
     public Bitmap refreshSamplingBitmap;
-    public PreviewBundle held;
+    public DiagnosticSnapshot cachedEntry;
     public long size;
     public long version;
     public long startup;
@@ -58,7 +58,7 @@ public final class ThumbnailCache implements ComponentCallbacks2 {
      * before this call is not stored afterwards (see {@link #storeEntry}).
      */
     public final synchronized void invalidate() {
-        held = null;
+        cachedEntry = null;
         refreshSamplingBitmap = null;
         // size is only incremented; storeEntry compares version alone.
         size++;
@@ -69,16 +69,16 @@ public final class ThumbnailCache implements ComponentCallbacks2 {
         return version;
     }
 
-    public final synchronized long getTimestamp() {
+    public final synchronized long getOrderStamp() {
         return startup;
     }
 
     /** Keeps the entry only if no invalidation happened since its load began. */
-    public final synchronized void storeEntry(PreviewBundle entry, long loadVersion) {
+    public final synchronized void storeEntry(DiagnosticSnapshot entry, long loadVersion) {
         // Both the generation and the origin stamp must match. Otherwise the entry is dropped
         // silently.
-        if (version == loadVersion && entry.source.origin.stamp == startup) {
-            held = entry;
+        if (version == loadVersion && entry.source.snapshot.offset == startup) {
+            cachedEntry = entry;
         }
     }
 

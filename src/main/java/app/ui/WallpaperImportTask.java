@@ -73,9 +73,9 @@ public final class WallpaperImportTask implements AdbCommand, IoTask {
                 // new-theme
                 long expectedSize = response.checkpoint;
                 String fileName = response.VALUE;
-                draft = ComponentChecker.createDraft(
+                draft = MediaImporter.importStream(
                         context, input, expectedSize, fileName,
-                        ComponentChecker.resolveMime(fileName, null),
+                        ComponentChecker.isVideoType(fileName, ComponentChecker.resolveMime(fileName, null)),
                         new ExportCallback(completion, 7), "phone_file");
             }
             // This is the last point where a cancellation still discards the draft in finally.

@@ -77,6 +77,8 @@ public final class WallpaperSettings {
     public boolean initialized;
     public String customIntervalText = "";
     public boolean intervalEdited;
+    /** Set when an edit in the section has not been applied yet. */
+    public boolean settingsChanged;
     public boolean locked;
     public boolean saving;
     public int saveCounter;
@@ -87,6 +89,10 @@ public final class WallpaperSettings {
     public final PageActionRunnable onWeatherClick = new PageActionRunnable(this, 0);
     public final PageActionRunnable onDetailsClick = new PageActionRunnable(this, 6);
     public final StateUpdater refreshTask = new StateUpdater(0, this);
+    /** Redraws the rows and the preview after a daily fetch starts or ends. */
+    public final Runnable pendingRefresh = () -> { refreshView(); updatePreview(); };
+    /** Added to the store's fetch listeners; they run under the store lock on any thread. */
+    public final Runnable fetchListener = () -> this.container.post(pendingRefresh);
 
     public WallpaperSettings(AppManagementActivity activity, LinearLayout container, MediaImportDialog pickerDialog,
                     WeatherSettingsSheet displaySettings, SettingsRouter host, HomeTask onChanged) {

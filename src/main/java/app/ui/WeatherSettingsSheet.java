@@ -38,6 +38,8 @@ public final class WeatherSettingsSheet {
      */
     public String page="sources", rootPage="sources", pendingState="", errorText="";
     public boolean destroyed, locationWanted, pickerOpen;
+    /** Whether local media storage was usable at the last check of the desktop settings page. */
+    public boolean mediaAvailable;
     /**
      * Each rebuild increments this and hands the new value to its posted focus-restore task as a
      * token.

@@ -21,6 +21,6 @@ public final class WorkerSlot implements Condition, ProgressListener {
 
     @Override
     public void onProgress(long done, long total) {
-        page.onProgress(index, done, total);
+        page.postProgress(index, done, total);
     }
 }

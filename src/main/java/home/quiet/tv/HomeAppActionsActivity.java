@@ -514,7 +514,7 @@ public final class HomeAppActionsActivity extends HostActivity {
         if (!"square".equals(shape) && !"circle".equals(shape)) {
             shape = "rectangle";
         }
-        imageView.setImageDrawable(new RoundedBitmapDrawable(createPreviewBitmap, "circle".equals(shape), CoverStore.getInstance(this).isReady(packageName)));
+        imageView.setImageDrawable(new RoundedBitmapDrawable(createPreviewBitmap, "circle".equals(shape), CoverStore.getInstance(this).hasContainFitCover(packageName)));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setContentDescription(getAppLabel(packageName));
         createRow.addView(imageView, new android.widget.LinearLayout.LayoutParams(toPixels(78.0f), toPixels(equals ? 44.0f : 78.0f)));
