@@ -67,3 +67,42 @@ document.addEventListener('DOMContentLoaded', function () {
   document.getElementById('reload').addEventListener('click', function () { load().catch(function (e) { status(e.message); }); });
   connect().then(load).catch(function (error) { status(error.message); });
 });
+// Rename from the TV's rename sheet: its QR link adds &appRename=<package> to the pairing link.
+// The new name goes through api/settings (domain "apps", field "renameApp") with the alias the
+// TV holds now as expectedAlias; the TV's sheet closes once the name is stored.
+var renameTarget = (/[#&]appRename=([^&]*)/.exec(location.hash) || [])[1];
+function renameApp() {
+  var name = document.getElementById('renameName').value;
+  fetch('/api/bootstrap').then(readJson).then(function (state) {
+    var app = (state.metadata.apps || []).filter(function (a) { return a.id === renameTarget; })[0];
+    if (!app) throw new Error('应用已不可用 / App unavailable');
+    return fetch('/api/settings', {
+      method: 'POST',
+      headers: { 'Content-Type': 'application/json' },
+      body: JSON.stringify({
+        requestId: 'rename-' + Date.now().toString(36), generation: state.generation,
+        domain: 'apps', field: 'renameApp', revision: state.revisions.apps,
+        value: { package: renameTarget, name: name, expectedAlias: app.customName || '' },
+        sequence: (state.lastSequence || 0) + 1
+      })
+    }).then(readJson);
+  }).then(function () { status('名称已更新 / Name saved'); })
+    .catch(function (error) { status(error.message); });
+}
+if (renameTarget) {
+  renameTarget = decodeURIComponent(renameTarget);
+  document.addEventListener('DOMContentLoaded', function () {
+    var form = document.createElement('div');
+    var input = document.createElement('input');
+    input.id = 'renameName';
+    var button = document.createElement('button');
+    button.textContent = '重命名 / Rename';
+    button.addEventListener('click', renameApp);
+    form.appendChild(document.createTextNode(renameTarget + ' '));
+    form.appendChild(input);
+    form.appendChild(button);
+    var main = document.getElementById('main');
+    main.hidden = true;
+    main.parentNode.insertBefore(form, main);
+  });
+}

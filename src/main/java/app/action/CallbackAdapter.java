@@ -461,7 +461,7 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
         GreetingDialog dialog = (GreetingDialog) owner;
         FutureTask task = new FutureTask<>(new UiUpdateCallable(dialog, slot, s, 0));
         // Runs on the dialog's handler thread and blocks the caller for at most 3 seconds.
-        dialog.handler.post(task);
+        dialog.mainHandler.post(task);
         try {
             return (Boolean) task.get(3L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

@@ -121,7 +121,7 @@ public final class TaskRunner implements Runnable {
         if (!ProbeDiagnostics.incident.equals(str)) {
             return;
         }
-        InputEventLogger.scratch.reset();
+        InputEventLogger.scratch.clearHistory();
         map = InputEventLogger.axisSamples;
         synchronized (map) {
             map.clear();

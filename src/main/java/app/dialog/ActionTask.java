@@ -206,13 +206,13 @@ public final class ActionTask implements Runnable {
             case 7: {
                 GreetingDialog connectionAdapter = ((GreetingDialog) target);
                 Object value = Integer.valueOf(arg);
-                if (connectionAdapter.client != null && ((Integer) value).intValue() == connectionAdapter.requestId) {
-                    TextView value2 = connectionAdapter.statusText;
+                if (connectionAdapter.previewPanel != null && ((Integer) value).intValue() == connectionAdapter.requestId) {
+                    TextView value2 = connectionAdapter.statusMessage;
                     String chinese = "无法连接，请检查网络后重试";
                     String english = "Unable to connect. Check the network and retry.";
                     String value3 = connectionAdapter.localize(chinese, english);
                     value2.setText(value3);
-                    View value4 = connectionAdapter.retryButton;
+                    View value4 = connectionAdapter.reconnectButton;
                     int visible = 0;
                     value4.setVisibility(visible);
                 }

@@ -262,7 +262,7 @@ public final class DispatchTask implements Runnable {
         // On failure the payload stays null and issue carries the message. On success issue stays
         // empty. Both are passed to the UI thread together.
         try {
-          payload = owner.services.requestJson(
+          payload = owner.services.runMatch(
               endpoint,
               method,
               body,
@@ -377,8 +377,8 @@ public final class DispatchTask implements Runnable {
         if (!info.isVideo()) {
           owner.applyButton.setEnabled(true);
         } else {
-          owner.previewController.setCatalog(source.copyCatalog().catalogFile);
-          owner.previewController.applyTheme(info, null, new DeviceRules(5, owner));
+          owner.previewController.setSoundEnabled(source.copyCatalog().sound);
+          owner.previewController.start(info, null, new DeviceRules(5, owner));
         }
         break;
       }

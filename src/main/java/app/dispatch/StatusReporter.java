@@ -432,7 +432,7 @@ public final class StatusReporter {
             json.put("weatherScene", ComponentChecker.sceneOf(cached.weather, cached.weatherIcon))
                 .put("weatherNight", Math.round(sun.dayFactor * 100.0F) / 100.0)
                 .put("weatherWarm", Math.round(sun.sunHeight * 100.0F) / 100.0);
-            double wind = cached.detail.wind;
+            double wind = cached.detail.windSpeedMs;
             // Wind is omitted when NaN.
             if (!Double.isNaN(wind)) json.put("weatherWind", wind);
         }
@@ -477,7 +477,7 @@ public final class StatusReporter {
         this.memoryStats = textOrDefault(Build.DISPLAY, "系统未提供固件版本");
         // Below API 24 the value 21 is assumed.
         int minApi = Build.VERSION.SDK_INT >= 24
-                ? DeviceUtils.getMinSdkVersion(interaction)
+                ? DeviceUtils.getAppFlags(interaction)
                 : 21;
         if (minApi != 14 && minApi != 19 && minApi != 21) {
             new StringBuilder("最低 API ").append(minApi);

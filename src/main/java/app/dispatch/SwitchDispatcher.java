@@ -20,7 +20,6 @@ import app.load.LoadInfo;
 import app.source.Context2;
 import app.media.Listener;
 
-import app.dispatch.SessionListener;
 
 import app.ui.TagKeys;
 
@@ -149,7 +148,7 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
 
     @Override
     public void accept(Object obj) {
-        SessionListener s = ((SessionListener) first);
+        android.util.Pair s = ((android.util.Pair) first);
         Context2 c = ((Context2) this.second);
         Listener listener = ((Listener) obj);
         listener.onSessionEvent(s.first, s.second, c);
@@ -188,9 +187,9 @@ public final class SwitchDispatcher implements EventDispatcher, ListenerEvent, R
         SheetDialog sheetDialog = ((SheetDialog) second);
         // Only the dialog that is still active may close and fill the field; a late result from an
         // earlier dialog is dropped.
-        if (s.activeDialog == sheetDialog) {
-            s.closeDialog();
-            s.valueText.setText(value);
+        if (s.detailsDialog == sheetDialog) {
+            s.detailsDialog.dialog.dismiss();
+            s.cityLabel.setText(value);
         }
     }
 

@@ -27,8 +27,8 @@ public final class TokenCallback implements ListenerEvent, JsonReadable, Content
     @Override
     public void accept2(Object value) {
         String name = ((String) this.target);
-        EventListener listener = ((EventListener) value);
-        listener.onTimedEvent(name, token);
+        SessionListener listener = ((SessionListener) value);
+        listener.onTimeout(name, token);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class TokenCallback implements ListenerEvent, JsonReadable, Content
 
     @Override
     public void readFrom(QuizSettingsStore o) throws IOException, JSONException {
-        o.setTimestamp((String) target, token);
+        o.setElapsed((String) target, token);
     }
 
     /**

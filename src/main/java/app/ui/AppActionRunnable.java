@@ -33,7 +33,7 @@ public final class AppActionRunnable implements Runnable {
                     break;
                 }
                 if (
-                        new WeatherCache(activity, 1).hideApp(activity.packageName)
+                        new HomePrefs(activity, 1).hideApp(activity.packageName)
                 ) {
                     activity.finishWithResult(
                             "",
@@ -91,7 +91,7 @@ public final class AppActionRunnable implements Runnable {
                 activity.showNotice("保存失败，请重试");
                 break;
             case 6:
-                activity.refreshActions();
+                activity.showMainMenu();
                 break;
             case 7:
                 activity.getClass();

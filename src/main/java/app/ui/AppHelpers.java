@@ -1183,7 +1183,7 @@ public abstract class AppHelpers {
                 for (Object operation : operations) {
                     ComponentChecker.clearIconCache(context, ((ExportRecord) operation).name);
                 }
-                SystemIconManager.getInstance(context).swapIcons();
+                BackupExecutor.getInstance(context).backupBeforeIconReplace();
                 progress.prepare();
                 // The store lock is taken before the IconLibrary lock; take them in this same
                 // order wherever both are held. The plan is rechecked inside the locks, so nothing

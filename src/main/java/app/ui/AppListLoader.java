@@ -59,7 +59,7 @@ public final class AppListLoader implements Runnable {
                 preview.refreshPreview();
                 return;
             }
-            preview.settingsStore.record(diagnosticSnapshot, previewStartNanos);
+            preview.settingsStore.storeEntry(diagnosticSnapshot, previewStartNanos);
             preview.bindModel(diagnosticSnapshot);
             return;
         case 0:

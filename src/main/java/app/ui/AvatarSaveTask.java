@@ -40,16 +40,16 @@ public final class AvatarSaveTask implements Runnable {
             if (visibleFile != null && (!visibleFile.isFile() || visibleFile.length() == 0)) {
                 throw new IOException("Avatar unavailable");
             }
-            AvatarStore avatarStore = store.fileStore;
-            String previousPath = store.settings.getAvatarFileName();
+            AvatarStore avatarStore = store.avatarStore;
+            String previousPath = store.settings.getGreetingAvatarFile();
             avatarStore.getClass();
             File previousFile = null;
             // The previous name becomes a File only when isValidFileName accepts it.
             if (AvatarStore.isValidFileName(previousPath)) {
                 previousFile = new File(avatarStore.directory, previousPath);
             }
-            store.settings.saveGreeting(published, expectedFile, changedFile,
-                    visibleFile == null ? "" : visibleFile.getName(), store.savedGreeting);
+            store.settings.saveGreetingSettings(published, expectedFile, changedFile,
+                    visibleFile == null ? "" : visibleFile.getName(), store.baseText);
             // The previous avatar is removed after saving unless it is the one still in use.
             if (previousFile != null && (visibleFile == null || !previousFile.equals(visibleFile))) {
                 AvatarStore.deleteQuietly(previousFile);

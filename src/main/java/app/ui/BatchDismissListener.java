@@ -8,12 +8,12 @@ import android.view.View;
  * choice's view.
  */
 public final class BatchDismissListener implements DialogInterface.OnDismissListener {
-    public final BatchPickPage page;
+    public final BatchIconDialog page;
     public final DownloadHandle[] handles;
     public final SheetDialog dialog;
     public final ChoiceItem choice;
 
-    public BatchDismissListener(BatchPickPage page, DownloadHandle[] handles, SheetDialog dialog, ChoiceItem choice) {
+    public BatchDismissListener(BatchIconDialog page, DownloadHandle[] handles, SheetDialog dialog, ChoiceItem choice) {
         this.page = page;
         this.handles = handles;
         this.dialog = dialog;
@@ -22,21 +22,21 @@ public final class BatchDismissListener implements DialogInterface.OnDismissList
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        BatchPickPage page = this.page;
+        BatchIconDialog page = this.page;
         // Only slot 0 of handles is read, and it may still be null, in which case nothing is
         // released.
         DownloadHandle handle = this.handles[0];
         if (handle != null) {
-            handle.release();
+            handle.cancel();
         }
-        // Clears activeDialog only if it is still this dialog, so a newer dialog shown meanwhile
+        // Clears preview only if it is still this dialog, so a newer dialog shown meanwhile
         // is kept.
-        if (page.activeDialog == this.dialog) {
-            page.activeDialog = null;
+        if (page.preview == this.dialog) {
+            page.preview = null;
         }
         // Focus is not restored once the page is closed.
-        if (!page.closed) {
-            SheetDialog sheet = page.mainSheet;
+        if (!page.released) {
+            SheetDialog sheet = page.custom;
             if (sheet != null) {
                 View view = sheet.root.findViewWithTag("batch-choice-" + this.choice.packageName);
                 if (view != null) {

@@ -10,7 +10,7 @@ public final class BorderedView extends OverlayFrameLayout {
     public BorderedView(DesktopSettings owner, Context context) {
         super(context);
         this.border = new RoundedDrawable(
-                owner.palette, 11.52f, 11.52f, 0, 905969663, false, false);
+                owner.density, 11.52f, 11.52f, 0, 905969663, false, false);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         case 2: {
             final MediaLibraryPanel panel = (MediaLibraryPanel) target;
             final ThemeInfo theme = (ThemeInfo) payload;
-            panel.selectionSource.select(theme.themeId);
+            panel.selectionSource.remove(theme.themeId);
             panel.updateInfo();
             return;
         }
@@ -205,13 +205,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 chooseDialog.sheetHeight = Math.max(120.0F, chooseDialog.sheetHeight - 108.0F);
                 // One-slot holder shared by every focus listener and by the dismiss listener, so
                 // all of them see the same pending preview job.
-                IconPreviewJob[] pendingTasks = new IconPreviewJob[1];
+                DownloadHandle[] pendingTasks = new DownloadHandle[1];
                 Object tasks = null;
                 pendingTasks[0] = null;
-                java.util.List icons = (java.util.List) batch.catalog.iconKeysFor(choiceItem);
+                java.util.List icons = (java.util.List) batch.catalog.candidates(choiceItem);
                 for (int i = 0; i < icons.size(); i++) {
                     String iconKey = (String) icons.get(i);
-                    IconSet icon = batch.catalog.findIcon(iconKey);
+                    IconSet icon = batch.catalog.findMatch(iconKey);
                     if (icon != null) {
                         String label2;
                         if (activity.useChineseText)
@@ -267,7 +267,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ResolveInfo resolveInfo = app.resolveInfo;
                 String label = page.selectedShape;
                 String shape = page.selectedForm;
-                int mode = page.library.mode;
+                int mode = page.library.revision;
                 IconActionRunner runnerA = new IconActionRunner(page, 4);
                 IconActionRunner runnerB = new IconActionRunner(page, 5);
                 AppActionDialog actionDialog = new AppActionDialog(hostActivity, activity, packageName, tag, resolveInfo, selectedIcon, label, shape, mode, runnerA, runnerB);

@@ -55,7 +55,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 AppListAdapter adapter = (AppListAdapter) owner;
-                LabelRowHolder holder = (LabelRowHolder) source;
+                ItemRowHolder holder = (ItemRowHolder) source;
                 String app = (String) value;
                 holder.container.requestFocusFromTouch();
                 ChildModePanel tab = (ChildModePanel) adapter.panel;
@@ -113,25 +113,25 @@ public final class ClickHandler implements View.OnClickListener {
                             from.prefs.setShowAllAppsNames(nextValue);
                             break;
                         } case "weather": {
-                            WeatherPrefs weatherPrefs = from.screenState;
+                            HomePrefs weatherPrefs = from.screenState;
                             // The write happens under the shared lock. apply() persists it
                             // asynchronously.
-                            synchronized (PreferenceLock.lock) {
-                                weatherPrefs.preferences.edit().putBoolean("enabled", nextValue).apply();
+                            synchronized (QuizSettingsStore.writeLock) {
+                                weatherPrefs.prefs.edit().putBoolean("enabled", nextValue).apply();
                             }
                             AppManagementActivity activity = from.activity;
                             // Refresh the panels at indices 8 and 11.
                             int[] panelIndices = {8, 11};
                             for (int index = 0; index < 2; index++) {
-                                Panel panel = activity.panels[panelIndices[index]];
+                                AppManagementPanel panel = activity.panels[panelIndices[index]];
                                 // A panel that has not been created is skipped. Its renderer
                                 // refreshes only when the scene has weather data.
                                 if (panel != null) {
-                                    WeatherCard card = ((WeatherPanel) panel).card;
-                                    card.summary.refresh();
-                                    WeatherScene scene = card.scene;
-                                    if (scene.weather != null) {
-                                        scene.renderer.refresh();
+                                    WeatherSection card = ((DesktopSettingsPage) panel).pageViews;
+                                    card.weatherService.publishState();
+                                    WeatherRefresher scene = card.weatherService;
+                                    if (scene.cachedWeather != null) {
+                                        scene.refresh(false);
                                     }
                                 }
                             }

@@ -696,7 +696,7 @@ public final class ComponentChecker {
 
     /** A downloaded icon-library image for an app (null when not downloaded yet). */
     public static Bitmap loadRemoteIcon(Context context, String packageName, String activityName, String base,
-                                        String variant, String style, int size) {
+                                        String variant, String style, int size) throws IOException {
         String name = base + "/" + variant + "/" + style + "/" + packageName + (activityName == null ? "" : "_" + activityName) + ".png";
         Bitmap bitmap = loadIconBitmap(context, name);
         return bitmap == null || bitmap.getWidth() == size ? bitmap : Bitmap.createScaledBitmap(bitmap, size, size, true);

@@ -26,10 +26,10 @@ public final class CoverImageTask implements Runnable {
             case 0:
                 String str = null;
                 try {
-                    AppUtils.writeCover(this.controller.context, this.value);
-                    // The cache is invalidated only after a successful write, so a failed write
-                    // keeps the old image cached.
-                    this.controller.cache.invalidate(this.value);
+                    ComponentChecker.verifyPackage(this.controller.context, this.value);
+                    // The cover is removed only after a successful check, so a failed check
+                    // keeps the old cover.
+                    this.controller.cache.removeCover(this.value);
                 } catch (IOException e) {
                     str = e.getMessage();
                 }
@@ -52,8 +52,8 @@ public final class CoverImageTask implements Runnable {
                     return;
                 } else if (coverController.dialogHolder != null) {
                     coverController.statusMessage = str2;
-                    coverController.showStatus();
-                    coverController.stylePrimaryButtonRefresh();
+                    coverController.refreshStatus();
+                    coverController.updateApplyEnabled();
                     Toaster.showWarning(coverController.context, "封面保存失败，当前选择已保留");
                     View view = coverController.applyButton;
                     if (view != null) {
@@ -62,7 +62,7 @@ public final class CoverImageTask implements Runnable {
                     }
                     return;
                 } else if (!coverController.applied) {
-                    coverController.showDialog();
+                    coverController.show(coverController.packageName, coverController.label, coverController.onComplete);
                     return;
                 } else {
                     return;

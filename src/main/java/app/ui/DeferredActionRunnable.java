@@ -42,7 +42,7 @@ public final class DeferredActionRunnable implements Runnable {
                     mgr.quizStore.save(new TokenCallback(revision, id));
                     // The id leaves the selection only after the save returns without throwing.
                     mgr.selectedIds.remove(id);
-                    JSONObject state = (JSONObject) mgr.quizStore.loadState().data;
+                    JSONObject state = (JSONObject) mgr.quizStore.loadState().primary;
                     // The baseline is reread from stored state so it matches what was saved.
                     mgr.baseline = state.getJSONArray("selectedCustomIds").toString();
                     mgr.selectedId = "";

@@ -30,7 +30,7 @@ public final class DeferredUpdate implements Runnable {
             }
             default: {
                 ChildModePanel owner = this.owner;
-                if (owner.focusAllowed) {
+                if (owner.active) {
                     RecyclerView.ViewHolder holder =
                             owner.listView.findViewHolderForAdapterPosition(value);
                     if (holder != null) {

@@ -643,6 +643,32 @@ public class DesktopBackupManager implements Listener, StepControl {
         return info != null && info.isConnected();
     }
 
+    /**
+     * The daily movie-wallpaper prefetch: the signed calendar entry for the day after {@code day}
+     * and its image go into the movie cache, so that day's wallpaper is at hand at midnight.
+     * {@code check} runs between the steps and before each write, and throws once the prefetch is
+     * superseded. The cache keeps an entry of the same date and revision as it is.
+     */
+    public void prepareAsset(String day, IoTask check) throws IOException {
+        WallpaperStore wallpapers = (WallpaperStore) store;
+        WallpaperLoader loader = (WallpaperLoader) source;
+        String next = CatalogStore.shiftDate(day, 1);
+        check.run();
+        MaintenanceEntry item = loader.fetchCalendarManifest(next, null);
+        check.run();
+        wallpapers.checkStorageSpace();
+        File temp = new File(wallpapers.getDailyDir(), "prefetch-" + java.util.UUID.randomUUID() + ".tmp");
+        try {
+            loader.downloadImage(item, temp);
+            check.run();
+            wallpapers.getMovieCache(loader.readPublicKey()).storeCacheEntry((CinemaFeed) item.extra, temp, check);
+        } finally {
+            if (temp.exists() && !temp.delete()) {
+                DiagnosticLog2.logInfo("wallpaper.cinema.temp_retained", "day=" + next);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ weather overlay (kind 8)
 
     @Override

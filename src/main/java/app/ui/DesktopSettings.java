@@ -547,7 +547,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // The count is −1 until a preview model is loaded. The value is then empty and the row
         // stays enabled. With a limit of 7 and 7 pinned, the row is disabled.
         int count = desktopPreview == null || desktopPreview.currentModel == null
-                ? -1 : desktopPreview.currentModel.dockApps.size();
+                ? -1 : desktopPreview.currentModel.alpha.size();
         dockAddButton.setValueText(count < 0 ? "" : count
                 + localize(" 个已固定", " pinned"));
         dockAddButton.setRowEnabled(count < 0 || count < prefs.getDockInt("dock-limit"));
@@ -791,12 +791,12 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             HomePreview preview = desktopPreview;
             preview.stateCache.listener = new HomeTask(this, 10);
             SettingsRouter renderer = new SettingsRouter(this);
-            preview.previewController.renderer = renderer;
+            preview.previewController.controls = renderer.target;
             HomeTask pending = new HomeTask(this, 11);
             preview.pendingCallback = pending;
             // If settingsFlag is already set when the preview is built, the pending callback is
             // run right away.
-            if (preview.settingsFlag) pending.run();
+            if (preview.wallpaperReady) pending.run();
             // This re-enters attachPreview through onFocusChanged. desktopPreview is already set
             // by then, so the preview is not built a second time.
             onFocusChanged(host.getCurrentFocus());
@@ -821,14 +821,14 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             return;
         }
         HomePreview preview = desktopPreview;
-        PreviewObserver observer = preview.lastSpec;
+        RefreshTask2 observer = preview.prefsRefresh;
         PairingManager.getInstance(preview.getContext()).addObserver(observer);
         // Receivers, listeners and preference observers are registered once per attach, guarded by
         // preview.attached.
         if (!preview.attached) {
             preview.attached = true;
             preview.homeView.setActive(preview.hasWindowFocus());
-            preview.previewController.start();
+            preview.previewController.resume();
             IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -923,14 +923,14 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         previewLabel.setText(secondScreen ? localize("第二屏预览", "Second-screen preview")
                 : localize("桌面预览", "Desktop preview"));
         HomePreview preview = desktopPreview;
-        PreviewController controller = preview.previewController;
+        WallpaperScreen controller = preview.previewController;
         // The layout is reset and a refresh scheduled 200 ms later only when the preview's own
         // flag differs.
-        if (preview.secondScreen != secondScreen) {
-            preview.secondScreen = secondScreen;
-            controller.layoutState.reset();
+        if (preview.compactMode != secondScreen) {
+            preview.compactMode = secondScreen;
+            controller.dimLayer.cancelAnimation();
             preview.updateViews();
-            controller.refreshDelayed(200);
+            controller.postDelayedUpdate(200);
         }
         updateStatus();
     }
@@ -1377,9 +1377,9 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             scrollOffset = savedState.getInt("scroll");
             GreetingDialog greeting = greetingEditor;
             if (savedState.getBoolean("greeting-editor")) {
-                greeting.open();
-                greeting.baseText = savedState.getString("greeting-base-text", greeting.prefs.getGreetingText(""));
-                greeting.draftEnabled = savedState.getBoolean("greeting-draft-enabled");
+                greeting.show();
+                greeting.baseText = savedState.getString("greeting-base-text", greeting.settings.getGreetingText(""));
+                greeting.greetingEnabled = savedState.getBoolean("greeting-draft-enabled");
                 AvatarStore avatars = greeting.avatarStore;
                 String avatarName = savedState.getString("greeting-draft-avatar", "");
                 File avatar;
@@ -1390,16 +1390,16 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
                 } else {
                     avatar = null;
                 }
-                greeting.draftAvatar = avatar == null || !avatar.isFile() ? null : avatar;
-                greeting.draftAvatarEnabled = savedState.getBoolean("greeting-draft-avatar-enabled");
+                greeting.avatarFile = avatar == null || !avatar.isFile() ? null : avatar;
+                greeting.avatarEnabled = savedState.getBoolean("greeting-draft-avatar-enabled");
                 // TextView input filters also apply to setText. They are removed while the saved
                 // draft text is written, so it comes back unaltered, then put back for user
                 // typing.
-                InputFilter[] filters = greeting.textInput.getFilters();
-                greeting.textInput.setFilters(new InputFilter[0]);
-                greeting.textInput.setText(savedState.getString("greeting-draft-text", ""));
-                greeting.textInput.setFilters(filters);
-                greeting.refresh();
+                InputFilter[] filters = greeting.inputField.getFilters();
+                greeting.inputField.setFilters(new InputFilter[0]);
+                greeting.inputField.setText(savedState.getString("greeting-draft-text", ""));
+                greeting.inputField.setFilters(filters);
+                greeting.refreshState();
                 greeting.pendingFocus = savedState.getString("greeting-draft-focus");
             }
             appPicker.restoreState(savedState);
@@ -1551,12 +1551,12 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // "greeting-editor" marks it for restore.
         if (greeting.dialog != null && !greeting.closing) {
             outState.putString("greeting-base-text", greeting.baseText);
-            File avatar = greeting.draftAvatar;
+            File avatar = greeting.avatarFile;
             outState.putString("greeting-draft-avatar", avatar == null ? "" : avatar.getName());
-            outState.putBoolean("greeting-draft-avatar-enabled", greeting.draftAvatarEnabled);
+            outState.putBoolean("greeting-draft-avatar-enabled", greeting.avatarEnabled);
             outState.putBoolean("greeting-editor", true);
-            outState.putBoolean("greeting-draft-enabled", greeting.draftEnabled);
-            outState.putString("greeting-draft-text", greeting.textInput.getText().toString());
+            outState.putBoolean("greeting-draft-enabled", greeting.greetingEnabled);
+            outState.putString("greeting-draft-text", greeting.inputField.getText().toString());
             View focused = greeting.dialog.dialog.getCurrentFocus();
             outState.putString("greeting-draft-focus",
                     focused != null && focused.getTag() instanceof String ? (String) focused.getTag()
@@ -1685,7 +1685,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         // view is missing, disabled or hidden.
         View target = root.findViewWithTag(tag == null ? "greeting-toggle" : tag);
         if (target == null || !target.isEnabled() || !target.isShown()) {
-            target = greeting.toggleView;
+            target = greeting.greetingToggle;
         }
         target.requestFocusFromTouch();
     }
@@ -1703,15 +1703,15 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
             HomePreview preview = desktopPreview;
             preview.destroyed = true;
             preview.pendingCallback = null;
-            preview.loadingView.setVisibility(View.GONE);
+            preview.overlay.setVisibility(View.GONE);
             preview.getViewTreeObserver().removeOnPreDrawListener(preview.preDrawListener);
             preview.stopPreview();
             preview.previewController.release();
-            preview.refreshGeneration++;
+            preview.generation++;
             preview.worker.shutdownNow();
             preview.currentModel = null;
-            preview.rootPage.removeAllViews();
-            preview.dockPage.removeAllViews();
+            preview.gridLayout.removeAllViews();
+            preview.dockLayout.removeAllViews();
         }
         if (wallpaperPreview != null) {
             WeatherView saverPreview = wallpaperPreview;
@@ -1773,7 +1773,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         importer.executor.shutdown();
         GreetingDialog greeting = greetingEditor;
         greeting.destroyed = true;
-        AvatarLoader avatarLoader = greeting.avatarLoader;
+        UploadController avatarLoader = greeting.avatarLoader;
         avatarLoader.hideOverlay();
         avatarLoader.executor.shutdown();
         SheetDialog greetingDialog = greeting.dialog;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import home.quiet.tv.FileTransferPreviewActivity;
 import home.quiet.tv.HomeActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -32,13 +33,16 @@ import org.json.JSONObject;
  * {@code new DeviceRules(json)}): {@code profile} is the device entry that matches the build
  * (fingerprint, brand, model), with its "home" block and per-package "apps" entries;</li>
  * <li>kind 2: the dialog style of a host page (sizes in the page's dp, keys, titles, fields);</li>
- * <li>{@code new DeviceRules()}: a diagnostic text report of "name: value" lines;</li>
+ * <li>{@code new DeviceRules()}: a diagnostic text report of "name：value" lines, the
+ * separator of {@link DeviceReport#appendLine};</li>
  * <li>kind 3: the import-type choice (image or video) of a media import dialog;</li>
+ * <li>kind 5: the video callback of a received file's preview ({@code host}, a
+ * FileTransferPreviewActivity);</li>
  * <li>kind 7: the parser of an app-icon upload session ({@code host}, an AvatarUploadSession);</li>
  * <li>other kinds: a holder of the object ({@code host}) a callback belongs to.</li>
  * </ul>
  */
-public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.NanoHTTPD.AsyncRunner, StreamParser {
+public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.NanoHTTPD.AsyncRunner, StreamParser, PanelController {
     /** The last drawing report of the home screen in this process (null until collected). */
     public static volatile String rulesSource;
 
@@ -74,7 +78,28 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     // The local player reports here what the wallpaper service would send as messages 12, 19, 13,
     // 18 and 14; each goes where VideoSession.handleMessage sends the matching message.
 
+    // ------------------------------------------- kind 5: a received video's preview
+    // The first frame hides the poster and allows applying; a lost frame shows the poster again;
+    // an error stops the video and says why, with the poster left in place.
+
+    @Override public void postAction(Runnable action) {
+        action.run();
+    }
+
+    @Override public void refresh() {
+        if (kind != 5) return;
+        FileTransferPreviewActivity preview = (FileTransferPreviewActivity) host;
+        if (!preview.destroyed) preview.previewImage.setVisibility(android.view.View.VISIBLE);
+    }
+
     @Override public void hide() {
+        if (kind == 5) {
+            FileTransferPreviewActivity preview = (FileTransferPreviewActivity) host;
+            if (preview.destroyed) return;
+            preview.previewImage.setVisibility(android.view.View.GONE);
+            preview.applyButton.setEnabled(true);
+            return;
+        }
         VideoSession session = (VideoSession) host;
         if (!session.released) session.callbacks.hide();
     }
@@ -97,6 +122,14 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     }
 
     @Override public void setVisibility(int visibility) {
+        if (kind == 5) {
+            FileTransferPreviewActivity preview = (FileTransferPreviewActivity) host;
+            if (preview.destroyed) return;
+            preview.previewController.disable();
+            preview.previewImage.setVisibility(android.view.View.VISIBLE);
+            preview.statusText.setText(app.core.StatusCodes.buildErrorMessage(visibility, true));
+            return;
+        }
         VideoSession session = (VideoSession) host;
         if (!session.released) session.callbacks.setVisibility(visibility);
     }
@@ -372,7 +405,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     }
 
     public void appendLine(String name, String value) {
-        report().append(name).append(": ").append(value).append('\n');
+        report().append(name).append('\uff1a').append(value).append('\n');
     }
 
     public void append(String name, String value) {

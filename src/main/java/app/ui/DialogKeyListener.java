@@ -36,13 +36,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         switch (kind) {
             case 0: {
                 CoverSheetController sheet = (CoverSheetController) target;
-                // When handlesBack is false, back falls through to the dialog's default handling.
-                if (sheet.handlesBack
+                // During a commit, back falls through to the dialog's default handling.
+                if (!sheet.committing
                         && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
-                    // The closing check keeps a second up from calling close while a close is
+                    // The holder check keeps a second up from calling dismiss while a close is
                     // already in progress.
-                    if (event.getAction() == KeyEvent.ACTION_UP && !sheet.closing) {
-                        sheet.close();
+                    if (event.getAction() == KeyEvent.ACTION_UP && sheet.dialogHolder != null) {
+                        sheet.dismiss();
                     }
                     return true;
                 }
@@ -130,7 +130,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 MediaImportDialog importDialog = (MediaImportDialog) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        importDialog.close();
+                        importDialog.finishImport();
                     }
                     return true;
                 }
@@ -148,12 +148,12 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
             }
             case 8: {
                 GreetingDialog greeting = (GreetingDialog) target;
-                NestedMenu menu = greeting.menu;
+                UploadController menu = greeting.avatarLoader;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     // backHeld is set on down in the nested branch, so the matching up is finished
                     // there and closes only one nested level, even if the editor or menu changed
                     // in between.
-                    if (!greeting.backHeld && greeting.editor == null && menu.openEntry == null) {
+                    if (!greeting.backHeld && greeting.previewPanel == null && menu.overlay == null) {
                         // Nothing nested is open: plain back is left to the dialog itself
                         if (keyCode != KeyEvent.KEYCODE_ESCAPE) {
                             return false;
@@ -169,11 +169,11 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                         }
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             greeting.backHeld = false;
-                            if (greeting.editor != null) {
-                                greeting.setEditing(false);
-                                greeting.focusView.requestFocusFromTouch();
+                            if (greeting.previewPanel != null) {
+                                greeting.resetPreview(false);
+                                greeting.phoneButton.requestFocusFromTouch();
                             } else {
-                                menu.close();
+                                menu.hideOverlay();
                             }
                             KeyTracker.flushPending();
                         }
@@ -261,7 +261,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 SourceSheet source = (SourceSheet) target;
                 if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        source.close();
+                        source.goBack();
                     }
                     return true;
                 }
@@ -274,7 +274,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 }
                 // A canceled up is consumed without closing.
                 if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                    update.close();
+                    update.onCloseClick();
                     KeyTracker.flushPending();
                 }
                 return true;

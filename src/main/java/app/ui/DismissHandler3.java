@@ -77,7 +77,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
                     GreetingDialog greeting = (GreetingDialog) this.target;
             AppManagementActivity currentActivity = greeting.activity;
             greeting.hideKeyboard();
-            greeting.avatarLoader.cancel();
+            greeting.avatarLoader.hideOverlay();
             greeting.resetPreview(false);
             greeting.cancelPending(false);
             // The avatar file is kept while busy or while the activity is being recreated for a

@@ -279,7 +279,7 @@ public final class DispatchTask implements Runnable {
                 presenter.pendingSource = "";
                 presenter.lastSource = source;
                 presenter.background.setImageBitmap(bitmap);
-                presenter.router.target.showMessage(title);
+                presenter.router.target.setStatusText(title);
                 if (!title.isEmpty()) page.failLoad(title, page.version);
                 presenter.showMedia(theme);
                 // Assumes theme is non-null; the refresh is scheduled only for still images while

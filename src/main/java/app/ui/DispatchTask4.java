@@ -104,7 +104,7 @@ public final class DispatchTask4 implements Runnable {
                         Toaster.applyStatusIcon(greetingDialog.statusText, 2);
                         greetingDialog.statusText.setVisibility(0);
                         greetingDialog.refreshState();
-                        greetingDialog.saveButton.requestFocusFromTouch();
+                        greetingDialog.confirmButton.requestFocusFromTouch();
                         return;
                     }
                     greetingDialog.avatarFile = null;
@@ -118,7 +118,7 @@ public final class DispatchTask4 implements Runnable {
                 // The dialog is gone or was edited again, so the result is unwanted. Its file is
                 // deleted unless it has the configured avatar file name.
                 if (file == null) return;
-                if (file.getName().equals(greetingDialog.settings.avatarFileName())) return;
+                if (file.getName().equals(greetingDialog.settings.getGreetingAvatarFile())) return;
                 AvatarStore.deleteQuietly(file);
                 return;
             }

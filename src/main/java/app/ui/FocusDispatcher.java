@@ -136,8 +136,8 @@ public final class FocusDispatcher implements View.OnFocusChangeListener {
                 HomePreview preview = settings.desktopPreview;
                 // Checks the flag before writing it, so updateViews runs only when magnification
                 // focus actually flips.
-                if (preview != null && v == settings.dockMagnificationSlider && preview.magnificationFocused != hasFocus) {
-                    preview.magnificationFocused = hasFocus;
+                if (preview != null && v == settings.dockMagnificationSlider && preview.magnify != hasFocus) {
+                    preview.magnify = hasFocus;
                     preview.updateViews();
                 }
                 break;

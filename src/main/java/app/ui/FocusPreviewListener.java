@@ -20,7 +20,7 @@ public final class FocusPreviewListener implements View.OnFocusChangeListener {
         DownloadHandle[] handles = holders;
         DownloadHandle old = handles[0];
         if (old != null) old.cancel();
-        DownloadHandle current = handles[0] = new DownloadHandle((DownloadHandle) null);
+        DownloadHandle current = handles[0] = new DownloadHandle((ExportCallback) null);
         ImageView iv = imageView;
         // Cleared first so the previous item's icon is not shown while loading.
         iv.setImageDrawable(null);

@@ -43,6 +43,6 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
             duration = 160L;
         view.animate().scaleX(scale).scaleY(scale).setDuration(duration).start();
         // Runs on both gain and loss, since the scale changes either way.
-        row.scrollTracker.refresh();
+        row.scrollTracker.onEvent();
     }
 }

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import home.quiet.tv.AppManagementActivity;
+
 import java.io.File;
 
 /**
@@ -26,38 +28,38 @@ public final class GreetingTask implements Runnable {
         case 0: {
             // 校验输入后在后台保存问候语
             GreetingDialog owner = this.owner;
-            // While saving is set, repeat presses do nothing.
-            if (!owner.saving) {
-                String greeting = owner.greetingInput.getText().toString();
+            // While busy is set, repeat presses do nothing.
+            if (!owner.busy) {
+                String greeting = owner.inputField.getText().toString();
                 // length() counts UTF-16 units, so a character outside the BMP counts as two. A
                 // 9-unit greeting is rejected.
                 if (greeting.length() > 8) {
-                    owner.statusText.setText(owner.text("问候语最多8个字",
+                    owner.statusText.setText(owner.localize("问候语最多8个字",
                             "Greeting is limited to 8 characters"));
                     owner.statusText.setVisibility(View.VISIBLE);
-                    owner.greetingInput.requestFocusFromTouch();
-                } else if (owner.showAvatar && owner.avatarFile == null) {
-                    owner.statusText.setText(owner.text("请先上传头像，或关闭显示头像",
+                    owner.inputField.requestFocusFromTouch();
+                } else if (owner.avatarEnabled && owner.avatarFile == null) {
+                    owner.statusText.setText(owner.localize("请先上传头像，或关闭显示头像",
                             "Upload an avatar, or turn off Show avatar"));
                     owner.statusText.setVisibility(View.VISIBLE);
                     owner.avatarButton.requestFocusFromTouch();
                 } else {
-                    owner.closePhoneInput(false);
-                    owner.avatarPicker.close();
-                    // saving is set and the dialog made non-cancelable before the task is queued,
+                    owner.resetPreview(false);
+                    owner.avatarLoader.hideOverlay();
+                    // busy is set and the dialog made non-cancelable before the task is queued,
                     // so the sheet cannot be dismissed mid-save.
-                    owner.saving = true;
-                    owner.sheet.dialog.setCancelable(false);
-                    owner.statusText.setText(owner.text("正在保存…", "Saving…"));
+                    owner.busy = true;
+                    owner.dialog.dialog.setCancelable(false);
+                    owner.statusText.setText(owner.localize("正在保存…", "Saving…"));
                     Toaster.applyStatusIcon(owner.statusText, 3);
                     owner.statusText.setVisibility(View.VISIBLE);
                     owner.refreshState();
                     // Copied into locals so the background task saves the values as they were at
                     // the press.
                     File avatar = owner.avatarFile;
-                    boolean avatarDirty = owner.avatarDirty;
-                    boolean showAvatar = owner.showAvatar;
-                    owner.executor.execute(new SaveGreetingTask(owner, avatar, avatarDirty, greeting, showAvatar));
+                    boolean greetingEnabled = owner.greetingEnabled;
+                    boolean showAvatar = owner.avatarEnabled;
+                    owner.executor.execute(new AvatarSaveTask(owner, avatar, greetingEnabled, greeting, showAvatar));
                 }
             }
             return;
@@ -67,63 +69,63 @@ public final class GreetingTask implements Runnable {
             return;
         case 2: {
             GreetingDialog owner = this.owner;
-            owner.closePhoneInput(false);
+            owner.resetPreview(false);
             owner.phoneButton.requestFocusFromTouch();
             return;
         }
         case 3: {
             GreetingDialog owner = this.owner;
-            if (owner.sheet != null && !owner.saving) {
+            if (owner.dialog != null && !owner.busy) {
                 owner.avatarButton.requestFocusFromTouch();
             }
             return;
         }
         case 4:
-            this.owner.sheet.dialog.dismiss();
+            this.owner.dialog.dialog.dismiss();
             return;
         case 5: {
             // 打开或关闭手机扫码输入面板
             GreetingDialog owner = this.owner;
-            UiKit ui = owner.ui;
-            if (owner.phonePanel != null) {
-                owner.closePhoneInput(false);
+            AppManagementActivity ui = owner.activity;
+            if (owner.previewPanel != null) {
+                owner.resetPreview(false);
             } else {
                 // Other input modes are cleared before the panel is built.
-                owner.resetInputState();
-                owner.avatarPicker.close();
-                owner.phonePanel = ui.horizontalRow();
-                owner.phonePanel.setPadding(ui.dp(13.44F), ui.dp(13.44F), ui.dp(13.44F), ui.dp(13.44F));
-                owner.phonePanel.setBackgroundDrawable(ui.roundedBackground(12.0F, 234881023, 234881023, 536870911));
+                owner.hideKeyboard();
+                owner.avatarLoader.hideOverlay();
+                owner.previewPanel = ui.createRow();
+                owner.previewPanel.setPadding(ui.toPixels(13.44F), ui.toPixels(13.44F), ui.toPixels(13.44F), ui.toPixels(13.44F));
+                owner.previewPanel.setBackgroundDrawable(ui.createGradientBackground(12.0F, 234881023, 234881023, 536870911));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
-                panelParams.topMargin = ui.dp(10.56F);
-                panelParams.bottomMargin = ui.dp(14.4F);
-                owner.content.addView(owner.phonePanel, panelParams);
-                owner.qrView = new QrCodeView(ui, ui.palette);
-                owner.qrView.setContentDescription(owner.text("问候语手机输入二维码",
+                panelParams.topMargin = ui.toPixels(10.56F);
+                panelParams.bottomMargin = ui.toPixels(14.4F);
+                owner.content.addView(owner.previewPanel, panelParams);
+                owner.avatarImage = new RoundedImageView(ui, ui.uiScale);
+                owner.avatarImage.setContentDescription(owner.localize("问候语手机输入二维码",
                         "Greeting phone input QR code"));
-                owner.qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                owner.qrView.setPadding(ui.dp(4.0F), ui.dp(4.0F), ui.dp(4.0F), ui.dp(4.0F));
-                owner.phonePanel.addView(owner.qrView, new LinearLayout.LayoutParams(ui.dp(86.4F), ui.dp(86.4F)));
-                ViewGroup column = ui.verticalGroup();
+                owner.avatarImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                owner.avatarImage.setPadding(ui.toPixels(4.0F), ui.toPixels(4.0F), ui.toPixels(4.0F), ui.toPixels(4.0F));
+                owner.previewPanel.addView(owner.avatarImage, new LinearLayout.LayoutParams(ui.toPixels(86.4F), ui.toPixels(86.4F)));
+                ViewGroup column = ui.createColumn();
                 // Width 0 with weight 1 gives the column all space left beside the QR code.
                 LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                columnParams.leftMargin = ui.dp(19.2F);
-                owner.phonePanel.addView(column, columnParams);
-                column.addView(ui.titleText(owner.text("手机扫码输入问候语",
+                columnParams.leftMargin = ui.toPixels(19.2F);
+                owner.previewPanel.addView(column, columnParams);
+                column.addView(ui.createTextView(owner.localize("手机扫码输入问候语",
                         "Scan to enter a greeting"), 14));
-                column.addView(owner.phoneStatusText = ui.labelText("", 11));
-                column.addView(owner.phoneAddressText = ui.titleText("", 12));
-                column.addView(owner.phoneHintText = ui.labelText(owner.text("同一局域网连接  接收后仍需保存",
+                column.addView(owner.statusMessage = ui.createDimmedText("", 11));
+                column.addView(owner.networkLabel = ui.createTextView("", 12));
+                column.addView(owner.hintText = ui.createDimmedText(owner.localize("同一局域网连接  接收后仍需保存",
                         "Same local network  Save after receiving"), 11));
-                ViewGroup buttons = ui.horizontalRow();
+                ViewGroup buttons = ui.createRow();
                 column.addView(buttons);
-                buttons.addView(owner.reconnectButton = owner.createButton(owner.text("重新连接", "Reconnect"),
+                buttons.addView(owner.reconnectButton = owner.createButton(owner.localize("重新连接", "Reconnect"),
                         "greeting-reconnect", new GreetingTask(owner, 1), false),
-                        new LinearLayout.LayoutParams(-2, ui.dp(34.56F)));
-                buttons.addView(owner.backButton = owner.createButton(owner.text("返回编辑", "Back to edit"),
+                        new LinearLayout.LayoutParams(-2, ui.toPixels(34.56F)));
+                buttons.addView(owner.backButton = owner.createButton(owner.localize("返回编辑", "Back to edit"),
                         "greeting-phone-back", new GreetingTask(owner, 2), false),
-                        new LinearLayout.LayoutParams(-2, ui.dp(34.56F)));
+                        new LinearLayout.LayoutParams(-2, ui.toPixels(34.56F)));
                 // Explicit focus links let D-pad navigation move between the phone button, these
                 // two buttons and the confirm button.
                 owner.backButton.setNextFocusUpId(owner.phoneButton.getId());
@@ -141,35 +143,35 @@ public final class GreetingTask implements Runnable {
         case 6: {
             // 打开头像选择面板
             GreetingDialog owner = this.owner;
-            owner.resetInputState();
-            owner.closePhoneInput(false);
-            AvatarPicker picker = owner.avatarPicker;
+            owner.hideKeyboard();
+            owner.resetPreview(false);
+            UploadController picker = owner.avatarLoader;
             LinearLayout avatarArea = owner.avatarArea;
             GreetingTask focusAvatar = new GreetingTask(owner, 3);
             // A panel is built only when none is open, so repeat presses do not stack panels.
-            if (picker.panel == null) {
-                picker.dismissed = false;
-                picker.panel = new AvatarPickerPanel(picker, avatarArea, focusAvatar);
-                picker.panel.firstButton.requestFocusFromTouch();
-                picker.start();
+            if (picker.overlay == null) {
+                picker.pendingCancel = false;
+                picker.overlay = new AvatarUploadPanel(picker, avatarArea, focusAvatar);
+                picker.overlay.backButton.requestFocusFromTouch();
+                picker.startUpload();
             }
             return;
         }
         case 7: {
             // 移除头像
             GreetingDialog owner = this.owner;
-            owner.avatarPicker.close();
-            owner.clearAvatarPreview();
+            owner.avatarLoader.hideOverlay();
+            owner.discardAvatarFile();
             owner.avatarFile = null;
-            // Turning showAvatar off too lets a later save pass the avatar check.
-            owner.showAvatar = false;
+            // Turning avatarEnabled off too lets a later save pass the avatar check.
+            owner.avatarEnabled = false;
             owner.statusText.setVisibility(View.GONE);
             owner.refreshState();
             owner.confirmButton.requestFocusFromTouch();
             return;
         }
         default:
-            this.owner.sheet.dialog.dismiss();
+            this.owner.dialog.dialog.dismiss();
             return;
         }
     }

@@ -78,7 +78,7 @@ public final class GuardTask implements Runnable {
 					String id = request.optString("id");
 					String code = owner.revision;
 					owner.render();
-					((ExecutorService) owner.services.store).execute(new GuardSubmitTask(owner, id, code, 1));
+					((ExecutorService) owner.services.store).execute(new RevisionFetchTask(owner, id, code, 1));
 				}
 			}
 			return;

@@ -32,14 +32,14 @@ public final class HomeIntentRunnable implements Runnable {
                 if (!host.isFinishing() && !host.isDestroyed()) {
                     WallpaperScreen target = host.launcherView;
                     String wallpaperId = data.getStringExtra("wallpaper");
-                    LocalStreamServer dataStore = target.settings;
+                    WallpaperStore dataStore = target.settings;
                     if (wallpaperId != null) {
                         // A missing extra or an id not found in the catalog leaves the picker
                         // untouched.
-                        if (dataStore.copyCatalog().find(wallpaperId) != null) {
+                        if (dataStore.copyCatalog().findEntry(wallpaperId) != null) {
                             target.showPicker();
-                            target.selectedWallpaperId = wallpaperId;
-                            target.editedWallpaper = dataStore.copyCatalog().find(wallpaperId).copy();
+                            target.pickerSelected = wallpaperId;
+                            target.videoMode = dataStore.copyCatalog().findEntry(wallpaperId).isVideo();
                             target.rebuildPicker(wallpaperId, true);
                         }
                     }

@@ -74,6 +74,8 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     public boolean compactMode, magnify;
     public final HashMap overrides = new HashMap();
     public boolean attached, wallpaperReady, layoutReady;
+    /** Set by the settings page when it tears the preview down on pause. */
+    public boolean destroyed;
     public String cachedKey;
     public boolean cachedCompact;
     public int cachedValue;
@@ -159,11 +161,11 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
                         && source.picker == null) {
                     String wallpaperId = previewController.settings.getCurrentWallpaper();
                     String cacheKey = previewController.settings.getCacheKey(wallpaperId);
-                    if (previewController.isWeatherActive() && source.coverBitmap != null) {
+                    if (previewController.isWeatherActive() && source.backdrop != null) {
                         // The cover is copied only while the launcher's backdrop key is still the
                         // current one.
                         if (source.backdropWallpaper.equals(source.currentWallpaperKey())) {
-                            Bitmap cover = source.coverBitmap;
+                            Bitmap cover = source.backdrop;
                             previewController.backdrop = cover;
                             previewController.backdropWallpaper = source.backdropWallpaper;
                             previewController.backdropCached = source.backdropCached;

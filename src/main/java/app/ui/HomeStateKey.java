@@ -39,7 +39,7 @@ public final class HomeStateKey {
                 context.getSharedPreferences("dock", Context.MODE_PRIVATE).getString("hidden-apps", "{}")
                         + context.getSharedPreferences("dock", Context.MODE_PRIVATE).getString("app-names", "{}")
                         + context.getSharedPreferences("boot-app", Context.MODE_PRIVATE).getString("watch-hdmi", "") + ":"
-                        + settings.settingsSummary()
+                        + settings.getDockStateKey()
         );
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // For example, a 1920x1080 screen at 320 dpi showing the battery gives

@@ -9,7 +9,8 @@ import home.quiet.tv.MaintenanceHelpActivity;
 /**
  * Deferred steps of the desktop-settings page (DesktopSettings); kind picks the step:
  * <ul>
- * <li>0: a choice, the wallpaper or the key-sound theme changed: values and preview refresh;</li>
+ * <li>0: a choice, the wallpaper or the key-sound theme changed: the status line follows (saved
+ * values come back through the preference listener, kind 3);</li>
  * <li>1: first focus once the page has drawn;</li>
  * <li>2: the home-button sheet closed: focus goes back to its row;</li>
  * <li>3: stored settings changed elsewhere (pairing, weather, greeting, home buttons): refresh;</li>
@@ -36,6 +37,11 @@ public final class HomeTask implements Runnable {
         DesktopSettings page = owner;
         switch (kind) {
             case 0:
+                // A section or row reports its own change after redrawing itself (refreshValues
+                // redraws the wallpaper section, which reports back here), so only the status line
+                // follows; it waits for the preview while the page is still being built.
+                page.updateStatus();
+                return;
             case 3:
                 // Nothing to refresh once the page has been torn down.
                 if (page.settingsColumn == null) return;

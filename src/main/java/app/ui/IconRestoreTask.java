@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import app.common.ChannelActivator;
+import app.dispatch.StatusReporter;
 import app.maintenance.AppActionHandler;
 
 import java.io.IOException;
@@ -134,7 +134,7 @@ public final class IconRestoreTask implements Runnable {
                 return;
             }
             default: {
-                ChannelActivator activator = (ChannelActivator) owner;
+                StatusReporter activator = (StatusReporter) owner;
                 PhoneTask task = (PhoneTask) dialogHolder;
                 CountDownLatch latch = (CountDownLatch) primaryButton;
                 WeatherRefresher[] handle = (WeatherRefresher[]) secondaryButton;

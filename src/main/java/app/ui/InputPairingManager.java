@@ -197,8 +197,11 @@ public final class InputPairingManager {
         return entry;
     }
 
-    /** Starts a new search for the owner; the previous search and its timeout are dropped. */
-    public synchronized void startSearch(String who) {
+    /**
+     * Starts a new search for the owner; the previous search and its timeout are dropped. Returns
+     * the new search id.
+     */
+    public synchronized String startSearch(String who) {
         claim(who);
         if (searchTask != null) {
             searchTask.cancel(true);
@@ -218,6 +221,7 @@ public final class InputPairingManager {
         handler.postDelayed(timeoutTask, SEARCH_TIMEOUT_MS);
         searchTask = executor.submit(new SearchTask(this, id, 1));
         publishState();
+        return id;
     }
 
     /** Ends the running search with state, keeping the candidates found so far. */
@@ -319,7 +323,7 @@ public final class InputPairingManager {
      * The user's or the computer's verdict on the dispatched test. A working result is saved on
      * the executor (saving shows in the state until it ends); any verdict is kept as evidence.
      */
-    public void confirm(String who, String requestId, boolean worked, boolean physical, String source, String observed) throws Exception {
+    public void confirm(String who, String requestId, boolean worked, boolean physical, String source, String observed) {
         PairingRequest test;
         SourceEntry entry;
         synchronized (this) {
@@ -383,14 +387,18 @@ public final class InputPairingManager {
         }
     }
 
-    /** Starts recording the vendor's own source operation over the debug connection. */
-    public synchronized void beginPairing(String who, boolean raw) {
+    /**
+     * Starts recording the vendor's own source operation over the debug connection. Returns the
+     * capture id of the new recording.
+     */
+    public synchronized String beginPairing(String who, boolean raw) {
         claim(who);
         if ("SEARCHING".equals(searchState)) {
             finishSearch("CANCELLED");
         }
-        InputObservationSession.start(context, raw);
+        String captureId = InputObservationSession.start(context, raw);
         publishState();
+        return captureId;
     }
 
     /**

@@ -130,7 +130,7 @@ public final class KeyHandler implements View.OnKeyListener {
             }
             case 4: {
                 AboutInfo info = (AboutInfo) target;
-                // Follows the view's explicit next-focus ids, looked up inside info.container.
+                // Follows the view's explicit next-focus ids, looked up inside info.content.
                 // Keys with no id set fall through to default handling.
                 if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
                     int nextFocusId;
@@ -147,7 +147,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     }
                     if (nextFocusId != View.NO_ID) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            ((LinearLayout) info.container).findViewById(nextFocusId).requestFocus();
+                            ((LinearLayout) info.content).findViewById(nextFocusId).requestFocus();
                         }
                         return true;
                     }
@@ -166,7 +166,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     return true;
                 }
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { state.scanButton.requestFocusFromTouch(); return true; }
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { state.phoneButton.requestFocusFromTouch(); return true; }
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { state.greetingToggle.requestFocusFromTouch(); return true; }
                 }
                 return false;
@@ -264,21 +264,21 @@ public final class KeyHandler implements View.OnKeyListener {
                 return false;
             }
             default: {
-                SearchPanel panel = (SearchPanel) target;
+                RegionPicker panel = (RegionPicker) target;
                 boolean handled = true;
                 if ((keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER)
                         || event.getAction() != KeyEvent.ACTION_DOWN) {
-                    // Down goes to the first result when it is focusable, and to fallbackView
+                    // Down goes to the first result when it is focusable, and to clearButton
                     // otherwise.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        (panel.results.getChildCount() > 0 && panel.results.getChildAt(0).isFocusable()
-                                ? panel.results.getChildAt(0) : panel.fallbackView).requestFocus();
+                        (panel.resultList.getChildCount() > 0 && panel.resultList.getChildAt(0).isFocusable()
+                                ? panel.resultList.getChildAt(0) : panel.clearButton).requestFocus();
                     } else {
                         handled = false;
                     }
                 } else {
                     InputMethodManager input = (InputMethodManager) panel.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    input.showSoftInput(panel.inputField, InputMethodManager.SHOW_IMPLICIT);
+                    input.showSoftInput(panel.searchBox, InputMethodManager.SHOW_IMPLICIT);
                 }
                 return handled;
             }

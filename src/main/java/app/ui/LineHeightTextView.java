@@ -24,7 +24,7 @@ public final class LineHeightTextView extends TextView {
         if (MeasureSpec.getMode(heightSpec) != MeasureSpec.EXACTLY) {
             setMeasuredDimension(getMeasuredWidth(), View.resolveSize(
                     getPaddingTop() + Math.max(1, getLineCount()) * owner
-                            .scaledLineHeight(sizeScale) + getPaddingBottom(), heightSpec));
+                            .toPx(sizeScale) + getPaddingBottom(), heightSpec));
         }
     }
 }

@@ -68,12 +68,12 @@ public final class MediaDeleteTask implements Runnable {
           owner.confirmPending = false;
           if (message.isEmpty()) {
             dialog.dialog.dismiss();
-            owner.selectionSource.clear();
+            owner.selectionSource.reset();
             owner.rebuild();
             final String description = owner.target.equals("wallpaper")
               ? context.selectByMode("壁纸已删除", "Wallpaper deleted")
               : context.selectByMode("素材已删除", "Media deleted");
-            FeedbackToast.show(context, description);
+            Toaster.showSuccess(context, description);
           } else {
             statusText.setText(message);
             statusText.setVisibility(View.VISIBLE);

@@ -93,7 +93,7 @@ public final class OptionClickListener implements View.OnClickListener {
                             : (String) shuffleModes.get(Math.max(0, Math.min(position, shuffleModes.size() - 1)));
                     screen.rebuildPicker(selected[0], false);
                     d.dismiss();
-                    AppExit.notifyChanged();
+                    KeyTracker.reportPendingKey();
                 } catch (IOException ex) {
                     screen.showStatus(screen.chinese
                                     ? "删除失败，请检查电视存储后重试"

@@ -37,7 +37,7 @@ public final class PollingTask implements Runnable {
         switch (taskType) {
             case 0: {
                 CoverSheetController c = (CoverSheetController) target;
-                if (c.previewPanel != null && c.task != null) {
+                if (c.dialogHolder != null && c.task != null) {
                     // The link ends when the task expires or the device's local IP no longer
                     // equals localAddress, for example after a Wi-Fi change.
                     if (c.task.isExpired()
@@ -264,11 +264,11 @@ public final class PollingTask implements Runnable {
                 if (c.task.isExpired()
                         || !c.uploadAddress.equals(DeviceInfo.findLocalIpAddress(c.activity))) {
                     c.cancelUpload(false);
-                    c.overlay.reset();
-                    c.overlay.contentView.setVisibility(8);
-                    c.overlay.messageView.setText(c.localize("会话已结束，请重新连接", "Session ended. Reconnect to continue."));
-                    c.overlay.messageView.setVisibility(View.VISIBLE);
-                    c.overlay.actionView.setVisibility(View.VISIBLE);
+                    c.overlay.showUploadingState();
+                    c.overlay.statusText.setVisibility(8);
+                    c.overlay.hintText.setText(c.localize("会话已结束，请重新连接", "Session ended. Reconnect to continue."));
+                    c.overlay.hintText.setVisibility(View.VISIBLE);
+                    c.overlay.reconnectButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 c.handler.postDelayed(this, 2000L);
@@ -285,7 +285,7 @@ public final class PollingTask implements Runnable {
                     d.avatarImage.setImageDrawable(null);
                     d.networkLabel.setText("");
                     d.hintText.setText(d.localize("会话已结束，请重新连接", "Session ended. Reconnect to continue."));
-                    d.networkWarning.setVisibility(View.VISIBLE);
+                    d.reconnectButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 d.mainHandler.postDelayed(this, 2000L);
@@ -421,7 +421,7 @@ public final class PollingTask implements Runnable {
                     m.startConnecting();
                     return;
                 }
-                m.session.refresh();
+                m.session.currentState();
                 m.mainHandler.postDelayed(this, 5000L);
                 return;
             }
@@ -453,7 +453,7 @@ public final class PollingTask implements Runnable {
                 if (c.dialog == null || c.session == null) return;
                 if (c.session.isExpired()
                         || !c.lanUrl.equals(DeviceInfo.findLocalIpAddress(c.activity))) {
-                    c.server.stop();
+                    c.server.showStarting();
                     c.statusText.setVisibility(View.GONE);
                     c.watchStartLink.setText(c.chineseUi ? "会话已结束，请重新连接" : "Session ended. Reconnect to upload.");
                     c.watchStartLink.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                         // pending callback is cleared before it runs, so it runs only once.
                         overlay.setVisibility(8);
                         homePreview.getViewTreeObserver().removeOnPreDrawListener(homePreview.preDrawListener);
-                        homePreview.settingsFlag = true;
+                        homePreview.wallpaperReady = true;
                         HomeTask callback = homePreview.pendingCallback;
                         homePreview.pendingCallback = null;
                         if (callback != null) {

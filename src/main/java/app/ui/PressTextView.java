@@ -22,7 +22,7 @@ public final class PressTextView extends TextView {
         // value and the change would be missed.
         boolean changed = isPressed() != pressed;
         super.setPressed(pressed);
-        if (changed) QuietTvUtils.setBadgePressed(this,
+        if (changed) QuietTvUtils.applyPressFeedback(this,
                 (isFocused() || isActivated()) && hasWindowFocus());
     }
 }

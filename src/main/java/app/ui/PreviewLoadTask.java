@@ -123,7 +123,7 @@ public final class PreviewLoadTask implements Runnable {
         } catch (RuntimeException | OutOfMemoryError ex) {
             error = ex;
         }
-        if (error instanceof OutOfMemoryError) preview.settingsStore.trimMemory();
+        if (error instanceof OutOfMemoryError) preview.settingsStore.invalidate();
         DiagnosticLog2.logFailure("home.preview.load_failed", error);
         loader.mainHandler.post(new TaskRunnable(loader, token, entry, 26));
     }

@@ -34,7 +34,7 @@ public final class ReceiveUpdateTask implements Runnable {
                 if (this.generation == ((FileTransferPage)owner3.data).sessionId) {
                     final FileTransferPage owner4 = (FileTransferPage)owner3.data;
                     // Kind 0 also requires the page to be attached before it touches the views.
-                    if (owner4.attached) {
+                    if (owner4.active) {
                         owner4.statusView.setText("已接收文件");
                         ((FileTransferPage)owner3.data).refreshList(false);
                         break;

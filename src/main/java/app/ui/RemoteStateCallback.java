@@ -24,7 +24,7 @@ public final class RemoteStateCallback implements PanelController {
     @Override
     public final void hide() {
         WeatherView session = this.session;
-        session.router.target.showMessage("");
+        session.router.target.setStatusText("");
         session.scheduleRefresh(this.deviceId);
         // Theme loading happens only while the session is visible and attached.
         if (!session.hidden && session.attached) {
@@ -53,7 +53,7 @@ public final class RemoteStateCallback implements PanelController {
         frameState.failLoad(StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage()), this.deviceId);
         SettingsRouter loader = session.router;
         String errorMessage = StatusCodes.buildErrorMessage(errorCode, host.isPrimaryPage());
-        loader.target.showMessage(errorMessage);
+        loader.target.setStatusText(errorMessage);
     }
 
     @Override

@@ -20,8 +20,8 @@ public final class RevisionFetchTask implements Runnable {
         JSONObject response = null;
         String errorMessage = "";
         try {
-            RevisionCallback callback = new RevisionCallback(loader, 0);
-            response = loader.services.fetch(packageName, versionName, callback, true);
+            NegatedFlagCallable callback = new NegatedFlagCallable(loader, 0);
+            response = loader.services.runJson(packageName, versionName, callback, true);
         }
         catch(Exception error) {
             errorMessage = TvClient.errorMessage(error);
@@ -33,7 +33,7 @@ case 0:
             if (loader.busy) return;
             loader.busy = true;
             final String revision = loader.state.optString("revision");
-            ((ExecutorService) loader.services.executor).execute(new app.dialog.DispatchTask(loader, packageName, versionName, revision, 5));
+            ((ExecutorService) loader.services.store).execute(new app.dialog.DispatchTask(loader, packageName, versionName, revision, 5));
             break;
 }
     }

@@ -27,9 +27,9 @@ public final class ScreensaverMediaBinder implements TextChannel, ChildLink {
     public void reset() {
         ScreensaverPanel panel = this.host;
         panel.selectedMedia = "";
-        // Reset restores the store defaults and clears the selection before refreshing and
+        // Reset restores the stored settings and clears the selection before refreshing and
         // refocusing the media row.
-        panel.config = panel.configStore.defaults();
+        panel.config = panel.configStore.currentSettings();
         panel.refreshVisibility();
         panel.updatePreview();
         panel.mediaRow.requestFocusFromTouch();

@@ -316,23 +316,23 @@ public final class ScreensaverPanel {
             preview = preview.withClockOptions(new ScreensaverClockSettings(source.showAnalogClock, source.showCalendar, source.showSeconds, source.showLunarDate, source.analogStyle, layoutFilter));
         }
         String media = selectedMedia;
-        ManagementController controller = host.target;
+        DesktopSettings controller = host.target;
         AppManagementActivity owner = controller.activity;
         if (controller.active && controller.previewFrame != null) {
-            PreviewOverlay overlay = controller.overlay;
+            WeatherSettingsSheet overlay = controller.displaySettings;
             // In follow mode, weather comes from the desktop catalog setting rather than the
             // screensaver's own flag.
             boolean showWeather = preview.showWeather
                     || ("follow".equals(preview.mode) && WallpaperStore.getInstance(owner).copyCatalog().weather);
             // The overlay is redrawn only when the flag actually changes.
-            if (overlay.weatherEnabled != showWeather) {
-                overlay.weatherEnabled = showWeather;
-                overlay.update();
+            if (overlay.pickerOpen != showWeather) {
+                overlay.pickerOpen = showWeather;
+                overlay.syncLocation();
             }
             View focused = owner.getCurrentFocus();
             // While the content pane has focus, only preview when the focus lies inside this panel.
-            if (controller.contentPane.hasFocus()) {
-                ScreensaverPanel panel = controller.screensaverPanel;
+            if (controller.settingsScroll.hasFocus()) {
+                ScreensaverPanel panel = controller.screensaverSettings;
                 while (true) {
                     if (focused == null) return;
                     if (focused == panel.container) break;
@@ -340,32 +340,33 @@ public final class ScreensaverPanel {
                 }
             }
             // The preview view is created once and reused. It starts GONE and is shown below.
-            if (controller.saverPreview == null) {
-                ScreensaverPreview created = new ScreensaverPreview(owner, new SettingsRouter(controller), new HomeTask(controller, 4));
-                controller.saverPreview = created;
-                created.controls.onClose = new HomeTask(controller, 10);
+            if (controller.wallpaperPreview == null) {
+                WeatherView created = new WeatherView(owner, new SettingsRouter(controller), new HomeTask(controller, 4));
+                controller.wallpaperPreview = created;
+                created.frameState.listener = new HomeTask(controller, 10);
                 created.setVisibility(8);
-                controller.previewFrame.addView(controller.saverPreview, new FrameLayout.LayoutParams(-1, -2));
+                controller.previewFrame.addView(controller.wallpaperPreview, new FrameLayout.LayoutParams(-1, -2));
             }
-            MediaPreview player = controller.mediaPreview;
+            HomePreview player = controller.desktopPreview;
             // Only one preview plays at a time, so any media playback is stopped and hidden first.
             if (player != null) {
-                player.stop();
-                controller.mediaPreview.setVisibility(8);
+                player.stopPreview();
+                controller.desktopPreview.setVisibility(8);
             }
-            controller.titleView.setText(controller.text("屏保预览", "Screensaver preview"));
-            controller.saverPreview.setVisibility(0);
-            ScreensaverPreview saver = controller.saverPreview;
-            saver.settings = preview;
+            controller.previewLabel.setText(controller.localize("屏保预览", "Screensaver preview"));
+            controller.wallpaperPreview.setVisibility(0);
+            WeatherView saver = controller.wallpaperPreview;
+            saver.config = preview;
             // A null pending selection is passed as "", meaning no pending media.
-            saver.mediaId = media == null ? "" : media;
-            // Time and date use one timestamp so they cannot disagree across a minute boundary.
+            saver.customPath = media == null ? "" : media;
+            // The info bar and the next tick use one timestamp so they cannot disagree across a minute
+            // boundary.
             long now = System.currentTimeMillis();
-            saver.updateTime(now);
-            saver.updateDate(now);
-            saver.start();
-            controller.refreshHeader();
-            controller.refreshFocus();
+            saver.updateInfo(now);
+            saver.scheduleTick(now);
+            saver.refresh();
+            controller.updateStatus();
+            controller.attachPreview();
         }
     }
 

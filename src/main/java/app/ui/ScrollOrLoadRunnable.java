@@ -35,7 +35,7 @@ implements Runnable {
                 HomeButtonsSnapshot homeButtonsSnapshot;
                 String string;
                 try {
-                    homeButtonsSnapshot = this.owner.slotLabels.loadSnapshot();
+                    homeButtonsSnapshot = this.owner.slotLabels.getButtons();
                     string = "";
                 }
                 catch (IOException iOException) {

@@ -66,7 +66,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
         }
         case 2: {
             Context context = this.context;
-            WeatherCache weatherCache = new WeatherCache(context, 3);
+            HomePrefs weatherCache = new HomePrefs(context, 3);
             WeatherReport report = weatherCache.getCachedWeather(true);
             // cacheAgeMs is -1 when nothing is cached. A fetch time in the future gives 0, not a
             // negative age.
@@ -81,7 +81,7 @@ public final class SettingsTask2 implements ContentLoader, ThrowingSupplier {
         }
         case 4: {
             Context context = this.context;
-            IconRequest request = IconLibrary.getInstance(context).pendingRequest;
+            IconPackManifest request = IconLibrary.getInstance(context).pendingRequest;
             // catalogRevision is -1 when no icon request is pending.
             return "catalogRevision=" + (request == null ? -1 : request.revision) + " coverRevision=" + CoverStore.getInstance(context).getRevision();
         }

@@ -16,7 +16,7 @@ public final class StartupTasks {
         SyncRecoveryHelper.requestSync(context);
         ((ToggleControl) AdbLink.getInstance(context).connector).connect(false);
         PairingManager pairing = PairingManager.getInstance(context);
-        if (pairing.prefsStore.isEnabled()) pairing.startConnecting();
+        if (pairing.prefsStore.hasTokens()) pairing.startConnecting();
         DiagnosticLog2.logInfo("process.unlocked", "startup_tasks=done");
     }
 }

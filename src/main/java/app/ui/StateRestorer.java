@@ -38,9 +38,9 @@ public final class StateRestorer implements Runnable {
     ArrayList apps = panel.allApps;
     done: {
       current: {
-        // The result is dropped unless the panel is ready and this load's sequence still equals
+        // The result is dropped unless the panel is active and this load's sequence still equals
         // loadSerial, so an older load never overwrites a newer one.
-        if (panel.ready) {
+        if (panel.active) {
           if (this.sequence == panel.loadSerial) {
             break current;
           }
@@ -68,9 +68,9 @@ public final class StateRestorer implements Runnable {
       }
 
       panel.refreshState();
-      // A non-empty path restores that selection instead of rebuilding the app list.
+      // A non-empty path is the load's error message, shown instead of rebuilding the app list.
       if (!path.isEmpty()) {
-        panel.restoreSelection(path);
+        panel.showError(path);
       } else {
         panel.refreshAppList();
       }

@@ -66,7 +66,7 @@ public final class ThreadTask implements Runnable {
                         if (controller.overlay == null || generation != controller.generation) { server.stop(); qr.recycle(); return; }
                         // From here the controller owns the server and bitmap, and the task it
                         // posts first runs 2000 ms later.
-                        controller.task = server; controller.qrBitmap = qr; controller.uploadUrl = server.getOrigin(); controller.uploadCode = server.connectionCode; controller.showReady(); controller.handler.postDelayed(controller.timeoutTask, 2000L);
+                        controller.task = server; controller.overlay.avatarView.setImageBitmap(qr); controller.overlay.statusText.setText(server.getOrigin()); controller.overlay.detailText.setText(controller.localize("\u8fde\u63a5\u7801  ", "Connection code  ") + server.connectionCode); controller.handler.postDelayed(controller.timeoutTask, 2000L);
                     
             } break;
             case 1: {

@@ -60,8 +60,9 @@ public final class ThumbnailCache implements ComponentCallbacks2 {
     public final synchronized void invalidate() {
         cachedEntry = null;
         refreshSamplingBitmap = null;
-        // size is only incremented; storeEntry compares version alone.
-        size++;
+        // The order stamp moves too, so an entry keyed to the stamp before this call no longer
+        // matches in storeEntry, and readers of getOrderStamp see the change.
+        startup++;
         version++;
     }
 

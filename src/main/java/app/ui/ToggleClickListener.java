@@ -25,7 +25,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 // Cancels the avatar loader only when turning the avatar off, so no load keeps
                 // running after it is disabled.
                 if (wasEnabled) {
-                    avatar.avatarLoader.cancel();
+                    avatar.avatarLoader.hideOverlay();
                 }
                 avatar.refreshState();
                 break;

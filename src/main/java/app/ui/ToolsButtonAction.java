@@ -39,7 +39,7 @@ public final class ToolsButtonAction implements Runnable {
 			}
 			case 3: {
 				QuickPanelView panel = activity.quickPanel;
-				activity.memoTools.refresh();
+				activity.memoTools.changeListener.run();
 				panel.refreshState();
 				return;
 			}

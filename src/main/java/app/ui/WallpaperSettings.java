@@ -92,7 +92,7 @@ public final class WallpaperSettings {
     /** Redraws the rows and the preview after a daily fetch starts or ends. */
     public final Runnable pendingRefresh = () -> { refreshView(); updatePreview(); };
     /** Added to the store's fetch listeners; they run under the store lock on any thread. */
-    public final Runnable fetchListener = () -> this.container.post(pendingRefresh);
+    public final Runnable fetchListener = () -> WallpaperSettings.this.container.post(pendingRefresh);
 
     public WallpaperSettings(AppManagementActivity activity, LinearLayout container, MediaImportDialog pickerDialog,
                     WeatherSettingsSheet displaySettings, SettingsRouter host, HomeTask onChanged) {
@@ -769,18 +769,18 @@ public final class WallpaperSettings {
             canvas.secondScreenPreview = false;
             // A paused preview is resumed and redrawn before the new profile, flags and status are
             // applied.
-            if (canvas.desktopPreview.paused) {
-                canvas.desktopPreview.paused = false;
-                canvas.desktopPreview.scene.animator.resume();
+            if (canvas.desktopPreview.compactMode) {
+                canvas.desktopPreview.compactMode = false;
+                canvas.desktopPreview.previewController.dimLayer.cancelAnimation();
                 canvas.desktopPreview.updateViews();
-                canvas.desktopPreview.scene.scheduleFrame(200);
+                canvas.desktopPreview.previewController.postDelayedUpdate(200);
             }
             canvas.desktopPreview.profileName = profile;
             canvas.desktopPreview.overrideWeather = weather;
             canvas.desktopPreview.overrideDayNight = day;
-            canvas.desktopPreview.muted = muted;
+            canvas.desktopPreview.defaultVisible = muted;
             canvas.desktopPreview.updateViews();
-            canvas.updatePreviewFrame();
+            canvas.attachPreview();
             canvas.setStatusText(error);
             canvas.updateStatus();
         }

@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import home.quiet.tv.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +22,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A grid of PreviewViewHolder tiles: the list lays out only the rows that fit, and D-pad focus
- * moving down past the last shown row scrolls the next row in and recycles the rows above.
+ * The home grid's layout pieces (TvGridLayoutManager, HomeSpanLookup) over PreviewViewHolder
+ * tiles: the first two rows span the grid, tiles fill the columns, only rows that fit are laid
+ * out, focus held off while quick controls launch does not scroll, and otherwise D-pad focus past
+ * the last shown row scrolls the next row in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class GridFocusTest {
 
-    /** Thirty focusable 100 px tiles, each tagged with its position. */
+    /** Thirty-two focusable 100 px tiles, each tagged with its position. */
     static final class Tiles extends RecyclerView.Adapter<PreviewViewHolder> {
         int created;
 
@@ -49,15 +52,18 @@ public class GridFocusTest {
 
         @Override
         public int getItemCount() {
-            return 30;
+            return 32;
         }
     }
 
     @Test
-    public void gridLaysOutVisibleRowsAndScrollsFocusIntoView() {
+    public void homeGridLaysOutRowsAndScrollsFocusIntoView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).get();
+        home.columns = 3;
         RecyclerView grid = new RecyclerView(activity);
-        GridLayoutManager layout = new GridLayoutManager(3);
+        TvGridLayoutManager layout = new TvGridLayoutManager(home, 3);
+        layout.setSpanSizeLookup(new HomeSpanLookup(home));
         grid.setLayoutManager(layout);
         Tiles tiles = new Tiles();
         grid.setAdapter(tiles);
@@ -66,14 +72,21 @@ public class GridFocusTest {
         activity.setContentView(root);
         ShadowLooper.idleMainLooper();
 
-        // Four rows of three fit in 350 px (the fourth only in part).
-        assertEquals(12, grid.getChildCount());
-        View third = grid.findViewHolderForAdapterPosition(5).itemView;
-        assertEquals(400, third.getLeft());
-        assertEquals(100, third.getTop());
-        assertEquals(200, third.getWidth());
+        // Rows: tile 0, tile 1, tiles 2-4, and tiles 5-7 only in part.
+        assertEquals(8, grid.getChildCount());
+        assertEquals(600, grid.findViewHolderForAdapterPosition(0).itemView.getWidth());
+        View lastShown = grid.findViewHolderForAdapterPosition(7).itemView;
+        assertEquals(400, lastShown.getLeft());
+        assertEquals(300, lastShown.getTop());
+        assertEquals(200, lastShown.getWidth());
 
-        View focused = grid.findViewHolderForAdapterPosition(1).itemView;
+        // While quick controls launch, focus on the cut-off row leaves the grid where it is.
+        home.launchingQuickControls = true;
+        assertTrue(lastShown.requestFocus());
+        assertEquals(300, lastShown.getTop());
+        home.launchingQuickControls = false;
+
+        View focused = grid.findViewHolderForAdapterPosition(3).itemView;
         assertTrue(focused.requestFocus());
         for (int row = 0; row < 5; row++) {
             View next = focused.focusSearch(View.FOCUS_DOWN);
@@ -81,10 +94,10 @@ public class GridFocusTest {
             next.requestFocus(View.FOCUS_DOWN);
             focused = activity.getWindow().getDecorView().findFocus();
         }
-        assertEquals("tile-16", focused.getTag());
+        assertEquals("tile-18", focused.getTag());
         // The focused tile is wholly inside the list, and rows above were recycled, not kept.
         assertTrue(focused.getTop() >= 0 && focused.getBottom() <= grid.getHeight());
-        assertTrue(layout.findFirstVisibleItemPosition() > 0);
-        assertTrue(tiles.created < 30);
+        assertTrue(layout.findFirstVisibleItemPosition() > 2);
+        assertTrue(tiles.created < 32);
     }
 }

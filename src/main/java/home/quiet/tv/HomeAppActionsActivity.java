@@ -587,8 +587,8 @@ public final class HomeAppActionsActivity extends HostActivity {
     public final boolean canHide() {
         AppEntry2 appInfo = loadAppInfo(packageName);
         // Hiding is enabled only when the app loads, has no protection reason, passes
-        // isExcludedApp and has a launcher activity.
-        return appInfo != null && new OperationExecutor(this).getProtectionReason(appInfo, false).isEmpty() && new ChildModeStore(this, 1).isExcludedApp(packageName) && new LauncherResolver(this).queryLauncherActivities(null).containsKey(packageName);
+        // isRestrictableApp and has a launcher activity.
+        return appInfo != null && new OperationExecutor(this).getProtectionReason(appInfo, false).isEmpty() && new ChildModeStore(this, 1).isRestrictableApp(packageName) && new LauncherResolver(this).queryLauncherActivities(null).containsKey(packageName);
     }
 
     /**

@@ -105,7 +105,7 @@ public class QuietApplication extends Application {
         if (HomeGuardController.isUserUnlocked(this)) {
             ((ToggleControl) AdbLink.getInstance(this).connector).connect(false);
             PairingManager pairing = PairingManager.getInstance(this);
-            if (pairing.prefsStore.isEnabled()) pairing.startConnecting();
+            if (pairing.prefsStore.hasTokens()) pairing.startConnecting();
         }
         AppHelpers.touchPrefs(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * Options: quiet.start (a class of home.quiet.tv or a full name), quiet.extras (key=value, comma separated;
  * value prefixes i: l: b: for int, long, boolean), quiet.action (a receiver's or an activity's action),
  * quiet.bind=true (bind a service instead of starting it), quiet.call=method[:arg] (a provider's call),
+ * quiet.apps (package names, comma separated, installed as launchable TV apps before the start),
  * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
  * (starts the adbd stand-in on that loopback port and points the "adb" preferences at it).
  */
@@ -69,6 +70,9 @@ public class QuietStart {
             app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit()
                     .putInt("port", Integer.parseInt(adbd)).commit();
             System.out.println("adbd stand-in on 127.0.0.1:" + adbd);
+        }
+        for (String pkg : System.getProperty("quiet.apps", "").split(",")) {
+            if (!pkg.isBlank()) installApp(app, pkg.trim());
         }
         String name = System.getProperty("quiet.start", "HomeActivity");
         Class<?> type = Class.forName(name.contains(".") ? name : "home.quiet.tv." + name);
@@ -114,6 +118,32 @@ public class QuietStart {
         show(app, activity);
     }
 
+    /** The host's installed apps: a TV app with a leanback launcher entry and a label. */
+    private static void installApp(Application app, String pkg) {
+        android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".MainActivity";
+        activity.exported = true;
+        activity.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = activity.nonLocalizedLabel;
+        info.applicationInfo.enabled = true;
+        activity.applicationInfo = info.applicationInfo;
+        info.activities = new android.content.pm.ActivityInfo[] {activity};
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName component = new ComponentName(pkg, activity.name);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        pm.addIntentFilterForActivity(component, filter);
+        System.out.println("installed: " + pkg);
+    }
+
     private static void startService(Application app, Class<?> type, Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Service> serviceType = (Class<? extends Service>) type;
@@ -156,10 +186,24 @@ public class QuietStart {
 
     private static void sendKey(Activity activity, int code) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean toDialog = dialog != null && dialog.isShowing();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
-            else if (activity != null) activity.dispatchKeyEvent(event);
+            boolean handled = false;
+            if (toDialog) handled = dialog.dispatchKeyEvent(event);
+            else if (activity != null) handled = activity.dispatchKeyEvent(event);
+            // As the view system does on a device: an unhandled D-pad press moves focus.
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View root = toDialog ? dialog.getWindow().getDecorView()
+                    : activity != null ? activity.getWindow().getDecorView() : null;
+            if (!handled && action == KeyEvent.ACTION_DOWN && direction != 0 && root != null) {
+                View focused = root.findFocus();
+                View next = focused != null ? focused.focusSearch(direction) : null;
+                if (next != null) next.requestFocus(direction);
+            }
         }
     }
 

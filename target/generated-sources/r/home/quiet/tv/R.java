@@ -11,23 +11,28 @@ public final class R {
     public static final class attr {
     }
     public static final class drawable {
-        public static final int ic_album=0x7f060000;
-        public static final int ic_gallery=0x7f060001;
-        public static final int ic_movie=0x7f060002;
+        public static final int ic_album=0x7f060002;
+        public static final int ic_arrow_back=0x7f060020;
+        public static final int ic_gallery=0x7f060005;
+        public static final int ic_movie=0x7f060006;
+        public static final int ic_quiet_tv=0x7f060037;
+        public static final int ic_repeat_off=0x7f060007;
+        public static final int ic_settings_placeholder=0x7f060008;
+        public static final int ic_settings_update=0x7f060009;
+        public static final int ic_tile_app=0x7f060001;
         /**  Ids that the code names by number. 
          */
-        public static final int ic_quiet_tv=0x7f060037;
-        public static final int ic_repeat_off=0x7f060003;
-        public static final int ic_settings_placeholder=0x7f060004;
-        public static final int ic_settings_update=0x7f060005;
-        public static final int ic_tv_shield_l_line=0x7f060006;
-        public static final int nav_ethernet=0x7f060007;
-        public static final int nav_wifi_strength_4=0x7f060008;
-        public static final int nav_wifi_strength_off=0x7f060009;
+        public static final int ic_tile_desktop_settings=0x7f060000;
+        public static final int ic_tile_wallpapers=0x7f060003;
+        public static final int ic_tv_shield_l_line=0x7f06000a;
+        public static final int nav_ethernet=0x7f06001b;
+        public static final int nav_wifi_strength_4=0x7f060034;
+        public static final int nav_wifi_strength_off=0x7f060035;
+        public static final int tile_watch_tv_artwork=0x7f060004;
     }
     public static final class integer {
-        public static final int backdrop_fade_ms=0x7f070001;
-        public static final int focus_animation_duration=0x7f070000;
+        public static final int backdrop_fade_ms=0x7f050001;
+        public static final int focus_animation_duration=0x7f050000;
     }
     public static final class layout {
         public static final int nonfocusable_layout=0x7f020000;
@@ -45,10 +50,17 @@ public final class R {
         public static final int quiet_key_tick_g2=0x7f040008;
     }
     public static final class string {
-        public static final int app_name=0x7f050000;
-        public static final int error_no_network=0x7f050001;
-        public static final int home_guard_sync_account_name=0x7f050003;
-        public static final int home_guard_sync_account_type=0x7f050002;
+        public static final int app_name=0x7f0b0002;
+        public static final int error_no_network=0x7f0b0003;
+        public static final int greeting_connection_code_en=0x7f0b0001;
+        /**  Connection-code line of the greeting's phone panel (ThreadTask kind 24 names them by
+         number: 2131427352 is the Chinese form, 2131427351 the English one). 
+         */
+        public static final int greeting_connection_code_zh=0x7f0b0000;
+        public static final int home_guard_sync_account_name=0x7f0b0005;
+        public static final int home_guard_sync_account_type=0x7f0b0004;
+        public static final int pairing_code_en=0x7f0b0017;
+        public static final int pairing_code_zh=0x7f0b0018;
     }
     public static final class style {
         public static final int Theme_TVLauncher_DialogScale=0x7f0c0005;

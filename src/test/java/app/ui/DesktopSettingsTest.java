@@ -1,0 +1,65 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.DesktopSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Page 7, desktop display settings: a toggle and a choice changed on the page are saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DesktopSettingsTest {
+
+    @Test
+    public void clockToggleAndIconSizeAreSaved() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("management-page", 7);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, activity.currentPage);
+        assertTrue(activity.activePanel instanceof DesktopSettings);
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        SharedPreferences prefs = activity.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("show-time", true));
+
+        // The clock row ("display-time") turns the time off, and the seconds row follows it.
+        View timeRow = page.rootLayout.findViewWithTag("display-time");
+        timeRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("show-time", true));
+        assertFalse(page.rowsByKey.get("seconds").isEnabled());
+
+        // The live preview keeps the 960x540 canvas shape at any width.
+        HomePreview preview = new HomePreview(activity, false, false);
+        preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(270, preview.getMeasuredHeight());
+
+        // A choice row writes through its PrefOption; a value outside the list is refused.
+        new PrefOption("icon-size", page.prefs).write("large");
+        assertEquals("large", prefs.getString("icon-size", "medium"));
+        try {
+            new PrefOption("icon-size", page.prefs).write("huge");
+            org.junit.Assert.fail("an icon size outside the list must be refused");
+        } catch (java.io.IOException expected) {
+            assertEquals("large", prefs.getString("icon-size", "medium"));
+        }
+    }
+}

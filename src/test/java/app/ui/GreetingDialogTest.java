@@ -1,0 +1,62 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.DesktopSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Page 7's greeting editor: a greeting typed in the dialog is saved and read back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class GreetingDialogTest {
+
+    @Test
+    public void typedGreetingIsSavedAndReadBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("management-page", 7);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        GreetingDialog greeting = page.greetingEditor;
+
+        // The settings row tagged "greeting" opens the editor.
+        page.rootLayout.findViewWithTag("greeting").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(greeting.dialog.dialog.isShowing());
+
+        // Nine characters are refused before anything is written.
+        greeting.inputField.setText("123456789");
+        greeting.confirmButton.performClick();
+        assertEquals(false, greeting.busy);
+        assertEquals("", page.prefs.getGreetingText(""));
+
+        greeting.inputField.setText("晚上好");
+        greeting.confirmButton.performClick();
+        assertTrue(greeting.busy);
+        // The save runs on the dialog's executor and reports back through the main handler.
+        for (int i = 0; i < 100 && greeting.busy; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(greeting.dialog);
+        assertEquals("晚上好", page.prefs.getGreetingText(""));
+
+        // Opening again reads the saved text back into the field.
+        greeting.show();
+        assertEquals("晚上好", greeting.inputField.getText().toString());
+    }
+}
