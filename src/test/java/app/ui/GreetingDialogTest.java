@@ -59,4 +59,30 @@ public class GreetingDialogTest {
         greeting.show();
         assertEquals("晚上好", greeting.inputField.getText().toString());
     }
+
+    @Test
+    public void greetingChangedElsewhereIsNotOverwritten() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("management-page", 7);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        GreetingDialog greeting = page.greetingEditor;
+        greeting.show();
+
+        // The phone's settings page saves another greeting while the dialog is open.
+        page.prefs.saveGreetingSettings(true, "早上好", false, "", null);
+        greeting.inputField.setText("晚上好");
+        greeting.confirmButton.performClick();
+        for (int i = 0; i < 100 && greeting.busy; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The draft stays in the open dialog with the conflict message; the other save is kept.
+        assertTrue(greeting.dialog.dialog.isShowing());
+        String status = greeting.statusText.getText().toString();
+        assertTrue(status, status.contains("其他位置") || status.contains("elsewhere"));
+        assertEquals("早上好", page.prefs.getGreetingText(""));
+    }
 }

@@ -1039,10 +1039,12 @@ public class HomeActivity extends ComponentActivity {
                     setEntryPressed(true);
                 } else if (event.isLongPress() || event.getEventTime() - pendingKey.downTime >= 500L) {
                     if (!pendingKey.longPress) {
-                        pendingKey.longPress = true;
                         setEntryPressed(false);
                         AppItem app = pageOffset < 0 ? null : focusedApp();
                         if (app != null && moveSelection.isEmpty()) openAppActions(app);
+                        // Set after openAppActions (which cancels a long press), so the key-up
+                        // that ends this press launches nothing.
+                        pendingKey.longPress = true;
                     }
                 }
                 return true;

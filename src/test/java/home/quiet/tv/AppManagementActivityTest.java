@@ -17,11 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The management screen opens on the page its entry asks for, and the tabs switch pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+/** Runs under the real QuietApplication, as the program starts. */
 public class AppManagementActivityTest {
 
     private static Intent page(Class<?> type, int page) {

@@ -133,9 +133,9 @@ public class QuietStart {
         info.applicationInfo.nonLocalizedLabel = activity.nonLocalizedLabel;
         info.applicationInfo.enabled = true;
         activity.applicationInfo = info.applicationInfo;
-        info.activities = new android.content.pm.ActivityInfo[] {activity};
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(info);
+        pm.addOrUpdateActivity(activity);
         ComponentName component = new ComponentName(pkg, activity.name);
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -179,9 +179,13 @@ public class QuietStart {
         }
     }
 
-    private static void idle() {
+    /** Lets the main looper run, and gives the app's worker threads time to post their results. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sendKey(Activity activity, int code) {

@@ -24,6 +24,8 @@ public class WallpaperStoreTest {
     @Test
     public void modeIsSavedAndReadBackAndUnknownModeRefused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // One store per process: drop the one an earlier test built on its own application.
+        WallpaperStore.instance = null;
         WallpaperStore store = WallpaperStore.getInstance(context);
         store.applyMode(15, "fixed", "yosemite-valley", true);
         WallpaperStore.instance = null;

@@ -40,6 +40,9 @@ public class HomeActivityTest {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         info.nonLocalizedLabel = label;
+        // A launcher entry is exported, as the platform requires of a MAIN/LAUNCHER activity.
+        info.exported = true;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
@@ -103,7 +106,10 @@ public class HomeActivityTest {
         assertEquals(HomeAppActionsActivity.class.getName(), menu.intent.getComponent().getClassName());
         assertEquals(HomeActivity.REQUEST_APP_ACTIONS, menu.requestCode);
         assertEquals(focused.id, menu.intent.getStringExtra("package"));
-        // The long press launched nothing.
+        // The long press launched nothing: the only start is the menu (Robolectric lists a
+        // start for result among the plain starts too).
+        assertEquals(HomeAppActionsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
 
         shadowOf(home).receiveResult(menu.intent, Activity.RESULT_OK,

@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DesktopBackupTest {
+
+    @Before
+    public void setUp() {
+        // One executor and one wallpaper store per process: drop those an earlier test built.
+        BackupExecutor.instance = null;
+        WallpaperStore.instance = null;
+    }
 
     private static SharedPreferences desktop(Context context) {
         return context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);

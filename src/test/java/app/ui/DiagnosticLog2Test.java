@@ -55,6 +55,7 @@ public class DiagnosticLog2Test {
         // Addresses and secrets never reach the segment files.
         assertFalse(line.contains("192.168.1.20"));
         assertFalse(line.contains("abc123"));
-        assertTrue(new File(context.getFilesDir(), "diagnostic-log/events-0.log").isFile());
+        // The log lives in device-protected storage, so it can be written before the first unlock.
+        assertTrue(new File(context.createDeviceProtectedStorageContext().getFilesDir(), "diagnostic-log/events-0.log").isFile());
     }
 }

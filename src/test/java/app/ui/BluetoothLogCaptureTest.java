@@ -25,6 +25,11 @@ public class BluetoothLogCaptureTest {
     @Test
     public void aCaptureHoldsTheAdbdAnswers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Process-wide state an earlier test may have left on its own application.
+        AdbLink.instance = null;
+        BluetoothLogCapture.logFile = null;
+        BluetoothLogCapture.captureFuture = null;
+        BluetoothLogCapture.lastCaptureTime = -1;
         try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
             app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
             AdbLink link = AdbLink.getInstance(app);

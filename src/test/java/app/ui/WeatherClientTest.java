@@ -5,12 +5,21 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -24,9 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Weather read from a local server: weather-config.json names 127.0.0.1:8443 as the QWeather
- * host, and this test serves that host over HTTPS with a test certificate the JVM is told to
- * trust (tls/weather-local.p12), as a device trusts the real host.
+ * Weather read from a local server: weather-config.json names local.qweatherapi.com as the
+ * QWeather host (the code takes only qweatherapi.com hosts). This test routes that name through a
+ * local CONNECT proxy to an HTTPS server on 127.0.0.1 with a test certificate for the name that
+ * the JVM is told to trust (tls/weather-local.p12), as a device trusts the real host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -44,7 +54,7 @@ public class WeatherClientTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8443), 4);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 4);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/weather/v1/current/", exchange -> {
             byte[] body = ("{\"code\":\"200\",\"temperature\":{\"unit\":\"°C\",\"value\":21.5},"
@@ -56,6 +66,25 @@ public class WeatherClientTest {
             }
         });
         server.start();
+        ServerSocket proxy = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) tunnel(proxy.accept(), server.getAddress().getPort());
+            } catch (IOException closed) {
+            }
+        }).start();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().endsWith(".qweatherapi.com")
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException error) {
+            }
+        });
         try {
             GeoResult place = WeatherRegions.getInstance(RuntimeEnvironment.getApplication()).findByCode("place-wuhan-guanggu");
             WeatherReport report = new WeatherClient(RuntimeEnvironment.getApplication())
@@ -65,7 +94,41 @@ public class WeatherClientTest {
             assertEquals(21.5, report.temperature, 0.0);
             assertEquals("光谷", report.city);
         } finally {
+            ProxySelector.setDefault(system);
+            proxy.close();
             server.stop(0);
         }
+    }
+
+    /** Answers one CONNECT for the QWeather host and relays its bytes to the local server. */
+    private static void tunnel(Socket client, int port) throws IOException {
+        InputStream in = client.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) break;
+            head.append((char) b);
+        }
+        if (!head.toString().startsWith("CONNECT local.qweatherapi.com:443 ")) {
+            client.close();
+            return;
+        }
+        Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), port);
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        relay(in, upstream.getOutputStream(), upstream);
+        relay(upstream.getInputStream(), client.getOutputStream(), client);
+    }
+
+    private static void relay(InputStream from, OutputStream to, Socket closeAfter) {
+        new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException ended) {
+            }
+            try {
+                closeAfter.close();
+            } catch (IOException ignored) {
+            }
+        }).start();
     }
 }

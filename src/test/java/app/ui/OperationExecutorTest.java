@@ -42,6 +42,8 @@ public class OperationExecutorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A link left by an earlier test reads the adb preferences of that test's application.
+        AdbLink.instance = null;
         adbd = AdbdStandIn.start(0);
         app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
         // The TV's package manager and its adbd are one device: changes made over adb show locally.

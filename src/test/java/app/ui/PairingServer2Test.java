@@ -22,6 +22,8 @@ public class PairingServer2Test {
     @Test
     public void pairingLinkThenGreetingChangedFromThePhone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // One manager per process: drop the one an earlier test built on its own application.
+        PairingManager.instance = null;
         PairingManager manager = PairingManager.getInstance(context);
         PairingServer2 server = new PairingServer2("127.0.0.1", "127.0.0.1", manager.prefsStore,
                 new TaskRouter(11, manager), new FileSaveTask(manager, true, 1), new ActionRunnable9(manager, 4));

@@ -54,8 +54,8 @@ public class HomeGuardBootReceiverTest {
         PackageInfo pi = new PackageInfo();
         pi.packageName = ai.packageName;
         pi.applicationInfo = ai;
-        pi.activities = new ActivityInfo[]{activity};
         shadowOf(app.getPackageManager()).installPackage(pi);
+        // The activity goes in after the package, so that it gets a list for its intent filters.
         shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);

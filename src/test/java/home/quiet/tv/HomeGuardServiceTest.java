@@ -44,6 +44,8 @@ public class HomeGuardServiceTest {
         app = RuntimeEnvironment.getApplication();
         // Past the boot window: no boot handling, no revival on connect.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        // This home is not in front (a home screen started by another test stays marked resumed).
+        HomeGuardService.homeResumed = false;
         installSystemActivity(LAUNCHER, LAUNCHER_ACTIVITY, true);
         installSystemActivity("com.example.player", "com.example.player.Main", false);
         new HomeGuardController(app, false, 1).prefs.edit()
@@ -66,8 +68,8 @@ public class HomeGuardServiceTest {
         activity.applicationInfo = ai;
         activity.enabled = true;
         activity.exported = true;
-        pi.activities = new ActivityInfo[]{activity};
         shadowOf(app.getPackageManager()).installPackage(pi);
+        // The activity goes in after the package, so that it gets a list for its intent filters.
         shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(home ? Intent.CATEGORY_HOME : Intent.CATEGORY_LAUNCHER);

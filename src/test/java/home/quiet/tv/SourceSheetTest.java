@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The signal-source sheet "信号源配置" from the quick controls, and the watch-TV page. */
+/** The signal-source sheet "信号源配置" from the quick controls and from the watch-TV page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SourceSheetTest {
@@ -53,7 +53,11 @@ public class SourceSheetTest {
         InputPairingManager.instance = null;
         WatchTvActivity page = Robolectric.buildActivity(WatchTvActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View pair = page.getWindow().getDecorView().findViewWithTag("pair-inputs");
+        // Page 9 opens the signal-source sheet over the general settings page (11); its first
+        // row searches for the inputs and pairs one.
+        assertEquals(11, page.currentPage);
+        assertTrue(page.deviceController.isShowing());
+        View pair = page.deviceController.sheet.root.findViewWithTag("source-target");
         assertNotNull(pair);
         pair.performClick();
         shadowOf(Looper.getMainLooper()).idle();
