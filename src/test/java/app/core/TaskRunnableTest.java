@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Kind 22, the avatar thumbnail's decoded bitmap coming back from CaptureTask: a bitmap for an
  * older load is recycled, the current one is shown, and a failed decode keeps the view hidden.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TaskRunnableTest {
     @Test
     public void onlyTheCurrentThumbnailIsShown() {

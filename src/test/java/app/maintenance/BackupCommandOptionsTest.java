@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import app.ui.AdbLink;
 import app.ui.PhoneTask;
@@ -15,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Backup commands from the phone (ActionHandler kind 5): an export takes exactly a String "id"
  * and a Boolean "media", and an unknown command is refused; both are final, not retryable.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackupCommandOptionsTest {
     @Test
     public void malformedCommandsAreRefused() throws Exception {

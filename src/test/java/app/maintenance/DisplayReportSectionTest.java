@@ -2,7 +2,6 @@ package app.maintenance;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import app.ui.DeviceReport;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * size properties (only plain "WxH" values are copied) and the windows captured at export.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DisplayReportSectionTest {
     @Test
     public void displaySectionKeepsOnlyPlainSizes() {

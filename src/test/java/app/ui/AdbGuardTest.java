@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** AdbGuard puts adb_enabled back on for a user who opted in, and only then. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdbGuardTest {
     private static int adbEnabledAfterRestore(Application app) throws Exception {
         Settings.Global.putInt(app.getContentResolver(), "adb_enabled", 0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,11 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The local ADB session against the adbd stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdbSessionTest {
     private AdbdStandIn adbd;
     private Context context;

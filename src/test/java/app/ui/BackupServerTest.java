@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Desktop backup over the LAN: export after the six-digit code, behind the token path. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BackupServerTest {
     @Test
     public void backupIsExportedOnlyUnderTheTokenPath() throws Exception {

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A Bluetooth capture runs logcat and dumpsys over the connected link and keeps their tokens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BluetoothLogCaptureTest {
     @Test
     public void aCaptureHoldsTheAdbdAnswers() throws Exception {

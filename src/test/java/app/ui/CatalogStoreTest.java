@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The TV side of a phone-to-TV file transfer: a received file is stored with its record under
  * received-files and listed; a cancelled transfer leaves neither a record nor a part file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CatalogStoreTest {
     File receivedDir() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "received-files");

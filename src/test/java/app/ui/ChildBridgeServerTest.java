@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The phone's child API answers a bound phone that shows its token and refuses one that does not. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChildBridgeServerTest {
     @Test
     public void answersWithTheTokenAndRefusesWithout() throws Exception {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A daily child-mode rule: usage is capped at the allowance, parent minutes extend it, a new day
  * starts over, and a weekday outside the repeat mask allows nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChildModeRuleTest {
     @Test
     public void dailyAllowanceExtraTimeAndRepeatDays() {

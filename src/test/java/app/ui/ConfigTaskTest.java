@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** TV inputs listed and switched to, and the remote-key calibration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigTaskTest {
     private static final String HDMI1 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW5";
     private Application app;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The desktop backup: a manual backup is saved, listed and restored; an interrupted restore is
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
  * refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DesktopBackupTest {
 
     @Before

@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A device input profile hides one input and names another. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceInputProfileTest {
     @Test
     public void profileIsApplied() throws Exception {

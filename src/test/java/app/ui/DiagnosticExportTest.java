@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Diagnostics export (page 5): the zip is built from the report and the log and fetched from its token URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DiagnosticExportTest {
     private DiagnosticExportServer server;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import app.logging.LogBuffer;
 
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The segment log: a redacted line is written, survives a reopen, and is read back in order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DiagnosticLogTest {
 
     private static File dir(String name) {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
  * the last shown row scrolls the next row in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GridFocusTest {
 
     /** Thirty-two focusable 100 px tiles, each tagged with its position. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import testing.LocalFeeds;
 
@@ -31,7 +30,6 @@ import testing.LocalFeeds;
  * one whose bytes do not match the signed hash is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IconLibraryTest {
     static final String BASE = "https://raw.githubusercontent.com/sample-dev/quiet-tv-icons/main/";
 

@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Recording the vendor's own source operation: dumpsys over the local ADB, kept on the TV. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InputObservationTest {
     private AdbdStandIn adbd;
     private Application app;

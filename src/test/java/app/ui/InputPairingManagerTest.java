@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Signal-source pairing: a tested source saved as default, a rejection kept, a vanished input reported. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InputPairingManagerTest {
     private static final String HDMI1 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW5";
     private Application app;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The dock's app list under child mode: an app whose rule hides it leaves the list, its stored
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
  * whose rule is turned off (override FALSE) shows although it is marked hidden.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LauncherResolverChildRulesTest {
     private Application app;
 

@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Page 12: the extra opens the about section; the license panel is served from
  * assets/about/license.html and nothing else loads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LicensePageTest {
 
     private static String read(InputStream in) throws Exception {

@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The daily movie prefetch (DesktopBackupManager.prepareAsset): a superseded prefetch stops before
  * any request and leaves the movie cache untouched; a malformed day is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MoviePrefetchTest {
 
     @Test

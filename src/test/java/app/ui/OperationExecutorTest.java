@@ -25,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * App operations over the local ADB link: disable and re-enable a package through
  * OperationExecutor against the adbd stand-in, with the audit lines; an unknown package fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OperationExecutorTest {
     private static final String VIDEO = "com.example.video";
     private AdbdStandIn adbd;

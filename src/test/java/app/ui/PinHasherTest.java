@@ -7,11 +7,9 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The stored parent PIN: the right PIN matches, a wrong one is refused, broken data is not a "wrong PIN". */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PinHasherTest {
     @Test
     public void aWrongPinIsRefused() {

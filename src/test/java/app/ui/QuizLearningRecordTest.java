@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The timed quiz in the learning record: watching the interval out asks a question from the
  * bundled bank; a wrong answer does not let the child go on, a right one earns a new interval.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class QuizLearningRecordTest {
     static final String APP = "com.example.cartoons";
 

@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Page 0's rename sheet: AppActionTask kind 1 opens a sheet with the phone QR code, listens to the
  * phone link and the "app-names" preference, and closes once the phone has saved a new name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RenameSheetTest {
     @Test
     public void renameFromPhoneClosesTheSheet() throws Exception {

@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Opening the TV's system settings through the vendor chain. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsRouter2Test {
     private static void installSettings(Application app, String packageName, String activityName, boolean system) {
         PackageInfo info = new PackageInfo();

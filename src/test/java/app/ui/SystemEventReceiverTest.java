@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Screen, dream and unlock broadcasts: mode 0 tracks the dream, mode 1 runs the unlock-only
  * start-up steps once the user is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SystemEventReceiverTest {
     @After
     public void tearDown() {

@@ -10,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The shared preview cache of the management pages: an invalidation (package change, memory
  * pressure) moves the order stamp, and a preview loaded under the old stamp is not kept.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ThumbnailCacheTest {
     static DiagnosticSnapshot snapshotAt(long orderStamp) {
         QueryKey key = new QueryKey(new ArrayList(), "", 0L, 0L, orderStamp, true, "");

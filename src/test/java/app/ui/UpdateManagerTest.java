@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import testing.LocalFeeds;
 
@@ -36,7 +35,6 @@ import testing.LocalFeeds;
  * hash does not match are refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UpdateManagerTest {
     static final String MANIFEST_URL = "https://raw.githubusercontent.com/example-owner/quiet-tv/main/updates/updates.json";
     static final String APK_URL = "https://github.com/example-owner/quiet-tv/releases/download/v2.1.0/QuietTV-2.1.0.apk";

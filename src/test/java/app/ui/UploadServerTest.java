@@ -14,11 +14,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Cover/avatar upload: code, one image upload, its replay and the size cap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UploadServerTest {
     @Test
     public void imageIsUploadedOnceAndReplayed() throws Exception {

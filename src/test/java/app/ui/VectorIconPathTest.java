@@ -9,12 +9,10 @@ import app.graphics.PathParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Icon path data as VectorIcon parses it: arcs, relative and repeated commands, bad data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VectorIconPathTest {
     private static RectF bounds(VectorIcon icon) {

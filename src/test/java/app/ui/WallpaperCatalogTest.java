@@ -8,11 +8,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Wallpaper mode and interval: set on the catalog, written as catalog.json would be, read back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WallpaperCatalogTest {
     @Test
     public void rotationModeAndIntervalSurviveSaveAndLoad() throws Exception {

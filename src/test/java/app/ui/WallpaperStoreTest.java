@@ -12,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The wallpaper mode as the settings page saves it: written to files/wallpapers/catalog.json and
  * read back by a fresh store; a mode the store does not know is refused and changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WallpaperStoreTest {
     @Test
     public void modeIsSavedAndReadBackAndUnknownModeRefused() throws Exception {

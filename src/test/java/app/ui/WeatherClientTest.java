@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Weather read from a local server: weather-config.json names local.qweatherapi.com as the
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
  * the JVM is told to trust (tls/weather-local.p12), as a device trusts the real host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WeatherClientTest {
     @Test
     public void currentWeatherForAPlaceComesFromTheConfiguredHost() throws Exception {

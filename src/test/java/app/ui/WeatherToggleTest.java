@@ -17,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The weather toggle of the desktop settings page (7) writes the "weather" preference file's
  * "enabled" flag, which the weather pages read; a second click turns it back on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WeatherToggleTest {
 
     @Test(timeout = 120_000)

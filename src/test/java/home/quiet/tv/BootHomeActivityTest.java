@@ -18,15 +18,11 @@ import org.robolectric.annotation.Config;
  * default HOME, off once it is not, so it never takes HOME from another launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BootHomeActivityTest {
     @Test
     public void entryFollowsTheDefaultHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The manifest keeps the entry off until it is reconciled.
-        assertFalse(BootHomeActivity.isEnabled(app));
-        // This app's home screen is the only HOME here, so it is the default.
-        BootHomeActivity.reconcile(app);
+        // The start reconciled the entry: this app's home screen is the only HOME here, so it is the default.
         assertTrue(BootHomeActivity.isEnabled(app));
         assertTrue(BootHomeActivity.getStatus(app).getBoolean("ready"));
 

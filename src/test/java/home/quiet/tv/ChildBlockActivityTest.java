@@ -30,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The rest screen over a used-up app: the parent PIN guards it (a wrong PIN is refused, the right
  * one lets the parent add minutes and the app comes back), and the recovery code resets the PIN.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChildBlockActivityTest {
     static final String APP = ChildUsageServiceTest.APP;
     Application app;

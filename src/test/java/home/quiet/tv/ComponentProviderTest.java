@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import testing.LocalFeeds;
 
@@ -40,7 +39,6 @@ import testing.LocalFeeds;
  * it: downloaded from a local release mirror, verified and installed, then uninstalled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ComponentProviderTest {
     static final String MANIFEST_URL = "https://downloads.example/quiet-tv-components/releases/download/weather-v1.0.0/QuietTV_components.json";
     static final String ZIP_URL = "https://github.com/example-dev/quiet-tv-components/releases/download/weather-v1.0.0/weather-1.0.0.zip";

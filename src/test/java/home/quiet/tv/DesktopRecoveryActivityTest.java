@@ -21,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The wait-and-retry page of a pending desktop restore: it shows the error, offers computer help,
  * and a successful retry returns to the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DesktopRecoveryActivityTest {
     @After
     public void tearDown() {

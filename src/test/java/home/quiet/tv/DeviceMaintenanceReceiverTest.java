@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The computer's maintenance API: an ordered broadcast "<package>.DEVICE_MAINTENANCE" with an
  * operation and the user id, answered with a result code and status JSON (or a failure message).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DeviceMaintenanceReceiverTest {
     int code;
     String data;

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
  * menu on a long OK, and starts moving an app when the menu answers "move".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HomeActivityTest {
 
     private static void addTvApp(String packageName, String label) throws Exception {

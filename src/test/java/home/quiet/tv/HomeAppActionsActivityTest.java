@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowPackageManager;
  * the menu closes with a success result for the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HomeAppActionsActivityTest {
     static final String PKG = "com.example.player";
 

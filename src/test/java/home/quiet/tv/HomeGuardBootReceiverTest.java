@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Boot: the boot broadcast asks the home guard to revive. With the guard observing and its
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
  * guard stays off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HomeGuardBootReceiverTest {
     Application app = RuntimeEnvironment.getApplication();
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowSystemClock;
  * the TV's original launcher comes to the front; the guard hands the user back to this home.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HomeGuardServiceTest {
     static final String LAUNCHER = "com.example.launcher";
     static final String LAUNCHER_ACTIVITY = "com.example.launcher.Launcher";

@@ -15,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /**
  * The legacy guards: the HOME key service only logs the key, the window guard resets on window
  * changes, the ADB guard does its one pass in onStartCommand and stops.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LegacyServicesTest {
     @Test
     public void homeKeyIsNeverConsumed() {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVMRuntime;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +37,6 @@ import testing.LocalFeeds;
  * through RemoteNodeBridge, and is paused from the notification's STOP action.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RemoteNodeBridgeTest {
 
     /** The stand-in library, built by stubs/native/build.sh (the build does it into target/native). */

@@ -20,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The signal-source sheet "信号源配置" from the quick controls and from the watch-TV page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SourceSheetTest {
     @Test
     public void sheetSearchesAndListsTheInput() throws Exception {

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 /** The management link connects through its ToggleControl, and reports a refused port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdbLinkTest {
     @After
     public void tearDown() {
@@ -28,8 +27,10 @@ public class AdbLinkTest {
     }
 
     private static AdbLink connectOn(Application app, int port) throws Exception {
-        app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", port).commit();
         AdbLink link = AdbLink.getInstance(app);
+        // The start's own attempt (on the default port) ends first.
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", port).commit();
         ((ToggleControl) link.connector).connect(false);
         link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         return link;
