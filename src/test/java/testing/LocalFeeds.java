@@ -95,8 +95,8 @@ public final class LocalFeeds implements AutoCloseable {
 
     @Override
     public void close() {
+        // The mirror setting stays: the app's mirror list keeps what it read when first loaded.
         server.stop(0);
-        System.clearProperty("quiettv.mirror");
     }
 
     public static byte[] read(InputStream in) throws IOException {

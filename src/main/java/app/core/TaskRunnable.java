@@ -318,22 +318,22 @@ public final class TaskRunnable implements Runnable {
                         ComponentChecker.clearIconCache(dialog.context, "");
                         dialog.presets.run();
                         if(!dialog.released) {
-                            dialog.preview.setActionsVisible(true);
-                            dialog.preview.applyFixedSize(280.0F, 420.0F);
-                            dialog.preview.contentLayout.removeAllViews();
-                            dialog.preview.buttonBar.removeAllViews();
-                            dialog.preview.addMessage(dialog.localize("\u5df2\u66ff\u6362 " + count + " \u4e2a\u56fe\u6807", "Replaced " + count + " icons"));
-                            dialog.preview.addButtonToBar(dialog.localize("\u5b8c\u6210", "Done"), new IconLoadTask(dialog, 0)).requestFocus();
+                            dialog.custom.setActionsVisible(true);
+                            dialog.custom.applyFixedSize(280.0F, 420.0F);
+                            dialog.custom.contentLayout.removeAllViews();
+                            dialog.custom.buttonBar.removeAllViews();
+                            dialog.custom.addMessage(dialog.localize("\u5df2\u66ff\u6362 " + count + " \u4e2a\u56fe\u6807", "Replaced " + count + " icons"));
+                            dialog.custom.addButtonToBar(dialog.localize("\u5b8c\u6210", "Done"), new IconLoadTask(dialog, 0)).requestFocus();
                         }
                     }
                     else if(!dialog.released) {
-                        dialog.preview.setActionsVisible(true);
-                        dialog.preview.applyFixedSize(320.0F, 480.0F);
-                        dialog.preview.dialog.setCancelable(true);
-                        dialog.preview.contentLayout.removeAllViews();
-                        dialog.preview.buttonBar.removeAllViews();
-                        dialog.preview.addMessage(error);
-                        dialog.preview.addButtonToBar(dialog.localize("\u5173\u95ed\u5e76\u91cd\u65b0\u5339\u914d", "Close and match again"), new IconLoadTask(dialog, 0));
+                        dialog.custom.setActionsVisible(true);
+                        dialog.custom.applyFixedSize(320.0F, 480.0F);
+                        dialog.custom.dialog.setCancelable(true);
+                        dialog.custom.contentLayout.removeAllViews();
+                        dialog.custom.buttonBar.removeAllViews();
+                        dialog.custom.addMessage(error);
+                        dialog.custom.addButtonToBar(dialog.localize("\u5173\u95ed\u5e76\u91cd\u65b0\u5339\u914d", "Close and match again"), new IconLoadTask(dialog, 0));
                     }
                     return;
                 }

@@ -2230,11 +2230,16 @@ public abstract class AppHelpers {
      * The remaining time is clamped at 0 once the window has ended.
      */
     /**
-     * A stored route revision still holds for the current one: both are known and equal. An empty
-     * stored revision never matches.
+     * A stored route revision is retained by the current one after an app update: both start with
+     * this firmware and differ only in the app build that follows it. An empty or unchanged stored
+     * revision is no update.
      */
     public static boolean equalsRetained(String stored, String current) {
-        return stored != null && !stored.isEmpty() && stored.equals(current);
+        String firmware = Build.FINGERPRINT + ":";
+        if (stored == null || stored.equals(current) || !stored.startsWith(firmware) || !current.startsWith(firmware)) return false;
+        String before = stored.substring(firmware.length()), after = current.substring(firmware.length());
+        return before.indexOf(':') > 0 && after.indexOf(':') > 0
+                && before.substring(before.indexOf(':')).equals(after.substring(after.indexOf(':')));
     }
 
     public static synchronized String describeTransition() {

@@ -306,7 +306,8 @@ public final class QuizSettingsStore implements StepControl {
     public void prepare() throws java.io.InterruptedIOException {
         BatchIconDialog dialog = (BatchIconDialog) primary;
         dialog.taskQueue.throwIfCanceled();
-        if (dialog.stopping || dialog.cancelled) {
+        // cancelled marks a started batch (it blocks a second start); stopping is the close request.
+        if (dialog.stopping) {
             throw new java.io.InterruptedIOException("批量替换已取消");
         }
     }

@@ -85,31 +85,31 @@ public final class SystemEventReceiver extends BroadcastReceiver {
             default:
                 DiagnosticLog2.logInfo("screen", intent.getAction());
                 AppHelpers.onScreenStateChanged(context, intent.getAction());
-                // Screen off pauses the overlay, display watching and playback, and reports to the
-                // remote session if one exists.
+                // Screen off pauses the overlay, display watching and playback, and ends the TV's
+                // source pairing if one exists.
                 if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
                     HomeGuardCoordinator.cancelPendingHome();
                     SoundEffects.stopSound();
                     SettingsCapture.stopCapture("screen_off");
                     InputObservationSession.finish("screen_off");
-                    RemoteSession session = RemoteSession.getInstance();
+                    InputPairingManager session = InputPairingManager.getInstance();
                     if (session != null) {
-                        session.send("tv", true);
+                        session.cancel("tv", true);
                     }
                 }
                 if ("android.intent.action.USER_UNLOCKED".equals(intent.getAction())) {
-                    StartupTasks.run(context);
+                    BackupExecutor.getInstance(context);
                     SoundEffects.init(context);
                     UpdateManager checker = UpdateManager.getInstance(context);
                     if (!checker.prefs.getString("pendingVersion", "").isEmpty()) {
                         checker.reconcileInstall();
                     }
                 }
-                // Every action except SCREEN_OFF reapplies boot settings and may launch the boot
-                // home. It then restores volume, checks the launcher and runs recovery.
+                // Every action except SCREEN_OFF forces the home route upgrade and may launch the
+                // boot home. It then restores volume, checks the launcher and runs recovery.
                 if (!"android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    if (BootSettings.isEnabled(context)) {
-                        new BootSettings(context, true, 0).apply(true);
+                    if (HomeGuardController.isUserUnlocked(context)) {
+                        new HomeGuardController(context, true, 0).upgradeRoute(true);
                     }
                     BootHomeActivity.launchIfNeeded(context);
                 }
@@ -117,9 +117,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     VolumeGuard.restore(context);
                     LauncherGuard.check(context);
                     HomeGuardCoordinator.requestRevival(context, "\u4eae\u5c4f\u6216\u89e3\u9501\u6062\u590d");
-                    // With boot settings enabled, the home controller is unlocked after recovery.
-                    if (BootSettings.isEnabled(context)) {
-                        ((HomeController) ServiceHub.get(context).controller).setLocked(false);
+                    // Once the user is unlocked, the local ADB link reconnects after recovery.
+                    if (HomeGuardController.isUserUnlocked(context)) {
+                        ((ToggleControl) AdbLink.getInstance(context).connector).connect(false);
                     }
                 }
                 return;

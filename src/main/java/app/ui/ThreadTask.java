@@ -423,7 +423,7 @@ public final class ThreadTask implements Runnable {
                     source = client.downloadApk(release.url, release.bytes, release.sha256, controller.apkFileFor(release), new CallbackAdapter(generation, 7, controller));
                     // After the download a progress step is posted; if a newer verify request has
                     // begun, this one stops with no final post.
-                    controller.mainHandler.post(new InstallSessionTask(controller, generation, 2)); if (generation != controller.verifyGeneration) return; verifyStage = true;
+                    controller.mainHandler.post(new CleanupTask(controller, generation, 2)); if (generation != controller.verifyGeneration) return; verifyStage = true;
                     UpdateInstaller.verifyApk(controller.appContext, release, controller.apkFileFor(release)); warning = "";
                 } catch (IOException | RuntimeException failure) {
                     // Failures during verify, or an IntegrityException, are reported as a check

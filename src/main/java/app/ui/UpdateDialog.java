@@ -201,7 +201,7 @@ public final class UpdateDialog {
                     installer.phase = 5;
                     installer.prefs.edit().putString("installPhase", "committing").apply();
                     installer.notifyStateChanged();
-                    installer.worker.execute(new InstallSessionTask(installer, sessionId, 0));
+                    installer.worker.execute(new CleanupTask(installer, sessionId, 0));
                     return;
                 }
                 installer.phase = 4;
@@ -280,7 +280,7 @@ public final class UpdateDialog {
                     // id the session had.
                     int sessionId = installer.installSessionId;
                     installer.clearInstallSession();
-                    installer.worker.execute(new InstallSessionTask(installer, sessionId, 1));
+                    installer.worker.execute(new CleanupTask(installer, sessionId, 1));
                     installer.failWith(ComponentChecker.failureMessage(ComponentChecker.reasonCode(e)));
                     DiagnosticLog2.logError("update.install.confirm_failed", "reason=" + ComponentChecker.reasonCode(e), e);
                 }

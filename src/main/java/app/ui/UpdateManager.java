@@ -328,7 +328,7 @@ public final class UpdateManager {
                 && ("session_unsupported".equals(reason)
                         || "confirmation_missing".equals(reason));
         if (!sessionFallback) {
-            worker.execute(new InstallSessionTask(this, session, 4));
+            worker.execute(new CleanupTask(this, session, 4));
             failWith(ComponentChecker.failureMessage(reason));
             return;
         }
@@ -728,7 +728,7 @@ public final class UpdateManager {
         if (!sessionFallback) {
             int failedSession = installSessionId;
             clearInstallSession();
-            worker.execute(new InstallSessionTask(this, failedSession, 3));
+            worker.execute(new CleanupTask(this, failedSession, 3));
             failWith(ComponentChecker.failureMessage(error.sessionId));
             return;
         }

@@ -31,8 +31,9 @@ public final class UpdateState {
                        String savedStep, String attempt, int session, boolean installing,
                        boolean hasConfirmIntent) {
         kind = checking ? 2 : !checkError.isEmpty() ? 3 : 1;
-        phase = downloading ? (switching ? 3 : 2)
-                : verifying ? 4
+        // The check of a finished download sets verifying while downloading is still set.
+        phase = verifying ? 4
+                : downloading ? (switching ? 3 : 2)
                 : ready ? 5
                 : !downloadError.isEmpty() ? 6
                 : 1;

@@ -11,6 +11,9 @@ import android.os.Looper;
 import home.quiet.tv.AppManagementActivity;
 import home.quiet.tv.DesktopSettingsActivity;
 
+import java.util.Collections;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +59,36 @@ public class GreetingDialogTest {
         // Opening again reads the saved text back into the field.
         greeting.show();
         assertEquals("晚上好", greeting.inputField.getText().toString());
+    }
+
+    @Test
+    public void greetingTypedOnThePhoneIsReceivedAndSaved() throws Exception {
+        PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("management-page", 7);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        GreetingDialog greeting = page.greetingEditor;
+        greeting.show();
+
+        // "Type on phone" serves the QrRequest session; its code is shown on the TV.
+        greeting.phoneButton.performClick();
+        PhoneHttp.idleUntil(() -> greeting.pendingTask != null);
+        QrRequest server = greeting.pendingTask;
+        assertTrue(greeting.networkLabel.getText().toString().contains(server.connectionCode));
+        String origin = server.origin();
+        String path = new JSONObject(PhoneHttp.post(origin + "/connect", server.connectionCode).text()).getString("path");
+        byte[] body = new JSONObject().put("text", "晚上好").toString().getBytes("UTF-8");
+        PhoneHttp sent = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", origin + path + "text",
+                Collections.singletonMap("Content-Type", "application/json"), body));
+        assertEquals(sent.text(), 200, sent.code);
+        assertEquals("晚上好", greeting.inputField.getText().toString());
+
+        greeting.confirmButton.performClick();
+        PhoneHttp.idleUntil(() -> !greeting.busy);
+        assertEquals("晚上好", page.prefs.getGreetingText(""));
     }
 
     @Test

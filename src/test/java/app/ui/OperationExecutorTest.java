@@ -89,6 +89,36 @@ public class OperationExecutorTest {
     }
 
     @Test
+    public void uninstallsAndRestoresAPreinstalledPackage() throws Exception {
+        String guide = "com.example.tvguide";
+        adbd.addPackage(guide, true, 7, guide + "/.Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = guide;
+        info.setLongVersionCode(7);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = guide;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_SYSTEM;
+        // The system keeps the APK, so the package can be installed again for the user.
+        File apk = new File(app.getCacheDir(), "guide.apk");
+        Files.write(apk.toPath(), new byte[] {1});
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        // This TV's adaptation rules allow both actions on the preinstalled package.
+        app.getSharedPreferences("device-adaptation", Context.MODE_PRIVATE).edit().putString("rules",
+                "{\"devices\":[{\"fingerprint\":\"" + android.os.Build.FINGERPRINT + "\",\"apps\":{\"" + guide
+                        + "\":{\"actions\":[\"UNINSTALL\",\"RESTORE\"]}}}]}").commit();
+        OperationExecutor operations = new OperationExecutor(app);
+        assertEquals("卸载成功", operations.executeAction(session, find(guide), AppAction.UNINSTALL, () -> true));
+        assertTrue(!adbd.pkg(guide).installed);
+        assertEquals("恢复安装成功", operations.executeAction(session, find(guide), AppAction.RESTORE, () -> true));
+        assertTrue(adbd.pkg(guide).installed);
+        assertTrue(adbd.commands.contains(session.commands.installExistingCommand + " --user 0 " + guide));
+        List<String> audit = Files.readAllLines(new File(app.getFilesDir(), "app-operations.jsonl").toPath());
+        assertTrue(audit.get(3), audit.get(3).contains("\"action\":\"RESTORE\"") && audit.get(3).contains("已核对实际状态"));
+    }
+
+    @Test
     public void anUnknownPackageIsRefused() throws Exception {
         AppEntry2 ghost = find(VIDEO).copy();
         ghost.packageName = "com.example.missing";

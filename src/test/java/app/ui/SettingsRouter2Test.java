@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Opening the TV's system settings through the vendor chain. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRouter2Test {
-    private static void installSettings(Application app, String packageName, String activityName, boolean system) {
+    static void installSettings(Application app, String packageName, String activityName, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -1,13 +1,20 @@
 package app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
 
 import home.quiet.tv.HomeGuardService;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,20 +23,56 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Screen, dream and unlock broadcasts: mode 0 tracks the dream, mode 1 runs the unlock-only
- * start-up steps once the user is unlocked.
+ * Screen, dream and unlock broadcasts. The start registers mode 1 for screen on/off and unlock:
+ * screen-on revives the guard and reconnects the local ADB link, unlock runs the unlock-only
+ * steps, screen-off ends the TV's source pairing. Mode 0 tracks the dream and the sleep on home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventReceiverTest {
+    Application app = RuntimeEnvironment.getApplication();
+
     @After
     public void tearDown() {
         HomeGuardService.dreaming = false;
+        HomeGuardService.homeResumed = false;
         BackupExecutor.instance = null;
+        InputPairingManager.instance = null;
+        HomeGuardCoordinator.destroy();
+    }
+
+    void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screenOnRevivesGuardAndReconnectsAdb() throws Exception {
+        new HomeGuardController(app, false, 1).prefs.edit().putBoolean("migrated", true)
+                .putBoolean("configured", true).putString("mode", "AUTO").commit();
+        AdbLink link = AdbLink.getInstance(app);
+        // The start's own connect attempt ends first.
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        ToggleControl connector = (ToggleControl) link.connector;
+        int attempts = connector.attemptId;
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals("亮屏或解锁恢复", HomeGuardCoordinator.lastTriggerSource);
+        assertEquals(attempts + 1, connector.attemptId);
+    }
+
+    @Test
+    public void unlockAndScreenOffSteps() {
+        BackupExecutor.instance = null;
+        broadcast(Intent.ACTION_USER_UNLOCKED);
+        assertNotNull(BackupExecutor.instance);
+
+        InputPairingManager pairing = InputPairingManager.obtain(app);
+        pairing.owner = "tv";
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        assertEquals("", pairing.owner);
     }
 
     @Test
     public void dreamIsTracked() {
-        Application app = RuntimeEnvironment.getApplication();
         new SystemEventReceiver(0).onReceive(app, new Intent(Intent.ACTION_DREAMING_STARTED));
         assertTrue(HomeGuardService.dreaming);
         new SystemEventReceiver(0).onReceive(app, new Intent(Intent.ACTION_DREAMING_STOPPED));
@@ -37,9 +80,18 @@ public class SystemEventReceiverTest {
     }
 
     @Test
-    public void unlockRunsStartupTasks() {
-        Application app = RuntimeEnvironment.getApplication();
-        new SystemEventReceiver(1).onReceive(app, new Intent(Intent.ACTION_USER_UNLOCKED));
-        assertNotNull(BackupExecutor.instance);
+    public void sleepOnHomeThenWakeIsCounted() {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 4);
+        ChildModeStore store = new ChildModeStore(app, 0);
+        SharedPreferences prefs = store.prefs;
+        prefs.edit().putString("package", "com.example.player").commit();
+        SystemEventReceiver receiver = new SystemEventReceiver(0);
+        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        HomeGuardService.homeResumed = true;
+        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(prefs.getBoolean("sleeping", false));
+        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(prefs.getBoolean("sleeping", true));
+        assertEquals(1, prefs.getLong("wake-generation", 0));
     }
 }

@@ -17,6 +17,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,8 +44,10 @@ import app.ui.ChildModeStore;
 import app.ui.DeviceProfile;
 import app.ui.DeviceRules;
 import app.ui.DiagnosticLog2;
+import app.ui.DispatchTask4;
 import app.ui.DockLayout;
 import app.ui.HomeActivityTask;
+import app.ui.HomeCallbacks;
 import app.ui.HomeClockView;
 import app.ui.HomeDiffCallback;
 import app.ui.HomeEventReceiver;
@@ -63,11 +67,13 @@ import app.ui.QuizSettingsStore;
 import app.ui.RunOnBackCallback;
 import app.ui.ScreensaverController;
 import app.ui.SerialTaskRunner;
+import app.ui.ShortcutStore;
 import app.ui.SoundEffects;
 import app.ui.Toaster;
 import app.ui.TvGridLayoutManager;
 import app.ui.WallpaperCommand;
 import app.ui.WallpaperScreen;
+import app.ui.WeatherRefresher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -253,6 +259,8 @@ public class HomeActivity extends ComponentActivity {
     public boolean awaitingInput;
     public boolean inputSwitchPending;
     public int bootSequence;
+    /** The home screen's input switch: a source the computer asked for (maintenance input_open). */
+    public final app.ui.InputSwitchController inputSwitcher = new app.ui.InputSwitchController(this);
     public int inputRequest;
     public final ArrayList afterInput = new ArrayList();
 
@@ -280,6 +288,8 @@ public class HomeActivity extends ComponentActivity {
     public HomeEventReceiver screenReceiver;
     public HomeEventReceiver packageReceiver;
     public NetworkChangeCallback networkCallback;
+    /** Feeds the header's weather line and the screensaver's (HomeCallbacks.onStatus). */
+    public WeatherRefresher weatherRefresher;
     public final ArrayList pendingAfterClosing = new ArrayList();
 
     @Override
@@ -319,6 +329,7 @@ public class HomeActivity extends ComponentActivity {
         getOnBackPressedDispatcher().addCallback(this, new RunOnBackCallback(new HomeActivityTask(this, 5), this));
 
         remoteKeys = new ScreensaverController(this, rootView, launcherView, density, true, new DeviceRules(12, this));
+        weatherRefresher = new WeatherRefresher(this, chineseUi, new HomeCallbacks(this));
         SoundEffects.init(this);
         registerReceivers();
         loadCatalog("create");
@@ -375,15 +386,21 @@ public class HomeActivity extends ComponentActivity {
         HomeGuardService.homeResumed = true;
         launchStarted = false;
         launchWatchdog.reset();
+        startPendingInput();
         if (!catalogSignature().equals(catalogSignature)) {
             loadCatalog("resume");
         }
         homeLayout.setActive(true);
+        refreshChrome();
+        weatherRefresher.start();
         if (remoteKeys != null) {
             remoteKeys.paused = false;
             remoteKeys.refresh();
         }
         contentRoot.post(new HomeActivityTask(this, 7));
+        // Settings, weather, wallpaper and screensaver changes made on other pages are applied on
+        // return (HomeActivityTask 19 compares each with what was applied last).
+        mainHandler.post(new HomeActivityTask(this, 19));
         mainHandler.postDelayed(new HomeActivityTask(this, 2), 1000L);
     }
 
@@ -393,6 +410,7 @@ public class HomeActivity extends ComponentActivity {
         HomeGuardService.homeResumed = false;
         cancelLongPress();
         homeLayout.setActive(false);
+        weatherRefresher.stop();
         if (remoteKeys != null) {
             remoteKeys.paused = true;
             remoteKeys.refresh();
@@ -567,14 +585,16 @@ public class HomeActivity extends ComponentActivity {
                 && first.color == second.color && first.pinned == second.pinned && first.monogram.equals(second.monogram);
     }
 
-    /** Shows a short message on the live home screen, if there is one. */
-    public static void postFeedback(String message, Object unused) {
-        postToUi(() -> {
-            HomeActivity home = activeInstance.get();
-            if (home != null && !home.isDestroyed() && message != null && !message.isEmpty()) {
-                Toaster.forActivity(home).enqueue(message, 0);
-            }
-        });
+    /**
+     * Previews a quick-control adjustment (brightness, homeBlur, dockScale, dockMagnification) on
+     * the live home screen while its slider moves; null puts back the stored value. DispatchTask4
+     * kind 6 applies it on the main thread.
+     */
+    public static void postFeedback(String key, Integer value) {
+        HomeActivity home = activeInstance.get();
+        if (home == null || home.isDestroyed()) return;
+        Integer shown = value != null ? value : ShortcutStore.readAdjustment(home.settings, key);
+        home.mainHandler.post(new DispatchTask4(home, key, shown, 6));
     }
 
     /** Runs task on the main thread. */
@@ -659,12 +679,43 @@ public class HomeActivity extends ComponentActivity {
         refreshNetworkStatus();
     }
 
+    /** Greeting, clock and date of the header (each time tick, and on resume). */
     public final void refreshChrome() {
-        if (homeLayout != null) homeLayout.refresh();
+        if (homeLayout != null) homeLayout.updateGreeting(false);
     }
 
+    /**
+     * The "network" home button shows Wi-Fi (with its name when readable), Ethernet or offline,
+     * as the desktop preview does.
+     */
     public final void refreshNetworkStatus() {
-        if (homeLayout != null) homeLayout.refresh();
+        if (homeLayout == null) return;
+        homeLayout.refresh();
+        int index = homeLayout.homeButtons.lastIndexOf("network");
+        if (index < 0 || index >= homeLayout.buttonViews.size()) return;
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        String label = chineseUi ? "Wi-Fi 未连接" : "Wi-Fi offline";
+        int icon = R.drawable.nav_wifi_strength_off;
+        if (info != null && info.isConnected()) {
+            if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                label = chineseUi ? "有线网络" : "Ethernet";
+                icon = R.drawable.nav_ethernet;
+            } else {
+                label = chineseUi ? "Wi-Fi 已连接" : "Wi-Fi connected";
+                icon = R.drawable.nav_wifi_strength_4;
+                try {
+                    WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    String ssid = wifi == null ? null : wifi.getConnectionInfo().getSSID();
+                    if (ssid != null && !"<unknown ssid>".equals(ssid)) label = ssid.replace("\"", "");
+                } catch (SecurityException ignored) {
+                    // the generic connected label stays
+                }
+            }
+        }
+        TextView button = homeLayout.buttonViews.get(index);
+        button.setContentDescription(label);
+        homeLayout.setNetworkIcon(button, icon);
     }
 
     public final void refreshTile(String key) {
@@ -1023,6 +1074,8 @@ public class HomeActivity extends ComponentActivity {
     /** D-pad moves focus; OK launches the focused app (or ends a move); a long OK opens its menu. */
     public final boolean onHomeKey(KeyEvent event) {
         if (inputBlocked) return true;
+        // The quick-controls panel and its header buttons take the keys through view focus.
+        if (inlineControls != null) return false;
         int keyCode = event.getKeyCode();
         boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
                 || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A;
@@ -1536,7 +1589,41 @@ public class HomeActivity extends ComponentActivity {
         afterInput.add(action);
     }
 
+    /**
+     * Takes the source the computer asked for (maintenance input_open); otherwise, once per boot,
+     * starts the boot target: the tested input (TaskRunnable 3, HdmiBootCallback) or the boot app
+     * (DispatchTask 9).
+     */
+    public final void startPendingInput() {
+        app.ui.StringPair source = app.ui.DeviceInputProfile.takePendingResult();
+        if (!source.first.isEmpty()) {
+            inputSwitcher.startSwitch(source.first, source.second, false);
+            return;
+        }
+        ChildModeStore boot = new ChildModeStore(this, 0);
+        String bootId = ChildModeStore.bootId(this);
+        if (bootId.isEmpty() || bootId.equals(boot.prefs.getString("handled-boot", ""))) return;
+        boot.prefs.edit().putString("handled-boot", bootId).commit();
+        if (boot.isHdmiBoot()) {
+            awaitingInput = true;
+            mainHandler.post(new app.ui.TaskRunnable(++bootSequence, this, boot.getWatchHdmi(), true));
+        } else if (!boot.getBootPackage().isEmpty()) {
+            mainHandler.post(new app.dialog.DispatchTask(this, boot, boot.getBootPackage(), "boot", 9));
+        }
+    }
+
     public final void onInputPrepared(DeviceProfile previous, Exception error, boolean bootMode) {
+        if (error == null && previous != null) {
+            // The prepared input is launched on the worker queue; HomeCheckCallback ends the switch.
+            workerQueue.schedule(new app.ui.ContextTask(previous, getApplicationContext(), 0),
+                    new app.ui.HomeCheckCallback(this, previous, bootMode));
+            return;
+        }
+        if (error == null) {
+            // The saved input is gone.
+            finishInputSwitch(false, null, bootMode);
+            return;
+        }
         awaitingInput = false;
         inputSwitchPending = false;
         if (error != null) {

@@ -10,7 +10,10 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ui.AppsPanel;
-import app.ui.LicensePage;
+import app.ui.ChildModePanel;
+import app.ui.DesktopSettings;
+import app.ui.DesktopSettingsPage;
+import app.ui.QuickControlsPage;
 import app.ui.ToolsPage;
 
 import org.junit.Test;
@@ -27,37 +30,48 @@ public class AppManagementActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("management-page", page);
     }
 
+    private static AppManagementActivity start(Intent intent) {
+        AppManagementActivity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Class<? extends AppManagementActivity> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(AppManagementActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void opensOnRequestedPageAndSwitchesPages() {
-        AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
-                page(AppManagementActivity.class, 13)).setup().get();
+    public void opensOnRequestedPageAndTabsSwitchPages() {
+        AppManagementActivity activity = start(page(AppManagementActivity.class, 13));
         assertEquals(13, activity.currentPage);
         assertTrue(activity.activePanel instanceof ToolsPage);
 
-        activity.selectPage(12, false);
+        activity.buttons[7].performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(12, activity.currentPage);
-        assertTrue(activity.activePanel instanceof LicensePage);
+        assertEquals(7, activity.currentPage);
+        assertTrue(activity.activePanel instanceof DesktopSettings);
+        activity.buttons[10].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.activePanel instanceof QuickControlsPage);
+        assertTrue(activity.buttons[10].isSelected());
     }
 
     @Test
-    public void retiredAndOutOfRangePagesFallBackToApps() {
-        // Pages 1 and 2 (dock editor, home order) and anything outside 0..14 open the apps page.
-        AppManagementActivity dock = Robolectric.buildActivity(DockEditorActivity.class,
-                page(DockEditorActivity.class, 7)).setup().get();
-        assertEquals(0, dock.currentPage);
-        assertTrue(dock.activePanel instanceof AppsPanel);
-        assertEquals(0, Robolectric.buildActivity(AppManagementActivity.class,
-                page(AppManagementActivity.class, 99)).get().getRequestedPage());
-    }
-
-    @Test
-    public void entriesAskForTheirPages() {
-        assertEquals(9, Robolectric.buildActivity(WatchTvActivity.class).get().getRequestedPage());
-        assertEquals(7, Robolectric.buildActivity(DesktopSettingsActivity.class).get().getRequestedPage());
-        Intent weather = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                .putExtra("section", "weather");
-        assertEquals(8, Robolectric.buildActivity(DesktopSettingsActivity.class, weather).get().getRequestedPage());
+    public void entriesOpenTheirPages() {
+        // Pages 1 and 2 (dock editor, home order) are retired: their entries open the apps page,
+        // and so does anything outside 0..14.
+        assertTrue(start(page(DockEditorActivity.class, 7)).activePanel instanceof AppsPanel);
+        assertTrue(start(new Intent(RuntimeEnvironment.getApplication(), HomeSortActivity.class)).activePanel instanceof AppsPanel);
+        assertEquals(0, start(page(AppManagementActivity.class, 99)).currentPage);
+        assertTrue(start(new Intent(RuntimeEnvironment.getApplication(), ChildModeActivity.class)).activePanel instanceof ChildModePanel);
+        AppManagementActivity weather = start(new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("section", "weather"));
+        assertEquals(8, weather.currentPage);
+        assertTrue(weather.activePanel instanceof DesktopSettingsPage);
 
         WeatherSettingsActivity forward = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
         Intent started = shadowOf(forward).getNextStartedActivity();

@@ -59,14 +59,21 @@ import org.robolectric.shadows.ShadowToast;
 public class QuietStart {
     private static final int WIDTH = 1920, HEIGHT = 1080;
 
+    /** Runs before QuietApplication starts, so its own connect attempt (default port 5555) finds the stand-in. */
+    @org.junit.BeforeClass
+    public static void startAdbd() throws Exception {
+        String adbd = System.getProperty("quiet.adbd");
+        if (adbd != null) hosts.adbd.AdbdStandIn.start(Integer.parseInt(adbd));
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         String adbd = System.getProperty("quiet.adbd");
         if (adbd != null) {
-            // The TV's adbd is a host: its stand-in listens on loopback, and the "adb" preferences point at it.
-            hosts.adbd.AdbdStandIn.start(Integer.parseInt(adbd));
+            // The TV's adbd is a host: its stand-in (started before the app) listens on loopback, and the "adb"
+            // preferences point at it.
             app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit()
                     .putInt("port", Integer.parseInt(adbd)).commit();
             System.out.println("adbd stand-in on 127.0.0.1:" + adbd);

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+
+import home.quiet.tv.AppManagementActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,15 +28,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testing.LocalFeeds;
 
 /**
- * Self-update against a local release mirror: the signed manifest is fetched and the newer build
- * offered, its APK downloaded and verified; a manifest with a wrong signature and an APK whose
- * hash does not match are refused.
+ * Self-update against a local release mirror: from the help page the signed manifest is fetched
+ * and the newer build offered, its APK downloaded, verified and handed to the system installer,
+ * and the installed build read back; a manifest with a wrong signature and an APK whose hash does
+ * not match are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -112,19 +119,52 @@ public class UpdateManagerTest {
         return manager;
     }
 
+    static void click(UpdateDialog dialog, String tag) {
+        View button = dialog.actionLayout.findViewWithTag(tag);
+        assertNotNull("no button " + tag + " in state " + dialog.state, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void signedUpdateIsFoundDownloadedAndVerified() throws Exception {
+    public void updateIsFoundDownloadedAndInstalledFromTheHelpPage() throws Exception {
         String sha = LocalFeeds.sha256(apk);
         serveRelease(sha, false);
         describeArchive(sha);
-        UpdateManager manager = checked();
-        assertNotNull(manager.statusMessage, manager.availableUpdate);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        ActivityController<AppManagementActivity> screen = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent(context, AppManagementActivity.class).putExtra("management-page", 12)).setup();
+        AppManagementActivity activity = screen.get();
+        UpdateManager manager = UpdateManager.getInstance(context);
+        await(() -> manager.cachedBytes != null);
+
+        // Help page, "Software updates": the sheet opens on the update dialog, which checks.
+        activity.activePanel.rootLayout.findViewWithTag("help-update").performClick();
+        UpdateDialog dialog = activity.helpTools.updater;
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG section=" + activity.helpTools.section + " open=" + activity.helpTools.isSheetOpen() + " state=" + dialog.state + " panel=" + activity.activePanel);
+        click(dialog, "update-" + dialog.state + "-" + (dialog.actionLayout.getChildCount() - 1));
+        await(() -> dialog.state.equals("details"));
         assertEquals("2.1.0", manager.availableUpdate.owner.versionName);
-        manager.startDownload();
-        await(() -> !manager.downloading && !manager.verifying);
-        assertEquals("", manager.downloadError);
-        assertTrue(manager.readyToInstall);
+        click(dialog, "update-details-1");
+        await(() -> dialog.state.equals("ready"));
         assertEquals(sha, manager.prefs.getString("readyHash", ""));
+
+        // Install: the verified file goes to the system installer as an UpdateFileProvider URI.
+        click(dialog, "update-ready-1");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("content://home.quiet.tv.updates/updates/" + sha + ".apk", installer.getData().toString());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        // The installer replaces the package; back on the screen the new build is read back.
+        PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        installed.versionName = "2.1.0";
+        installed.setLongVersionCode(10200);
+        screen.pause().resume();
+        await(() -> dialog.state.equals("installed"));
+        assertEquals(10, manager.phase);
+        assertEquals("", manager.prefs.getString("pendingVersion", ""));
     }
 
     @Test

@@ -107,6 +107,19 @@ final class TvInputsFixture {
         shadowOf(app).setSystemService(Context.TV_INPUT_SERVICE, new TvInputManager(service2, 0));
     }
 
+    /** Searches, tests the input found and confirms it, so it is saved as the default source. */
+    static void saveTestedDefault(Application app, String id) throws Exception {
+        InputPairingManager.instance = null;
+        InputPairingManager pairing = InputPairingManager.obtain(app);
+        pairing.startSearch("tv");
+        pairing.searchTask.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        SourceEntry entry = pairing.findCandidate("standard:" + id + "#native");
+        String request = pairing.startRequest("tv", entry.id, entry.scope, pairing.buildState().getString("revision"), "");
+        pairing.executor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        pairing.confirm("tv", request, true, true, "user", "用户确认实际端口、画面与声音正常");
+        pairing.executor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     private static ApplicationInfo systemApp(String packageName) {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = packageName;

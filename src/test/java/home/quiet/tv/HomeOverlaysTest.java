@@ -1,0 +1,116 @@
+package home.quiet.tv;
+
+import static home.quiet.tv.HomeScreenJobsTest.app;
+import static home.quiet.tv.HomeScreenJobsTest.press;
+import static home.quiet.tv.HomeScreenJobsTest.setHomeButtons;
+import static home.quiet.tv.HomeScreenJobsTest.startHome;
+import static home.quiet.tv.HomeScreenJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import app.ui.HomeActivityTask;
+import app.ui.QuickPanelView;
+import app.ui.SettingSeekBar;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * What shows over the home screen: the quick-controls overlay and page, the notes sheet and the
+ * screensaver, each reached from a started HomeActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeOverlaysTest {
+
+    @Test
+    public void quickControlsShowTilesAndSlidersAndThePageResultIsApplied() throws Exception {
+        AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        HomeActivity home = startHome();
+
+        // Up reaches the header's control button; OK opens the overlay with its tiles and sliders.
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(home.inlineControls);
+        QuickPanelView panel = home.inlineControls.controls;
+        waitFor(() -> panel.keyViews.containsKey("network") && panel.tiles.containsKey("volume"));
+        assertTrue(panel.tiles.containsKey("brightness"));
+        SettingSeekBar volume = panel.tiles.get("volume");
+        volume.requestFocus();
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5);
+        // Back closes the overlay.
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertNull(home.inlineControls);
+
+        // The quick-controls page (request 7204) hands back the screensaver key, which home runs.
+        home.mainHandler.post(new HomeActivityTask(home, 18));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.REQUEST_HOME_TOOLS, request.requestCode);
+        HomeToolsActivity page = Robolectric.buildActivity(HomeToolsActivity.class, request.intent).setup().get();
+        waitFor(() -> page.quickPanel.keyViews.containsKey("screensaver"));
+        page.quickPanel.keyViews.get("screensaver").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        shadowOf(home).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.remoteKeys.state != 1);
+    }
+
+    @Test
+    public void notesShortcutOpensTheNotesSheetAndSavesANote() throws Exception {
+        setHomeButtons("memoShortcut");
+        HomeActivity home = startHome();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeToolsActivity.class.getName(), opened.getComponent().getClassName());
+
+        HomeToolsActivity tools = Robolectric.buildActivity(HomeToolsActivity.class, opened).setup().get();
+        waitFor(() -> tools.memoTools.dialog != null && tools.memoTools.dialog.root.findViewWithTag("memo-add") != null);
+        tools.memoTools.dialog.root.findViewWithTag("memo-add").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) tools.memoTools.dialog.root.findViewWithTag("memo-text")).setText("Buy milk");
+        tools.memoTools.dialog.root.findViewWithTag("memo-save").performClick();
+        File notes = new File(new File(tools.getFilesDir(), "memos"), "notes.json");
+        waitFor(() -> notes.isFile() && new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8).contains("Buy milk"));
+    }
+
+    @Test
+    public void idleTimerStartsTheScreensaverAndAKeyWakesIt() throws Exception {
+        HomeActivity home = startHome();
+        assertEquals(1, home.remoteKeys.state);
+        // Ten idle minutes (the default) start it: the flip clock covers the home screen.
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES);
+        waitFor(() -> home.remoteKeys.state == 3);
+        assertEquals(View.VISIBLE, home.remoteKeys.view.getVisibility());
+        assertEquals(View.INVISIBLE, home.tileGrid.getVisibility());
+
+        // A key wakes it and is not passed on to the apps.
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> home.remoteKeys.state == 1);
+        assertEquals(View.VISIBLE, home.tileGrid.getVisibility());
+        assertEquals(View.GONE, home.remoteKeys.view.getVisibility());
+    }
+}

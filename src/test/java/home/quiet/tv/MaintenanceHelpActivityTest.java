@@ -1,0 +1,60 @@
+package home.quiet.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ui.HomeGuardController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The maintenance help page shows the takeover status and the docs QR code; "暂停桌面接管" pauses
+ * the takeover once confirmed, and "导出诊断" opens the diagnostics page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceHelpActivityTest {
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsStatusPausesTakeoverAndOpensExport() {
+        MaintenanceHelpActivity activity = Robolectric.buildActivity(MaintenanceHelpActivity.class).setup().get();
+        assertFalse(activity.statusText.getText().toString().isEmpty());
+        assertNotNull(activity.qrBitmap);
+
+        activity.actionButtons[1].performClick();
+        View confirm = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续");
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeGuardController guard = new HomeGuardController(activity, true, 1);
+        assertEquals("OFF", guard.prefs.getString("mode", ""));
+        assertFalse(guard.prefs.getBoolean("enabled", true));
+
+        activity.actionButtons[3].performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppManagementActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(5, started.getIntExtra("management-page", -1));
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import home.quiet.tv.DeviceMaintenanceReceiver;
+import home.quiet.tv.HomeActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The home screen switches inputs: a source the computer opens over the maintenance broadcast,
+ * and the tested input at the next boot; a boot input that is gone is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeInputTest {
+    private static final String HDMI1 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW5";
+
+    private static HomeActivity startHome(Intent intent) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            home.workerQueue.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** The data of the last activity started with a data URI (the Live TV player). */
+    private static Uri playerData(Application app) {
+        Uri data = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getData() != null) data = started.getData();
+        }
+        return data;
+    }
+
+    @Test
+    public void theComputerOpensAnInputThroughTheHomeScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
+        InputPairingManager.instance = null;
+        app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".DEVICE_MAINTENANCE").setPackage(app.getPackageName())
+                .putExtra("operation", "input_open").putExtra("source", HDMI1)
+                .putExtra("user", android.os.Process.myUid() / 100000), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceMaintenanceReceiver.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        startHome(home);
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
+        assertEquals("dispatched", DeviceInputProfile.lastInputResult.getString("result"));
+    }
+
+    @Test
+    public void bootGoesToTheTestedInputAndReportsOneThatIsGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
+        TvInputsFixture.saveTestedDefault(app, HDMI1);
+        new ChildModeStore(app, 0).setBootHdmi(true);
+        // The pairing test already opened the input once.
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
+        // The TV restarts.
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 2);
+        startHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
+
+        // The input is gone at the next start.
+        TvInputsFixture.install(app);
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 3);
+        startHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        AlertDialog problem = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(problem);
+        assertTrue(problem.isShowing());
+        assertEquals("Input switch incomplete", String.valueOf(shadowOf(problem).getTitle()));
+        assertEquals(null, playerData(app));
+    }
+}

@@ -1,0 +1,74 @@
+package home.quiet.tv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import app.ui.HomePrefs;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * App order (the retired pages 1 and 2 of HomeSortActivity and DockEditorActivity): an app moved
+ * on the home screen to another slot keeps that order once OK drops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSortTest {
+
+    private static void addTvApp(String packageName, String label) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        info.nonLocalizedLabel = label;
+        info.exported = true;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private static void press(HomeActivity home, int keyCode) {
+        long down = SystemClock.uptimeMillis();
+        home.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
+        home.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void movedAppKeepsItsNewPlace() throws Exception {
+        addTvApp("com.example.alpha", "Alpha");
+        addTvApp("com.example.beta", "Beta");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (int i = 0; i < 200 && !home.catalogLoaded; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ArrayList before = HomeActivity.idsOf(home.drawerApps);
+        String first = (String) before.get(0);
+        String second = (String) before.get(1);
+        // The app menu answers "move" for the first drawer app.
+        home.applyAppActionsResult(new Intent().putExtra("action", "move").putExtra("package", first));
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 200 && home.savingOrder; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ArrayList saved = new HomePrefs(home, 0).getPackageOrder();
+        assertTrue(saved.indexOf(second) >= 0 && saved.indexOf(second) < saved.indexOf(first));
+    }
+}
