@@ -78,6 +78,8 @@ public final class AdbdStandIn implements Closeable {
      * same process can keep its own package manager in step with this device state.
      */
     public volatile java.util.function.BiConsumer<String, Integer> onEnabledSetting;
+    /** Told of every default HOME change (the new component), like {@link #onEnabledSetting}. */
+    public volatile java.util.function.Consumer<String> onHome;
     public volatile String home = "com.android.tv.launcher/.MainActivity";
     public volatile String foreground = "com.android.tv.launcher/.MainActivity";
     public volatile int currentUser = 0;
@@ -411,6 +413,7 @@ public final class AdbdStandIn implements Closeable {
             Pkg p = component == null ? null : packages.get(component.split("/")[0]);
             if (p == null || !p.installed || !p.enabled()) return fail("Error: unknown component " + component + "\n", 255);
             home = component;
+            if (onHome != null) onHome.accept(component);
             addLog("I", "PackageManager", "Default home activity set to " + component);
             return ok("Success: Default home activity set to: ComponentInfo{" + component + "}\n");
         }

@@ -169,17 +169,19 @@ public class FileProvider extends ContentProvider {
         return ParcelFileDescriptor.open(fileForUri(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** Reads (once per authority) the roots that the provider's paths XML names. */
+    /** Reads (once per authority and data directory) the roots that the provider's paths XML names. */
     private static Map<String, File> rootsFor(Context context, String authority) {
+        // Kept per app data directory too: a test run starts each test's app in a new one.
+        String key = authority + '\n' + context.getFilesDir();
         synchronized (ROOTS_BY_AUTHORITY) {
-            Map<String, File> roots = ROOTS_BY_AUTHORITY.get(authority);
+            Map<String, File> roots = ROOTS_BY_AUTHORITY.get(key);
             if (roots == null) {
                 try {
                     roots = parseRoots(context, authority);
                 } catch (IOException | XmlPullParserException e) {
                     throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
                 }
-                ROOTS_BY_AUTHORITY.put(authority, roots);
+                ROOTS_BY_AUTHORITY.put(key, roots);
             }
             return roots;
         }

@@ -147,7 +147,10 @@ public final class AdbSession {
         }
     }
 
-    /** Connects again with the last port and prompt setting when the connection is gone. */
+    /**
+     * Connects again with the last port and prompt setting when the connection is gone. The link
+     * keeps its generation: only a new connection request (nextGeneration) replaces it.
+     */
     public void ensureConnected() throws IOException {
         if (isConnected()) return;
         int p = lastPort;
@@ -157,7 +160,7 @@ public final class AdbSession {
             if (port > 0) p = port;
             prompt = lastAllowPrompt;
         }
-        connect(p, nextGeneration(), prompt);
+        connect(p, generation.get(), prompt);
     }
 
     /** Checks that the shell still answers and that it still acts for the same user. */

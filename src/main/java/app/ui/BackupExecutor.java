@@ -53,6 +53,10 @@ public final class BackupExecutor {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ArrayList<SharedPreferences> prefsList = new ArrayList<>();
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
+    /**
+     * Read by SwitchDispatcher before a sheet operation's result is shown. No caller in the code
+     * queues into it (sheet operations run one at a time on the executor), so it stays empty.
+     */
     public final CopyOnWriteArrayList pendingOperations = new CopyOnWriteArrayList<>();
     public final TaskRunner refreshTask = new TaskRunner(18, this);
     public final AtomicLong requestCount = new AtomicLong();

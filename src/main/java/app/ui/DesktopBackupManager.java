@@ -570,12 +570,15 @@ public class DesktopBackupManager implements Listener, StepControl {
 
     // ------------------------------------------------------------ child settings face (kind 4)
 
+    /** The phone's "child" domain: the master switch, the rest theme and the per-app rules. */
     public JSONObject childSettings() throws JSONException {
-        return new ChildModeStore(context, 0).loadRules();
+        ChildModeStore rules = new ChildModeStore(context, 1);
+        return new JSONObject().put("childEnabled", rules.isChildModeOn())
+                .put("restTheme", rules.getRestTheme()).put("rules", rules.loadRules());
     }
 
     public JSONObject usageStatus() throws JSONException {
-        ChildModeStore rules = new ChildModeStore(context, 0);
+        ChildModeStore rules = new ChildModeStore(context, 1);
         return new JSONObject().put("day", ChildModeStore.todayDate()).put("rules", rules.loadRules());
     }
 
@@ -603,16 +606,15 @@ public class DesktopBackupManager implements Listener, StepControl {
             // action to the learning record.
             getInstance(context).updateLearning(
                     new QuizSyncHandler(this, condition, action, body, new ChildModeStore(context, 1), 1));
-        } else if (body instanceof JSONObject settings) {
-            ((ChildModeAuthenticator) store).requireVerified(condition);
-            SharedPreferences.Editor edit = context.getSharedPreferences("child-mode", 0).edit();
-            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                QuizSettingsStore.putValue(edit, key, settings.opt(key));
-            }
-            if (!edit.commit()) throw new IOException("儿童模式设置未保存");
         } else {
-            throw new IOException("不支持的设置：" + action);
+            // The "child" fields the phone pages offer: the master switch and the rest theme.
+            ((ChildModeAuthenticator) store).requireVerified(condition);
+            ChildModeStore rules = new ChildModeStore(context, 1);
+            boolean saved;
+            if ("childEnabled".equals(action) && body instanceof Boolean enabled) saved = rules.setEnabled(enabled);
+            else if ("restTheme".equals(action) && body instanceof Integer theme) saved = rules.setRestTheme(theme);
+            else throw new IllegalArgumentException();
+            if (!saved) throw new IOException("儿童模式设置未保存");
         }
         if (owner instanceof Runnable callback) callback.run();
     }

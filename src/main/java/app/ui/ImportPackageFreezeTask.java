@@ -43,7 +43,11 @@ public final class ImportPackageFreezeTask implements Callable<String> {
     @Override
     public String call() throws IOException {
         BackupStore store = owner.requireStore();
-        BufferedInputStream input = new BufferedInputStream(source);
+        // Reads stop at the announced length (a phone upload's socket stays open for the answer;
+        // a picked document of unknown size reports 0 and is read to its end), and at the space
+        // the TV can spare, as for a LAN session.
+        BufferedInputStream input = new BufferedInputStream(new BackupLimitInputStream(source,
+                contentLength > 0 ? contentLength : -1L, Math.max(0L, store.backupDir.getUsableSpace() - 33554432L)));
         input.mark(4);
         byte[] magic = new byte[2];
         int read = input.read(magic);

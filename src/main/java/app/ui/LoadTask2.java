@@ -16,10 +16,11 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Result and load steps of several screens, picked by kind; owner, first and second are cast per
- * kind. Kinds 2 and 9 run on a worker and post kinds 1 and 11 back to the main thread.
+ * kind. Kind 2 runs on a worker and posts kind 1 back to the main thread; kind 9 posts the
+ * refresh result as DeferredTask kind 2.
  * 0 received-APK readback result, 1/2 child-rest background, 3 diagnostic mark result, 7 icon
  * library refresh result on the batch icon page, 8 icon replace result, 9 icon library refresh,
- * 10 maintenance help confirm, 11 refresh listener call, 12 quick-controls focus, 14 input pairing
+ * 10 maintenance help confirm, 12 quick-controls focus, 14 input pairing
  * restore, 15 cached update APK check result.
  */
 public final class LoadTask2 implements Runnable {
@@ -151,10 +152,6 @@ public final class LoadTask2 implements Runnable {
                 activity.refreshStatus();
                 return;
             }
-            case 11: {
-                ((ValueListener) owner).notifyChange((String) first, (Boolean) second);
-                return;
-            }
             case 12: {
                 QuickControlsPage page = (QuickControlsPage) owner;
                 boolean scrollToTop = (Boolean) first;
@@ -253,8 +250,7 @@ public final class LoadTask2 implements Runnable {
                 library.pendingRefresh = false;
             }
         }
-        if (listener != null) {
-            library.handler.post(new LoadTask2(listener, error, changed, 11));
-        }
+        // A changed library runs the library's listeners and then the optional listener.
+        library.handler.post(new app.action.DeferredTask(2, library, listener, error, changed));
     }
 }

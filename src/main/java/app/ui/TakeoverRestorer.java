@@ -312,7 +312,7 @@ public final class TakeoverRestorer {
         if (homes != 1) {
             throw new IllegalStateException("专项记录缺少唯一 HOME 恢复步骤");
         }
-        return new JSONObject().put("revision", SettingSyncSession.sha256Hex(record.toString()))
+        return new JSONObject().put("revision", DeviceInputProfile.sha256Hex(record.toString()))
                 .put("original", record.getString("original")).put("steps", restore)
                 .put("retainedAdbSteps", retained).put("preserveAdb", keepAdb);
         } catch (RuntimeException error) {
@@ -392,7 +392,7 @@ public final class TakeoverRestorer {
         }
         QuizSettingsStore settings = new QuizSettingsStore(context, 1);
         JSONObject previous = settings.getRecord().optJSONObject("takeover");
-        String previousRevision = SettingSyncSession.sha256Hex(previous == null ? "" : previous.toString());
+        String previousRevision = DeviceInputProfile.sha256Hex(previous == null ? "" : previous.toString());
         if (!previousRevision.equals(expectedRevision)) {
             throw new IllegalStateException("专项记录已变化");
         }

@@ -283,7 +283,8 @@ public final class WallpaperLoader {
     /**
      * One daily-wallpaper load for source on day: fetches the source's current image record (for
      * movie-daily the signed feed that the mirrors agree on), and downloads and checks the image
-     * into a temporary file next to the daily slots unless the cached image is already that one
+     * into a temporary file next to the daily slots (a movie from the movie cache is copied
+     * instead) unless the cached image is already that one
      * (then the result is marked owned: the current image stays, and no file is kept). When the
      * network fails and cacheAllowed is set, a cached image of that source stands in (shared). progress is checked between
      * the steps so a superseded load stops early.
@@ -294,7 +295,12 @@ public final class WallpaperLoader {
         File temp = null;
         try {
             progress.run();
-            MaintenanceEntry item = fetchWallpaper(source, current);
+            // A movie entry the prefetch left in the movie cache for this day stands in for the
+            // network; a forced load always asks the feed.
+            QuizSettingsStore cached = "movie-daily".equals(source) && !force
+                    ? wallpapers.getMovieCache(readPublicKey()).findValidEntry(day) : null;
+            MaintenanceEntry item = cached != null ? buildCinemaWallpaper((CinemaFeed) cached.primary, current)
+                    : fetchWallpaper(source, current);
             progress.run();
             if (!force && current != null && item.isSameAs(current) && wallpapers.isDailyCached(current)) {
                 current.checkedTime = System.currentTimeMillis();
@@ -302,7 +308,9 @@ public final class WallpaperLoader {
             }
             wallpapers.checkStorageSpace();
             temp = new File(wallpapers.getDailyDir(), "download-" + UUID.randomUUID() + ".tmp");
-            String sha256 = downloadImage(item, temp);
+            String sha256 = item.id;
+            if (cached != null) java.nio.file.Files.copy(((File) cached.secondary).toPath(), temp.toPath());
+            else sha256 = downloadImage(item, temp);
             progress.run();
             android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;

@@ -45,6 +45,8 @@ public class AppsPanelUninstallTest {
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        // The app list is process-wide; this test's process starts with a fresh one.
+        PackageChangeMonitor.instance = null;
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AppManagementActivity.class)
                         .putExtra("management-page", 0)).setup().get();

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.QuietApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,13 +28,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The desktop backup: a manual backup is saved, listed and restored; an interrupted restore is
- * rolled back from its journal; an imported package whose asset does not match its SHA-256 is
- * refused.
+ * The desktop backup sheet (the desktop page's "backup and restore" row): a manual backup is saved,
+ * listed and restored; an interrupted restore is rolled back at the next process start; an imported
+ * package whose asset does not match its SHA-256 is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopBackupTest {
@@ -42,34 +51,60 @@ public class DesktopBackupTest {
         return context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
     }
 
+    private static void click(DesktopBackupSheet sheet, String tag) throws Exception {
+        PhoneHttp.idleUntil(() -> !sheet.busy && sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag) != null);
+        View view = sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag);
+        assertTrue(tag + " on " + sheet.screenName, view != null && view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void savedBackupIsListedRestoredAndRolledBack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        desktop(context).edit().putBoolean("show-time", false).commit();
-        BackupStore store = new BackupStore(context);
-        JsonEntry saved = store.resolveRestoreSource("manual");
-        assertEquals(1, store.getRecords().size());
-        assertEquals(saved.request.backupId, store.getRecords().get(0).request.backupId);
-        assertEquals("manual", store.getRecords().get(0).request.kind);
+        QuietApplication app = (QuietApplication) RuntimeEnvironment.getApplication();
+        desktop(app).edit().putBoolean("show-time", false).commit();
+        // The executor as the process start makes it.
+        BackupExecutor.getInstance(app);
+        // The "desktop backup and restore" row of the desktop page opens the sheet.
+        AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent().putExtra("management-page", 11)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.activePanel.rootLayout.findViewWithTag("desktop-backups").performClick();
+        DesktopBackupSheet sheet = activity.desktopBackupController;
+        PhoneHttp.idleUntil(() -> sheet.backupIndex != null);
+        int before = sheet.backupIndex.items.size();
 
-        desktop(context).edit().putBoolean("show-time", true).commit();
-        store.restoreBackup(saved.request.backupId);
-        assertFalse(desktop(context).getBoolean("show-time", true));
+        // Saved by hand and listed.
+        click(sheet, "backup-save");
+        PhoneHttp.idleUntil(() -> !sheet.busy && sheet.backupIndex.items.size() == before + 1);
+        String id = null;
+        for (JsonEntry item : sheet.backupIndex.items) if (item.request.kind.equals("manual")) id = item.request.backupId;
+        assertTrue(sheet.backupIndex.items.toString(), id != null);
+
+        // Restored from its record row.
+        desktop(app).edit().putBoolean("show-time", true).commit();
+        click(sheet, "backup-record-" + id);
+        click(sheet, "backup-restore-" + id);
+        click(sheet, "backup-confirm");
+        PhoneHttp.idleUntil(() -> !desktop(app).getBoolean("show-time", true));
+        assertFalse(desktop(app).getBoolean("show-time", true));
+        BackupStore store = BackupExecutor.instance.requireStore();
         assertFalse(store.hasPendingRestore());
 
-        // A restore cut short after its journal was written: the next start puts the recorded
-        // original desktop back.
+        // A restore cut short after its journal was written: the next process start puts the
+        // recorded original desktop back.
         JsonEntry original = store.buildRecord("before");
         BackupStore.writeJsonAtomically(store.journalFile, new JSONObject().put("version", 1)
                 .put("phase", "applying").put("before", original.request.backupId)
-                .put("target", saved.request.backupId)
+                .put("target", id)
                 .put("original", new JSONObject().put("record", original.request.manifest)
                         .put("sources", original.payload)));
-        desktop(context).edit().putBoolean("show-time", true).commit();
-        BackupStore reopened = new BackupStore(context);
-        assertFalse(desktop(context).getBoolean("show-time", true));
-        assertFalse(reopened.hasPendingRestore());
-        assertEquals("rolled-back", new JSONObject(new String(reopened.journalFile.readFully(), Charsets.UTF8)).getString("phase"));
+        desktop(app).edit().putBoolean("show-time", true).commit();
+        BackupExecutor.instance = null;
+        app.onCreate();
+        assertFalse(desktop(app).getBoolean("show-time", true));
+        assertFalse(BackupExecutor.instance.requireStore().hasPendingRestore());
+        assertEquals("rolled-back", new JSONObject(new String(store.journalFile.readFully(), Charsets.UTF8)).getString("phase"));
     }
 
     @Test

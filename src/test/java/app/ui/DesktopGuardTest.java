@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,36 +11,75 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.HomeGuardService;
 
 import hosts.adbd.AdbdStandIn;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The desktop management sheet from the General page, over the TV's adbd: it shows Quiet TV as
+ * the main desktop, restores the original desktop as HOME after a confirmation, and pauses the
+ * guard; Quiet TV takes HOME back through the same client.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopGuardTest {
+    static final String LAUNCHER = "com.example.launcher/com.example.launcher.Launcher";
     Application app = RuntimeEnvironment.getApplication();
+    DesktopGuard guard;
 
-    void installLauncher(String pkg, String cls) {
+    @Before
+    public void setUp() {
+        // A fresh management link and desktop client for this application; no guard service runs.
+        AdbLink.instance = null;
+        TvClient.instance = null;
+        HomeGuardService.instance = null;
+        HomeGuardService.homeResumed = false;
+    }
+
+    @After
+    public void tearDown() {
+        TvClient.instance = null;
+        AdbLink.instance = null;
+    }
+
+    /** The system's default HOME, as the package manager resolves it. */
+    void preferHome(String component) {
+        PackageManager pm = app.getPackageManager();
+        pm.clearPackagePreferredActivities("com.example.launcher");
+        pm.clearPackagePreferredActivities(app.getPackageName());
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, ComponentName.unflattenFromString(component));
+    }
+
+    void installLauncher() {
+        ComponentName launcher = ComponentName.unflattenFromString(LAUNCHER);
         ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
+        ai.packageName = launcher.getPackageName();
         ai.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
         ai.enabled = true;
         PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
+        pi.packageName = ai.packageName;
         pi.applicationInfo = ai;
         pi.setLongVersionCode(120);
         ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = cls;
+        activity.packageName = ai.packageName;
+        activity.name = launcher.getClassName();
         activity.applicationInfo = ai;
         activity.enabled = true;
         activity.exported = true;
@@ -48,29 +88,71 @@ public class DesktopGuardTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Runs the main looper until the guard has loaded a state and no action is in flight. */
+    void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        do {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((guard.busy || guard.loading || guard.state.optInt("presentationVersion") == 0)
+                && System.currentTimeMillis() < deadline);
+    }
+
+    void confirm(String tag) throws InterruptedException {
+        guard.sheet.contentLayout.findViewWithTag(tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        guard.sheet.contentLayout.findViewWithTag("guard-confirm").performClick();
+        settle();
+        assertEquals(guard.infoMessage, "", guard.infoMessage);
     }
 
     @Test
-    public void explore() throws Exception {
-        installLauncher("com.android.tv.launcher", "com.android.tv.launcher.MainActivity");
+    public void restoresTakesOverAndPauses() throws Exception {
+        installLauncher();
+        HomeGuardController controller = new HomeGuardController(app, false, 1);
+        controller.prefs.edit().putBoolean("migrated", true).putBoolean("configured", true).putString("mode", "AUTO")
+                .putString("home", LAUNCHER).commit();
+        // The route was set up for this original home (its revision is current).
+        controller.prefs.edit().putString("routeRevision", new HomeGuardController(app, false, 0).getRouteRevision()).commit();
         try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
+            adbd.addPackage("com.example.launcher", true, 120, LAUNCHER);
+            adbd.home = "home.quiet.tv/home.quiet.tv.HomeActivity";
+            preferHome(adbd.home);
+            adbd.onHome = this::preferHome;
             AdbLink link = AdbLink.getInstance(app);
             link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
             app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
             ((ToggleControl) link.connector).connect(false);
             link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            System.out.println("ADB state " + link.getState());
+
             AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
                     new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
-            System.out.println("page " + activity.currentPage);
-            DesktopGuard guard = activity.desktopGuard;
-            new ClickAction((DesktopSettingsPage) activity.activePanel, 1).onClick(null);
-            for (int i = 0; i < 100 && guard.state.optInt("presentationVersion") == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            System.out.println("STATE " + guard.state.toString(1));
+            guard = activity.desktopGuard;
+            View row = activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard");
+            row.performClick();
+            settle();
+            assertEquals("Quiet TV", guard.state.getJSONObject("mainDesktop").getString("label"));
+
+            confirm("guard-primary");
+            assertEquals(LAUNCHER, adbd.home);
+            assertEquals("original", guard.state.getJSONObject("mainDesktop").getString("id"));
+            assertEquals("paused", guard.state.getJSONObject("guard").getString("state"));
+
+            // Back to Quiet TV through the same client, as the phone settings ask for it (while the
+            // switch record carries its message, the sheet lists no switch-back action).
+            guard.services.runJson("quiet", guard.state.getString("revision"), () -> true, false);
+            assertEquals("home.quiet.tv/home.quiet.tv.HomeActivity", adbd.home);
+            assertEquals("AUTO", controller.prefs.getString("mode", ""));
+            guard.startLoad();
+            settle();
+            assertEquals("quiet", guard.state.getJSONObject("mainDesktop").getString("id"));
+
+            confirm("guard-secondary");
+            assertEquals("OFF", controller.prefs.getString("mode", ""));
+            assertEquals("paused", guard.state.getJSONObject("guard").getString("state"));
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,42 +15,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Phone settings on port 8766: the pairing link sets the cookie, then a setting is changed. */
+/**
+ * Phone settings on port 8766, as PairingManager starts them: the fixed LAN name answers over
+ * mDNS, the pairing link sets the cookie, then a setting is changed from the phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PairingServer2Test {
     @Test
-    public void pairingLinkThenGreetingChangedFromThePhone() throws Exception {
+    public void phoneFindsTheFixedNamePairsAndChangesTheGreeting() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String lan = PhoneHttp.joinLan(context);
         // One manager per process: drop the one an earlier test built on its own application.
         PairingManager.instance = null;
         PairingManager manager = PairingManager.getInstance(context);
-        PairingServer2 server = new PairingServer2("127.0.0.1", "127.0.0.1", manager.prefsStore,
-                new TaskRouter(11, manager), new FileSaveTask(manager, true, 1), new ActionRunnable9(manager, 4));
-        server.connectFragment = manager.prefsStore.ensureLink();
-        server.start(15000);
+        manager.startConnecting();
+        PhoneHttp.idleUntil(() -> !manager.starting);
+        assertEquals("", manager.errorMessage);
+        PairingServer2 server = manager.session;
         try {
-            String origin = "http://127.0.0.1:" + server.getListeningPort();
-            assertEquals(410, PhoneHttp.get(origin + "/settings").code);
-            PhoneHttp pair = PhoneHttp.get(origin + server.pairPath);
+            String name = manager.prefsStore.ensureHostname();
+            assertTrue(name, name.matches("quiettv-[0-9a-f]{12}\\.local"));
+            assertEquals(lan, PhoneHttp.resolveMdns(name, lan));
+
+            String host = name + ":8766";
+            assertEquals(410, PhoneHttp.named("GET", lan, host, "/settings", null, null).code);
+            PhoneHttp pair = PhoneHttp.named("GET", lan, host, server.pairPath, null, null);
             assertEquals(302, pair.code);
-            assertEquals("/#connect=" + server.connectFragment, pair.connection.getHeaderField("Location"));
-            String cookie = pair.connection.getHeaderField("Set-Cookie").split(";", 2)[0];
+            assertEquals("/#connect=" + server.connectFragment, pair.header("Location"));
+            String cookie = pair.header("Set-Cookie").split(";", 2)[0];
             assertEquals("connected", server.currentState());
             // The used link was rotated: it mints no second key.
-            assertEquals(302, PhoneHttp.get(origin + server.pairPath.replace("/pair/", "/pair/0")).code);
+            assertEquals(302, PhoneHttp.named("GET", lan, host, server.pairPath.replace("/pair/", "/pair/0"), null, null).code);
 
-            Map<String, String> headers = new HashMap<>(Collections.singletonMap("Cookie", cookie));
-            JSONObject settings = new JSONObject(PhoneHttp.call("GET", origin + "/settings", headers, null).text());
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Cookie", cookie);
+            JSONObject settings = new JSONObject(PhoneHttp.named("GET", lan, host, "/settings", headers, null).text());
             headers.put("Content-Type", "application/json");
             String body = new JSONObject().put("field", "greeting").put("revision", settings.getString("revision"))
                     .put("value", "晚上好").toString();
-            PhoneHttp changed = PhoneHttp.call("POST", origin + "/setting", headers, body.getBytes("UTF-8"));
+            PhoneHttp changed = PhoneHttp.named("POST", lan, host, "/setting", headers, body.getBytes("UTF-8"));
             assertEquals(changed.text(), 200, changed.code);
             SharedPreferences prefs = context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
             assertEquals("晚上好", prefs.getString("greeting-text", ""));
             assertTrue(manager.prefsStore.hasTokens());
         } finally {
             server.stop();
+            manager.statusListener.close();
+            PairingManager.instance = null;
         }
     }
 }

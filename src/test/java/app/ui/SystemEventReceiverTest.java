@@ -38,6 +38,7 @@ public class SystemEventReceiverTest {
         BackupExecutor.instance = null;
         InputPairingManager.instance = null;
         HomeGuardCoordinator.destroy();
+        AdbLink.instance = null;
     }
 
     void broadcast(String action) {
@@ -49,8 +50,10 @@ public class SystemEventReceiverTest {
     public void screenOnRevivesGuardAndReconnectsAdb() throws Exception {
         new HomeGuardController(app, false, 1).prefs.edit().putBoolean("migrated", true)
                 .putBoolean("configured", true).putString("mode", "AUTO").commit();
+        AdbLink.instance = null;
         AdbLink link = AdbLink.getInstance(app);
-        // The start's own connect attempt ends first.
+        // This link's first connect attempt ends first.
+        ((ToggleControl) link.connector).connect(false);
         link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         ToggleControl connector = (ToggleControl) link.connector;
         int attempts = connector.attemptId;

@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Page 7, desktop background: a mode and an interval picked on the page are saved and read back. */
+/**
+ * Page 7: a wallpaper mode and interval, and the screensaver's idle time and content, picked on the
+ * page are saved and read back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperSettingsTest {
@@ -47,6 +50,7 @@ public class WallpaperSettingsTest {
 
     @Test
     public void rotationModeAndIntervalAreSavedAndReadBack() throws Exception {
+        CatalogStore.instance = null;
         // Rotation needs a second picture besides the bundled one: one imported as a picked file is.
         WallpaperStore.instance = null;
         Context context = RuntimeEnvironment.getApplication();
@@ -67,5 +71,20 @@ public class WallpaperSettingsTest {
         WallpaperSettings reopened = openPage().wallpaperSettings;
         assertEquals("rotation", reopened.modeSelector.savedValue);
         assertEquals("15", reopened.intervalSelector.savedValue);
+    }
+
+    @Test
+    public void screensaverIdleTimeAndContentAreSavedAndReadBack() throws Exception {
+        WallpaperStore.instance = null;
+        CatalogStore.instance = null;
+        ScreensaverPanel panel = openPage().screensaverSettings;
+        pick(panel.container, "saver-wait", "10");
+        pick(panel.container, "saver-content", "flip-clock");
+
+        ScreensaverSettings saved = CatalogStore.getInstance(RuntimeEnvironment.getApplication())
+                .loadSettings(WallpaperStore.getInstance(RuntimeEnvironment.getApplication()).copyCatalog());
+        assertEquals(10, saved.idleMinutes);
+        assertEquals("flip-clock", saved.mode);
+        assertEquals("10", openPage().screensaverSettings.saverWaitOption.savedValue);
     }
 }

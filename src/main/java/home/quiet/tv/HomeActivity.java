@@ -317,6 +317,8 @@ public class HomeActivity extends ComponentActivity {
 
         tileGrid = new RecyclerView(this);
         tileGrid.setClipChildren(false);
+        // The hero row reaches past the side padding (HomeRowAdapter's negative margins).
+        tileGrid.setClipToPadding(false);
         TvGridLayoutManager layoutManager = new TvGridLayoutManager(this, columns);
         layoutManager.setSpanSizeLookup(new HomeSpanLookup(this));
         tileGrid.setLayoutManager(layoutManager);
@@ -330,6 +332,10 @@ public class HomeActivity extends ComponentActivity {
 
         remoteKeys = new ScreensaverController(this, rootView, launcherView, density, true, new DeviceRules(12, this));
         weatherRefresher = new WeatherRefresher(this, chineseUi, new HomeCallbacks(this));
+        // Home toasts blur the wallpaper behind them and keep clear of the home overlay.
+        Toaster toaster = Toaster.forActivity(this);
+        toaster.overlayHost = new WallpaperCommand(launcherView, 0);
+        toaster.homeHost = new HomeCallbacks(this);
         SoundEffects.init(this);
         registerReceivers();
         loadCatalog("create");
@@ -1319,16 +1325,30 @@ public class HomeActivity extends ComponentActivity {
         }
     }
 
-    /** "home-action" runs that home button; "focus-button" moves focus to it. */
+    /**
+     * "home-action" runs that home button; "focus-button" moves header focus to it; "focus-dock"
+     * brings focus back to the dock.
+     */
     public final void applyHomeToolsResult(Intent data) {
         String action = data.getStringExtra("home-action");
         String focus = data.getStringExtra("focus-button");
         if (focus != null && homeLayout != null) {
             int index = homeLayout.homeButtons.indexOf(focus);
-            if (index >= 0) focusedButtonIndex = index;
+            if (index >= 0) {
+                pageOffset = -1;
+                setHeaderFocus(index);
+            }
+        }
+        if (data.getBooleanExtra("focus-dock", false)) {
+            pageOffset = 0;
+            setHeaderFocus(-1);
+            updateFocus(false);
         }
         if (action != null && !action.isEmpty() && !"control".equals(action)) {
-            openButton(action, data.getBooleanExtra("quick-origin", false));
+            // A result arrives before onResume; the button runs once home is resumed (the
+            // screensaver, for one, does not start while home is paused).
+            boolean quickOrigin = data.getBooleanExtra("quick-origin", false);
+            mainHandler.post(() -> openButton(action, quickOrigin));
         }
     }
 

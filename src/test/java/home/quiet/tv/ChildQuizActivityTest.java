@@ -13,10 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -50,19 +46,7 @@ public class ChildQuizActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        main = new ComponentName(APP, APP + ".Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = APP;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        activity.exported = true;
-        activity.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,
-                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER); }});
+        main = ChildUsageServiceTest.installApp(app);
         // The parent turned the timed quiz on; the child has watched the whole 15-minute interval.
         DesktopBackupManager.learningInstance = null;
         record = DesktopBackupManager.getInstance(app);

@@ -2,10 +2,14 @@ package home.quiet.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -23,15 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
-/** The timer service sees a limited app come to the front with no time left and blocks it. */
+/**
+ * The timer service times a limited app while it stays in front and blocks it when the limit runs
+ * out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChildUsageServiceTest {
     static final String APP = "com.example.cartoons";
 
-    /** Installs a launchable app and gives it a one-minute rule that is already used up. */
-    static void limitUsedUp(Application app) {
+    /** Installs the app with a TV launcher activity, which it returns. */
+    static ComponentName installApp(Application app) {
+        ComponentName main = new ComponentName(APP, APP + ".Main");
         PackageInfo info = new PackageInfo();
         info.packageName = APP;
         info.applicationInfo = new ApplicationInfo();
@@ -39,6 +46,18 @@ public class ChildUsageServiceTest {
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         info.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        activity.exported = true;
+        activity.applicationInfo = info.applicationInfo;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        return main;
+    }
+
+    /** Installs the app and gives it a one-minute rule that is already used up. */
+    static void limitUsedUp(Application app) {
+        installApp(app);
         ChildModeRule rule = new ChildModeRule();
         rule.mode = 1;
         rule.limitMillis = 60_000L;
@@ -47,25 +66,30 @@ public class ChildUsageServiceTest {
     }
 
     @Test
-    public void anAppOverItsLimitIsBlocked() {
+    public void anAppIsTimedAndBlockedWhenItsLimitRunsOut() {
         Application app = RuntimeEnvironment.getApplication();
         DesktopBackupManager.learningInstance = null;
         limitUsedUp(app);
+        ChildModeStore rules = new ChildModeStore(app, 1);
+        ChildModeRule rule = rules.getRule(APP);
+        rule.usedMillis = 0L;
+        rules.saveRule(APP, rule);
         ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
         service.onServiceConnected();
-        // The emulated clock starts near zero; a block page opens at most once per 1.5 s of uptime.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(APP);
         event.setEventTime(SystemClock.uptimeMillis());
         service.onAccessibilityEvent(event);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(APP, service.currentPackage);
+        assertNull("blocked with time left", shadowOf(app).getNextStartedActivity());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(60_000L, rules.getRule(APP).usedMillis);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("nothing was opened over the app", started);
         assertEquals(ChildBlockActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(APP, started.getStringExtra("package"));
-        assertEquals(APP, service.blockedPackage);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -44,7 +45,8 @@ public class HomeOverlaysTest {
     public void quickControlsShowTilesAndSlidersAndThePageResultIsApplied() throws Exception {
         AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        HomeActivity home = startHome();
+        ActivityController<HomeActivity> controller = HomeScreenJobsTest.launchHome();
+        HomeActivity home = controller.get();
 
         // Up reaches the header's control button; OK opens the overlay with its tiles and sliders.
         press(home, KeyEvent.KEYCODE_DPAD_UP);
@@ -67,12 +69,14 @@ public class HomeOverlaysTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(HomeActivity.REQUEST_HOME_TOOLS, request.requestCode);
+        controller.pause();
         HomeToolsActivity page = Robolectric.buildActivity(HomeToolsActivity.class, request.intent).setup().get();
         waitFor(() -> page.quickPanel.keyViews.containsKey("screensaver"));
         page.quickPanel.keyViews.get("screensaver").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         shadowOf(home).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.remoteKeys.state != 1);
     }
@@ -101,13 +105,14 @@ public class HomeOverlaysTest {
     public void idleTimerStartsTheScreensaverAndAKeyWakesIt() throws Exception {
         HomeActivity home = startHome();
         assertEquals(1, home.remoteKeys.state);
-        // Ten idle minutes (the default) start it: the flip clock covers the home screen.
+        // Ten idle minutes (the default) start it: the clock and weather line cover the home screen.
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MINUTES);
         waitFor(() -> home.remoteKeys.state == 3);
         assertEquals(View.VISIBLE, home.remoteKeys.view.getVisibility());
+        assertEquals("Springfield  21°C  Sunny", home.remoteKeys.view.dateText.getText().toString());
         assertEquals(View.INVISIBLE, home.tileGrid.getVisibility());
 
-        // A key wakes it and is not passed on to the apps.
+        // A key wakes it.
         press(home, KeyEvent.KEYCODE_DPAD_DOWN);
         waitFor(() -> home.remoteKeys.state == 1);
         assertEquals(View.VISIBLE, home.tileGrid.getVisibility());

@@ -65,7 +65,11 @@ public class HomeScreenJobsTest {
         assertTrue(done.call());
     }
 
+    /** Starts home with a fresh cached weather report, so that no test fetches weather online. */
     static ActivityController<HomeActivity> launchHome() throws Exception {
+        new HomePrefs(app(), 3).saveWeatherCache(false, new WeatherReport(new JSONObject()
+                .put("city", "Springfield").put("weather", "Sunny").put("temperature", 21)
+                .put("fetchedAt", System.currentTimeMillis()).put("source", "cache")));
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> controller.get().catalogLoaded);
         return controller;
@@ -109,9 +113,6 @@ public class HomeScreenJobsTest {
 
     @Test
     public void headerShowsClockDateGreetingWeatherAndNetwork() throws Exception {
-        new HomePrefs(app(), 3).saveWeatherCache(false, new WeatherReport(new JSONObject()
-                .put("city", "Springfield").put("weather", "Sunny").put("temperature", 21)
-                .put("fetchedAt", System.currentTimeMillis()).put("source", "cache")));
         setHomeButtons("network");
         setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 

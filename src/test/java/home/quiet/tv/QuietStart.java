@@ -21,6 +21,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.ui.TvInputsFixtureAccess;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -51,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  * quiet.bind=true (bind a service instead of starting it), quiet.call=method[:arg] (a provider's call),
  * quiet.apps (package names, comma separated, installed as launchable TV apps before the start),
  * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
- * (starts the adbd stand-in on that loopback port and points the "adb" preferences at it).
+ * (starts the adbd stand-in on that loopback port before the app starts and points the "adb" preferences at it),
+ * quiet.hdmi=true (the TV input service lists one HDMI input and a Live TV player is installed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +80,10 @@ public class QuietStart {
             app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit()
                     .putInt("port", Integer.parseInt(adbd)).commit();
             System.out.println("adbd stand-in on 127.0.0.1:" + adbd);
+        }
+        if (Boolean.getBoolean("quiet.hdmi")) {
+            // The TV input service lists one HDMI input (the host's TV inputs).
+            System.out.println("tv input: " + TvInputsFixtureAccess.installOneHdmi(app));
         }
         for (String pkg : System.getProperty("quiet.apps", "").split(",")) {
             if (!pkg.isBlank()) installApp(app, pkg.trim());

@@ -33,6 +33,7 @@ public class WallpaperFilesActivityTest {
     @Test
     public void aPictureOnStorageIsImportedAsWallpaper() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        WallpaperStore.instance = null;
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
         folder.mkdirs();

@@ -12,30 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import app.io.AnswerSet;
 import app.ui.ChildModePanel;
 import app.ui.ChildModeRule;
 import app.ui.ChildModeStore;
-import app.ui.ChildRecordAction;
 import app.ui.DesktopBackupManager;
 import app.ui.DialogRegistry;
 import app.ui.PinHasher;
+import app.ui.QuestionParser;
 import app.ui.QuizQuestionEditor;
+import app.ui.QuizSettingsStore;
 
-import org.json.JSONObject;
+import java.util.ArrayList;
+
 import org.junit.Before;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Page 3, child mode: the parent sets the PIN (and is shown the recovery code), turns the master
- * switch off and on, and gives an app one hour on weekdays; behind the PIN, a custom quiz question
- * is written and chosen for the quiz.
+ * switch off and on, picks the rest screen, and gives an app one hour on weekdays (and is told the timer service
+ * is not on yet); behind the
+ * PIN, the app's timed quiz is turned on and set to ask a custom question every 20 minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChildModeActivityTest {
@@ -57,19 +54,7 @@ public class ChildModeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ComponentName main = new ComponentName(APP, APP + ".Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = APP;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        info.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        activity.exported = true;
-        activity.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,
-                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER); }});
+        ChildUsageServiceTest.installApp(app);
         store = new ChildModeStore(app, 1);
     }
 
@@ -107,6 +92,12 @@ public class ChildModeActivityTest {
         panel.settingsContainer.findViewWithTag("child-mode-toggle").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(store.isChildModeOn());
+        // The rest screen shown over a used-up app: the starry sky.
+        panel.settingsContainer.findViewWithTag("child-rest").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(panel.pendingDialog.getWindow().getDecorView(), View.class, "休息屏保星空").performClick();
+        assertEquals(2, store.getRestTheme());
+        panel.pendingDialog.dismiss();
         sheet.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -123,22 +114,32 @@ public class ChildModeActivityTest {
         assertEquals(31, rule.weekdayMask);
         assertEquals(60 * 60_000L, rule.limitMillis);
         assertTrue(panel.appStatusText.get(APP).contains("循环 1 小时"));
+        // The timer service is not on yet: the page says so and shows how to turn it on.
+        assertTrue(texts(panel.timerDialog.getWindow().getDecorView()).contains("服务尚未连接"));
     }
 
     @Test
-    public void theParentAddsAndSelectsACustomQuestion() throws Exception {
+    public void theParentSetsTheQuizUpWithACustomQuestion() throws Exception {
         assertTrue(store.setCredential(PinHasher.createHash("246810"), "246810"));
         DesktopBackupManager.learningInstance = null;
         DesktopBackupManager record = DesktopBackupManager.getInstance(app);
-        record.updateLearning(new ChildRecordAction(APP, 1));
         ChildModeActivity page = Robolectric.buildActivity(ChildModeActivity.class).setup().get();
         ChildModePanel panel = (ChildModePanel) page.activePanel;
         await(() -> APP.equals(panel.selectedPackage));
 
-        page.getWindow().getDecorView().findViewWithTag("child-questions").performClick();
+        // Behind the PIN: child mode for the app, its timed quiz, then the quiz settings.
+        View root = page.getWindow().getDecorView();
+        root.findViewWithTag("child-app-enabled").performClick();
         find(DialogRegistry.pinDialogs.get(page).getWindow().getDecorView(), EditText.class, "家长密码")
                 .setText("246810");
-        await(() -> panel.quizController.editor.dialog != null);
+        await(() -> panel.lockVerified);
+        root.findViewWithTag("child-quiz").performClick();
+        assertTrue(record.loadLearningRecord().isAppAllowed(APP));
+        root.findViewWithTag("child-settings").performClick();
+        View settings = panel.quizController.dialog.dialog.getWindow().getDecorView();
+
+        // The custom questions: a new one with C right, ticked for use.
+        buttonWithText(settings, "自定义题目").performClick();
         QuizQuestionEditor editor = panel.quizController.editor;
         buttonWithText(editor.dialog.dialog.getWindow().getDecorView(), "新增题目").performClick();
         editor.promptField.setText("一周有几天？");
@@ -153,12 +154,22 @@ public class ChildModeActivityTest {
         find(list, CheckBox.class, null).performClick();
         buttonWithText(list, "使用所选题目").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        JSONObject saved = (JSONObject) record.loadLearningRecord().primary;
-        JSONObject question = saved.getJSONArray("customQuestions").getJSONObject(0);
-        assertEquals("一周有几天？", question.getString("prompt"));
-        assertEquals(2, question.getInt("answer"));
-        assertEquals(question.getString("id"), saved.getJSONArray("selectedCustomIds").getString(0));
         assertNull(editor.dialog);
+
+        // Back on the settings: every 20 minutes, custom questions only.
+        assertTrue(panel.quizController.dialog.dialog.isShowing());
+        settings.findViewWithTag("quiz-0-2").performClick();
+        settings.findViewWithTag("quiz-1-6").performClick();
+        settings.findViewWithTag("quiz-1-1").performClick();
+        buttonWithText(settings, "保存").performClick();
+        await(() -> panel.quizController.dialog == null);
+        QuizSettingsStore saved = record.loadLearningRecord();
+        AnswerSet quiz = saved.getAppSettings(APP);
+        assertEquals(20, quiz.intervalMinutes);
+        ArrayList pool = saved.buildQuestionPool(quiz);
+        assertEquals(1, pool.size());
+        QuestionParser question = (QuestionParser) pool.get(0);
+        assertEquals("一周有几天？", question.prompt);
+        assertEquals(2, question.answer);
     }
 }

@@ -30,12 +30,15 @@ import app.ui.HomeGuardCoordinator;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -47,6 +50,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GuardRevivalTest {
     Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // Left by other tests in this JVM: no guard service, usage monitor or home screen runs.
+        HomeGuardService.instance = null;
+        HomeGuardService.homeResumed = false;
+        HomeGuardUsageService.instance = null;
+    }
 
     @After
     public void tearDown() {
@@ -113,6 +124,8 @@ public class GuardRevivalTest {
 
     @Test
     public void usageMonitorHandsFireOsHomeBack() {
+        int sdk = Build.VERSION.SDK_INT;
+        // Fire OS 6 (API 25), where no accessibility service is bound.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
             guard("com.amazon.tv.launcher", "com.amazon.tv.launcher.ui.HomeActivity_vNext");
@@ -121,21 +134,19 @@ public class GuardRevivalTest {
             HomeGuardUsageService.startIfNeeded(app);
             Intent start = shadowOf(app).getNextStartedService();
             assertEquals(HomeGuardUsageService.class.getName(), start.getComponent().getClassName());
-            HomeGuardUsageService service = Robolectric.buildService(HomeGuardUsageService.class, start).create().startCommand(0, 1).get();
+            ServiceController<HomeGuardUsageService> service = Robolectric.buildService(HomeGuardUsageService.class, start).create().startCommand(0, 1);
 
             shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
-                    "com.amazon.tv.launcher", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+                    ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.amazon.tv.launcher")
+                            .setClass("com.amazon.tv.launcher.ui.HomeActivity_vNext").setTimeStamp(System.currentTimeMillis())
+                            .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            System.out.println("DBG present=" + HomeGuardController.isUserPresent(app) + " event=" + HomeGuardService.findLatestForegroundEvent(app, 10_000L)
-                + " targets=" + new HomeGuardController(app, false, 1).getObservationTargets() + " canObserve=" + new HomeGuardController(app, false, 1).canObserveHome()
-                + " running=" + HomeGuardUsageService.isRunning() + " tracker=" + service.foregroundTracker.reported + " pending=" + HomeGuardCoordinator.pendingHomeRequest);
-            org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.msg != null && l.msg.contains("home")) System.out.println("LOG " + l.tag + " " + l.msg); });
             Intent home = shadowOf(app).getNextStartedActivity();
             assertNotNull(home);
             assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-            service.stopSelf();
+            service.destroy();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 
+import app.ui.ChildModeStore;
 import app.ui.InputPairingManager;
+import app.ui.InputRoute;
 import app.ui.SourceSheet;
 import app.ui.TvInputsFixtureAccess;
 
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SourceSheetTest {
     @Test
-    public void sheetSearchesAndListsTheInput() throws Exception {
+    public void sheetSearchesTestsAndSavesTheDefaultInput() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String hdmi = TvInputsFixtureAccess.installOneHdmi(app);
         InputPairingManager.instance = null;
@@ -40,8 +42,28 @@ public class SourceSheetTest {
         sheet.lastSnapshot = "";
         sheet.refreshState();
         assertEquals("search", sheet.screen);
-        View row = sheet.sheet.root.findViewWithTag("source-candidate-standard:" + hdmi + "#native");
-        assertNotNull(row);
+        click(app, sheet, "source-candidate-standard:" + hdmi + "#native");
+        assertEquals("test", sheet.screen);
+        click(app, sheet, "source-test-start");
+        // The input opened; the user confirms the port, picture and sound.
+        assertEquals("confirm", sheet.screen);
+        click(app, sheet, "source-confirm");
+        ChildModeStore saved = new ChildModeStore(app, 0);
+        assertEquals(hdmi, InputRoute.fromJson(saved.getWatchHdmi()).id);
+        assertTrue(saved.isHdmiTested());
+    }
+
+    /** Clicks the sheet's row or button with this tag and lets the pairing work settle. */
+    private static void click(Application app, SourceSheet sheet, String tag) throws Exception {
+        View view = sheet.sheet.root.findViewWithTag(tag);
+        assertNotNull(tag, view);
+        view.performClick();
+        for (int i = 0; i < 3; i++) {
+            InputPairingManager.obtain(app).executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        sheet.lastSnapshot = "";
+        sheet.refreshState();
     }
 
     @Test

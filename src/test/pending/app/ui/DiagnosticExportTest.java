@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+
+import home.quiet.tv.AppManagementActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,17 +17,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Diagnostics export (page 5): the zip is built from the report and the log and fetched from its token URL. */
+/** Diagnostics export (page 5): the zip is built from the report and the process log and fetched from its token URL. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticExportTest {
     private DiagnosticExportServer server;
@@ -32,7 +35,6 @@ public class DiagnosticExportTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        DiagnosticLog2.instance = null;
     }
 
     private static byte[] get(String url) throws Exception {
@@ -46,20 +48,20 @@ public class DiagnosticExportTest {
     }
 
     @Test
-    public void exportZipIsBuiltAndFetchedFromItsUrl() throws Exception {
+    public void exportZipIsBuiltOnPageFiveAndFetchedFromItsUrl() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DiagnosticLog2 log = new DiagnosticLog2(context);
-        DiagnosticLog2.instance = log;
+        PhoneHttp.joinLan(context);
         DiagnosticLog2.logInfo("test.export", "marker");
-        log.executor.submit(() -> null).get(5, TimeUnit.SECONDS);
-
-        File zip = DiagnosticLogExporter.exportLog(context, "adb-state", "view-tree");
-        server = new DiagnosticExportServer("127.0.0.1", zip, null, false);
-        server.start(10000);
-        assertTrue(server.url().startsWith("http://127.0.0.1:"));
+        // Page 5 opens the help sheet on its log section, which builds the pack and serves it
+        // under a token URL.
+        AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent().putExtra("management-page", 5)).setup().get();
+        DiagnosticPanel panel = activity.helpTools.contentLoader;
+        PhoneHttp.idleUntil(() -> panel.diagnosticBundle != null);
+        server = panel.diagnosticBundle;
 
         byte[] fetched = get(server.url() + "download");
-        assertArrayEquals(Files.readAllBytes(zip.toPath()), fetched);
+        assertArrayEquals(Files.readAllBytes(server.exportFile.toPath()), fetched);
         HashSet<String> names = new HashSet<>();
         String text = "";
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(fetched))) {
@@ -74,7 +76,6 @@ public class DiagnosticExportTest {
         }
         assertTrue(names.toString(), names.contains("diagnostics.txt") && names.contains("diagnostics.json"));
         assertTrue(text.contains("test.export"));
-        assertTrue(text.contains("view-tree"));
     }
 
     @Test

@@ -126,13 +126,11 @@ public class IconLibraryTest {
     public void onlineIconsAreRefreshedDownloadedAndChecked() throws Exception {
         byte[] image = png(720, 405);
         byte[] thumbnail = png(320, 180);
-        String imagePath = IMAGE_PATH;
-        String thumbnailPath = THUMBNAIL_PATH;
         serveFeed(image, thumbnail);
         // The mirror's copy of the thumbnail differs from the signed one in one byte.
         byte[] altered = thumbnail.clone();
         altered[altered.length / 2] ^= 1;
-        feeds.serve(BASE + thumbnailPath, altered);
+        feeds.serve(BASE + THUMBNAIL_PATH, altered);
 
         IconLibrary library = IconLibrary.getInstance(context);
         String[] reply = new String[2];
@@ -140,12 +138,7 @@ public class IconLibraryTest {
             reply[0] = error;
             reply[1] = String.valueOf(changed);
         });
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (reply[0] == null) {
-            if (System.currentTimeMillis() > deadline) fail("no refresh result");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> reply[0] != null);
         assertEquals("", reply[0]);
         assertEquals("true", reply[1]);
 
@@ -175,7 +168,7 @@ public class IconLibraryTest {
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
                 new Intent(context, AppManagementActivity.class).putExtra("management-page", 14)).setup().get();
         BatchModePanel page = (BatchModePanel) activity.activePanel;
-        await(() -> { System.out.println("DBG lib=" + (page.library == null ? null : page.library.revision) + " busy=" + page.busy + " en=" + page.batchButton.isEnabled() + " hits=" + feeds.hits + " refreshing=" + IconLibrary.getInstance(context).refreshing + " pending=" + IconLibrary.getInstance(context).pendingRefresh); return page.library != null && page.library.revision == 2 && page.batchButton.isEnabled(); });
+        await(() -> page.library != null && page.library.icons.size() == 2 && page.batchButton.isEnabled());
         page.batchButton.performClick();
         await(() -> page.batchTask.catalog != null);
         assertEquals("tv-remote", page.batchTask.manualPicks.get("com.example.remote"));

@@ -3,15 +3,13 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import app.core.WallpaperState;
-import app.io.CancelCheck;
+import android.os.Looper;
 
 import home.quiet.tv.AppManagementActivity;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -20,19 +18,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** File transfer page 6: the PIN, its lock-out, and a file sent both ways. */
+/**
+ * File transfer page 6, opened from the tools page's "file transfer" row: the PIN and its
+ * lock-out, and a file sent both ways.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferServerTest {
+    private FileTransferPage page;
+
     private FileTransferServer start() throws Exception {
+        PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
-                new Intent().putExtra("management-page", 6)).setup().get();
-        FileTransferPage page = new FileTransferPage(activity);
-        CatalogStore store = new CatalogStore(new File(activity.getFilesDir(), "received-files"));
-        FileTransferServer server = new FileTransferServer("127.0.0.1", store, new CancelCheck(29, page),
-                new WallpaperState(page.sessionId, 6, page));
-        server.start(15000);
-        return server;
+                new Intent().putExtra("management-page", 13)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.activePanel.rootLayout.findViewWithTag("general-tool-transfer").performClick();
+        PhoneHttp.idleUntil(() -> activity.activePanel instanceof FileTransferPage
+                && ((FileTransferPage) activity.activePanel).session != null);
+        page = (FileTransferPage) activity.activePanel;
+        return page.session;
     }
 
     @Test
@@ -58,14 +63,15 @@ public class FileTransferServerTest {
             String base = server.baseUrl();
             String path = new JSONObject(PhoneHttp.post(base + "/connect", server.pin).text()).getString("path");
             byte[] content = "hello from the phone".getBytes(StandardCharsets.UTF_8);
-            PhoneHttp upload = PhoneHttp.call("POST", base + path + "upload",
-                    Collections.singletonMap("x-file-name", "note%20one.txt"), content);
+            PhoneHttp upload = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", base + path + "upload",
+                    Collections.singletonMap("x-file-name", "note%20one.txt"), content));
             assertEquals(201, upload.code);
             String id = new JSONObject(upload.text()).getString("id");
             assertEquals("note one.txt", new JSONObject(upload.text()).getString("name"));
 
+            // Not offered to the phone until the TV shares it.
             assertEquals(404, PhoneHttp.get(base + path + "file/" + id).code);
-            server.downloadList.add(id);
+            page.shareFile(id);
             assertEquals(id, new JSONObject(PhoneHttp.get(base + path + "files").text())
                     .getJSONArray("files").getJSONObject(0).getString("id"));
             assertArrayEquals(content, PhoneHttp.get(base + path + "file/" + id).body);

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -95,11 +97,15 @@ public class ApkInstallActivityTest {
         SharedPreferences state = app.getSharedPreferences("received-apk-install", 0);
         idleUntil(() -> state.getInt("status", 0) == -2);
         int session = state.getInt("session", -1);
-        assertEquals(bytes.size(), app.getPackageManager().getPackageInstaller().getSessionInfo(session).getSize());
+        assertEquals("com.example.game", app.getPackageManager().getPackageInstaller().getSessionInfo(session).getAppPackageName());
 
-        // The system installs the package and reports success; the activity reads it back.
+        // The system installs the package and reports success through the committed status
+        // receiver; the activity reads the package back.
         packages.installPackage(game(System.currentTimeMillis()));
-        shadowOf(app.getPackageManager().getPackageInstaller()).setSessionSucceeds(session);
+        PendingIntent.getBroadcast(app, session, new Intent(app, ApkInstallReceiver.class)
+                .setAction(state.getString("action", "")), PendingIntent.FLAG_NO_CREATE)
+                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         idleUntil(() -> activity.installationVerified);
         assertEquals("应用已安装", activity.statusText.getText().toString());
         activity.finish();

@@ -133,18 +133,16 @@ public class UpdateManagerTest {
         describeArchive(sha);
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         ActivityController<AppManagementActivity> screen = Robolectric.buildActivity(AppManagementActivity.class,
-                new Intent(context, AppManagementActivity.class).putExtra("management-page", 12)).setup();
+                new Intent(context, AppManagementActivity.class).putExtra("management-page", 4)).setup();
         AppManagementActivity activity = screen.get();
+        // The screen's start runs the daily check, which finds the signed release.
         UpdateManager manager = UpdateManager.getInstance(context);
-        await(() -> manager.cachedBytes != null);
+        await(() -> !manager.checking && manager.availableUpdate != null);
 
-        // Help page, "Software updates": the sheet opens on the update dialog, which checks.
+        // Help page, "Software updates": the sheet opens on the new version's details.
         activity.activePanel.rootLayout.findViewWithTag("help-update").performClick();
         UpdateDialog dialog = activity.helpTools.updater;
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG section=" + activity.helpTools.section + " open=" + activity.helpTools.isSheetOpen() + " state=" + dialog.state + " panel=" + activity.activePanel);
-        click(dialog, "update-" + dialog.state + "-" + (dialog.actionLayout.getChildCount() - 1));
-        await(() -> dialog.state.equals("details"));
+        assertEquals("details", dialog.state);
         assertEquals("2.1.0", manager.availableUpdate.owner.versionName);
         click(dialog, "update-details-1");
         await(() -> dialog.state.equals("ready"));

@@ -133,8 +133,8 @@ public class ChildBridgeServerTest {
             headers.put("content-length", String.valueOf(body.length));
         }
         return (IHTTPSession) Proxy.newProxyInstance(IHTTPSession.class.getClassLoader(),
-                new Class<?>[]{IHTTPSession.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
+                new Class<?>[]{IHTTPSession.class}, (proxy, called, args) -> {
+                    switch (called.getName()) {
                         case "getHeaders": return headers;
                         case "getUri": return uri;
                         case "getMethod": return method;

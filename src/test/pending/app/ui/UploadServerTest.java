@@ -2,7 +2,18 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.DesktopSettingsActivity;
+
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,11 +24,52 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Cover/avatar upload: code, one image upload, its replay and the size cap. */
+/**
+ * Uploads from the phone: the greeting avatar goes through the dialog's upload session and is
+ * saved; the server answers a replayed request from memory and refuses an upload over its cap.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadServerTest {
+    @Test
+    public void avatarUploadedFromThePhoneIsSavedWithTheGreeting() throws Exception {
+        PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                        .putExtra("management-page", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        GreetingDialog greeting = page.greetingEditor;
+        greeting.show();
+        greeting.avatarButton.performClick();
+        UploadController uploads = greeting.avatarLoader;
+        PhoneHttp.idleUntil(() -> uploads.task != null);
+        UploadServer server = uploads.task;
+        String base = server.getOrigin();
+        String path = new JSONObject(PhoneHttp.post(base + "/connect", server.connectionCode).text()).getString("path");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x-wallpaper-kind", "image");
+        headers.put("x-wallpaper-name", "me.png");
+        headers.put("x-wallpaper-request", "0123456789abcdef0123456789abcdef");
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        PhoneHttp sent = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", base + path + "upload", headers, png.toByteArray()));
+        assertEquals(sent.text(), 201, sent.code);
+        assertTrue(greeting.avatarFile != null && greeting.avatarFile.isFile());
+
+        String staged = greeting.avatarFile.getName();
+        greeting.confirmButton.performClick();
+        PhoneHttp.idleUntil(() -> !greeting.busy);
+        assertEquals(staged, activity.getSharedPreferences("desktop-settings", 0).getString("greeting-avatar-file", ""));
+    }
+
     @Test
     public void imageIsUploadedOnceAndReplayed() throws Exception {
         final StringBuilder received = new StringBuilder();

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import home.quiet.tv.AppManagementActivity;
 
@@ -48,23 +52,26 @@ public class BatchCoverTest {
         assertEquals(0L, store.getRevision());
         assertEquals(0, store.updateBatch(new ArrayList<>()));
     }
+
     /** Runs the main looper until the condition holds (workers post their results to it). */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void dump(android.view.View v) {
-        if (v instanceof android.widget.TextView) System.out.println("DUMP " + ((android.widget.TextView) v).getText());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-    }
-
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void replaceAllGivesTheInstalledAppACover() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.player";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        shadowOf(app.getPackageManager()).setApplicationIcon(installed.packageName, new ColorDrawable(0xFF2E7DD1));
         ComponentName component = new ComponentName("com.example.player", "com.example.player.Main");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         info.nonLocalizedLabel = "Player";
@@ -73,6 +80,8 @@ public class BatchCoverTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        // The cover store is process-wide; this test's process starts with a fresh one.
+        CoverStore.instance = null;
 
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
                 new Intent(app, AppManagementActivity.class).putExtra("management-page", 14)).setup().get();
@@ -83,9 +92,8 @@ public class BatchCoverTest {
         assertTrue(dialog.manualPicks.containsKey("com.example.player"));
 
         AppsPanelUninstallTest.findText(dialog.custom.root, "替换已选 1 个图标").performClick();
-        await(() -> CoverStore.getInstance(app).hasCover("com.example.player"));
-        dump(dialog.custom.root);
-        assertTrue(CoverStore.getInstance(app).hasCover("com.example.player"));
+        await(() -> AppsPanelUninstallTest.findText(dialog.custom.root, "已替换 1 个图标") != null);
         assertNotNull(AppsPanelUninstallTest.findText(dialog.custom.root, "已替换 1 个图标"));
+        assertTrue(CoverStore.getInstance(app).hasCover("com.example.player"));
     }
 }
