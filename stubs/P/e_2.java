@@ -1,7 +1,5 @@
 package P;
 
-/** Stand-in for media3's DefaultAllocator (minified P.e_2): 64 KiB segments, trimmed on reset. */
+/** Stand-in for media3's DefaultAllocator (minified P.e_2): the load control's allocator, which the stand-in player never fills. */
 public final class e_2 {
-    public final int individualAllocationSize = 65536;
-    public int allocatedCount;
 }

@@ -5,12 +5,7 @@ package app.action;
  * synchronize on the instance.
  */
 public final class DecoderCounters extends CounterState {
-    public int decoderInits;
-    public int decoderReleases;
-    public int queuedInputBuffers;
     public int rendered;
     public int skipped;
     public int dropped;
-    public int maxConsecutiveDropped;
-    public int droppedToKeyframe;
 }

@@ -71,10 +71,6 @@ public final class ByteBuffer2 {
         return (readUnsignedByte() << 16) | (readUnsignedByte() << 8) | readUnsignedByte();
     }
 
-    public long readUnsignedInt() {
-        return ((long) readUnsignedByte() << 24) | ((long) readUnsignedByte() << 16) | ((long) readUnsignedByte() << 8) | readUnsignedByte();
-    }
-
     /** Grows the array to at least capacity, keeping its content. */
     public void ensureCapacity(int capacity) {
         if (data.length < capacity) data = Arrays.copyOf(data, capacity);

@@ -6,8 +6,4 @@ package app.dialog;
  */
 public final class NameUpdateTask {
     public static final NameUpdateTask defaultInstance = new NameUpdateTask();
-
-    public boolean isOffloadSupported() {
-        return false;
-    }
 }

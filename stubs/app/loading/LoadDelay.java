@@ -12,8 +12,4 @@ public final class LoadDelay {
         this.type = type;
         this.retryDelayMillis = retryDelayMillis;
     }
-
-    public boolean isRetry() {
-        return type == 0 || type == 1;
-    }
 }

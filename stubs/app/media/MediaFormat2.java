@@ -14,7 +14,6 @@ public final class MediaFormat2 {
     public float frameRate = -1f;
     public int averageBitrate = -1;
     public int peakBitrate = -1;
-    public int channelCount = -1;
     public int sampleRate = -1;
 
     public MediaFormat2() {

@@ -10,8 +10,4 @@ public final class ParsedSubtitle {
     public ParsedSubtitle(List<DecodeResult> results) {
         this.results = new ArrayList<>(results);
     }
-
-    public int getEventTimeCount() {
-        return results.size();
-    }
 }

@@ -2236,7 +2236,8 @@ public abstract class AppHelpers {
      */
     public static boolean equalsRetained(String stored, String current) {
         String firmware = Build.FINGERPRINT + ":";
-        if (stored == null || stored.equals(current) || !stored.startsWith(firmware) || !current.startsWith(firmware)) return false;
+        if (stored == null || stored.equals(current) || !stored.startsWith(firmware)
+                || !current.startsWith(firmware)) return false;
         String before = stored.substring(firmware.length()), after = current.substring(firmware.length());
         return before.indexOf(':') > 0 && after.indexOf(':') > 0
                 && before.substring(before.indexOf(':')).equals(after.substring(after.indexOf(':')));

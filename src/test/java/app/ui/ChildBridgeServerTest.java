@@ -28,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's child API answers a bound phone that shows its token and refuses one that does not;
- * the parent's phone changes the quiz and child mode only after the right parent PIN.
+ * The phone's child API answers a bound phone that shows its token (capabilities, a rest-screen
+ * thumbnail) and refuses one that does not, or whose binding was revoked; the parent's phone
+ * changes the quiz and child mode only after the right parent PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChildBridgeServerTest {
@@ -55,12 +56,12 @@ public class ChildBridgeServerTest {
 
     @Test
     public void answersWithTheTokenAndRefusesWithout() throws Exception {
-
         Response answered = server.serve(get("/quiettv-mobile/v1/capabilities", tvId, "Bearer " + token));
         assertEquals(Response.Status.OK, answered.getStatus());
         JSONObject body = new JSONObject(read(answered.getData()));
         assertEquals("child.v1", body.getJSONArray("features").getString(0));
         assertEquals(bindingId, body.getString("bindingId"));
+        assertTrue(call("GET", "/quiettv-mobile/v1/child/rest/forest", null, 200).getString("contentBase64").length() > 0);
 
         Response refused = server.serve(get("/quiettv-mobile/v1/capabilities", tvId, null));
         assertEquals(Response.Status.FORBIDDEN, refused.getStatus());
@@ -68,6 +69,13 @@ public class ChildBridgeServerTest {
                 "Bearer " + token.replace(token.charAt(0), token.charAt(0) == 'a' ? 'b' : 'a')));
         assertEquals(Response.Status.FORBIDDEN, wrongToken.getStatus());
         assertTrue(new JSONObject(read(wrongToken.getData())).getString("message").length() > 0);
+
+        // The phone gives up its binding; the same token is refused from then on.
+        Response revoked = server.serve(session(UUID.randomUUID().toString(), NanoHTTPD.Method.DELETE,
+                "/quiettv-mobile/v1/bindings/" + bindingId, tvId, "Bearer " + token, new byte[0]));
+        assertEquals(Response.Status.OK, revoked.getStatus());
+        assertEquals(Response.Status.FORBIDDEN,
+                server.serve(get("/quiettv-mobile/v1/capabilities", tvId, "Bearer " + token)).getStatus());
     }
 
     @Test
@@ -88,7 +96,9 @@ public class ChildBridgeServerTest {
         assertTrue(call("POST", "/quiettv-mobile/v1/child/parent", right, 200).getBoolean("authorized"));
 
         state = call("GET", "/quiettv-mobile/v1/child/state", null, 200);
-        action(state, 2, "quiz", "quizInterval", 20, 200);
+        String operation = action(state, 2, "quiz", "quizInterval", 20, 200).getString("operationRequestId");
+        assertEquals("completed", call("GET", "/quiettv-mobile/v1/child/requests/" + operation, null, 200)
+                .getString("requestStatus"));
         assertEquals(20, DesktopBackupManager.getInstance(app).loadLearningRecord().getSettings().intervalMinutes);
         state = call("GET", "/quiettv-mobile/v1/child/state", null, 200);
         action(state, 3, "child", "childEnabled", false, 200);

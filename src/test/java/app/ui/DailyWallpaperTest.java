@@ -28,8 +28,8 @@ import testing.LocalFeeds;
 
 /**
  * Page 7, daily wallpaper from the signed movie feed on the local mirror: picking "Daily movie"
- * fetches the feed and its image, checks both and applies them, and the prefetch of the next day
- * runs; a refresh that gets a feed with a wrong signature is refused and keeps the image.
+ * fetches the feed and its image, checks both and applies them, and the prefetch caches the next
+ * day's; a refresh that gets a feed with a wrong signature is refused and keeps the image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +88,9 @@ public class DailyWallpaperTest {
             assertEquals(LocalFeeds.sha256(image), applied.key);
             assertEquals(3, applied.movie.revision);
             assertEquals(1920, applied.width);
+            // The prefetch left tomorrow's signed entry and image in the movie cache, where the
+            // load of that day finds them.
+            assertEquals(4, ((CinemaFeed) store.getMovieCache(null).findValidEntry(tomorrow).primary).revision);
 
             feeds.serve(BASE + "latest.signed.json", LocalFeeds.envelope("cinema", "quiettv-cinema-1", feed(5, today, image), true));
             page.detailsRow.performClick();

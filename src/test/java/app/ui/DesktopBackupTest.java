@@ -54,7 +54,7 @@ public class DesktopBackupTest {
     private static void click(DesktopBackupSheet sheet, String tag) throws Exception {
         PhoneHttp.idleUntil(() -> !sheet.busy && sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag) != null);
         View view = sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag);
-        assertTrue(tag + " on " + sheet.screenName, view != null && view.isEnabled());
+        assertTrue(tag + " on " + sheet.screenName + " " + sheet.noticeText + sheet.errorText, view != null && view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -14,13 +14,14 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Plays the phone browser in the LAN-server tests: one HTTP exchange on 127.0.0.1. */
+/**
+ * Plays the phone in the LAN-server tests: the TV's Wi-Fi address (this machine's own, since the
+ * servers never bind loopback), HTTP exchanges with it, and the mDNS lookup of its fixed name.
+ */
 final class PhoneHttp {
     final int code;
     final byte[] body;
@@ -58,7 +62,8 @@ final class PhoneHttp {
     }
 
     static PhoneHttp call(String method, String url, Map<String, String> headers, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // The phone reaches the TV directly on the LAN, past any proxy the test run sets.
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod(method);
         if (headers != null) for (Map.Entry<String, String> header : headers.entrySet()) {

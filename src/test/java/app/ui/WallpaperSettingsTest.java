@@ -50,9 +50,9 @@ public class WallpaperSettingsTest {
 
     @Test
     public void rotationModeAndIntervalAreSavedAndReadBack() throws Exception {
+        WallpaperStore.instance = null;
         CatalogStore.instance = null;
         // Rotation needs a second picture besides the bundled one: one imported as a picked file is.
-        WallpaperStore.instance = null;
         Context context = RuntimeEnvironment.getApplication();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import app.ui.ChildModeRule;
 import app.ui.ChildModeStore;
+import app.ui.ChildRecordAction;
 import app.ui.DesktopBackupManager;
 
 import java.time.Duration;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The timer service times a limited app while it stays in front and blocks it when the limit runs
- * out.
+ * out; for an app with the timed quiz it opens the quiz when the watching interval runs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChildUsageServiceTest {
@@ -77,10 +78,7 @@ public class ChildUsageServiceTest {
         ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
         service.onServiceConnected();
 
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(APP);
-        event.setEventTime(SystemClock.uptimeMillis());
-        service.onAccessibilityEvent(event);
+        comesToFront(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(APP, service.currentPackage);
         assertNull("blocked with time left", shadowOf(app).getNextStartedActivity());
@@ -91,5 +89,31 @@ public class ChildUsageServiceTest {
         assertNotNull("nothing was opened over the app", started);
         assertEquals(ChildBlockActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(APP, started.getStringExtra("package"));
+    }
+
+    @Test
+    public void theQuizOpensWhenTheWatchingIntervalRunsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installApp(app);
+        DesktopBackupManager.learningInstance = null;
+        DesktopBackupManager.getInstance(app).updateLearning(new ChildRecordAction(APP, 1));
+        ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
+        service.onServiceConnected();
+
+        comesToFront(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(2));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no quiz after the interval", started);
+        assertEquals(ChildQuizActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(APP, started.getStringExtra("package"));
+    }
+
+    /** The system tells the timer service that the app's window came to the front. */
+    static void comesToFront(ChildUsageService service) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(APP);
+        event.setEventTime(SystemClock.uptimeMillis());
+        service.onAccessibilityEvent(event);
     }
 }

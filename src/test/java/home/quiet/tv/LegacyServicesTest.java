@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * The legacy guards: the HOME key service only logs the key, the window guard resets on window
- * changes, the ADB guard does its one pass in onStartCommand and stops.
+ * changes, the ADB guard (started by its boot receiver) does its one pass in onStartCommand and
+ * stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyServicesTest {
@@ -45,7 +47,10 @@ public class LegacyServicesTest {
 
     @Test
     public void adbGuardRunsOnceAndStops() {
-        ServiceController<LegacyAdbHomeGuardService> controller = Robolectric.buildService(LegacyAdbHomeGuardService.class, new Intent());
+        // The boot broadcast starts the service.
+        new LegacyAdbHomeGuardReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<LegacyAdbHomeGuardService> controller = Robolectric.buildService(LegacyAdbHomeGuardService.class, start);
         LegacyAdbHomeGuardService service = controller.create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();

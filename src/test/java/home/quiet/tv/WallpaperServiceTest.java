@@ -27,10 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Binds the video wallpaper service, plays a file through it, and asks for a missing file. */
+/**
+ * Binds the video wallpaper service, plays a file through it, pauses, resumes and stops it, and
+ * asks for a missing file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest {
     private final List<Message> replies = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void playsTheGivenFileAndReportsAMissingOne() throws Exception {
@@ -47,6 +51,7 @@ public class WallpaperServiceTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
                 new ShadowMediaPlayer.MediaInfo(10_000, 0));
 
@@ -54,9 +59,16 @@ public class WallpaperServiceTest {
         Message playing = await(7, "wallpaper.video.playback", "isPlaying=true");
         assertTrue(playing.getData().getString("detail").contains("state=3"));
 
+        ShadowMediaPlayer sink = players.get(0);
+        messenger.send(pause(7, true));
+        awaitState(sink, ShadowMediaPlayer.State.PAUSED);
+        messenger.send(pause(7, false));
+        awaitState(sink, ShadowMediaPlayer.State.STARTED);
+
         Message release = Message.obtain(null, 4, 7, 0);
         messenger.send(release);
         await(7, 15);
+        assertEquals(ShadowMediaPlayer.State.END, sink.getState());
 
         File missing = new File(service.getFilesDir(), "gone.mp4");
         messenger.send(start(8, Uri.fromFile(missing), client));
@@ -79,6 +91,23 @@ public class WallpaperServiceTest {
         message.replyTo = client;
         message.setData(data);
         return message;
+    }
+
+    /** Message 3 pauses (enabled) or resumes the client's video. */
+    private static Message pause(int token, boolean paused) {
+        Bundle data = new Bundle();
+        data.putBoolean("enabled", paused);
+        Message message = Message.obtain(null, 3, token, 0);
+        message.setData(data);
+        return message;
+    }
+
+    private static void awaitState(ShadowMediaPlayer sink, ShadowMediaPlayer.State state) throws InterruptedException {
+        for (int i = 0; i < 300 && sink.getState() != state; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(state, sink.getState());
     }
 
     private Message await(int token, String event, String detailPart) throws InterruptedException {

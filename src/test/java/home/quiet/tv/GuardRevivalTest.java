@@ -57,6 +57,8 @@ public class GuardRevivalTest {
         HomeGuardService.instance = null;
         HomeGuardService.homeResumed = false;
         HomeGuardUsageService.instance = null;
+        HomeGuardService.clearInputTransition();
+        HomeGuardCoordinator.pendingHomeRequest = null;
     }
 
     @After
