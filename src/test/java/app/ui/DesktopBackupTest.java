@@ -42,9 +42,11 @@ public class DesktopBackupTest {
 
     @Before
     public void setUp() {
-        // One executor and one wallpaper store per process: drop those an earlier test built.
+        // One executor and one store of each asset kind per process: drop those an earlier test built.
         BackupExecutor.instance = null;
         WallpaperStore.instance = null;
+        CoverStore.instance = null;
+        CatalogStore.instance = null;
     }
 
     private static SharedPreferences desktop(Context context) {
@@ -54,7 +56,8 @@ public class DesktopBackupTest {
     private static void click(DesktopBackupSheet sheet, String tag) throws Exception {
         PhoneHttp.idleUntil(() -> !sheet.busy && sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag) != null);
         View view = sheet.sheet.dialog.getWindow().getDecorView().findViewWithTag(tag);
-        assertTrue(tag + " on " + sheet.screenName + " " + sheet.noticeText + sheet.errorText, view != null && view.isEnabled());
+        assertTrue(tag + " on " + sheet.screenName + " busy=" + sheet.busy + " shown=" + sheet.canShowSheet() + " "
+                + sheet.noticeText + sheet.errorText + sheet.backupWorker.storeError, view != null && view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

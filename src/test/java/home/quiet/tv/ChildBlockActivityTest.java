@@ -45,7 +45,7 @@ public class ChildBlockActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DesktopBackupManager.learningInstance = null;
-        ChildUsageServiceTest.limitUsedUp(app);
+        ChildUsageServiceTest.oneMinuteRule(app, 60_000L);
         // The timer service is on, so time the parent adds can be counted.
         Robolectric.buildService(ChildUsageService.class).create().get().onServiceConnected();
         rules = new ChildModeStore(app, 1);

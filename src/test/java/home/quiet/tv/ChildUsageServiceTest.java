@@ -56,13 +56,13 @@ public class ChildUsageServiceTest {
         return main;
     }
 
-    /** Installs the app and gives it a one-minute rule that is already used up. */
-    static void limitUsedUp(Application app) {
+    /** Installs the app and gives it a one-minute rule of which {@code usedMillis} are used. */
+    static void oneMinuteRule(Application app, long usedMillis) {
         installApp(app);
         ChildModeRule rule = new ChildModeRule();
         rule.mode = 1;
         rule.limitMillis = 60_000L;
-        rule.usedMillis = 60_000L;
+        rule.usedMillis = usedMillis;
         new ChildModeStore(app, 1).saveRule(APP, rule);
     }
 
@@ -70,11 +70,8 @@ public class ChildUsageServiceTest {
     public void anAppIsTimedAndBlockedWhenItsLimitRunsOut() {
         Application app = RuntimeEnvironment.getApplication();
         DesktopBackupManager.learningInstance = null;
-        limitUsedUp(app);
+        oneMinuteRule(app, 0L);
         ChildModeStore rules = new ChildModeStore(app, 1);
-        ChildModeRule rule = rules.getRule(APP);
-        rule.usedMillis = 0L;
-        rules.saveRule(APP, rule);
         ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
         service.onServiceConnected();
 

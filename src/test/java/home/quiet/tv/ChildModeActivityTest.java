@@ -54,6 +54,8 @@ public class ChildModeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The timer service is off (an earlier test in this JVM may have connected one).
+        ChildUsageService.instance = null;
         ChildUsageServiceTest.installApp(app);
         store = new ChildModeStore(app, 1);
     }

@@ -2,8 +2,12 @@ package home.quiet.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,10 +17,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityInteractionClient;
 
 import app.ui.HomeGuardController;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -25,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home guard as the system runs it: the accessibility service is connected, then a window of
@@ -122,5 +131,51 @@ public class HomeGuardServiceTest {
         HomeGuardService service = connect();
         windowShown(service, LAUNCHER, LAUNCHER_ACTIVITY);
         assertNull(nextHomeStart());
+    }
+
+    @Test
+    public void homeKeyShortGoesHomeLongOpensRecents() {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        // A Mi Box 3 (API 22) whose direct HOME route lets the guard filter the HOME key.
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 22);
+        try {
+            ShadowBuild.setManufacturer("Xiaomi");
+            ShadowBuild.setModel("MiBOX3");
+            ShadowBuild.setDevice("JurassicPark");
+            IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+            home.addCategory(Intent.CATEGORY_HOME);
+            home.addCategory(Intent.CATEGORY_DEFAULT);
+            app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null,
+                    new ComponentName(app, HomeActivity.class));
+            HomeGuardController guard = new HomeGuardController(app, false, 1);
+            guard.prefs.edit().putBoolean("configured", true).putString("mode", "AUTO")
+                    .putString("home", LAUNCHER + "/" + LAUNCHER_ACTIVITY)
+                    .putBoolean("directHomeKeys", true).putString("routeHome", "DIRECT").commit();
+            guard.prefs.edit().putString("routeRevision", new HomeGuardController(app, false, 0).getRouteRevision()).commit();
+            HomeGuardService service = connect();
+            // The system's side of the binding: it hands the service its info, with key filtering.
+            AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+            info.setCapabilities(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS);
+            AccessibilityInteractionClient.addConnection(7, (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class},
+                    (proxy, method, args) -> method.getName().equals("getServiceInfo") ? info
+                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null), false);
+            ReflectionHelpers.setField(service, "mConnectionId", 7);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            long down = SystemClock.uptimeMillis();
+            assertTrue(service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, 0)));
+            assertTrue(service.onKeyEvent(new KeyEvent(down, down + 80, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(new ComponentName(app, HomeActivity.class), nextHomeStart().getComponent());
+
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            down = SystemClock.uptimeMillis();
+            service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, 0));
+            service.onKeyEvent(new KeyEvent(down, down + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0));
+            assertTrue(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
