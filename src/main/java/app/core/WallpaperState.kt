@@ -254,7 +254,7 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
         stream: BufferedInputStream,
         length: Long,
         name: String,
-        params: String,
+        params: String?,
         session: TimedStopCondition
     ): String? {
         // Tag 4 goes to media import. Every other tag goes to upload, starting at offset 0.

@@ -40,7 +40,10 @@ public final class MediaImporter {
             long copied = 0L;
             try (FileOutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[65536];
-                for (int count; (count = input.read(buffer)) != -1; ) {
+                // A known length ends the read there: a phone upload's socket stays open for the
+                // answer, so it never reaches end of stream.
+                for (int count; (length <= 0L || copied < length) && (count = input.read(buffer, 0,
+                        (int) (length > 0L ? Math.min(buffer.length, length - copied) : buffer.length))) != -1; ) {
                     if (!progress.isAvailable()) throw new IOException("导入已取消");
                     copied += count;
                     if (copied > limit) throw new IOException("文件超过大小限制");

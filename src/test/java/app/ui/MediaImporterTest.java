@@ -1,28 +1,41 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import home.quiet.tv.AppManagementActivity;
+import home.quiet.tv.DesktopSettingsActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A phone upload or a picked file becomes a wallpaper draft (MediaImportDialog.receiveUpload,
- * TaskRunnable kind 15): an image keeps its decoded size; a cancelled or unusable import leaves no
- * partial file in the wallpaper store.
+ * Wallpaper uploads: an image sent from the phone through the desktop background's "upload
+ * wallpaper" session is saved in the library at its decoded size; a cancelled or unusable import
+ * leaves no partial file in the wallpaper store.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,16 +55,43 @@ public class MediaImporterTest {
     }
 
     @Test
-    public void anUploadedImageBecomesADraftOfItsSize() throws IOException {
+    public void wallpaperUploadedFromThePhoneIsSavedInTheLibrary() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        PhoneHttp.joinLan(context);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
+                new Intent(context, DesktopSettingsActivity.class).putExtra("management-page", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        // "Choose wallpaper" opens the library; its "upload wallpaper" button opens the phone import.
+        page.rootLayout.findViewWithTag("wall-picker").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> buttons = new ArrayList<>();
+        page.wallpaperSettings.backgroundView.container.findViewsWithText(buttons, "上传壁纸", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        MediaImportDialog importer = page.mediaImporter;
+        shadowOf(Looper.getMainLooper()).idle();
+        if (importer.session == null) {
+            importer.dialog.dialog.getWindow().getDecorView().findViewWithTag("import-restart").performClick();
+        }
+        PhoneHttp.idleUntil(() -> importer.session != null);
+        UploadServer server = importer.session;
+        String base = server.getOrigin();
+        String path = new JSONObject(PhoneHttp.post(base + "/connect", server.connectionCode).text()).getString("path");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x-wallpaper-kind", "image");
+        headers.put("x-wallpaper-name", "lake.png");
+        headers.put("x-wallpaper-request", "0123456789abcdef0123456789abcdef");
         byte[] data = png(40, 30);
-        MediaDraft draft = MediaImporter.importStream(context, new ByteArrayInputStream(data), data.length,
-                "photo.png", false, () -> true, "source=desktop_phone");
-        assertEquals(40, draft.width);
-        assertEquals(30, draft.height);
-        assertNull(draft.mime);
-        assertEquals(data.length, draft.findFile().length());
-        assertTrue(((String) draft.draftId).matches("user-[a-f0-9-]{36}"));
+        PhoneHttp sent = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", base + path + "upload", headers, data));
+        assertEquals(sent.text(), 201, sent.code);
+        JSONObject saved = new JSONObject(sent.text());
+        assertEquals(40, saved.getInt("width"));
+        assertEquals(30, saved.getInt("height"));
+        String id = saved.getString("id");
+        assertTrue(id, id.matches("user-[a-f0-9-]{36}"));
+        PhoneHttp.idleUntil(() -> importer.savedIds.contains(id));
+        assertTrue(importer.savedIds.contains(id));
+        assertTrue(WallpaperStore.getInstance(context).copyCatalog().toJson().toString().contains(id));
     }
 
     @Test

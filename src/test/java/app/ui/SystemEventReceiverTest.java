@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
+import home.quiet.tv.HomeActivity;
 import home.quiet.tv.HomeGuardService;
 
 import java.util.concurrent.TimeUnit;
@@ -19,13 +20,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Screen, dream and unlock broadcasts. The start registers mode 1 for screen on/off and unlock:
  * screen-on revives the guard and reconnects the local ADB link, unlock runs the unlock-only
- * steps, screen-off ends the TV's source pairing. Mode 0 tracks the dream and the sleep on home.
+ * steps, screen-off ends the TV's source pairing. Mode 0, which the home screen registers, tracks
+ * the dream and the sleep on home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventReceiverTest {
@@ -76,9 +79,11 @@ public class SystemEventReceiverTest {
 
     @Test
     public void dreamIsTracked() {
-        new SystemEventReceiver(0).onReceive(app, new Intent(Intent.ACTION_DREAMING_STARTED));
+        // The home screen registers mode 0.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        broadcast(Intent.ACTION_DREAMING_STARTED);
         assertTrue(HomeGuardService.dreaming);
-        new SystemEventReceiver(0).onReceive(app, new Intent(Intent.ACTION_DREAMING_STOPPED));
+        broadcast(Intent.ACTION_DREAMING_STOPPED);
         assertFalse(HomeGuardService.dreaming);
     }
 

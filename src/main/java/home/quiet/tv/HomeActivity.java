@@ -287,6 +287,8 @@ public class HomeActivity extends ComponentActivity {
     public HomeEventReceiver unlockReceiver;
     public HomeEventReceiver screenReceiver;
     public HomeEventReceiver packageReceiver;
+    /** Mode 0: the dream, and the screen going off on home (the boot app's sleep and wake). */
+    public app.ui.SystemEventReceiver sleepReceiver;
     public NetworkChangeCallback networkCallback;
     /** Feeds the header's weather line and the screensaver's (HomeCallbacks.onStatus). */
     public WeatherRefresher weatherRefresher;
@@ -342,7 +344,7 @@ public class HomeActivity extends ComponentActivity {
         mainHandler.post(new HomeActivityTask(this, 0));
     }
 
-    /** Registers the unlock, screen/time, package and network listeners. */
+    /** Registers the unlock, screen/time, sleep, package and network listeners. */
     public final void registerReceivers() {
         unlockReceiver = new HomeEventReceiver(this, 0);
         registerReceiver(unlockReceiver, new IntentFilter(Intent.ACTION_USER_UNLOCKED));
@@ -352,6 +354,12 @@ public class HomeActivity extends ComponentActivity {
         screen.addAction(Intent.ACTION_TIME_TICK);
         screen.addAction(Intent.ACTION_TIME_CHANGED);
         registerReceiver(screenReceiver, screen);
+        sleepReceiver = new app.ui.SystemEventReceiver(0);
+        IntentFilter sleep = new IntentFilter(Intent.ACTION_DREAMING_STARTED);
+        sleep.addAction(Intent.ACTION_DREAMING_STOPPED);
+        sleep.addAction(Intent.ACTION_SCREEN_OFF);
+        sleep.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(sleepReceiver, sleep);
         packageReceiver = new HomeEventReceiver(this, 2);
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -437,6 +445,7 @@ public class HomeActivity extends ComponentActivity {
         closing = true;
         safeUnregister(unlockReceiver);
         safeUnregister(screenReceiver);
+        safeUnregister(sleepReceiver);
         safeUnregister(packageReceiver);
         if (networkCallback != null) {
             ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -453,7 +462,7 @@ public class HomeActivity extends ComponentActivity {
         super.onDestroy();
     }
 
-    public final void safeUnregister(HomeEventReceiver receiver) {
+    public final void safeUnregister(android.content.BroadcastReceiver receiver) {
         if (receiver == null) return;
         try {
             unregisterReceiver(receiver);

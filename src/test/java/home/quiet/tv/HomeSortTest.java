@@ -48,15 +48,27 @@ public class HomeSortTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the worker (catalog loads, the order save) dry and lets the main looper apply what it
+     * posted, until no new catalog load starts. catalogLoaded alone is not enough: the first apply
+     * posts a reload (HomeActivityTask 6) and a stale result loads again, and a result applied
+     * during a move puts the old order back.
+     */
+    private static void settle(HomeActivity home) throws Exception {
+        int request;
+        do {
+            request = home.catalogRequest;
+            home.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (request != home.catalogRequest);
+    }
+
     @Test
     public void movedAppKeepsItsNewPlace() throws Exception {
         addTvApp("com.example.alpha", "Alpha");
         addTvApp("com.example.beta", "Beta");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (int i = 0; i < 200 && !home.catalogLoaded; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        settle(home);
         ArrayList before = HomeActivity.idsOf(home.drawerApps);
         String first = (String) before.get(0);
         String second = (String) before.get(1);
@@ -64,10 +76,7 @@ public class HomeSortTest {
         home.applyAppActionsResult(new Intent().putExtra("action", "move").putExtra("package", first));
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(home, KeyEvent.KEYCODE_DPAD_CENTER);
-        for (int i = 0; i < 200 && home.savingOrder; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        settle(home);
         ArrayList saved = new HomePrefs(home, 0).getPackageOrder();
         assertTrue(saved.indexOf(second) >= 0 && saved.indexOf(second) < saved.indexOf(first));
     }

@@ -22,6 +22,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 
 import app.ui.HomeGuardController;
+import app.ui.HomeGuardCoordinator;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -38,7 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home guard as the system runs it: the accessibility service is connected, then a window of
- * the TV's original launcher comes to the front; the guard hands the user back to this home.
+ * the TV's original launcher comes to the front; the guard hands the user back to this home. Where
+ * it may filter keys, a short HOME press asks for this home and a long one opens Recents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGuardServiceTest {
@@ -167,7 +169,8 @@ public class HomeGuardServiceTest {
             assertTrue(service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, 0)));
             assertTrue(service.onKeyEvent(new KeyEvent(down, down + 80, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals(new ComponentName(app, HomeActivity.class), nextHomeStart().getComponent());
+            // The home screen is requested (on this old Xiaomi system through a PendingIntent).
+            assertEquals("HOME 按键", HomeGuardCoordinator.pendingHomeRequest.category);
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             down = SystemClock.uptimeMillis();
@@ -176,6 +179,8 @@ public class HomeGuardServiceTest {
             assertTrue(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
         } finally {
             ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+            HomeGuardCoordinator.pendingHomeRequest = null;
+            AccessibilityInteractionClient.removeConnection(7);
         }
     }
 }
