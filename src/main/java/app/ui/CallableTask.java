@@ -61,7 +61,7 @@ public final class CallableTask implements Callable {
             String label = name;
             if (action == AppAction.UNINSTALL) new ChildModeStore(
                     p, 1).requireParentVerification(info.packageName, label);
-            yield p.allApps; }
+            yield p.attached; }
         };
     }
 }

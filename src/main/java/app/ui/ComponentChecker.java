@@ -214,18 +214,27 @@ public final class ComponentChecker {
         }
     }
 
-    /** Apps whose entries may not be changed: this app and disabled or missing packages. */
+    /**
+     * Apps whose entries may not be changed: this app and missing packages. A disabled app stays
+     * open to page 0's actions, so that it can be enabled again.
+     */
     public static boolean isRestricted(Context context, String packageName) {
         if (isExcluded(context, packageName)) return true;
         try {
-            return !context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS);
+            return false;
         } catch (PackageManager.NameNotFoundException e) {
             return true;
         }
     }
 
+    /** Covers belong to apps that may be changed and are enabled. */
     public static boolean isCoverAllowed(Context context, String packageName) {
-        return !isRestricted(context, packageName);
+        try {
+            return !isRestricted(context, packageName) && context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isCoverEditable(Context context, String packageName) {

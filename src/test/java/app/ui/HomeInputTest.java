@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import home.quiet.tv.DeviceMaintenanceReceiver;
 import home.quiet.tv.HomeActivity;
@@ -26,21 +29,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The home screen switches inputs: a source the computer opens over the maintenance broadcast,
- * and the tested input at the next boot; a boot input that is gone is reported.
+ * The home screen switches inputs: one picked from the "source" button's popup, a source the
+ * computer opens over the maintenance broadcast, and the tested input at the next boot; a boot
+ * input that is gone is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeInputTest {
     private static final String HDMI1 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW5";
+    private static final String HDMI2 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW6";
 
     private static HomeActivity startHome(Intent intent) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        settle(home);
+        return home;
+    }
+
+    /** Lets the main looper and the home screen's worker queue run what they were handed. */
+    private static void settle(HomeActivity home) throws Exception {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             home.workerQueue.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
     }
 
     /** The data of the last activity started with a data URI (the Live TV player). */
@@ -67,6 +77,26 @@ public class HomeInputTest {
         startHome(home);
         assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
         assertEquals("dispatched", DeviceInputProfile.lastInputResult.getString("result"));
+    }
+
+    @Test
+    public void theSourceButtonListsTheInputsAndSwitches() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"), TvInputsFixture.hdmi(HDMI2, "HDMI 2"));
+        HomeActivity home = startHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        home.openButton("source", true);
+        settle(home);
+        ViewGroup rows = (ViewGroup) home.inputMenu.getContentView();
+        TextView second = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = (TextView) rows.getChildAt(i);
+            if ("HDMI 2".equals(String.valueOf(row.getText()))) second = row;
+        }
+        assertEquals(2, rows.getChildCount());
+        second.performClick();
+        settle(home);
+        assertNull(home.inputMenu);
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI2), playerData(app));
     }
 
     @Test

@@ -130,15 +130,14 @@ public class HomeActivity extends ComponentActivity {
         }
     }
 
-    /** Entries of the quick menu, in the order shown. */
-    public static final class Menu {
+    /** Entries of the quick menu, in the order shown; a reset also closes the input popup. */
+    public final class Menu {
         public final ArrayList entries = new ArrayList();
-        public BackKeyPopupWindow window;
 
         public void reset() {
             entries.clear();
-            if (window != null && window.isShowing()) window.dismissSilently();
-            window = null;
+            if (inputMenu != null && inputMenu.isShowing()) inputMenu.dismissSilently();
+            inputMenu = null;
         }
     }
 
@@ -1511,8 +1510,6 @@ public class HomeActivity extends ComponentActivity {
         menu.reset();
         if (popup != null && popup.isShowing()) popup.dismissSilently();
         popup = null;
-        if (inputMenu != null && inputMenu.isShowing()) inputMenu.dismissSilently();
-        inputMenu = null;
     }
 
     public final void resetTransient(boolean refresh) {
@@ -1597,8 +1594,21 @@ public class HomeActivity extends ComponentActivity {
 
     // ===== input switching =====
 
+    /**
+     * The input popup under the "source" button: SettingsTask2 6 reads the inputs on the worker
+     * queue and CallbackAdapter lists them (InputSwitchController rows), or opens a lone panel.
+     */
     public final void openSourcePicker() {
-        startActivity(settingsIntent(DesktopSettingsActivity.class).putExtra("management-page", 9));
+        int index = homeLayout == null ? -1 : homeLayout.homeButtons.indexOf("source");
+        anchorView = index >= 0 && index < homeLayout.buttonViews.size() ? homeLayout.buttonViews.get(index) : null;
+        workerQueue.schedule(new app.ui.SettingsTask2(getApplicationContext(), 6), new app.action.CallbackAdapter(++inputRequest, 6, inputSwitcher));
+    }
+
+    /** The channel permission asked for by InputSwitchController (102): the switch goes on. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 102) mainHandler.post(new app.ui.HomeStartupTask(inputSwitcher, 0));
     }
 
     public final boolean isCurrentInputRequest(int request) {

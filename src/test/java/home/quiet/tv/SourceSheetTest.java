@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 
+import app.ui.AdbLink;
 import app.ui.ChildModeStore;
 import app.ui.InputPairingManager;
 import app.ui.InputRoute;
@@ -30,6 +31,14 @@ public class SourceSheetTest {
     public void sheetSearchesTestsAndSavesTheDefaultInput() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String hdmi = TvInputsFixtureAccess.installOneHdmi(app);
+        // The TV's debug shell is off (the user paused the link), whatever listens on the adb port:
+        // with it connected each input also has an adb method, and a click opens the method list.
+        AdbLink link = AdbLink.getInstance(app);
+        synchronized (link.connector) {
+            link.connector.cancelled = true;
+            link.connector.reset();
+        }
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         InputPairingManager.instance = null;
         HomeToolsActivity tools = Robolectric.buildActivity(HomeToolsActivity.class).setup().get();
         tools.openTool("source");

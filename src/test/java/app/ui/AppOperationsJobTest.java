@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,9 +65,14 @@ public class AppOperationsJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The TV's package manager and its adbd are one device: changes made over adb show locally.
+        // The TV's package manager and its adbd are one device: changes made over adb show locally,
+        // and the system announces them.
         PackageManager pm = app.getPackageManager();
-        adbd.onEnabledSetting = (name, state) -> pm.setApplicationEnabledSetting(name, state, 0);
+        Handler main = new Handler(Looper.getMainLooper());
+        adbd.onEnabledSetting = (name, state) -> {
+            pm.setApplicationEnabledSetting(name, state, 0);
+            main.post(() -> app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:" + name))));
+        };
         adbd.addPackage(VIDEO, false, 42, VIDEO + "/.Main");
         PackageInfo info = new PackageInfo();
         info.packageName = VIDEO;
@@ -97,7 +105,7 @@ public class AppOperationsJobTest {
     private static String runPageAction(AppsPanel panel, String label) throws Exception {
         View[] action = new View[1];
         PhoneHttp.idleUntil(() -> (action[0] = panel.detailContainer.findViewWithTag("app-action-" + label)) != null);
-        assertNotNull(label, action[0]);
+        assertNotNull(label + " | " + texts(panel.detailContainer), action[0]);
         action[0].performClick();
         SheetDialog sheet = (SheetDialog) panel.activeDialog.owner;
         AppsPanelUninstallTest.findText(sheet.root, "确认" + label).performClick();
@@ -121,9 +129,17 @@ public class AppOperationsJobTest {
     @Test
     public void pageZeroDisablesAndReEnablesAnApp() throws Exception {
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
-                new Intent(app, AppManagementActivity.class).putExtra("management-page", 0)
-                        .putExtra("selected-package", VIDEO)).setup().get();
+                new Intent(app, AppManagementActivity.class).putExtra("management-page", 0)).setup().get();
         AppsPanel panel = (AppsPanel) activity.panels[0];
+        // The user picks the installed-apps filter, then the app's row in the list.
+        View[] row = new View[1];
+        PhoneHttp.idleUntil(() -> AppsPanelUninstallTest.findText(panel.listView, VIDEO) != null
+                || AppsPanelUninstallTest.findText(panel.listView, "android") != null);
+        panel.rootLayout.findViewWithTag("app-filter-1").performClick();
+        PhoneHttp.idleUntil(() -> (row[0] = AppsPanelUninstallTest.findText(panel.listView, VIDEO)) != null);
+        assertNotNull(texts(panel.listView), row[0]);
+        while (!row[0].hasOnClickListeners()) row[0] = (View) row[0].getParent();
+        row[0].performClick();
 
         String shown = runPageAction(panel, "禁用");
         assertTrue(shown, shown.contains("禁用成功"));
@@ -137,13 +153,22 @@ public class AppOperationsJobTest {
         assertTrue(audit().get(3), audit().get(3).contains("\"action\":\"ENABLE\"") && audit().get(3).contains("已核对实际状态"));
     }
 
-    private static PhoneHttp change(String lan, String host, Map<String, String> headers, JSONObject boot, int sequence,
-            String field, Object value) throws Exception {
+    /** One exchange of the phone page with the TV, which answers some of them on its main thread. */
+    private static PhoneHttp phone(String lan, String host, Map<String, String> headers, String method, String path,
+            String body) throws Exception {
+        return PhoneHttp.whileIdling(() -> PhoneHttp.named(method, lan, host, path, headers,
+                body == null ? null : body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static PhoneHttp change(String lan, String host, Map<String, String> headers, int sequence, String field,
+            Object value) throws Exception {
+        PhoneHttp bootstrap = phone(lan, host, headers, "GET", "/api/bootstrap", null);
+        assertEquals(bootstrap.text(), 200, bootstrap.code);
+        JSONObject boot = new JSONObject(bootstrap.text());
         String body = new JSONObject().put("requestId", "phone-request-" + sequence).put("generation", boot.getString("generation"))
                 .put("domain", "apps").put("field", field).put("revision", boot.getJSONObject("revisions").getString("apps"))
                 .put("value", value).put("sequence", sequence).toString();
-        return PhoneHttp.whileIdling(() -> PhoneHttp.named("POST", lan, host, "/api/settings", headers,
-                body.getBytes(StandardCharsets.UTF_8)));
+        return phone(lan, host, headers, "POST", "/api/settings", body);
     }
 
     /** Follows the accepted operation's task until it ends, as the phone page polls it. */
@@ -152,7 +177,7 @@ public class AppOperationsJobTest {
         String path = "/api/tasks/" + new JSONObject(accepted.text()).getJSONObject("operation").getString("taskId");
         JSONObject[] task = new JSONObject[1];
         PhoneHttp.idleUntil(() -> {
-            task[0] = new JSONObject(PhoneHttp.named("GET", lan, host, path, headers, null).text());
+            task[0] = new JSONObject(phone(lan, host, headers, "GET", path, null).text());
             return !task[0].getString("state").equals("queued") && !task[0].getString("state").equals("running");
         });
         return task[0];
@@ -161,6 +186,13 @@ public class AppOperationsJobTest {
     @Test
     public void thePhoneDisablesAnAppAndAnUnknownPackageShowsItsError() throws Exception {
         String lan = PhoneHttp.joinLan(app);
+        // The icon library's first load has ended, as on a TV that has been running a while: the
+        // settings snapshot holds the library's lock while it waits for that load.
+        try {
+            IconLibrary.getInstance(app).initTask.get(30, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException ignored) {
+            // A failed first load is over too.
+        }
         PairingManager.instance = null;
         PairingManager manager = PairingManager.getInstance(app);
         manager.startConnecting();
@@ -170,20 +202,17 @@ public class AppOperationsJobTest {
             String host = manager.prefsStore.ensureHostname() + ":8766";
             Map<String, String> headers = new HashMap<>();
             headers.put("Cookie", PhoneHttp.named("GET", lan, host, server.pairPath, null, null).header("Set-Cookie").split(";", 2)[0]);
-            JSONObject boot = new JSONObject(PhoneHttp.named("GET", lan, host, "/api/bootstrap", headers, null).text());
             headers.put("Content-Type", "application/json");
 
-            JSONObject refreshed = follow(lan, host, headers, change(lan, host, headers, boot, 1, "refresh", true));
+            JSONObject refreshed = follow(lan, host, headers, change(lan, host, headers, 1, "refresh", true));
             assertEquals(refreshed.toString(), "completed", refreshed.getString("state"));
-            boot = new JSONObject(PhoneHttp.named("GET", lan, host, "/api/bootstrap", headers, null).text());
             JSONObject disabled = follow(lan, host, headers,
-                    change(lan, host, headers, boot, 2, "DISABLE", new JSONObject().put("package", VIDEO)));
+                    change(lan, host, headers, 2, "DISABLE", new JSONObject().put("package", VIDEO)));
             assertEquals(disabled.toString(), "completed", disabled.getString("state"));
             assertEquals(3, adbd.pkg(VIDEO).enabledSetting);
             assertTrue(audit().get(1), audit().get(1).contains("\"action\":\"DISABLE\"") && audit().get(1).contains("已核对实际状态"));
 
-            boot = new JSONObject(PhoneHttp.named("GET", lan, host, "/api/bootstrap", headers, null).text());
-            PhoneHttp unknown = change(lan, host, headers, boot, 3, "DISABLE", new JSONObject().put("package", "com.example.missing"));
+            PhoneHttp unknown = change(lan, host, headers, 3, "DISABLE", new JSONObject().put("package", "com.example.missing"));
             assertEquals(400, unknown.code);
             assertEquals("应用列表已变化，请刷新后重试", new JSONObject(unknown.text()).getString("message"));
             assertEquals(2, audit().size());

@@ -45,6 +45,14 @@ public class AppsPanelUninstallTest {
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        // No debug shell (the user paused the link), whatever listens on the adb port: with one the
+        // list comes from that adbd's pm instead of this package manager.
+        AdbLink link = AdbLink.getInstance(RuntimeEnvironment.getApplication());
+        synchronized (link.connector) {
+            link.connector.cancelled = true;
+            link.connector.reset();
+        }
+        link.executor.submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
         // The app list is process-wide; this test's process starts with a fresh one.
         PackageChangeMonitor.instance = null;
         AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
