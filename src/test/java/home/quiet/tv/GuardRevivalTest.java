@@ -138,9 +138,11 @@ public class GuardRevivalTest {
             assertEquals(HomeGuardUsageService.class.getName(), start.getComponent().getClassName());
             ServiceController<HomeGuardUsageService> service = Robolectric.buildService(HomeGuardUsageService.class, start).create().startCommand(0, 1);
 
+            // The launcher came to the front a second ago: the usage query's end is exclusive, so an
+            // event stamped in the poll's own millisecond would not be seen yet.
             shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
                     ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.amazon.tv.launcher")
-                            .setClass("com.amazon.tv.launcher.ui.HomeActivity_vNext").setTimeStamp(System.currentTimeMillis())
+                            .setClass("com.amazon.tv.launcher.ui.HomeActivity_vNext").setTimeStamp(System.currentTimeMillis() - 1_000L)
                             .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent home = shadowOf(app).getNextStartedActivity();
