@@ -14,11 +14,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
@@ -69,25 +65,7 @@ public class GuardRevivalTest {
 
     /** An observing, configured guard whose original home is a system launcher. */
     SharedPreferences guard(String pkg, String cls) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
-        ai.enabled = true;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = cls;
-        activity.applicationInfo = ai;
-        activity.enabled = true;
-        activity.exported = true;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), home);
+        HomeGuardServiceTest.installSystemActivity(app, pkg, cls, true);
         SharedPreferences prefs = new HomeGuardController(app, false, 1).prefs;
         prefs.edit().putBoolean("migrated", true).putBoolean("configured", true).putString("mode", "AUTO")
                 .putString("home", pkg + "/" + cls).commit();

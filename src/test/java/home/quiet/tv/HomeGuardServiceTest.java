@@ -55,15 +55,15 @@ public class HomeGuardServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         // This home is not in front (a home screen started by another test stays marked resumed).
         HomeGuardService.homeResumed = false;
-        installSystemActivity(LAUNCHER, LAUNCHER_ACTIVITY, true);
-        installSystemActivity("com.example.player", "com.example.player.Main", false);
+        installSystemActivity(app, LAUNCHER, LAUNCHER_ACTIVITY, true);
+        installSystemActivity(app, "com.example.player", "com.example.player.Main", false);
         new HomeGuardController(app, false, 1).prefs.edit()
                 .putBoolean("migrated", true).putBoolean("configured", true)
                 .putString("mode", "AUTO").putBoolean("observeHome", true)
                 .putString("home", LAUNCHER + "/" + LAUNCHER_ACTIVITY).commit();
     }
 
-    void installSystemActivity(String pkg, String cls, boolean home) {
+    static void installSystemActivity(Application app, String pkg, String cls, boolean home) {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
