@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -365,7 +366,10 @@ public class DesktopBackupManager implements Listener, StepControl {
         return controller.isProxyUpgradePending() && revision.equals(guardPrefs().getString("proxyUpgradeRevision", ""));
     }
 
-    /** Prepares the proxy with the original home under a fresh epoch (not yet enabled). */
+    /**
+     * Prepares the proxy with the original home under a fresh epoch (not yet enabled), records it
+     * as the guard's home and selects the proxy route.
+     */
     public void prepareProxyTransition(String originalHome) throws IOException {
         synchronized (proxyLock) {
             if (originalHome == null || originalHome.isEmpty()) throw new IllegalStateException("原桌面未记录");
@@ -378,7 +382,10 @@ public class DesktopBackupManager implements Listener, StepControl {
                 throw new IOException("代理恢复基线未确认");
             }
             guardPrefs().edit().putString("proxyPackage", proxyPackage()).putLong("proxyEpoch", epoch)
-                    .remove("proxyPendingEpoch").commit();
+                    .putString("proxyOriginal", originalHome).putString("proxyFirmware", Build.FINGERPRINT)
+                    .putBoolean("proxySetupPending", true).remove("proxyPendingEpoch").commit();
+            ((HomeGuardController) guard).setHome(ComponentName.unflattenFromString(originalHome));
+            new HomeGuardController(context, false, 0).switchToRelay();
         }
     }
 
@@ -405,7 +412,8 @@ public class DesktopBackupManager implements Listener, StepControl {
         synchronized (proxyLock) {
             if (epoch != guardPrefs().getLong("proxyEpoch", -1L)) throw new IllegalStateException("代理版本不一致");
             callProxy(epochBundle(epoch), "confirm");
-            guardPrefs().edit().putLong("proxyVisibleEpoch", epoch).putLong("proxyVisibleAt", System.currentTimeMillis()).commit();
+            guardPrefs().edit().putLong("proxyVisibleEpoch", epoch).putLong("proxyVisibleAt", System.currentTimeMillis())
+                    .remove("proxySetupPending").commit();
         }
     }
 

@@ -6,13 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import app.ui.AdbSession;
+import app.ui.DesktopGuard;
+
+import hosts.adbd.AdbdStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,11 +38,12 @@ public class DeviceMaintenanceReceiverTest {
     int code;
     String data;
 
-    void send(String operation, int user) {
+    void send(String operation, int user, String... extras) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app.getPackageName() + ".DEVICE_MAINTENANCE")
                 .setPackage(app.getPackageName())
                 .putExtra("operation", operation).putExtra("user", user);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         code = 5;
         data = null;
         app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
@@ -64,5 +78,80 @@ public class DeviceMaintenanceReceiverTest {
         send("format_disk", android.os.Process.myUid() / 100000);
         assertEquals(5, code);
         assertEquals("维护未完成：不支持的维护操作", data);
+    }
+
+    /** The HOME proxy app's control provider (a host): it serves the epoch it was prepared with once enabled. */
+    public static class ProxyControl extends ContentProvider {
+        long epoch = -1L;
+        boolean enabled;
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            if (method.equals("prepare")) epoch = extras.getLong("epoch");
+            if (method.equals("enable")) enabled = extras.getLong("epoch") == epoch;
+            Bundle reply = new Bundle();
+            reply.putBoolean("valid", true);
+            reply.putBoolean("enabled", enabled);
+            reply.putLong("epoch", epoch);
+            return reply;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The system's default HOME, as the TV's adbd sets it. */
+    static void preferHome(String component) {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String pkg : new String[]{"com.example.launcher", "home.quiet.tv.proxy"}) app.getPackageManager().clearPackagePreferredActivities(pkg);
+        app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, ComponentName.unflattenFromString(component));
+    }
+
+    @Test
+    public void proxySetupFromTheComputerConfiguresTheGuard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int user = android.os.Process.myUid() / 100000;
+        String launcher = "com.example.launcher/com.example.launcher.Launcher";
+        String proxy = "home.quiet.tv.proxy/home.quiet.proxy.ProxyHomeActivity";
+        HomeGuardServiceTest.installSystemActivity(app, "com.example.launcher", "com.example.launcher.Launcher", true);
+        HomeGuardServiceTest.installSystemActivity(app, "home.quiet.tv.proxy", "home.quiet.proxy.ProxyHomeActivity", true);
+        Robolectric.buildContentProvider(ProxyControl.class).create("home.quiet.tv.proxy.control");
+        preferHome(launcher);
+        try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
+            adbd.addPackage("home.quiet.tv.proxy", false, 1, proxy);
+            adbd.onHome = DeviceMaintenanceReceiverTest::preferHome;
+            send("remember_home", user, "home", launcher);
+            assertEquals(data, -1, code);
+            send("proxy_prepare", user);
+            assertEquals(data, -1, code);
+            String epoch = new JSONObject(data).getString("proxyEpoch");
+            // The computer sets the proxy as HOME through the TV's adbd.
+            AdbSession computer = new AdbSession(app, null);
+            computer.connect(adbd.port(), computer.nextGeneration(), true);
+            computer.exec("cmd package set-home-activity " + proxy);
+            computer.close();
+            send("proxy_repair", user);
+            assertEquals(data, -1, code);
+            send("proxy_finish", user, "epoch", epoch);
+            assertEquals(data, -1, code);
+        }
+        send("inspect", user);
+        assertTrue(data, new JSONObject(data).getBoolean("guardConfigured"));
+
+        AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
+        DesktopGuard guard = activity.desktopGuard;
+        activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard").performClick();
+        for (int i = 0; i < 600 && (guard.busy || guard.loading || guard.state.optInt("presentationVersion") == 0); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("running", guard.state.getJSONObject("guard").getString("state"));
     }
 }
