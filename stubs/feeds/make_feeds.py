@@ -9,7 +9,7 @@
   <root>/raw.githubusercontent.com/sample-dev/quiet-tv-icons/main/...    icon library feed and PNGs
 
 The remote-node zip carries the native stand-in built by stubs/native/build.sh for this machine.
-Usage: make_feeds.py ROOT [VERSION_NAME] (VERSION_NAME is the installed build's, default 2.0.0).
+Usage: make_feeds.py ROOT [VERSION_NAME] (VERSION_NAME is the installed build's, default 2.0.6).
 """
 import hashlib
 import io
@@ -73,7 +73,7 @@ def component(component_id, version, abi, min_sdk, url, files):
     return artifact, archive
 
 
-def main(root, installed='2.0.0'):
+def main(root, installed='2.0.6'):
     major, minor, patch = (int(p) for p in installed.split('.'))
     newer = '%d.%d.%d' % (major, minor + 1, 0)
     # Self-update: one release newer than the installed build.

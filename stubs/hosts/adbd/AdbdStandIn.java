@@ -531,8 +531,8 @@ public final class AdbdStandIn implements Closeable {
                     out.append("    ").append(i.getKey()).append(": label=").append(i.getValue()).append('\n');
                 return ok(out.toString());
             case "hdmi_control":
-                return ok("HdmiControlService:\n  mHdmiControlEnabled: true\n  mActiveSource: (0x" + (activeHdmiPort * 1000)
-                        + ", 0x" + String.format(Locale.US, "%04x", activeHdmiPort << 12) + ")\n  active port: " + activeHdmiPort + "\n");
+                return ok("HdmiControlService:\n  mHdmiControlEnabled: true\n  mActiveSource: 0x" + (activeHdmiPort * 1000)
+                        + ", 0x" + String.format(Locale.US, "%04x", activeHdmiPort << 12) + "\n  active port: " + activeHdmiPort + "\n");
             default:
                 return ok("Can't find service: " + service + "\n");
         }

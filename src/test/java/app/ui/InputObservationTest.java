@@ -44,6 +44,7 @@ public class InputObservationTest {
     public void observationSamplesTheSystemAndKeepsTheRecord() throws Exception {
         InputPairingManager.instance = null;
         InputPairingManager pairing = InputPairingManager.obtain(app);
+        adbd.activeHdmiPort = 2;
         pairing.beginPairing("computer", false);
         assertTrue(InputObservationSession.isRecording());
         // The first sample is the baseline; it turns the capture from PREPARING to RUNNING.
@@ -60,5 +61,7 @@ public class InputObservationTest {
         assertEquals("finished", status.getString("state"));
         assertTrue(status.getInt("samples") >= 1);
         assertTrue(new File(app.getFilesDir(), "source-observation.json").isFile());
+        assertEquals("0x2000, 0x2000", InputObservationSession.readEvidenceFile(app, "source-observation.json")
+                .getJSONArray("samples").getJSONObject(0).getJSONObject("hdmi").optString("mActiveSource"));
     }
 }

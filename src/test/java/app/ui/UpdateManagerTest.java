@@ -57,8 +57,6 @@ public class UpdateManagerTest {
         UpdateManager.instance = null;
         feeds = new LocalFeeds();
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        installed.versionName = "2.0.6";
-        installed.setLongVersionCode(10103);
         installed.signatures = new Signature[] {new Signature(SIGNER)};
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
