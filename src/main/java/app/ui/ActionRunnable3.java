@@ -54,7 +54,7 @@ int mode = kind;
 // Does nothing once the panel is detached. Uninstall passes the child-mode check first; other
 // actions run at once with an empty confirmation.
 if (mode == 0) { AppsPanel p = (AppsPanel) primary; AppAction a = (AppAction) secondary; AppEntry2 i = (AppEntry2) tertiary; DesktopBackupManager d = (DesktopBackupManager) callback; AlphaFadeView b = (AlphaFadeView) text; if (!p.attached) return; if (a == AppAction.UNINSTALL) DialogRegistry.checkChildModeThenPrompt(p.activity, i.packageName, new AppActionHandler(p, d, i, a), new ViewAction(b, 2)); else p.runAction(d, i, a, ""); }
-else if (mode == 1) { AppsPanel p = (AppsPanel) primary; ChildModeStore s = (ChildModeStore) secondary; String n = (String) tertiary, e = (String) text; DesktopBackupManager d = (DesktopBackupManager) callback; try { s.setBootApp(n, e); p.requestRefresh(); ((FocusAwareDialog) d.store).dismiss(); p.showInfo("开机自启设置已保存"); } catch (IOException ex) { p.showSheetError(d, ex); } }
+else if (mode == 1) { AppsPanel p = (AppsPanel) primary; ChildModeStore s = (ChildModeStore) secondary; String n = (String) tertiary, e = (String) text; DesktopBackupManager d = (DesktopBackupManager) callback; try { s.setBootApp(n, e); p.requestRefresh(); p.renderDetail(); ((FocusAwareDialog) d.store).dismiss(); p.showInfo("开机自启设置已保存"); } catch (IOException ex) { p.showSheetError(d, ex); } }
 else {
     {
 // Controls are re-enabled before the result is checked. A null list means the save failed. After a

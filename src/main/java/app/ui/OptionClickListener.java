@@ -57,6 +57,7 @@ public final class OptionClickListener implements View.OnClickListener {
                     toastLambda.showMessage("保存失败，请重试");
                     break;
                 }
+                panel.rebuildSettingsPanel();
                 // Assumes every child is a LinearLayout with a TextView at index 1, and that
                 // colors and labels have an entry for each child. Rows are matched by color value,
                 // so two rows with the same color are both marked.

@@ -28,6 +28,7 @@ import app.ui.PinHasher;
 import app.ui.QuestionParser;
 import app.ui.QuizQuestionEditor;
 import app.ui.QuizSettingsStore;
+import app.ui.SettingsRow;
 
 import java.util.ArrayList;
 
@@ -99,6 +100,7 @@ public class ChildModeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         find(panel.pendingDialog.getWindow().getDecorView(), View.class, "休息屏保星空").performClick();
         assertEquals(2, store.getRestTheme());
+        assertEquals("星空", ((SettingsRow) panel.settingsContainer.findViewWithTag("child-rest")).v.getText().toString());
         panel.pendingDialog.dismiss();
         sheet.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
