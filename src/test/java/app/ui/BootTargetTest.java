@@ -34,7 +34,7 @@ public class BootTargetTest {
     private static final String HDMI1 = TvInputsFixture.TV_PACKAGE + "/.HdmiService/HW5";
     private static final String VIDEO = "com.example.video";
 
-    private static void installTvApp(Application app, String pkg) {
+    static void installTvApp(Application app, String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

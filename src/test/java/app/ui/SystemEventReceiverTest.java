@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Screen, dream and unlock broadcasts. The start registers mode 1 for screen on/off and unlock:
@@ -101,5 +103,28 @@ public class SystemEventReceiverTest {
         receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         assertFalse(prefs.getBoolean("sleeping", true));
         assertEquals(1, prefs.getLong("wake-generation", 0));
+    }
+
+    @Test
+    public void wakeOnHomeStartsTheBootAppAgainOnce() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 5);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The screen goes off while the home screen shows, and on again.
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.video", started.getComponent().getPackageName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // Back on the home screen from the app: the wake was handled.
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1629,9 +1629,9 @@ public class HomeActivity extends ComponentActivity {
     }
 
     /**
-     * Takes the source the computer asked for (maintenance input_open); otherwise, once per boot,
-     * starts the boot target: the tested input (TaskRunnable 3, HdmiBootCallback) or the boot app
-     * (DispatchTask 9).
+     * Takes the source the computer asked for (maintenance input_open); otherwise, once per boot
+     * and once per unhandled wake (ChildModeStore.recordWake), starts the boot target: the tested
+     * input (TaskRunnable 3, HdmiBootCallback) or the boot app (DispatchTask 9).
      */
     public final void startPendingInput() {
         app.ui.StringPair source = app.ui.DeviceInputProfile.takePendingResult();
@@ -1641,13 +1641,22 @@ public class HomeActivity extends ComponentActivity {
         }
         ChildModeStore boot = new ChildModeStore(this, 0);
         String bootId = ChildModeStore.bootId(this);
-        if (bootId.isEmpty() || bootId.equals(boot.prefs.getString("handled-boot", ""))) return;
-        boot.prefs.edit().putString("handled-boot", bootId).commit();
+        if (bootId.isEmpty()) return;
+        String reason = "boot";
+        if (bootId.equals(boot.prefs.getString("handled-boot", ""))) {
+            // setBootHdmi drops a wake by clearing wake-at alone.
+            if (boot.prefs.getLong("wake-at", -1L) < 0L
+                    || boot.prefs.getLong("handled-wake", 0L) >= boot.prefs.getLong("wake-generation", 0L)) return;
+            reason = "wake";
+            boot.cancelWake(reason);
+        } else {
+            boot.prefs.edit().putString("handled-boot", bootId).commit();
+        }
         if (boot.isHdmiBoot()) {
             awaitingInput = true;
             mainHandler.post(new app.ui.TaskRunnable(++bootSequence, this, boot.getWatchHdmi(), true));
         } else if (!boot.getBootPackage().isEmpty()) {
-            mainHandler.post(new app.dialog.DispatchTask(this, boot, boot.getBootPackage(), "boot", 9));
+            mainHandler.post(new app.dialog.DispatchTask(this, boot, boot.getBootPackage(), reason, 9));
         }
     }
 
