@@ -731,10 +731,10 @@ public final class TaskRunnable implements Runnable {
                     final FileToolsController controller = (FileToolsController)this.receiver;
                     final DiagnosticArchive archive = (DiagnosticArchive)this.argument;
                     final int requestId = this.token;
-                    // An empty string means the delete succeeded.
+                    // An empty string means the send succeeded.
                     String error = "";
                     try {
-                        controller.catalog.share(archive.id);
+                        controller.connection.receiveFile(archive.id);
                     }
                     catch(IOException e) {
                         error = e.getMessage();

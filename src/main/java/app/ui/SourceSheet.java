@@ -249,7 +249,7 @@ public final class SourceSheet {
         if (screen.equals("home")) {
             ChildModeStore screenPrefs = prefs;
             ChildModeStore hdmiPrefs = new ChildModeStore(host, 3);
-            boolean configured = !screenPrefs.getCredential().isEmpty();
+            boolean configured = !screenPrefs.getWatchHdmi().isEmpty();
             LinearLayout options = addCard("");
             addOptionRow(options, "默认信号源", configured ? screenPrefs.getWatchLabel() : hdmiPrefs.getEntry() == null ? "请选择" : "原厂信号源菜单", "source-target", new FlowAction(this, 29), true);
             addOptionRow(options, "开机自动进入", "", "source-boot", new SourceFlowTask(this, 0), configured).updateState(screenPrefs.isHdmiBoot());

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import home.quiet.tv.HomeToolsActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Phone settings on port 8766, as PairingManager starts them: the fixed LAN name answers over
- * mDNS, the pairing link sets the cookie, then a setting is changed from the phone.
+ * mDNS, the pairing link sets the cookie, then a setting is changed from the phone; a received file
+ * sent from the file tools sheet is offered to the paired phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingServer2Test {
@@ -58,6 +65,42 @@ public class PairingServer2Test {
             SharedPreferences prefs = context.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
             assertEquals("晚上好", prefs.getString("greeting-text", ""));
             assertTrue(manager.prefsStore.hasTokens());
+        } finally {
+            server.stop();
+            manager.statusListener.close();
+            PairingManager.instance = null;
+        }
+    }
+
+    @Test
+    public void fileToolsSendOffersTheFileToThePairedPhone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String lan = PhoneHttp.joinLan(context);
+        DiagnosticArchive note = new CatalogStore(new File(context.getFilesDir(), "received-files")).receiveFile(
+                new ByteArrayInputStream("hello".getBytes("UTF-8")), 5, "note.txt", () -> true, (done, total) -> { });
+        // The icon library's first load has ended, as on a TV that has been running a while: the
+        // state snapshot holds the library's lock while it waits for that load.
+        try {
+            IconLibrary.getInstance(context).initTask.get(30, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException ignored) {
+            // A failed first load is over too.
+        }
+        PairingManager.instance = null;
+        HomeToolsActivity activity = Robolectric.buildActivity(HomeToolsActivity.class).setup().get();
+        // The file tools sheet starts the phone link, and the phone pairs with it.
+        activity.openTool("transfer");
+        FileToolsController tools = activity.fileTools;
+        PairingManager manager = tools.connection;
+        PhoneHttp.idleUntil(() -> !manager.starting && tools.entries.size() == 1 && !tools.reloading);
+        PairingServer2 server = manager.session;
+        try {
+            String host = manager.prefsStore.ensureHostname() + ":8766";
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Cookie", PhoneHttp.named("GET", lan, host, server.pairPath, null, null).header("Set-Cookie").split(";", 2)[0]);
+            tools.panel.dialog.getWindow().getDecorView().findViewWithTag("file-send-file-" + note.id).performClick();
+            PhoneHttp.idleUntil(() -> !tools.busy);
+            PhoneHttp state = PhoneHttp.whileIdling(() -> PhoneHttp.named("GET", lan, host, "/api/state", headers, null));
+            assertEquals(note.id, new JSONObject(state.text()).getJSONObject("domains").getJSONObject("files").getString("offeredFile"));
         } finally {
             server.stop();
             manager.statusListener.close();

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import app.ui.AdbLink;
 import app.ui.ChildModeStore;
 import app.ui.InputPairingManager;
 import app.ui.InputRoute;
+import app.ui.SettingsRow;
 import app.ui.SourceSheet;
 import app.ui.TvInputsFixtureAccess;
 
@@ -60,6 +62,18 @@ public class SourceSheetTest {
         ChildModeStore saved = new ChildModeStore(app, 0);
         assertEquals(hdmi, InputRoute.fromJson(saved.getWatchHdmi()).id);
         assertTrue(saved.isHdmiTested());
+        // Back home, the sheet shows the saved input, and the D-pad turns on its boot row.
+        assertEquals("home", sheet.screen);
+        assertEquals(saved.getWatchLabel(), ((SettingsRow) sheet.sheet.root.findViewWithTag("source-target")).v.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.sheet.root.findViewWithTag("source-boot").requestFocus();
+        sheet.sheet.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        sheet.sheet.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("boot", sheet.screen);
+        click(app, sheet, "source-boot-confirm");
+        sheet.executor.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(saved.isHdmiBoot());
     }
 
     /** Clicks the sheet's row or button with this tag and lets the pairing work settle. */
