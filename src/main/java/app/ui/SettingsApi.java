@@ -248,6 +248,9 @@ public final class SettingsApi implements RemoteService {
         case "files":
             return memoManager;
         case "icons":
+            // The library's first load ends under this lock, so it is awaited before the lock is
+            // taken; a failed load is reported by the fetch.
+            try { IconPackManifest.load(context); } catch (IOException ignored) { }
             return IconLibrary.getInstance(context);
         case "memos":
             return NoteStore.LOCK;

@@ -186,13 +186,6 @@ public class AppOperationsJobTest {
     @Test
     public void thePhoneDisablesAnAppAndAnUnknownPackageShowsItsError() throws Exception {
         String lan = PhoneHttp.joinLan(app);
-        // The icon library's first load has ended, as on a TV that has been running a while: the
-        // settings snapshot holds the library's lock while it waits for that load.
-        try {
-            IconLibrary.getInstance(app).initTask.get(30, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException ignored) {
-            // A failed first load is over too.
-        }
         PairingManager.instance = null;
         PairingManager manager = PairingManager.getInstance(app);
         manager.startConnecting();

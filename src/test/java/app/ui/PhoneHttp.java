@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * Plays the phone in the LAN-server tests: the TV's Wi-Fi address (this machine's own, since the
  * servers never bind loopback), HTTP exchanges with it, and the mDNS lookup of its fixed name.
  */
-final class PhoneHttp {
+public final class PhoneHttp {
     final int code;
     final byte[] body;
     final HttpURLConnection connection;
@@ -92,7 +92,7 @@ final class PhoneHttp {
      * The TV's Wi-Fi as the LAN servers see it: the active network gets this machine's own IPv4
      * address (DeviceInfo never offers loopback to phones), and the phone connects there.
      */
-    static String joinLan(Context context) throws Exception {
+    public static String joinLan(Context context) throws Exception {
         String address = null;
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (!nic.isUp() || nic.isLoopback()) continue;
@@ -101,6 +101,11 @@ final class PhoneHttp {
             }
         }
         assertNotNull("this machine has no IPv4 LAN address", address);
+        return joinLan(context, address);
+    }
+
+    /** The TV's Wi-Fi with the given IPv4 address of this machine. */
+    public static String joinLan(Context context, String address) throws Exception {
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

@@ -410,6 +410,7 @@ public class HomeActivity extends ComponentActivity {
             remoteKeys.paused = false;
             remoteKeys.refresh();
         }
+        if (inlineControls != null) inlineControls.restoreFocus();
         contentRoot.post(new HomeActivityTask(this, 7));
         // Settings, weather, wallpaper and screensaver changes made on other pages are applied on
         // return (HomeActivityTask 19 compares each with what was applied last).
@@ -428,6 +429,7 @@ public class HomeActivity extends ComponentActivity {
             remoteKeys.paused = true;
             remoteKeys.refresh();
         }
+        if (inlineControls != null) inlineControls.controls.detachListeners();
         super.onPause();
     }
 
@@ -1549,7 +1551,7 @@ public class HomeActivity extends ComponentActivity {
         if (inlineControls != null || isFinishing() || isDestroyed()) return;
         inlineControls = new QuickControlsPresenter(this, contentRoot, tileGrid, homeLayout, density, chineseUi,
                 new WallpaperCommand(launcherView, 0), null);
-        inlineControls.controls.requestLoad("");
+        inlineControls.restoreFocus();
     }
 
     public final void closeQuickControls(boolean animate) {

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.ui.HomeActivityTask;
+import app.ui.PairingManager;
+import app.ui.PhoneHttp;
 import app.ui.QuickPanelView;
 import app.ui.SettingSeekBar;
 
@@ -79,6 +81,30 @@ public class HomeOverlaysTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.remoteKeys.state != 1);
+    }
+
+    @Test
+    public void quickControlsShowThePhoneLinkQrWhileOpenAndResumed() throws Exception {
+        PhoneHttp.joinLan(app());
+        ActivityController<HomeActivity> controller = HomeScreenJobsTest.launchHome();
+        HomeActivity home = controller.get();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        QuickPanelView panel = home.inlineControls.controls;
+        // The overlay starts the phone link; its QR shows once the link's server and LAN name are up.
+        PairingManager pairing = PairingManager.getInstance(app());
+        pairing.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        waitFor(() -> panel.qrBitmap != null);
+        try {
+            // Paused, the overlay stops following the phone link; resumed, it follows it again.
+            controller.pause();
+            assertTrue(pairing.observers.isEmpty());
+            controller.resume();
+            assertEquals(1, pairing.observers.size());
+        } finally {
+            pairing.session.stop();
+            pairing.statusListener.close();
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.ui.PhoneHttp;
 import app.ui.TvInputsFixtureAccess;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -54,7 +55,8 @@ import org.robolectric.shadows.ShadowToast;
  * quiet.apps (package names, comma separated, installed as launchable TV apps before the start),
  * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
  * (starts the adbd stand-in on that loopback port before the app starts and points the "adb" preferences at it),
- * quiet.hdmi=true (the TV input service lists one HDMI input and a Live TV player is installed).
+ * quiet.hdmi=true (the TV input service lists one HDMI input and a Live TV player is installed), quiet.lan=ADDRESS
+ * (an IPv4 address of this machine, given to the host's Wi-Fi before the component starts, for the phone link).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +83,8 @@ public class QuietStart {
                     .putInt("port", Integer.parseInt(adbd)).commit();
             System.out.println("adbd stand-in on 127.0.0.1:" + adbd);
         }
+        String lan = System.getProperty("quiet.lan");
+        if (lan != null) System.out.println("wi-fi: " + PhoneHttp.joinLan(app, lan));
         if (Boolean.getBoolean("quiet.hdmi")) {
             // The TV input service lists one HDMI input (the host's TV inputs).
             System.out.println("tv input: " + TvInputsFixtureAccess.installOneHdmi(app));
