@@ -3,7 +3,7 @@ package app.action;
 import app.timeline.Timeline;
 
 /**
- * (h-core) Stand-in for media3's PlaylistTimeline, under the app's name: one timeline made of the
+ * Stand-in for media3's PlaylistTimeline, under the app's name: one timeline made of the
  * playlist items' timelines (windows), their periods in order.
  */
 public final class AppNameCache extends Timeline {

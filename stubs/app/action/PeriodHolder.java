@@ -2,7 +2,7 @@ package app.action;
 
 import app.timeline.Timeline;
 
-/** (h-core) Stand-in for media3's MediaSourceHolderSnapshot, under the app's name: a playlist item's uid and current timeline. */
+/** Stand-in for media3's MediaSourceHolderSnapshot, under the app's name: a playlist item's uid and current timeline. */
 public final class PeriodHolder {
     public final Object uid;
     public Timeline timeline;

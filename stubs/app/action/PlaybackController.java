@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * (h-core) Stand-in for the playback-info side of media3's ExoPlayerImpl, under the app's name:
+ * Stand-in for the playback-info side of media3's ExoPlayerImpl, under the app's name:
  * the info now shown (currentPeriod), the operations still unacknowledged (pendingCount), a
  * pending seek and its discontinuity reason, the playlist items (periods) and a scratch period
  * (window). DispatchRunnable kind 3 applies internal-player updates to it through applyUpdate.

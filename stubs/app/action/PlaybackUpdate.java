@@ -3,7 +3,7 @@ package app.action;
 import app.source.CoverCache;
 import app.timeline.Timeline;
 
-/** (h-core) Stand-in for media3's PlaybackInfo, under the app's name: the timeline, the playing period and the position in it. */
+/** Stand-in for media3's PlaybackInfo, under the app's name: the timeline, the playing period and the position in it. */
 public final class PlaybackUpdate {
     public final Timeline timeline;
     public final CoverCache periodId;

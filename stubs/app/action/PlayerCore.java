@@ -14,6 +14,6 @@ public class PlayerCore extends Engine {
     public B.q_2 listeners;
     /** The current video output (surface). */
     public Object output;
-    /** (h-core) The application context the player was built with (audio session ids). */
+    /** The application context the player was built with (audio session ids). */
     public android.content.Context context;
 }

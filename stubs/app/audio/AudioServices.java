@@ -12,7 +12,7 @@ public final class AudioServices {
 
     private AudioServices() {}
 
-    /** (h-core) getAudioManager: the shared AudioManager, fetched from the context on first use. */
+    /** getAudioManager: the shared AudioManager, fetched from the context on first use. */
     public static AudioManager getAudioManager(android.content.Context context) {
         AudioManager manager = audioManager;
         if (manager == null) {

@@ -1,7 +1,7 @@
 package app.channel;
 
 /**
- * (h-core) Stand-in for media3's ExtractorOutput, under the name CoverStore's extractor-output role
+ * Stand-in for media3's ExtractorOutput, under the name CoverStore's extractor-output role
  * uses: openRequest is track(id, type), flush is endTracks, addListener is seekMap.
  */
 public interface Channel {

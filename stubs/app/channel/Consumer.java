@@ -3,7 +3,7 @@ package app.channel;
 import app.core.ByteBuffer2;
 
 /**
- * (h-core) Stand-in for media3's TrackOutput, under the name CoverStore's extractor-output role
+ * Stand-in for media3's TrackOutput, under the name CoverStore's extractor-output role
  * uses: sample data, then the sample's metadata (the same calls as app.request.PendingRequest.Output).
  */
 public interface Consumer {

@@ -1,5 +1,5 @@
 package app.channel;
 
-/** (h-core) Stand-in for media3's SeekMap, under the app's name: what an extractor output is told about seeking. */
+/** Stand-in for media3's SeekMap, under the app's name: what an extractor output is told about seeking. */
 public interface DataListener {
 }

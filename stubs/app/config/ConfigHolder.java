@@ -13,7 +13,7 @@ public final class ConfigHolder implements app.ui.Listener, app.ui.EventSink {
     }
 
     /**
-     * (h-core) The lock holder HeaderFlag builds for the application context (kind 7 wake lock,
+     * The lock holder HeaderFlag builds for the application context (kind 7 wake lock,
      * 6 Wi-Fi lock); the stand-in player takes no locks, so it only keeps the kind.
      */
     public ConfigHolder(android.content.Context context, int kind) {

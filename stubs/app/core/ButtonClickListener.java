@@ -29,7 +29,7 @@ public class ButtonClickListener implements app.time.Clock {
 
     /** createHandler */
     public HandlerWrapper createHandler(Looper looper, Handler.Callback callback) {
-        // (h-core) The wrapper is the minified SystemHandlerWrapper, which extends HandlerWrapper.
+        // The wrapper is the minified SystemHandlerWrapper, which extends HandlerWrapper.
         return new B.E_2(new Handler(looper, callback));
     }
 

@@ -32,7 +32,7 @@ public final class Logger {
         Log.w(tag, message);
     }
 
-    /** (h-core) A warning with the exception that caused it. */
+    /** A warning with the exception that caused it. */
     public static void warn(String tag, String message, Throwable throwable) {
         Log.w(tag, message, throwable);
     }

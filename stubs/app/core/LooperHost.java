@@ -10,7 +10,7 @@ public class LooperHost {
         this.handler = handler;
     }
 
-    /** (h-core) Runs a step on the looper. */
+    /** Runs a step on the looper. */
     public final boolean post(Runnable step) {
         return handler.post(step);
     }

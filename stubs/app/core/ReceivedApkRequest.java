@@ -10,13 +10,13 @@ public final class ReceivedApkRequest {
     public ReceivedApkRequest() {
     }
 
-    /** (h-core) Reads the first limit bytes of data. */
+    /** Reads the first limit bytes of data. */
     public ReceivedApkRequest(byte[] data, int limit) {
         this.data = data;
         this.byteLimit = limit;
     }
 
-    /** (h-core) readBit */
+    /** readBit */
     public boolean readBit() {
         return readBits(1) == 1;
     }

@@ -1,7 +1,7 @@
 package app.dialog;
 
 /**
- * (h-core) Stand-in for a media3 audio renderer, under the app's name: the event dispatcher its
+ * Stand-in for a media3 audio renderer, under the app's name: the event dispatcher its
  * sink listener reports through (DispatchRunnable kind 10).
  */
 public final class DialogHost {

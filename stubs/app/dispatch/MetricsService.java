@@ -30,7 +30,7 @@ public final class MetricsService {
         return session.getSessionId();
     }
 
-    /** (h-core) The platform events the app's components report into this session (API 31+). */
+    /** The platform events the app's components report into this session (API 31+). */
     public static void onTrackChange(MetricsService service, android.media.metrics.TrackChangeEvent event) {
         service.session.reportTrackChangeEvent(event);
     }

@@ -1,7 +1,7 @@
 package app.io;
 
 /**
- * (h-core) Stand-in for media3's ExoPlayerImplInternal.PlaybackInfoUpdate, under the app's name:
+ * Stand-in for media3's ExoPlayerImplInternal.PlaybackInfoUpdate, under the app's name:
  * the new playback info (update), how many pending operations it acknowledges (delta), and
  * whether it carries a position discontinuity with its reason (newPosition).
  */

@@ -2,7 +2,7 @@ package app.media;
 
 import java.nio.ByteBuffer;
 
-/** (h-core) Stand-in for media3's ObuParser.Obu, under the app's name: an AV1 OBU's type and payload. */
+/** Stand-in for media3's ObuParser.Obu, under the app's name: an AV1 OBU's type and payload. */
 public final class Frame {
     public final int type;
     public final ByteBuffer buffer;

@@ -20,7 +20,7 @@ public final class MediaFormat2 {
     }
 
     /**
-     * (h-core) The format StatusCodes.notifySession announces for a session: nothing is known of
+     * The format StatusCodes.notifySession announces for a session: nothing is known of
      * its track yet, so every field keeps its unknown value.
      */
     public MediaFormat2(Session session) {

@@ -1,5 +1,5 @@
 package app.media;
 
-/** (h-core) Stand-in for media3's ObuParser.SequenceHeader, under the app's name: the sequence a frame header belongs to. */
+/** Stand-in for media3's ObuParser.SequenceHeader, under the app's name: the sequence a frame header belongs to. */
 public final class Platform {
 }

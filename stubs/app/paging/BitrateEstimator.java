@@ -3,7 +3,7 @@ package app.paging;
 import android.content.Context;
 
 /**
- * (h-core) Stand-in for media3's DefaultBandwidthMeter, under the app's name: the bitrate
+ * Stand-in for media3's DefaultBandwidthMeter, under the app's name: the bitrate
  * estimate kept for the current network type and country, the running sample window (start,
  * bytes, totals) and the sliding percentile of past samples. TaskRunner kind 0 resets it when the
  * network type changes; report() keeps the last sample it was given, as the meter hands it to its

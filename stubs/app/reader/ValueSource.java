@@ -1,7 +1,7 @@
 package app.reader;
 
 /**
- * (h-core) Stand-in for media3's Mp4 SampleSizeBox, under the app's name: length is the fixed
+ * Stand-in for media3's Mp4 SampleSizeBox, under the app's name: length is the fixed
  * sample size (-1 when sizes vary), position the sample count, next the next sample's size.
  */
 public interface ValueSource {

@@ -10,9 +10,9 @@ public final class PendingRequest implements app.channel.Consumer {
     public final ByteBuffer2 scratch = new ByteBuffer2();
     public final Output output;
     public Current current;
-    /** (h-core) The parser factory of a text track wrapped by CoverStore's extractor-output role. */
+    /** The parser factory of a text track wrapped by CoverStore's extractor-output role. */
     public final RequestFactory factory;
-    /** (h-core) Set once the output has also seen non-text tracks. */
+    /** Set once the output has also seen non-text tracks. */
     public boolean stale;
 
     public PendingRequest(Output output) {
@@ -20,7 +20,7 @@ public final class PendingRequest implements app.channel.Consumer {
         this.factory = null;
     }
 
-    /** (h-core) A text track of an extractor output, parsed with factory before reaching delegate. */
+    /** A text track of an extractor output, parsed with factory before reaching delegate. */
     public PendingRequest(app.channel.Consumer delegate, RequestFactory factory) {
         this.output = new Output() {
             @Override public void write(int length, ByteBuffer2 data) {
@@ -34,7 +34,7 @@ public final class PendingRequest implements app.channel.Consumer {
         this.factory = factory;
     }
 
-    /** (h-core) Samples pass on to the wrapped track output. */
+    /** Samples pass on to the wrapped track output. */
     @Override
     public void write(int length, ByteBuffer2 data) {
         output.write(length, data);

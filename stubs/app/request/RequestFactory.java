@@ -1,5 +1,5 @@
 package app.request;
 
-/** (h-core) Stand-in for media3's SubtitleParser.Factory, under the app's name: what a PendingRequest parses subtitles with. */
+/** Stand-in for media3's SubtitleParser.Factory, under the app's name: what a PendingRequest parses subtitles with. */
 public interface RequestFactory {
 }

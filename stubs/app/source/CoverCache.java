@@ -25,7 +25,7 @@ public class CoverCache {
         this.sequence = sequence;
     }
 
-    /** (h-core) isAd: the period is an ad when it has an ad group index. */
+    /** isAd: the period is an ad when it has an ad group index. */
     public boolean isAd() {
         return window != -1;
     }

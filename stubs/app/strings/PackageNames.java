@@ -2,7 +2,7 @@ package app.strings;
 
 import java.util.Locale;
 
-/** (h-core) Stand-in for media3's Util.toUpperInvariant, under the app's name. */
+/** Stand-in for media3's Util.toUpperInvariant, under the app's name. */
 public final class PackageNames {
     private PackageNames() {
     }

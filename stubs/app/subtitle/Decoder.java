@@ -6,7 +6,7 @@ public interface Decoder {
 
     void parse(byte[] data, int offset, int length, Sink sink, app.core.Consumer consumer);
 
-    /** (h-core) Clears state kept between parse calls; parsers without such state do nothing. */
+    /** Clears state kept between parse calls; parsers without such state do nothing. */
     default void reset() {
     }
 }

@@ -1,7 +1,7 @@
 package app.timeline;
 
 /**
- * (h-core) Stand-in for media3's Timeline, under the app's name: the periods it holds, by uid, and
+ * Stand-in for media3's Timeline, under the app's name: the periods it holds, by uid, and
  * where each one's window starts playing by default. An empty timeline has no periods.
  */
 public class Timeline {

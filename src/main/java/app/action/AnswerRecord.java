@@ -52,7 +52,7 @@ public final class AnswerRecord {
     /** Tag of the choice clicked last, focused again after the rebuild it causes. */
     public String lastValue = "";
     /**
-     * (h-media) The media-source role MediaEventForwarder reads under this name: the handler
+     * The media-source role MediaEventForwarder reads under this name: the handler
      * wrapper its events are posted on (B.E_2), the analytics collector (G.i_2) and the
      * MetricsReporter they go to. Unused by the quiz role.
      */

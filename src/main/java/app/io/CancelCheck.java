@@ -46,7 +46,7 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
     }
 
     /**
-     * (h-media) The media player's analytics events R/DiagnosticTask and R/SurfaceTask report
+     * The media player's analytics events R/DiagnosticTask and R/SurfaceTask report
      * under this name (26: first frame rendered to an output; 1020: video decoder disabled); the
      * app's analytics listeners take neither, so the event only carries its value.
      */
@@ -55,10 +55,10 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
         this.target = value;
     }
 
-    /** (h-media) The splitting strategy when ShaderProgramTask splits text with this as its source. */
+    /** The splitting strategy when ShaderProgramTask splits text with this as its source. */
     public Object strategy;
 
-    /** (h-core) Kind 23: selects the media the import dialog saved and redraws the library. */
+    /** Kind 23: selects the media the import dialog saved and redraws the library. */
     @Override
     public void onResult(String target, String id, boolean flag) throws IOException {
         switch (kind) {
@@ -131,7 +131,7 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
         }
     }
 
-    /** Kind 18 (h-phone): a received-APK install session is committed only while its ApkInstallActivity lives. */
+    /** Kind 18: a received-APK install session is committed only while its ApkInstallActivity lives. */
     public boolean shouldContinue() {
         switch (kind) {
             case 18:

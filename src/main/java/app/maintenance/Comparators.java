@@ -37,7 +37,7 @@ public final class Comparators implements Comparator<Object> {
                 return order != 0 ? order : a.id.compareTo(b.id);
             }
             case 15: {
-                // (h-phone2) Cached avatar files, least recently written first, so a cache trim
+                // Cached avatar files, least recently written first, so a cache trim
                 // drops the oldest ones; equal times fall back to the name.
                 java.io.File a = (java.io.File) first;
                 java.io.File b = (java.io.File) second;

@@ -300,7 +300,7 @@ public final class AdbLink {
                 zip ? "QuietTV-desktop-backup.zip" : "QuietTV-desktop-backup.json", zip ? "application/zip" : "application/json");
     }
 
-    // ---------------------------------------------- the phone settings page's upload manager (h-phone2)
+    // ---------------------------------------------- the phone settings page's upload manager
     // SettingsApi builds a third AdbLink as the page's upload manager. It starts the daily-wallpaper
     // jobs (WallpaperApplyTask) and takes the phone's uploads: "uploads/begin" makes a job whose id
     // names the upload, and the POST to api/uploads/<id> streams the file into the wallpaper store

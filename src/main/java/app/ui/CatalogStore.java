@@ -651,7 +651,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
     }
   }
 
-  /** Checks that a received file can be offered to the phone: its record and data are intact (h-phone). */
+  /** Checks that a received file can be offered to the phone: its record and data are intact. */
   public DiagnosticArchive share(String id) throws IOException {
     return readRecord(id);
   }

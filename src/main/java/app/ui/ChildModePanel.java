@@ -66,7 +66,7 @@ public final class ChildModePanel extends AppManagementPanel {
   public AlphaFadeView parentsButton;
   public FocusAwareDialog activeDialog;
   public FocusAwareDialog timerDialog;
-  /** (h-child) The usage-limit or rest-theme dialog open over the page, if any. */
+  /** The usage-limit or rest-theme dialog open over the page, if any. */
   public Dialog pendingDialog;
   public Parcelable listState;
   public LinearLayout settingsContainer;

@@ -907,7 +907,7 @@ public final class ComponentChecker {
     }
 
     /**
-     * Streams a wallpaper video to the phone preview (h-phone): the whole file (200), or the one
+     * Streams a wallpaper video to the phone preview: the whole file (200), or the one
      * "bytes=start-end" range the player asks for (206, Content-Range), headers only for HEAD.
      * The body stops with an IOException once the phone session (guard) is no longer valid.
      */

@@ -16,7 +16,7 @@ public final class DeferredAction implements Runnable {
     this.preview = false;
   }
 
-  /** Mode 4 (h-phone): once the transfer server runs, reads the file transfer page's item again to share it. */
+  /** Mode 4: once the transfer server runs, reads the file transfer page's item again to share it. */
   public DeferredAction(FileTransferPage page, FileEntry item, boolean preview, int mode) {
     this.mode = mode;
     this.target = null;

@@ -104,7 +104,7 @@ public class DesktopBackupManager implements Listener, StepControl {
     }
 
     /**
-     * TLS identity of the child bridge server for {@code host} (h-child): an RSA key with a
+     * TLS identity of the child bridge server for {@code host}: an RSA key with a
      * self-signed certificate kept in files/child-bridge.p12 (source is the server socket factory
      * over it), the TV's id in store, and in owner the identity fields every reply carries: the
      * host and the certificate's SHA-256, which the phone pins.
@@ -517,7 +517,7 @@ public class DesktopBackupManager implements Listener, StepControl {
         }
     }
 
-    /** (h-child) The bundled question bank: the math bank and the multi-subject bank in assets. */
+    /** The bundled question bank: the math bank and the multi-subject bank in assets. */
     public static CatalogStore questionBank;
 
     public static synchronized CatalogStore questionBank(Context context) throws IOException {
@@ -610,7 +610,7 @@ public class DesktopBackupManager implements Listener, StepControl {
     /** Applies a phone's child/quiz setting change, then runs the refresh callback. */
     public void applyChildSetting(Condition2 condition, Object body, String group, String action) throws IOException {
         if ("quiz".equals(group)) {
-            // (h-child) QuizSyncHandler checks the parent grant, then applies the change named by
+            // QuizSyncHandler checks the parent grant, then applies the change named by
             // action to the learning record.
             getInstance(context).updateLearning(
                     new QuizSyncHandler(this, condition, action, body, new ChildModeStore(context, 1), 1));

@@ -74,7 +74,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
         text = builder;
     }
 
-    // ------------------------------------------- kind 10: a VideoSession's local player (h-media)
+    // ------------------------------------------- kind 10: a VideoSession's local player
     // The local player reports here what the wallpaper service would send as messages 12, 19, 13,
     // 18 and 14; each goes where VideoSession.handleMessage sends the matching message.
 
@@ -342,7 +342,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     }
 
     /**
-     * (h-child) The on-screen digit pad of the usage-limit sheet: rows 1–3, 4–6, 7–9 and
+     * The on-screen digit pad of the usage-limit sheet: rows 1–3, 4–6, 7–9 and
      * "清除 0 ⌫". Keys type into whichever of the hours and minutes fields had focus last (minutes
      * until one did); the fields themselves stay where the sheet put them.
      */
@@ -377,7 +377,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
         return pad;
     }
 
-    /** (h-child) Up from the sheet's bottom buttons leads into the keypad's last row. */
+    /** Up from the sheet's bottom buttons leads into the keypad's last row. */
     public static void linkFocusUp(PromptDialog prompt, LinearLayout keypad) {
         LinearLayout lastRow = (LinearLayout) keypad.getChildAt(keypad.getChildCount() - 1);
         int up = lastRow.getChildAt(1).getId();
@@ -455,7 +455,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     }
 
     // ------------------------------------------- kinds 1 and 8: a LAN server's connection runner
-    // (h-phone). host is the ChildBridgeServer (kind 1) or the PairingServer2 (kind 8); each
+    // host is the ChildBridgeServer (kind 1) or the PairingServer2 (kind 8); each
     // connection runs on its own daemon thread, at most four at once.
 
     private java.util.HashSet connectionSet() {
@@ -497,7 +497,7 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
         }
     }
 
-    // ------------------------------------------ kind 7: an app-icon upload session's parser (h-phone2)
+    // ------------------------------------------ kind 7: an app-icon upload session's parser
     // host is the AvatarUploadSession. The phone's image becomes the app's icon in the chosen shape
     // (AppHelpers.writeIconImage), recorded in the CoverStore against the cover name the session
     // started from (applyOnUpload); the session then finishes (UploadTask's last kind). Videos are

@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,14 +77,6 @@ public class PairingServer2Test {
         String lan = PhoneHttp.joinLan(context);
         DiagnosticArchive note = new CatalogStore(new File(context.getFilesDir(), "received-files")).receiveFile(
                 new ByteArrayInputStream("hello".getBytes("UTF-8")), 5, "note.txt", () -> true, (done, total) -> { });
-        // The icon library's first load has ended, as on a TV that has been running a while: the
-        // state snapshot holds the library's lock while it waits for that load.
-        try {
-            IconLibrary.getInstance(context).initTask.get(30, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException ignored) {
-            // A failed first load is over too.
-        }
-        PairingManager.instance = null;
         HomeToolsActivity activity = Robolectric.buildActivity(HomeToolsActivity.class).setup().get();
         // The file tools sheet starts the phone link, and the phone pairs with it.
         activity.openTool("transfer");
