@@ -53,7 +53,7 @@ import java.util.WeakHashMap;
  * right. It listens to the "desktop-settings" and "weather" preferences between resume and
  * destroy.
  */
-public final class DesktopSettings extends AppManagementPanel implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class DesktopSettings extends AppManagementPanel implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnAttachStateChangeListener {
 
     public boolean chineseUi;
 
@@ -1040,6 +1040,17 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
     }
 
     @Override
+    public final void onViewAttachedToWindow(View view) {
+        attached = true;
+        attachPreview();
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View view) {
+        attached = false;
+    }
+
+    @Override
     public final void handleBack() {
         // Back first ends an active slider edit, then closes the innermost selection, then an open
         // panel. Otherwise focus returns to the selected sidebar button.
@@ -1096,6 +1107,7 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
         rootLayout = host.createColumn();
         rootLayout.setClipChildren(false);
         rootLayout.setClipToPadding(false);
+        rootLayout.addOnAttachStateChangeListener(this);
         host.attachToBottomBar(rootLayout);
 
         mediaImporter = new MediaImportDialog(host);

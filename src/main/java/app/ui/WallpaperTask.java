@@ -89,7 +89,7 @@ public final class WallpaperTask implements Runnable {
                                 // From here the active session holds the latch and the surface.
                                 VideoWallpaper.pendingRelease = new PlayerState(wallpaper.lock, output.detachState, latch, player, surface, output.useTextureView, label);
                                 wallpaper.handler.post(new ScheduledTask(wallpaper, output, generation, 1));
-                                player.setMuted(!wallpaper.soundEnabled);
+                                player.setMuted(wallpaper.soundEnabled);
                                 player.setLooped(wallpaper.paused);
                                 player.open();
                             }

@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
-/** Page 7, desktop display settings: a toggle and a choice changed on the page are saved. */
+/**
+ * Page 7, desktop display settings: the page builds its live preview, and a toggle and a choice
+ * changed on the page are saved.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSettingsTest {
 
@@ -44,8 +47,10 @@ public class DesktopSettingsTest {
         assertFalse(prefs.getBoolean("show-time", true));
         assertFalse(page.rowsByKey.get("seconds").isEnabled());
 
-        // The live preview keeps the 960x540 canvas shape at any width.
-        HomePreview preview = new HomePreview(activity, false, false);
+        // The page builds its live preview once it is in its window; the preview keeps the 960x540
+        // canvas shape at any width.
+        HomePreview preview = page.desktopPreview;
+        assertEquals(page.previewFrame, preview.getParent());
         preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(270, preview.getMeasuredHeight());
