@@ -404,6 +404,7 @@ public class HomeActivity extends ComponentActivity {
             loadCatalog("resume");
         }
         homeLayout.setActive(true);
+        launcherView.resume();
         refreshChrome();
         weatherRefresher.start();
         if (remoteKeys != null) {
@@ -424,6 +425,7 @@ public class HomeActivity extends ComponentActivity {
         HomeGuardService.homeResumed = false;
         cancelLongPress();
         homeLayout.setActive(false);
+        launcherView.pause();
         weatherRefresher.stop();
         if (remoteKeys != null) {
             remoteKeys.paused = true;
@@ -431,6 +433,12 @@ public class HomeActivity extends ComponentActivity {
         }
         if (inlineControls != null) inlineControls.controls.detachListeners();
         super.onPause();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        launcherView.onFocusChanged(hasFocus);
     }
 
     @Override
@@ -457,6 +465,7 @@ public class HomeActivity extends ComponentActivity {
             }
         }
         if (inlineControls != null) inlineControls.hide();
+        launcherView.release();
         executor.shutdown();
         mainHandler.removeCallbacksAndMessages(null);
         if (activeInstance.get() == this) activeInstance = new WeakReference<>(null);

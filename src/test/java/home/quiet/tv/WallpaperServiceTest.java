@@ -18,25 +18,30 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import app.ui.DeviceRules;
+import app.ui.ImageInfo;
+import app.ui.MediaDraft;
 import app.ui.ThemeInfo;
 import app.ui.VideoWallpaper;
+import app.ui.WallpaperStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Binds the video wallpaper service, plays a file through it, pauses, resumes and stops it, and
  * asks for a missing file; a video played with sound on is audible, and turning the sound off
- * mutes it.
+ * mutes it; the home screen's video wallpaper plays through it at the sound setting's volume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest {
@@ -127,6 +132,62 @@ public class WallpaperServiceTest {
         assertEquals(1f, sink.getLeftVolume(), 0f);
 
         wallpaper.setSoundEnabled(false);
+        for (int i = 0; i < 300 && sink.getLeftVolume() != 0f; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0f, sink.getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void theHomeScreensVideoWallpaperPlaysAtTheSoundSettingsVolume() throws Exception {
+        Class<? extends Service> type = Class.forName("home.quiet.tv.WallpaperService").asSubclass(Service.class);
+        Service service = Robolectric.buildService(type).create().get();
+        shadowOf(service.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, type), service.onBind(new Intent(service, type)));
+        // A video imported as the desktop wallpaper, with sound on.
+        WallpaperStore store = WallpaperStore.getInstance(service);
+        File upload = store.newUploadFile();
+        try (FileOutputStream out = new FileOutputStream(upload)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        ImageInfo info = new ImageInfo();
+        info.mime = "video/mp4";
+        String id = "user-" + UUID.randomUUID();
+        new MediaDraft(store, upload, id, "clip.mp4", 1920, 1080, info, "", "").commitImport("clip.mp4", () -> true);
+        store.setFixed(id);
+        store.setEnabled(true);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(store.getWallpaperFile(id).getPath()),
+                new ShadowMediaPlayer.MediaInfo(10_000, 0));
+
+        ActivityController<HomeActivity> controller;
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        try {
+            controller = Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible");
+        }
+        HomeActivity home = controller.get();
+        for (int i = 0; i < 300 && home.launcherView.blurLayer.session == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The host's renderer commits the frame that the wallpaper waits for.
+            if (home.launcherView.frameCommitCallback != null) home.launcherView.frameCommitCallback.run();
+        }
+        TextureView output = (TextureView) home.launcherView.blurLayer.session.view;
+        output.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+        for (int i = 0; i < 300 && players.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowMediaPlayer sink = players.get(0);
+        awaitState(sink, ShadowMediaPlayer.State.STARTED);
+        assertEquals(1f, sink.getLeftVolume(), 0f);
+
+        // Sound turned off on the settings page plays silent once the home screen is back.
+        store.setEnabled(false);
+        controller.pause().resume();
         for (int i = 0; i < 300 && sink.getLeftVolume() != 0f; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
