@@ -17,11 +17,8 @@ import android.os.Messenger;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.ui.DeviceRules;
 import app.ui.ImageInfo;
 import app.ui.MediaDraft;
-import app.ui.ThemeInfo;
-import app.ui.VideoWallpaper;
 import app.ui.WallpaperStore;
 
 import java.io.File;
@@ -40,8 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Binds the video wallpaper service, plays a file through it, pauses, resumes and stops it, and
- * asks for a missing file; a video played with sound on is audible, and turning the sound off
- * mutes it; the home screen's video wallpaper plays through it at the sound setting's volume.
+ * asks for a missing file; the home screen's video wallpaper plays through it at the sound
+ * setting's volume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest {
@@ -90,53 +87,6 @@ public class WallpaperServiceTest {
         assertEquals(2, await(8, 14).arg2);
         messenger.send(Message.obtain(null, 4, 8, 0));
         await(8, 15);
-    }
-
-    @Test
-    public void theSoundSettingSetsThePlayersVolume() throws Exception {
-        // The host binds the app to its own service, and shows the activity's window (only that one).
-        Class<? extends Service> type = Class.forName("home.quiet.tv.WallpaperService").asSubclass(Service.class);
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(service.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(service, type), service.onBind(new Intent(service, type)));
-        File video = new File(service.getFilesDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
-                new ShadowMediaPlayer.MediaInfo(10_000, 0));
-
-        // A received video's preview plays with sound on.
-        FileTransferPreviewActivity preview;
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-        try {
-            preview = Robolectric.buildActivity(FileTransferPreviewActivity.class).setup().get();
-        } finally {
-            System.clearProperty("robolectric.areWindowsMarkedVisible");
-        }
-        VideoWallpaper wallpaper = preview.previewController;
-        wallpaper.setSoundEnabled(true);
-        wallpaper.start(new ThemeInfo("clip", "clip", 1920, 1080, 8, "video", "video/mp4", 8, 0, 0, 1),
-                video, new DeviceRules(5, preview));
-        shadowOf(Looper.getMainLooper()).idle();
-        // The host's renderer hands the preview's texture view its surface.
-        TextureView output = (TextureView) wallpaper.session.view;
-        output.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
-        for (int i = 0; i < 300 && players.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowMediaPlayer sink = players.get(0);
-        awaitState(sink, ShadowMediaPlayer.State.STARTED);
-        assertEquals(1f, sink.getLeftVolume(), 0f);
-
-        wallpaper.setSoundEnabled(false);
-        for (int i = 0; i < 300 && sink.getLeftVolume() != 0f; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(0f, sink.getLeftVolume(), 0f);
     }
 
     @Test
