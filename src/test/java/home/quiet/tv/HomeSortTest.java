@@ -52,13 +52,15 @@ public class HomeSortTest {
      * Runs the worker (catalog loads, the order save) dry and lets the main looper apply what it
      * posted, until no new catalog load starts. catalogLoaded alone is not enough: the first apply
      * posts a reload (HomeActivityTask 6) and a stale result loads again, and a result applied
-     * during a move puts the old order back.
+     * during a move puts the old order back. The wallpaper's worker is run dry too: its first
+     * cover runs the hero row's layout callback (HomeActivityTask 24), which restores the order.
      */
     private static void settle(HomeActivity home) throws Exception {
         int request;
         do {
             request = home.catalogRequest;
             home.executor.submit(() -> { }).get();
+            home.launcherView.worker.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
         } while (request != home.catalogRequest);
     }
