@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private static void addTvApp(String packageName, String label) throws Exception {
+    static void addTvApp(String packageName, String label) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
@@ -64,7 +64,7 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void press(Activity activity, int keyCode) {
+    static void press(Activity activity, int keyCode) {
         long down = SystemClock.uptimeMillis();
         key(activity, KeyEvent.ACTION_DOWN, keyCode, 0, down);
         key(activity, KeyEvent.ACTION_UP, keyCode, 0, down);

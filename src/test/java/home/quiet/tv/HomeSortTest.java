@@ -3,13 +3,8 @@ package home.quiet.tv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import app.ui.HomePrefs;
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * App order (the retired pages 1 and 2 of HomeSortActivity and DockEditorActivity): an app moved
@@ -28,25 +22,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSortTest {
-
-    private static void addTvApp(String packageName, String label) {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        info.nonLocalizedLabel = label;
-        info.exported = true;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    private static void press(HomeActivity home, int keyCode) {
-        long down = SystemClock.uptimeMillis();
-        home.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
-        home.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * Runs the worker (catalog loads, the order save) dry and lets the main looper apply what it
@@ -67,8 +42,8 @@ public class HomeSortTest {
 
     @Test
     public void movedAppKeepsItsNewPlace() throws Exception {
-        addTvApp("com.example.alpha", "Alpha");
-        addTvApp("com.example.beta", "Beta");
+        HomeActivityTest.addTvApp("com.example.alpha", "Alpha");
+        HomeActivityTest.addTvApp("com.example.beta", "Beta");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle(home);
         ArrayList before = HomeActivity.idsOf(home.drawerApps);
@@ -76,8 +51,8 @@ public class HomeSortTest {
         String second = (String) before.get(1);
         // The app menu answers "move" for the first drawer app.
         home.applyAppActionsResult(new Intent().putExtra("action", "move").putExtra("package", first));
-        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         settle(home);
         ArrayList saved = new HomePrefs(home, 0).getPackageOrder();
         assertTrue(saved.indexOf(second) >= 0 && saved.indexOf(second) < saved.indexOf(first));
