@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import app.ui.AdbSession;
 import app.ui.DesktopGuard;
 
 import hosts.adbd.AdbdStandIn;
+import hosts.proxy.ProxyControl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,29 +74,6 @@ public class DeviceMaintenanceReceiverTest {
         send("format_disk", android.os.Process.myUid() / 100000);
         assertEquals(5, code);
         assertEquals("维护未完成：不支持的维护操作", data);
-    }
-
-    /** The HOME proxy app's control provider (a host): it serves the epoch it was prepared with once enabled. */
-    public static class ProxyControl extends ContentProvider {
-        long epoch = -1L;
-        boolean enabled;
-
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            if (method.equals("prepare")) epoch = extras.getLong("epoch");
-            if (method.equals("enable")) enabled = extras.getLong("epoch") == epoch;
-            Bundle reply = new Bundle();
-            reply.putBoolean("valid", true);
-            reply.putBoolean("enabled", enabled);
-            reply.putLong("epoch", epoch);
-            return reply;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The system's default HOME, as the TV's adbd sets it. */
