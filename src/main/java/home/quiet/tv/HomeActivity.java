@@ -315,6 +315,9 @@ public class HomeActivity extends ComponentActivity {
         homeContent.setClipChildren(false);
         contentRoot.addView(homeContent, new FrameLayout.LayoutParams(-1, -1));
         homeLayout = new HomeClockView(this, density, chineseUi, Typeface.create("sans-serif", Typeface.NORMAL));
+        for (int index = 0; index < homeLayout.buttonViews.size(); index++) {
+            homeLayout.buttonViews.get(index).setOnLongClickListener(new app.ui.ShortcutLongClick(this, index));
+        }
 
         tileGrid = new RecyclerView(this);
         tileGrid.setClipChildren(false);
@@ -1120,6 +1123,8 @@ public class HomeActivity extends ComponentActivity {
                         setEntryPressed(false);
                         AppItem app = pageOffset < 0 ? null : focusedApp();
                         if (app != null && moveSelection.isEmpty()) openAppActions(app);
+                        // A held OK on a header button runs its long click (ShortcutLongClick).
+                        if (pageOffset < 0) homeLayout.buttonViews.get(focusedButtonIndex).performLongClick();
                         // Set after openAppActions (which cancels a long press), so the key-up
                         // that ends this press launches nothing.
                         pendingKey.longPress = true;

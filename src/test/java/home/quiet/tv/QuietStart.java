@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * value prefixes i: l: b: for int, long, boolean), quiet.action (a receiver's or an activity's action),
  * quiet.bind=true (bind a service instead of starting it), quiet.call=method[:arg] (a provider's call),
  * quiet.apps (package names, comma separated, installed as launchable TV apps before the start),
- * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
+ * quiet.keys (KeyEvent names without KEYCODE_; NAME:hold holds the key, a long press), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
  * (starts the adbd stand-in on that loopback port before the app starts and points the "adb" preferences at it),
  * quiet.hdmi=true (the TV input service lists one HDMI input and a Live TV player is installed), quiet.lan=ADDRESS
  * (an IPv4 address of this machine, given to the host's Wi-Fi before the component starts, for the phone link).
@@ -128,8 +128,9 @@ public class QuietStart {
         idle();
         for (String key : System.getProperty("quiet.keys", "").split(",")) {
             if (key.isBlank()) continue;
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
-            sendKey(activity, code);
+            boolean hold = key.trim().endsWith(":hold");
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim().replace(":hold", ""));
+            sendKey(activity, code, hold);
             System.out.println("key " + key.trim());
             idle();
         }
@@ -206,11 +207,18 @@ public class QuietStart {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    private static void sendKey(Activity activity, int code) {
+    /** A held key repeats once with the long-press flag before it is let go, as the platform sends it. */
+    private static void sendKey(Activity activity, int code, boolean hold) {
+        // A remote key takes the windows out of touch mode, as on a device.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean toDialog = dialog != null && dialog.isShowing();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, code);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        KeyEvent[] events = hold
+                ? new KeyEvent[] {down, KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS), new KeyEvent(KeyEvent.ACTION_UP, code)}
+                : new KeyEvent[] {down, new KeyEvent(KeyEvent.ACTION_UP, code)};
+        for (KeyEvent event : events) {
+            int action = event.getAction();
             boolean handled = false;
             if (toDialog) handled = dialog.dispatchKeyEvent(event);
             else if (activity != null) handled = activity.dispatchKeyEvent(event);
