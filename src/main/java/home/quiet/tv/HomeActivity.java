@@ -1135,6 +1135,8 @@ public class HomeActivity extends ComponentActivity {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
                 AppItem app = pageOffset < 0 ? null : focusedApp();
                 if (app != null) openAppActions(app);
+                // On a header button (no app tile) MENU opens the wallpaper picker.
+                else if (pageOffset < 0) launcherView.showPicker();
                 return true;
             }
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -1325,6 +1327,9 @@ public class HomeActivity extends ComponentActivity {
             applyAppActionsResult(data);
         } else if (requestCode == REQUEST_HOME_TOOLS) {
             applyHomeToolsResult(data);
+        } else if (requestCode == 7301) {
+            // The picker's import from files (WallpaperFilesActivity): the picker reopens on it.
+            mainHandler.post(new app.ui.HomeIntentRunnable(this, data, 0));
         }
     }
 
