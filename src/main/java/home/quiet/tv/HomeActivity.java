@@ -1721,9 +1721,16 @@ public class HomeActivity extends ComponentActivity {
         }
     }
 
+    /** The input-problem dialog: input settings (page 9), quick controls, or close. */
     public final void showInputProblem(String title, String message) {
         inputRequest++;
-        showErrorDialog(title, message);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(chineseUi ? "信号源设置" : "Input settings", new app.ui.DialogClickHandler(1, this))
+                .setNeutralButton(chineseUi ? "快捷控制" : "Quick controls", new app.ui.DialogClickHandler(0, this))
+                .setNegativeButton(chineseUi ? "知道了" : "OK", new app.ui.HomeDialogClickListener()).create();
+        openDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> openDialogs.remove(d));
+        dialog.show();
     }
 
     // ===== default home and unlock =====
