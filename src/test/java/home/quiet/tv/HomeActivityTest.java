@@ -59,7 +59,7 @@ public class HomeActivityTest {
         return home;
     }
 
-    private static void key(Activity activity, int action, int keyCode, int repeat, long downTime) {
+    static void key(Activity activity, int action, int keyCode, int repeat, long downTime) {
         activity.dispatchKeyEvent(new KeyEvent(downTime, SystemClock.uptimeMillis(), action, keyCode, repeat));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -11,9 +11,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +29,10 @@ import app.ui.PairingManager;
 import app.ui.PhoneHttp;
 import app.ui.QuickPanelView;
 import app.ui.SettingSeekBar;
+import app.ui.WallpaperScreen;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -35,10 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What shows over the home screen: the quick-controls overlay and page, the notes sheet and the
- * screensaver, each reached from a started HomeActivity.
+ * What shows over the home screen: the quick-controls overlay and page, the notes sheet, the
+ * screensaver, the header's long press, the wallpaper picker and the input-problem dialog, each
+ * reached from a started HomeActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOverlaysTest {
@@ -143,5 +153,67 @@ public class HomeOverlaysTest {
         waitFor(() -> home.remoteKeys.state == 1);
         assertEquals(View.VISIBLE, home.tileGrid.getVisibility());
         assertEquals(View.GONE, home.remoteKeys.view.getVisibility());
+    }
+
+    @Test
+    public void heldOkOnAHeaderButtonRunsItsLongClick() throws Exception {
+        HomeActivity home = startHome();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        long down = SystemClock.uptimeMillis();
+        HomeActivityTest.key(home, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0, down);
+        SystemClock.sleep(600);
+        HomeActivityTest.key(home, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1, down);
+        HomeActivityTest.key(home, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0, down);
+        // The control button's long click (ShortcutLongClick) opens the quick controls.
+        assertNotNull(home.inlineControls);
+    }
+
+    @Test
+    public void menuOnTheHeaderOpensThePickerAndAnImportComesBackSelected() throws Exception {
+        shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "lake.png"))) {
+            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HomeActivity home = startHome();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_MENU);
+        WallpaperScreen screen = home.launcherView;
+        assertNotNull(screen.picker);
+
+        // "Files / USB" imports a picture; the picker reopens with it selected.
+        screen.filesButton.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(7301, request.requestCode);
+        WallpaperFilesActivity files = Robolectric.buildActivity(WallpaperFilesActivity.class, request.intent).setup().get();
+        WallpaperFilesActivityTest.click(files, "本地存储");
+        WallpaperFilesActivityTest.click(files, "[文件夹] Pictures");
+        WallpaperFilesActivityTest.click(files, "lake.png");
+        waitFor(files::isFinishing);
+        Intent result = shadowOf(files).getResultIntent();
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.picker);
+        assertEquals(result.getStringExtra("wallpaper"), screen.pickerSelected);
+    }
+
+    @Test
+    public void inputProblemDialogOffersInputSettingsQuickControlsAndClose() throws Exception {
+        setHomeButtons("source");
+        HomeActivity home = startHome();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The TV has no input service: the source picker reports the problem.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Quick controls", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(DesktopSettingsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(9, opened.getIntExtra("management-page", -1));
     }
 }

@@ -58,7 +58,7 @@ public class WallpaperFilesActivityTest {
     }
 
     /** Waits for the listing to show label, then picks that row as the remote's OK key would. */
-    private static void click(WallpaperFilesActivity activity, String label) throws InterruptedException {
+    static void click(WallpaperFilesActivity activity, String label) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ListAdapter adapter = activity.fileList.getAdapter();
