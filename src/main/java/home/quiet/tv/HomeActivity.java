@@ -315,6 +315,9 @@ public class HomeActivity extends ComponentActivity {
         homeContent.setClipChildren(false);
         contentRoot.addView(homeContent, new FrameLayout.LayoutParams(-1, -1));
         homeLayout = new HomeClockView(this, density, chineseUi, Typeface.create("sans-serif", Typeface.NORMAL));
+        for (int index = 0; index < homeLayout.buttonViews.size(); index++) {
+            homeLayout.buttonViews.get(index).setOnLongClickListener(new app.ui.ShortcutLongClick(this, index));
+        }
 
         tileGrid = new RecyclerView(this);
         tileGrid.setClipChildren(false);
@@ -1120,6 +1123,8 @@ public class HomeActivity extends ComponentActivity {
                         setEntryPressed(false);
                         AppItem app = pageOffset < 0 ? null : focusedApp();
                         if (app != null && moveSelection.isEmpty()) openAppActions(app);
+                        // A held OK on a header button runs its long click (ShortcutLongClick).
+                        if (pageOffset < 0) homeLayout.buttonViews.get(focusedButtonIndex).performLongClick();
                         // Set after openAppActions (which cancels a long press), so the key-up
                         // that ends this press launches nothing.
                         pendingKey.longPress = true;
@@ -1130,6 +1135,8 @@ public class HomeActivity extends ComponentActivity {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
                 AppItem app = pageOffset < 0 ? null : focusedApp();
                 if (app != null) openAppActions(app);
+                // On a header button (no app tile) MENU opens the wallpaper picker.
+                else if (pageOffset < 0) launcherView.showPicker();
                 return true;
             }
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -1320,6 +1327,9 @@ public class HomeActivity extends ComponentActivity {
             applyAppActionsResult(data);
         } else if (requestCode == REQUEST_HOME_TOOLS) {
             applyHomeToolsResult(data);
+        } else if (requestCode == 7301) {
+            // The picker's import from files (WallpaperFilesActivity): the picker reopens on it.
+            mainHandler.post(new app.ui.HomeIntentRunnable(this, data, 0));
         }
     }
 
@@ -1711,9 +1721,16 @@ public class HomeActivity extends ComponentActivity {
         }
     }
 
+    /** The input-problem dialog: input settings (page 9), quick controls, or close. */
     public final void showInputProblem(String title, String message) {
         inputRequest++;
-        showErrorDialog(title, message);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(chineseUi ? "信号源设置" : "Input settings", new app.ui.DialogClickHandler(1, this))
+                .setNeutralButton(chineseUi ? "快捷控制" : "Quick controls", new app.ui.DialogClickHandler(0, this))
+                .setNegativeButton(chineseUi ? "知道了" : "OK", new app.ui.HomeDialogClickListener()).create();
+        openDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> openDialogs.remove(d));
+        dialog.show();
     }
 
     // ===== default home and unlock =====
