@@ -56,6 +56,9 @@ public final class HomeRowAdapter extends RowAdapterBase {
             HomeActivity.addPositioned(activity1, hero, activity1.titleLabel, 820.0f, 56.0f, 50.0f, 314.0f);
 
             DockLayout dockLayout = new DockLayout(activity1);
+            // The dock's panel samples the wallpaper behind it, as the page-7 preview's does.
+            dockLayout.dockBackground = new DockDrawable(new WallpaperCommand(activity1.launcherView, 0), dockLayout,
+                    activity1.rootView, activity1.density, false, 0);
             activity1.dockView = dockLayout;
             // Creating a hero row replaces the activity's dockView and layout callback.
             activity1.launcherView.pendingCallback = new HomeActivityTask(activity1, 24);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,6 +40,7 @@ import app.ui.AppItem;
 import app.ui.BackKeyPopupWindow;
 import app.ui.BackgroundTask;
 import app.ui.BitmapCallback2;
+import app.ui.BoundsAnimationListener;
 import app.ui.CanvasDiagnosticView;
 import app.ui.ChildModeStore;
 import app.ui.DeviceProfile;
@@ -46,6 +48,7 @@ import app.ui.DeviceRules;
 import app.ui.DiagnosticLog2;
 import app.ui.DispatchTask4;
 import app.ui.DockLayout;
+import app.ui.EaseOutInterpolator;
 import app.ui.HomeActivityTask;
 import app.ui.HomeCallbacks;
 import app.ui.HomeClockView;
@@ -545,6 +548,7 @@ public class HomeActivity extends ComponentActivity {
         activity.focusedIndex = activity.focusRow == 0 ? -1 : activity.indexOfKey(activity.focusId);
         tile.requestFocus();
         animateTile(tile, 1.08f, activity.toPx(4.0f), true, 120);
+        if (activity.dockFocusIndex != activity.magnifiedDockIndex()) activity.animateDock(true);
     }
 
     /** Average colour of a bitmap, sampled on a coarse grid; transparent pixels are skipped. */
@@ -1030,6 +1034,7 @@ public class HomeActivity extends ComponentActivity {
             if (previous != null) animateTile(previous, 1.0f, 0.0f, false, 120);
             focusedTile = null;
         }
+        if (dockFocusIndex != magnifiedDockIndex()) animateDock(true);
     }
 
     public final void updateScrollState() {
@@ -1492,17 +1497,40 @@ public class HomeActivity extends ComponentActivity {
         titleLabel.setVisibility(app == null ? View.GONE : View.VISIBLE);
     }
 
-    /** Slides the dock in (or sets it at once when animate is false). */
+    /** The dock tile that magnify enlarges: the focused one when magnify is on, else -1. */
+    public final int magnifiedDockIndex() {
+        return settings.isDockMagnify() && focusRow == 0 && pageOffset >= 0 ? focusColumn : -1;
+    }
+
+    /**
+     * Lays the dock out for magnifiedDockIndex: the tiles move to their places at once, and the
+     * background's bounds and radius ease there (or are set at once when animate is false).
+     */
     public final void animateDock(boolean animate) {
         if (dockView == null) return;
-        if (!animate) {
-            dockView.setTranslationY(0.0f);
-            dockView.setAlpha(1.0f);
-            return;
+        if (focusAnimator != null) focusAnimator.cancel();
+        dockFocusIndex = magnifiedDockIndex();
+        LayoutMetrics metrics = dockLayout(dockFocusIndex);
+        focusedRow = metrics;
+        // The dock sits 48 in from the hero row, as HomeRowAdapter places it and its tiles.
+        for (int index = 0; index < Math.min(dockTiles.size(), metrics.xs.length); index++) {
+            View tile = (View) dockTiles.get(index);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tile.getLayoutParams();
+            params.width = toPx(metrics.widths[index]);
+            params.height = toPx(metrics.heights[index] + metrics.spacing + metrics.textSize * 1.4f);
+            params.leftMargin = toPx(metrics.xs[index] - 48.0f);
+            params.topMargin = toPx(metrics.ys[index]);
+            tile.setLayoutParams(params);
         }
-        dockView.setTranslationY(toPx(24.0f));
-        dockView.setAlpha(0.0f);
-        dockView.animate().translationY(0.0f).alpha(1.0f).setDuration(180L).start();
+        RectF end = new RectF((metrics.left - 48.0f) * density, metrics.top * density,
+                (metrics.left - 48.0f + metrics.width) * density, (metrics.top + metrics.height) * density);
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.addUpdateListener(new BoundsAnimationListener(dockView, new RectF(dockView.bounds), end,
+                dockView.offset, metrics.cornerRadius * density));
+        animator.setInterpolator(new EaseOutInterpolator());
+        animator.setDuration(animate ? 180L : 0L);
+        focusAnimator = dockView.animator = animator;
+        animator.start();
     }
 
     // ===== pages, menus, overlays =====
