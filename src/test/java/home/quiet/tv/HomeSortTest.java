@@ -30,7 +30,7 @@ public class HomeSortTest {
      * during a move puts the old order back. The wallpaper's worker is run dry too: its first
      * cover runs the hero row's layout callback (HomeActivityTask 24), which restores the order.
      */
-    private static void settle(HomeActivity home) throws Exception {
+    static void settle(HomeActivity home) throws Exception {
         int request;
         do {
             request = home.catalogRequest;
