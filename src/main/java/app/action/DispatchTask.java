@@ -441,6 +441,7 @@ public final class DispatchTask implements Runnable {
                     // IOException the dialog stays open with the error.
                     settings.setBootApp("", "");
                     panel.requestRefresh();
+                    panel.renderDetail();
                     ((FocusAwareDialog) dialog.store).dismiss();
                     panel.showInfo("\u5f00\u673a\u81ea\u542f\u8bbe\u7f6e\u5df2\u4fdd\u5b58");
                 } catch (IOException e) {

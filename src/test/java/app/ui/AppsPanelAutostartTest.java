@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Page 0: once "设为开机自启" is confirmed, the app's detail button offers to turn it off. */
+/**
+ * Page 0: once "设为开机自启" is confirmed, the app's detail button offers to turn it off; once
+ * turned off, it offers to set it again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppsPanelAutostartTest {
 
@@ -38,6 +41,8 @@ public class AppsPanelAutostartTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull(findText(panel.detailContainer, "关闭开机自启"));
+        findText(panel.detailContainer, "关闭开机自启").performClick();
+        findText(((SheetDialog) panel.activeDialog.owner).root, "关闭自启").performClick();
+        assertNotNull(findText(panel.detailContainer, "设为开机自启"));
     }
 }
