@@ -35,6 +35,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             boolean homeVisible = HomeGuardService.homeResumed;
                             // Record whether the screen went off while home was in front.
                             synchronized (ChildModeStore.class) {
+                                store.markWakeBoot(ChildModeStore.bootId(context));
                                 // Locking on the class serialises this read-then-write with other
                                 // code holding the same lock. It writes only when the current home
                                 // is a target, targets are saved, and the sleeping flag differs or

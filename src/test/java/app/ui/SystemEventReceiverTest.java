@@ -127,4 +127,22 @@ public class SystemEventReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void theFirstWakeOfABootStartsTheBootAppSavedEarlier() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 6);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        // The TV restarts: the boot starts the app, and the user comes back home.
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 7);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
 }
