@@ -716,7 +716,7 @@ public final class ChildModeStore {
     public boolean isHomeTarget(String home) {
         if (home == null || home.isEmpty()) return false;
         String own = new ComponentName(context, home.quiet.tv.HomeActivity.class).flattenToString();
-        return home.equals(own) || home.equals(context.getSharedPreferences("home-guard", 0).getString("home", ""));
+        return home.equals(own) || home.equals(new HomeGuardController(context, false, 1).getHome());
     }
 
     /** The configured boot targets: the boot app and, for HDMI boot, the watched input. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -138,6 +140,29 @@ public class SystemEventReceiverTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aWakeOnTheGuardsUsualRouteStartsTheBootApp() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 8);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        // The system HOME is the TV's launcher, saved as the guard's home.
+        BootTargetTest.installTvApp(app, "com.example.launcher");
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.MainActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, launcher);
+        new HomeGuardController(app, false, 1).prefs.edit().putString("home", launcher.flattenToString()).commit();
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         broadcast(Intent.ACTION_SCREEN_OFF);
         home.pause().stop();
         broadcast(Intent.ACTION_SCREEN_ON);
