@@ -170,4 +170,18 @@ public class SystemEventReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
+
+    @Test
+    public void aWakeWhileHomeStaysResumedStartsTheBootAppOnceAtScreenOn() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 9);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }

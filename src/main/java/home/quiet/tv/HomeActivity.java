@@ -1718,12 +1718,16 @@ public class HomeActivity extends ComponentActivity {
 
     // ===== default home and unlock =====
 
-    /** Offers to make this the default home when another app holds HOME. */
+    /**
+     * Offers to make this the default home when another app holds HOME. A resumed home screen
+     * also starts the pending wake target here (SCREEN_ON posts HomeActivityTask 9).
+     */
     public final void checkDefaultHome() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo current = getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
         boolean isDefault = current != null && current.activityInfo != null && getPackageName().equals(current.activityInfo.packageName);
         DiagnosticLog2.logInfo("home.default.check", "default=" + isDefault);
+        if (resumed) startPendingInput();
     }
 
     /** Rebuilds the screen once the user is unlocked (stores are then readable). */
