@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -123,6 +125,61 @@ public class SystemEventReceiverTest {
         assertEquals("com.example.video", started.getComponent().getPackageName());
         assertNull(shadowOf(app).getNextStartedActivity());
         // Back on the home screen from the app: the wake was handled.
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFirstWakeOfABootStartsTheBootAppSavedEarlier() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 6);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        // The TV restarts: the boot starts the app, and the user comes back home.
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 7);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aWakeOnTheGuardsUsualRouteStartsTheBootApp() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 8);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        // The system HOME is the TV's launcher, saved as the guard's home.
+        BootTargetTest.installTvApp(app, "com.example.launcher");
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.MainActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, launcher);
+        new HomeGuardController(app, false, 1).prefs.edit().putString("home", launcher.flattenToString()).commit();
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aWakeWhileHomeStaysResumedStartsTheBootAppOnceAtScreenOn() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 9);
+        BootTargetTest.installTvApp(app, "com.example.video");
+        new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         home.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
