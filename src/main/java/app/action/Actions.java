@@ -4,6 +4,7 @@ import app.ui.ControlListener;
 import app.ui.DiagnosticLog2;
 import app.ui.TimedStateTask;
 import app.ui.VideoWallpaper;
+import app.ui.WallpaperSizeUpdater;
 import app.ui.WallpaperVideoSurface;
 
 /**
@@ -41,14 +42,7 @@ public final class Actions implements ControlListener {
     /** The video size: the output keeps the video's aspect ratio for its centre crop. */
     @Override
     public void onProgress(float pixelRatio, int width, int height) {
-        if (width <= 0 || height <= 0) return;
-        final float aspect = width * (pixelRatio > 0f ? pixelRatio : 1f) / height;
-        wallpaper.handler.post(() -> {
-            if (wallpaper.isCurrentRequest(output, generation) && output.scale != aspect) {
-                output.scale = aspect;
-                wallpaper.applyLayout();
-            }
-        });
+        wallpaper.handler.post(new WallpaperSizeUpdater(holder, output, generation, width, height, label, pixelRatio));
     }
 
     @Override
