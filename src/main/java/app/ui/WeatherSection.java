@@ -58,7 +58,7 @@ public final class WeatherSection {
         rowContainer.addView(card);
         cityRow = activity.createMenuItem(localize("天气位置", "Weather location"), "pin", "city");
         cityRow.setArrowIcon("arrow");
-        cityRow.setOnClickListener(view -> refreshController.openLocationSettings());
+        cityRow.setOnClickListener(new SourceClickListener(this, 0));
         activity.addPanelRow(card, cityRow);
         refreshRow = activity.createMenuItem(localize("刷新天气", "Refresh weather"), "refresh", "refresh");
         refreshRow.setOnClickListener(view -> activity.startHapticAction(
@@ -78,7 +78,7 @@ public final class WeatherSection {
         activity.addPanelRow(card, refreshRow);
         sourceRow = activity.createMenuItem(localize("来源与服务", "Sources and services"), "weather", "provider");
         sourceRow.setArrowIcon("arrow");
-        sourceRow.setOnClickListener(view -> refreshController.openSourceMenu());
+        sourceRow.setOnClickListener(new SourceClickListener(this, 1));
         activity.addPanelRow(card, sourceRow);
         summaryText = activity.createDimmedText("", 12);
         summaryText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);

@@ -87,10 +87,6 @@ public final void rebuild(){ if(dialog==null)return; int token=++renderCount; Vi
  */
 public final void syncLocation(){boolean active=dialog!=null||pickerOpen;tracker.setSuspended(active);if(locationWanted&&(dialog!=null||pickerOpen))tracker.start();else tracker.stop();}
 public final String localized(String zh,String en){return activity.useChineseText?zh:en;}
-    /** Opens the sheet on its location page (the weather location row). */
-    public final void openLocationSettings() { new StateUpdateRunnable(this, 0).run(); }
-    /** Opens the sheet on its sources page (the sources and services row). */
-    public final void openSourceMenu() { new StateUpdateRunnable(this, 1).run(); }
 
     public static void locateAndFinish(WeatherSettingsSheet model) {
         // Unset means automatic location. Turning it off pins the last cached report as the manual
