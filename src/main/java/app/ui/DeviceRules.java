@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.core.DispatchRunnable;
+import app.dispatch.SwitchDispatcher;
+
 import home.quiet.tv.FileTransferPreviewActivity;
 import home.quiet.tv.HomeActivity;
 
@@ -342,38 +345,43 @@ public class DeviceRules implements TextChannel, ControlListener, fi.iki.elonen.
     }
 
     /**
-     * The on-screen digit pad of the usage-limit sheet: rows 1–3, 4–6, 7–9 and
-     * "清除 0 ⌫". Keys type into whichever of the hours and minutes fields had focus last (minutes
-     * until one did); the fields themselves stay where the sheet put them.
+     * The on-screen digit pad of the usage-limit sheet: rows 1–3, 4–6, 7–9 and "清空 0 退格".
+     * Keys, and the remote's digit keys, type into whichever of the hours and minutes fields was
+     * chosen last (hours until one was); the first key after choosing a field replaces its text.
+     * The keypad's tag holds its twelve keys.
      */
     public LinearLayout buildKeypad(PromptDialog prompt, EditText hours, EditText minutes) {
-        final EditText[] target = {minutes};
-        hours.setOnFocusChangeListener((view, focused) -> { if (focused) target[0] = hours; });
-        minutes.setOnFocusChangeListener((view, focused) -> { if (focused) target[0] = minutes; });
+        EditText[] fields = {hours, minutes};
+        EditText[] target = {hours};
+        boolean[] replace = {false};
+        Button[] keys = new Button[12];
+        SwitchDispatcher typing = new SwitchDispatcher(target, replace, 4);
         LinearLayout pad = new LinearLayout(page());
         pad.setOrientation(LinearLayout.VERTICAL);
-        String[] labels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "清除", "0", "⌫"};
+        String[] labels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "清空", "0", "退格"};
         for (int rowIndex = 0; rowIndex < 4; rowIndex++) {
             LinearLayout row = new LinearLayout(page());
             row.setOrientation(LinearLayout.HORIZONTAL);
             for (int column = 0; column < 3; column++) {
-                final String label = labels[rowIndex * 3 + column];
-                AlphaFadeView key = createKey(() -> {
-                    EditText field = target[0];
-                    CharSequence text = field.getText();
-                    if ("清除".equals(label)) field.setText("");
-                    else if ("⌫".equals(label)) field.setText(text.length() == 0 ? "" : text.subSequence(0, text.length() - 1));
-                    else field.setText(text.toString() + label);
-                    field.setSelection(field.getText().length());
-                }, label, false);
+                int index = rowIndex * 3 + column;
+                AlphaFadeView key = createKey(new DispatchRunnable(typing, labels[index], 29), labels[index], false);
                 styleKey(key);
                 key.setId(android.view.View.generateViewId());
+                key.setOnKeyListener(new DpadKeyListener(index, target, keys, prompt));
+                keys[index] = key;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(56f), dp(44f));
                 params.setMargins(dp(3f), dp(3f), dp(3f), dp(3f));
                 row.addView(key, params);
             }
             pad.addView(row);
         }
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setOnKeyListener(new DpadKeyListener(keys, fields[i], fields, i));
+            fields[i].setOnClickListener(new SelectionClickListener(target, fields[i], replace, fields, keys));
+            fields[i].setOnFocusChangeListener(new FocusChangeListener2(target, fields[i], replace, fields));
+        }
+        pad.setTag(keys);
+        prompt.dialog.setOnKeyListener(new KeyDismissListener(pad, typing, 0));
         return pad;
     }
 

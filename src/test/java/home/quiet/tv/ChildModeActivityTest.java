@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,7 +44,8 @@ import org.robolectric.RuntimeEnvironment;
  * Page 3, child mode: the parent sets the PIN (and is shown the recovery code), turns the master
  * switch off and on, picks the rest screen, and gives an app one hour on weekdays (and is told the timer service
  * is not on yet); behind the
- * PIN, the app's timed quiz is turned on and set to ask a custom question every 20 minutes.
+ * PIN, the app's timed quiz is turned on and set to ask a custom question every 20 minutes. The
+ * time sheet's own duration is typed with the D-pad on its keypad, and with the remote's digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChildModeActivityTest {
@@ -175,5 +177,48 @@ public class ChildModeActivityTest {
         QuestionParser question = (QuestionParser) pool.get(0);
         assertEquals("一周有几天？", question.prompt);
         assertEquals(2, question.answer);
+    }
+
+    @Test
+    public void anHourAndAHalfTypedOnTheKeypadAndWithTheRemotesDigits() {
+        assertTrue(store.setCredential(PinHasher.createHash("246810"), "246810"));
+        ChildModeActivity page = Robolectric.buildActivity(ChildModeActivity.class).setup().get();
+        ChildModePanel panel = (ChildModePanel) page.activePanel;
+        await(() -> APP.equals(panel.selectedPackage));
+        page.getWindow().getDecorView().findViewWithTag("child-time").performClick();
+        find(DialogRegistry.pinDialogs.get(page).getWindow().getDecorView(), EditText.class, "家长密码")
+                .setText("246810");
+        await(() -> panel.pendingDialog != null);
+
+        // D-pad only: a one-time limit, down to the durations, right to custom, down to the hours
+        // and into the keypad: 1; up to the hours, right to the minutes, into the keypad: 3, 0;
+        // down to save.
+        press(panel.pendingDialog, RIGHT, CENTER, DOWN, RIGHT, RIGHT, DOWN, DOWN, LEFT, CENTER,
+                UP, RIGHT, DOWN, RIGHT, CENTER, DOWN, DOWN, DOWN, LEFT, CENTER, DOWN, CENTER);
+        assertEquals(1, store.getRule(APP).mode);
+        assertEquals(90 * 60_000L, store.getRule(APP).limitMillis);
+
+        // The remote's digit keys: the custom duration shows 2 h 0 min, and the first digit typed
+        // into a field replaces its text.
+        page.getWindow().getDecorView().findViewWithTag("child-time").performClick();
+        await(() -> panel.pendingDialog != null);
+        press(panel.pendingDialog, DOWN, RIGHT, RIGHT, DOWN, KeyEvent.KEYCODE_1, RIGHT,
+                KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0);
+        panel.pendingDialog.getWindow().getDecorView().findViewWithTag("child-time-save").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90 * 60_000L, store.getRule(APP).limitMillis);
+    }
+
+    static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+            LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+            CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
+
+    /** Presses each key (down and up) on the dialog, as the remote does. */
+    static void press(Dialog dialog, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
