@@ -48,10 +48,10 @@ public final class ActionRunnable2 implements Runnable {
                             } catch (ActivityNotFoundException | SecurityException ignored) {
                             }
                         }
-                        // When no picker could start, or one was already opened, the import is
-                        // finished directly.
-                        if (!opened) target.finishImport();
-                    } else target.finishImport();
+                        // When no picker could start, or one was already opened, the app's own
+                        // folder browser is opened.
+                        if (!opened) target.openPicker(true);
+                    } else target.openPicker(true);
                 }
                 break;
             case 3:

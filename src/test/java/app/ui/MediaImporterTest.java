@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Wallpaper uploads: an image sent from the phone through the desktop background's "upload
- * wallpaper" session is saved in the library at its decoded size; a cancelled or unusable import
- * leaves no partial file in the wallpaper store.
+ * wallpaper" session is saved in the library at its decoded size; on a TV with no document picker,
+ * "Choose file" browses external storage and the picked image is saved; a cancelled or unusable
+ * import leaves no partial file in the wallpaper store.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +95,45 @@ public class MediaImporterTest {
         PhoneHttp.idleUntil(() -> importer.savedIds.contains(id));
         assertTrue(importer.savedIds.contains(id));
         assertTrue(WallpaperStore.getInstance(context).copyCatalog().toJson().toString().contains(id));
+    }
+
+    @Test
+    public void chooseFileWithoutADocumentPickerBrowsesStorageAndSavesThePickedImage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The TV resolves no OPEN_DOCUMENT or GET_CONTENT activity.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // Media access was allowed before, so no permission prompt comes up.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO");
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        Files.write(new File(pictures, "lake.png").toPath(), png(40, 30));
+        Files.write(new File(pictures, "hill.png").toPath(), png(20, 10));
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
+                new Intent(context, DesktopSettingsActivity.class).putExtra("management-page", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesktopSettings page = (DesktopSettings) activity.activePanel;
+        page.rootLayout.findViewWithTag("wall-picker").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> buttons = new ArrayList<>();
+        page.wallpaperSettings.backgroundView.container.findViewsWithText(buttons, "上传壁纸", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaImportDialog importer = page.mediaImporter;
+        View dialog = importer.dialog.dialog.getWindow().getDecorView();
+        dialog.findViewWithTag("import-source-local").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewWithTag("import-file").performClick();
+        for (String tag : new String[] {Environment.getExternalStorageDirectory().getName(), "Pictures", "lake.png"}) {
+            PhoneHttp.idleUntil(() -> dialog.findViewWithTag("import-entry-" + tag) != null);
+            dialog.findViewWithTag("import-entry-" + tag).performClick();
+        }
+        PhoneHttp.idleUntil(() -> importer.selectedMedia != null);
+        dialog.findViewWithTag("import-save").performClick();
+        PhoneHttp.idleUntil(() -> !importer.selectedId.isEmpty());
+        ThemeInfo saved = WallpaperStore.getInstance(context).copyCatalog().findEntry(importer.selectedId);
+        assertEquals("lake", saved.fallbackName);
+        assertEquals(40, saved.width);
     }
 
     @Test
