@@ -385,6 +385,13 @@ public class HomeActivity extends ComponentActivity {
     }
 
     @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        app.ui.InputEventLogger.logHomeIntent(this, intent.hasCategory(Intent.CATEGORY_HOME), "new_intent");
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         started = true;

@@ -21,11 +21,14 @@ import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 
+import app.ui.DeviceReport;
+import app.ui.DiagnosticLog2;
 import app.ui.HomeGuardController;
 import app.ui.HomeGuardCoordinator;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The home guard as the system runs it: the accessibility service is connected, then a window of
  * the TV's original launcher comes to the front; the guard hands the user back to this home. Where
- * it may filter keys, a short HOME press asks for this home and a long one opens Recents.
+ * it may filter keys, a short HOME press asks for this home and a long one opens Recents. A HOME
+ * intent that reaches the running home screen shows in the diagnostics and the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGuardServiceTest {
@@ -182,5 +187,21 @@ public class HomeGuardServiceTest {
             HomeGuardCoordinator.pendingHomeRequest = null;
             AccessibilityInteractionClient.removeConnection(7);
         }
+    }
+
+    @Test
+    public void homeIntentToTheRunningHomeShowsInDiagnosticsAndLog() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        long at = SystemClock.uptimeMillis();
+        home.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        String report = DeviceReport.buildReport(app, "", "");
+        assertTrue(report, at > 0 && report.contains("最近标准 HOME Intent uptimeMs：" + at + "\n"));
+        DiagnosticLog2 log = DiagnosticLog2.instance;
+        // The flush task was queued on the log's single worker before these marker tasks.
+        log.executor.submit(() -> null).get(5, TimeUnit.SECONDS);
+        log.executor.submit(() -> null).get(5, TimeUnit.SECONDS);
+        String text = String.join("\n", (Iterable<String>) log.writer.readTail(65536, 200).entries);
+        assertTrue(text, text.contains(" home.intent ") && text.contains("via=new_intent home=true"));
     }
 }
