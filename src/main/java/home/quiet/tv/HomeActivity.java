@@ -404,6 +404,7 @@ public class HomeActivity extends ComponentActivity {
         activeInstance = new WeakReference<>(this);
         resumed = true;
         HomeGuardService.homeResumed = true;
+        HomeGuardService.topologyOverride = true;
         launchStarted = false;
         launchWatchdog.reset();
         startPendingInput();
@@ -430,6 +431,7 @@ public class HomeActivity extends ComponentActivity {
     public void onPause() {
         resumed = false;
         HomeGuardService.homeResumed = false;
+        HomeGuardService.topologyOverride = false;
         cancelLongPress();
         homeLayout.setActive(false);
         launcherView.pause();

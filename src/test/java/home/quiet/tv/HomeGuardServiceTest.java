@@ -1,6 +1,7 @@
 package home.quiet.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,13 +45,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home guard as the system runs it: the accessibility service is connected, then a window of
  * the TV's original launcher comes to the front; the guard hands the user back to this home. Where
  * it may filter keys, a short HOME press asks for this home and a long one opens Recents. A HOME
- * intent that reaches the running home screen shows in the diagnostics and the log.
+ * intent that reaches the running home screen shows in the diagnostics and the log; while the home
+ * screen is resumed the guard counts it in front and its poll leaves the user there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGuardServiceTest {
@@ -60,6 +68,7 @@ public class HomeGuardServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         // This home is not in front (a home screen started by another test stays marked resumed).
         HomeGuardService.homeResumed = false;
+        HomeGuardService.topologyOverride = false;
         installSystemActivity(app, LAUNCHER, LAUNCHER_ACTIVITY, true);
         installSystemActivity(app, "com.example.player", "com.example.player.Main", false);
         new HomeGuardController(app, false, 1).prefs.edit()
@@ -203,5 +212,36 @@ public class HomeGuardServiceTest {
         log.executor.submit(() -> null).get(5, TimeUnit.SECONDS);
         String text = String.join("\n", (Iterable<String>) log.writer.readTail(65536, 200).entries);
         assertTrue(text, text.contains(" home.intent ") && text.contains("via=new_intent home=true"));
+    }
+
+    @Test
+    public void resumedHomeIsInFrontAndTheUsagePollLeavesItThere() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DeviceReport.buildReport(app, "", "").contains("首页生命周期前台：是\n"));
+        int sdk = Build.VERSION.SDK_INT;
+        // Fire OS 6 (API 25), whose guard polls the usage events; the Amazon launcher comes to the front.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            installSystemActivity(app, "com.amazon.tv.launcher", "com.amazon.tv.launcher.ui.HomeActivity_vNext", true);
+            new HomeGuardController(app, false, 1).prefs.edit()
+                    .putString("home", "com.amazon.tv.launcher/com.amazon.tv.launcher.ui.HomeActivity_vNext").commit();
+            shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                    .setMode("android:get_usage_stats", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            HomeGuardUsageService poll = Robolectric.buildService(HomeGuardUsageService.class).create().startCommand(0, 1).get();
+            shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                    ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.amazon.tv.launcher")
+                            .setClass("com.amazon.tv.launcher.ui.HomeActivity_vNext").setTimeStamp(System.currentTimeMillis() - 1_000L)
+                            .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(shadowOf(poll).isStoppedBySelf());
+            assertNull(nextHomeStart());
+            // The poll skipped its checks: the launcher's event was never taken in.
+            assertEquals(Long.MIN_VALUE, poll.foregroundTracker.lastShown);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        home.pause();
+        assertTrue(DeviceReport.buildReport(app, "", "").contains("首页生命周期前台：否\n"));
     }
 }
