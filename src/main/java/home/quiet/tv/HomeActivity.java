@@ -391,6 +391,13 @@ public class HomeActivity extends ComponentActivity {
     }
 
     @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        app.ui.InputEventLogger.logHomeIntent(this, intent.hasCategory(Intent.CATEGORY_HOME), "new_intent");
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         started = true;
@@ -403,6 +410,7 @@ public class HomeActivity extends ComponentActivity {
         activeInstance = new WeakReference<>(this);
         resumed = true;
         HomeGuardService.homeResumed = true;
+        HomeGuardService.topologyOverride = true;
         launchStarted = false;
         launchWatchdog.reset();
         startPendingInput();
@@ -429,6 +437,7 @@ public class HomeActivity extends ComponentActivity {
     public void onPause() {
         resumed = false;
         HomeGuardService.homeResumed = false;
+        HomeGuardService.topologyOverride = false;
         cancelLongPress();
         homeLayout.setActive(false);
         launcherView.pause();
