@@ -52,6 +52,7 @@ public class GuardRevivalTest {
         // Left by other tests in this JVM: no guard service, usage monitor or home screen runs.
         HomeGuardService.instance = null;
         HomeGuardService.homeResumed = false;
+        HomeGuardService.topologyOverride = false;
         HomeGuardUsageService.instance = null;
         HomeGuardService.clearInputTransition();
         HomeGuardCoordinator.pendingHomeRequest = null;
