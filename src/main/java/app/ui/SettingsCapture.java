@@ -61,7 +61,7 @@ public final class SettingsCapture {
         this.shell = new AdbSession(this.context, new FutureReleaser(1));
     }
 
-    public final CaptureRunnable timeoutTask = new CaptureRunnable(this, 0);
+    public final TimeLimitRunnable timeoutTask = new TimeLimitRunnable(this, 0);
 
     public static synchronized void start(Context context, SettingsLaunchAttempt callback) {
         sink = callback;
@@ -234,7 +234,7 @@ public final class SettingsCapture {
                 }
             }
             // The next sample is scheduled only while running; finish shuts the scheduler down.
-            synchronized (this) { if (running) scheduler.schedule(new CaptureRunnable(this, 1), INTERVAL_MS, TimeUnit.MILLISECONDS); }
+            synchronized (this) { if (running) scheduler.schedule(new TimeLimitRunnable(this, 1), INTERVAL_MS, TimeUnit.MILLISECONDS); }
         } catch (Exception ex) {
             reportFailure("snapshot", ex);
         }
