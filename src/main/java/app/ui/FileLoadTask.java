@@ -57,7 +57,7 @@ public final class FileLoadTask implements Runnable {
                 // A null stream from the resolver is sent down the normal failure path.
                 if(in==null)throw new IOException("文件不可读取");
                 DiagnosticArchive d=host.server.receiveFile(in,entry.size,
-                        entry.name,new TransferCallback(host,requestId),new TransferCallback(host,requestId));
+                        entry.name,new WorkerSlot(host,requestId),new WorkerSlot(host,requestId));
                 // The result goes back through the main handler because the follow-up touches
                 // views.
                 handler.post(new FileLoadTask(host,requestId,d,
