@@ -51,6 +51,8 @@ public final class AdbdStandIn implements Closeable {
         public final boolean system;
         public long versionCode;
         public boolean installed = true;
+        /** Hidden for user 0 (as by pm hide); dumpsys shows it in the user line. */
+        public boolean hidden;
         /** 0 default, 1 enabled, 2 disabled, 3 disabled-user, 4 disabled-until-used. */
         public int enabledSetting;
         public String activity;
@@ -490,7 +492,7 @@ public final class AdbdStandIn implements Closeable {
                 out.append("Packages:\n  Package [").append(p.name).append("] (").append(Integer.toHexString(p.name.hashCode())).append("):\n")
                         .append("    versionCode=").append(p.versionCode).append(" minSdk=21 targetSdk=35\n")
                         .append("    flags=[ ").append(p.system ? "SYSTEM " : "").append("HAS_CODE ]\n")
-                        .append("    User 0: ceDataInode=1 installed=").append(p.installed).append(" hidden=false suspended=false stopped=false notLaunched=false enabled=")
+                        .append("    User 0: ceDataInode=1 installed=").append(p.installed).append(" hidden=").append(p.hidden).append(" suspended=false stopped=false notLaunched=false enabled=")
                         .append(p.enabledSetting).append(" instant=false virtual=false\n");
                 return ok(out.toString());
             }

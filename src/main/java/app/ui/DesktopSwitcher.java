@@ -129,7 +129,7 @@ public final class DesktopSwitcher {
         JSONObject original = readOriginalDesktop();
         String string = original.getString("original");
         String packageName = ComponentName.unflattenFromString(string).getPackageName();
-        PackageState stateParse = PackageState.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
+        DumpResult stateParse = DumpResult.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
         long j = stateParse.versionCode;
         if (!stateParse.installed || j != original.getLong("version") || stateParse.enabled != original.getInt("packageSetting")) {
             throw new IOException("原桌面包状态已变化，请重新核对。");
@@ -147,7 +147,7 @@ public final class DesktopSwitcher {
         // Re-verify the link after the write, so the read-back below comes from the same
         // authorized session.
         adbSessionRequireSession.verify();
-        PackageState stateParse2 = PackageState.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
+        DumpResult stateParse2 = DumpResult.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
         // The version code must be unchanged. The package setting is compared only for package
         // writes; a component write is confirmed below through the local PackageManager instead.
         if (stateParse2.versionCode != j || !stateParse2.installed || (!body && stateParse2.enabled != desired)) {

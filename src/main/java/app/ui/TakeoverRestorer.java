@@ -74,7 +74,7 @@ public final class TakeoverRestorer {
         for (AppEntry2 app : listApps(adb, java.util.Collections.<AppEntry2>emptyList())) {
             if (app.packageName.equals(packageName)) {
                 if (adb != null && adb.isConnected()) {
-                    PackageState current = PackageState.parse(
+                    DumpResult current = DumpResult.parse(
                             adb.exec("dumpsys package " + packageName), adb.userId);
                     // As filled in by listApps, installTime holds the version code and sizeKb the
                     // enabled setting.

@@ -55,12 +55,12 @@ public class AdbSessionTest {
 
         session.exec(session.commands.disableUserCommand + " --user 0 com.example.video");
         assertEquals(3, adbd.pkg("com.example.video").enabledSetting);
-        PackageState state = PackageState.parse(session.exec("dumpsys package com.example.video"), session.userId);
+        DumpResult state = DumpResult.parse(session.exec("dumpsys package com.example.video"), session.userId);
         assertEquals(3, state.enabled);
         assertEquals(42L, state.versionCode);
 
         session.exec(session.commands.enableCommand + " --user 0 com.example.video");
-        assertEquals(1, PackageState.parse(session.exec("dumpsys package com.example.video"), 0).enabled);
+        assertEquals(1, DumpResult.parse(session.exec("dumpsys package com.example.video"), 0).enabled);
         session.close();
 
         // The saved key is now known: a second session connects without a prompt.
@@ -68,6 +68,19 @@ public class AdbSessionTest {
         again.connect(adbd.port(), again.nextGeneration(), false);
         assertTrue(again.isConnected());
         again.close();
+    }
+
+    @Test
+    public void aHiddenPackageIsRefused() throws IOException {
+        adbd.addPackage("com.example.video", false, 42, "com.example.video/.Main").hidden = true;
+        AdbSession session = connected();
+        // A package the TV hides can't be confirmed from its state, so the lookup before an operation refuses it.
+        try {
+            new TakeoverRestorer(context, 0).findApp(session, "com.example.video");
+            fail();
+        } catch (IOException e) {
+            assertEquals("包状态不完整、隐藏或挂起", e.getMessage());
+        }
     }
 
     @Test
