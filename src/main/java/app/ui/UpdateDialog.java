@@ -163,7 +163,7 @@ public final class UpdateDialog {
         }
         if (state.equals("download")) {
             if (installer.downloading || installer.verifying) {
-                UpdateState snapshot = installer.snapshotState();
+                TileStyle snapshot = installer.snapshotState();
                 titleView.setText(installer.verifying ? "正在校验安装包" : "正在下载更新");
                 // Guards against a zero total and multiplies first in long arithmetic, e.g.
                 // 52,428,800 of 104,857,600 bytes gives 50.

@@ -543,7 +543,7 @@ public final class UpdateManager {
     }
 
     public void notifyStateChanged() {
-        UpdateState snapshot = snapshotState();
+        TileStyle snapshot = snapshotState();
         String stateLine = "check=" + (snapshot.kind == 1 ? "IDLE"
                 : snapshot.kind == 2 ? "CHECKING"
                 : snapshot.kind == 3 ? "FAILED"
@@ -735,10 +735,10 @@ public final class UpdateManager {
         parseLength(error.sessionId);
     }
 
-    public UpdateState snapshotState() {
+    public TileStyle snapshotState() {
         // installPhase is read from prefs on every call. The last flag is whether a pending intent
         // is held.
-        return new UpdateState(
+        return new TileStyle(
                 checking,
                 statusMessage,
                 downloading,

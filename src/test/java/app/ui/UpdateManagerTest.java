@@ -153,6 +153,16 @@ public class UpdateManagerTest {
         assertEquals("content://home.quiet.tv.updates/updates/" + sha + ".apk", installer.getData().toString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
+        // The installer is closed without installing: "Install" again asks to confirm that, then,
+        // from the saved step, opens the installer again.
+        screen.pause().resume();
+        assertEquals("file_dispatched", manager.prefs.getString("installPhase", ""));
+        click(dialog, "update-pending-0");
+        click(dialog, "update-ready-1");
+        click(dialog, "update-file_retry-1");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(installer.getData(), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
+
         // The installer replaces the package; back on the screen the new build is read back.
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         installed.versionName = "2.1.0";
