@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowToast;
  * quiet.keys (KeyEvent names without KEYCODE_), quiet.png (default target/quiet-start.png), quiet.adbd=PORT
  * (starts the adbd stand-in on that loopback port before the app starts and points the "adb" preferences at it),
  * quiet.hdmi=true (the TV input service lists one HDMI input and a Live TV player is installed), quiet.lan=ADDRESS
- * (an IPv4 address of this machine, given to the host's Wi-Fi before the component starts, for the phone link).
+ * (an IPv4 address of this machine, given to the host's Wi-Fi before the component starts, for the phone link),
+ * quiet.settings=true (the host's system settings app is installed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +93,7 @@ public class QuietStart {
         for (String pkg : System.getProperty("quiet.apps", "").split(",")) {
             if (!pkg.isBlank()) installApp(app, pkg.trim());
         }
+        if (Boolean.getBoolean("quiet.settings")) installSettings(app);
         String name = System.getProperty("quiet.start", "HomeActivity");
         Class<?> type = Class.forName(name.contains(".") ? name : "home.quiet.tv." + name);
         Intent intent = new Intent(System.getProperty("quiet.action", Intent.ACTION_MAIN));
@@ -160,6 +162,27 @@ public class QuietStart {
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         pm.addIntentFilterForActivity(component, filter);
         System.out.println("installed: " + pkg);
+    }
+
+    /** The host's own system settings app (com.android.tv.settings), which answers android.settings.SETTINGS. */
+    private static void installSettings(Application app) {
+        android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+        activity.packageName = "com.android.tv.settings";
+        activity.name = "com.android.tv.settings.MainSettings";
+        activity.exported = true;
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = activity.packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = activity.packageName;
+        info.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.enabled = true;
+        activity.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.provider.Settings.ACTION_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(activity.packageName, activity.name), filter);
+        System.out.println("installed: " + activity.packageName + " (system settings)");
     }
 
     private static void startService(Application app, Class<?> type, Intent intent) throws Exception {
