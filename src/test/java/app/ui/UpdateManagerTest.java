@@ -38,8 +38,8 @@ import testing.LocalFeeds;
 /**
  * Self-update against a local release mirror: from the help page the signed manifest is fetched
  * and the newer build offered, its APK downloaded, verified and handed to the system installer,
- * and the installed build read back; a manifest with a wrong signature and an APK whose hash does
- * not match are refused.
+ * opened again once the user confirms the first installer was closed, and the installed build read
+ * back; a manifest with a wrong signature and an APK whose hash does not match are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
