@@ -38,8 +38,8 @@ import testing.LocalFeeds;
 /**
  * Self-update against a local release mirror: from the help page the signed manifest is fetched
  * and the newer build offered, its APK downloaded, verified and handed to the system installer,
- * and the installed build read back; a manifest with a wrong signature and an APK whose hash does
- * not match are refused.
+ * opened again once the user confirms the first installer was closed, and the installed build read
+ * back; a manifest with a wrong signature and an APK whose hash does not match are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -152,6 +152,16 @@ public class UpdateManagerTest {
         Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("content://home.quiet.tv.updates/updates/" + sha + ".apk", installer.getData().toString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        // The installer is closed without installing: "Install" again asks to confirm that, then,
+        // from the saved step, opens the installer again.
+        screen.pause().resume();
+        assertEquals("file_dispatched", manager.prefs.getString("installPhase", ""));
+        click(dialog, "update-pending-0");
+        click(dialog, "update-ready-1");
+        click(dialog, "update-file_retry-1");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(installer.getData(), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
 
         // The installer replaces the package; back on the screen the new build is read back.
         PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
