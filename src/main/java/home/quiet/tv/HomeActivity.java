@@ -1516,9 +1516,13 @@ public class HomeActivity extends ComponentActivity {
         titleLabel.setVisibility(app == null ? View.GONE : View.VISIBLE);
     }
 
-    /** The dock tile that magnify enlarges: the focused one when magnify is on, else -1. */
+    /**
+     * The dock tile that magnify enlarges: the focused one when magnify is on, else -1. The empty
+     * dock's placeholder is not enlarged, as in the page-7 preview.
+     */
     public final int magnifiedDockIndex() {
-        return settings.isDockMagnify() && focusRow == 0 && pageOffset >= 0 ? focusColumn : -1;
+        AppItem app = settings.isDockMagnify() && focusRow == 0 && pageOffset >= 0 ? focusedApp() : null;
+        return app == null || ADD_DOCK_KEY.equals(app.id) ? -1 : focusColumn;
     }
 
     /**
