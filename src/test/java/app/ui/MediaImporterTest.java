@@ -57,22 +57,26 @@ public class MediaImporterTest {
         return count;
     }
 
-    @Test
-    public void wallpaperUploadedFromThePhoneIsSavedInTheLibrary() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PhoneHttp.joinLan(context);
+    /** Page 7: "Choose wallpaper" opens the library; its "upload wallpaper" button opens the import. */
+    static MediaImportDialog openUpload(Context context) {
         AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
                 new Intent(context, DesktopSettingsActivity.class).putExtra("management-page", 7)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DesktopSettings page = (DesktopSettings) activity.activePanel;
-        // "Choose wallpaper" opens the library; its "upload wallpaper" button opens the phone import.
         page.rootLayout.findViewWithTag("wall-picker").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> buttons = new ArrayList<>();
         page.wallpaperSettings.backgroundView.container.findViewsWithText(buttons, "上传壁纸", View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
-        MediaImportDialog importer = page.mediaImporter;
         shadowOf(Looper.getMainLooper()).idle();
+        return page.mediaImporter;
+    }
+
+    @Test
+    public void wallpaperUploadedFromThePhoneIsSavedInTheLibrary() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PhoneHttp.joinLan(context);
+        MediaImportDialog importer = openUpload(context);
         if (importer.session == null) {
             importer.dialog.dialog.getWindow().getDecorView().findViewWithTag("import-restart").performClick();
         }
@@ -109,17 +113,7 @@ public class MediaImporterTest {
         pictures.mkdirs();
         Files.write(new File(pictures, "lake.png").toPath(), png(40, 30));
         Files.write(new File(pictures, "hill.png").toPath(), png(20, 10));
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
-                new Intent(context, DesktopSettingsActivity.class).putExtra("management-page", 7)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DesktopSettings page = (DesktopSettings) activity.activePanel;
-        page.rootLayout.findViewWithTag("wall-picker").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> buttons = new ArrayList<>();
-        page.wallpaperSettings.backgroundView.container.findViewsWithText(buttons, "上传壁纸", View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaImportDialog importer = page.mediaImporter;
+        MediaImportDialog importer = openUpload(context);
         View dialog = importer.dialog.dialog.getWindow().getDecorView();
         dialog.findViewWithTag("import-source-local").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -130,6 +130,16 @@ public class SystemEventReceiverTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The screen goes off on home and comes back on; home resumes and the boot app starts. */
+    void sleepAndWakeStartsTheBootApp(ActivityController<HomeActivity> home) {
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        home.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
     @Test
     public void theFirstWakeOfABootStartsTheBootAppSavedEarlier() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), "boot_count", 6);
@@ -140,12 +150,7 @@ public class SystemEventReceiverTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        broadcast(Intent.ACTION_SCREEN_OFF);
-        home.pause().stop();
-        broadcast(Intent.ACTION_SCREEN_ON);
-        home.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        sleepAndWakeStartsTheBootApp(home);
     }
 
     @Test
@@ -163,12 +168,7 @@ public class SystemEventReceiverTest {
         new HomeGuardController(app, false, 1).prefs.edit().putString("home", launcher.flattenToString()).commit();
         new ChildModeStore(app, 0).setBootApp("com.example.video", "Video");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        broadcast(Intent.ACTION_SCREEN_OFF);
-        home.pause().stop();
-        broadcast(Intent.ACTION_SCREEN_ON);
-        home.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.example.video", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        sleepAndWakeStartsTheBootApp(home);
     }
 
     @Test
