@@ -115,14 +115,7 @@ public class SystemEventReceiverTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
-        // The screen goes off while the home screen shows, and on again.
-        broadcast(Intent.ACTION_SCREEN_OFF);
-        home.pause().stop();
-        broadcast(Intent.ACTION_SCREEN_ON);
-        home.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.example.video", started.getComponent().getPackageName());
+        sleepAndWakeStartsTheBootApp(home);
         assertNull(shadowOf(app).getNextStartedActivity());
         // Back on the home screen from the app: the wake was handled.
         home.pause().resume();
