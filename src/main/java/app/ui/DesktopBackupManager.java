@@ -362,8 +362,8 @@ public class DesktopBackupManager implements Listener, StepControl {
     }
 
     public boolean canUpgradeProxy(String revision) {
-        HomeGuardController controller = (HomeGuardController) guard;
-        return controller.isProxyUpgradePending() && revision.equals(guardPrefs().getString("proxyUpgradeRevision", ""));
+        // isProxyUpgradePending reads the automatic mode through a mode-0 controller's delegate.
+        return new HomeGuardController(context, false, 0).isProxyUpgradePending() && revision.equals(guardPrefs().getString("proxyUpgradeRevision", ""));
     }
 
     /**
