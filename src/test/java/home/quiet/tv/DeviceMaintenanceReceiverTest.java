@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import app.ui.AdbSession;
 import app.ui.DesktopGuard;
+import app.ui.HomeGuardController;
 
 import hosts.adbd.AdbdStandIn;
 import hosts.proxy.ProxyControl;
@@ -86,8 +87,8 @@ public class DeviceMaintenanceReceiverTest {
         app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, ComponentName.unflattenFromString(component));
     }
 
-    @Test
-    public void proxySetupFromTheComputerConfiguresTheGuard() throws Exception {
+    /** The computer's proxy setup through the maintenance API: the proxy becomes HOME and the guard's route. */
+    void setUpProxy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int user = android.os.Process.myUid() / 100000;
         String launcher = "com.example.launcher/com.example.launcher.Launcher";
@@ -102,6 +103,11 @@ public class DeviceMaintenanceReceiverTest {
             send("remember_home", user, "home", launcher);
             assertEquals(data, -1, code);
             send("proxy_prepare", user);
+            // The proxy app restarts and forgets its epoch: it refuses to enable under the guard's.
+            Robolectric.buildContentProvider(ProxyControl.class).create("home.quiet.tv.proxy.control");
+            send("proxy_repair", user);
+            assertEquals("维护未完成：代理版本不一致", data);
+            send("proxy_prepare", user);
             assertEquals(data, -1, code);
             String epoch = new JSONObject(data).getString("proxyEpoch");
             // The computer sets the proxy as HOME through the TV's adbd.
@@ -114,6 +120,13 @@ public class DeviceMaintenanceReceiverTest {
             send("proxy_finish", user, "epoch", epoch);
             assertEquals(data, -1, code);
         }
+    }
+
+    @Test
+    public void proxySetupFromTheComputerConfiguresTheGuard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setUpProxy();
+        int user = android.os.Process.myUid() / 100000;
         send("inspect", user);
         assertTrue(data, new JSONObject(data).getBoolean("guardConfigured"));
 
@@ -126,5 +139,15 @@ public class DeviceMaintenanceReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("running", guard.state.getJSONObject("guard").getString("state"));
+    }
+
+    @Test
+    public void appUpdateRestoresTheProxy() throws Exception {
+        setUpProxy();
+        HomeGuardController guard = new HomeGuardController(RuntimeEnvironment.getApplication(), true, 0);
+        // The route revision an older app version stored; the new process upgrades it at start.
+        guard.prefs.edit().putString("routeRevision", guard.getRouteRevision().replace(":10103:", ":10102:")).commit();
+        guard.upgradeRoute(false);
+        assertEquals("代理已恢复，当前版本实体场景待验证", guard.prefs.getString("status", ""));
     }
 }
