@@ -20,6 +20,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.HomeButtonStore;
@@ -45,8 +47,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The home screen's header (clock, date, greeting, weather line, network button), its home
- * buttons and their shortcuts, the key-click sounds and toasts, and the deferred start-up steps,
- * each from a started HomeActivity.
+ * buttons and their shortcuts, the key-click sounds and toasts, the deferred start-up steps, and
+ * the dock's add picker, each from a started HomeActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobsTest {
@@ -193,5 +195,25 @@ public class HomeScreenJobsTest {
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, home.columns);
+    }
+
+    @Test
+    public void okOnTheDockPlaceholderPicksAnAppOntoTheDock() throws Exception {
+        HomeActivityTest.addTvApp("com.example.movies", "Movies");
+        HomeActivityTest.addTvApp("com.example.music", "Music");
+        HomeActivity home = startHome();
+        // Focus starts on the empty dock's add placeholder: OK opens the picker.
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent add = shadowOf(home).getNextStartedActivityForResult().intent;
+        HomeAppActionsActivity picker = Robolectric.buildActivity(HomeAppActionsActivity.class, add).setup().get();
+        waitFor(() -> picker.actionContainer.findViewWithTag("app-choice-com.example.music") != null);
+        ViewGroup music = (ViewGroup) picker.actionContainer.findViewWithTag("app-choice-com.example.music");
+        assertNotNull(((ImageView) music.getChildAt(0)).getDrawable());
+        assertEquals("Music", ((TextView) music.getChildAt(1)).getText().toString());
+
+        music.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(home).receiveResult(add, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> HomeActivity.idsOf(home.homeApps).contains("com.example.music"));
     }
 }
