@@ -561,6 +561,7 @@ public class HomeActivity extends ComponentActivity {
         tile.requestFocus();
         animateTile(tile, 1.08f, activity.toPx(4.0f), true, 120);
         if (activity.dockFocusIndex != activity.magnifiedDockIndex()) activity.animateDock(true);
+        activity.updateDockLabel();
     }
 
     /** Average colour of a bitmap, sampled on a coarse grid; transparent pixels are skipped. */
@@ -952,8 +953,8 @@ public class HomeActivity extends ComponentActivity {
         focusColumn = Math.max(0, Math.min(focusColumn, lastColumn(focusRow)));
         focusId = focusKey();
         focusedIndex = focusRow == 0 ? -1 : (focusRow - 1) * columns + focusColumn;
-        OverlayView tile = tileViews.get(focusId);
-        if (tile != null) {
+        OverlayView tile = focusRow == 0 ? (focusColumn < dockTiles.size() ? (OverlayView) dockTiles.get(focusColumn) : null) : tileViews.get(focusId);
+        if (tile != null && tile.compact == (focusRow > 0)) {
             focusTile(this, tile);
         } else if (tileGrid != null && focusRow > 0) {
             tileGrid.scrollToPosition(focusedIndex + 2);
@@ -1047,6 +1048,7 @@ public class HomeActivity extends ComponentActivity {
             focusedTile = null;
         }
         if (dockFocusIndex != magnifiedDockIndex()) animateDock(true);
+        updateDockLabel();
     }
 
     public final void updateScrollState() {
@@ -1511,7 +1513,7 @@ public class HomeActivity extends ComponentActivity {
 
     public final void updateDockLabel() {
         if (titleLabel == null) return;
-        AppItem app = focusRow == 0 ? focusedApp() : null;
+        AppItem app = focusRow == 0 && pageOffset >= 0 && "top-left".equals(settings.getAppTitlePosition()) ? focusedApp() : null;
         titleLabel.setText(app == null ? "" : app.label);
         titleLabel.setVisibility(app == null ? View.GONE : View.VISIBLE);
     }

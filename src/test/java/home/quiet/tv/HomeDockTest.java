@@ -87,4 +87,29 @@ public class HomeDockTest {
         assertTrue(tile(home, 1).width > tile(home, 0).width);
         assertTrue(tile(home, 1).width > tile(home, 2).width);
     }
+
+    @Test
+    public void downFromTheDockReachesTheAppsAndUpReturnsToTheDockThenTheHeader() throws Exception {
+        HomeActivity home = startWithDock();
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, home.focusRow);
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, home.focusRow);
+        assertEquals(home.dockTiles.get(0), home.focusedTile);
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(-1, home.pageOffset);
+    }
+
+    @Test
+    public void theTopLeftTitleNamesTheFocusedDockAppAndBelowHidesIt() throws Exception {
+        HomeActivity home = startWithDock();
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(View.GONE, home.titleLabel.getVisibility());
+        home.getSharedPreferences("desktop-settings", 0).edit().putString("app-title-position", "top-left").commit();
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(View.VISIBLE, home.titleLabel.getVisibility());
+        assertEquals("gamma", home.titleLabel.getText().toString());
+        HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("beta", home.titleLabel.getText().toString());
+    }
 }
