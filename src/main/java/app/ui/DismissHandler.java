@@ -60,7 +60,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             SheetDialog d = (SheetDialog) token;
             if (g.sheet == d) {
                 g.pause();
-                g.logView.release();
+                g.logView.reset();
                 // The QR bitmap is recycled and then nulled, so it is neither drawn nor recycled
                 // twice.
                 if (g.qrBitmap != null) {

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import home.quiet.tv.AppManagementActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The desktop management sheet from the General page, over the TV's adbd: it shows Quiet TV as
@@ -154,5 +156,31 @@ public class DesktopGuardTest {
             assertEquals("OFF", controller.prefs.getString("mode", ""));
             assertEquals("paused", guard.state.getJSONObject("guard").getString("state"));
         }
+    }
+
+    void back() {
+        guard.sheet.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The sheet opens twice, its log page loads on the second opening, and leaving the page throws nothing. */
+    @Test
+    public void reopensAfterCloseAndLeavesCleanly() throws Exception {
+        ActivityController<AppManagementActivity> page = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup();
+        guard = page.get().desktopGuard;
+        View row = page.get().findViewById(android.R.id.content).findViewWithTag("desktop-guard");
+        row.performClick();
+        settle();
+        back();
+        row.performClick();
+        settle();
+        guard.sheet.contentLayout.findViewWithTag("guard-more").performClick();
+        guard.sheet.contentLayout.findViewWithTag("guard-logs").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("导出诊断", guard.sheet.titleView.getText().toString());
+        back();
+        back();
+        page.destroy();
     }
 }
