@@ -19,8 +19,10 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * Each test starts the program as a new process would. Robolectric builds a new Application for each
  * test but keeps the classes that earlier tests loaded, and with them the app's process-wide singletons
  * (the static {@code instance} fields) and the crash reporter that the last QuietApplication installed.
- * Before the next Application is created, this clears those singletons in the classes already loaded and
- * puts back the runtime's own default handler (see HostRuntime).
+ * Before the next Application is created, this clears those singletons in the classes already initialized
+ * (a class loaded but not yet initialized still holds null, and setting its field would run its static
+ * initializer, maybe before Robolectric has made the main looper) and puts back the runtime's own default
+ * handler (see HostRuntime).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     private static List<String> singletonClasses;
@@ -31,9 +33,12 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         try {
             Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
             findLoaded.setAccessible(true);
+            Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Method shouldBeInitialized = theUnsafe.getType().getMethod("shouldBeInitialized", Class.class);
             for (String name : singletonClasses(loader)) {
                 Class<?> type = (Class<?>) findLoaded.invoke(loader, name);
-                if (type == null) continue;
+                if (type == null || (Boolean) shouldBeInitialized.invoke(theUnsafe.get(null), type)) continue;
                 Field field;
                 try {
                     field = type.getDeclaredField("instance");
