@@ -12,7 +12,9 @@ import app.ui.JsonEntry;
 import app.ui.JsonReadable;
 import app.ui.MediaLibraryPanel;
 import app.ui.QuizSettingsStore;
+import app.ui.OptionSelector;
 import app.ui.ResultCallback3;
+import app.ui.TextCallback;
 import app.ui.TextCallback2;
 import app.ui.Toaster;
 import app.ui.WallpaperSettings;
@@ -34,9 +36,10 @@ import org.json.JSONObject;
  * 23, a media library panel: takes the item the import dialog chose as the panel's selection;
  * 24, the wallpaper settings: shows an option's message;
  * 26 and 27, the diagnostics panels: open the pages the diagnostics server serves, from the
- * assets' diagnostics folder.
+ * assets' diagnostics folder;
+ * 28, an option row: takes the message of its background save.
  */
-public final class CancelCheck implements JsonReadable, ContentLoader, TextCallback2, ResultCallback3 {
+public final class CancelCheck implements JsonReadable, ContentLoader, TextCallback, TextCallback2, ResultCallback3 {
     public final int kind;
     public final Object target;
 
@@ -128,6 +131,18 @@ public final class CancelCheck implements JsonReadable, ContentLoader, TextCallb
                 return;
             default:
                 throw new IllegalStateException("No message for kind " + kind);
+        }
+    }
+
+    /** Kind 28: hands the save's message (empty on success) to the option row. */
+    @Override
+    public void accept(String message) {
+        switch (kind) {
+            case 28:
+                ((OptionSelector) target).onInputChanged(message);
+                return;
+            default:
+                throw new IllegalStateException("No save result for kind " + kind);
         }
     }
 

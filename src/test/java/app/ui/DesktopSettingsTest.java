@@ -65,4 +65,25 @@ public class DesktopSettingsTest {
             assertEquals("large", prefs.getString("icon-size", "medium"));
         }
     }
+
+    @Test
+    public void choiceRowsSaveOnTheWorkerAndSayIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                .putExtra("management-page", 7);
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = ((DesktopSettings) activity.activePanel).rootLayout;
+        SharedPreferences prefs = activity.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
+        // Each choice is written on the page's single worker, then its row shows the saved notice.
+        String[][] picks = {{"app-title-position", "top-left", "首页应用名称已保存"}, {"icon-shape", "circle", "图标外形已保存"}};
+        for (String[] pick : picks) {
+            root.findViewWithTag("appearance-" + pick[0] + "-" + pick[1]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.singleExecutor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pick[1], prefs.getString(pick[0], ""));
+            assertEquals(pick[2], Toaster.forActivity(activity).message);
+        }
+    }
 }
