@@ -1588,15 +1588,9 @@ public class HomeActivity extends ComponentActivity {
         updateFocus(true);
     }
 
-    /** Opens the quick-controls page; its result comes back under REQUEST_HOME_TOOLS. */
+    /** Shows the quick controls over the home screen, as the header's control button does. */
     public final void showQuickMenu() {
-        launchingQuickControls = true;
-        try {
-            startActivityForResult(intentFor(HomeToolsActivity.class).putExtra("mode", "control")
-                    .putExtra("inline-quick-origin", true), REQUEST_HOME_TOOLS);
-        } finally {
-            launchingQuickControls = false;
-        }
+        openButton("control", true);
     }
 
     /**

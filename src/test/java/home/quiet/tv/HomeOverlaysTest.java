@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import app.ui.HomeActivityTask;
 import app.ui.PairingManager;
 import app.ui.PhoneHttp;
 import app.ui.QuickPanelView;
@@ -54,11 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeOverlaysTest {
 
     @Test
-    public void quickControlsShowTilesAndSlidersAndThePageResultIsApplied() throws Exception {
+    public void quickControlsShowTilesAndSliders() throws Exception {
         AudioManager audio = (AudioManager) app().getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        ActivityController<HomeActivity> controller = HomeScreenJobsTest.launchHome();
-        HomeActivity home = controller.get();
+        HomeActivity home = startHome();
 
         // Up reaches the header's control button; OK opens the overlay with its tiles and sliders.
         press(home, KeyEvent.KEYCODE_DPAD_UP);
@@ -75,22 +73,6 @@ public class HomeOverlaysTest {
         // Back closes the overlay.
         press(home, KeyEvent.KEYCODE_BACK);
         assertNull(home.inlineControls);
-
-        // The quick-controls page (request 7204) hands back the screensaver key, which home runs.
-        home.mainHandler.post(new HomeActivityTask(home, 18));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(HomeActivity.REQUEST_HOME_TOOLS, request.requestCode);
-        controller.pause();
-        HomeToolsActivity page = Robolectric.buildActivity(HomeToolsActivity.class, request.intent).setup().get();
-        waitFor(() -> page.quickPanel.keyViews.containsKey("screensaver"));
-        page.quickPanel.keyViews.get("screensaver").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isFinishing());
-        shadowOf(home).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.remoteKeys.state != 1);
     }
 
     @Test
@@ -215,5 +197,21 @@ public class HomeOverlaysTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(DesktopSettingsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(9, opened.getIntExtra("management-page", -1));
+    }
+
+    @Test
+    public void inputProblemDialogQuickControlsShowThePanelAtOnce() throws Exception {
+        setHomeButtons("source");
+        HomeActivity home = startHome();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The panel shows over home, as the header's control button shows it; no page is started.
+        assertNotNull(home.inlineControls);
+        assertEquals(View.VISIBLE, home.inlineControls.controls.getVisibility());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
