@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
  * The start: does Android's part under Robolectric and no more. It creates the real QuietApplication (from the
  * manifest), starts the component named by -Dquiet.start (an activity by default HomeActivity, a service, a
  * receiver or a provider), lets the main looper run, sends the keys named by -Dquiet.keys to the focused window,
- * and prints what shows: the view tree, dialogs, toasts, the intents started, and a PNG of the window.
+ * and prints what shows: the view tree, dialogs, toasts, the intents started, and a PNG of the window. An activity
+ * of this app that the app starts comes to the front and takes the keys; when it finishes, the one below gets
+ * its result, as the host's activity manager does.
  *
  * <pre>
  * mvn test -Dtest=QuietStart -Dquiet.start=AppManagementActivity -Dquiet.extras=management-page=i:12 \
@@ -105,6 +108,8 @@ public class QuietStart {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity((Class<? extends Activity>) type, intent);
             activity = controller.setup().get();
+            stack.add(controller);
+            requests.add(-1);
         } else if (Service.class.isAssignableFrom(type)) {
             startService(app, type, intent);
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
@@ -128,6 +133,7 @@ public class QuietStart {
             System.out.println("call " + call[0] + ": " + answer);
         }
         idle();
+        activity = follow(app, activity);
         for (String key : System.getProperty("quiet.keys", "").split(",")) {
             if (key.isBlank()) continue;
             boolean hold = key.trim().endsWith(":hold");
@@ -135,8 +141,50 @@ public class QuietStart {
             sendKey(activity, code, hold);
             System.out.println("key " + key.trim());
             idle();
+            activity = follow(app, activity);
         }
         show(app, activity);
+    }
+
+    /** The activities the host has started, the front one last, and the request code each was started with. */
+    private static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final ArrayList<Integer> requests = new ArrayList<>();
+
+    /**
+     * The host's activity manager: an activity of this app that the app starts comes to the front and takes the
+     * keys, and the one below pauses; when the front one finishes, the one below gets its result and resumes.
+     * Other apps' activities are only printed. Returns the front activity.
+     */
+    @SuppressWarnings("unchecked")
+    private static Activity follow(Application app, Activity activity) throws Exception {
+        for (int step = 0; step < 20 && !stack.isEmpty(); step++) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            ShadowActivity.IntentForResult next = shadowOf(top.get()).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(app).getNextStartedActivity();
+                System.out.println("started activity: " + next.intent + " extras=" + next.intent.getExtras());
+                ComponentName component = next.intent.getComponent();
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
+                top.pause();
+                stack.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(component.getClassName()), next.intent).setup());
+                requests.add(next.requestCode);
+                idle();
+            } else if (stack.size() > 1 && top.get().isFinishing()) {
+                ShadowActivity finished = shadowOf(top.get());
+                System.out.println("finished: " + top.get().getClass().getName() + " result " + finished.getResultCode()
+                        + " " + finished.getResultIntent() + (finished.getResultIntent() == null ? "" : " extras=" + finished.getResultIntent().getExtras()));
+                top.pause().stop().destroy();
+                stack.remove(stack.size() - 1);
+                int request = requests.remove(requests.size() - 1);
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (request >= 0) shadowOf(below.get()).callOnActivityResult(request, finished.getResultCode(), finished.getResultIntent());
+                below.resume();
+                idle();
+            } else {
+                return top.get();
+            }
+        }
+        return stack.isEmpty() ? activity : stack.get(stack.size() - 1).get();
     }
 
     /** The host's installed apps: a TV app with a leanback launcher entry and a label. */
@@ -235,7 +283,8 @@ public class QuietStart {
         // A remote key takes the windows out of touch mode, as on a device.
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean toDialog = dialog != null && dialog.isShowing();
+        boolean toDialog = dialog != null && dialog.isShowing()
+                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
         KeyEvent[] events = hold
                 ? new KeyEvent[] {down, KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS), new KeyEvent(KeyEvent.ACTION_UP, code)}
