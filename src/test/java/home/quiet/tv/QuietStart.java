@@ -276,6 +276,12 @@ public class QuietStart {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // The window manager gives a dialog window focus once it shows, as on a device.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && !dialog.getWindow().getDecorView().hasWindowFocus()) {
+            dialog.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+            idle();
+        }
     }
 
     /** A held key repeats once with the long-press flag before it is let go, as the platform sends it. */
