@@ -202,6 +202,7 @@ public class HomeActivity extends ComponentActivity {
     public final ArrayList overlayViews = new ArrayList();
     public int overlayLockCount;
     public ValueAnimator focusAnimator;
+    /** The tile grid's focus-follow scroll (AnimationUpdateListener 0); the screensaver stops it. */
     public ValueAnimator screensaverAnimator;
 
     // ----- catalog and grid -----
@@ -333,6 +334,8 @@ public class HomeActivity extends ComponentActivity {
         tileGrid.setAdapter(rowAdapter);
         tileGrid.setPadding(toPx(48), 0, toPx(48), toPx(24));
         homeContent.addView(tileGrid, new FrameLayout.LayoutParams(-1, -1));
+        // After each layout of the grid, a tile bound anew for the focused app takes the focus.
+        tileGrid.addOnLayoutChangeListener(new app.ui.LayoutChangeListener2(2, this));
         setContentView(rootView);
         // Back goes to HomeActivityTask 5: quick controls, screensaver, selection, popup, page.
         getOnBackPressedDispatcher().addCallback(this, new RunOnBackCallback(new HomeActivityTask(this, 5), this));
@@ -953,13 +956,37 @@ public class HomeActivity extends ComponentActivity {
         focusColumn = Math.max(0, Math.min(focusColumn, lastColumn(focusRow)));
         focusId = focusKey();
         focusedIndex = focusRow == 0 ? -1 : (focusRow - 1) * columns + focusColumn;
-        OverlayView tile = focusRow == 0 ? (focusColumn < dockTiles.size() ? (OverlayView) dockTiles.get(focusColumn) : null) : tileViews.get(focusId);
-        if (tile != null && tile.compact == (focusRow > 0)) {
+        OverlayView tile = focusTarget();
+        if (tile != null) {
             focusTile(this, tile);
-        } else if (tileGrid != null && focusRow > 0) {
-            tileGrid.scrollToPosition(focusedIndex + 2);
+            // The dock's row (the hero, with the header) scrolls to the top, a drawer tile into view.
+            scrollIntoView(tile.compact ? tile : (View) homeLayout.getParent(), animate);
+        } else if (tileGrid != null) {
+            // The focused row is not bound: the next layout shows it, and updateScrollState focuses it.
+            tileGrid.scrollToPosition(focusRow > 0 ? focusedIndex + 2 : 0);
         }
         keepFocusPosition = false;
+    }
+
+    /** The shown tile of the focused app: its dock tile on row 0, else its drawer tile; null while not bound. */
+    public final OverlayView focusTarget() {
+        OverlayView tile = focusRow == 0 ? (focusColumn < dockTiles.size() ? (OverlayView) dockTiles.get(focusColumn) : null) : tileViews.get(focusId);
+        return tile != null && tile.compact == (focusRow > 0) && tile.isAttachedToWindow() ? tile : null;
+    }
+
+    /** Scrolls the grid by the least amount that shows row (a child of the grid), easing over 180 ms when animate. */
+    public final void scrollIntoView(View row, boolean animate) {
+        if (screensaverAnimator != null) screensaverAnimator.cancel();
+        if (row == null || row.getParent() != tileGrid) return;
+        int top = row.getTop() - tileGrid.getPaddingTop();
+        int dy = top < 0 ? top : Math.max(0, Math.min(row.getBottom() - tileGrid.getHeight() + tileGrid.getPaddingBottom(), top));
+        if (dy == 0) return;
+        ValueAnimator animator = ValueAnimator.ofInt(0, dy);
+        animator.addUpdateListener(new app.ui.AnimationUpdateListener(this, new int[1], 0));
+        animator.setInterpolator(new EaseOutInterpolator());
+        animator.setDuration(animate ? 180L : 0L);
+        screensaverAnimator = animator;
+        animator.start();
     }
 
     public final void updateFocusState() {
@@ -1053,6 +1080,8 @@ public class HomeActivity extends ComponentActivity {
 
     public final void updateScrollState() {
         if (tileGrid != null) tileGrid.invalidate();
+        OverlayView tile = pageOffset < 0 ? null : focusTarget();
+        if (tile != null && tile != focusedTile) focusTile(this, tile);
     }
 
     public final void animateSelection(boolean selected) {

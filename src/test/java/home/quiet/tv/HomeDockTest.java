@@ -17,6 +17,7 @@ import app.ui.DockLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The home dock with three apps: its panel follows show-dock-background, the dock-size slider
@@ -91,13 +93,19 @@ public class HomeDockTest {
     @Test
     public void downFromTheDockReachesTheAppsAndUpReturnsToTheDockThenTheHeader() throws Exception {
         HomeActivity home = startWithDock();
+        View hero = (View) home.homeLayout.getParent();
         HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(1, home.focusRow);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The grid scrolls the apps row into view, and its tile (not the dock's) takes the focus ring.
+        assertTrue(hero.getTop() < 0 && home.focusedTile.compact && home.focusedTile.getParent() == home.tileGrid);
+        assertTrue(home.focusedTile.getBottom() <= home.tileGrid.getHeight() && home.focusedIndex >= 0);
+        assertEquals(home.focusedApp(), home.focusedTile.item);
         HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(0, home.focusRow);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(home.dockTiles.get(0), home.focusedTile);
+        assertEquals(0, hero.getTop());
         HomeActivityTest.press(home, KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(-1, home.pageOffset);
+        assertTrue(home.homeLayout.buttonViews.get(home.focusedButtonIndex).isSelected());
     }
 
     @Test
