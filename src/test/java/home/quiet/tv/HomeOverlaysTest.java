@@ -180,16 +180,20 @@ public class HomeOverlaysTest {
         assertEquals(result.getStringExtra("wallpaper"), screen.pickerSelected);
     }
 
+    /** OK on the header's source button: the TV has no input service, so the source picker reports the problem. */
+    private AlertDialog openInputProblem(HomeActivity home) throws Exception {
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void inputProblemDialogOffersInputSettingsQuickControlsAndClose() throws Exception {
         setHomeButtons("source");
         HomeActivity home = startHome();
-        press(home, KeyEvent.KEYCODE_DPAD_UP);
-        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
-        // The TV has no input service: the source picker reports the problem.
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openInputProblem(home);
         assertEquals("Quick controls", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -203,11 +207,7 @@ public class HomeOverlaysTest {
     public void inputProblemDialogQuickControlsShowThePanelAtOnce() throws Exception {
         setHomeButtons("source");
         HomeActivity home = startHome();
-        press(home, KeyEvent.KEYCODE_DPAD_UP);
-        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        openInputProblem(home).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The panel shows over home, as the header's control button shows it; no page is started.
         assertNotNull(home.inlineControls);
