@@ -11,6 +11,7 @@ import android.os.Looper;
 import hosts.adbd.AdbdStandIn;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,8 +32,13 @@ public class InputObservationTest {
         app = RuntimeEnvironment.getApplication();
         adbd = AdbdStandIn.start(0);
         app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
-        AdbSession session = AdbLink.getInstance(app).session;
-        session.connect(adbd.port(), session.nextGeneration(), true);
+        // The application's start has already asked the link to connect; once that attempt is over,
+        // the link connects again as the program does, to the port saved now.
+        AdbLink link = AdbLink.getInstance(app);
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        link.connector.connect(false);
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        assertTrue(link.session.lastError, link.session.isConnected());
     }
 
     @After

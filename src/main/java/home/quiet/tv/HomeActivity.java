@@ -1619,9 +1619,14 @@ public class HomeActivity extends ComponentActivity {
         updateFocus(true);
     }
 
-    /** Shows the quick controls over the home screen, as the header's control button does. */
+    /** Opens the quick-controls page; its result comes back under REQUEST_HOME_TOOLS. */
     public final void showQuickMenu() {
-        openButton("control", true);
+        launchingQuickControls = true;
+        try {
+            startActivityForResult(intentFor(HomeToolsActivity.class).putExtra("mode", "control"), REQUEST_HOME_TOOLS);
+        } finally {
+            launchingQuickControls = false;
+        }
     }
 
     /**

@@ -204,14 +204,24 @@ public class HomeOverlaysTest {
     }
 
     @Test
-    public void inputProblemDialogQuickControlsShowThePanelAtOnce() throws Exception {
+    public void inputProblemDialogQuickControlsOpenThePageAndHomeAppliesItsResult() throws Exception {
         setHomeButtons("source");
         HomeActivity home = startHome();
         openInputProblem(home).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The panel shows over home, as the header's control button shows it; no page is started.
-        assertNotNull(home.inlineControls);
-        assertEquals(View.VISIBLE, home.inlineControls.controls.getVisibility());
-        assertNull(shadowOf(home).getNextStartedActivity());
+        // The quick controls page opens for REQUEST_HOME_TOOLS with its header and its panel.
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.REQUEST_HOME_TOOLS, request.requestCode);
+        HomeToolsActivity tools = Robolectric.buildActivity(HomeToolsActivity.class, request.intent).setup().get();
+        assertNotNull(tools.quickHeader);
+        assertEquals(View.VISIBLE, tools.quickPanel.getVisibility());
+        waitFor(() -> tools.quickPanel.keyViews.containsKey("screensaver"));
+
+        // BACK hands back the control button: home focuses it in its header.
+        press(tools, KeyEvent.KEYCODE_BACK);
+        assertTrue(tools.isFinishing());
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(tools).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.homeLayout.buttonViews.get(home.homeLayout.homeButtons.indexOf("control")).isSelected());
     }
 }
