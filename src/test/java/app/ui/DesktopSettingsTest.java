@@ -27,13 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSettingsTest {
 
-    @Test
-    public void clockToggleAndIconSizeAreSaved() throws Exception {
+    /** Opens management page 7, the desktop settings. */
+    static AppManagementActivity openPage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
                 .putExtra("management-page", 7);
         AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void clockToggleAndIconSizeAreSaved() throws Exception {
+        AppManagementActivity activity = openPage();
         assertEquals(7, activity.currentPage);
         assertTrue(activity.activePanel instanceof DesktopSettings);
         DesktopSettings page = (DesktopSettings) activity.activePanel;
@@ -68,11 +74,7 @@ public class DesktopSettingsTest {
 
     @Test
     public void choiceRowsSaveOnTheWorkerAndSayIt() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                .putExtra("management-page", 7);
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppManagementActivity activity = openPage();
         View root = ((DesktopSettings) activity.activePanel).rootLayout;
         SharedPreferences prefs = activity.getSharedPreferences("desktop-settings", Context.MODE_PRIVATE);
         // Each choice is written on the page's single worker, then its row shows the saved notice.

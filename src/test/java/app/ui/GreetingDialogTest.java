@@ -5,18 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import home.quiet.tv.AppManagementActivity;
-import home.quiet.tv.DesktopSettingsActivity;
 
 import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,11 +23,7 @@ public class GreetingDialogTest {
 
     @Test
     public void typedGreetingIsSavedAndReadBack() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                .putExtra("management-page", 7);
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppManagementActivity activity = DesktopSettingsTest.openPage();
         DesktopSettings page = (DesktopSettings) activity.activePanel;
         GreetingDialog greeting = page.greetingEditor;
 
@@ -64,11 +57,7 @@ public class GreetingDialogTest {
     @Test
     public void greetingTypedOnThePhoneIsReceivedAndSaved() throws Exception {
         PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                .putExtra("management-page", 7);
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppManagementActivity activity = DesktopSettingsTest.openPage();
         DesktopSettings page = (DesktopSettings) activity.activePanel;
         GreetingDialog greeting = page.greetingEditor;
         greeting.show();
@@ -93,11 +82,7 @@ public class GreetingDialogTest {
 
     @Test
     public void greetingChangedElsewhereIsNotOverwritten() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                .putExtra("management-page", 7);
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class, intent)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppManagementActivity activity = DesktopSettingsTest.openPage();
         DesktopSettings page = (DesktopSettings) activity.activePanel;
         GreetingDialog greeting = page.greetingEditor;
         greeting.show();
