@@ -93,7 +93,9 @@ public final class DeferredTask implements Runnable, fi.iki.elonen.NanoHTTPD.Asy
                         orderChanged = new HomePrefs(activity, 0).saveHomeOrder(HomePrefs.mergeOrder(previousOrder, mergedOrder), previousOrder);
                     }
                 }
-			} catch (RuntimeException runtimeException) {}
+			} catch (RuntimeException runtimeException) {
+				Logger.warn("HomeActivity", "Saving the order failed: " + runtimeException);
+			}
 			// The UI task is posted even when the save was skipped or threw a RuntimeException,
 			// and in those cases it gets orderChanged false.
 			activity.mainHandler.post(new DeferredUiTask(activity, orderChanged, childModeEnabled, 1));
