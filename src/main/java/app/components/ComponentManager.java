@@ -128,7 +128,7 @@ public final class ComponentManager {
 		}
 
 		File manifestFile = new File(componentsDir, id + ".json");
-		if (!manifestFile.isFile()) {
+		if (!manifestFile.isFile() && !new File(manifestFile.getPath() + ".bak").isFile()) {
 			return;
 		}
 

@@ -92,9 +92,8 @@ public final class QuizSettingsStore implements StepControl {
         File file = new File(directory, "incident.json");
         File newFile = new File(file.getPath() + ".new");
         File backup = new File(file.getPath() + ".bak");
-        // Backup recovery below runs only when the main file exists. Without incident.json the
-        // metadata stays an empty object.
-        if (!file.isFile()) return;
+        // Without incident.json or its backup the metadata stays an empty object.
+        if (!file.isFile() && !backup.isFile()) return;
         try {
             // 读取前按原子文件的方式先用备份恢复，并清掉过期的新文件。
             if (backup.exists()) AtomicFile2.rename(backup, file);

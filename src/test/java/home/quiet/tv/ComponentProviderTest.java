@@ -89,6 +89,27 @@ public class ComponentProviderTest {
 
     @Test
     public void weatherComponentIsInstalledAndUninstalled() throws Exception {
+        File[] installed = installWeather();
+        File componentsDir = new File(context.getFilesDir(), "components");
+
+        weather("uninstall");
+        awaitState("missing");
+        assertFalse(installed[0].exists());
+        assertFalse(new File(componentsDir, "weather.json").exists());
+    }
+
+    @Test
+    public void recordLeftOnlyAsBackupIsRestoredAtStart() throws Exception {
+        installWeather();
+        File record = new File(context.getFilesDir(), "components/weather.json");
+        // The process died mid-swap: only the ".bak" copy of the record is on disk.
+        assertTrue(record.renameTo(new File(record.getPath() + ".bak")));
+        ComponentManager.instance = null;
+        awaitState("ready");
+        assertTrue(record.isFile());
+    }
+
+    File[] installWeather() throws Exception {
         byte[] clouds = new byte[3000];
         new java.util.Random(7).nextBytes(clouds);
         byte[] materials = "weather materials v1".getBytes();
@@ -118,10 +139,6 @@ public class ComponentProviderTest {
         assertNotNull(installed);
         assertEquals(1, installed.length);
         assertEquals(materials.length, new File(installed[0], "materials.bin").length());
-
-        weather("uninstall");
-        awaitState("missing");
-        assertFalse(installed[0].exists());
-        assertFalse(new File(componentsDir, "weather.json").exists());
+        return installed;
     }
 }
