@@ -66,6 +66,7 @@ public final class ServerEventTask implements StreamParser {
         try {
             accepted = handOver.get(10, TimeUnit.SECONDS);
         } catch (Exception error) {
+            handOver.cancel(false);
             accepted = false;
         }
         if (!accepted) {

@@ -71,6 +71,31 @@ public class UploadServerTest {
     }
 
     @Test
+    public void avatarRefusedWhileTheTvIsBusyIsNotStagedLater() throws Exception {
+        PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
+        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
+                        .putExtra("management-page", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GreetingDialog greeting = ((DesktopSettings) activity.activePanel).greetingEditor;
+        greeting.show();
+        greeting.avatarButton.performClick();
+        PhoneHttp.idleUntil(() -> greeting.avatarLoader.task != null);
+        String base = greeting.avatarLoader.task.getOrigin();
+        String path = new JSONObject(PhoneHttp.post(base + "/connect", greeting.avatarLoader.task.connectionCode).text()).getString("path");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x-wallpaper-kind", "image");
+        headers.put("x-wallpaper-name", "me.png");
+        headers.put("x-wallpaper-request", "0123456789abcdef0123456789abcdef");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The main thread stays busy (not idled) past the TV's ten-second hand-over wait.
+        assertTrue(PhoneHttp.call("POST", base + path + "upload", headers, png.toByteArray()).code >= 400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, greeting.avatarFile);
+    }
+
+    @Test
     public void imageIsUploadedOnceAndReplayed() throws Exception {
         final StringBuilder received = new StringBuilder();
         StreamParser storage = new StreamParser() {
