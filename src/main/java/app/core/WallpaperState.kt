@@ -333,14 +333,14 @@ class WallpaperState : CodecList, StreamParser, ControlListener {
             bytesToRead += 1
         }
         // Clears the length bit so that only the value bits stay in the high part.
-        var value = result and marker.inv()
+        var value = (result and marker.inv()).toLong()
         input.readFully(scratch.bytes, 1, bytesToRead, false)
         for (tailIndex in 0 until bytesToRead) {
-            value = (scratch.bytes[tailIndex + 1].toInt() and 0xFF) + (value shl 8)
+            value = (scratch.bytes[tailIndex + 1].toInt() and 0xFF).toLong() + (value shl 8)
         }
         // Advances by every byte consumed, including the first: two for 0x40.
         count += bytesToRead + 1
-        return value.toLong()
+        return value
     }
 
     companion object {
