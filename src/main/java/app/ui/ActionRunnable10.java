@@ -73,7 +73,7 @@ public final class ActionRunnable10 implements Runnable {
                 ChildModePanel panel = owner;
                 ChildModeRule rule = panel.prefs.getRule(packageName);
                 rule.locked = !rule.locked;
-                if (!panel.prefs.applyRule(panel.selectedPackage, rule, null)) {
+                if (!panel.prefs.applyRule(packageName, rule, null)) {
                     panel.showToast("保存失败，请重试");
                 } else {
                     PairingManager.getInstance(panel).notifyObservers();
