@@ -377,12 +377,15 @@ public final class AdbLink {
         PhoneTask job = jobs.getJob(uploadId);
         org.json.JSONObject request;
         synchronized (pendingUploads) {
-            request = ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).remove(uploadId);
+            request = ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).get(uploadId);
         }
         if (job == null || request == null || !job.source.startsWith((String) sessionId + "/")) throw new AccessDeniedException();
         if (request.optLong("size") != length) throw new InvalidRequestException();
         if (job.cancelled || job.isFinished()) throw new ValidationException("上传已取消，请重新选择文件", 0);
         if (!jobs.tryStartJob(job)) throw new ValidationException("已有任务正在处理，请稍后重试", 0);
+        synchronized (pendingUploads) {
+            ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).remove(uploadId);
+        }
         job.started = true;
         job.state = "running";
         job.updateProgress("正在接收文件", 0);

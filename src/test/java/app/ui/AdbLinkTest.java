@@ -111,4 +111,23 @@ public class AdbLinkTest {
         assertEquals(String.valueOf(port), text(sheet.portValue));
         assertTrue(((ToggleControl) link.connector).statusText.startsWith("连接失败"));
     }
+
+    @Test
+    public void aPhoneUploadRefusedForItsLengthCanBeSentAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CatalogStore jobs = new CatalogStore();
+        ActionRunnable9 refresh = new ActionRunnable9(new PairingManager(context), 2);
+        AdbLink uploads = new AdbLink(context, jobs, "phone", "", refresh,
+                new FileTransferBridge(context, jobs, "phone", refresh), null);
+        String id = uploads.beginUpload(new org.json.JSONObject().put("kind", "file").put("name", "note.txt")
+                .put("size", 5), () -> true).getString("uploadId");
+        try {
+            uploads.receive(id, new java.io.BufferedInputStream(new java.io.ByteArrayInputStream(new byte[4])), 4, () -> true);
+            org.junit.Assert.fail();
+        } catch (InvalidRequestException expected) {
+        }
+        org.json.JSONObject done = uploads.receive(id, new java.io.BufferedInputStream(
+                new java.io.ByteArrayInputStream("hello".getBytes("UTF-8"))), 5, () -> true);
+        assertEquals("completed", done.getString("state"));
+    }
 }
