@@ -238,7 +238,8 @@ public final class AdbSession {
         }
         byte[] bytes = output.toByteArray();
         String text = new String(bytes, 0, Math.min(bytes.length, maxBytes), StandardCharsets.UTF_8);
-        if (v2 && exitCode != 0) throw new CommandException(text.isEmpty() ? command : text, exitCode);
+        if (v2 && exitCode != 0 && (exitCode != -1 || bytes.length <= maxBytes))
+            throw new CommandException(text.isEmpty() ? command : text, exitCode);
         return text;
     }
 
