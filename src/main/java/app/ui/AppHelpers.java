@@ -1669,7 +1669,7 @@ public abstract class AppHelpers {
                         .putLong("guardWakeUntil", -1L).commit();
                 }
             } else if ("android.intent.action.SCREEN_ON".equals(action) && sameBoot && prefs.getLong("guardWakeUntil", 0L) == -1L) {
-                prefs.edit().putLong("guardWakeFloor", System.currentTimeMillis())
+                prefs.edit()
                     .putLong("guardWakeUntil", SystemClock.elapsedRealtime() + 15000L).commit();
             }
         }
