@@ -36,7 +36,7 @@ public final class AvatarUploadSession {
     public RoundedImageView avatarView;
     public Bitmap preview;
     public boolean uploading;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public volatile UploadServer pendingUpload;
 
     public AvatarUploadSession(AppManagementActivity activity,
