@@ -212,7 +212,7 @@ public final class BackupServer extends NanoHTTPD {
           received = true;
           response = newFixedLengthResponse(Status.CREATED, "application/json; charset=utf-8", stats.toString());
         } catch (IOException error) {
-          failure = error.getMessage();
+          failure = error.getMessage() == null ? "备份传输未完成，请重试" : error.getMessage();
           throw error;
         }
       } catch (Throwable error) {
