@@ -453,21 +453,25 @@ public final class BackupStore {
         File temporary = new File(target.getParentFile(), target.getName() + ".restore-" + UUID.randomUUID());
         MessageDigest sha256 = DesktopBackup.sha256Digest();
         long copied = 0;
-        try (InputStream input = new FileInputStream(source); FileOutputStream output = new FileOutputStream(temporary)) {
-            byte[] buffer = new byte[65536];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                copied += count;
-                // Stops as soon as the source grows past the expected size.
-                DesktopBackup.require("素材大小已变化", copied <= asset.getLong("bytes"));
-                output.write(buffer, 0, count);
-                sha256.update(buffer, 0, count);
+        try {
+            try (InputStream input = new FileInputStream(source); FileOutputStream output = new FileOutputStream(temporary)) {
+                byte[] buffer = new byte[65536];
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    copied += count;
+                    // Stops as soon as the source grows past the expected size.
+                    DesktopBackup.require("素材大小已变化", copied <= asset.getLong("bytes"));
+                    output.write(buffer, 0, count);
+                    sha256.update(buffer, 0, count);
+                }
+                output.getFD().sync();
             }
-            output.getFD().sync();
+            DesktopBackup.require("恢复素材校验失败", copied == asset.getLong("bytes") && DesktopBackup.toHex(sha256.digest()).equals(asset.getString("sha256")));
+            // The rename happens only if no file appeared at the target meanwhile.
+            DesktopBackup.require("恢复素材未保存", !target.exists() && temporary.renameTo(target));
+        } finally {
+            if (temporary.exists()) temporary.delete();
         }
-        DesktopBackup.require("恢复素材校验失败", copied == asset.getLong("bytes") && DesktopBackup.toHex(sha256.digest()).equals(asset.getString("sha256")));
-        // The rename happens only if no file appeared at the target meanwhile.
-        DesktopBackup.require("恢复素材未保存", !target.exists() && temporary.renameTo(target));
     }
 
     public void writeRestoreJournal(String phase, String before, String target) throws IOException {
