@@ -1,5 +1,6 @@
 package androidx.recyclerview.widget;
 
+import android.content.Context;
 import android.view.View;
 
 import app.layout.Modulo;
@@ -19,7 +20,8 @@ public class GridLayoutManager extends LinearLayoutManager {
     private int[] spanSizes = new int[0];
     private int rowsFor = -1;
 
-    public GridLayoutManager(int spanCount) {
+    public GridLayoutManager(Context context, int spanCount) {
+        super(context);
         setSpanCount(spanCount);
     }
 

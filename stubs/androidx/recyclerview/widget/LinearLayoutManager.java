@@ -1,5 +1,6 @@
 package androidx.recyclerview.widget;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -22,7 +23,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     int pendingScrollPosition = RecyclerView.NO_POSITION;
     final LayoutState layoutState = new LayoutState();
 
-    public LinearLayoutManager() {
+    public LinearLayoutManager(Context context) {
     }
 
     // ---- rows (one item each here) ----

@@ -187,7 +187,7 @@ public final class AppsPanel extends AppManagementPanel {
         // The list and the detail pane share the row by weights 40 and 57.
         appRows.addView(listArea, new LinearLayout.LayoutParams(0, -1, 40f));
         listView = new AppListView(this, 0);
-        listView.setLayoutManager(new LinearLayoutManager());
+        listView.setLayoutManager(new LinearLayoutManager(activity));
         listAdapter = new AppListAdapter(this, 0);
         listView.setAdapter(listAdapter);
         listView.setItemAnimator(null);

@@ -522,7 +522,7 @@ public final class BatchModePanel extends AppManagementPanel {
         iconGrid = new RecyclerView(activity);
         iconGrid.setTag("icon-library-grid");
         // Six icons per row.
-        iconGrid.setLayoutManager(new GridLayoutManager(6));
+        iconGrid.setLayoutManager(new GridLayoutManager(activity, 6));
         iconGrid.setItemAnimator(null);
         iconGrid.setClipToPadding(true);
         iconGrid.setPadding(0, 0, 0, 0);

@@ -16,7 +16,7 @@ public final class TvGridLayoutManager extends GridLayoutManager {
     public final HomeActivity activity;
 
     public TvGridLayoutManager(final HomeActivity activity, final int spanCount) {
-        super(spanCount);
+        super(activity, spanCount);
         this.activity = activity;
     }
 
