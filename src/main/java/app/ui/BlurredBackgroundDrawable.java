@@ -81,6 +81,8 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
 
     public boolean pendingRefresh;
 
+    private int panelAlpha = 255;
+
     public BlurredBackgroundDrawable(HostActivity activity, LinearLayout layout) {
         this(layout, activity.uiScale, new CanvasDelegate(activity), new ExecutorAdapter(1, activity));
         AttachStateListener2 listener = new AttachStateListener2(this, activity, 1);
@@ -140,6 +142,7 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
 
     @Override
     public void setAlpha(int alpha) {
+        panelAlpha = alpha;
         paint.setAlpha(alpha);
         invalidateSelf();
     }
@@ -240,6 +243,9 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
         android.graphics.Rect bounds = getBounds();
         RectF surface = rect;
         surface.set(bounds);
+        int layer = -1;
+        if (panelAlpha < 255)
+            layer = canvas.saveLayerAlpha(null, panelAlpha);
         float cornerRadius;
         // Pill corners are half the height. Otherwise 20 or 18 is scaled by radius, so radius 1.5
         // gives 30 or 27.
@@ -354,6 +360,8 @@ public final class BlurredBackgroundDrawable extends Drawable implements Listene
             paint.setColor(highlightColor);
             RoundedShapes.drawSquircle(canvas, surface, cornerRadius, cornerRadius, paint);
         }
+        if (layer >= 0)
+            canvas.restoreToCount(layer);
     }
 
     public BlurredBackgroundDrawable(View anchorView, float radius, CanvasPainter renderer, java.util.concurrent.Executor executor) {
