@@ -314,6 +314,7 @@ public final class CatalogStore implements ChildLink,AsyncRunner,TextChannel {
         recordFile.finishWrite(output);
       } catch(IOException|JSONException error) {
         if(output!=null) recordFile.failWrite(output);
+        if(!transferFile(id,".data").delete()) System.err.println("QuietTV: unrecorded transfer data file retained");
         throw new IOException("文件记录保存失败",error);
       }
       DiagnosticLog2.logInfo("file.evidence.saved","transfer="+id+" fingerprint="+fingerprint+" bytes="+copied+" stage=received_source_bytes");
