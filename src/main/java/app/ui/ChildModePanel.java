@@ -615,7 +615,7 @@ public final class ChildModePanel extends AppManagementPanel {
     appColumn.setClipToPadding(false);
     body.addView(appColumn, new LinearLayout.LayoutParams(0, -1, 40f));
     listView = new AppListView(this, 1);
-    listView.setLayoutManager(new LinearLayoutManager());
+    listView.setLayoutManager(new LinearLayoutManager(host));
     // With no item animator, payload updates redraw rows without change animations.
     listView.setItemAnimator(null);
     listView.setClipToPadding(false);
