@@ -464,6 +464,7 @@ public final class ChildModeStore {
      * removes tested status and turns HDMI boot off.
      */
     public void setTestHdmi(String logicalId) throws IOException {
+        synchronized (ChildModeStore.class) {
         if (!logicalId.isEmpty() && !logicalId.equals(getWatchHdmi())) {
             throw new IOException("目标已变化，请重新测试");
         }
@@ -471,6 +472,7 @@ public final class ChildModeStore {
                 .putString(KEY_TEST_HDMI, logicalId)
                 .remove(KEY_TESTED_HDMI)
                 .putBoolean(KEY_HDMI_BOOT, false));
+        }
     }
 
     /**
@@ -478,6 +480,7 @@ public final class ChildModeStore {
      * turns HDMI boot off.
      */
     public void confirmTestHdmi(boolean confirmed) throws IOException {
+        synchronized (ChildModeStore.class) {
         String testing = getTestHdmi();
         if (testing.isEmpty() || !testing.equals(getWatchHdmi())) {
             throw new IOException("请先测试当前 HDMI");
@@ -486,6 +489,7 @@ public final class ChildModeStore {
         if (confirmed) editor.putString(KEY_TESTED_HDMI, testing);
         else editor.remove(KEY_TESTED_HDMI).putBoolean(KEY_HDMI_BOOT, false);
         commitCoverReset(editor);
+        }
     }
 
     public boolean isHdmiBoot() {
