@@ -946,10 +946,19 @@ public final class ComponentChecker {
             input.close();
             body = new java.io.ByteArrayInputStream(new byte[0]);
         } else {
-            for (long skipped = 0; skipped < start; ) {
-                long step = input.skip(start - skipped);
-                if (step <= 0) throw new IOException("视频读取失败");
-                skipped += step;
+            try {
+                for (long skipped = 0; skipped < start; ) {
+                    long step = input.skip(start - skipped);
+                    if (step <= 0) throw new IOException("视频读取失败");
+                    skipped += step;
+                }
+            } catch (IOException e) {
+                try {
+                    input.close();
+                } catch (IOException suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
             }
             body = new java.io.FilterInputStream(input) {
                 @Override public int read() throws IOException {
