@@ -19,7 +19,9 @@ public final class ComponentSelector {
 
     public boolean accepts(ActivityInfo info) {
         switch (kind) {
-            default: {
+            default:
+                return false;
+            case 26: {
                 String pkg = info.packageName;
                 boolean vendor = pkg.startsWith("com.skyworth.") || pkg.startsWith("com.coocaa.") || pkg.startsWith("com.tianci.");
                 boolean system = info.applicationInfo != null && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
