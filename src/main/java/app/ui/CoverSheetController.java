@@ -236,7 +236,7 @@ public final class CoverSheetController {
      * Copies exactly contentLength bytes from bod into a temp file, converts it into a new cover
      * file and posts that to the UI thread. owner is the generation the connection started with,
      * and the upload aborts once cancelTask bumps generation. On any failure both files are
-     * deleted and receiving is released.
+     * deleted, and receiving is released unless a newer connection has taken it over.
      */
     public final void receiveUpload(int owner, String packageName, InputStream bod,
                                     long contentLength, TimedStopCondition stop) throws IOException {
@@ -294,7 +294,9 @@ public final class CoverSheetController {
             CoverStore.deleteCoverFile(incoming);
             if (!accepted) {
                 CoverStore.deleteCoverFile(stale);
-                receiving.set(false);
+                if (owner == generation) {
+                    receiving.set(false);
+                }
             }
         }
     }
