@@ -110,7 +110,7 @@ public final class CoverStore implements Channel {
         if (old != null && !old.equals(file)) deleteCoverFile(old);
     }
 
-    public boolean updateCover(String appId, File file, JSONObject extras, String previous) throws IOException {
+    public synchronized boolean updateCover(String appId, File file, JSONObject extras, String previous) throws IOException {
         reloadIfStale();
         // This is an optimistic check: the caller passes the cover name it last saw ("original"
         // when none). If another change happened in between, the update is refused.
