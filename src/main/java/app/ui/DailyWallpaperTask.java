@@ -79,6 +79,9 @@ public final class DailyWallpaperTask implements Runnable {
                         // The read, change and save happen under the store lock, so other writers
                         // holding that lock cannot interleave.
                         synchronized (store) {
+                            if (generation != store.getRevision()) {
+                                return;
+                            }
                             WallpaperCatalog config = store.catalog.copy();
                             // Move on to another playable video, or restore the previous wallpaper.
                             String next;
