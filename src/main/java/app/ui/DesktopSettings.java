@@ -1251,10 +1251,13 @@ public final class DesktopSettings extends AppManagementPanel implements SharedP
 
         LinearLayout iconSection = addSection(content, localize("图标样式", "Icon style"));
         addChoiceRow(iconSection, "icon-size", localize("图标大小", "Icon size"),
-                new String[]{"small", "medium", "large"}, new String[]{"小", "中", "大"});
+                new String[]{"small", "medium", "large"},
+                chineseUi ? new String[]{"小", "中", "大"}
+                        : new String[]{"Small", "Medium", "Large"});
         addChoiceRow(iconSection, "icon-shape", localize("图标外形", "Icon shape"),
                 new String[]{"rectangle", "square", "circle"},
-                new String[]{"长方形", "方形", "圆形"});
+                chineseUi ? new String[]{"长方形", "方形", "圆形"}
+                        : new String[]{"Rectangle", "Square", "Circle"});
 
         LinearLayout dockSection = addSection(content, localize("Dock 外观", "Dock appearance"));
         dockScaleSlider = addSliderRow(dockSection, false, "dock-scale",
