@@ -313,7 +313,7 @@ public final class DispatchTask implements Runnable {
                         updater.readyToInstall = false;
                         updater.prefs.edit().remove("readyHash").apply();
                     }
-                    updater.logUpdateEvent(updater.installSessionId, "failed",
+                    updater.logUpdateEvent(sessionId, "failed",
                             "failedStage=" + stage + " type=" + exception
                                     .getClass().getSimpleName());
                     updater.failWith(UpdateManager.errorMessageFor(stage, exception));
