@@ -159,6 +159,7 @@ public final class DockDrawable extends Drawable implements Listener2 {
             this.anchorView.getLocationOnScreen(this.anchorLocation);
             this.targetView.getLocationOnScreen(this.targetLocation);
             canvas.translate((this.targetLocation[0] - this.anchorLocation[0]) / this.targetView.getScaleX(), (this.targetLocation[1] - this.anchorLocation[1]) / this.targetView.getScaleY());
+            this.fillPaint.setAlpha(255);
             if (canBlur()) {
                 this.source.paint(canvas, this.fillPaint);
             } else {
