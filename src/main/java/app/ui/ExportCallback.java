@@ -58,7 +58,7 @@ public final class ExportCallback implements
                 break;
             }
             default: {
-                int percent = (int) (current * 100L / total);
+                int percent = total > 0L ? (int) (current * 100L / total) : -1;
                 exporter.updateProgress("正在传输文件", percent);
                 break;
             }
