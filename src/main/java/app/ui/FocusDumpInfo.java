@@ -228,7 +228,7 @@ public final class FocusDumpInfo {
 
 	public final String toDebugString() {
 		String state = describeState();
-		String support = "candidates=" + candidates
+		String support = " candidates=" + candidates
 			+ " scope=active_or_added_not_verified_visible limit=8";
 		return state + support;
 	}
