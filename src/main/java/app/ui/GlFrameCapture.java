@@ -65,6 +65,9 @@ public final class GlFrameCapture {
                 DeviceUtils.readScreenPixels(width, height);
                 // The fence lets readCapturedBitmap poll for completion instead of stalling on the
                 // readback.
+                if (fence != 0) {
+                    GLES30.glDeleteSync(fence);
+                }
                 fence = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
                 if (fence == 0) {
                     throw new IllegalStateException("Capture fence unavailable");
