@@ -19,6 +19,12 @@ public final class GradientButtonDrawable extends Drawable {
     public final Paint fillPaint = new Paint(1);
     public final RectF bounds = new RectF();
     public LinearGradient gradient;
+    private int alpha = 255;
+
+    private void applyColor(int color) {
+        fillPaint.setColor(color);
+        fillPaint.setAlpha((color >>> 24) * alpha / 255);
+    }
 
     public GradientButtonDrawable(BatchModePanel iconLibraryPage, boolean z) {
         theme = iconLibraryPage;
@@ -49,12 +55,12 @@ public final class GradientButtonDrawable extends Drawable {
         // The gradient is used only when accented, enabled and not focused. Otherwise a flat color
         // fills the shape.
         fillPaint.setShader(accented && hasState(android.R.attr.state_enabled) && !z ? gradient : null);
-        fillPaint.setColor(z ? -1 : accented ? -1838596 : 234881023);
+        applyColor(z ? -1 : accented ? -1838596 : 234881023);
         RoundedShapes.drawSquircle(canvas, rect2, corner, corner, fillPaint);
         fillPaint.setShader(null);
         fillPaint.setStyle(Paint.Style.STROKE);
         fillPaint.setStrokeWidth(activity.toPixels(accented && z ? 1.0F : 0.5F));
-        fillPaint.setColor(accented ? (z ? -6563585 : 1090519039) : 1308622847);
+        applyColor(accented ? (z ? -6563585 : 1090519039) : 1308622847);
         // The border is inset by half the stroke width so the stroke stays inside the bounds.
         rect2.inset(fillPaint.getStrokeWidth() / 2.0F, fillPaint.getStrokeWidth() / 2.0F);
         RoundedShapes.drawSquircle(canvas, rect2, corner, corner, fillPaint);
@@ -88,6 +94,7 @@ public final class GradientButtonDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void setAlpha(int i) {
+        alpha = i;
         fillPaint.setAlpha(i);
         invalidateSelf();
     }
