@@ -242,6 +242,7 @@ public final class LoadTask2 implements Runnable {
             Thread.currentThread().interrupt();
             error = "图标库刷新已中断";
         } catch (ExecutionException | IOException | RuntimeException e) {
+            changed = false;
             error = e instanceof IOException && e.getMessage() != null ? e.getMessage() : "图标清单不可用，请重试";
             DiagnosticLog2.logInfo("icons.refresh.failed", ComponentChecker.describe(e));
         } finally {
