@@ -49,7 +49,7 @@ public final class MediaDeleteTask implements Runnable {
           owner.libraryManager.deleteWallpaper(message);
           result = "";
         } catch (IOException exception) {
-          result = exception.getMessage();
+          result = String.valueOf(exception);
         }
         // Exception text is not shown. Any failure becomes a fixed localized message.
         final String error = result.isEmpty()
