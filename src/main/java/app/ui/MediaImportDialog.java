@@ -182,6 +182,7 @@ public final class MediaImportDialog {
                 selectedMedia = null;
                 selectedId = "";
                 fileName = "";
+                nameField = null;
                 nameEdited = false;
             }
             this.sourceType = sourceType;
