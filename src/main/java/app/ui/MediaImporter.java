@@ -67,6 +67,8 @@ public final class MediaImporter {
                 info = probeVideo(file);
                 width = info.width;
                 height = info.height;
+            } else if (copied > 62914560L) {
+                throw new IOException("文件超过大小限制");
             }
             MediaDraft draft = new MediaDraft(store, file, "user-" + UUID.randomUUID(), name == null ? "" : name,
                     width, height, info, fingerprint.toString(), transfer);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,5 +150,17 @@ public class MediaImporterTest {
         } catch (IOException expected) {
         }
         assertEquals(before, uploadFiles(context));
+    }
+
+    @Test
+    public void anImageOver60MiBIsRefusedWhenVideosAreAllowed() {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] data = Arrays.copyOf(png(8, 8), 62914561);
+        try {
+            MediaImporter.importStream(context, new ByteArrayInputStream(data), data.length, "big.png", true,
+                    () -> true, "source=desktop_file");
+            fail("an image over 60 MiB was stored");
+        } catch (IOException expected) {
+        }
     }
 }
