@@ -535,7 +535,7 @@ public final class PackageCatalog implements p_2, q_2 {
 
     @Override
     public boolean s(int i, boolean z) throws IOException {
-        return ((p_2) this.target).s(i, true);
+        return ((p_2) this.target).s(i, z);
     }
 
     /**
@@ -565,12 +565,12 @@ public final class PackageCatalog implements p_2, q_2 {
 
     @Override
     public boolean v(byte[] buffer, int i, int i2, boolean z) throws IOException {
-        return ((p_2) this.target).v(buffer, 0, i2, z);
+        return ((p_2) this.target).v(buffer, i, i2, z);
     }
 
     @Override
     public boolean h(byte[] buffer, int i, int i2, boolean z) throws IOException {
-        return ((p_2) this.target).h(buffer, 0, i2, z);
+        return ((p_2) this.target).h(buffer, i, i2, z);
     }
 
     @Override
