@@ -67,6 +67,8 @@ public final class PackageChangeMonitor {
 
     public final void refresh(AdbSession session) throws IOException {
         long loadingVersion;
+        boolean loadingConnected;
+        int loadingRevision;
         ArrayList current;
         synchronized(this){
             if(!isStale(session)){
@@ -75,6 +77,8 @@ public final class PackageChangeMonitor {
             // The version is captured before loading, so a bump during the load leaves lastVersion
             // behind and the next isStale call returns true.
             loadingVersion = this.version;
+            loadingConnected = session.isConnected();
+            loadingRevision = loadingConnected ? session.generation.get() : -1;
             current = copyItems();
         }
 
@@ -89,9 +93,9 @@ public final class PackageChangeMonitor {
 
             this.items = itemsCopy;
             this.lastVersion = loadingVersion;
-            this.hasPending = session.isConnected();
+            this.hasPending = loadingConnected;
             // lastRevision is -1 whenever the session is not scoped.
-            this.lastRevision = this.hasPending ? session.generation.get() : -1;
+            this.lastRevision = loadingRevision;
             ++this.updateCount;
         }
     }
