@@ -322,6 +322,7 @@ public final class PackageVersions {
         context.getPackageManager().resolveContentProvider(authority, PackageManager.MATCH_DISABLED_COMPONENTS);
     String state;
     if (info == null) state = "missing";
+    else if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) state = "not_system";
     else if (!ComponentChecker.isEnabled(context, info)) state = "not_enabled_system";
     else if (!info.exported) state = "not_exported";
     else if (!hasPermission(info.readPermission)) state = "read_permission_denied";
