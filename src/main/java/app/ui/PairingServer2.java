@@ -559,6 +559,9 @@ public final class PairingServer2 extends NanoHTTPD {
                         return PairingServer2.messageResponse(Status.BAD_REQUEST, "\u6b64\u8bbe\u7f6e\u4e0d\u53ef\u4fee\u6539");
                     }
                     JSONObject result = browserSession.updateSetting((String) field, body.get("value"), (String) revision, new BoolTask(this, cookie, elapsedTimer, 4));
+                    if (!this.isSessionValid(cookie, elapsedTimer)) {
+                        throw new ConnectionClosedException();
+                    }
                     this.touchClient(elapsedTimer);
                     return PairingServer2.jsonResponse(Status.OK, result);
                 }
