@@ -14,7 +14,7 @@ public final class ParentAuthGrant {
         }
         String token = TagKeys.join(installId, "/").append(env.startsWith(".") ? installId.concat(env) : env).toString();
         // Code 2 will not replace a different, non-empty credential.
-        if (code == 2 && !this.credential.isEmpty() && !this.credential.equals(token)) {
+        if (code == 2 && this.credential != null && !this.credential.isEmpty() && !this.credential.equals(token)) {
             return false;
         }
         this.credential = token;
