@@ -155,6 +155,8 @@ public final class QrDockController {
                   // reconnect.
                   this.statusText.setText("二维码生成失败，请重新连接");
                   this.hintView.setVisibility(0);
+                  this.sheet.setActionsVisible(true);
+                  this.lastQrText = "";
                }
             }
          }
