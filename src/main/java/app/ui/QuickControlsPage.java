@@ -69,6 +69,7 @@ public final class QuickControlsPage extends AppManagementPanel {
     public String saveNotice;
     public String error;
     public ArrayList pendingOrder;
+    private ArrayList moveOrigin;
 
     public QuickControlsPage(AppManagementActivity activity) {
         super(activity);
@@ -122,14 +123,17 @@ public final class QuickControlsPage extends AppManagementPanel {
     }
 
     /**
-     * The working list is reset from the last loaded snapshot, which discards every swap made
+     * The working list is put back to how it was before the move, which discards every swap made
      * during the move.
      */
     public final void cancelMove() {
         String key = movingKey;
         movingKey = "";
-        order.clear();
-        order.addAll(snapshot.items);
+        if (moveOrigin != null || !retained) {
+            order.clear();
+            order.addAll(moveOrigin != null ? moveOrigin : snapshot.items);
+            moveOrigin = null;
+        }
         rebuildViews();
         requestFocus("managed-" + key, false);
         showNotice("已取消本次排序");
@@ -563,6 +567,9 @@ public final class QuickControlsPage extends AppManagementPanel {
      * the views, this does nothing.
      */
     public final void rebuildViews() {
+        if (movingKey.isEmpty()) {
+            moveOrigin = null;
+        }
         if (listContainer == null) {
             return;
         }
@@ -793,6 +800,9 @@ public final class QuickControlsPage extends AppManagementPanel {
         int from = order.indexOf(movingKey);
         int to = neighborIndex(movingKey, direction);
         if (from >= 0 && to >= 0) {
+            if (moveOrigin == null) {
+                moveOrigin = new ArrayList(order);
+            }
             Collections.swap(order, from, to);
         }
         rebuildViews();

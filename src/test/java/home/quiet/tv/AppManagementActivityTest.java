@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,5 +84,23 @@ public class AppManagementActivityTest {
         assertEquals(DesktopSettingsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("weather", started.getStringExtra("section"));
         assertTrue(forward.isFinishing());
+    }
+
+    @Test
+    public void cancellingASortKeepsTheItemsRemovedFromAnOversizedList() throws Exception {
+        // Nine normal quick controls: removing one keeps the shorter list as a draft.
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "quick-controls");
+        dir.mkdirs();
+        Files.write(new File(dir, "shortcuts.json").toPath(), ("{\"version\":1,\"revision\":1,\"items\":[\"network\","
+                + "\"bluetooth\",\"keySounds\",\"source\",\"wallpaper\",\"screensaver\",\"mute\",\"transfer\",\"boot\","
+                + "\"desktopSettings\"]}").getBytes(StandardCharsets.UTF_8));
+        QuickControlsPage page = (QuickControlsPage) start(page(AppManagementActivity.class, 10)).activePanel;
+        HomeScreenJobsTest.waitFor(() -> page.viewsByTag.containsKey("action-network-remove"));
+        for (String action : new String[]{"network-remove", "bluetooth-sort", "bluetooth-down", "bluetooth-cancel"}) {
+            ((View) page.viewsByTag.get("action-" + action)).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("bluetooth", "keySounds", "source", "wallpaper", "screensaver", "mute", "transfer", "boot",
+                "desktopSettings"), page.order);
     }
 }
