@@ -93,10 +93,18 @@ public final class RoundedGradientDrawable extends GradientDrawable {
         rectF.set(bounds);
         float radius = RoundedShapes.resolveCornerRadius(rectF, cornerRadius, baseRadius);
         if (gradientColors != null && gradient == null) {
-            boolean horizontal = orientation == Orientation.LEFT_RIGHT
-                    || orientation == Orientation.TL_BR;
-            gradient = new LinearGradient(rectF.left, rectF.top, horizontal ? rectF.right : rectF.left,
-                    orientation == Orientation.LEFT_RIGHT ? rectF.top : rectF.bottom,
+            float x0 = rectF.left, y0 = rectF.top, x1 = rectF.left, y1 = rectF.bottom;
+            switch (orientation) {
+                case TR_BL: x0 = rectF.right; break;
+                case RIGHT_LEFT: x0 = rectF.right; y1 = rectF.top; break;
+                case BR_TL: x0 = rectF.right; y0 = rectF.bottom; y1 = rectF.top; break;
+                case BOTTOM_TOP: y0 = rectF.bottom; y1 = rectF.top; break;
+                case BL_TR: y0 = rectF.bottom; x1 = rectF.right; y1 = rectF.top; break;
+                case LEFT_RIGHT: x1 = rectF.right; y1 = rectF.top; break;
+                case TL_BR: x1 = rectF.right; break;
+                default: break;
+            }
+            gradient = new LinearGradient(x0, y0, x1, y1,
                     gradientColors, null, Shader.TileMode.CLAMP);
         }
         paint.setStyle(Paint.Style.FILL);
