@@ -4,14 +4,16 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for androidx.activity's OnBackPressedCallback: a Back handler that an
- * {@link OnBackPressedDispatcher} calls while it is enabled. New callbacks start enabled.
+ * {@link OnBackPressedDispatcher} calls while it is enabled. New callbacks start as
+ * their constructor says.
  */
 public abstract class OnBackPressedCallback {
 
     private boolean enabled = true;
     final ArrayList<Runnable> cancellables = new ArrayList<>();
 
-    public OnBackPressedCallback() {
+    public OnBackPressedCallback(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /** Handles one Back press. */

@@ -7,6 +7,7 @@ public final class DismissDialogCallback extends androidx.activity.OnBackPressed
     public final WallpaperScreen host;
 
     public DismissDialogCallback(WallpaperScreen host) {
+        super(true);
         this.host = host;
     }
 

@@ -8,6 +8,7 @@ public final class RunOnBackCallback extends androidx.activity.OnBackPressedCall
     public final androidx.activity.ComponentActivity activity;
 
     public RunOnBackCallback(Runnable action, androidx.activity.ComponentActivity activity) {
+        super(true);
         this.action = action;
         this.activity = activity;
     }
