@@ -270,6 +270,7 @@ public final class ScreensaverController {
         FlipSoundPlayer flipSoundPlayer = this.flipSound;
         if (flipSoundPlayer != null)
             flipSoundPlayer.release();
+        this.flipSound = null;
         updateFlipSound();
         WallpaperCatalog copyCatalog = this.prefs.copyCatalog();
         this.currentKey = buildKey(this.settings, copyCatalog);
