@@ -148,8 +148,8 @@ public final class SettingSyncSession {
                             entry.status = "completed";
                         } catch (SettingsChangedException ex) {
                             // attempts carries the HTTP-style code reported as errorStatus: 409
-                            // conflict, 410 connection gone, 400 invalid. Each exception is
-                            // rethrown after being recorded.
+                            // conflict, 410 connection gone, 400 invalid, 500 failed write. Each
+                            // exception is rethrown after being recorded.
                             entry.status = "rejected"; entry.attempts = 409; entry.reason = ex.getMessage(); throw ex;
                         } catch (ConnectionClosedException ex) {
                             entry.status = "rejected"; entry.attempts = 410; entry.reason = ex.getMessage(); throw ex;
@@ -157,6 +157,8 @@ public final class SettingSyncSession {
                             entry.status = "rejected"; entry.attempts = 400; entry.reason = ex.getMessage(); throw ex;
                         } catch (IllegalArgumentException ex) {
                             entry.status = "rejected"; entry.attempts = 400; entry.reason = "设置内容无效"; throw ex;
+                        } catch (IOException | RuntimeException ex) {
+                            entry.status = "rejected"; entry.attempts = 500; entry.reason = ex.getMessage(); throw ex;
                         } finally { OperationTrace.setParent(previousParent); }
                     }
                     // The record already says completed. If the connection ended, this call throws
