@@ -57,6 +57,8 @@ public final class SheetDialog {
     public float anchorX, anchorY, offsetY;
     public boolean sizeFixed;
 
+    private FocusChangeListener3 focusListener;
+
     /** Adds a button to the button bar. */
     public AlphaFadeView addButtonToBar(String text, Runnable onClick) {
         // The first button gets no left margin, so the 6 dp gap only appears between buttons.
@@ -418,9 +420,13 @@ public final class SheetDialog {
             }
         }
         d.show();
-        // This listener is added on every call to show.
+        // This listener is registered at most once on the current window's observer.
         if (host.isTvLayout()) {
-            w.getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(new FocusChangeListener3());
+            if (focusListener == null) {
+                focusListener = new FocusChangeListener3();
+            }
+            w.getDecorView().getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
+            w.getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
         }
 
         // Focus is requested after show() so the target is attached to a window.
