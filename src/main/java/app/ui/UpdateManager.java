@@ -407,7 +407,9 @@ public final class UpdateManager {
                         + " legacyStatus=" + QuietTvUtils.formatStatus(status)
                         + " platformReason="
                         + ComponentChecker.describePlatformReason(null, status));
-        submitDiagnostics(installed);
+        if (!installed) {
+            submitDiagnostics(false);
+        }
         if (installed) {
             notifyStateChanged();
         } else if ("pending".equals(outcome)) {
