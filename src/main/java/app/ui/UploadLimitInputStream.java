@@ -13,6 +13,18 @@ public final class UploadLimitInputStream extends FilterInputStream {
     }
 
     @Override
+    public final int read() throws IOException {
+        int b = in.read();
+        if (b >= 0) {
+            bytesRead++;
+        }
+        if (bytesRead > 200L * 1024L * 1024L) {
+            throw new IOException("文件超过电视传输上限");
+        }
+        return b;
+    }
+
+    @Override
     public final int read(byte[] buffer, int offset, int count) throws IOException {
         // Requests are capped so at most one byte past 200 MiB is read. At bytesRead 209715200 the
         // cap is 1 byte, which triggers the failure.
