@@ -149,6 +149,7 @@ public final class VideoSession {
             return;
         }
         if (!finished && remoteActive) {
+            if (alreadyReleased) return;
             DiagnosticLog2.logInfo("wallpaper.video.remote",
                     name + " phase=release_requested session=" + sessionId);
             // The session finishes when the service answers with 15; a failed send falls back to
