@@ -438,7 +438,7 @@ public final class WallpaperCatalog {
         for (int i = 0; i < customEntries.size(); i++) {
             ThemeInfo old = (ThemeInfo) customEntries.get(i);
             if (old.themeId.equals(id)) {
-                customEntries.set(i, new ThemeInfo(
+                ThemeInfo renamed = new ThemeInfo(
                         old.themeId,
                         name,
                         old.width,
@@ -449,7 +449,10 @@ public final class WallpaperCatalog {
                         old.length,
                         old.scale,
                         old.count,
-                        old.ratio));
+                        old.ratio);
+                renamed.deviceName = old.deviceName;
+                renamed.deviceModel = old.deviceModel;
+                customEntries.set(i, renamed);
                 return;
             }
         }

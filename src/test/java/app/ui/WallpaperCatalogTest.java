@@ -28,6 +28,18 @@ public class WallpaperCatalogTest {
     }
 
     @Test
+    public void renamingAnUploadKeepsItsDiagnosticValues() throws Exception {
+        WallpaperCatalog catalog = new WallpaperCatalog();
+        ThemeInfo lake = new ThemeInfo("user-1b4e28ba-2fa1-11d2-883f-0016d3cca427", "Lake", 1920, 1080, 2048);
+        lake.deviceName = "media-0123456789abcdef0123";
+        catalog.customEntries.add(lake);
+        catalog.renameEntry(lake.themeId, "Pond");
+        WallpaperCatalog loaded = WallpaperCatalog.fromJson(new JSONObject(catalog.toJson().toString()));
+        assertEquals("Pond", loaded.findEntry(lake.themeId).fallbackName);
+        assertEquals("media-0123456789abcdef0123", loaded.findEntry(lake.themeId).deviceName);
+    }
+
+    @Test
     public void outOfRangeIntervalFallsBackToFiveMinutes() throws Exception {
         JSONObject json = new WallpaperCatalog().toJson().put("imageRotationMinutes", 5000);
         assertEquals(5, WallpaperCatalog.fromJson(json).imageRotationMinutes);
