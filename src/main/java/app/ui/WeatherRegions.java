@@ -137,10 +137,11 @@ public final class WeatherRegions {
         if (instance == null) {
             try (InputStream regions = context.getAssets().open("weather/regions.json");
                  InputStream detailedPlaces = context.getAssets().open("weather/places.json")) {
-                instance = new WeatherRegions(regions);
+                WeatherRegions loaded = new WeatherRegions(regions);
                 // Places must load after regions, because each place looks up its city and
                 // province by code.
-                instance.loadPlaces(detailedPlaces);
+                loaded.loadPlaces(detailedPlaces);
+                instance = loaded;
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("Invalid bundled weather regions", e);
             }
