@@ -69,6 +69,10 @@ public final class CancelableAnimation
         if (observer.isAlive()) {
             if (repeating) observer.removeOnGlobalLayoutListener(this);
             else observer.removeOnPreDrawListener(this);
+        } else {
+            // A dead observer has already merged its listeners into the new one.
+            observer = v.getViewTreeObserver();
+            return;
         }
         observer = v.getViewTreeObserver();
         if (repeating) observer.addOnGlobalLayoutListener(this);
