@@ -207,6 +207,14 @@ public final class ChildUsageService extends AccessibilityService {
                     blockedPackage = records.getSession().optString("package", currentPackage);
                 }
             }
+        } catch (IOException e) {
+            // An unreadable record still opens the quiz page for the current app, and a fault
+            // stored by the caller is kept.
+            if (childModeStore.prefs.getString("timerFault", "").isEmpty()) {
+                childModeStore.setTimerFault("本轮题目无法读取");
+            }
+        }
+        try {
             Intent intent = quiz
                     ? ChildQuizActivity.createIntent(this, blockedPackage)
                     : ChildBlockActivity.createIntent(this, currentPackage);
@@ -218,10 +226,6 @@ public final class ChildUsageService extends AccessibilityService {
             // blockedPackage is cleared by resetBlockedTask after 2 seconds. Any earlier reset is
             // cancelled first, so the 2 seconds count from the latest dispatch.
             handler.postDelayed(resetBlockedTask, 2_000L);
-        } catch (IOException e) {
-            childModeStore.setTimerFault("本轮题目无法读取");
-            // Clearing blockedPackage makes the next attempt count as a new request.
-            blockedPackage = "";
         } catch (SecurityException | ActivityNotFoundException e) {
             childModeStore.setTimerFault("系统不允许显示到时限制页");
             blockedPackage = "";

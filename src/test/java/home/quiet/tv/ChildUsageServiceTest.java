@@ -1,6 +1,7 @@
 package home.quiet.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import app.ui.ChildModeStore;
 import app.ui.ChildRecordAction;
 import app.ui.DesktopBackupManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -104,6 +107,33 @@ public class ChildUsageServiceTest {
         assertNotNull("no quiz after the interval", started);
         assertEquals(ChildQuizActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(APP, started.getStringExtra("package"));
+    }
+
+    @Test
+    public void theQuizPageCoversTheAppWhenTheStudyRecordCannotBeRead() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installApp(app);
+        DesktopBackupManager.learningInstance = null;
+        DesktopBackupManager.getInstance(app).updateLearning(new ChildRecordAction(APP, 1));
+        ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
+        service.onServiceConnected();
+        comesToFront(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // The child leaves for another window, the study record gets damaged, and the app returns.
+        AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        other.setPackageName("com.example.other");
+        other.setEventTime(SystemClock.uptimeMillis());
+        service.onAccessibilityEvent(other);
+        Files.write(new File(app.getFilesDir(), "child-learning.json").toPath(), "{".getBytes());
+        comesToFront(service);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the app runs on uncovered", started);
+        assertEquals(ChildQuizActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(APP, started.getStringExtra("package"));
+        // The quiz page stays over the app and shows why.
+        assertFalse(Robolectric.buildActivity(ChildQuizActivity.class, started).setup().get().isFinishing());
     }
 
     /** The system tells the timer service that the app's window came to the front. */
