@@ -123,4 +123,24 @@ public class HomeInputTest {
         assertEquals("Input switch incomplete", String.valueOf(shadowOf(problem).getTitle()));
         assertEquals(null, playerData(app));
     }
+
+    @Test
+    public void anActionDeferredDuringTheBootInputSwitchRunsWhenTheSwitchEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
+        TvInputsFixture.saveTestedDefault(app, HDMI1);
+        new ChildModeStore(app, 0).setBootHdmi(true);
+        playerData(app);
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 2);
+        // The home screen resumes and starts the switch; an action asked for meanwhile waits for it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).create().start().postCreate(null).resume().get();
+        assertTrue(home.awaitingInput);
+        boolean[] ran = {false};
+        home.runAfterInput("input.setup", () -> ran[0] = true);
+        settle(home);
+        assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
+        assertTrue(ran[0]);
+    }
 }

@@ -415,6 +415,7 @@ public class HomeActivity extends ComponentActivity {
         HomeGuardService.homeResumed = true;
         HomeGuardService.topologyOverride = true;
         launchStarted = false;
+        launchingQuickControls = false;
         launchWatchdog.reset();
         startPendingInput();
         if (!catalogSignature().equals(catalogSignature)) {
@@ -1624,8 +1625,9 @@ public class HomeActivity extends ComponentActivity {
         launchingQuickControls = true;
         try {
             startActivityForResult(intentFor(HomeToolsActivity.class).putExtra("mode", "control"), REQUEST_HOME_TOOLS);
-        } finally {
+        } catch (RuntimeException error) {
             launchingQuickControls = false;
+            throw error;
         }
     }
 
@@ -1784,6 +1786,9 @@ public class HomeActivity extends ComponentActivity {
         awaitingInput = false;
         inputSwitchPending = false;
         recordDispatch(dispatched, bootMode);
+        ArrayList tasks = new ArrayList(afterInput);
+        afterInput.clear();
+        for (Object task : tasks) mainHandler.post((Runnable) task);
         if (!dispatched) {
             HomeGuardService.clearInputTransition();
             launcherView.resume();
