@@ -123,7 +123,7 @@ public final class HomeToolsActivity extends HostActivity implements ContentHost
         quickNavigation = savedInstanceState == null
                 ? "control".equals(toolMode)
                     && toolOrigin.isEmpty() : savedInstanceState.getBoolean("quick-navigation");
-        headerFocused = savedInstanceState != null && savedInstanceState.getBoolean(
+        headerFocused = savedInstanceState == null || savedInstanceState.getBoolean(
                 "quick-header-focus", true);
         quickPanel = new QuickPanelView(this, uiScale, isPrimaryPage(), this,
                 new HomeToolsCallback(this));
