@@ -50,7 +50,7 @@ public final class ArrowDrawable extends Drawable {
             if (animator != null) {
                 animator.cancel();
             }
-            if (allowAnimation && animated && !QuietTvUtils.canAnimate()) {
+            if (allowAnimation && animated && !QuietTvUtils.animationsDisabled()) {
                 // Starts from the current progress, not 0 or 1, so reversing mid-flight continues
                 // from where the knob is.
                 animator = ValueAnimator.ofFloat(progress, checked ? 1F : 0F);

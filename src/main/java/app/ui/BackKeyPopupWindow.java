@@ -9,7 +9,7 @@ public final class BackKeyPopupWindow extends PopupWindow {
 
     public BackKeyPopupWindow(Context context, PopupContentView content, int width) {
         super(content, width, -2, true);
-        setAnimationStyle(QuietTvUtils.canAnimate() ? 0 : 2131492869);
+        setAnimationStyle(QuietTvUtils.animationsDisabled() ? 0 : 2131492869);
     }
 
     public final void dismissSilently() {

@@ -603,8 +603,8 @@ public final class FileToolsController {
         Intent intent = new Intent(host, ApkInstallActivity.class)
                 .putExtra("file", fileId)
                 .putExtra("begin-install", true);
-        // Without animations, a small snapshot of the page serves as the installer backdrop.
-        if (!QuietTvUtils.canAnimate()) {
+        // With animations on, a small snapshot of the page serves as the installer backdrop.
+        if (!QuietTvUtils.animationsDisabled()) {
             try {
                 // The backdrop is 320 px wide and keeps the screen's aspect ratio. For example,
                 // 1920x1080 gives 1080*320/1920 = 180, so the bitmap is 320x180, drawn at scale

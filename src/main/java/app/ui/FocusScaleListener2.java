@@ -35,9 +35,9 @@ public final class FocusScaleListener2 implements View.OnFocusChangeListener {
             scale = this.unfocusedScale;
         // Cancelling first keeps quick focus changes from stacking scale animations.
         view.animate().cancel();
-        boolean canAnimate = QuietTvUtils.canAnimate();
+        boolean animationsDisabled = QuietTvUtils.animationsDisabled();
         long duration;
-        if (canAnimate)
+        if (animationsDisabled)
             duration = 0L;
         else
             duration = 160L;

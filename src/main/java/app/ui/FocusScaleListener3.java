@@ -22,9 +22,9 @@ public final class FocusScaleListener3 implements View.OnFocusChangeListener {
         // Cancelling first stops an earlier scale animation from overriding this one on a quick
         // focus flip.
         target.animate().cancel();
-        float scale = hasFocus && !QuietTvUtils.canAnimate() ? 1.02F : 1F;
+        float scale = hasFocus && !QuietTvUtils.animationsDisabled() ? 1.02F : 1F;
         target.animate().scaleX(scale).scaleY(scale)
-                .setDuration(QuietTvUtils.canAnimate() ? 0L : 160L).start();
+                .setDuration(QuietTvUtils.animationsDisabled() ? 0L : 160L).start();
         if (hasFocus) {
             // For example, action "vol" with value "up" gives "action-vol-up".
             host.defaultFocus = "action-" + action + '-' + value;

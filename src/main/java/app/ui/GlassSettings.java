@@ -71,8 +71,8 @@ public final class GlassSettings implements SharedPreferences.OnSharedPreference
     }
 
     public boolean isGlassEnabled() {
-        // Glass counts as enabled only when the preference is on and canAnimate returns false.
-        return enabled && !QuietTvUtils.canAnimate();
+        // Glass counts as enabled only when the preference is on and animations are on.
+        return enabled && !QuietTvUtils.animationsDisabled();
     }
 
     /**

@@ -49,6 +49,6 @@ public final class KeyAwareDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         // Tracking starts after super.onCreate, once the dialog's window is set up.
         KeyTracker.track(this.getWindow().getDecorView());
-        this.getWindow().setWindowAnimations(QuietTvUtils.canAnimate() ? 0 : 2131492869);
+        this.getWindow().setWindowAnimations(QuietTvUtils.animationsDisabled() ? 0 : 2131492869);
     }
 }

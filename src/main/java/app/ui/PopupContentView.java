@@ -42,7 +42,7 @@ public final class PopupContentView extends LinearLayout {
         super.setPressed(z);
         if (changed) {
             // Pressing animates over 80 ms and releasing over 120 ms.
-            ViewAnimations.animateScale(this, (!z || QuietTvUtils.canAnimate()) ? 1.0f : 0.985f, z ? 80L : 120L);
+            ViewAnimations.animateScale(this, (!z || QuietTvUtils.animationsDisabled()) ? 1.0f : 0.985f, z ? 80L : 120L);
         }
     }
 

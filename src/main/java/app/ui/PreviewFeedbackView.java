@@ -61,7 +61,7 @@ public final class PreviewFeedbackView extends LinearLayout {
     public void updateSpinner() {
         // Re-evaluated on visibility and window focus changes; the spinner stops if any condition
         // fails.
-        boolean show = attached && isShown() && hasWindowFocus() && !QuietTvUtils.canAnimate();
+        boolean show = attached && isShown() && hasWindowFocus() && !QuietTvUtils.animationsDisabled();
         syncSpinner.setSpinning(show);
     }
 

@@ -396,9 +396,9 @@ public final class QuickControlsPage extends AppManagementPanel {
         boolean movingAllowed = movingKey.isEmpty() || movingKey.equals(key);
         selection.setEnabled(enabled && replaceKey.isEmpty() && afterKey.isEmpty() && movingAllowed);
         selection.setAlpha(1.0f);
-        // The 0.99 rest scale when animation is off keeps the focused and unfocused sizes apart
-        // without a transition.
-        float scale = QuietTvUtils.canAnimate() ? 1.0f : 0.99f;
+        // The 0.99 rest scale when animation is on lets focus grow the row to full size; with
+        // animation off the row stays at full size.
+        float scale = QuietTvUtils.animationsDisabled() ? 1.0f : 0.99f;
         selection.setScaleX(scale);
         selection.setScaleY(scale);
         selection.setOnFocusChangeListener(new FocusScaleListener2(this, key, scale));

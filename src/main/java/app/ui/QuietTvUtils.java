@@ -666,7 +666,7 @@ public abstract class QuietTvUtils {
 	 * True on API 26 and later when `ViewHelper.areAnimationsEnabled()` is false. The focus and
 	 * press scaling below applies only while this returns false.
 	 */
-	public static boolean canAnimate() {
+	public static boolean animationsDisabled() {
 		return Build.VERSION.SDK_INT >= 26 && !ViewHelper.areAnimationsEnabled();
 	}
 
@@ -990,9 +990,9 @@ public abstract class QuietTvUtils {
 	public static void animatePressChildren(ViewGroup group, boolean focused) {
 		for (int index = 0; index < group.getChildCount(); index++) {
 			View child = group.getChildAt(index);
-			float focusScale = focused && !canAnimate() ? 1.02F : 1.0F;
+			float focusScale = focused && !animationsDisabled() ? 1.02F : 1.0F;
 			float pressScale =
-					(group.isPressed() && !canAnimate()) ? 0.985F : 1.0F;
+					(group.isPressed() && !animationsDisabled()) ? 0.985F : 1.0F;
 			ViewAnimations.animateScale(child, focusScale * pressScale, group.isPressed() ? 80L : 140L);
 		}
 	}
@@ -1362,13 +1362,13 @@ public abstract class QuietTvUtils {
 		}
 		if (view.getBackground() instanceof DockDrawable) {
 			if (((DockDrawable) view.getBackground()).stateful) {
-				boolean lifted = focused && !canAnimate();
+				boolean lifted = focused && !animationsDisabled();
 				view.setOutlineProvider(FocusOutlines.provider);
 				// Elevation is 22% of the layout height while the view is lifted. Presses animate
 				// in 80 ms and releases in 140 ms.
 				view.setElevation(lifted ? view.getLayoutParams().height * 0.22F : 0.0F);
 				ViewAnimations.animateScale(view,
-						(lifted ? 1.12F : 1.0F) * (!view.isPressed() || canAnimate() ? 1.0F : 0.985F),
+						(lifted ? 1.12F : 1.0F) * (!view.isPressed() || animationsDisabled() ? 1.0F : 0.985F),
 						view.isPressed() ? 80L : 140L);
 			}
 		} else if (view.getBackground() instanceof RoundedDrawable) {
@@ -1376,16 +1376,16 @@ public abstract class QuietTvUtils {
 				animatePressChildren((ViewGroup) view, focused);
 				return;
 			}
-			float focusScale = focused && !canAnimate()
+			float focusScale = focused && !animationsDisabled()
 					? view.getTag() instanceof String && ((String) view.getTag()).startsWith("management-tab-")
 							? 1.06F
 							: 1.02F
 					: 1.0F;
 			ViewAnimations.animateScale(view,
-					focusScale * (!view.isPressed() || canAnimate() ? 1.0F : 0.985F),
+					focusScale * (!view.isPressed() || animationsDisabled() ? 1.0F : 0.985F),
 					view.isPressed() ? 80L : 140L);
 		} else if (view.getBackground() instanceof LayerDrawable) {
-			ViewAnimations.animateScale(view, !view.isPressed() || canAnimate() ? 1.0F : 0.985F,
+			ViewAnimations.animateScale(view, !view.isPressed() || animationsDisabled() ? 1.0F : 0.985F,
 					view.isPressed() ? 80L : 140L);
 		}
 	}

@@ -336,7 +336,7 @@ public final class QuizPanelView extends FrameLayout {
 			artwork.setImageDrawable(new ArtworkDrawable(activity, image.subject));
 			artwork.setScaleType(ScaleType.FIT_CENTER);
 			imagePanel.addView(artwork, new LinearLayout.LayoutParams(toPx(385), toPx(330)));
-			if (!QuietTvUtils.canAnimate()) {
+			if (!QuietTvUtils.animationsDisabled()) {
 				artwork.setAlpha(0f);
 				artwork.setTranslationY(toPx(6.4f));
 				artwork.animate().alpha(1f).translationY(0f).setDuration(250).setInterpolator(new android.view.animation.DecelerateInterpolator()).start();

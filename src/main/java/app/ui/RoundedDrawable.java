@@ -102,7 +102,7 @@ public final class RoundedDrawable extends Drawable {
         float cornerRadius = RoundedShapes.resolveCornerRadius(bounds,
                 focused ? focusedRadius : normalRadius, radius);
         if (insetEnabled) {
-            if (focused && !QuietTvUtils.canAnimate()) {
+            if (focused && !QuietTvUtils.animationsDisabled()) {
                 // The inset shrinks towards a slight outset as the focus animation progresses.
                 float inset = radius * 3.0f;
                 // Example with radius 4 and a 200x60 bound: the inset is 12. At progress 1 the
@@ -121,7 +121,7 @@ public final class RoundedDrawable extends Drawable {
             // setColor replaces the paint's alpha with the color's own alpha, so the drawable
             // alpha is applied again afterwards.
             paint.setAlpha(alpha);
-            if (!QuietTvUtils.canAnimate()) {
+            if (!QuietTvUtils.animationsDisabled()) {
                 // The shadow alpha rises from 0 to 85 as the focus animation goes from 0 to 1.
                 paint.setShadowLayer(radius * 11.52f, 0, radius * 6.72f,
                         Color.argb(Math.round(animationProgress * 85.0f), 0, 0, 0));
@@ -226,7 +226,7 @@ public final class RoundedDrawable extends Drawable {
             // animator is started, it stays 0, so there is no inset animation and the shadow is
             // invisible.
             animationProgress = 0.0f;
-            if (nextFocused && !QuietTvUtils.canAnimate()) {
+            if (nextFocused && !QuietTvUtils.animationsDisabled()) {
                 animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 animator.setDuration(160);
                 animator.setInterpolator(new PathInterpolator(0.2f, 0.8f, 0.2f, 1.0f));

@@ -32,7 +32,7 @@ public final class StatusIconView extends View {
 		icon.setColor(color);
 		// 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the icon is skipped by accessibility services.
 		setImportantForAccessibility(2);
-		if (status == 3 && !QuietTvUtils.canAnimate()) {
+		if (status == 3 && !QuietTvUtils.animationsDisabled()) {
 			spinner = ValueAnimator.ofFloat(0f, 360f);
 			// One linear turn per second. A repeat count of -1 is ValueAnimator.INFINITE.
 			spinner.setDuration(1000L);

@@ -26,7 +26,7 @@ public class TvDialog extends Dialog {
         super.onCreate(savedInstanceState);
         KeyTracker.track(getWindow().getDecorView());
         // A value of 0 gives the window no animation when motion is disabled.
-        getWindow().setWindowAnimations(QuietTvUtils.canAnimate() ? 0 : getLayoutResId());
+        getWindow().setWindowAnimations(QuietTvUtils.animationsDisabled() ? 0 : getLayoutResId());
     }
     @Override public final boolean dispatchKeyEvent(KeyEvent event) {
         // Key events go through KeyTracker before the dispatcher.

@@ -12,12 +12,12 @@ public abstract class ViewAnimations {
    }
 
    /**
-    * Returns true only when QuietTvUtils.canAnimate() returns false and the view is attached to a
+    * Returns true only when animations are on and the view is attached to a
     * window and shown. Otherwise callers snap to the end state.
     */
    public static boolean isAnimatable(View view) {
       boolean animatable;
-      if (!QuietTvUtils.canAnimate() && view.getWindowToken() != null && view.isShown()) {
+      if (!QuietTvUtils.animationsDisabled() && view.getWindowToken() != null && view.isShown()) {
          animatable = true;
       } else {
          animatable = false;
