@@ -115,14 +115,14 @@ public final class ChildModePanel extends AppManagementPanel {
   }
 
   /**
-   * The result is whatever prefs.setRuleEnabled returns for this package, given whether a quiz
+   * The result is whatever prefs.isRuleActive returns for this package, given whether a quiz
    * applies to it. A null childSettings counts as no quiz. refreshAppEntries calls this twice per
    * app on every pass.
    */
   public final boolean isChildModeOn(String pkg) {
     boolean quiz = childSettings != null && (childSettings.isAppAllowed(pkg)
         || childSettings.getSession() != null && childSettings.isSessionForPackage(pkg));
-    return prefs.setRuleEnabled(pkg, quiz);
+    return prefs.isRuleActive(pkg, quiz);
   }
 
   /**

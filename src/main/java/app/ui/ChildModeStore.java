@@ -311,9 +311,9 @@ public final class ChildModeStore {
         }
     }
 
-    public boolean setRuleEnabled(String packageName, boolean enabled) {
+    public boolean isRuleActive(String packageName, boolean quizTarget) {
         ChildModeRule rule = getRule(packageName);
-        return rule.isActive(enabled);
+        return rule.isActive(quizTarget);
     }
 
     public ArrayList<String> loadDockPackages() {

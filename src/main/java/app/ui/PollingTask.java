@@ -83,8 +83,8 @@ public final class PollingTask implements Runnable {
                         return;
                     }
                     QuizSettingsStore store = s.getUsageRecords();
-                    // If setRuleEnabled returns false, state resets and polling stops.
-                    if (!s.childModeStore.setRuleEnabled(s.currentPackage,
+                    // If isRuleActive returns false, state resets and polling stops.
+                    if (!s.childModeStore.isRuleActive(s.currentPackage,
                             store.isAppAllowed(s.currentPackage)
                                     || store.getSession() != null && store.isSessionForPackage(s.currentPackage))) {
                         s.resetState();

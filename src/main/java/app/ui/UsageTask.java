@@ -50,9 +50,9 @@ public final class UsageTask implements Runnable {
                         try {
                             ChildModeRule ruleOrDefault = childModeStore.getRuleOrDefault(str);
                             QuizSettingsStore usageRecords = service2.getUsageRecords();
-                            // Resets when the rule cannot be enabled, or when the app is not
+                            // Resets when the rule is not active, or when the app is not
                             // limited, bypassed, locked or allowed and no session exists.
-                            if (!childModeStore.setRuleEnabled(str, usageRecords.isAppAllowed(str) || usageRecords.getSession() != null && usageRecords.isSessionForPackage(str)) || (!ruleOrDefault.isLimited() && !ruleOrDefault.bypassed && !ruleOrDefault.locked && !usageRecords.isAppAllowed(str) && usageRecords.getSession() == null)) {
+                            if (!childModeStore.isRuleActive(str, usageRecords.isAppAllowed(str) || usageRecords.getSession() != null && usageRecords.isSessionForPackage(str)) || (!ruleOrDefault.isLimited() && !ruleOrDefault.bypassed && !ruleOrDefault.locked && !usageRecords.isAppAllowed(str) && usageRecords.getSession() == null)) {
                                 service2.resetState();
                                 return;
                             }

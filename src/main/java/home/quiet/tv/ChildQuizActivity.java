@@ -440,7 +440,7 @@ public final class ChildQuizActivity extends HostActivity implements Marker {
             return true;
         }
         try {
-            if (!childRules.setRuleEnabled(packageName, true)) {
+            if (!childRules.isRuleActive(packageName, true)) {
                 launchTargetApp();
                 return true;
             }

@@ -143,7 +143,7 @@ public final class ChildUsageService extends AccessibilityService {
         if (packageName.isEmpty() || !store.isRestrictableApp(packageName)) {
             throw new ValidationException("当前没有可发起答题的观看应用", 0);
         }
-        if (!store.setRuleEnabled(packageName, true)) {
+        if (!store.isRuleActive(packageName, true)) {
             throw new ValidationException("请先为此应用开启儿童模式", 0);
         }
         ChildModeRule rule = store.getRule(packageName);
@@ -264,7 +264,7 @@ public final class ChildUsageService extends AccessibilityService {
             }
             if (!childModeStore.isChildModeOn() || rule.bypassed || rule.locked
                     || !getUsageRecords().isAppAllowed(currentPackage)
-                    || !childModeStore.setRuleEnabled(currentPackage, true)) {
+                    || !childModeStore.isRuleActive(currentPackage, true)) {
                 return true;
             }
             // The rule is read again so that hasRemaining reflects the usage just added.
@@ -354,7 +354,7 @@ public final class ChildUsageService extends AccessibilityService {
             QuizSettingsStore records = getUsageRecords();
             boolean quizTarget = records.isAppAllowed(currentPackage)
                     || records.getSession() != null && records.isSessionForPackage(currentPackage);
-            if (!childModeStore.setRuleEnabled(currentPackage, quizTarget)) {
+            if (!childModeStore.isRuleActive(currentPackage, quizTarget)) {
                 resetState();
                 return;
             }
