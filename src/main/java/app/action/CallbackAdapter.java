@@ -82,10 +82,10 @@ public final class CallbackAdapter implements ResultCallback, TextCallback,
     public final Object owner;
     public final int slot;
 
-    public CallbackAdapter(int classIndex, int slot, Object owner) {
-        this.kind = slot;
+    public CallbackAdapter(int slot, int kind, Object owner) {
+        this.kind = kind;
         this.owner = owner;
-        this.slot = classIndex;
+        this.slot = slot;
     }
 
     @Override
