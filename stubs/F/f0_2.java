@@ -1,5 +1,7 @@
 package F;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.List;
 
 /**
@@ -41,7 +43,7 @@ public final class f0_2 {
         info.e = 1;
         info.h = M.i0_2.d;
         info.i = emptyTrackSelectorResult;
-        info.j = L0.V_2.j;
+        info.j = ImmutableList.of();
         info.k = u;
         return info;
     }

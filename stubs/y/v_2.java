@@ -2,6 +2,8 @@ package y;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.List;
 
 /** Stand-in for media3's MediaItem.LocalConfiguration (minified y.v_2): the uri to play. */
@@ -10,11 +12,11 @@ public final class v_2 {
     public final String b;
     public final Object c;
     public final List d;
-    public final L0.V_2 e;
+    public final ImmutableList e;
     public final long f;
 
     public v_2(Uri uri, String mimeType, Object drmConfiguration, List streamKeys,
-            L0.V_2 subtitleConfigurations, long imageDurationMs) {
+            ImmutableList subtitleConfigurations, long imageDurationMs) {
         this.a = uri;
         this.b = mimeType;
         this.c = drmConfiguration;

@@ -1,8 +1,6 @@
 package app.maintenance;
 
-import L0.B_2;
-import L0.E_2;
-import L0.V_2;
+import com.google.common.collect.ImmutableList;
 
 import O.l_2;
 import O.o_2;
@@ -251,15 +249,15 @@ public final class ActionHandler
      * entries or the loop throws ArrayIndexOutOfBoundsException.
      */
     @Override
-    public V_2 g(int previous, P_2 clearFlag, int[] supports) {
+    public ImmutableList g(int previous, P_2 clearFlag, int[] supports) {
         l_2 onResult = (l_2) this.primary;
         String newChannel = (String) this.tertiary;
         String oldFlag = (String) this.secondary;
-        B_2 manifests = E_2.h();
+        ImmutableList.Builder manifests = ImmutableList.builder();
         for (int current = 0; current < clearFlag.a; current++) {
-            manifests.a(new o_2(previous, clearFlag, current, onResult, supports[current], newChannel, oldFlag));
+            manifests.add(new o_2(previous, clearFlag, current, onResult, supports[current], newChannel, oldFlag));
         }
-        return manifests.f();
+        return manifests.build();
     }
 
     @Override

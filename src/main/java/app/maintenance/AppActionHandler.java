@@ -2,9 +2,7 @@ package app.maintenance;
 
 import B.J_2;
 
-import L0.B_2;
-import L0.E_2;
-import L0.V_2;
+import com.google.common.collect.ImmutableList;
 
 import O.l_2;
 import O.p_2;
@@ -116,7 +114,7 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
     }
 
     @Override
-    public V_2 g(int target, P_2 desc, int[] eligibility) {
+    public ImmutableList g(int target, P_2 desc, int[] eligibility) {
         l_2 old = (l_2) source;
         String mime = (String) this.target;
         int codec = ((int[]) counts)[target];
@@ -157,17 +155,17 @@ public final class AppActionHandler implements p_2, ResultListener2, AdbCommand,
                     requiredPixels = pixels;
             }
         }
-        B_2 b = E_2.h();
+        ImmutableList.Builder b = ImmutableList.builder();
         for (int j = 0; j < desc.a; j++) {
             o_2 descriptor = desc.d[j];
             // A track with unknown size (-1) is never recommended once a cap exists.
             int pixels = descriptor.u != -1 && descriptor.v != -1
                     ? descriptor.u * descriptor.v : -1;
             boolean recommended = requiredPixels == Integer.MAX_VALUE || pixels != -1 && pixels <= requiredPixels;
-            b.a(new r_2(target, desc, j, old, eligibility[j], mime,
+            b.add(new r_2(target, desc, j, old, eligibility[j], mime,
                     codec, recommended));
         }
-        return b.f();
+        return b.build();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.maintenance;
 
 import android.os.Build;
 
-import K0.e_2;
+import com.google.common.base.Predicate;
 
 import O.l_2;
 import O.n;
@@ -14,7 +14,7 @@ import y.o_2;
  * Returns true to keep a format. A format can only be rejected when config.x is set,
  * capabilities.j is not true, and the channel count is known and above 2.
  */
-public final class AudioFormatFilter implements e_2 {
+public final class AudioFormatFilter implements Predicate {
     public final s_2 capabilities;
     public final l_2 config;
 

@@ -1,8 +1,6 @@
 package app.maintenance;
 
-import L0.B_2;
-import L0.E_2;
-import L0.V_2;
+import com.google.common.collect.ImmutableList;
 
 import O.h_2;
 import O.l_2;
@@ -58,17 +56,17 @@ public final class ConfigApplier implements p_2, AdbCommand {
     }
 
     @Override
-    public V_2 g(int target, P_2 desc, int[] eligibility) {
+    public ImmutableList g(int target, P_2 desc, int[] eligibility) {
         s_2 self = (s_2) this.owner;
         l_2 old = (l_2) this.holder;
         int codec = ((int[]) this.extra)[target];
         // One filter instance is shared by every track in the group.
         AudioFormatFilter additional = new AudioFormatFilter(self, old);
-        B_2 b = E_2.h();
+        ImmutableList.Builder b = ImmutableList.builder();
         for (int j = 0; j < desc.a; j++)
-            b.a(new h_2(target, desc, j, old,
+            b.add(new h_2(target, desc, j, old,
                     eligibility[j], enabled, additional, codec));
-        return b.f();
+        return b.build();
     }
 
     @Override

@@ -20,6 +20,8 @@ import app.io.CachedAvatarInfo;
 import app.maintenance.ActionHandler;
 import app.media.AboutInfo;
 
+import com.google.common.collect.ImmutableList;
+
 import home.quiet.tv.HomeActivity;
 import home.quiet.tv.HomeAppActionsActivity;
 import home.quiet.tv.WallpaperFilesActivity;
@@ -249,7 +251,7 @@ public final class TaskRouter implements ProgressListener, AssetOpener, ResultLi
                 }
                 return;
             default:
-                ((L0.B_2) this.target).a(value);
+                ((ImmutableList.Builder) this.target).add(value);
                 return;
         }
     }

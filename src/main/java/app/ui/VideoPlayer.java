@@ -21,6 +21,9 @@ import java.util.Set;
 
 import app.ui.TagKeys;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
 /**
  * Wraps one player for one named video. The constructor builds it on the handler's looper,
  * attaches the surface and loads a single media item. Log output goes through callbacks.
@@ -121,19 +124,19 @@ public final class VideoPlayer {
         VideoPlayerListener playerListener = new VideoPlayerListener(this, videoName, callback, decoderNameNeeded);
         this.player.m.a(playerListener);
         T.s_2 clippingBuilder = new T.s_2();
-        L0.C_2 listFactory = L0.E_2.g;
-        L0.V_2 emptyEntries = L0.V_2.j;
+        UnmodifiableListIterator listFactory = ImmutableList.of().listIterator();
+        ImmutableList emptyEntries = ImmutableList.of();
         List emptyList = Collections.EMPTY_LIST;
-        L0.V_2 emptyConfigs = L0.V_2.j;
+        ImmutableList emptyConfigs = ImmutableList.of();
         y.t_2 liveBuilder = new y.t_2();
         y.w_2 requestMetadata = y.w_2.a;
         // With a null videoUri the item has no local configuration. -9223372036854775807L equals
         // Long.MIN_VALUE + 1.
         y.v_2 localConfiguration = videoUri != null ? new y.v_2(videoUri, null, null, emptyList, emptyConfigs, -9223372036854775807L) : null;
-        L0.V_2 mediaItems = L0.E_2.m(new y.y_2("", new y.s_2(clippingBuilder), localConfiguration, new y.u_2(liveBuilder), y.B_2.B, requestMetadata));
+        ImmutableList mediaItems = ImmutableList.of(new y.y_2("", new y.s_2(clippingBuilder), localConfiguration, new y.u_2(liveBuilder), y.B_2.B, requestMetadata));
         this.player.A();
         ArrayList mediaSources = new ArrayList();
-        for (int i = 0; i < mediaItems.i; i++) {
+        for (int i = 0; i < mediaItems.size(); i++) {
             mediaSources.add(this.player.r.d((y.y_2) mediaItems.get(i)));
         }
         this.player.A();
@@ -210,7 +213,7 @@ public final class VideoPlayer {
             if (timeline.p()) {
                 M.B_2 placeholder = F.f0_2.u;
                 long position = B.J_2.H(this.player.c0);
-                newInfo = newInfo.d(placeholder, position, position, position, 0L, M.i0_2.d, this.player.c, L0.V_2.j).c(placeholder);
+                newInfo = newInfo.d(placeholder, position, position, position, 0L, M.i0_2.d, this.player.c, ImmutableList.of()).c(placeholder);
                 newInfo.q = newInfo.s;
             } else {
                 Object oldPeriodUid = newInfo.b.a;
@@ -264,8 +267,8 @@ public final class VideoPlayer {
                     O.w_2 selectorResult = !samePeriod ? this.player.c : newInfo.i;
                     List metadata;
                     if (!samePeriod) {
-                        L0.C_2 resetFactory = L0.E_2.g;
-                        metadata = L0.V_2.j;
+                        UnmodifiableListIterator resetFactory = ImmutableList.of().listIterator();
+                        metadata = ImmutableList.of();
                     } else {
                         metadata = newInfo.j;
                     }
