@@ -315,8 +315,8 @@ public final class WorkTask implements Runnable {
                     linearLayoutCreateContainer.setFocusable(true);
                     linearLayoutCreateContainer.setFocusableInTouchMode(true);
                     linearLayoutCreateContainer.setClickable(true);
-                    String str3 = target.label;
-                    String str4 = target.packageName;
+                    String str3 = target.key;
+                    String str4 = target.title;
                     linearLayoutCreateContainer.setTag("app-choice-" + str3);
                     linearLayoutCreateContainer.setId(View.generateViewId());
                     linearLayoutCreateContainer.setDescendantFocusability(393216);

@@ -237,9 +237,9 @@ public final class ActionTask implements Runnable {
 
                     while (iteratorApps.hasNext()) {
                         LaunchTarget app = iteratorApps.next();
-                        String label = app.label;
+                        String key = app.key;
                         // Apps already in the dock are skipped, except the one being replaced.
-                        if (bitmap.contains(label) && (!"replace".equals(actions.picker) || !label.equals(actions.packageName))) {
+                        if (bitmap.contains(key) && (!"replace".equals(actions.picker) || !key.equals(actions.packageName))) {
                             continue;
                         }
                         appList.add(app);
@@ -247,15 +247,15 @@ public final class ActionTask implements Runnable {
                         Bitmap iconBitmap;
                         ResolveInfo resolveInfo = app.resolveInfo;
                         // Without a ResolveInfo there is no launcher icon to load, so a preview
-                        // bitmap is drawn from the package name and label.
+                        // bitmap is drawn from the title and key.
                         if (resolveInfo == null) {
-                            iconBitmap = QuietTvUtils.createPreviewBitmap(actions, app.packageName, label);
+                            iconBitmap = QuietTvUtils.createPreviewBitmap(actions, app.title, key);
                         } else {
                             iconBitmap = ComponentChecker.loadIcon(actions, resolveInfo);
                         }
-                        // Icons are keyed by label, so two apps with the same label share one
+                        // Icons are keyed by entry key, so two apps with the same key share one
                         // entry and the later one wins.
-                        iconMap.put(label, iconBitmap);
+                        iconMap.put(key, iconBitmap);
                     }
                 } catch (RuntimeException exception) {
                     value2 = "无法读取应用列表";

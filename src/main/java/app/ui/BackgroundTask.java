@@ -94,7 +94,7 @@ public final class BackgroundTask implements Runnable {
                     for (Object item : dockTargets) {
                         LaunchTarget target = (LaunchTarget) item;
                         ResolveInfo info = target.resolveInfo;
-                        String label = target.packageName;
+                        String label = target.title;
                         // Targets without a ResolveInfo, or whose package has disappeared, get no
                         // card.
                         if (info == null) continue;

@@ -313,13 +313,13 @@ public final class BootSettingsController {
     }
 
     /**
-     * Entries are matched by label against the package name. The first usable match decides: it is
+     * Entries are matched by key against the package name. The first usable match decides: it is
      * launchable only if a launch intent exists.
      */
     public final boolean isAppLaunchable(String packageName) {
         LauncherResolver loader = new LauncherResolver(host);
         for (LaunchTarget app : (List<LaunchTarget>) loader.loadDockItems(Collections.<ResolveInfo>emptyList())) {
-            if (!packageName.equals(app.label)) {
+            if (!packageName.equals(app.key)) {
                 continue;
             }
             ResolveInfo resolveInfo = app.resolveInfo;

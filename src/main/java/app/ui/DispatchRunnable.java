@@ -368,12 +368,12 @@ implements Runnable {
             case 13: {
                 HomeAppActionsActivity actions = (HomeAppActionsActivity) this.owner;
                 LaunchTarget app = (LaunchTarget) this.arg;
-                String label = app.label;
+                String key = app.key;
                 // The app is accepted only if it is launchable and either not already in the dock,
                 // or being swapped into its own slot in replace mode.
-                if (actions.isLaunchable(label) && (!new ChildModeStore(actions, 2).resolveDockPackages().contains(label) || "replace".equals(actions.picker) && label.equals(actions.packageName))) {
+                if (actions.isLaunchable(key) && (!new ChildModeStore(actions, 2).resolveDockPackages().contains(key) || "replace".equals(actions.picker) && key.equals(actions.packageName))) {
                     if (!actions.picker.equals("replace")) {
-                        actions.addToDock(label);
+                        actions.addToDock(key);
                     } else {
                         // The dock is read again here, so the index reflects what is stored now.
                         // If the original package has left the dock, nothing is saved.
@@ -382,9 +382,9 @@ implements Runnable {
                         if (index < 0) {
                             actions.showNotice("\u539f\u4f4d\u7f6e\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
                         } else {
-                            dock.set(index, label);
+                            dock.set(index, key);
                             if (new ChildModeStore(actions, 2).saveDockOrder(dock)) {
-                                actions.finishWithResult(label, "\u9996\u9875\u5e94\u7528\u5df2\u66ff\u6362", true);
+                                actions.finishWithResult(key, "\u9996\u9875\u5e94\u7528\u5df2\u66ff\u6362", true);
                             } else {
                                 actions.showNotice("\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             }

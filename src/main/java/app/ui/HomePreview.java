@@ -873,7 +873,7 @@ public final class HomePreview extends FrameLayout implements android.content.Sh
     }
 
     public static Bitmap loadCover(Context context, LaunchTarget entry) {
-        String id = entry.label;
+        String id = entry.key;
         HomeActivity home = (HomeActivity) HomeActivity.activeInstance.get();
         Bitmap source = null;
         // The launcher's icon is reused only when its revisions agree, the entry was built for

@@ -57,12 +57,12 @@ public final class LauncherResolver {
     }
 
     /**
-     * Keeps configured order, skips names that no candidate carries as its label, and drops
-     * repeats. Example: candidates labelled [a, b] and configured [b, x, b, a] give [b, a].
+     * Keeps configured order, skips names that no candidate carries as its key, and drops
+     * repeats. Example: candidates keyed [a, b] and configured [b, x, b, a] give [b, a].
      */
     public static ArrayList intersectPackages(ArrayList candidates, List configured) {
         HashSet candidatePackages = new HashSet();
-        for (LaunchTarget candidate : (List<LaunchTarget>) candidates) candidatePackages.add(candidate.label);
+        for (LaunchTarget candidate : (List<LaunchTarget>) candidates) candidatePackages.add(candidate.key);
         ArrayList visible = new ArrayList();
         for (String packageName : (List<String>) configured) if (candidatePackages.contains(packageName) && !visible.contains(packageName)) visible.add(packageName);
         return visible;
@@ -249,7 +249,7 @@ public final class LauncherResolver {
         }
         // Sorted by display title, so a custom name changes an app's position.
         Collator collator = Collator.getInstance(Locale.SIMPLIFIED_CHINESE);
-        items.sort((left, right) -> collator.compare(left.packageName, right.packageName));
+        items.sort((left, right) -> collator.compare(left.title, right.title));
         String language = json.optString("language", "zh");
         // Any value other than exactly "en" gives Chinese titles; a missing value defaults to
         // "zh".

@@ -88,21 +88,21 @@ public final class PackageCatalog implements p_2, q_2 {
             Iterator<LaunchTarget> iterator = targets.iterator();
             while (iterator.hasNext()) {
                 LaunchTarget launchTarget = iterator.next();
-                String encodedId = URLEncoder.encode(launchTarget.label, "UTF-8");
-                JSONObject entry = new JSONObject().put("id", launchTarget.label)
-                        .put("name", launchTarget.packageName)
+                String encodedId = URLEncoder.encode(launchTarget.key, "UTF-8");
+                JSONObject entry = new JSONObject().put("id", launchTarget.key)
+                        .put("name", launchTarget.title)
                         .put("cover", "api/resources/cover/" + encodedId + "?v=" + value)
                         .put("icon", "api/resources/icon/" + encodedId + "?v=" + value)
                         .put(
                                 "coverFit",
-                                CoverStore.getInstance((Context) target).hasContainFitCover(launchTarget.label)
+                                CoverStore.getInstance((Context) target).hasContainFitCover(launchTarget.key)
                                         ? "contain"
                                         : "cover");
                 if (launchTarget.resolveInfo != null) {
                     PackageInfo packageInfo =
                             ((Context) this.target)
                                     .getPackageManager()
-                                    .getPackageInfo(launchTarget.label, 0);
+                                    .getPackageInfo(launchTarget.key, 0);
                     String str = packageInfo.versionName;
                     // Falls back to versionCode when versionName is null.
                     entry.put(

@@ -65,14 +65,14 @@ public final class PreviewLoadTask implements Runnable {
                     Object targetObj = targets.get(targetIndex);
                     ++targetIndex;
                     LaunchTarget target2 = (LaunchTarget) targetObj;
-                    if (packageName.equals(target2.label)) {
+                    if (packageName.equals(target2.key)) {
                         dockIdentifiers.add(packageName);
-                        dockNames.add(target2.packageName);
+                        dockNames.add(target2.title);
                         // A target without a resolveInfo gets a generated bitmap instead of a
                         // loaded cover.
-                        Bitmap iconBitmap = target2.resolveInfo == null ? QuietTvUtils.createPreviewBitmap(context2, target2.packageName, target2.label) : HomePreview.loadCover(context2, target2);
+                        Bitmap iconBitmap = target2.resolveInfo == null ? QuietTvUtils.createPreviewBitmap(context2, target2.title, target2.key) : HomePreview.loadCover(context2, target2);
                         dockIcons.add(iconBitmap);
-                        // Dock bitmaps are cached by label, so an app on both the dock and the
+                        // Dock bitmaps are cached by key, so an app on both the dock and the
                         // page is loaded once.
                         bitmapLookup.put(packageName, iconBitmap);
                         break;
@@ -80,17 +80,17 @@ public final class PreviewLoadTask implements Runnable {
                 }
             }
             ArrayList<String> savedOrder = new HomePrefs(context2, 0).getPackageOrder();
-            ArrayList<String> labels = new ArrayList<String>();
+            ArrayList<String> keys = new ArrayList<String>();
             int labelLimit = targets.size();
             int labelIndex = 0;
             while (labelIndex < labelLimit) {
                 Object labelObj = targets.get(labelIndex);
                 ++labelIndex;
-                labels.add(((LaunchTarget) labelObj).label);
+                keys.add(((LaunchTarget) labelObj).key);
             }
-            // The saved order is limited to labels that still have targets. excludeNames then
+            // The saved order is limited to keys that still have targets. excludeNames then
             // drops dock entries and applies the limit and the home-app settings.
-            ArrayList<String> ordered = HomePrefs.intersectOrder(savedOrder, labels);
+            ArrayList<String> ordered = HomePrefs.intersectOrder(savedOrder, keys);
             ArrayList<String> visibleNames = LauncherResolver.excludeNames(ordered, dockPackages, target, settings.isShowHomeApps(), settings.isHideHomeAppsOnSecondScreen());
             List<String> page = HomePreview.pageSlice(visibleNames, first, second, third);
             int pageLimit = page.size();
@@ -105,11 +105,11 @@ public final class PreviewLoadTask implements Runnable {
                     Object targetObj = targets.get(targetIndex);
                     ++targetIndex;
                     LaunchTarget target2 = (LaunchTarget) targetObj;
-                    if (name.equals(target2.label)) {
+                    if (name.equals(target2.key)) {
                         homeIdentifiers.add(name);
-                        homeNames.add(target2.packageName);
+                        homeNames.add(target2.title);
                         Bitmap iconBitmap = bitmapLookup.get(name);
-                        if (iconBitmap == null) iconBitmap = target2.resolveInfo == null ? QuietTvUtils.createPreviewBitmap(context2, target2.packageName, target2.label) : HomePreview.loadCover(context2, target2);
+                        if (iconBitmap == null) iconBitmap = target2.resolveInfo == null ? QuietTvUtils.createPreviewBitmap(context2, target2.title, target2.key) : HomePreview.loadCover(context2, target2);
                         homeIcons.add(iconBitmap);
                         break;
                     }

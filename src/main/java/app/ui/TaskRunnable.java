@@ -112,14 +112,14 @@ public final class TaskRunnable implements Runnable {
                         LaunchTarget app = (LaunchTarget) dockApps.get(i);
                         i++;
                         ResolveInfo resolveInfo = app.resolveInfo;
-                        String packageName = app.label;
+                        String packageName = app.key;
                         if (resolveInfo != null) {
                             ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
                             // Bit 1 of ApplicationInfo.flags is FLAG_SYSTEM, so system apps are
                             // left out. So are apps without a launch intent.
                             if ((applicationInfo.flags & 1) == 0
                                     && controller0.settings.launchIntentFor(packageName) != null) {
-                                String label = app.packageName;
+                                String label = app.title;
                                 targets.add(new BootTarget(packageName, label, false, true));
                             }
                         }

@@ -49,7 +49,7 @@ public class LauncherResolverChildRulesTest {
 
     private ArrayList<String> labels(ArrayList items) {
         ArrayList<String> names = new ArrayList<>();
-        for (Object item : items) names.add(((LaunchTarget) item).label);
+        for (Object item : items) names.add(((LaunchTarget) item).key);
         Collections.sort(names);
         return names;
     }

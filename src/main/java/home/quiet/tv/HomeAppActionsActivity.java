@@ -577,7 +577,7 @@ public final class HomeAppActionsActivity extends HostActivity {
         ArrayList<LaunchTarget> allLaunchers = new LauncherResolver(this).loadDockItems(new ChildModeStore(this, 2).loadDockPackages());
         int size = allLaunchers.size();
         for (int i = 0; i < size; i++) {
-            if (packageName.equals(allLaunchers.get(i).label)) {
+            if (packageName.equals(allLaunchers.get(i).key)) {
                 return true;
             }
         }
