@@ -5,7 +5,7 @@ package app.dispatch;
  * the queued periods (items), the playing one (current) and the reading one (activeItem).
  */
 public final class ItemTracker {
-    public Object items = app.collect.FrozenList.of();
+    public Object items = com.google.common.collect.ImmutableList.of();
     public Object current;
     public Object activeItem;
     public Object loading;

@@ -1,8 +1,8 @@
 package app.dialog;
 
 import app.action.Looper2;
-import app.collect.FrozenList;
-import app.collect.Sequences;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import app.core.TimeScaler;
 import app.dispatch.AnswerTask;
 import app.dispatch.ItemTracker;
@@ -61,9 +61,9 @@ public final class ProgressUpdateTask implements Runnable {
 			ItemTracker tracker = reporter.tracker;
 			// An empty item list passes null to snapshotFor; otherwise the last tracked item is
 			// used.
-			Snapshot snapshot = reporter.snapshotFor(((FrozenList) tracker.items).isEmpty()
+			Snapshot snapshot = reporter.snapshotFor(((ImmutableList) tracker.items).isEmpty()
 					? null
-					: (Item) Sequences.last((FrozenList) tracker.items));
+					: (Item) Iterables.getLast((ImmutableList) tracker.items));
 			reporter.report(snapshot, 1006, new AnswerTask(snapshot, index, received, total));
 			break;
 		}
