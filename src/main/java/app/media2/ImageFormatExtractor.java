@@ -1,8 +1,6 @@
 package app.media2;
 
-import app.collect.BatchResult;
-import app.core.ButtonClickListener;
-import app.collect.Logs;
+import com.google.common.collect.ImmutableList;
 
 import extractor.ChoiceAction;
 import extractor.Channel;
@@ -71,8 +69,7 @@ public final class ImageFormatExtractor implements Source {
 
     @Override // extractor.Source
     public List getFailureDetails() {
-        ButtonClickListener buttonClickListener = Logs.listener;
-        // Always returns BatchResult.EMPTY, whatever the inner extractor holds.
-        return BatchResult.EMPTY;
+        // Always returns an empty list, whatever the inner extractor holds.
+        return ImmutableList.of();
     }
 }
