@@ -8,9 +8,7 @@ import app.core.TimeScaler;
 
 import app.dispatch.StatusReporter;
 
-import app.collect.BatchResult;
-import app.collect.LogSink;
-import app.collect.Logs;
+import com.google.common.collect.ImmutableList;
 
 import app.cue.Cue;
 
@@ -368,7 +366,7 @@ final public class AboutInfo implements Decoder {
 					}
 				}
 				// One result is delivered per call, with no cues when nothing was built.
-				BatchResult cues = cue != null ? Logs.of(cue) : BatchResult.EMPTY;
+				ImmutableList cues = cue != null ? ImmutableList.of(cue) : ImmutableList.of();
 				consumer.accept(new DecodeResult(timeUnset, 5000000L, cues));
 				return;
 			}
@@ -730,16 +728,15 @@ final public class AboutInfo implements Decoder {
 	}
 
 	/**
-	 * A null list becomes BatchResult.EMPTY.
+	 * A null list becomes an empty ImmutableList.
 	 */
-	public AboutInfo(BatchResult immutableList, Slot flagSet, Slot flagSet2, Slot flagSet3) {
+	public AboutInfo(ImmutableList immutableList, Slot flagSet, Slot flagSet2, Slot flagSet3) {
 		kind = 0;
-		Logs logs;
+		ImmutableList logs;
 		if (immutableList != null) {
-			logs = Logs.copyOf(immutableList);
+			logs = ImmutableList.copyOf(immutableList);
 		} else {
-			LogSink logSink = Logs.defaultSink;
-			logs = BatchResult.EMPTY;
+			logs = ImmutableList.of();
 		}
 
 		this.host = logs;
