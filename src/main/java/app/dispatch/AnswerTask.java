@@ -5,7 +5,7 @@ import app.core.Consumer;
 import app.core.Logger;
 import app.core.ResultCallback;
 
-import app.collect.Logs;
+import com.google.common.collect.ImmutableList;
 
 import app.ui.ChildModeStore;
 import app.ui.Condition;
@@ -65,7 +65,7 @@ public final class AnswerTask implements ResultCallback, JsonReadable, IoTask, C
         PendingRequest request = (PendingRequest) payload;
         Reply reply = (Reply) value;
         Logger.checkNotNull(request.current);
-        Logs items = reply.items;
+        ImmutableList items = reply.items;
         long duration = reply.duration;
         BundleMapper mapper = new BundleMapper(11);
         int count = items.size();
