@@ -76,9 +76,7 @@ import home.quiet.tv.DeviceMaintenanceReceiver;
 
 import java.util.Objects;
 
-import app.collect.BatchResult;
-import app.collect.Logs;
-import app.collect.ResultBuilder;
+import com.google.common.collect.ImmutableList;
 
 import app.source.Context2;
 import app.source.PeriodId;
@@ -120,11 +118,11 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0: {
                 ClickHandler host = (ClickHandler) first;
-                ResultBuilder loaded = (ResultBuilder) second;
+                ImmutableList.Builder loaded = (ImmutableList.Builder) second;
                 PeriodId catalog = (PeriodId) third;
 
                 MetricsReporter band = host.metrics;
-                BatchResult items = loaded.build();
+                ImmutableList items = loaded.build();
                 StatusReporter selection = (StatusReporter) band.statusReporter;
                 LoadInfo owner = band.loadInfo;
                 // getClass() serves as a null check: a null owner or selection throws here, before
@@ -132,7 +130,7 @@ public final class DispatchTask implements Runnable {
                 owner.getClass();
                 selection.getClass();
 
-                selection.summary = Logs.copyOf(items);
+                selection.summary = ImmutableList.copyOf(items);
                 // An empty result leaves handler and memoryStats as they were. A non-empty one
                 // requires a non-null catalog.
                 if (!items.isEmpty()) {
@@ -145,7 +143,7 @@ public final class DispatchTask implements Runnable {
                 // The matching item is computed only while settings is still unset; an earlier
                 // match is kept.
                 if ((PeriodId) selection.settings == null) {
-                    selection.settings = StatusReporter.findMatchingItem(owner, (Logs) selection.summary, (PeriodId) selection.handler, (PeriodInfo) selection.context);
+                    selection.settings = StatusReporter.findMatchingItem(owner, (ImmutableList) selection.summary, (PeriodId) selection.handler, (PeriodInfo) selection.context);
                 }
                 selection.updateSelection(((PlaybackEngine) owner).getCurrentState());
                 return;

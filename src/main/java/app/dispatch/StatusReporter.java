@@ -31,9 +31,7 @@ import app.load.LoadInfo;
 
 import app.source.CoverCache;
 
-import app.collect.BatchResult;
-import app.core.ButtonClickListener;
-import app.collect.Logs;
+import com.google.common.collect.ImmutableList;
 import app.collect.TimelineMap;
 
 import app.codec.CodecCallback;
@@ -85,8 +83,7 @@ public final class StatusReporter {
 
     public StatusReporter(DownloadManager notification) {
         this.context = notification;
-        ButtonClickListener listener = Logs.DEFAULT_LISTENER;
-        this.summary = BatchResult.DEFAULT;
+        this.summary = ImmutableList.of();
         this.owner = TimelineMap.EMPTY;
     }
 
@@ -142,7 +139,7 @@ public final class StatusReporter {
         }
     }
 
-    public static CoverCache findMatchingItem(LoadInfo loadInfo, Logs items,
+    public static CoverCache findMatchingItem(LoadInfo loadInfo, ImmutableList items,
             CoverCache pending, DownloadManager period) {
         PlayerController player = (PlayerController) loadInfo;
         Timeline timeline = player.getCurrentTimeline();
@@ -276,7 +273,7 @@ public final class StatusReporter {
 
     public void updateSelection(Timeline timeline) {
         ShaderProgramTask position = new ShaderProgramTask(4);
-        Logs items = (Logs) summary;
+        ImmutableList items = (ImmutableList) summary;
         // With no list, up to three single items are applied. Each is skipped when it equals one
         // already applied, so none is added twice. Objects.equals tolerates nulls, and applyItem
         // ignores a null item.
