@@ -5,7 +5,7 @@ package app.media;
  * maps one track group of a session to itself, so a transformed list keeps its entries; other
  * kinds are DelegatingExecutor's release callback and map nothing.
  */
-public final class Clock implements app.function.Mapper {
+public final class Clock implements app.function.Mapper, com.google.common.base.Function<Object, Object> {
     public final int kind;
 
     public Clock(int kind) {

@@ -1,7 +1,7 @@
 package app.dispatch;
 
-import app.collect.Flow;
-import app.collect.Logs;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import app.core.ListenerEvent;
 import app.core.ResultCallback;
@@ -47,7 +47,7 @@ public final class NoOpCallback implements ListenerEvent, Mapper, ResultCallback
                 return ((Source) obj).content().getClass().getSimpleName();
             default:
                 Session z = ((Session) obj);
-                return Logs.of(Flow.transform(z.info().entries, new Clock(0)));
+                return ImmutableList.of(Lists.transform(z.info().entries, new Clock(0)));
         }
     }
 
