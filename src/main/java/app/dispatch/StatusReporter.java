@@ -32,7 +32,7 @@ import app.load.LoadInfo;
 import app.source.CoverCache;
 
 import com.google.common.collect.ImmutableList;
-import app.collect.TimelineMap;
+import com.google.common.collect.ImmutableMap;
 
 import app.codec.CodecCallback;
 import app.codec.DismissHandler;
@@ -84,7 +84,7 @@ public final class StatusReporter {
     public StatusReporter(DownloadManager notification) {
         this.context = notification;
         this.summary = ImmutableList.of();
-        this.owner = TimelineMap.EMPTY;
+        this.owner = ImmutableMap.of();
     }
 
     public StatusReporter(Context context, CatalogStore mainFragment, String selectedDevice,
@@ -127,13 +127,13 @@ public final class StatusReporter {
             return;
         }
         // An item still present in the new timeline is kept against that timeline. Otherwise the
-        // timeline last recorded for it in owner is reused, and owner must be a TimelineMap at
+        // timeline last recorded for it in owner is reused, and owner must be an ImmutableMap at
         // this point.
         if (timeline.getIndexOfPeriod(item.uid) != -1) {
             position.put(item, timeline);
             return;
         }
-        Timeline mapped = (Timeline) ((TimelineMap) owner).get(item);
+        Timeline mapped = (Timeline) ((ImmutableMap) owner).get(item);
         if (mapped != null) {
             position.put(item, mapped);
         }
