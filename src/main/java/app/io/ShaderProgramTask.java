@@ -6,7 +6,7 @@ import app.collect.Flow;
 import app.collect.HashUtil;
 import app.collect.ImmutableMap;
 
-import app.text.Defaults;
+import com.google.common.base.CharMatcher;
 import app.text.SplitIterator;
 import app.text.Strategy;
 
@@ -663,7 +663,7 @@ public final class ShaderProgramTask implements SeekHandler, PanelController {
     public ShaderProgramTask(CancelCheck strategy) {
         this.kind = 2;
         this.source = strategy;
-        this.payload = Defaults.DEFAULT;
+        this.payload = CharMatcher.none();
         // Integer.MAX_VALUE is stored as programId for this kind.
         this.programId = Integer.MAX_VALUE;
     }
