@@ -109,31 +109,31 @@ public final class WorkTask implements Runnable {
             }
             case 1: {
                 CoverSheetController coverSheetController = (CoverSheetController) this.first;
-                String str = (String) this.second;
-                String str2 = (String) this.third;
-                String str3 = (String) this.fourth;
-                int i = this.index;
+                String packageName = (String) this.second;
+                String label = (String) this.third;
+                String host = (String) this.fourth;
+                int generation = this.index;
                 Handler handler = coverSheetController.mainHandler;
                 UploadServer uploadServer = null;
                 try {
                     // If this throws one of the caught exceptions, no server exists yet, so only
                     // the failure task is posted.
-                    ComponentChecker.check(coverSheetController.context, str);
+                    ComponentChecker.check(coverSheetController.context, packageName);
 
                     // The region asks for 720 by 406 and accepts down to 360 by 203, half in each
                     // dimension. The 2097152-byte limit (2 MiB) is the same cap passed to
                     // UploadServer.
-                    String region = new JSONObject().put("label", str2).put("width", 720).put("height", 406)
+                    String region = new JSONObject().put("label", label).put("width", 720).put("height", 406)
                             .put("minWidth", 360).put("minHeight", 203).put("maxBytes", 2097152L).toString();
                     // The fixed port 8765 is tried first. The fallback builds fresh callbacks with
                     // variant 1 instead of reusing these.
-                    uploadServer = new UploadServer(str3, 8765, new AssetCoverOpener(coverSheetController, 0), new StreamResponseHandler(coverSheetController, i, str, 0), 2097152L, region, false);
+                    uploadServer = new UploadServer(host, 8765, new AssetCoverOpener(coverSheetController, 0), new StreamResponseHandler(coverSheetController, generation, packageName, 0), 2097152L, region, false);
                     try {
                         uploadServer.applyTimeout();
                     } catch (IOException unused) {
                         // Fixed port unavailable: retry on a port chosen by the system
                         uploadServer.stop();
-                        uploadServer = new UploadServer(str3, 0, new AssetCoverOpener(coverSheetController, 1), new StreamResponseHandler(coverSheetController, i, str, 1), 2097152L, region, false);
+                        uploadServer = new UploadServer(host, 0, new AssetCoverOpener(coverSheetController, 1), new StreamResponseHandler(coverSheetController, generation, packageName, 1), 2097152L, region, false);
                         // If this second attempt also fails, the outer catch stops the fallback
                         // server.
                         uploadServer.applyTimeout();
@@ -144,53 +144,53 @@ public final class WorkTask implements Runnable {
                     BitMatrix bitMatrixEncode = new QRCodeWriter().encode(uploadServer.getUploadUrl(), BarcodeFormat.QR_CODE, 384, 384, Collections.singletonMap(EncodeHintType.MARGIN, 1));
                     // 147456 = 384 * 384: one ARGB int per cell in row-major order, so cell (x, y)
                     // lands at x + y * 384.
-                    int[] iArr = new int[147456];
-                    for (int i2 = 0; i2 < 384; i2++) {
-                        for (int i3 = 0; i3 < 384; i3++) {
+                    int[] pixels = new int[147456];
+                    for (int y = 0; y < 384; y++) {
+                        for (int x = 0; x < 384; x++) {
                             // Set cells become opaque black (0xFF000000) and clear cells opaque
                             // white (0xFFFFFFFF).
-                            iArr[(i3 + (i2 * 384))] = bitMatrixEncode.get(i3, i2) ? -16777216 : -1;
+                            pixels[(x + (y * 384))] = bitMatrixEncode.get(x, y) ? -16777216 : -1;
                         }
                     }
-                    Bitmap bitmapD = Bitmap.createBitmap(iArr, 384, 384, Bitmap.Config.ARGB_8888);
+                    Bitmap qrBitmap = Bitmap.createBitmap(pixels, 384, 384, Bitmap.Config.ARGB_8888);
                     // The server and bitmap now belong to the posted task; returning here skips
                     // the stop below.
-                    handler.post(new UploadReadyTask(coverSheetController, i, uploadServer, bitmapD, 0));
+                    handler.post(new UploadReadyTask(coverSheetController, generation, uploadServer, qrBitmap, 0));
                     return;
-                } catch (IOException | JSONException | WriterException uVar) {
+                } catch (IOException | JSONException | WriterException ignored) {
                 }
                 // The server is non-null only if the failure came after it was created; stopping
                 // it frees the port.
                 if (uploadServer != null) {
                     uploadServer.stop();
                 }
-                handler.post(new ActionTask(i, 1, coverSheetController));
+                handler.post(new ActionTask(generation, 1, coverSheetController));
                 return;
             }
             case 2: {
                 FileToolsController fileManagementController = (FileToolsController) this.first;
-                int i2 = this.index;
-                MediaDraft cache = (MediaDraft) this.second;
-                Bitmap dock = (Bitmap) this.third;
-                ThemeInfo cachedModel = (ThemeInfo) this.fourth;
+                int generation = this.index;
+                MediaDraft draft = (MediaDraft) this.second;
+                Bitmap placeholder = (Bitmap) this.third;
+                ThemeInfo suppliedInfo = (ThemeInfo) this.fourth;
 
                 // The result is dropped when the controller is gone or a newer request changed
                 // requestToken. The draft, which may be null, is discarded because nothing else
                 // will own it.
-                if (!fileManagementController.isAlive() || i2 != fileManagementController.requestToken) {
-                    if (cache != null) {
-                        cache.discard();
+                if (!fileManagementController.isAlive() || generation != fileManagementController.requestToken) {
+                    if (draft != null) {
+                        draft.discard();
                     }
                 } else {
-                    fileManagementController.restoredDraft = cache;
-                    fileManagementController.placeholder = dock;
-                    ThemeInfo themeInfoE = cachedModel;
-                    if (cachedModel == null) {
+                    fileManagementController.restoredDraft = draft;
+                    fileManagementController.placeholder = placeholder;
+                    ThemeInfo previewInfo = suppliedInfo;
+                    if (suppliedInfo == null) {
                         // Preview info is derived from the draft only when the worker did not
                         // supply one.
-                        themeInfoE = FileToolsController.createPreviewInfo(cache);
+                        previewInfo = FileToolsController.createPreviewInfo(draft);
                     }
-                    fileManagementController.previewInfo = themeInfoE;
+                    fileManagementController.previewInfo = previewInfo;
                     // busy is cleared only for an accepted result; a stale result leaves the newer
                     // request's state alone.
                     fileManagementController.busy = false;
@@ -201,33 +201,33 @@ public final class WorkTask implements Runnable {
             }
             case 3: {
                 FileTransferPage localTransferPage = (FileTransferPage) this.first;
-                int i3 = this.index;
-                Bitmap offset = (Bitmap) this.second;
-                FileTransferServer bitmap = (FileTransferServer) this.third;
-                Runnable controller = (Runnable) this.fourth;
+                int sessionId = this.index;
+                Bitmap qrBitmap = (Bitmap) this.second;
+                FileTransferServer server = (FileTransferServer) this.third;
+                Runnable continuation = (Runnable) this.fourth;
 
                 // The bitmap and server must both be non-null. When the page is closed, inactive
                 // or on a newer session, they are released because the page will not take them
                 // over.
-                if (localTransferPage.closed || !localTransferPage.active || i3 != localTransferPage.sessionId) {
-                    offset.recycle();
-                    bitmap.stop();
+                if (localTransferPage.closed || !localTransferPage.active || sessionId != localTransferPage.sessionId) {
+                    qrBitmap.recycle();
+                    server.stop();
                 } else {
-                    localTransferPage.session = bitmap;
-                    localTransferPage.qrBitmap = offset;
-                    localTransferPage.qrView.setImageBitmap(offset);
+                    localTransferPage.session = server;
+                    localTransferPage.qrBitmap = qrBitmap;
+                    localTransferPage.qrView.setImageBitmap(qrBitmap);
                     // 0 is View.VISIBLE.
                     localTransferPage.qrView.setVisibility(0);
                     localTransferPage.startButton.setEnabled(true);
                     localTransferPage.startButton.setText("\u7ed3\u675f\u4f20\u8f93");
                     localTransferPage.updateViews();
                     localTransferPage.hintView.setText("\u7b49\u5f85\u63a5\u6536\u6587\u4ef6");
-                    localTransferPage.statusView.setText(bitmap.baseUrl() + "\n\u8fde\u63a5\u7801  " + bitmap.pin);
+                    localTransferPage.statusView.setText(server.baseUrl() + "\n\u8fde\u63a5\u7801  " + server.pin);
                     // idleRunnable runs 2000 ms after the session is shown.
                     localTransferPage.mainHandler.postDelayed(localTransferPage.idleRunnable, 2000L);
                     // The optional continuation runs only when the session was accepted.
-                    if (controller != null) {
-                        controller.run();
+                    if (continuation != null) {
+                        continuation.run();
                     }
                 }
                 return;
@@ -235,16 +235,16 @@ public final class WorkTask implements Runnable {
             case 4: {
                 UploadController uploadPresenter = (UploadController) this.first;
                 PendingFlags pendingFlags = (PendingFlags) this.second;
-                int i4 = this.index;
+                int generation = this.index;
                 File file = (File) this.third;
-                CountDownLatch countDownLatchT = (CountDownLatch) this.fourth;
+                CountDownLatch latch = (CountDownLatch) this.fourth;
                 try {
                     // Locking pendingFlags makes the ready check and the pending update one step
                     // for anyone else synchronizing on the same object.
                     synchronized (pendingFlags) {
                         // acceptAvatarFile(file) is tried only after the cheaper checks pass: not already
                         // ready, overlay still shown, same generation, activity not finishing.
-                        if (!pendingFlags.ready && uploadPresenter.overlay != null && i4 == uploadPresenter.generation && !uploadPresenter.activity.isFinishing() && uploadPresenter.presenter.acceptAvatarFile(file)) {
+                        if (!pendingFlags.ready && uploadPresenter.overlay != null && generation == uploadPresenter.generation && !uploadPresenter.activity.isFinishing() && uploadPresenter.presenter.acceptAvatarFile(file)) {
                             pendingFlags.pending = true;
                             uploadPresenter.pendingCancel = true;
                             uploadPresenter.hideOverlay();
@@ -253,34 +253,34 @@ public final class WorkTask implements Runnable {
                 } finally {
                     // Counting down in finally releases the waiting thread even if accept or
                     // hideOverlay throws.
-                    countDownLatchT.countDown();
+                    latch.countDown();
                 }
                 return;
             }
             case 5: {
                 HomeAppActionsActivity activity = (HomeAppActionsActivity) this.first;
-                int i5 = this.index;
-                String s = (String) this.second;
-                HashMap<String, Bitmap> bitmap2 = (HashMap) this.third;
-                ArrayList<LaunchTarget> arrayList = (ArrayList) this.fourth;
-                HashMap<String, Bitmap> bitmapMap = activity.cache;
+                int generation = this.index;
+                String notice = (String) this.second;
+                HashMap<String, Bitmap> icons = (HashMap) this.third;
+                ArrayList<LaunchTarget> targets = (ArrayList) this.fourth;
+                HashMap<String, Bitmap> iconCache = activity.cache;
                 // Stale or dead activities drop the result, and the loaded icons are not added to
                 // the cache.
-                if (activity.isFinishing() || activity.isDestroyed() || i5 != activity.generation) {
+                if (activity.isFinishing() || activity.isDestroyed() || generation != activity.generation) {
                     return;
                 }
-                // A non-null s is a notice to show instead of the picker; no tiles are built.
-                if (s != null) {
-                    activity.showNotice(s);
+                // A non-null notice is shown instead of the picker; no tiles are built.
+                if (notice != null) {
+                    activity.showNotice(notice);
                     return;
                 }
                 // Icons are merged into the cache before the loop reads them by package name.
-                bitmapMap.putAll(bitmap2);
+                iconCache.putAll(icons);
                 activity.showPanel("picker", "replace".equals(activity.picker) ? "\u66ff\u6362\u5e94\u7528" : "\u6dfb\u52a0\u5e94\u7528");
-                LinearLayout inspectionLabel = activity.createColumn();
-                inspectionLabel.setClipChildren(false);
-                inspectionLabel.setClipToPadding(false);
-                activity.actionContainer.addView(inspectionLabel, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout rows = activity.createColumn();
+                rows.setClipChildren(false);
+                rows.setClipToPadding(false);
+                activity.actionContainer.addView(rows, new LinearLayout.LayoutParams(-1, -2));
                 SharedPreferences sp = activity.getSharedPreferences("desktop-settings", 0);
                 activity.getSharedPreferences("dock", 0);
                 // One-time default: show-date takes the current show-time value (true if unset)
@@ -288,53 +288,53 @@ public final class WorkTask implements Runnable {
                 if (!sp.contains("show-date")) {
                     sp.edit().putBoolean("show-date", sp.getBoolean("show-time", true)).apply();
                 }
-                String monitorProfile = sp.getString("icon-shape", "rectangle");
-                // Any stored shape other than square or circle counts as rectangle. zE picks the
+                String iconShape = sp.getString("icon-shape", "rectangle");
+                // Any stored shape other than square or circle counts as rectangle. isRectangle picks the
                 // icon height below: 78.164 for rectangle, otherwise 138.96.
-                boolean zE = "rectangle".equals(!"square".equals(monitorProfile) && !"circle".equals(monitorProfile) ? "rectangle" : monitorProfile);
-                LinearLayout params = null;
-                LinearLayout linearLayoutCreateRow = null;
+                boolean isRectangle = "rectangle".equals(!"square".equals(iconShape) && !"circle".equals(iconShape) ? "rectangle" : iconShape);
+                LinearLayout focusTarget = null;
+                LinearLayout row = null;
                 // Tiles go four to a row, and a new row starts at every multiple of 4. Example: 6
                 // targets give rows of 4 and 2, and the second row gets 2 padding cells.
-                for (int iBufferSize = 0; iBufferSize < arrayList.size(); iBufferSize++) {
-                    LaunchTarget target = arrayList.get(iBufferSize);
-                    int elementIndex = iBufferSize % 4;
+                for (int position = 0; position < targets.size(); position++) {
+                    LaunchTarget target = targets.get(position);
+                    int elementIndex = position % 4;
                     if (elementIndex == 0) {
-                        linearLayoutCreateRow = activity.createRow();
-                        linearLayoutCreateRow.setGravity(48);
-                        linearLayoutCreateRow.setClipChildren(false);
+                        row = activity.createRow();
+                        row.setGravity(48);
+                        row.setClipChildren(false);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                         // Only rows after the first get the 10.56 top gap.
-                        if (iBufferSize > 0) {
+                        if (position > 0) {
                             layoutParams.topMargin = activity.toPixels(10.56f);
                         }
-                        inspectionLabel.addView(linearLayoutCreateRow, layoutParams);
+                        rows.addView(row, layoutParams);
                     }
                     LinearLayout linearLayoutCreateContainer = activity.createColumn();
                     linearLayoutCreateContainer.setGravity(1);
                     linearLayoutCreateContainer.setFocusable(true);
                     linearLayoutCreateContainer.setFocusableInTouchMode(true);
                     linearLayoutCreateContainer.setClickable(true);
-                    String str3 = target.label;
-                    String str4 = target.packageName;
-                    linearLayoutCreateContainer.setTag("app-choice-" + str3);
+                    String key = target.label;
+                    String title = target.packageName;
+                    linearLayoutCreateContainer.setTag("app-choice-" + key);
                     linearLayoutCreateContainer.setId(View.generateViewId());
                     linearLayoutCreateContainer.setDescendantFocusability(393216);
                     linearLayoutCreateContainer.setPadding(activity.toPixels(10.35f), activity.toPixels(10.35f),
                             activity.toPixels(10.35f), activity.toPixels(10.35f));
                     Drawable drawable = new RoundedDrawable(activity.uiScale, 8.64f, 8.64f, 117440511, 587202559, false, false);
                     linearLayoutCreateContainer.setBackgroundDrawable(drawable);
-                    linearLayoutCreateContainer.setContentDescription("\u9009\u62e9 " + str4);
-                    ImageView qRCode = new ImageView(activity);
+                    linearLayoutCreateContainer.setContentDescription("\u9009\u62e9 " + title);
+                    ImageView icon = new ImageView(activity);
                     String shape = sp.getString("icon-shape", "rectangle");
                     // The icon is drawn round only for the circle shape; unknown shapes fall back
-                    // to rectangle like zE.
-                    qRCode.setImageDrawable(new RoundedBitmapDrawable(bitmapMap.get(str3),
+                    // to rectangle like isRectangle.
+                    icon.setImageDrawable(new RoundedBitmapDrawable(iconCache.get(key),
                             "circle".equals(!"square".equals(shape) && !"circle".equals(shape) ? "rectangle" : shape),
-                            CoverStore.getInstance(activity).hasContainFitCover(str3)));
-                    qRCode.setScaleType(ImageView.ScaleType.FIT_XY);
-                    linearLayoutCreateContainer.addView(qRCode, new LinearLayout.LayoutParams(-1, activity.toPixels(zE ? 78.164f : 138.96f)));
-                    TextView child = activity.createCenteredText(str4, 12);
+                            CoverStore.getInstance(activity).hasContainFitCover(key)));
+                    icon.setScaleType(ImageView.ScaleType.FIT_XY);
+                    linearLayoutCreateContainer.addView(icon, new LinearLayout.LayoutParams(-1, activity.toPixels(isRectangle ? 78.164f : 138.96f)));
+                    TextView child = activity.createCenteredText(title, 12);
                     QuickControlsPanel.applyBaseTextStyle(child, 15.36f, 21.5f, activity.uiScale, -1);
                     child.setTextColor(RoundedDrawable.buildStateList(-1));
                     child.setDuplicateParentStateEnabled(true);
@@ -350,95 +350,95 @@ public final class WorkTask implements Runnable {
                     if (elementIndex > 0) {
                         layoutParams2.leftMargin = activity.toPixels(10.56f);
                     }
-                    linearLayoutCreateRow.addView(linearLayoutCreateContainer, layoutParams2);
+                    row.addView(linearLayoutCreateContainer, layoutParams2);
                     // The focus target is the first tile unless a tile matches candidatePackage;
                     // the last match wins.
-                    if (params == null || str3.equals(activity.candidatePackage)) {
-                        params = linearLayoutCreateContainer;
+                    if (focusTarget == null || key.equals(activity.candidatePackage)) {
+                        focusTarget = linearLayoutCreateContainer;
                     }
                     // Padding cells use the same weight and left margin as real tiles, so a short
                     // last row keeps the column widths.
-                    if (iBufferSize == arrayList.size() - 1) {
+                    if (position == targets.size() - 1) {
                         // Pad the last row with empty cells so the tiles keep their width
-                        for (int i6 = elementIndex + 1; i6 < 4; i6++) {
+                        for (int cell = elementIndex + 1; cell < 4; cell++) {
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, 1, 1.0f);
                             layoutParams3.leftMargin = activity.toPixels(10.56f);
-                            linearLayoutCreateRow.addView(new View(activity), layoutParams3);
+                            row.addView(new View(activity), layoutParams3);
                         }
                     }
                 }
                 // With no targets the loop adds nothing; the empty container stays and this
                 // message is added after it.
-                if (arrayList.isEmpty()) {
+                if (targets.isEmpty()) {
                     activity.actionContainer.addView(activity.createCenteredText("\u6240\u6709\u53ef\u7528\u5e94\u7528\u5df2\u5728\u9996\u9875", 16));
                 }
-                // params is still null here when the list was empty.
-                activity.positionPopup(params, 707.82f);
+                // focusTarget is still null here when the list was empty.
+                activity.positionPopup(focusTarget, 707.82f);
                 return;
             }
             case 6: {
                 AppListAdapter indexedAdapter = (AppListAdapter) this.first;
-                int pageIndex = this.index;
-                Bitmap livingDesk = (Bitmap) this.second;
-                String cachedCount = (String) this.third;
+                int refreshToken = this.index;
+                Bitmap icon = (Bitmap) this.second;
+                String key = (String) this.third;
                 FocusTile viewHolder = (FocusTile) this.fourth;
 
                 // A bitmap from a superseded refresh is recycled and never cached.
-                if (pageIndex != ((BatchModePanel) indexedAdapter.panel).refreshToken) {
-                    livingDesk.recycle();
+                if (refreshToken != ((BatchModePanel) indexedAdapter.panel).refreshToken) {
+                    icon.recycle();
                 } else {
-                    ((BatchModePanel) indexedAdapter.panel).packageStore.put(cachedCount, livingDesk);
+                    ((BatchModePanel) indexedAdapter.panel).packageStore.put(key, icon);
                     // The holder may have been rebound to another key meanwhile. The bitmap is
                     // cached either way but shown only if the tag still matches.
-                    if (cachedCount.equals(viewHolder.icon.getTag())) {
-                        viewHolder.icon.setImageBitmap(livingDesk);
+                    if (key.equals(viewHolder.icon.getTag())) {
+                        viewHolder.icon.setImageBitmap(icon);
                     }
                 }
                 return;
             }
             case 7: {
-                SerialTaskRunner getLiveWallpaperBitmap = (SerialTaskRunner) this.first;
-                int i7 = this.index;
-                QuietTvBridge snapshot = (QuietTvBridge) this.second;
-                Object typeName = this.third;
-                Exception exception = (Exception) this.fourth;
+                SerialTaskRunner runner = (SerialTaskRunner) this.first;
+                int generation = this.index;
+                QuietTvBridge callbackHolder = (QuietTvBridge) this.second;
+                Object result = this.third;
+                Exception failure = (Exception) this.fourth;
 
                 // Only the current, enabled generation reports.
-                if (i7 == getLiveWallpaperBitmap.generation && !getLiveWallpaperBitmap.disabled) {
-                    ErrorCallback errorCallback = (ErrorCallback) snapshot.target;
+                if (generation == runner.generation && !runner.disabled) {
+                    ErrorCallback errorCallback = (ErrorCallback) callbackHolder.target;
                     // The callback is cleared before it is invoked, so it fires at most once,
                     // along with the pending result and task.
-                    snapshot.target = null;
-                    getLiveWallpaperBitmap.pendingResult = null;
-                    getLiveWallpaperBitmap.pendingTask = null;
+                    callbackHolder.target = null;
+                    runner.pendingResult = null;
+                    runner.pendingTask = null;
                     if (errorCallback != null) {
-                        errorCallback.onFailure(typeName, exception);
+                        errorCallback.onFailure(result, failure);
                     }
                 }
                 return;
             }
             case 8: {
                 UpdateManager updateDownloader = (UpdateManager) this.first;
-                int i8 = this.index;
-                String livingDesk2 = (String) this.second;
-                PackageCatalog[] renameSuffix = (PackageCatalog[]) this.third;
-                int[] copyFileWithoutOverwrite = (int[]) this.fourth;
+                int generation = this.index;
+                String failureMessage = (String) this.second;
+                PackageCatalog[] manifestOut = (PackageCatalog[]) this.third;
+                int[] usedSource = (int[]) this.fourth;
 
                 // Results from a superseded check are ignored entirely, including the preference
                 // writes.
-                if (i8 == updateDownloader.checkGeneration) {
+                if (generation == updateDownloader.checkGeneration) {
                     updateDownloader.checking = false;
                     updateDownloader.downloadTask = null;
-                    updateDownloader.statusMessage = livingDesk2;
+                    updateDownloader.statusMessage = failureMessage;
 
                     // An empty message means success. The worker passes results in through the
                     // one-element arrays.
-                    if (livingDesk2.isEmpty()) {
-                        updateDownloader.manifest = renameSuffix[0];
+                    if (failureMessage.isEmpty()) {
+                        updateDownloader.manifest = manifestOut[0];
                         updateDownloader.awaitingReadback = true;
                         // Success stores the revision, the success time and the manifest source,
                         // and removes any earlier failure time.
-                        updateDownloader.prefs.edit().putLong("revision", updateDownloader.manifest.bits).putLong("success", updateDownloader.currentTimeMs()).remove("failure").putInt("manifestSource", copyFileWithoutOverwrite[0]).apply();
+                        updateDownloader.prefs.edit().putLong("revision", updateDownloader.manifest.bits).putLong("success", updateDownloader.currentTimeMs()).remove("failure").putInt("manifestSource", usedSource[0]).apply();
                         updateDownloader.reconcileInstall();
                     } else {
                         // Failure records only its time and keeps the last success entries.
@@ -450,83 +450,83 @@ public final class WorkTask implements Runnable {
                 return;
             }
             case 9: {
-                VideoWallpaper bitmap2 = (VideoWallpaper) this.first;
-                Bitmap gradeDefaultCount = (Bitmap) this.second;
-                WallpaperVideoSurface recommendedSuffix = (WallpaperVideoSurface) this.third;
-                int i9 = this.index;
-                BitmapCallback tag = (BitmapCallback) this.fourth;
+                VideoWallpaper wallpaper = (VideoWallpaper) this.first;
+                Bitmap frame = (Bitmap) this.second;
+                WallpaperVideoSurface surface = (WallpaperVideoSurface) this.third;
+                int requestId = this.index;
+                BitmapCallback callback = (BitmapCallback) this.fourth;
 
                 // Scan row by row for any pixel that is not fully transparent
-                boolean z2 = false;
+                boolean hasContent = false;
                 try {
                     // The scan reads one row at a time, so the buffer is width ints, for example
                     // 1920 ints for a 1920-wide frame instead of the whole bitmap.
-                    int width = gradeDefaultCount.getWidth();
-                    int[] preferenceStore = new int[width];
+                    int width = frame.getWidth();
+                    int[] rowPixels = new int[width];
                     rows:
-                    for (int i10 = 0; i10 < gradeDefaultCount.getHeight(); i10++) {
-                        gradeDefaultCount.getPixels(preferenceStore, 0, width, 0, i10, width, 1);
-                        for (int i11 = 0; i11 < width; i11++) {
+                    for (int y = 0; y < frame.getHeight(); y++) {
+                        frame.getPixels(rowPixels, 0, width, 0, y, width, 1);
+                        for (int x = 0; x < width; x++) {
                             // The unsigned shift isolates alpha: 0xFF000000 >>> 24 is 255, where a
                             // signed shift would give -1.
-                            if ((preferenceStore[i11] >>> 24) != 0) {
-                                z2 = true;
+                            if ((rowPixels[x] >>> 24) != 0) {
+                                hasContent = true;
                                 break rows;
                             }
                         }
                     }
-                } catch (RuntimeException | OutOfMemoryError th) {
+                } catch (RuntimeException | OutOfMemoryError ignored) {
                 }
-                // The result is posted even when the scan threw; z2 then stays false, as for a
+                // The result is posted even when the scan threw; hasContent then stays false, as for a
                 // fully transparent bitmap.
-                bitmap2.handler.post(new BackgroundJob(bitmap2, z2, recommendedSuffix, i9, tag, gradeDefaultCount));
+                wallpaper.handler.post(new BackgroundJob(wallpaper, hasContent, surface, requestId, callback, frame));
                 return;
             }
             case 10: {
-                WallpaperScreen async = (WallpaperScreen) this.first;
+                WallpaperScreen screen = (WallpaperScreen) this.first;
                 ThemeInfo themeInfo = (ThemeInfo) this.second;
-                String str5 = (String) this.third;
-                int i12 = this.index;
-                RoundedImageView2 roundedImageView2 = (RoundedImageView2) this.fourth;
+                String cacheKey = (String) this.third;
+                int pass = this.index;
+                RoundedImageView2 preview = (RoundedImageView2) this.fourth;
 
                 try {
                     // Loaded at 360 by 203 for the preview.
-                    Bitmap bitmapLoadWallpaperBitmap = AppHelpers.loadWallpaperBitmap(async.activity, async.settings, themeInfo, 360,
+                    Bitmap bitmapLoadWallpaperBitmap = AppHelpers.loadWallpaperBitmap(screen.activity, screen.settings, themeInfo, 360,
                             203);
                     // On IOException or OutOfMemoryError nothing is cached and no update is
                     // posted.
-                    async.snapshotCache.put(str5, bitmapLoadWallpaperBitmap);
-                    async.handler.post(new UiUpdateTask2(async, i12, roundedImageView2, bitmapLoadWallpaperBitmap, 0));
+                    screen.snapshotCache.put(cacheKey, bitmapLoadWallpaperBitmap);
+                    screen.handler.post(new UiUpdateTask2(screen, pass, preview, bitmapLoadWallpaperBitmap, 0));
 
-                } catch (IOException | OutOfMemoryError th2) {
+                } catch (IOException | OutOfMemoryError ignored) {
                 }
                 return;
             }
             case 11: {
                 WallpaperScreen wallpaperScreen = (WallpaperScreen) this.first;
-                int i12 = this.index;
+                int generation = this.index;
                 String key = (String) this.second;
-                String str6 = (String) this.third;
-                Runnable runnable = (Runnable) this.fourth;
+                String revision = (String) this.third;
+                Runnable callback = (Runnable) this.fourth;
                 // Applied only for the current generation while the screen is not released.
-                if (i12 == wallpaperScreen.generation && !wallpaperScreen.released) {
-                    wallpaperScreen.applyPoster(key, null, null, str6, runnable);
+                if (generation == wallpaperScreen.generation && !wallpaperScreen.released) {
+                    wallpaperScreen.applyPoster(key, null, null, revision, callback);
                 }
                 return;
             }
             case 12: {
                 WallpaperScreen themePreview = (WallpaperScreen) this.first;
-                int i13 = this.index;
-                Runnable runnable2 = (Runnable) this.second;
-                ThemeInfo themeInfo2 = (ThemeInfo) this.third;
-                String str7 = (String) this.fourth;
+                int request = this.index;
+                Runnable callback = (Runnable) this.second;
+                ThemeInfo entry = (ThemeInfo) this.third;
+                String key = (String) this.fourth;
 
-                if (i13 == themePreview.transitionId && themePreview.active && !themePreview.released) {
-                    if (runnable2 != null) {
-                        // runnable2 runs before the refresh is applied or deferred.
-                        runnable2.run();
+                if (request == themePreview.transitionId && themePreview.active && !themePreview.released) {
+                    if (callback != null) {
+                        // callback runs before the refresh is applied or deferred.
+                        callback.run();
                     }
-                    DeferredRefresh deferredRefresh = new DeferredRefresh(themePreview, i13, themeInfo2, str7, 0);
+                    DeferredRefresh deferredRefresh = new DeferredRefresh(themePreview, request, entry, key, 0);
                     // Without window focus and with no picker open, the refresh waits in
                     // pendingAction, replacing any earlier deferred one; otherwise it runs now.
                     if (!themePreview.container.hasWindowFocus() && themePreview.picker == null) {
@@ -538,35 +538,34 @@ public final class WorkTask implements Runnable {
                 return;
             }
             default: {
-                RegionPicker regionFilterState = (RegionPicker) this.first;
-                String searchResult = (String) this.second;
-                List installedIconSet = (List) this.third;
-                SheetDialog recentNames = (SheetDialog) this.fourth;
+                RegionPicker picker = (RegionPicker) this.first;
+                String keyword = (String) this.second;
+                List installed = (List) this.third;
+                SheetDialog sheet = (SheetDialog) this.fourth;
 
-                int iBufferSize2 = this.index;
-                Handler airTemperature2 = regionFilterState.mainHandler;
+                int requestId = this.index;
+                Handler mainHandler = picker.mainHandler;
                 try {
-                    List geoResults = regionFilterState.scanner.searchDistricts(searchResult);
+                    List geoResults = picker.scanner.searchDistricts(keyword);
                     // Results are keyed by id in insertion order. Installed entries come first,
                     // and a lookup hit with the same id replaces the value but keeps its position.
                     // Example: installed [a, b] and lookup [b2, c] with b2.id == b.id give a, b2,
                     // c.
                     LinkedHashMap linkedHashMap = new LinkedHashMap();
-                    Iterator it = installedIconSet.iterator();
+                    Iterator it = installed.iterator();
                     while (it.hasNext()) {
-                        GeoResult podcastId = (GeoResult) it.next();
-                        linkedHashMap.put(podcastId.id, podcastId);
+                        GeoResult entry = (GeoResult) it.next();
+                        linkedHashMap.put(entry.id, entry);
                     }
                     Iterator it2 = geoResults.iterator();
                     while (it2.hasNext()) {
-                        GeoResult entryKey = (GeoResult) it2.next();
-                        linkedHashMap.put(entryKey.id, entryKey);
+                        GeoResult hit = (GeoResult) it2.next();
+                        linkedHashMap.put(hit.id, hit);
                     }
-                    HashMap laneFallbackMap = linkedHashMap;
-                    airTemperature2.post(new UiUpdateTask2(regionFilterState, recentNames, iBufferSize2, laneFallbackMap, 6));
-                } catch (IOException | JSONException liveOperationsRunnable) {
+                    mainHandler.post(new UiUpdateTask2(picker, sheet, requestId, linkedHashMap, 6));
+                } catch (IOException | JSONException ignored) {
                     // On lookup failure the unmerged installed list is posted with variant 4.
-                    airTemperature2.post(new UiUpdateTask2(regionFilterState, recentNames, iBufferSize2, installedIconSet, 4));
+                    mainHandler.post(new UiUpdateTask2(picker, sheet, requestId, installed, 4));
                 }
                 return;
             }
