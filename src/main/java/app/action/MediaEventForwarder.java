@@ -28,10 +28,8 @@ public final class MediaEventForwarder implements M.H_2, I.e_2 {
                     break;
                 }
                 if (((M.B_2) mapping.entries.get(i)).d == mediaPeriodId.d) {
-                    Object obj = mediaPeriodId.a;
-                    Object obj2 = mapping.key;
                     // A matched id is rewritten with a set to Pair(mapping.key, original a).
-                    mediaPeriodId = mediaPeriodId.a(Pair.create(obj2, obj));
+                    mediaPeriodId = mediaPeriodId.a(Pair.create(mapping.key, mediaPeriodId.a));
                     break;
                 }
                 i++;
@@ -41,8 +39,7 @@ public final class MediaEventForwarder implements M.H_2, I.e_2 {
             }
         }
         // The index is shifted into the owner's space: index 2 with offset 3 becomes 5.
-        int i3 = index + mapping.offset;
-        return Pair.create(i3, mediaPeriodId);
+        return Pair.create(index + mapping.offset, mediaPeriodId);
     }
 
     @Override
