@@ -127,11 +127,11 @@ public final class DesktopSwitcher {
     public final void restoreDesktop(int desired, boolean body) throws Exception {
         AdbSession adbSessionRequireSession = requireSession();
         JSONObject original = readOriginalDesktop();
-        String string = original.getString("original");
-        String packageName = ComponentName.unflattenFromString(string).getPackageName();
+        String originalComponent = original.getString("original");
+        String packageName = ComponentName.unflattenFromString(originalComponent).getPackageName();
         DumpResult stateParse = DumpResult.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
-        long j = stateParse.versionCode;
-        if (!stateParse.installed || j != original.getLong("version") || stateParse.enabled != original.getInt("packageSetting")) {
+        long versionCode = stateParse.versionCode;
+        if (!stateParse.installed || versionCode != original.getLong("version") || stateParse.enabled != original.getInt("packageSetting")) {
             throw new IOException("原桌面包状态已变化，请重新核对。");
         }
         String commandByIndex = adbSessionRequireSession.commands.getCommandByIndex(desired);
@@ -142,7 +142,7 @@ public final class DesktopSwitcher {
         StringBuilder commandBuilder = TagKeys.join(commandByIndex, " --user ");
         commandBuilder.append(adbSessionRequireSession.userId);
         commandBuilder.append(" ");
-        commandBuilder.append(TvClient.shellQuote(body ? string : packageName));
+        commandBuilder.append(TvClient.shellQuote(body ? originalComponent : packageName));
         runShell(adbSessionRequireSession, commandBuilder.toString());
         // Re-verify the link after the write, so the read-back below comes from the same
         // authorized session.
@@ -150,11 +150,11 @@ public final class DesktopSwitcher {
         DumpResult stateParse2 = DumpResult.parse(runShell(adbSessionRequireSession, "dumpsys package " + TvClient.shellQuote(packageName)), adbSessionRequireSession.userId);
         // The version code must be unchanged. The package setting is compared only for package
         // writes; a component write is confirmed below through the local PackageManager instead.
-        if (stateParse2.versionCode != j || !stateParse2.installed || (!body && stateParse2.enabled != desired)) {
+        if (stateParse2.versionCode != versionCode || !stateParse2.installed || (!body && stateParse2.enabled != desired)) {
             throw new IOException("原桌面包状态写入后未确认。");
         }
         TvClient tvClient = this.owner;
-        if (body && tvClient.context.getPackageManager().getComponentEnabledSetting(ComponentName.unflattenFromString(string)) != desired) {
+        if (body && tvClient.context.getPackageManager().getComponentEnabledSetting(ComponentName.unflattenFromString(originalComponent)) != desired) {
             throw new IOException("原桌面组件状态写入后未确认。");
         }
     }
@@ -168,17 +168,17 @@ public final class DesktopSwitcher {
         return optJSONObject == null ? new JSONObject() : optJSONObject;
     }
 
-    public final void saveDesktopManagement(JSONObject jSONObject) {
-        this.settingsStore.putRecordField(jSONObject, "desktopManagement");
+    public final void saveDesktopManagement(JSONObject management) {
+        this.settingsStore.putRecordField(management, "desktopManagement");
     }
 
-    public final JSONObject collectGuardState(String[] strArr) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+    public final JSONObject collectGuardState(String[] keys) throws JSONException {
+        JSONObject state = new JSONObject();
         Map<String, ?> all = this.configStore.prefs.getAll();
-        for (String str : strArr) {
-            jSONObject.put(str, all.containsKey(str) ? all.get(str) : JSONObject.NULL);
+        for (String key : keys) {
+            state.put(key, all.containsKey(key) ? all.get(key) : JSONObject.NULL);
         }
-        return jSONObject;
+        return state;
     }
 
     /**
@@ -194,54 +194,54 @@ public final class DesktopSwitcher {
         }
         String originalHome = settingsStore.getOriginalHome();
         HomeGuardController localGuardController = this.configStore;
-        String originalHome2 = localGuardController.getHome();
+        String guardHome = localGuardController.getHome();
         SharedPreferences sharedPreferencesPrefs = localGuardController.prefs;
         Context applicationContext = context2.getApplicationContext();
         applicationContext.getPackageManager();
         // Five independent records of the original home. Empty entries are skipped; all non-empty
         // ones must name the same component.
-        String[] strArr = {originalHome, originalHome2, sharedPreferencesPrefs.getString("proxyOriginal", ""), ComponentChecker.getSavedHome(context2), (Build.VERSION.SDK_INT >= 24 ? applicationContext.createDeviceProtectedStorageContext() : applicationContext).getSharedPreferences("home-guard", 0).getString("adbGuardHome", "")};
-        String strFlattenToString = "";
+        String[] records = {originalHome, guardHome, sharedPreferencesPrefs.getString("proxyOriginal", ""), ComponentChecker.getSavedHome(context2), (Build.VERSION.SDK_INT >= 24 ? applicationContext.createDeviceProtectedStorageContext() : applicationContext).getSharedPreferences("home-guard", 0).getString("adbGuardHome", "")};
+        String original = "";
         for (int i = 0; i < 5; i++) {
-            String str = strArr[i];
-            if (!str.isEmpty()) {
-                ComponentName componentNameUnflattenFromString = ComponentName.unflattenFromString(str);
-                if (componentNameUnflattenFromString == null) {
+            String record = records[i];
+            if (!record.isEmpty()) {
+                ComponentName component = ComponentName.unflattenFromString(record);
+                if (component == null) {
                     throw new IOException("原桌面组件记录无效。");
                 }
                 // Comparing flattened forms lets "pkg/.Home" and "pkg/pkg.Home" count as the same
                 // component, because both flatten to "pkg/pkg.Home".
-                String strFlattenToString2 = componentNameUnflattenFromString.flattenToString();
-                if (!strFlattenToString.isEmpty() && !strFlattenToString.equals(strFlattenToString2)) {
+                String flattened = component.flattenToString();
+                if (!original.isEmpty() && !original.equals(flattened)) {
                     throw new IOException("原桌面记录不一致，请先在桌面管理中核对。");
                 }
-                strFlattenToString = strFlattenToString2;
+                original = flattened;
             }
         }
-        String str2 = Build.FINGERPRINT;
+        String fingerprint = Build.FINGERPRINT;
         // The default is the current fingerprint, so a missing firmware record passes. An empty
         // stored value also passes.
-        String strString = sharedPreferencesPrefs.getString("firmware", str2);
-        if (!strString.isEmpty() && !str2.equals(strString)) {
+        String storedFirmware = sharedPreferencesPrefs.getString("firmware", fingerprint);
+        if (!storedFirmware.isEmpty() && !fingerprint.equals(storedFirmware)) {
             throw new IOException("固件已变化，请先核对原桌面接管配置。 ");
         }
         // If every record was empty, nothing has been parsed here; an empty string has no '/', so
         // this yields null and the check below throws.
-        ComponentName componentNameUnflattenFromString2 = ComponentName.unflattenFromString(strFlattenToString);
+        ComponentName originalComponent = ComponentName.unflattenFromString(original);
         // The original may not be this app, an excluded package, or a TV package.
-        if (componentNameUnflattenFromString2 == null || componentNameUnflattenFromString2.getPackageName().equals(context2.getPackageName()) || PackageNames.isProxyPackage(componentNameUnflattenFromString2.getPackageName()) || ImpressionTracker.isTvPackage(componentNameUnflattenFromString2.getPackageName())) {
+        if (originalComponent == null || originalComponent.getPackageName().equals(context2.getPackageName()) || PackageNames.isProxyPackage(originalComponent.getPackageName()) || ImpressionTracker.isTvPackage(originalComponent.getPackageName())) {
             throw new IOException("没有可核对的原桌面记录，请先检查桌面管理。");
         }
         PackageManager packageManager = context2.getPackageManager();
         // 8704: MATCH_DISABLED_COMPONENTS | MATCH_UNINSTALLED_PACKAGES
-        ActivityInfo activityInfo = packageManager.getActivityInfo(componentNameUnflattenFromString2, 8704);
+        ActivityInfo activityInfo = packageManager.getActivityInfo(originalComponent, 8704);
         ApplicationInfo applicationInfo = activityInfo.applicationInfo;
         // 129: FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
         if (!activityInfo.exported || applicationInfo == null || !QuietTvUtils.isGameApp(applicationInfo) || (applicationInfo.flags & 129) == 0) {
             throw new IOException("原桌面不是当前用户已安装的系统桌面，请核对恢复记录。");
         }
         int applicationEnabledSetting = packageManager.getApplicationEnabledSetting(applicationInfo.packageName);
-        int componentEnabledSetting = packageManager.getComponentEnabledSetting(componentNameUnflattenFromString2);
+        int componentEnabledSetting = packageManager.getComponentEnabledSetting(originalComponent);
         DefaultHomeState defaultHomeStateInspectHome = new DesktopBackupManager(context2, 6).inspectHome();
         Context applicationContext1 = context2.getApplicationContext().getApplicationContext();
         applicationContext1.getPackageManager();
@@ -252,19 +252,19 @@ public final class DesktopSwitcher {
         SharedPreferences guardPrefs = (Build.VERSION.SDK_INT >= 24 ? applicationContext3.createDeviceProtectedStorageContext() : applicationContext3).getSharedPreferences("home-guard", 0);
         DeviceRules.loadDeviceRules(applicationContext2);
         // The proxy route counts only when it is both recorded and actually the current HOME.
-        boolean zEquals = "PROXY".equals(guardPrefs.getString("relaySource", "")) && defaultHomeStateInspectHome.isProxyHome(context2);
+        boolean viaProxy = "PROXY".equals(guardPrefs.getString("relaySource", "")) && defaultHomeStateInspectHome.isProxyHome(context2);
         // A proxy that is HOME without a matching relay record is an unknown state, so it is
         // rejected.
-        if (defaultHomeStateInspectHome.isProxyHome(context2) && !zEquals) {
+        if (defaultHomeStateInspectHome.isProxyHome(context2) && !viaProxy) {
             throw new IOException("HOME 代理与接管记录不一致，请先核对。 ");
         }
         // When the current HOME cannot be determined, the relay route is accepted only if HOME
         // observation is on, the original home is available, and the route revision is still
         // current.
-        boolean z = !defaultHomeStateInspectHome.enabled && ("RELAY".equals(sharedPreferencesPrefs.getString("routeHome", "")) && sharedPreferencesPrefs.getBoolean("observeHome", true) && localGuardController.isOriginalHomeAvailable() && new HomeGuardController(context2, false, 0).isRouteRevisionCurrent());
+        boolean retainedHome = !defaultHomeStateInspectHome.enabled && ("RELAY".equals(sharedPreferencesPrefs.getString("routeHome", "")) && sharedPreferencesPrefs.getBoolean("observeHome", true) && localGuardController.isOriginalHomeAvailable() && new HomeGuardController(context2, false, 0).isRouteRevisionCurrent());
         // A known HOME must be this app, the proxy, or the recorded original. An unknown HOME must
         // satisfy the retained relay route above.
-        if ((!defaultHomeStateInspectHome.enabled && !z) || (defaultHomeStateInspectHome.enabled && !defaultHomeStateInspectHome.isDefaultHome(context2) && !defaultHomeStateInspectHome.isProxyHome(context2) && !defaultHomeStateInspectHome.homeComponent.equals(strFlattenToString))) {
+        if ((!defaultHomeStateInspectHome.enabled && !retainedHome) || (defaultHomeStateInspectHome.enabled && !defaultHomeStateInspectHome.isDefaultHome(context2) && !defaultHomeStateInspectHome.isProxyHome(context2) && !defaultHomeStateInspectHome.homeComponent.equals(original))) {
             throw new IOException("当前 HOME 不属于已记录的新旧桌面，请先核对系统默认桌面。 ");
         }
         AdbSession adbSession = this.session;
@@ -274,32 +274,32 @@ public final class DesktopSwitcher {
         PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName, 8704);
         // Only setting values 0 (default) and 1 (enabled) count as enabled. Any explicit disabled
         // state counts as disabled even if the info flag says otherwise.
-        boolean z2 = activityInfo.enabled && (componentEnabledSetting == 0 || componentEnabledSetting == 1);
-        boolean z3 = applicationInfo.enabled && (applicationEnabledSetting == 0 || applicationEnabledSetting == 1);
-        boolean z4 = z || zEquals || "RELAY".equals(sharedPreferencesPrefs.getString("routeHome", "")) || defaultHomeStateInspectHome.homeComponent.equals(strFlattenToString);
+        boolean componentEnabled = activityInfo.enabled && (componentEnabledSetting == 0 || componentEnabledSetting == 1);
+        boolean packageEnabled = applicationInfo.enabled && (applicationEnabledSetting == 0 || applicationEnabledSetting == 1);
+        boolean dependsOnStock = retainedHome || viaProxy || "RELAY".equals(sharedPreferencesPrefs.getString("routeHome", "")) || defaultHomeStateInspectHome.homeComponent.equals(original);
         JSONObject desktopSwitch = getDesktopSwitch();
-        ComponentName componentName = new ComponentName(context2, (Class<?>) HomeActivity.class);
+        ComponentName homeActivity = new ComponentName(context2, (Class<?>) HomeActivity.class);
         // Priorities of the original launcher and of this app's HomeActivity among HOME handlers.
         // MIN_VALUE stays when a component is not found, so if neither is found the comparison
         // below is false.
         Iterator<ResolveInfo> it = packageManager.queryIntentActivities(DesktopBackupManager.homeIntent(), 8704).iterator();
-        int i2 = Integer.MIN_VALUE;
-        int i3 = Integer.MIN_VALUE;
+        int stockPriority = Integer.MIN_VALUE;
+        int ownPriority = Integer.MIN_VALUE;
         while (it.hasNext()) {
             ResolveInfo next = it.next();
             if (next.activityInfo != null) {
-                ComponentName componentName2 = new ComponentName(next.activityInfo.packageName, next.activityInfo.name);
-                if (componentName2.equals(componentNameUnflattenFromString2)) {
-                    i2 = next.priority;
+                ComponentName candidate = new ComponentName(next.activityInfo.packageName, next.activityInfo.name);
+                if (candidate.equals(originalComponent)) {
+                    stockPriority = next.priority;
                 }
-                if (componentName2.equals(componentName)) {
-                    i3 = next.priority;
+                if (candidate.equals(homeActivity)) {
+                    ownPriority = next.priority;
                 }
             }
         }
         // The stock launcher must be disabled only when it outranks this app and the route does
         // not rely on it.
-        boolean z6 = !z4 && i2 > i3;
+        boolean requiresStockDisabled = !dependsOnStock && stockPriority > ownPriority;
         int restorePackageSetting = applicationEnabledSetting;
         // While a switch is in progress (phase is not "quiet"), restore targets come from the
         // saved baseline rather than the current settings, since the switch may already have
@@ -311,20 +311,18 @@ public final class DesktopSwitcher {
         if (desktopSwitch != null && desktopSwitch.optJSONObject("baseline") != null && !"quiet".equals(desktopSwitch.optString("phase"))) {
             restoreComponentSetting = desktopSwitch.getJSONObject("baseline").getInt("componentSetting");
         }
-        JSONObject jSONObjectPut = new JSONObject().put("original", strFlattenToString).put("label", activityInfo.loadLabel(packageManager).toString());
-        int i4 = Build.VERSION.SDK_INT;
+        JSONObject jSONObjectPut = new JSONObject().put("original", original).put("label", activityInfo.loadLabel(packageManager).toString());
         // User id is uid / 100000; for example, uid 1010123 gives user 10. On API 28+ the long
         // version code is recorded.
-        JSONObject jSONObjectPut2 = jSONObjectPut.put("version", i4 >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode).put("user", android.os.Process.myUid() / 100000).put("fingerprint", Build.FINGERPRINT);
-        String[] strArr2 = TvClient.configKeys;
+        JSONObject jSONObjectPut2 = jSONObjectPut.put("version", Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode).put("user", android.os.Process.myUid() / 100000).put("fingerprint", Build.FINGERPRINT);
         // guardKey hashes the same identity snapshot stored beside it, so a later comparison can
         // tell whether the guard configuration changed.
-        JSONObject jSONObjectPut3 = jSONObjectPut2.put("guardKey", SettingSyncSession.sha256Hex(collectGuardState(strArr2))).put("guardIdentity", collectGuardState(strArr2)).put("guard", collectGuardState(TvClient.statusKeys)).put("home", defaultHomeStateInspectHome.homeComponent).put("homeKnown", defaultHomeStateInspectHome.enabled).put("retainedHome", z);
+        JSONObject jSONObjectPut3 = jSONObjectPut2.put("guardKey", SettingSyncSession.sha256Hex(collectGuardState(TvClient.configKeys))).put("guardIdentity", collectGuardState(TvClient.configKeys)).put("guard", collectGuardState(TvClient.statusKeys)).put("home", defaultHomeStateInspectHome.homeComponent).put("homeKnown", defaultHomeStateInspectHome.enabled).put("retainedHome", retainedHome);
         // stockHome is the original launcher unless a proxy or a retained relay is in use; then it
         // is the HOME currently reported. disableAllowed needs device rules that name this exact
         // component, mark it verified, and match the current user and version, and the package
         // must not be one the guard keeps enabled.
-        return jSONObjectPut3.put("stockHome", !zEquals && !z ? strFlattenToString : defaultHomeStateInspectHome.homeComponent).put("packageSetting", applicationEnabledSetting).put("componentSetting", componentEnabledSetting).put("packageEnabled", z3).put("componentEnabled", z2).put("stockEnabled", z3 && z2).put("dependsOnStock", z4).put("proxy", zEquals).put("requiresStockDisabled", (desktopSwitch == null || "quiet".equals(desktopSwitch.optString("phase"))) ? z6 : desktopSwitch.getJSONObject("baseline").optBoolean("requiresStockDisabled")).put("externalHelper", this.configStore.isHelperActive()).put("routeLabel", (desktopSwitch == null || "quiet".equals(desktopSwitch.optString("phase"))) ? zEquals ? "HOME 代理中转" : z4 ? "原桌面中转" : "直接 HOME" : desktopSwitch.getJSONObject("baseline").optString("routeLabel")).put("canHome", (packageCommands.setHomeActivityCommand.isEmpty() || packageCommands.resolveActivityCommand.isEmpty()) ? false : true).put("canEnable", packageCommands.hasEnable).put("canRestorePackage", !packageCommands.getCommandByIndex(restorePackageSetting).isEmpty()).put("canRestoreComponent", !packageCommands.getCommandByIndex(restoreComponentSetting).isEmpty()).put("canDisable", packageCommands.hasDisableUser).put("disableAllowed", (DeviceRules.loadDeviceRules(context2).getHomeComponent().equals(strFlattenToString) && DeviceRules.loadDeviceRules(context2).isHomeFlagSet("disableVerified")) ? (DeviceRules.loadDeviceRules(context2).matchesHomeUserVersion(android.os.Process.myUid() / 100000, i4 >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode) && !this.configStore.shouldKeepPackageEnabled(applicationInfo.packageName, DeviceRules.loadDeviceRules(this.configStore.appContext))) : false);
+        return jSONObjectPut3.put("stockHome", !viaProxy && !retainedHome ? original : defaultHomeStateInspectHome.homeComponent).put("packageSetting", applicationEnabledSetting).put("componentSetting", componentEnabledSetting).put("packageEnabled", packageEnabled).put("componentEnabled", componentEnabled).put("stockEnabled", packageEnabled && componentEnabled).put("dependsOnStock", dependsOnStock).put("proxy", viaProxy).put("requiresStockDisabled", (desktopSwitch == null || "quiet".equals(desktopSwitch.optString("phase"))) ? requiresStockDisabled : desktopSwitch.getJSONObject("baseline").optBoolean("requiresStockDisabled")).put("externalHelper", this.configStore.isHelperActive()).put("routeLabel", (desktopSwitch == null || "quiet".equals(desktopSwitch.optString("phase"))) ? viaProxy ? "HOME 代理中转" : dependsOnStock ? "原桌面中转" : "直接 HOME" : desktopSwitch.getJSONObject("baseline").optString("routeLabel")).put("canHome", (packageCommands.setHomeActivityCommand.isEmpty() || packageCommands.resolveActivityCommand.isEmpty()) ? false : true).put("canEnable", packageCommands.hasEnable).put("canRestorePackage", !packageCommands.getCommandByIndex(restorePackageSetting).isEmpty()).put("canRestoreComponent", !packageCommands.getCommandByIndex(restoreComponentSetting).isEmpty()).put("canDisable", packageCommands.hasDisableUser).put("disableAllowed", (DeviceRules.loadDeviceRules(context2).getHomeComponent().equals(original) && DeviceRules.loadDeviceRules(context2).isHomeFlagSet("disableVerified")) ? (DeviceRules.loadDeviceRules(context2).matchesHomeUserVersion(android.os.Process.myUid() / 100000, Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode) && !this.configStore.shouldKeepPackageEnabled(applicationInfo.packageName, DeviceRules.loadDeviceRules(this.configStore.appContext))) : false);
     }
 
     /**
@@ -336,18 +334,18 @@ public final class DesktopSwitcher {
         if (adbSession.commands.resolveActivityCommand.isEmpty()) {
             throw new IOException("系统没有可核对的 HOME 查询命令。");
         }
-        String str = "";
-        for (String str2 : runShell(adbSession, adbSession.commands.resolveActivityCommand + " --brief --user " + adbSession.userId + " -a android.intent.action.MAIN -c android.intent.category.HOME").split("\\r?\\n")) {
-            String strTrim = str2.trim();
-            if (strTrim.matches("(?:android|[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+)/[A-Za-z0-9_.$]+")) {
-                str = strTrim;
+        String component = "";
+        for (String line : runShell(adbSession, adbSession.commands.resolveActivityCommand + " --brief --user " + adbSession.userId + " -a android.intent.action.MAIN -c android.intent.category.HOME").split("\\r?\\n")) {
+            String trimmed = line.trim();
+            if (trimmed.matches("(?:android|[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+)/[A-Za-z0-9_.$]+")) {
+                component = trimmed;
                 break;
             }
         }
-        if (str.isEmpty()) {
+        if (component.isEmpty()) {
             throw new IOException("系统 HOME 查询结果不明确。");
         }
-        return ComponentName.unflattenFromString(str).flattenToString();
+        return ComponentName.unflattenFromString(component).flattenToString();
     }
 
     /**
@@ -355,84 +353,84 @@ public final class DesktopSwitcher {
      * empty when the guard is paused, not configured, or fully ready.
      */
     public final JSONObject getStatus() throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject status = new JSONObject();
+        JSONObject verification = new JSONObject();
         TvClient tvClient = this.owner;
         DefaultHomeState defaultHomeStateInspectHome = new DesktopBackupManager(tvClient.context, 6).inspectHome();
         Context context = tvClient.context;
         HomeGuardController localGuardController = new HomeGuardController(context, false, 0);
         boolean zIsProxyRelay = localGuardController.isProxyRelay();
         HomeGuardController localGuardController2 = this.configStore;
-        boolean zEquals = "OFF".equals(localGuardController2.prefs.getString("mode", "AUTO"));
+        boolean paused = "OFF".equals(localGuardController2.prefs.getString("mode", "AUTO"));
         SharedPreferences sharedPreferences = localGuardController2.prefs;
-        boolean z = sharedPreferences.getBoolean("configured", false) || zIsProxyRelay;
-        boolean z2 = z && (zIsProxyRelay || sharedPreferences.getBoolean("observeHome", true));
-        boolean z3 = zIsProxyRelay || localGuardController2.isAccessibilityServiceEnabled() || HomeGuardUsageService.isRunning();
-        boolean zIsProxyReady = !zEquals && (zIsProxyRelay ? new DesktopBackupManager(context, 1).isProxyReady() : localGuardController2.isObservationActive());
+        boolean configured = sharedPreferences.getBoolean("configured", false) || zIsProxyRelay;
+        boolean guardNeeded = configured && (zIsProxyRelay || sharedPreferences.getBoolean("observeHome", true));
+        boolean authorized = zIsProxyRelay || localGuardController2.isAccessibilityServiceEnabled() || HomeGuardUsageService.isRunning();
+        boolean zIsProxyReady = !paused && (zIsProxyRelay ? new DesktopBackupManager(context, 1).isProxyReady() : localGuardController2.isObservationActive());
         // Each exit through "break problem" keeps the message set just before it. Leaving the
         // ready block resets it to empty below.
-        String strFormat = "";
+        String message = "";
         problem:
         {
-            if (!zEquals && z) {
-                Context context2 = localGuardController.appContext;
+            if (!paused && configured) {
+                Context appContext = localGuardController.appContext;
                 HomeGuardController linkedController = (HomeGuardController) localGuardController.delegate;
                 if (!linkedController.isAutomaticMode()) {
-                    strFormat = "自动配置尚未启用";
+                    message = "自动配置尚未启用";
                 } else if (!localGuardController.isRouteRevisionCurrent()) {
-                    strFormat = "设备或启动配置已变化";
+                    message = "设备或启动配置已变化";
                 } else {
                     // This message remains if reading the takeover record throws.
-                    strFormat = "配置记录无法读取";
+                    message = "配置记录无法读取";
                     try {
-                        JSONObject takeover = new QuizSettingsStore(context2, 1).getRecord().optJSONObject("takeover");
+                        JSONObject takeover = new QuizSettingsStore(appContext, 1).getRecord().optJSONObject("takeover");
                         // Any takeover state other than applied, restored or rolled-back means a
                         // switch was interrupted.
                         if (takeover != null && !Arrays.asList("applied", "restored", "rolled-back").contains(takeover.optString("state"))) {
-                            strFormat = "上次桌面切换未完成，请先恢复原桌面";
+                            message = "上次桌面切换未完成，请先恢复原桌面";
                             break problem;
                         }
                     } catch (Exception e) {
                         break problem;
                     }
                     if (localGuardController.prefs.getBoolean("proxyPausePending", false)) {
-                        strFormat = "代理暂停回执待确认";
+                        message = "代理暂停回执待确认";
                     } else {
                         // Leaving this block means no problem was found.
                         ready:
                         {
                             if (localGuardController.isProxyRelay()) {
-                                DesktopBackupManager proxyManager = new DesktopBackupManager(context2, 1);
+                                DesktopBackupManager proxyManager = new DesktopBackupManager(appContext, 1);
                                 if (!proxyManager.isProxyReady()) {
                                     if (!proxyManager.isHelperInstalled()) {
-                                        strFormat = "未安装匹配的 HOME 中转助手，将使用原主页识别中转";
+                                        message = "未安装匹配的 HOME 中转助手，将使用原主页识别中转";
                                     } else {
                                         try {
                                             BaseBundle bundle = proxyManager.request(null, "status");
                                             if (proxyManager.isProxyReady()) {
-                                                strFormat = "代理已就绪，实体 HOME 和开机场景待验证";
+                                                message = "代理已就绪，实体 HOME 和开机场景待验证";
                                             } else {
-                                                strFormat = bundle.getString("problem", "代理尚未配置");
+                                                message = bundle.getString("problem", "代理尚未配置");
                                             }
                                         } catch (IOException e) {
-                                            strFormat = e.getMessage();
+                                            message = e.getMessage();
                                         }
                                     }
                                     // Fallback for a bundle or exception that produced an empty
                                     // message.
-                                    if (strFormat.isEmpty()) {
-                                        strFormat = "HOME 代理尚未就绪";
+                                    if (message.isEmpty()) {
+                                        message = "HOME 代理尚未就绪";
                                     }
                                     break problem;
                                 }
                             } else {
                                 if ("DIRECT".equals(localGuardController.getRouteHome())) {
-                                    strFormat = "无法核对系统默认桌面";
+                                    message = "无法核对系统默认桌面";
                                     try {
                                         // If this check throws, the "cannot verify" message set
                                         // above is kept.
-                                        if (!new DesktopBackupManager(context2, 6).inspectHome().isDefaultHome(context2)) {
-                                            strFormat = "系统默认桌面已变化";
+                                        if (!new DesktopBackupManager(appContext, 6).inspectHome().isDefaultHome(appContext)) {
+                                            message = "系统默认桌面已变化";
                                             break problem;
                                         }
                                     } catch (Exception e) {
@@ -450,72 +448,72 @@ public final class DesktopSwitcher {
                                         int size = homeCandidates.size();
                                         for (int index = 0; index < size; index++) {
                                             if (vendorHomes.contains(((ComponentRef) homeCandidates.get(index)).component.flattenToString())) {
-                                                strFormat = "酷开私有主页尚未配置中转";
+                                                message = "酷开私有主页尚未配置中转";
                                                 break problem;
                                             }
                                         }
                                         break ready;
                                     }
                                 } else if (!"RELAY".equals(localGuardController.getRouteHome())) {
-                                    strFormat = "启动方式尚未确认";
+                                    message = "启动方式尚未确认";
                                     break problem;
                                 }
-                                strFormat = linkedController.getGuardStatusMessage();
-                                if (!strFormat.isEmpty()) {
+                                message = linkedController.getGuardStatusMessage();
+                                if (!message.isEmpty()) {
                                     break problem;
                                 }
                                 if (linkedController.isDirectHomeKeysEnabled()) {
                                     if (!HomeGuardService.isRunning()) {
-                                        strFormat = "等待系统连接无障碍";
+                                        message = "等待系统连接无障碍";
                                         break problem;
                                     }
                                 } else {
-                                    strFormat = HomeGuardCoordinator.getRecoveryProblem(context2);
-                                    if (!strFormat.isEmpty()) {
+                                    message = HomeGuardCoordinator.getRecoveryProblem(appContext);
+                                    if (!message.isEmpty()) {
                                         break problem;
                                     }
                                     if (!linkedController.isObservationActive()) {
-                                        strFormat = "等待系统连接桌面服务";
+                                        message = "等待系统连接桌面服务";
                                         break problem;
                                     }
                                 }
                             }
                         }
-                        strFormat = "";
+                        message = "";
                     }
                 }
             }
         }
-        JSONObject jSONObject3 = this.settingsStore.getRecord().optJSONObject("takeover");
+        JSONObject takeover = this.settingsStore.getRecord().optJSONObject("takeover");
         // needsReview starts from an interrupted takeover. The extra conditions below apply only
         // when the guard is active and not paused.
-        boolean z4 = jSONObject3 != null && !Arrays.asList("applied", "restored", "rolled-back").contains(jSONObject3.optString("state"));
-        if (!zEquals && z2) {
-            z4 |= !localGuardController.isRouteRevisionCurrent() || localGuardController.isProxyUpgradePending() || !localGuardController2.isOriginalHomeAvailable() || localGuardController2.isObserving() && HomeGuardCoordinator.isBindingChanged(context) || "DIRECT".equals(localGuardController.getRouteHome()) && !defaultHomeStateInspectHome.isDefaultHome(context) || zIsProxyRelay && !defaultHomeStateInspectHome.isProxyHome(context) || !Arrays.asList("DIRECT", "RELAY").contains(localGuardController.getRouteHome());
+        boolean needsReview = takeover != null && !Arrays.asList("applied", "restored", "rolled-back").contains(takeover.optString("state"));
+        if (!paused && guardNeeded) {
+            needsReview |= !localGuardController.isRouteRevisionCurrent() || localGuardController.isProxyUpgradePending() || !localGuardController2.isOriginalHomeAvailable() || localGuardController2.isObserving() && HomeGuardCoordinator.isBindingChanged(context) || "DIRECT".equals(localGuardController.getRouteHome()) && !defaultHomeStateInspectHome.isDefaultHome(context) || zIsProxyRelay && !defaultHomeStateInspectHome.isProxyHome(context) || !Arrays.asList("DIRECT", "RELAY").contains(localGuardController.getRouteHome());
         }
         // A specific problem found above takes precedence over the general review message.
-        if (z4 && strFormat.isEmpty()) {
-            strFormat = "原有桌面配置或恢复记录需要核对，请通过电脑继续原任务。";
+        if (needsReview && message.isEmpty()) {
+            message = "原有桌面配置或恢复记录需要核对，请通过电脑继续原任务。";
         }
         // The guard is reported ready only when nothing needs review.
-        boolean z5 = zIsProxyReady & (!z4);
-        for (String str : new String[]{"home", "reboot", "coldBoot", "wake"}) {
-            jSONObject2.put(str, localGuardController.getSceneResult(str));
+        boolean guardReady = zIsProxyReady & (!needsReview);
+        for (String scene : new String[]{"home", "reboot", "coldBoot", "wake"}) {
+            verification.put(scene, localGuardController.getSceneResult(scene));
         }
         // Kept as the label when HOME is unknown or its activity cannot be loaded.
-        String string2 = "其他桌面";
+        String systemHomeLabel = "其他桌面";
         if (defaultHomeStateInspectHome.enabled && !defaultHomeStateInspectHome.homeComponent.isEmpty()) {
             try {
                 PackageManager packageManager = context.getPackageManager();
-                string2 = packageManager.getActivityInfo(ComponentName.unflattenFromString(defaultHomeStateInspectHome.homeComponent), 0).loadLabel(packageManager).toString();
-            } catch (PackageManager.NameNotFoundException | SecurityException e2) {
+                systemHomeLabel = packageManager.getActivityInfo(ComponentName.unflattenFromString(defaultHomeStateInspectHome.homeComponent), 0).loadLabel(packageManager).toString();
+            } catch (PackageManager.NameNotFoundException | SecurityException ignored) {
             }
         }
-        return jSONObject.put("homeOwn", defaultHomeStateInspectHome.isDefaultHome(context)).put("homeKnown", defaultHomeStateInspectHome.enabled).put("systemHomeLabel", string2).put("systemHome", defaultHomeStateInspectHome.homeComponent).put("quietUsable", defaultHomeStateInspectHome.pending).put("paused", zEquals).put("configured", z).put("guardNeeded", z2).put("guardReady", z5).put("authorized", z3).put("routeValid", localGuardController.isRouteRevisionCurrent()).put("needsReview", z4).put("problem", strFormat).put("externalHelper", localGuardController2.isHelperActive()).put("proxyPausePending", localGuardController2.prefs.getBoolean("proxyPausePending", false)).put("verification", jSONObject2).put("canVerify", localGuardController.isRouteRevisionCurrent()).put("systemSelection", MaintenanceHelpActivity.findHomeSettingsIntent(context) != null);
+        return status.put("homeOwn", defaultHomeStateInspectHome.isDefaultHome(context)).put("homeKnown", defaultHomeStateInspectHome.enabled).put("systemHomeLabel", systemHomeLabel).put("systemHome", defaultHomeStateInspectHome.homeComponent).put("quietUsable", defaultHomeStateInspectHome.pending).put("paused", paused).put("configured", configured).put("guardNeeded", guardNeeded).put("guardReady", guardReady).put("authorized", authorized).put("routeValid", localGuardController.isRouteRevisionCurrent()).put("needsReview", needsReview).put("problem", message).put("externalHelper", localGuardController2.isHelperActive()).put("proxyPausePending", localGuardController2.prefs.getBoolean("proxyPausePending", false)).put("verification", verification).put("canVerify", localGuardController.isRouteRevisionCurrent()).put("systemSelection", MaintenanceHelpActivity.findHomeSettingsIntent(context) != null);
     }
 
-    public final void saveDesktopSwitch(JSONObject jSONObject) {
-        this.settingsStore.putRecordField(jSONObject, "desktopSwitch");
+    public final void saveDesktopSwitch(JSONObject desktopSwitch) {
+        this.settingsStore.putRecordField(desktopSwitch, "desktopSwitch");
     }
 
     /**
