@@ -61,134 +61,131 @@ public final class DiagnosticLog2 {
         executor.execute(new TaskDispatcher(this, storageContext, 20));
     }
 
-    public final void record(String str, String str2, String str3) {
-        DiagnosticLog2 diagnosticLog2 = this;
-        String str4 = str2;
+    public final void record(String level, String event, String detail) {
+        String name = event;
         long currentTimeMillis = System.currentTimeMillis();
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Only these event families are also mirrored to logcat, redacted. Every event still goes
         // through the buffer below.
-        if (str2.equals("process.start") || str2.startsWith("bluetooth.") || str2.startsWith("system.operation.") || str2.startsWith("system.configuration.") || str2.startsWith("input.route.") || str2.startsWith("install.evidence.") || str2.startsWith("app.launch.") || str2.startsWith("app.autostart.") || str2.startsWith("external_activity.") || str2.equals("input.window") || str2.equals("home.window_focus") || str2.equals("home_guard.key_filter")) {
-            Log.i("QuietTVDiagnostics", DiagnosticLog.redact("wallMs=" + currentTimeMillis + " event=" + str2 + " " + diagnosticLog2.formatter.formatMessage(str3, elapsedRealtime)));
+        if (event.equals("process.start") || event.startsWith("bluetooth.") || event.startsWith("system.operation.") || event.startsWith("system.configuration.") || event.startsWith("input.route.") || event.startsWith("install.evidence.") || event.startsWith("app.launch.") || event.startsWith("app.autostart.") || event.startsWith("external_activity.") || event.equals("input.window") || event.equals("home.window_focus") || event.equals("home_guard.key_filter")) {
+            Log.i("QuietTVDiagnostics", DiagnosticLog.redact("wallMs=" + currentTimeMillis + " event=" + event + " " + this.formatter.formatMessage(detail, elapsedRealtime)));
         }
-        EventStats eventStats = diagnosticLog2.buffer;
+        EventStats eventStats = this.buffer;
         synchronized (eventStats) {
             // Names are capped at 96 chars and details at 1000 before they are compared. Two names
             // that share their first 96 chars therefore share one dedup slot.
-            if (str4.length() > 96) {
-                str4 = str4.substring(0, 96);
+            if (name.length() > 96) {
+                name = name.substring(0, 96);
             }
-            String str5 = str3 == null ? "" : str3.length() > 1000 ? str3.substring(0, 1000) : str3;
+            String trimmedDetail = detail == null ? "" : detail.length() > 1000 ? detail.substring(0, 1000) : detail;
             // In recent, path holds the level, sha256 holds the trimmed detail, and bytes holds
             // the elapsedRealtime of the last stored occurrence of that name.
-            final FileInfo fileInfo = EventStats.isReportable(str, str4) ? (FileInfo) eventStats.recent.get(str4) : null;
+            final FileInfo fileInfo = EventStats.isReportable(level, name) ? (FileInfo) eventStats.recent.get(name) : null;
             // Identical event repeated within one second is only counted
-            if (fileInfo != null && fileInfo.path.equals(str) && fileInfo.sha256.equals(str5) && elapsedRealtime >= fileInfo.bytes && elapsedRealtime - fileInfo.bytes < 1000) {
+            if (fileInfo != null && fileInfo.path.equals(level) && fileInfo.sha256.equals(trimmedDetail) && elapsedRealtime >= fileInfo.bytes && elapsedRealtime - fileInfo.bytes < 1000) {
                 fileInfo.revision++;
                 eventStats.failedCount++;
-                eventStats.record(1, currentTimeMillis, str4);
+                eventStats.record(1, currentTimeMillis, name);
                 return;
             }
             // Critical entries are errors, .begin/.result markers and process.start. They skip the
             // 24-entry soft cap below.
-            final boolean z = "ERROR".equals(str) || str4.endsWith(".begin") || str4.endsWith(".result") || "process.start".equals(str4);
+            final boolean critical = "ERROR".equals(level) || name.endsWith(".begin") || name.endsWith(".result") || "process.start".equals(name);
             // Soft cap: once 24 entries are queued, a non-critical event is dropped. It is counted
             // in droppedRecent, which the drain later reports as log.queue_dropped.
-            if (!z && eventStats.pending.size() >= 24) {
+            if (!critical && eventStats.pending.size() >= 24) {
                 eventStats.droppedRecent++;
                 eventStats.droppedTotal++;
-                eventStats.record(2, currentTimeMillis, str4);
+                eventStats.record(2, currentTimeMillis, name);
                 return;
             }
             // Hard cap of 32: the oldest non-critical entry is evicted to make room. If every
             // queued entry is critical, the new event is dropped instead. Both paths count one
             // drop.
-            if (diagnosticLog2.buffer.pending.size() >= 32) {
-                boolean z2 = false;
-                Iterator it = diagnosticLog2.buffer.pending.iterator();
+            if (this.buffer.pending.size() >= 32) {
+                boolean evicted = false;
+                Iterator it = this.buffer.pending.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
                     LogEntry logEntry = (LogEntry) it.next();
                     if (!logEntry.critical) {
-                        diagnosticLog2.buffer.record(3, currentTimeMillis, logEntry.event);
+                        this.buffer.record(3, currentTimeMillis, logEntry.event);
                         it.remove();
-                        z2 = true;
+                        evicted = true;
                         break;
                     }
                 }
                 eventStats.droppedRecent++;
                 eventStats.droppedTotal++;
-                if (!z2) {
-                    diagnosticLog2.buffer.record(2, currentTimeMillis, str4);
+                if (!evicted) {
+                    this.buffer.record(2, currentTimeMillis, name);
                     return;
                 }
             }
-            EventStats eventStats2 = diagnosticLog2.buffer;
-            eventStats2.pending.addLast(new LogEntry(currentTimeMillis, elapsedRealtime, str, str4, str5, z));
-            eventStats2.record(0, currentTimeMillis, str4);
+            eventStats.pending.addLast(new LogEntry(currentTimeMillis, elapsedRealtime, level, name, trimmedDetail, critical));
+            eventStats.record(0, currentTimeMillis, name);
             // Dedup state is kept only for reportable events, for at most 16 names. When full, the
             // first entry the map's iterator yields is removed, and its pending repeat count moves
             // to sentCount so it is still reported.
-            if (EventStats.isReportable(str, str4)) {
+            if (EventStats.isReportable(level, name)) {
                 if (fileInfo != null) {
-                    fileInfo.path = str;
-                    fileInfo.sha256 = str5;
+                    fileInfo.path = level;
+                    fileInfo.sha256 = trimmedDetail;
                     fileInfo.bytes = elapsedRealtime;
                 } else {
-                    if (eventStats2.recent.size() >= 16) {
-                        Iterator<FileInfo> it2 = eventStats2.recent.values().iterator();
+                    if (eventStats.recent.size() >= 16) {
+                        Iterator<FileInfo> it2 = eventStats.recent.values().iterator();
                         FileInfo next = it2.next();
-                        eventStats2.sentCount += next.revision;
+                        eventStats.sentCount += next.revision;
                         it2.remove();
                     }
-                    AbstractMap byNameMap = eventStats2.recent;
+                    AbstractMap byNameMap = eventStats.recent;
                     FileInfo created = new FileInfo();
-                    created.path = str;
-                    created.sha256 = str5;
+                    created.path = level;
+                    created.sha256 = trimmedDetail;
                     created.bytes = elapsedRealtime;
-                    byNameMap.put(str4, created);
+                    byNameMap.put(name, created);
                 }
             }
         }
         // Called outside the buffer lock. The early returns above skip it, and their counts are
         // written by a later flush.
-        diagnosticLog2.scheduleFlush();
+        this.scheduleFlush();
     }
 
     /**
-     * Drains up to i entries. Drop and repeat summaries are appended only once the queue is empty,
+     * Drains up to maxEntries entries. Drop and repeat summaries are appended only once the queue is empty,
      * so they follow the entries they describe. Writing happens after the lock is released, so
      * record() never waits on I/O.
      */
-    public final void flushBatch(int i) {
+    public final void flushBatch(int maxEntries) {
         long currentTimeMillis = System.currentTimeMillis();
         EventStats eventStats = this.buffer;
-        ArrayList arrayList;
+        ArrayList<LogEntry> list;
         synchronized (eventStats) {
-            arrayList = new ArrayList();
-            for (int i2 = 0; i2 < i && !eventStats.pending.isEmpty(); i2++) {
-                arrayList.add((LogEntry) eventStats.pending.removeFirst());
+            list = new ArrayList();
+            for (int count = 0; count < maxEntries && !eventStats.pending.isEmpty(); count++) {
+                list.add((LogEntry) eventStats.pending.removeFirst());
             }
             if (eventStats.pending.isEmpty()) {
                 if (eventStats.droppedRecent > 0) {
-                    arrayList.add(new LogEntry(currentTimeMillis, "WARN", "log.queue_dropped", "count=" + eventStats.droppedRecent, true));
+                    list.add(new LogEntry(currentTimeMillis, "WARN", "log.queue_dropped", "count=" + eventStats.droppedRecent, true));
                     eventStats.droppedRecent = 0;
                 }
                 if (eventStats.sentCount > 0) {
-                    arrayList.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=evicted_events count=" + eventStats.sentCount, false));
+                    list.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=evicted_events count=" + eventStats.sentCount, false));
                     eventStats.sentCount = 0;
                 }
                 for (Map.Entry entry : (Set<Map.Entry>) eventStats.recent.entrySet()) {
                     if (((FileInfo) entry.getValue()).revision > 0) {
-                        arrayList.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=" + ((String) entry.getKey()) + " count=" + ((FileInfo) entry.getValue()).revision, false));
+                        list.add(new LogEntry(currentTimeMillis, "INFO", "log.repeat_suppressed", "event=" + ((String) entry.getKey()) + " count=" + ((FileInfo) entry.getValue()).revision, false));
                         ((FileInfo) entry.getValue()).revision = 0;
                     }
                 }
             }
         }
-        ArrayList<LogEntry> list = arrayList;
         if (!list.isEmpty()) {
             if (this.writer != null) {
                 final ArrayList rowList = new ArrayList(list.size());
@@ -201,9 +198,9 @@ public final class DiagnosticLog2 {
                     sb.append(logEntry.event);
                     sb.append(" ");
                     final String detail = logEntry.detail;
-                    long j = logEntry.elapsedMs;
+                    long elapsedMs = logEntry.elapsedMs;
                     // A negative elapsedMs falls back to the current clock.
-                    sb.append(this.formatter.formatMessage(detail, j >= 0 ? j : SystemClock.elapsedRealtime()));
+                    sb.append(this.formatter.formatMessage(detail, elapsedMs >= 0 ? elapsedMs : SystemClock.elapsedRealtime()));
                     rowList.add((DiagnosticLog.redact(sb.toString()) + "\n").getBytes(Charsets.DEFAULT));
                 }
                 try {
@@ -256,27 +253,27 @@ public final class DiagnosticLog2 {
      * The same value under different prefixes gives unrelated keys. A missing logger, or a null,
      * empty, "unknown" or "null" value, gives "unknown".
      */
-    public static String hashedKey(String str, String str2) {
+    public static String hashedKey(String prefix, String value) {
         DiagnosticLog2 diagnosticLog2 = instance;
-        if (diagnosticLog2 == null || str2 == null || str2.isEmpty() || str2.equals("unknown") || str2.equals("null")) {
+        if (diagnosticLog2 == null || value == null || value.isEmpty() || value.equals("unknown") || value.equals("null")) {
             return "unknown";
         }
         DiagnosticSession diagnosticSession = diagnosticLog2.formatter;
-        return str + "-" + DiagnosticSession.sha256Hex((diagnosticSession.salt + ":" + str + ":" + str2).getBytes(Charsets.DEFAULT)).substring(0, 20);
+        return prefix + "-" + DiagnosticSession.sha256Hex((diagnosticSession.salt + ":" + prefix + ":" + value).getBytes(Charsets.DEFAULT)).substring(0, 20);
     }
 
-    public static String snapshotOrDefault(String str) {
+    public static String snapshotOrDefault(String snapshot) {
         // Null becomes the placeholder text. Anything over 16000 chars is cut to 16000, and a
         // truncation marker line is appended.
-        return str == null ? "未采集" : str.length() <= 16000 ? str : str.substring(0, 16000) + "\n[snapshotTruncated=true]";
+        return snapshot == null ? "未采集" : snapshot.length() <= 16000 ? snapshot : snapshot.substring(0, 16000) + "\n[snapshotTruncated=true]";
     }
 
     /**
-     * Requires i >= 3; a cut result is exactly i chars long. Example: truncate("abcdefgh", 6)
+     * Requires maxLength >= 3; a cut result is exactly maxLength chars long. Example: truncate("abcdefgh", 6)
      * gives "abc...".
      */
-    public static String truncate(String str, int i) {
-        return str.length() > i ? str.substring(0, i - 3) + "..." : str;
+    public static String truncate(String text, int maxLength) {
+        return text.length() > maxLength ? text.substring(0, maxLength - 3) + "..." : text;
     }
 
     /**
@@ -286,67 +283,67 @@ public final class DiagnosticLog2 {
      */
     public static ArrayList causeFrames(Throwable th) {
         ArrayList arrayList = new ArrayList();
-        int i = 0;
-        while (th != null && i < 3) {
+        int causeIndex = 0;
+        while (th != null && causeIndex < 3) {
             StackTraceElement[] stackTrace = th.getStackTrace();
             int min = Math.min(24, stackTrace.length);
             // One line per group of up to three frames
-            for (int i2 = 0, next; i2 < Math.max(1, min); i2 = next) {
-                next = i2 + 3;
-                int min2 = Math.min(next, min);
-                StringBuilder sb = new StringBuilder(TagKeys.labeled(i, "cause=", " type=").append(truncate(th.getClass().getName(), 96)).append(" frameCount=").append(stackTrace.length).append(" firstFrame=").append(i2));
-                while (i2 < min2) {
+            for (int frame = 0, next; frame < Math.max(1, min); frame = next) {
+                next = frame + 3;
+                int groupEnd = Math.min(next, min);
+                StringBuilder sb = new StringBuilder(TagKeys.labeled(causeIndex, "cause=", " type=").append(truncate(th.getClass().getName(), 96)).append(" frameCount=").append(stackTrace.length).append(" firstFrame=").append(frame));
+                while (frame < groupEnd) {
                     sb.append(" <- ");
-                    sb.append(truncate(stackTrace[i2].toString(), 200));
-                    i2++;
+                    sb.append(truncate(stackTrace[frame].toString(), 200));
+                    frame++;
                 }
                 // Only the last line of each throwable reports frames beyond 24. On the third
                 // throwable, it also flags deeper causes that were cut off.
-                if (min2 == min) {
+                if (groupEnd == min) {
                     sb.append(" omittedFrames=");
                     sb.append(stackTrace.length - min);
-                    if (i == 2 && th.getCause() != null) {
+                    if (causeIndex == 2 && th.getCause() != null) {
                         sb.append(" causesTruncated=true");
                     }
                 }
                 arrayList.add(sb.toString());
             }
             th = th.getCause();
-            i++;
+            causeIndex++;
         }
         return arrayList;
     }
 
-    public static void logError(String str, String str2, Throwable th) {
+    public static void logError(String event, String message, Throwable th) {
         DiagnosticLog2 diagnosticLog2 = instance;
         if (diagnosticLog2 != null) {
-            diagnosticLog2.record("ERROR", str, TagKeys.join(str2, " ").append(describeThrowable(th)).toString());
+            diagnosticLog2.record("ERROR", event, TagKeys.join(message, " ").append(describeThrowable(th)).toString());
             // Uses the same 30 s probe key as logFailure, so one window covers failures from both.
             if (ProbeDiagnostics.tryAcquireProbe("resource.failure", 30000L)) {
-                ProbeDiagnostics.scheduleResourceCheck("failure_" + str);
+                ProbeDiagnostics.scheduleResourceCheck("failure_" + event);
             }
         }
     }
 
-    public static void logFailure(String str, Throwable th) {
+    public static void logFailure(String event, Throwable th) {
         DiagnosticLog2 diagnosticLog2 = instance;
         if (diagnosticLog2 != null) {
             // Weather and daily-wallpaper failures first get an extra .reason event with a
             // summary, plus statusCode for WeatherServiceException.
-            if (str.startsWith("weather.") || str.startsWith("wallpaper.daily.")) {
-                diagnosticLog2.record("ERROR", str + ".reason", ComponentChecker.summarize(th) + (th instanceof WeatherServiceException ? " status=" + ((WeatherServiceException) th).statusCode : ""));
+            if (event.startsWith("weather.") || event.startsWith("wallpaper.daily.")) {
+                diagnosticLog2.record("ERROR", event + ".reason", ComponentChecker.summarize(th) + (th instanceof WeatherServiceException ? " status=" + ((WeatherServiceException) th).statusCode : ""));
             }
-            diagnosticLog2.record("ERROR", str, describeThrowable(th));
+            diagnosticLog2.record("ERROR", event, describeThrowable(th));
             if (ProbeDiagnostics.tryAcquireProbe("resource.failure", 30000L)) {
-                ProbeDiagnostics.scheduleResourceCheck("failure_" + str);
+                ProbeDiagnostics.scheduleResourceCheck("failure_" + event);
             }
         }
     }
 
-    public static void logInfo(String str, String str2) {
+    public static void logInfo(String event, String detail) {
         DiagnosticLog2 diagnosticLog2 = instance;
         if (diagnosticLog2 != null) {
-            diagnosticLog2.record("INFO", str, str2);
+            diagnosticLog2.record("INFO", event, detail);
         }
     }
 
@@ -368,17 +365,17 @@ public final class DiagnosticLog2 {
         if (categories == null) {
             categoryText = "none";
         } else {
-            ArrayList arrayList2 = new ArrayList();
-            for (String str : (Set<String>) categories) {
+            ArrayList kept = new ArrayList();
+            for (String category : (Set<String>) categories) {
                 // Keeps at most 8 android.intent.category names matching the character class,
                 // sorted for a stable order. total still counts every category, including the ones
                 // filtered out.
-                if (str.startsWith("android.intent.category.") && str.matches("[A-Za-z0-9_.]{1,100}") && arrayList2.size() < 8) {
-                    arrayList2.add(str);
+                if (category.startsWith("android.intent.category.") && category.matches("[A-Za-z0-9_.]{1,100}") && kept.size() < 8) {
+                    kept.add(category);
                 }
             }
-            Collections.sort(arrayList2);
-            categoryText = arrayList2 + " total=" + categories.size();
+            Collections.sort(kept);
+            categoryText = kept + " total=" + categories.size();
         }
         sb.append(categoryText);
         return sb.toString();
@@ -395,7 +392,7 @@ public final class DiagnosticLog2 {
         }
     }
 
-    public static void logKeyEvent(String str, KeyEvent keyEvent) {
+    public static void logKeyEvent(String source, KeyEvent keyEvent) {
         // Only navigation keys are logged, and only the first event of a press; auto-repeats are
         // skipped.
         if (keyEvent == null || !isNavigationKey(keyEvent.getKeyCode()) || keyEvent.getRepeatCount() != 0) {
@@ -405,21 +402,20 @@ public final class DiagnosticLog2 {
         if (keyEvent.getAction() != 0 && keyEvent.getAction() != 1) {
             return;
         }
-        StringBuilder concatStrings = StatusCodes.concatStrings("source=", str, " keyCode=");
+        StringBuilder concatStrings = StatusCodes.concatStrings("source=", source, " keyCode=");
         concatStrings.append(keyEvent.getKeyCode());
         concatStrings.append(" action=");
         concatStrings.append(keyEvent.getAction());
         concatStrings.append(" eventTime=");
         concatStrings.append(keyEvent.getEventTime());
-        int i = InputEventLogger.keyCount;
-        String sb = concatStrings.toString();
-        String sb3;
+        String prefix = concatStrings.toString();
+        String message;
         // lastKeyTime and keyCount change under the InputEventLogger class lock. ageMs is clamped
         // at 0.
         synchronized (InputEventLogger.class) {
             InputEventLogger.lastKeyTime = SystemClock.uptimeMillis();
             InputEventLogger.keyCount++;
-            StringBuilder sb2 = new StringBuilder(sb);
+            StringBuilder sb2 = new StringBuilder(prefix);
             sb2.append(" scanCode=");
             final int scanCode = keyEvent.getScanCode();
             sb2.append(scanCode);
@@ -439,22 +435,22 @@ public final class DiagnosticLog2 {
             sb2.append(keyEvent.getRepeatCount());
             sb2.append(" longPress=");
             sb2.append(keyEvent.isLongPress());
-            sb3 = sb2.toString();
+            message = sb2.toString();
         }
-        logInfo("input.navigation", sb3);
+        logInfo("input.navigation", message);
     }
 
-    public static boolean isNavigationKey(int i) {
-        return i == 3 || i == 4 || i == 82 || i == 178 || (i >= 19 && i <= 23) || i == 66 || i == 160;
+    public static boolean isNavigationKey(int keyCode) {
+        return keyCode == 3 || keyCode == 4 || keyCode == 82 || keyCode == 178 || (keyCode >= 19 && keyCode <= 23) || keyCode == 66 || keyCode == 160;
     }
 
-    public static void logTlsProbe(SSLSocketFactory sSLSocketFactory) {
+    public static void logTlsProbe(SSLSocketFactory socketFactory) {
         DiagnosticLog2 diagnosticLog2 = instance;
         if (diagnosticLog2 == null) {
             return;
         }
         try {
-            String probeResult = ComponentChecker.probeTls(sSLSocketFactory);
+            String probeResult = ComponentChecker.probeTls(socketFactory);
             diagnosticLog2.record("INFO", "weather.tls", probeResult);
         } catch (IOException | RuntimeException e) {
             diagnosticLog2.record("INFO", "weather.tls", "probe_failed " + ComponentChecker.summarize(e));
@@ -463,30 +459,29 @@ public final class DiagnosticLog2 {
 
     public static String describeThrowable(Throwable th) {
         StringBuilder sb = new StringBuilder();
-        int i = 0;
+        int causeIndex = 0;
         // Covers up to three causes with eight frames each. Length is checked only after a whole
         // throwable is appended, so the text can pass 900 chars by one throwable's worth.
-        while (th != null && i < 3) {
+        while (th != null && causeIndex < 3) {
             sb.append(th.getClass().getName());
             StackTraceElement[] stackTrace = th.getStackTrace();
-            for (int i2 = 0; i2 < Math.min(8, stackTrace.length); i2++) {
+            for (int frame = 0; frame < Math.min(8, stackTrace.length); frame++) {
                 sb.append(" <- ");
-                sb.append(stackTrace[i2]);
+                sb.append(stackTrace[frame]);
             }
             sb.append(' ');
             if (sb.length() > 900) {
                 break;
             }
             th = th.getCause();
-            i++;
+            causeIndex++;
         }
         return sb.toString();
     }
 
-    public static void logMemoryTrim(int i) {
+    public static void logMemoryTrim(int trimLevel) {
         if (instance != null) {
-            QuietTvBridge quietTvBridge = ProbeDiagnostics.probeLimiter;
-            ProbeDiagnostics.log("diagnostic.memory", "trimLevel=" + i);
+            ProbeDiagnostics.log("diagnostic.memory", "trimLevel=" + trimLevel);
             if (ProbeDiagnostics.tryAcquireProbe("resource.trim", 30000L)) {
                 ProbeDiagnostics.scheduleResourceCheck("trim");
             }
@@ -500,19 +495,19 @@ public final class DiagnosticLog2 {
     public final JSONObject toJson() throws JSONException {
         JSONObject put = new JSONObject().put("scope", "current_process");
         EventStats eventStats = this.buffer;
-        JSONObject jSONObject;
+        JSONObject channels;
         synchronized (eventStats) {
-            jSONObject = new JSONObject();
+            channels = new JSONObject();
             for (Map.Entry entry : (Set<Map.Entry>) eventStats.categoryStats.entrySet()) {
-                long[] jArr = (long[]) entry.getValue();
-                final String str = (String) entry.getKey();
-                JSONObject put2 = new JSONObject().put("acceptedToQueue", jArr[0]).put("suppressed", jArr[1]).put("rejected", jArr[2]).put("evicted", jArr[3]);
-                JSONObject put3 = put2.put("written", jArr[4]).put("writeFailed", jArr[5]).put("lastObservedAtMs", jArr[6]);
-                final long j = jArr[7];
-                jSONObject.put(str, put3.put("firstMissingAtMs", j == 0 ? JSONObject.NULL : Long.valueOf(j)).put("lastMissingAtMs", jArr[8] == 0 ? JSONObject.NULL : Long.valueOf(jArr[8])));
+                long[] counts = (long[]) entry.getValue();
+                final String channel = (String) entry.getKey();
+                JSONObject put2 = new JSONObject().put("acceptedToQueue", counts[0]).put("suppressed", counts[1]).put("rejected", counts[2]).put("evicted", counts[3]);
+                JSONObject put3 = put2.put("written", counts[4]).put("writeFailed", counts[5]).put("lastObservedAtMs", counts[6]);
+                final long firstMissing = counts[7];
+                channels.put(channel, put3.put("firstMissingAtMs", firstMissing == 0 ? JSONObject.NULL : Long.valueOf(firstMissing)).put("lastMissingAtMs", counts[8] == 0 ? JSONObject.NULL : Long.valueOf(counts[8])));
             }
         }
         // An empty incidentError means no error and is emitted as null.
-        return put.put("channels", jSONObject).put("writeFailedBatches", this.writeFailedBatches).put("observerLimits", "Only registered and permitted observers during process lifetime; absent channels are not evidence of absence").put("incidentError", this.incidentError.isEmpty() ? JSONObject.NULL : this.incidentError);
+        return put.put("channels", channels).put("writeFailedBatches", this.writeFailedBatches).put("observerLimits", "Only registered and permitted observers during process lifetime; absent channels are not evidence of absence").put("incidentError", this.incidentError.isEmpty() ? JSONObject.NULL : this.incidentError);
     }
 }
