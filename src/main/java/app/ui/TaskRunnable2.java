@@ -56,11 +56,11 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 1:
                 NoteController noteController = (NoteController) this.subject;
-                String str = (String) this.argument;
+                String memoId = (String) this.argument;
                 // The getClass() result is discarded; its only effect is a NullPointerException
                 // when the subject is null.
                 noteController.getClass();
-                noteController.showList("memo-edit-" + str);
+                noteController.showList("memo-edit-" + memoId);
                 return;
             case 2:
                 NoteController noteController2 = (NoteController) this.subject;
@@ -91,18 +91,18 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 5:
                 PairingManager pairingManager = (PairingManager) this.subject;
-                String str2 = (String) this.argument;
+                String newParent = (String) this.argument;
                 // The trace parent is set to the argument only while observers are notified. The
                 // finally restores the previous value even if an observer throws, so the thread
                 // does not keep a stale parent.
                 ThreadLocal threadLocal = OperationTrace.threadParent;
-                String str3 = (String) threadLocal.get();
-                threadLocal.set(str2);
+                String oldParent = (String) threadLocal.get();
+                threadLocal.set(newParent);
                 try {
                     pairingManager.notifyObservers();
                     return;
                 } finally {
-                    OperationTrace.setParent(str3);
+                    OperationTrace.setParent(oldParent);
                 }
             case 6:
                 PhoneTask phoneTask = (PhoneTask) this.subject;
@@ -118,11 +118,11 @@ public final class TaskRunnable2 implements Runnable {
                     phoneTask.checkNotInterrupted();
                     phoneTask.paused = true;
                     phoneTask.state = "running";
-                    JSONObject jSONObject = adbCommand.execute2(phoneTask);
+                    JSONObject result = adbCommand.execute2(phoneTask);
                     // Result, state and progress are written under the task's monitor, so a reader
                     // holding that monitor sees all three change together.
                     synchronized (phoneTask) {
-                        phoneTask.result = jSONObject;
+                        phoneTask.result = result;
                         phoneTask.state = "completed";
                         phoneTask.progress = 100;
                         // A cancel that arrives after the command has finished leaves the state
@@ -137,11 +137,11 @@ public final class TaskRunnable2 implements Runnable {
                 } catch (InterruptedIOException unused) {
                     phoneTask.state = "cancelled";
                     phoneTask.message = "\u5df2\u53d6\u6d88\u6216\u8fde\u63a5\u5df2\u7ed3\u675f";
-                } catch (RetryableIOException e2) {
+                } catch (RetryableIOException e) {
                     // Retryable errors map to "unknown" and the rest to "failed". The exception
                     // message becomes the task message.
-                    phoneTask.state = e2.retryable ? "unknown" : "failed";
-                    phoneTask.message = e2.getMessage();
+                    phoneTask.state = e.retryable ? "unknown" : "failed";
+                    phoneTask.message = e.getMessage();
                 } catch (Exception | OutOfMemoryError failure) {
                     DiagnosticLog2.logFailure("phone.task.failed", failure);
                     phoneTask.state = phoneTask.cancelled ? "cancelled" : "failed";
@@ -168,10 +168,10 @@ public final class TaskRunnable2 implements Runnable {
                 TaskQueue taskQueue = (TaskQueue) this.subject;
                 // The shared one-element array is a one-shot guard. The first run clears busy and
                 // drains the queue; later runs with the same array do nothing.
-                boolean[] zArr = (boolean[]) this.argument;
+                boolean[] guard = (boolean[]) this.argument;
                 taskQueue.getClass();
-                if (!zArr[0]) {
-                    zArr[0] = true;
+                if (!guard[0]) {
+                    guard[0] = true;
                     taskQueue.busy = false;
                     taskQueue.drain();
                     return;
@@ -180,69 +180,70 @@ public final class TaskRunnable2 implements Runnable {
             case 9:
                 Thread thread = (Thread) this.subject;
                 VideoReleaseRunnable videoReleaseRunnable = (VideoReleaseRunnable) this.argument;
-                boolean z = false;
+                boolean interrupted = false;
                 // Waits until the thread has died and keeps waiting across interrupts. The
                 // interrupt flag is restored afterwards, and the release always runs after the
                 // thread is gone.
                 while (thread.isAlive()) {
                     try {
                         thread.join();
-                    } catch (InterruptedException unused5) {
-                        z = true;
+                    } catch (InterruptedException ignored) {
+                        interrupted = true;
                     }
                 }
-                if (z) {
+                if (interrupted) {
                     Thread.currentThread().interrupt();
                 }
                 videoReleaseRunnable.run();
                 return;
             case 10:
                 QuickControlsPage quickControlsPage = (QuickControlsPage) this.subject;
-                String str8 = (String) this.argument;
+                String key = (String) this.argument;
                 ArrayList list = quickControlsPage.order;
                 // Ignored while the page is busy or a move is in progress. When canAddItem
                 // refuses, the item goes to a library edit on the first managed key. If it is an
                 // adjustment key or there is no managed key, a notice is shown instead.
                 if (!quickControlsPage.isBusy() && quickControlsPage.movingKey.isEmpty()) {
-                    if (ShortcutStore.canAddItem(str8, quickControlsPage.replaceKey, list)) {
+                    if (ShortcutStore.canAddItem(key, quickControlsPage.replaceKey, list)) {
                         if (!quickControlsPage.isBusy() && quickControlsPage.movingKey.isEmpty()) {
                             // A copy is edited and handed to saveList; order itself is not changed
                             // here.
-                            ArrayList arrayList = new ArrayList(list);
+                            ArrayList updated = new ArrayList(list);
                             ArrayList unlistedItems = quickControlsPage.unlistedItems();
-                            if (unlistedItems.contains(str8) && ShortcutStore.canAddItem(str8, quickControlsPage.replaceKey, list)) {
-                                boolean z2 = (quickControlsPage.replaceKey.isEmpty() && quickControlsPage.afterKey.isEmpty()) ? false : true;
+                            if (unlistedItems.contains(key) && ShortcutStore.canAddItem(key, quickControlsPage.replaceKey, list)) {
+                                boolean anchored = (quickControlsPage.replaceKey.isEmpty() && quickControlsPage.afterKey.isEmpty()) ? false : true;
                                 if (!quickControlsPage.replaceKey.isEmpty()) {
                                     // Replacing keeps the slot. replaceKey must be in the list,
                                     // because indexOf returns -1 otherwise and set then throws.
-                                    arrayList.set(arrayList.indexOf(quickControlsPage.replaceKey), str8);
+                                    updated.set(updated.indexOf(quickControlsPage.replaceKey), key);
                                 } else {
                                     // Example: [a,b,c] with afterKey b inserts at 2, giving
                                     // [a,b,X,c]. An empty afterKey appends. An afterKey not in the
                                     // list gives index -1+1=0, the front.
-                                    arrayList.add(quickControlsPage.afterKey.isEmpty() ? arrayList.size() : arrayList.indexOf(quickControlsPage.afterKey) + 1, str8);
+                                    updated.add(quickControlsPage.afterKey.isEmpty() ? updated.size() : updated.indexOf(quickControlsPage.afterKey) + 1, key);
                                 }
-                                quickControlsPage.focusKey = str8;
+                                quickControlsPage.focusKey = key;
                                 // Focus goes to the managed entry when the item was placed by
                                 // replace or after, is an adjustment key, or was the only unlisted
                                 // item. Otherwise it goes to the next library neighbour, or the
                                 // previous one for the last item. Example: unlisted [p,q,r];
                                 // adding r anchors "library-q", adding p anchors "library-q".
-                                String anchorKey = (z2 || ShortcutStore.adjustmentKeys.contains(str8) || unlistedItems.size() == 1) ? TagKeys.concat("managed-", str8) : "library-" + ((String) unlistedItems.get(unlistedItems.indexOf(str8) + 1 >= unlistedItems.size() ? unlistedItems.indexOf(str8) - 1 : unlistedItems.indexOf(str8) + 1));
+                                String anchorKey = (anchored || ShortcutStore.adjustmentKeys.contains(key) || unlistedItems.size() == 1) ? TagKeys.concat("managed-", key) : "library-" + ((String) unlistedItems.get(unlistedItems.indexOf(key) + 1 >= unlistedItems.size() ? unlistedItems.indexOf(key) - 1 : unlistedItems.indexOf(key) + 1));
+                                String notice;
                                 if (quickControlsPage.replaceKey.isEmpty()) {
-                                    str = "\u5df2\u6dfb\u52a0\u5230\u5feb\u6377\u63a7\u5236";
+                                    notice = "\u5df2\u6dfb\u52a0\u5230\u5feb\u6377\u63a7\u5236";
                                 } else {
-                                    str = "\u5df2\u66ff\u6362\uff0c\u4f4d\u7f6e\u4fdd\u6301\u4e0d\u53d8";
+                                    notice = "\u5df2\u66ff\u6362\uff0c\u4f4d\u7f6e\u4fdd\u6301\u4e0d\u53d8";
                                 }
-                                quickControlsPage.saveList(anchorKey, str, arrayList);
+                                quickControlsPage.saveList(anchorKey, notice, updated);
                             }
                         }
                     } else {
                         String firstManagedKey = quickControlsPage.firstManagedKey();
-                        if (ShortcutStore.adjustmentKeys.contains(str8) || firstManagedKey.isEmpty()) {
+                        if (ShortcutStore.adjustmentKeys.contains(key) || firstManagedKey.isEmpty()) {
                             quickControlsPage.showNotice("\u6b64\u9879\u6682\u4e0d\u53ef\u6dfb\u52a0");
                         } else {
-                            quickControlsPage.startLibraryEdit(firstManagedKey, null, str8);
+                            quickControlsPage.startLibraryEdit(firstManagedKey, null, key);
                         }
                     }
                 }
@@ -262,14 +263,14 @@ public final class TaskRunnable2 implements Runnable {
                     // aligned by its top.
                     int scrollY = scrollSizeView.getScrollY() + scrollSizeView.getPaddingTop();
                     int scrollY2 = (scrollSizeView.getScrollY() + scrollSizeView.getHeight()) - scrollSizeView.getPaddingBottom();
-                    int i = rect.top;
-                    if (i < scrollY) {
-                        scrollSizeView.scrollTo(0, Math.max(0, i - scrollSizeView.getPaddingTop()));
+                    int top = rect.top;
+                    if (top < scrollY) {
+                        scrollSizeView.scrollTo(0, Math.max(0, top - scrollSizeView.getPaddingTop()));
                         return;
                     } else {
-                        int i2 = rect.bottom;
-                        if (i2 > scrollY2) {
-                            scrollSizeView.scrollTo(0, (i2 - scrollSizeView.getHeight()) + scrollSizeView.getPaddingBottom());
+                        int bottom = rect.bottom;
+                        if (bottom > scrollY2) {
+                            scrollSizeView.scrollTo(0, (bottom - scrollSizeView.getHeight()) + scrollSizeView.getPaddingBottom());
                             return;
                         }
                         return;
@@ -278,24 +279,24 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 12:
                 DiagnosticsController signalSourcePairing = (DiagnosticsController) this.subject;
-                List list2 = (List) this.argument;
+                List entries = (List) this.argument;
                 int testIndex = 0;
                 // The list must not be empty; get(0) throws on an empty list. A single entry skips
                 // the chooser.
-                if (list2.size() == 1) {
-                    signalSourcePairing.showTestDialog((SourceEntry) list2.get(0), "");
+                if (entries.size() == 1) {
+                    signalSourcePairing.showTestDialog((SourceEntry) entries.get(0), "");
                     return;
                 }
-                DesktopBackupManager createDialog = signalSourcePairing.createDialog(((SourceEntry) list2.get(0)).label);
+                DesktopBackupManager createDialog = signalSourcePairing.createDialog(((SourceEntry) entries.get(0)).label);
                 AlphaFadeView alphaFadeView = null;
-                Iterator it = list2.iterator();
+                Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     SourceEntry sourceEntry = (SourceEntry) it.next();
                     // Button labels are numbered from 1. Only the first button is passed to
                     // attachView.
                     testIndex++;
-                    String str9 = "\u6d4b\u8bd5\u65b9\u5f0f " + testIndex;
-                    AlphaFadeView addContentButton = ((SheetDialog) createDialog.owner).addContentButton(str9, new HdmiPortTask(signalSourcePairing, sourceEntry, 1));
+                    String buttonLabel = "\u6d4b\u8bd5\u65b9\u5f0f " + testIndex;
+                    AlphaFadeView addContentButton = ((SheetDialog) createDialog.owner).addContentButton(buttonLabel, new HdmiPortTask(signalSourcePairing, sourceEntry, 1));
                     if (alphaFadeView == null) {
                         alphaFadeView = addContentButton;
                     }
@@ -317,50 +318,51 @@ public final class TaskRunnable2 implements Runnable {
                     handler.removeCallbacks(pollingTask);
                     handler.post(pollingTask);
                     return;
-                } catch (Exception e3) {
-                    signalSourcePairing2.host.showToast(e3.getMessage());
+                } catch (Exception e) {
+                    signalSourcePairing2.host.showToast(e.getMessage());
                     return;
                 }
             case 14:
                 DiagnosticsController signalSourcePairing3 = (DiagnosticsController) this.subject;
-                JSONObject jSONObject2 = (JSONObject) this.argument;
+                JSONObject report = (JSONObject) this.argument;
                 DesktopBackupManager createDialog2 = signalSourcePairing3.createDialog("\u68c0\u6d4b\u7ed3\u679c");
-                JSONObject optJSONObject = jSONObject2.optJSONObject("channels");
-                if (optJSONObject != null) {
+                JSONObject channels = report.optJSONObject("channels");
+                if (channels != null) {
                     // Channels are listed in this fixed order. A missing channel gets a fixed
                     // fallback line and an unknown state gets a generic one. With no "channels"
                     // object, no channel lines are shown.
-                    for (String str10 : new String[]{"standard", "vendor", "panels", "adb"}) {
-                        JSONObject optJSONObject2 = optJSONObject.optJSONObject(str10);
-                        if (optJSONObject2 == null) {
-                            createDialog2.showMessage(DiagnosticsController.modeLabel(str10).concat("\uff1a\u672c\u6b21\u5c1a\u672a\u5b8c\u6210"));
+                    for (String channel : new String[]{"standard", "vendor", "panels", "adb"}) {
+                        JSONObject channelState = channels.optJSONObject(channel);
+                        if (channelState == null) {
+                            createDialog2.showMessage(DiagnosticsController.modeLabel(channel).concat("\uff1a\u672c\u6b21\u5c1a\u672a\u5b8c\u6210"));
                         } else {
-                            String optString = optJSONObject2.optString("state");
-                            if ("READ".equals(optString) || "READY".equals(optString)) {
-                                str2 = "\u5df2\u8bfb\u53d6";
-                            } else if ("EMPTY".equals(optString)) {
-                                str2 = "\u6ca1\u6709\u8fd4\u56de\u8f93\u5165";
-                            } else if ("FILTERED".equals(optString)) {
-                                str2 = "\u8f93\u5165\u5df2\u9690\u85cf\u6216\u5408\u5e76";
-                            } else if ("RESTRICTED".equals(optString)) {
-                                str2 = "\u7cfb\u7edf\u9650\u5236\u8bbf\u95ee";
-                            } else if ("UNSUPPORTED".equals(optString) || "UNAVAILABLE".equals(optString)) {
-                                str2 = "\u5f53\u524d\u7cfb\u7edf\u672a\u63d0\u4f9b\u6b64\u63a5\u53e3";
-                            } else if ("ADB_UNAVAILABLE".equals(optString)) {
-                                str2 = "\u672c\u673a\u8c03\u8bd5\u8fde\u63a5\u4e0d\u53ef\u7528";
-                            } else if ("TIMEOUT".equals(optString)) {
-                                str2 = "\u8bfb\u53d6\u8d85\u65f6";
-                            } else if ("DISABLED".equals(optString)) {
-                                str2 = "\u76f8\u5173\u7ec4\u4ef6\u5df2\u505c\u7528";
+                            String state = channelState.optString("state");
+                            String stateText;
+                            if ("READ".equals(state) || "READY".equals(state)) {
+                                stateText = "\u5df2\u8bfb\u53d6";
+                            } else if ("EMPTY".equals(state)) {
+                                stateText = "\u6ca1\u6709\u8fd4\u56de\u8f93\u5165";
+                            } else if ("FILTERED".equals(state)) {
+                                stateText = "\u8f93\u5165\u5df2\u9690\u85cf\u6216\u5408\u5e76";
+                            } else if ("RESTRICTED".equals(state)) {
+                                stateText = "\u7cfb\u7edf\u9650\u5236\u8bbf\u95ee";
+                            } else if ("UNSUPPORTED".equals(state) || "UNAVAILABLE".equals(state)) {
+                                stateText = "\u5f53\u524d\u7cfb\u7edf\u672a\u63d0\u4f9b\u6b64\u63a5\u53e3";
+                            } else if ("ADB_UNAVAILABLE".equals(state)) {
+                                stateText = "\u672c\u673a\u8c03\u8bd5\u8fde\u63a5\u4e0d\u53ef\u7528";
+                            } else if ("TIMEOUT".equals(state)) {
+                                stateText = "\u8bfb\u53d6\u8d85\u65f6";
+                            } else if ("DISABLED".equals(state)) {
+                                stateText = "\u76f8\u5173\u7ec4\u4ef6\u5df2\u505c\u7528";
                             } else {
-                                str2 = "\u8bfb\u53d6\u672a\u5b8c\u6210";
+                                stateText = "\u8bfb\u53d6\u672a\u5b8c\u6210";
                             }
                             // A vendor channel with sdkUnavailable and count 0 overrides whatever
                             // its state mapped to.
-                            if ("vendor".equals(str10) && optJSONObject2.optBoolean("sdkUnavailable") && optJSONObject2.optInt("count") == 0) {
-                                str2 = "\u672a\u627e\u5230\u53ef\u8bfb\u53d6\u7684\u5382\u5546\u7aef\u53e3\u534f\u8bae";
+                            if ("vendor".equals(channel) && channelState.optBoolean("sdkUnavailable") && channelState.optInt("count") == 0) {
+                                stateText = "\u672a\u627e\u5230\u53ef\u8bfb\u53d6\u7684\u5382\u5546\u7aef\u53e3\u534f\u8bae";
                             }
-                            createDialog2.showMessage(DiagnosticsController.modeLabel(str10) + "\uff1a" + str2);
+                            createDialog2.showMessage(DiagnosticsController.modeLabel(channel) + "\uff1a" + stateText);
                         }
                     }
                 }
@@ -381,13 +383,13 @@ public final class TaskRunnable2 implements Runnable {
                     // Surrounding whitespace is trimmed, so " 3 " gives 3. Values outside 1..32
                     // inclusive are rethrown as NumberFormatException so the same toast covers
                     // them and non-numbers.
-                    int parseInt = Integer.parseInt(editText.getText().toString().trim());
-                    if (parseInt < 1 || parseInt > 32) {
+                    int port = Integer.parseInt(editText.getText().toString().trim());
+                    if (port < 1 || port > 32) {
                         throw new NumberFormatException();
                     }
-                    signalSourcePairing4.commitSelection(parseInt, "hdmi", true);
+                    signalSourcePairing4.commitSelection(port, "hdmi", true);
                     return;
-                } catch (NumberFormatException unused6) {
+                } catch (NumberFormatException ignored) {
                     signalSourcePairing4.host.showToast("\u8bf7\u586b\u5199\u7535\u89c6\u5b9e\u9645 HDMI \u63d2\u53e3\u7f16\u53f7");
                     return;
                 }
@@ -402,9 +404,9 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 17:
                 AppManagementActivity appManagementActivity2 = (AppManagementActivity) this.subject;
-                String message2 = ((IOException) this.argument).getMessage();
+                String message = ((IOException) this.argument).getMessage();
                 appManagementActivity2.getClass();
-                Toaster.showWarning(appManagementActivity2, message2);
+                Toaster.showWarning(appManagementActivity2, message);
                 return;
             case 18:
                 TvRemoteService tvRemoteService = (TvRemoteService) this.subject;
@@ -421,11 +423,11 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     RemoteNodeBridge.scheduledStop = RemoteNodeBridge.executor.scheduleWithFixedDelay(new TaskRunnable3(11), 0L, 2L, TimeUnit.SECONDS);
                     return;
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     // On any failure the service is marked inactive and the fallback runs on the
                     // main handler.
                     RemoteNodeBridge.serviceActive = false;
-                    RemoteNodeBridge.reportError(e4);
+                    RemoteNodeBridge.reportError(e);
                     RemoteNodeBridge.mainHandler.post(fallback);
                     return;
                 }
@@ -453,15 +455,15 @@ public final class TaskRunnable2 implements Runnable {
                         updateManager.manifest = PackageCatalog.parseSignedManifest(UpdateManager.readLimited(new FileInputStream(file), 262144), updateManager.cachedBytes, sharedPreferences.getLong("revision", 0L));
                         sharedPreferences.edit().putLong("revision", updateManager.manifest.bits).apply();
                     }
-                } catch (IOException e5) {
-                    DiagnosticLog2.logInfo("update.cache.unavailable", AppHelpers.describeUpdateFailure("cache_read", e5));
+                } catch (IOException e) {
+                    DiagnosticLog2.logInfo("update.cache.unavailable", AppHelpers.describeUpdateFailure("cache_read", e));
                 }
                 // Posted after success and after a logged IOException alike.
                 updateManager.mainHandler.post(new InstallStepTask(updateManager, 0));
                 return;
             case 21:
                 PlayerState playerState = (PlayerState) this.subject;
-                Runnable runnable2 = (Runnable) this.argument;
+                Runnable afterRelease = (Runnable) this.argument;
                 ((CountDownLatch) playerState.latch).countDown();
                 try {
                     if (playerState.ready) {
@@ -471,7 +473,7 @@ public final class TaskRunnable2 implements Runnable {
                 } finally {
                     DiagnosticLog2.logInfo("wallpaper.video.detach", ((String) playerState.label) + " phase=release_complete");
                     VideoWallpaper.lastReleaseTime = -1L;
-                    runnable2.run();
+                    afterRelease.run();
                 }
             case 22:
                 WallpaperVideoSurface wallpaperVideoSurface = (WallpaperVideoSurface) this.subject;
@@ -488,11 +490,11 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 24:
                 WallpaperScreen wallpaperScreen = (WallpaperScreen) this.subject;
-                Runnable runnable3 = (Runnable) this.argument;
+                Runnable callback = (Runnable) this.argument;
                 wallpaperScreen.blurLayer.disable();
                 // A null callback is allowed.
-                if (runnable3 != null) {
-                    runnable3.run();
+                if (callback != null) {
+                    callback.run();
                     return;
                 }
                 return;
@@ -508,10 +510,10 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 27:
                 Dialog dialog = (KeyAwareDialog) this.subject;
-                View view2 = (Button) this.argument;
+                View button = (Button) this.argument;
                 // The focus request is skipped if the dialog was dismissed before this ran.
                 if (dialog.isShowing()) {
-                    view2.requestFocusFromTouch();
+                    button.requestFocusFromTouch();
                     return;
                 }
                 return;
@@ -546,9 +548,9 @@ public final class TaskRunnable2 implements Runnable {
     /**
      * Argument order is subject, argument, kind.
      */
-    public TaskRunnable2(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.subject = obj;
-        this.argument = obj2;
+    public TaskRunnable2(Object subject, Object argument, int kind) {
+        this.kind = kind;
+        this.subject = subject;
+        this.argument = argument;
     }
 }
