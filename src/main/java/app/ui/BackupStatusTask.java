@@ -44,15 +44,15 @@ public final class BackupStatusTask implements Runnable {
      * An empty value means the save finished and shows a success message. Any other value becomes
      * the notice and shows a warning.
      */
-    private static void runExportStatus(DesktopBackupSheet desktopBackupSheet, int i, String str) {
-        if (!desktopBackupSheet.canShowSheet() || i != desktopBackupSheet.exportToken) {
+    private static void runExportStatus(DesktopBackupSheet desktopBackupSheet, int token, String value) {
+        if (!desktopBackupSheet.canShowSheet() || token != desktopBackupSheet.exportToken) {
             return;
         }
         desktopBackupSheet.busy = false;
-        desktopBackupSheet.noticeText = str;
-        desktopBackupSheet.errorText = str.isEmpty() ? "\u5907\u4efd\u6587\u4ef6\u5df2\u4fdd\u5b58" : "";
+        desktopBackupSheet.noticeText = value;
+        desktopBackupSheet.errorText = value.isEmpty() ? "\u5907\u4efd\u6587\u4ef6\u5df2\u4fdd\u5b58" : "";
         desktopBackupSheet.rebuildSheet();
-        if (str.isEmpty()) {
+        if (value.isEmpty()) {
             AppManagementActivity activity = desktopBackupSheet.activity;
             Toaster.showSuccess(activity, desktopBackupSheet.errorText);
         } else {
@@ -64,30 +64,30 @@ public final class BackupStatusTask implements Runnable {
     /**
      * busy is cleared before downloadBackup runs with the value.
      */
-    private static void runExportPrepared(DesktopBackupSheet desktopBackupSheet, int i, String str) {
-        if (desktopBackupSheet.canShowSheet() && i == desktopBackupSheet.exportToken) {
+    private static void runExportPrepared(DesktopBackupSheet desktopBackupSheet, int token, String value) {
+        if (desktopBackupSheet.canShowSheet() && token == desktopBackupSheet.exportToken) {
             desktopBackupSheet.busy = false;
-            desktopBackupSheet.pendingLabel = str;
-            desktopBackupSheet.downloadBackup(str);
+            desktopBackupSheet.pendingLabel = value;
+            desktopBackupSheet.downloadBackup(value);
         }
     }
 
-    private static void runExportFailure(DesktopBackupSheet desktopBackupSheet, int i, String str) {
-        if (!desktopBackupSheet.canShowSheet() || i != desktopBackupSheet.exportToken) {
+    private static void runExportFailure(DesktopBackupSheet desktopBackupSheet, int token, String value) {
+        if (!desktopBackupSheet.canShowSheet() || token != desktopBackupSheet.exportToken) {
             return;
         }
         desktopBackupSheet.busy = false;
         // A null value falls back to the default notice. An empty string is kept as it is.
-        desktopBackupSheet.noticeText = str == null ? "\u5907\u4efd\u672a\u5bfc\u5165\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u6388\u6743" : str;
+        desktopBackupSheet.noticeText = value == null ? "\u5907\u4efd\u672a\u5bfc\u5165\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u6388\u6743" : value;
         desktopBackupSheet.rebuildSheet();
     }
 
-    private static void runImportSuccess(DesktopBackupSheet desktopBackupSheet, int i, String str) {
-        if (!desktopBackupSheet.canShowSheet() || i != desktopBackupSheet.sessionToken) {
+    private static void runImportSuccess(DesktopBackupSheet desktopBackupSheet, int token, String value) {
+        if (!desktopBackupSheet.canShowSheet() || token != desktopBackupSheet.sessionToken) {
             return;
         }
-        desktopBackupSheet.pendingLabel = str;
+        desktopBackupSheet.pendingLabel = value;
         desktopBackupSheet.busy = false;
-        desktopBackupSheet.downloadBackup(str);
+        desktopBackupSheet.downloadBackup(value);
     }
 }

@@ -23,8 +23,8 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j){
-        final Object next = this.items.get(i);
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id){
+        final Object next = this.items.get(position);
         final FileTransferPage page = this.picker;
         // Clicks are ignored while the page is busy.
         if (page.busy) {
@@ -66,12 +66,12 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
                 View focusTarget = null;
                 DiagnosticArchive selectedApp = page.pickedFile;
                 if (selectedApp != null) {
-                    String str = selectedApp.name;
-                    if (AppHelpers.isApkFile(str)) {
+                    String fileName = selectedApp.name;
+                    if (AppHelpers.isApkFile(fileName)) {
                         focusTarget = sheet.createOptionButton(new ReceivedFileActions(page, sheet, selectedApp, 0), "\u5b89\u88c5\u5e94\u7528", false);
                     }
                     View preferred = focusTarget;
-                    if (AppHelpers.isImageFile(str) || AppHelpers.isVideoFile(str)) {
+                    if (AppHelpers.isImageFile(fileName) || AppHelpers.isVideoFile(fileName)) {
                         preferred = sheet.createOptionButton(new ReceivedFileActions(page, sheet, selectedApp, 1), "\u9884\u89c8\u5e76\u8bbe\u4e3a\u58c1\u7eb8", false);
                     }
                     View sendButton = sheet.createOptionButton(new ReceivedFileActions(page, sheet, selectedApp, 2), "\u4f20\u5230\u624b\u673a\u6216\u7535\u8111", false);
@@ -81,12 +81,12 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
                     sheet.createOptionButton(new ReceivedFileActions(page, sheet, selectedApp, 3), "\u5220\u9664\u6587\u4ef6", true);
                 } else {
                     final FileEntry fileEntry = page.pickedItem;
-                    String str2 = fileEntry.name;
-                    if (AppHelpers.isApkFile(str2)) {
+                    String fileName = fileEntry.name;
+                    if (AppHelpers.isApkFile(fileName)) {
                         focusTarget = sheet.createOptionButton(new DismissAction(page, sheet, fileEntry, 0), "\u5b89\u88c5\u5e94\u7528", false);
                     }
                     View preferred = focusTarget;
-                    if (AppHelpers.isImageFile(str2) || AppHelpers.isVideoFile(str2)) {
+                    if (AppHelpers.isImageFile(fileName) || AppHelpers.isVideoFile(fileName)) {
                         preferred = sheet.createOptionButton(new DismissAction(page, sheet, fileEntry, 1), "\u9884\u89c8\u5e76\u8bbe\u4e3a\u58c1\u7eb8", false);
                     }
                     // Initial focus falls back to this save button.
@@ -97,26 +97,26 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
                 sheet.createOptionButton(new DialogDismissTask2(optionsDialog, 0), "\u53d6\u6d88", false);
                 page.dialog = optionsDialog;
                 optionsDialog.setOnDismissListener(new DismissHandler(page, sheet, 10));
-                ArrayList arrayList = new ArrayList((ArrayList) sheet.items);
+                ArrayList buttons = new ArrayList((ArrayList) sheet.items);
                 // Pad to an even count so the buttons form two columns.
-                if (arrayList.size() % 2 != 0) {
+                if (buttons.size() % 2 != 0) {
                     // The null goes before the last button, so that button sits in the right
                     // column with an empty View on its left. Five buttons a to e become rows
                     // (a,b), (c,d), (empty,e).
-                    arrayList.add(arrayList.size() - 1, null);
+                    buttons.add(buttons.size() - 1, null);
                 }
-                int i2 = 0;
-                while (i2 < arrayList.size()) {
+                int rowStart = 0;
+                while (rowStart < buttons.size()) {
                     ViewGroup row = hostActivity.createRow();
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, hostActivity.toPixels(42.0f));
-                    if (i2 > 0) {
+                    if (rowStart > 0) {
                         layoutParams.topMargin = hostActivity.toPixels(10.0f);
                     }
                     ((LinearLayout) sheet.content).addView(row, layoutParams);
-                    for (int i3 = 0; i3 < 2; i3++) {
-                        Button button = (Button) arrayList.get(i2 + i3);
+                    for (int column = 0; column < 2; column++) {
+                        Button button = (Button) buttons.get(rowStart + column);
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -1, 1.0f);
-                        if (i3 == 1) {
+                        if (column == 1) {
                             layoutParams2.leftMargin = hostActivity.toPixels(10.0f);
                         }
                         View cell = button;
@@ -125,35 +125,35 @@ public final class FileItemClickListener2 implements AdapterView.OnItemClickList
                         }
                         row.addView(cell, layoutParams2);
                     }
-                    i2 += 2;
+                    rowStart += 2;
                 }
                 // Left and right stay within the row, and up and down move two places; at an edge
                 // the button points to itself. Down into the padded slot jumps to i+3, the last
                 // button: from c, index 4 is empty, so focus goes to e at 5.
-                int i4 = 0;
-                while (i4 < arrayList.size()) {
-                    Button button2 = (Button) arrayList.get(i4);
-                    if (button2 != null) {
-                        int i5 = i4 / 2;
-                        int i6 = i4 % 2;
-                        Button button3 = i6 != 1 ? button2 : (Button) arrayList.get(i4 - 1);
-                        Button button4 = i6 != 0 ? button2 : (Button) arrayList.get(i4 + 1);
-                        Button button5 = i5 > 0 ? (Button) arrayList.get(i4 - 2) : button2;
-                        int i7 = i4 + 2;
-                        Button button6 = i7 >= arrayList.size() ? button2 : (Button) arrayList.get(i7);
-                        if (button6 == null) {
-                            button6 = (Button) arrayList.get(i4 + 3);
+                int index = 0;
+                while (index < buttons.size()) {
+                    Button button = (Button) buttons.get(index);
+                    if (button != null) {
+                        int row = index / 2;
+                        int column = index % 2;
+                        Button left = column != 1 ? button : (Button) buttons.get(index - 1);
+                        Button right = column != 0 ? button : (Button) buttons.get(index + 1);
+                        Button up = row > 0 ? (Button) buttons.get(index - 2) : button;
+                        int below = index + 2;
+                        Button down = below >= buttons.size() ? button : (Button) buttons.get(below);
+                        if (down == null) {
+                            down = (Button) buttons.get(index + 3);
                         }
-                        if (button3 == null) {
-                            button3 = button2;
+                        if (left == null) {
+                            left = button;
                         }
-                        button2.setNextFocusLeftId(button3.getId());
-                        button2.setNextFocusRightId(button4 == null ? button2.getId() : button4.getId());
-                        button2.setNextFocusUpId(button5 == null ? button2.getId() : button5.getId());
-                        button2.setNextFocusDownId(button6.getId());
-                        button2.setOnKeyListener(new KeyHandler(4, sheet));
+                        button.setNextFocusLeftId(left.getId());
+                        button.setNextFocusRightId(right == null ? button.getId() : right.getId());
+                        button.setNextFocusUpId(up == null ? button.getId() : up.getId());
+                        button.setNextFocusDownId(down.getId());
+                        button.setOnKeyListener(new KeyHandler(4, sheet));
                     }
-                    i4++;
+                    index++;
                 }
                 optionsDialog.show();
                 optionsDialog.getWindow().setLayout(hostActivity.toPixels(400.0f), -2);

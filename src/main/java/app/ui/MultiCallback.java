@@ -25,7 +25,7 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
     @Override
     public void edit(DeviceProfile channelProvider) {
         TvSourceSettingsPage page = (TvSourceSettingsPage) this.first;
-        String str = (String) this.second;
+        String inputRef = (String) this.second;
         DesktopBackupManager dialog = new DesktopBackupManager(page, "\u5f00\u542f\u5f00\u673a\u81ea\u52a8\u770b\u7535\u89c6\uff1f");
         dialog.showMessage(page.bootWatchMessage());
         FocusAwareDialog bottomSheet = (FocusAwareDialog) dialog.store;
@@ -33,17 +33,17 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
         Objects.requireNonNull(bottomSheet);
         DialogDismissTask2 dismissTask = new DialogDismissTask2(bottomSheet, 0);
         AlphaFadeView cancelButton = ((SheetDialog) dialog.owner).addButtonToBar("\u53d6\u6d88", dismissTask);
-        dialog.runAsync("\u5f00\u542f", new DialogTask(page, dialog, str, 0));
+        dialog.runAsync("\u5f00\u542f", new DialogTask(page, dialog, inputRef, 0));
         dialog.attachView(cancelButton);
     }
 
-    public MultiCallback(Object obj, Object obj2, int kind) {
+    public MultiCallback(Object first, Object second, int kind) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
     }
 
-    public boolean publish(String str, ArrayList channelList, JSONObject channels) {
+    public boolean publish(String stage, ArrayList channelList, JSONObject channels) {
         InputPairingManager pairing = (InputPairingManager) this.first;
         String searchId = (String) this.second;
         // The lock on pairing keeps the check and the writes below atomic against other updates.
@@ -53,7 +53,7 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
             if (!searchId.equals(pairing.searchId) || !"SEARCHING".equals(pairing.searchState) || Thread.currentThread().isInterrupted()) {
                 return false;
             }
-            pairing.stage = str;
+            pairing.stage = stage;
             pairing.candidates.clear();
             pairing.candidates.addAll(channelList);
             try {
@@ -107,10 +107,10 @@ public final class MultiCallback implements ThrowingSupplier, ErrorCallback, Con
     }
 
     @Override
-    public void onFailure(Object obj, Exception exc) {
+    public void onFailure(Object result, Exception exc) {
         TvSourceSettingsPage channelSettingsController = (TvSourceSettingsPage) this.first;
         Context context = (Context) this.second;
-        DeviceProfile channelProvider = (DeviceProfile) obj;
+        DeviceProfile channelProvider = (DeviceProfile) result;
         // The pending flag is cleared even when the controller is no longer active.
         channelSettingsController.testPending = false;
         if (channelSettingsController.active) {
