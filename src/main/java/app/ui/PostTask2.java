@@ -18,17 +18,15 @@ public final class PostTask2 implements Runnable {
     public final int actionId;
     public final WallpaperScreen screen;
 
-    public PostTask2(WallpaperScreen wallpaperScreenScreen, int i) {
-        this.actionId = i;
-        this.screen = wallpaperScreenScreen;
+    public PostTask2(WallpaperScreen screen, int actionId) {
+        this.actionId = actionId;
+        this.screen = screen;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.actionId;
-        boolean z = false;
-        View view2 = null;
-        switch (i) {
+        View selectedButton = null;
+        switch (this.actionId) {
             case 0:
                 WallpaperScreen wallpaperScreen = this.screen;
                 Dialog dialog = wallpaperScreen.picker;
@@ -69,16 +67,16 @@ public final class PostTask2 implements Runnable {
                 }
             case 3:
                 WallpaperScreen wallpaperScreen4 = this.screen;
-                float f = wallpaperScreen4.density;
+                float density = wallpaperScreen4.density;
                 UiFactory uiFactory = wallpaperScreen4.ui;
-                boolean z2 = this.screen.chinese;
+                boolean chinese = this.screen.chinese;
                 // Only one interval popup opens at a time, and only while the picker is up.
                 if (this.screen.picker != null && this.screen.popup == null) {
                     WallpaperCatalog catalog = this.screen.settings.copyCatalog();
                     // Rotation needs at least two entries of the shown kind. With fewer, only a
                     // status message appears and no popup opens.
                     if ((this.screen.videoMode ? catalog.videoEntries() : catalog.staticEntries()).size() < 2) {
-                        wallpaperScreen4.showStatus(!z2 ? this.screen.videoMode ? "Add at least two videos for rotation" : "Add at least two photos for rotation" : this.screen.videoMode ? "至少需要两个视频才能轮播" : "至少需要两张图片才能轮播", 4);
+                        wallpaperScreen4.showStatus(!chinese ? this.screen.videoMode ? "Add at least two videos for rotation" : "Add at least two photos for rotation" : this.screen.videoMode ? "至少需要两个视频才能轮播" : "至少需要两张图片才能轮播", 4);
                         return;
                     }
                     // The interval only counts as selected while rotation runs in the shown mode.
@@ -101,24 +99,24 @@ public final class PostTask2 implements Runnable {
                     ArrayList list = new ArrayList();
                     // Since rotationFor is 0 when rotation is off or runs in the other mode, the 0
                     // entry is the one marked then.
-                    for (int i2 : new int[]{0, 1, 5, 15, 30, 60}) {
-                        PressTextView pressTextViewCreateButton = uiFactory.createButton(this.screen.formatMinutes(i2), new TaskRunnable4(this.screen, popupWindow, i2, 8));
+                    for (int minutes : new int[]{0, 1, 5, 15, 30, 60}) {
+                        PressTextView pressTextViewCreateButton = uiFactory.createButton(this.screen.formatMinutes(minutes), new TaskRunnable4(this.screen, popupWindow, minutes, 8));
                         pressTextViewCreateButton.setGravity(17);
                         pressTextViewCreateButton.setPadding(this.screen.dp(12.0f), 0, this.screen.dp(12.0f), 0);
-                        pressTextViewCreateButton.setBackgroundDrawable(new RoundedButtonDrawable(f, 10.0f, 0, 0, false, true));
-                        boolean z3 = i2 == rotationFor;
-                        String str = "";
-                        pressTextViewCreateButton.setSelected(z3);
-                        pressTextViewCreateButton.setText(CheckLabelDrawable.labelWithCheck(this.screen.formatMinutes(i2), i2 == rotationFor, f));
-                        StringBuilder sbAppend = new StringBuilder().append(this.screen.formatMinutes(i2));
-                        if (i2 == rotationFor) {
-                            str = z2 ? "，已选" : ", selected";
+                        pressTextViewCreateButton.setBackgroundDrawable(new RoundedButtonDrawable(density, 10.0f, 0, 0, false, true));
+                        boolean selected = minutes == rotationFor;
+                        String selectedSuffix = "";
+                        pressTextViewCreateButton.setSelected(selected);
+                        pressTextViewCreateButton.setText(CheckLabelDrawable.labelWithCheck(this.screen.formatMinutes(minutes), minutes == rotationFor, density));
+                        StringBuilder sbAppend = new StringBuilder().append(this.screen.formatMinutes(minutes));
+                        if (minutes == rotationFor) {
+                            selectedSuffix = chinese ? "，已选" : ", selected";
                         }
-                        pressTextViewCreateButton.setContentDescription(sbAppend.append(str).toString());
+                        pressTextViewCreateButton.setContentDescription(sbAppend.append(selectedSuffix).toString());
                         linearLayout.addView(pressTextViewCreateButton, new LinearLayout.LayoutParams(-1, this.screen.dp(38.0f)));
                         list.add(pressTextViewCreateButton);
-                        if (i2 == rotationFor) {
-                            view2 = pressTextViewCreateButton;
+                        if (minutes == rotationFor) {
+                            selectedButton = pressTextViewCreateButton;
                         }
                     }
                     ((TextView) list.get(0)).setNextFocusUpId(((TextView) list.get(0)).getId());
@@ -127,8 +125,8 @@ public final class PostTask2 implements Runnable {
                     popupWindow.showAsDropDown(this.screen.rotateButton, 0, this.screen.dp(5.0f));
                     // If rotationMinutes is not one of the listed values, no button is marked and
                     // focus is not moved.
-                    if (view2 != null) {
-                        view2.requestFocusFromTouch();
+                    if (selectedButton != null) {
+                        selectedButton.requestFocusFromTouch();
                         return;
                     }
                     return;
@@ -174,8 +172,8 @@ public final class PostTask2 implements Runnable {
                     wallpaperScreen6.blurLayer.setSoundEnabled(wallpaperScreen6.shouldShowLiveCover());
                     wallpaperScreen6.updatePickerUi();
                     return;
-                } catch (IOException e2) {
-                    DiagnosticLog2.logFailure("wallpaper.operation.failed", e2);
+                } catch (IOException e) {
+                    DiagnosticLog2.logFailure("wallpaper.operation.failed", e);
                     wallpaperScreen6.showStatus(!this.screen.chinese ? "Operation failed. Check TV storage and retry." : "操作失败，请检查电视存储后重试", 2);
                     return;
                 }
@@ -216,48 +214,49 @@ public final class PostTask2 implements Runnable {
                 return;
             case 8:
                 WallpaperScreen wallpaperScreen10 = this.screen;
-                View view3 = wallpaperScreen10.container;
+                View container = wallpaperScreen10.container;
                 // The flag is cleared before the early return, so a later request can schedule
                 // again even when this one captures nothing.
                 wallpaperScreen10.captureScheduled = false;
                 // A zero width before layout would make the height ratio below divide by zero.
-                if (!wallpaperScreen10.canRenderVideo() || view3.getWidth() == 0) {
+                if (!wallpaperScreen10.canRenderVideo() || container.getWidth() == 0) {
                     return;
                 }
                 wallpaperScreen10.capturing = true;
                 wallpaperScreen10.lastFrameTime = SystemClock.uptimeMillis();
-                String strCacheKey = wallpaperScreen10.cacheKey();
-                int iMin2 = Math.min(320, view3.getWidth());
+                String cacheKey = wallpaperScreen10.cacheKey();
+                int width = Math.min(320, container.getWidth());
                 // The capture keeps the container's aspect ratio at a width capped at 320. A
                 // 1920x1080 container gives 320 wide and round(1080*320/1920) = 180 high, and the
                 // height never drops below 1.
-                int iMax = Math.max(1, Math.round((float) (view3.getHeight() * iMin2) / view3.getWidth()));
-                String strBuildCacheKey = wallpaperScreen10.weatherSignature();
+                int height = Math.max(1, Math.round((float) (container.getHeight() * width) / container.getWidth()));
+                String weatherSignature = wallpaperScreen10.weatherSignature();
+                boolean coverSettled = false;
                 // The flag passed to the callback is true when the cover is not progressive, or
                 // when the remaining cover rounds to zero. For example, coverScale 8 at progress
                 // 0.95 gives round(0.4) = 0.
                 if (!wallpaperScreen10.progressive() || Math.round(wallpaperScreen10.wallpaperBlur * (1.0f - wallpaperScreen10.progress)) == 0) {
-                    z = true;
+                    coverSettled = true;
                 }
                 if (wallpaperScreen10.weatherPreviewing && wallpaperScreen10.isWeatherActive()) {
                     WallpaperTextureView previewView = wallpaperScreen10.preview;
-                    BitmapCallback3 bitmapCallback = new BitmapCallback3(wallpaperScreen10, strCacheKey, strBuildCacheKey, z, 0);
+                    BitmapCallback3 bitmapCallback = new BitmapCallback3(wallpaperScreen10, cacheKey, weatherSignature, coverSettled, 0);
                     QuietWallpaperRenderer renderer = previewView.renderer;
                     // If the render thread no longer accepts tasks, hand the callback to the main thread.
-                    if (!renderer.handler.post(new SnapshotTask(renderer, bitmapCallback, iMin2, iMax))) {
+                    if (!renderer.handler.post(new SnapshotTask(renderer, bitmapCallback, width, height))) {
                         renderer.owner.mainHandler.post(new NullCallbackTask(bitmapCallback, 1));
                     }
                     return;
                 } else {
-                    wallpaperScreen10.blurLayer.snapshot(iMin2, iMax, new BitmapCallback3(wallpaperScreen10, strCacheKey, strBuildCacheKey, z, 1));
+                    wallpaperScreen10.blurLayer.snapshot(width, height, new BitmapCallback3(wallpaperScreen10, cacheKey, weatherSignature, coverSettled, 1));
                     return;
                 }
             case 9:
                 WallpaperScreen wallpaperScreen11 = this.screen;
-                View view4 = (View) wallpaperScreen11.tileViews.get(wallpaperScreen11.pressedKey);
-                // The delete dialog opens only if the focused tile still holds focus and the
+                View pressedTile = (View) wallpaperScreen11.tileViews.get(wallpaperScreen11.pressedKey);
+                // The delete dialog opens only if the focused pressedTile still holds focus and the
                 // picker is still showing. A request that arrives after focus moved does nothing.
-                if (view4 == null || !view4.hasFocus()) {
+                if (pressedTile == null || !pressedTile.hasFocus()) {
                     return;
                 }
                 WallpaperScreen wallpaperScreen12 = this.screen;
@@ -270,14 +269,14 @@ public final class PostTask2 implements Runnable {
                 return;
             case 10:
                 WallpaperScreen wallpaperScreen14 = this.screen;
-                WallpaperCatalog catalogCopyCatalog2 = wallpaperScreen14.settings.copyCatalog();
+                WallpaperCatalog catalog = wallpaperScreen14.settings.copyCatalog();
                 // The rotation tick is skipped in screensaver mode, while hidden, during a
                 // transition, while the picker is open, or when rotation is off. None of these
                 // paths schedules another tick.
-                if (wallpaperScreen14.screensaverMode || !wallpaperScreen14.active || wallpaperScreen14.transitioning || wallpaperScreen14.picker != null || !catalogCopyCatalog2.rotating) {
+                if (wallpaperScreen14.screensaverMode || !wallpaperScreen14.active || wallpaperScreen14.transitioning || wallpaperScreen14.picker != null || !catalog.rotating) {
                     return;
                 }
-                if (!catalogCopyCatalog2.isVideoCurrent()) {
+                if (!catalog.isVideoCurrent()) {
                     try {
                         WallpaperStore wallpaperStore3 = wallpaperScreen14.settings;
                         // Copy, advance and save all happen under the store's lock, so no other
@@ -288,19 +287,18 @@ public final class PostTask2 implements Runnable {
                             wallpaperStore3.saveCatalog(nextCatalog);
                         }
                         wallpaperScreen14.showWallpaper(null, wallpaperScreen14.settings.copyCatalog().current, true);
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                         wallpaperScreen14.showStatus(!this.screen.chinese ? "Unable to save wallpaper settings" : "壁纸设置保存失败", 2);
                     }
                     // The next tick is scheduled even when the save failed.
                     this.screen.scheduleRotation();
                     return;
                 }
-                WallpaperCatalog wallpaperCatalog = catalogCopyCatalog2;
                 // Videos in failedKeys are skipped. If nothing else is left, or only the current
                 // one comes back, the tick only reschedules.
-                String strNextExcluding = wallpaperCatalog.nextExcluding(wallpaperCatalog.current, wallpaperScreen14.failedKeys);
-                if (strNextExcluding != null && !strNextExcluding.equals(wallpaperCatalog.current)) {
-                    wallpaperScreen14.playVideo(strNextExcluding, true, wallpaperCatalog.rotationMinutes, null);
+                String nextKey = catalog.nextExcluding(catalog.current, wallpaperScreen14.failedKeys);
+                if (nextKey != null && !nextKey.equals(catalog.current)) {
+                    wallpaperScreen14.playVideo(nextKey, true, catalog.rotationMinutes, null);
                     return;
                 } else {
                     wallpaperScreen14.scheduleRotation();
@@ -318,12 +316,13 @@ public final class PostTask2 implements Runnable {
                         return;
                     }
                     // The rebuilt picker takes focus only if a tile already had it.
+                    boolean tileFocused = false;
                     for (View tile : (java.util.Collection<View>) wallpaperScreen15.tileViews.values()) {
                         if (tile.hasFocus()) {
-                            z = true;
+                            tileFocused = true;
                         }
                     }
-                    wallpaperScreen15.rebuildPicker(wallpaperScreen15.pickerSelected, z);
+                    wallpaperScreen15.rebuildPicker(wallpaperScreen15.pickerSelected, tileFocused);
                     return;
                 }
                 if (wallpaperScreen15.active) {
@@ -361,21 +360,21 @@ public final class PostTask2 implements Runnable {
                 WallpaperScreen wallpaperScreen17 = this.screen;
                 WallpaperStore wallpaperStore2 = wallpaperScreen17.settings;
                 ScreensaverSettings screensaverSettingsLoadScreensaver = wallpaperScreen17.loadScreensaver();
-                String str2 = wallpaperScreen17.pickerSelected;
-                if (screensaverSettingsLoadScreensaver == null || str2 == null) {
+                String selectedKey = wallpaperScreen17.pickerSelected;
+                if (screensaverSettingsLoadScreensaver == null || selectedKey == null) {
                     return;
                 }
                 // Each request takes a new counter value, which is handed to the load callback
                 // along with the key.
-                int i3 = wallpaperScreen17.pickerIndex + 1;
-                wallpaperScreen17.pickerIndex = i3;
+                int request = wallpaperScreen17.pickerIndex + 1;
+                wallpaperScreen17.pickerIndex = request;
                 // A daily selection whose current image is not cached is loaded first. Anything
                 // else is saved straight away.
-                if ("daily".equals(str2) && !wallpaperStore2.isDailyCached(wallpaperStore2.copyCatalog().dailyImages.get(wallpaperStore2.copyCatalog().dailySource))) {
-                    wallpaperScreen17.playbackController.requestLoad(DesktopBackupManager.wallpaperSource(wallpaperScreen17.playbackController.prefs.copyCatalog()), false, false, new ImageLoadCallback(wallpaperScreen17, i3, str2));
+                if ("daily".equals(selectedKey) && !wallpaperStore2.isDailyCached(wallpaperStore2.copyCatalog().dailyImages.get(wallpaperStore2.copyCatalog().dailySource))) {
+                    wallpaperScreen17.playbackController.requestLoad(DesktopBackupManager.wallpaperSource(wallpaperScreen17.playbackController.prefs.copyCatalog()), false, false, new ImageLoadCallback(wallpaperScreen17, request, selectedKey));
                     return;
                 } else {
-                    wallpaperScreen17.saveScreensaver(screensaverSettingsLoadScreensaver.withMediaId(str2), true);
+                    wallpaperScreen17.saveScreensaver(screensaverSettingsLoadScreensaver.withMediaId(selectedKey), true);
                     return;
                 }
             case 18:
