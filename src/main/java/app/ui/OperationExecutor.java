@@ -56,68 +56,67 @@ public final class OperationExecutor {
 	 * version does not match.
 	 */
 	public final ArrayList<AppAction> getAvailableActions(AppEntry2 appInfo) {
-		ArrayList actionArrayList = new ArrayList();
+		ArrayList actions = new ArrayList();
 		if (getProtectionReason(appInfo, true).isEmpty()
 				&& appInfo.managed && !appInfo.hidden
 				&& (!packageQuery.isBootAd(appInfo.packageName)
 						|| packageQuery.isBootAdVersion(appInfo.packageName, appInfo.installTime))) {
 			boolean installed = appInfo.installed;
-			AppAction appAction = AppAction.UNINSTALL;
 			if (installed) {
 				boolean enabled = appInfo.enabled;
 				// sizeKb holds the enabled setting (it is logged as enabledSetting): 0 or 1 while
 				// enabled, 3 after a per-user disable. Any other value offers neither DISABLE nor
 				// ENABLE.
 				if (enabled && (appInfo.sizeKb == 0 || appInfo.sizeKb == 1)) {
-					actionArrayList.add(AppAction.DISABLE);
+					actions.add(AppAction.DISABLE);
 				} else if (!enabled && appInfo.sizeKb == 3) {
-					actionArrayList.add(AppAction.ENABLE);
+					actions.add(AppAction.ENABLE);
 				}
-				actionArrayList.add(appAction);
+				actions.add(AppAction.UNINSTALL);
 			} else {
 				if (appInfo.recoverable) {
-					actionArrayList.add(AppAction.RESTORE);
+					actions.add(AppAction.RESTORE);
 				}
 			}
 			// Drop actions the device commands or local rules do not support
-			Iterator it = actionArrayList.iterator();
+			Iterator it = actions.iterator();
 			while (it.hasNext()) {
-				AppAction appAction2 = (AppAction) it.next();
-				boolean hasDefaultState = appInfo.status.hasDisableUser;
+				AppAction action = (AppAction) it.next();
+				boolean supported = appInfo.status.hasDisableUser;
 				// Keyed on ordinal, so reordering the AppAction constants changes which capability
 				// gates each action.
-				switch (appAction2.ordinal()) {
+				switch (action.ordinal()) {
 					case 0:
-						hasDefaultState = appInfo.status.hasDisableUser;
+						supported = appInfo.status.hasDisableUser;
 						break;
 					case 1:
-						hasDefaultState = appInfo.status.hasEnable && appInfo.status.hasDisableUser;
+						supported = appInfo.status.hasEnable && appInfo.status.hasDisableUser;
 						break;
 					case 2:
-						hasDefaultState = appInfo.status.hasUninstall;
+						supported = appInfo.status.hasUninstall;
 						break;
 					case 3:
-						hasDefaultState = !appInfo.status.installExistingCommand.isEmpty();
+						supported = !appInfo.status.installExistingCommand.isEmpty();
 						break;
 					default:
-						hasDefaultState = false;
+						supported = false;
 						break;
 				}
 				// Preinstalled packages need an explicit rule for each action. DISABLE is dropped
 				// when ENABLE could not undo it: no default-state command while the setting is 0,
 				// or no ENABLE rule. Uninstalling a preinstalled package also requires that
 				// RESTORE stays possible.
-				if (!hasDefaultState || (appInfo.preinstalled && !packageQuery.hasAction(appInfo.packageName, appAction2.name()))
-						|| (appAction2 == AppAction.DISABLE && ((!appInfo.status.hasDefaultState && appInfo.sizeKb == 0)
+				if (!supported || (appInfo.preinstalled && !packageQuery.hasAction(appInfo.packageName, action.name()))
+						|| (action == AppAction.DISABLE && ((!appInfo.status.hasDefaultState && appInfo.sizeKb == 0)
 								|| (appInfo.preinstalled && !packageQuery.hasAction(appInfo.packageName, "ENABLE"))))
-						|| (appAction2 == appAction && appInfo.preinstalled
+						|| (action == AppAction.UNINSTALL && appInfo.preinstalled
 								&& (!appInfo.recoverable || appInfo.status.installExistingCommand.isEmpty()
 										|| !packageQuery.hasAction(appInfo.packageName, "RESTORE")))) {
 					it.remove();
 				}
 			}
 		}
-		return actionArrayList;
+		return actions;
 	}
 
 	// Returns the state saved by the latest matching DISABLE record on this build, or null
@@ -126,27 +125,27 @@ public final class OperationExecutor {
 		if (!file.exists()) {
 			return null;
 		}
-		JSONObject jSONObject = null;
+		JSONObject latest = null;
 		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
 			while (true) {
-				String readLine = bufferedReader.readLine();
-				if (readLine == null) {
-					return jSONObject;
+				String line = bufferedReader.readLine();
+				if (line == null) {
+					return latest;
 				}
-				JSONObject jSONObject2;
+				JSONObject entry;
 				try {
-					jSONObject2 = new JSONObject(readLine);
+					entry = new JSONObject(line);
 				} catch (JSONException unused) {
 					continue;
 				}
-				if (jSONObject2.optInt("user", -1) == userId && appInfo.packageName.equals(jSONObject2.optString("package"))
-						&& "DISABLE".equals(jSONObject2.optString("action"))
-						&& Build.FINGERPRINT.equals(jSONObject2.optString("fingerprint"))) {
-					JSONObject optJSONObject = jSONObject2.optJSONObject("before");
+				if (entry.optInt("user", -1) == userId && appInfo.packageName.equals(entry.optString("package"))
+						&& "DISABLE".equals(entry.optString("action"))
+						&& Build.FINGERPRINT.equals(entry.optString("fingerprint"))) {
+					JSONObject before = entry.optJSONObject("before");
 					// versionCode is written from installTime in toJson, so a record only applies
 					// to the same install.
-					if (optJSONObject != null && optJSONObject.optLong("versionCode", -1L) == appInfo.installTime) {
-						jSONObject = optJSONObject;
+					if (before != null && before.optLong("versionCode", -1L) == appInfo.installTime) {
+						latest = before;
 					}
 				}
 			}
@@ -165,7 +164,7 @@ public final class OperationExecutor {
 				throw new IOException("包名无效");
 			}
 			adbSession.ensureConnected();
-			int i = adbSession.userId;
+			int userId = adbSession.userId;
 			TakeoverRestorer takeoverRestorer = new TakeoverRestorer(context, 0);
 			AppEntry2 findApp = takeoverRestorer.findApp(adbSession, appInfo.packageName);
 			// State is reread from the device, and the call is refused if it differs from what the
@@ -181,69 +180,67 @@ public final class OperationExecutor {
 			}
 			// Target enabled setting. It is 1 unless ENABLE finds a disable record. getInt throws
 			// if the record lacks the field.
-			int i2 = 1;
-			JSONObject findDisableRecord = findDisableRecord(findApp, i);
-			AppAction appAction2 = AppAction.ENABLE;
-			if (appAction == appAction2 && findDisableRecord != null) {
-				i2 = findDisableRecord.getInt("enabledSetting");
+			int targetSetting = 1;
+			JSONObject findDisableRecord = findDisableRecord(findApp, userId);
+			if (appAction == AppAction.ENABLE && findDisableRecord != null) {
+				targetSetting = findDisableRecord.getInt("enabledSetting");
 			}
-			if (i2 != 0 && i2 != 1) {
+			if (targetSetting != 0 && targetSetting != 1) {
 				throw new IOException("恢复记录中的启用状态无效");
 			}
 			// Restoring setting 0 needs the default-state command, the same condition that removed
 			// DISABLE in getAvailableActions.
-			if (appAction == appAction2 && i2 == 0 && !adbSession.commands.hasDefaultState) {
+			if (appAction == AppAction.ENABLE && targetSetting == 0 && !adbSession.commands.hasDefaultState) {
 				throw new IOException("系统无法恢复原默认状态");
 			}
-			String str = appAction == AppAction.DISABLE ? adbSession.commands.disableUserCommand
-					: appAction == AppAction.ENABLE ? i2 == 0 ? adbSession.commands.defaultStateCommand : adbSession.commands.enableCommand
+			String command = appAction == AppAction.DISABLE ? adbSession.commands.disableUserCommand
+					: appAction == AppAction.ENABLE ? targetSetting == 0 ? adbSession.commands.defaultStateCommand : adbSession.commands.enableCommand
 							: appAction == AppAction.UNINSTALL ? adbSession.commands.uninstallCommand
 									: adbSession.commands.installExistingCommand;
 			// The same id links the begin entry and the result entry of this attempt.
 			String uuid = UUID.randomUUID().toString();
 			// Written and synced before the command, so an interrupted attempt still leaves a
 			// trace.
-			writeAuditLog(uuid, i, findApp, appAction, null, "执行前");
+			writeAuditLog(uuid, userId, findApp, appAction, null, "执行前");
 			adbSession.ensureConnected();
 			// Final cancel check after reconnecting. False aborts before any command is sent.
 			if (!((Boolean) callable.call()).booleanValue()) {
 				throw new InterruptedIOException("操作已取消或连接已结束");
 			}
-			String str2 = "";
+			String commandError = "";
 			// A command error is only recorded, because the read-back below decides the outcome.
 			try {
-				adbSession.exec(str + " --user " + i + " " + findApp.packageName);
+				adbSession.exec(command + " --user " + userId + " " + findApp.packageName);
 			} catch (Exception e) {
-				str2 = e.getMessage() == null ? e.toString() : e.getMessage();
+				commandError = e.getMessage() == null ? e.toString() : e.getMessage();
 			}
-			AppEntry2 appInfo2 = null;
+			AppEntry2 after = null;
 			// If the read-back fails, the outcome is unknown. It is logged as such, and the user
 			// is told not to repeat the action.
 			try {
 				adbSession.ensureConnected();
-				appInfo2 = takeoverRestorer.findApp(adbSession, findApp.packageName);
-			} catch (Exception e2) {
-				writeAuditLog(uuid, i, findApp, appAction, null, "结果不明");
-				throw new IOException("连接中断，结果未确认。请重新连接查询，不要重复操作", e2);
+				after = takeoverRestorer.findApp(adbSession, findApp.packageName);
+			} catch (Exception e) {
+				writeAuditLog(uuid, userId, findApp, appAction, null, "结果不明");
+				throw new IOException("连接中断，结果未确认。请重新连接查询，不要重复操作", e);
 			}
 			// Compare the package state read back after the command with the expected target state
-			boolean z = appAction == AppAction.UNINSTALL
+			boolean reached = appAction == AppAction.UNINSTALL
 					? findApp.preinstalled
-							? appInfo2 != null && appInfo2.managed && appInfo2.preinstalled && appInfo2.recoverable && !appInfo2.installed
-							: appInfo2 == null || !appInfo2.installed
-					: appInfo2 != null && appInfo2.managed && appInfo2.installed && appInfo2.installTime == findApp.installTime
-							&& (appAction == AppAction.DISABLE ? appInfo2.sizeKb == 3 : appAction == appAction2 ? appInfo2.sizeKb == i2 : appInfo2.preinstalled);
-			writeAuditLog(uuid, i, findApp, appAction, appInfo2, z ? "已核对实际状态" : "未达到目标状态");
-			if (!z) {
-				throw new IOException("操作未完成：" + str2);
+							? after != null && after.managed && after.preinstalled && after.recoverable && !after.installed
+							: after == null || !after.installed
+					: after != null && after.managed && after.installed && after.installTime == findApp.installTime
+							&& (appAction == AppAction.DISABLE ? after.sizeKb == 3 : appAction == AppAction.ENABLE ? after.sizeKb == targetSetting : after.preinstalled);
+			writeAuditLog(uuid, userId, findApp, appAction, after, reached ? "已核对实际状态" : "未达到目标状态");
+			if (!reached) {
+				throw new IOException("操作未完成：" + commandError);
 			}
 			// Even when the target state was reached, a command error still fails the call, so the
 			// user rechecks.
-			if (!str2.isEmpty()) {
+			if (!commandError.isEmpty()) {
 				throw new IOException("已观察到目标状态，但命令报错；请刷新应用列表核对，不要重复操作");
 			}
-			String str3 = appAction.label;
-			return str3.concat("成功");
+			return appAction.label.concat("成功");
 		} finally {
 			operationLock.unlock();
 		}
@@ -251,9 +248,9 @@ public final class OperationExecutor {
 
 	/**
 	 * An empty string means the package is not protected. Checks run in order and the first match
-	 * wins. z additionally locks preinstalled packages that have no rule entry.
+	 * wins. strict additionally locks preinstalled packages that have no rule entry.
 	 */
-	public final String getProtectionReason(AppEntry2 appInfo, boolean z) {
+	public final String getProtectionReason(AppEntry2 appInfo, boolean strict) {
 		if (Arrays.asList("android", "com.android.systemui", "com.android.settings", "com.android.tv.settings",
 				"com.android.packageinstaller", "com.google.android.packageinstaller", "com.android.permissioncontroller",
 				"com.google.android.permissioncontroller").contains(appInfo.packageName)) {
@@ -268,22 +265,22 @@ public final class OperationExecutor {
 		if (new HomeGuardController(context, false, 1).shouldKeepPackageEnabled(appInfo.packageName, packageQuery)) {
 			return "此原桌面或依赖必须保留";
 		}
-		if (z && appInfo.preinstalled && packageQuery.findAppEntry(appInfo.packageName) == null) {
+		if (strict && appInfo.preinstalled && packageQuery.findAppEntry(appInfo.packageName) == null) {
 			return "关键组件或用途未确认的预装包只读";
 		}
 		if (packageQuery.getHomeComponent().startsWith(appInfo.packageName + "/")) {
 			return "桌面组件请通过桌面配置与恢复原桌面处理";
 		}
 		if (launcherPackages == null) {
-			HashSet hashSet = new HashSet();
+			HashSet packages = new HashSet();
 			for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(DesktopBackupManager.homeIntent(),
 					8704)) {
 				ActivityInfo activityInfo = resolveInfo.activityInfo;
 				if (activityInfo != null) {
-					hashSet.add(activityInfo.packageName);
+					packages.add(activityInfo.packageName);
 				}
 			}
-			launcherPackages = hashSet;
+			launcherPackages = packages;
 		}
 		return launcherPackages.contains(appInfo.packageName) ? "桌面组件请通过桌面配置与恢复原桌面处理" : "";
 	}
@@ -305,16 +302,16 @@ public final class OperationExecutor {
 	 * Appends one JSON line and syncs it to disk before returning. Only the pre-execution result
 	 * string is logged as a begin event.
 	 */
-	public final void writeAuditLog(String str, int i, AppEntry2 appInfo, AppAction appAction, AppEntry2 appInfo2, String str2) throws IOException, JSONException {
-		JSONObject put = new JSONObject().put("id", str).put("time", System.currentTimeMillis()).put("user", i)
+	public final void writeAuditLog(String operationId, int userId, AppEntry2 appInfo, AppAction appAction, AppEntry2 after, String result) throws IOException, JSONException {
+		JSONObject entry = new JSONObject().put("id", operationId).put("time", System.currentTimeMillis()).put("user", userId)
 				.put("fingerprint", Build.FINGERPRINT).put("package", appInfo.packageName).put("action", appAction.name())
-				.put("before", toJson(appInfo)).put("after", appInfo2 == null ? JSONObject.NULL : toJson(appInfo2))
-				.put("result", str2);
+				.put("before", toJson(appInfo)).put("after", after == null ? JSONObject.NULL : toJson(after))
+				.put("result", result);
 		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), "app-operations.jsonl"), true)) {
-			fileOutputStream.write((put + "\n").getBytes("UTF-8"));
+			fileOutputStream.write((entry + "\n").getBytes("UTF-8"));
 			fileOutputStream.getFD().sync();
 		}
-		DiagnosticLog2.logInfo("system.operation." + ("执行前".equals(str2) ? "begin" : "result"), "operation=" + str + " source=app_management action=" + appAction.name() + " target=" + appInfo.packageName + " user=" + i + " beforeInstalled=" + appInfo.installed + " beforeEnabledSetting=" + appInfo.sizeKb + " afterInstalled=" + (appInfo2 == null ? "unknown" : Boolean.valueOf(appInfo2.installed)) + " afterEnabledSetting=" + (appInfo2 == null ? "unknown" : Integer.valueOf(appInfo2.sizeKb)) + " readback=" + (appInfo2 == null ? "unknown" : "adb_package_query") + " result=" + str2);
+		DiagnosticLog2.logInfo("system.operation." + ("执行前".equals(result) ? "begin" : "result"), "operation=" + operationId + " source=app_management action=" + appAction.name() + " target=" + appInfo.packageName + " user=" + userId + " beforeInstalled=" + appInfo.installed + " beforeEnabledSetting=" + appInfo.sizeKb + " afterInstalled=" + (after == null ? "unknown" : Boolean.valueOf(after.installed)) + " afterEnabledSetting=" + (after == null ? "unknown" : Integer.valueOf(after.sizeKb)) + " readback=" + (after == null ? "unknown" : "adb_package_query") + " result=" + result);
 	}
 
 	/**
