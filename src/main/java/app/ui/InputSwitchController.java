@@ -35,16 +35,16 @@ public final class InputSwitchController {
      * The listener gets this row's index, which is read before the add. The first row gets 0, the
      * next 1, and so on.
      */
-    public final void addRow(PopupContentView popupContentView, ArrayList<View> arrayList, String str, Runnable runnable) {
-        TextView createLabel = HomeActivity.createLabel(this.activity, str, 15.0f, -1);
+    public final void addRow(PopupContentView popupContentView, ArrayList<View> rows, String label, Runnable onClick) {
+        TextView createLabel = HomeActivity.createLabel(this.activity, label, 15.0f, -1);
         createLabel.setPadding(this.activity.toPx(16.0f), 0, this.activity.toPx(12.0f), 0);
         createLabel.setGravity(Gravity.CENTER_VERTICAL);
         createLabel.setFocusable(true);
         createLabel.setFocusableInTouchMode(true);
         createLabel.setBackgroundDrawable(new RoundedButtonDrawable(this.activity.density, 11.0f, 0, 0, false, true));
-        int size = arrayList.size();
-        createLabel.setOnClickListener(new SelectionClickListener2(this, size, runnable, 2));
-        arrayList.add(createLabel);
+        int size = rows.size();
+        createLabel.setOnClickListener(new SelectionClickListener2(this, size, onClick, 2));
+        rows.add(createLabel);
         popupContentView.addView(createLabel, new LinearLayout.LayoutParams(-1, this.activity.toPx(40.0f)));
     }
 
@@ -73,31 +73,30 @@ public final class InputSwitchController {
             workerQueue.schedule(new PackageInfoLoader(inputLauncher, applicationContext, 0), new SwitchDispatcher(this, inputLauncher, 16));
             return;
         }
-        boolean zIsSupported = inputLauncher.isSupported(this.activity);
+        boolean supported = inputLauncher.isSupported(this.activity);
         // An unsupported input that used the fallback gets a second load (mode 1) before it is
         // reported as failed.
-        if (!zIsSupported && inputLauncher.fallbackUsed) {
+        if (!supported && inputLauncher.fallbackUsed) {
             Context applicationContext = this.activity.getApplicationContext();
             workerQueue.schedule(new PackageInfoLoader(inputLauncher, applicationContext, 1), new CallbackForwarder(this, 1));
             return;
         }
-        finishSwitch(zIsSupported, inputLauncher);
+        finishSwitch(supported, inputLauncher);
     }
 
-    public final void finishSwitch(boolean z, TvInputLauncher inputLauncher) {
+    public final void finishSwitch(boolean success, TvInputLauncher inputLauncher) {
         // finishSwitch clears the pending flag on every path, including success.
         this.activity.inputSwitchPending = false;
         if (!this.activity.pendingInputRequestId.isEmpty()) {
-            String str = this.activity.pendingInputRequestId;
-            Object obj = DeviceInputProfile.lock;
+            String requestId = this.activity.pendingInputRequestId;
             synchronized (DeviceInputProfile.class) {
-                String strResult = z ? "dispatched" : "failed";
+                String result = success ? "dispatched" : "failed";
                 // The result is written only if the profile still waits for this request id, so
                 // the record of a newer request is not overwritten. physicalVerified is always
                 // false here.
-                if (str.equals(DeviceInputProfile.pendingRequestId)) {
+                if (requestId.equals(DeviceInputProfile.pendingRequestId)) {
                     try {
-                        DeviceInputProfile.lastInputResult.put("result", strResult).put("physicalVerified", false);
+                        DeviceInputProfile.lastInputResult.put("result", result).put("physicalVerified", false);
                     } catch (JSONException e) {
                     }
                 }
@@ -105,9 +104,9 @@ public final class InputSwitchController {
             // The id is cleared so each request reports only once.
             this.activity.pendingInputRequestId = "";
         }
-        this.activity.recordDispatch(z, false);
+        this.activity.recordDispatch(success, false);
         // Success ends here. The resume, permission and dialog steps below run only on failure.
-        if (z) {
+        if (success) {
             return;
         }
         HomeGuardService.clearInputTransition();
@@ -145,14 +144,14 @@ public final class InputSwitchController {
      */
     public final String labelFor(TvInputInfo tvInputInfo) {
         String name;
-        String strLabelFor = new ChildModeStore(this.activity, 3).labelFor(tvInputInfo.getId());
-        if (!strLabelFor.isEmpty()) {
-            return strLabelFor;
+        String childLabel = new ChildModeStore(this.activity, 3).labelFor(tvInputInfo.getId());
+        if (!childLabel.isEmpty()) {
+            return childLabel;
         }
         DeviceInputProfile deviceInputProfile = new DeviceInputProfile(this.activity);
-        String str = deviceInputProfile.getLabel(tvInputInfo.getId());
-        if (!str.isEmpty()) {
-            return str;
+        String profileLabel = deviceInputProfile.getLabel(tvInputInfo.getId());
+        if (!profileLabel.isEmpty()) {
+            return profileLabel;
         }
         if (!tvInputInfo.isPassthroughInput()) {
             return this.activity.chineseUi ? "电视直播" : "Live TV";
@@ -172,19 +171,19 @@ public final class InputSwitchController {
         return name;
     }
 
-    public final void startSwitch(String str, String str2, boolean z) {
+    public final void startSwitch(String inputId, String requestId, boolean vendor) {
         // A non-empty request id marks a switch started from maintenance.
-        String reason = !str2.isEmpty() ? "input.maintenance" : z ? "input.vendor" : "input.standard";
-        InputSwitchAction action = new InputSwitchAction(this, str, z, 6);
+        String reason = !requestId.isEmpty() ? "input.maintenance" : vendor ? "input.vendor" : "input.standard";
+        InputSwitchAction action = new InputSwitchAction(this, inputId, vendor, 6);
         this.activity.runAction(reason, action);
         // finishSwitch reports the result to this id and then clears it.
-        this.activity.pendingInputRequestId = str2;
+        this.activity.pendingInputRequestId = requestId;
     }
 
     /**
      * The title is fixed. The caller supplies the already localized message.
      */
-    public final void showSwitchError(String str) {
-        this.activity.showInputProblem(this.activity.chineseUi ? "信号源切换未完成" : "Input switch incomplete", str);
+    public final void showSwitchError(String message) {
+        this.activity.showInputProblem(this.activity.chineseUi ? "信号源切换未完成" : "Input switch incomplete", message);
     }
 }
