@@ -12,7 +12,6 @@ import home.quiet.tv.HomeActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Deferred step posted for the home activity; the action code picks the body. Several codes share
@@ -31,13 +30,11 @@ public final class HomeActivityTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.runStartupWork();
                 return;
             }
             case 1: {
                 HomeActivity homeActivity = this.activity;
-                WeakReference reference = HomeActivity.activeInstance;
                 // A launch goes ahead only if, when this delayed task runs, the pending key still
                 // names the focused button and nothing has launched yet. The button branch also
                 // requires a negative pageOffset.
@@ -83,7 +80,6 @@ public final class HomeActivityTask implements Runnable {
             }
             case 3: {
                 Context context = this.activity;
-                WeakReference reference = HomeActivity.activeInstance;
                 try {
                     // A failed preload is only logged, because opening quick controls reads the
                     // store again with a checked read.
@@ -95,7 +91,6 @@ public final class HomeActivityTask implements Runnable {
             }
             case 4: {
                 Context context2 = this.activity;
-                WeakReference reference = HomeActivity.activeInstance;
                 BootHomeActivity.ensureDefault(context2.getApplicationContext());
                 return;
             }
@@ -107,7 +102,7 @@ public final class HomeActivityTask implements Runnable {
                 homeActivity3.closeMenus(false);
                 homeActivity3.cancelLongPress();
                 QuickControlsPresenter quickControlsPresenter = homeActivity3.inlineControls;
-                boolean z = false;
+                boolean screensaverActive = false;
                 if (quickControlsPresenter != null) {
                     HomeActivity homeActivity4 = quickControlsPresenter.activity;
                     // The panel gets Back first; only if it declines is the whole panel hidden and
@@ -123,9 +118,9 @@ public final class HomeActivityTask implements Runnable {
                 // State 1 counts as inactive; in any other state a synthetic Back key-down goes to
                 // the screensaver.
                 if (!(screensaverController == null || screensaverController.state == 1)) {
-                    z = true;
+                    screensaverActive = true;
                 }
-                if (z) {
+                if (screensaverActive) {
                     screensaverController.onKey(new KeyEvent(0, 4));
                     return;
                 } else if (!homeActivity3.locked) {
@@ -136,10 +131,10 @@ public final class HomeActivityTask implements Runnable {
                     }
                     PopupWindow popupWindow = homeActivity3.popup;
                     if (popupWindow == null || !popupWindow.isShowing()) {
-                        int i = homeActivity3.pageOffset;
+                        int pageOffset = homeActivity3.pageOffset;
                         // On a later page Back returns to page 0, clears the filter and resets the
                         // visible count. On page 0 the key is left unmarked.
-                        if (i > 0) {
+                        if (pageOffset > 0) {
                             homeActivity3.pageOffset = 0;
                             homeActivity3.visibleCount = Math.min(homeActivity3.maxVisible, homeActivity3.countForPage(0));
                             homeActivity3.filterText = "";
@@ -157,7 +152,6 @@ public final class HomeActivityTask implements Runnable {
                 }
             }
             case 6: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.reloadApps();
                 return;
             }
@@ -198,22 +192,18 @@ public final class HomeActivityTask implements Runnable {
                 return;
             }
             case 9: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.checkDefaultHome();
                 return;
             }
             case 10: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
             case 11: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
             case 12: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class));
                 return;
             }
@@ -222,7 +212,6 @@ public final class HomeActivityTask implements Runnable {
                 return;
             case 14: {
                 Context context3 = this.activity;
-                WeakReference reference = HomeActivity.activeInstance;
                 BootHomeActivity.ensureDefault(context3.getApplicationContext());
                 return;
             }
@@ -235,17 +224,14 @@ public final class HomeActivityTask implements Runnable {
                 return;
             }
             case 16: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.showAppDrawer();
                 return;
             }
             case 17: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.startActivity(this.activity.settingsIntent(DesktopSettingsActivity.class).putExtra("management-page", 9));
                 return;
             }
             case 18: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.showQuickMenu();
                 return;
             }
@@ -265,9 +251,9 @@ public final class HomeActivityTask implements Runnable {
                     // The signature joins the label, the unit suffix and the report time (0
                     // without a report). For example, "A" + "C" with no report gives "AC:0". The
                     // status bar refreshes only when it changes.
-                    String str = homePrefs.buildCacheKey(homeActivity8.chineseUi) + ":" + (report == null ? 0L : report.fetchedAt);
-                    if (!str.equals(homeActivity8.weatherSignature)) {
-                        homeActivity8.weatherSignature = str;
+                    String weatherSignature = homePrefs.buildCacheKey(homeActivity8.chineseUi) + ":" + (report == null ? 0L : report.fetchedAt);
+                    if (!weatherSignature.equals(homeActivity8.weatherSignature)) {
+                        homeActivity8.weatherSignature = weatherSignature;
                         homeActivity8.homeLayout.refresh();
                     }
                     // Needs a started activity that is resumed or has a visible window (0 is
@@ -279,9 +265,9 @@ public final class HomeActivityTask implements Runnable {
                     WallpaperCatalog current = store.copyCatalog();
                     // Any change to a wallpaper field, the per-id version or the store revision
                     // changes the signature and notifies the pager.
-                    String str2 = current.current + current.rotating + current.weather + current.weatherDayNight + current.sound + ":" + current.dailySource + ":" + store.getCacheKey(current.current) + ":" + store.getRevision();
-                    if (!str2.equals(homeActivity8.wallpaperSignature)) {
-                        homeActivity8.wallpaperSignature = str2;
+                    String wallpaperSignature = current.current + current.rotating + current.weather + current.weatherDayNight + current.sound + ":" + current.dailySource + ":" + store.getCacheKey(current.current) + ":" + store.getRevision();
+                    if (!wallpaperSignature.equals(homeActivity8.wallpaperSignature)) {
+                        homeActivity8.wallpaperSignature = wallpaperSignature;
                         homeActivity8.launcherView.reloadWallpaper();
                     }
                     ScreensaverController screensaverController2 = homeActivity8.remoteKeys;
@@ -298,18 +284,18 @@ public final class HomeActivityTask implements Runnable {
                         if (screensaverSettings != null) {
                             // Reference comparison: a new settings object counts as changed even
                             // if its content is equal.
-                            boolean z2 = screensaverController2.settings != screensaverSettings;
+                            boolean settingsChanged = screensaverController2.settings != screensaverSettings;
                             screensaverController2.settings = screensaverSettings;
                             screensaverController2.updateFlipSound();
-                            int i3 = screensaverController2.state;
+                            int state = screensaverController2.state;
                             // State 1 only resets, and only on change; state 4 is left alone.
                             // Other states reload when the content signature differs; otherwise
                             // they update overlay and transition in place.
-                            if (i3 == 1) {
-                                if (z2) {
+                            if (state == 1) {
+                                if (settingsChanged) {
                                     screensaverController2.restartIdleTimer();
                                 }
-                            } else if (i3 != 4) {
+                            } else if (state != 4) {
                                 if (!screensaverController2.currentKey.equals(screensaverController2.buildKey(screensaverController2.settings, wallpaperStore.copyCatalog()))) {
                                     screensaverController2.showScreensaver();
                                 } else {
@@ -318,7 +304,7 @@ public final class HomeActivityTask implements Runnable {
                                     // In state 3, a new settings object restarts the cycle;
                                     // otherwise the next step is rescheduled from now.
                                     if (screensaverController2.state == 3) {
-                                        if (z2) {
+                                        if (settingsChanged) {
                                             screensaverController2.tick();
                                         } else {
                                             screensaverController2.tick();
@@ -347,17 +333,14 @@ public final class HomeActivityTask implements Runnable {
                 return;
             }
             case 21: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.reloadApps();
                 return;
             }
             case 22: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.refreshLayout();
                 return;
             }
             case 23: {
-                WeakReference reference = HomeActivity.activeInstance;
                 this.activity.refreshLayout();
                 return;
             }
