@@ -36,16 +36,16 @@ public abstract class StorageFiles {
             return new String[0];
         }
         String[] permissions = Build.VERSION.SDK_INT >= 33 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-        ArrayList arrayList = new ArrayList();
-        for (String str : permissions) {
-            if (context.checkSelfPermission(str) != 0) {
-                arrayList.add(str);
+        ArrayList missing = new ArrayList();
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission) != 0) {
+                missing.add(permission);
             }
         }
-        if (Build.VERSION.SDK_INT >= 34 && !arrayList.isEmpty()) {
-            arrayList.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+        if (Build.VERSION.SDK_INT >= 34 && !missing.isEmpty()) {
+            missing.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return (String[]) missing.toArray(new String[0]);
     }
 
     /**
@@ -57,33 +57,33 @@ public abstract class StorageFiles {
     }
 
     /**
-     * With z set and only partial access held, asks for all three media permissions to upgrade to
-     * full access. Returns true only when a request was actually sent under request code i.
+     * With upgradePartial set and only partial access held, asks for all three media permissions to upgrade to
+     * full access. Returns true only when a request was actually sent under requestCode.
      */
-    public static boolean requestStoragePermissions(Activity activity, int i, boolean z){
+    public static boolean requestStoragePermissions(Activity activity, int requestCode, boolean upgradePartial){
         if (Build.VERSION.SDK_INT < 23) {
             return false;
         }
-        String[] missingPermissions = (z && hasPartialMediaAccess(activity)) ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"} : getMissingPermissions(activity);
+        String[] missingPermissions = (upgradePartial && hasPartialMediaAccess(activity)) ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"} : getMissingPermissions(activity);
         if (missingPermissions.length == 0) {
             return false;
         }
-        activity.requestPermissions(missingPermissions, i);
+        activity.requestPermissions(missingPermissions, requestCode);
         return true;
     }
 
     public static FileEntry resolveFile(Context context, Uri uri) throws IOException {
-        String string;
-        long j;
+        String displayName;
+        long size;
         // A file URI is accepted only for a readable regular file whose canonical path lies inside
         // a known primary or removable root. The appended separator stops /storage/abc from
         // matching /storage/abcd.
         if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             String canonicalPath = file.getCanonicalPath();
-            ArrayList arrayList = new ArrayList(listStorageRoots(context, false));
-            arrayList.addAll(listStorageRoots(context, true));
-            Iterator it = arrayList.iterator();
+            ArrayList roots = new ArrayList(listStorageRoots(context, false));
+            roots.addAll(listStorageRoots(context, true));
+            Iterator it = roots.iterator();
             while (it.hasNext()) {
                 if (canonicalPath.startsWith(((FileEntry) it.next()).file.getCanonicalPath() + File.separator) && file.isFile() && file.canRead()) {
                     return toEntry(file);
@@ -98,16 +98,16 @@ public abstract class StorageFiles {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
             // Size stays -1 when the provider gives none; the name is null when the cursor is
             // empty.
-            j = -1L;
+            size = -1L;
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        string = cursor.getString(0);
+                        displayName = cursor.getString(0);
                         if (!cursor.isNull(1)) {
-                            j = cursor.getLong(1);
+                            size = cursor.getLong(1);
                         }
                     } else {
-                        string = null;
+                        displayName = null;
                     }
                 } catch (Throwable th) {
                     try {
@@ -119,28 +119,28 @@ public abstract class StorageFiles {
                 }
                 cursor.close();
             } else {
-                string = null;
+                displayName = null;
             }
         } catch (RuntimeException e) {
             throw new IOException("\u6587\u4ef6\u4fe1\u606f\u65e0\u6cd5\u8bfb\u53d6", e);
         }
-        return new FileEntry(AppHelpers.sanitizeFileName(string), j, false, uri, null);
+        return new FileEntry(AppHelpers.sanitizeFileName(displayName), size, false, uri, null);
     }
 
     /**
      * Skips non-directories, unreadable paths and roots already present under another path. A
      * failed canonicalization drops the candidate silently.
      */
-    public static void addUniqueRoot(ArrayList arrayList, File file){
+    public static void addUniqueRoot(ArrayList roots, File file){
         if (file.isDirectory() && file.canRead()) {
             try {
-                Iterator it = arrayList.iterator();
+                Iterator it = roots.iterator();
                 while (it.hasNext()) {
                     if (((FileEntry) it.next()).file.getCanonicalFile().equals(file.getCanonicalFile())) {
                         return;
                     }
                 }
-                arrayList.add(toEntry(file));
+                roots.add(toEntry(file));
             } catch (IOException unused) {
             }
         }
@@ -150,17 +150,17 @@ public abstract class StorageFiles {
      * Binary units with one decimal; Locale.ROOT keeps the dot separator. 1536 gives 1.5 KB,
      * 1048576 gives 1.0 MB, and negatives give the unknown text.
      */
-    public static String formatSize(long j){
-        if (j < 0) {
+    public static String formatSize(long bytes){
+        if (bytes < 0) {
             return "\u5927\u5c0f\u672a\u77e5";
         }
-        if (j >= 1048576) {
-            return String.format(Locale.ROOT, "%.1f MB", new Object[]{Float.valueOf(((float) j) / 1048576.0f)});
+        if (bytes >= 1048576) {
+            return String.format(Locale.ROOT, "%.1f MB", new Object[]{Float.valueOf(((float) bytes) / 1048576.0f)});
         }
-        if (j >= 1024) {
-            return String.format(Locale.ROOT, "%.1f KB", new Object[]{Float.valueOf(((float) j) / 1024.0f)});
+        if (bytes >= 1024) {
+            return String.format(Locale.ROOT, "%.1f KB", new Object[]{Float.valueOf(((float) bytes) / 1024.0f)});
         }
-        return j + " B";
+        return bytes + " B";
     }
 
     /**
@@ -177,50 +177,50 @@ public abstract class StorageFiles {
         if (files == null) {
             throw new IOException("\u76ee\u5f55\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u68c0\u67e5\u6743\u9650\u6216 U \u76d8\u662f\u5426\u4ecd\u5df2\u8fde\u63a5");
         }
-        ArrayList arrayList = new ArrayList();
-        String str = file.getCanonicalPath() + File.separator;
-        for (File file2 : files) {
+        ArrayList entries = new ArrayList();
+        String dirPrefix = file.getCanonicalPath() + File.separator;
+        for (File child : files) {
             // Skip entries whose real path leaves the listed directory.
-            if (!file2.isHidden() && file2.canRead() && file2.getCanonicalPath().startsWith(str)) {
-                arrayList.add(toEntry(file2));
+            if (!child.isHidden() && child.canRead() && child.getCanonicalPath().startsWith(dirPrefix)) {
+                entries.add(toEntry(child));
             }
         }
-        Collections.sort(arrayList, new FileComparator(12));
-        return arrayList;
+        Collections.sort(entries, new FileComparator(12));
+        return entries;
     }
 
     /**
-     * z false lists primary storage. z true lists every /storage child except emulated and self,
-     * plus /mnt/usb_storage. On API 30+ it also adds volumes whose primary flag differs from z.
+     * removable false lists primary storage. removable true lists every /storage child except emulated and self,
+     * plus /mnt/usb_storage. On API 30+ it also adds volumes whose primary flag differs from removable.
      */
-    public static ArrayList listStorageRoots(Context context, boolean z){
-        ArrayList arrayList = new ArrayList();
-        if (!z) {
-            addUniqueRoot(arrayList, Environment.getExternalStorageDirectory());
+    public static ArrayList listStorageRoots(Context context, boolean removable){
+        ArrayList roots = new ArrayList();
+        if (!removable) {
+            addUniqueRoot(roots, Environment.getExternalStorageDirectory());
         } else {
             File[] files = new File("/storage").listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (!file.getName().equals("emulated") && !file.getName().equals("self")) {
-                        addUniqueRoot(arrayList, file);
+                        addUniqueRoot(roots, file);
                     }
                 }
             }
-            addUniqueRoot(arrayList, new File("/mnt/usb_storage"));
+            addUniqueRoot(roots, new File("/mnt/usb_storage"));
         }
         if (Build.VERSION.SDK_INT >= 30) {
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             if (storageManager != null) {
                 for (StorageVolume storageVolume : storageManager.getStorageVolumes()) {
-                    if (storageVolume.isPrimary() != z) {
+                    if (storageVolume.isPrimary() != removable) {
                         File directory = storageVolume.getDirectory();
                         if (directory != null) {
-                            addUniqueRoot(arrayList, directory);
+                            addUniqueRoot(roots, directory);
                         }
                     }
                 }
             }
         }
-        return arrayList;
+        return roots;
     }
 }
