@@ -15,7 +15,6 @@ import home.quiet.tv.HomeActivity;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Drives the screensaver. State 1 is idle, 2 is entering, 3 is shown, and 4 is exiting. The clock
@@ -177,13 +176,13 @@ public final class ScreensaverController {
         wallpaperScreen.reloadOnFocus = false;
         // Restores the current wallpaper. Video entries are played, and all others are applied as
         // images.
-        String str = wallpaperStore.copyCatalog().current;
+        String wallpaperKey = wallpaperStore.copyCatalog().current;
         TaskRunnable2 taskRunnable2 = new TaskRunnable2(wallpaperScreen, screensaverTransitionTask, 28);
-        ThemeInfo item = wallpaperStore.copyCatalog().findEntry(str);
+        ThemeInfo item = wallpaperStore.copyCatalog().findEntry(wallpaperKey);
         if (item != null && item.isVideo()) {
-            wallpaperScreen.playVideo(str, false, 0, taskRunnable2);
+            wallpaperScreen.playVideo(wallpaperKey, false, 0, taskRunnable2);
         } else {
-            wallpaperScreen.showWallpaper(taskRunnable2, str, false);
+            wallpaperScreen.showWallpaper(taskRunnable2, wallpaperKey, false);
         }
     }
 
@@ -206,17 +205,16 @@ public final class ScreensaverController {
             restartIdleTimer();
             return false;
         }
-        Integer integer = Integer.valueOf(keyCode);
-        Long longValue = (Long) this.keyDownTimes.get(integer);
+        Long downTime = (Long) this.keyDownTimes.get(Integer.valueOf(keyCode));
         // A fresh down (repeat 0) with a different down time is a new press, so a stale entry left
         // by a missed up is dropped.
-        if (longValue != null && keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0
-                && keyEvent.getDownTime() != longValue.longValue()) {
+        if (downTime != null && keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0
+                && keyEvent.getDownTime() != downTime.longValue()) {
             this.keyDownTimes.remove(Integer.valueOf(keyCode));
-            longValue = null;
+            downTime = null;
         }
         // While idle, only the rest of a press that began on the screensaver is consumed.
-        if (this.state == 1 && longValue == null)
+        if (this.state == 1 && downTime == null)
             return false;
         // Any down while shown records the press, starts the exit and is consumed.
         if (keyEvent.getAction() == 0) {
@@ -275,15 +273,14 @@ public final class ScreensaverController {
         WallpaperCatalog copyCatalog = this.prefs.copyCatalog();
         this.currentKey = buildKey(this.settings, copyCatalog);
         String resolveMediaId = this.settings.resolveMediaId(copyCatalog);
-        boolean z = false;
+        boolean soundOn = false;
         // Following the weather needs mode "follow", weather enabled and OpenGL ES 3.
         boolean follow = "follow".equals(this.settings.mode) && copyCatalog.weather
                 && QuietTvUtils.supportsOpenGlEs3(activity);
         boolean weatherDayNight = copyCatalog.weatherDayNight;
-        ScreensaverSettings s = this.settings;
         // Sound plays only when enabled and the settings are displayable for this catalog.
-        if (s.sound && s.isDisplayable(copyCatalog))
-            z = true;
+        if (this.settings.sound && this.settings.isDisplayable(copyCatalog))
+            soundOn = true;
         ScreensaverTransitionTask screensaverTransitionTask = new ScreensaverTransitionTask(this, generation, 1);
         WallpaperScreen wallpaperScreen = this.home;
         DailyWallpaperController dailyWallpaperController = wallpaperScreen.playbackController;
@@ -291,7 +288,7 @@ public final class ScreensaverController {
         wallpaperScreen.screensaverWeather = follow;
         wallpaperScreen.screensaverCelsius = weatherDayNight;
         wallpaperScreen.screensaverWallpaper = resolveMediaId;
-        wallpaperScreen.screensaverMuted = !z;
+        wallpaperScreen.screensaverMuted = !soundOn;
         wallpaperScreen.applyBlurConfig();
         wallpaperScreen.handler.removeCallbacks(wallpaperScreen.rotationTask);
         // A daily wallpaper keeps refreshing during the screensaver; otherwise daily refresh is
@@ -335,22 +332,21 @@ public final class ScreensaverController {
 
         // The clock face gets an opaque black background (0xFF000000); other modes stay
         // transparent.
-        int latinScale = screensaverSettings.usesClockFace() ? -16777216 : 0;
-        this.view.setBackgroundColor(latinScale);
+        int background = screensaverSettings.usesClockFace() ? -16777216 : 0;
+        this.view.setBackgroundColor(background);
         WeatherReport weatherReport = this.weatherReport;
         // The weather line is shown only while the report is fresh at this time; otherwise it is
         // empty.
-        boolean z = weatherReport != null && weatherReport.isFresh(time);
+        boolean weatherFresh = weatherReport != null && weatherReport.isFresh(time);
 
-        String str;
-        if (z) {
-            Locale locale = Locale.ROOT;
-            str = this.weatherReport.city + "  " + this.weatherReport.formatTemperature() + "  "
+        String weatherLine;
+        if (weatherFresh) {
+            weatherLine = this.weatherReport.city + "  " + this.weatherReport.formatTemperature() + "  "
                     + this.weatherReport.weather;
         } else {
-            str = "";
+            weatherLine = "";
         }
-        this.view.bind(this.settings, time, str);
+        this.view.bind(this.settings, time, weatherLine);
     }
 
     public void updateFlipSound() {
@@ -359,9 +355,9 @@ public final class ScreensaverController {
         // entering nor shown.
         if (screensaverSettings == null || !screensaverSettings.isFlipClockMode() || !screensaverSettings.flipSound
                 || (this.state != 2 && this.state != 3)) {
-            FlipSoundPlayer fssl = this.flipSound;
-            if (fssl != null) {
-                fssl.release();
+            FlipSoundPlayer player = this.flipSound;
+            if (player != null) {
+                player.release();
                 return;
             }
             return;
