@@ -219,28 +219,25 @@ public final class HomeAppActionsActivity extends HostActivity {
             AppEntry2 appInfo = loadAppInfo(packageName);
             // Success means the package can no longer be loaded, or loads with installed false.
             // Its dock entry, HomePrefs entry and hidden-apps key are then removed.
-            boolean z = appInfo == null || !appInfo.installed;
-            boolean success = z;
+            boolean success = appInfo == null || !appInfo.installed;
             if (success) {
                 ChildModeStore childModeStore = new ChildModeStore(this, 2);
-                String str = packageName;
-                ArrayList<String> arrayList = childModeStore.loadDockPackages();
-                if (arrayList.remove(str)) {
-                    childModeStore.saveDock(arrayList);
+                ArrayList<String> dockPackages = childModeStore.loadDockPackages();
+                if (dockPackages.remove(packageName)) {
+                    childModeStore.saveDock(dockPackages);
                 }
                 new HomePrefs(this, 0).removePackage(packageName);
-                SharedPreferences Prefs = getSharedPreferences("dock", 0);
-                String str2 = packageName;
-                JSONObject jsonObject = null;
+                SharedPreferences dockPrefs = getSharedPreferences("dock", 0);
+                JSONObject hiddenApps = null;
                 try {
-                    jsonObject = new JSONObject(Prefs.getString("hidden-apps", "{}"));
+                    hiddenApps = new JSONObject(dockPrefs.getString("hidden-apps", "{}"));
                 } catch (JSONException e) {
                     // Unreadable hidden-apps JSON throws instead of overwriting the stored value.
                     throw new IllegalStateException("无法读取隐藏应用", e);
                 }
-                if (jsonObject.has(str2)) {
-                    jsonObject.remove(str2);
-                    Prefs.edit().putString("hidden-apps", jsonObject.toString()).apply();
+                if (hiddenApps.has(packageName)) {
+                    hiddenApps.remove(packageName);
+                    dockPrefs.edit().putString("hidden-apps", hiddenApps.toString()).apply();
                 }
             }
             // resultCode 0 is Activity.RESULT_CANCELED. Any other result while the app is still
@@ -356,15 +353,15 @@ public final class HomeAppActionsActivity extends HostActivity {
             actionButton.setBackgroundDrawable(stateListDrawable);
             // State order matters: disabled is matched before focused, and the empty set is the
             // fallback.
-            int[][] iArr = {{-android.R.attr.state_enabled}, {android.R.attr.state_focused}, new int[0]};
-            int[] iArr2 = {-8946296, -15131356, label.equals("卸载应用") ? -1529178 : -1052428};
-            actionButton.setTextColor(new ColorStateList(iArr, iArr2));
+            int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_focused}, new int[0]};
+            int[] colors = {-8946296, -15131356, label.equals("卸载应用") ? -1529178 : -1052428};
+            actionButton.setTextColor(new ColorStateList(states, colors));
             if (!iconName.isEmpty()) {
                 // mutate keeps the tint from reaching other users of the same drawable.
-                Drawable mutate = IconLoader.wrap(new VectorIcon(iconName)).mutate();
-                DrawableTint.applyTint(mutate, actionButton.getTextColors());
-                mutate.setBounds(0, 0, toPixels(12.0f), toPixels(12.0f));
-                actionButton.setCompoundDrawables(mutate, null, null, null);
+                Drawable icon = IconLoader.wrap(new VectorIcon(iconName)).mutate();
+                DrawableTint.applyTint(icon, actionButton.getTextColors());
+                icon.setBounds(0, 0, toPixels(12.0f), toPixels(12.0f));
+                actionButton.setCompoundDrawables(icon, null, null, null);
                 actionButton.setCompoundDrawablePadding(toPixels(13.0f));
             }
             actionContainer.addView(actionButton, new android.widget.LinearLayout.LayoutParams(-1, toPixels(43.0f)));
@@ -393,20 +390,20 @@ public final class HomeAppActionsActivity extends HostActivity {
             // The height spec is AT_MOST (Integer.MIN_VALUE) the screen height minus 32dp. The
             // measured height is needed for the top margin below.
             menuView.measure(View.MeasureSpec.makeMeasureSpec(toPixels(200.0f), 1073741824), View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels - toPixels(32.0f), Integer.MIN_VALUE));
-            int i = getResources().getDisplayMetrics().widthPixels;
-            int i2 = getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Missing anchors default to the screen centre, and anchor-bottom defaults to
             // anchor-y.
-            int intExtra = getIntent().getIntExtra("anchor-x", i / 2);
-            int intExtra2 = getIntent().getIntExtra("anchor-y", i2 / 2);
-            int intExtra3 = getIntent().getIntExtra("anchor-bottom", intExtra2);
+            int anchorX = getIntent().getIntExtra("anchor-x", screenWidth / 2);
+            int anchorY = getIntent().getIntExtra("anchor-y", screenHeight / 2);
+            int anchorBottom = getIntent().getIntExtra("anchor-bottom", anchorY);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) menuView.getLayoutParams();
             // Keep the popup on screen, above the anchor when it fits, otherwise below it.
-            layoutParams.leftMargin = Math.max(toPixels(16.0f), Math.min(i - toPixels(216.0f), intExtra - toPixels(100.0f)));
+            layoutParams.leftMargin = Math.max(toPixels(16.0f), Math.min(screenWidth - toPixels(216.0f), anchorX - toPixels(100.0f)));
             // Example at scale 1 on 1920x1080: with a menu height of 300, anchor-y 500 gives top
             // 190 above the anchor. Anchor-y 200 does not fit, so top is min(764, anchor-bottom +
             // 10). For left, anchor-x 100 clamps to 16 and 960 gives 860.
-            layoutParams.topMargin = intExtra2 > toPixels(16.0f) + menuView.getMeasuredHeight() ? (intExtra2 - menuView.getMeasuredHeight()) - toPixels(10.0f) : Math.min((i2 - menuView.getMeasuredHeight()) - toPixels(16.0f), toPixels(10.0f) + intExtra3);
+            layoutParams.topMargin = anchorY > toPixels(16.0f) + menuView.getMeasuredHeight() ? (anchorY - menuView.getMeasuredHeight()) - toPixels(10.0f) : Math.min((screenHeight - menuView.getMeasuredHeight()) - toPixels(16.0f), toPixels(10.0f) + anchorBottom);
             menuView.setLayoutParams(layoutParams);
             dialog.show();
             if (!focusTag.isEmpty()) {
@@ -434,8 +431,7 @@ public final class HomeAppActionsActivity extends HostActivity {
         this.fromMenu = fromMenu;
         // The generation is raised and passed to the task, so a later panel change or destroy
         // leaves that task with an older number.
-        int i = ++generation;
-        ActionTask actionTask = new ActionTask(i, 8, this);
+        ActionTask actionTask = new ActionTask(++generation, 8, this);
         executor.execute(actionTask);
     }
 
@@ -496,28 +492,28 @@ public final class HomeAppActionsActivity extends HostActivity {
         createRow.setGravity(16);
         ResolveInfo resolveInfo = new LauncherResolver(this).findLauncherInfo(packageName);
         Bitmap createPreviewBitmap = resolveInfo == null ? QuietTvUtils.createPreviewBitmap(this, getAppLabel(packageName), packageName) : ComponentChecker.loadIcon(this, resolveInfo);
-        SharedPreferences Prefs = getSharedPreferences("desktop-settings", 0);
+        SharedPreferences settings = getSharedPreferences("desktop-settings", 0);
         getSharedPreferences("dock", 0);
         // Opening this panel fills a missing show-date from show-time as a side effect.
-        if (!Prefs.contains("show-date")) {
-            Prefs.edit().putBoolean("show-date", Prefs.getBoolean("show-time", true)).apply();
+        if (!settings.contains("show-date")) {
+            settings.edit().putBoolean("show-date", settings.getBoolean("show-time", true)).apply();
         }
         // Any icon-shape other than square or circle counts as rectangle. Rectangle gives a 78x44
         // preview; the others give 78x78.
-        String string = Prefs.getString("icon-shape", "rectangle");
-        if (!"square".equals(string) && !"circle".equals(string)) {
-            string = "rectangle";
+        String iconShape = settings.getString("icon-shape", "rectangle");
+        if (!"square".equals(iconShape) && !"circle".equals(iconShape)) {
+            iconShape = "rectangle";
         }
-        boolean equals = "rectangle".equals(string);
+        boolean isRectangle = "rectangle".equals(iconShape);
         ImageView imageView = new ImageView(this);
-        String shape = Prefs.getString("icon-shape", "rectangle");
+        String shape = settings.getString("icon-shape", "rectangle");
         if (!"square".equals(shape) && !"circle".equals(shape)) {
             shape = "rectangle";
         }
         imageView.setImageDrawable(new RoundedBitmapDrawable(createPreviewBitmap, "circle".equals(shape), CoverStore.getInstance(this).hasContainFitCover(packageName)));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setContentDescription(getAppLabel(packageName));
-        createRow.addView(imageView, new android.widget.LinearLayout.LayoutParams(toPixels(78.0f), toPixels(equals ? 44.0f : 78.0f)));
+        createRow.addView(imageView, new android.widget.LinearLayout.LayoutParams(toPixels(78.0f), toPixels(isRectangle ? 44.0f : 78.0f)));
         LinearLayout createColumn = createColumn();
         TextView createTextView = createTextView(getAppLabel(packageName), 18);
         QuickControlsPanel.applyBaseTextStyle(createTextView, 24.0f, 33.6f, uiScale, -1);
