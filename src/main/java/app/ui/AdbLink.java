@@ -311,7 +311,7 @@ public final class AdbLink {
     /** The page's backup manager, which checks an uploaded desktop backup. */
     public Object backupLink;
     /** Begun uploads waiting for their bytes: job id to the begin request. */
-    public final Object pendingUploads = new java.util.HashMap<String, org.json.JSONObject>();
+    public final java.util.HashMap<String, org.json.JSONObject> pendingUploads = new java.util.HashMap<String, org.json.JSONObject>();
 
     public AdbLink(Context context, CatalogStore client, String sessionId, String baseUrl,
                    ActionRunnable9 refreshAction, FileTransferBridge bridge, AdbLink backupLink) {
@@ -361,7 +361,7 @@ public final class AdbLink {
                 "接收手机上传", request.toString(), condition, "upload", "upload");
         job.message = "等待手机发送文件";
         synchronized (pendingUploads) {
-            ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).put(job.id, request);
+            pendingUploads.put(job.id, request);
         }
         try {
             return CatalogStore.taskToJson(job).put("uploadId", job.id).put("path", "api/uploads/" + job.id);
@@ -377,14 +377,14 @@ public final class AdbLink {
         PhoneTask job = jobs.getJob(uploadId);
         org.json.JSONObject request;
         synchronized (pendingUploads) {
-            request = ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).get(uploadId);
+            request = pendingUploads.get(uploadId);
         }
         if (job == null || request == null || !job.source.startsWith((String) sessionId + "/")) throw new AccessDeniedException();
         if (request.optLong("size") != length) throw new InvalidRequestException();
         if (job.cancelled || job.isFinished()) throw new ValidationException("上传已取消，请重新选择文件", 0);
         if (!jobs.tryStartJob(job)) throw new ValidationException("已有任务正在处理，请稍后重试", 0);
         synchronized (pendingUploads) {
-            ((java.util.HashMap<String, org.json.JSONObject>) pendingUploads).remove(uploadId);
+            pendingUploads.remove(uploadId);
         }
         job.started = true;
         job.state = "running";
