@@ -231,15 +231,15 @@ public final class ActionTask implements Runnable {
                 HashMap<String, Bitmap> iconMap = new HashMap<String, Bitmap>();
                 try {
                     ChildModeStore settings = new ChildModeStore(actions, 2);
-                    ArrayList<String> bitmap = settings.loadDockPackages();
-                    ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(bitmap);
+                    ArrayList<String> dockPackages = settings.loadDockPackages();
+                    ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(dockPackages);
                     Iterator<LaunchTarget> iteratorApps = snapshot.iterator();
 
                     while (iteratorApps.hasNext()) {
                         LaunchTarget app = iteratorApps.next();
                         String label = app.label;
                         // Apps already in the dock are skipped, except the one being replaced.
-                        if (bitmap.contains(label) && (!"replace".equals(actions.picker) || !label.equals(actions.packageName))) {
+                        if (dockPackages.contains(label) && (!"replace".equals(actions.picker) || !label.equals(actions.packageName))) {
                             continue;
                         }
                         appList.add(app);
