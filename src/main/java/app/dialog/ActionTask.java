@@ -231,15 +231,15 @@ public final class ActionTask implements Runnable {
                 HashMap<String, Bitmap> iconMap = new HashMap<String, Bitmap>();
                 try {
                     ChildModeStore settings = new ChildModeStore(actions, 2);
-                    ArrayList<String> bitmap = settings.loadDockPackages();
-                    ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(bitmap);
+                    ArrayList<String> dockPackages = settings.loadDockPackages();
+                    ArrayList<LaunchTarget> snapshot = new LauncherResolver(actions).loadDockItems(dockPackages);
                     Iterator<LaunchTarget> iteratorApps = snapshot.iterator();
 
                     while (iteratorApps.hasNext()) {
                         LaunchTarget app = iteratorApps.next();
                         String key = app.key;
                         // Apps already in the dock are skipped, except the one being replaced.
-                        if (bitmap.contains(key) && (!"replace".equals(actions.picker) || !key.equals(actions.packageName))) {
+                        if (dockPackages.contains(key) && (!"replace".equals(actions.picker) || !key.equals(actions.packageName))) {
                             continue;
                         }
                         appList.add(app);
