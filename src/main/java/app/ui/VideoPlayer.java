@@ -22,7 +22,6 @@ import java.util.Set;
 import app.ui.TagKeys;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Wraps one player for one named video. The constructor builds it on the handler's looper,
@@ -124,8 +123,6 @@ public final class VideoPlayer {
         VideoPlayerListener playerListener = new VideoPlayerListener(this, videoName, callback, decoderNameNeeded);
         this.player.m.a(playerListener);
         T.s_2 clippingBuilder = new T.s_2();
-        UnmodifiableListIterator listFactory = ImmutableList.of().listIterator();
-        ImmutableList emptyEntries = ImmutableList.of();
         List emptyList = Collections.EMPTY_LIST;
         ImmutableList emptyConfigs = ImmutableList.of();
         y.t_2 liveBuilder = new y.t_2();
@@ -267,7 +264,6 @@ public final class VideoPlayer {
                     O.w_2 selectorResult = !samePeriod ? this.player.c : newInfo.i;
                     List metadata;
                     if (!samePeriod) {
-                        UnmodifiableListIterator resetFactory = ImmutableList.of().listIterator();
                         metadata = ImmutableList.of();
                     } else {
                         metadata = newInfo.j;
