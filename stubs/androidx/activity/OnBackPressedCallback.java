@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for androidx.activity's OnBackPressedCallback: a Back handler that an
- * {@link OnBackPressedDispatcher} calls while it is enabled. New callbacks start as
- * their constructor says.
+ * {@link OnBackPressedDispatcher} calls while it is enabled.
+ * A new callback starts enabled or not as its constructor is told.
  */
 public abstract class OnBackPressedCallback {
 
-    private boolean enabled = true;
+    private boolean enabled;
     final ArrayList<Runnable> cancellables = new ArrayList<>();
 
     public OnBackPressedCallback(boolean enabled) {
