@@ -102,10 +102,7 @@ public class HomeInputTest {
     @Test
     public void bootGoesToTheTestedInputAndReportsOneThatIsGone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
-        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
-        TvInputsFixture.saveTestedDefault(app, HDMI1);
-        new ChildModeStore(app, 0).setBootHdmi(true);
+        bootToTestedInput(app);
         // The pairing test already opened the input once.
         assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
         // The TV restarts.
@@ -127,10 +124,7 @@ public class HomeInputTest {
     @Test
     public void anActionDeferredDuringTheBootInputSwitchRunsWhenTheSwitchEnds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
-        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
-        TvInputsFixture.saveTestedDefault(app, HDMI1);
-        new ChildModeStore(app, 0).setBootHdmi(true);
+        bootToTestedInput(app);
         playerData(app);
         Settings.Global.putInt(app.getContentResolver(), "boot_count", 2);
         // The home screen resumes and starts the switch; an action asked for meanwhile waits for it.
@@ -142,5 +136,13 @@ public class HomeInputTest {
         settle(home);
         assertEquals(TvContract.buildChannelUriForPassthroughInput(HDMI1), playerData(app));
         assertTrue(ran[0]);
+    }
+
+    /** HDMI 1 is installed, tested and saved as the input the TV boots to, in the first boot. */
+    static void bootToTestedInput(Application app) throws Exception {
+        TvInputsFixture.install(app, TvInputsFixture.hdmi(HDMI1, "HDMI 1"));
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
+        TvInputsFixture.saveTestedDefault(app, HDMI1);
+        new ChildModeStore(app, 0).setBootHdmi(true);
     }
 }

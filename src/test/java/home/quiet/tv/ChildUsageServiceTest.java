@@ -94,11 +94,7 @@ public class ChildUsageServiceTest {
     @Test
     public void theQuizOpensWhenTheWatchingIntervalRunsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installApp(app);
-        DesktopBackupManager.learningInstance = null;
-        DesktopBackupManager.getInstance(app).updateLearning(new ChildRecordAction(APP, 1));
-        ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
-        service.onServiceConnected();
+        ChildUsageService service = startWithQuizApp(app);
 
         comesToFront(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(2));
@@ -112,11 +108,7 @@ public class ChildUsageServiceTest {
     @Test
     public void theQuizPageCoversTheAppWhenTheStudyRecordCannotBeRead() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        installApp(app);
-        DesktopBackupManager.learningInstance = null;
-        DesktopBackupManager.getInstance(app).updateLearning(new ChildRecordAction(APP, 1));
-        ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
-        service.onServiceConnected();
+        ChildUsageService service = startWithQuizApp(app);
         comesToFront(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -134,6 +126,16 @@ public class ChildUsageServiceTest {
         assertEquals(APP, started.getStringExtra("package"));
         // The quiz page stays over the app and shows why.
         assertFalse(Robolectric.buildActivity(ChildQuizActivity.class, started).setup().get().isFinishing());
+    }
+
+    /** Installs the app with a study quiz set for it and starts the connected timer service. */
+    static ChildUsageService startWithQuizApp(Application app) throws Exception {
+        installApp(app);
+        DesktopBackupManager.learningInstance = null;
+        DesktopBackupManager.getInstance(app).updateLearning(new ChildRecordAction(APP, 1));
+        ChildUsageService service = Robolectric.buildService(ChildUsageService.class).create().get();
+        service.onServiceConnected();
+        return service;
     }
 
     /** The system tells the timer service that the app's window came to the front. */
