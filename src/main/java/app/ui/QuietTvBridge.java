@@ -899,7 +899,7 @@ public final class QuietTvBridge implements RemoteService, AsyncRunner, PanelCon
                                           + session.userId
                                           + " "
                                           + TvClient.shellQuote(homeRef));
-        session.close();
+        session.verify();
         String current = ((DesktopSwitcher) target).queryHomeComponent(session);
         // A HOME other than homeRef is accepted only in the case above: the target is this app's
         // HomeActivity, HOME still points at the stock home, and the stock desktop is to be

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -155,6 +156,46 @@ public class DesktopGuardTest {
             confirm("guard-secondary");
             assertEquals("OFF", controller.prefs.getString("mode", ""));
             assertEquals("paused", guard.state.getJSONObject("guard").getString("state"));
+        }
+    }
+
+    /**
+     * The TV's foreground user changes while HOME is being switched: the HOME read-back must come
+     * from the link that was checked for the switch's user, so the switch is not reported done.
+     */
+    @Test
+    public void userChangeDuringHomeSwitchLeavesTheSwitchIncomplete() throws Exception {
+        installLauncher();
+        HomeGuardController controller = new HomeGuardController(app, false, 1);
+        controller.prefs.edit().putBoolean("migrated", true).putBoolean("configured", true).putString("mode", "AUTO")
+                .putString("home", LAUNCHER).commit();
+        controller.prefs.edit().putString("routeRevision", new HomeGuardController(app, false, 0).getRouteRevision()).commit();
+        try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
+            adbd.addPackage("com.example.launcher", true, 120, LAUNCHER);
+            adbd.home = "home.quiet.tv/home.quiet.tv.HomeActivity";
+            preferHome(adbd.home);
+            adbd.onHome = component -> {
+                preferHome(component);
+                adbd.currentUser = 10;
+            };
+            AdbLink link = AdbLink.getInstance(app);
+            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
+            ((ToggleControl) link.connector).connect(false);
+            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+
+            AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
+                    new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
+            guard = activity.desktopGuard;
+            activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard").performClick();
+            settle();
+            try {
+                guard.services.runJson("stock", guard.state.getString("revision"), () -> true, false);
+                fail("the switch must not be confirmed for another user");
+            } catch (java.io.IOException expected) {
+                assertEquals("电视当前用户已变化", expected.getMessage());
+            }
+            assertEquals("incomplete", new QuizSettingsStore(app, 1).getRecord().getJSONObject("desktopSwitch").getString("phase"));
         }
     }
 
