@@ -27,8 +27,9 @@ import java.util.concurrent.Executors;
 /** 家长密码、数字键盘与恢复码对话框；按宿主记录当前打开的对话框。 */
 public abstract class DialogRegistry {
     /**
-     * Keyed weakly by host so a finished activity is not kept reachable through this map. Holds
-     * one dialog per host; put replaces an earlier entry without dismissing it.
+     * Keyed by host. The dialog holds its host, so the weak key alone never clears: each host
+     * calls dismissPinDialog when destroyed. Holds one dialog per host; put replaces an earlier
+     * entry without dismissing it.
      */
     public static final WeakHashMap<HostActivity, Dialog> pinDialogs = new WeakHashMap<>();
 

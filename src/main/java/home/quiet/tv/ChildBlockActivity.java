@@ -151,6 +151,7 @@ public final class ChildBlockActivity extends HostActivity {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        DialogRegistry.dismissPinDialog(this);
         if (pendingDialog != null) pendingDialog.dismiss();
         if (restView != null) restView.executor.shutdownNow();
         if (blockState != 0 && !isChangingConfigurations()) blockState = 0;

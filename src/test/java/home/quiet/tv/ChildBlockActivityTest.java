@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The rest screen over a used-up app: the parent PIN guards it (a wrong PIN is refused, the right
@@ -101,6 +102,20 @@ public class ChildBlockActivityTest {
         Dialog setup = DialogRegistry.pinDialogs.get(page);
         assertTrue(setup.isShowing());
         assertTrue(texts(setup.getWindow().getDecorView()).contains("设置家长密码"));
+    }
+
+    @Test
+    public void destroyingThePageDropsItsOpenPinDialog() {
+        ActivityController<ChildBlockActivity> controller = Robolectric.buildActivity(ChildBlockActivity.class,
+                ChildBlockActivity.createIntent(app, APP)).setup();
+        ChildBlockActivity page = controller.get();
+        page.restView.secondaryButton.performClick();
+        Dialog pin = DialogRegistry.pinDialogs.get(page);
+        assertTrue(pin.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(DialogRegistry.pinDialogs.containsKey(page));
+        assertFalse(pin.isShowing());
     }
 
     static void await(BooleanSupplier condition) {
