@@ -41,6 +41,35 @@ import org.robolectric.RuntimeEnvironment;
 public class WeatherClientTest {
     @Test
     public void currentWeatherForAPlaceComesFromTheConfiguredHost() throws Exception {
+        withLocalQWeather(() -> {
+            GeoResult place = WeatherRegions.getInstance(RuntimeEnvironment.getApplication()).findByCode("place-wuhan-guanggu");
+            WeatherReport report = new WeatherClient(RuntimeEnvironment.getApplication())
+                    .fetchWeather(place, "qweather", false, "manual", true);
+            assertEquals("多云", report.weather);
+            assertEquals("101", report.weatherIcon);
+            assertEquals(21.5, report.temperature, 0.0);
+            assertEquals("光谷", report.city);
+        });
+    }
+
+    /** The place fetchWeather builds for an IP-located adcode: city and province, no secondary name. */
+    @Test
+    public void aPlaceWithoutASecondaryNameIsFoundByCityLookup() throws Exception {
+        withLocalQWeather(() -> {
+            GeoResult place = new GeoResult("420100", "武汉市", "湖北省", "", "", 2);
+            WeatherReport report = new WeatherClient(RuntimeEnvironment.getApplication())
+                    .fetchWeather(place, "qweather", false, "manual", true);
+            assertEquals(21.5, report.temperature, 0.0);
+            assertEquals("武汉市", report.city);
+        });
+    }
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs test while the QWeather host answers current weather at 30.50/114.40 and a Wuhan city lookup. */
+    private void withLocalQWeather(Body test) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/tls/weather-local.p12")) {
             store.load(in, "changeit".toCharArray());
@@ -59,6 +88,15 @@ public class WeatherClientTest {
                     + "\"condition\":{\"text\":\"多云\",\"code\":\"101\"}}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/weather/v1/current/30.50/114.40") ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/geo/v2/city/lookup", exchange -> {
+            byte[] body = ("{\"code\":\"200\",\"location\":[{\"name\":\"武汉\",\"adm1\":\"湖北省\","
+                    + "\"adm2\":\"武汉\",\"lat\":\"30.50\",\"lon\":\"114.40\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -84,13 +122,7 @@ public class WeatherClientTest {
             }
         });
         try {
-            GeoResult place = WeatherRegions.getInstance(RuntimeEnvironment.getApplication()).findByCode("place-wuhan-guanggu");
-            WeatherReport report = new WeatherClient(RuntimeEnvironment.getApplication())
-                    .fetchWeather(place, "qweather", false, "manual", true);
-            assertEquals("多云", report.weather);
-            assertEquals("101", report.weatherIcon);
-            assertEquals(21.5, report.temperature, 0.0);
-            assertEquals("光谷", report.city);
+            test.run();
         } finally {
             ProxySelector.setDefault(system);
             proxy.close();
