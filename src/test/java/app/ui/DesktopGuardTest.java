@@ -23,6 +23,7 @@ import home.quiet.tv.HomeGuardService;
 import hosts.adbd.AdbdStandIn;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,31 +113,39 @@ public class DesktopGuardTest {
         assertEquals(guard.infoMessage, "", guard.infoMessage);
     }
 
-    @Test
-    public void restoresTakesOverAndPauses() throws Exception {
+    /**
+     * The original launcher is installed and this app is HOME on the TV behind adbd; the guard's
+     * route was set up for that original home (its revision is current). Links the management
+     * client to adbd, which calls onHome when HOME is set, and opens the guard's sheet on page 11.
+     */
+    HomeGuardController openGuard(AdbdStandIn adbd, Consumer<String> onHome) throws Exception {
         installLauncher();
         HomeGuardController controller = new HomeGuardController(app, false, 1);
         controller.prefs.edit().putBoolean("migrated", true).putBoolean("configured", true).putString("mode", "AUTO")
                 .putString("home", LAUNCHER).commit();
-        // The route was set up for this original home (its revision is current).
         controller.prefs.edit().putString("routeRevision", new HomeGuardController(app, false, 0).getRouteRevision()).commit();
-        try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
-            adbd.addPackage("com.example.launcher", true, 120, LAUNCHER);
-            adbd.home = "home.quiet.tv/home.quiet.tv.HomeActivity";
-            preferHome(adbd.home);
-            adbd.onHome = this::preferHome;
-            AdbLink link = AdbLink.getInstance(app);
-            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
-            ((ToggleControl) link.connector).connect(false);
-            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        adbd.addPackage("com.example.launcher", true, 120, LAUNCHER);
+        adbd.home = "home.quiet.tv/home.quiet.tv.HomeActivity";
+        preferHome(adbd.home);
+        adbd.onHome = onHome;
+        AdbLink link = AdbLink.getInstance(app);
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
+        ((ToggleControl) link.connector).connect(false);
+        link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
 
-            AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
-                    new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
-            guard = activity.desktopGuard;
-            View row = activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard");
-            row.performClick();
-            settle();
+        AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
+                new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
+        guard = activity.desktopGuard;
+        activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard").performClick();
+        settle();
+        return controller;
+    }
+
+    @Test
+    public void restoresTakesOverAndPauses() throws Exception {
+        try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
+            HomeGuardController controller = openGuard(adbd, this::preferHome);
             assertEquals("Quiet TV", guard.state.getJSONObject("mainDesktop").getString("label"));
 
             confirm("guard-primary");
@@ -165,30 +174,11 @@ public class DesktopGuardTest {
      */
     @Test
     public void userChangeDuringHomeSwitchLeavesTheSwitchIncomplete() throws Exception {
-        installLauncher();
-        HomeGuardController controller = new HomeGuardController(app, false, 1);
-        controller.prefs.edit().putBoolean("migrated", true).putBoolean("configured", true).putString("mode", "AUTO")
-                .putString("home", LAUNCHER).commit();
-        controller.prefs.edit().putString("routeRevision", new HomeGuardController(app, false, 0).getRouteRevision()).commit();
         try (AdbdStandIn adbd = AdbdStandIn.start(0)) {
-            adbd.addPackage("com.example.launcher", true, 120, LAUNCHER);
-            adbd.home = "home.quiet.tv/home.quiet.tv.HomeActivity";
-            preferHome(adbd.home);
-            adbd.onHome = component -> {
+            openGuard(adbd, component -> {
                 preferHome(component);
                 adbd.currentUser = 10;
-            };
-            AdbLink link = AdbLink.getInstance(app);
-            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-            app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putInt("port", adbd.port()).commit();
-            ((ToggleControl) link.connector).connect(false);
-            link.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-
-            AppManagementActivity activity = Robolectric.buildActivity(AppManagementActivity.class,
-                    new Intent(app, AppManagementActivity.class).putExtra("management-page", 11)).setup().get();
-            guard = activity.desktopGuard;
-            activity.findViewById(android.R.id.content).findViewWithTag("desktop-guard").performClick();
-            settle();
+            });
             try {
                 guard.services.runJson("stock", guard.state.getString("revision"), () -> true, false);
                 fail("the switch must not be confirmed for another user");

@@ -36,31 +36,41 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadServerTest {
-    @Test
-    public void avatarUploadedFromThePhoneIsSavedWithTheGreeting() throws Exception {
+    /** Opens the greeting dialog on the desktop settings page and waits for its avatar upload server. */
+    static AppManagementActivity openAvatarUpload() throws Exception {
         PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
         AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
                         .putExtra("management-page", 7)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        DesktopSettings page = (DesktopSettings) activity.activePanel;
-        GreetingDialog greeting = page.greetingEditor;
+        GreetingDialog greeting = ((DesktopSettings) activity.activePanel).greetingEditor;
         greeting.show();
         greeting.avatarButton.performClick();
-        UploadController uploads = greeting.avatarLoader;
-        PhoneHttp.idleUntil(() -> uploads.task != null);
-        UploadServer server = uploads.task;
+        PhoneHttp.idleUntil(() -> greeting.avatarLoader.task != null);
+        return activity;
+    }
+
+    /** Connects to server as the phone, puts an image's headers, and returns the upload URL. */
+    static String connectForImage(UploadServer server, Map<String, String> headers) throws Exception {
         String base = server.getOrigin();
         String path = new JSONObject(PhoneHttp.post(base + "/connect", server.connectionCode).text()).getString("path");
-        Map<String, String> headers = new HashMap<>();
         headers.put("x-wallpaper-kind", "image");
         headers.put("x-wallpaper-name", "me.png");
         headers.put("x-wallpaper-request", "0123456789abcdef0123456789abcdef");
+        return base + path + "upload";
+    }
+
+    @Test
+    public void avatarUploadedFromThePhoneIsSavedWithTheGreeting() throws Exception {
+        AppManagementActivity activity = openAvatarUpload();
+        GreetingDialog greeting = ((DesktopSettings) activity.activePanel).greetingEditor;
+        Map<String, String> headers = new HashMap<>();
+        String upload = connectForImage(greeting.avatarLoader.task, headers);
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        PhoneHttp sent = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", base + path + "upload", headers, png.toByteArray()));
+        PhoneHttp sent = PhoneHttp.whileIdling(() -> PhoneHttp.call("POST", upload, headers, png.toByteArray()));
         assertEquals(sent.text(), 201, sent.code);
         assertTrue(greeting.avatarFile != null && greeting.avatarFile.isFile());
 
@@ -72,25 +82,13 @@ public class UploadServerTest {
 
     @Test
     public void avatarRefusedWhileTheTvIsBusyIsNotStagedLater() throws Exception {
-        PhoneHttp.joinLan(RuntimeEnvironment.getApplication());
-        AppManagementActivity activity = Robolectric.buildActivity(DesktopSettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DesktopSettingsActivity.class)
-                        .putExtra("management-page", 7)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GreetingDialog greeting = ((DesktopSettings) activity.activePanel).greetingEditor;
-        greeting.show();
-        greeting.avatarButton.performClick();
-        PhoneHttp.idleUntil(() -> greeting.avatarLoader.task != null);
-        String base = greeting.avatarLoader.task.getOrigin();
-        String path = new JSONObject(PhoneHttp.post(base + "/connect", greeting.avatarLoader.task.connectionCode).text()).getString("path");
+        GreetingDialog greeting = ((DesktopSettings) openAvatarUpload().activePanel).greetingEditor;
         Map<String, String> headers = new HashMap<>();
-        headers.put("x-wallpaper-kind", "image");
-        headers.put("x-wallpaper-name", "me.png");
-        headers.put("x-wallpaper-request", "0123456789abcdef0123456789abcdef");
+        String upload = connectForImage(greeting.avatarLoader.task, headers);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         // The main thread stays busy (not idled) past the TV's ten-second hand-over wait.
-        assertTrue(PhoneHttp.call("POST", base + path + "upload", headers, png.toByteArray()).code >= 400);
+        assertTrue(PhoneHttp.call("POST", upload, headers, png.toByteArray()).code >= 400);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, greeting.avatarFile);
     }
